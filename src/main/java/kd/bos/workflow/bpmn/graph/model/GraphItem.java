@@ -1,0 +1,28 @@
+package kd.bos.workflow.bpmn.graph.model;
+
+import java.io.Serializable;
+
+/**
+ * A reference to another cell by its resource id.
+ */
+public class GraphItem implements Serializable {
+
+    private static final long serialVersionUID = 823107927577475244L;
+
+    private String resourceId;
+
+    public GraphItem() {
+    }
+
+    public GraphItem(String resourceId) {
+        this.resourceId = resourceId;
+    }
+
+    public String getResourceId() {
+        return resourceId;
+    }
+
+    public void setResourceId(String resourceId) {
+        this.resourceId = resourceId;
+    }
+}

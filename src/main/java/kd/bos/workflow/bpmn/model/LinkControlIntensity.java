@@ -1,0 +1,26 @@
+package kd.bos.workflow.bpmn.model;
+
+/**
+ * How strictly a flow links its bills.
+ */
+public class LinkControlIntensity extends BaseElement {
+
+    private static final long serialVersionUID = 936902464050186103L;
+
+    private String intensity;
+
+    public String getIntensity() {
+        return intensity;
+    }
+
+    public void setIntensity(String intensity) {
+        this.intensity = intensity;
+    }
+
+    @Override
+    public LinkControlIntensity clone() {
+        LinkControlIntensity clone = new LinkControlIntensity();
+        clone.setIntensity(intensity);
+        return clone;
+    }
+}

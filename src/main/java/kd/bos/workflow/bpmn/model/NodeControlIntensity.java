@@ -1,0 +1,36 @@
+package kd.bos.workflow.bpmn.model;
+
+/**
+ * How strictly a node is held in order: its sequence number.
+ */
+public class NodeControlIntensity extends BaseElement {
+
+    private static final long serialVersionUID = 556443016523949699L;
+
+    private Integer sequence;
+    private String intensity;
+
+    public Integer getSequence() {
+        return sequence;
+    }
+
+    public void setSequence(Integer sequence) {
+        this.sequence = sequence;
+    }
+
+    public String getIntensity() {
+        return intensity;
+    }
+
+    public void setIntensity(String intensity) {
+        this.intensity = intensity;
+    }
+
+    @Override
+    public NodeControlIntensity clone() {
+        NodeControlIntensity clone = new NodeControlIntensity();
+        clone.setSequence(sequence);
+        clone.setIntensity(intensity);
+        return clone;
+    }
+}

@@ -1,0 +1,26 @@
+package kd.bos.workflow.bpmn.model;
+
+/**
+ * The sensitive fields of a node, as the designer saved them (JSON).
+ */
+public class SensitiveField extends BaseElement {
+
+    private static final long serialVersionUID = 146021212807353461L;
+
+    private String sensitiveFieldData;
+
+    public String getSensitiveFieldData() {
+        return sensitiveFieldData;
+    }
+
+    public void setSensitiveFieldData(String sensitiveFieldData) {
+        this.sensitiveFieldData = sensitiveFieldData;
+    }
+
+    @Override
+    public SensitiveField clone() {
+        SensitiveField clone = new SensitiveField();
+        clone.setSensitiveFieldData(sensitiveFieldData);
+        return clone;
+    }
+}

@@ -1,0 +1,35 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The bill operations a wait node waits for.
+ */
+public class WaitActions extends BaseElement {
+
+    private static final long serialVersionUID = 165710823950358100L;
+
+    private List<WaitCloseOperation> operations;
+
+    public List<WaitCloseOperation> getOperations() {
+        return operations;
+    }
+
+    public void setOperations(List<WaitCloseOperation> operations) {
+        this.operations = operations;
+    }
+
+    @Override
+    public WaitActions clone() {
+        WaitActions clone = new WaitActions();
+        if (operations != null) {
+            List<WaitCloseOperation> list = new ArrayList<WaitCloseOperation>(operations.size());
+            for (WaitCloseOperation item : operations) {
+                list.add(item.clone());
+            }
+            clone.setOperations(list);
+        }
+        return clone;
+    }
+}

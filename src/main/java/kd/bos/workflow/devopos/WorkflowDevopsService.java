@@ -1,0 +1,4 @@
+package kd.bos.workflow.devopos;
+
+public class WorkflowDevopsService {
+}

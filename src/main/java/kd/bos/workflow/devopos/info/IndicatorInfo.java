@@ -1,0 +1,4 @@
+package kd.bos.workflow.devopos.info;
+
+public class IndicatorInfo {
+}

@@ -1,0 +1,4 @@
+package kd.bos.workflow.domain.model;
+
+public class NodeLifecycleUtil {
+}

@@ -1,0 +1,118 @@
+package kd.bos.workflow.engine.impl.agenda;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.engine.impl.delegate.SubProcessActivityBehavior;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
+import kd.bos.workflow.exception.WFEngineException;
+
+/**
+ * 离开节点：按连线条件选出要走的连线（无满足条件时走默认连线），
+ * 第一条由当前执行实例走，其余各建一个子执行实例；节点无出线时结束执行实例
+ */
+public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
+
+	protected final boolean evaluateConditions;
+
+	public TakeOutgoingSequenceFlowsOperation(CommandContext commandContext, ExecutionEntity execution, boolean evaluateConditions) {
+		super(commandContext, execution);
+		this.evaluateConditions = evaluateConditions;
+	}
+
+	@Override
+	public void run() {
+		FlowElement currentFlowElement = getCurrentFlowElement(execution);
+		if (currentFlowElement instanceof SequenceFlow) {
+			execution.setCurrentFlowElement(((SequenceFlow) currentFlowElement).getTargetFlowElement());
+			agenda.planContinueProcessOperation(execution);
+			return;
+		}
+		FlowNode flowNode = (FlowNode) currentFlowElement;
+		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
+				.executeExecutionListeners(flowNode, execution, "end");
+		commandContext.getHistoryManager().recordActivityEnd(execution, null);
+		List<SequenceFlow> outgoing = flowNode.getOutgoingFlows();
+		if (outgoing == null || outgoing.isEmpty()) {
+			handleNoOutgoingFlows();
+			return;
+		}
+		List<SequenceFlow> flowsToTake = selectFlows(flowNode, outgoing);
+		if (flowsToTake.isEmpty()) {
+			throw new WFEngineException("No outgoing sequence flow of node " + flowNode.getId() + " can be taken.");
+		}
+		ExecutionEntity parent = execution.getParent() != null && !execution.isProcessInstanceType() ? execution.getParent() : execution;
+		List<ExecutionEntity> executions = new ArrayList<>(flowsToTake.size());
+		executions.add(execution);
+		for (int i = 1; i < flowsToTake.size(); i++) {
+			ExecutionEntity child = commandContext.getExecutionEntityManager().createChildExecution(parent);
+			child.setActive(true);
+			executions.add(child);
+		}
+		for (int i = 0; i < flowsToTake.size(); i++) {
+			ExecutionEntity outgoingExecution = executions.get(i);
+			outgoingExecution.setCurrentFlowElement(flowsToTake.get(i));
+			agenda.planContinueProcessOperation(outgoingExecution);
+		}
+	}
+
+	protected List<SequenceFlow> selectFlows(FlowNode flowNode, List<SequenceFlow> outgoing) {
+		List<SequenceFlow> flowsToTake = new ArrayList<>();
+		String defaultFlow = flowNode.getDefaultFlow();
+		for (SequenceFlow flow : outgoing) {
+			if (defaultFlow != null && defaultFlow.equals(flow.getId())) {
+				continue;
+			}
+			if (!evaluateConditions || ConditionUtil.hasTrueCondition(flow, execution)) {
+				flowsToTake.add(flow);
+			}
+		}
+		if (flowsToTake.isEmpty() && defaultFlow != null) {
+			for (SequenceFlow flow : outgoing) {
+				if (defaultFlow.equals(flow.getId())) {
+					flowsToTake.add(flow);
+				}
+			}
+		}
+		return flowsToTake;
+	}
+
+	/**
+	 * 无出线（结束节点）：子执行实例删除；流程实例结束，若是被调用的子流程则通知上级的调用活动
+	 */
+	protected void handleNoOutgoingFlows() {
+		if (!execution.isProcessInstanceType()) {
+			ExecutionEntity parent = execution.getParent();
+			commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(execution, "end", false);
+			if (parent != null && parent.isProcessInstanceType()
+					&& commandContext.getExecutionEntityManager().findChildExecutionsByParentExecutionId(parent.getId()).isEmpty()) {
+				endProcessInstance(parent);
+			}
+			return;
+		}
+		endProcessInstance(execution);
+	}
+
+	protected void endProcessInstance(ExecutionEntity processInstance) {
+		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
+				.executeExecutionListeners(ProcessDefinitionUtil.getProcess(processInstance.getProcessDefinitionId()), processInstance, "end");
+		ExecutionEntity superExecution = processInstance.getSuperExecution();
+		commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(processInstance, "end", false);
+		if (superExecution != null) {
+			FlowElement superElement = superExecution.getCurrentFlowElement();
+			if (superElement instanceof FlowNode && ((FlowNode) superElement).getBehavior() instanceof SubProcessActivityBehavior) {
+				try {
+					((SubProcessActivityBehavior) ((FlowNode) superElement).getBehavior()).completed(superExecution);
+				} catch (Exception e) {
+					throw new WFEngineException("complete call activity failed: " + e.getMessage(), e);
+				}
+			}
+		}
+	}
+}

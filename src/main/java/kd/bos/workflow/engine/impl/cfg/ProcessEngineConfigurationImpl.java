@@ -1,0 +1,336 @@
+package kd.bos.workflow.engine.impl.cfg;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.HistoryService;
+import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.ProcessEngineConfiguration;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.RuntimeService;
+import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventDispatcherImpl;
+import kd.bos.workflow.engine.impl.HistoryServiceImpl;
+import kd.bos.workflow.engine.impl.ProcessEngineImpl;
+import kd.bos.workflow.engine.impl.RepositoryServiceImpl;
+import kd.bos.workflow.engine.impl.RuntimeServiceImpl;
+import kd.bos.workflow.engine.impl.ServiceImpl;
+import kd.bos.workflow.engine.impl.TaskServiceImpl;
+import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.ScheduleBasedJobManager;
+import kd.bos.workflow.engine.impl.bpm.calculator.BillCalculatorExecutor;
+import kd.bos.workflow.engine.impl.bpmn.deployer.DeploymentManager;
+import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
+import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
+import kd.bos.workflow.engine.impl.calculator.ParticipantCalculatorImpl;
+import kd.bos.workflow.engine.impl.el.ExpressionManager;
+import kd.bos.workflow.engine.impl.event.CompensationEventHandler;
+import kd.bos.workflow.engine.impl.event.EventHandler;
+import kd.bos.workflow.engine.impl.history.DefaultHistoryManager;
+import kd.bos.workflow.engine.impl.history.HistoryLevel;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
+import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
+import kd.bos.workflow.engine.impl.interceptor.CommandContextInterceptor;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutorImpl;
+import kd.bos.workflow.engine.impl.interceptor.CommandInterceptor;
+import kd.bos.workflow.engine.impl.interceptor.CommandInvoker;
+import kd.bos.workflow.engine.impl.interceptor.TransactionInterceptor;
+import kd.bos.workflow.engine.impl.jobexecutor.DefaultFailedJobCommandFactory;
+import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
+import kd.bos.workflow.engine.impl.util.DefaultClockImpl;
+import kd.bos.workflow.engine.impl.util.DynamicProcessDefinitionHelper;
+import kd.bos.workflow.engine.impl.util.ProcessInstanceHelper;
+import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.msg.MessageService;
+import kd.bos.workflow.engine.runtime.Clock;
+import kd.bos.workflow.engine.msg.MessageServiceConfig;
+
+/**
+ * 流程引擎配置：创建命令执行器、服务、实体管理器及引擎运行所需的各个组件
+ */
+public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
+
+	public static final String DEFAULT_ENGINE_NAME = "default";
+	private static final String MESSAGE_SERVICE_CLASS = "kd.bos.workflow.engine.msg.MessageServiceImpl";
+
+	protected String processEngineName = DEFAULT_ENGINE_NAME;
+	protected CommandConfig defaultCommandConfig = new CommandConfig();
+	protected CommandExecutor commandExecutor;
+
+	protected TaskService taskService = new TaskServiceImpl(this);
+	protected RuntimeService runtimeService = new RuntimeServiceImpl(this);
+	protected RepositoryService repositoryService = new RepositoryServiceImpl(this);
+	protected HistoryService historyService = new HistoryServiceImpl(this);
+
+	protected final Map<Class<?>, Object> entityManagers = new ConcurrentHashMap<>();
+	protected final Map<String, EventHandler> eventHandlers = new HashMap<>();
+	protected final Map<String, Map<String, UserTask>> dynModelConfigCache = new ConcurrentHashMap<>();
+
+	protected Clock clock = new DefaultClockImpl();
+	protected HistoryLevel historyLevel = HistoryLevel.AUDIT;
+	protected boolean enableEventDispatcher = true;
+	protected boolean enableBecEventDispatcher = true;
+	protected boolean enableOperationLogging = true;
+	protected int asyncJobLockTimeInMinutes = 5;
+
+	protected ActivitiEventDispatcher eventDispatcher;
+	protected TaskHelper taskHelper;
+	protected ListenerNotificationHelper listenerNotificationHelper;
+	protected ParticipantCalculator participantCalculator;
+	protected ProcessInstanceHelper processInstanceHelper;
+	protected DynamicProcessDefinitionHelper dynamicProcessDefinitionHelper;
+	protected ExpressionManager expressionManager;
+	protected HistoryManager historyManager;
+	protected DeploymentManager deploymentManager;
+	protected JobManager jobManager;
+	protected AsyncExecutor asyncExecutor;
+	protected FailedJobCommandFactory failedJobCommandFactory;
+	protected BillCalculatorExecutor billConversionCalculator;
+	protected MessageService messageService;
+	protected EvtJobManager evtJobManager;
+
+	public ProcessEngineConfigurationImpl() {
+		init();
+	}
+
+	/**
+	 * 按配置建出流程引擎
+	 */
+	public ProcessEngine buildProcessEngine() {
+		return new ProcessEngineImpl(this);
+	}
+
+	protected void init() {
+		CommandInterceptor transaction = new TransactionInterceptor();
+		CommandInterceptor context = new CommandContextInterceptor(this);
+		transaction.setNext(context);
+		context.setNext(new CommandInvoker());
+		commandExecutor = new CommandExecutorImpl(defaultCommandConfig, transaction);
+		for (Object service : new Object[] { taskService, runtimeService, repositoryService, historyService }) {
+			((ServiceImpl) service).setCommandExecutor(commandExecutor);
+		}
+		eventDispatcher = new ActivitiEventDispatcherImpl();
+		eventDispatcher.setEnabled(enableEventDispatcher);
+		taskHelper = new TaskHelper();
+		listenerNotificationHelper = new ListenerNotificationHelper();
+		participantCalculator = new ParticipantCalculatorImpl(this);
+		processInstanceHelper = new ProcessInstanceHelper();
+		dynamicProcessDefinitionHelper = new DynamicProcessDefinitionHelper();
+		expressionManager = new ExpressionManager();
+		historyManager = new DefaultHistoryManager(this, historyLevel);
+		deploymentManager = new DeploymentManager(this);
+		jobManager = new ScheduleBasedJobManager(this);
+		asyncExecutor = new AsyncExecutor(this);
+		failedJobCommandFactory = new DefaultFailedJobCommandFactory();
+		billConversionCalculator = new BillCalculatorExecutor();
+		CompensationEventHandler compensationEventHandler = new CompensationEventHandler();
+		eventHandlers.put(compensationEventHandler.getEventHandlerType(), compensationEventHandler);
+	}
+
+	/**
+	 * 取实体管理器：按接口名加 Impl 找到实现类，以本配置构造，建一次后复用
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> T getEntityManager(Class<T> managerClass) {
+		return (T) entityManagers.computeIfAbsent(managerClass, type -> {
+			String className = type.isInterface() ? type.getName() + "Impl" : type.getName();
+			return newInstance(className);
+		});
+	}
+
+	protected Object newInstance(String className) {
+		try {
+			Class<?> clazz = Class.forName(className);
+			for (Constructor<?> constructor : clazz.getConstructors()) {
+				Class<?>[] types = constructor.getParameterTypes();
+				if (types.length == 1 && types[0].isAssignableFrom(ProcessEngineConfigurationImpl.class)) {
+					return constructor.newInstance(this);
+				}
+			}
+			return clazz.getConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("cannot create " + className, e);
+		}
+	}
+
+	public String getProcessEngineName() {
+		return processEngineName;
+	}
+
+	public CommandExecutor getCommandExecutor() {
+		return commandExecutor;
+	}
+
+	public CommandConfig getDefaultCommandConfig() {
+		return defaultCommandConfig;
+	}
+
+	public TaskService getTaskService() {
+		return taskService;
+	}
+
+	public RuntimeService getRuntimeService() {
+		return runtimeService;
+	}
+
+	public RepositoryService getRepositoryService() {
+		return repositoryService;
+	}
+
+	public HistoryService getHistoryService() {
+		return historyService;
+	}
+
+	public Clock getClock() {
+		return clock;
+	}
+
+	public HistoryLevel getHistoryLevel() {
+		return historyLevel;
+	}
+
+	public boolean isEnableEventDispatcher() {
+		return enableEventDispatcher;
+	}
+
+	public boolean isEnableBecEventDispatcher() {
+		return enableBecEventDispatcher;
+	}
+
+	public boolean isEnableOperationLogging() {
+		return enableOperationLogging;
+	}
+
+	public int getAsyncJobLockTimeInMinutes() {
+		return asyncJobLockTimeInMinutes;
+	}
+
+	public ActivitiEventDispatcher getEventDispatcher() {
+		return eventDispatcher;
+	}
+
+	public TaskHelper getTaskHelper() {
+		return taskHelper;
+	}
+
+	public ListenerNotificationHelper getListenerNotificationHelper() {
+		return listenerNotificationHelper;
+	}
+
+	public ParticipantCalculator getParticipantCalculator() {
+		return participantCalculator;
+	}
+
+	public ProcessInstanceHelper getProcessInstanceHelper() {
+		return processInstanceHelper;
+	}
+
+	public DynamicProcessDefinitionHelper getDynamicProcessDefinitionHelper() {
+		return dynamicProcessDefinitionHelper;
+	}
+
+	public ExpressionManager getExpressionManager() {
+		return expressionManager;
+	}
+
+	public HistoryManager getHistoryManager() {
+		return historyManager;
+	}
+
+	public DeploymentManager getDeploymentManager() {
+		return deploymentManager;
+	}
+
+	public JobManager getJobManager() {
+		return jobManager;
+	}
+
+	@Override
+	public AsyncExecutor getAsyncExecutor() {
+		return asyncExecutor;
+	}
+
+	public FailedJobCommandFactory getFailedJobCommandFactory() {
+		return failedJobCommandFactory;
+	}
+
+	public BillCalculatorExecutor getBillConversionCalculator() {
+		return billConversionCalculator;
+	}
+
+	public EventHandler getEventHandler(String eventType) {
+		return eventHandlers.get(eventType);
+	}
+
+	/**
+	 * 动态配置的节点缓存：流程定义 -> (节点 -> 节点模型)
+	 */
+	public Map<String, Map<String, UserTask>> getDynModelConfigCache() {
+		return dynModelConfigCache;
+	}
+
+	/**
+	 * 消息服务由消息模块提供，首次使用时按类名创建
+	 */
+	public synchronized MessageService getMessageService() {
+		if (messageService == null) {
+			messageService = (MessageService) newInstance(MESSAGE_SERVICE_CLASS);
+		}
+		return messageService;
+	}
+
+	public List<MessageServiceConfig> getMessageServiceConfigs() {
+		List<MessageServiceConfig> configs = getMessageService().getMessageServiceConfigs();
+		return configs == null ? new ArrayList<>() : configs;
+	}
+
+	/**
+	 * 消息账号配置变更后重新建出消息服务，使其重新读取配置
+	 */
+	public synchronized void refreshAccountConfig() {
+		messageService = null;
+	}
+
+	public synchronized EvtJobManager getEvtJobManager() {
+		if (evtJobManager == null) {
+			evtJobManager = (EvtJobManager) newInstance(EvtJobManager.class.getName());
+		}
+		return evtJobManager;
+	}
+
+	// managers:start
+	public kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentEntityManager getCommonAuditCommentEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentGroupEntityManager getCommonAuditCommentGroupEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentGroupEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager getMobileBillSummaryEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager getOperationLogEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager.class);
+	}
+
+	// managers:end
+}

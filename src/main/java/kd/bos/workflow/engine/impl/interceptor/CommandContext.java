@@ -1,0 +1,383 @@
+package kd.bos.workflow.engine.impl.interceptor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.identity.ParticipantPositionEntity;
+import kd.bos.workflow.engine.impl.agenda.AbstractOperation;
+import kd.bos.workflow.engine.impl.agenda.ActivitiEngineAgenda;
+import kd.bos.workflow.engine.impl.agenda.DefaultActivitiEngineAgenda;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
+import kd.bos.workflow.engine.impl.bpm.calculator.BillCalculatorExecutor;
+import kd.bos.workflow.engine.impl.bpmn.deployer.DeploymentManager;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.db.DbSqlSession;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
+import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
+import kd.bos.workflow.engine.impl.log.LogContext;
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.msg.MessageService;
+
+/**
+ * 命令上下文：一次命令执行期间的会话、实体管理器、属性、议程与关闭监听
+ */
+public class CommandContext {
+
+	private static final Log logger = LogFactory.getLog(CommandContext.class);
+
+	protected Command<?> command;
+	protected ProcessEngineConfigurationImpl processEngineConfiguration;
+	protected ActivitiEngineAgenda agenda;
+	protected AbstractOperation agendaOperation;
+	protected DbSqlSession dbSqlSession;
+	protected Map<String, Object> attributes;
+	protected List<CommandContextCloseListener> closeListeners;
+	protected Throwable exception;
+	protected boolean reused;
+	protected boolean closed;
+	protected boolean getNextNodeCmd;
+	protected DynamicObject parsedBusinessObject;
+	protected final Map<String, Object> cachedDynamicObj = new HashMap<>();
+	protected final Map<Long, ParticipantPositionEntity> userPositionCache = new HashMap<>();
+	protected final Map<String, LogContext> logContextMap = new HashMap<>();
+	protected final LinkedList<LogContext> logContextList = new LinkedList<>();
+	protected final List<Object> quantitySummaryInfos = new ArrayList<>();
+
+	public CommandContext(Command<?> command, ProcessEngineConfigurationImpl processEngineConfiguration) {
+		this.command = command;
+		this.processEngineConfiguration = processEngineConfiguration;
+		this.agenda = new DefaultActivitiEngineAgenda(this);
+	}
+
+	/**
+	 * 关闭：依次回调 closing、刷新会话、afterSessionsFlush，最后 closed 或 closeFailure；有异常则抛出
+	 */
+	public void close() {
+		addAttribute("isClose", Boolean.TRUE);
+		try {
+			try {
+				try {
+					executeCloseListenersClosing();
+					if (exception == null) {
+						flushSessions();
+					}
+				} catch (Throwable e) {
+					exception(e);
+				} finally {
+					try {
+						if (exception == null) {
+							executeCloseListenersAfterSessionFlushed();
+						}
+					} catch (Throwable e) {
+						exception(e);
+					}
+					if (exception != null) {
+						logException();
+						executeCloseListenersCloseFailure();
+					} else {
+						executeCloseListenersClosed();
+					}
+				}
+			} finally {
+				closeSessions();
+			}
+		} catch (Throwable e) {
+			exception(e);
+		} finally {
+			closed = true;
+		}
+		if (exception != null) {
+			rethrow();
+		}
+	}
+
+	protected void logException() {
+		logger.info("命令执行失败: " + (command == null ? "" : command.getClass().getName()) + ", " + exception.getMessage());
+	}
+
+	protected void executeCloseListenersClosing() {
+		for (int i = 0; closeListeners != null && i < closeListeners.size(); i++) {
+			closeListeners.get(i).closing(this);
+		}
+	}
+
+	protected void executeCloseListenersAfterSessionFlushed() {
+		for (int i = 0; closeListeners != null && i < closeListeners.size(); i++) {
+			closeListeners.get(i).afterSessionsFlush(this);
+		}
+	}
+
+	protected void executeCloseListenersClosed() {
+		for (int i = 0; closeListeners != null && i < closeListeners.size(); i++) {
+			try {
+				closeListeners.get(i).closed(this);
+			} catch (Throwable e) {
+				exception(e);
+			}
+		}
+	}
+
+	protected void executeCloseListenersCloseFailure() {
+		for (int i = 0; closeListeners != null && i < closeListeners.size(); i++) {
+			try {
+				closeListeners.get(i).closeFailure(this);
+			} catch (Throwable e) {
+				logger.info("closeFailure listener failed: " + e.getMessage());
+			}
+		}
+	}
+
+	protected void flushSessions() {
+		if (dbSqlSession != null) {
+			dbSqlSession.flush();
+		}
+	}
+
+	protected void closeSessions() {
+		if (dbSqlSession != null) {
+			try {
+				dbSqlSession.close();
+			} catch (Throwable e) {
+				exception(e);
+			}
+		}
+	}
+
+	/**
+	 * 记录异常，只保留第一个
+	 */
+	public void exception(Throwable exception) {
+		if (this.exception == null) {
+			this.exception = exception;
+		} else {
+			logger.info("masked exception in command context: " + exception.getMessage());
+		}
+	}
+
+	public void rethrow() {
+		if (exception instanceof Error) {
+			throw (Error) exception;
+		} else if (exception instanceof RuntimeException) {
+			throw (RuntimeException) exception;
+		}
+		throw new IllegalStateException(exception.getMessage(), exception);
+	}
+
+	public Throwable getException() {
+		return exception;
+	}
+
+	public void addCloseListener(CommandContextCloseListener commandContextCloseListener) {
+		if (closeListeners == null) {
+			closeListeners = new ArrayList<>(1);
+		}
+		closeListeners.add(commandContextCloseListener);
+	}
+
+	public List<CommandContextCloseListener> getCloseListeners() {
+		return closeListeners;
+	}
+
+	public void addAttribute(String key, Object value) {
+		if (attributes == null) {
+			attributes = new HashMap<>(1);
+		}
+		attributes.put(key, value);
+	}
+
+	public Object getAttribute(String key) {
+		return attributes == null ? null : attributes.get(key);
+	}
+
+	public void removeAttribute(String key) {
+		if (attributes != null) {
+			attributes.remove(key);
+		}
+	}
+
+	public DbSqlSession getDbSqlSession() {
+		if (dbSqlSession == null) {
+			dbSqlSession = new DbSqlSession(this);
+		}
+		return dbSqlSession;
+	}
+
+	/**
+	 * 按管理器接口取实体管理器
+	 */
+	public <T> T getEntityManager(Class<T> managerClass) {
+		return processEngineConfiguration.getEntityManager(managerClass);
+	}
+
+	/**
+	 * 按管理器接口的类名取实体管理器
+	 */
+	@SuppressWarnings("unchecked")
+	public EntityManager<?> getEntityManager(String managerClassName) {
+		try {
+			Class<?> managerClass = Class.forName(managerClassName);
+			return (EntityManager<?>) processEngineConfiguration.getEntityManager(managerClass);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException("no entity manager " + managerClassName, e);
+		}
+	}
+
+	public ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
+		return processEngineConfiguration;
+	}
+
+	public Command<?> getCommand() {
+		return command;
+	}
+
+	public ActivitiEngineAgenda getAgenda() {
+		return agenda;
+	}
+
+	public AbstractOperation getAgendaOperation() {
+		return agendaOperation;
+	}
+
+	public void setAgendaOperation(AbstractOperation agendaOperation) {
+		this.agendaOperation = agendaOperation;
+	}
+
+	public boolean isReused() {
+		return reused;
+	}
+
+	public void setReused(boolean reused) {
+		this.reused = reused;
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	public boolean isGetNextNodeCmd() {
+		return getNextNodeCmd;
+	}
+
+	public void setGetNextNodeCmd(boolean getNextNodeCmd) {
+		this.getNextNodeCmd = getNextNodeCmd;
+	}
+
+	public DynamicObject getParsedBusinessObject() {
+		return parsedBusinessObject;
+	}
+
+	public void setParsedBusinessObject(DynamicObject parsedBusinessObject) {
+		this.parsedBusinessObject = parsedBusinessObject;
+	}
+
+	public Map<String, Object> getCachedDynamicObj() {
+		return cachedDynamicObj;
+	}
+
+	public ParticipantPositionEntity getUserPosoitionCache(Long userId) {
+		return userPositionCache.get(userId);
+	}
+
+	public void putUserPosoitionCache(ParticipantPositionEntity positionEntity) {
+		userPositionCache.put(positionEntity.getUserId(), positionEntity);
+	}
+
+	public List<Object> getQuantitySummaryInfos() {
+		return quantitySummaryInfos;
+	}
+
+	/**
+	 * 当前（栈顶）的日志上下文
+	 */
+	public LogContext getLogContext() {
+		return logContextList.peek();
+	}
+
+	public void setLogContext(LogContext logContext) {
+		logContextList.push(logContext);
+	}
+
+	public LinkedList<LogContext> getLogContextList() {
+		return logContextList;
+	}
+
+	public Map<String, LogContext> getLogContextMap() {
+		return logContextMap;
+	}
+
+	public void setLogContextMap(String sceneType, LogContext logContext) {
+		logContextMap.put(sceneType, logContext);
+	}
+
+	public TaskHelper getTaskHelper() {
+		return processEngineConfiguration.getTaskHelper();
+	}
+
+	public ActivitiEventDispatcher getEventDispatcher() {
+		return processEngineConfiguration.getEventDispatcher();
+	}
+
+	public JobManager getJobManager() {
+		return processEngineConfiguration.getJobManager();
+	}
+
+	public HistoryManager getHistoryManager() {
+		return processEngineConfiguration.getHistoryManager();
+	}
+
+	public DeploymentManager getDeploymentManager() {
+		return processEngineConfiguration.getDeploymentManager();
+	}
+
+	public FailedJobCommandFactory getFailedJobCommandFactory() {
+		return processEngineConfiguration.getFailedJobCommandFactory();
+	}
+
+	public MessageService getMessageService() {
+		return processEngineConfiguration.getMessageService();
+	}
+
+	public EvtJobManager getEvtJobManager() {
+		return processEngineConfiguration.getEvtJobManager();
+	}
+
+	public BillCalculatorExecutor getBillConversionCalculator() {
+		return processEngineConfiguration.getBillConversionCalculator();
+	}
+
+	// managers:start
+	public kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentEntityManager getCommonAuditCommentEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentGroupEntityManager getCommonAuditCommentGroupEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentGroupEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager getMobileBillSummaryEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager getOperationLogEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager.class);
+	}
+
+	// managers:end
+}

@@ -1,0 +1,59 @@
+package kd.bos.workflow.engine.impl.persistence.entity.design;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+/**
+ * Keeps every property in the wrapped wf_processcagetory record.
+ */
+public class ProcessCategoryEntityImpl extends AbstractEntity implements ProcessCategoryEntity {
+
+        public ProcessCategoryEntityImpl() {
+    }
+
+    public ProcessCategoryEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "wf_processcagetory";
+    }
+
+    @Override
+    public String getApplicationId() {
+        return dynamicObject.getString("applicationId");
+    }
+
+    @Override
+    public String getName_2() {
+        ILocaleString value = dynamicObject.getLocaleString("name");
+        return value == null ? null : value.getLocaleValue();
+    }
+
+    @Override
+    public String getNumber() {
+        return dynamicObject.getString("number");
+    }
+
+    @Override
+    public Long getParentId() {
+        return normalizeId(dynamicObject.getLong("parentId"));
+    }
+
+    @Override
+    public boolean isLeaf() {
+        return dynamicObject.getBoolean("leaf");
+    }
+
+    @Override
+    public void setILocaleStringDescription(ILocaleString iLocaleStringDescription) {
+        dynamicObject.set("iLocaleStringDescription", iLocaleStringDescription);
+    }
+
+    @Override
+    public void setILocaleStringName(ILocaleString iLocaleStringName) {
+        dynamicObject.set("iLocaleStringName", iLocaleStringName);
+    }
+}

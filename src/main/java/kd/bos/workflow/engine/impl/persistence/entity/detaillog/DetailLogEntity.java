@@ -1,0 +1,23 @@
+package kd.bos.workflow.engine.impl.persistence.entity.detaillog;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A record of wf_detaillog.
+ */
+public interface DetailLogEntity extends Entity {
+
+    void setActivityId(String activityId);
+
+    void setBusinessKey(String businessKey);
+
+    void setChannel(String channel);
+
+    void setEntityNumber(String entityNumber);
+
+    void setProcDefId(Long procDefId);
+
+    void setProcInstId(Long procInstId);
+
+    void setType(String type);
+}

@@ -1,0 +1,21 @@
+package kd.bos.workflow.engine.impl.persistence.entity.event;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A record of evt_eventlog.
+ */
+public interface EventLogEntity extends Entity {
+
+    String getContent();
+
+    void setBusinesskey(String businesskey);
+
+    void setContent(String content);
+
+    void setEntitynumber(String entitynumber);
+
+    void setEventnumber(String eventnumber);
+
+    void setScene(String scene);
+}

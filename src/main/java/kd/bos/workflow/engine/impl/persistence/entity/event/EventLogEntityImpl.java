@@ -1,0 +1,52 @@
+package kd.bos.workflow.engine.impl.persistence.entity.event;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+/**
+ * Keeps every property in the wrapped evt_eventlog record.
+ */
+public class EventLogEntityImpl extends AbstractEntity implements EventLogEntity {
+
+        public EventLogEntityImpl() {
+    }
+
+    public EventLogEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "evt_eventlog";
+    }
+
+    @Override
+    public String getContent() {
+        return dynamicObject.getString("content");
+    }
+
+    @Override
+    public void setBusinesskey(String businesskey) {
+        dynamicObject.set("businesskey", businesskey);
+    }
+
+    @Override
+    public void setContent(String content) {
+        dynamicObject.set("content", content);
+    }
+
+    @Override
+    public void setEntitynumber(String entitynumber) {
+        dynamicObject.set("entitynumber", entitynumber);
+    }
+
+    @Override
+    public void setEventnumber(String eventnumber) {
+        dynamicObject.set("eventnumber", eventnumber);
+    }
+
+    @Override
+    public void setScene(String scene) {
+        dynamicObject.set("scene", scene);
+    }
+}

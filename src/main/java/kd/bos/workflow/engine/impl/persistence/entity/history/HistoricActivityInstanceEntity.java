@@ -1,0 +1,64 @@
+package kd.bos.workflow.engine.impl.persistence.entity.history;
+
+import java.util.Date;
+import java.util.List;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A record of wf_hiactinst.
+ */
+public interface HistoricActivityInstanceEntity extends Entity {
+
+    String getActivityId();
+
+    ILocaleString getActivityName();
+
+    String getActivityType();
+
+    List<Long> getAssignee();
+
+    long getAssigneeId();
+
+    String getBusinessKey();
+
+    Long getCalledProcessInstanceId();
+
+    Date getEndTime();
+
+    String getEntityNumber();
+
+    Long getExecutionId();
+
+    String getExecutionType();
+
+    String getForkPath();
+
+    String getJoinFlag();
+
+    Long getParentTaskId();
+
+    Long getProcessDefinitionId();
+
+    Long getProcessInstanceId();
+
+    Long getSourceElementId();
+
+    Long getTargetElementId();
+
+    Long getTaskId();
+
+    void setAssigneeId(long assigneeId);
+
+    void setCalledProcessInstanceId(Long calledProcessInstanceId);
+
+    void setDurationInMillis(long durationInMillis);
+
+    void setEndTime(Date endTime);
+
+    void setRealDurationInMillis(long realDurationInMillis);
+
+    void setTargetElementId(Long targetElementId);
+
+    void setTaskId(Long taskId);
+}

@@ -1,0 +1,48 @@
+package kd.bos.workflow.engine.impl.persistence.entity.history;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+/**
+ * Keeps every property in the wrapped wf_hiattachment record.
+ */
+public class HistoricAttachmentEntityImpl extends AbstractEntity implements HistoricAttachmentEntity {
+
+        public HistoricAttachmentEntityImpl() {
+    }
+
+    public HistoricAttachmentEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "wf_hiattachment";
+    }
+
+    @Override
+    public void setName(ILocaleString name) {
+        dynamicObject.set("name", name);
+    }
+
+    @Override
+    public void setTaskId(Long taskId) {
+        dynamicObject.set("taskId", taskId);
+    }
+
+    @Override
+    public void setType(String type) {
+        dynamicObject.set("type", type);
+    }
+
+    @Override
+    public void setUrlId(Long urlId) {
+        dynamicObject.set("urlId", urlId);
+    }
+
+    @Override
+    public void setUserId(Long userId) {
+        dynamicObject.set("userId", userId);
+    }
+}

@@ -1,0 +1,29 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A record of wf_processdynamicconfig.
+ */
+public interface DynamicConfigSchemeEntity extends Entity {
+
+    String getConditionExpression();
+
+    Long getConditionId();
+
+    Long getJsonPatchId();
+
+    Long getJsonResourceId();
+
+    String getName();
+
+    String getNumber();
+
+    Long getProcDefId();
+
+    Long getSchemeId();
+
+    String getState();
+
+    boolean isAcquiescence();
+}

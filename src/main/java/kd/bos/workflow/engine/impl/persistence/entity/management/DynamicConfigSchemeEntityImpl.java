@@ -1,0 +1,72 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+/**
+ * Keeps every property in the wrapped wf_processdynamicconfig record.
+ */
+public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements DynamicConfigSchemeEntity {
+
+        public DynamicConfigSchemeEntityImpl() {
+    }
+
+    public DynamicConfigSchemeEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "wf_processdynamicconfig";
+    }
+
+    @Override
+    public String getConditionExpression() {
+        return dynamicObject.getString("conditionExpression");
+    }
+
+    @Override
+    public Long getConditionId() {
+        return normalizeId(dynamicObject.getLong("conditionId"));
+    }
+
+    @Override
+    public Long getJsonPatchId() {
+        return normalizeId(dynamicObject.getLong("jsonPatchId"));
+    }
+
+    @Override
+    public Long getJsonResourceId() {
+        return normalizeId(dynamicObject.getLong("jsonResourceId"));
+    }
+
+    @Override
+    public String getName() {
+        return dynamicObject.getString("name");
+    }
+
+    @Override
+    public String getNumber() {
+        return dynamicObject.getString("number");
+    }
+
+    @Override
+    public Long getProcDefId() {
+        return normalizeId(dynamicObject.getLong("procDefId"));
+    }
+
+    @Override
+    public Long getSchemeId() {
+        return normalizeId(dynamicObject.getLong("schemeId"));
+    }
+
+    @Override
+    public String getState() {
+        return dynamicObject.getString("state");
+    }
+
+    @Override
+    public boolean isAcquiescence() {
+        return dynamicObject.getBoolean("acquiescence");
+    }
+}

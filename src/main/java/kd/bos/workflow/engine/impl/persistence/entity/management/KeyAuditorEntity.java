@@ -1,0 +1,18 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A record of wf_keyauditor.
+ */
+public interface KeyAuditorEntity extends Entity {
+
+    DynamicObjectCollection getKeyAudit();
+
+    String getName();
+
+    String getNumber();
+
+    Long getOrgUnit();
+}

@@ -1,0 +1,13 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A record of OrgTypeEntryEntity.
+ */
+public interface OrgTypeEntryEntity extends Entity {
+
+    Long getOrgid();
+
+    String getOrgnumber();
+}

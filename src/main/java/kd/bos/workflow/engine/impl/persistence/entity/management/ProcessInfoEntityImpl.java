@@ -1,0 +1,77 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+/**
+ * Keeps every property in the wrapped wf_processinfo record.
+ */
+public class ProcessInfoEntityImpl extends AbstractEntity implements ProcessInfoEntity {
+
+    protected List<ProcessInfoDetailEntity> activities;
+
+    protected List<ProcessInfoDetailEntity> details;
+
+    public ProcessInfoEntityImpl() {
+    }
+
+    public ProcessInfoEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "wf_processinfo";
+    }
+
+    @Override
+    public List<ProcessInfoDetailEntity> getActivities() {
+        return activities;
+    }
+
+    @Override
+    public String getEntityId() {
+        return dynamicObject.getString("entityId");
+    }
+
+    @Override
+    public Long getProcdefId() {
+        return normalizeId(dynamicObject.getLong("procdefId"));
+    }
+
+    @Override
+    public Long getResourceId() {
+        return normalizeId(dynamicObject.getLong("resourceId"));
+    }
+
+    @Override
+    public Long getSchemeId() {
+        return normalizeId(dynamicObject.getLong("schemeId"));
+    }
+
+    @Override
+    public String getSchemeType() {
+        return dynamicObject.getString("schemeType");
+    }
+
+    @Override
+    public void setDetails(List<ProcessInfoDetailEntity> details) {
+        this.details = details;
+    }
+
+    @Override
+    public void setEntityId(String entityId) {
+        dynamicObject.set("entityId", entityId);
+    }
+
+    @Override
+    public void setOrgId(Long orgId) {
+        dynamicObject.set("orgId", orgId);
+    }
+
+    @Override
+    public void setProcessType(String processType) {
+        dynamicObject.set("processType", processType);
+    }
+}

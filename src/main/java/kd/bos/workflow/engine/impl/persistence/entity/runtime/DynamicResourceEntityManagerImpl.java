@@ -1,0 +1,24 @@
+package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+
+/**
+ * Stores and finds DynamicResourceEntity records.
+ */
+public class DynamicResourceEntityManagerImpl extends AbstractEntityManager<DynamicResourceEntity> implements DynamicResourceEntityManager {
+
+    public DynamicResourceEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        super(processEngineConfiguration);
+    }
+
+    @Override
+    public Class<? extends DynamicResourceEntity> getManagedEntityClass() {
+        return DynamicResourceEntityImpl.class;
+    }
+
+    @Override
+    public String getEntityName() {
+        return "wf_dynamicresource";
+    }
+}

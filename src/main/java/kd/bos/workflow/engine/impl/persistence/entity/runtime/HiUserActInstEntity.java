@@ -1,0 +1,38 @@
+package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+
+import java.util.Date;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A record of wf_hiuseractinst.
+ */
+public interface HiUserActInstEntity extends Entity {
+
+    String getCurrentActId();
+
+    Long getCurrentActinstId();
+
+    Long getCurrentExecutionId();
+
+    Date getEndTime();
+
+    String getEndType();
+
+    String getJoinFlag();
+
+    Long getLastNodeActinstId();
+
+    String getLastNodeName();
+
+    String getLastUserNodeActId();
+
+    String getPathJson();
+
+    Long getProinstId();
+
+    void setCurrentExecutionId(Long currentExecutionId);
+
+    void setEndTime(Date endTime);
+
+    void setPathJson(String pathJson);
+}

@@ -1,0 +1,158 @@
+package kd.bos.workflow.engine.impl.persistence.entity.task;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+/**
+ * Keeps every property in the wrapped wf_taskhandlelog record.
+ */
+public class TaskHandleLogEntityImpl extends AbstractEntity implements TaskHandleLogEntity {
+
+        public TaskHandleLogEntityImpl() {
+    }
+
+    public TaskHandleLogEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "wf_taskhandlelog";
+    }
+
+    @Override
+    public ILocaleString getAssignee() {
+        return dynamicObject.getLocaleString("assignee");
+    }
+
+    @Override
+    public ILocaleString getAssigneeFormat() {
+        return dynamicObject.getLocaleString("assigneeFormat");
+    }
+
+    @Override
+    public Long getAssigneeid() {
+        return normalizeId(dynamicObject.getLong("assigneeid"));
+    }
+
+    @Override
+    public Long getDelegateId() {
+        return normalizeId(dynamicObject.getLong("delegateId"));
+    }
+
+    @Override
+    public boolean getIsadminforward() {
+        return dynamicObject.getBoolean("isadminforward");
+    }
+
+    @Override
+    public ILocaleString getNote() {
+        return dynamicObject.getLocaleString("note");
+    }
+
+    @Override
+    public ILocaleString getOpinion() {
+        return dynamicObject.getLocaleString("opinion");
+    }
+
+    @Override
+    public String getOriginalParticipant() {
+        return dynamicObject.getString("originalParticipant");
+    }
+
+    @Override
+    public ILocaleString getOwner() {
+        return dynamicObject.getLocaleString("owner");
+    }
+
+    @Override
+    public ILocaleString getOwnerFormat() {
+        return dynamicObject.getLocaleString("ownerFormat");
+    }
+
+    @Override
+    public Long getOwnerId() {
+        return normalizeId(dynamicObject.getLong("ownerId"));
+    }
+
+    @Override
+    public String getScenes() {
+        return dynamicObject.getString("scenes");
+    }
+
+    @Override
+    public Long getTaskId() {
+        return normalizeId(dynamicObject.getLong("taskId"));
+    }
+
+    @Override
+    public String getTerminalWay() {
+        return dynamicObject.getString("terminalWay");
+    }
+
+    @Override
+    public String getType() {
+        return dynamicObject.getString("type");
+    }
+
+    @Override
+    public void setAssignee(ILocaleString assignee) {
+        dynamicObject.set("assignee", assignee);
+    }
+
+    @Override
+    public void setAssigneeFormat(ILocaleString assigneeFormat) {
+        dynamicObject.set("assigneeFormat", assigneeFormat);
+    }
+
+    @Override
+    public void setAssigneeid(Long assigneeid) {
+        dynamicObject.set("assigneeid", assigneeid);
+    }
+
+    @Override
+    public void setIsadminforward(boolean isadminforward) {
+        dynamicObject.set("isadminforward", isadminforward);
+    }
+
+    @Override
+    public void setNote(ILocaleString note) {
+        dynamicObject.set("note", note);
+    }
+
+    @Override
+    public void setOpinion(ILocaleString opinion) {
+        dynamicObject.set("opinion", opinion);
+    }
+
+    @Override
+    public void setOriginalParticipant(String originalParticipant) {
+        dynamicObject.set("originalParticipant", originalParticipant);
+    }
+
+    @Override
+    public void setOwner(ILocaleString owner) {
+        dynamicObject.set("owner", owner);
+    }
+
+    @Override
+    public void setOwnerFormat(ILocaleString ownerFormat) {
+        dynamicObject.set("ownerFormat", ownerFormat);
+    }
+
+    @Override
+    public void setOwnerId(Long ownerId) {
+        dynamicObject.set("ownerId", ownerId);
+    }
+
+    @Override
+    public void setSubscribe(Boolean subscribe) {
+        dynamicObject.set("subscribe", subscribe);
+    }
+
+    @Override
+    public void setType(String type) {
+        dynamicObject.set("type", type);
+    }
+}

@@ -1,0 +1,11 @@
+package kd.bos.workflow.engine.impl.persistence.entity.task;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A record of wf_tohandlegroup.
+ */
+public interface TaskToDoGroupEntity extends Entity {
+
+
+}

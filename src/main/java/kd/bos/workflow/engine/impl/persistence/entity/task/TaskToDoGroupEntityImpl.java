@@ -1,0 +1,22 @@
+package kd.bos.workflow.engine.impl.persistence.entity.task;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+/**
+ * Keeps every property in the wrapped wf_tohandlegroup record.
+ */
+public class TaskToDoGroupEntityImpl extends AbstractEntity implements TaskToDoGroupEntity {
+
+        public TaskToDoGroupEntityImpl() {
+    }
+
+    public TaskToDoGroupEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "wf_tohandlegroup";
+    }
+}

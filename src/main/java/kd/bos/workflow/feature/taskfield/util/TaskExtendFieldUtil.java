@@ -1,0 +1,4 @@
+package kd.bos.workflow.feature.taskfield.util;
+
+public class TaskExtendFieldUtil {
+}

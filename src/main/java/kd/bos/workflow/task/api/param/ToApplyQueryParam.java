@@ -1,0 +1,126 @@
+package kd.bos.workflow.task.api.param;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import kd.bos.workflow.exception.WFIllegalArgumentException;
+
+/**
+ * 我的申请（在办）查询参数
+ */
+public class ToApplyQueryParam implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long userId;
+    private String entityNumber;
+    private String billNo;
+    private String billType;
+    private String subject;
+    private String activityName;
+    private Date createDateFrom;
+    private Date createDateTo;
+    private LinkedHashMap<String, String> orderBy;
+    private int start;
+    private int limit;
+
+    /**
+     * 校验查询参数：用户必填，分页参数合法
+     */
+    public void validate() {
+        if (userId == null) {
+            throw new WFIllegalArgumentException("userId is null");
+        }
+        if (start < 0 || limit <= 0) {
+            throw new WFIllegalArgumentException(String.format("start[%s] or limit[%s] is illegal", start, limit));
+        }
+    }
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public String getBillType() {
+        return billType;
+    }
+
+    public void setBillType(String billType) {
+        this.billType = billType;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public String getActivityName() {
+        return activityName;
+    }
+
+    public void setActivityName(String activityName) {
+        this.activityName = activityName;
+    }
+
+    public Date getCreateDateFrom() {
+        return createDateFrom;
+    }
+
+    public void setCreateDateFrom(Date createDateFrom) {
+        this.createDateFrom = createDateFrom;
+    }
+
+    public Date getCreateDateTo() {
+        return createDateTo;
+    }
+
+    public void setCreateDateTo(Date createDateTo) {
+        this.createDateTo = createDateTo;
+    }
+
+    public LinkedHashMap<String, String> getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(LinkedHashMap<String, String> orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public void setStart(int start) {
+        this.start = start;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.bos.workflow.util;
+
+public class WfCommonUtil {
+}

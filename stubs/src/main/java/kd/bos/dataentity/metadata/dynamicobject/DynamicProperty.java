@@ -1,0 +1,134 @@
+/* Stand-in for the host platform's dynamic property: a named slot of a DynamicObject, mapped to a column. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicProperty implements IDataEntityProperty {
+    protected String name;
+    protected String alias;
+    protected Class<?> propertyType = Object.class;
+    protected Object defaultValue;
+    protected LocaleString displayName;
+    protected IDataEntityType parent;
+    protected int ordinal = -1;
+    protected boolean dbIgnore;
+    protected String tableName;
+
+    public DynamicProperty() {
+    }
+
+    public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {
+        this.name = name;
+        this.propertyType = propertyType == null ? Object.class : propertyType;
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+
+    public void setPropertyType(Class<?> propertyType) {
+        this.propertyType = propertyType;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    /** The side table that holds the column (keyed by the row's id), or null for the entity's own table. */
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    @Override
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
+
+    @Override
+    public Object getValue(Object dataEntity) {
+        DynamicObject obj = (DynamicObject) dataEntity;
+        Object v = obj.getRawValue(name);
+        return v == null && !obj.hasRawValue(name) ? defaultValue : v;
+    }
+
+    public Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
+    /** Sets the value, brought to the property's type where it plainly converts. */
+    public void setValue(Object dataEntity, Object value) {
+        DynamicObject obj = (DynamicObject) dataEntity;
+        obj.putRawValue(name, DynamicObject.convert(value, propertyType, obj.getRawValue(name)));
+    }
+
+    public void setValueFast(Object dataEntity, Object value) {
+        setValue(dataEntity, value);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the host platform's text resources: gives back the text it is handed, formatted with args. */
+package kd.bos.dataentity.resource;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ResManager {
+    private ResManager() {
+    }
+
+    public static String loadKDString(String text, String resId, String system, Object... args) {
+        if (text == null || args == null || args.length == 0) {
+            return text;
+        }
+        try {
+            return String.format(text, args);
+        } catch (java.util.IllegalFormatException e) {
+            return text;
+        }
+    }
+
+    public static LocaleString getLocaleString(String text, String resId, String system) {
+        return new LocaleString(LocaleString.DEFAULT_LANG, text);
+    }
+}

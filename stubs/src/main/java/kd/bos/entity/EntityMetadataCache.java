@@ -1,0 +1,377 @@
+/* Stand-in for the host platform's entity metadata: entity types built from the classpath files metadata/*.json. */
+package kd.bos.entity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LargeTextProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.VarcharProp;
+import kd.bos.exception.KDBizException;
+
+public class EntityMetadataCache {
+    /** entity number -> definition (table, properties, entries), in file order. */
+    private static Map<String, JSONObject> defs;
+    private static final Map<String, MainEntityType> TYPES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private EntityMetadataCache() {
+    }
+
+    private static synchronized Map<String, JSONObject> defs() {
+        if (defs == null) {
+            Map<String, JSONObject> map = new LinkedHashMap<>();
+            for (String text : files()) {
+                JSONObject all = JSON.parseObject(text, Feature.OrderedField);
+                for (String key : all.keySet()) {
+                    map.put(key, all.getJSONObject(key));
+                }
+            }
+            defs = map;
+        }
+        return defs;
+    }
+
+    private static List<String> files() {
+        List<String> texts = new ArrayList<>();
+        try {
+            Enumeration<URL> urls = EntityMetadataCache.class.getClassLoader().getResources("metadata");
+            while (urls.hasMoreElements()) {
+                URL url = urls.nextElement();
+                if ("file".equals(url.getProtocol())) {
+                    readDir(new File(url.toURI()), texts);
+                } else if ("jar".equals(url.getProtocol())) {
+                    JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
+                    for (Enumeration<JarEntry> es = jar.entries(); es.hasMoreElements();) {
+                        JarEntry e = es.nextElement();
+                        if (e.getName().matches("metadata/[^/]+\\.json")) {
+                            try (InputStream in = jar.getInputStream(e)) {
+                                texts.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                            }
+                        }
+                    }
+                }
+            }
+            if (texts.isEmpty()) {
+                readDir(new File("stubs/src/main/resources/metadata"), texts);
+                readDir(new File("src/main/resources/metadata"), texts);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read entity metadata: " + e.getMessage(), e);
+        }
+        return texts;
+    }
+
+    private static void readDir(File dir, List<String> texts) throws java.io.IOException {
+        File[] fs = dir.listFiles((d, n) -> n.endsWith(".json"));
+        if (fs != null) {
+            java.util.Arrays.sort(fs);
+            for (File f : fs) {
+                texts.add(new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** Adds entity definitions (a JSON object number -> definition) and creates their tables when the database is open. */
+    public static void defineEntities(String json) {
+        JSONObject all = JSON.parseObject(json, Feature.OrderedField);
+        synchronized (EntityMetadataCache.class) {
+            defs();
+            for (String key : all.keySet()) {
+                defs.put(key, all.getJSONObject(key));
+                TYPES.remove(key);
+            }
+        }
+        if (kd.bos.db.HostDatabase.isOpen()) {
+            for (String sql : schemaStatements()) {
+                kd.bos.db.DB.execute(kd.bos.db.DBRoute.base, sql);
+            }
+        }
+    }
+
+    public static boolean exists(String number) {
+        return number != null && defs().containsKey(number);
+    }
+
+    public static MainEntityType getDataEntityType(String number) {
+        MainEntityType t = number == null ? null : TYPES.get(number);
+        if (t == null) {
+            JSONObject def = number == null ? null : defs().get(number);
+            if (def == null) {
+                throw new KDBizException(String.format("实体 %s 不存在。", number));
+            }
+            t = build(number, def);
+            TYPES.put(number, t);
+        }
+        return t;
+    }
+
+    /** The entity type by its id; in the stand-in an entity's id is its number. */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        return getDataEntityType(id);
+    }
+
+    /** The operation of an entity as a map (key, name, type), or an empty map. */
+    public static Map<String, Object> getDataEntityOperate(String number, String operation) {
+        Map<String, Object> op = exists(number) ? getDataEntityType(number).getOperations().get(operation) : null;
+        return op == null ? new LinkedHashMap<>() : op;
+    }
+
+    /** The table of an entity or one of its entries; the id is taken from the table name. */
+    public static TableDefine loadTableDefine(String number, String entryKey) {
+        MainEntityType t = getDataEntityType(number);
+        EntityType e = t.getAllEntities().get(entryKey == null ? number : entryKey);
+        if (e == null) {
+            return null;
+        }
+        TableDefine td = new TableDefine();
+        td.setEntityNumber(number);
+        td.setEntityKey(e.getName());
+        td.setTableId((long) Math.abs(e.getAlias().toLowerCase().hashCode()));
+        return td;
+    }
+
+    private static LocaleString text(Object v, String fallback) {
+        if (v instanceof Map) {
+            return LocaleString.fromMap((Map<?, ?>) v);
+        }
+        return new LocaleString(LocaleString.DEFAULT_LANG, v == null ? fallback : v.toString());
+    }
+
+    private static MainEntityType build(String number, JSONObject def) {
+        String kind = def.getString("kind");
+        MainEntityType t;
+        if ("bill".equals(kind)) {
+            BillEntityType b = new BillEntityType(number);
+            if (def.containsKey("billno")) {
+                b.setBillNo(def.getString("billno"));
+            }
+            b.setBillType(def.getString("billtype"));
+            t = b;
+        } else if ("basedata".equals(kind)) {
+            t = new BasedataEntityType(number);
+        } else {
+            t = new MainEntityType(number);
+        }
+        t.setAppId(def.getString("app"));
+        t.setMainOrg(def.getString("mainorg"));
+        t.setDBRouteKey(def.getString("route") == null ? "sys" : def.getString("route"));
+        JSONObject ops = def.getJSONObject("operations");
+        if (ops != null) {
+            for (String key : ops.keySet()) {
+                Map<String, Object> op = new LinkedHashMap<>(ops.getJSONObject(key));
+                op.putIfAbsent("key", key);
+                op.putIfAbsent("type", key);
+                t.getOperations().put(key, op);
+            }
+        }
+        fill(t, def, t.getMainOrg());
+        return t;
+    }
+
+    private static void fill(EntityType t, JSONObject def, String mainOrg) {
+        t.setAlias(def.getString("table"));
+        t.setDisplayName(text(def.get("name"), t.getName()));
+        t.setParentColumn(def.getString("parent"));
+        JSONObject props = def.getJSONObject("properties");
+        if (props == null || !props.containsKey("id")) {
+            LongProp id = new LongProp();
+            id.setName("id");
+            id.setAlias("fid");
+            id.setPrimaryKey(true);
+            t.registerProperty(id);
+        }
+        if (props != null) {
+            for (String name : props.keySet()) {
+                JSONObject p = props.getJSONObject(name);
+                DynamicProperty prop = property(name, p, name.equals(mainOrg));
+                prop.setName(name);
+                prop.setAlias(p.getString("column") == null ? ("id".equals(name) ? "fid" : "f" + name) : p.getString("column"));
+                prop.setDisplayName(text(p.get("name"), name));
+                prop.setTableName(p.getString("table") == null ? null : p.getString("table").toLowerCase());
+                if ("id".equals(name)) {
+                    ((DynamicSimpleProperty) prop).setPrimaryKey(true);
+                }
+                t.registerProperty(prop);
+                if (prop instanceof BasedataProp) {
+                    DynamicSimpleProperty idProp = "string".equals(refIdType(((BasedataProp) prop).getBaseEntityId()))
+                        ? new VarcharProp() : new LongProp();
+                    idProp.setName(name + "_id");
+                    idProp.setAlias(prop.getAlias());
+                    idProp.setTableName(prop.getTableName());
+                    t.registerProperty(idProp);
+                }
+            }
+        }
+        JSONObject entries = def.getJSONObject("entries");
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                JSONObject e = entries.getJSONObject(key);
+                EntryType et = t instanceof EntryType ? new SubEntryType(key) : new EntryType(key);
+                et.setParent(t);
+                et.setDBRouteKey(t.getDBRouteKey());
+                fill(et, e, null);
+                EntryProp ep = new EntryProp(key, et);
+                ep.setDbIgnore(true);
+                t.registerProperty(ep);
+            }
+        }
+    }
+
+    private static DynamicProperty property(String name, JSONObject p, boolean mainOrg) {
+        String type = p.getString("type") == null ? "string" : p.getString("type");
+        switch (type) {
+            case "ref": {
+                BasedataProp b = mainOrg ? new MainOrgProp() : new BasedataProp();
+                b.setBaseEntityId(p.getString("entity"));
+                b.setRefIdPropName(name + "_id");
+                b.setPropertyType(kd.bos.dataentity.entity.DynamicObject.class);
+                b.setDbIgnore(true);
+                return b;
+            }
+            case "long":
+                return new LongProp();
+            case "int":
+                return new IntegerProp();
+            case "decimal":
+                return new DecimalProp();
+            case "boolean":
+                return new BooleanProp();
+            case "date":
+                return new DateTimeProp();
+            case "localestring":
+                return new MuliLangTextProp();
+            case "text":
+                return new LargeTextProp();
+            default:
+                return new TextProp();
+        }
+    }
+
+    /** "string" when the entity's primary key is text, else "long". */
+    private static String refIdType(String number) {
+        JSONObject def = number == null ? null : defs().get(number);
+        JSONObject props = def == null ? null : def.getJSONObject("properties");
+        JSONObject id = props == null ? null : props.getJSONObject("id");
+        return id != null && "string".equals(id.getString("type")) ? "string" : "long";
+    }
+
+    /** The column type of a property type of the metadata files. */
+    static String columnType(String type, String refType) {
+        switch (type == null ? "string" : type) {
+            case "long":
+                return "BIGINT DEFAULT 0";
+            case "int":
+                return "INT DEFAULT 0";
+            case "decimal":
+                return "DECIMAL(23,10) DEFAULT 0";
+            case "boolean":
+                return "CHAR(1) DEFAULT '0'";
+            case "date":
+                return "TIMESTAMP";
+            case "ref":
+                return "string".equals(refType) ? "VARCHAR(100)" : "BIGINT DEFAULT 0";
+            default:
+                return "VARCHAR";
+        }
+    }
+
+    /** CREATE TABLE statements for every entity and entry table (columns of entities sharing a table merged). */
+    public static List<String> schemaStatements() {
+        Map<String, Map<String, String>> tables = new LinkedHashMap<>();
+        Map<String, Map<String, String>> localeTables = new LinkedHashMap<>();
+        for (JSONObject def : defs().values()) {
+            collectTables(def, null, tables, localeTables);
+        }
+        List<String> sql = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> t : tables.entrySet()) {
+            sql.add(create(t.getKey(), t.getValue()));
+        }
+        for (Map.Entry<String, Map<String, String>> t : localeTables.entrySet()) {
+            sql.add(create(t.getKey(), t.getValue()));
+        }
+        return sql;
+    }
+
+    private static String create(String table, Map<String, String> cols) {
+        StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (");
+        boolean first = true;
+        for (Map.Entry<String, String> c : cols.entrySet()) {
+            sb.append(first ? "" : ", ").append(c.getKey()).append(' ').append(c.getValue());
+            first = false;
+        }
+        return sb.append(')').toString();
+    }
+
+    private static void collectTables(JSONObject def, String parentPkType, Map<String, Map<String, String>> tables,
+            Map<String, Map<String, String>> localeTables) {
+        String table = def.getString("table");
+        if (table == null) {
+            return;
+        }
+        table = table.toLowerCase();
+        Map<String, String> cols = tables.computeIfAbsent(table, k -> new LinkedHashMap<>());
+        JSONObject props = def.getJSONObject("properties");
+        JSONObject idDef = props == null ? null : props.getJSONObject("id");
+        String pkColumn = idDef != null && idDef.getString("column") != null ? idDef.getString("column").toLowerCase() : "fid";
+        String pkType = idDef != null && "string".equals(idDef.getString("type")) ? "VARCHAR(100)" : "BIGINT";
+        cols.putIfAbsent(pkColumn, pkType + " NOT NULL PRIMARY KEY");
+        if (def.getString("parent") != null && parentPkType != null) {
+            cols.putIfAbsent(def.getString("parent").toLowerCase(), parentPkType.startsWith("BIGINT") ? "BIGINT DEFAULT 0" : parentPkType);
+        }
+        if (props != null) {
+            for (String name : props.keySet()) {
+                if ("id".equals(name)) {
+                    continue;
+                }
+                JSONObject p = props.getJSONObject(name);
+                String col = (p.getString("column") == null ? "f" + name : p.getString("column")).toLowerCase();
+                Map<String, String> target = cols;
+                if (p.getString("table") != null) {
+                    target = tables.computeIfAbsent(p.getString("table").toLowerCase(), k -> new LinkedHashMap<>());
+                    target.putIfAbsent(pkColumn, pkType + " NOT NULL PRIMARY KEY");
+                }
+                target.putIfAbsent(col, columnType(p.getString("type"), refIdType(p.getString("entity"))));
+                if ("localestring".equals(p.getString("type"))) {
+                    Map<String, String> lc = localeTables.computeIfAbsent(table + "_l", k -> new LinkedHashMap<>());
+                    lc.putIfAbsent("fpkid", "VARCHAR(100) NOT NULL PRIMARY KEY");
+                    lc.putIfAbsent(pkColumn, pkType);
+                    lc.putIfAbsent("flocaleid", "VARCHAR(20)");
+                    lc.putIfAbsent(col, "VARCHAR");
+                }
+            }
+        }
+        JSONObject entries = def.getJSONObject("entries");
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                collectTables(entries.getJSONObject(key), pkType, tables, localeTables);
+            }
+        }
+    }
+}

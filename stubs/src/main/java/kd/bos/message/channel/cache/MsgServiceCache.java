@@ -1,0 +1,29 @@
+/* Stand-in for the host platform's channel settings: a channel is set up by system properties msgchannel.<number>.<field> and is on when msgchannel.<number>.enable is true. */
+package kd.bos.message.channel.cache;
+
+import java.beans.PropertyDescriptor;
+
+import kd.bos.message.channel.model.MsgChannelInfo;
+
+public class MsgServiceCache {
+    /** The settings of an enabled channel, or null. */
+    public static MsgChannelInfo getMsgChannel(String number) {
+        if (number == null || !Boolean.getBoolean("msgchannel." + number + ".enable")) {
+            return null;
+        }
+        MsgChannelInfo info = new MsgChannelInfo();
+        info.setNumber(number);
+        info.setEnable(true);
+        try {
+            for (PropertyDescriptor p : java.beans.Introspector.getBeanInfo(MsgChannelInfo.class).getPropertyDescriptors()) {
+                String v = System.getProperty("msgchannel." + number + "." + p.getName().toLowerCase());
+                if (v != null && p.getWriteMethod() != null && p.getPropertyType() == String.class) {
+                    p.getWriteMethod().invoke(info, v);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read channel " + number, e);
+        }
+        return info;
+    }
+}

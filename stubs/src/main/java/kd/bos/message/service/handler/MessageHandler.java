@@ -1,0 +1,17 @@
+/* Stand-in for the host platform's SMS sender: the text is kept in the host outbox. */
+package kd.bos.message.service.handler;
+
+import java.util.Map;
+
+import kd.bos.message.HostOutbox;
+import kd.bos.message.api.ShortMessageInfo;
+
+public class MessageHandler {
+    public static Map<String, Object> sendShortMessage(ShortMessageInfo info, Map<String, Object> params, String notifyType) {
+        return HostOutbox.keep("sms", notifyType, info);
+    }
+
+    public static Map<String, Object> sendNewShortMessage(ShortMessageInfo info, Map<String, Object> params, String notifyType) {
+        return HostOutbox.keep("newshortMsg", notifyType, info);
+    }
+}

@@ -1,0 +1,42 @@
+/* Stand-in for the host platform's save service: writes DynamicObjects of entities to H2. */
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.orm.EntityStore;
+
+public class SaveServiceHelper {
+    private SaveServiceHelper() {
+    }
+
+    /** Saves the objects in one transaction and gives them back (new ones now with their ids). */
+    public static Object[] save(DynamicObject[] objects) {
+        try (TXHandle tx = TX.required("SaveServiceHelper")) {
+            try {
+                EntityStore.save(objects);
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+        return objects;
+    }
+
+    public static Object[] save(IDataEntityType type, Object[] objects) {
+        DynamicObject[] objs = new DynamicObject[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            objs[i] = (DynamicObject) objects[i];
+        }
+        return save(objs);
+    }
+
+    public static void update(DynamicObject object) {
+        save(new DynamicObject[] {object});
+    }
+
+    public static void update(DynamicObject[] objects) {
+        save(objects);
+    }
+}
