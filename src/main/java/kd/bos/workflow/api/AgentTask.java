@@ -26,4 +26,9 @@ public interface AgentTask {
      * 任务所在的执行
      */
     AgentExecution getExecution();
+
+    /**
+     * 任务变量
+     */
+    Object getVariable(String variableName);
 }

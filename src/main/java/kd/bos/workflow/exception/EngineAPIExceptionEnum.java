@@ -50,4 +50,16 @@ public enum EngineAPIExceptionEnum {
         }
         return false;
     }
+
+    /**
+     * 编码对应的描述，未知编码取系统异常的描述
+     */
+    public static String getDescByCode(String code) {
+        for (EngineAPIExceptionEnum e : values()) {
+            if (e.code.equals(code)) {
+                return e.getDesc();
+            }
+        }
+        return SYSTEMERRORCODE.getDesc();
+    }
 }

@@ -22,7 +22,7 @@ public class WFException extends KDException {
     }
 
     public WFException(String message) {
-        this(null, WFErrorCode.emptyErrorCode(), message);
+        this((Throwable) null, WFErrorCode.emptyErrorCode(), message);
     }
 
     public WFException(String message, Throwable cause) {

@@ -8,6 +8,6 @@ public class WFIllegalArgumentException extends WFException {
     private static final long serialVersionUID = 1L;
 
     public WFIllegalArgumentException(String message) {
-        super(null, WFErrorCode.illegAlargumentException(), message);
+        super((Throwable) null, WFErrorCode.illegAlargumentException(), message);
     }
 }

@@ -8,6 +8,6 @@ public class WFVerifySqlSaveException extends WFException {
     private static final long serialVersionUID = 1L;
 
     public WFVerifySqlSaveException(String message) {
-        super(null, WFErrorCode.conditonSaveError(), message);
+        super((Throwable) null, WFErrorCode.conditonSaveError(), message);
     }
 }

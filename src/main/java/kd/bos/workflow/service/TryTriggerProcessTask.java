@@ -236,7 +236,7 @@ public class TryTriggerProcessTask {
                 // "entity.operation".
                 if(existEvent(entityNumber, operation)) {
                     WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
-                    wfService.triggerEventSubscribeJobs(objs, operation, variable);
+                    wfService.triggerEventSubscribeJobs(objs, operation, (Map) variable);
                 }
         }catch(Exception e) {
 

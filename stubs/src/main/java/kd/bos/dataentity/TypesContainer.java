@@ -10,7 +10,7 @@ public class TypesContainer {
     private TypesContainer() {
     }
 
-    public static Class<?> getOrRegister(String className) {
+    private static Class<?> getOrRegister(String className) {
         try {
             return Class.forName(className, true, Thread.currentThread().getContextClassLoader() == null
                 ? TypesContainer.class.getClassLoader() : Thread.currentThread().getContextClassLoader());

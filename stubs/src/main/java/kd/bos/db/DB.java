@@ -22,12 +22,12 @@ public class DB {
 
     /** Work done on a connection. */
     @FunctionalInterface
-    public interface ConnectionWork<T> {
+    private interface ConnectionWork<T> {
         T run(Connection c) throws Exception;
     }
 
     /** Runs the work on the thread's transaction connection, or on a connection of its own. */
-    public static <T> T withConnection(ConnectionWork<T> work) {
+    private static <T> T withConnection(ConnectionWork<T> work) {
         Connection own = null;
         try {
             Connection c = TX.currentConnection();
@@ -78,11 +78,13 @@ public class DB {
         return execute(route, sql, null);
     }
 
+    /** Runs a statement; true once it ran without error. */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         return withConnection(c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 bind(ps, params);
-                return ps.execute();
+                ps.execute();
+                return true;
             }
         });
     }

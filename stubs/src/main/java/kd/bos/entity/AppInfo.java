@@ -2,18 +2,12 @@
 package kd.bos.entity;
 
 public class AppInfo {
-    private final String id;
     private final String number;
     private final String cloudId;
 
-    public AppInfo(String id, String number, String cloudId) {
-        this.id = id;
+    public AppInfo(String number, String cloudId) {
         this.number = number;
         this.cloudId = cloudId;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getNumber() {

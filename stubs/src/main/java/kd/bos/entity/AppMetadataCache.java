@@ -18,7 +18,7 @@ public final class AppMetadataCache {
             return null;
         }
         DynamicObject cloud = app.getDynamicObject("bizcloud");
-        return new AppInfo(app.getString("id"), app.getString("number"),
+        return new AppInfo(app.getString("number"),
                 cloud == null ? null : String.valueOf(cloud.getPkValue()));
     }
 }

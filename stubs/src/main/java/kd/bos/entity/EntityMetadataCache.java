@@ -24,6 +24,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
@@ -143,10 +144,22 @@ public class EntityMetadataCache {
         return op == null ? new LinkedHashMap<>() : op;
     }
 
-    /** The table of an entity or one of its entries; the id is taken from the table name. */
+    /** The table of an entity or one of its entries: the row of botp_tabledefine, else an id taken from the table name. */
     public static TableDefine loadTableDefine(String number, String entryKey) {
+        String key = entryKey == null ? number : entryKey;
+        if (exists("botp_tabledefine")) {
+            kd.bos.dataentity.entity.DynamicObject row = kd.bos.orm.ORM.create().queryOne("botp_tabledefine", "id,entitynumber,entitykey",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("entitynumber", "=", number), new kd.bos.orm.query.QFilter("entitykey", "=", key)});
+            if (row != null) {
+                TableDefine td = new TableDefine();
+                td.setEntityNumber(number);
+                td.setEntityKey(key);
+                td.setTableId(row.getLong("id"));
+                return td;
+            }
+        }
         MainEntityType t = getDataEntityType(number);
-        EntityType e = t.getAllEntities().get(entryKey == null ? number : entryKey);
+        EntityType e = t.getAllEntities().get(key);
         if (e == null) {
             return null;
         }
@@ -229,6 +242,15 @@ public class EntityMetadataCache {
                 }
             }
         }
+        List<String> texts = new ArrayList<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof MuliLangTextProp) {
+                texts.add(p.getName());
+            }
+        }
+        if (!texts.isEmpty()) {
+            t.registerProperty(new LangRows(texts));
+        }
         JSONObject entries = def.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {
@@ -246,6 +268,14 @@ public class EntityMetadataCache {
 
     private static DynamicProperty property(String name, JSONObject p, boolean mainOrg) {
         String type = p.getString("type") == null ? "string" : p.getString("type");
+        JSONObject items = p.getJSONObject("items");
+        if (items != null) {
+            ComboProp combo = new ComboProp();
+            for (String value : items.keySet()) {
+                combo.getComboItems().add(new ValueMapItem(value, text(items.get(value), value)));
+            }
+            return combo;
+        }
         switch (type) {
             case "ref": {
                 BasedataProp b = mainOrg ? new MainOrgProp() : new BasedataProp();
@@ -265,8 +295,11 @@ public class EntityMetadataCache {
                 return new BooleanProp();
             case "date":
                 return new DateTimeProp();
-            case "localestring":
-                return new MuliLangTextProp();
+            case "localestring": {
+                MuliLangTextProp ml = new MuliLangTextProp();
+                ml.setInMainTable(p.getBooleanValue("main"));
+                return ml;
+            }
             case "text":
                 return new LargeTextProp();
             default:
@@ -302,7 +335,7 @@ public class EntityMetadataCache {
         }
     }
 
-    /** CREATE TABLE statements for every entity and entry table (columns of entities sharing a table merged). */
+    /** CREATE TABLE (and ADD COLUMN, for tables made before) for every entity and entry table; entities sharing a table share its columns. */
     public static List<String> schemaStatements() {
         Map<String, Map<String, String>> tables = new LinkedHashMap<>();
         Map<String, Map<String, String>> localeTables = new LinkedHashMap<>();
@@ -310,11 +343,14 @@ public class EntityMetadataCache {
             collectTables(def, null, tables, localeTables);
         }
         List<String> sql = new ArrayList<>();
+        tables.putAll(localeTables);
         for (Map.Entry<String, Map<String, String>> t : tables.entrySet()) {
             sql.add(create(t.getKey(), t.getValue()));
-        }
-        for (Map.Entry<String, Map<String, String>> t : localeTables.entrySet()) {
-            sql.add(create(t.getKey(), t.getValue()));
+            for (Map.Entry<String, String> c : t.getValue().entrySet()) {
+                if (!c.getValue().contains("PRIMARY KEY")) {
+                    sql.add("ALTER TABLE " + t.getKey() + " ADD COLUMN IF NOT EXISTS " + c.getKey() + " " + c.getValue());
+                }
+            }
         }
         return sql;
     }
@@ -357,7 +393,9 @@ public class EntityMetadataCache {
                     target = tables.computeIfAbsent(p.getString("table").toLowerCase(), k -> new LinkedHashMap<>());
                     target.putIfAbsent(pkColumn, pkType + " NOT NULL PRIMARY KEY");
                 }
-                target.putIfAbsent(col, columnType(p.getString("type"), refIdType(p.getString("entity"))));
+                if (!"localestring".equals(p.getString("type")) || p.getBooleanValue("main")) {
+                    target.putIfAbsent(col, columnType(p.getString("type"), refIdType(p.getString("entity"))));
+                }
                 if ("localestring".equals(p.getString("type"))) {
                     Map<String, String> lc = localeTables.computeIfAbsent(table + "_l", k -> new LinkedHashMap<>());
                     lc.putIfAbsent("fpkid", "VARCHAR(100) NOT NULL PRIMARY KEY");
@@ -371,6 +409,60 @@ public class EntityMetadataCache {
         if (entries != null) {
             for (String key : entries.keySet()) {
                 collectTables(entries.getJSONObject(key), pkType, tables, localeTables);
+            }
+        }
+    }
+
+    /** "multilanguagetext": the multi-language texts of a row as one row per language (localeid, pkid, the texts). */
+    static final class LangRows extends kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty {
+        private final List<String> texts;
+
+        LangRows(List<String> texts) {
+            super("multilanguagetext", new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("multilanguagetext"));
+            this.texts = texts;
+            setDbIgnore(true);
+            itemType.registerSimpleProperty(new DynamicSimpleProperty("pkid", String.class, null));
+            itemType.registerSimpleProperty(new DynamicSimpleProperty("localeid", String.class, null));
+            for (String text : texts) {
+                itemType.registerSimpleProperty(new DynamicSimpleProperty(text, String.class, null));
+            }
+        }
+
+        @Override
+        public Object getValue(Object dataEntity) {
+            kd.bos.dataentity.entity.DynamicObject obj = (kd.bos.dataentity.entity.DynamicObject) dataEntity;
+            Map<String, kd.bos.dataentity.entity.DynamicObject> byLang = new LinkedHashMap<>();
+            for (String text : texts) {
+                Object v = obj.get(text);
+                if (v instanceof Map) {
+                    for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                        kd.bos.dataentity.entity.DynamicObject row = byLang.computeIfAbsent(String.valueOf(e.getKey()), lang -> {
+                            kd.bos.dataentity.entity.DynamicObject r = new kd.bos.dataentity.entity.DynamicObject(itemType);
+                            r.set("localeid", lang);
+                            return r;
+                        });
+                        row.set(text, e.getValue());
+                    }
+                }
+            }
+            kd.bos.dataentity.entity.LocaleDynamicObjectCollection rows = new kd.bos.dataentity.entity.LocaleDynamicObjectCollection(itemType, obj);
+            rows.addAll(byLang.values());
+            return rows;
+        }
+
+        /** Rewrites the multi-language texts from the rows given. */
+        @Override
+        public void setValue(Object dataEntity, Object value) {
+            kd.bos.dataentity.entity.DynamicObject obj = (kd.bos.dataentity.entity.DynamicObject) dataEntity;
+            for (String text : texts) {
+                LocaleString ls = new kd.bos.dataentity.entity.OrmLocaleValue();
+                if (value instanceof java.util.Collection) {
+                    for (Object o : (java.util.Collection<?>) value) {
+                        kd.bos.dataentity.entity.DynamicObject row = (kd.bos.dataentity.entity.DynamicObject) o;
+                        ls.put(row.getString("localeid"), row.getString(text));
+                    }
+                }
+                obj.putRawValue(text, ls);
             }
         }
     }

@@ -15,8 +15,4 @@ public class ValueMapItem {
     public String getValue() {
         return value;
     }
-
-    public LocaleString getName() {
-        return name;
-    }
 }

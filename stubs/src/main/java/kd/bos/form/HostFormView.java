@@ -7,12 +7,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+
 public class HostFormView implements IFormView {
     private static final Map<String, HostFormView> VIEWS = new ConcurrentHashMap<>();
     private final String pageId;
     private final FormShowParameter formShowParameter;
     private final Map<String, String> cache = new ConcurrentHashMap<>();
     private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
+    private volatile DynamicObject dataEntity;
     private final List<Object> shown = Collections.synchronizedList(new ArrayList<>());
 
     public HostFormView(FormShowParameter parameter) {
@@ -49,6 +53,16 @@ public class HostFormView implements IFormView {
 
     @Override
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
+
+    /** The bill the view shows. */
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return () -> dataEntity;
+    }
 
     @Override
     public IPageCache getPageCache() {

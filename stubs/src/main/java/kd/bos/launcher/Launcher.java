@@ -2,14 +2,12 @@
 package kd.bos.launcher;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -266,7 +264,11 @@ public class Launcher {
             out = c.toString();
         }
         Map<String, Object> res = new LinkedHashMap<>();
-        res.put(status == 200 ? "data" : "error", out);
+        try {
+            res.put(status == 200 ? "data" : "error", plain(out));
+        } catch (Exception e) {
+            res.put(status == 200 ? "data" : "error", out);
+        }
         String json;
         try {
             json = JSON.toJSONString(res, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
@@ -280,22 +282,28 @@ public class Launcher {
         ex.close();
     }
 
-    static Object service(String name) throws Exception {
-        boolean own = REG.containsKey("service." + name);
-        Class<?> f = type("kd.bos.service.ServiceFactory");
-        if (f != null || !own) {
-            try {
-                Object s = call(null, need("kd.bos.service.ServiceFactory"), "getService", name);
-                if (s != null || !own) {
-                    return s;
-                }
-            } catch (Exception e) {
-                if (!own) {
-                    throw e;
-                }
-            }
+    /** The result with each DynamicObject in it shown as a map of its properties. */
+    static Object plain(Object v) throws Exception {
+        if (v != null && v.getClass().getSimpleName().equals("DynamicObject")) {
+            return DataRoute.toMap(v);
         }
-        return instance("service." + name);
+        if (v instanceof Object[] && v.getClass().getComponentType().getSimpleName().equals("DynamicObject")) {
+            v = java.util.Arrays.asList((Object[]) v);
+        }
+        if (v instanceof Collection) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (Collection<?>) v) {
+                l.add(plain(o));
+            }
+            return l;
+        }
+        return v;
+    }
+
+    /** A project service by its registration, else a host service through the factory. */
+    static Object service(String name) throws Exception {
+        return REG.containsKey("service." + name) ? instance("service." + name)
+                : call(null, need("kd.bos.service.ServiceFactory"), "getService", name);
     }
 
     static Object openapi(String path, JSONObject body) throws Exception {
@@ -314,21 +322,22 @@ public class Launcher {
         return m.invoke(instance((String) route[0]), a);
     }
 
+    /** Runs the schedule task or job handler registered as task.<name> now, on this thread. */
     static Object schedule(String name, JSONObject params) throws Exception {
-        Object task = instance("task." + name);
-        Object ctx = call(null, need("kd.bos.context.RequestContext"), "get");
-        for (Method m : task.getClass().getMethods()) {
-            if (m.getName().equals("execute") && m.getParameterCount() == 2 && m.getParameterTypes()[1] == Map.class) {
-                m.invoke(task, ctx, params);
-                return "done " + name;
-            }
+        String cls = REG.getProperty("task." + name);
+        if (cls == null) {
+            throw new IllegalArgumentException("not registered: task." + name);
+        }
+        Class<?> s = need("kd.bos.schedule.executor.HostScheduler");
+        if (need("kd.bos.schedule.executor.AbstractTask").isAssignableFrom(need(cls))) {
+            return call(null, s, "runTask", name, params);
         }
         Object job = need("kd.bos.schedule.api.JobInfo").getDeclaredConstructor().newInstance();
         call(job, null, "setId", java.util.UUID.randomUUID().toString());
-        call(job, null, "setTaskClassname", task.getClass().getName());
+        call(job, null, "setName", name);
+        call(job, null, "setTaskClassname", cls);
         call(job, null, "setParams", params);
-        Object msg = call(null, need("kd.bos.schedule.message.MessageCreator"), "createJobMessage", job);
-        call(task, null, "execute", ctx, msg, job);
+        call(null, s, "runJob", job);
         return "done " + name;
     }
 
@@ -338,7 +347,14 @@ public class Launcher {
             Object args = need("kd.bos.ctlog.dto.CtLogQueryArgs").getDeclaredConstructor().newInstance();
             call(args, null, "setBillNumber", entity);
             call(args, null, "setBillId", billId);
-            Object r = call(instance(k), null, "queryCtLog", args);
+            Object plugin;
+            try {
+                plugin = instance(k);
+            } catch (ClassNotFoundException e) {
+                skip(REG.getProperty(k), e);
+                continue;
+            }
+            Object r = call(plugin, null, "queryCtLog", args);
             if (r != null) {
                 logs.addAll((Collection<?>) r);
             }

@@ -25,7 +25,7 @@ public final class LogFactory {
 
         private void log(Level level, String msg, Throwable t) {
             if (logger.isLoggable(level)) {
-                logger.log(level, msg, t);
+                logger.logp(level, logger.getName(), null, msg, t);
             }
         }
 
@@ -37,7 +37,7 @@ public final class LogFactory {
             if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
                 t = (Throwable) args[args.length - 1];
             }
-            logger.log(level, format(format, args), t);
+            logger.logp(level, logger.getName(), null, format(format, args), t);
         }
 
         /** Fills each "{}" with the next argument. */

@@ -145,7 +145,12 @@ public class EntityQuery {
             if (p instanceof MuliLangTextProp) {
                 String la = join(key + seg + "#l", cur.getAlias() + "_l",
                     "#." + pkColumn(cur) + " = " + alias + "." + pkColumn(cur) + " AND #.flocaleid = ?", LocaleString.currentLang());
-                return new Col("COALESCE(" + la + "." + p.getAlias() + ", " + own + "." + p.getAlias() + ")", p, alias, cur);
+                String fallback = own;
+                if (!((MuliLangTextProp) p).isInMainTable()) {
+                    fallback = join(key + seg + "#d", cur.getAlias() + "_l",
+                        "#." + pkColumn(cur) + " = " + alias + "." + pkColumn(cur) + " AND #.flocaleid = ?", LocaleString.DEFAULT_LANG);
+                }
+                return new Col("COALESCE(" + la + "." + p.getAlias() + ", " + fallback + "." + p.getAlias() + ")", p, alias, cur);
             }
             return new Col(own + "." + p.getAlias(), p, alias, cur);
         }
@@ -207,10 +212,24 @@ public class EntityQuery {
     /** The WHERE part for the filters (null ones skipped), its values added to params. */
     public String where(QFilter[] filters, List<Object> params) {
         StringBuilder sb = new StringBuilder();
+        // numbers compared with a text column go as text (H2 would read the column as numbers)
+        boolean[] textColumn = new boolean[1];
+        List<Object> typed = new ArrayList<Object>() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public boolean add(Object v) {
+                return params.add(textColumn[0] && v instanceof Number ? v.toString() : v);
+            }
+        };
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null) {
-                    sb.append(sb.length() == 0 ? " WHERE " : " AND ").append(f.toSql(p -> resolve(p).sql, params));
+                    sb.append(sb.length() == 0 ? " WHERE " : " AND ").append(f.toSql(p -> {
+                        Col c = resolve(p);
+                        textColumn[0] = c.prop != null && c.prop.getPropertyType() == String.class;
+                        return c.sql;
+                    }, typed));
                 }
             }
         }

@@ -74,7 +74,7 @@ public final class EntityStore {
         for (String item : items) {
             String expr = item;
             String name = item;
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)^(.*\\S)\\s+(?:as\\s+)?([A-Za-z_][A-Za-z0-9_]*)$").matcher(item);
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)^(.*?\\S)\\s+(?:as\\s+)?([A-Za-z_][A-Za-z0-9_]*)$").matcher(item);
             if (m.matches() && !m.group(1).trim().endsWith(".") && !m.group(1).matches("(?i).*\\b(desc|asc)$")) {
                 expr = m.group(1).trim();
                 name = m.group(2);
@@ -223,7 +223,7 @@ public final class EntityStore {
             Class<?> c = p == null ? Object.class : (plain.pkIndex >= 0 && p instanceof MuliLangTextProp ? ILocaleString.class : p.getPropertyType());
             DynamicSimpleProperty sp = new DynamicSimpleProperty(plain.names[i], c, null, "id".equalsIgnoreCase(plain.names[i]));
             sp.setAlias(p == null ? null : p.getAlias());
-            if (t.getProperty(plain.names[i]) == null || !t.getProperty(plain.names[i]).getName().equals(plain.names[i])) {
+            if (t.getProperty(plain.names[i]) == null) {
                 t.registerSimpleProperty(sp);
             }
         }
@@ -310,7 +310,7 @@ public final class EntityStore {
             }
         }
         Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
-        for (DynamicObject o : readRows(t, EntityQuery.pkColumn(t), keys)) {
+        for (DynamicObject o : readRows(t, EntityQuery.pkColumn(t), keys, null)) {
             byPk.put(o.getPkValue(), o);
         }
         List<DynamicObject> out = new ArrayList<>();
@@ -336,37 +336,24 @@ public final class EntityStore {
     }
 
     /** Rows of the table of t whose column matches one of the keys, with their entries and languages. */
-    private static List<DynamicObject> readRows(EntityType t, String column, List<Object> keys) {
+    private static List<DynamicObject> readRows(EntityType t, String column, List<Object> keys, Map<DynamicObject, Object> parentIds) {
         List<DynamicObject> out = new ArrayList<>();
         if (keys.isEmpty()) {
             return out;
         }
+        Map<DynamicObject, Object> parents = new java.util.IdentityHashMap<>();
         String order = t.getProperty("seq") != null ? " ORDER BY " + t.getProperty("seq").getAlias() + ", " + EntityQuery.pkColumn(t)
             : " ORDER BY " + EntityQuery.pkColumn(t);
         for (List<Object> chunk : chunks(keys)) {
             String sql = "SELECT * FROM " + t.getAlias() + " WHERE " + column + " IN (" + marks(chunk.size()) + ")" + order;
             out.addAll(DB.query(null, sql, chunk.toArray(), rs -> {
                 List<DynamicObject> list = new ArrayList<>();
-                ResultSetMetaData md = rs.getMetaData();
-                Map<String, Integer> cols = new HashMap<>();
-                for (int i = 1; i <= md.getColumnCount(); i++) {
-                    cols.put(md.getColumnLabel(i).toLowerCase(), i);
-                }
+                Map<String, Integer> cols = labels(rs);
                 while (rs.next()) {
                     DynamicObject o = new DynamicObject(t);
-                    for (IDataEntityProperty p : t.getProperties()) {
-                        Integer i = p.getAlias() == null || p.isDbIgnore() ? null : cols.get(p.getAlias().toLowerCase());
-                        if (i == null || p instanceof DynamicCollectionProperty || p instanceof DynamicComplexProperty) {
-                            continue;
-                        }
-                        Object v = fromDb(ListDataSet.plain(rs.getObject(i)), p);
-                        if (p instanceof MuliLangTextProp) {
-                            v = v == null ? new OrmLocaleValue() : new OrmLocaleValue(LocaleString.DEFAULT_LANG, v.toString());
-                        }
-                        o.putRawValue(p.getName(), v);
-                    }
+                    fill(o, t, null, rs, cols);
                     if (t.getParentColumn() != null && cols.containsKey(t.getParentColumn().toLowerCase())) {
-                        o.putRawValue("#parent", rs.getObject(cols.get(t.getParentColumn().toLowerCase())));
+                        parents.put(o, rs.getObject(cols.get(t.getParentColumn().toLowerCase())));
                     }
                     list.add(o);
                 }
@@ -381,8 +368,27 @@ public final class EntityStore {
             o.getDataEntityState().setFromDatabase(true);
             o.getDataEntityState().setDirty(false);
         }
+        for (String side : sideTables(t)) {
+            for (List<Object> chunk : chunks(ids)) {
+                DB.query(null, "SELECT * FROM " + side + " WHERE " + EntityQuery.pkColumn(t) + " IN (" + marks(chunk.size()) + ")", chunk.toArray(), rs -> {
+                    Map<String, Integer> cols = labels(rs);
+                    while (rs.next()) {
+                        DynamicObject o = byPk.get(rs.getObject(cols.get(EntityQuery.pkColumn(t).toLowerCase())));
+                        if (o != null) {
+                            fill(o, t, side, rs, cols);
+                        }
+                    }
+                    return null;
+                });
+            }
+        }
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof MuliLangTextProp) {
+                for (DynamicObject o : out) {
+                    if (o.getRawValue(p.getName()) == null) {
+                        o.putRawValue(p.getName(), new OrmLocaleValue());
+                    }
+                }
                 for (Map.Entry<Object, LocaleString> e : localeTexts(t, (DynamicProperty) p, ids).entrySet()) {
                     DynamicObject o = byPk.get(e.getKey());
                     if (o != null) {
@@ -397,8 +403,9 @@ public final class EntityStore {
                 if (e.getParentColumn() == null) {
                     continue;
                 }
-                for (DynamicObject row : readRows(e, e.getParentColumn(), ids)) {
-                    Object parentId = row.getRawValue("#parent");
+                Map<DynamicObject, Object> rowParents = new java.util.IdentityHashMap<>();
+                for (DynamicObject row : readRows(e, e.getParentColumn(), ids, rowParents)) {
+                    Object parentId = rowParents.get(row);
                     DynamicObject parent = byPk.get(parentId);
                     if (parent != null) {
                         ((DynamicObjectCollection) parent.getRawValue(p.getName())).add(row);
@@ -406,7 +413,46 @@ public final class EntityStore {
                 }
             }
         }
+        if (parentIds != null) {
+            parentIds.putAll(parents);
+        }
         return out;
+    }
+
+    private static Map<String, Integer> labels(ResultSet rs) throws java.sql.SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        Map<String, Integer> cols = new HashMap<>();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            cols.put(md.getColumnLabel(i).toLowerCase(), i);
+        }
+        return cols;
+    }
+
+    /** Sets the properties stored in the given table (null: the entity's own) from the current row. */
+    private static void fill(DynamicObject o, EntityType t, String table, ResultSet rs, Map<String, Integer> cols) throws java.sql.SQLException {
+        for (IDataEntityProperty ip : t.getProperties()) {
+            DynamicProperty p = (DynamicProperty) ip;
+            Integer i = p.getAlias() == null || p.isDbIgnore() || !java.util.Objects.equals(table, p.getTableName())
+                ? null : cols.get(p.getAlias().toLowerCase());
+            if (i == null || p instanceof DynamicCollectionProperty || p instanceof DynamicComplexProperty) {
+                continue;
+            }
+            Object v = fromDb(ListDataSet.plain(rs.getObject(i)), p);
+            if (p instanceof MuliLangTextProp) {
+                v = v == null ? new OrmLocaleValue() : new OrmLocaleValue(LocaleString.DEFAULT_LANG, v.toString());
+            }
+            o.putRawValue(p.getName(), v);
+        }
+    }
+
+    private static java.util.Set<String> sideTables(EntityType t) {
+        java.util.Set<String> set = new LinkedHashSet<>();
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (((DynamicProperty) p).getTableName() != null) {
+                set.add(((DynamicProperty) p).getTableName());
+            }
+        }
+        return set;
     }
 
     private static boolean emptyPk(Object pk) {
@@ -435,6 +481,7 @@ public final class EntityStore {
             exists = DB.query(null, "SELECT 1 FROM " + t.getAlias() + " WHERE " + pkProp.getAlias() + " = ?", new Object[] {pk}, ResultSet::next);
         }
         Map<String, Object> cols = new LinkedHashMap<>();
+        Map<String, Map<String, Object>> sides = new LinkedHashMap<>();
         List<DynamicProperty> locales = new ArrayList<>();
         for (IDataEntityProperty ip : o.getDataEntityType().getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
@@ -444,12 +491,16 @@ public final class EntityStore {
             Object v = p.getValue(o);
             if (p instanceof MuliLangTextProp) {
                 locales.add(p);
+                if (!((MuliLangTextProp) p).isInMainTable()) {
+                    continue;
+                }
                 v = v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v;
             }
             if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();
             }
-            cols.put(p.getAlias(), QFilter.dbValue(v));
+            (p.getTableName() == null ? cols : sides.computeIfAbsent(p.getTableName(), k -> new LinkedHashMap<>()))
+                .put(p.getAlias(), QFilter.dbValue(v));
         }
         if (t.getParentColumn() != null && parentId != null) {
             cols.put(t.getParentColumn(), parentId);
@@ -470,6 +521,13 @@ public final class EntityStore {
             params.add(0, pk);
             DB.update(null, "INSERT INTO " + t.getAlias() + " (" + pkProp.getAlias() + (cols.isEmpty() ? "" : ", " + names)
                 + ") VALUES (" + marks(params.size()) + ")", params.toArray());
+        }
+        for (Map.Entry<String, Map<String, Object>> side : sides.entrySet()) {
+            DB.update(null, "DELETE FROM " + side.getKey() + " WHERE " + pkProp.getAlias() + " = ?", new Object[] {pk});
+            List<Object> ps = new ArrayList<>(side.getValue().values());
+            ps.add(0, pk);
+            DB.update(null, "INSERT INTO " + side.getKey() + " (" + pkProp.getAlias() + ", " + String.join(", ", side.getValue().keySet())
+                + ") VALUES (" + marks(ps.size()) + ")", ps.toArray());
         }
         if (!locales.isEmpty()) {
             saveLocales(o, t, pk, locales, exists);
@@ -556,6 +614,9 @@ public final class EntityStore {
             String in = " IN (" + marks(chunk.size()) + ")";
             if (locale) {
                 DB.update(null, "DELETE FROM " + t.getAlias() + "_l WHERE " + pkCol + in, chunk.toArray());
+            }
+            for (String side : sideTables(t)) {
+                DB.update(null, "DELETE FROM " + side + " WHERE " + pkCol + in, chunk.toArray());
             }
             count += DB.update(null, "DELETE FROM " + t.getAlias() + " WHERE " + pkCol + in, chunk.toArray());
         }

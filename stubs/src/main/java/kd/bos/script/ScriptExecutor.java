@@ -37,8 +37,4 @@ public class ScriptExecutor {
     public void end() {
         begun = false;
     }
-
-    public boolean isBegun() {
-        return begun;
-    }
 }

@@ -3,8 +3,11 @@ package kd.bos.service;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.JarURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -12,6 +15,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -96,7 +100,7 @@ public final class HostRegistry {
     }
 
     private static Map<String, String> load() {
-        Map<String, String> res = new ConcurrentSkipMap();
+        Map<String, String> res = new ConcurrentSkipListMap<>();
         try {
             Enumeration<URL> urls = loader().getResources(FOLDER);
             while (urls.hasMoreElements()) {
@@ -104,7 +108,7 @@ public final class HostRegistry {
                 for (URL f : files(url)) {
                     Properties p = new Properties();
                     try (InputStream in = f.openStream()) {
-                        p.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                        p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
                     }
                     for (String k : p.stringPropertyNames()) {
                         res.put(k.trim(), p.getProperty(k).trim());
@@ -122,7 +126,7 @@ public final class HostRegistry {
         if ("file".equals(folder.getProtocol())) {
             File[] fs = new File(folder.toURI()).listFiles((d, n) -> n.endsWith(".properties"));
             if (fs != null) {
-                java.util.Arrays.sort(fs);
+                Arrays.sort(fs);
                 for (File f : fs) {
                     res.add(f.toURI().toURL());
                 }
@@ -140,9 +144,5 @@ public final class HostRegistry {
             }
         }
         return res;
-    }
-
-    private static final class ConcurrentSkipMap extends java.util.concurrent.ConcurrentSkipListMap<String, String> {
-        private static final long serialVersionUID = 1L;
     }
 }

@@ -44,6 +44,28 @@ public class BusinessDataServiceHelper {
         return objs.length == 0 ? null : objs[0];
     }
 
+    public static DynamicObject loadSingle(Object pk, IDataEntityType type) {
+        DynamicObject[] objs = load(new Object[] {pk}, type);
+        return objs.length == 0 ? null : objs[0];
+    }
+
+    /** The object with at most entryLimit rows of each entry, from entryStart. */
+    public static DynamicObject loadSingle(Object pk, IDataEntityType type, int entryStart, Integer entryLimit) {
+        DynamicObject obj = loadSingle(pk, type);
+        if (obj != null && entryLimit != null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+                if (p instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
+                    java.util.List<DynamicObject> rows = obj.getDynamicObjectCollection(p.getName());
+                    java.util.List<DynamicObject> keep = new java.util.ArrayList<>(
+                        rows.subList(Math.min(entryStart, rows.size()), Math.min(rows.size(), entryStart + entryLimit)));
+                    rows.clear();
+                    rows.addAll(keep);
+                }
+            }
+        }
+        return obj;
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity, String fields) {
         return loadSingle(pk, entity);
     }

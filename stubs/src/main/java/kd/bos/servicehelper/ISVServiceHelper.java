@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's developer (ISV) service: the ISV of this host, from setting "isv". */
+/* Stand-in for the host platform's developer (ISV) service: the ISV of this host, from setting "isv.id". */
 package kd.bos.servicehelper;
 
 import kd.bos.entity.ISVInfo;
@@ -8,6 +8,6 @@ public final class ISVServiceHelper {
     }
 
     public static ISVInfo getISVInfo() {
-        return new ISVInfo(System.getProperty("isv", "dev"));
+        return new ISVInfo(System.getProperty("isv.id", "local"));
     }
 }

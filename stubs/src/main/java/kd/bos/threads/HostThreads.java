@@ -29,21 +29,34 @@ public final class HostThreads {
         return DELAYED;
     }
 
-    /** The runnable run under a copy of the current thread's request context. */
+    /** The runnable run under a copy of the current thread's request context; the worker's context is cleared after. */
     public static Runnable withContext(Runnable r) {
         RequestContext c = RequestContext.get();
-        String tenant = c.getTenantId(), account = c.getAccountId(), user = c.getUserId(), userName = c.getUserName();
+        String tenant = c.getTenantId(), tenantCode = c.getTenantCode(), account = c.getAccountId(), user = c.getUserId();
+        String userName = c.getUserName(), client = c.getClient(), clientUrl = c.getClientUrl(), path = c.getClientFullContextPath();
+        String ip = c.getLoginIP(), session = c.getGlobalSessionId(), trace = c.getTraceId();
         long org = c.getOrgId();
         kd.bos.lang.Lang lang = c.getLang();
         return () -> {
             RequestContext n = RequestContext.create();
             n.setTenantId(tenant);
+            n.setTenantCode(tenantCode);
             n.setAccountId(account);
             n.setUserId(user);
             n.setUserName(userName);
             n.setOrgId(org);
             n.setLang(lang);
-            r.run();
+            n.setClient(client);
+            n.setClientUrl(clientUrl);
+            n.setClientFullContextPath(path);
+            n.setLoginIP(ip);
+            n.setGlobalSessionId(session);
+            n.setTraceId(trace);
+            try {
+                r.run();
+            } finally {
+                RequestContext.set(null);
+            }
         };
     }
 }

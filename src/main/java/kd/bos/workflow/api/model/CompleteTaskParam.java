@@ -17,7 +17,7 @@ public class CompleteTaskParam implements Serializable {
     private boolean checkUser;
     private String decOptionNumber;
     private String auditMessage;
-    private Map<String, Object>;
+    private Map<String, Object> variables;
 
     public Long getTaskId() {
         return taskId;
@@ -75,7 +75,11 @@ public class CompleteTaskParam implements Serializable {
         this.auditMessage = auditMessage;
     }
 
-    public void setObject>(Map<String, Object>) {
-        this.Object> = Object>;
+    public Map<String, Object> getVariables() {
+        return variables;
+    }
+
+    public void setVariables(Map<String, Object> variables) {
+        this.variables = variables;
     }
 }

@@ -31,7 +31,7 @@ public class AutoCoordinateModel extends BaseElement {
         AutoCoordinateModel clone = new AutoCoordinateModel();
         clone.setAutoCoordianteFieldModify(autoCoordianteFieldModify);
         if (autoCoordinate != null) {
-            clone.setAutoCoordinate(autoCoordinate.clone());
+            clone.setAutoCoordinate((AutoCoordinate) autoCoordinate.clone());
         }
         return clone;
     }

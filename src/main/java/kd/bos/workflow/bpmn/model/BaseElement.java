@@ -6,8 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
-
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
@@ -19,11 +19,14 @@ public class BaseElement implements HasExtensionAttributes, Serializable, Clonea
 
     private static final long serialVersionUID = -4356839209381287125L;
 
+    protected static final Log log = LogFactory.getLog(BaseElement.class);
+
     protected String id;
     protected String name;
     protected String type;
     protected String number;
     protected Map<String, List<ExtensionAttribute>> attributes = new LinkedHashMap<>();
+    protected Map<String, Object> extensionElements = new LinkedHashMap<>();
 
     public String getId() {
         return id;
@@ -58,7 +61,6 @@ public class BaseElement implements HasExtensionAttributes, Serializable, Clonea
     }
 
     @Override
-    @JsonIgnore
     public Map<String, List<ExtensionAttribute>> getAttributes() {
         return attributes;
     }
@@ -66,6 +68,17 @@ public class BaseElement implements HasExtensionAttributes, Serializable, Clonea
     @Override
     public void setAttributes(Map<String, List<ExtensionAttribute>> attributes) {
         this.attributes = attributes;
+    }
+
+    /**
+     * Extra designer data kept with the element by name.
+     */
+    public Map<String, Object> getExtensionElements() {
+        return extensionElements;
+    }
+
+    public void setExtensionElements(Map<String, Object> extensionElements) {
+        this.extensionElements = extensionElements;
     }
 
     @Override

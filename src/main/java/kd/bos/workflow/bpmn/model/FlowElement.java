@@ -1,7 +1,9 @@
 package kd.bos.workflow.bpmn.model;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.annotation.JSONField;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -20,6 +22,8 @@ public abstract class FlowElement extends BaseElement {
     protected String documentation;
     protected String style;
     protected boolean addSign;
+    /** 动态走向：a flow or node made while the process runs, not drawn in the designer */
+    protected boolean dynamic;
     protected List<ActivitiListener> executionListeners = new ArrayList<ActivitiListener>();
 
     @JsonIgnore
@@ -28,6 +32,9 @@ public abstract class FlowElement extends BaseElement {
     @JsonIgnore
     @Ignore
     protected GraphIcon icon;
+    @JsonIgnore
+    @Ignore
+    protected Map<String, Object> datas = new LinkedHashMap<String, Object>();
 
     public String getDocumentation() {
         return documentation;
@@ -51,6 +58,30 @@ public abstract class FlowElement extends BaseElement {
 
     public void setAddSign(boolean addSign) {
         this.addSign = addSign;
+    }
+
+    /**
+     * Dynamic when so set, or when made with the "is_dynamic_node" setting.
+     */
+    public boolean isDynamic() {
+        return dynamic || "true".equalsIgnoreCase(getAttributeValue("is_dynamic_node"));
+    }
+
+    public void setDynamic(boolean dynamic) {
+        this.dynamic = dynamic;
+    }
+
+    /**
+     * Display data of the element in a business flow graph.
+     */
+    @JsonIgnore
+    @JSONField(serialize = false)
+    public Map<String, Object> getDatas() {
+        return datas;
+    }
+
+    public void setDatas(Map<String, Object> datas) {
+        this.datas = datas;
     }
 
     public List<ActivitiListener> getExecutionListeners() {
@@ -84,7 +115,6 @@ public abstract class FlowElement extends BaseElement {
     /**
      * The key that groups records of this node in business identification; none by default.
      */
-    @JsonIgnore
     public String getBizIdentifyKey() {
         return null;
     }
@@ -92,7 +122,6 @@ public abstract class FlowElement extends BaseElement {
     /**
      * The decisions a handler may take at this node; none by default.
      */
-    @JsonIgnore
     public List<DecisionOption> getDecisionOptions() {
         return new ArrayList<DecisionOption>(0);
     }
@@ -108,6 +137,7 @@ public abstract class FlowElement extends BaseElement {
         setDocumentation(otherElement.getDocumentation());
         setStyle(otherElement.getStyle());
         setAddSign(otherElement.isAddSign());
+        setDynamic(otherElement.dynamic);
         executionListeners = new ArrayList<ActivitiListener>();
         if (otherElement.getExecutionListeners() != null) {
             for (ActivitiListener listener : otherElement.getExecutionListeners()) {

@@ -15,8 +15,13 @@ import java.util.Set;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
+import kd.bos.workflow.engine.impexp.ConditionRule;
 import kd.bos.workflow.engine.impexp.Ignore;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
 /**
  * A process: its flow elements by id, its lanes and the process-wide settings. The fork/join
@@ -37,6 +42,15 @@ public class Process extends BaseElement implements FlowElementsContainer {
     protected String entraBillId;
     protected String entraBillName;
     protected boolean executable = true;
+    protected ILocaleString processName;
+    protected String businessId;
+    protected Long orgUnitId;
+    protected Boolean withdrawProcInAuditing;
+    protected boolean suspendRemindSubmitter;
+    @ConditionRule
+    protected ConditionalRuleEntity startupcondrule;
+    protected List<BillExceptionOp> billExceptionOp = new ArrayList<BillExceptionOp>();
+    protected Map<String, ExtendAttributeGroup> extAttrGroup = new HashMap<String, ExtendAttributeGroup>();
     protected Boolean autoAuditWhenSamePerson;
     protected WhenSamePersonModel whenSamePerson;
     protected AfterAuditModel afterAudit;
@@ -138,6 +152,81 @@ public class Process extends BaseElement implements FlowElementsContainer {
 
     public void setExecutable(boolean executable) {
         this.executable = executable;
+    }
+
+    /**
+     * The process name in every language; the plain name when no translations were set.
+     */
+    @JsonIgnore
+    @JSONField(serialize = false)
+    public ILocaleString getProcessName() {
+        return processName != null ? processName : new LocaleString(getName());
+    }
+
+    public void setProcessName(ILocaleString processName) {
+        this.processName = processName;
+    }
+
+    public String getBusinessId() {
+        return businessId;
+    }
+
+    public void setBusinessId(String businessId) {
+        this.businessId = businessId;
+    }
+
+    public Long getOrgUnitId() {
+        return orgUnitId;
+    }
+
+    public void setOrgUnitId(Long orgUnitId) {
+        this.orgUnitId = orgUnitId;
+    }
+
+    /**
+     * Whether a process still in audit may be withdrawn; null when the model does not say.
+     */
+    public Boolean getWithdrawProcInAuditing() {
+        return withdrawProcInAuditing;
+    }
+
+    public void setWithdrawProcInAuditing(Boolean withdrawProcInAuditing) {
+        this.withdrawProcInAuditing = withdrawProcInAuditing;
+    }
+
+    /**
+     * Whether the submitter is told when the process is suspended.
+     */
+    public boolean getSuspendRemindSubmitter() {
+        return suspendRemindSubmitter;
+    }
+
+    public void setSuspendRemindSubmitter(boolean suspendRemindSubmitter) {
+        this.suspendRemindSubmitter = suspendRemindSubmitter;
+    }
+
+    public ConditionalRuleEntity getStartupcondrule() {
+        return startupcondrule;
+    }
+
+    public void setStartupcondrule(ConditionalRuleEntity startupcondrule) {
+        this.startupcondrule = startupcondrule;
+    }
+
+    public List<BillExceptionOp> getBillExceptionOp() {
+        return billExceptionOp;
+    }
+
+    public void setBillExceptionOp(List<BillExceptionOp> billExceptionOp) {
+        this.billExceptionOp = billExceptionOp;
+    }
+
+    public Map<String, ExtendAttributeGroup> getExtAttrGroup() {
+        return extAttrGroup;
+    }
+
+    public void setExtAttrGroup(Map<String, ExtendAttributeGroup> extAttrGroup) {
+        this.extAttrGroup = extAttrGroup;
     }
 
     public Boolean getAutoAuditWhenSamePerson() {
@@ -610,6 +699,20 @@ public class Process extends BaseElement implements FlowElementsContainer {
         setEntraBillId(otherElement.getEntraBillId());
         setEntraBillName(otherElement.getEntraBillName());
         setExecutable(otherElement.isExecutable());
+        setProcessName(otherElement.processName);
+        setBusinessId(otherElement.getBusinessId());
+        setOrgUnitId(otherElement.getOrgUnitId());
+        setWithdrawProcInAuditing(otherElement.getWithdrawProcInAuditing());
+        setSuspendRemindSubmitter(otherElement.getSuspendRemindSubmitter());
+        if (otherElement.getStartupcondrule() != null) {
+            setStartupcondrule((ConditionalRuleEntity) ((BaseConditionalRuleEntity) otherElement.getStartupcondrule())
+                    .clone());
+        }
+        billExceptionOp = new ArrayList<BillExceptionOp>();
+        for (BillExceptionOp op : otherElement.getBillExceptionOp()) {
+            billExceptionOp.add(op.clone());
+        }
+        extAttrGroup = new HashMap<String, ExtendAttributeGroup>(otherElement.getExtAttrGroup());
         setAutoAuditWhenSamePerson(otherElement.getAutoAuditWhenSamePerson());
         setWhenSamePerson(otherElement.getWhenSamePerson());
         if (otherElement.getAfterAudit() != null) {

@@ -7,7 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.workflow.exception.WFException;
 
 /**
- * 流程服务工厂：本工程的服务按名称取实现，其余服务交平台服务工厂查找
+ * 流程服务工厂：按服务名取服务。本工程的服务在平台登记（service.服务名）时取平台的实例，
+ * 未登记时按下表创建本工程的实现；其余服务由平台服务工厂查找。
  */
 public class ServiceFactory {
 
@@ -15,13 +16,13 @@ public class ServiceFactory {
     private static final Map<String, Object> INSTANCES = new ConcurrentHashMap<>();
 
     static {
-        String wf = WorkflowServiceImpl.class.getName();
+        String wf = "kd.bos.workflow.service.impl.WorkflowServiceImpl";
         SERVICES.put("WorkflowService", wf);
         SERVICES.put("IWorkflowService", wf);
         SERVICES.put("IWorkflowCoreService", wf);
-        SERVICES.put("WorkflowUserService", WorkflowUserServiceImpl.class.getName());
-        SERVICES.put("WfAdminGroupService", WfAdminGroupServiceImpl.class.getName());
-        SERVICES.put("WfAdminGroupUserService", WfAdminGroupUserServiceImpl.class.getName());
+        SERVICES.put("WorkflowUserService", "kd.bos.workflow.service.impl.WorkflowUserServiceImpl");
+        SERVICES.put("WfAdminGroupService", "kd.bos.workflow.service.impl.WfAdminGroupServiceImpl");
+        SERVICES.put("WfAdminGroupUserService", "kd.bos.workflow.service.impl.WfAdminGroupUserServiceImpl");
         SERVICES.put("RunTimeLog", "kd.bos.workflow.engine.impl.log.RunTimeLog");
     }
 
@@ -33,7 +34,15 @@ public class ServiceFactory {
         if (impl == null) {
             return kd.bos.service.ServiceFactory.getService(serviceName);
         }
-        return INSTANCES.computeIfAbsent(impl, ServiceFactory::newInstance);
+        Object local = INSTANCES.get(impl);
+        if (local != null) {
+            return local;
+        }
+        try {
+            return kd.bos.service.ServiceFactory.getService(serviceName);
+        } catch (IllegalStateException notRegistered) {
+            return INSTANCES.computeIfAbsent(impl, ServiceFactory::newInstance);
+        }
     }
 
     @SuppressWarnings("unchecked")

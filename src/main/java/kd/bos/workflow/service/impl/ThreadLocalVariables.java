@@ -17,8 +17,4 @@ public class ThreadLocalVariables {
     public static void set(String value) {
         VALUE.set(value);
     }
-
-    public static void remove() {
-        VALUE.remove();
-    }
 }

@@ -5,16 +5,8 @@ public class DataEntityState {
     private boolean fromDatabase;
     private boolean dirty = true;
 
-    public boolean getFromDatabase() {
-        return fromDatabase;
-    }
-
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     public void setDirty(boolean dirty) {

@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.exception.ORMDesignException;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -106,6 +107,10 @@ public class DynamicObject implements java.io.Serializable {
 
     public void set(IDataEntityProperty property, Object value) {
         ((DynamicProperty) property).setValue(this, value);
+        String n = property.getName();
+        if (n.endsWith("_id") && type.getProperty(n.substring(0, n.length() - 3)) instanceof DynamicComplexProperty) {
+            values.remove(n.substring(0, n.length() - 3));
+        }
         state.setDirty(true);
     }
 
@@ -265,6 +270,18 @@ public class DynamicObject implements java.io.Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
         return (DynamicObjectCollection) get(property);
+    }
+
+    /** The values held, by property name (what JSON serialization writes); references not loaded are left out. */
+    @com.fasterxml.jackson.annotation.JsonValue
+    public Map<String, Object> toValueMap() {
+        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (values.containsKey(p.getName())) {
+                map.put(p.getName(), values.get(p.getName()));
+            }
+        }
+        return map;
     }
 
     @Override

@@ -48,11 +48,6 @@ public class TX {
         return h;
     }
 
-    public static boolean isInTX() {
-        TXHandle top = STACK.get().peek();
-        return top != null && !top.notSupported;
-    }
-
     /** The connection of the running transaction, or null when none runs on this thread. */
     public static Connection currentConnection() throws SQLException {
         TXHandle top = STACK.get().peek();

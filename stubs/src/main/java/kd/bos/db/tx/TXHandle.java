@@ -28,10 +28,6 @@ public class TXHandle implements AutoCloseable {
         (owner == null ? this : owner).rollback = true;
     }
 
-    public boolean isRollback() {
-        return (owner == null ? this : owner).rollback;
-    }
-
     @Override
     public void close() {
         if (!closed) {

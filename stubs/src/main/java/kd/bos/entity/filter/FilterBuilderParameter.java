@@ -32,17 +32,9 @@ public class FilterBuilderParameter {
         return this;
     }
 
-    public boolean isNeedParse() {
-        return needParse;
-    }
-
     public FilterBuilderParameter setNeedParse(boolean needParse) {
         this.needParse = needParse;
         return this;
-    }
-
-    public boolean isCheckInput() {
-        return checkInput;
     }
 
     public FilterBuilderParameter setCheckInput(boolean checkInput) {

@@ -2,18 +2,12 @@
 package kd.bos.entity.filter;
 
 public class FilterScheme {
-    private final String id;
     private final String formId;
     private final String filter;
 
-    public FilterScheme(String id, String formId, String filter) {
-        this.id = id;
+    public FilterScheme(String formId, String filter) {
         this.formId = formId;
         this.filter = filter;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getFormId() {

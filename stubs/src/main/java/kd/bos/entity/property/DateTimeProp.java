@@ -11,8 +11,4 @@ public class DateTimeProp extends FieldProp {
     public int getRegionType() {
         return regionType;
     }
-
-    public void setRegionType(int regionType) {
-        this.regionType = regionType;
-    }
 }

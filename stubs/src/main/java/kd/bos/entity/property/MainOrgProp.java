@@ -7,8 +7,4 @@ public class MainOrgProp extends BasedataProp {
     public String getOrgFunc() {
         return orgFunc;
     }
-
-    public void setOrgFunc(String orgFunc) {
-        this.orgFunc = orgFunc;
-    }
 }

@@ -12,8 +12,4 @@ public class TimeoutHandleFactory {
     public void doTimeoutMarker(boolean marker) {
         MARKER.set(marker);
     }
-
-    public boolean isTimeoutMarked() {
-        return MARKER.get();
-    }
 }

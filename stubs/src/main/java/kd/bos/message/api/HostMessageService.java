@@ -4,19 +4,19 @@ package kd.bos.message.api;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.message.HostOutbox;
+import kd.bos.message.Outbox;
 
 public class HostMessageService implements IMessageService {
     @Override
     public Map<String, Object> dingdingTodo(DingdingTodoInfo info) {
-        Map<String, Object> r = HostOutbox.keep("dingding", "todo." + info.getTodoType(), info);
+        Map<String, Object> r = Outbox.keep("dingding", "todo." + info.getTodoType(), info);
         r.put("processinstanceid", info.getProcessInstanceId());
         return r;
     }
 
     @Override
     public Map<String, Object> dingdingMessage(DingdingMessageInfo info) {
-        return HostOutbox.keep("dingding", "message", info);
+        return Outbox.keep("dingding", "message", info);
     }
 
     @Override
@@ -24,12 +24,12 @@ public class HostMessageService implements IMessageService {
         Map<String, Object> m = new HashMap<>();
         m.put("state", state);
         m.put("processInstanceId", processInstanceId);
-        return HostOutbox.keep("dingding", "processinstance.state", m);
+        return Outbox.keep("dingding", "processinstance.state", m);
     }
 
     @Override
     public Map<String, Object> sendWeixinqyMessage(WeixinqyMessageInfo info) {
-        return HostOutbox.keep("weixinqy", "message", info);
+        return Outbox.keep("weixinqy", "message", info);
     }
 
     @Override

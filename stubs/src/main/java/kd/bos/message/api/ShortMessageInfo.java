@@ -9,6 +9,7 @@ public class ShortMessageInfo {
     private java.util.Map<String,Object> useridAndPhone;
     private String signName;
     private java.util.Map<String,Object> params;
+    private String smsTplVariable;
 
     public java.util.List<String> getPhone() { return phone; }
     public void setPhone(java.util.List<String> phone) { this.phone = phone; }
@@ -24,4 +25,6 @@ public class ShortMessageInfo {
     public void setSignName(String signName) { this.signName = signName; }
     public java.util.Map<String,Object> getParams() { return params; }
     public void setParams(java.util.Map<String,Object> params) { this.params = params; }
+    public String getSmsTplVariable() { return smsTplVariable; }
+    public void setSmsTplVariable(String smsTplVariable) { this.smsTplVariable = smsTplVariable; }
 }

@@ -7,7 +7,7 @@ public class WeixinqyMessageInfo {
     private String content;
     private String url;
     private String msgType;
-    private String msgId;
+    private Long msgId;
     private boolean linkMsg;
     private boolean toAlluser;
     private java.util.Map<String,Object> params;
@@ -22,8 +22,8 @@ public class WeixinqyMessageInfo {
     public void setUrl(String url) { this.url = url; }
     public String getMsgType() { return msgType; }
     public void setMsgType(String msgType) { this.msgType = msgType; }
-    public String getMsgId() { return msgId; }
-    public void setMsgId(String msgId) { this.msgId = msgId; }
+    public Long getMsgId() { return msgId; }
+    public void setMsgId(Long msgId) { this.msgId = msgId; }
     public boolean isLinkMsg() { return linkMsg; }
     public void setLinkMsg(boolean linkMsg) { this.linkMsg = linkMsg; }
     public boolean isToAlluser() { return toAlluser; }

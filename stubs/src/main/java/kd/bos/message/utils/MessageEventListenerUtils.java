@@ -4,7 +4,7 @@ package kd.bos.message.utils;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.message.HostOutbox;
+import kd.bos.message.Outbox;
 
 public class MessageEventListenerUtils {
     public static void subscribeMsgResult(String userIds, String formId, MessageEventType type, Object messageId, Map<String, Object> params) {
@@ -14,7 +14,7 @@ public class MessageEventListenerUtils {
         m.put("type", type);
         m.put("messageId", messageId);
         m.put("params", params);
-        HostOutbox.keep("client", "event", m);
+        Outbox.keep("client", "event", m);
     }
 
     /** Content worked out by a business plug-in (registered as plugin.<name>, with a method calculateMessageContent(Map)); empty when there is none. */

@@ -81,10 +81,6 @@ public class QFilter implements Serializable {
         return expressValue;
     }
 
-    public QFilterHint getHint() {
-        return hint;
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest(AND, filter));

@@ -49,5 +49,9 @@ public abstract class AbstractTask {
     /** Thrown by stop() to leave the task. */
     public static class TaskStoppedException extends RuntimeException {
         private static final long serialVersionUID = 1L;
+
+        public TaskStoppedException() {
+            super("task stopped");
+        }
     }
 }

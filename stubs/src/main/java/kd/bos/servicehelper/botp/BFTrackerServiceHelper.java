@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
@@ -94,7 +95,7 @@ public final class BFTrackerServiceHelper {
 
     /** bill id -> the tree of the bills made from it, all the way down. */
     public static Map<Long, BFRowLinkDownNode> loadBillLinkDownNodes(String entityNumber, Long[] billIds,
-            boolean onlyDirect) {
+            boolean onlyDirtTarget) {
         long mt = mainTableId(entityNumber);
         Map<Long, BFRowLinkDownNode> ret = new LinkedHashMap<>();
         for (Long billId : billIds) {
@@ -105,7 +106,7 @@ public final class BFTrackerServiceHelper {
 
     /** bill id -> the tree of the bills it was made from, all the way up. */
     public static Map<Long, BFRowLinkUpNode> loadBillLinkUpNodes(String entityNumber, Long[] billIds,
-            boolean onlyDirect) {
+            boolean onlyDirtTarget) {
         long mt = mainTableId(entityNumber);
         Map<Long, BFRowLinkUpNode> ret = new LinkedHashMap<>();
         for (Long billId : billIds) {
@@ -114,8 +115,17 @@ public final class BFTrackerServiceHelper {
         return ret;
     }
 
-    /** One tree per linked row of the bills, with the rows made from it. */
+    /** Whether the option asks for bill-level links only ("botp_track_only_bill_link"). */
+    private static boolean billLevel(Object option) {
+        return option instanceof OperateOption && Boolean.parseBoolean(
+                ((OperateOption) option).getVariableValue("botp_track_only_bill_link", "false"));
+    }
+
+    /** One tree per linked row of the bills, with the rows made from it (per bill when bill-level). */
     public static List<BFRowLinkDownNode> loadLinkDownNodes(String entityNumber, Long[] billIds, Object option) {
+        if (billLevel(option)) {
+            return new ArrayList<>(loadBillLinkDownNodes(entityNumber, billIds, false).values());
+        }
         long mt = mainTableId(entityNumber);
         List<BFRowLinkDownNode> ret = new ArrayList<>();
         for (Long billId : billIds) {
@@ -130,8 +140,11 @@ public final class BFTrackerServiceHelper {
         return ret;
     }
 
-    /** One tree per linked row of the bills, with the rows it was made from. */
+    /** One tree per linked row of the bills, with the rows it was made from (per bill when bill-level). */
     public static List<BFRowLinkUpNode> loadLinkUpNodes(String entityNumber, Long[] billIds, Object option) {
+        if (billLevel(option)) {
+            return new ArrayList<>(loadBillLinkUpNodes(entityNumber, billIds, false).values());
+        }
         long mt = mainTableId(entityNumber);
         List<BFRowLinkUpNode> ret = new ArrayList<>();
         for (Long billId : billIds) {

@@ -18,9 +18,9 @@ public final class FilterServiceHelper {
         if (schemeId == null) {
             return null;
         }
-        DynamicObject row = QueryServiceHelper.queryOne("bos_filterscheme", "id,formid,filter",
+        DynamicObject row = QueryServiceHelper.queryOne("bos_filterscheme", "formid,filter",
                 new QFilter[] {new QFilter("id", "=", String.valueOf(schemeId))});
-        return row == null ? null : new FilterScheme(row.getString("id"), row.getString("formid"), row.getString("filter"));
+        return row == null ? null : new FilterScheme(row.getString("formid"), row.getString("filter"));
     }
 
     /** The QFilter of the scheme's condition; null when it has none. */

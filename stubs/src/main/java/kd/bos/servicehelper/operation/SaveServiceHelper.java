@@ -12,7 +12,7 @@ public class SaveServiceHelper {
     }
 
     /** Saves the objects in one transaction and gives them back (new ones now with their ids). */
-    public static Object[] save(DynamicObject[] objects) {
+    public static DynamicObject[] save(DynamicObject[] objects) {
         try (TXHandle tx = TX.required("SaveServiceHelper")) {
             try {
                 EntityStore.save(objects);

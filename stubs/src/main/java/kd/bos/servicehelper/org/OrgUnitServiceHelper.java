@@ -1,4 +1,7 @@
-/* Stand-in for the host platform's organisation structure service: read from bos_adminorg_structure in H2 (view number "01" is view id 1). */
+/*
+ * Stand-in for the host platform's organisation structure service: read from bos_adminorg_structure in H2 (view number
+ * "01" is view id 1); without structure rows the administrative view is the parent of each bos_org.
+ */
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -27,6 +30,11 @@ public final class OrgUnitServiceHelper {
         for (DynamicObject row : QueryServiceHelper.query("bos_adminorg_structure", "org,parent",
                 new QFilter[] {new QFilter("view", "=", viewId)})) {
             parents.put(row.getLong("org"), row.getLong("parent"));
+        }
+        if (parents.isEmpty() && viewId == 1L) {
+            for (DynamicObject row : QueryServiceHelper.query("bos_org", "id,parent", new QFilter[0])) {
+                parents.put(row.getLong("id"), row.getLong("parent"));
+            }
         }
         return parents;
     }

@@ -14,6 +14,8 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.PersonQueryParam;
+import kd.bos.permission.model.PersonQueryType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
@@ -78,9 +80,10 @@ public final class UserServiceHelper {
         return ret;
     }
 
+    /** The user's info; an empty map for an unknown user. */
     public static Map<String, Object> getUserInfoByID(long userId) {
         List<Map<String, Object>> list = getUserInfoByID(Arrays.asList(userId));
-        return list.isEmpty() ? null : list.get(0);
+        return list.isEmpty() ? new HashMap<>() : list.get(0);
     }
 
     public static Map<Long, Boolean> isUserEnable(List<Long> userIds) {
@@ -284,6 +287,83 @@ public final class UserServiceHelper {
             add(ret, c.getLong("user"), c.getString("type"), c.getString("value"));
         }
         return ret;
+    }
+
+    private static Set<Long> usersOf(List<Long> orgIds) {
+        Set<Long> ret = new LinkedHashSet<>();
+        if (!orgIds.isEmpty()) {
+            for (DynamicObject job : jobs(new QFilter("org", "in", orgIds))) {
+                ret.add(idOf(job.get("user")));
+            }
+        }
+        return ret;
+    }
+
+    private static Set<Long> subordinates(Set<Long> superiors) {
+        Set<Long> ret = new LinkedHashSet<>();
+        if (!superiors.isEmpty()) {
+            for (DynamicObject job : jobs(new QFilter("superior", "in", superiors))) {
+                ret.add(idOf(job.get("user")));
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * The users in the relation the query type names, seen from the user in the org (the user's main org when
+     * none is given): managers of the org (of its parent when the user manages it and querySuperior is set), of
+     * the parent or grandparent org, everyone of the org (with the orgs below it), the user's peers, or the users
+     * whose superior is the user (directly or one level further).
+     */
+    public static List<Long> getPerson(PersonQueryParam param) {
+        long userId = param.getUserId() == null ? 0L : param.getUserId();
+        long orgId = param.getOrgId() == null || param.getOrgId() == 0L ? getUserMainOrgId(userId) : param.getOrgId();
+        PersonQueryType type = param.getQueryType();
+        Set<Long> ret = new LinkedHashSet<>();
+        if (type == null || orgId == 0L && type.getValue() <= PersonQueryType.ALL_OF_EQUATIVE.getValue()) {
+            param.setErrorMsg(type == null ? "no query type" : "no organisation");
+            return new ArrayList<>();
+        }
+        List<Long> superiors = OrgUnitServiceHelper.getAllSuperiorOrgs("01", orgId);
+        switch (type) {
+            case MANAGER_OF_ORG:
+                ret.addAll(getManagersOfOrg(orgId));
+                if (param.isQuerySuperior() && ret.contains(userId) && !superiors.isEmpty()) {
+                    ret = new LinkedHashSet<>(getManagersOfOrg(superiors.get(0)));
+                }
+                break;
+            case MANAGER_OF_SUPERIOR:
+                if (!superiors.isEmpty()) {
+                    ret.addAll(getManagersOfOrg(superiors.get(0)));
+                }
+                break;
+            case MANAGER_OF_INDIRECT_SUPERIOR:
+                if (superiors.size() > 1) {
+                    ret.addAll(getManagersOfOrg(superiors.get(1)));
+                }
+                break;
+            case ALL_OF_ORG:
+                ret.addAll(usersOf(Arrays.asList(orgId)));
+                break;
+            case ALL_OF_ORG_INCLUDE_SUB:
+                ret.addAll(usersOf(OrgUnitServiceHelper.getAllSubordinateOrgs("01", Arrays.asList(orgId), true)));
+                break;
+            case ALL_OF_EQUATIVE:
+                ret.addAll(usersOf(Arrays.asList(orgId)));
+                ret.remove(userId);
+                break;
+            case ALL_OF_SUBORDINATE:
+                ret.addAll(subordinates(new HashSet<>(Arrays.asList(userId))));
+                break;
+            default:
+                ret.addAll(subordinates(subordinates(new HashSet<>(Arrays.asList(userId)))));
+                break;
+        }
+        ret.removeAll(param.getBreakUserIds());
+        if (ret.isEmpty()) {
+            param.setErrorMsg("no user found");
+        }
+        return new ArrayList<>(ret);
     }
 
     private static void add(Map<Long, Map<String, List<String>>> ret, long userId, String type, String value) {

@@ -1064,19 +1064,19 @@ public class ModelConfigUtil {
 	}
 
 	private static String getMandatoryDynConfigKey(String appId) {
-		return WfCacheHelper.getWholeKey("dynModelConfig", new String[] { "mandatory", appId});
+		return WfCacheHelper.getWholeKey("dynModelConfig", "mandatory", appId);
 	}
 
 	public static String getBuiltInDynConfigKey() {
-		return WfCacheHelper.getWholeKey("dynModelConfig", new String[] { "builtIn"});
+		return WfCacheHelper.getWholeKey("dynModelConfig", "builtIn");
 	}
 
 	public static String getEntityNumberKey(String entityNumber) {
-		return WfCacheHelper.getWholeKey("dynModelConfig", new String[] { entityNumber});
+		return WfCacheHelper.getWholeKey("dynModelConfig", entityNumber);
 	}
 
 	public static String getAppDynConfigKey(String appId) {
-		return WfCacheHelper.getWholeKey("dynModelConfig", new String[] { appId});
+		return WfCacheHelper.getWholeKey("dynModelConfig", appId);
 	}
 
 	/**

@@ -308,6 +308,34 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 	}
 
 	// managers:start
+	public kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager getAdministratorEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager getAuditPointInstanceEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager getBaseChangeLogsEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelManager getBillRelationModelManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager getBillSubjectModelEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager getCirculateRelationEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager getCommentEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager.class);
+	}
+
 	public kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentEntityManager getCommonAuditCommentEntityManager() {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentEntityManager.class);
 	}
@@ -316,20 +344,224 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentGroupEntityManager.class);
 	}
 
+	public kd.bos.workflow.engine.impl.log.manager.ConditionParseLogManager getConditionParseLogManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.log.manager.ConditionParseLogManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.ConditionRuleEntityManager getConditionRuleEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ConditionRuleEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager getDeadLetterJobEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager getDelegateSettingEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager getDetailLogEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager getDurationDetailEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager getDynamicResourceEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager getEventSubscriptionEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager getExeConversionEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager getExecutionEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityManager getExpressionExtEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager getFailedJobEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManager getFeedbackEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager getHiUserActInstEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager getHistoricAttachmentEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager getHistoricConditionRuleInstanceEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager getHistoricDynamicResourceEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager getHistoricProcCompactEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager.class);
+	}
+
 	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager getIdentityLinkEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager getJobEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntityManager getKeyAuditorEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntityManager.class);
 	}
 
 	public kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager getMobileBillSummaryEntityManager() {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager.class);
 	}
 
+	public kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager getModelEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager getModifyLogEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager.class);
+	}
+
 	public kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager getOperationLogEntityManager() {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager.class);
 	}
 
+	public kd.bos.workflow.engine.impl.persistence.entity.management.OrgTypeEntityManager getOrgTypeEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.OrgTypeEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager getParticipantModelCfgEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityManager getParticipantModelEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputorInstanceEntityManager getPreComputorEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputorInstanceEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager getProcTemplateEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateReleaseLogEntityManager getProcTemplateReleaseLogEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateReleaseLogEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager getProcessCategoryEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager getProcessConfigEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager.class);
+	}
+
 	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager getProcessDefinitionInfoEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager getProcessInfoEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager getResourceEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntityManager getResourceRelationEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager getRoleEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager getTaskCenterNavigationEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager getTaskCenterRuleEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager getTaskEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager getTimerJobEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManager getTrdCommentEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager getVariableInstanceEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager getWorksTransferLogEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager.class);
 	}
 
 	// managers:end

@@ -26,10 +26,6 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
         return itemType;
     }
 
-    public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
-    }
-
     @Override
     public Object getValue(Object dataEntity) {
         DynamicObject obj = (DynamicObject) dataEntity;

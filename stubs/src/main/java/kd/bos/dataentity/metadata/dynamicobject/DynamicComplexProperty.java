@@ -28,14 +28,6 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
         return complexType;
     }
 
-    public void setComplexType(IDataEntityType complexType) {
-        this.complexType = complexType;
-    }
-
-    public DynamicObjectType getDynamicComplexPropertyType() {
-        return (DynamicObjectType) getComplexType();
-    }
-
     public String getRefIdPropName() {
         return refIdPropName;
     }

@@ -34,10 +34,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
     @Override
     public String getAlias() {
         return alias;
@@ -122,14 +118,6 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {
-        return registerProperty(property);
-    }
-
-    public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty property) {
-        return registerProperty(property);
-    }
-
-    public DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty property) {
         return registerProperty(property);
     }
 

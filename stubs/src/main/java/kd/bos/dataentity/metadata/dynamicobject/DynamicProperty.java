@@ -113,18 +113,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return v == null && !obj.hasRawValue(name) ? defaultValue : v;
     }
 
-    public Object getValueFast(Object dataEntity) {
-        return getValue(dataEntity);
-    }
-
     /** Sets the value, brought to the property's type where it plainly converts. */
     public void setValue(Object dataEntity, Object value) {
         DynamicObject obj = (DynamicObject) dataEntity;
         obj.putRawValue(name, DynamicObject.convert(value, propertyType, obj.getRawValue(name)));
-    }
-
-    public void setValueFast(Object dataEntity, Object value) {
-        setValue(dataEntity, value);
     }
 
     @Override

@@ -5,6 +5,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ErrorLevel;
+
 public class OperationResult implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean success = true;
@@ -39,7 +41,7 @@ public class OperationResult implements Serializable {
     /** Records a message; an error or fatal one makes the result a failure. */
     public void addErrorInfo(IOperateInfo info) {
         allErrorOrValidateInfo.add(info);
-        if (!(info instanceof OperateErrorInfo) || ((OperateErrorInfo) info).getLevel() != kd.bos.entity.validate.ErrorLevel.Warning) {
+        if (!(info instanceof OperateErrorInfo) || ((OperateErrorInfo) info).getLevel() != ErrorLevel.Warning) {
             success = false;
         }
     }

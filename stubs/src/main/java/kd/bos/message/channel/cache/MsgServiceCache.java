@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's channel settings: a channel is set up by system properties msgchannel.<number>.<field> and is on when msgchannel.<number>.enable is true. */
+/* Stand-in for the host platform's channel settings: a channel is set up by system properties msgchannel.<number>.<field> and is on when msgchannel.<number>.enable is true; its category defaults to its number. */
 package kd.bos.message.channel.cache;
 
 import java.beans.PropertyDescriptor;
@@ -23,6 +23,9 @@ public class MsgServiceCache {
             }
         } catch (Exception e) {
             throw new IllegalStateException("cannot read channel " + number, e);
+        }
+        if (info.getCategory() == null) {
+            info.setCategory(number);
         }
         return info;
     }

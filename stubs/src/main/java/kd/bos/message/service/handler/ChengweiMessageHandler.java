@@ -5,13 +5,13 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.message.HostOutbox;
+import kd.bos.message.Outbox;
 import kd.bos.message.api.ShortMessageInfo;
 import kd.bos.message.channel.model.MsgChannelInfo;
 
 public class ChengweiMessageHandler {
     public static Map<String, Object> sendChengweiShortMessage(MsgChannelInfo channel, ShortMessageInfo info, Map<String, Object> params) {
-        return HostOutbox.keep("chengwei", "sms", info);
+        return Outbox.keep("chengwei", "sms", info);
     }
 
     /** config is JSON: {provider: {name: value}}. */

@@ -3,7 +3,7 @@ package kd.bos.message.service.handler;
 
 import java.util.Map;
 
-import kd.bos.message.HostOutbox;
+import kd.bos.message.Outbox;
 import kd.bos.message.channel.cache.AccessTokenUtils;
 
 public class DingdingHandler {
@@ -21,18 +21,18 @@ public class DingdingHandler {
     }
 
     public static Object invokeCustomCreateTodo(Map<String, Object> params) {
-        return HostOutbox.keep("dingding", "custom.todo.create", params);
+        return Outbox.keep("dingding", "custom.todo.create", params);
     }
 
     public static Object invokeCustomDealTodo(Map<String, Object> params) {
-        return HostOutbox.keep("dingding", "custom.todo.deal", params);
+        return Outbox.keep("dingding", "custom.todo.deal", params);
     }
 
     public static Object invokeCustomDeleteTodo(Map<String, Object> params) {
-        return HostOutbox.keep("dingding", "custom.todo.delete", params);
+        return Outbox.keep("dingding", "custom.todo.delete", params);
     }
 
     public static Object invokeCustomSendMessage(Map<String, Object> params) {
-        return HostOutbox.keep("dingding", "custom.message", params);
+        return Outbox.keep("dingding", "custom.message", params);
     }
 }

@@ -3,11 +3,11 @@ package kd.bos.message.service.handler;
 
 import java.util.Map;
 
-import kd.bos.message.HostOutbox;
+import kd.bos.message.Outbox;
 import kd.bos.message.api.EmailInfo;
 
 public class EmailHandler {
     public static Map<String, Object> sendEmail(EmailInfo info, boolean sendAll, String notifyType) {
-        return HostOutbox.keep("email", notifyType, info);
+        return Outbox.keep("email", notifyType, info);
     }
 }

@@ -3,15 +3,15 @@ package kd.bos.message.service.handler;
 
 import java.util.Map;
 
-import kd.bos.message.HostOutbox;
+import kd.bos.message.Outbox;
 import kd.bos.message.api.ShortMessageInfo;
 
 public class MessageHandler {
     public static Map<String, Object> sendShortMessage(ShortMessageInfo info, Map<String, Object> params, String notifyType) {
-        return HostOutbox.keep("sms", notifyType, info);
+        return Outbox.keep("sms", notifyType, info);
     }
 
     public static Map<String, Object> sendNewShortMessage(ShortMessageInfo info, Map<String, Object> params, String notifyType) {
-        return HostOutbox.keep("newshortMsg", notifyType, info);
+        return Outbox.keep("newshortMsg", notifyType, info);
     }
 }

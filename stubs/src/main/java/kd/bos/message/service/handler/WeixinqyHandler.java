@@ -3,11 +3,11 @@ package kd.bos.message.service.handler;
 
 import java.util.Map;
 
-import kd.bos.message.HostOutbox;
+import kd.bos.message.Outbox;
 import kd.bos.message.api.WeixinqyMessageInfo;
 
 public class WeixinqyHandler {
     public static Map<String, Object> dealTodo(WeixinqyMessageInfo info) {
-        return HostOutbox.keep("weixinqy", "todo.deal", info);
+        return Outbox.keep("weixinqy", "todo.deal", info);
     }
 }

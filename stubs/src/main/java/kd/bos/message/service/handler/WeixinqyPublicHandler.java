@@ -3,15 +3,15 @@ package kd.bos.message.service.handler;
 
 import java.util.Map;
 
-import kd.bos.message.HostOutbox;
+import kd.bos.message.Outbox;
 import kd.bos.message.api.WeixinqyMessageInfo;
 
 public class WeixinqyPublicHandler {
     public static Map<String, Object> sendMessage(WeixinqyMessageInfo info) {
-        return HostOutbox.keep("weixinqypublic", "message", info);
+        return Outbox.keep("weixinqypublic", "message", info);
     }
 
     public static Map<String, Object> dealMessage(WeixinqyMessageInfo info) {
-        return HostOutbox.keep("weixinqypublic", "message.deal", info);
+        return Outbox.keep("weixinqypublic", "message.deal", info);
     }
 }

@@ -13,6 +13,8 @@ import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -62,6 +64,8 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
 
     /** The setting that turns on counting the records of each execution. */
     public static final String EXECUTION_COUNT_SETTING = "workflow.enableExecutionRelationshipCounts";
+
+    protected static final Log logger = LogFactory.getLog(AbstractEntityManager.class);
 
     protected ProcessEngineConfigurationImpl processEngineConfiguration;
 
@@ -213,7 +217,7 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
     /** Runs raw SQL whose first selected column is the id and loads the entities in row order. */
     public List<T> findEntityBySQLFilter(String sql, Object[] params) {
         List<Long> ids = new ArrayList<>();
-        try (DataSet ds = DB.queryDataSet(WfUtils.createAlgoKey(getClass().getSimpleName()), DBRoute.workflow, sql,
+        try (DataSet ds = DB.queryDataSet(createAlgoKey(), DBRoute.workflow, sql,
             params)) {
             String idField = ds.getRowMeta().getFieldNames()[0];
             while (ds.hasNext()) {
@@ -343,6 +347,11 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
             map.put(name, row.get(name));
         }
         return map;
+    }
+
+    /** The key under which this manager's raw queries are traced. */
+    protected String createAlgoKey() {
+        return WfUtils.createAlgoKey(getClass().getSimpleName());
     }
 
     private static Long toLong(Object pk) {

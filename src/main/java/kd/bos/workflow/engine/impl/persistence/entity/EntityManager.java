@@ -28,6 +28,16 @@ public interface EntityManager<T extends Entity> {
 
     List<T> findByQueryBuilder(EntityQueryBuilder<T> queryBuilder);
 
+    T findById(Long id, String selectFields);
+
+    T findOneByCondition(QFilter[] filters, String selectFields, String orderBy);
+
+    long countByFilter(String field, QFilter[] filters, boolean distinct);
+
+    void batchInsert(List<T> entities);
+
+    void batchUpdate(List<T> entities);
+
     void insert(T entity);
 
     void insert(T entity, boolean fireCreateEvent);

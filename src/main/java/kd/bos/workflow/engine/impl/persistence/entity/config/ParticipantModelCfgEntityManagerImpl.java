@@ -1,5 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.config;
 
+import kd.bos.workflow.engine.WfUtils;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +24,16 @@ public class ParticipantModelCfgEntityManagerImpl extends AbstractEntityManager<
     @Override
     public String getEntityName() {
         return "wf_participantmodelconfig";
+    }
+
+    @Override
+    public List<ParticipantModelCfgEntity> getExtendParticipantModelCfgs() {
+        List<ParticipantModelCfgEntity> result = new ArrayList<>();
+        for (ParticipantModelCfgEntity cfg : findByQueryFilters(new QFilter[0])) {
+            if (WfUtils.isNotEmpty(cfg.getParser())) {
+                result.add(cfg);
+            }
+        }
+        return result;
     }
 }

@@ -7,5 +7,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
  */
 public interface AuditPointInstanceEntity extends Entity {
 
+    Long getTaskId();
 
+    void setTaskId(Long taskId);
 }

@@ -19,4 +19,14 @@ public class AuditPointInstanceEntityImpl extends AbstractEntity implements Audi
     public String getDynObjTypeName() {
         return "wf_auditpointinstance";
     }
+
+    @Override
+    public Long getTaskId() {
+        return normalizeId(dynamicObject.getLong("taskId"));
+    }
+
+    @Override
+    public void setTaskId(Long taskId) {
+        dynamicObject.set("taskId", taskId);
+    }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +22,10 @@ public class AuditPointInstanceEntityManagerImpl extends AbstractEntityManager<A
     @Override
     public String getEntityName() {
         return "wf_auditpointinstance";
+    }
+
+    @Override
+    public List<AuditPointInstanceEntity> findAuditPointInstancesByTaskId(Long taskId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId)});
     }
 }

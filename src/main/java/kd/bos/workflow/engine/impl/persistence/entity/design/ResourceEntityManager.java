@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
+import java.util.Collection;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +10,5 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface ResourceEntityManager extends EntityManager<ResourceEntity> {
 
+    List<ResourceEntity> findResourcesByIds(Collection<Long> resourceIds);
 }

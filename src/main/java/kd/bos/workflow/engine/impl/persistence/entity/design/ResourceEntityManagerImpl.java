@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
+import java.util.Collection;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +23,10 @@ public class ResourceEntityManagerImpl extends AbstractEntityManager<ResourceEnt
     @Override
     public String getEntityName() {
         return "wf_resource";
+    }
+
+    @Override
+    public List<ResourceEntity> findResourcesByIds(Collection<Long> resourceIds) {
+        return findByQueryFilters(new QFilter[] {new QFilter("id", "in", resourceIds)});
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.event;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
- * A record of evt_eventlog.
+ * A record of wf_evtlog.
  */
 public interface EventLogEntity extends Entity {
 

@@ -4,7 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
 /**
- * Keeps every property in the wrapped evt_eventlog record.
+ * Keeps every property in the wrapped wf_evtlog record.
  */
 public class EventLogEntityImpl extends AbstractEntity implements EventLogEntity {
 
@@ -17,7 +17,7 @@ public class EventLogEntityImpl extends AbstractEntity implements EventLogEntity
 
     @Override
     public String getDynObjTypeName() {
-        return "evt_eventlog";
+        return "wf_evtlog";
     }
 
     @Override

@@ -61,4 +61,12 @@ public interface HistoricActivityInstanceEntity extends Entity {
     void setTargetElementId(Long targetElementId);
 
     void setTaskId(Long taskId);
+
+    Long getYzjAuditParentTaskId();
+
+    void setYzjAuditParentTaskId(Long yzjAuditParentTaskId);
+
+    Date getCreateDate();
+
+    void setCreateDate(Date createDate);
 }

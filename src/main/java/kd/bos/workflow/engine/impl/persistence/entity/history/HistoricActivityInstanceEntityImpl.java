@@ -154,4 +154,24 @@ public class HistoricActivityInstanceEntityImpl extends AbstractEntity implement
     public void setTaskId(Long taskId) {
         dynamicObject.set("taskId", taskId);
     }
+
+    @Override
+    public Long getYzjAuditParentTaskId() {
+        return normalizeId(dynamicObject.getLong("yzjAuditParentTaskId"));
+    }
+
+    @Override
+    public void setYzjAuditParentTaskId(Long yzjAuditParentTaskId) {
+        dynamicObject.set("yzjAuditParentTaskId", yzjAuditParentTaskId);
+    }
+
+    @Override
+    public Date getCreateDate() {
+        return dynamicObject.getDate("createDate");
+    }
+
+    @Override
+    public void setCreateDate(Date createDate) {
+        dynamicObject.set("createDate", createDate);
+    }
 }

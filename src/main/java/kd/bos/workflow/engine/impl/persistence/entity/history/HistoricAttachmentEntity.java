@@ -17,4 +17,6 @@ public interface HistoricAttachmentEntity extends Entity {
     void setUrlId(Long urlId);
 
     void setUserId(Long userId);
+
+    Long getTaskId();
 }

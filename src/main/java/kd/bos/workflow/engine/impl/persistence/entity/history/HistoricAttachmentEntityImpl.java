@@ -45,4 +45,9 @@ public class HistoricAttachmentEntityImpl extends AbstractEntity implements Hist
     public void setUserId(Long userId) {
         dynamicObject.set("userId", userId);
     }
+
+    @Override
+    public Long getTaskId() {
+        return normalizeId(dynamicObject.getLong("taskId"));
+    }
 }

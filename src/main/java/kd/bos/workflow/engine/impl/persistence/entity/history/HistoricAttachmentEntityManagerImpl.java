@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +21,10 @@ public class HistoricAttachmentEntityManagerImpl extends AbstractEntityManager<H
     @Override
     public String getEntityName() {
         return "wf_hiattachment";
+    }
+
+    @Override
+    public void deleteAttachmentsByTaskId(Long taskId) {
+        deleteByFilters(new QFilter[] {new QFilter("taskId", "=", taskId)});
     }
 }

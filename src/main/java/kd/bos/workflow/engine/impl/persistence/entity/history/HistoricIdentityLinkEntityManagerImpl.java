@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +23,43 @@ public class HistoricIdentityLinkEntityManagerImpl extends AbstractEntityManager
     @Override
     public String getEntityName() {
         return "wf_hiparticipant";
+    }
+
+    @Override
+    public List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskId(Long taskId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId)});
+    }
+
+    @Override
+    public void deleteHistoricIdentityLinksByTaskId(Long taskId) {
+        deleteByFilters(new QFilter[] {new QFilter("taskId", "=", taskId)});
+    }
+
+    @Override
+    public List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskUserGroupAndType(Long taskId, Long userId,
+        String type) {
+        return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId),
+            new QFilter("userId", "=", userId), new QFilter("type", "=", type)});
+    }
+
+    @Override
+    public List<HistoricIdentityLinkEntity> findParticipantsByParentTaskId(Long parentTaskId, Long userId) {
+        List<HistoricIdentityLinkEntity> links = findByQueryFilters(new QFilter[] {
+            new QFilter("parenttaskid", "=", parentTaskId), new QFilter("type", "=", "participant")});
+        List<HistoricIdentityLinkEntity> result = new ArrayList<>(links.size());
+        for (HistoricIdentityLinkEntity link : links) {
+            if (userId != null && userId.equals(link.getUserId())) {
+                result.add(0, link);
+            } else {
+                result.add(link);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List<HistoricIdentityLinkEntity> findParticipantsByTaskId(Long taskId, String selectFields, String orderBy) {
+        return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId),
+            new QFilter("type", "=", "participant")}, selectFields, orderBy);
     }
 }

@@ -1,21 +1,12 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 
 /**
- * A record of wf_hivarinst.
+ * A variable as it was kept in the history (wf_hivarinst).
  */
-public interface HistoricVariableInstanceEntity extends Entity {
+public interface HistoricVariableInstanceEntity extends VariableInstanceEntity {
 
+    /** The stored number of a decimal variable, as text. */
     String getDoubleValue();
-
-    String getName_2();
-
-    Long getTaskId();
-
-    String getTextValue();
-
-    String getValue();
-
-    void setTextValue(String textValue);
 }

@@ -1,15 +1,19 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityImpl;
 
 /**
- * Keeps every property in the wrapped wf_hivarinst record.
+ * Keeps a history variable in the wrapped wf_hivarinst record, stored as the runtime ones are.
  */
-public class HistoricVariableInstanceEntityImpl extends AbstractEntity implements HistoricVariableInstanceEntity {
+public class HistoricVariableInstanceEntityImpl extends VariableInstanceEntityImpl
+    implements HistoricVariableInstanceEntity {
 
-        public HistoricVariableInstanceEntityImpl() {
+    private static final long serialVersionUID = 1L;
+
+    public HistoricVariableInstanceEntityImpl() {
     }
 
     public HistoricVariableInstanceEntityImpl(DynamicObject dynamicObject) {
@@ -23,32 +27,7 @@ public class HistoricVariableInstanceEntityImpl extends AbstractEntity implement
 
     @Override
     public String getDoubleValue() {
-        return dynamicObject.getString("doubleValue");
-    }
-
-    @Override
-    public String getName_2() {
-        ILocaleString value = dynamicObject.getLocaleString("name");
-        return value == null ? null : value.getLocaleValue();
-    }
-
-    @Override
-    public Long getTaskId() {
-        return normalizeId(dynamicObject.getLong("taskId"));
-    }
-
-    @Override
-    public String getTextValue() {
-        return dynamicObject.getString("textValue");
-    }
-
-    @Override
-    public String getValue() {
-        return dynamicObject.getString("value");
-    }
-
-    @Override
-    public void setTextValue(String textValue) {
-        dynamicObject.set("textValue", textValue);
+        BigDecimal value = dynamicObject.getBigDecimal("doubleValue");
+        return value == null ? null : value.toPlainString();
     }
 }

@@ -1,5 +1,11 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+import kd.bos.workflow.engine.impl.variable.ValueFields;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +13,13 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface HistoricVariableInstanceEntityManager extends EntityManager<HistoricVariableInstanceEntity> {
 
+    /** The variables of the process instance, those named when names are given. */
+    List<ValueFields> findHistoricVariableInstancesByProcessInstanceId(Long processInstanceId, String[] names);
+
+    HistoricVariableInstanceEntity findHistoricVariableInstancesByTaskIdAndVarName(Long taskId, String name);
+
+    Map<String, HistoricVariableInstanceEntity> findHistoricVariableInstancesByTaskIdAndVarNames(Long taskId,
+        String[] names);
+
+    void deleteHistoricVariableInstancesByTaskId(Long taskId);
 }

@@ -1,11 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
-
 /**
- * A record of wf_failedjob.
+ * A job of wf_failedjob: one that could not be run and was set aside.
  */
-public interface FailedJobEntity extends Entity {
-
-    String getJobHandlerConfiguration();
+public interface FailedJobEntity extends AbstractWfJobEntity {
 }

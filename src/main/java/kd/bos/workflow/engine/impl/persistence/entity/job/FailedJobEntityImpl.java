@@ -1,14 +1,15 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
 /**
- * Keeps every property in the wrapped wf_failedjob record.
+ * Keeps the job in the wrapped wf_failedjob record.
  */
-public class FailedJobEntityImpl extends AbstractEntity implements FailedJobEntity {
+public class FailedJobEntityImpl extends AbstractWfJobEntityImpl implements FailedJobEntity {
 
-        public FailedJobEntityImpl() {
+    private static final long serialVersionUID = 1L;
+
+    public FailedJobEntityImpl() {
     }
 
     public FailedJobEntityImpl(DynamicObject dynamicObject) {
@@ -18,10 +19,5 @@ public class FailedJobEntityImpl extends AbstractEntity implements FailedJobEnti
     @Override
     public String getDynObjTypeName() {
         return "wf_failedjob";
-    }
-
-    @Override
-    public String getJobHandlerConfiguration() {
-        return dynamicObject.getString("jobHandlerConfiguration");
     }
 }

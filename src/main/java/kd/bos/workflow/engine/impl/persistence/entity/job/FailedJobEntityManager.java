@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.algo.Row;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +9,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface FailedJobEntityManager extends EntityManager<FailedJobEntity> {
 
+    /** Keeps the timer job read in the row (a row of t_wf_timerjob) as a failed job. */
+    FailedJobEntity createFailedJobByTimerJob(Row row);
+
+    /** Keeps the dead-letter job read in the row (a row of t_wf_deadletterjob) as a failed job. */
+    FailedJobEntity createFailedJobByDeadLetterJob(Row row);
 }

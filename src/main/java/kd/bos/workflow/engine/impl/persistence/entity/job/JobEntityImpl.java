@@ -1,19 +1,28 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
-import java.util.Date;
+import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.asyncexecutor.RepeatJobModel;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 
 /**
- * Keeps every property in the wrapped wf_job record.
+ * A job kept in the wrapped record of wf_job, or of the job entity named at creation.
  */
-public class JobEntityImpl extends AbstractEntity implements JobEntity {
+public class JobEntityImpl extends AbstractWfJobEntityImpl implements JobEntity {
 
-    protected ExecutionEntity execution;
+    private static final long serialVersionUID = 1L;
 
-    protected RepeatJobModel repeatJobModel;
+    private String dynObjTypeName;
 
     public JobEntityImpl() {
+    }
+
+    public JobEntityImpl(String dynObjTypeName) {
+        this.dynObjTypeName = dynObjTypeName;
+        initDynamicObject(getDynObjTypeName());
     }
 
     public JobEntityImpl(DynamicObject dynamicObject) {
@@ -22,7 +31,10 @@ public class JobEntityImpl extends AbstractEntity implements JobEntity {
 
     @Override
     public String getDynObjTypeName() {
-        return "wf_job";
+        if (WfUtils.isNotEmpty(dynObjTypeName)) {
+            return dynObjTypeName;
+        }
+        return dynamicObject != null ? super.getDynObjTypeName() : "wf_job";
     }
 
     @Override
@@ -31,123 +43,8 @@ public class JobEntityImpl extends AbstractEntity implements JobEntity {
     }
 
     @Override
-    public String getBizTraceNo() {
-        return dynamicObject.getString("bizTraceNo");
-    }
-
-    @Override
-    public String getBusinessKey() {
-        return dynamicObject.getString("businessKey");
-    }
-
-    @Override
-    public Date getDuedate() {
-        return dynamicObject.getDate("duedate");
-    }
-
-    @Override
-    public Long getDuration() {
-        return dynamicObject.getLong("duration");
-    }
-
-    @Override
-    public String getElementId() {
-        return dynamicObject.getString("elementId");
-    }
-
-    @Override
-    public Date getEndTime() {
-        return dynamicObject.getDate("endTime");
-    }
-
-    @Override
-    public String getEntityNumber() {
-        return dynamicObject.getString("entityNumber");
-    }
-
-    @Override
-    public String getExceptionMessage() {
-        return dynamicObject.getString("exceptionMessage");
-    }
-
-    @Override
-    public ExecutionEntity getExecution() {
-        return execution;
-    }
-
-    @Override
-    public Long getExecutionId() {
-        return normalizeId(dynamicObject.getLong("executionId"));
-    }
-
-    @Override
-    public String getExecutor() {
-        return dynamicObject.getString("executor");
-    }
-
-    @Override
-    public String getJobHandlerConfiguration() {
-        return dynamicObject.getString("jobHandlerConfiguration");
-    }
-
-    @Override
-    public String getJobHandlerType() {
-        return dynamicObject.getString("jobHandlerType");
-    }
-
-    @Override
-    public String getJobType() {
-        return dynamicObject.getString("jobType");
-    }
-
-    @Override
-    public Date getLockExpirationTime() {
-        return dynamicObject.getDate("lockExpirationTime");
-    }
-
-    @Override
-    public String getLockOwnerId() {
-        return dynamicObject.getString("lockOwnerId");
-    }
-
-    @Override
-    public String getOperation() {
-        return dynamicObject.getString("operation");
-    }
-
-    @Override
-    public long getOrgUnitId() {
-        return dynamicObject.getLong("orgUnitId");
-    }
-
-    @Override
-    public String getOrgViewId() {
-        return dynamicObject.getString("orgViewId");
-    }
-
-    @Override
-    public Long getProcessDefinitionId() {
-        return normalizeId(dynamicObject.getLong("processDefinitionId"));
-    }
-
-    @Override
-    public Long getProcessInstanceId() {
-        return normalizeId(dynamicObject.getLong("processInstanceId"));
-    }
-
-    @Override
-    public String getRepeat() {
-        return dynamicObject.getString("repeat");
-    }
-
-    @Override
-    public RepeatJobModel getRepeatJobModel() {
-        return repeatJobModel;
-    }
-
-    @Override
-    public Integer getRetries() {
-        return dynamicObject.getInt("retries");
+    public void setAppNumForSubApp(String value) {
+        dynamicObject.set("appNumForSubApp", value);
     }
 
     @Override
@@ -156,172 +53,41 @@ public class JobEntityImpl extends AbstractEntity implements JobEntity {
     }
 
     @Override
-    public String getRootTraceNo() {
-        return dynamicObject.getString("rootTraceNo");
+    public void setRootJobId(Long value) {
+        dynamicObject.set("rootJobId", value);
     }
 
     @Override
-    public String getSource() {
-        return dynamicObject.getString("source");
+    public long getOrgUnitId() {
+        return dynamicObject.getLong("orgUnitId");
     }
 
     @Override
-    public Long getSrcJobId() {
-        return normalizeId(dynamicObject.getLong("srcJobId"));
+    public void setOrgUnitId(long value) {
+        dynamicObject.set("orgUnitId", value);
     }
 
     @Override
-    public String getState() {
-        return dynamicObject.getString("state");
+    public String getOrgViewId() {
+        return dynamicObject.getString("orgViewId");
     }
 
     @Override
-    public boolean isSuccess() {
-        return dynamicObject.getBoolean("success");
+    public void setOrgViewId(String value) {
+        dynamicObject.set("orgViewId", value);
     }
 
     @Override
-    public void setAppNumForSubApp(String appNumForSubApp) {
-        dynamicObject.set("appNumForSubApp", appNumForSubApp);
+    public ExecutionEntity getExecution() {
+        Long executionId = getExecutionId();
+        return executionId == null ? null
+            : Context.getProcessEngineConfiguration().getEntityManager(ExecutionEntityManager.class).findById(executionId);
     }
 
     @Override
-    public void setBizTraceNo(String bizTraceNo) {
-        dynamicObject.set("bizTraceNo", bizTraceNo);
-    }
-
-    @Override
-    public void setBusinessKey(String businessKey) {
-        dynamicObject.set("businessKey", businessKey);
-    }
-
-    @Override
-    public void setDuedate(Date duedate) {
-        dynamicObject.set("duedate", duedate);
-    }
-
-    @Override
-    public void setDuration(Long duration) {
-        dynamicObject.set("duration", duration);
-    }
-
-    @Override
-    public void setElementId(String elementId) {
-        dynamicObject.set("elementId", elementId);
-    }
-
-    @Override
-    public void setEndTime(Date endTime) {
-        dynamicObject.set("endTime", endTime);
-    }
-
-    @Override
-    public void setEntityNumber(String entityNumber) {
-        dynamicObject.set("entityNumber", entityNumber);
-    }
-
-    @Override
-    public void setExceptionMessage(String exceptionMessage) {
-        dynamicObject.set("exceptionMessage", exceptionMessage);
-    }
-
-    @Override
-    public void setExclusive(boolean exclusive) {
-        dynamicObject.set("exclusive", exclusive);
-    }
-
-    @Override
-    public void setExecutionId(Long executionId) {
-        dynamicObject.set("executionId", executionId);
-    }
-
-    @Override
-    public void setExecutor(String executor) {
-        dynamicObject.set("executor", executor);
-    }
-
-    @Override
-    public void setJobHandlerConfiguration(String jobHandlerConfiguration) {
-        dynamicObject.set("jobHandlerConfiguration", jobHandlerConfiguration);
-    }
-
-    @Override
-    public void setJobHandlerType(String jobHandlerType) {
-        dynamicObject.set("jobHandlerType", jobHandlerType);
-    }
-
-    @Override
-    public void setJobType(String jobType) {
-        dynamicObject.set("jobType", jobType);
-    }
-
-    @Override
-    public void setLockOwnerId(String lockOwnerId) {
-        dynamicObject.set("lockOwnerId", lockOwnerId);
-    }
-
-    @Override
-    public void setOperation(String operation) {
-        dynamicObject.set("operation", operation);
-    }
-
-    @Override
-    public void setOrgUnitId(long orgUnitId) {
-        dynamicObject.set("orgUnitId", orgUnitId);
-    }
-
-    @Override
-    public void setOrgViewId(String orgViewId) {
-        dynamicObject.set("orgViewId", orgViewId);
-    }
-
-    @Override
-    public void setProcessDefinitionId(Long processDefinitionId) {
-        dynamicObject.set("processDefinitionId", processDefinitionId);
-    }
-
-    @Override
-    public void setProcessInstanceId(Long processInstanceId) {
-        dynamicObject.set("processInstanceId", processInstanceId);
-    }
-
-    @Override
-    public void setRepeat(String repeat) {
-        dynamicObject.set("repeat", repeat);
-    }
-
-    @Override
-    public void setRetries(Integer retries) {
-        dynamicObject.set("retries", retries);
-    }
-
-    @Override
-    public void setRootJobId(Long rootJobId) {
-        dynamicObject.set("rootJobId", rootJobId);
-    }
-
-    @Override
-    public void setRootTraceNo(String rootTraceNo) {
-        dynamicObject.set("rootTraceNo", rootTraceNo);
-    }
-
-    @Override
-    public void setSource(String source) {
-        dynamicObject.set("source", source);
-    }
-
-    @Override
-    public void setSrcJobId(Long srcJobId) {
-        dynamicObject.set("srcJobId", srcJobId);
-    }
-
-    @Override
-    public void setState(String state) {
-        dynamicObject.set("state", state);
-    }
-
-    @Override
-    public void setSuccess(Boolean success) {
-        dynamicObject.set("success", success);
+    public RepeatJobModel getRepeatJobModel() {
+        String repeat = getRepeat();
+        return WfUtils.isEmpty(repeat) || !repeat.trim().startsWith("{") ? null
+            : JSON.parseObject(repeat, RepeatJobModel.class);
     }
 }

@@ -1,11 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
-
 /**
- * A record of wf_timerjob.
+ * A job of wf_timerjob: waiting for its due date.
  */
-public interface TimerJobEntity extends Entity {
-
-    String getJobHandlerType();
+public interface TimerJobEntity extends AbstractWfJobEntity {
 }

@@ -1,14 +1,15 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
 /**
- * Keeps every property in the wrapped wf_timerjob record.
+ * Keeps the job in the wrapped wf_timerjob record.
  */
-public class TimerJobEntityImpl extends AbstractEntity implements TimerJobEntity {
+public class TimerJobEntityImpl extends AbstractWfJobEntityImpl implements TimerJobEntity {
 
-        public TimerJobEntityImpl() {
+    private static final long serialVersionUID = 1L;
+
+    public TimerJobEntityImpl() {
     }
 
     public TimerJobEntityImpl(DynamicObject dynamicObject) {
@@ -18,10 +19,5 @@ public class TimerJobEntityImpl extends AbstractEntity implements TimerJobEntity
     @Override
     public String getDynObjTypeName() {
         return "wf_timerjob";
-    }
-
-    @Override
-    public String getJobHandlerType() {
-        return dynamicObject.getString("jobHandlerType");
     }
 }

@@ -1,11 +1,12 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.IModelModifyLog;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
  * A record of wf_processdynamicconfig.
  */
-public interface DynamicConfigSchemeEntity extends Entity {
+public interface DynamicConfigSchemeEntity extends Entity, IModelModifyLog {
 
     String getConditionExpression();
 
@@ -26,4 +27,6 @@ public interface DynamicConfigSchemeEntity extends Entity {
     String getState();
 
     boolean isAcquiescence();
+
+    void setJsonResourceId(Long jsonResourceId);
 }

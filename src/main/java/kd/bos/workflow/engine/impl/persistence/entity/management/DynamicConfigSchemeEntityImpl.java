@@ -69,4 +69,15 @@ public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements Dyn
     public boolean isAcquiescence() {
         return dynamicObject.getBoolean("acquiescence");
     }
+
+    @Override
+    public void setJsonResourceId(Long jsonResourceId) {
+        dynamicObject.set("jsonResourceId", jsonResourceId);
+    }
+
+    /** A scheme's model is its JSON resource. */
+    @Override
+    public Long getResourceId() {
+        return getJsonResourceId();
+    }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +22,10 @@ public class DynamicConfigSchemeEntityManagerImpl extends AbstractEntityManager<
     @Override
     public String getEntityName() {
         return "wf_processdynamicconfig";
+    }
+
+    @Override
+    public List<DynamicConfigSchemeEntity> findSchemesByIds(String selectFields, List<Long> schemeIds) {
+        return findByQueryFilters(new QFilter[] {new QFilter("id", "in", schemeIds)}, selectFields, null);
     }
 }

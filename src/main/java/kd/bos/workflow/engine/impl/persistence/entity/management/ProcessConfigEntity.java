@@ -10,4 +10,16 @@ public interface ProcessConfigEntity extends Entity {
     Long getProcDefId();
 
     String getStartCondition();
+
+    String getEventNumber();
+
+    void setEventNumber(String eventNumber);
+
+    String getTargetEntityNumber();
+
+    void setTargetEntityNumber(String targetEntityNumber);
+
+    boolean isEnable();
+
+    void setEnable(boolean enable);
 }

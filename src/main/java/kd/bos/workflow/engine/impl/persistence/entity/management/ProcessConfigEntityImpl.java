@@ -29,4 +29,34 @@ public class ProcessConfigEntityImpl extends AbstractEntity implements ProcessCo
     public String getStartCondition() {
         return dynamicObject.getString("startCondition");
     }
+
+    @Override
+    public String getEventNumber() {
+        return dynamicObject.getString("eventNumber");
+    }
+
+    @Override
+    public void setEventNumber(String eventNumber) {
+        dynamicObject.set("eventNumber", eventNumber);
+    }
+
+    @Override
+    public String getTargetEntityNumber() {
+        return dynamicObject.getString("targetEntityNumber");
+    }
+
+    @Override
+    public void setTargetEntityNumber(String targetEntityNumber) {
+        dynamicObject.set("targetEntityNumber", targetEntityNumber);
+    }
+
+    @Override
+    public boolean isEnable() {
+        return dynamicObject.getBoolean("enable");
+    }
+
+    @Override
+    public void setEnable(boolean enable) {
+        dynamicObject.set("enable", enable);
+    }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +22,12 @@ public class ProcessConfigEntityManagerImpl extends AbstractEntityManager<Proces
     @Override
     public String getEntityName() {
         return "wf_processconfig";
+    }
+
+    @Override
+    public List<ProcessConfigEntity> findProcessConfigByEventAndTargetEntity(String eventNumber,
+        String targetEntityNumber) {
+        return findByQueryFilters(new QFilter[] {new QFilter("eventNumber", "=", eventNumber),
+            new QFilter("targetEntityNumber", "=", targetEntityNumber), new QFilter("enable", "=", true)});
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.IModelModifyLog;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,7 +11,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 /**
  * A record of wf_processdefinition.
  */
-public interface ProcessDefinitionEntity extends Entity {
+public interface ProcessDefinitionEntity extends Entity, IModelModifyLog {
 
     List<IdentityLinkEntity> getIdentityLinks();
 

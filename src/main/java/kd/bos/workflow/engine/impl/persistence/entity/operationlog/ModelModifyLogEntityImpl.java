@@ -100,4 +100,104 @@ public class ModelModifyLogEntityImpl extends AbstractEntity implements ModelMod
     public void setType(String type) {
         dynamicObject.set("type", type);
     }
+
+    @Override
+    public Integer getRevision() {
+        return dynamicObject.getInt("revision");
+    }
+
+    @Override
+    public void setRevision(Integer revision) {
+        dynamicObject.set("revision", revision);
+    }
+
+    @Override
+    public Long getSchemeId() {
+        return normalizeId(dynamicObject.getLong("schemeId"));
+    }
+
+    @Override
+    public void setSchemeId(Long schemeId) {
+        dynamicObject.set("schemeId", schemeId);
+    }
+
+    @Override
+    public Long getResourceId() {
+        return normalizeId(dynamicObject.getLong("resourceId"));
+    }
+
+    @Override
+    public void setResourceId(Long resourceId) {
+        dynamicObject.set("resourceId", resourceId);
+    }
+
+    @Override
+    public void setContent(String content) {
+        dynamicObject.set("content", content);
+    }
+
+    @Override
+    public void setOldval(String oldval) {
+        dynamicObject.set("oldval", oldval);
+    }
+
+    @Override
+    public void setElementId(String elementId) {
+        dynamicObject.set("elementId", elementId);
+    }
+
+    @Override
+    public void setElementName(String elementName) {
+        dynamicObject.set("elementName", elementName);
+    }
+
+    @Override
+    public void setElementType(String elementType) {
+        dynamicObject.set("elementType", elementType);
+    }
+
+    @Override
+    public void setElementTypeName(String elementTypeName) {
+        dynamicObject.set("elementTypeName", elementTypeName);
+    }
+
+    @Override
+    public void setGroup(String group) {
+        dynamicObject.set("group", group);
+    }
+
+    @Override
+    public void setGroupName(String groupName) {
+        dynamicObject.set("groupName", groupName);
+    }
+
+    @Override
+    public void setProperty(String property) {
+        dynamicObject.set("property", property);
+    }
+
+    @Override
+    public void setPropertyName(String propertyName) {
+        dynamicObject.set("propertyName", propertyName);
+    }
+
+    @Override
+    public void setOperation(String operation) {
+        dynamicObject.set("operation", operation);
+    }
+
+    @Override
+    public void setProcnum(String procnum) {
+        dynamicObject.set("procnum", procnum);
+    }
+
+    @Override
+    public void setModifierId(Long modifierId) {
+        dynamicObject.set("modifierId", modifierId);
+    }
+
+    @Override
+    public void setProcdefId(Long procdefId) {
+        dynamicObject.set("procdefId", procdefId);
+    }
 }

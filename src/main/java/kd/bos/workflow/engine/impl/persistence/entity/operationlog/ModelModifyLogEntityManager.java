@@ -1,5 +1,12 @@
 package kd.bos.workflow.engine.impl.persistence.entity.operationlog;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.util.ModelModifyLogUtils;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.context.RequestContext;
+import java.util.Map;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +14,10 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface ModelModifyLogEntityManager extends EntityManager<ModelModifyLogEntity> {
 
+    /** The revision the next change of the scheme gets: one past the highest so far. */
+    Integer generateLatestVersion(Long schemeId);
+
+    /** A change record of the element property described by the parameters, not yet stored. */
+    ModelModifyLogEntity generateEntity(ResourceEntity resource, IModelModifyLog owner, Process process,
+        Map<String, Object> params);
 }

@@ -7,5 +7,23 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
  */
 public interface DurationDetailEntity extends Entity {
 
+    Long getProcessInstanceId();
 
+    void setProcessInstanceId(Long processInstanceId);
+
+    Long getTaskId();
+
+    void setTaskId(Long taskId);
+
+    String getType();
+
+    void setType(String type);
+
+    Long getDuration();
+
+    void setDuration(Long duration);
+
+    boolean isUndo();
+
+    void setUndo(boolean undo);
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +8,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface DurationDetailEntityManager extends EntityManager<DurationDetailEntity> {
 
+    /** The time the instance spent suspended in suspensions not yet lifted (undo unset). */
+    Long getSuspendDurationForUndoSuspendedByProcInstId(Long processInstanceId);
+
+    /** How many times the task was suspended by hand. */
+    Long getManualSuspendDurationsCountByTaskId(Long taskId);
 }

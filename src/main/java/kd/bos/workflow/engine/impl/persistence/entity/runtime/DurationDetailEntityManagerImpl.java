@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +21,21 @@ public class DurationDetailEntityManagerImpl extends AbstractEntityManager<Durat
     @Override
     public String getEntityName() {
         return "wf_durationdetail";
+    }
+
+    @Override
+    public Long getSuspendDurationForUndoSuspendedByProcInstId(Long processInstanceId) {
+        long total = 0L;
+        for (DurationDetailEntity detail : findByQueryFilters(new QFilter[] {
+            new QFilter("processInstanceId", "=", processInstanceId), new QFilter("undo", "=", false)})) {
+            total += detail.getDuration() == null ? 0L : detail.getDuration();
+        }
+        return total;
+    }
+
+    @Override
+    public Long getManualSuspendDurationsCountByTaskId(Long taskId) {
+        return countByFilter("id", new QFilter[] {new QFilter("taskId", "=", taskId),
+            new QFilter("type", "=", SuspendType.MANUALSUSPEND.getCode())}, false);
     }
 }

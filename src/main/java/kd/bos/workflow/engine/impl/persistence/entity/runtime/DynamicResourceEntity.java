@@ -12,4 +12,6 @@ public interface DynamicResourceEntity extends Entity {
     Long getProcessDefineId();
 
     Long getProcessInstanceId();
+
+    void setProcessInstanceId(Long processInstanceId);
 }

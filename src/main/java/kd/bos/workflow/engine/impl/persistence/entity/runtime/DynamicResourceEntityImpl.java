@@ -34,4 +34,9 @@ public class DynamicResourceEntityImpl extends AbstractEntity implements Dynamic
     public Long getProcessInstanceId() {
         return normalizeId(dynamicObject.getLong("processInstanceId"));
     }
+
+    @Override
+    public void setProcessInstanceId(Long processInstanceId) {
+        dynamicObject.set("processInstanceId", processInstanceId);
+    }
 }

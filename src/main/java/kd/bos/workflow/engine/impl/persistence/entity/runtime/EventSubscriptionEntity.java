@@ -18,4 +18,12 @@ public interface EventSubscriptionEntity extends Entity {
     Long getProcessDefinitionId();
 
     Long getProcessInstanceId();
+
+    String getBizTraceNo();
+
+    void setBizTraceNo(String bizTraceNo);
+
+    String getConfiguration();
+
+    void setConfiguration(String configuration);
 }

@@ -49,4 +49,24 @@ public class EventSubscriptionEntityImpl extends AbstractEntity implements Event
     public Long getProcessInstanceId() {
         return normalizeId(dynamicObject.getLong("processInstanceId"));
     }
+
+    @Override
+    public String getBizTraceNo() {
+        return dynamicObject.getString("bizTraceNo");
+    }
+
+    @Override
+    public void setBizTraceNo(String bizTraceNo) {
+        dynamicObject.set("bizTraceNo", bizTraceNo);
+    }
+
+    @Override
+    public String getConfiguration() {
+        return dynamicObject.getString("configuration");
+    }
+
+    @Override
+    public void setConfiguration(String configuration) {
+        dynamicObject.set("configuration", configuration);
+    }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +22,19 @@ public class EventSubscriptionEntityManagerImpl extends AbstractEntityManager<Ev
     @Override
     public String getEntityName() {
         return "wf_eventsubscription";
+    }
+
+    @Override
+    public List<EventSubscriptionEntity> findEventSubscriptionsByNameAndBizTraceNo(String type, String eventName,
+        String bizTraceNo) {
+        return findByQueryFilters(new QFilter[] {new QFilter("eventType", "=", type),
+            new QFilter("eventName", "=", eventName), new QFilter("bizTraceNo", "=", bizTraceNo)});
+    }
+
+    @Override
+    public List<EventSubscriptionEntity> findEventSubscriptionsByNameAndProcessInstanceId(String type,
+        String eventName, Long processInstanceId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("eventType", "=", type),
+            new QFilter("eventName", "=", eventName), new QFilter("processInstanceId", "=", processInstanceId)});
     }
 }

@@ -18,4 +18,8 @@ public interface ExeConversionEntity extends Entity {
     String getTagBusinesskey();
 
     String getTagEntityNumber();
+
+    Long getProcessInstanceId();
+
+    void setProcessInstanceId(Long processInstanceId);
 }

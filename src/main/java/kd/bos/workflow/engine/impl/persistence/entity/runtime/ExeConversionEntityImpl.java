@@ -49,4 +49,14 @@ public class ExeConversionEntityImpl extends AbstractEntity implements ExeConver
     public String getTagEntityNumber() {
         return dynamicObject.getString("tagEntityNumber");
     }
+
+    @Override
+    public Long getProcessInstanceId() {
+        return normalizeId(dynamicObject.getLong("processInstanceId"));
+    }
+
+    @Override
+    public void setProcessInstanceId(Long processInstanceId) {
+        dynamicObject.set("processInstanceId", processInstanceId);
+    }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface ExeConversionEntityManager extends EntityManager<ExeConversionEntity> {
 
+    /** The conversions by which the given bill was made from bills of the process instance. */
+    List<ExeConversionEntity> getSourceExeConversionEntities(Long processInstanceId, String entityNumber,
+        String businessKey);
 }

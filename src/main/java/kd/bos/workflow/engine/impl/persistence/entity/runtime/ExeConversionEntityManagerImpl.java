@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +22,12 @@ public class ExeConversionEntityManagerImpl extends AbstractEntityManager<ExeCon
     @Override
     public String getEntityName() {
         return "bpm_execonversion";
+    }
+
+    @Override
+    public List<ExeConversionEntity> getSourceExeConversionEntities(Long processInstanceId, String entityNumber,
+        String businessKey) {
+        return findByQueryFilters(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId),
+            new QFilter("tagEntityNumber", "=", entityNumber), new QFilter("tagBusinesskey", "=", businessKey)});
     }
 }

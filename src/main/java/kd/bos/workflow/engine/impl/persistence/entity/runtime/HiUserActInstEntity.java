@@ -35,4 +35,8 @@ public interface HiUserActInstEntity extends Entity {
     void setEndTime(Date endTime);
 
     void setPathJson(String pathJson);
+
+    void setCurrentActinstId(Long currentActinstId);
+
+    void setProinstId(Long proinstId);
 }

@@ -90,4 +90,14 @@ public class HiUserActInstEntityImpl extends AbstractEntity implements HiUserAct
     public void setPathJson(String pathJson) {
         dynamicObject.set("pathJson", pathJson);
     }
+
+    @Override
+    public void setCurrentActinstId(Long currentActinstId) {
+        dynamicObject.set("currentActinstId", currentActinstId);
+    }
+
+    @Override
+    public void setProinstId(Long proinstId) {
+        dynamicObject.set("proinstId", proinstId);
+    }
 }

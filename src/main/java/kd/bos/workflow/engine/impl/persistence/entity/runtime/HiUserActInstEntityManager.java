@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +9,5 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface HiUserActInstEntityManager extends EntityManager<HiUserActInstEntity> {
 
+    List<HiUserActInstEntity> findByActivityAndProinstId(Long activityInstanceId, Long processInstanceId);
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +22,11 @@ public class HiUserActInstEntityManagerImpl extends AbstractEntityManager<HiUser
     @Override
     public String getEntityName() {
         return "wf_hiuseractinst";
+    }
+
+    @Override
+    public List<HiUserActInstEntity> findByActivityAndProinstId(Long activityInstanceId, Long processInstanceId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("currentActinstId", "=", activityInstanceId),
+            new QFilter("proinstId", "=", processInstanceId)});
     }
 }

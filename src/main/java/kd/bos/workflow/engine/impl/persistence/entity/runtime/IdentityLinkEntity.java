@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import java.util.Date;
 import java.util.Map;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -70,4 +71,12 @@ public interface IdentityLinkEntity extends Entity {
     void setUserName(ILocaleString userName);
 
     void setUserNameFormatter(ILocaleString userNameFormatter);
+
+    Long getProcessInstanceId();
+
+    void setProcessInstanceId(Long processInstanceId);
+
+    void setParenttaskid(Long parenttaskid);
+
+    void setProcessDefId(Long processDefId);
 }

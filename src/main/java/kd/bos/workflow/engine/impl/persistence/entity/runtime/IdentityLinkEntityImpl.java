@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -167,5 +168,25 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
     @Override
     public void setUserNameFormatter(ILocaleString userNameFormatter) {
         dynamicObject.set("userNameFormatter", userNameFormatter);
+    }
+
+    @Override
+    public Long getProcessInstanceId() {
+        return normalizeId(dynamicObject.getLong("processInstanceId"));
+    }
+
+    @Override
+    public void setProcessInstanceId(Long processInstanceId) {
+        dynamicObject.set("processInstanceId", processInstanceId);
+    }
+
+    @Override
+    public void setParenttaskid(Long parenttaskid) {
+        dynamicObject.set("parenttaskid", parenttaskid);
+    }
+
+    @Override
+    public void setProcessDefId(Long processDefId) {
+        dynamicObject.set("processDefId", processDefId);
     }
 }

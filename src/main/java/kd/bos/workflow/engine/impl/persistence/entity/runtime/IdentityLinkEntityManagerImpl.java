@@ -1,5 +1,10 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+import kd.bos.workflow.engine.WfUtils;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +25,85 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
     @Override
     public String getEntityName() {
         return "wf_participant";
+    }
+
+    @Override
+    public String getSelectFields() {
+        return "id,taskId,userId,userName,userNameFormatter,type,ownerId,delegateId,compositeTaskId,parenttaskid,"
+            + "processInstanceId,processDefId,display,priority,isPublic,endType,currentSubject,transferOpinion,"
+            + "trustName,trustNameFormat,readTime,createDate,modifyDate";
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinksByTaskId(Long taskId) {
+        return findIdentityLinksByTaskId(taskId, getSelectFields());
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinksByTaskId(Long taskId, String selectFields) {
+        return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId)}, selectFields, null);
+    }
+
+    @Override
+    public IdentityLinkEntity involveUser(ExecutionEntity processInstance, Long userId, String type) {
+        QFilter[] filters = {new QFilter("processInstanceId", "=", processInstance.getProcessInstanceId()),
+            new QFilter("taskId", "=", 0L), new QFilter("userId", "=", userId), new QFilter("type", "=", type)};
+        List<IdentityLinkEntity> existing = findByQueryFilters(filters);
+        if (!existing.isEmpty()) {
+            return existing.get(0);
+        }
+        IdentityLinkEntity link = create();
+        link.setProcessInstanceId(processInstance.getProcessInstanceId());
+        link.setProcessDefId(processInstance.getProcessDefinitionId());
+        link.setUserId(userId);
+        link.setType(type);
+        link.setUserName(WfUtils.findUserName(userId));
+        insert(link);
+        return link;
+    }
+
+    @Override
+    public void deleteIdentityLinksByTask(TaskEntity task) {
+        for (IdentityLinkEntity link : task.getIdentityLinks()) {
+            if (!link.isDeleted()) {
+                delete(link);
+            }
+        }
+    }
+
+    @Override
+    public void deleteIdentityLink(IdentityLinkEntity identityLink, boolean cascadeHistory) {
+        delete(identityLink);
+        if (cascadeHistory) {
+            getHistoricIdentityLinkEntityManager().deleteByFilters(new QFilter[] {new QFilter("id", "=", identityLink.getId())});
+        }
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinksByParentTaskId(Long parentTaskId, Long processInstanceId, String type) {
+        EntityQueryBuilder<IdentityLinkEntity> qb = createQueryBuilder().addFilter("parenttaskid", parentTaskId)
+            .addFilter("processInstanceId", processInstanceId);
+        if (WfUtils.isNotEmpty(type) && !type.trim().isEmpty()) {
+            qb.addFilter("type", type);
+        }
+        return findByQueryBuilder(qb);
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinksByProcessDefinitionId(Long processDefinitionId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("processDefId", "=", processDefinitionId),
+            new QFilter("taskId", "=", 0L)});
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinkByTaskUserAndType(Long taskId, Long userId, String type) {
+        return findByQueryBuilder(createQueryBuilder().addFilter("taskId", taskId).addFilter("userId", userId)
+            .addFilter("type", type));
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findDelegateIdentityLinkByTaskOwnerAndType(Long taskId, Long ownerId, String type) {
+        return findByQueryBuilder(createQueryBuilder().addFilter("taskId", taskId).addFilter("ownerId", ownerId)
+            .addFilter("type", type).addFilter("userId", "!=", ownerId));
     }
 }

@@ -44,4 +44,10 @@ public interface PreComputorInstanceEntity extends Entity {
     String getVersion();
 
     void setPreComputorResult(DynamicObjectCollection preComputorResult);
+
+    boolean isValidity();
+
+    void setValidity(boolean validity);
+
+    void setVersion(int version);
 }

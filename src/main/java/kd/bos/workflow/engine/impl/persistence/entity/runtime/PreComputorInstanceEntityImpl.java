@@ -111,4 +111,19 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
     public void setPreComputorResult(DynamicObjectCollection preComputorResult) {
         dynamicObject.set("preComputorResult", preComputorResult);
     }
+
+    @Override
+    public boolean isValidity() {
+        return dynamicObject.getBoolean("validity");
+    }
+
+    @Override
+    public void setValidity(boolean validity) {
+        dynamicObject.set("validity", validity);
+    }
+
+    @Override
+    public void setVersion(int version) {
+        dynamicObject.set("version", version);
+    }
 }

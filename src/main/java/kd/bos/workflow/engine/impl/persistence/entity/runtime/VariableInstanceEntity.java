@@ -1,12 +1,13 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.variable.ValueFields;
 
 /**
  * A stored variable (wf_variableinstance): its value is kept by type in the text, long or double
  * column.
  */
-public interface VariableInstanceEntity extends VariableInstance, Entity {
+public interface VariableInstanceEntity extends VariableInstance, ValueFields, Entity {
 
     String getName_2();
 

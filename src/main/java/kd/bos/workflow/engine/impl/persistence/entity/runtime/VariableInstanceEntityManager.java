@@ -1,5 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import java.util.Collection;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +11,13 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface VariableInstanceEntityManager extends EntityManager<VariableInstanceEntity> {
 
+    List<VariableInstanceEntity> findVariableInstancesByTaskId(Long taskId);
+
+    /** The variables of the execution itself, not those of its tasks. */
+    List<VariableInstanceEntity> findVariableInstancesByExecutionId(Long executionId);
+
+    List<VariableInstanceEntity> findVariableInstancesByProcessInstanceIdsAndnames(Collection<Long> processInstanceIds,
+        Collection<String> names);
+
+    void deleteVariableInstanceByTask(TaskEntity task);
 }

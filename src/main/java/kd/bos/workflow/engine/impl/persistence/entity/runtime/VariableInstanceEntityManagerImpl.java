@@ -1,5 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import java.util.Collection;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +24,28 @@ public class VariableInstanceEntityManagerImpl extends AbstractEntityManager<Var
     @Override
     public String getEntityName() {
         return "wf_variableinstance";
+    }
+
+    @Override
+    public List<VariableInstanceEntity> findVariableInstancesByTaskId(Long taskId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId)});
+    }
+
+    @Override
+    public List<VariableInstanceEntity> findVariableInstancesByExecutionId(Long executionId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("executionId", "=", executionId),
+            new QFilter("taskId", "=", 0L)});
+    }
+
+    @Override
+    public List<VariableInstanceEntity> findVariableInstancesByProcessInstanceIdsAndnames(
+        Collection<Long> processInstanceIds, Collection<String> names) {
+        return findByQueryFilters(new QFilter[] {new QFilter("processInstanceId", "in", processInstanceIds),
+            new QFilter("name", "in", names)});
+    }
+
+    @Override
+    public void deleteVariableInstanceByTask(TaskEntity task) {
+        deleteByFilters(new QFilter[] {new QFilter("taskId", "=", task.getId())});
     }
 }

@@ -118,4 +118,24 @@ public interface CommentEntity extends Entity {
     void setUserId(Long userId);
 
     void setUserNameFormatter(ILocaleString userNameFormatter);
+
+    Long getExecutionId();
+
+    void setExecutionId(Long executionId);
+
+    Long getProcessDefinitionId();
+
+    void setProcessDefinitionId(Long processDefinitionId);
+
+    String getSource();
+
+    void setSource(String source);
+
+    void setBusinessKey(String businessKey);
+
+    void setEntityNumber(String entityNumber);
+
+    int getStep();
+
+    void setActivityId(String activityId);
 }

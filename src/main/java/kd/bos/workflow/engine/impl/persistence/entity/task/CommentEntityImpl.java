@@ -296,4 +296,54 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     public void setUserNameFormatter(ILocaleString userNameFormatter) {
         dynamicObject.set("userNameFormatter", userNameFormatter);
     }
+
+    @Override
+    public Long getExecutionId() {
+        return normalizeId(dynamicObject.getLong("executionId"));
+    }
+
+    @Override
+    public void setExecutionId(Long executionId) {
+        dynamicObject.set("executionId", executionId);
+    }
+
+    @Override
+    public Long getProcessDefinitionId() {
+        return normalizeId(dynamicObject.getLong("processDefinitionId"));
+    }
+
+    @Override
+    public void setProcessDefinitionId(Long processDefinitionId) {
+        dynamicObject.set("processDefinitionId", processDefinitionId);
+    }
+
+    @Override
+    public String getSource() {
+        return dynamicObject.getString("source");
+    }
+
+    @Override
+    public void setSource(String source) {
+        dynamicObject.set("source", source);
+    }
+
+    @Override
+    public void setBusinessKey(String businessKey) {
+        dynamicObject.set("businessKey", businessKey);
+    }
+
+    @Override
+    public void setEntityNumber(String entityNumber) {
+        dynamicObject.set("entityNumber", entityNumber);
+    }
+
+    @Override
+    public int getStep() {
+        return dynamicObject.getInt("step");
+    }
+
+    @Override
+    public void setActivityId(String activityId) {
+        dynamicObject.set("activityId", activityId);
+    }
 }

@@ -1,5 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.WfUtils;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +24,69 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
     @Override
     public String getEntityName() {
         return "wf_hicomment";
+    }
+
+    @Override
+    public List<CommentEntity> findCommentsByTaskId(Long taskId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId)}, getSelectFields(), "time");
+    }
+
+    @Override
+    public List<CommentEntity> findCommentsByProcessInstanceId(Long processInstanceId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId)},
+            getSelectFields(), "time");
+    }
+
+    @Override
+    public CommentEntity createCancelComment(TaskEntity task, Long userId, String terminalWay, Integer step,
+        boolean display) {
+        CommentEntity comment = create();
+        comment.setTaskId(task.getId());
+        comment.setProcessInstanceId(task.getProcessInstanceId());
+        comment.setProcessDefinitionId(task.getProcessDefinitionId());
+        comment.setExecutionId(task.getExecutionId());
+        comment.setActivityId(task.getTaskDefinitionKey());
+        comment.setActivityName(task.getName() == null ? null : task.getName().getLocaleValue());
+        comment.setBusinessKey(task.getBusinessKey());
+        comment.setEntityNumber(task.getEntityNumber());
+        comment.setUserId(userId);
+        comment.setAssignee(WfUtils.findUserName(userId));
+        comment.setType("cancel");
+        comment.setTerminalWay(terminalWay);
+        comment.setStep(step == null ? 0 : step);
+        comment.setDisplay(display);
+        comment.setTime(getClock().getCurrentTime());
+        return comment;
+    }
+
+    @Override
+    public void batchInsertComment(List<CommentEntity> comments, TaskEntity task, boolean calculateStep) {
+        int step = calculateStep ? lastStep(task.getProcessInstanceId()) : 0;
+        for (CommentEntity comment : comments) {
+            if (calculateStep && comment.getStep() <= 0) {
+                comment.setStep(++step);
+            }
+            insert(comment, false);
+        }
+    }
+
+    /** The highest step of the comments of the process instance so far. */
+    protected int lastStep(Long processInstanceId) {
+        int step = 0;
+        for (CommentEntity comment : findByQueryFilters(new QFilter[] {new QFilter("processInstanceId", "=",
+            processInstanceId)}, "id,step", null)) {
+            step = Math.max(step, comment.getStep());
+        }
+        return step;
+    }
+
+    @Override
+    public List<CommentEntity> findApprovalRecordByAuth(QFilter[] filters, String orderBy) {
+        return findByQueryFilters(filters, getSelectFields(), orderBy);
+    }
+
+    @Override
+    public void deleteCommentsByTaskId(Long taskId) {
+        deleteByFilters(new QFilter[] {new QFilter("taskId", "=", taskId)});
     }
 }

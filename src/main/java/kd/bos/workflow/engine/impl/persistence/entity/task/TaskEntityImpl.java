@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.context.Context;
-import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -806,7 +807,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     @Override
     public ExecutionEntity getExecution() {
         if (execution == null && getExecutionId() != null) {
-            execution = commandContext().getExecutionEntityManager().findById(getExecutionId());
+            execution = Context.getProcessEngineConfiguration().getEntityManager(ExecutionEntityManager.class).findById(getExecutionId());
         }
         return execution;
     }
@@ -827,7 +828,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     @Override
     public ExecutionEntity getProcessInstance() {
         if (processInstance == null && getProcessInstanceId() != null) {
-            processInstance = commandContext().getExecutionEntityManager().findById(getProcessInstanceId());
+            processInstance = Context.getProcessEngineConfiguration().getEntityManager(ExecutionEntityManager.class).findById(getProcessInstanceId());
         }
         return processInstance;
     }
@@ -835,14 +836,14 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     @Override
     public TaskEntity getParentTaskInstance() {
         Long parentTaskId = getParentTaskId();
-        return parentTaskId == null ? null : commandContext().getTaskEntityManager().findById(parentTaskId);
+        return parentTaskId == null ? null : Context.getProcessEngineConfiguration().getEntityManager(TaskEntityManager.class).findById(parentTaskId);
     }
 
     @Override
     public List<IdentityLinkEntity> getIdentityLinks() {
         if (identityLinks == null) {
             identityLinks = getId() == null ? new ArrayList<>()
-                : commandContext().getIdentityLinkEntityManager().findIdentityLinksByTaskId(getId());
+                : Context.getProcessEngineConfiguration().getEntityManager(IdentityLinkEntityManager.class).findIdentityLinksByTaskId(getId());
         }
         return identityLinks;
     }
@@ -860,7 +861,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
 
     @Override
     public IdentityLinkEntity addUserIdentityLink(Long userId, String identityLinkType) {
-        IdentityLinkEntityManager manager = commandContext().getIdentityLinkEntityManager();
+        IdentityLinkEntityManager manager = Context.getProcessEngineConfiguration().getEntityManager(IdentityLinkEntityManager.class);
         IdentityLinkEntity link = manager.create();
         link.setTask(this);
         link.setUserId(userId);
@@ -884,7 +885,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
 
     @Override
     protected Collection<VariableInstanceEntity> loadVariableInstances() {
-        return commandContext().getVariableInstanceEntityManager().findVariableInstancesByTaskId(getId());
+        return Context.getProcessEngineConfiguration().getEntityManager(VariableInstanceEntityManager.class).findVariableInstancesByTaskId(getId());
     }
 
     @Override
@@ -900,7 +901,4 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         variableInstance.setProcessInstanceId(getProcessInstanceId());
     }
 
-    private static CommandContext commandContext() {
-        return Context.getCommandContext();
-    }
 }

@@ -61,4 +61,8 @@ public interface TaskHandleLogEntity extends Entity {
     void setSubscribe(Boolean subscribe);
 
     void setType(String type);
+
+    Long getProcessInstanceId();
+
+    void setProcessInstanceId(Long processInstanceId);
 }

@@ -155,4 +155,14 @@ public class TaskHandleLogEntityImpl extends AbstractEntity implements TaskHandl
     public void setType(String type) {
         dynamicObject.set("type", type);
     }
+
+    @Override
+    public Long getProcessInstanceId() {
+        return normalizeId(dynamicObject.getLong("processInstanceId"));
+    }
+
+    @Override
+    public void setProcessInstanceId(Long processInstanceId) {
+        dynamicObject.set("processInstanceId", processInstanceId);
+    }
 }

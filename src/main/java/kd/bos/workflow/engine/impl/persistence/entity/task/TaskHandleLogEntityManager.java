@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +9,10 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface TaskHandleLogEntityManager extends EntityManager<TaskHandleLogEntity> {
 
+    List<TaskHandleLogEntity> findEntitiesByTaskIdAndType(Long taskId, String type);
+
+    /** The newest transfer of the task away from the user. */
+    TaskHandleLogEntity getTaskLatestTransferLog(Long taskId, Long userId);
+
+    void deleteTaskHandleLogByTaskId(Long taskId);
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +22,23 @@ public class TaskHandleLogEntityManagerImpl extends AbstractEntityManager<TaskHa
     @Override
     public String getEntityName() {
         return "wf_taskhandlelog";
+    }
+
+    @Override
+    public List<TaskHandleLogEntity> findEntitiesByTaskIdAndType(Long taskId, String type) {
+        return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId), new QFilter("type", "=", type)},
+            getSelectFields(), "createDate");
+    }
+
+    @Override
+    public TaskHandleLogEntity getTaskLatestTransferLog(Long taskId, Long userId) {
+        return findOneByCondition(new QFilter[] {new QFilter("taskId", "=", taskId),
+            new QFilter("type", "=", "transfer"), new QFilter("ownerId", "=", userId)}, getSelectFields(),
+            "createDate desc");
+    }
+
+    @Override
+    public void deleteTaskHandleLogByTaskId(Long taskId) {
+        deleteByFilters(new QFilter[] {new QFilter("taskId", "=", taskId)});
     }
 }

@@ -7,5 +7,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
  */
 public interface TaskToDoGroupEntity extends Entity {
 
+    String getGroupRule();
 
+    void setGroupRule(String groupRule);
 }

@@ -19,4 +19,14 @@ public class TaskToDoGroupEntityImpl extends AbstractEntity implements TaskToDoG
     public String getDynObjTypeName() {
         return "wf_tohandlegroup";
     }
+
+    @Override
+    public String getGroupRule() {
+        return dynamicObject.getString("groupRule");
+    }
+
+    @Override
+    public void setGroupRule(String groupRule) {
+        dynamicObject.set("groupRule", groupRule);
+    }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +22,10 @@ public class TaskToDoGroupEntityManagerImpl extends AbstractEntityManager<TaskTo
     @Override
     public String getEntityName() {
         return "wf_tohandlegroup";
+    }
+
+    @Override
+    public List<TaskToDoGroupEntity> getTaskToDoGroupEntityByRule(String groupRule) {
+        return findByQueryFilters(new QFilter[] {new QFilter("groupRule", "=", groupRule)});
     }
 }

@@ -8,10 +8,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class HostOutbox {
+public final class Outbox {
     private static final List<Map<String, Object>> OUTBOX = new ArrayList<>();
 
-    private HostOutbox() {
+    private Outbox() {
     }
 
     /** Keeps one message and gives back the channel's success answer (result true, code "0"). */
@@ -31,7 +31,7 @@ public final class HostOutbox {
         return res;
     }
 
-    public static List<Map<String, Object>> list() {
+    public static List<Map<String, Object>> all() {
         synchronized (OUTBOX) {
             return new ArrayList<>(OUTBOX);
         }

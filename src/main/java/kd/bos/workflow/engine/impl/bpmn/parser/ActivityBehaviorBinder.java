@@ -1,0 +1,78 @@
+package kd.bos.workflow.engine.impl.bpmn.parser;
+
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.CallActivity;
+import kd.bos.workflow.bpmn.model.EndEvent;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.Gateway;
+import kd.bos.workflow.bpmn.model.NotifyTask;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.bpmn.model.YunzhijiaTask;
+import kd.bos.workflow.engine.impl.bpmn.behavior.AbstractBpmnActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.AuditTaskActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityParalleMultiInstanceBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.NoneEndEventActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.UserTaskActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaNotifyActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaParallelMultiInstanceBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaSequentialMultiInstanceBehavior;
+
+/**
+ * 给模型中的节点挂上运行行为：审批、人工、会签、调用子流程、网关、通知、结束；
+ * 其余节点（开始、自动等）不挂行为，执行到时直接离开
+ */
+public class ActivityBehaviorBinder {
+
+	private ActivityBehaviorBinder() {
+	}
+
+	public static BpmnModel bind(BpmnModel bpmnModel) {
+		if (bpmnModel != null) {
+			for (Process process : bpmnModel.getProcesses()) {
+				for (FlowElement element : process.getFlowElements()) {
+					if (element instanceof FlowNode && ((FlowNode) element).getBehavior() == null) {
+						Object behavior = createBehavior((FlowNode) element);
+						if (behavior != null) {
+							((FlowNode) element).setBehavior(behavior);
+						}
+					}
+				}
+			}
+		}
+		return bpmnModel;
+	}
+
+	protected static Object createBehavior(FlowNode node) {
+		if (node instanceof YunzhijiaTask) {
+			YunzhijiaTask task = (YunzhijiaTask) node;
+			AbstractBpmnActivityBehavior inner = new AuditTaskActivityBehavior(task);
+			if (YunzhijiaTask.SERIAL_AUDIT.equals(task.getSignType())) {
+				return new YunzhijiaSequentialMultiInstanceBehavior(task, inner);
+			}
+			return new YunzhijiaParallelMultiInstanceBehavior(task, inner);
+		} else if (node instanceof AuditTask) {
+			return new AuditTaskActivityBehavior((AuditTask) node);
+		} else if (node instanceof UserTask) {
+			return new UserTaskActivityBehavior((UserTask) node);
+		} else if (node instanceof CallActivity) {
+			CallActivity callActivity = (CallActivity) node;
+			CallActivityBehavior behavior = new CallActivityBehavior(callActivity);
+			if (callActivity.isEnableMultiInstance()) {
+				return new CallActivityParalleMultiInstanceBehavior(callActivity, behavior);
+			}
+			return behavior;
+		} else if (node instanceof NotifyTask) {
+			return new YunzhijiaNotifyActivityBehavior((NotifyTask) node);
+		} else if (node instanceof Gateway) {
+			return new WarpGatewayActivityBehavior(node);
+		} else if (node instanceof EndEvent) {
+			return new NoneEndEventActivityBehavior();
+		}
+		return null;
+	}
+}

@@ -1,0 +1,102 @@
+package kd.bos.workflow.engine.impl.el;
+
+import java.beans.FeatureDescriptor;
+import java.lang.reflect.Method;
+import java.util.Iterator;
+
+import javax.el.ELContext;
+import javax.el.ELResolver;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.exception.WFEngineException;
+
+/**
+ * 单据数据上的取值：单据字段、基础资料的属性，以及 mc_ 开头的扩展属性（由配置的解析方法计算）
+ */
+public class ExtExpressionELResolver extends ELResolver {
+
+	public static final String EXT_PROP_PREFIX = "mc_";
+	private static final String EXT_ENTITY = "wf_expressionext";
+	private static final String MUL_BASEDATA_KEY = "fbasedataid";
+
+	protected final VariableScope variableScope;
+
+	public ExtExpressionELResolver(VariableScope variableScope) {
+		this.variableScope = variableScope;
+	}
+
+	@Override
+	public Object getValue(ELContext context, Object base, Object property) {
+		if (!(base instanceof DynamicObject) || property == null) {
+			return null;
+		}
+		String name = String.valueOf(property);
+		DynamicObject object = (DynamicObject) base;
+		context.setPropertyResolved(true);
+		if (name.startsWith(EXT_PROP_PREFIX)) {
+			return invokeExtPropParseMethod(name, variableScope, object);
+		}
+		if (isMulBasedata(object)) {
+			DynamicObject target = object.getDynamicObject(MUL_BASEDATA_KEY);
+			return target == null ? null : target.get(name);
+		}
+		return object.get(name);
+	}
+
+	/**
+	 * 多选基础资料的分录行（行上以 fbasedataid 引用基础资料）
+	 */
+	public static boolean isMulBasedata(DynamicObject object) {
+		return object != null && object.getDataEntityType().getProperties().get(MUL_BASEDATA_KEY) != null;
+	}
+
+	/**
+	 * 调用扩展属性配置的解析方法：方法接收变量域与当前值，返回扩展属性的值
+	 */
+	public static Object invokeExtPropParseMethod(String extProp, VariableScope variableScope, Object param) {
+		DynamicObject config = QueryServiceHelper.queryOne(EXT_ENTITY, "number,classname,methodname",
+				new QFilter[] { new QFilter("number", "=", extProp) });
+		if (config == null) {
+			throw new WFEngineException("extended property not defined: " + extProp);
+		}
+		try {
+			Class<?> clazz = Class.forName(config.getString("classname"));
+			Method method = clazz.getMethod(config.getString("methodname"), VariableScope.class, Object.class);
+			Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : clazz.getDeclaredConstructor().newInstance();
+			return method.invoke(target, variableScope, param);
+		} catch (ReflectiveOperationException e) {
+			throw new WFEngineException("extended property " + extProp + " failed: " + e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public Class<?> getType(ELContext context, Object base, Object property) {
+		return base instanceof DynamicObject ? Object.class : null;
+	}
+
+	@Override
+	public void setValue(ELContext context, Object base, Object property, Object value) {
+		if (base instanceof DynamicObject) {
+			((DynamicObject) base).set(String.valueOf(property), value);
+			context.setPropertyResolved(true);
+		}
+	}
+
+	@Override
+	public boolean isReadOnly(ELContext context, Object base, Object property) {
+		return false;
+	}
+
+	@Override
+	public Iterator<FeatureDescriptor> getFeatureDescriptors(ELContext context, Object base) {
+		return null;
+	}
+
+	@Override
+	public Class<?> getCommonPropertyType(ELContext context, Object base) {
+		return base instanceof DynamicObject ? String.class : null;
+	}
+}

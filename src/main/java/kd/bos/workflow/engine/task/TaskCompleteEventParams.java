@@ -1,0 +1,54 @@
+package kd.bos.workflow.engine.task;
+
+/**
+ * 任务完成事件的参数
+ */
+public class TaskCompleteEventParams {
+
+	private Long taskId;
+	private String businessKey;
+	private String entityNumber;
+	private String auditNumber;
+	private String billNo;
+
+	public Long getTaskId() {
+		return taskId;
+	}
+
+	public void setTaskId(Long taskId) {
+		this.taskId = taskId;
+	}
+
+	public String getBusinessKey() {
+		return businessKey;
+	}
+
+	public void setBusinessKey(String businessKey) {
+		this.businessKey = businessKey;
+	}
+
+	public String getEntityNumber() {
+		return entityNumber;
+	}
+
+	public void setEntityNumber(String entityNumber) {
+		this.entityNumber = entityNumber;
+	}
+
+	public String getAuditNumber() {
+		return auditNumber;
+	}
+
+	public void setAuditNumber(String auditNumber) {
+		this.auditNumber = auditNumber;
+	}
+
+	public String getBillNo() {
+		return billNo;
+	}
+
+	public void setBillNo(String billNo) {
+		this.billNo = billNo;
+	}
+
+}
