@@ -1,7 +1,8 @@
 package kd.bos.workflow.relagraph;
 
 /**
- * A registered extension of the bill relation graph: at which entity the chain breaks, the chain before it, the target entity, the relation condition and how it is reached (RPC or local).
+ * A registered extension of the bill relation graph: at which entity the chain breaks, the chain
+ * before it, the target entity, the relation condition and how it is reached (RPC or local).
  */
 public class ExtRegisterInfo {
 

@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Settings (system property, else environment variable with dots as underscores, upper case):
- * kd.port (8080), kd.db.url (in-memory H2), kd.tenant, kd.account, kd.user, kd.username, kd.org.
+ * kd.port (8080), kd.db.url (in-memory H2), kd.tenant, kd.account, kd.user, kd.username, kd.org, kd.lang.
  * The project's classes and the host stand-ins are reached by name only; what does not load is skipped.
  */
 public class Launcher {
@@ -65,6 +65,7 @@ public class Launcher {
         server.start();
         System.out.println("listening on http://127.0.0.1:" + port + "/ (routes: " + API.size() + " openapi, "
                 + keys("service.").size() + " services, " + keys("task.").size() + " tasks)");
+        Thread.currentThread().join();
     }
 
     static String setting(String key, String def) {
@@ -93,6 +94,7 @@ public class Launcher {
         call(ctx, null, "setUserId", setting("kd.user", "1"));
         call(ctx, null, "setUserName", setting("kd.username", "admin"));
         call(ctx, null, "setOrgId", Long.parseLong(setting("kd.org", "1")));
+        call(ctx, null, "setLang", call(null, need("kd.bos.lang.Lang"), "from", setting("kd.lang", "zh_CN")));
         call(ctx, null, "setLoginIP", "127.0.0.1");
         call(ctx, null, "setClientUrl", "http://127.0.0.1:" + port);
     }

@@ -156,6 +156,8 @@ public class BpmnJsonConverter {
                 log.error("process properties can not be read: " + e.getMessage());
             }
             process.setId(properties.path(PROCESS_ID).asText(process.getId()));
+            // lanes come from the lane shapes
+            process.setLanes(new ArrayList<>());
             JsonNode variables = properties.path("variableGroup").path("variables");
             if (variables.isArray()) {
                 List<Variable> list = new ArrayList<>();

@@ -1,11 +1,12 @@
 package kd.bos.workflow.bpmn.model;
 
 /**
- * An execution or task listener: the event it listens to, and the class, expression or plugin that runs.
+ * An execution or task listener: the event it listens to, and the class, expression or plugin
+ * that runs.
  */
 public class ActivitiListener extends BaseElement {
 
-    private static final long serialVersionUID = 41559671092165033L;
+    private static final long serialVersionUID = 454230540271189225L;
 
     private String event;
     private String implementationType;
@@ -56,6 +57,7 @@ public class ActivitiListener extends BaseElement {
     @Override
     public ActivitiListener clone() {
         ActivitiListener clone = new ActivitiListener();
+        clone.setValues(this);
         clone.setEvent(event);
         clone.setImplementationType(implementationType);
         clone.setImplementation(implementation);

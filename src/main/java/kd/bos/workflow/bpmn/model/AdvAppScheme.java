@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class AdvAppScheme extends BaseElement {
 
-    private static final long serialVersionUID = 823214145140931273L;
+    private static final long serialVersionUID = 337828666087582836L;
 
     private String schemeId;
     private String schemeNumber;
@@ -38,6 +38,7 @@ public class AdvAppScheme extends BaseElement {
     @Override
     public AdvAppScheme clone() {
         AdvAppScheme clone = new AdvAppScheme();
+        clone.setValues(this);
         clone.setSchemeId(schemeId);
         clone.setSchemeNumber(schemeNumber);
         clone.setSchemeName(schemeName);

@@ -1,11 +1,12 @@
 package kd.bos.workflow.bpmn.model;
 
 /**
- * How a handler may pick the people of the next node: the scene, the value set for the next node and whether people may be picked again.
+ * How a handler may pick the people of the next node: the scene, the value set for the next node
+ * and whether people may be picked again.
  */
 public class AllowNextPersonSetting extends BaseElement {
 
-    private static final long serialVersionUID = 594129659387338343L;
+    private static final long serialVersionUID = 394131000282022329L;
 
     private String allowNextPersonScene;
     private String sceneNextNodeAssignValue;
@@ -38,6 +39,7 @@ public class AllowNextPersonSetting extends BaseElement {
     @Override
     public AllowNextPersonSetting clone() {
         AllowNextPersonSetting clone = new AllowNextPersonSetting();
+        clone.setValues(this);
         clone.setAllowNextPersonScene(allowNextPersonScene);
         clone.setSceneNextNodeAssignValue(sceneNextNodeAssignValue);
         clone.setReAssignPerson(reAssignPerson);

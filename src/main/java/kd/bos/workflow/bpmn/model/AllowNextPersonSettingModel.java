@@ -7,7 +7,7 @@ import kd.bos.workflow.engine.WfUtils;
  */
 public class AllowNextPersonSettingModel extends BaseElement {
 
-    private static final long serialVersionUID = 643646727555468245L;
+    private static final long serialVersionUID = 493002613280236720L;
 
     private boolean allowNextPersonWhenMatch;
     private AllowNextPersonSetting allowNextPersonSetting;
@@ -31,6 +31,7 @@ public class AllowNextPersonSettingModel extends BaseElement {
     @Override
     public AllowNextPersonSettingModel clone() {
         AllowNextPersonSettingModel clone = new AllowNextPersonSettingModel();
+        clone.setValues(this);
         clone.setAllowNextPersonWhenMatch(allowNextPersonWhenMatch);
         if (allowNextPersonSetting != null) {
             clone.setAllowNextPersonSetting(allowNextPersonSetting.clone());

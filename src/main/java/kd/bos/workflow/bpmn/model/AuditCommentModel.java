@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class AuditCommentModel extends BaseElement {
 
-    private static final long serialVersionUID = 236036643100261046L;
+    private static final long serialVersionUID = 794538575096104147L;
 
     private boolean auditCommentWhenMatch;
     private List<AuditComment> auditComments;
@@ -32,6 +32,7 @@ public class AuditCommentModel extends BaseElement {
     @Override
     public AuditCommentModel clone() {
         AuditCommentModel clone = new AuditCommentModel();
+        clone.setValues(this);
         clone.setAuditCommentWhenMatch(auditCommentWhenMatch);
         if (auditComments != null) {
             List<AuditComment> list = new ArrayList<AuditComment>(auditComments.size());

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class AuditPointModel extends BaseElement {
 
-    private static final long serialVersionUID = 209192542531413189L;
+    private static final long serialVersionUID = 492039043084251670L;
 
     private boolean auditPointWhenMatch;
     private List<AuditPoint> auditPoints;
@@ -32,6 +32,7 @@ public class AuditPointModel extends BaseElement {
     @Override
     public AuditPointModel clone() {
         AuditPointModel clone = new AuditPointModel();
+        clone.setValues(this);
         clone.setAuditPointWhenMatch(auditPointWhenMatch);
         if (auditPoints != null) {
             List<AuditPoint> list = new ArrayList<AuditPoint>(auditPoints.size());

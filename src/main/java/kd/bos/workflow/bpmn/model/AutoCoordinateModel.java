@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class AutoCoordinateModel extends BaseElement {
 
-    private static final long serialVersionUID = 345319108925592234L;
+    private static final long serialVersionUID = 520469106203979348L;
 
     private boolean autoCoordianteFieldModify;
     private AutoCoordinate autoCoordinate;
@@ -29,6 +29,7 @@ public class AutoCoordinateModel extends BaseElement {
     @Override
     public AutoCoordinateModel clone() {
         AutoCoordinateModel clone = new AutoCoordinateModel();
+        clone.setValues(this);
         clone.setAutoCoordianteFieldModify(autoCoordianteFieldModify);
         if (autoCoordinate != null) {
             clone.setAutoCoordinate((AutoCoordinate) autoCoordinate.clone());

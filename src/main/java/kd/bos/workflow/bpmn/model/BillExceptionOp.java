@@ -1,11 +1,12 @@
 package kd.bos.workflow.bpmn.model;
 
 /**
- * What the process does when an operation on a bill fails: the bill, the operation and the process action.
+ * What the process does when an operation on a bill fails: the bill, the operation and the
+ * process action.
  */
 public class BillExceptionOp extends BaseElement {
 
-    private static final long serialVersionUID = 571907565434889478L;
+    private static final long serialVersionUID = 959412975040171256L;
 
     private String billnumber;
     private String oper;
@@ -47,6 +48,7 @@ public class BillExceptionOp extends BaseElement {
     @Override
     public BillExceptionOp clone() {
         BillExceptionOp clone = new BillExceptionOp();
+        clone.setValues(this);
         clone.setBillnumber(billnumber);
         clone.setOper(oper);
         clone.setOpername(opername);

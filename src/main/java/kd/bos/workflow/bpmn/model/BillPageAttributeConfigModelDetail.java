@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class BillPageAttributeConfigModelDetail extends BaseElement {
 
-    private static final long serialVersionUID = 51497523909368996L;
+    private static final long serialVersionUID = 741202952226370042L;
 
     private BillPageAttributeConfigModelDetailFieldInfo display;
     private BillPageAttributeConfigModelDetailFieldInfo hide;
@@ -47,6 +47,7 @@ public class BillPageAttributeConfigModelDetail extends BaseElement {
     @Override
     public BillPageAttributeConfigModelDetail clone() {
         BillPageAttributeConfigModelDetail clone = new BillPageAttributeConfigModelDetail();
+        clone.setValues(this);
         if (display != null) {
             clone.setDisplay(display.clone());
         }

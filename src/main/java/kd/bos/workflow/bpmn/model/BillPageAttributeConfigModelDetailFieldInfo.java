@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class BillPageAttributeConfigModelDetailFieldInfo extends BaseElement {
 
-    private static final long serialVersionUID = 257290046843227168L;
+    private static final long serialVersionUID = 387211682484184284L;
 
     private String fieldnumber;
     private String fieldname;
@@ -29,6 +29,7 @@ public class BillPageAttributeConfigModelDetailFieldInfo extends BaseElement {
     @Override
     public BillPageAttributeConfigModelDetailFieldInfo clone() {
         BillPageAttributeConfigModelDetailFieldInfo clone = new BillPageAttributeConfigModelDetailFieldInfo();
+        clone.setValues(this);
         clone.setFieldnumber(fieldnumber);
         clone.setFieldname(fieldname);
         return clone;

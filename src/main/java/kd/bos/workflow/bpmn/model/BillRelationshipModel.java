@@ -3,11 +3,12 @@ package kd.bos.workflow.bpmn.model;
 import kd.bos.workflow.engine.WfUtils;
 
 /**
- * How a flow turns its source bill into the target bill: relation type, conversion type, mode, method and time, and the operation after.
+ * How a flow turns its source bill into the target bill: relation type, conversion type, mode,
+ * method and time, and the operation after.
  */
 public class BillRelationshipModel extends BaseElement {
 
-    private static final long serialVersionUID = 531438056520366888L;
+    private static final long serialVersionUID = 271520686949938104L;
 
     private String relationType;
     private String conversionType;
@@ -67,6 +68,7 @@ public class BillRelationshipModel extends BaseElement {
     @Override
     public BillRelationshipModel clone() {
         BillRelationshipModel clone = new BillRelationshipModel();
+        clone.setValues(this);
         clone.setRelationType(relationType);
         clone.setConversionType(conversionType);
         clone.setConversionMode(conversionMode);

@@ -52,6 +52,18 @@ public class BoundaryEvent extends Event {
         return clone;
     }
 
+    /**
+     * Also rewrites the old model key in the id of the activity the event hangs on.
+     */
+    @Override
+    public BaseElement copy(DuplicateModel model) {
+        String attached = getCopyValueForReplace(attachedToRefId, model.getModelKeyOld(), model.getModelKey());
+        if (attached != null && !attached.isEmpty()) {
+            setAttachedToRefId(attached);
+        }
+        return super.copy(model);
+    }
+
     public void setValues(BoundaryEvent otherEvent) {
         super.setValues(otherEvent);
         setAttachedToRefId(otherEvent.getAttachedToRefId());

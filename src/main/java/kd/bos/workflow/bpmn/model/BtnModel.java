@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class BtnModel extends BaseElement {
 
-    private static final long serialVersionUID = 31759993177429177L;
+    private static final long serialVersionUID = 546252744448213920L;
 
     private boolean extendBtnsWhenMatch;
     private List<ExtendBtn> extendBtns;
@@ -32,6 +32,7 @@ public class BtnModel extends BaseElement {
     @Override
     public BtnModel clone() {
         BtnModel clone = new BtnModel();
+        clone.setValues(this);
         clone.setExtendBtnsWhenMatch(extendBtnsWhenMatch);
         if (extendBtns != null) {
             List<ExtendBtn> list = new ArrayList<ExtendBtn>(extendBtns.size());

@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class CirculateModel extends BaseElement {
 
-    private static final long serialVersionUID = 792013140319493564L;
+    private static final long serialVersionUID = 637958761327324342L;
 
     private boolean circulateWhenMatch;
     private Circulate circulate;
@@ -29,6 +29,7 @@ public class CirculateModel extends BaseElement {
     @Override
     public CirculateModel clone() {
         CirculateModel clone = new CirculateModel();
+        clone.setValues(this);
         clone.setCirculateWhenMatch(circulateWhenMatch);
         if (circulate != null) {
             clone.setCirculate(circulate.clone());

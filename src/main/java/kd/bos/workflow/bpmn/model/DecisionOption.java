@@ -4,11 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A decision a handler may take at a node: its number and name, the audit type (approve, reject, terminate...), the scene, and for a reject the nodes it may go back to.
+ * A decision a handler may take at a node: its number and name, the audit type (approve, reject,
+ * terminate...), the scene, and for a reject the nodes it may go back to.
  */
 public class DecisionOption extends BaseElement {
 
-    private static final long serialVersionUID = 252976460710812362L;
+    private static final long serialVersionUID = 105824938180006684L;
 
     private String auditType;
     private String decisionScene;
@@ -50,9 +51,7 @@ public class DecisionOption extends BaseElement {
     @Override
     public DecisionOption clone() {
         DecisionOption clone = new DecisionOption();
-        clone.setId(getId());
-        clone.setNumber(getNumber());
-        clone.setName(getName());
+        clone.setValues(this);
         clone.setAuditType(auditType);
         clone.setDecisionScene(decisionScene);
         clone.setDefaultDecision(defaultDecision);

@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class EventParam extends BaseElement {
 
-    private static final long serialVersionUID = 854095351653074220L;
+    private static final long serialVersionUID = 135622006753413020L;
 
     private String value;
 
@@ -20,6 +20,7 @@ public class EventParam extends BaseElement {
     @Override
     public EventParam clone() {
         EventParam clone = new EventParam();
+        clone.setValues(this);
         clone.setValue(value);
         return clone;
     }

@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class ExpireOperation extends BaseElement {
 
-    private static final long serialVersionUID = 292781217932530517L;
+    private static final long serialVersionUID = 76734314728709974L;
 
     private String operationNumber;
     private String operationName;
@@ -38,6 +38,7 @@ public class ExpireOperation extends BaseElement {
     @Override
     public ExpireOperation clone() {
         ExpireOperation clone = new ExpireOperation();
+        clone.setValues(this);
         clone.setOperationNumber(operationNumber);
         clone.setOperationName(operationName);
         clone.setConfig(config);

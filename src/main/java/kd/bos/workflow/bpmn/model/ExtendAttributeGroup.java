@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class ExtendAttributeGroup extends BaseElement {
 
-    private static final long serialVersionUID = 198389922066818091L;
+    private static final long serialVersionUID = 486293565803424420L;
 
     private boolean groupEnable;
     private JSONObject extAttrValue;

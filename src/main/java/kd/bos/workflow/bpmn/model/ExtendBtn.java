@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class ExtendBtn extends BaseElement {
 
-    private static final long serialVersionUID = 593501755453083604L;
+    private static final long serialVersionUID = 97727911936965399L;
 
     private String btnNumber;
     private String btnName;
@@ -47,6 +47,7 @@ public class ExtendBtn extends BaseElement {
     @Override
     public ExtendBtn clone() {
         ExtendBtn clone = new ExtendBtn();
+        clone.setValues(this);
         clone.setBtnNumber(btnNumber);
         clone.setBtnName(btnName);
         clone.setOperationNumber(operationNumber);

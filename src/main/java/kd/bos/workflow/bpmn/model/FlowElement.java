@@ -8,6 +8,7 @@ import java.util.Map;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import kd.bos.workflow.api.WorkflowElement;
 import kd.bos.workflow.bpmn.graph.model.GraphIcon;
 import kd.bos.workflow.engine.impexp.Ignore;
 
@@ -15,7 +16,7 @@ import kd.bos.workflow.engine.impexp.Ignore;
  * An element drawn in a process: a node or a sequence flow. It carries the node number, the
  * drawing style and the execution listeners.
  */
-public abstract class FlowElement extends BaseElement {
+public abstract class FlowElement extends BaseElement implements WorkflowElement {
 
     private static final long serialVersionUID = 2962637286932862416L;
 

@@ -17,8 +17,10 @@ public abstract class FlowNode extends FlowElement {
     private static final long serialVersionUID = -1707549549839155413L;
 
     protected boolean asynchronous;
-    protected boolean fork;
-    protected boolean join;
+    /** 分支（拆分）节点；null when the designer did not say */
+    protected Boolean fork;
+    /** 汇聚节点；null when the designer did not say */
+    protected Boolean join;
     /** 分支流入方式，如 enterwhenallarrive / enterwhenfirstone */
     protected String inSet;
     /** 分支流出方式 */
@@ -46,19 +48,19 @@ public abstract class FlowNode extends FlowElement {
         this.asynchronous = asynchronous;
     }
 
-    public boolean getFork() {
+    public Boolean getFork() {
         return fork;
     }
 
-    public void setFork(boolean fork) {
+    public void setFork(Boolean fork) {
         this.fork = fork;
     }
 
-    public boolean getJoin() {
+    public Boolean getJoin() {
         return join;
     }
 
-    public void setJoin(boolean join) {
+    public void setJoin(Boolean join) {
         this.join = join;
     }
 

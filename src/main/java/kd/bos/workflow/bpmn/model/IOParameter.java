@@ -1,11 +1,12 @@
 package kd.bos.workflow.bpmn.model;
 
 /**
- * A parameter passed into or out of a called process: from a source variable or expression to a parameter number, or a fixed value.
+ * A parameter passed into or out of a called process: from a source variable or expression to a
+ * parameter number, or a fixed value.
  */
 public class IOParameter extends BaseElement {
 
-    private static final long serialVersionUID = 34963713387844639L;
+    private static final long serialVersionUID = 759569553290990476L;
 
     private String source;
     private String sourceExpression;
@@ -56,6 +57,7 @@ public class IOParameter extends BaseElement {
     @Override
     public IOParameter clone() {
         IOParameter clone = new IOParameter();
+        clone.setValues(this);
         clone.setSource(source);
         clone.setSourceExpression(sourceExpression);
         clone.setTarget(target);

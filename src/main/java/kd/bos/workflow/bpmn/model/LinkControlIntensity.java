@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class LinkControlIntensity extends BaseElement {
 
-    private static final long serialVersionUID = 936902464050186103L;
+    private static final long serialVersionUID = 346157287485415100L;
 
     private String intensity;
 
@@ -20,6 +20,7 @@ public class LinkControlIntensity extends BaseElement {
     @Override
     public LinkControlIntensity clone() {
         LinkControlIntensity clone = new LinkControlIntensity();
+        clone.setValues(this);
         clone.setIntensity(intensity);
         return clone;
     }

@@ -1,11 +1,12 @@
 package kd.bos.workflow.bpmn.model;
 
 /**
- * A macro usable in conditions and expressions: name, type, data type and the class that parses it.
+ * A macro usable in conditions and expressions: name, type, data type and the class that parses
+ * it.
  */
 public class Macro extends BaseElement {
 
-    private static final long serialVersionUID = 922273748799615261L;
+    private static final long serialVersionUID = 332381325317847103L;
 
     private String dataType;
     private String description;

@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class MapExceptionEntry extends BaseElement {
 
-    private static final long serialVersionUID = 837881102499660549L;
+    private static final long serialVersionUID = 642938772817192229L;
 
     private String errorCode;
     private String className;

@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class NodeControlIntensity extends BaseElement {
 
-    private static final long serialVersionUID = 556443016523949699L;
+    private static final long serialVersionUID = 792962330593718505L;
 
     private Integer sequence;
     private String intensity;
@@ -29,6 +29,7 @@ public class NodeControlIntensity extends BaseElement {
     @Override
     public NodeControlIntensity clone() {
         NodeControlIntensity clone = new NodeControlIntensity();
+        clone.setValues(this);
         clone.setSequence(sequence);
         clone.setIntensity(intensity);
         return clone;

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class OptionalActions extends BaseElement {
 
-    private static final long serialVersionUID = 277085384501954025L;
+    private static final long serialVersionUID = 275440124156268279L;
 
     private List<String> actions;
 
@@ -23,6 +23,7 @@ public class OptionalActions extends BaseElement {
     @Override
     public OptionalActions clone() {
         OptionalActions clone = new OptionalActions();
+        clone.setValues(this);
         if (actions != null) {
             clone.setActions(new ArrayList<String>(actions));
         }

@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class PageParameter extends BaseElement {
 
-    private static final long serialVersionUID = 515760675839331503L;
+    private static final long serialVersionUID = 18401702246811237L;
 
     private String parameterNumber;
     private String parameterValue;
@@ -29,6 +29,7 @@ public class PageParameter extends BaseElement {
     @Override
     public PageParameter clone() {
         PageParameter clone = new PageParameter();
+        clone.setValues(this);
         clone.setParameterNumber(parameterNumber);
         clone.setParameterValue(parameterValue);
         return clone;

@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class ParticipantStrategy extends BaseElement {
 
-    private static final long serialVersionUID = 155302831867879019L;
+    private static final long serialVersionUID = 586565571792697114L;
 
     private boolean emptyParticipant;
     private boolean singleParticipant;
@@ -47,6 +47,7 @@ public class ParticipantStrategy extends BaseElement {
     @Override
     public ParticipantStrategy clone() {
         ParticipantStrategy clone = new ParticipantStrategy();
+        clone.setValues(this);
         clone.setEmptyParticipant(emptyParticipant);
         clone.setSingleParticipant(singleParticipant);
         clone.setEmptyStrategy(emptyStrategy);

@@ -438,8 +438,8 @@ public class Process extends BaseElement implements FlowElementsContainer {
     }
 
     /**
-     * For each node inside a fork, the incoming flow of its join by which its branch arrives.
-     * Fails when a branch cannot reach its join.
+     * For each node inside a fork, the incoming flow of its join by which its branch arrives; a
+     * node whose branch ends elsewhere has none.
      */
     @JsonIgnore
     @JSONField(serialize = false)
@@ -451,11 +451,9 @@ public class Process extends BaseElement implements FlowElementsContainer {
                 continue;
             }
             String flowId = findComeFlow(model.getNodeId(), joinId);
-            if (flowId == null) {
-                throw new IllegalStateException(
-                        String.format("node %s does not reach its join node %s", model.getNodeId(), joinId));
+            if (flowId != null) {
+                result.put(model.getNodeId(), flowId);
             }
-            result.put(model.getNodeId(), flowId);
         }
         return result;
     }
@@ -480,11 +478,11 @@ public class Process extends BaseElement implements FlowElementsContainer {
     }
 
     private boolean isFork(FlowNode node) {
-        return node.getFork() || (node instanceof Gateway && node.getOutgoingFlows().size() > 1);
+        return Boolean.TRUE.equals(node.getFork()) || (node instanceof Gateway && node.getOutgoingFlows().size() > 1);
     }
 
     private boolean isJoin(FlowNode node) {
-        return node.getJoin() || (node instanceof Gateway && node.getIncomingFlows().size() > 1);
+        return Boolean.TRUE.equals(node.getJoin()) || (node instanceof Gateway && node.getIncomingFlows().size() > 1);
     }
 
     private Map<String, NodeForkJoinModel> buildForkJoinModels() {
@@ -498,8 +496,8 @@ public class Process extends BaseElement implements FlowElementsContainer {
     }
 
     /**
-     * Walks from a node along the flows with the structure of the enclosing fork, stopping at the
-     * join given, and returns that join when it is reached.
+     * Walks from a node along the flows, recording each node with the structure of the enclosing
+     * fork, and stops at the join of that fork. Inner forks are walked branch by branch.
      */
     private void walkBranch(FlowNode start, String structure, String forkId, String joinId,
             Map<String, NodeForkJoinModel> models, Set<String> seen) {

@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class RPAProcParam extends BaseElement {
 
-    private static final long serialVersionUID = 654432024511796105L;
+    private static final long serialVersionUID = 951128113568012576L;
 
     private String paramNumber;
     private String paramName;
@@ -47,6 +47,7 @@ public class RPAProcParam extends BaseElement {
     @Override
     public RPAProcParam clone() {
         RPAProcParam clone = new RPAProcParam();
+        clone.setValues(this);
         clone.setParamNumber(paramNumber);
         clone.setParamName(paramName);
         clone.setParamType(paramType);

@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class SelectNodesModel extends BaseElement {
 
-    private static final long serialVersionUID = 176470239813334098L;
+    private static final long serialVersionUID = 159300327219092598L;
 
     private String itemId;
 
@@ -20,6 +20,7 @@ public class SelectNodesModel extends BaseElement {
     @Override
     public SelectNodesModel clone() {
         SelectNodesModel clone = new SelectNodesModel();
+        clone.setValues(this);
         clone.setItemId(itemId);
         return clone;
     }

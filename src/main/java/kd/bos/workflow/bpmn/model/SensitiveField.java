@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class SensitiveField extends BaseElement {
 
-    private static final long serialVersionUID = 146021212807353461L;
+    private static final long serialVersionUID = 175192480200179013L;
 
     private String sensitiveFieldData;
 
@@ -20,6 +20,7 @@ public class SensitiveField extends BaseElement {
     @Override
     public SensitiveField clone() {
         SensitiveField clone = new SensitiveField();
+        clone.setValues(this);
         clone.setSensitiveFieldData(sensitiveFieldData);
         return clone;
     }

@@ -5,11 +5,12 @@ import java.util.Map;
 import kd.bos.dataentity.entity.ILocaleString;
 
 /**
- * Whether the sensitive fields of a bill changed at a task, what changed and the log and message texts for it.
+ * Whether the sensitive fields of a bill changed at a task, what changed and the log and message
+ * texts for it.
  */
 public class SensitiveFieldInfo implements Serializable {
 
-    private static final long serialVersionUID = 202091421360965550L;
+    private static final long serialVersionUID = 301416360899469111L;
 
     private boolean isSensitiveChange;
     private String changeFieldNames;

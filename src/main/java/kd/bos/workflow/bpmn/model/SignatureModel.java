@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class SignatureModel extends BaseElement {
 
-    private static final long serialVersionUID = 656710241409996904L;
+    private static final long serialVersionUID = 221139652153610782L;
 
     private boolean allowSignature;
     private boolean mustSignature;
@@ -37,6 +37,7 @@ public class SignatureModel extends BaseElement {
     @Override
     public SignatureModel clone() {
         SignatureModel clone = new SignatureModel();
+        clone.setValues(this);
         clone.setAllowSignature(allowSignature);
         clone.setMustSignature(mustSignature);
         return clone;

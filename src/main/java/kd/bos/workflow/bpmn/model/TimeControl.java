@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class TimeControl extends BaseElement {
 
-    private static final long serialVersionUID = 324455245774363548L;
+    private static final long serialVersionUID = 36189249351670965L;
 
     private String controlType;
     private String timeType;
@@ -47,6 +47,7 @@ public class TimeControl extends BaseElement {
     @Override
     public TimeControl clone() {
         TimeControl clone = new TimeControl();
+        clone.setValues(this);
         clone.setControlType(controlType);
         clone.setTimeType(timeType);
         clone.setDuration(duration);

@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class TimeLimitControl extends BaseElement {
 
-    private static final long serialVersionUID = 92697133817411109L;
+    private static final long serialVersionUID = 255649720227686139L;
 
     private boolean enable;
     private String timeUnit;
@@ -38,6 +38,7 @@ public class TimeLimitControl extends BaseElement {
     @Override
     public TimeLimitControl clone() {
         TimeLimitControl clone = new TimeLimitControl();
+        clone.setValues(this);
         clone.setEnable(enable);
         clone.setTimeUnit(timeUnit);
         clone.setDuration(duration);

@@ -9,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRule
  */
 public class TimingModel extends BaseElement {
 
-    private static final long serialVersionUID = 528586574160403196L;
+    private static final long serialVersionUID = 40757800254982259L;
 
     private String eventType;
     private String event;
@@ -43,6 +43,7 @@ public class TimingModel extends BaseElement {
     @Override
     public TimingModel clone() {
         TimingModel clone = new TimingModel();
+        clone.setValues(this);
         clone.setEventType(eventType);
         clone.setEvent(event);
         if (condition != null) {

@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class ValuedDataObject extends BaseElement {
 
-    private static final long serialVersionUID = 195789224694791561L;
+    private static final long serialVersionUID = 612253560530425133L;
 
     private String itemSubjectRef;
     private Object value;

@@ -5,7 +5,7 @@ package kd.bos.workflow.bpmn.model;
  */
 public class Variable extends BaseElement {
 
-    private static final long serialVersionUID = 115332037178138451L;
+    private static final long serialVersionUID = 545204134389419147L;
 
     private Object defaultValue;
 
@@ -20,6 +20,7 @@ public class Variable extends BaseElement {
     @Override
     public Variable clone() {
         Variable clone = new Variable();
+        clone.setValues(this);
         clone.setDefaultValue(defaultValue);
         return clone;
     }

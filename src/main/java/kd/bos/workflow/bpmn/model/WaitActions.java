@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class WaitActions extends BaseElement {
 
-    private static final long serialVersionUID = 165710823950358100L;
+    private static final long serialVersionUID = 929926931040941696L;
 
     private List<WaitCloseOperation> operations;
 
@@ -23,6 +23,7 @@ public class WaitActions extends BaseElement {
     @Override
     public WaitActions clone() {
         WaitActions clone = new WaitActions();
+        clone.setValues(this);
         if (operations != null) {
             List<WaitCloseOperation> list = new ArrayList<WaitCloseOperation>(operations.size());
             for (WaitCloseOperation item : operations) {

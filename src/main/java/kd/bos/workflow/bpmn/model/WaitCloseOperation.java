@@ -5,12 +5,13 @@ package kd.bos.workflow.bpmn.model;
  */
 public class WaitCloseOperation extends BaseElement {
 
-    private static final long serialVersionUID = 800549277886013261L;
+    private static final long serialVersionUID = 563336419632206818L;
 
 
     @Override
     public WaitCloseOperation clone() {
         WaitCloseOperation clone = new WaitCloseOperation();
+        clone.setValues(this);
         return clone;
     }
 }

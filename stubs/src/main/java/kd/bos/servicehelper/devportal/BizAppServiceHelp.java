@@ -1,7 +1,8 @@
-/* Stand-in for the host platform's business application service: apps read from bos_devportal_bizapp, forms from bos_formmeta in H2. */
+/* Stand-in for the host platform's business application service: apps read from bos_devportal_bizapp, forms from bos_formmeta in H2 (or the entity metadata). */
 package kd.bos.servicehelper.devportal;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -29,14 +30,18 @@ public final class BizAppServiceHelp {
         return appField("id", "number", appNumber);
     }
 
-    /** The id of the app the form (entity) belongs to. */
+    /** The id of the app the form belongs to: its bos_formmeta row, else the "app" of the entity's metadata. */
     public static String getAppIdByFormNum(String formNumber) {
         if (formNumber == null) {
             return null;
         }
         DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "bizappid",
                 new QFilter[] {new QFilter("number", "=", formNumber)});
-        return form == null ? null : form.getString("bizappid");
+        String appId = form == null ? null : form.getString("bizappid");
+        if ((appId == null || appId.isEmpty()) && EntityMetadataCache.exists(formNumber)) {
+            appId = EntityMetadataCache.getDataEntityType(formNumber).getAppId();
+        }
+        return appId;
     }
 
     public static DynamicObject getBizAppByID(String appId) {

@@ -132,8 +132,12 @@ public class GraphCodecUtils {
         if (process != null) {
             ObjectNode processProperties = mapper.valueToTree(process);
             processProperties.remove("variables");
+            processProperties.remove("lanes");
+            processProperties.remove(BpmnJsonConverter.RESOURCE_ID);
             properties.setAll(processProperties);
-            properties.put(BpmnJsonConverter.PROCESS_ID, process.getId());
+            if (process.getId() != null) {
+                properties.put(BpmnJsonConverter.PROCESS_ID, process.getId());
+            }
             ArrayNode variables = properties.putObject("variableGroup").putArray("variables");
             for (Variable variable : process.getVariables()) {
                 variables.add(mapper.valueToTree(variable));
@@ -330,7 +334,8 @@ public class GraphCodecUtils {
 
     /**
      * A new element of a kind of node, with the designer defaults and then the config values
-     * (bean properties by name; every entry is kept as an extension attribute too).
+     * (properties by name; an entry the element has no property for is kept as an extension
+     * attribute, e.g. "is_dynamic_node").
      */
     public static Object getDefaultElement(String modelType, String stencilType, BpmnModel model,
             Map<String, Object> config) {
@@ -356,6 +361,9 @@ public class GraphCodecUtils {
         String stencilType = type.getSimpleName();
         T element = (T) GraphCodecRegistry.getCodec(type).initiation(null, new GraphCodecContext(model));
         element.setType(stencilType);
+        if (element.getStyle() == null && !(element instanceof SequenceFlow)) {
+            element.setStyle(String.format("shape=%s;whiteSpace=wrap;html=1;", stencilType));
+        }
         applyConfig(element, config);
         return element;
     }
@@ -366,14 +374,16 @@ public class GraphCodecUtils {
         }
         Map<String, Object> values = new HashMap<>(config);
         values.remove("type");
+        ObjectMapper mapper = BpmnJsonConverterUtil.getObjectMapper();
         try {
-            BpmnJsonConverterUtil.getObjectMapper().updateValue(element, values);
+            mapper.updateValue(element, values);
         } catch (Exception e) {
             throw new IllegalArgumentException(String.format("config of %s can not be set: %s", element.getType(),
                     e.getMessage()), e);
         }
+        ObjectNode set = mapper.valueToTree(element);
         for (Map.Entry<String, Object> entry : values.entrySet()) {
-            if (entry.getValue() != null && !(entry.getValue() instanceof Map)
+            if (!set.has(entry.getKey()) && entry.getValue() != null && !(entry.getValue() instanceof Map)
                     && !(entry.getValue() instanceof List)) {
                 element.addAttribute(entry.getKey(), String.valueOf(entry.getValue()));
             }

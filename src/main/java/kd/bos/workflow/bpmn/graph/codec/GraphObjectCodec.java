@@ -88,7 +88,8 @@ public abstract class GraphObjectCodec {
                 }
             }
         }
-        if (target instanceof FlowElement && ((FlowElement) target).getStyle() == null) {
+        if (target instanceof FlowElement && ((FlowElement) target).getStyle() == null
+                && ((FlowElement) target).getType() != null) {
             FlowElement element = (FlowElement) target;
             element.setStyle(String.format("shape=%s;whiteSpace=wrap;html=1;", element.getType()));
         }

@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class GraphBound implements Serializable {
 
-    private static final long serialVersionUID = 782057476771774506L;
+    private static final long serialVersionUID = 689672610124617399L;
 
     private GraphPoint upperLeft;
     private GraphPoint lowerRight;

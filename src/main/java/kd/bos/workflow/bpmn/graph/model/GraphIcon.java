@@ -10,7 +10,7 @@ import kd.bos.workflow.bpmn.model.GraphicInfo;
  */
 public class GraphIcon implements Serializable {
 
-    private static final long serialVersionUID = 283314545849727840L;
+    private static final long serialVersionUID = 60671543558002922L;
 
     private String style;
     private Map<String, String> iconDatas = new LinkedHashMap<String, String>();

@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class GraphItem implements Serializable {
 
-    private static final long serialVersionUID = 823107927577475244L;
+    private static final long serialVersionUID = 513272740743425726L;
 
     private String resourceId;
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class GraphPoint implements Serializable {
 
-    private static final long serialVersionUID = 904272849525900897L;
+    private static final long serialVersionUID = 184406402504826112L;
 
     private double x;
     private double y;

@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class GraphStencil implements Serializable {
 
-    private static final long serialVersionUID = 631902053366891260L;
+    private static final long serialVersionUID = 102464477495072156L;
 
     private String id;
 

@@ -44,7 +44,7 @@ public class ExecutionConvertOperation extends AbstractOperation {
 		ExecutionEntity parent = execution.isProcessInstanceType() ? execution : execution.getParent();
 		FlowElement current = execution.getCurrentFlowElement();
 		for (String businessKey : businessKeys) {
-			ExecutionEntity billExecution = commandContext.getExecutionEntityManager().createChildExecution(parent);
+			ExecutionEntity billExecution = commandContext.getProcessEngineConfiguration().getProcessInstanceHelper().createChildExecution(parent);
 			billExecution.setBillExecution(true);
 			billExecution.setActive(true);
 			billExecution.setCurrentFlowElement(current);

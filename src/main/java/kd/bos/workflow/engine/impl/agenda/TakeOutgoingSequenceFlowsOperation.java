@@ -47,11 +47,14 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 		if (flowsToTake.isEmpty()) {
 			throw new WFEngineException("No outgoing sequence flow of node " + flowNode.getId() + " can be taken.");
 		}
+		if (ForkJoinUtils.isForkNode(flowNode)) {
+			ForkJoinUtils.recordForkLeave(flowNode, execution, flowsToTake.size());
+		}
 		ExecutionEntity parent = execution.getParent() != null && !execution.isProcessInstanceType() ? execution.getParent() : execution;
 		List<ExecutionEntity> executions = new ArrayList<>(flowsToTake.size());
 		executions.add(execution);
 		for (int i = 1; i < flowsToTake.size(); i++) {
-			ExecutionEntity child = commandContext.getExecutionEntityManager().createChildExecution(parent);
+			ExecutionEntity child = commandContext.getProcessEngineConfiguration().getProcessInstanceHelper().createChildExecution(parent);
 			child.setActive(true);
 			executions.add(child);
 		}

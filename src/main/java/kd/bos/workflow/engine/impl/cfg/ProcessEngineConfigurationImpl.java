@@ -16,7 +16,10 @@ import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventDispatcherImpl;
+import kd.bos.workflow.engine.task.center.EntityCreateListener;
+import kd.bos.workflow.engine.task.center.EntityDeleteListener;
 import kd.bos.workflow.engine.impl.HistoryServiceImpl;
 import kd.bos.workflow.engine.impl.ProcessEngineImpl;
 import kd.bos.workflow.engine.impl.RepositoryServiceImpl;
@@ -34,6 +37,7 @@ import kd.bos.workflow.engine.impl.calculator.ParticipantCalculatorImpl;
 import kd.bos.workflow.engine.impl.el.ExpressionManager;
 import kd.bos.workflow.engine.impl.event.CompensationEventHandler;
 import kd.bos.workflow.engine.impl.event.EventHandler;
+import kd.bos.workflow.engine.impl.event.WaitEventHandler;
 import kd.bos.workflow.engine.impl.history.DefaultHistoryManager;
 import kd.bos.workflow.engine.impl.history.HistoryLevel;
 import kd.bos.workflow.engine.impl.history.HistoryManager;
@@ -44,7 +48,15 @@ import kd.bos.workflow.engine.impl.interceptor.CommandExecutorImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandInterceptor;
 import kd.bos.workflow.engine.impl.interceptor.CommandInvoker;
 import kd.bos.workflow.engine.impl.interceptor.TransactionInterceptor;
+import kd.bos.workflow.engine.impl.jobexecutor.AddressProcessJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncContinuationJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncTriggerJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.CirculateJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.DefaultFailedJobCommandFactory;
+import kd.bos.workflow.engine.impl.jobexecutor.EventAddressProcessJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.MessageJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.TimerStartEventJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
 import kd.bos.workflow.engine.impl.util.DefaultClockImpl;
 import kd.bos.workflow.engine.impl.util.DynamicProcessDefinitionHelper;
@@ -73,6 +85,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
 	protected final Map<Class<?>, Object> entityManagers = new ConcurrentHashMap<>();
 	protected final Map<String, EventHandler> eventHandlers = new HashMap<>();
+	protected final Map<String, JobHandler> jobHandlers = new HashMap<>();
 	protected final Map<String, Map<String, UserTask>> dynModelConfigCache = new ConcurrentHashMap<>();
 
 	protected Clock clock = new DefaultClockImpl();
@@ -120,6 +133,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 		}
 		eventDispatcher = new ActivitiEventDispatcherImpl();
 		eventDispatcher.setEnabled(enableEventDispatcher);
+		eventDispatcher.addEventListener(new EntityCreateListener(), ActivitiEventType.ENTITY_CREATED);
+		eventDispatcher.addEventListener(new EntityDeleteListener(), ActivitiEventType.ENTITY_DELETED);
 		taskHelper = new TaskHelper();
 		listenerNotificationHelper = new ListenerNotificationHelper();
 		participantCalculator = new ParticipantCalculatorImpl(this);
@@ -132,8 +147,15 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 		asyncExecutor = new AsyncExecutor(this);
 		failedJobCommandFactory = new DefaultFailedJobCommandFactory();
 		billConversionCalculator = new BillCalculatorExecutor();
+		for (JobHandler handler : new JobHandler[] { new AsyncContinuationJobHandler(), new AsyncTriggerJobHandler(),
+				new AddressProcessJobHandler(), new TimerStartEventJobHandler(), new CirculateJobHandler(), new MessageJobHandler(),
+				new EventAddressProcessJobHandler() }) {
+			jobHandlers.put(handler.getType(), handler);
+		}
 		CompensationEventHandler compensationEventHandler = new CompensationEventHandler();
 		eventHandlers.put(compensationEventHandler.getEventHandlerType(), compensationEventHandler);
+		eventHandlers.put(WaitEventHandler.TYPE, new WaitEventHandler());
+		eventHandlers.put("message", new WaitEventHandler("message"));
 	}
 
 	/**
@@ -265,6 +287,17 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
 	public BillCalculatorExecutor getBillConversionCalculator() {
 		return billConversionCalculator;
+	}
+
+	/**
+	 * 作业处理器：处理类型 -> 处理器
+	 */
+	public Map<String, JobHandler> getJobHandlers() {
+		return jobHandlers;
+	}
+
+	public JobHandler getJobHandler(String jobHandlerType) {
+		return jobHandlers.get(jobHandlerType);
 	}
 
 	public EventHandler getEventHandler(String eventType) {
@@ -562,6 +595,14 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
 	public kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager getWorksTransferLogEntityManager() {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager getHistoricTrdDataSourceRecordEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager getTaskToDoGroupEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager.class);
 	}
 
 	// managers:end

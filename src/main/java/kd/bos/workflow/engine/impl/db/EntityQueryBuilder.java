@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
  * Describes a query of one entity: its filters, selected fields, order and row limit.
@@ -23,6 +25,10 @@ public class EntityQueryBuilder<T extends Entity> {
 
     private Class<? extends T> entityClass;
 
+    private EntityManager<T> entityManager;
+
+    private CommandExecutor commandExecutor;
+
     public EntityQueryBuilder(String entityName, String selectFields) {
         this.entityName = entityName;
         this.selectFields = selectFields;
@@ -33,6 +39,21 @@ public class EntityQueryBuilder<T extends Entity> {
         this(entityName, selectFields);
         addFilters(filters);
         this.entityClass = entityClass;
+    }
+
+    /** A builder whose query can be run by itself, through the manager in a command of its own. */
+    public EntityQueryBuilder(EntityManager<T> entityManager, CommandExecutor commandExecutor) {
+        this(entityManager.getEntityName(), entityManager.getSelectFields());
+        this.entityManager = entityManager;
+        this.commandExecutor = commandExecutor;
+    }
+
+    /** Runs the query and gives the first entity found, or null. */
+    public T singleResult() {
+        return commandExecutor.execute(commandContext -> {
+            List<T> list = entityManager.findByQueryBuilder(setLimit(1));
+            return list.isEmpty() ? null : list.get(0);
+        });
     }
 
     /** Adds the filter "property = value". */

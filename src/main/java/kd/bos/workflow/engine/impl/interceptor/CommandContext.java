@@ -611,5 +611,13 @@ public class CommandContext {
 		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager.class);
 	}
 
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager getHistoricTrdDataSourceRecordEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager getTaskToDoGroupEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager.class);
+	}
+
 	// managers:end
 }

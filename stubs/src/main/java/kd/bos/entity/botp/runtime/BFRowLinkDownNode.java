@@ -10,6 +10,9 @@ public class BFRowLinkDownNode implements Serializable {
     private BFRowId rowId;
     private final Map<BFRowId, BFRowLinkDownNode> tNodes = new LinkedHashMap<>();
 
+    public BFRowLinkDownNode() {
+    }
+
     public BFRowLinkDownNode(BFRowId rowId) {
         this.rowId = rowId;
     }

@@ -10,6 +10,9 @@ public class BFRowLinkUpNode implements Serializable {
     private BFRowId rowId;
     private final Map<BFRowId, BFRowLinkUpNode> sNodes = new LinkedHashMap<>();
 
+    public BFRowLinkUpNode() {
+    }
+
     public BFRowLinkUpNode(BFRowId rowId) {
         this.rowId = rowId;
     }

@@ -10,6 +10,9 @@ public class CtBFRowLinkDownNode implements Serializable {
     private CtBFRowId rowId;
     private final Map<CtBFRowId, CtBFRowLinkDownNode> tNodes = new LinkedHashMap<>();
 
+    public CtBFRowLinkDownNode() {
+    }
+
     public CtBFRowLinkDownNode(CtBFRowId rowId) {
         this.rowId = rowId;
     }

@@ -10,6 +10,9 @@ public class CtBFRowLinkUpNode implements Serializable {
     private CtBFRowId rowId;
     private final Map<CtBFRowId, CtBFRowLinkUpNode> sNodes = new LinkedHashMap<>();
 
+    public CtBFRowLinkUpNode() {
+    }
+
     public CtBFRowLinkUpNode(CtBFRowId rowId) {
         this.rowId = rowId;
     }

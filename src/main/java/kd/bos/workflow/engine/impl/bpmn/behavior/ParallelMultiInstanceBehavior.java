@@ -82,7 +82,7 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 	}
 
 	protected ExecutionEntity createChild(ExecutionEntity root, int loopCounter, Object element) {
-		ExecutionEntity child = Context.getCommandContext().getExecutionEntityManager().createChildExecution(root);
+		ExecutionEntity child = Context.getProcessEngineConfiguration().getProcessInstanceHelper().createChildExecution(root);
 		child.setCurrentFlowElement(activity);
 		child.setActive(true);
 		child.setScope(false);

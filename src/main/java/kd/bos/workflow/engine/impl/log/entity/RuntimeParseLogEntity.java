@@ -4,7 +4,7 @@ import java.util.Date;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
- * 运行时解析日志：一次参与人等解析的过程文本
+ * 运行时解析日志：一次参与人、寻址等解析的过程文本
  */
 public interface RuntimeParseLogEntity extends Entity {
 
@@ -55,6 +55,10 @@ public interface RuntimeParseLogEntity extends Entity {
 	boolean getSubProcess();
 
 	void setSubProcess(boolean subProcess);
+
+	boolean getStarted();
+
+	void setStarted(boolean started);
 
 	Date getParseTime();
 

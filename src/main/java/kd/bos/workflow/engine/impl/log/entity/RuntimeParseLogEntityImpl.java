@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
 /**
- * 运行时解析日志：一次参与人等解析的过程文本（存于 wf_runtimeparselog）
+ * 运行时解析日志：一次参与人、寻址等解析的过程文本（存于 wf_runtimeparselog）
  */
 public class RuntimeParseLogEntityImpl extends AbstractEntity implements RuntimeParseLogEntity {
 
@@ -142,6 +142,16 @@ public class RuntimeParseLogEntityImpl extends AbstractEntity implements Runtime
 	@Override
 	public void setSubProcess(boolean subProcess) {
 		dynamicObject.set("subprocess", subProcess);
+	}
+
+	@Override
+	public boolean getStarted() {
+		return dynamicObject.getBoolean("started");
+	}
+
+	@Override
+	public void setStarted(boolean started) {
+		dynamicObject.set("started", started);
 	}
 
 	@Override

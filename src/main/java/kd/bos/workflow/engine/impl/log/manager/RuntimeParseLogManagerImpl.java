@@ -33,7 +33,7 @@ public class RuntimeParseLogManagerImpl extends AbstractLogItemManager<RuntimePa
 	@Override
 	public String getSelectFields() {
 		return "id,scenetype,processdefinitionid,processinstanceid,activityid,activityname,taskid,businesskey,entitynumber,"
-				+ "billno,processname,processtype,subprocess,parsetime,logcontent,createdate";
+				+ "billno,processname,processtype,subprocess,started,parsetime,logcontent,createdate";
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -116,6 +117,11 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
         return new EntityQueryBuilder<>(getEntityName(), getSelectFields());
     }
 
+    /** A query of this manager's entities that runs by itself in the engine. */
+    public EntityQueryBuilder<T> createQueryBuilder(ProcessEngineConfigurationImpl configuration) {
+        return new EntityQueryBuilder<>(this, configuration.getCommandExecutor());
+    }
+
     @Override
     public T findById(Long id) {
         return findById(id, getSelectFields());
@@ -136,6 +142,11 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
     @Override
     public boolean exist(Long id) {
         return id != null && QueryServiceHelper.exists(getEntityName(), new QFilter[] {new QFilter("id", "=", id)});
+    }
+
+    @Override
+    public boolean exist(QFilter[] filters) {
+        return QueryServiceHelper.exists(getEntityName(), filters);
     }
 
     @Override
@@ -264,7 +275,7 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
     @Override
     public void insert(T entity, boolean fireCreateEvent) {
         if (entity.getId() == null) {
-            entity.setId(WfUtils.genLongId(getEntityName()));
+            entity.setId(ORM.create().genLongId(getEntityName()));
         }
         Date now = getClock().getCurrentTime();
         if (entity.getCreateDate() == null) {

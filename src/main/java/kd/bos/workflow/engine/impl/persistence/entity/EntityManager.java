@@ -4,6 +4,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.BatchSQLInfo;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 
@@ -20,11 +21,15 @@ public interface EntityManager<T extends Entity> {
 
     boolean exist(Long id);
 
+    boolean exist(QFilter[] filters);
+
     List<T> findByQueryFilters(QFilter[] filters);
 
     List<T> findByQueryFilters(QFilter[] filters, String selectFields, String orderBy);
 
     EntityQueryBuilder<T> createQueryBuilder();
+
+    EntityQueryBuilder<T> createQueryBuilder(ProcessEngineConfigurationImpl configuration);
 
     List<T> findByQueryBuilder(EntityQueryBuilder<T> queryBuilder);
 

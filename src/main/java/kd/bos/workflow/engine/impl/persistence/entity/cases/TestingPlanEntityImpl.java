@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class TestingPlanEntityImpl extends AbstractEntity implements TestingPlanEntity {
 
-        public TestingPlanEntityImpl() {
+    public TestingPlanEntityImpl() {
     }
 
     public TestingPlanEntityImpl(DynamicObject dynamicObject) {

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ParticipantModelCfgEntityImpl extends AbstractEntity implements ParticipantModelCfgEntity {
 
-        public ParticipantModelCfgEntityImpl() {
+    public ParticipantModelCfgEntityImpl() {
     }
 
     public ParticipantModelCfgEntityImpl(DynamicObject dynamicObject) {

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class AuditPointInstanceEntityImpl extends AbstractEntity implements AuditPointInstanceEntity {
 
-        public AuditPointInstanceEntityImpl() {
+    public AuditPointInstanceEntityImpl() {
     }
 
     public AuditPointInstanceEntityImpl(DynamicObject dynamicObject) {

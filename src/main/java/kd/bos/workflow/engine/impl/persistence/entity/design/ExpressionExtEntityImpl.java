@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ExpressionExtEntityImpl extends AbstractEntity implements ExpressionExtEntity {
 
-        public ExpressionExtEntityImpl() {
+    public ExpressionExtEntityImpl() {
     }
 
     public ExpressionExtEntityImpl(DynamicObject dynamicObject) {

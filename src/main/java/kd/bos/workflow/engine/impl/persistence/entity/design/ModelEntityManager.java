@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +9,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface ModelEntityManager extends EntityManager<ModelEntity> {
 
+    List<ModelEntity> findModelEntitiesByIds(List<Long> modelIds, String selectFields);
+
+    /** Stores the model's changes and its modify date. */
+    ModelEntity updateModel(ModelEntity model);
 }

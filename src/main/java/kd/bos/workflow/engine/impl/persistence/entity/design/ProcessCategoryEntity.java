@@ -21,4 +21,20 @@ public interface ProcessCategoryEntity extends Entity {
     void setILocaleStringDescription(ILocaleString iLocaleStringDescription);
 
     void setILocaleStringName(ILocaleString iLocaleStringName);
+
+    void setNumber(String number);
+
+    String getDescription();
+
+    void setDescription(String description);
+
+    void setLeaf(boolean leaf);
+
+    void setApplicationId(String applicationId);
+
+    void setParentId(Long parentId);
+
+    String getProcessType();
+
+    void setProcessType(String processType);
 }

@@ -9,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ProcessCategoryEntityImpl extends AbstractEntity implements ProcessCategoryEntity {
 
-        public ProcessCategoryEntityImpl() {
+    public ProcessCategoryEntityImpl() {
     }
 
     public ProcessCategoryEntityImpl(DynamicObject dynamicObject) {
@@ -55,5 +55,45 @@ public class ProcessCategoryEntityImpl extends AbstractEntity implements Process
     @Override
     public void setILocaleStringName(ILocaleString iLocaleStringName) {
         dynamicObject.set("iLocaleStringName", iLocaleStringName);
+    }
+
+    @Override
+    public void setNumber(String number) {
+        dynamicObject.set("number", number);
+    }
+
+    @Override
+    public String getDescription() {
+        return dynamicObject.getString("description");
+    }
+
+    @Override
+    public void setDescription(String description) {
+        dynamicObject.set("description", description);
+    }
+
+    @Override
+    public void setLeaf(boolean leaf) {
+        dynamicObject.set("leaf", leaf);
+    }
+
+    @Override
+    public void setApplicationId(String applicationId) {
+        dynamicObject.set("applicationId", applicationId);
+    }
+
+    @Override
+    public void setParentId(Long parentId) {
+        dynamicObject.set("parentId", parentId);
+    }
+
+    @Override
+    public String getProcessType() {
+        return dynamicObject.getString("processType");
+    }
+
+    @Override
+    public void setProcessType(String processType) {
+        dynamicObject.set("processType", processType);
     }
 }

@@ -25,4 +25,8 @@ public interface ResourceEntity extends Entity {
     void setDeploymentId(long deploymentId);
 
     void setName(String name);
+
+    boolean isGenerated();
+
+    void setGenerated(boolean generated);
 }

@@ -9,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ResourceEntityImpl extends AbstractEntity implements ResourceEntity {
 
-        public ResourceEntityImpl() {
+    public ResourceEntityImpl() {
     }
 
     public ResourceEntityImpl(DynamicObject dynamicObject) {
@@ -65,5 +65,15 @@ public class ResourceEntityImpl extends AbstractEntity implements ResourceEntity
     @Override
     public void setName(String name) {
         dynamicObject.set("name", name);
+    }
+
+    @Override
+    public boolean isGenerated() {
+        return dynamicObject.getBoolean("generated");
+    }
+
+    @Override
+    public void setGenerated(boolean generated) {
+        dynamicObject.set("generated", generated);
     }
 }

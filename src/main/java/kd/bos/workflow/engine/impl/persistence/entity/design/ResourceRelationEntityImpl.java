@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ResourceRelationEntityImpl extends AbstractEntity implements ResourceRelationEntity {
 
-        public ResourceRelationEntityImpl() {
+    public ResourceRelationEntityImpl() {
     }
 
     public ResourceRelationEntityImpl(DynamicObject dynamicObject) {

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.detaillog;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
@@ -20,4 +21,8 @@ public interface DetailLogEntity extends Entity {
     void setProcInstId(Long procInstId);
 
     void setType(String type);
+
+    ILocaleString getActivityName();
+
+    void setActivityName(ILocaleString activityName);
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.detaillog;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
@@ -8,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class DetailLogEntityImpl extends AbstractEntity implements DetailLogEntity {
 
-        public DetailLogEntityImpl() {
+    public DetailLogEntityImpl() {
     }
 
     public DetailLogEntityImpl(DynamicObject dynamicObject) {
@@ -53,5 +54,15 @@ public class DetailLogEntityImpl extends AbstractEntity implements DetailLogEnti
     @Override
     public void setType(String type) {
         dynamicObject.set("type", type);
+    }
+
+    @Override
+    public ILocaleString getActivityName() {
+        return dynamicObject.getLocaleString("activityName");
+    }
+
+    @Override
+    public void setActivityName(ILocaleString activityName) {
+        dynamicObject.set("activityName", activityName);
     }
 }

@@ -18,4 +18,20 @@ public interface EventLogEntity extends Entity {
     void setEventnumber(String eventnumber);
 
     void setScene(String scene);
+
+    Long getEventid();
+
+    void setEventid(Long eventid);
+
+    Long getJobid();
+
+    void setJobid(Long jobid);
+
+    Long getServiceid();
+
+    void setServiceid(Long serviceid);
+
+    Long getSubscribeid();
+
+    void setSubscribeid(Long subscribeid);
 }

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class EventLogEntityImpl extends AbstractEntity implements EventLogEntity {
 
-        public EventLogEntityImpl() {
+    public EventLogEntityImpl() {
     }
 
     public EventLogEntityImpl(DynamicObject dynamicObject) {
@@ -48,5 +48,45 @@ public class EventLogEntityImpl extends AbstractEntity implements EventLogEntity
     @Override
     public void setScene(String scene) {
         dynamicObject.set("scene", scene);
+    }
+
+    @Override
+    public Long getEventid() {
+        return normalizeId(dynamicObject.getLong("eventid"));
+    }
+
+    @Override
+    public void setEventid(Long eventid) {
+        dynamicObject.set("eventid", eventid);
+    }
+
+    @Override
+    public Long getJobid() {
+        return normalizeId(dynamicObject.getLong("jobid"));
+    }
+
+    @Override
+    public void setJobid(Long jobid) {
+        dynamicObject.set("jobid", jobid);
+    }
+
+    @Override
+    public Long getServiceid() {
+        return normalizeId(dynamicObject.getLong("serviceid"));
+    }
+
+    @Override
+    public void setServiceid(Long serviceid) {
+        dynamicObject.set("serviceid", serviceid);
+    }
+
+    @Override
+    public Long getSubscribeid() {
+        return normalizeId(dynamicObject.getLong("subscribeid"));
+    }
+
+    @Override
+    public void setSubscribeid(Long subscribeid) {
+        dynamicObject.set("subscribeid", subscribeid);
     }
 }

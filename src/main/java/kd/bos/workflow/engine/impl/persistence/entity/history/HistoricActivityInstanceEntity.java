@@ -69,4 +69,20 @@ public interface HistoricActivityInstanceEntity extends Entity {
     Date getCreateDate();
 
     void setCreateDate(Date createDate);
+
+    void setProcessInstanceId(Long processInstanceId);
+
+    void setExecutionType(String executionType);
+
+    void setSourceElementId(Long sourceElementId);
+
+    void setBusinessKey(String businessKey);
+
+    void setEntityNumber(String entityNumber);
+
+    void setActivityType(String activityType);
+
+    void setActivityId(String activityId);
+
+    void setExecutionId(Long executionId);
 }

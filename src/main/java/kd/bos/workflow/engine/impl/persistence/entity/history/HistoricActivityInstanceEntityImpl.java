@@ -174,4 +174,44 @@ public class HistoricActivityInstanceEntityImpl extends AbstractEntity implement
     public void setCreateDate(Date createDate) {
         dynamicObject.set("createDate", createDate);
     }
+
+    @Override
+    public void setProcessInstanceId(Long processInstanceId) {
+        dynamicObject.set("processInstanceId", processInstanceId);
+    }
+
+    @Override
+    public void setExecutionType(String executionType) {
+        dynamicObject.set("executionType", executionType);
+    }
+
+    @Override
+    public void setSourceElementId(Long sourceElementId) {
+        dynamicObject.set("sourceElementId", sourceElementId);
+    }
+
+    @Override
+    public void setBusinessKey(String businessKey) {
+        dynamicObject.set("businessKey", businessKey);
+    }
+
+    @Override
+    public void setEntityNumber(String entityNumber) {
+        dynamicObject.set("entityNumber", entityNumber);
+    }
+
+    @Override
+    public void setActivityType(String activityType) {
+        dynamicObject.set("activityType", activityType);
+    }
+
+    @Override
+    public void setActivityId(String activityId) {
+        dynamicObject.set("activityId", activityId);
+    }
+
+    @Override
+    public void setExecutionId(Long executionId) {
+        dynamicObject.set("executionId", executionId);
+    }
 }

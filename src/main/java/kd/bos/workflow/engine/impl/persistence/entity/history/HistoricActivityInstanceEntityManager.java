@@ -1,5 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.engine.WfUtils;
+import java.util.Set;
+import java.util.ArrayList;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
@@ -25,4 +29,28 @@ public interface HistoricActivityInstanceEntityManager extends EntityManager<His
 
     /** The activity id of the task's latest activity instance. */
     String findActivityIdByTaskReverse(Long taskId);
+
+    void deleteHistoricActivityInstancesByProcessInstanceId(Long processInstanceId);
+
+    List<HistoricActivityInstanceEntity> findByActivityId(Long processInstanceId, String activityId);
+
+    HistoricActivityInstanceEntity findByActivityInstId(Long processInstanceId, Long activityInstanceId);
+
+    List<HistoricActivityInstanceEntity> findByActivityType(Set<Long> processInstanceIds, String activityType,
+        String selectFields, String orderBy);
+
+    HistoricActivityInstanceEntity findByBusinessKeyAndActivityInstId(String businessKey, Long activityInstanceId);
+
+    List<HistoricActivityInstanceEntity> findByBusinessKeysAndActType(Set<String> businessKeys, String activityType,
+        String selectFields, String orderBy);
+
+    /** The activities that the activity instance leads on to. */
+    List<HistoricActivityInstanceEntity> findBySourceId(Long processInstanceId, Long sourceId);
+
+    HistoricActivityInstanceEntity findLatestActivityByExecution(AgentExecution execution);
+
+    /** The process instance of the newest activity of the bill. */
+    Long getProcInstIdFromHistoricActivityByBusinessKey(String entityNumber, String businessKey);
+
+    void deleteByProcessInstanceId(Long processInstanceId);
 }

@@ -1,5 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.engine.WfUtils;
+import java.util.Set;
+import java.util.ArrayList;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
@@ -72,5 +76,67 @@ public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityMan
         HistoricActivityInstanceEntity activity = findOneByCondition(new QFilter[] {new QFilter("taskId", "=", taskId)},
             "id,activityId", "createDate desc");
         return activity == null ? null : activity.getActivityId();
+    }
+
+    @Override
+    public void deleteHistoricActivityInstancesByProcessInstanceId(Long processInstanceId) {
+        deleteByFilters(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId)});
+    }
+
+    @Override
+    public List<HistoricActivityInstanceEntity> findByActivityId(Long processInstanceId, String activityId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId),
+            new QFilter("activityId", "=", activityId)}, getSelectFields(), "createDate desc");
+    }
+
+    @Override
+    public HistoricActivityInstanceEntity findByActivityInstId(Long processInstanceId, Long activityInstanceId) {
+        return findOneByCondition(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId),
+            new QFilter("id", "=", activityInstanceId)}, getSelectFields(), null);
+    }
+
+    @Override
+    public List<HistoricActivityInstanceEntity> findByActivityType(Set<Long> processInstanceIds, String activityType,
+        String selectFields, String orderBy) {
+        return findByQueryFilters(new QFilter[] {new QFilter("processInstanceId", "in", processInstanceIds),
+            new QFilter("activityType", "=", activityType)}, selectFields, orderBy);
+    }
+
+    @Override
+    public HistoricActivityInstanceEntity findByBusinessKeyAndActivityInstId(String businessKey, Long activityInstanceId) {
+        return findOneByCondition(new QFilter[] {new QFilter("businessKey", "=", businessKey),
+            new QFilter("id", "=", activityInstanceId)}, getSelectFields(), null);
+    }
+
+    @Override
+    public List<HistoricActivityInstanceEntity> findByBusinessKeysAndActType(Set<String> businessKeys,
+        String activityType, String selectFields, String orderBy) {
+        return findByQueryFilters(new QFilter[] {new QFilter("businessKey", "in", businessKeys),
+            new QFilter("activityType", "=", activityType)}, selectFields, orderBy);
+    }
+
+    @Override
+    public List<HistoricActivityInstanceEntity> findBySourceId(Long processInstanceId, Long sourceId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId),
+            new QFilter("sourceElementId", "=", sourceId)}, getSelectFields(), "createDate");
+    }
+
+    @Override
+    public HistoricActivityInstanceEntity findLatestActivityByExecution(AgentExecution execution) {
+        return findOneByCondition(new QFilter[] {new QFilter("executionId", "=", execution.getId())},
+            getSelectFields(), "createDate desc");
+    }
+
+    @Override
+    public Long getProcInstIdFromHistoricActivityByBusinessKey(String entityNumber, String businessKey) {
+        HistoricActivityInstanceEntity activity = findOneByCondition(new QFilter[] {
+            new QFilter("entityNumber", "=", entityNumber), new QFilter("businessKey", "=", businessKey)},
+            "id,processInstanceId", "createDate desc");
+        return activity == null ? null : activity.getProcessInstanceId();
+    }
+
+    @Override
+    public void deleteByProcessInstanceId(Long processInstanceId) {
+        deleteByFilters(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId)});
     }
 }

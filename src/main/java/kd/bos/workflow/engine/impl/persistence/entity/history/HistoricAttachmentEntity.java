@@ -19,4 +19,12 @@ public interface HistoricAttachmentEntity extends Entity {
     void setUserId(Long userId);
 
     Long getTaskId();
+
+    Long getContentId();
+
+    void setContentId(Long contentId);
+
+    Long getProcessInstanceId();
+
+    void setProcessInstanceId(Long processInstanceId);
 }

@@ -9,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class HistoricAttachmentEntityImpl extends AbstractEntity implements HistoricAttachmentEntity {
 
-        public HistoricAttachmentEntityImpl() {
+    public HistoricAttachmentEntityImpl() {
     }
 
     public HistoricAttachmentEntityImpl(DynamicObject dynamicObject) {
@@ -49,5 +49,25 @@ public class HistoricAttachmentEntityImpl extends AbstractEntity implements Hist
     @Override
     public Long getTaskId() {
         return normalizeId(dynamicObject.getLong("taskId"));
+    }
+
+    @Override
+    public Long getContentId() {
+        return normalizeId(dynamicObject.getLong("contentId"));
+    }
+
+    @Override
+    public void setContentId(Long contentId) {
+        dynamicObject.set("contentId", contentId);
+    }
+
+    @Override
+    public Long getProcessInstanceId() {
+        return normalizeId(dynamicObject.getLong("processInstanceId"));
+    }
+
+    @Override
+    public void setProcessInstanceId(Long processInstanceId) {
+        dynamicObject.set("processInstanceId", processInstanceId);
     }
 }

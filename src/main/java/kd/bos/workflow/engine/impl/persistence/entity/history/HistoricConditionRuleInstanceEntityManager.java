@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +8,5 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface HistoricConditionRuleInstanceEntityManager extends EntityManager<HistoricConditionalRuleEntity> {
 
+    void deleteHisCondRuleInstByProcInstId(Long processInstanceId);
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +21,10 @@ public class HistoricConditionRuleInstanceEntityManagerImpl extends AbstractEnti
     @Override
     public String getEntityName() {
         return "wf_hiconditionalrulemodel";
+    }
+
+    @Override
+    public void deleteHisCondRuleInstByProcInstId(Long processInstanceId) {
+        deleteByFilters(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId)});
     }
 }

@@ -1,11 +1,13 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
 
 /**
- * A record of wf_hiconditionalrulemodel.
+ * A condition as it was met by a process instance, kept in the history (wf_hiconditionalrulemodel).
  */
-public interface HistoricConditionalRuleEntity extends Entity {
+public interface HistoricConditionalRuleEntity extends BaseConditionalRuleEntity {
 
+    Long getProcessInstanceId();
 
+    void setProcessInstanceId(Long processInstanceId);
 }

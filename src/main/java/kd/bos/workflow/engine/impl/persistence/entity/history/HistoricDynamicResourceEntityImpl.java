@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class HistoricDynamicResourceEntityImpl extends AbstractEntity implements HistoricDynamicResourceEntity {
 
-        public HistoricDynamicResourceEntityImpl() {
+    public HistoricDynamicResourceEntityImpl() {
     }
 
     public HistoricDynamicResourceEntityImpl(DynamicObject dynamicObject) {

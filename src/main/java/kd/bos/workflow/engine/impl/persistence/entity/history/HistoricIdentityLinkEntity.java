@@ -46,4 +46,44 @@ public interface HistoricIdentityLinkEntity extends Entity {
     void setUserName(ILocaleString userName);
 
     void setUserNameFormatter(ILocaleString userNameFormatter);
+
+    void setDelegateId(Long delegateId);
+
+    ILocaleString getTrustName();
+
+    ILocaleString getTrustNameFormat();
+
+    Long getProcessInstanceId();
+
+    void setProcessInstanceId(Long processInstanceId);
+
+    boolean isSubscribesign();
+
+    void setSubscribesign(boolean subscribesign);
+
+    Date getEndTime();
+
+    void setEndTime(Date endTime);
+
+    Long getDurationInMillis();
+
+    void setDurationInMillis(Long durationInMillis);
+
+    void setCompositeTaskId(Long compositeTaskId);
+
+    void setTaskId(Long taskId);
+
+    void setType(String type);
+
+    Long getProcessDefId();
+
+    void setProcessDefId(Long processDefId);
+
+    Long getParenttaskid();
+
+    void setParenttaskid(Long parenttaskid);
+
+    ILocaleString getCurrenSubject();
+
+    void setCurrenSubject(ILocaleString currenSubject);
 }

@@ -10,7 +10,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class HistoricIdentityLinkEntityImpl extends AbstractEntity implements HistoricIdentityLinkEntity {
 
-        public HistoricIdentityLinkEntityImpl() {
+    public HistoricIdentityLinkEntityImpl() {
     }
 
     public HistoricIdentityLinkEntityImpl(DynamicObject dynamicObject) {
@@ -115,5 +115,105 @@ public class HistoricIdentityLinkEntityImpl extends AbstractEntity implements Hi
     @Override
     public void setUserNameFormatter(ILocaleString userNameFormatter) {
         dynamicObject.set("userNameFormatter", userNameFormatter);
+    }
+
+    @Override
+    public void setDelegateId(Long delegateId) {
+        dynamicObject.set("delegateId", delegateId);
+    }
+
+    @Override
+    public ILocaleString getTrustName() {
+        return dynamicObject.getLocaleString("trustName");
+    }
+
+    @Override
+    public ILocaleString getTrustNameFormat() {
+        return dynamicObject.getLocaleString("trustNameFormat");
+    }
+
+    @Override
+    public Long getProcessInstanceId() {
+        return normalizeId(dynamicObject.getLong("processInstanceId"));
+    }
+
+    @Override
+    public void setProcessInstanceId(Long processInstanceId) {
+        dynamicObject.set("processInstanceId", processInstanceId);
+    }
+
+    @Override
+    public boolean isSubscribesign() {
+        return dynamicObject.getBoolean("subscribesign");
+    }
+
+    @Override
+    public void setSubscribesign(boolean subscribesign) {
+        dynamicObject.set("subscribesign", subscribesign);
+    }
+
+    @Override
+    public Date getEndTime() {
+        return dynamicObject.getDate("endTime");
+    }
+
+    @Override
+    public void setEndTime(Date endTime) {
+        dynamicObject.set("endTime", endTime);
+    }
+
+    @Override
+    public Long getDurationInMillis() {
+        return normalizeId(dynamicObject.getLong("durationInMillis"));
+    }
+
+    @Override
+    public void setDurationInMillis(Long durationInMillis) {
+        dynamicObject.set("durationInMillis", durationInMillis);
+    }
+
+    @Override
+    public void setCompositeTaskId(Long compositeTaskId) {
+        dynamicObject.set("compositeTaskId", compositeTaskId);
+    }
+
+    @Override
+    public void setTaskId(Long taskId) {
+        dynamicObject.set("taskId", taskId);
+    }
+
+    @Override
+    public void setType(String type) {
+        dynamicObject.set("type", type);
+    }
+
+    @Override
+    public Long getProcessDefId() {
+        return normalizeId(dynamicObject.getLong("processDefId"));
+    }
+
+    @Override
+    public void setProcessDefId(Long processDefId) {
+        dynamicObject.set("processDefId", processDefId);
+    }
+
+    @Override
+    public Long getParenttaskid() {
+        return normalizeId(dynamicObject.getLong("parenttaskid"));
+    }
+
+    @Override
+    public void setParenttaskid(Long parenttaskid) {
+        dynamicObject.set("parenttaskid", parenttaskid);
+    }
+
+    @Override
+    public ILocaleString getCurrenSubject() {
+        return dynamicObject.getLocaleString("currenSubject");
+    }
+
+    @Override
+    public void setCurrenSubject(ILocaleString currenSubject) {
+        dynamicObject.set("currenSubject", currenSubject);
     }
 }

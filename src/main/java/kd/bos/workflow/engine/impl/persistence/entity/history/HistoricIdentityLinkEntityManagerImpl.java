@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import kd.bos.workflow.engine.WfUtils;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
@@ -61,5 +62,42 @@ public class HistoricIdentityLinkEntityManagerImpl extends AbstractEntityManager
     public List<HistoricIdentityLinkEntity> findParticipantsByTaskId(Long taskId, String selectFields, String orderBy) {
         return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId),
             new QFilter("type", "=", "participant")}, selectFields, orderBy);
+    }
+
+    @Override
+    public void deleteHistoricIdentityLinksByProcInstance(Long processInstanceId) {
+        deleteByFilters(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId)});
+    }
+
+    @Override
+    public List<HistoricIdentityLinkEntity> findByProcInstIdAndTypeAndTrustNameNotNull(Long processInstanceId,
+        String type, String selectFields) {
+        List<HistoricIdentityLinkEntity> result = new ArrayList<>();
+        for (HistoricIdentityLinkEntity link : findByQueryFilters(new QFilter[] {
+            new QFilter("processInstanceId", "=", processInstanceId), new QFilter("type", "=", type)},
+            WfUtils.isEmpty(selectFields) ? getSelectFields() : selectFields + ",trustName", null)) {
+            if (WfUtils.isNotEmpty(link.getTrustName())) {
+                result.add(link);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List<HistoricIdentityLinkEntity> findByProcInstIds(List<Long> processInstanceIds, String selectFields) {
+        return findByQueryFilters(new QFilter[] {new QFilter("processInstanceId", "in", processInstanceIds)},
+            selectFields, null);
+    }
+
+    @Override
+    public List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskIdUserId(Long taskId, Long userId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId), new QFilter("userId", "=", userId)});
+    }
+
+    @Override
+    public List<HistoricIdentityLinkEntity> findParticipantsByTaskIdAndUserId(Long taskId, Long userId, String type,
+        String selectFields) {
+        return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId), new QFilter("userId", "=", userId),
+            new QFilter("type", "=", type)}, selectFields, null);
     }
 }

@@ -8,4 +8,12 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 public interface HistoricProcCompactEntity extends Entity {
 
     Long getProcessInstanceId();
+
+    String getOperationLog();
+
+    void setOperationLog(String operationLog);
+
+    String getBusinessKey();
+
+    void setBusinessKey(String businessKey);
 }

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class HistoricProcCompactEntityImpl extends AbstractEntity implements HistoricProcCompactEntity {
 
-        public HistoricProcCompactEntityImpl() {
+    public HistoricProcCompactEntityImpl() {
     }
 
     public HistoricProcCompactEntityImpl(DynamicObject dynamicObject) {
@@ -23,5 +23,25 @@ public class HistoricProcCompactEntityImpl extends AbstractEntity implements His
     @Override
     public Long getProcessInstanceId() {
         return normalizeId(dynamicObject.getLong("processInstanceId"));
+    }
+
+    @Override
+    public String getOperationLog() {
+        return dynamicObject.getString("operationLog");
+    }
+
+    @Override
+    public void setOperationLog(String operationLog) {
+        dynamicObject.set("operationLog", operationLog);
+    }
+
+    @Override
+    public String getBusinessKey() {
+        return dynamicObject.getString("businessKey");
+    }
+
+    @Override
+    public void setBusinessKey(String businessKey) {
+        dynamicObject.set("businessKey", businessKey);
     }
 }

@@ -3,13 +3,13 @@ package kd.bos.workflow.engine.impl.persistence.entity.history;
 import java.util.Date;
 import java.util.Map;
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.history.HistoricProcessInstance;
 import kd.bos.workflow.engine.task.AttributeModifyRecord;
 
 /**
  * A record of wf_hiprocinst.
  */
-public interface HistoricProcessInstanceEntity extends Entity {
+public interface HistoricProcessInstanceEntity extends HistoricScopeInstanceEntity, HistoricProcessInstance {
 
     void calRealDuration();
 

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -55,4 +56,6 @@ public interface HistoricProcessInstanceEntityManager extends EntityManager<Hist
     DynamicObjectCollection getApplyedProcess(EntityQueryParams entityQueryParams);
 
     Long getApplyedProcessCount(EntityQueryParams entityQueryParams);
+
+    HistoricProcessInstanceEntity create(ExecutionEntity processInstanceExecutionEntity);
 }

@@ -2,11 +2,12 @@ package kd.bos.workflow.engine.impl.persistence.entity.history;
 
 import java.util.Date;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.task.AttributeModifyRecordWare;
 
 /**
  * A record of HistoricScopeInstanceEntity.
  */
-public interface HistoricScopeInstanceEntity extends Entity {
+public interface HistoricScopeInstanceEntity extends Entity, AttributeModifyRecordWare {
 
     void markEnded(String deleteReason);
 

@@ -55,6 +55,10 @@ public class HistoricTaskInstanceEntityImpl extends HistoricScopeInstanceEntityI
         return "wf_hitaskinst";
     }
 
+    public Long getCurrentActInst() {
+        return normalizeId(dynamicObject.getLong("actInstId"));
+    }
+
     /** Ties the record to the activity instance the task belongs to. */
     public void setCurrentActInst(Long currentActInstId) {
         dynamicObject.set("actInstId", currentActInstId);

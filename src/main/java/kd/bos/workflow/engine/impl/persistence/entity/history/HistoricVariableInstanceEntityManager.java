@@ -22,4 +22,6 @@ public interface HistoricVariableInstanceEntityManager extends EntityManager<His
         String[] names);
 
     void deleteHistoricVariableInstancesByTaskId(Long taskId);
+
+    void deleteHistoricVariableInstanceByProcessInstanceId(Long processInstanceId);
 }

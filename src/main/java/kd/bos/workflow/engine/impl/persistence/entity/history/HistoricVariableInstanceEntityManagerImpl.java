@@ -36,7 +36,11 @@ public class HistoricVariableInstanceEntityManagerImpl extends AbstractEntityMan
         if (names != null && names.length > 0) {
             qb.addFilter("name", "in", names);
         }
-        return new ArrayList<>(findByQueryBuilder(qb));
+        List<ValueFields> result = new ArrayList<>();
+        for (HistoricVariableInstanceEntity v : findByQueryBuilder(qb)) {
+            result.add(v.toValueFields());
+        }
+        return result;
     }
 
     @Override
@@ -59,5 +63,10 @@ public class HistoricVariableInstanceEntityManagerImpl extends AbstractEntityMan
     @Override
     public void deleteHistoricVariableInstancesByTaskId(Long taskId) {
         deleteByFilters(new QFilter[] {new QFilter("taskId", "=", taskId)});
+    }
+
+    @Override
+    public void deleteHistoricVariableInstanceByProcessInstanceId(Long processInstanceId) {
+        deleteByFilters(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId)});
     }
 }

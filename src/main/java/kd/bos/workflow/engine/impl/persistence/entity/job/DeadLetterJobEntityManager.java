@@ -17,4 +17,6 @@ public interface DeadLetterJobEntityManager extends EntityManager<DeadLetterJobE
     boolean existRunningDeadLetterJob(Long processInstanceId);
 
     List<DeadLetterJobEntity> findRunningJobsByProcessInstanceId(Long processInstanceId);
+
+    DeadLetterJobEntity create(String dynObjTypeName);
 }

@@ -41,4 +41,6 @@ public interface JobEntityManager extends EntityManager<JobEntity> {
     List<JobEntity> findFinshedJobsByEntityNumbersAndBusinessKeys(List<String> entityNumbers, List<String> businessKeys);
 
     void saveOrUpdateByVerifySql(ExecuteJob job, boolean ifWillInsert);
+
+    JobEntity create(String dynObjTypeName);
 }

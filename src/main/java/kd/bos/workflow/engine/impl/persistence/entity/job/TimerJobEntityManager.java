@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +9,5 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface TimerJobEntityManager extends EntityManager<TimerJobEntity> {
 
+    List<TimerJobEntity> findJobsByProcessInstanceId(Long processInstanceId);
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +22,10 @@ public class TimerJobEntityManagerImpl extends AbstractEntityManager<TimerJobEnt
     @Override
     public String getEntityName() {
         return "wf_timerjob";
+    }
+
+    @Override
+    public List<TimerJobEntity> findJobsByProcessInstanceId(Long processInstanceId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId)});
     }
 }

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class BillPageAttributeConfigEntityImpl extends AbstractEntity implements BillPageAttributeConfigEntity {
 
-        public BillPageAttributeConfigEntityImpl() {
+    public BillPageAttributeConfigEntityImpl() {
     }
 
     public BillPageAttributeConfigEntityImpl(DynamicObject dynamicObject) {

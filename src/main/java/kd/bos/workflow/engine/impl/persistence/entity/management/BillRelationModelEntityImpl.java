@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class BillRelationModelEntityImpl extends AbstractEntity implements BillRelationModelEntity {
 
-        public BillRelationModelEntityImpl() {
+    public BillRelationModelEntityImpl() {
     }
 
     public BillRelationModelEntityImpl(DynamicObject dynamicObject) {

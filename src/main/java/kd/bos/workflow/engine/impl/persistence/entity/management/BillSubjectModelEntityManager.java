@@ -7,4 +7,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface BillSubjectModelEntityManager extends EntityManager<BillSubjectModelEntity> {
 
+    BillSubjectModelEntity findBillSubjectByBillId(String billId);
+
+    BillSubjectModelEntity findBillSubjectByEntityNumber(String entityNumber);
+
+    BillSubjectModelEntity findBillSubjectByBillPKId(String pkId);
 }

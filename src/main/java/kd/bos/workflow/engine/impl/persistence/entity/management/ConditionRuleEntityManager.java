@@ -1,5 +1,10 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import kd.bos.workflow.engine.enumeration.ConditionalRuleType;
+import kd.bos.workflow.engine.pojo.StartUpConditionText;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +12,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface ConditionRuleEntityManager extends EntityManager<ConditionalRuleEntity> {
 
+    /** The start conditions of the process definitions, one text for each definition that has one. */
+    List<StartUpConditionText> batchFindStartUpCondition(List<Long> processDefinitionIds);
 }

@@ -1,5 +1,10 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import kd.bos.workflow.engine.enumeration.ConditionalRuleType;
+import kd.bos.workflow.engine.pojo.StartUpConditionText;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +25,19 @@ public class ConditionRuleEntityManagerImpl extends AbstractEntityManager<Condit
     @Override
     public String getEntityName() {
         return "wf_conditionalrule";
+    }
+
+    @Override
+    public List<StartUpConditionText> batchFindStartUpCondition(List<Long> processDefinitionIds) {
+        List<StartUpConditionText> result = new ArrayList<>();
+        for (ConditionalRuleEntity rule : findByQueryFilters(new QFilter[] {
+            new QFilter("procDefId", "in", processDefinitionIds),
+            new QFilter("type", "=", ConditionalRuleType.startUp.name())})) {
+            StartUpConditionText text = new StartUpConditionText();
+            text.setProcessDefinitionId(rule.getProcDefId());
+            text.setShowText(rule);
+            result.add(text);
+        }
+        return result;
     }
 }

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ConditionalEntityImpl extends AbstractEntity implements ConditionalEntity {
 
-        public ConditionalEntityImpl() {
+    public ConditionalEntityImpl() {
     }
 
     public ConditionalEntityImpl(DynamicObject dynamicObject) {

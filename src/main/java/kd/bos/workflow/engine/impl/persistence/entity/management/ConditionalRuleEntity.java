@@ -1,25 +1,16 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
-import java.util.List;
-import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.bpmn.model.DuplicateModel;
 
 /**
- * A record of wf_conditionalrule.
+ * A condition of a process model element (wf_conditionalrule).
  */
-public interface ConditionalRuleEntity extends Entity {
+public interface ConditionalRuleEntity extends BaseConditionalRuleEntity {
 
-    Long getElementid();
+    /** Rewrites the old model key in the expression to the new one, for a copied model. */
+    ConditionalRuleEntity copy(DuplicateModel model);
 
-    List<ConditionalEntity> getEntryentity();
+    Long getProcDefId();
 
-    String getExpression();
-
-    String getPlugin();
-
-    ILocaleString getShowtext();
-
-    String getType();
-
-    void setExpression(String expression);
+    void setProcDefId(Long procDefId);
 }

@@ -1,16 +1,15 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
-import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+import kd.bos.workflow.bpmn.model.DuplicateModel;
+import kd.bos.workflow.engine.WfUtils;
 
 /**
- * Keeps every property in the wrapped wf_conditionalrule record.
+ * Keeps a condition in the wrapped wf_conditionalrule record.
  */
-public class ConditionalRuleEntityImpl extends AbstractEntity implements ConditionalRuleEntity {
+public class ConditionalRuleEntityImpl extends BaseConditionalRuleEntityImpl implements ConditionalRuleEntity {
 
-    protected List<ConditionalEntity> entryentity;
+    private static final long serialVersionUID = 1L;
 
     public ConditionalRuleEntityImpl() {
     }
@@ -25,37 +24,22 @@ public class ConditionalRuleEntityImpl extends AbstractEntity implements Conditi
     }
 
     @Override
-    public Long getElementid() {
-        return normalizeId(dynamicObject.getLong("elementid"));
+    public ConditionalRuleEntity copy(DuplicateModel model) {
+        String expression = getExpression();
+        String oldKey = model.getModelKeyOld();
+        if (WfUtils.isNotEmpty(expression) && WfUtils.isNotEmpty(oldKey)) {
+            setExpression(expression.replace(oldKey, model.getModelKey()));
+        }
+        return this;
     }
 
     @Override
-    public List<ConditionalEntity> getEntryentity() {
-        return entryentity;
+    public Long getProcDefId() {
+        return normalizeId(dynamicObject.getLong("procDefId"));
     }
 
     @Override
-    public String getExpression() {
-        return dynamicObject.getString("expression");
-    }
-
-    @Override
-    public String getPlugin() {
-        return dynamicObject.getString("plugin");
-    }
-
-    @Override
-    public ILocaleString getShowtext() {
-        return dynamicObject.getLocaleString("showtext");
-    }
-
-    @Override
-    public String getType() {
-        return dynamicObject.getString("type");
-    }
-
-    @Override
-    public void setExpression(String expression) {
-        dynamicObject.set("expression", expression);
+    public void setProcDefId(Long procDefId) {
+        dynamicObject.set("procDefId", procDefId);
     }
 }

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class DeploymentEntityImpl extends AbstractEntity implements DeploymentEntity {
 
-        public DeploymentEntityImpl() {
+    public DeploymentEntityImpl() {
     }
 
     public DeploymentEntityImpl(DynamicObject dynamicObject) {

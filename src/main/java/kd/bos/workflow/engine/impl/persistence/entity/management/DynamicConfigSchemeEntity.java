@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.IModelModifyLog;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
@@ -29,4 +30,16 @@ public interface DynamicConfigSchemeEntity extends Entity, IModelModifyLog {
     boolean isAcquiescence();
 
     void setJsonResourceId(Long jsonResourceId);
+
+    void setNumber(String number);
+
+    void setName(ILocaleString name);
+
+    void setProcDefId(Long procDefId);
+
+    void setState(String state);
+
+    Long getParentScheme();
+
+    void setParentScheme(Long parentScheme);
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
@@ -8,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements DynamicConfigSchemeEntity {
 
-        public DynamicConfigSchemeEntityImpl() {
+    public DynamicConfigSchemeEntityImpl() {
     }
 
     public DynamicConfigSchemeEntityImpl(DynamicObject dynamicObject) {
@@ -79,5 +80,35 @@ public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements Dyn
     @Override
     public Long getResourceId() {
         return getJsonResourceId();
+    }
+
+    @Override
+    public void setNumber(String number) {
+        dynamicObject.set("number", number);
+    }
+
+    @Override
+    public void setName(ILocaleString name) {
+        dynamicObject.set("name", name);
+    }
+
+    @Override
+    public void setProcDefId(Long procDefId) {
+        dynamicObject.set("procDefId", procDefId);
+    }
+
+    @Override
+    public void setState(String state) {
+        dynamicObject.set("state", state);
+    }
+
+    @Override
+    public Long getParentScheme() {
+        return normalizeId(dynamicObject.getLong("parentScheme"));
+    }
+
+    @Override
+    public void setParentScheme(Long parentScheme) {
+        dynamicObject.set("parentScheme", parentScheme);
     }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+import java.util.ArrayList;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -28,4 +30,33 @@ public class DynamicConfigSchemeEntityManagerImpl extends AbstractEntityManager<
     public List<DynamicConfigSchemeEntity> findSchemesByIds(String selectFields, List<Long> schemeIds) {
         return findByQueryFilters(new QFilter[] {new QFilter("id", "in", schemeIds)}, selectFields, null);
     }
+
+    @Override
+    public List<DynamicConfigSchemeEntity> getActiveSchemesByProcDefId(Long processDefinitionId) {
+        return getSchemesByProcDefId(processDefinitionId, false);
+    }
+
+    @Override
+    public Long getParentSchemeResourceId(Long schemeId) {
+        DynamicConfigSchemeEntity scheme = findById(schemeId);
+        if (scheme == null) {
+            return null;
+        }
+        Long parentId = scheme.getParentScheme();
+        DynamicConfigSchemeEntity parent = parentId == null ? null : findById(parentId);
+        return parent != null ? parent.getJsonResourceId() : scheme.getJsonResourceId();
+    }
+
+    @Override
+    public List<DynamicConfigSchemeEntity> getSchemesByProcDefId(Long processDefinitionId, boolean includeDisabled) {
+        EntityQueryBuilder<DynamicConfigSchemeEntity> qb = createQueryBuilder().addFilter("procDefId", processDefinitionId);
+        if (!includeDisabled) {
+            qb.addFilter("state", "enable");
+        }
+        return new ArrayList<>(findByQueryBuilder(qb));
+    }
+
+    /** The fields a scheme is handed out with through the API. */
+    public static final String SELECT_APIFIELDS = "id,number,name,procDefId,schemeId,conditionId,conditionExpression,"
+        + "acquiescence,state,jsonResourceId,jsonPatchId,createDate,modifyDate";
 }

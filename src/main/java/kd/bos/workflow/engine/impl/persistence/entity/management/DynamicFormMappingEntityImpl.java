@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class DynamicFormMappingEntityImpl extends AbstractEntity implements DynamicFormMappingEntity {
 
-        public DynamicFormMappingEntityImpl() {
+    public DynamicFormMappingEntityImpl() {
     }
 
     public DynamicFormMappingEntityImpl(DynamicObject dynamicObject) {

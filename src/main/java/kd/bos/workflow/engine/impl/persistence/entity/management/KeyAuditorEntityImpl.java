@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
@@ -9,7 +10,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class KeyAuditorEntityImpl extends AbstractEntity implements KeyAuditorEntity {
 
-        public KeyAuditorEntityImpl() {
+    public KeyAuditorEntityImpl() {
     }
 
     public KeyAuditorEntityImpl(DynamicObject dynamicObject) {
@@ -39,5 +40,35 @@ public class KeyAuditorEntityImpl extends AbstractEntity implements KeyAuditorEn
     @Override
     public Long getOrgUnit() {
         return dynamicObject.getLong("orgUnit");
+    }
+
+    @Override
+    public void setNumber(String number) {
+        dynamicObject.set("number", number);
+    }
+
+    @Override
+    public void setName(ILocaleString name) {
+        dynamicObject.set("name", name);
+    }
+
+    @Override
+    public void setOrgUnit(Long orgUnit) {
+        dynamicObject.set("orgUnit", orgUnit);
+    }
+
+    @Override
+    public ILocaleString getDescription() {
+        return dynamicObject.getLocaleString("description");
+    }
+
+    @Override
+    public void setDescription(ILocaleString description) {
+        dynamicObject.set("description", description);
+    }
+
+    @Override
+    public void setKeyAudit(DynamicObjectCollection keyAudit) {
+        dynamicObject.set("keyAudit", keyAudit);
     }
 }

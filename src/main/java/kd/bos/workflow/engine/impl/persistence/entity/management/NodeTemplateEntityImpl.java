@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class NodeTemplateEntityImpl extends AbstractEntity implements NodeTemplateEntity {
 
-        public NodeTemplateEntityImpl() {
+    public NodeTemplateEntityImpl() {
     }
 
     public NodeTemplateEntityImpl(DynamicObject dynamicObject) {

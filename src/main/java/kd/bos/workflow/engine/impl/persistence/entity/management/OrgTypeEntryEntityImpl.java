@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class OrgTypeEntryEntityImpl extends AbstractEntity implements OrgTypeEntryEntity {
 
-        public OrgTypeEntryEntityImpl() {
+    public OrgTypeEntryEntityImpl() {
     }
 
     public OrgTypeEntryEntityImpl(DynamicObject dynamicObject) {

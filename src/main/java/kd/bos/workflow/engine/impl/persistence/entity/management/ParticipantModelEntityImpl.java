@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import kd.bos.workflow.bpmn.model.ExtensionAttribute;
+import java.util.Map;
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -220,5 +222,17 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
     @Override
     public void setValue(String value) {
         dynamicObject.set("value", value);
+    }
+
+    /** The extension attributes of the model element the participant model belongs to. */
+    protected Map<String, List<ExtensionAttribute>> attributes;
+
+    public Map<String, List<ExtensionAttribute>> getAttributes() {
+        return attributes;
+    }
+
+    @Override
+    public void setAttributes(Map<String, List<ExtensionAttribute>> attributes) {
+        this.attributes = attributes;
     }
 }

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ProcessConfigEntityImpl extends AbstractEntity implements ProcessConfigEntity {
 
-        public ProcessConfigEntityImpl() {
+    public ProcessConfigEntityImpl() {
     }
 
     public ProcessConfigEntityImpl(DynamicObject dynamicObject) {

@@ -12,4 +12,12 @@ public interface ProcessDefinitionInfoEntity extends Entity {
     String getEntityNumber();
 
     String getOperation();
+
+    void setEntityNumber(String entityNumber);
+
+    void setOperation(String operation);
+
+    Long getProcDefId();
+
+    void setProcDefId(Long procDefId);
 }

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ProcessDefinitionInfoEntityImpl extends AbstractEntity implements ProcessDefinitionInfoEntity {
 
-        public ProcessDefinitionInfoEntityImpl() {
+    public ProcessDefinitionInfoEntityImpl() {
     }
 
     public ProcessDefinitionInfoEntityImpl(DynamicObject dynamicObject) {
@@ -33,5 +33,25 @@ public class ProcessDefinitionInfoEntityImpl extends AbstractEntity implements P
     @Override
     public String getOperation() {
         return dynamicObject.getString("operation");
+    }
+
+    @Override
+    public void setEntityNumber(String entityNumber) {
+        dynamicObject.set("entityNumber", entityNumber);
+    }
+
+    @Override
+    public void setOperation(String operation) {
+        dynamicObject.set("operation", operation);
+    }
+
+    @Override
+    public Long getProcDefId() {
+        return normalizeId(dynamicObject.getLong("procDefId"));
+    }
+
+    @Override
+    public void setProcDefId(Long procDefId) {
+        dynamicObject.set("procDefId", procDefId);
     }
 }

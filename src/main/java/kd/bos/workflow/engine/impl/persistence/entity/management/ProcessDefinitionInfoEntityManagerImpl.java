@@ -1,5 +1,10 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.HashSet;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.Map;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +25,25 @@ public class ProcessDefinitionInfoEntityManagerImpl extends AbstractEntityManage
     @Override
     public String getEntityName() {
         return "wf_processdefinitioninfo";
+    }
+
+    @Override
+    public Map<String, Set<String>> findAllOperations(Set<String> entityNumbers) {
+        Map<String, Set<String>> result = new HashMap<>();
+        for (ProcessDefinitionInfoEntity info : findByQueryFilters(new QFilter[] {
+            new QFilter("entityNumber", "in", entityNumbers)})) {
+            result.computeIfAbsent(info.getEntityNumber(), k -> new HashSet<>()).add(info.getOperation());
+        }
+        return result;
+    }
+
+    @Override
+    public Set<Long> findProcDefIdsByEntityAndOperation(String entityNumber, String operation) {
+        Set<Long> result = new HashSet<>();
+        for (ProcessDefinitionInfoEntity info : findByQueryFilters(new QFilter[] {
+            new QFilter("entityNumber", "=", entityNumber), new QFilter("operation", "=", operation)})) {
+            result.add(info.getProcDefId());
+        }
+        return result;
     }
 }

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ProcessEventEntityImpl extends AbstractEntity implements ProcessEventEntity {
 
-        public ProcessEventEntityImpl() {
+    public ProcessEventEntityImpl() {
     }
 
     public ProcessEventEntityImpl(DynamicObject dynamicObject) {

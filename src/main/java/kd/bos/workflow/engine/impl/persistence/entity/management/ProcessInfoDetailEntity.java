@@ -25,4 +25,8 @@ public interface ProcessInfoDetailEntity extends Entity {
     void setActivityType(String activityType);
 
     void setActivityTypeName(ILocaleString activityTypeName);
+
+    Long getProcessInfoId();
+
+    void setProcessInfoId(Long processInfoId);
 }

@@ -9,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ProcessInfoDetailEntityImpl extends AbstractEntity implements ProcessInfoDetailEntity {
 
-        public ProcessInfoDetailEntityImpl() {
+    public ProcessInfoDetailEntityImpl() {
     }
 
     public ProcessInfoDetailEntityImpl(DynamicObject dynamicObject) {
@@ -64,5 +64,15 @@ public class ProcessInfoDetailEntityImpl extends AbstractEntity implements Proce
     @Override
     public void setActivityTypeName(ILocaleString activityTypeName) {
         dynamicObject.set("activityTypeName", activityTypeName);
+    }
+
+    @Override
+    public Long getProcessInfoId() {
+        return normalizeId(dynamicObject.getLong("processInfoId"));
+    }
+
+    @Override
+    public void setProcessInfoId(Long processInfoId) {
+        dynamicObject.set("processInfoId", processInfoId);
     }
 }

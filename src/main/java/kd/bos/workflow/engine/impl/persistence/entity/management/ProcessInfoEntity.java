@@ -27,4 +27,18 @@ public interface ProcessInfoEntity extends Entity {
     void setOrgId(Long orgId);
 
     void setProcessType(String processType);
+
+    void setProcdefId(Long procdefId);
+
+    void setSchemeId(Long schemeId);
+
+    boolean isIsDefaultScheme();
+
+    void setIsDefaultScheme(boolean isDefaultScheme);
+
+    void setResourceId(Long resourceId);
+
+    String getBizApp();
+
+    void setBizApp(String bizApp);
 }

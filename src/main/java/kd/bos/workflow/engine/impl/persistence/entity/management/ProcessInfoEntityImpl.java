@@ -74,4 +74,39 @@ public class ProcessInfoEntityImpl extends AbstractEntity implements ProcessInfo
     public void setProcessType(String processType) {
         dynamicObject.set("processType", processType);
     }
+
+    @Override
+    public void setProcdefId(Long procdefId) {
+        dynamicObject.set("procdefId", procdefId);
+    }
+
+    @Override
+    public void setSchemeId(Long schemeId) {
+        dynamicObject.set("schemeId", schemeId);
+    }
+
+    @Override
+    public boolean isIsDefaultScheme() {
+        return dynamicObject.getBoolean("isDefaultScheme");
+    }
+
+    @Override
+    public void setIsDefaultScheme(boolean isDefaultScheme) {
+        dynamicObject.set("isDefaultScheme", isDefaultScheme);
+    }
+
+    @Override
+    public void setResourceId(Long resourceId) {
+        dynamicObject.set("resourceId", resourceId);
+    }
+
+    @Override
+    public String getBizApp() {
+        return dynamicObject.getString("bizApp");
+    }
+
+    @Override
+    public void setBizApp(String bizApp) {
+        dynamicObject.set("bizApp", bizApp);
+    }
 }

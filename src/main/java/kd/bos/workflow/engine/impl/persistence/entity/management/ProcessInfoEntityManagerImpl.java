@@ -1,5 +1,10 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +25,21 @@ public class ProcessInfoEntityManagerImpl extends AbstractEntityManager<ProcessI
     @Override
     public String getEntityName() {
         return "wf_processinfo";
+    }
+
+    @Override
+    public void deleteProcessInfoBySchemeId(Long schemeId) {
+        deleteByFilters(new QFilter[] {new QFilter("schemeId", "=", schemeId)});
+    }
+
+    @Override
+    public Map<Long, List<ProcessInfoDetailEntity>> findCustomSchemeActivities(List<Long> processInfoIds) {
+        Map<Long, List<ProcessInfoDetailEntity>> result = new HashMap<>();
+        for (ProcessInfoDetailEntity detail : getProcessEngineConfiguration()
+            .getEntityManager(ProcessInfoDetailEntityManager.class)
+            .findByQueryFilters(new QFilter[] {new QFilter("processInfoId", "in", processInfoIds)})) {
+            result.computeIfAbsent(detail.getProcessInfoId(), k -> new ArrayList<>()).add(detail);
+        }
+        return result;
     }
 }

@@ -27,4 +27,22 @@ public interface RoleEntity extends Entity {
     void setRoleEntry(DynamicObjectCollection roleEntry);
 
     void setUseCount(int useCount);
+
+    void setNumber(String number);
+
+    String getName();
+
+    void setName(String name);
+
+    void setRoleDimension(String roleDimension);
+
+    void setOrgUnit(Long orgUnit);
+
+    void setManager(Long manager);
+
+    String getDescription();
+
+    void setDescription(String description);
+
+    void setRoleType(String roleType);
 }

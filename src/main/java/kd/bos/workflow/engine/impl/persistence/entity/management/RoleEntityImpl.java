@@ -10,7 +10,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class RoleEntityImpl extends AbstractEntity implements RoleEntity {
 
-        public RoleEntityImpl() {
+    public RoleEntityImpl() {
     }
 
     public RoleEntityImpl(DynamicObject dynamicObject) {
@@ -71,5 +71,50 @@ public class RoleEntityImpl extends AbstractEntity implements RoleEntity {
     @Override
     public void setUseCount(int useCount) {
         dynamicObject.set("useCount", useCount);
+    }
+
+    @Override
+    public void setNumber(String number) {
+        dynamicObject.set("number", number);
+    }
+
+    @Override
+    public String getName() {
+        return dynamicObject.getString("name");
+    }
+
+    @Override
+    public void setName(String name) {
+        dynamicObject.set("name", name);
+    }
+
+    @Override
+    public void setRoleDimension(String roleDimension) {
+        dynamicObject.set("roleDimension", roleDimension);
+    }
+
+    @Override
+    public void setOrgUnit(Long orgUnit) {
+        dynamicObject.set("orgUnit", orgUnit);
+    }
+
+    @Override
+    public void setManager(Long manager) {
+        dynamicObject.set("manager", manager);
+    }
+
+    @Override
+    public String getDescription() {
+        return dynamicObject.getString("description");
+    }
+
+    @Override
+    public void setDescription(String description) {
+        dynamicObject.set("description", description);
+    }
+
+    @Override
+    public void setRoleType(String roleType) {
+        dynamicObject.set("roleType", roleType);
     }
 }

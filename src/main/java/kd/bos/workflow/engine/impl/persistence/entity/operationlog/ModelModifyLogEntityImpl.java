@@ -9,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ModelModifyLogEntityImpl extends AbstractEntity implements ModelModifyLogEntity {
 
-        public ModelModifyLogEntityImpl() {
+    public ModelModifyLogEntityImpl() {
     }
 
     public ModelModifyLogEntityImpl(DynamicObject dynamicObject) {
@@ -18,7 +18,7 @@ public class ModelModifyLogEntityImpl extends AbstractEntity implements ModelMod
 
     @Override
     public String getDynObjTypeName() {
-        return "wf_modeldatachangelog";
+        return "wf_modelmodifylog";
     }
 
     @Override

@@ -26,7 +26,7 @@ public class ModelModifyLogEntityManagerImpl extends AbstractEntityManager<Model
 
     @Override
     public String getEntityName() {
-        return "wf_modeldatachangelog";
+        return "wf_modelmodifylog";
     }
 
     @Override

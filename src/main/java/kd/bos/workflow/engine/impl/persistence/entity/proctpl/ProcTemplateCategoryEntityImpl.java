@@ -9,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ProcTemplateCategoryEntityImpl extends AbstractEntity implements ProcTemplateCategoryEntity {
 
-        public ProcTemplateCategoryEntityImpl() {
+    public ProcTemplateCategoryEntityImpl() {
     }
 
     public ProcTemplateCategoryEntityImpl(DynamicObject dynamicObject) {

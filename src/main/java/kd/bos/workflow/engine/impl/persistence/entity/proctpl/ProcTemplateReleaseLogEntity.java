@@ -16,4 +16,8 @@ public interface ProcTemplateReleaseLogEntity extends Entity {
     void setProcTplId(Long procTplId);
 
     void setVersion(int version);
+
+    void setNewResourceId(Long newResourceId);
+
+    Long getProcTplId();
 }

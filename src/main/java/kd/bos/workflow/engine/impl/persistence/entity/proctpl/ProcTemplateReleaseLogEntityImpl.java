@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ProcTemplateReleaseLogEntityImpl extends AbstractEntity implements ProcTemplateReleaseLogEntity {
 
-        public ProcTemplateReleaseLogEntityImpl() {
+    public ProcTemplateReleaseLogEntityImpl() {
     }
 
     public ProcTemplateReleaseLogEntityImpl(DynamicObject dynamicObject) {
@@ -43,5 +43,15 @@ public class ProcTemplateReleaseLogEntityImpl extends AbstractEntity implements 
     @Override
     public void setVersion(int version) {
         dynamicObject.set("version", version);
+    }
+
+    @Override
+    public void setNewResourceId(Long newResourceId) {
+        dynamicObject.set("newResourceId", newResourceId);
+    }
+
+    @Override
+    public Long getProcTplId() {
+        return normalizeId(dynamicObject.getLong("procTplId"));
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.proctpl;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -7,4 +8,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
  */
 public interface ProcTemplateReleaseLogEntityManager extends EntityManager<ProcTemplateReleaseLogEntity> {
 
+    /** The newest release of the template. */
+    ProcTemplateReleaseLogEntity getLatestReleaseLog(Long templateId);
 }

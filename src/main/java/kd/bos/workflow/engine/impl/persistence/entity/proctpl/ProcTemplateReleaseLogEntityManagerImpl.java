@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.proctpl;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,5 +21,11 @@ public class ProcTemplateReleaseLogEntityManagerImpl extends AbstractEntityManag
     @Override
     public String getEntityName() {
         return "wf_proctemplatereleaselog";
+    }
+
+    @Override
+    public ProcTemplateReleaseLogEntity getLatestReleaseLog(Long templateId) {
+        return findOneByCondition(new QFilter[] {new QFilter("procTplId", "=", templateId)}, getSelectFields(),
+            "version desc");
     }
 }

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class CirculateRelationEntityImpl extends AbstractEntity implements CirculateRelationEntity {
 
-        public CirculateRelationEntityImpl() {
+    public CirculateRelationEntityImpl() {
     }
 
     public CirculateRelationEntityImpl(DynamicObject dynamicObject) {

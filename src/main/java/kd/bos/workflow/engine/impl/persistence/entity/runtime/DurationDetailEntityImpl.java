@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class DurationDetailEntityImpl extends AbstractEntity implements DurationDetailEntity {
 
-        public DurationDetailEntityImpl() {
+    public DurationDetailEntityImpl() {
     }
 
     public DurationDetailEntityImpl(DynamicObject dynamicObject) {

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class DynamicResourceEntityImpl extends AbstractEntity implements DynamicResourceEntity {
 
-        public DynamicResourceEntityImpl() {
+    public DynamicResourceEntityImpl() {
     }
 
     public DynamicResourceEntityImpl(DynamicObject dynamicObject) {

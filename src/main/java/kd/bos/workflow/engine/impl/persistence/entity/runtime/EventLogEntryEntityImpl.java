@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class EventLogEntryEntityImpl extends AbstractEntity implements EventLogEntryEntity {
 
-        public EventLogEntryEntityImpl() {
+    public EventLogEntryEntityImpl() {
     }
 
     public EventLogEntryEntityImpl(DynamicObject dynamicObject) {

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class EventSubscriptionEntityImpl extends AbstractEntity implements EventSubscriptionEntity {
 
-        public EventSubscriptionEntityImpl() {
+    public EventSubscriptionEntityImpl() {
     }
 
     public EventSubscriptionEntityImpl(DynamicObject dynamicObject) {

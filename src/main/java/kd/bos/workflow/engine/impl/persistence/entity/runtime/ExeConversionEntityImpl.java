@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class ExeConversionEntityImpl extends AbstractEntity implements ExeConversionEntity {
 
-        public ExeConversionEntityImpl() {
+    public ExeConversionEntityImpl() {
     }
 
     public ExeConversionEntityImpl(DynamicObject dynamicObject) {

@@ -238,4 +238,8 @@ public interface ExecutionEntity extends DelegateExecution, ProcessInstance, Cou
     Map<String, NodeTempVariable> getTempVariableMap();
 
     void setTempVariableMap(Map<String, NodeTempVariable> tempVariableMap);
+
+    ILocaleString getDescription();
+
+    void setDescription(ILocaleString description);
 }

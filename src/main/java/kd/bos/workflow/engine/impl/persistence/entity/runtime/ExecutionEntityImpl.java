@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.WfUtils;
@@ -648,7 +649,7 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
         this.currentFlowElement = flowElement;
         setActivityId(flowElement != null ? flowElement.getId() : null);
         if (flowElement != null) {
-            setActivityName(flowElement.getName());
+            setActivityName(new LocaleString(flowElement.getName()));
         }
     }
 
@@ -792,5 +793,15 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     private static ExecutionEntityManager manager() {
         return Context.getProcessEngineConfiguration().getEntityManager(ExecutionEntityManager.class);
+    }
+
+    @Override
+    public ILocaleString getDescription() {
+        return dynamicObject.getLocaleString("description");
+    }
+
+    @Override
+    public void setDescription(ILocaleString description) {
+        dynamicObject.set("description", description);
     }
 }

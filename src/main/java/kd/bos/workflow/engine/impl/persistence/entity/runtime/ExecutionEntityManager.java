@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.workflow.engine.WfUtils;
+import java.util.Map;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import java.util.List;
@@ -25,4 +27,31 @@ public interface ExecutionEntityManager extends EntityManager<ExecutionEntity> {
 
     /** Removes the execution with its tasks, variables, jobs, subscriptions and links. */
     void deleteExecutionAndRelatedData(ExecutionEntity execution, String deleteReason, boolean cancel);
+
+    long countExecutionsByProcDefId(Long processDefinitionId);
+
+    /** Removes the process instance with every execution under it. */
+    void deleteProcessInstance(Long processInstanceId, String deleteReason, boolean cancel);
+
+    List<ExecutionEntity> findActiveExecutionsByBusinessKey(String businessKey);
+
+    List<ExecutionEntity> findActiveExecutionsByProcessInstanceId(Long processInstanceId);
+
+    /** The root process instance of the given id. */
+    ExecutionEntity findByRootProcessInstanceId(Long rootProcessInstanceId);
+
+    /** The process instances started from the execution as sub-processes. */
+    List<ExecutionEntity> findChildExecutionsBySuperExecId(Long superExecutionId);
+
+    List<ExecutionEntity> findExecutionsByRootProcessInstanceId(Long rootProcessInstanceId);
+
+    List<ExecutionEntity> findProcessInstanceByBusinessKey(String businessKey);
+
+    Long getProcessInstanceCount(QFilter filter);
+
+    /** The running process instances of the user, as entity number, bill type and name. */
+    List<Map<String, Object>> getEntityByUser(Long userId);
+
+    /** A new execution under the parent, in the same process instance, stored at once. */
+    ExecutionEntity createChildExecution(ExecutionEntity parent);
 }

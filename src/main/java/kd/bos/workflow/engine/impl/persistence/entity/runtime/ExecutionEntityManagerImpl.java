@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.workflow.engine.WfUtils;
+import java.util.Map;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import java.util.List;
@@ -72,5 +74,92 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         }
         execution.setActive(false);
         delete(execution);
+    }
+
+    @Override
+    public long countExecutionsByProcDefId(Long processDefinitionId) {
+        return countByFilter("id", new QFilter[] {new QFilter("processDefinitionId", "=", processDefinitionId)}, false);
+    }
+
+    @Override
+    public void deleteProcessInstance(Long processInstanceId, String deleteReason, boolean cancel) {
+        ExecutionEntity processInstance = findById(processInstanceId);
+        if (processInstance == null) {
+            return;
+        }
+        List<ExecutionEntity> children = findChildExecutionsByProcessInstanceId(processInstanceId);
+        for (int i = children.size() - 1; i >= 0; i--) {
+            deleteExecutionAndRelatedData(children.get(i), deleteReason, cancel);
+        }
+        deleteExecutionAndRelatedData(processInstance, deleteReason, cancel);
+    }
+
+    @Override
+    public List<ExecutionEntity> findActiveExecutionsByBusinessKey(String businessKey) {
+        return findByQueryFilters(new QFilter[] {new QFilter("businessKey", "=", businessKey),
+            new QFilter("active", "=", true)});
+    }
+
+    @Override
+    public List<ExecutionEntity> findActiveExecutionsByProcessInstanceId(Long processInstanceId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId),
+            new QFilter("active", "=", true)});
+    }
+
+    @Override
+    public ExecutionEntity findByRootProcessInstanceId(Long rootProcessInstanceId) {
+        ExecutionEntity execution = findById(rootProcessInstanceId);
+        return execution == null ? null : execution.getRootProcessInstance();
+    }
+
+    @Override
+    public List<ExecutionEntity> findChildExecutionsBySuperExecId(Long superExecutionId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("superExecutionId", "=", superExecutionId)});
+    }
+
+    @Override
+    public List<ExecutionEntity> findExecutionsByRootProcessInstanceId(Long rootProcessInstanceId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("rootProcessInstanceId", "=", rootProcessInstanceId)});
+    }
+
+    @Override
+    public List<ExecutionEntity> findProcessInstanceByBusinessKey(String businessKey) {
+        return findByQueryFilters(new QFilter[] {new QFilter("businessKey", "=", businessKey),
+            new QFilter("parentId", "=", 0L)});
+    }
+
+    @Override
+    public Long getProcessInstanceCount(QFilter filter) {
+        return countByFilter("id", new QFilter[] {filter, new QFilter("parentId", "=", 0L)}, false);
+    }
+
+    @Override
+    public List<Map<String, Object>> getEntityByUser(Long userId) {
+        String sql = "select distinct a.fentitynumber entitynumber, a.fbilltype billtype, a.fbusinesskey businesskey"
+            + " from t_wf_execution a where a.fparentid = 0 and a.fstartuserid = ?";
+        return WfUtils.getEntityProperties(sql, new Object[] {userId});
+    }
+
+    @Override
+    public ExecutionEntity createChildExecution(ExecutionEntity parent) {
+        ExecutionEntity child = create();
+        child.setParent(parent);
+        child.setProcessInstance(parent.getProcessInstance());
+        child.setRootProcessInstanceId(parent.getRootProcessInstanceId());
+        child.setProcessDefinitionId(parent.getProcessDefinitionId());
+        child.setBusinessKey(parent.getBusinessKey());
+        child.setEntityNumber(parent.getEntityNumber());
+        child.setBillNo(parent.getBillNo());
+        child.setBillType(parent.getBillType());
+        child.setProcessType(parent.getProcessType());
+        child.setSchemeId(parent.getSchemeId());
+        child.setStartUserId(parent.getStartUserId());
+        child.setBizApp(parent.getBizApp());
+        child.setBizTraceNo(parent.getBizTraceNo());
+        child.setSuspensionState(parent.getSuspensionState());
+        child.setActive(true);
+        child.setScope(false);
+        insert(child);
+        return child;
     }
 }

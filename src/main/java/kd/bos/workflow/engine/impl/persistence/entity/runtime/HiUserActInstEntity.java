@@ -39,4 +39,8 @@ public interface HiUserActInstEntity extends Entity {
     void setCurrentActinstId(Long currentActinstId);
 
     void setProinstId(Long proinstId);
+
+    void setCurrentActId(String currentActId);
+
+    void setLastNodeActinstId(Long lastNodeActinstId);
 }

@@ -9,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class HiUserActInstEntityImpl extends AbstractEntity implements HiUserActInstEntity {
 
-        public HiUserActInstEntityImpl() {
+    public HiUserActInstEntityImpl() {
     }
 
     public HiUserActInstEntityImpl(DynamicObject dynamicObject) {
@@ -99,5 +99,15 @@ public class HiUserActInstEntityImpl extends AbstractEntity implements HiUserAct
     @Override
     public void setProinstId(Long proinstId) {
         dynamicObject.set("proinstId", proinstId);
+    }
+
+    @Override
+    public void setCurrentActId(String currentActId) {
+        dynamicObject.set("currentActId", currentActId);
+    }
+
+    @Override
+    public void setLastNodeActinstId(Long lastNodeActinstId) {
+        dynamicObject.set("lastNodeActinstId", lastNodeActinstId);
     }
 }

@@ -10,4 +10,11 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 public interface HiUserActInstEntityManager extends EntityManager<HiUserActInstEntity> {
 
     List<HiUserActInstEntity> findByActivityAndProinstId(Long activityInstanceId, Long processInstanceId);
+
+    void deleteByProinstId(Long processInstanceId);
+
+    List<HiUserActInstEntity> findByProcAndLastNodeActInstIds(Long processInstanceId, List<Long> lastNodeActInstIds);
+
+    /** The user activities of the process instance that have not ended. */
+    List<HiUserActInstEntity> findCurrentUserActInsts(Long processInstanceId);
 }

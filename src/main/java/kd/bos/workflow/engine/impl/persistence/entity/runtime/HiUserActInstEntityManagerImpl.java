@@ -29,4 +29,22 @@ public class HiUserActInstEntityManagerImpl extends AbstractEntityManager<HiUser
         return findByQueryFilters(new QFilter[] {new QFilter("currentActinstId", "=", activityInstanceId),
             new QFilter("proinstId", "=", processInstanceId)});
     }
+
+    @Override
+    public void deleteByProinstId(Long processInstanceId) {
+        deleteByFilters(new QFilter[] {new QFilter("proinstId", "=", processInstanceId)});
+    }
+
+    @Override
+    public List<HiUserActInstEntity> findByProcAndLastNodeActInstIds(Long processInstanceId,
+        List<Long> lastNodeActInstIds) {
+        return findByQueryFilters(new QFilter[] {new QFilter("proinstId", "=", processInstanceId),
+            new QFilter("lastNodeActinstId", "in", lastNodeActInstIds)});
+    }
+
+    @Override
+    public List<HiUserActInstEntity> findCurrentUserActInsts(Long processInstanceId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("proinstId", "=", processInstanceId),
+            new QFilter("endTime", "is null", null)});
+    }
 }

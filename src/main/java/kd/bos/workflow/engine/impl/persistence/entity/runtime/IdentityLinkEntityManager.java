@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
+import java.util.Map;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.WfUtils;
@@ -32,4 +34,13 @@ public interface IdentityLinkEntityManager extends EntityManager<IdentityLinkEnt
 
     /** The links that the owner handed on to other users (trustees) for the task. */
     List<IdentityLinkEntity> findDelegateIdentityLinkByTaskOwnerAndType(Long taskId, Long ownerId, String type);
+
+    void deleteIdentityLinksByProcessInstanceId(Long processInstanceId);
+
+    List<IdentityLinkEntity> findIdentityLinkByTaskIdAndType(Long taskId, String type);
+
+    /** The links passing the filters; with useCache, links held by this command that match the params too. */
+    List<IdentityLinkEntity> findIdentityLinksByFilters(QFilter[] filters, Map<String, Object> params, boolean useCache);
+
+    List<IdentityLinkEntity> findIdentityLinksByTaskIds(Long[] taskIds);
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
+import java.util.Map;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.WfUtils;
@@ -105,5 +107,27 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
     public List<IdentityLinkEntity> findDelegateIdentityLinkByTaskOwnerAndType(Long taskId, Long ownerId, String type) {
         return findByQueryBuilder(createQueryBuilder().addFilter("taskId", taskId).addFilter("ownerId", ownerId)
             .addFilter("type", type).addFilter("userId", "!=", ownerId));
+    }
+
+    @Override
+    public void deleteIdentityLinksByProcessInstanceId(Long processInstanceId) {
+        deleteByFilters(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId)});
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinkByTaskIdAndType(Long taskId, String type) {
+        return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId), new QFilter("type", "=", type)});
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinksByFilters(QFilter[] filters, Map<String, Object> params,
+        boolean useCache) {
+        return getList(createQueryBuilder().addFilters(filters),
+            (entity, param) -> CachedEntityMatcher.propertiesMatch(entity, (Map<?, ?>) param), params, useCache);
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinksByTaskIds(Long[] taskIds) {
+        return findByQueryFilters(new QFilter[] {new QFilter("taskId", "in", taskIds)});
     }
 }

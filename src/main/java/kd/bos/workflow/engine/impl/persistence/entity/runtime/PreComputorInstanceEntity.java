@@ -41,7 +41,7 @@ public interface PreComputorInstanceEntity extends Entity {
 
     String getValidity();
 
-    String getVersion();
+    int getVersion();
 
     void setPreComputorResult(DynamicObjectCollection preComputorResult);
 
@@ -50,4 +50,32 @@ public interface PreComputorInstanceEntity extends Entity {
     void setValidity(boolean validity);
 
     void setVersion(int version);
+
+    void setProcessInstanceId(Long processInstanceId);
+
+    void setSchemeId(Long schemeId);
+
+    void setProcessDefinitionId(Long processDefinitionId);
+
+    void setStrategy(String strategy);
+
+    void setBusinessKey(String businessKey);
+
+    void setBillNo(String billNo);
+
+    void setActivityId(String activityId);
+
+    void setActivityName(String activityName);
+
+    void setEntryNodeId(String entryNodeId);
+
+    void setEntryNodeName(ILocaleString entryNodeName);
+
+    void setEntryAuditNumber(String entryAuditNumber);
+
+    void setEntryAuditName(ILocaleString entryAuditName);
+
+    void setEntryTaskId(Long entryTaskId);
+
+    void setExecutionId(Long executionId);
 }

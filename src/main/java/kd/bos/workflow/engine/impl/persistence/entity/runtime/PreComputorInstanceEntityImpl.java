@@ -10,7 +10,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class PreComputorInstanceEntityImpl extends AbstractEntity implements PreComputorInstanceEntity {
 
-        public PreComputorInstanceEntityImpl() {
+    public PreComputorInstanceEntityImpl() {
     }
 
     public PreComputorInstanceEntityImpl(DynamicObject dynamicObject) {
@@ -103,8 +103,8 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
     }
 
     @Override
-    public String getVersion() {
-        return dynamicObject.getString("version");
+    public int getVersion() {
+        return dynamicObject.getInt("version");
     }
 
     @Override
@@ -125,5 +125,75 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
     @Override
     public void setVersion(int version) {
         dynamicObject.set("version", version);
+    }
+
+    @Override
+    public void setProcessInstanceId(Long processInstanceId) {
+        dynamicObject.set("processInstanceId", processInstanceId);
+    }
+
+    @Override
+    public void setSchemeId(Long schemeId) {
+        dynamicObject.set("schemeId", schemeId);
+    }
+
+    @Override
+    public void setProcessDefinitionId(Long processDefinitionId) {
+        dynamicObject.set("processDefinitionId", processDefinitionId);
+    }
+
+    @Override
+    public void setStrategy(String strategy) {
+        dynamicObject.set("strategy", strategy);
+    }
+
+    @Override
+    public void setBusinessKey(String businessKey) {
+        dynamicObject.set("businessKey", businessKey);
+    }
+
+    @Override
+    public void setBillNo(String billNo) {
+        dynamicObject.set("billNo", billNo);
+    }
+
+    @Override
+    public void setActivityId(String activityId) {
+        dynamicObject.set("activityId", activityId);
+    }
+
+    @Override
+    public void setActivityName(String activityName) {
+        dynamicObject.set("activityName", activityName);
+    }
+
+    @Override
+    public void setEntryNodeId(String entryNodeId) {
+        dynamicObject.set("entryNodeId", entryNodeId);
+    }
+
+    @Override
+    public void setEntryNodeName(ILocaleString entryNodeName) {
+        dynamicObject.set("entryNodeName", entryNodeName);
+    }
+
+    @Override
+    public void setEntryAuditNumber(String entryAuditNumber) {
+        dynamicObject.set("entryAuditNumber", entryAuditNumber);
+    }
+
+    @Override
+    public void setEntryAuditName(ILocaleString entryAuditName) {
+        dynamicObject.set("entryAuditName", entryAuditName);
+    }
+
+    @Override
+    public void setEntryTaskId(Long entryTaskId) {
+        dynamicObject.set("entryTaskId", entryTaskId);
+    }
+
+    @Override
+    public void setExecutionId(Long executionId) {
+        dynamicObject.set("executionId", executionId);
     }
 }

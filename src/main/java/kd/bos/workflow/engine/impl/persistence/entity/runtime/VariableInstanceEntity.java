@@ -7,7 +7,7 @@ import kd.bos.workflow.engine.impl.variable.ValueFields;
  * A stored variable (wf_variableinstance): its value is kept by type in the text, long or double
  * column.
  */
-public interface VariableInstanceEntity extends VariableInstance, ValueFields, Entity {
+public interface VariableInstanceEntity extends VariableInstance, Entity {
 
     String getName_2();
 
@@ -24,4 +24,7 @@ public interface VariableInstanceEntity extends VariableInstance, ValueFields, E
     void setProcessInstanceId(Long processInstanceId);
 
     void setTaskId(Long taskId);
+
+    /** The variable as plain value fields. */
+    ValueFields toValueFields();
 }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+import kd.bos.workflow.engine.impl.variable.ValueFields;
 
 /**
  * Keeps a variable in the wrapped wf_variableinstance record. Strings, numbers, booleans and
@@ -182,5 +183,15 @@ public class VariableInstanceEntityImpl extends AbstractEntity implements Variab
     @Override
     public void setTaskId(Long taskId) {
         dynamicObject.set("taskId", taskId);
+    }
+
+    @Override
+    public ValueFields toValueFields() {
+        ValueFields fields = new ValueFields();
+        fields.setName_2(getName());
+        fields.setProcessInstanceId(getProcessInstanceId());
+        fields.setTaskId(getTaskId());
+        fields.setValue(getValue());
+        return fields;
     }
 }

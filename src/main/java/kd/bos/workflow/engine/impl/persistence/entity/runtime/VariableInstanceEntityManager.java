@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.ArrayList;
+import kd.bos.workflow.engine.impl.variable.ValueFields;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import java.util.Collection;
 import java.util.List;
@@ -20,4 +22,7 @@ public interface VariableInstanceEntityManager extends EntityManager<VariableIns
         Collection<String> names);
 
     void deleteVariableInstanceByTask(TaskEntity task);
+
+    /** The variables of the process instance with the given names, as plain value fields. */
+    List<ValueFields> findVariableInstancesByProcessInstanceId(Long processInstanceId, String[] names);
 }

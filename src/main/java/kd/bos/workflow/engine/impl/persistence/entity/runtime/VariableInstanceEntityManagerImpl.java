@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.ArrayList;
+import kd.bos.workflow.engine.impl.variable.ValueFields;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import java.util.Collection;
 import java.util.List;
@@ -47,5 +49,15 @@ public class VariableInstanceEntityManagerImpl extends AbstractEntityManager<Var
     @Override
     public void deleteVariableInstanceByTask(TaskEntity task) {
         deleteByFilters(new QFilter[] {new QFilter("taskId", "=", task.getId())});
+    }
+
+    @Override
+    public List<ValueFields> findVariableInstancesByProcessInstanceId(Long processInstanceId, String[] names) {
+        List<ValueFields> result = new ArrayList<>();
+        for (VariableInstanceEntity v : findByQueryFilters(new QFilter[] {
+            new QFilter("processInstanceId", "=", processInstanceId), new QFilter("name", "in", names)})) {
+            result.add(v.toValueFields());
+        }
+        return result;
     }
 }

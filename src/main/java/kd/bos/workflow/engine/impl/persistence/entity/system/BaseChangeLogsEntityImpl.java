@@ -9,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class BaseChangeLogsEntityImpl extends AbstractEntity implements BaseChangeLogsEntity {
 
-        public BaseChangeLogsEntityImpl() {
+    public BaseChangeLogsEntityImpl() {
     }
 
     public BaseChangeLogsEntityImpl(DynamicObject dynamicObject) {

@@ -49,7 +49,7 @@ public interface CommentEntity extends Entity {
 
     Long getProcessInstanceId();
 
-    ILocaleString getResultName();
+    String getResultName();
 
     String getResultNumber();
 
@@ -76,6 +76,8 @@ public interface CommentEntity extends Entity {
     boolean isDisplay();
 
     void setActivityName(String activityName);
+
+    void setActivityName(ILocaleString activityName);
 
     void setAssignee(ILocaleString assignee);
 
@@ -138,4 +140,108 @@ public interface CommentEntity extends Entity {
     int getStep();
 
     void setActivityId(String activityId);
+
+    String getProcessType();
+
+    void setProcessType(String processType);
+
+    void setGroupId(String groupId);
+
+    String getCurrentSubject();
+
+    void setCurrentSubject(String currentSubject);
+
+    String getBillNo();
+
+    void setBillNo(String billNo);
+
+    ILocaleString getEntityName();
+
+    void setEntityName(ILocaleString entityName);
+
+    ILocaleString getSenderNameFormat();
+
+    void setSenderNameFormat(ILocaleString senderNameFormat);
+
+    Long getStarterId();
+
+    void setStarterId(Long starterId);
+
+    String getProcessingPage();
+
+    void setProcessingPage(String processingPage);
+
+    String getProcessingMobilePage();
+
+    void setProcessingMobilePage(String processingMobilePage);
+
+    void setHandleState(String handleState);
+
+    void setCategory(String category);
+
+    ILocaleString getSenderName();
+
+    void setSenderName(ILocaleString senderName);
+
+    void setExecutionType(String executionType);
+
+    void setEndType(String endType);
+
+    void setBillType(String billType);
+
+    ILocaleString getSourceName();
+
+    void setSourceName(ILocaleString sourceName);
+
+    ILocaleString getStartName();
+
+    void setStartName(ILocaleString startName);
+
+    ILocaleString getStartNameFormat();
+
+    void setStartNameFormat(ILocaleString startNameFormat);
+
+    Date getBusinessDate();
+
+    void setBusinessDate(Date businessDate);
+
+    String getBusinessFormat();
+
+    void setBusinessFormat(String businessFormat);
+
+    double getBusinessNumber();
+
+    void setBusinessNumber(double businessNumber);
+
+    String getAvatar();
+
+    void setAvatar(String avatar);
+
+    double getBusinessNumber2();
+
+    void setBusinessNumber2(double businessNumber2);
+
+    String getBusinessStr1();
+
+    void setBusinessStr1(String businessStr1);
+
+    String getBusinessStr2();
+
+    void setBusinessStr2(String businessStr2);
+
+    Date getBusinessDate2();
+
+    void setBusinessDate2(Date businessDate2);
+
+    ILocaleString getBusinessMulStr1();
+
+    void setBusinessMulStr1(ILocaleString businessMulStr1);
+
+    ILocaleString getBusinessMulStr2();
+
+    void setBusinessMulStr2(ILocaleString businessMulStr2);
+
+    Long getDelegateId();
+
+    void setDelegateId(Long delegateId);
 }

@@ -10,7 +10,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
 
-        public CommentEntityImpl() {
+    public CommentEntityImpl() {
     }
 
     public CommentEntityImpl(DynamicObject dynamicObject) {
@@ -29,7 +29,8 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
 
     @Override
     public String getActivityName() {
-        return dynamicObject.getString("activityName");
+        ILocaleString activityName = dynamicObject.getLocaleString("activityName");
+        return activityName == null ? null : activityName.getLocaleValue();
     }
 
     @Override
@@ -123,8 +124,9 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     }
 
     @Override
-    public ILocaleString getResultName() {
-        return dynamicObject.getLocaleString("resultName");
+    public String getResultName() {
+        ILocaleString resultName = dynamicObject.getLocaleString("resultName");
+        return resultName == null ? null : resultName.getLocaleValue();
     }
 
     @Override
@@ -345,5 +347,270 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     @Override
     public void setActivityId(String activityId) {
         dynamicObject.set("activityId", activityId);
+    }
+
+    @Override
+    public void setActivityName(ILocaleString activityName) {
+        dynamicObject.set("activityName", activityName);
+    }
+
+    @Override
+    public String getProcessType() {
+        return dynamicObject.getString("processType");
+    }
+
+    @Override
+    public void setProcessType(String processType) {
+        dynamicObject.set("processType", processType);
+    }
+
+    @Override
+    public void setGroupId(String groupId) {
+        dynamicObject.set("groupId", groupId);
+    }
+
+    @Override
+    public String getCurrentSubject() {
+        return dynamicObject.getString("currentSubject");
+    }
+
+    @Override
+    public void setCurrentSubject(String currentSubject) {
+        dynamicObject.set("currentSubject", currentSubject);
+    }
+
+    @Override
+    public String getBillNo() {
+        return dynamicObject.getString("billNo");
+    }
+
+    @Override
+    public void setBillNo(String billNo) {
+        dynamicObject.set("billNo", billNo);
+    }
+
+    @Override
+    public ILocaleString getEntityName() {
+        return dynamicObject.getLocaleString("entityName");
+    }
+
+    @Override
+    public void setEntityName(ILocaleString entityName) {
+        dynamicObject.set("entityName", entityName);
+    }
+
+    @Override
+    public ILocaleString getSenderNameFormat() {
+        return dynamicObject.getLocaleString("senderNameFormat");
+    }
+
+    @Override
+    public void setSenderNameFormat(ILocaleString senderNameFormat) {
+        dynamicObject.set("senderNameFormat", senderNameFormat);
+    }
+
+    @Override
+    public Long getStarterId() {
+        return normalizeId(dynamicObject.getLong("starterId"));
+    }
+
+    @Override
+    public void setStarterId(Long starterId) {
+        dynamicObject.set("starterId", starterId);
+    }
+
+    @Override
+    public String getProcessingPage() {
+        return dynamicObject.getString("processingPage");
+    }
+
+    @Override
+    public void setProcessingPage(String processingPage) {
+        dynamicObject.set("processingPage", processingPage);
+    }
+
+    @Override
+    public String getProcessingMobilePage() {
+        return dynamicObject.getString("processingMobilePage");
+    }
+
+    @Override
+    public void setProcessingMobilePage(String processingMobilePage) {
+        dynamicObject.set("processingMobilePage", processingMobilePage);
+    }
+
+    @Override
+    public void setHandleState(String handleState) {
+        dynamicObject.set("handleState", handleState);
+    }
+
+    @Override
+    public void setCategory(String category) {
+        dynamicObject.set("category", category);
+    }
+
+    @Override
+    public ILocaleString getSenderName() {
+        return dynamicObject.getLocaleString("senderName");
+    }
+
+    @Override
+    public void setSenderName(ILocaleString senderName) {
+        dynamicObject.set("senderName", senderName);
+    }
+
+    @Override
+    public void setExecutionType(String executionType) {
+        dynamicObject.set("executionType", executionType);
+    }
+
+    @Override
+    public void setEndType(String endType) {
+        dynamicObject.set("endType", endType);
+    }
+
+    @Override
+    public void setBillType(String billType) {
+        dynamicObject.set("billType", billType);
+    }
+
+    @Override
+    public ILocaleString getSourceName() {
+        return dynamicObject.getLocaleString("sourceName");
+    }
+
+    @Override
+    public void setSourceName(ILocaleString sourceName) {
+        dynamicObject.set("sourceName", sourceName);
+    }
+
+    @Override
+    public ILocaleString getStartName() {
+        return dynamicObject.getLocaleString("startName");
+    }
+
+    @Override
+    public void setStartName(ILocaleString startName) {
+        dynamicObject.set("startName", startName);
+    }
+
+    @Override
+    public ILocaleString getStartNameFormat() {
+        return dynamicObject.getLocaleString("startNameFormat");
+    }
+
+    @Override
+    public void setStartNameFormat(ILocaleString startNameFormat) {
+        dynamicObject.set("startNameFormat", startNameFormat);
+    }
+
+    @Override
+    public Date getBusinessDate() {
+        return dynamicObject.getDate("businessDate");
+    }
+
+    @Override
+    public void setBusinessDate(Date businessDate) {
+        dynamicObject.set("businessDate", businessDate);
+    }
+
+    @Override
+    public String getBusinessFormat() {
+        return dynamicObject.getString("businessFormat");
+    }
+
+    @Override
+    public void setBusinessFormat(String businessFormat) {
+        dynamicObject.set("businessFormat", businessFormat);
+    }
+
+    @Override
+    public String getAvatar() {
+        return dynamicObject.getString("avatar");
+    }
+
+    @Override
+    public void setAvatar(String avatar) {
+        dynamicObject.set("avatar", avatar);
+    }
+
+    @Override
+    public double getBusinessNumber() {
+        return dynamicObject.getBigDecimal("businessNumber") == null ? 0d : dynamicObject.getBigDecimal("businessNumber").doubleValue();
+    }
+
+    @Override
+    public void setBusinessNumber(double businessNumber) {
+        dynamicObject.set("businessNumber", businessNumber);
+    }
+
+    @Override
+    public double getBusinessNumber2() {
+        return dynamicObject.getBigDecimal("businessNumber2") == null ? 0d : dynamicObject.getBigDecimal("businessNumber2").doubleValue();
+    }
+
+    @Override
+    public void setBusinessNumber2(double businessNumber2) {
+        dynamicObject.set("businessNumber2", businessNumber2);
+    }
+
+    @Override
+    public String getBusinessStr1() {
+        return dynamicObject.getString("businessStr1");
+    }
+
+    @Override
+    public void setBusinessStr1(String businessStr1) {
+        dynamicObject.set("businessStr1", businessStr1);
+    }
+
+    @Override
+    public String getBusinessStr2() {
+        return dynamicObject.getString("businessStr2");
+    }
+
+    @Override
+    public void setBusinessStr2(String businessStr2) {
+        dynamicObject.set("businessStr2", businessStr2);
+    }
+
+    @Override
+    public Date getBusinessDate2() {
+        return dynamicObject.getDate("businessDate2");
+    }
+
+    @Override
+    public void setBusinessDate2(Date businessDate2) {
+        dynamicObject.set("businessDate2", businessDate2);
+    }
+
+    @Override
+    public ILocaleString getBusinessMulStr1() {
+        return dynamicObject.getLocaleString("businessMulStr1");
+    }
+
+    @Override
+    public void setBusinessMulStr1(ILocaleString businessMulStr1) {
+        dynamicObject.set("businessMulStr1", businessMulStr1);
+    }
+
+    @Override
+    public ILocaleString getBusinessMulStr2() {
+        return dynamicObject.getLocaleString("businessMulStr2");
+    }
+
+    @Override
+    public void setBusinessMulStr2(ILocaleString businessMulStr2) {
+        dynamicObject.set("businessMulStr2", businessMulStr2);
+    }
+
+    @Override
+    public Long getDelegateId() {
+        return normalizeId(dynamicObject.getLong("delegateId"));
+    }
+
+    @Override
+    public void setDelegateId(Long delegateId) {
+        dynamicObject.set("delegateId", delegateId);
     }
 }

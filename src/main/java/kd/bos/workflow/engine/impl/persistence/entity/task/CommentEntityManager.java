@@ -24,4 +24,9 @@ public interface CommentEntityManager extends EntityManager<CommentEntity> {
     List<CommentEntity> findApprovalRecordByAuth(QFilter[] filters, String orderBy);
 
     void deleteCommentsByTaskId(Long taskId);
+
+    void deleteCommentsByProcessInstanceId(Long processInstanceId);
+
+    /** The step the next comment of the process instance gets: one past the highest so far. */
+    int calculateStep(Long processInstanceId);
 }

@@ -89,4 +89,14 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
     public void deleteCommentsByTaskId(Long taskId) {
         deleteByFilters(new QFilter[] {new QFilter("taskId", "=", taskId)});
     }
+
+    @Override
+    public void deleteCommentsByProcessInstanceId(Long processInstanceId) {
+        deleteByFilters(new QFilter[] {new QFilter("processInstanceId", "=", processInstanceId)});
+    }
+
+    @Override
+    public int calculateStep(Long processInstanceId) {
+        return lastStep(processInstanceId) + 1;
+    }
 }

@@ -9,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class FeedbackEntityImpl extends AbstractEntity implements FeedbackEntity {
 
-        public FeedbackEntityImpl() {
+    public FeedbackEntityImpl() {
     }
 
     public FeedbackEntityImpl(DynamicObject dynamicObject) {

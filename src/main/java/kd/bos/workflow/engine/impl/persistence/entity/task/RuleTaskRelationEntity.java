@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
@@ -30,4 +31,8 @@ public interface RuleTaskRelationEntity extends Entity {
     void setTaskid(Long taskid);
 
     void setUserid(Long userid);
+
+    void setCurrentSubject(ILocaleString currentSubject);
+
+    void setProcinstId(Long procinstId);
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
@@ -8,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class RuleTaskRelationEntityImpl extends AbstractEntity implements RuleTaskRelationEntity {
 
-        public RuleTaskRelationEntityImpl() {
+    public RuleTaskRelationEntityImpl() {
     }
 
     public RuleTaskRelationEntityImpl(DynamicObject dynamicObject) {
@@ -78,5 +79,15 @@ public class RuleTaskRelationEntityImpl extends AbstractEntity implements RuleTa
     @Override
     public void setUserid(Long userid) {
         dynamicObject.set("userid", userid);
+    }
+
+    @Override
+    public void setCurrentSubject(ILocaleString currentSubject) {
+        dynamicObject.set("currentSubject", currentSubject);
+    }
+
+    @Override
+    public void setProcinstId(Long procinstId) {
+        dynamicObject.set("procinstId", procinstId);
     }
 }

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class TaskCenterOperationMetaEntityImpl extends AbstractEntity implements TaskCenterOperationMetaEntity {
 
-        public TaskCenterOperationMetaEntityImpl() {
+    public TaskCenterOperationMetaEntityImpl() {
     }
 
     public TaskCenterOperationMetaEntityImpl(DynamicObject dynamicObject) {

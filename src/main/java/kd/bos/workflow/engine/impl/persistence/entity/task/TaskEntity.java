@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.task;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.delegate.DelegateTask;
@@ -308,4 +309,7 @@ public interface TaskEntity extends Task, DelegateTask, Entity, AttributeModifyR
     void addUserIdentityLinks(List<Long> userIds, String identityLinkType);
 
     boolean isSuspended();
+
+    /** Sets the variables on the task's execution. */
+    void setExecutionVariables(Map<String, Object> variables);
 }

@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import java.math.BigDecimal;
@@ -47,6 +50,18 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
 
     public TaskEntityImpl(DynamicObject dynamicObject) {
         super(dynamicObject);
+    }
+
+    /** A task with the values of its history record, to bring an ended task back. */
+    public TaskEntityImpl(HistoricTaskInstanceEntity historicTask) {
+        DynamicObject source = historicTask.getDynamicObject();
+        for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
+            String name = property.getName();
+            if (dynamicObject.containsProperty(name) && !(property instanceof ICollectionProperty)) {
+                dynamicObject.set(name, source.get(name));
+            }
+        }
+        setActive(true);
     }
 
     @Override
@@ -744,6 +759,14 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     @Override
     public void setSenderId(String senderId) {
         dynamicObject.set("senderId", WfUtils.isEmpty(senderId) ? 0L : Long.parseLong(senderId));
+    }
+
+    @Override
+    public void setExecutionVariables(Map<String, Object> variables) {
+        ExecutionEntity exe = getExecution();
+        if (exe != null) {
+            exe.setVariables(variables);
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import java.util.Date;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
@@ -65,4 +66,38 @@ public interface TaskHandleLogEntity extends Entity {
     Long getProcessInstanceId();
 
     void setProcessInstanceId(Long processInstanceId);
+
+    void setTerminalWay(String terminalWay);
+
+    String getTaskState();
+
+    void setTaskState(String taskState);
+
+    Date getEndTime();
+
+    void setEndTime(Date endTime);
+
+    void setTaskId(Long taskId);
+
+    Long getProcessDefinitionId();
+
+    void setProcessDefinitionId(Long processDefinitionId);
+
+    String getBusinessKey();
+
+    void setBusinessKey(String businessKey);
+
+    String getBillNo();
+
+    void setBillNo(String billNo);
+
+    String getActivityId();
+
+    void setActivityId(String activityId);
+
+    ILocaleString getActivityName();
+
+    void setActivityName(ILocaleString activityName);
+
+    void setDelegateId(Long delegateId);
 }

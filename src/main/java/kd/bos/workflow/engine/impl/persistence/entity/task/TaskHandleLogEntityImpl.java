@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
@@ -9,7 +10,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class TaskHandleLogEntityImpl extends AbstractEntity implements TaskHandleLogEntity {
 
-        public TaskHandleLogEntityImpl() {
+    public TaskHandleLogEntityImpl() {
     }
 
     public TaskHandleLogEntityImpl(DynamicObject dynamicObject) {
@@ -164,5 +165,90 @@ public class TaskHandleLogEntityImpl extends AbstractEntity implements TaskHandl
     @Override
     public void setProcessInstanceId(Long processInstanceId) {
         dynamicObject.set("processInstanceId", processInstanceId);
+    }
+
+    @Override
+    public void setTerminalWay(String terminalWay) {
+        dynamicObject.set("terminalWay", terminalWay);
+    }
+
+    @Override
+    public String getTaskState() {
+        return dynamicObject.getString("taskState");
+    }
+
+    @Override
+    public void setTaskState(String taskState) {
+        dynamicObject.set("taskState", taskState);
+    }
+
+    @Override
+    public Date getEndTime() {
+        return dynamicObject.getDate("endTime");
+    }
+
+    @Override
+    public void setEndTime(Date endTime) {
+        dynamicObject.set("endTime", endTime);
+    }
+
+    @Override
+    public void setTaskId(Long taskId) {
+        dynamicObject.set("taskId", taskId);
+    }
+
+    @Override
+    public Long getProcessDefinitionId() {
+        return normalizeId(dynamicObject.getLong("processDefinitionId"));
+    }
+
+    @Override
+    public void setProcessDefinitionId(Long processDefinitionId) {
+        dynamicObject.set("processDefinitionId", processDefinitionId);
+    }
+
+    @Override
+    public String getBusinessKey() {
+        return dynamicObject.getString("businessKey");
+    }
+
+    @Override
+    public void setBusinessKey(String businessKey) {
+        dynamicObject.set("businessKey", businessKey);
+    }
+
+    @Override
+    public String getBillNo() {
+        return dynamicObject.getString("billNo");
+    }
+
+    @Override
+    public void setBillNo(String billNo) {
+        dynamicObject.set("billNo", billNo);
+    }
+
+    @Override
+    public String getActivityId() {
+        return dynamicObject.getString("activityId");
+    }
+
+    @Override
+    public void setActivityId(String activityId) {
+        dynamicObject.set("activityId", activityId);
+    }
+
+    @Override
+    public ILocaleString getActivityName() {
+        return dynamicObject.getLocaleString("activityName");
+    }
+
+    @Override
+    public void setActivityName(ILocaleString activityName) {
+        dynamicObject.set("activityName", activityName);
+    }
+
+    @Override
+    public void setDelegateId(Long delegateId) {
+        dynamicObject.set("delegateId", delegateId);
     }
 }

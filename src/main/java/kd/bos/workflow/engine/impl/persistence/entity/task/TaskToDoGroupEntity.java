@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
@@ -7,7 +8,17 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
  */
 public interface TaskToDoGroupEntity extends Entity {
 
-    String getGroupRule();
 
-    void setGroupRule(String groupRule);
+
+    ILocaleString getName();
+
+    void setName(ILocaleString name);
+
+    Long getGroupNumber();
+
+    void setGroupNumber(Long groupNumber);
+
+    String getRule();
+
+    void setRule(String rule);
 }

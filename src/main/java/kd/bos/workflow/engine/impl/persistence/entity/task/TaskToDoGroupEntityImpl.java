@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
@@ -8,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class TaskToDoGroupEntityImpl extends AbstractEntity implements TaskToDoGroupEntity {
 
-        public TaskToDoGroupEntityImpl() {
+    public TaskToDoGroupEntityImpl() {
     }
 
     public TaskToDoGroupEntityImpl(DynamicObject dynamicObject) {
@@ -21,12 +22,32 @@ public class TaskToDoGroupEntityImpl extends AbstractEntity implements TaskToDoG
     }
 
     @Override
-    public String getGroupRule() {
-        return dynamicObject.getString("groupRule");
+    public ILocaleString getName() {
+        return dynamicObject.getLocaleString("name");
     }
 
     @Override
-    public void setGroupRule(String groupRule) {
-        dynamicObject.set("groupRule", groupRule);
+    public void setName(ILocaleString name) {
+        dynamicObject.set("name", name);
+    }
+
+    @Override
+    public Long getGroupNumber() {
+        return normalizeId(dynamicObject.getLong("groupNumber"));
+    }
+
+    @Override
+    public void setGroupNumber(Long groupNumber) {
+        dynamicObject.set("groupNumber", groupNumber);
+    }
+
+    @Override
+    public String getRule() {
+        return dynamicObject.getString("rule");
+    }
+
+    @Override
+    public void setRule(String rule) {
+        dynamicObject.set("rule", rule);
     }
 }

@@ -26,6 +26,6 @@ public class TaskToDoGroupEntityManagerImpl extends AbstractEntityManager<TaskTo
 
     @Override
     public List<TaskToDoGroupEntity> getTaskToDoGroupEntityByRule(String groupRule) {
-        return findByQueryFilters(new QFilter[] {new QFilter("groupRule", "=", groupRule)});
+        return findByQueryFilters(new QFilter[] {new QFilter("rule", "=", groupRule)});
     }
 }

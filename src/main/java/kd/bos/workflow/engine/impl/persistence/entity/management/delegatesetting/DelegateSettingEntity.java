@@ -27,4 +27,8 @@ public interface DelegateSettingEntity extends Entity {
     Long getTrusteeId();
 
     boolean isReceiveTodoTask();
+
+    boolean isSendMsgToAssignor();
+
+    void setSendMsgToAssignor(boolean sendMsgToAssignor);
 }

@@ -9,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class DelegateSettingEntityImpl extends AbstractEntity implements DelegateSettingEntity {
 
-        public DelegateSettingEntityImpl() {
+    public DelegateSettingEntityImpl() {
     }
 
     public DelegateSettingEntityImpl(DynamicObject dynamicObject) {
@@ -69,5 +69,15 @@ public class DelegateSettingEntityImpl extends AbstractEntity implements Delegat
     @Override
     public boolean isReceiveTodoTask() {
         return dynamicObject.getBoolean("receiveTodoTask");
+    }
+
+    @Override
+    public boolean isSendMsgToAssignor() {
+        return dynamicObject.getBoolean("sendMsgToAssignor");
+    }
+
+    @Override
+    public void setSendMsgToAssignor(boolean sendMsgToAssignor) {
+        dynamicObject.set("sendMsgToAssignor", sendMsgToAssignor);
     }
 }

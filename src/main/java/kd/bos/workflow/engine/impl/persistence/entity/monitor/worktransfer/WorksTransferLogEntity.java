@@ -45,4 +45,20 @@ public interface WorksTransferLogEntity extends Entity {
     void setTaskId(Long taskId);
 
     void setType(String type);
+
+    String getBillNo();
+
+    void setBillNo(String billNo);
+
+    String getNumber();
+
+    void setNumber(String number);
+
+    ILocaleString getName();
+
+    void setName(ILocaleString name);
+
+    String getProcVersion();
+
+    void setProcVersion(String procVersion);
 }

@@ -9,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class WorksTransferLogEntityImpl extends AbstractEntity implements WorksTransferLogEntity {
 
-        public WorksTransferLogEntityImpl() {
+    public WorksTransferLogEntityImpl() {
     }
 
     public WorksTransferLogEntityImpl(DynamicObject dynamicObject) {
@@ -114,5 +114,45 @@ public class WorksTransferLogEntityImpl extends AbstractEntity implements WorksT
     @Override
     public void setType(String type) {
         dynamicObject.set("type", type);
+    }
+
+    @Override
+    public String getBillNo() {
+        return dynamicObject.getString("billNo");
+    }
+
+    @Override
+    public void setBillNo(String billNo) {
+        dynamicObject.set("billNo", billNo);
+    }
+
+    @Override
+    public String getNumber() {
+        return dynamicObject.getString("number");
+    }
+
+    @Override
+    public void setNumber(String number) {
+        dynamicObject.set("number", number);
+    }
+
+    @Override
+    public ILocaleString getName() {
+        return dynamicObject.getLocaleString("name");
+    }
+
+    @Override
+    public void setName(ILocaleString name) {
+        dynamicObject.set("name", name);
+    }
+
+    @Override
+    public String getProcVersion() {
+        return dynamicObject.getString("procVersion");
+    }
+
+    @Override
+    public void setProcVersion(String procVersion) {
+        dynamicObject.set("procVersion", procVersion);
     }
 }

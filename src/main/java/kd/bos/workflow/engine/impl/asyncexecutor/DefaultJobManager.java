@@ -1,0 +1,254 @@
+package kd.bos.workflow.engine.impl.asyncexecutor;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.jobexecutor.IJobScheduleCallback;
+import kd.bos.workflow.engine.impl.jobexecutor.ScheduleJobAddedNotification;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.msg.ctx.MessageContext;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.engine.msg.info.ToDoInfo;
+import kd.bos.workflow.engine.runtime.ExecuteJob;
+
+/**
+ * 作业管理：作业以处理类型与配置（JSON）描述，建好即存入作业表；scheduleAsyncJob 让作业在命令结束后发送执行
+ */
+public class DefaultJobManager implements JobManager {
+
+	protected static final Log logger = LogFactory.getLog(DefaultJobManager.class);
+
+	public static final String JOB_TYPE = "workflow";
+	public static final int DEFAULT_RETRIES = 3;
+	public static final String SOURCE_WF = "wf";
+
+	protected final ProcessEngineConfigurationImpl processEngineConfiguration;
+
+	public DefaultJobManager(ProcessEngineConfigurationImpl processEngineConfiguration) {
+		this.processEngineConfiguration = processEngineConfiguration;
+	}
+
+	protected CommandContext getCommandContext() {
+		return Context.getCommandContext();
+	}
+
+	/**
+	 * 新建作业：处理类型、配置，带上执行实例的流程与单据信息，并保存
+	 */
+	protected JobEntity createJob(String handlerType, Map<String, Object> configuration, ExecutionEntity execution) {
+		JobEntity job = getCommandContext().getJobEntityManager().create();
+		job.setJobType(JOB_TYPE);
+		job.setJobHandlerType(handlerType);
+		job.setJobHandlerConfiguration(SerializationUtils.toJsonString(configuration));
+		job.setState(JobStateEnum.CREATED.getNumber());
+		job.setRetries(DEFAULT_RETRIES);
+		job.setSource(SOURCE_WF);
+		job.setDuedate(processEngineConfiguration.getClock().getCurrentTime());
+		if (execution != null) {
+			job.setExecutionId(execution.getId());
+			job.setProcessInstanceId(execution.getProcessInstanceId());
+			job.setProcessDefinitionId(execution.getProcessDefinitionId());
+			job.setBusinessKey(execution.getBusinessKey());
+			job.setEntityNumber(execution.getEntityNumber());
+			job.setElementId(execution.getActivityId());
+			job.setBizTraceNo(execution.getBizTraceNo());
+		}
+		getCommandContext().getJobEntityManager().insert(job);
+		return job;
+	}
+
+	private Map<String, Object> config() {
+		return new HashMap<>();
+	}
+
+	@Override
+	public JobEntity createAsyncContinuationJob(ExecutionEntity execution, boolean exclusive) {
+		JobEntity job = createJob("async-continuation", config(), execution);
+		job.setExclusive(exclusive);
+		return job;
+	}
+
+	@Override
+	public JobEntity createAsyncTriggerJob(ExecutionEntity execution, boolean exclusive) {
+		JobEntity job = createJob("async-trigger", config(), execution);
+		job.setExclusive(exclusive);
+		return job;
+	}
+
+	/**
+	 * 单据操作触发寻址（匹配流程并启动）的作业
+	 */
+	@Override
+	public JobEntity createAddressMessageJob(String businessKey, String operation, String entityNumber, Map<String, Object> variables) {
+		Map<String, Object> configuration = config();
+		configuration.put("businessKey", businessKey);
+		configuration.put("operation", operation);
+		configuration.put("entityNumber", entityNumber);
+		configuration.put("variables", variables);
+		JobEntity job = createJob("address-process-event", configuration, null);
+		job.setBusinessKey(businessKey);
+		job.setEntityNumber(entityNumber);
+		job.setOperation(operation);
+		return job;
+	}
+
+	@Override
+	public JobEntity createAutoCoordinateJob(DelegateExecution execution, Long taskId, List<Long> coordinatorIds) {
+		Map<String, Object> configuration = config();
+		configuration.put("taskId", taskId);
+		configuration.put("userIds", coordinatorIds);
+		return createJob("async-autoCoordinate", configuration, (ExecutionEntity) execution);
+	}
+
+	@Override
+	public JobEntity createCirculateJob(ExecutionEntity execution, Long taskId, List<Long> userIds, ILocaleString suggestion) {
+		Map<String, Object> configuration = config();
+		configuration.put("taskId", taskId);
+		configuration.put("userIds", userIds);
+		if (suggestion != null) {
+			configuration.put("circulationMsg", new HashMap<>(suggestion));
+		}
+		return createJob("async-circulate", configuration, execution);
+	}
+
+	@Override
+	public JobEntity createCompensationTaskJob(TaskEntity task, Map<String, Object> variables) {
+		Map<String, Object> configuration = config();
+		configuration.put("taskId", task.getId());
+		configuration.put("variables", variables);
+		return createJob("async-compensationTaskJob", configuration, task.getExecution());
+	}
+
+	@Override
+	public JobEntity createTaskRuleAnalysisJobHandler(TaskEntity task) {
+		Map<String, Object> configuration = config();
+		configuration.put("taskId", task.getId());
+		return createJob("async-taskRuleAnalysis", configuration, task.getExecution());
+	}
+
+	@Override
+	public JobEntity createMessageJob(MessageContext ctx, MessageInfo messageInfo) {
+		Map<String, Object> configuration = config();
+		configuration.put("context", SerializationUtils.toJsonString(ctx));
+		configuration.put("model", SerializationUtils.toJsonString(messageInfo));
+		return messageJob("async-msg", configuration, ctx);
+	}
+
+	@Override
+	public JobEntity createToDoJob(MessageContext ctx, ToDoInfo toDoInfo, String type) {
+		Map<String, Object> configuration = config();
+		configuration.put("context", SerializationUtils.toJsonString(ctx));
+		configuration.put("model", SerializationUtils.toJsonString(toDoInfo));
+		configuration.put("type", type);
+		return messageJob("async-todo", configuration, ctx);
+	}
+
+	/**
+	 * 定时校验待办是否已送达（作业在到期时间后才执行）
+	 */
+	@Override
+	public JobEntity createTimeJobForCheckToDoJob(MessageContext ctx, ToDoInfo toDoInfo, String type) {
+		Map<String, Object> configuration = config();
+		configuration.put("context", SerializationUtils.toJsonString(ctx));
+		configuration.put("model", SerializationUtils.toJsonString(toDoInfo));
+		configuration.put("type", type);
+		configuration.put("check", Boolean.TRUE);
+		JobEntity job = messageJob("async-todo", configuration, ctx);
+		job.setDuedate(new java.util.Date(processEngineConfiguration.getClock().getCurrentTime().getTime() + 5 * 60 * 1000L));
+		scheduleAsyncJob(job);
+		return job;
+	}
+
+	private JobEntity messageJob(String handlerType, Map<String, Object> configuration, MessageContext ctx) {
+		JobEntity job = createJob(handlerType, configuration, null);
+		if (ctx != null) {
+			job.setBusinessKey(ctx.getBusinessKey());
+			job.setEntityNumber(ctx.getEntityNumber());
+			job.setProcessInstanceId(ctx.getProcessInstanceId());
+		}
+		return job;
+	}
+
+	@Override
+	public JobEntity createWaitEventJobByEventScription(EventSubscriptionEntity eventSubscription, Map<String, Object> payload) {
+		Map<String, Object> configuration = config();
+		if (payload != null) {
+			configuration.putAll(payload);
+		}
+		JobEntity job = createJob("wait-event", configuration, null);
+		job.setExecutionId(eventSubscription.getExecutionId());
+		job.setProcessInstanceId(eventSubscription.getProcessInstanceId());
+		job.setProcessDefinitionId(eventSubscription.getProcessDefinitionId());
+		job.setElementId(eventSubscription.getActivityId());
+		return job;
+	}
+
+	@Override
+	public void scheduleAsyncJob(JobEntity job) {
+		hintAsyncExecutor(job);
+	}
+
+	@Override
+	public void scheduleAsyncJob(JobEntity job, IJobScheduleCallback callback) {
+		getCommandContext().addCloseListener(new ScheduleJobAddedNotification(job, callback));
+	}
+
+	@Override
+	public void batchScheduleAsyncJob(List<JobEntity> jobs) {
+		if (jobs != null && !jobs.isEmpty()) {
+			hintAsyncExecutor(jobs);
+		}
+	}
+
+	/**
+	 * 作业转入死信表，保留作业的处理类型、配置与出错信息
+	 */
+	@Override
+	public DeadLetterJobEntity moveJobToDeadLetterJob(ExecuteJob job, Throwable exception) {
+		DeadLetterJobEntity deadLetterJob = getCommandContext().getDeadLetterJobEntityManager().create("wf_deadletterjob");
+		deadLetterJob.setJobHandlerType(job.getJobHandlerType());
+		deadLetterJob.setJobHandlerConfiguration(job.getJobHandlerConfiguration());
+		deadLetterJob.setBusinessKey(job.getBusinessKey());
+		deadLetterJob.setEntityNumber(job.getEntityNumber());
+		deadLetterJob.setElementId(job.getElementId());
+		deadLetterJob.setProcessInstanceId(job.getProcessInstanceId());
+		deadLetterJob.setProcessDefinitionId(job.getProcessDefinitionId());
+		deadLetterJob.setSrcJobId(job.getId());
+		String message = job.getExceptionMessage();
+		if (WfUtils.isEmpty(message) && exception != null) {
+			message = exception.getMessage();
+		}
+		deadLetterJob.setExceptionMessage(message);
+		if (exception != null) {
+			deadLetterJob.setExceptionStackMessage(WfUtils.getExceptionStacktrace(exception));
+		}
+		getCommandContext().getDeadLetterJobEntityManager().insert(deadLetterJob, true);
+		return deadLetterJob;
+	}
+
+	/**
+	 * 命令结束后发送作业执行
+	 */
+	protected void hintAsyncExecutor(JobEntity job) {
+		getCommandContext().addCloseListener(new ScheduleJobAddedNotification(job));
+	}
+
+	protected void hintAsyncExecutor(List<JobEntity> jobs) {
+		getCommandContext().addCloseListener(new ScheduleJobAddedNotification(jobs));
+	}
+}

@@ -1,0 +1,53 @@
+package kd.bos.workflow.engine.impl.asyncexecutor;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.ILocaleString;
+
+import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.jobexecutor.IJobScheduleCallback;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.msg.ctx.MessageContext;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.engine.msg.info.ToDoInfo;
+
+/**
+ * 作业管理：建各类异步作业、保存并在命令结束后发送执行，失败作业转入死信
+ */
+public interface JobManager {
+
+	JobEntity createAsyncContinuationJob(ExecutionEntity execution, boolean exclusive);
+
+	JobEntity createAsyncTriggerJob(ExecutionEntity execution, boolean exclusive);
+
+	JobEntity createAddressMessageJob(String businessKey, String operation, String entityNumber, Map<String, Object> variables);
+
+	JobEntity createAutoCoordinateJob(DelegateExecution execution, Long taskId, List<Long> coordinatorIds);
+
+	JobEntity createCirculateJob(ExecutionEntity execution, Long taskId, List<Long> userIds, ILocaleString suggestion);
+
+	JobEntity createCompensationTaskJob(TaskEntity task, Map<String, Object> variables);
+
+	JobEntity createTaskRuleAnalysisJobHandler(TaskEntity task);
+
+	JobEntity createMessageJob(MessageContext ctx, MessageInfo messageInfo);
+
+	JobEntity createToDoJob(MessageContext ctx, ToDoInfo toDoInfo, String type);
+
+	JobEntity createTimeJobForCheckToDoJob(MessageContext ctx, ToDoInfo toDoInfo, String type);
+
+	JobEntity createWaitEventJobByEventScription(EventSubscriptionEntity eventSubscription, Map<String, Object> payload);
+
+	void scheduleAsyncJob(JobEntity job);
+
+	void scheduleAsyncJob(JobEntity job, IJobScheduleCallback callback);
+
+	void batchScheduleAsyncJob(List<JobEntity> jobs);
+
+	DeadLetterJobEntity moveJobToDeadLetterJob(kd.bos.workflow.engine.runtime.ExecuteJob job, Throwable exception);
+}

@@ -1,0 +1,130 @@
+package kd.bos.workflow.engine.impl.cmd.deploy;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.bpmn.deployer.VersionUtils;
+import kd.bos.workflow.engine.impl.interceptor.Command;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.repository.DeploymentBuilderImpl;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.repository.Deployment;
+import kd.bos.workflow.exception.WFEngineException;
+
+/**
+ * 部署：为每个模型资源生成新版本的流程定义（资源副本、启动配置），同一次部署共用一个部署记录。
+ * Each new definition takes the next version after the model's latest definition.
+ */
+public class DeployCmd implements Command<Deployment>, Serializable {
+    private static final long serialVersionUID = 1L;
+    private static final String ENABLE = "enable";
+    private static final String DISABLE = "disable";
+
+    protected transient DeploymentBuilderImpl deploymentBuilder;
+
+    public DeployCmd(DeploymentBuilderImpl deploymentBuilder) {
+        this.deploymentBuilder = deploymentBuilder;
+    }
+
+    @Override
+    public Deployment execute(CommandContext commandContext) {
+        DynamicObject deployObj = BusinessDataServiceHelper.newDynamicObject("wf_deployment");
+        deployObj.set("id", ORM.create().genLongId("wf_deployment"));
+        deployObj.set("createdate", new Date());
+        deployObj.set("modifydate", new Date());
+        SaveServiceHelper.save(new DynamicObject[] { deployObj });
+        DeploymentEntity deployment = new DeploymentEntityImpl(deployObj);
+        Date activationDate = deploymentBuilder.getProcessDefinitionsActivationDate();
+        boolean activate = deploymentBuilder.isActivateProcessDefinitions()
+            || (activationDate != null && !activationDate.after(new Date()));
+        for (Map.Entry<String, ResourceEntity> entry : deploymentBuilder.getResources().entrySet()) {
+            Long modelId = deploymentBuilder.getResourceModelIds().get(entry.getKey());
+            deployResource(commandContext, deployment, modelId, entry.getValue(), activate);
+        }
+        return deployment::getId;
+    }
+
+    protected void deployResource(CommandContext commandContext, DeploymentEntity deployment, Long modelId,
+        ResourceEntity source, boolean activate) {
+        ModelEntity model = commandContext.getModelEntityManager().findById(modelId);
+        if (model == null || source == null) {
+            throw new WFEngineException(String.format(
+                ResManager.loadKDString("流程模型“%s”或其资源不存在，无法部署。", "DeployCmd_1", "bos-wf-engine"), modelId));
+        }
+        ResourceEntity resource = commandContext.getResourceEntityManager().create();
+        resource.setName(source.getName_2());
+        resource.setData(source.getData());
+        resource.setContent(source.getContent());
+        resource.setCurrentLanguage(source.getCurrentLanguage());
+        resource.setDeploymentId(deployment.getId());
+        commandContext.getResourceEntityManager().insert(resource);
+
+        ProcessDefinitionEntity latest = commandContext.getProcessDefinitionEntityManager()
+            .findLatestProcessDefinitionByModelId(modelId);
+        ProcessDefinitionEntity def = commandContext.getProcessDefinitionEntityManager().create();
+        def.setKey(model.getKey());
+        def.setName(model.getName());
+        def.setDescription(model.getDescription());
+        def.setVersion(latest == null ? VersionUtils.FIRST_VERSION : VersionUtils.getNextVersion(latest.getVersion()));
+        def.setDeploymentId(deployment.getId());
+        def.setResourceId(resource.getId());
+        def.setModelId(modelId);
+        def.setType(model.getType());
+        def.setEntraBill(model.getEntraBill());
+        def.setEntraBillId(model.getEntraBillId());
+        def.setOrgUnitId(model.getOrgUnitId());
+        def.setOrgViewId(model.getOrgViewId());
+        def.setOperation(model.getOperation());
+        def.setBusinessId(model.getBusinessId());
+        def.setApplicationId(model.getApplicationId());
+        def.setBizApp(model.getBizApp());
+        def.setPrimarySubprocess(model.getPrimarySubprocess());
+        def.setCategoryId(model.getCategoryEntity() == null ? null : model.getCategoryEntity().getId());
+        def.setEnable(activate ? ENABLE : DISABLE);
+        commandContext.getProcessDefinitionEntityManager().insert(def);
+
+        BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(source.getData());
+        Process process = bpmnModel == null ? null : bpmnModel.getMainProcess();
+        ProcessConfigEntity config = commandContext.getProcessConfigEntityManager().create();
+        DynamicObject obj = config.getDynamicObject();
+        obj.set("procdefid", def.getId());
+        if (process != null && process.getStartupcondrule() != null) {
+            obj.set("startcondition", process.getStartupcondrule().getExpression());
+        }
+        setIfPresent(obj, "entitynumber", model.getEntraBill());
+        setIfPresent(obj, "operation", model.getOperation());
+        setIfPresent(obj, "processtype", model.getType());
+        config.setEnable(activate);
+        commandContext.getProcessConfigEntityManager().insert(config);
+
+        if (!model.isPublish()) {
+            model.setPublish(true);
+            commandContext.getModelEntityManager().update(model);
+        }
+        if (latest != null && activate && WfUtils.isNotEmpty(latest.getEnable()) && ENABLE.equals(latest.getEnable())) {
+            latest.setEnable(DISABLE);
+            commandContext.getProcessDefinitionEntityManager().update(latest);
+        }
+    }
+
+    private static void setIfPresent(DynamicObject obj, String property, Object value) {
+        if (obj.getDataEntityType().getProperties().containsKey(property)) {
+            obj.set(property, value);
+        }
+    }
+}

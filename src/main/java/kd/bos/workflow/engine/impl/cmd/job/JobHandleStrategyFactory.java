@@ -1,0 +1,59 @@
+package kd.bos.workflow.engine.impl.cmd.job;
+
+import kd.bos.bec.engine.consumer.DistributeEvtJobHandleStrategy;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.runtime.ExecuteJob;
+
+/**
+ * Picks the strategy for a job by its source and type. A source is "wf" for workflow jobs, "evt"
+ * for business-event jobs, optionally followed by ":" and the database route key.
+ */
+public class JobHandleStrategyFactory {
+
+    public static final String WF_SOURCE = "wf";
+    public static final String EVT_SOURCE = "evt";
+    public static final String EVENT_JOB_TYPE = "event";
+
+    private JobHandleStrategyFactory() {
+    }
+
+    public static String getWFSource() {
+        return WF_SOURCE;
+    }
+
+    /**
+     * The route key carried by the source, or the source itself when it names none.
+     */
+    public static String getDBRouteKey(String source) {
+        if (WfUtils.isEmpty(source)) {
+            return WF_SOURCE;
+        }
+        int idx = source.indexOf(':');
+        return idx >= 0 ? source.substring(idx + 1) : source;
+    }
+
+    public static JobHandleStrategy getJobHandleStrategy(String source, String jobType) {
+        if (EVENT_JOB_TYPE.equals(jobType) || (source != null && source.startsWith(EVT_SOURCE))) {
+            return new DistributeEvtJobHandleStrategy(source, true);
+        }
+        return new DistributeJobHandleStrategy(WfUtils.isEmpty(source) ? WF_SOURCE : source, true);
+    }
+
+    /**
+     * Strategy reading the job tables of the current command context.
+     */
+    public static ILocalJobHandleStrategy getLocalJobHandleStrategy(String jobType) {
+        if (EVENT_JOB_TYPE.equals(jobType)) {
+            return (id, cache) -> {
+                CommandContext ctx = Context.getCommandContext();
+                return ctx == null ? null : (ExecuteJob) ctx.getEvtJobEntityManager().findById(id);
+            };
+        }
+        return (id, cache) -> {
+            CommandContext ctx = Context.getCommandContext();
+            return ctx == null ? null : ctx.getJobEntityManager().findById(id);
+        };
+    }
+}

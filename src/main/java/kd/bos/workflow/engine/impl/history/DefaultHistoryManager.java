@@ -1,0 +1,145 @@
+package kd.bos.workflow.engine.impl.history;
+
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+
+/**
+ * 节点实例历史（wf_hiactinst）：进入节点时新建记录，离开时写结束时间与耗时，并记下处理方式
+ */
+public class DefaultHistoryManager implements HistoryManager {
+
+	protected final ProcessEngineConfigurationImpl processEngineConfiguration;
+	protected final HistoryLevel historyLevel;
+
+	public DefaultHistoryManager(ProcessEngineConfigurationImpl processEngineConfiguration, HistoryLevel historyLevel) {
+		this.processEngineConfiguration = processEngineConfiguration;
+		this.historyLevel = historyLevel;
+	}
+
+	@Override
+	public boolean isHistoryLevelAtLeast(HistoryLevel level) {
+		return historyLevel.isAtLeast(level);
+	}
+
+	protected HistoricActivityInstanceEntityManager getManager() {
+		return Context.getCommandContext().getHistoricActivityInstanceEntityManager();
+	}
+
+	/**
+	 * 为执行实例的当前节点新建节点实例记录（来源为上一节点实例）
+	 */
+	@Override
+	public HistoricActivityInstanceEntity createHistoricActivityInstanceEntity(ExecutionEntity execution) {
+		HistoricActivityInstanceEntity actInst = getManager().create();
+		DynamicObject data = actInst.getDynamicObject();
+		FlowElement element = execution.getCurrentFlowElement();
+		data.set("activityid", element == null ? execution.getActivityId() : element.getId());
+		data.set("activityname", element == null ? null : element.getName());
+		data.set("activitytype", element == null ? null : element.getType());
+		data.set("executionid", execution.getId());
+		data.set("processinstanceid", execution.getProcessInstanceId());
+		data.set("processdefinitionid", execution.getProcessDefinitionId());
+		data.set("businesskey", execution.getBusinessKey());
+		data.set("entitynumber", execution.getEntityNumber());
+		data.set("sourceelementid", execution.getCurrentActInstId());
+		actInst.setCreateDate(processEngineConfiguration.getClock().getCurrentTime());
+		getManager().insert(actInst);
+		return actInst;
+	}
+
+	@Override
+	public HistoricActivityInstanceEntity recordActivityStart(ExecutionEntity execution) {
+		if (!isHistoryLevelAtLeast(HistoryLevel.ACTIVITY)) {
+			return null;
+		}
+		Long previous = execution.getCurrentActInstId();
+		HistoricActivityInstanceEntity actInst = createHistoricActivityInstanceEntity(execution);
+		if (previous != null && previous != 0L) {
+			HistoricActivityInstanceEntity source = getManager().findById(previous);
+			if (source != null) {
+				source.setTargetElementId(actInst.getId());
+				getManager().update(source);
+			}
+		}
+		execution.setCurrentActInstId(actInst.getId());
+		return actInst;
+	}
+
+	@Override
+	public void recordActivityEnd(ExecutionEntity execution, String deleteReason) {
+		HistoricActivityInstanceEntity actInst = findCurrent(execution);
+		if (actInst == null || actInst.getEndTime() != null) {
+			return;
+		}
+		Date now = processEngineConfiguration.getClock().getCurrentTime();
+		actInst.setEndTime(now);
+		long duration = actInst.getCreateDate() == null ? 0L : now.getTime() - actInst.getCreateDate().getTime();
+		actInst.setDurationInMillis(duration);
+		actInst.setRealDurationInMillis(duration);
+		if (deleteReason != null) {
+			actInst.setExecutionType(deleteReason);
+		}
+		getManager().update(actInst);
+	}
+
+	@Override
+	public void recordActivityExecutionType(ExecutionEntity execution, String executionType, String reason) {
+		HistoricActivityInstanceEntity actInst = findCurrent(execution);
+		if (actInst != null) {
+			actInst.setExecutionType(executionType);
+			if (execution.getCurrentTaskId() != null) {
+				actInst.setTaskId(execution.getCurrentTaskId());
+			}
+			getManager().update(actInst);
+		}
+	}
+
+	/**
+	 * 流程实例上其他仍在进行的分支（同一节点外的未结束节点实例）记为给定处理方式
+	 */
+	@Override
+	public void recordOtherBranchActivityExecutionType(ExecutionEntity execution, String executionType) {
+		for (HistoricActivityInstanceEntity actInst : getManager().findByProcessInstanceId(execution.getProcessInstanceId())) {
+			if (actInst.getEndTime() == null && !actInst.getId().equals(execution.getCurrentActInstId())) {
+				actInst.setExecutionType(executionType);
+				getManager().update(actInst);
+			}
+		}
+	}
+
+	/**
+	 * 历史任务的参与人名称改为当前参与人
+	 */
+	@Override
+	public void recordTaskParticipant(Long taskId, Long ownerId, List<Long> participantIds) {
+		CommandContext commandContext = Context.getCommandContext();
+		HistoricTaskInstanceEntity hiTask = commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
+		if (hiTask == null || participantIds == null) {
+			return;
+		}
+		StringBuilder ids = new StringBuilder();
+		for (Long id : participantIds) {
+			ids.append(ids.length() > 0 ? "," : "").append(id);
+		}
+		ILocaleString names = TaskBehaviorUtil.getMultiNameById(ids.toString());
+		hiTask.setParticipantName(names);
+		commandContext.getHistoricTaskInstanceEntityManager().update(hiTask);
+	}
+
+	protected HistoricActivityInstanceEntity findCurrent(ExecutionEntity execution) {
+		Long actInstId = execution.getCurrentActInstId();
+		return actInstId == null || actInstId == 0L ? null : getManager().findById(actInstId);
+	}
+}

@@ -1,0 +1,178 @@
+package kd.bos.workflow.engine.impl.persistence.entity.history.separatestorage.collector;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.context.RequestContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.EntityNumberConstant;
+import kd.bos.workflow.engine.TableNameConstant;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
+import kd.bos.workflow.engine.impl.persistence.entity.history.separatestorage.common.AbstractCollector;
+import kd.bos.workflow.engine.impl.persistence.entity.history.separatestorage.common.ISelector;
+
+/**
+ * Gathers a user's handled tasks from every storage of the task history: the tasks the user left
+ * a comment on, newest handling first.
+ */
+public class HistoricTaskInstanceCollector extends AbstractCollector {
+
+    private static final String FIELDS = "a.fid id, a.fbusinesskey businesskey, a.fentitynumber entitynumber,"
+        + " a.fbilltype billtype, a.fbillno billno, a.fcategory category, a.fprocessingpage processingpage,"
+        + " a.fprocessingmobilepage processingmobilepage, a.fprocinstid processinstanceid,"
+        + " a.fprocdefid processdefinitionid, a.fstarterid starterid, a.fcreatedate createdate,"
+        + " d.ftime endtime, a.fhandlestate handlestate, d.ftype d_type, b.fname name, b.fsubject subject,"
+        + " b.fsubject currentsubject, b.fentityname entityname, b.fstartname startname, b.fsendername sendername,"
+        + " b.fstartnameformat startnameformat, b.fsendernameformat sendernameformat";
+
+    @Override
+    protected String getOriginalEntityNumber() {
+        return EntityNumberConstant.HITASKINST;
+    }
+
+    public DataSet getHandledTasksByAssigneeid(String uid, String billType, String entityNumber, int start, int limit,
+        String filterSql, String showType, List<Object> paramsList, String orderBy) {
+        return handled(uid, null, billType, entityNumber, start, limit, filterSql, paramsList, orderBy);
+    }
+
+    public DataSet getHandledTasksByAssigneeidAndSingleRelationQuery(String uid, String billType, String entityNumber,
+        int start, int limit, String filterSql, String showType, List<Object> paramsList, String orderBy) {
+        return handled(uid, null, billType, entityNumber, start, limit, filterSql, paramsList, orderBy);
+    }
+
+    public DataSet getHandledTasksUnionCountByAssigneeid(String uid, String billType, String entityNumber,
+        String filterSql, List<Object> paramsList) {
+        return handledCount(uid, null, billType, entityNumber, filterSql, paramsList);
+    }
+
+    public DataSet getHandledTasksUnionCountByAssigneeidAndSingleRelationQuery(String uid, String billType,
+        String entityNumber, String filterSql, List<Object> paramsList) {
+        return handledCount(uid, null, billType, entityNumber, filterSql, paramsList);
+    }
+
+    public DataSet getHandledTaskByFolderId(long folderId, int start, int limit, String filterSql,
+        List<Object> paramsList, String orderBy) {
+        return handled(currentUser(), folderId, null, null, start, limit, filterSql, paramsList, orderBy);
+    }
+
+    public DataSet getHandledTaskByFolderIdAndSingleRelationQuery(Long folderId, int start, int limit,
+        String filterSql, List<Object> paramsList, String orderBy) {
+        return handled(currentUser(), folderId, null, null, start, limit, filterSql, paramsList, orderBy);
+    }
+
+    public DataSet getHandledTaskCountByFolderId(long folderId, String filterSql, List<Object> paramsList) {
+        return handledCount(currentUser(), folderId, null, null, filterSql, paramsList);
+    }
+
+    public DataSet getHandledTaskCountByFolderIdAndSingleRelationQuery(long folderId, String filterSql,
+        List<Object> paramsList) {
+        return handledCount(currentUser(), folderId, null, null, filterSql, paramsList);
+    }
+
+    /** The handled tasks asked for by the task center's query parameters. */
+    public DataSet getHandledTasks(EntityQueryParams params) {
+        List<ISelector> selectors = new ArrayList<>();
+        for (String key : getSeparateStorageKeys(params.getSource())) {
+            selectors.add(createEntitySelector("WfTaskCenter.getHandledTasks",
+                EntityNumberConstant.getHiTaskInstEntityNumber(key), params.getMainEntityQueryParams().getQueryALLFields(),
+                handledFilters(params), params.getMainEntityQueryParams().getOrderBySql(), params.getStart(),
+                params.getLimit(), key));
+        }
+        DataSet result = serialCollect(selectors);
+        return result == null ? null : result.limit(0, params.getLimit());
+    }
+
+    public int getHandledTaskCount(EntityQueryParams params) {
+        List<ISelector> selectors = new ArrayList<>();
+        for (String key : getSeparateStorageKeys(params.getSource())) {
+            selectors.add(createEntitySelector("WfTaskCenter.getHandledTaskCount",
+                EntityNumberConstant.getHiTaskInstEntityNumber(key), handledFilters(params), key));
+        }
+        return serialCollectDataCount(selectors);
+    }
+
+    private static QFilter[] handledFilters(EntityQueryParams params) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("endTime", "is not null", null));
+        if (params.getUserId() != null) {
+            filters.add(new QFilter("assigneeId", "=", params.getUserId()));
+        }
+        List<QFilter> more = params.getMainEntityQueryParams().getQFilter();
+        if (more != null) {
+            filters.addAll(more);
+        }
+        return filters.toArray(new QFilter[0]);
+    }
+
+    private static String currentUser() {
+        return String.valueOf(RequestContext.get().getCurrUserId());
+    }
+
+    private DataSet handled(String uid, Long folderId, String billType, String entityNumber, int start, int limit,
+        String filterSql, List<Object> paramsList, String orderBy) {
+        List<ISelector> selectors = new ArrayList<>();
+        for (String key : getSeparateStorageKeys()) {
+            List<Object> params = new ArrayList<>();
+            StringBuilder sql = new StringBuilder("SELECT TOP ").append(start + limit).append(' ').append(FIELDS)
+                .append(", '").append(key).append("' separateStorageKey");
+            appendFromWhere(sql, params, key, uid, folderId, billType, entityNumber, filterSql, paramsList);
+            sql.append(" ORDER BY ").append(WfUtils.isEmpty(orderBy) ? "" : orderBy + ",").append(" d.ftime DESC");
+            selectors.add(createDefaultSelector("WfTaskCenter.t_wf_hitaskinst.handled", sql.toString(), params, key));
+        }
+        DataSet result = serialCollect(selectors);
+        if (result == null) {
+            return null;
+        }
+        if (selectors.size() > 1) {
+            result = result.orderBy(new String[] {"endtime desc"});
+        }
+        return result.limit(start, limit);
+    }
+
+    private DataSet handledCount(String uid, Long folderId, String billType, String entityNumber, String filterSql,
+        List<Object> paramsList) {
+        List<ISelector> selectors = new ArrayList<>();
+        for (String key : getSeparateStorageKeys()) {
+            List<Object> params = new ArrayList<>();
+            StringBuilder sql = new StringBuilder("SELECT COUNT(DISTINCT a.fid) count");
+            appendFromWhere(sql, params, key, uid, folderId, billType, entityNumber, filterSql, paramsList);
+            selectors.add(createDefaultSelector("WfTaskCenter.t_wf_hitaskinst.handledCount", sql.toString(), params,
+                key));
+        }
+        return serialCollect(selectors);
+    }
+
+    /** The handled-task tables of the storage: the task, its texts, and the user's comments on it. */
+    private static void appendFromWhere(StringBuilder sql, List<Object> params, String key, String uid, Long folderId,
+        String billType, String entityNumber, String filterSql, List<Object> paramsList) {
+        String taskTable = TableNameConstant.getHiTaskInstTableName(key);
+        String commentTable = TableNameConstant.getHiCommentTableName(key);
+        sql.append(" FROM ").append(taskTable).append(" a INNER JOIN ").append(commentTable)
+            .append(" d ON d.ftaskid = a.fid LEFT JOIN ").append(taskTable)
+            .append("_l b ON b.fid = a.fid AND b.flocaleid = ?");
+        params.add(RequestContext.get().getLang().toString());
+        if (folderId != null) {
+            sql.append(" INNER JOIN t_wf_rtrelation r ON r.ftaskid = a.fid AND r.fruleid = ? AND r.fuserid = ?");
+            params.add(folderId);
+            params.add(Long.valueOf(uid));
+        }
+        sql.append(" WHERE d.fuserid = ? AND d.ftype <> 'suggestion'");
+        params.add(Long.valueOf(uid));
+        if (WfUtils.isNotEmpty(billType)) {
+            sql.append(" AND a.fbilltype = ?");
+            params.add(billType);
+        }
+        if (WfUtils.isNotEmpty(entityNumber)) {
+            sql.append(" AND a.fentitynumber = ?");
+            params.add(entityNumber);
+        }
+        if (WfUtils.isNotEmpty(filterSql)) {
+            sql.append(' ').append(filterSql);
+            if (paramsList != null) {
+                params.addAll(paramsList);
+            }
+        }
+    }
+}

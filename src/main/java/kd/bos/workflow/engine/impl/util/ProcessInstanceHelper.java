@@ -1,0 +1,157 @@
+package kd.bos.workflow.engine.impl.util;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.Variable;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+
+/**
+ * 流程实例与执行实例的创建：建流程实例并从起始节点开始执行，建子执行实例，处理流程变量
+ */
+public class ProcessInstanceHelper {
+
+	private static final String EXPRESSION_PREFIX = "${";
+
+	/**
+	 * 建流程实例，从给定的起始节点开始执行（startProcessInstance 为 false 时只建不执行）
+	 */
+	public ExecutionEntity createAndStartProcessInstanceWithInitialFlowElement(ProcessDefinitionEntity processDefinition,
+			String businessKey, String processInstanceName, FlowElement initialFlowElement, Process process,
+			Map<String, Object> variables, Map<String, Object> transientVariables, boolean startProcessInstance) {
+		CommandContext commandContext = Context.getCommandContext();
+		ExecutionEntityManager manager = commandContext.getExecutionEntityManager();
+		ExecutionEntity processInstance = manager.create();
+		processInstance.setProcessDefinitionId(processDefinition.getId());
+		processInstance.setProcessType(processDefinition.getType());
+		processInstance.setBizApp(processDefinition.getBizApp());
+		processInstance.setBusinessKey(businessKey);
+		processInstance.setEntityNumber(processDefinition.getEntraBill());
+		processInstance.setName(processInstanceName == null ? processDefinition.getName() : WfUtils.getMultiLangValue(processInstanceName));
+		processInstance.setStartUserId(getStartUserId(variables));
+		processInstance.setScope(true);
+		processInstance.setActive(true);
+		processInstance.setProcessInstance(processInstance);
+		manager.insert(processInstance);
+		processInstance.setProcessInstanceId(processInstance.getId());
+		processInstance.setRootProcessInstanceId(processInstance.getId());
+		Map<String, Object> allVariables = processVariables(process.getVariables(), processInstance);
+		if (variables != null) {
+			allVariables.putAll(variables);
+		}
+		processInstance.setVariables(allVariables);
+		if (transientVariables != null) {
+			for (Map.Entry<String, Object> entry : transientVariables.entrySet()) {
+				processInstance.setTransientVariable(entry.getKey(), entry.getValue());
+			}
+		}
+		ExecutionEntity execution = createChildExecution(processInstance);
+		execution.setCurrentFlowElement(initialFlowElement);
+		if (startProcessInstance) {
+			commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
+					.executeExecutionListeners(process, processInstance, "start");
+			commandContext.getAgenda().planContinueProcessOperation(execution);
+		}
+		return processInstance;
+	}
+
+	/**
+	 * 建流程实例并从流程的起始节点开始执行
+	 */
+	public ExecutionEntity createAndStartProcessInstance(ProcessDefinitionEntity processDefinition, String businessKey,
+			Map<String, Object> variables) {
+		Process process = ProcessDefinitionUtil.getProcess(processDefinition.getId());
+		return createAndStartProcessInstanceWithInitialFlowElement(processDefinition, businessKey, null,
+				process.getInitialFlowElement(), process, variables, null, true);
+	}
+
+	/**
+	 * 在父执行实例下建子执行实例，承接父实例的流程与单据信息
+	 */
+	public ExecutionEntity createChildExecution(ExecutionEntity parent) {
+		ExecutionEntityManager manager = Context.getCommandContext().getExecutionEntityManager();
+		ExecutionEntity child = manager.create();
+		child.setParent(parent);
+		child.setParentId(parent.getId());
+		child.setProcessInstance(parent.getProcessInstance());
+		child.setProcessInstanceId(parent.getProcessInstanceId());
+		child.setRootProcessInstanceId(parent.getRootProcessInstanceId());
+		child.setProcessDefinitionId(parent.getProcessDefinitionId());
+		child.setProcessType(parent.getProcessType());
+		child.setSchemeId(parent.getSchemeId());
+		child.setBusinessKey(parent.getBusinessKey());
+		child.setEntityNumber(parent.getEntityNumber());
+		child.setBillNo(parent.getBillNo());
+		child.setBizApp(parent.getBizApp());
+		child.setBizTraceNo(parent.getBizTraceNo());
+		child.setStartUserId(parent.getStartUserId());
+		child.setActive(true);
+		child.setScope(false);
+		manager.insert(child);
+		return child;
+	}
+
+	/**
+	 * 流程定义的变量：以表达式（${...}）给出的在流程实例上计算，其余取默认值
+	 */
+	public Map<String, Object> processVariables(List<Variable> variables, ExecutionEntity execution) {
+		Map<String, Object> values = new HashMap<>();
+		if (variables == null) {
+			return values;
+		}
+		for (Variable variable : variables) {
+			String name = WfUtils.isNotEmpty(variable.getNumber()) ? variable.getNumber() : variable.getId();
+			String realValue = variable.getRealValue();
+			if (realValue != null && realValue.trim().startsWith(EXPRESSION_PREFIX)) {
+				values.put(name, Context.getProcessEngineConfiguration().getExpressionManager().createExpression(realValue).getValue(execution));
+			} else {
+				values.put(name, realValue != null ? realValue : variable.getDefaultValue());
+			}
+		}
+		return values;
+	}
+
+	/**
+	 * 记下跨租户（第三方数据源）流程的来往：父流程调用子流程、子流程来自父流程
+	 */
+	public void insertTrdDataSourceRecord(CommandContext commandContext, String entityNumber, String businessKey,
+			Long processInstanceId, Map<String, Object> variables, String parentFlag) {
+		HistoricTrdDataSourceRecordEntityManager manager = commandContext.getHistoricTrdDataSourceRecordEntityManager();
+		HistoricTrdDataSourceRecordEntity record = manager.create();
+		record.setEntityNumber(entityNumber);
+		record.setBusinesskey(businessKey);
+		record.setProcessInstanceId(processInstanceId);
+		record.setParentFlag(parentFlag);
+		record.setSourceType(variables == null ? null : (String) variables.get("sourceType"));
+		record.setSourceDetailsJson(variables == null ? null : kd.bos.dataentity.serialization.SerializationUtils.toJsonString(variables));
+		Object callExecutionId = variables == null ? null : variables.get("callExecutionId");
+		if (callExecutionId instanceof Number) {
+			record.setCallExecutionId(((Number) callExecutionId).longValue());
+		}
+		Object superProcInstId = variables == null ? null : variables.get("superProcInstId");
+		if (superProcInstId instanceof Number) {
+			record.setSuperProcInstId(((Number) superProcInstId).longValue());
+		}
+		record.setCallActivityId(variables == null ? null : (String) variables.get("currentActInstId"));
+		manager.insert(record);
+	}
+
+	private Long getStartUserId(Map<String, Object> variables) {
+		Object initiator = variables == null ? null : variables.get("_initiator_");
+		if (initiator != null && WfUtils.isNotEmpty(String.valueOf(initiator))) {
+			return Long.valueOf(String.valueOf(initiator));
+		}
+		return RequestContext.get().getCurrUserId();
+	}
+}
