@@ -12,6 +12,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
@@ -50,6 +51,27 @@ public class EvtJobDAO {
             jobs.add(new EvtJobEntityImpl(row));
         }
         return jobs;
+    }
+
+    /**
+     * Stores new jobs raised by an operation on bills of the entity. A job without an entity or
+     * operation takes the given ones, and its source names the database route of the bills.
+     */
+    public void insert(List<EvtJobEntity> jobs, String operation, String entityNumber, String routeKey) {
+        List<DynamicObject> rows = new ArrayList<>(jobs.size());
+        for (EvtJobEntity job : jobs) {
+            if (WfUtils.isEmpty(job.getEntityNumber())) {
+                job.setEntityNumber(entityNumber);
+            }
+            if (WfUtils.isEmpty(job.getOperation())) {
+                job.setOperation(operation);
+            }
+            if (WfUtils.isNotEmpty(routeKey) && !job.getSource().contains(":")) {
+                job.setSource(job.getSource() + ":" + routeKey);
+            }
+            rows.add(job.getDynamicObject());
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 
     /**

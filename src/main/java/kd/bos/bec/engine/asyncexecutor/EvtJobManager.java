@@ -55,13 +55,13 @@ public class EvtJobManager {
         job.setRootEventInstId(job.getId());
         job.setSrcTraceId(RequestContext.get().getTraceId());
         String eventNumber = (String) params.get("eventNumber");
-        job.setOperation(eventNumber);
+        job.setOperation(params.get("operation") != null ? (String) params.get("operation") : eventNumber);
         Object eventId = params.get("eventParamsId");
         if (eventId == null) {
             Map<String, String> event = EvtCacheHelper.getEvent(eventNumber);
             eventId = event == null ? null : event.get("id");
         }
-        if (WfUtils.isNotEmpty(eventId)) {
+        if (eventId != null && WfUtils.isNotEmpty(eventId.toString())) {
             job.setProcessInstanceId(Long.valueOf(eventId.toString()));
         }
         if (WfUtils.isNotEmpty((String) params.get("entityNumber"))) {

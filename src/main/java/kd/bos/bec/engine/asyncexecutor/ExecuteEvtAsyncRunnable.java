@@ -115,7 +115,7 @@ public class ExecuteEvtAsyncRunnable implements Runnable {
         WFEngineException engineException = exception instanceof WFEngineException ? (WFEngineException) exception
                 : new WFEngineException(exception, WFErrorCode.bizEventError(), WfUtils.getExceptionStacktrace(exception));
         Integer retries = job.getRetries();
-        if (retries != null && retries > 1 && engineException.needsRetry()
+        if (retries != null && retries > 1 && needsRetry(exception)
                 && !EvtJobUtil.isNotRetryByRule(commandContext, job.getSubscriptionId())) {
             job.setRetries(retries - 1);
             job.setState(JobStateEnum.CREATED.getNumber());
@@ -128,5 +128,18 @@ public class ExecuteEvtAsyncRunnable implements Runnable {
         }
         job.setState(JobStateEnum.ERRORED.getNumber());
         new MoveEvtJobToDeadLetterJobCmd(job, ExceptionUtil.createContextException(engineException, job)).execute(commandContext);
+    }
+
+    /**
+     * False when any exception in the cause chain declines a retry (e.g. EVTIgnoreRetryException
+     * wrapped by a handler).
+     */
+    private static boolean needsRetry(Throwable exception) {
+        for (Throwable t = exception; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            if (t instanceof WFEngineException && !((WFEngineException) t).needsRetry()) {
+                return false;
+            }
+        }
+        return true;
     }
 }

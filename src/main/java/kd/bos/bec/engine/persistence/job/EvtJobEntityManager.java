@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 public interface EvtJobEntityManager extends EntityManager<EvtJobEntity> {
 
     /**
-     * The job, running or archived, whose run had the given trace id; null when there is none.
+     * The service job, running or archived, whose run had the given trace id; null when there is none.
      */
     EvtJobEntity findByTraceId(String traceId);
 

@@ -13,6 +13,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 public class EvtJobEntityManagerImpl extends AbstractEntityManager<EvtJobEntity> implements EvtJobEntityManager {
 
     private static final String HI_JOB = "evt_hijob";
+    /** Dispatch jobs run in the trace of the job that raised their event, so they are not its source. */
+    private static final String DISPATCH_HANDLER = "async-event-dispatch";
 
     public EvtJobEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
         super(processEngineConfiguration);
@@ -33,7 +35,9 @@ public class EvtJobEntityManagerImpl extends AbstractEntityManager<EvtJobEntity>
         if (WfUtils.isEmpty(traceId)) {
             return null;
         }
-        QFilter[] filters = {new QFilter("rootTraceNo", "=", traceId)};
+        QFilter filter = new QFilter("rootTraceNo", "=", traceId);
+        filter.and(new QFilter("jobHandlerType", "!=", DISPATCH_HANDLER));
+        QFilter[] filters = {filter};
         EvtJobEntity job = findOneByCondition(filters, getSelectFields(), "createdate desc");
         return job != null ? job : loadHiJob(filters);
     }

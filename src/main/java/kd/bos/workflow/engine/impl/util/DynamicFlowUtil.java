@@ -138,7 +138,7 @@ public class DynamicFlowUtil {
 			return new SkipInfo(false, "RejectToBackNotSkip", firstNode);
 		}
 		if (firstNode && BpmnModelUtil.instanceofUserTaskOnly(userTask.getType())) {
-			return new SkipInfo(true, SkipReasonEnum.FIRSTUSERTASK.getCode(), true);
+			return new SkipInfo(true, SkipReasonEnum.FIRSTUSERTASK.getNumber(), true);
 		}
 		SkipInfo dynamic = isSkipNode(execution);
 		if (dynamic.isSkip()) {
@@ -146,12 +146,12 @@ public class DynamicFlowUtil {
 			return dynamic;
 		}
 		if (skipRejectInnerAfterNode(execution, userTask, false)) {
-			return new SkipInfo(true, SkipReasonEnum.DYNAMICJUMP.getCode(), firstNode);
+			return new SkipInfo(true, SkipReasonEnum.DYNAMICJUMP.getNumber(), firstNode);
 		}
 		if (ConditionUtil.isConditionAvailable(userTask.getSkipCondition())
 				&& ConditionUtil.hasTrueCondition(userTask.getSkipCondition(), task != null ? task : execution,
 						ConditionUtil.getConInstKey(userTask.getNumber(), "skip"))) {
-			return new SkipInfo(true, SkipReasonEnum.MEETSKIPCONDITION.getCode(), firstNode);
+			return new SkipInfo(true, SkipReasonEnum.MEETSKIPCONDITION.getNumber(), firstNode);
 		}
 		return new SkipInfo(false, "", firstNode);
 	}
@@ -167,7 +167,7 @@ public class DynamicFlowUtil {
 		if (ConditionUtil.isConditionAvailable(callActivity.getSkipCondition())
 				&& ConditionUtil.hasTrueCondition(callActivity.getSkipCondition(), execution,
 						ConditionUtil.getConInstKey(callActivity.getNumber(), "skip"))) {
-			return new SkipInfo(true, SkipReasonEnum.MEETSKIPCONDITION.getCode(), false);
+			return new SkipInfo(true, SkipReasonEnum.MEETSKIPCONDITION.getNumber(), false);
 		}
 		return new SkipInfo(false, "", false);
 	}
@@ -193,7 +193,7 @@ public class DynamicFlowUtil {
 		if (nodes == null) {
 			return false;
 		}
-		List<String> ids = WfUtils.stringToCollection(nodes.toString(), ",");
+		List<String> ids = new ArrayList<>(java.util.Arrays.asList(nodes.toString().split(",")));
 		boolean skip = ids.contains(node.getId());
 		if (skip && remove) {
 			ids.remove(node.getId());

@@ -2,6 +2,7 @@ package kd.bos.bec.engine.devops.rule.persistent;
 
 import java.util.Date;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
@@ -35,5 +36,5 @@ public interface EvtAbnormalSubEntity extends Entity {
 
     void setRelieverId(Long relieverId);
 
-    void setRelieverName(String relieverName);
+    void setRelieverName(ILocaleString relieverName);
 }

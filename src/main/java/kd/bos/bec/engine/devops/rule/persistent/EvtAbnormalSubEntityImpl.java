@@ -3,6 +3,7 @@ package kd.bos.bec.engine.devops.rule.persistent;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
@@ -86,7 +87,7 @@ public class EvtAbnormalSubEntityImpl extends AbstractEntity implements EvtAbnor
     }
 
     @Override
-    public void setRelieverName(String value) {
+    public void setRelieverName(ILocaleString value) {
         dynamicObject.set("relieverName", value);
     }
 }

@@ -9,35 +9,42 @@ import java.util.Map;
  */
 public class DefaultDeploymentCache<T> implements DeploymentCache<T> {
 
-    private final Map<Long, T> cache;
+    private final Map<String, T> cache;
 
     public DefaultDeploymentCache() {
         this(-1);
     }
 
     public DefaultDeploymentCache(final int limit) {
-        cache = Collections.synchronizedMap(new LinkedHashMap<Long, T>(16, 0.75f, true) {
+        cache = Collections.synchronizedMap(new LinkedHashMap<String, T>(16, 0.75f, true) {
             private static final long serialVersionUID = 1L;
 
             @Override
-            protected boolean removeEldestEntry(Map.Entry<Long, T> eldest) {
+            protected boolean removeEldestEntry(Map.Entry<String, T> eldest) {
                 return limit > 0 && size() > limit;
             }
         });
     }
 
     @Override
-    public T get(Long id) {
+    public T get(String id) {
         return cache.get(id);
     }
 
     @Override
-    public void add(Long id, T object) {
+    public void add(String id, T object) {
         cache.put(id, object);
     }
 
     @Override
-    public void remove(Long id) {
-        cache.remove(id);
+    public void remove(Object id) {
+        if (id != null) {
+            cache.remove(String.valueOf(id));
+        }
+    }
+
+    @Override
+    public void clear() {
+        cache.clear();
     }
 }

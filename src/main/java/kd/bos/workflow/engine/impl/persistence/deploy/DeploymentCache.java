@@ -5,9 +5,12 @@ package kd.bos.workflow.engine.impl.persistence.deploy;
  */
 public interface DeploymentCache<T> {
 
-    T get(Long id);
+    T get(String id);
 
-    void add(Long id, T object);
+    void add(String id, T object);
 
-    void remove(Long id);
+    /** Drops the entry of the id, given as a number or as text. */
+    void remove(Object id);
+
+    void clear();
 }

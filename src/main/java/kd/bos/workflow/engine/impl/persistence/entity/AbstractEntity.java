@@ -22,8 +22,16 @@ public abstract class AbstractEntity implements Entity, Serializable {
 
     protected static final Log logger = LogFactory.getLog(AbstractEntity.class);
 
-    /** Entity number of each implementation class, registered by its manager. */
-    private static final Map<Class<?>, String> ENTITY_NUMBERS = new ConcurrentHashMap<>();
+    /** Entity number of each implementation class by class name, registered by its manager. */
+    private static final Map<String, String> ENTITY_NUMBERS = new ConcurrentHashMap<>();
+
+    static {
+        // Implementations that name no entity of their own.
+        ENTITY_NUMBERS.put("ProcTemplateEntityImpl", "wf_proctemplate");
+        ENTITY_NUMBERS.put("ProcessDefinitionEntityImpl", "wf_processdefinition");
+        ENTITY_NUMBERS.put("BillSubjectModelEntityImpl", "wf_billsubjectmodel");
+        ENTITY_NUMBERS.put("DeadLetterJobEntityImpl", "wf_deadletterjob");
+    }
 
     protected DynamicObject dynamicObject;
 
@@ -47,7 +55,7 @@ public abstract class AbstractEntity implements Entity, Serializable {
 
     static void registerEntityNumber(Class<?> entityClass, String entityNumber) {
         if (entityClass != null && entityNumber != null) {
-            ENTITY_NUMBERS.putIfAbsent(entityClass, entityNumber);
+            ENTITY_NUMBERS.putIfAbsent(entityClass.getSimpleName(), entityNumber);
         }
     }
 
@@ -58,7 +66,7 @@ public abstract class AbstractEntity implements Entity, Serializable {
             return dynamicObject.getDataEntityType().getName();
         }
         for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) {
-            String name = ENTITY_NUMBERS.get(c);
+            String name = ENTITY_NUMBERS.get(c.getSimpleName());
             if (name != null) {
                 return name;
             }

@@ -52,6 +52,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableScopeImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
@@ -285,6 +286,9 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
             entity.setModifyDate(now);
         }
         getDbSqlSession().insert(entity);
+        if (entity instanceof VariableScopeImpl) {
+            ((VariableScopeImpl) entity).insertPendingVariableInstances();
+        }
         if (fireCreateEvent && getEventDispatcher().isEnabled()) {
             getEventDispatcher().dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_CREATED, entity));
             getEventDispatcher().dispatchEvent(
@@ -348,7 +352,11 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
 
     @Override
     public void addBatchSQLInfo(BatchSQLInfo batchSQLInfo) {
-        getDbSqlSession().addBatchSQLInfo(batchSQLInfo);
+        DbSqlSession session = getDbSqlSession();
+        session.addBatchSQLInfo(batchSQLInfo);
+        if (session.getCommandContext() == null) {
+            session.flush();
+        }
     }
 
     /** Turns a row of a raw query into a map keyed by its column names. */
@@ -384,8 +392,10 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
         return Context.getCommandContext();
     }
 
+    /** The session of the current command; outside a command, a session of its own that writes at once. */
     protected DbSqlSession getDbSqlSession() {
-        return getCommandContext().getDbSqlSession();
+        CommandContext commandContext = getCommandContext();
+        return commandContext != null ? commandContext.getDbSqlSession() : new DbSqlSession(null);
     }
 
     protected ActivitiEventDispatcher getEventDispatcher() {

@@ -16,7 +16,7 @@ public interface HistoricActivityInstanceEntity extends Entity {
 
     String getActivityType();
 
-    List<Long> getAssignee();
+    ILocaleString getAssignee();
 
     long getAssigneeId();
 

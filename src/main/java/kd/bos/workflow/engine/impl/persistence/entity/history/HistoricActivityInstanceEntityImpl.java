@@ -11,7 +11,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
  */
 public class HistoricActivityInstanceEntityImpl extends AbstractEntity implements HistoricActivityInstanceEntity {
 
-    protected List<Long> assignee;
 
     public HistoricActivityInstanceEntityImpl() {
     }
@@ -41,8 +40,8 @@ public class HistoricActivityInstanceEntityImpl extends AbstractEntity implement
     }
 
     @Override
-    public List<Long> getAssignee() {
-        return assignee;
+    public ILocaleString getAssignee() {
+        return dynamicObject.getLocaleString("assignee");
     }
 
     @Override

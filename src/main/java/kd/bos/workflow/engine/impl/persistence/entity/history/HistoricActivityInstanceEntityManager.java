@@ -27,8 +27,8 @@ public interface HistoricActivityInstanceEntityManager extends EntityManager<His
 
     HistoricActivityInstanceEntity findNodeLastActiveByProcInstIdAndActivityId(Long processInstanceId, String activityId);
 
-    /** The activity id of the task's latest activity instance. */
-    String findActivityIdByTaskReverse(Long taskId);
+    /** The id of the task's latest activity instance. */
+    Long findActivityIdByTaskReverse(Long taskId);
 
     void deleteHistoricActivityInstancesByProcessInstanceId(Long processInstanceId);
 

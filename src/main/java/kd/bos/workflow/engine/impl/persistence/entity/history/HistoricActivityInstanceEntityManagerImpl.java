@@ -72,10 +72,10 @@ public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityMan
     }
 
     @Override
-    public String findActivityIdByTaskReverse(Long taskId) {
+    public Long findActivityIdByTaskReverse(Long taskId) {
         HistoricActivityInstanceEntity activity = findOneByCondition(new QFilter[] {new QFilter("taskId", "=", taskId)},
-            "id,activityId", "createDate desc");
-        return activity == null ? null : activity.getActivityId();
+            "id", "createDate desc");
+        return activity == null ? 0L : activity.getId();
     }
 
     @Override

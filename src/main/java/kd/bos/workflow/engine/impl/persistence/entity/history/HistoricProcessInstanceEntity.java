@@ -158,4 +158,8 @@ public interface HistoricProcessInstanceEntity extends HistoricScopeInstanceEnti
     String getBizApp();
 
     void setBizApp(String bizApp);
+
+    default String getEntityNumber() {
+        return getEntitynumber();
+    }
 }

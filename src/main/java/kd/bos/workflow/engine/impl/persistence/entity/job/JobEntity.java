@@ -16,9 +16,9 @@ public interface JobEntity extends AbstractWfJobEntity {
 
     void setRootJobId(Long rootJobId);
 
-    long getOrgUnitId();
+    Long getOrgUnitId();
 
-    void setOrgUnitId(long orgUnitId);
+    void setOrgUnitId(Long orgUnitId);
 
     String getOrgViewId();
 

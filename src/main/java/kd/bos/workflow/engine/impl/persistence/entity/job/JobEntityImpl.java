@@ -58,12 +58,12 @@ public class JobEntityImpl extends AbstractWfJobEntityImpl implements JobEntity 
     }
 
     @Override
-    public long getOrgUnitId() {
-        return dynamicObject.getLong("orgUnitId");
+    public Long getOrgUnitId() {
+        return normalizeId(dynamicObject.getLong("orgUnitId"));
     }
 
     @Override
-    public void setOrgUnitId(long value) {
+    public void setOrgUnitId(Long value) {
         dynamicObject.set("orgUnitId", value);
     }
 

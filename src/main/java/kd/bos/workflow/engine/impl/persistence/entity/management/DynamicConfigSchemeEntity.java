@@ -17,7 +17,7 @@ public interface DynamicConfigSchemeEntity extends Entity, IModelModifyLog {
 
     Long getJsonResourceId();
 
-    String getName();
+    ILocaleString getName();
 
     String getNumber();
 

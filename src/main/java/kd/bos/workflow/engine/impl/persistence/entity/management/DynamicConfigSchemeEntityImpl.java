@@ -42,8 +42,8 @@ public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements Dyn
     }
 
     @Override
-    public String getName() {
-        return dynamicObject.getString("name");
+    public ILocaleString getName() {
+        return dynamicObject.getLocaleString("name");
     }
 
     @Override

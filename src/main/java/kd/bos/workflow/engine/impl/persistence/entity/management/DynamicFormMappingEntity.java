@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
@@ -7,5 +8,5 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
  */
 public interface DynamicFormMappingEntity extends Entity {
 
-    String getDynamicFormNumber();
+    DynamicObject getDynamicFormNumber();
 }

@@ -21,7 +21,7 @@ public class DynamicFormMappingEntityImpl extends AbstractEntity implements Dyna
     }
 
     @Override
-    public String getDynamicFormNumber() {
-        return dynamicObject.getString("dynamicFormNumber");
+    public DynamicObject getDynamicFormNumber() {
+        return dynamicObject.getDynamicObject("dynamicFormNumber");
     }
 }

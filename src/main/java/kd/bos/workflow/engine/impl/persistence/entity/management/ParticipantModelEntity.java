@@ -50,7 +50,7 @@ public interface ParticipantModelEntity extends Entity {
 
     String getShowValue();
 
-    String getSource();
+    int getSource();
 
     String getType();
 

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.workflow.bpmn.model.ExtensionAttribute;
 import java.util.Map;
 import java.util.List;
@@ -130,8 +132,8 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
     }
 
     @Override
-    public String getSource() {
-        return dynamicObject.getString("source");
+    public int getSource() {
+        return dynamicObject.getInt("source");
     }
 
     @Override
@@ -234,5 +236,21 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
     @Override
     public void setAttributes(Map<String, List<ExtensionAttribute>> attributes) {
         this.attributes = attributes;
+    }
+
+    /** A copy with its own record, so changes to it leave this model untouched. */
+    @Override
+    public ParticipantModelEntityImpl clone() {
+        DynamicObject copy = new DynamicObject(dynamicObject.getDynamicObjectType());
+        for (IDataEntityProperty property : dynamicObject.getDataEntityType().getProperties()) {
+            if (!(property instanceof ICollectionProperty)) {
+                copy.set(property.getName(), dynamicObject.get(property.getName()));
+            }
+        }
+        ParticipantModelEntityImpl clone = new ParticipantModelEntityImpl(copy);
+        clone.collaborationParams = collaborationParams;
+        clone.condrule = condrule;
+        clone.attributes = attributes;
+        return clone;
     }
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.IModelModifyLog;
+import kd.bos.workflow.engine.repository.ProcessDefinition;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,7 +12,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 /**
  * A record of wf_processdefinition.
  */
-public interface ProcessDefinitionEntity extends Entity, IModelModifyLog {
+public interface ProcessDefinitionEntity extends Entity, ProcessDefinition, IModelModifyLog {
 
     List<IdentityLinkEntity> getIdentityLinks();
 

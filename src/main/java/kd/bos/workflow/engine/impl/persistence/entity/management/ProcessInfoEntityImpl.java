@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.context.Context;
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
@@ -27,6 +29,13 @@ public class ProcessInfoEntityImpl extends AbstractEntity implements ProcessInfo
 
     @Override
     public List<ProcessInfoDetailEntity> getActivities() {
+        if (details != null) {
+            return details;
+        }
+        if (activities == null && getId() != null) {
+            activities = Context.getProcessEngineConfiguration().getEntityManager(ProcessInfoDetailEntityManager.class)
+                .findByQueryFilters(new QFilter[] {new QFilter("processInfoId", "=", getId())});
+        }
         return activities;
     }
 

@@ -42,4 +42,19 @@ public class ProcessInfoEntityManagerImpl extends AbstractEntityManager<ProcessI
         }
         return result;
     }
+
+    /** Stores the process info with its activity details. */
+    @Override
+    public void insert(ProcessInfoEntity entity, boolean fireCreateEvent) {
+        super.insert(entity, fireCreateEvent);
+        List<ProcessInfoDetailEntity> details = entity.getActivities();
+        if (details != null) {
+            ProcessInfoDetailEntityManager detailManager = getProcessEngineConfiguration()
+                .getEntityManager(ProcessInfoDetailEntityManager.class);
+            for (ProcessInfoDetailEntity detail : details) {
+                detail.setProcessInfoId(entity.getId());
+                detailManager.insert(detail, false);
+            }
+        }
+    }
 }

@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.workflow.engine.WfUtils;
 import java.util.Map;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
@@ -54,4 +57,9 @@ public interface ExecutionEntityManager extends EntityManager<ExecutionEntity> {
 
     /** A new execution under the parent, in the same process instance, stored at once. */
     ExecutionEntity createChildExecution(ExecutionEntity parent);
+
+    /** The running process instances of the task center's "to apply" list. */
+    DynamicObjectCollection getToApplyProcess(EntityQueryParams params);
+
+    Long getToApplyProcessCount(EntityQueryParams params);
 }

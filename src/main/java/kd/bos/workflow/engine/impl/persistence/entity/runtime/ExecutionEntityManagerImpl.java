@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.workflow.engine.WfUtils;
 import java.util.Map;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
@@ -161,5 +164,35 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         child.setScope(false);
         insert(child);
         return child;
+    }
+
+    @Override
+    public DynamicObjectCollection getToApplyProcess(EntityQueryParams params) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(getEntityName(),
+            params.getMainEntityQueryParams().getQueryALLFields(), toApplyFilters(params),
+            params.getMainEntityQueryParams().getOrderBySql(), params.getStart() + params.getLimit());
+        DynamicObjectCollection page = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+        for (int i = params.getStart(); i < rows.size(); i++) {
+            page.add(rows.get(i));
+        }
+        return page;
+    }
+
+    @Override
+    public Long getToApplyProcessCount(EntityQueryParams params) {
+        return countByFilter("id", toApplyFilters(params), false);
+    }
+
+    private static QFilter[] toApplyFilters(EntityQueryParams params) {
+        List<QFilter> filters = new java.util.ArrayList<>();
+        filters.add(new QFilter("parentId", "=", 0L));
+        if (params.getUserId() != null) {
+            filters.add(new QFilter("startUserId", "=", params.getUserId()));
+        }
+        List<QFilter> more = params.getMainEntityQueryParams().getQFilter();
+        if (more != null) {
+            filters.addAll(more);
+        }
+        return filters.toArray(new QFilter[0]);
     }
 }

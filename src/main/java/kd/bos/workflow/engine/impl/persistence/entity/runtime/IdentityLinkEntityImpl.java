@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -72,6 +74,9 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
 
     @Override
     public TaskEntity getTask() {
+        if (task == null && getTaskId() != null) {
+            task = Context.getProcessEngineConfiguration().getEntityManager(TaskEntityManager.class).findById(getTaskId());
+        }
         return task;
     }
 
@@ -133,6 +138,10 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
     @Override
     public void setTask(TaskEntity task) {
         this.task = task;
+        setTaskId(task.getId());
+        setProcessInstanceId(task.getProcessInstanceId());
+        setProcessDefId(task.getProcessDefinitionId());
+        setParenttaskid(task.getParentTaskId());
     }
 
     @Override

@@ -43,4 +43,7 @@ public interface IdentityLinkEntityManager extends EntityManager<IdentityLinkEnt
     List<IdentityLinkEntity> findIdentityLinksByFilters(QFilter[] filters, Map<String, Object> params, boolean useCache);
 
     List<IdentityLinkEntity> findIdentityLinksByTaskIds(Long[] taskIds);
+
+    /** The links of all sub-tasks of the task. */
+    List<IdentityLinkEntity> findIdentityLinksByParentTaskId(Long parentTaskId);
 }

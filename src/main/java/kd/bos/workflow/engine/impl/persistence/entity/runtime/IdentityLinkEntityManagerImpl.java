@@ -130,4 +130,9 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
     public List<IdentityLinkEntity> findIdentityLinksByTaskIds(Long[] taskIds) {
         return findByQueryFilters(new QFilter[] {new QFilter("taskId", "in", taskIds)});
     }
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinksByParentTaskId(Long parentTaskId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("parenttaskid", "=", parentTaskId)});
+    }
 }

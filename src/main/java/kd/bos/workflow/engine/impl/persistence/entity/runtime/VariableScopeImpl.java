@@ -399,7 +399,7 @@ public abstract class VariableScopeImpl extends AbstractEntity implements Variab
     }
 
     /** Stores the variables created before this scope had an id. */
-    protected void insertPendingVariableInstances() {
+    public void insertPendingVariableInstances() {
         if (variableInstances == null) {
             return;
         }

@@ -306,7 +306,7 @@ public interface TaskEntity extends Task, DelegateTask, Entity, AttributeModifyR
 
     IdentityLinkEntity addUserIdentityLink(Long userId, String identityLinkType);
 
-    void addUserIdentityLinks(List<Long> userIds, String identityLinkType);
+    Map<Long, IdentityLinkEntity> addUserIdentityLinks(List<Long> userIds, String identityLinkType);
 
     boolean isSuspended();
 

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import kd.bos.orm.ORM;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -884,6 +886,10 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
 
     @Override
     public IdentityLinkEntity addUserIdentityLink(Long userId, String identityLinkType) {
+        if (getId() == null) {
+            // The link must point at the task, so the task gets its id before it is stored.
+            setId(ORM.create().genLongId(getDynObjTypeName()));
+        }
         IdentityLinkEntityManager manager = Context.getProcessEngineConfiguration().getEntityManager(IdentityLinkEntityManager.class);
         IdentityLinkEntity link = manager.create();
         link.setTask(this);
@@ -896,12 +902,14 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     }
 
     @Override
-    public void addUserIdentityLinks(List<Long> userIds, String identityLinkType) {
+    public Map<Long, IdentityLinkEntity> addUserIdentityLinks(List<Long> userIds, String identityLinkType) {
+        Map<Long, IdentityLinkEntity> links = new LinkedHashMap<>();
         if (userIds != null) {
             for (Long userId : userIds) {
-                addUserIdentityLink(userId, identityLinkType);
+                links.put(userId, addUserIdentityLink(userId, identityLinkType));
             }
         }
+        return links;
     }
 
     // variables ////////////////////////////////////////////////////////////

@@ -1,0 +1,80 @@
+package kd.bos.workflow.engine.impl.cmd.task;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.interceptor.Command;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
+import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
+import kd.bos.workflow.engine.msg.WFMessageServiceHelper;
+import kd.bos.workflow.engine.task.TaskInfo;
+
+/**
+ * Circulates a task (open or handled) to users for their information: each gets a message linking
+ * to the task, and a "circulation" operation log names them, which also lets them open the task.
+ * The result holds "success" and, when it failed, "message".
+ */
+public class TaskCirculationCmd implements Command<Map<String, Object>> {
+    private final Long taskId;
+    private final List<Long> userIds;
+    private final ILocaleString message;
+    private final Long senderId;
+
+    public TaskCirculationCmd(Long taskId, List<Long> userIds, ILocaleString message, Long senderId) {
+        this.taskId = taskId;
+        this.userIds = userIds;
+        this.message = message;
+        this.senderId = senderId;
+    }
+
+    @Override
+    public Map<String, Object> execute(CommandContext commandContext) {
+        Map<String, Object> result = new HashMap<>(4);
+        TaskInfo task = commandContext.getTaskEntityManager().findById(taskId);
+        if (task == null) {
+            task = commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
+        }
+        if (task == null || userIds == null || userIds.isEmpty()) {
+            result.put("success", Boolean.FALSE);
+            result.put("message", String.format(ResManager.loadKDString("任务不存在或没有%s人，不能%s。",
+                    "TaskCirculationCmd_1", "bos-wf-engine"), WfConfigurationUtil.getCirculationName(),
+                    WfConfigurationUtil.getCirculationName()));
+            return result;
+        }
+        List<Long> receivers = new ArrayList<>();
+        for (Long userId : userIds) {
+            if (userId != null && !receivers.contains(userId)) {
+                receivers.add(userId);
+            }
+        }
+        WFMessageServiceHelper.sendLinkMessageForReminders(taskId, message, receivers, senderId);
+
+        OperationLogEntity log = new OperationLogEntityImpl();
+        log.setType("circulation");
+        log.setTaskId(taskId);
+        log.setProcInstId(task.getProcessInstanceId());
+        log.setProcDefId(task.getProcessDefinitionId());
+        log.setBusinessKey(task.getBusinessKey());
+        log.setBillNo(task.getBillNo());
+        log.setActivityId(task.getTaskDefinitionKey());
+        log.setActivityName(task.getName());
+        log.setOwnerId(senderId);
+        log.setOwner(WfUtils.isEmpty(senderId) ? new LocaleString("") : WfUtils.findUserName(senderId));
+        log.setAssigneeId(WfUtils.listToString(receivers, ","));
+        log.setAssignee(commandContext.getTaskHelper().getParticipantName(receivers));
+        log.setOpinion(message);
+        log.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
+        WfOperationLogUtil.recordOperationLog(commandContext, log);
+        result.put("success", Boolean.TRUE);
+        return result;
+    }
+}
