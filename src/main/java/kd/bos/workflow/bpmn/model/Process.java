@@ -312,6 +312,11 @@ public class Process extends BaseElement implements FlowElementsContainer {
         return flowElementId == null ? null : flowElementMap.get(flowElementId);
     }
 
+    /** A process holds no nested containers, so the search is the same either way. */
+    public FlowElement getFlowElement(String flowElementId, boolean searchRecursive) {
+        return getFlowElement(flowElementId);
+    }
+
     @Override
     @JsonIgnore
     @JSONField(serialize = false)

@@ -9,7 +9,7 @@ public class DingdingMessageInfo {
     private String messageType;
     private boolean linkMsg;
     private boolean openInDing;
-    private java.util.Map<String,Object> params;
+    private String msgUrl;
 
     public String getUserIds() { return userIds; }
     public void setUserIds(String userIds) { this.userIds = userIds; }
@@ -25,6 +25,6 @@ public class DingdingMessageInfo {
     public void setLinkMsg(boolean linkMsg) { this.linkMsg = linkMsg; }
     public boolean isOpenInDing() { return openInDing; }
     public void setOpenInDing(boolean openInDing) { this.openInDing = openInDing; }
-    public java.util.Map<String,Object> getParams() { return params; }
-    public void setParams(java.util.Map<String,Object> params) { this.params = params; }
+    public String getMsgUrl() { return msgUrl; }
+    public void setMsgUrl(String msgUrl) { this.msgUrl = msgUrl; }
 }

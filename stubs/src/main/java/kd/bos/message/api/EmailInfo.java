@@ -9,7 +9,9 @@ public class EmailInfo {
     private java.util.List<String> copyReceiver;
     private java.util.List<String> secretReceiver;
     private java.util.Map<String,Object> params;
-    private String senderName;
+    private boolean signleEmail;
+    private java.util.List<byte[]> attachments;
+    private java.util.List<String> attachmentNames;
 
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
@@ -25,6 +27,10 @@ public class EmailInfo {
     public void setSecretReceiver(java.util.List<String> secretReceiver) { this.secretReceiver = secretReceiver; }
     public java.util.Map<String,Object> getParams() { return params; }
     public void setParams(java.util.Map<String,Object> params) { this.params = params; }
-    public String getSenderName() { return senderName; }
-    public void setSenderName(String senderName) { this.senderName = senderName; }
+    public boolean isSignleEmail() { return signleEmail; }
+    public void setSignleEmail(boolean signleEmail) { this.signleEmail = signleEmail; }
+    public java.util.List<byte[]> getAttachments() { return attachments; }
+    public void setAttachments(java.util.List<byte[]> attachments) { this.attachments = attachments; }
+    public java.util.List<String> getAttachmentNames() { return attachmentNames; }
+    public void setAttachmentNames(java.util.List<String> attachmentNames) { this.attachmentNames = attachmentNames; }
 }

@@ -11,6 +11,7 @@ public class WeixinqyMessageInfo {
     private boolean linkMsg;
     private boolean toAlluser;
     private java.util.Map<String,Object> params;
+    private String msgUrl;
 
     public String getUserIds() { return userIds; }
     public void setUserIds(String userIds) { this.userIds = userIds; }
@@ -30,4 +31,6 @@ public class WeixinqyMessageInfo {
     public void setToAlluser(boolean toAlluser) { this.toAlluser = toAlluser; }
     public java.util.Map<String,Object> getParams() { return params; }
     public void setParams(java.util.Map<String,Object> params) { this.params = params; }
+    public String getMsgUrl() { return msgUrl; }
+    public void setMsgUrl(String msgUrl) { this.msgUrl = msgUrl; }
 }

@@ -29,7 +29,7 @@ public class GenerateModelAutoKeyNumberCMD implements Command<Integer>, Serializ
         int max = 0;
         for (ModelEntity model : commandContext.getModelEntityManager()
             .findByQueryFilters(new QFilter[] { new QFilter("key", "like", prefix + "%") }, "id,key", null)) {
-            String suffix = model.getKey().substring(prefix.length());
+            String suffix = model.getNumber().substring(prefix.length());
             if (!suffix.isEmpty() && suffix.chars().allMatch(Character::isDigit) && suffix.length() < 10) {
                 max = Math.max(max, Integer.parseInt(suffix));
             }

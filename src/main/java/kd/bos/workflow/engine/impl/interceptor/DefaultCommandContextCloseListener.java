@@ -8,7 +8,7 @@ import kd.bos.logging.LogFactory;
  */
 public class DefaultCommandContextCloseListener implements CommandContextCloseListener {
 
-	private static final Log logger = LogFactory.getLog(DefaultCommandContextCloseListener.class);
+	protected static final Log log = LogFactory.getLog(DefaultCommandContextCloseListener.class);
 
 	protected final String name;
 
@@ -22,21 +22,21 @@ public class DefaultCommandContextCloseListener implements CommandContextCloseLi
 
 	@Override
 	public void closing(CommandContext commandContext) {
-		logger.debug(String.format("close listener [%s] closing", name));
+		log.debug(String.format("close listener [%s] closing", name));
 	}
 
 	@Override
 	public void afterSessionsFlush(CommandContext commandContext) {
-		logger.debug(String.format("close listener [%s] after sessions flush", name));
+		log.debug(String.format("close listener [%s] after sessions flush", name));
 	}
 
 	@Override
 	public void closed(CommandContext commandContext) {
-		logger.debug(String.format("close listener [%s] closed", name));
+		log.debug(String.format("close listener [%s] closed", name));
 	}
 
 	@Override
 	public void closeFailure(CommandContext commandContext) {
-		logger.debug(String.format("close listener [%s] close failure", name));
+		log.debug(String.format("close listener [%s] close failure", name));
 	}
 }

@@ -16,6 +16,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.parser.ActivityBehaviorBinder;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
@@ -33,6 +34,7 @@ public class ProcessDefinitionUtil {
 	private static final Map<String, BpmnModel> MODELS = new ConcurrentHashMap<>();
 	private static final String PROCDEF = "procdef:";
 	private static final String SCHEME = "scheme:";
+	private static final String DYNMODEL = "wf.dynmodel:";
 
 	private ProcessDefinitionUtil() {
 	}
@@ -85,6 +87,61 @@ public class ProcessDefinitionUtil {
 	}
 
 	public static BpmnModel getBpmnModel(Long processDefinitionId, Long schemeId, Long processInstanceId) {
+		BpmnModel model = getStaticBpmnModel(processDefinitionId, schemeId, processInstanceId);
+		if (WfUtils.isEmpty(processInstanceId)) {
+			return model;
+		}
+		// 流程实例有动态资源（加签、动态走向）时，用合并了动态部分的实例模型，在本次命令内缓存
+		CommandContext commandContext = Context.getCommandContext();
+		if (commandContext == null) {
+			return model;
+		}
+		String key = DYNMODEL + processInstanceId;
+		Object cached = commandContext.getAttribute(key);
+		if (cached instanceof BpmnModel) {
+			return (BpmnModel) cached;
+		}
+		if (cached != null) {
+			return model;
+		}
+		BpmnModel dynModel = DynProcessProcessorHelper.mergeDynResources(model, processInstanceId, commandContext);
+		commandContext.addAttribute(key, dynModel == null ? Boolean.FALSE : dynModel);
+		return dynModel == null ? model : dynModel;
+	}
+
+	/**
+	 * 动态资源变化后，让本次命令重新合并流程实例的模型
+	 */
+	public static void removeInstanceModel(Long processInstanceId) {
+		CommandContext commandContext = Context.getCommandContext();
+		if (commandContext != null) {
+			commandContext.removeAttribute(DYNMODEL + processInstanceId);
+		}
+	}
+
+	/**
+	 * 流程定义或方案的模型 JSON（合并动态部分前需要一份新的模型）
+	 */
+	public static String getModelJson(Long processDefinitionId, Long processInstanceId) {
+		CommandContext commandContext = Context.getCommandContext();
+		Long scheme = WfUtils.isNotEmpty(processInstanceId) ? findSchemeId(processInstanceId) : null;
+		if (WfUtils.isNotEmpty(scheme)) {
+			DynamicConfigSchemeEntity entity = commandContext.getDynamicConfigSchemeEntityManager().findById(scheme);
+			ResourceEntity resource = entity == null ? null
+					: commandContext.getResourceEntityManager().findById(entity.getJsonResourceId());
+			if (resource != null && WfUtils.isNotEmpty(resource.getData())) {
+				return resource.getData();
+			}
+		}
+		Long procDefId = WfUtils.isEmpty(processDefinitionId) ? findProcessDefinitionId(processInstanceId)
+				: processDefinitionId;
+		ProcessDefinitionEntity definition = commandContext.getProcessDefinitionEntityManager().findById(procDefId);
+		ResourceEntity resource = definition == null ? null
+				: commandContext.getResourceEntityManager().findById(definition.getResourceId());
+		return resource == null ? null : resource.getData();
+	}
+
+	private static BpmnModel getStaticBpmnModel(Long processDefinitionId, Long schemeId, Long processInstanceId) {
 		Long procDefId = processDefinitionId;
 		Long scheme = schemeId;
 		if (scheme == null && WfUtils.isNotEmpty(processInstanceId)) {

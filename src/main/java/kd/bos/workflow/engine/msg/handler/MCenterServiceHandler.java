@@ -92,7 +92,7 @@ public class MCenterServiceHandler extends AbstractServiceHandler {
 				params.put("successSendUser", successSendUser);
 
 			logger.error(String.format("MCenterServiceHandler has error: %s", WfUtils.getExceptionStacktrace(e)));
-			String errorText = WFErrorCode.sendMsgErrorCode(TYPE);
+			kd.bos.exception.ErrorCode errorText = WFErrorCode.sendMsgErrorCode(TYPE);
 			// Every failure, including a failed save, reaches the caller as a
 			// WFMessageServiceException carrying the mcenter error code.
 			throw new WFMessageServiceException(e, errorText, WfUtils.getExceptionStacktrace(e));

@@ -7,6 +7,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import kd.bos.dataentity.entity.ILocaleString;
@@ -19,6 +23,23 @@ import kd.bos.dataentity.entity.LocaleString;
 public class MessageInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    static {
+        // 多语值按 LocaleString 读回（重发失败消息时由 JSON 还原消息）
+        ParserConfig.getGlobalInstance().putDeserializer(ILocaleString.class, new ObjectDeserializer() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, java.lang.reflect.Type type, Object fieldName) {
+                Map<String, Object> value = parser.parseObject();
+                return value == null ? null : (T) LocaleString.fromMap(value);
+            }
+
+            @Override
+            public int getFastMatchToken() {
+                return JSONToken.LBRACE;
+            }
+        });
+    }
     private Long id;
     private String type;
     private String notifyType;

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.delegate.TriggerableActivityBehavior;
@@ -11,6 +13,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 public abstract class FlowNodeActivityBehavior implements TriggerableActivityBehavior {
 
 	private static final long serialVersionUID = 1L;
+
+	protected static final Log logger = LogFactory.getLog(FlowNodeActivityBehavior.class);
 
 	@Override
 	public void execute(DelegateExecution execution) {

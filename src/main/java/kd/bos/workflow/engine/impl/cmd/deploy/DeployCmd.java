@@ -77,7 +77,7 @@ public class DeployCmd implements Command<Deployment>, Serializable {
         ProcessDefinitionEntity latest = commandContext.getProcessDefinitionEntityManager()
             .findLatestProcessDefinitionByModelId(modelId);
         ProcessDefinitionEntity def = commandContext.getProcessDefinitionEntityManager().create();
-        def.setKey(model.getKey());
+        def.setKey(model.getNumber());
         def.setName(model.getName());
         def.setDescription(model.getDescription());
         def.setVersion(latest == null ? VersionUtils.FIRST_VERSION : VersionUtils.getNextVersion(latest.getVersion()));

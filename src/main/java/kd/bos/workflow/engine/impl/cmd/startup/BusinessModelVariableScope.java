@@ -15,7 +15,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.context.Context;
-import kd.bos.workflow.engine.impl.el.IBusinessModel;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstance;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 
@@ -23,7 +22,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEn
  * 业务单据变量域：没有流程实例时，以单据为变量来源计算表达式。
  * Variables live in memory only. A name that is no variable is looked up as a property of the bill.
  */
-public class BusinessModelVariableScope implements VariableScope, IBusinessModel {
+public class BusinessModelVariableScope implements VariableScope {
 
     private String businessKey;
     private String entityNumber;
@@ -61,12 +60,10 @@ public class BusinessModelVariableScope implements VariableScope, IBusinessModel
         }
     }
 
-    @Override
     public String getBusinessKey() {
         return businessKey;
     }
 
-    @Override
     public String getEntityNumber() {
         return entityNumber;
     }

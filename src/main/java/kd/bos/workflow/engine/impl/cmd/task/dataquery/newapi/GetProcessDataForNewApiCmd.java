@@ -32,7 +32,7 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * @param <T>
  *            数据处理结果集
  */
-public class GetProcessDataForNewApiCmd<T> extends ProcessDataCollectorCmd {
+public class GetProcessDataForNewApiCmd<T> extends ProcessDataCollectorCmd<T> {
     protected String queryType;
     protected MessageCenterParams messageCenterParams;
     public Log logger = LogFactory.getLog(this.getClass());

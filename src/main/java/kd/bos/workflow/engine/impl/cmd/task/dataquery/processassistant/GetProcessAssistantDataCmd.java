@@ -14,7 +14,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
  * Builds the filter list for each process assistant query type. execute returns null here, so
  * subclasses such as the count command do the real execution.
  */
-public class GetProcessAssistantDataCmd<T> extends ProcessDataCollectorCmd {
+public class GetProcessAssistantDataCmd<T> extends ProcessDataCollectorCmd<T> {
 
     private static final long serialVersionUID = 7689957569521600593L;
     ProcessDataEntityQueryParams processDataEntityQueryParams;

@@ -1,0 +1,67 @@
+package kd.bos.workflow.engine.impl.cmd.execution;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.interceptor.Command;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+
+/**
+ * 分批查询：把全部查询键分成若干批（每批 BATCH_SIZE 个），每批按子类给出的SQL与参数查询，逐行交给子类处理结果。
+ * An empty routeKey queries the workflow route.
+ */
+public abstract class AbstractBatchQueryCmd<T> implements Command<T>, Serializable {
+    private static final long serialVersionUID = 1L;
+    protected static final int BATCH_SIZE = 1000;
+
+    protected Log log = LogFactory.getLog(getClass());
+
+    protected String routeKey;
+
+    @Override
+    public T execute(CommandContext commandContext) {
+        T ret = createRet();
+        Collection<String> total = getTotal();
+        if (total != null && !total.isEmpty()) {
+            List<String> all = new ArrayList<>(total);
+            DBRoute route = WfUtils.isEmpty(routeKey) ? DBRoute.workflow : DBRoute.of(routeKey);
+            for (int i = 0; i < all.size(); i += BATCH_SIZE) {
+                List<String> subList = all.subList(i, Math.min(all.size(), i + BATCH_SIZE));
+                try (DataSet ds = DB.queryDataSet(getClass().getSimpleName(), route, createSQL(subList),
+                    createParameter(subList))) {
+                    for (Row row : ds) {
+                        handleResult(ret, row);
+                    }
+                }
+            }
+        }
+        afterHandlerRet(ret);
+        return ret;
+    }
+
+    /**
+     * Called once with the whole result after every batch was handled.
+     */
+    protected void afterHandlerRet(T ret) {
+        log.debug(String.format("%s finished.", getClass().getSimpleName()));
+    }
+
+    protected abstract T createRet();
+
+    protected abstract Collection<String> getTotal();
+
+    protected abstract String createSQL(List<String> subList);
+
+    protected abstract Object[] createParameter(List<String> subList);
+
+    protected abstract void handleResult(T ret, Row row);
+}
