@@ -32,7 +32,8 @@ public class TypesContainer {
         return (T) createInstance(getOrRegister(className));
     }
 
-    public static Object getOrRegisterSingletonInstance(String className) {
-        return SINGLETONS.computeIfAbsent(className, TypesContainer::createInstance);
+    @SuppressWarnings("unchecked")
+    public static <T> T getOrRegisterSingletonInstance(String className) {
+        return (T) SINGLETONS.computeIfAbsent(className, TypesContainer::createInstance);
     }
 }

@@ -952,7 +952,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         // Uses two commands: one creates the wf_feedback entity and the second saves it.
         // customParams must hold businessKey as String, processInstanceId as Long and feedbackMsg
         // as ILocaleString, or the casts fail. Missing keys leave those fields null.
-        FeedbackEntity entity = commandExecutor.execute(new NewEntityCmd("wf_feedback"));
+        FeedbackEntity entity = commandExecutor.execute(new NewEntityCmd<>("wf_feedback"));
         entity.setBusinessKey((String) customParams.get("businessKey"));
         entity.setProcessInstanceId((Long) customParams.get("processInstanceId"));
         entity.setFeedbackMsg((ILocaleString) customParams.get("feedbackMsg"));

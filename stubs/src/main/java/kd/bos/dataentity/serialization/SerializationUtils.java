@@ -38,7 +38,7 @@ public class SerializationUtils {
         }
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> itemType) {
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> itemType) {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }

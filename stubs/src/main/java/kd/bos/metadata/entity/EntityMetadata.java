@@ -38,7 +38,8 @@ public class EntityMetadata extends AbstractMetadata {
             root.getOperations().add(new Operation(String.valueOf(op.get("key")), name, String.valueOf(op.get("type"))));
         }
         items.add(root);
-        addItems(type, id);
+        // the fields right under the bill's root have no parent id, as a designer's metadata keeps them
+        addItems(type, "");
     }
 
     private void addItems(EntityType type, String parentId) {

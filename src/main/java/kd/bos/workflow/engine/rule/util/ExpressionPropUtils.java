@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.rule.util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,8 +42,8 @@ public class ExpressionPropUtils {
     }
 
     /**
-     * The property an expression refers to, or null when it refers to nothing known. A bill field
-     * that the bill lacks fails with a KDBizException when params hold "validateFlag" true.
+     * The property an expression refers to, or null when it refers to nothing known. A field that
+     * the given bill lacks fails with a KDBizException when params hold "validateFlag" true.
      * Resolved properties are kept in the command's "propsCache" when there is one.
      */
     public static ExpressionProperty getPropByExpression(String expression, EntityMetadata metadata, Process process, Map<String, Object> params) {
@@ -62,7 +63,7 @@ public class ExpressionPropUtils {
         }
         if (exp.startsWith(MODEL)) {
             prop = getFieldProp(exp.substring(MODEL.length()).split("\\."), 0, metadata, exp);
-            if (prop == null && params != null && Boolean.TRUE.equals(params.get("validateFlag"))) {
+            if (prop == null && metadata != null && params != null && Boolean.TRUE.equals(params.get("validateFlag"))) {
                 throw new KDBizException(String.format(ResManager.loadKDString("条件中的字段(%1$s)在单据(%2$s)中不存在。",
                         "ExpressionPropUtils_1", "bos-wf-engine"), exp.substring(MODEL.length()), entityNumber));
             }
@@ -88,7 +89,7 @@ public class ExpressionPropUtils {
         if (process == null) {
             return props;
         }
-        for (Variable variable : process.getVariables()) {
+        for (Variable variable : process.getVariables() == null ? new ArrayList<Variable>(0) : process.getVariables()) {
             String number = WfUtils.isEmpty(variable.getNumber()) ? variable.getName() : variable.getNumber();
             if (WfUtils.isNotEmpty(number)) {
                 ExpressionProperty prop = newProp(PROC + number, variable.getName(), "variable");
@@ -151,6 +152,7 @@ public class ExpressionPropUtils {
                 continue;
             }
             boolean last = i == path.length - 1 || (i == path.length - 2 && "id".equals(path[i + 1]));
+            String name = item.getName() == null ? item.getKey() : item.getName().getLocaleValue();
             if (item instanceof BasedataField) {
                 String baseEntityId = ((BasedataField) item).getBaseEntityId();
                 String refNumber = MetadataDao.getNumberById(baseEntityId);
@@ -160,12 +162,12 @@ public class ExpressionPropUtils {
                     EntityMetadata refMeta = refId == null ? null : (EntityMetadata) MetadataDao.readRuntimeMeta(refId, MetaCategory.Entity);
                     return getFieldProp(path, i + 1, refMeta, exp);
                 }
-                ExpressionProperty prop = newProp(exp, item.getName() == null ? item.getKey() : item.getName().getLocaleValue(), "field");
+                ExpressionProperty prop = newProp(exp, name, "field");
                 prop.setControlType("F7");
                 prop.setEntityNumber(refNumber);
                 return prop;
             }
-            ExpressionProperty prop = newProp(exp, item.getName() == null ? item.getKey() : item.getName().getLocaleValue(), "field");
+            ExpressionProperty prop = newProp(exp, name, "field");
             prop.setControlType(item instanceof EntryEntity ? "entryentity" : "field");
             return prop;
         }

@@ -144,22 +144,32 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 		int nrOfActive = getInt(root, NUMBER_OF_ACTIVE_INSTANCES) - 1;
 		root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, nrOfCompleted);
 		root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, nrOfActive);
+		// 完成规则在子实例删除前判定：规则可能要读子实例任务上的处理结果
+		boolean completed = nrOfActive <= 0 || completeNormalLevel(child, activity);
 		handleTaskLeave(execution, false, child);
 		CommandContext commandContext = Context.getCommandContext();
 		if (child != root) {
 			commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(child, getCallActivityDeleteReason(root, child), false);
 		}
-		if (nrOfActive <= 0 || completeNormalLevel(root, activity)) {
-			for (ExecutionEntity other : commandContext.getExecutionEntityManager().findChildExecutionsByParentExecutionId(root.getId())) {
-				commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(other, getCallActivityDeleteReason(root, other), false);
-			}
-			root.setMultiInstanceRoot(false);
-			root.setActive(true);
-			root.removeVariableLocal(NUMBER_OF_INSTANCES);
-			root.removeVariableLocal(NUMBER_OF_COMPLETED_INSTANCES);
-			root.removeVariableLocal(NUMBER_OF_ACTIVE_INSTANCES);
-			super.leave(root);
+		if (completed) {
+			completeMultiInstance(root);
 		}
+	}
+
+	/**
+	 * 多实例结束：删除其余子实例，多实例根恢复为普通执行实例并离开节点
+	 */
+	protected void completeMultiInstance(ExecutionEntity root) {
+		CommandContext commandContext = Context.getCommandContext();
+		for (ExecutionEntity other : commandContext.getExecutionEntityManager().findChildExecutionsByParentExecutionId(root.getId())) {
+			commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(other, getCallActivityDeleteReason(root, other), false);
+		}
+		root.setMultiInstanceRoot(false);
+		root.setActive(true);
+		root.removeVariableLocal(NUMBER_OF_INSTANCES);
+		root.removeVariableLocal(NUMBER_OF_COMPLETED_INSTANCES);
+		root.removeVariableLocal(NUMBER_OF_ACTIVE_INSTANCES);
+		super.leave(root);
 	}
 
 	protected ExecutionEntity getMultiInstanceRoot(ExecutionEntity execution) {
@@ -170,7 +180,7 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 		return parent != null && parent.isMultiInstanceRoot() ? parent : null;
 	}
 
-	private int getInt(ExecutionEntity execution, String name) {
+	protected int getInt(ExecutionEntity execution, String name) {
 		Object value = execution.getVariableLocal(name);
 		return value instanceof Number ? ((Number) value).intValue() : 0;
 	}
@@ -187,10 +197,13 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 	}
 
 	/**
-	 * 完成规则：默认全部子实例完成
+	 * 完成规则（execution 为离开的子实例或多实例根）：默认全部子实例完成
 	 */
 	protected boolean completeNormalLevel(DelegateExecution execution, Activity activity) {
-		ExecutionEntity root = (ExecutionEntity) execution;
+		ExecutionEntity root = getMultiInstanceRoot((ExecutionEntity) execution);
+		if (root == null) {
+			root = (ExecutionEntity) execution;
+		}
 		return getInt(root, NUMBER_OF_COMPLETED_INSTANCES) >= getInt(root, NUMBER_OF_INSTANCES);
 	}
 
@@ -224,9 +237,7 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 		multiExecution.setVariableLocal(NUMBER_OF_INSTANCES, getInt(multiExecution, NUMBER_OF_INSTANCES) - childExecutions.size());
 		multiExecution.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getInt(multiExecution, NUMBER_OF_ACTIVE_INSTANCES) - childExecutions.size());
 		if (getInt(multiExecution, NUMBER_OF_ACTIVE_INSTANCES) <= 0 || completeNormalLevel(multiExecution, activity)) {
-			multiExecution.setMultiInstanceRoot(false);
-			multiExecution.setActive(true);
-			super.leave(multiExecution);
+			completeMultiInstance(multiExecution);
 		}
 	}
 

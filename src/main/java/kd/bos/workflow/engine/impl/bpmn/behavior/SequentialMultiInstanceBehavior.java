@@ -50,21 +50,26 @@ public class SequentialMultiInstanceBehavior extends ParallelMultiInstanceBehavi
 			super.leave(execution);
 			return;
 		}
-		Object completed = root.getVariableLocal(NUMBER_OF_COMPLETED_INSTANCES);
-		Object total = root.getVariableLocal(NUMBER_OF_INSTANCES);
-		int next = (completed instanceof Number ? ((Number) completed).intValue() : 0) + 1;
-		int nrOfInstances = total instanceof Number ? ((Number) total).intValue() : 0;
-		if (next >= nrOfInstances || completeNormalLevel(root, activity)) {
-			root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, 1);
-			super.leave(execution);
-			return;
-		}
+		int next = getInt(root, NUMBER_OF_COMPLETED_INSTANCES) + 1;
+		int nrOfInstances = getInt(root, NUMBER_OF_INSTANCES);
 		root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, next);
+		root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, next >= nrOfInstances ? 0 : 1);
+		boolean done = next >= nrOfInstances || completeNormalLevel(child, activity);
 		handleTaskLeave(execution, false, child);
 		kd.bos.workflow.engine.impl.context.Context.getCommandContext().getExecutionEntityManager()
 				.deleteExecutionAndRelatedData(child, getCallActivityDeleteReason(root, child), false);
+		if (done) {
+			completeMultiInstance(root);
+			return;
+		}
 		List<Object> elements = (List<Object>) root.getVariableLocal(ELEMENTS_VARIABLE);
 		Object element = elements != null && next < elements.size() ? elements.get(next) : null;
 		innerActivityBehavior.execute(createChild(root, next, element));
+	}
+
+	@Override
+	protected void completeMultiInstance(ExecutionEntity root) {
+		root.removeVariableLocal(ELEMENTS_VARIABLE);
+		super.completeMultiInstance(root);
 	}
 }

@@ -74,6 +74,11 @@ public class TaskBehaviorUtil {
 		task.setHandleState(HANDLE_STATE_UNHANDLED);
 		task.setEndType(userTask.getEndType());
 		task.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
+		// 多实例子任务挂到多实例根上的父任务（云之家节点的汇总任务）
+		ExecutionEntity parent = executionEntity.getParent();
+		if (parent != null && parent.isMultiInstanceRoot() && parent.getCurrentTask() != null) {
+			task.setParentTaskId(parent.getCurrentTask().getId());
+		}
 		if (WfUtils.isNotEmpty(userTask.getPriority())) {
 			try {
 				task.setPriority(Integer.parseInt(userTask.getPriority()));

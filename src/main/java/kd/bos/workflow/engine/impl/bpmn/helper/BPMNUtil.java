@@ -79,15 +79,20 @@ public class BPMNUtil {
 	}
 
 	/**
-	 * 流程实例的当前处理人：给定的处理人名称，未给定时为流程实例上各待办任务的参与人
+	 * 流程实例的当前处理人：给定的处理人名称（或带 presentAssignee 的参数），未给定时为流程实例上各待办任务的参与人
 	 */
-	public static void updateHitaskInstPresentAssignee(ExecutionEntity execution, String presentAssignee) {
+	@SuppressWarnings("unchecked")
+	public static void updateHitaskInstPresentAssignee(ExecutionEntity execution, Object presentAssignee) {
 		if (execution == null) {
+			return;
+		}
+		if (presentAssignee instanceof Map) {
+			updateHitaskInstPresentAssignee(execution, (Map<String, Object>) presentAssignee);
 			return;
 		}
 		ExecutionEntity processInstance = execution.getProcessInstance();
 		if (presentAssignee != null) {
-			processInstance.setPresentAssignee(WfMultiLangUtils.getMultiLangValue(presentAssignee));
+			processInstance.setPresentAssignee(WfMultiLangUtils.getMultiLangValue(presentAssignee.toString()));
 			return;
 		}
 		List<Long> userIds = new ArrayList<>();
@@ -107,6 +112,6 @@ public class BPMNUtil {
 	 */
 	public static void updateHitaskInstPresentAssignee(ExecutionEntity execution, Map<String, Object> params) {
 		Object presentAssignee = params == null ? null : params.get("presentAssignee");
-		updateHitaskInstPresentAssignee(execution, presentAssignee == null ? null : presentAssignee.toString());
+		updateHitaskInstPresentAssignee(execution, (Object) (presentAssignee == null ? null : presentAssignee.toString()));
 	}
 }

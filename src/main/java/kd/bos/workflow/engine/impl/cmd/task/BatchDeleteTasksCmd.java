@@ -26,7 +26,7 @@ public class BatchDeleteTasksCmd implements Command<Map<String, Object>> {
         List<Long> notFound = new ArrayList<>(taskIds == null ? new ArrayList<Long>() : taskIds);
         if (taskIds != null && !taskIds.isEmpty()) {
             for (TaskEntity task : commandContext.getTaskEntityManager().findByTaskIds(taskIds)) {
-                commandContext.getMessageService().deleteToDo(task.getId(), null);
+                commandContext.getMessageService().deleteToDo(task.getId(), new java.util.ArrayList<>(task.getParticipants()));
                 commandContext.getTaskHelper().deleteTask(task.getId(), "deleted", true);
                 deleted.add(task.getId());
                 notFound.remove(task.getId());

@@ -97,7 +97,7 @@ import org.apache.commons.beanutils.MethodUtils;
  * are written in their own transaction. After commit, the approverModify listeners run; their
  * failures are only reported in the result message and do not undo the update.
  */
-public class BatchUpdateTaskAndParticipantCmd implements Command<Object>, Serializable {
+public class BatchUpdateTaskAndParticipantCmd implements Command<TaskAndParticipantBatchUpdateResult>, Serializable {
    private static final long serialVersionUID = 5897924957260789552L;
    private Map<Long, TaskAndParticipantBatchUpdateParams> batchUpdateParams;
    private Log logger = LogFactory.getLog(this.getClass());

@@ -23,7 +23,7 @@ public class CloseTasksCmd implements Command<Void> {
             return null;
         }
         for (TaskEntity task : commandContext.getTaskEntityManager().findByTaskIds(taskIds)) {
-            commandContext.getMessageService().deleteToDo(task.getId(), null);
+            commandContext.getMessageService().deleteToDo(task.getId(), new java.util.ArrayList<>(task.getParticipants()));
             commandContext.getTaskHelper().deleteTaskEntity(task, "closed", false, true);
         }
         return null;

@@ -16,8 +16,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputatorExecu
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
- * Calculates the participants of a user node of a running process, on the given bill (the bill as
- * stored when none is given), without changing the process.
+ * Calculates the participants of a user node of a running process, seen from a task's execution
+ * (else the process instance), on the given bill (the bill as stored when none is given), without
+ * changing the process. The scheme id and business key name the caller's process and bill.
  */
 public class GetNodeParticipantCmd implements Command<ParticipantScope> {
     private final String schemeId;
@@ -45,8 +46,15 @@ public class GetNodeParticipantCmd implements Command<ParticipantScope> {
                 ? ProcessDefinitionUtil.getBpmnModel(processDefinitionId, processInstanceId)
                 : ProcessDefinitionUtil.getBpmnModelByProcInstId(processInstanceId);
         FlowElement element = model.getFlowElement(nodeId);
-        ExecutionEntity execution = processInstanceId == null ? null
-                : commandContext.getExecutionEntityManager().findById(processInstanceId);
+        ExecutionEntity execution = null;
+        if (taskId != null) {
+            kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity task = commandContext.getTaskEntityManager()
+                    .findById(taskId);
+            execution = task == null ? null : commandContext.getExecutionEntityManager().findById(task.getExecutionId());
+        }
+        if (execution == null && processInstanceId != null) {
+            execution = commandContext.getExecutionEntityManager().findById(processInstanceId);
+        }
         if (!(element instanceof UserTask) || execution == null || ((UserTask) element).getParticipant() == null) {
             return new ParticipantScope(nodeId, new ArrayList<>(), bill);
         }

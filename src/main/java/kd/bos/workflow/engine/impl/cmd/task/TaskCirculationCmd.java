@@ -56,7 +56,7 @@ public class TaskCirculationCmd implements Command<Map<String, Object>> {
                 receivers.add(userId);
             }
         }
-        WFMessageServiceHelper.sendLinkMessageForReminders(taskId, message, receivers, senderId);
+        WFMessageServiceHelper.sendLinkMessageForCirculation(taskId, message, receivers, senderId);
 
         OperationLogEntity log = new OperationLogEntityImpl();
         log.setType("circulation");

@@ -24,32 +24,16 @@ public class ExpressionProperty {
         this.number = number;
     }
 
-    public String getExpression() {
-        return expression;
-    }
-
     public void setExpression(String expression) {
         this.expression = expression;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public String getFullName() {
-        return fullName;
-    }
-
     public void setFullName(String fullName) {
         this.fullName = fullName;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {
@@ -64,16 +48,8 @@ public class ExpressionProperty {
         this.controlType = controlType;
     }
 
-    public String getComparetype() {
-        return comparetype;
-    }
-
     public void setComparetype(String comparetype) {
         this.comparetype = comparetype;
-    }
-
-    public String getValuetype() {
-        return valuetype;
     }
 
     public void setValuetype(String valuetype) {

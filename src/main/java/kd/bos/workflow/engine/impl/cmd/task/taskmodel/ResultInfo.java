@@ -11,6 +11,11 @@ public class ResultInfo {
     private String description;
     private Map<String, Object> data;
 
+    /** Not yet successful; the caller sets the outcome. */
+    public ResultInfo() {
+        this(false);
+    }
+
     public ResultInfo(boolean success) {
         this(success, null, new HashMap<>());
     }

@@ -21,7 +21,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
  * @param <T>
  *            数据处理结果集
  */
-public class GetProcessDataForMessageCenteCmd<T> extends ProcessDataCollectorCmd<T> {
+public class GetProcessDataForMessageCenteCmd<T> extends ProcessDataCollectorCmd {
     /**
      * Each command instance gets its own logger, bound to the concrete subclass.
      */

@@ -165,7 +165,7 @@ public class GetProcessDataForNewApiCmd<T> extends ProcessDataCollectorCmd<T> {
         if ("handled".equals(queryType)) {
             // Unlike the message center command, "cancel" is not added to the types here.
             List<String> type = getType();
-            List<Object> executionType = getExecutionType();
+            List<String> executionType = getExecutionType();
             filterScheme.add(new QFilter("userid", "=", entityQueryParams.getUserId())
                 .and(new QFilter("type", "in", type)).and(new QFilter("executiontype", "in", executionType)));
         }

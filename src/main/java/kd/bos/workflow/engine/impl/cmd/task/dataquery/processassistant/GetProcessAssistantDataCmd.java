@@ -94,9 +94,9 @@ public class GetProcessAssistantDataCmd<T> extends ProcessDataCollectorCmd<T> {
                 // Both lists are changed in place, so getType and
                 // getExecutionTypeByProcessAssistant must return modifiable lists. "cancel" and a
                 // single-space execution type are added to the accepted values.
-                List<Object> type = getType();
+                List<String> type = getType();
                 type.add("cancel");
-                List<Object> executionType = getExecutionTypeByProcessAssistant();
+                List<String> executionType = getExecutionTypeByProcessAssistant();
                 executionType.add(" ");
                 qFilterList.add(
                         new QFilter("userid", "=", entityQueryParams.getUserId())

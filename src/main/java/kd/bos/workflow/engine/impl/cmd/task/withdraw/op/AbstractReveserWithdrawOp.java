@@ -132,7 +132,14 @@ public abstract class AbstractReveserWithdrawOp {
         Long taskId = actinst.getTaskId();
         if (WfUtils.isNotEmpty(taskId) && !taskIds.contains(taskId)) {
             taskIds.add(taskId);
-            commandContext.getMessageService().deleteToDo(taskId, null);
+            List<Long> userIds = new ArrayList<>();
+            for (kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity link : commandContext
+                    .getIdentityLinkEntityManager().findIdentityLinksByTaskId(taskId)) {
+                userIds.add(link.getUserId());
+            }
+            if (!userIds.isEmpty()) {
+                commandContext.getMessageService().deleteToDo(taskId, userIds);
+            }
         }
     }
 
