@@ -25,4 +25,16 @@ public class WFElContext extends SimpleContext {
 	public List<String> getLogMsg() {
 		return logMsg;
 	}
+
+	/**
+	 * 求值上下文为流程上下文时，记下一项取值（name=value）
+	 */
+	public static void logValue(javax.el.ELContext context, String name, Object value) {
+		if (context instanceof WFElContext) {
+			((WFElContext) context).addLogMsg(name + VALUE_SEPARATOR + value);
+		}
+	}
+
+	/** 取值记录中名称与值的分隔 */
+	public static final String VALUE_SEPARATOR = "=";
 }

@@ -140,7 +140,7 @@ public interface RepositoryService {
 
 	List<ModelEntity> findModelsByFilters(final QFilter[] qFilters);
 
-	<T extends Entity>  List<T> findEntitiesByFilters(String entityName,final QFilter[] qFilters);
+	<T extends Entity>  List<T> findEntitiesByFilters(String entityName,final QFilter... qFilters);
 	
 	<T extends Entity>  List<T> findEntitiesByFilters(String entityName,final QFilter[] qFilters,String orderClause,String selectFields);
 

@@ -1,13 +1,15 @@
 /* Stand-in for the host platform's data mutex: in-process locks on (entity, mutex group, data object). */
 package kd.bos.mutex;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 
-public class DataMutex implements AutoCloseable {
+public class DataMutex implements Closeable {
     private static final Map<String, Map<String, String>> LOCKS = new ConcurrentHashMap<>();
     private Map<String, String> lastLockInfo;
 
@@ -54,7 +56,7 @@ public class DataMutex implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         lastLockInfo = null;
     }
 }

@@ -376,7 +376,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * entity behind entityId, the ClassCastException appears where the caller reads an element,
      * not here.
      */
-    public <T extends Entity> List<T> findEntitiesByFilters(String entityId, QFilter[] filters) {
+    public <T extends Entity> List<T> findEntitiesByFilters(String entityId, QFilter... filters) {
         return (List<T>)commandExecutor.execute(new FindEntitiesByFiltersCmd(entityId, filters));
     }
 

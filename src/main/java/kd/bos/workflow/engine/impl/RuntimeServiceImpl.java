@@ -264,7 +264,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService
 
     @Override
     public ExecutionEntity getProcessInstance(Long id) {
-        return commandExecutor.execute(new GetSingleEntityCmd(id, "wf_execution"));
+        return commandExecutor.execute(new GetSingleEntityCmd<>(id, "wf_execution"));
     }
 
     /**
@@ -464,7 +464,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService
         EntityQueryBuilder<DynamicResourceEntity> eb = processEngineConfiguration
             .getDynamicResourceEntityManager().createQueryBuilder();
         eb.addFilter("processInstanceId", processInstanceId);
-        return commandExecutor.execute(new FindEntityCmd(eb, "wf_dynamicresource"));
+        return commandExecutor.execute(new FindEntityCmd<>(eb, "wf_dynamicresource"));
     }
 
     @Override
@@ -501,7 +501,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService
         EntityQueryBuilder<HistoricDynamicResourceEntity> eb = processEngineConfiguration
             .getHistoricDynamicResourceEntityManager().createQueryBuilder();
         eb.addFilter("processInstanceId", processInstanceId);
-        return commandExecutor.execute(new FindEntityCmd(eb, "wf_hidynamicresource"));
+        return commandExecutor.execute(new FindEntityCmd<>(eb, "wf_hidynamicresource"));
     }
 
     // jobs
@@ -514,7 +514,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService
 
     @Override
     public DeadLetterJobEntity getDeadLetterJob(Long id) {
-        return commandExecutor.execute(new GetSingleEntityCmd(id, "wf_deadletterjob"));
+        return commandExecutor.execute(new GetSingleEntityCmd<>(id, "wf_deadletterjob"));
     }
 
     @Override
@@ -717,7 +717,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService
         EntityQueryBuilder<DurationDetailEntity> eb = processEngineConfiguration
             .getDurationDetailEntityManager().createQueryBuilder();
         eb.addFilters(filters);
-        return commandExecutor.execute(new FindEntityCmd(eb, "wf_durationdetail"));
+        return commandExecutor.execute(new FindEntityCmd<>(eb, "wf_durationdetail"));
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.Map;
 public class WfSecureUrlParam {
 
 	private String path;
+	private String userId;
 	private boolean guestVisit;
 	private Map<String, Object> params = new HashMap<>();
 
@@ -18,6 +19,17 @@ public class WfSecureUrlParam {
 
 	public void setPath(String path) {
 		this.path = path;
+	}
+
+	/**
+	 * 生成链接的用户
+	 */
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 
 	public boolean isGuestVisit() {

@@ -19,9 +19,13 @@ public interface ExecuteJob extends Job {
 
 	Long getDuration();
 
+	void setDuration(Long duration);
+
 	String getElementId();
 
 	Date getEndTime();
+
+	void setEndTime(Date endTime);
 
 	String getEntityNumber();
 
@@ -45,6 +49,8 @@ public interface ExecuteJob extends Job {
 
 	String getLockOwnerId();
 
+	void setLockOwnerId(String lockOwnerId);
+
 	String getOperation();
 
 	Long getProcessDefinitionId();
@@ -62,6 +68,8 @@ public interface ExecuteJob extends Job {
 	Long getSrcJobId();
 
 	String getState();
+
+	void setState(String state);
 
 	boolean isExclusive();
 

@@ -50,11 +50,11 @@ public class MessageCenterParams {
 		this.scheme = scheme;
 	}
 
-	public List<QFilter> getQFilters() {
+	public List<QFilter> getqFilters() {
 		return qFilters;
 	}
 
-	public void setQFilters(List<QFilter> qFilters) {
+	public void setqFilters(List<QFilter> qFilters) {
 		this.qFilters = qFilters;
 	}
 

@@ -9,7 +9,7 @@ public class TaskCompleteEventParams {
 	private String businessKey;
 	private String entityNumber;
 	private String auditNumber;
-	private String billNo;
+	private String billNum;
 
 	public Long getTaskId() {
 		return taskId;
@@ -43,12 +43,12 @@ public class TaskCompleteEventParams {
 		this.auditNumber = auditNumber;
 	}
 
-	public String getBillNo() {
-		return billNo;
+	public String getBillNum() {
+		return billNum;
 	}
 
-	public void setBillNo(String billNo) {
-		this.billNo = billNo;
+	public void setBillNum(String billNum) {
+		this.billNum = billNum;
 	}
 
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.task;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -209,7 +210,7 @@ public class TaskUtils {
 		return getRepeaterAdjacentNodes(userIds, new ArrayList<>(), processInstanceId, activityId);
 	}
 
-	public static List<Map<String, String>> getRepeaterAdjacentNodes(List<Long> userIds, List<Long> trusteeIds, Long processInstanceId, String activityId) {
+	public static List<Map<String, String>> getRepeaterAdjacentNodes(Collection<Long> userIds, Collection<Long> trusteeIds, Long processInstanceId, String activityId) {
 		BpmnModel model = ProcessDefinitionUtil.getBpmnModelByProcInstId(processInstanceId);
 		Set<String> previous = model.getPreviousNodeIds(activityId);
 		if (previous == null || previous.isEmpty()) {
@@ -226,7 +227,7 @@ public class TaskUtils {
 		return getRepeaterApprovalAllNumber(userIds, new ArrayList<>(), processInstanceId, processDefinitionId, execution, remainSourceIdKeyMap);
 	}
 
-	public static List<Map<String, String>> getRepeaterApprovalAllNumber(List<Long> userIds, List<Long> trusteeIds, Long processInstanceId,
+	public static List<Map<String, String>> getRepeaterApprovalAllNumber(Collection<Long> userIds, Collection<Long> trusteeIds, Long processInstanceId,
 			Long processDefinitionId, ExecutionEntity execution, Map<String, String> remainSourceIdKeyMap) {
 		List<Map<String, String>> infos = findApprovedComments(userIds, trusteeIds, processInstanceId, null);
 		if (remainSourceIdKeyMap != null) {
@@ -237,7 +238,7 @@ public class TaskUtils {
 		return infos;
 	}
 
-	private static List<Map<String, String>> findApprovedComments(List<Long> userIds, List<Long> trusteeIds, Long processInstanceId, Set<String> activityIds) {
+	private static List<Map<String, String>> findApprovedComments(Collection<Long> userIds, Collection<Long> trusteeIds, Long processInstanceId, Set<String> activityIds) {
 		List<Map<String, String>> infos = new ArrayList<>();
 		Set<Long> users = new LinkedHashSet<>();
 		if (userIds != null) {

@@ -13,6 +13,7 @@ public class TasksTransferEventParams {
 	private String entityNumber;
 	private List<Long> ownerId = new ArrayList<>();
 	private Long transfererId;
+	private String billNo;
 
 	public Long getTaskId() {
 		return taskId;
@@ -54,4 +55,11 @@ public class TasksTransferEventParams {
 		this.transfererId = transfererId;
 	}
 
+	public String getBillNo() {
+		return billNo;
+	}
+
+	public void setBillNo(String billNo) {
+		this.billNo = billNo;
+	}
 }

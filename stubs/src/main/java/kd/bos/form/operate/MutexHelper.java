@@ -11,8 +11,6 @@ public class MutexHelper {
     }
 
     public static boolean release(String entityId, String opKey, String dataObjId) {
-        try (DataMutex m = DataMutex.create()) {
-            return m.release(dataObjId, getMutexGroupId(entityId, opKey), entityId, opKey);
-        }
+        return DataMutex.create().release(dataObjId, getMutexGroupId(entityId, opKey), entityId, opKey);
     }
 }

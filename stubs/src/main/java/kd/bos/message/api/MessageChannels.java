@@ -2,7 +2,7 @@
 package kd.bos.message.api;
 
 public enum MessageChannels {
-    MC("mc"), SMS("sms"), NEWSMS("newshortMsg");
+    MC("mcenter"), SMS("sms"), NEWSMS("newshortMsg");
 
     private final String number;
 

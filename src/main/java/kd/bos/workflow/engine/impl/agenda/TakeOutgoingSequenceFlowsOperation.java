@@ -1,14 +1,18 @@
 package kd.bos.workflow.engine.impl.agenda;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.impl.delegate.SubProcessActivityBehavior;
+import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.exception.WFEngineException;
@@ -18,6 +22,10 @@ import kd.bos.workflow.exception.WFEngineException;
  * 第一条由当前执行实例走，其余各建一个子执行实例；节点无出线时结束执行实例
  */
 public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
+
+	public static final String NEXT_NODE_ID = "nextNodeId";
+	public static final String DYNTYPE_AUDITABORT = "auditAbort";
+	public static final String DYNTYPE_ABORT_TO_PARENT = "abortByRejectToParentProcess";
 
 	protected final boolean evaluateConditions;
 
@@ -38,7 +46,10 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
 				.executeExecutionListeners(flowNode, execution, "end");
 		commandContext.getHistoryManager().recordActivityEnd(execution, null);
-		List<SequenceFlow> outgoing = flowNode.getOutgoingFlows();
+		if (takeDynamicFlow(flowNode)) {
+			return;
+		}
+		List<SequenceFlow> outgoing = staticFlows(flowNode.getOutgoingFlows());
 		if (outgoing == null || outgoing.isEmpty()) {
 			handleNoOutgoingFlows();
 			return;
@@ -63,6 +74,59 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 			outgoingExecution.setCurrentFlowElement(flowsToTake.get(i));
 			agenda.planContinueProcessOperation(outgoingExecution);
 		}
+	}
+
+	/**
+	 * 动态流转（驳回、跳转、撤回到某节点等，变量 dynType 与目标节点 nextNodeId）：
+	 * 生成一条从当前节点到目标节点的动态连线并只走这条；终止类的动态流转结束流程实例
+	 *
+	 * @return 是否已按动态流转离开
+	 */
+	protected boolean takeDynamicFlow(FlowNode flowNode) {
+		String dynType = DynamicFlowUtil.getDynamicType(execution);
+		if (dynType == null || dynType.startsWith(DynProcessProcessorHelper.TYPE_ADDSIGNBEFORE)
+				|| dynType.startsWith(DynProcessProcessorHelper.TYPE_ADDSIGNAFTER)) {
+			return false;
+		}
+		if (DYNTYPE_AUDITABORT.equals(dynType) || DYNTYPE_ABORT_TO_PARENT.equals(dynType)) {
+			DynamicFlowUtil.removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(execution);
+			ExecutionEntity processInstance = execution.getProcessInstance();
+			for (ExecutionEntity child : commandContext.getExecutionEntityManager().findChildExecutionsByParentExecutionId(processInstance.getId())) {
+				commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(child, dynType, false);
+			}
+			endProcessInstance(processInstance);
+			return true;
+		}
+		String nextNodeId = DynamicFlowUtil.getDynamicVariableValue(execution, NEXT_NODE_ID);
+		if (nextNodeId == null || nextNodeId.isEmpty()) {
+			return false;
+		}
+		Map<String, Object> params = new HashMap<>();
+		params.put("nextnodeid", nextNodeId);
+		SequenceFlow flow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, DynProcessProcessorHelper.TYPE_DYNFLOW, params);
+		if (flow == null) {
+			return false;
+		}
+		DynamicFlowUtil.removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(execution);
+		execution.setCurrentFlowElement(flow);
+		agenda.planContinueProcessOperation(execution);
+		return true;
+	}
+
+	/**
+	 * 平常离开时不走动态连线（它们只为某一次动态流转而建）
+	 */
+	protected List<SequenceFlow> staticFlows(List<SequenceFlow> outgoing) {
+		if (outgoing == null) {
+			return null;
+		}
+		List<SequenceFlow> flows = new ArrayList<>(outgoing.size());
+		for (SequenceFlow flow : outgoing) {
+			if (!flow.isDynamic()) {
+				flows.add(flow);
+			}
+		}
+		return flows;
 	}
 
 	protected List<SequenceFlow> selectFlows(FlowNode flowNode, List<SequenceFlow> outgoing) {

@@ -1,10 +1,14 @@
 package kd.bos.workflow.engine.impl.asyncexecutor;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.workflow.bpmn.model.ExpireOperation;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -218,6 +222,49 @@ public class DefaultJobManager implements JobManager {
 	/**
 	 * 作业转入死信表，保留作业的处理类型、配置与出错信息
 	 */
+	public static final String HANDLER_EXPIREMODEL = "expireModelJobHandler";
+	public static final String HANDLER_DONOTHING = "doNothingJobHandler";
+
+	@Override
+	public TimerJobEntity createExpireModelTimerJob(TaskEntity task, ExpireOperation operation, Date dueDate) {
+		TimerJobEntity timerJob = getCommandContext().getTimerJobEntityManager().create();
+		Map<String, Object> configuration = config();
+		configuration.put("taskId", task.getId());
+		configuration.put("operationNumber", operation.getOperationNumber());
+		configuration.put("operationName", operation.getOperationName());
+		configuration.put("operationConfig", operation.getConfig());
+		timerJob.setJobType(JOB_TYPE);
+		timerJob.setJobHandlerType(HANDLER_EXPIREMODEL);
+		timerJob.setJobHandlerConfiguration(SerializationUtils.toJsonString(configuration));
+		timerJob.setState(JobStateEnum.CREATED.getNumber());
+		timerJob.setRetries(DEFAULT_RETRIES);
+		timerJob.setSource(SOURCE_WF);
+		timerJob.setDuedate(dueDate);
+		timerJob.setExecutionId(task.getExecutionId());
+		timerJob.setProcessInstanceId(task.getProcessInstanceId());
+		timerJob.setProcessDefinitionId(task.getProcessDefinitionId());
+		timerJob.setBusinessKey(task.getBusinessKey());
+		timerJob.setEntityNumber(task.getEntityNumber());
+		timerJob.setElementId(task.getTaskDefinitionKey());
+		return timerJob;
+	}
+
+	@Override
+	public DeadLetterJobEntity createParentBizFlowDonothingDeadLetterJob(ExecutionEntity execution, LocaleString reason) {
+		DeadLetterJobEntity deadLetterJob = getCommandContext().getDeadLetterJobEntityManager().create("wf_deadletterjob");
+		deadLetterJob.setJobType(JOB_TYPE);
+		deadLetterJob.setJobHandlerType(HANDLER_DONOTHING);
+		deadLetterJob.setJobHandlerConfiguration(SerializationUtils.toJsonString(config()));
+		deadLetterJob.setExecutionId(execution.getId());
+		deadLetterJob.setProcessInstanceId(execution.getProcessInstanceId());
+		deadLetterJob.setProcessDefinitionId(execution.getProcessDefinitionId());
+		deadLetterJob.setBusinessKey(execution.getBusinessKey());
+		deadLetterJob.setEntityNumber(execution.getEntityNumber());
+		deadLetterJob.setElementId(execution.getActivityId());
+		deadLetterJob.setExceptionMessage(reason == null ? null : reason.getLocaleValue());
+		return deadLetterJob;
+	}
+
 	@Override
 	public DeadLetterJobEntity moveJobToDeadLetterJob(ExecuteJob job, Throwable exception) {
 		DeadLetterJobEntity deadLetterJob = getCommandContext().getDeadLetterJobEntityManager().create("wf_deadletterjob");

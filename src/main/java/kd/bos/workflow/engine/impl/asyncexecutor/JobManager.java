@@ -49,5 +49,17 @@ public interface JobManager {
 
 	void batchScheduleAsyncJob(List<JobEntity> jobs);
 
+	/**
+	 * 超期处理的定时作业（未保存）：到期时对任务执行节点超期设置中的操作
+	 */
+	kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity createExpireModelTimerJob(TaskEntity task,
+			kd.bos.workflow.bpmn.model.ExpireOperation operation, java.util.Date dueDate);
+
+	/**
+	 * 业务流程中子流程出错时，为父业务流程记一条不执行任何处理的死信作业（未保存），供管理员查看原因
+	 */
+	DeadLetterJobEntity createParentBizFlowDonothingDeadLetterJob(ExecutionEntity execution,
+			kd.bos.dataentity.entity.LocaleString reason);
+
 	DeadLetterJobEntity moveJobToDeadLetterJob(kd.bos.workflow.engine.runtime.ExecuteJob job, Throwable exception);
 }

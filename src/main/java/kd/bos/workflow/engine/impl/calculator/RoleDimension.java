@@ -1,21 +1,13 @@
 package kd.bos.workflow.engine.impl.calculator;
 
 /**
- * 角色的维度：维度所在的实体与序号
+ * 角色的维度：维度的实体与维度标识（如 dimension1，末位为序号）
  */
 public class RoleDimension {
 
 	private String entityNumber;
-	private int index;
+	private String index;
 	private String name;
-
-	public RoleDimension() {
-	}
-
-	public RoleDimension(String entityNumber, int index) {
-		this.entityNumber = entityNumber;
-		this.index = index;
-	}
 
 	public String getEntityNumber() {
 		return entityNumber;
@@ -25,11 +17,11 @@ public class RoleDimension {
 		this.entityNumber = entityNumber;
 	}
 
-	public int getIndex() {
+	public String getIndex() {
 		return index;
 	}
 
-	public void setIndex(int index) {
+	public void setIndex(String index) {
 		this.index = index;
 	}
 

@@ -169,6 +169,23 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 		});
 	}
 
+	/**
+	 * 实体类（接口 XxxEntity 或实现 XxxEntityImpl）对应的实体管理器 XxxEntityManager
+	 */
+	@SuppressWarnings("unchecked")
+	public <T extends kd.bos.workflow.engine.impl.persistence.entity.Entity> kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager<T> getEntityManagerByEntityClass(
+			Class<? extends kd.bos.workflow.engine.impl.persistence.entity.Entity> entityClass) {
+		String name = entityClass.getName();
+		if (name.endsWith("Impl")) {
+			name = name.substring(0, name.length() - 4);
+		}
+		try {
+			return (kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager<T>) getEntityManager(Class.forName(name + "Manager"));
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("no entity manager for " + entityClass.getName(), e);
+		}
+	}
+
 	protected Object newInstance(String className) {
 		try {
 			Class<?> clazz = Class.forName(className);
@@ -413,6 +430,14 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager.class);
 	}
 
+	public kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntityManager getEvtAbnormalSubEntityManager() {
+		return getEntityManager(kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntityManager.class);
+	}
+
+	public kd.bos.bec.engine.persistence.job.EvtJobEntityManager getEvtJobEntityManager() {
+		return getEntityManager(kd.bos.bec.engine.persistence.job.EvtJobEntityManager.class);
+	}
+
 	public kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager getExeConversionEntityManager() {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager.class);
 	}
@@ -453,8 +478,16 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager.class);
 	}
 
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManager getHistoricFeedbackEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManager.class);
+	}
+
 	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager getHistoricJobRecordEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager.class);
 	}
 
 	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager getHistoricProcCompactEntityManager() {
@@ -487,6 +520,10 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
 	public kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager getMobileBillSummaryEntityManager() {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelDataChangeLogEntityManager getModelDataChangeLogEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelDataChangeLogEntityManager.class);
 	}
 
 	public kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager getModelEntityManager() {
@@ -563,6 +600,10 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
 	public kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager getSuspendedJobEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager.class);
 	}
 
 	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager getTaskCenterNavigationEntityManager() {

@@ -63,7 +63,8 @@ public class DynProcessProcessorHelper {
 			throw new WFEngineException("dynamic process needs the current node of execution " + execution.getId(), null);
 		}
 		CommandContext commandContext = Context.getCommandContext();
-		BpmnModel newBpmnModel = ProcessDefinitionUtil.getBpmnModel(execution.getProcessDefinitionId(),
+		// 在本实例独有的一份模型上改动，改动即对本次命令生效
+		BpmnModel newBpmnModel = ProcessDefinitionUtil.getBpmnModelForUpdate(execution.getProcessDefinitionId(),
 				execution.getProcessInstanceId());
 		Process dynProcess = new Process();
 		dynProcess.setId(newBpmnModel.getMainProcess().getId());
@@ -95,8 +96,6 @@ public class DynProcessProcessorHelper {
 		resource.setContent(DynProcessProcessorUtil.toJson(newBpmnModel, dynProcess));
 		resource.setCreateDate(new Date());
 		manager.insert(resource);
-		// 实例模型已在 newBpmnModel 上改动；下次取用时从资源重新合并
-		ProcessDefinitionUtil.removeInstanceModel(execution.getProcessInstanceId());
 		return flow;
 	}
 
@@ -157,18 +156,22 @@ public class DynProcessProcessorHelper {
 	}
 
 	/**
-	 * 把流程实例的动态资源按创建顺序合并到一份新的模型上；没有动态资源时返回 null
+	 * 流程实例是否有动态资源
 	 */
-	public static BpmnModel mergeDynResources(BpmnModel staticModel, Long processInstanceId,
-			CommandContext commandContext) {
+	public static boolean hasDynResources(Long processInstanceId, CommandContext commandContext) {
+		List<DynamicResourceEntity> resources = commandContext.getDynamicResourceEntityManager()
+				.findByProcessInstanceId(processInstanceId);
+		return resources != null && !resources.isEmpty();
+	}
+
+	/**
+	 * 把流程实例的动态资源按创建顺序合并到给定的（新解析的）模型上
+	 */
+	public static void mergeDynResources(BpmnModel model, Long processInstanceId, CommandContext commandContext) {
 		List<DynamicResourceEntity> resources = commandContext.getDynamicResourceEntityManager()
 				.findByProcessInstanceId(processInstanceId);
 		if (resources == null || resources.isEmpty()) {
-			return null;
-		}
-		BpmnModel model = ProcessDefinitionUtil.getBpmnModel(ProcessDefinitionUtil.getModelJson(null, processInstanceId));
-		if (model == null) {
-			return null;
+			return;
 		}
 		List<DynamicResourceEntity> ordered = new ArrayList<>(resources);
 		ordered.sort(Comparator.comparing(DynamicResourceEntity::getCreateDate,
@@ -176,6 +179,5 @@ public class DynProcessProcessorHelper {
 		for (DynamicResourceEntity resource : ordered) {
 			getProcessor(resource.getType()).mergeDynBpmnModel(model, resource.getContent());
 		}
-		return model;
 	}
 }

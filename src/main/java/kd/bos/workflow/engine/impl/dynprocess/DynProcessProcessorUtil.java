@@ -2,7 +2,6 @@ package kd.bos.workflow.engine.impl.dynprocess;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -261,20 +260,6 @@ public class DynProcessProcessorUtil {
 			return mapper.writeValueAsString(root);
 		} catch (com.fasterxml.jackson.core.JsonProcessingException e) {
 			throw new WFEngineException("dynamic process can not be written: " + e.getMessage(), e);
-		}
-	}
-
-	/**
-	 * 读出动态部分中的节点名称（节点编码 → 名称），供展示动态内容
-	 */
-	public static void collectNodeNames(BpmnModel dynBpmnModel, Map<String, String> names) {
-		if (dynBpmnModel == null) {
-			return;
-		}
-		for (FlowElement element : dynBpmnModel.getMainProcess().getFlowElementList()) {
-			if (element instanceof FlowNode) {
-				names.put(element.getId(), element.getName());
-			}
 		}
 	}
 }

@@ -36,14 +36,18 @@ public class ExtExpressionELResolver extends ELResolver {
 		String name = String.valueOf(property);
 		DynamicObject object = (DynamicObject) base;
 		context.setPropertyResolved(true);
+		Object value;
 		if (name.startsWith(EXT_PROP_PREFIX)) {
-			return invokeExtPropParseMethod(name, variableScope, object);
-		}
-		if (isMulBasedata(object)) {
+			value = invokeExtPropParseMethod(name, variableScope, object);
+		} else if (isMulBasedata(object)) {
 			DynamicObject target = object.getDynamicObject(MUL_BASEDATA_KEY);
-			return target == null ? null : target.get(name);
+			value = target == null ? null : target.get(name);
+		} else {
+			value = object.get(name);
 		}
-		return object.get(name);
+		de.odysseus.el.context.WFElContext.logValue(context, object.getDataEntityType().getName() + "." + name,
+				value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+		return value;
 	}
 
 	/**

@@ -37,7 +37,9 @@ public class VariableScopeElResolver extends ELResolver {
 		}
 		if (variableScope.hasVariable(name)) {
 			context.setPropertyResolved(true);
-			return variableScope.getVariable(name);
+			Object value = variableScope.getVariable(name);
+			de.odysseus.el.context.WFElContext.logValue(context, name, value);
+			return value;
 		}
 		return null;
 	}

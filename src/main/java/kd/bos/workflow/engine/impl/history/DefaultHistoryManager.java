@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -13,6 +14,8 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
@@ -136,6 +139,107 @@ public class DefaultHistoryManager implements HistoryManager {
 		ILocaleString names = TaskBehaviorUtil.getMultiNameById(ids.toString());
 		hiTask.setParticipantName(names);
 		commandContext.getHistoricTaskInstanceEntityManager().update(hiTask);
+	}
+
+	/**
+	 * 历史级别不为 NONE 时记历史
+	 */
+	@Override
+	public boolean isHistoryEnabled() {
+		return historyLevel != HistoryLevel.NONE;
+	}
+
+	protected HistoricTaskInstanceEntityManager getTaskManager() {
+		return Context.getCommandContext().getHistoricTaskInstanceEntityManager();
+	}
+
+	/**
+	 * 任务建立时记一条同 id 的历史任务
+	 */
+	@Override
+	public void recordTaskCreated(TaskEntity task, ExecutionEntity execution) {
+		if (isHistoryLevelAtLeast(HistoryLevel.AUDIT)) {
+			getTaskManager().insert(getTaskManager().create(task, execution));
+		}
+	}
+
+	/**
+	 * 由历史恢复的任务：历史任务重新打开（清除结束信息）
+	 */
+	@Override
+	public void recordTaskId(TaskEntity task) {
+		HistoricTaskInstanceEntity hiTask = findHistoricTask(task.getId());
+		if (hiTask == null) {
+			recordTaskCreated(task, task.getExecution());
+			return;
+		}
+		hiTask.setEndTime(null);
+		hiTask.setDurationInMillis(null);
+		hiTask.setDeleteReason(null);
+		hiTask.setAssigneeId(task.getAssigneeId());
+		hiTask.setAssignee(WfMultiLangUtils.getMultiLangValue(task.getAssignee()));
+		getTaskManager().update(hiTask);
+	}
+
+	@Override
+	public void recordTaskAssignment(TaskEntity task) {
+		if (task.getId() != null) {
+			recordTaskAssigneeChange(task.getId(), task.getAssigneeId(), WfMultiLangUtils.getMultiLangValue(task.getAssignee()));
+		}
+	}
+
+	@Override
+	public void recordTaskAssigneeChange(Long taskId, Long assigneeId, ILocaleString assigneeName) {
+		HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
+		if (hiTask != null) {
+			hiTask.setAssigneeId(assigneeId);
+			hiTask.setAssignee(assigneeName);
+			getTaskManager().update(hiTask);
+		}
+	}
+
+	@Override
+	public void recordTaskOwnerChange(Long taskId, Long ownerId, String ownerName) {
+		HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
+		if (hiTask != null) {
+			hiTask.setOwnerId(ownerId);
+			hiTask.setOwner(ownerName);
+			getTaskManager().update(hiTask);
+		}
+	}
+
+	@Override
+	public void recordTaskExecutionIdChange(Long taskId, Long executionId) {
+		HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
+		if (hiTask != null) {
+			hiTask.setExecutionId(executionId);
+			getTaskManager().update(hiTask);
+		}
+	}
+
+	@Override
+	public void recordTaskExecutionTypeChange(Long taskId, String executionType) {
+		HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
+		if (hiTask != null) {
+			hiTask.setExecutionType(executionType);
+			getTaskManager().update(hiTask);
+		}
+	}
+
+	/**
+	 * 任务结束：历史任务记结束时间、耗时与原因
+	 */
+	@Override
+	public void recordTaskEnd(Long taskId, String deleteReason) {
+		HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
+		if (hiTask != null) {
+			hiTask.markEnded(deleteReason);
+			getTaskManager().update(hiTask);
+		}
+	}
+
+	protected HistoricTaskInstanceEntity findHistoricTask(Long taskId) {
+		return taskId == null || !isHistoryEnabled() ? null : getTaskManager().findById(taskId);
 	}
 
 	protected HistoricActivityInstanceEntity findCurrent(ExecutionEntity execution) {

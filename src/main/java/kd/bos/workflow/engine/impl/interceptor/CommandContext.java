@@ -32,6 +32,8 @@ import kd.bos.workflow.engine.msg.MessageService;
  */
 public class CommandContext {
 
+	public static final String WITHDRAW_HIST_ACT_INST = "withdrawHistActInst_";
+
 	private static final Log logger = LogFactory.getLog(CommandContext.class);
 
 	protected Command<?> command;
@@ -196,6 +198,15 @@ public class CommandContext {
 
 	public Object getAttribute(String key) {
 		return attributes == null ? null : attributes.get(key);
+	}
+
+	/**
+	 * 撤回时放在上下文中的、被撤回任务的节点实例（属性键为 withdrawHistActInst_任务id），没有时为 null
+	 */
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity getWithdrawHistActInst(String taskId) {
+		Object value = getAttribute(WITHDRAW_HIST_ACT_INST + taskId);
+		return value instanceof kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity
+				? (kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity) value : null;
 	}
 
 	public void removeAttribute(String key) {
@@ -427,6 +438,14 @@ public class CommandContext {
 		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager.class);
 	}
 
+	public kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntityManager getEvtAbnormalSubEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntityManager.class);
+	}
+
+	public kd.bos.bec.engine.persistence.job.EvtJobEntityManager getEvtJobEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.bec.engine.persistence.job.EvtJobEntityManager.class);
+	}
+
 	public kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager getExeConversionEntityManager() {
 		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager.class);
 	}
@@ -467,8 +486,16 @@ public class CommandContext {
 		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager.class);
 	}
 
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManager getHistoricFeedbackEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManager.class);
+	}
+
 	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
 		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager getHistoricJobRecordEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager.class);
 	}
 
 	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager getHistoricProcCompactEntityManager() {
@@ -501,6 +528,10 @@ public class CommandContext {
 
 	public kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager getMobileBillSummaryEntityManager() {
 		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelDataChangeLogEntityManager getModelDataChangeLogEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelDataChangeLogEntityManager.class);
 	}
 
 	public kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager getModelEntityManager() {
@@ -577,6 +608,10 @@ public class CommandContext {
 
 	public kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
 		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager getSuspendedJobEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager.class);
 	}
 
 	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager getTaskCenterNavigationEntityManager() {

@@ -29,14 +29,16 @@ public class DefaultFailedJobCommandFactory implements FailedJobCommandFactory {
 					retryJob.setState(JobStateEnum.CREATED.getNumber());
 					retryJob.setExceptionMessage(message);
 					retryJob.setLockOwnerId(null);
-					commandContext.getExecuteJobManager().saveOrUpdate(retryJob);
+					commandContext.getJobEntityManager().update(retryJob);
 					commandContext.getJobManager().scheduleAsyncJob(retryJob);
 					return retryJob;
 				}
 				this.job.setState(JobStateEnum.ERRORED.getNumber());
 				this.job.setExceptionMessage(message);
 				AbstractJobEntity deadLetterJob = commandContext.getJobManager().moveJobToDeadLetterJob(this.job, this.exception);
-				commandContext.getExecuteJobManager().delete(this.job);
+				if (this.job instanceof JobEntity) {
+					commandContext.getJobEntityManager().delete((JobEntity) this.job);
+				}
 				return deadLetterJob;
 			}
 		};

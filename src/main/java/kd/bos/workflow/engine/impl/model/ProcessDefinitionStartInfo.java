@@ -100,25 +100,4 @@ public class ProcessDefinitionStartInfo {
 	public void setBatchNumber(String batchNumber) {
 		this.batchNumber = batchNumber;
 	}
-
-	/**
-	 * 是否配置了指定的启动操作（operations 以逗号分隔）。
-	 */
-	public boolean hasOperation(String operation) {
-		if (operations == null || operation == null) {
-			return false;
-		}
-		for (String op : operations.split(",")) {
-			if (operation.equals(op.trim())) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	@Override
-	public String toString() {
-		return "ProcessDefinitionStartInfo[id=" + id + ", number=" + number + ", version=" + version + ", processType=" + processType + "]";
-	}
-
 }

@@ -104,9 +104,31 @@ public class ProcessDefinitionUtil {
 		if (cached != null) {
 			return model;
 		}
-		BpmnModel dynModel = DynProcessProcessorHelper.mergeDynResources(model, processInstanceId, commandContext);
-		commandContext.addAttribute(key, dynModel == null ? Boolean.FALSE : dynModel);
-		return dynModel == null ? model : dynModel;
+		if (!DynProcessProcessorHelper.hasDynResources(processInstanceId, commandContext)) {
+			commandContext.addAttribute(key, Boolean.FALSE);
+			return model;
+		}
+		return getBpmnModelForUpdate(processDefinitionId, processInstanceId);
+	}
+
+	/**
+	 * 要改动流程实例模型（生成动态部分）时用：一份新解析的、已合并现有动态资源的实例模型，
+	 * 不与其他流程实例共用；本次命令内之后取该实例的模型都取这一份
+	 */
+	public static BpmnModel getBpmnModelForUpdate(Long processDefinitionId, Long processInstanceId) {
+		CommandContext commandContext = Context.getCommandContext();
+		String key = DYNMODEL + processInstanceId;
+		Object cached = commandContext.getAttribute(key);
+		if (cached instanceof BpmnModel) {
+			return (BpmnModel) cached;
+		}
+		BpmnModel model = getBpmnModel(getModelJson(processDefinitionId, processInstanceId));
+		if (model == null) {
+			throw new WFEngineException("process model not found of process instance " + processInstanceId);
+		}
+		DynProcessProcessorHelper.mergeDynResources(model, processInstanceId, commandContext);
+		commandContext.addAttribute(key, model);
+		return model;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package kd.bos.message.channel.model;
 
 public class MsgChannelInfo {
     private String number;
+    private String name;
     private boolean enable;
     private String category;
     private String serviceclass;
@@ -32,6 +33,8 @@ public class MsgChannelInfo {
 
     public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
     public boolean isEnable() { return enable; }
     public void setEnable(boolean enable) { this.enable = enable; }
     public String getCategory() { return category; }

@@ -42,6 +42,19 @@ public class ListenerNotificationHelper {
 		}
 	}
 
+	/**
+	 * 任务撤回时以撤回方式执行节点的任务监听
+	 */
+	public void executeWithdrawTaskListeners(TaskEntity task, String eventName) {
+		if (task == null) {
+			return;
+		}
+		FlowElement element = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(), task.getProcessInstanceId(), task.getTaskDefinitionKey());
+		if (element instanceof UserTask) {
+			executeTaskListeners((UserTask) element, task, eventName, TaskListenerInvocationType.WITHDRAW);
+		}
+	}
+
 	public void executeTaskListeners(UserTask userTask, TaskEntity task, String eventName, TaskListenerInvocationType invocationType) {
 		String previous = task.getEventName();
 		task.setEventName(eventName);

@@ -28,7 +28,8 @@ import kd.bos.workflow.exception.WFEngineException;
 
 /**
  * 部署：为每个模型资源生成新版本的流程定义（资源副本、启动配置），同一次部署共用一个部署记录。
- * Each new definition takes the next version after the model's latest definition.
+ * Each new definition takes the next version after the model's latest definition; the deployment properties of
+ * the model (keyed by model id) may give its version description (versionDesc).
  */
 public class DeployCmd implements Command<Deployment>, Serializable {
     private static final long serialVersionUID = 1L;
@@ -96,6 +97,13 @@ public class DeployCmd implements Command<Deployment>, Serializable {
         def.setPrimarySubprocess(model.getPrimarySubprocess());
         def.setCategoryId(model.getCategoryEntity() == null ? null : model.getCategoryEntity().getId());
         def.setEnable(activate ? ENABLE : DISABLE);
+        Object props = deploymentBuilder.getDeploymentProperties().get(String.valueOf(modelId));
+        if (props instanceof Map) {
+            Object versionDesc = ((Map<?, ?>) props).get("versionDesc");
+            if (versionDesc != null) {
+                def.setVersionDesc(versionDesc.toString());
+            }
+        }
         commandContext.getProcessDefinitionEntityManager().insert(def);
 
         BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(source.getData());

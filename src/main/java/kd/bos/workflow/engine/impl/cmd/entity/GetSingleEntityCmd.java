@@ -33,6 +33,9 @@ public class GetSingleEntityCmd<T extends Entity> implements Command<T>, Seriali
         if (id == null || id == 0L) {
             return null;
         }
+        if (EntityManagers.isUnmanaged(commandContext, entityNumber)) {
+            return EntityManagers.loadUnmanaged(entityNumber, id, fields);
+        }
         EntityManager<T> manager = EntityManagers.get(commandContext, entityNumber);
         return WfUtils.isEmpty(fields) ? manager.findById(id) : manager.findById(id, fields);
     }

@@ -23,7 +23,7 @@ public abstract class AbstractBatchQueryCmd<T> implements Command<T>, Serializab
     private static final long serialVersionUID = 1L;
     protected static final int BATCH_SIZE = 1000;
 
-    protected Log log = LogFactory.getLog(getClass());
+    protected Log logger = LogFactory.getLog(getClass());
 
     protected String routeKey;
 
@@ -52,7 +52,7 @@ public abstract class AbstractBatchQueryCmd<T> implements Command<T>, Serializab
      * Called once with the whole result after every batch was handled.
      */
     protected void afterHandlerRet(T ret) {
-        log.debug(String.format("%s finished.", getClass().getSimpleName()));
+        logger.debug(String.format("%s finished.", getClass().getSimpleName()));
     }
 
     protected abstract T createRet();

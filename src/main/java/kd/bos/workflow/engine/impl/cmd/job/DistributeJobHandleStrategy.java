@@ -176,7 +176,7 @@ public class DistributeJobHandleStrategy implements JobHandleStrategy {
                             if (start > 0) {
                                 flag = true;
                                 DeadLetterJobEntity deadJob =
-                                    pf.getCommandExecutor().execute(new GetSingleEntityCmd(entity.getRootJobId(), "wf_deadletterjob"));
+                                    pf.getCommandExecutor().execute(new GetSingleEntityCmd<>(entity.getRootJobId(), "wf_deadletterjob"));
                                 // A dead-letter record is created only if none exists for the root
                                 // job id. The job row is deleted either way.
                                 if (null == deadJob) {

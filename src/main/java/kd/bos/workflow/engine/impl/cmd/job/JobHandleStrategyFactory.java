@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.cmd.job;
 
 import kd.bos.bec.engine.consumer.DistributeEvtJobHandleStrategy;
+import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -8,7 +9,8 @@ import kd.bos.workflow.engine.runtime.ExecuteJob;
 
 /**
  * Picks the strategy for a job by its source and type. A source is "wf" for workflow jobs, "evt"
- * for business-event jobs, optionally followed by ":" and the database route key.
+ * for business-event jobs, optionally followed by ":" and the database route key; without one the jobs
+ * are in the workflow database.
  */
 public class JobHandleStrategyFactory {
 
@@ -24,14 +26,11 @@ public class JobHandleStrategyFactory {
     }
 
     /**
-     * The route key carried by the source, or the source itself when it names none.
+     * The route key carried by the source, or the workflow route key when it names none.
      */
     public static String getDBRouteKey(String source) {
-        if (WfUtils.isEmpty(source)) {
-            return WF_SOURCE;
-        }
-        int idx = source.indexOf(':');
-        return idx >= 0 ? source.substring(idx + 1) : source;
+        int idx = source == null ? -1 : source.indexOf(':');
+        return idx >= 0 && idx < source.length() - 1 ? source.substring(idx + 1) : DBRoute.workflow.getRouteKey();
     }
 
     public static JobHandleStrategy getJobHandleStrategy(String source, String jobType) {

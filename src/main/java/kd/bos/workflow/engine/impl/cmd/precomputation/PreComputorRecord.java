@@ -107,6 +107,10 @@ public class PreComputorRecord implements IPreComputorRecord, Serializable {
         this.activityName = activityName;
     }
 
+    public void setActivityName(ILocaleString activityName) {
+        this.activityName = activityName == null ? null : activityName.getLocaleValue();
+    }
+
     @Override
     public Date getCreateDate() {
         return createDate;

@@ -55,7 +55,7 @@ public class GetParentProcessInstanceInfoCmd implements Command<List<HistoricPro
             };
         }
         // 只需要两个属性的对应值
-        List<HistoricProcessInstanceEntity> entities = new FindEntitiesByFiltersCmd<>("wf_hiprocinst",
+        List<HistoricProcessInstanceEntity> entities = new FindEntitiesByFiltersCmd<HistoricProcessInstanceEntity>("wf_hiprocinst",
                 qFilters, "id, superprocessinstanceid", null).execute(commandContext);
         // Returns null rather than an empty list when the key has no audit flow instance, so
         // callers must check for null.
@@ -116,7 +116,7 @@ public class GetParentProcessInstanceInfoCmd implements Command<List<HistoricPro
                     new QFilter("processtype","=", ProcessType.BizFlow.name())
             };
         }
-        entities = new FindEntitiesByFiltersCmd<>("wf_hiprocinst",
+        entities = new FindEntitiesByFiltersCmd<HistoricProcessInstanceEntity>("wf_hiprocinst",
                 qFilters, "id", null).execute(commandContext);
         if (null != entities && !entities.isEmpty()){
             // A new list is assigned instead of clearing the old one, which auditFlowQFilter was
@@ -157,14 +157,14 @@ public class GetParentProcessInstanceInfoCmd implements Command<List<HistoricPro
         } else {
             qFilters = new QFilter[]{workFlowQFilterFix};
         }
-        entities = new FindEntitiesByFiltersCmd<>("wf_hiprocinst",
+        entities = new FindEntitiesByFiltersCmd<HistoricProcessInstanceEntity>("wf_hiprocinst",
                 qFilters, selectedFields, orderBys).execute(commandContext);
         // 未找到未结束的流程实例时，不限结束时间再查询
         if(currentRecord && (null == entities || entities.isEmpty())) {
             qFilters = new QFilter[]{workFlowQFilterFix};;
             // With currentRecord set, finished instances are returned only when no unfinished one
             // exists.
-            entities = new FindEntitiesByFiltersCmd<>("wf_hiprocinst",
+            entities = new FindEntitiesByFiltersCmd<HistoricProcessInstanceEntity>("wf_hiprocinst",
                     qFilters, selectedFields, orderBys).execute(commandContext);
         }
         // Returned straight from the last query, with the caller's selectedFields and orderBys.

@@ -110,8 +110,11 @@ public class BusinessModelVariableScope implements VariableScope {
 
     @Override
     public Map<String, VariableInstance> getVariableInstances() {
-        // No variable here is stored, so there are no variable instances.
-        return new HashMap<>();
+        Map<String, VariableInstance> instances = new LinkedHashMap<>();
+        for (String name : variables.keySet()) {
+            instances.put(name, new Instance(name));
+        }
+        return instances;
     }
 
     @Override
@@ -141,7 +144,9 @@ public class BusinessModelVariableScope implements VariableScope {
 
     @Override
     public Map<String, VariableInstance> getVariableInstances(Collection<String> names) {
-        return getVariableInstances();
+        Map<String, VariableInstance> instances = getVariableInstances();
+        instances.keySet().retainAll(names);
+        return instances;
     }
 
     @Override
@@ -151,7 +156,7 @@ public class BusinessModelVariableScope implements VariableScope {
 
     @Override
     public Map<String, VariableInstance> getVariableInstances(Collection<String> names, boolean needInitVariable) {
-        return getVariableInstances();
+        return getVariableInstances(names);
     }
 
     @Override
@@ -171,7 +176,7 @@ public class BusinessModelVariableScope implements VariableScope {
 
     @Override
     public Map<String, VariableInstance> getVariableInstancesLocal(Collection<String> names) {
-        return getVariableInstances();
+        return getVariableInstances(names);
     }
 
     @Override
@@ -181,7 +186,7 @@ public class BusinessModelVariableScope implements VariableScope {
 
     @Override
     public Map<String, VariableInstance> getVariableInstancesLocal(Collection<String> names, boolean needInitVariable) {
-        return getVariableInstances();
+        return getVariableInstances(names);
     }
 
     @Override
@@ -207,7 +212,7 @@ public class BusinessModelVariableScope implements VariableScope {
 
     @Override
     public VariableInstance getVariableInstance(String name) {
-        return null;
+        return variables.containsKey(name) ? new Instance(name) : null;
     }
 
     @Override
@@ -217,7 +222,7 @@ public class BusinessModelVariableScope implements VariableScope {
 
     @Override
     public VariableInstance getVariableInstance(String name, boolean needInitVariable) {
-        return null;
+        return variables.containsKey(name) ? new Instance(name) : null;
     }
 
     @Override
@@ -232,7 +237,7 @@ public class BusinessModelVariableScope implements VariableScope {
 
     @Override
     public VariableInstance getVariableInstanceLocal(String name) {
-        return null;
+        return variables.containsKey(name) ? new Instance(name) : null;
     }
 
     @Override
@@ -242,7 +247,7 @@ public class BusinessModelVariableScope implements VariableScope {
 
     @Override
     public VariableInstance getVariableInstanceLocal(String name, boolean needInitVariable) {
-        return null;
+        return variables.containsKey(name) ? new Instance(name) : null;
     }
 
     @SuppressWarnings("unchecked")
@@ -431,5 +436,52 @@ public class BusinessModelVariableScope implements VariableScope {
     @Override
     public void removeTransientVariablesLocal() {
         transientVariables.clear();
+    }
+
+    /**
+     * A variable of this scope seen as a variable instance; it belongs to no execution or task.
+     */
+    private final class Instance implements VariableInstance {
+        private final String name;
+
+        Instance(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getTypeName() {
+            Object value = variables.get(name);
+            return value == null ? "null" : value.getClass().getSimpleName();
+        }
+
+        @Override
+        public Object getValue() {
+            return variables.get(name);
+        }
+
+        @Override
+        public void setValue(Object value) {
+            variables.put(name, value);
+        }
+
+        @Override
+        public Long getExecutionId() {
+            return null;
+        }
+
+        @Override
+        public Long getProcessInstanceId() {
+            return null;
+        }
+
+        @Override
+        public Long getTaskId() {
+            return null;
+        }
     }
 }
