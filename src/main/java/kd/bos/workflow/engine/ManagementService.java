@@ -4,7 +4,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.api.ModelModifyLogInfo;
 import kd.bos.workflow.basedata.DelegateSettingInfo;
+import kd.bos.workflow.basedata.role.WorkflowRole;
+import kd.bos.workflow.basedata.role.WorkflowRoleResult;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicFormMappingEntity;
 import kd.bos.workflow.engine.management.batchsetting.BatchSettingProperty;
 import kd.bos.workflow.engine.management.batchsetting.task.AdvancedPropertyBatchSettingTask;
@@ -41,4 +45,44 @@ public interface ManagementService {
     List<DynamicFormMappingEntity> getEnableDynamicFormMappingEntitiesByEntityNumbers(Set<String> entityNumbers);
 
     void removeBPMNModelCacheByScheme(Long schemeId);
+
+    boolean isUserBelongToRole(Long userId, String roleNumber);
+
+    /**
+     * Checks that the API action ("suspend", "revoke", "abort", "jump", "addsign", "preComputor")
+     * may run on the process instance (or task, for "addsign"); returns null when it may, else the
+     * error code of EngineAPIExceptionEnum ("suspended" for a jump on a suspended instance).
+     * The extra arguments are the action's own (an AddSignInfo, or source and target node ids).
+     */
+    String validateApi(Long id, String action, Object... args);
+
+    void abandonProcessInstance(Long processInstanceId, ILocaleString cause);
+
+    void abandonProInstance(Long processInstanceId);
+
+    /** Suspends the running instances the user started and the user's rules, giving the reason. */
+    void suspendProcessInstanceAndRuleByUserId(Long userId, ILocaleString suspendReason);
+
+    void activateProcessInstanceAndRuleByUserId(Long userId);
+
+    void suspendProcessInstanceByProcessInstanceId(Long processInstanceId);
+
+    /** Revokes the suspension of each listed instance and of the given one (either may be null). */
+    void revokeSuspendProcessInstancesByIds(List<Long> processInstanceIds, Long processInstanceId);
+
+    void jumpToNode(Long processInstanceId, String targetDefKey, String sourceDefKey);
+
+    /** suspended: the instance is suspended and is activated for the jump. */
+    void jumpToNode(Long processInstanceId, String targetDefKey, boolean suspended, String sourceDefKey);
+
+    void jumpToNode(Long processInstanceId, String targetDefKey, boolean suspended, String sourceDefKey,
+            ILocaleString reason);
+
+    WorkflowRoleResult updateWorkflowRoleApi(List<WorkflowRole> roles);
+
+    boolean abandonProcessForApi(Long processInstanceId, Map<String, String> userInfo, String reason,
+            Map<String, Object> messages);
+
+    List<ModelModifyLogInfo> compareProcessDifference(String newestJsonDifference,
+            String currentVersionJsonDifference, String processNeedCompare, Set<String> selectPoint);
 }

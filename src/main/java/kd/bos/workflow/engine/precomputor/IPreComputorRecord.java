@@ -33,6 +33,8 @@ public interface IPreComputorRecord {
 
     Long getEntryTaskId();
 
+    void setEntryTaskId(Long entryTaskId);
+
     String getEntryNodeId();
 
     void setEntryNodeId(String entryNodeId);
@@ -42,6 +44,8 @@ public interface IPreComputorRecord {
     void setEntryNodeName(ILocaleString entryNodeName);
 
     String getEntryAuditNumber();
+
+    void setEntryAuditNumber(String entryAuditNumber);
 
     ILocaleString getEntryAuditName();
 

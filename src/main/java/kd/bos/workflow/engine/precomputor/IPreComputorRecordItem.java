@@ -26,6 +26,8 @@ public interface IPreComputorRecordItem {
 
     String getBizIdentifyKey();
 
+    void setBizIdentifyKey(String bizIdentifyKey);
+
     String getStatus();
 
     void setStatus(String status);

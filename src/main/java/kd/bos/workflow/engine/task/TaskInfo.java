@@ -6,7 +6,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.ILocaleString;
 
 /**
- * 任务信息（运行中与历史任务共有的只读视图）
+ * 任务信息（运行中与历史任务共有的视图）
  */
 public interface TaskInfo {
 
@@ -103,4 +103,14 @@ public interface TaskInfo {
 	 * 是否取自历史任务
 	 */
 	boolean isFromHistory();
+
+	void setSubject(ILocaleString subject);
+
+	void setMobileFormKey(String mobileFormKey);
+
+	void setProcessingPage(String processingPage);
+
+	void setProcessingMobilePage(String processingMobilePage);
+
+	void setHandleState(String handleState);
 }
