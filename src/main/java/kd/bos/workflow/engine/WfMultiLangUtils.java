@@ -407,12 +407,30 @@ public class WfMultiLangUtils {
 		return result;
 	}
 
-	public static ILocaleString getMultiLangValue(Map<String, Object> map) {
+	/**
+	 * Formats the pattern per language with the arguments; an ILocaleString argument gives its
+	 * value in that language, any other its text.
+	 */
+	public static ILocaleString getMultiLangValue(ILocaleString format, Object[] args) {
+		ILocaleString result = new LocaleString();
+		for (Lang lang : getSupportLangs()) {
+			String key = lang.name();
+			Object[] values = new Object[args == null ? 0 : args.length];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = args[i] instanceof ILocaleString ? getValueFromLocalString((ILocaleString) args[i], key)
+						: args[i];
+			}
+			result.put(key, String.format(getValueFromLocalString(format, key), values));
+		}
+		return result;
+	}
+
+	public static ILocaleString getMultiLangValue(Map<String, ?> map) {
 		ILocaleString result = new LocaleString();
 		if (WfUtils.isEmptyForMap(map)) {
 			return result;
 		}
-		for (Map.Entry<String, Object> entry : map.entrySet()) {
+		for (Map.Entry<String, ?> entry : map.entrySet()) {
 			// String.valueOf turns null values into the text "null".
 			result.put(entry.getKey(), String.valueOf(entry.getValue()));
 		}

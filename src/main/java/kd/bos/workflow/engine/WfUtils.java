@@ -1139,6 +1139,17 @@ public class WfUtils {
         return !isEmpty(val);
     }
 
+    /** By the value's kind: a locale string, an id (0 is empty) or any other value's text. */
+    public static boolean isNotEmpty(Object value) {
+        if (value instanceof ILocaleString) {
+            return isNotEmpty((ILocaleString) value);
+        }
+        if (value instanceof Long) {
+            return isNotEmpty((Long) value);
+        }
+        return isNotEmptyString(value);
+    }
+
     /**
      * 主键如果为0，规约为null,数据表的主键一般都是从1开始
      *

@@ -10,6 +10,10 @@ public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
     private final Object[] args;
 
+    public KDException(String message) {
+        this((Throwable) null, new ErrorCode("", message));
+    }
+
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);
     }

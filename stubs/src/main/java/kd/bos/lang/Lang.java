@@ -1,10 +1,22 @@
 /* Stand-in for the host platform's language enumeration. */
 package kd.bos.lang;
 
+import java.util.Locale;
+
 import kd.bos.context.RequestContext;
 
 public enum Lang {
-    zh_CN, en_US, zh_TW;
+    zh_CN(Locale.SIMPLIFIED_CHINESE), en_US(Locale.US), zh_TW(Locale.TRADITIONAL_CHINESE);
+
+    private final Locale locale;
+
+    Lang(Locale locale) {
+        this.locale = locale;
+    }
+
+    public Locale getLocale() {
+        return locale;
+    }
 
     /** The language of the current request, or the default one. */
     public static Lang get() {

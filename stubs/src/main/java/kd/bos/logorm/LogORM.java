@@ -24,7 +24,8 @@ public class LogORM {
         return orm.count("LogORM.count", entity, filters);
     }
 
-    public int delete(String entity, QFilter[] filters) {
+    /** The number of rows deleted. */
+    public long delete(String entity, QFilter[] filters) {
         return orm.delete(entity, filters);
     }
 

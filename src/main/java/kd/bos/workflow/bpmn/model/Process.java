@@ -31,6 +31,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRule
 public class Process extends BaseElement implements FlowElementsContainer {
 
     private static final long serialVersionUID = -5460592012546108357L;
+    /** The fork structure of the nodes outside any fork. */
+    private static final String MAIN_PATH = "#M";
 
     protected String resourceId;
     protected String version;
@@ -384,17 +386,12 @@ public class Process extends BaseElement implements FlowElementsContainer {
     }
 
     /**
-     * The element of the type with this id, as a one-element list, or an empty list.
+     * The element of the type with this id, or null.
      */
-    @SuppressWarnings("unchecked")
-    public <T extends FlowElement> List<T> findFlowElementsOfTypeAndId(Class<T> type, String id,
+    public <T extends FlowElement> T findFlowElementsOfTypeAndId(Class<T> type, String id,
             Boolean goIntoSubprocesses) {
-        List<T> found = new ArrayList<T>(1);
         FlowElement element = getFlowElement(id);
-        if (element != null && type.isInstance(element)) {
-            found.add((T) element);
-        }
-        return found;
+        return type.isInstance(element) ? type.cast(element) : null;
     }
 
     // ---------------------------------------------------------------- fork / join
@@ -409,8 +406,8 @@ public class Process extends BaseElement implements FlowElementsContainer {
     }
 
     /**
-     * For each node inside a fork, where it sits: the fork structure path (fork id and branch
-     * index, nested parts joined by '$'), the innermost fork and its join. Fork nodes carry
+     * For each node, where it sits: the fork structure path ("#M" on the main path; inside a fork
+     * the enclosing path, '$' and the id of the branch's first node), the innermost fork and its join. Fork nodes carry
      * their paired join and join nodes their paired fork.
      */
     @JsonIgnore
@@ -496,7 +493,7 @@ public class Process extends BaseElement implements FlowElementsContainer {
         if (!(initial instanceof FlowNode)) {
             return models;
         }
-        walkBranch((FlowNode) initial, "", null, null, models, new HashSet<String>());
+        walkBranch((FlowNode) initial, MAIN_PATH, null, null, models, new HashSet<String>());
         return models;
     }
 
@@ -513,7 +510,7 @@ public class Process extends BaseElement implements FlowElementsContainer {
             if (node.getId().equals(joinId) || !seen.add(structure + "#" + node.getId())) {
                 continue;
             }
-            if (forkId != null && !models.containsKey(node.getId())) {
+            if (!models.containsKey(node.getId())) {
                 models.put(node.getId(), newModel(node.getId(), structure, forkId, joinId));
             }
             List<FlowNode> next = new ArrayList<FlowNode>();
@@ -526,12 +523,10 @@ public class Process extends BaseElement implements FlowElementsContainer {
                 }
                 forkModel.setForkNode(true);
                 forkModel.setPairJoinNodeId(pairJoin);
-                int branch = 0;
                 for (SequenceFlow flow : node.getOutgoingFlows()) {
-                    branch++;
                     FlowElement target = flow.getTargetFlowElement();
                     if (target instanceof FlowNode && !target.getId().equals(pairJoin)) {
-                        String sub = (structure.isEmpty() ? "" : structure + "$") + node.getId() + "_" + branch;
+                        String sub = structure + "$" + target.getId();
                         walkBranch((FlowNode) target, sub, node.getId(), pairJoin, models, seen);
                     }
                 }

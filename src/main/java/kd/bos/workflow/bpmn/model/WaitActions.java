@@ -4,13 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The bill operations a wait node waits for.
+ * The bill operations, or the close event, a wait node waits for.
  */
 public class WaitActions extends BaseElement {
 
     private static final long serialVersionUID = 929926931040941696L;
 
     private List<WaitCloseOperation> operations;
+    private WaitCloseEvent closeEvent;
 
     public List<WaitCloseOperation> getOperations() {
         return operations;
@@ -18,6 +19,14 @@ public class WaitActions extends BaseElement {
 
     public void setOperations(List<WaitCloseOperation> operations) {
         this.operations = operations;
+    }
+
+    public WaitCloseEvent getCloseEvent() {
+        return closeEvent;
+    }
+
+    public void setCloseEvent(WaitCloseEvent closeEvent) {
+        this.closeEvent = closeEvent;
     }
 
     @Override
@@ -30,6 +39,9 @@ public class WaitActions extends BaseElement {
                 list.add(item.clone());
             }
             clone.setOperations(list);
+        }
+        if (closeEvent != null) {
+            clone.setCloseEvent(closeEvent.clone());
         }
         return clone;
     }

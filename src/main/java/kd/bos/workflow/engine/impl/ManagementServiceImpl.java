@@ -11,6 +11,26 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.api.ModelModifyLogInfo;
+import kd.bos.workflow.basedata.role.WorkflowRole;
+import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
+import kd.bos.workflow.basedata.role.WorkflowRoleResult;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
+import kd.bos.workflow.engine.impl.cmd.SuspendProcessInstanceCmd;
+import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
+import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessForApiCmd;
+import kd.bos.workflow.engine.impl.cmd.management.scheme.CompareProcessDifferenceCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.exception.EngineAPIExceptionEnum;
+import kd.bos.workflow.exception.WFIllegalArgumentException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -23,6 +43,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicFormMappingEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicFormMappingEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -175,6 +196,255 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 	@Override
 	public void removeBPMNModelCacheByScheme(Long schemeId) {
 		ProcessDefinitionUtil.removeCachedModel(null, schemeId);
+	}
+
+	@Override
+	public boolean isUserBelongToRole(Long userId, String roleNumber) {
+		return commandExecutor.execute(commandContext -> commandContext.getRoleEntityManager().isUserBelongToRole(userId, roleNumber));
+	}
+
+	@Override
+	public String validateApi(Long id, String action, Object... args) {
+		return commandExecutor.execute(commandContext -> {
+			if (id == null || id == 0L || WfUtils.isEmpty(action)) {
+				return EngineAPIExceptionEnum.CHECKERRORCODE.getCode();
+			}
+			if ("addsign".equals(action)) {
+				AddSignInfo info = args.length > 0 && args[0] instanceof AddSignInfo ? (AddSignInfo) args[0] : null;
+				String failCode = info != null && "addsignafter".equals(info.getAddSignType())
+						? EngineAPIExceptionEnum.ADDAFTERERRORCODE.getCode() : EngineAPIExceptionEnum.ADDBEFOREERRORCODE.getCode();
+				TaskEntity task = commandContext.getTaskEntityManager().findById(id);
+				return task == null || task.isSuspended() || info == null ? failCode : null;
+			}
+			ExecutionEntity procInst = commandContext.getExecutionEntityManager().findProcessInstanceById(id);
+			if (procInst == null) {
+				return EngineAPIExceptionEnum.CHECKERRORCODE.getCode();
+			}
+			boolean suspended = procInst.isSuspended();
+			switch (action) {
+				case "suspend":
+					return suspended ? EngineAPIExceptionEnum.SUSPENDERRORCODE.getCode() : null;
+				case "revoke":
+					return suspended ? null : EngineAPIExceptionEnum.REVOKEERRORCODE.getCode();
+				case "abort":
+					return null;
+				case "preComputor":
+					return suspended ? EngineAPIExceptionEnum.NEXTERRORCODE.getCode() : null;
+				case "jump":
+					String sourceDefKey = args.length > 0 ? (String) args[0] : null;
+					String targetDefKey = args.length > 1 ? (String) args[1] : null;
+					if (WfUtils.isEmpty(targetDefKey) || ProcessDefinitionUtil.getFlowElement(procInst.getProcessDefinitionId(), id, targetDefKey) == null
+							|| findJumpExecutions(commandContext, id, sourceDefKey).isEmpty()) {
+						return EngineAPIExceptionEnum.SKIPERRORCODE.getCode();
+					}
+					return suspended ? "suspended" : null;
+				default:
+					return EngineAPIExceptionEnum.CHECKERRORCODE.getCode();
+			}
+		});
+	}
+
+	@Override
+	public void abandonProcessInstance(Long processInstanceId, ILocaleString cause) {
+		commandExecutor.execute(new AbandonProcessCmd(processInstanceId, cause, "forceAbort"));
+	}
+
+	@Override
+	public void abandonProInstance(Long processInstanceId) {
+		commandExecutor.execute(new AbandonProcessCmd(processInstanceId));
+	}
+
+	@Override
+	public void suspendProcessInstanceAndRuleByUserId(Long userId, ILocaleString suspendReason) {
+		commandExecutor.execute(commandContext -> {
+			for (ExecutionEntity procInst : findStartedProcessInstances(commandContext, userId, ManagementConstants.ACTIVE)) {
+				new SuspendProcessInstanceCmd(procInst.getId(), suspendReason, "user").execute(commandContext);
+			}
+			changeRuleState(commandContext, userId, RULE_ENABLE, RULE_SUSPEND);
+			return null;
+		});
+	}
+
+	@Override
+	public void activateProcessInstanceAndRuleByUserId(Long userId) {
+		commandExecutor.execute(commandContext -> {
+			for (ExecutionEntity procInst : findStartedProcessInstances(commandContext, userId, ManagementConstants.SUSPENDED)) {
+				new ActivateProcessInstanceCmd(procInst.getId()).execute(commandContext);
+			}
+			changeRuleState(commandContext, userId, RULE_SUSPEND, RULE_ENABLE);
+			return null;
+		});
+	}
+
+	@Override
+	public void suspendProcessInstanceByProcessInstanceId(Long processInstanceId) {
+		commandExecutor.execute(new SuspendProcessInstanceCmd(processInstanceId));
+	}
+
+	@Override
+	public void revokeSuspendProcessInstancesByIds(List<Long> processInstanceIds, Long processInstanceId) {
+		commandExecutor.execute(commandContext -> {
+			Set<Long> ids = new java.util.LinkedHashSet<>();
+			if (processInstanceIds != null) {
+				ids.addAll(processInstanceIds);
+			}
+			if (processInstanceId != null) {
+				ids.add(processInstanceId);
+			}
+			for (Long id : ids) {
+				new ActivateProcessInstanceCmd(id).execute(commandContext);
+			}
+			return null;
+		});
+	}
+
+	@Override
+	public void jumpToNode(Long processInstanceId, String targetDefKey, String sourceDefKey) {
+		jumpToNode(processInstanceId, targetDefKey, false, sourceDefKey, null);
+	}
+
+	@Override
+	public void jumpToNode(Long processInstanceId, String targetDefKey, boolean suspended, String sourceDefKey) {
+		jumpToNode(processInstanceId, targetDefKey, suspended, sourceDefKey, null);
+	}
+
+	/**
+	 * 跳转：结束来源节点（为空时为全部当前节点）的任务与执行，由一个执行从目标节点继续；挂起的实例先激活
+	 */
+	@Override
+	public void jumpToNode(Long processInstanceId, String targetDefKey, boolean suspended, String sourceDefKey,
+			ILocaleString reason) {
+		commandExecutor.execute(commandContext -> {
+			ExecutionEntity procInst = commandContext.getExecutionEntityManager().findProcessInstanceById(processInstanceId);
+			if (procInst == null) {
+				throw new WFIllegalArgumentException(String.format("process instance %s not found", processInstanceId));
+			}
+			FlowElement target = ProcessDefinitionUtil.getFlowElement(procInst.getProcessDefinitionId(), processInstanceId, targetDefKey);
+			List<ExecutionEntity> executions = findJumpExecutions(commandContext, processInstanceId, sourceDefKey);
+			if (target == null || executions.isEmpty()) {
+				throw new WFIllegalArgumentException(String.format("cannot jump from %s to %s", sourceDefKey, targetDefKey));
+			}
+			if (suspended) {
+				new ActivateProcessInstanceCmd(processInstanceId).execute(commandContext);
+			}
+			String deleteReason = "jump" + (reason == null || reason.getLocaleValue() == null ? "" : ":" + reason.getLocaleValue());
+			ExecutionEntity moved = executions.get(0);
+			for (ExecutionEntity execution : executions) {
+				for (TaskEntity task : commandContext.getTaskEntityManager().findTasksByExecutionId(execution.getId())) {
+					commandContext.getTaskEntityManager().deleteTask(task, deleteReason, false, true);
+				}
+				commandContext.getHistoryManager().recordActivityEnd(execution, deleteReason);
+				if (execution != moved) {
+					commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(execution, deleteReason, false);
+				}
+			}
+			moved.setCurrentFlowElement(target);
+			commandContext.getAgenda().planContinueProcessOperation(moved);
+			return null;
+		});
+	}
+
+	@Override
+	public WorkflowRoleResult updateWorkflowRoleApi(List<WorkflowRole> roles) {
+		WorkflowRoleResult result = new WorkflowRoleResult();
+		List<DynamicObject> toSave = new ArrayList<>();
+		List<String> errors = new ArrayList<>();
+		for (WorkflowRole role : roles == null ? new ArrayList<WorkflowRole>() : roles) {
+			if (WfUtils.isEmpty(role.getNumber())) {
+				errors.add("number is empty");
+				continue;
+			}
+			DynamicObject roleObj = BusinessDataServiceHelper.loadSingle("wf_role", new QFilter[] { new QFilter("number", "=", role.getNumber()) });
+			if (roleObj == null) {
+				roleObj = BusinessDataServiceHelper.newDynamicObject("wf_role");
+				roleObj.set("number", role.getNumber());
+				roleObj.set("enable", "1");
+			}
+			if (WfUtils.isNotEmpty(role.getName())) {
+				roleObj.set("name", new LocaleString(role.getName()));
+			}
+			if (WfUtils.isNotEmpty(role.getRoleType())) {
+				roleObj.set("roletype", role.getRoleType());
+			}
+			if (role.getRoleEntry() != null) {
+				DynamicObjectCollection entries = roleObj.getDynamicObjectCollection("roleentry");
+				entries.clear();
+				for (WorkflowRoleEntry item : role.getRoleEntry()) {
+					DynamicObject entry = entries.addNew();
+					entry.set("org", findIdByNumber("bos_org", item.getOrg(), role.getNumber(), errors));
+					entry.set("user", findIdByNumber("bos_user", item.getUser(), role.getNumber(), errors));
+					entry.set("functiontype", item.getFunctiontype());
+					entry.set("approvalposition", findIdByNumber("bos_position", item.getApprovalPosition(), role.getNumber(), errors));
+				}
+			}
+			toSave.add(roleObj);
+		}
+		if (errors.isEmpty() && !toSave.isEmpty()) {
+			SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+		}
+		result.setResult(errors.isEmpty());
+		result.setDesc(String.join(";", errors));
+		return result;
+	}
+
+	@Override
+	public boolean abandonProcessForApi(Long processInstanceId, Map<String, String> userInfo, String reason,
+			Map<String, Object> messages) {
+		return commandExecutor.execute(new AbandonProcessForApiCmd(processInstanceId, userInfo, reason,
+				messages == null ? new HashMap<>() : messages));
+	}
+
+	@Override
+	public List<ModelModifyLogInfo> compareProcessDifference(String newestJsonDifference,
+			String currentVersionJsonDifference, String processNeedCompare, Set<String> selectPoint) {
+		return commandExecutor.execute(new CompareProcessDifferenceCmd(newestJsonDifference,
+				currentVersionJsonDifference, processNeedCompare, selectPoint));
+	}
+
+	private static final String RULE_ENABLE = "enable";
+	private static final String RULE_SUSPEND = "suspend";
+
+	/** Active child executions of the instance at the source node, or all active ones when none is named. */
+	private static List<ExecutionEntity> findJumpExecutions(CommandContext commandContext, Long processInstanceId, String sourceDefKey) {
+		List<ExecutionEntity> result = new ArrayList<>();
+		for (ExecutionEntity execution : commandContext.getExecutionEntityManager().findChildExecutionsByProcessInstanceId(processInstanceId)) {
+			String activityId = execution.getActivityId();
+			if (execution.isActive() && WfUtils.isNotEmpty(activityId) && (WfUtils.isEmpty(sourceDefKey) || sourceDefKey.equals(activityId))) {
+				result.add(execution);
+			}
+		}
+		return result;
+	}
+
+	private static List<ExecutionEntity> findStartedProcessInstances(CommandContext commandContext, Long userId, ManagementConstants state) {
+		QFilter[] filters = { new QFilter("startuserid", "=", userId), new QFilter("suspensionstate", "=", state.getStateCode()) };
+		List<ExecutionEntity> result = new ArrayList<>();
+		for (ExecutionEntity execution : commandContext.getExecutionEntityManager().findByQueryFilters(filters)) {
+			if (execution.getId().equals(execution.getProcessInstanceId())) {
+				result.add(execution);
+			}
+		}
+		return result;
+	}
+
+	private static void changeRuleState(CommandContext commandContext, Long userId, String from, String to) {
+		QFilter[] filters = { new QFilter("userid", "=", userId), new QFilter("activitstate", "=", from) };
+		for (TaskCenterRuleEntity rule : commandContext.getTaskCenterRuleEntityManager().findByQueryFilters(filters)) {
+			rule.setActivitstate(to);
+			commandContext.getTaskCenterRuleEntityManager().update(rule);
+		}
+	}
+
+	private static Long findIdByNumber(String entityNumber, String number, String roleNumber, List<String> errors) {
+		if (WfUtils.isEmpty(number)) {
+			return 0L;
+		}
+		DynamicObject row = QueryServiceHelper.queryOne(entityNumber, "id", new QFilter[] { new QFilter("number", "=", number) });
+		if (row == null) {
+			errors.add(String.format("%s: %s %s not found", roleNumber, entityNumber, number));
+			return 0L;
+		}
+		return row.getLong("id");
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class SerializationUtils {
         }
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<?> itemType) {
+    public static <T, C extends T> List<T> fromJsonStringToList(String json, Class<C> itemType) {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }

@@ -12,7 +12,6 @@ public class MenuConfigUtil {
             o.setNumber(e.getNumber());
             o.setName(e.getName());
             o.setCategory(e.getCategory());
-            o.setMsgtypeid(e.getNumber());
             res.add(o);
         }
         return res;

@@ -5,7 +5,7 @@ public class MessageMenuConfigObject {
     private String number;
     private String name;
     private String category;
-    private String msgtypeid;
+    private Long msgtypeid;
     private boolean msgcentershow = true;
 
     public String getNumber() { return number; }
@@ -14,8 +14,7 @@ public class MessageMenuConfigObject {
     public void setName(String name) { this.name = name; }
     public String getCategory() { return category; }
     public void setCategory(String category) { this.category = category; }
-    public String getMsgtypeid() { return msgtypeid; }
-    public void setMsgtypeid(String msgtypeid) { this.msgtypeid = msgtypeid; }
+    public Long getMsgtypeid() { return msgtypeid; }
     public boolean isMsgcentershow() { return msgcentershow; }
     public void setMsgcentershow(boolean msgcentershow) { this.msgcentershow = msgcentershow; }
 }

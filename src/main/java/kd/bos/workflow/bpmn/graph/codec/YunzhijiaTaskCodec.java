@@ -136,7 +136,7 @@ public class YunzhijiaTaskCodec extends AuditTaskCodec {
                 if (!isDisplaySetting && WfUtils.isEmpty(diplayInfo)) {
                     // When the display setting is off and the node has no display info, the task
                     // assignee replaces the formatted name.
-                    assignee =comment.getAssignee();
+                    assignee =comment.getTaskAssignee();
                 }
                 Long ownerId = comment.getOwnerId();
                 ILocaleString assignorName = comment.getAssignorName();

@@ -5,50 +5,22 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.CollectionPropertyAttribute;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.serialization.DcBinder;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.metadata.deploy.DeployFile;
 
 /**
  * 流程模板导出模型: the exported process templates with their categories and resources, and the
- * base data they refer to (JSON).
+ * base data they refer to (JSON). Imported through DeployModelCmd like a deploy model.
  */
-public class ProcTemplateExportModel {
+public class ProcTemplateExportModel extends DeployModel {
 
 	private static final ProcTemplateImportBinder PROCTPL_IMPORT_BINDER = new ProcTemplateImportBinder();
 
-	private String bosVersion;
-
-	private List<DynamicObject> models = new ArrayList<>();
-
 	private List<DynamicObject> templates = new ArrayList<>();
-
-	private List<DynamicObject> categories = new ArrayList<>();
-
-	private List<DynamicObject> resources = new ArrayList<>();
-
-	private String referenceData = "";
 
 	public static DcBinder getDCBinder() {
 		return PROCTPL_IMPORT_BINDER;
-	}
-
-	@SimplePropertyAttribute
-	public String getBosVersion() {
-		if (bosVersion == null) {
-			bosVersion = "1.0";
-		}
-		return bosVersion;
-	}
-
-	public void setBosVersion(String bosVersion) {
-		this.bosVersion = bosVersion;
-	}
-
-	@CollectionPropertyAttribute(collectionItemPropertyType = Object.class)
-	public List<DynamicObject> getModels() {
-		return models;
 	}
 
 	/**
@@ -57,25 +29,6 @@ public class ProcTemplateExportModel {
 	@CollectionPropertyAttribute(collectionItemPropertyType = Object.class)
 	public List<DynamicObject> getTemplates() {
 		return templates;
-	}
-
-	@CollectionPropertyAttribute(collectionItemPropertyType = Object.class)
-	public List<DynamicObject> getCategories() {
-		return categories;
-	}
-
-	@CollectionPropertyAttribute(collectionItemPropertyType = Object.class)
-	public List<DynamicObject> getResources() {
-		return resources;
-	}
-
-	@SimplePropertyAttribute
-	public String getReferenceData() {
-		return referenceData;
-	}
-
-	public void setReferenceData(String referenceData) {
-		this.referenceData = referenceData;
 	}
 
 	/**

@@ -12,6 +12,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.context.RequestContext;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -52,7 +53,7 @@ public class DefaultJobManager implements JobManager {
 	}
 
 	/**
-	 * 新建作业：处理类型、配置，带上执行实例的流程与单据信息，并保存
+	 * 新建作业：处理类型、配置，带上执行实例的流程与单据信息；保存在排入执行时（scheduleAsyncJob）或由调用方进行
 	 */
 	protected JobEntity createJob(String handlerType, Map<String, Object> configuration, ExecutionEntity execution) {
 		JobEntity job = getCommandContext().getJobEntityManager().create();
@@ -72,12 +73,25 @@ public class DefaultJobManager implements JobManager {
 			job.setElementId(execution.getActivityId());
 			job.setBizTraceNo(execution.getBizTraceNo());
 		}
-		getCommandContext().getJobEntityManager().insert(job);
 		return job;
 	}
 
+	/**
+	 * 作业配置，带上当前请求上下文（执行作业时还原）
+	 */
 	private Map<String, Object> config() {
-		return new HashMap<>();
+		Map<String, Object> configuration = new HashMap<>();
+		configuration.put("_requestContext_", WfUtils.dumpRequestContext(RequestContext.get()));
+		return configuration;
+	}
+
+	/**
+	 * 保存尚未保存的作业（新建的、库中还没有的）
+	 */
+	protected void insertIfNew(JobEntity job) {
+		if (!job.isInserted() && (job.getId() == null || !getCommandContext().getJobEntityManager().exist(job.getId()))) {
+			getCommandContext().getJobEntityManager().insert(job);
+		}
 	}
 
 	@Override
@@ -204,11 +218,13 @@ public class DefaultJobManager implements JobManager {
 
 	@Override
 	public void scheduleAsyncJob(JobEntity job) {
+		insertIfNew(job);
 		hintAsyncExecutor(job);
 	}
 
 	@Override
 	public void scheduleAsyncJob(JobEntity job, IJobScheduleCallback callback) {
+		insertIfNew(job);
 		getCommandContext().addCloseListener(new ScheduleJobAddedNotification(job, callback));
 	}
 

@@ -56,6 +56,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.DefaultFailedJobCommandFactory;
 import kd.bos.workflow.engine.impl.jobexecutor.EventAddressProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.MessageJobHandler;
+import kd.bos.workflow.engine.msg.ToDoJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TimerStartEventJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
 import kd.bos.workflow.engine.impl.util.DefaultClockImpl;
@@ -149,7 +150,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 		billConversionCalculator = new BillCalculatorExecutor();
 		for (JobHandler handler : new JobHandler[] { new AsyncContinuationJobHandler(), new AsyncTriggerJobHandler(),
 				new AddressProcessJobHandler(), new TimerStartEventJobHandler(), new CirculateJobHandler(), new MessageJobHandler(),
-				new EventAddressProcessJobHandler() }) {
+				new EventAddressProcessJobHandler(), new ToDoJobHandler() }) {
 			jobHandlers.put(handler.getType(), handler);
 		}
 		CompensationEventHandler compensationEventHandler = new CompensationEventHandler();
@@ -644,6 +645,10 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
 	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager getTaskToDoGroupEntityManager() {
 		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntityManager getDeploymentEntityManager() {
+		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntityManager.class);
 	}
 
 	// managers:end

@@ -654,5 +654,33 @@ public class CommandContext {
 		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager.class);
 	}
 
+	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager getTaskMarkEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.job.ExecuteJobManager getExecuteJobManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.ExecuteJobManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.BaseDataRefRecordManager getBaseDataRefRecordManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.BaseDataRefRecordManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEntityManager getTrdProcRelationEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.runtime.EventLogEntryEntityManager getEventLogEntryEntityManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.EventLogEntryEntityManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTypeManager getBillRelationTypeManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTypeManager.class);
+	}
+
+	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessEventManager getProcessEventManager() {
+		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessEventManager.class);
+	}
+
 	// managers:end
 }

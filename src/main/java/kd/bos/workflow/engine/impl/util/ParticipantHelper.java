@@ -566,6 +566,10 @@ public class ParticipantHelper {
 		return WfUtils.isEmpty(userNameFormat) ? userName : userNameFormat;
 	}
 
+	public static String getUserName(ILocaleString userName, String userNameFormat) {
+		return getUserName(userName == null ? null : userName.getLocaleValue(), userNameFormat);
+	}
+
 	/**
 	 * 获取名称显示配置字符串，不为空就优先取显示配置字段
 	 *

@@ -3,7 +3,7 @@ package kd.bos.workflow.engine.impl.util;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.BaseElement;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
@@ -48,7 +48,7 @@ public class ViewFlowchartUtil {
 		return null;
 	}
 
-	public static String getYzjTeamMemberNamesFromVariable(Long taskId, RuntimeService runtimeService, FlowElement element) {
+	public static String getYzjTeamMemberNamesFromVariable(Long taskId, RuntimeService runtimeService, BaseElement element) {
 		return getYzjTeamMemberNamesFromVariable(taskId, runtimeService, element, false);
 	}
 
@@ -57,7 +57,7 @@ public class ViewFlowchartUtil {
 	 * 依次审批或没有展示名时按成员编号（teamMembers）查人员名称
 	 */
 	public static String getYzjTeamMemberNamesFromVariable(Long taskId, RuntimeService runtimeService,
-			FlowElement element, boolean serialAudit) {
+			BaseElement element, boolean serialAudit) {
 		CommandContext commandContext = Context.getCommandContext();
 		if (taskId == null || commandContext == null) {
 			return null;

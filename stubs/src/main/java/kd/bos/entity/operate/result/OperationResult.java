@@ -11,6 +11,7 @@ public class OperationResult implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean success = true;
     private String message;
+    private boolean needWfAssignPersons;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
 
@@ -28,6 +29,15 @@ public class OperationResult implements Serializable {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /** Whether the operation stopped to let the user pick the workflow's next participants. */
+    public boolean isNeedWfAssignPersons() {
+        return needWfAssignPersons;
+    }
+
+    public void setNeedWfAssignPersons(boolean needWfAssignPersons) {
+        this.needWfAssignPersons = needWfAssignPersons;
     }
 
     public List<Object> getSuccessPkIds() {

@@ -19,6 +19,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.repository.DeploymentBuilderImpl;
@@ -27,7 +29,7 @@ import kd.bos.workflow.engine.repository.Deployment;
 import kd.bos.workflow.exception.WFEngineException;
 
 /**
- * 部署：为每个模型资源生成新版本的流程定义（资源副本、启动配置），同一次部署共用一个部署记录。
+ * 部署：为每个模型资源生成新版本的流程定义（资源副本、启动配置、默认方案），同一次部署共用一个部署记录。
  * Each new definition takes the next version after the model's latest definition; the deployment properties of
  * the model (keyed by model id) may give its version description (versionDesc).
  */
@@ -105,6 +107,7 @@ public class DeployCmd implements Command<Deployment>, Serializable {
             }
         }
         commandContext.getProcessDefinitionEntityManager().insert(def);
+        createDefaultScheme(commandContext, def, latest, resource);
 
         BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(source.getData());
         Process process = bpmnModel == null ? null : bpmnModel.getMainProcess();
@@ -128,6 +131,33 @@ public class DeployCmd implements Command<Deployment>, Serializable {
             latest.setEnable(DISABLE);
             commandContext.getProcessDefinitionEntityManager().update(latest);
         }
+    }
+
+    /**
+     * 默认方案：读新定义的资源，沿用上一版本默认方案的方案标识（首个版本用自己的主键）。
+     */
+    private void createDefaultScheme(CommandContext commandContext, ProcessDefinitionEntity def,
+        ProcessDefinitionEntity latest, ResourceEntity resource) {
+        DynamicConfigSchemeEntityManager manager = commandContext.getDynamicConfigSchemeEntityManager();
+        Long schemeId = null;
+        if (latest != null) {
+            for (DynamicConfigSchemeEntity old : manager.getSchemesByProcDefId(latest.getId(), true)) {
+                if (old.isAcquiescence()) {
+                    schemeId = old.getSchemeId();
+                    break;
+                }
+            }
+        }
+        DynamicConfigSchemeEntity scheme = manager.create();
+        scheme.setId(ORM.create().genLongId("wf_processdynamicconfig"));
+        scheme.setProcDefId(def.getId());
+        scheme.setNumber(def.getKey());
+        scheme.setName(def.getName());
+        scheme.setJsonResourceId(resource.getId());
+        scheme.setState(ENABLE);
+        scheme.getDynamicObject().set("acquiescence", Boolean.TRUE);
+        scheme.getDynamicObject().set("schemeid", WfUtils.isEmpty(schemeId) ? scheme.getId() : schemeId);
+        manager.insert(scheme);
     }
 
     private static void setIfPresent(DynamicObject obj, String property, Object value) {

@@ -16,7 +16,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
 /**
- * 分批查询：把全部查询键分成若干批（每批 BATCH_SIZE 个），每批按子类给出的SQL与参数查询，逐行交给子类处理结果。
+ * 分批查询：把全部查询键分成若干批（每批 count 个，默认 BATCH_SIZE），每批按子类给出的SQL与参数查询，逐行交给子类处理结果。
  * An empty routeKey queries the workflow route.
  */
 public abstract class AbstractBatchQueryCmd<T> implements Command<T>, Serializable {
@@ -27,6 +27,9 @@ public abstract class AbstractBatchQueryCmd<T> implements Command<T>, Serializab
 
     protected String routeKey;
 
+    /** The batch size; a subclass may set its own. */
+    protected int count = BATCH_SIZE;
+
     @Override
     public T execute(CommandContext commandContext) {
         T ret = createRet();
@@ -34,8 +37,9 @@ public abstract class AbstractBatchQueryCmd<T> implements Command<T>, Serializab
         if (total != null && !total.isEmpty()) {
             List<String> all = new ArrayList<>(total);
             DBRoute route = WfUtils.isEmpty(routeKey) ? DBRoute.workflow : DBRoute.of(routeKey);
-            for (int i = 0; i < all.size(); i += BATCH_SIZE) {
-                List<String> subList = all.subList(i, Math.min(all.size(), i + BATCH_SIZE));
+            int size = count > 0 ? count : BATCH_SIZE;
+            for (int i = 0; i < all.size(); i += size) {
+                List<String> subList = all.subList(i, Math.min(all.size(), i + size));
                 try (DataSet ds = DB.queryDataSet(getClass().getSimpleName(), route, createSQL(subList),
                     createParameter(subList))) {
                     for (Row row : ds) {

@@ -45,7 +45,7 @@ public class GetApprovalHistoryRecordsCmd implements Command<List<ApprovalHistor
             record.setTaskId(String.valueOf(comment.getTaskId()));
             record.setUserId(comment.getUserId());
             record.setAssignee(comment.getAssignee() == null ? null : comment.getAssignee().getLocaleValue());
-            record.setMessage(comment.getMessage() == null ? null : comment.getMessage().getLocaleValue());
+            record.setMessage(comment.getMessage());
             record.setResult(comment.getResultName());
             record.setDecisionType(comment.getDecisionType());
             record.setGroupId(comment.getGroupId());

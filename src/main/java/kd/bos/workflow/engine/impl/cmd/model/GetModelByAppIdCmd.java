@@ -30,9 +30,9 @@ public class GetModelByAppIdCmd implements Command<DynamicObject[]>, Serializabl
             .findByQueryFilters(new QFilter[] { new QFilter("applicationid", "=", appId) })) {
             categoryIds.add(category.getId());
         }
-        QFilter filter = new QFilter("_bizapp_", "=", appId);
+        QFilter filter = new QFilter("bizapp", "=", appId);
         if (!categoryIds.isEmpty()) {
-            filter = filter.or(new QFilter("category", "in", categoryIds));
+            filter = filter.or(new QFilter("categoryid", "in", categoryIds));
         }
         return BusinessDataServiceHelper.load("wf_model", null, new QFilter[] { filter }, "key");
     }

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.impl.interceptor.Command;
@@ -19,9 +20,10 @@ public class GetProInstNavigationDataCmd implements Command<List<Map<String, Obj
 
     @Override
     public List<Map<String, Object>> execute(CommandContext commandContext) {
-        String sql = "select fentitynumber, max(fentrabillname) fname, count(fid) fcount from t_wf_execution"
-            + " where fid = fprocessinstanceid group by fentitynumber order by fentitynumber";
-        return DB.query(DBRoute.workflow, sql, new Object[0], rs -> {
+        String sql = "select a.fentitynumber, max(b.fentrabillname) fname, count(a.fid) fcount from t_wf_execution a"
+            + " left join t_wf_execution_l b on a.fid = b.fid and b.flocaleid = ?"
+            + " where a.fid = a.fprocinstid group by a.fentitynumber order by a.fentitynumber";
+        return DB.query(DBRoute.workflow, sql, new Object[] { RequestContext.get().getLang().toString() }, rs -> {
             List<Map<String, Object>> rows = new ArrayList<>();
             while (rs.next()) {
                 Map<String, Object> row = new LinkedHashMap<>(4);

@@ -30,7 +30,7 @@ public class UpdateTrdRelatedProcComment implements Command<Void> {
         }
         CommentEntity target = comments.get(0);
         CommentEntity src = (CommentEntity) processComment;
-        target.setMessage(src.getMessage());
+        target.setMessage(new kd.bos.dataentity.entity.LocaleString(src.getMessage()));
         target.setResultName(new kd.bos.dataentity.entity.LocaleString(src.getResultName()));
         target.setResultNumber(src.getResultNumber());
         target.setDecisionType(src.getDecisionType());

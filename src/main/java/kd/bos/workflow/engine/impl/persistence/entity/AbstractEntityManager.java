@@ -155,6 +155,12 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
         return findByQueryFilters(filters, getSelectFields(), null);
     }
 
+    /** With useCache, rows already held by this command come back as the held entities. */
+    @Override
+    public List<T> findByQueryFilters(QFilter[] filters, boolean useCache) {
+        return findByQueryBuilder(createQueryBuilder().addFilters(filters), useCache);
+    }
+
     @Override
     public List<T> findByQueryFilters(QFilter[] filters, String selectFields, String orderBy) {
         EntityQueryBuilder<T> qb = createQueryBuilder().addFilters(filters).orderBy(orderBy);

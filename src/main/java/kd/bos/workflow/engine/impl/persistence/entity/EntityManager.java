@@ -25,6 +25,8 @@ public interface EntityManager<T extends Entity> {
 
     List<T> findByQueryFilters(QFilter[] filters);
 
+    List<T> findByQueryFilters(QFilter[] filters, boolean useCache);
+
     List<T> findByQueryFilters(QFilter[] filters, String selectFields, String orderBy);
 
     EntityQueryBuilder<T> createQueryBuilder();

@@ -17,7 +17,7 @@ public class GetInProcessProcDefIdsCmd implements Command<Set<Long>>, Serializab
 
     @Override
     public Set<Long> execute(CommandContext commandContext) {
-        return DB.query(DBRoute.workflow, "select distinct fprocessdefinitionid from t_wf_execution", new Object[0],
+        return DB.query(DBRoute.workflow, "select distinct fprocdefid from t_wf_execution", new Object[0],
             rs -> {
                 Set<Long> ids = new HashSet<>();
                 while (rs.next()) {

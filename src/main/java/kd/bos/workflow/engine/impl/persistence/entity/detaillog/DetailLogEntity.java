@@ -14,6 +14,8 @@ public interface DetailLogEntity extends Entity {
 
     void setChannel(String channel);
 
+    void setMessageId(Long messageId);
+
     void setEntityNumber(String entityNumber);
 
     void setProcDefId(Long procDefId);

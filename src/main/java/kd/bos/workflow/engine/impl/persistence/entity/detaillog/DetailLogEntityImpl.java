@@ -37,6 +37,11 @@ public class DetailLogEntityImpl extends AbstractEntity implements DetailLogEnti
     }
 
     @Override
+    public void setMessageId(Long messageId) {
+        dynamicObject.set("messageId", messageId);
+    }
+
+    @Override
     public void setEntityNumber(String entityNumber) {
         dynamicObject.set("entityNumber", entityNumber);
     }

@@ -18,7 +18,7 @@ public interface HistoricActivityInstanceEntity extends Entity {
 
     ILocaleString getAssignee();
 
-    long getAssigneeId();
+    Long getAssigneeId();
 
     String getBusinessKey();
 

@@ -45,8 +45,8 @@ public class HistoricActivityInstanceEntityImpl extends AbstractEntity implement
     }
 
     @Override
-    public long getAssigneeId() {
-        return dynamicObject.getLong("assigneeId");
+    public Long getAssigneeId() {
+        return normalizeId(dynamicObject.getLong("assigneeId"));
     }
 
     @Override

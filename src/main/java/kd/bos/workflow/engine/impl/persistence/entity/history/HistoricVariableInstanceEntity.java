@@ -8,5 +8,5 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEn
 public interface HistoricVariableInstanceEntity extends VariableInstanceEntity {
 
     /** The stored number of a decimal variable, as text. */
-    String getDoubleValue();
+    Double getDoubleValue();
 }

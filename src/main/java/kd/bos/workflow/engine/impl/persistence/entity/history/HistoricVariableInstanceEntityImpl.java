@@ -26,8 +26,8 @@ public class HistoricVariableInstanceEntityImpl extends VariableInstanceEntityIm
     }
 
     @Override
-    public String getDoubleValue() {
+    public Double getDoubleValue() {
         BigDecimal value = dynamicObject.getBigDecimal("doubleValue");
-        return value == null ? null : value.toPlainString();
+        return value == null ? null : value.doubleValue();
     }
 }

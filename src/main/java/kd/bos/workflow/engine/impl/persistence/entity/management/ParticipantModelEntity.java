@@ -20,7 +20,7 @@ public interface ParticipantModelEntity extends Entity {
 
     ConditionalRuleEntity getCondrule();
 
-    String getDefaultCondition();
+    Boolean getDefaultCondition();
 
     String getDescription_2();
 

@@ -56,8 +56,8 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
     }
 
     @Override
-    public String getDefaultCondition() {
-        return dynamicObject.getString("defaultCondition");
+    public Boolean getDefaultCondition() {
+        return dynamicObject.getBoolean("defaultCondition");
     }
 
     @Override

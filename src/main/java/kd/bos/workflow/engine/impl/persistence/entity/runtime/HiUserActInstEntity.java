@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import java.util.Date;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
@@ -22,7 +23,7 @@ public interface HiUserActInstEntity extends Entity {
 
     Long getLastNodeActinstId();
 
-    String getLastNodeName();
+    ILocaleString getLastNodeName();
 
     String getLastUserNodeActId();
 

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
@@ -57,8 +58,8 @@ public class HiUserActInstEntityImpl extends AbstractEntity implements HiUserAct
     }
 
     @Override
-    public String getLastNodeName() {
-        return dynamicObject.getString("lastNodeName");
+    public ILocaleString getLastNodeName() {
+        return dynamicObject.getLocaleString("lastNodeName");
     }
 
     @Override

@@ -6,11 +6,12 @@ import java.util.Map;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.task.AttributeModifyRecord;
+import kd.bos.workflow.engine.task.IdentityLink;
 
 /**
  * A record of wf_participant.
  */
-public interface IdentityLinkEntity extends Entity {
+public interface IdentityLinkEntity extends Entity, IdentityLink {
 
     Map<String, AttributeModifyRecord> getAttributesModifyRecords();
 

@@ -17,13 +17,13 @@ public interface PreComputorInstanceEntity extends Entity {
 
     String getBusinessKey();
 
-    String getEntryAuditName();
+    ILocaleString getEntryAuditName();
 
     String getEntryAuditNumber();
 
-    Long getEntryNodeId();
+    String getEntryNodeId();
 
-    String getEntryNodeName();
+    ILocaleString getEntryNodeName();
 
     Long getEntryTaskId();
 
@@ -39,7 +39,7 @@ public interface PreComputorInstanceEntity extends Entity {
 
     String getStrategy();
 
-    String getValidity();
+    Boolean getValidity();
 
     int getVersion();
 

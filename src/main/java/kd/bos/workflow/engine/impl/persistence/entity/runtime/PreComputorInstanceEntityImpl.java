@@ -43,8 +43,8 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
     }
 
     @Override
-    public String getEntryAuditName() {
-        return dynamicObject.getString("entryAuditName");
+    public ILocaleString getEntryAuditName() {
+        return dynamicObject.getLocaleString("entryAuditName");
     }
 
     @Override
@@ -53,13 +53,13 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
     }
 
     @Override
-    public Long getEntryNodeId() {
-        return normalizeId(dynamicObject.getLong("entryNodeId"));
+    public String getEntryNodeId() {
+        return dynamicObject.getString("entryNodeId");
     }
 
     @Override
-    public String getEntryNodeName() {
-        return dynamicObject.getString("entryNodeName");
+    public ILocaleString getEntryNodeName() {
+        return dynamicObject.getLocaleString("entryNodeName");
     }
 
     @Override
@@ -98,8 +98,8 @@ public class PreComputorInstanceEntityImpl extends AbstractEntity implements Pre
     }
 
     @Override
-    public String getValidity() {
-        return dynamicObject.getString("validity");
+    public Boolean getValidity() {
+        return dynamicObject.getBoolean("validity");
     }
 
     @Override

@@ -3,11 +3,12 @@ package kd.bos.workflow.engine.impl.persistence.entity.task;
 import java.util.Date;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.task.Comment;
 
 /**
  * A record of wf_hicomment.
  */
-public interface CommentEntity extends Entity {
+public interface CommentEntity extends Entity, Comment {
 
     String getActivityId();
 
@@ -25,9 +26,9 @@ public interface CommentEntity extends Entity {
 
     String getCategory();
 
-    String getCommentMessage();
+    ILocaleString getCommentMessage();
 
-    String getCommentResult();
+    ILocaleString getCommentResult();
 
     String getDecisionType();
 
@@ -43,7 +44,7 @@ public interface CommentEntity extends Entity {
 
     Boolean getIsPublic();
 
-    ILocaleString getMessage();
+    String getMessage();
 
     Long getOwnerId();
 
@@ -59,7 +60,7 @@ public interface CommentEntity extends Entity {
 
     String getSubactivityname();
 
-    String getTaskAssignee();
+    ILocaleString getTaskAssignee();
 
     Long getTaskId();
 
@@ -97,6 +98,8 @@ public interface CommentEntity extends Entity {
 
     void setResultName(ILocaleString resultName);
 
+    void setResultName(String resultName);
+
     void setResultNumber(String resultNumber);
 
     void setRichTextMessage(String richTextMessage);
@@ -106,6 +109,8 @@ public interface CommentEntity extends Entity {
     void setSignature(String signature);
 
     void setStep(int step);
+
+    Long getSubProcessInstanceId();
 
     void setSubProcessInstanceId(Long subProcessInstanceId);
 

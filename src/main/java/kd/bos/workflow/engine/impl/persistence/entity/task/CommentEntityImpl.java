@@ -64,13 +64,13 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     }
 
     @Override
-    public String getCommentMessage() {
-        return dynamicObject.getString("commentMessage");
+    public ILocaleString getCommentMessage() {
+        return dynamicObject.getLocaleString("commentMessage");
     }
 
     @Override
-    public String getCommentResult() {
-        return dynamicObject.getString("commentResult");
+    public ILocaleString getCommentResult() {
+        return dynamicObject.getLocaleString("commentResult");
     }
 
     @Override
@@ -109,8 +109,9 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     }
 
     @Override
-    public ILocaleString getMessage() {
-        return dynamicObject.getLocaleString("message");
+    public String getMessage() {
+        ILocaleString message = dynamicObject.getLocaleString("message");
+        return message == null ? null : message.getLocaleValue();
     }
 
     @Override
@@ -150,8 +151,8 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     }
 
     @Override
-    public String getTaskAssignee() {
-        return dynamicObject.getString("taskAssignee");
+    public ILocaleString getTaskAssignee() {
+        return dynamicObject.getLocaleString("taskAssignee");
     }
 
     @Override
@@ -240,6 +241,11 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     }
 
     @Override
+    public void setResultName(String resultName) {
+        dynamicObject.set("resultName", resultName);
+    }
+
+    @Override
     public void setResultNumber(String resultNumber) {
         dynamicObject.set("resultNumber", resultNumber);
     }
@@ -262,6 +268,11 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     @Override
     public void setStep(int step) {
         dynamicObject.set("step", step);
+    }
+
+    @Override
+    public Long getSubProcessInstanceId() {
+        return normalizeId(dynamicObject.getLong("subProcessInstanceId"));
     }
 
     @Override

@@ -15,7 +15,11 @@ public interface TaskCenterNavigationEntity extends Entity {
 
     String getNumber();
 
-    long getParentid();
+    Long getParentid();
+
+    String getCategory();
+
+    void setCategory(String category);
 
     String getSortName();
 
@@ -37,9 +41,11 @@ public interface TaskCenterNavigationEntity extends Entity {
 
     void setName(ILocaleString name);
 
+    void setName(String name);
+
     void setNumber(String number);
 
-    void setParentid(long parentid);
+    void setParentid(Long parentid);
 
     void setSortName(String sortName);
 

@@ -14,6 +14,9 @@ public class TaskCenterNavigationEntityImpl extends AbstractEntity implements Ta
 
     protected TaskCenterRuleEntity taskCenterRuleEntity;
 
+    /** Menu category of the node in the navigation tree; not stored. */
+    protected String category;
+
     public TaskCenterNavigationEntityImpl() {
     }
 
@@ -42,7 +45,7 @@ public class TaskCenterNavigationEntityImpl extends AbstractEntity implements Ta
     }
 
     @Override
-    public long getParentid() {
+    public Long getParentid() {
         return dynamicObject.getLong("parentid");
     }
 
@@ -102,8 +105,23 @@ public class TaskCenterNavigationEntityImpl extends AbstractEntity implements Ta
     }
 
     @Override
-    public void setParentid(long parentid) {
+    public void setParentid(Long parentid) {
         dynamicObject.set("parentid", parentid);
+    }
+
+    @Override
+    public String getCategory() {
+        return category;
+    }
+
+    @Override
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    @Override
+    public void setName(String name) {
+        dynamicObject.set("name", name);
     }
 
     @Override

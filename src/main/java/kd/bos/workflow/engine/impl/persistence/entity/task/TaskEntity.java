@@ -29,6 +29,8 @@ public interface TaskEntity extends Task, DelegateTask, Entity, AttributeModifyR
 
     void setDescription(ILocaleString description);
 
+    void setDescription(String description);
+
     String getBillNo();
 
     void setBillNo(String billNo);

@@ -102,6 +102,11 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     }
 
     @Override
+    public void setDescription(String value) {
+        dynamicObject.set("description", value);
+    }
+
+    @Override
     public String getBillNo() {
         return dynamicObject.getString("billNo");
     }

@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.cmd.task.dataquery.api;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -41,10 +42,21 @@ public class GetProcessDataForApiListCmd extends GetProcessAssistantDataCmd<Dyna
         entityQueryParams.setLimit(queryParams.getLimit());
         MainEntityQueryParams main = entityQueryParams.getMainEntityQueryParams();
         if (main != null) {
-            main.setQueryALLFields(String.join(",", queryFilterFields(queryType)));
+            main.setQueryALLFields(String.join(",", selectFields(queryType)));
             dealOrderBySqlFields(queryType, entityQueryParams, queryParams.getOrderBy());
         }
         return new GetProcessAndTaskDatasCmd(entityQueryParams).execute(commandContext);
+    }
+
+    /** The list's fields, each read from its column on the main entity (e.g. "entrabillname entrabillnameshow"). */
+    protected List<String> selectFields(String queryType) {
+        Map<String, String> mapping = getFilterFieldsMapping(queryType);
+        List<String> fields = new ArrayList<>();
+        for (String field : queryFilterFields(queryType)) {
+            String column = mapping.get(field);
+            fields.add(column == null || column.equals(field) ? field : column + " " + field);
+        }
+        return fields;
     }
 
     /** Further filters on the main entity; here the caller's ready filters. */
