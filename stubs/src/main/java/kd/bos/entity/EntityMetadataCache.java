@@ -54,6 +54,14 @@ public class EntityMetadataCache {
                     map.put(key, all.getJSONObject(key));
                 }
             }
+            // {"like": "<entity>", "table": "<table>"}: the other entity's definition on its own tables
+            for (Map.Entry<String, JSONObject> e : map.entrySet()) {
+                JSONObject src = e.getValue().containsKey("like") ? map.get(e.getValue().getString("like")) : null;
+                if (src != null) {
+                    String text = src.toJSONString().replace("\"" + src.getString("table"), "\"" + e.getValue().getString("table"));
+                    e.setValue(JSON.parseObject(text, Feature.OrderedField));
+                }
+            }
             defs = map;
         }
         return defs;

@@ -499,8 +499,13 @@ public final class EntityStore {
             if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();
             }
-            (p.getTableName() == null ? cols : sides.computeIfAbsent(p.getTableName(), k -> new LinkedHashMap<>()))
-                .put(p.getAlias(), QFilter.dbValue(v));
+            Map<String, Object> target = p.getTableName() == null ? cols : sides.computeIfAbsent(p.getTableName(), k -> new LinkedHashMap<>());
+            Object dv = QFilter.dbValue(v);
+            // two properties on one column (an id and a reference): the one holding a value wins
+            Object had = target.get(p.getAlias());
+            if (!target.containsKey(p.getAlias()) || !blank(dv) || blank(had)) {
+                target.put(p.getAlias(), dv);
+            }
         }
         if (t.getParentColumn() != null && parentId != null) {
             cols.put(t.getParentColumn(), parentId);
@@ -631,4 +636,8 @@ public final class EntityStore {
         return deleteRows(EntityMetadataCache.getDataEntityType(entity), new ArrayList<>(Arrays.asList(pks)));
     }
 
+
+    private static boolean blank(Object v) {
+        return v == null || "".equals(v) || (v instanceof Number && ((Number) v).longValue() == 0L);
+    }
 }

@@ -227,9 +227,8 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 				case "revoke":
 					return suspended ? null : EngineAPIExceptionEnum.REVOKEERRORCODE.getCode();
 				case "abort":
-					return null;
 				case "preComputor":
-					return suspended ? EngineAPIExceptionEnum.NEXTERRORCODE.getCode() : null;
+					return null;
 				case "jump":
 					String sourceDefKey = args.length > 0 ? (String) args[0] : null;
 					String targetDefKey = args.length > 1 ? (String) args[1] : null;

@@ -170,6 +170,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
 				.executeExecutionListeners(ProcessDefinitionUtil.getProcess(processInstance.getProcessDefinitionId()), processInstance, "end");
 		ExecutionEntity superExecution = processInstance.getSuperExecution();
+		commandContext.getHistoryManager().recordProcessInstanceEnd(processInstance, "end", execution.getCurrentActivityId());
 		commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(processInstance, "end", false);
 		if (superExecution != null) {
 			FlowElement superElement = superExecution.getCurrentFlowElement();

@@ -13,7 +13,10 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -60,6 +63,47 @@ public class DefaultHistoryManager implements HistoryManager {
 		actInst.setCreateDate(processEngineConfiguration.getClock().getCurrentTime());
 		getManager().insert(actInst);
 		return actInst;
+	}
+
+	/**
+	 * 流程实例历史（wf_hiprocinst）：启动时新建记录
+	 */
+	@Override
+	public void recordProcessInstanceStart(ExecutionEntity processInstance, FlowElement initialFlowElement) {
+		if (!isHistoryEnabled()) {
+			return;
+		}
+		HistoricProcessInstanceEntityManager manager = Context.getCommandContext().getHistoricProcessInstanceEntityManager();
+		HistoricProcessInstanceEntity hiProcInst = manager.create(processInstance);
+		if (initialFlowElement != null) {
+			hiProcInst.setStartActivityId(initialFlowElement.getId());
+		}
+		hiProcInst.setEndType(HistoryConstants.ENDTYPE_NORMAL);
+		hiProcInst.setCreateDate(processEngineConfiguration.getClock().getCurrentTime());
+		manager.insert(hiProcInst);
+	}
+
+	/**
+	 * 流程实例结束：写结束时间、耗时、结束节点与结束原因
+	 */
+	@Override
+	public void recordProcessInstanceEnd(ExecutionEntity processInstance, String deleteReason, String endActivityId) {
+		if (!isHistoryEnabled()) {
+			return;
+		}
+		HistoricProcessInstanceEntityManager manager = Context.getCommandContext().getHistoricProcessInstanceEntityManager();
+		HistoricProcessInstanceEntity hiProcInst = manager.findById(processInstance.getId());
+		if (hiProcInst == null || hiProcInst.getEndTime() != null) {
+			return;
+		}
+		Date now = processEngineConfiguration.getClock().getCurrentTime();
+		hiProcInst.setEndTime(now);
+		long duration = hiProcInst.getCreateDate() == null ? 0L : now.getTime() - hiProcInst.getCreateDate().getTime();
+		hiProcInst.setDurationInMillis(duration);
+		hiProcInst.setRealDurationInMillis(duration);
+		hiProcInst.setEndActivityId(endActivityId);
+		hiProcInst.setDeleteReason(deleteReason);
+		manager.update(hiProcInst);
 	}
 
 	@Override

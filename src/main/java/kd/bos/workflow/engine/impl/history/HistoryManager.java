@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.history;
 import java.util.List;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -15,6 +16,10 @@ public interface HistoryManager {
 	boolean isHistoryLevelAtLeast(HistoryLevel level);
 
 	HistoricActivityInstanceEntity createHistoricActivityInstanceEntity(ExecutionEntity execution);
+
+	void recordProcessInstanceStart(ExecutionEntity processInstance, FlowElement initialFlowElement);
+
+	void recordProcessInstanceEnd(ExecutionEntity processInstance, String deleteReason, String endActivityId);
 
 	HistoricActivityInstanceEntity recordActivityStart(ExecutionEntity execution);
 

@@ -56,6 +56,7 @@ public class ProcessInstanceHelper {
 				processInstance.setTransientVariable(entry.getKey(), entry.getValue());
 			}
 		}
+		commandContext.getHistoryManager().recordProcessInstanceStart(processInstance, initialFlowElement);
 		ExecutionEntity execution = createChildExecution(processInstance);
 		execution.setCurrentFlowElement(initialFlowElement);
 		if (startProcessInstance) {

@@ -23,6 +23,7 @@ import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
+import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -64,6 +65,7 @@ public class TaskBehaviorUtil {
 		task.setBillNo(executionEntity.getBillNo());
 		task.setBillType(executionEntity.getBillType());
 		task.setBizTraceNo(executionEntity.getBizTraceNo());
+		task.setSource(JobHandleStrategyFactory.getWFSource());
 		task.setStarterId(executionEntity.getStartUserId());
 		task.setStartName(WfUtils.findUserName(executionEntity.getStartUserId()));
 		task.setProcessingPage(userTask.getProcessingPage());
