@@ -332,7 +332,7 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 				for (TaskEntity task : commandContext.getTaskEntityManager().findTasksByExecutionId(execution.getId())) {
 					commandContext.getTaskEntityManager().deleteTask(task, deleteReason, false, true);
 				}
-				commandContext.getHistoryManager().recordActivityEnd(execution, deleteReason);
+				commandContext.getHistoryManager().recordActivityEnd(execution, "jump");
 				if (execution != moved) {
 					commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(execution, deleteReason, false);
 				}

@@ -56,6 +56,10 @@ import kd.bos.workflow.engine.impl.jobexecutor.DefaultFailedJobCommandFactory;
 import kd.bos.workflow.engine.impl.jobexecutor.EventAddressProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.MessageJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.CompensationTaskJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.WaitEventJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.TaskRuleAnalysisJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AutoCoordinateJobHandler;
 import kd.bos.workflow.engine.msg.ToDoJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TimerStartEventJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
@@ -150,7 +154,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 		billConversionCalculator = new BillCalculatorExecutor();
 		for (JobHandler handler : new JobHandler[] { new AsyncContinuationJobHandler(), new AsyncTriggerJobHandler(),
 				new AddressProcessJobHandler(), new TimerStartEventJobHandler(), new CirculateJobHandler(), new MessageJobHandler(),
-				new EventAddressProcessJobHandler(), new ToDoJobHandler() }) {
+				new EventAddressProcessJobHandler(), new ToDoJobHandler(), new CompensationTaskJobHandler(),
+				new WaitEventJobHandler(), new TaskRuleAnalysisJobHandler(), new AutoCoordinateJobHandler() }) {
 			jobHandlers.put(handler.getType(), handler);
 		}
 		CompensationEventHandler compensationEventHandler = new CompensationEventHandler();

@@ -26,6 +26,7 @@ import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
@@ -66,6 +67,8 @@ public class TaskBehaviorUtil {
 		task.setBillType(executionEntity.getBillType());
 		task.setBizTraceNo(executionEntity.getBizTraceNo());
 		task.setSource(JobHandleStrategyFactory.getWFSource());
+		task.setSuspensionState(WfUtils.isNotEmpty(executionEntity.getSuspensionState()) ? executionEntity.getSuspensionState()
+				: ManagementConstants.ACTIVE.getStateCode());
 		task.setStarterId(executionEntity.getStartUserId());
 		task.setStartName(WfUtils.findUserName(executionEntity.getStartUserId()));
 		task.setProcessingPage(userTask.getProcessingPage());

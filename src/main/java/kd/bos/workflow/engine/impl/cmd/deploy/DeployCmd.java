@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.cmd.deploy;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.StartItem;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.deployer.VersionUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
@@ -96,7 +98,7 @@ public class DeployCmd implements Command<Deployment>, Serializable {
         def.setBusinessId(model.getBusinessId());
         def.setApplicationId(model.getApplicationId());
         def.setBizApp(model.getBizApp());
-        def.setPrimarySubprocess(model.getPrimarySubprocess());
+        def.setPrimarySubprocess(blankAsSpace(model.getPrimarySubprocess()));
         def.setCategoryId(model.getCategoryEntity() == null ? null : model.getCategoryEntity().getId());
         def.setEnable(activate ? ENABLE : DISABLE);
         Object props = deploymentBuilder.getDeploymentProperties().get(String.valueOf(modelId));
@@ -111,17 +113,18 @@ public class DeployCmd implements Command<Deployment>, Serializable {
 
         BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(source.getData());
         Process process = bpmnModel == null ? null : bpmnModel.getMainProcess();
-        ProcessConfigEntity config = commandContext.getProcessConfigEntityManager().create();
-        DynamicObject obj = config.getDynamicObject();
-        obj.set("procdefid", def.getId());
-        if (process != null && process.getStartupcondrule() != null) {
-            obj.set("startcondition", process.getStartupcondrule().getExpression());
+        String condition = process != null && process.getStartupcondrule() != null
+            ? process.getStartupcondrule().getExpression() : null;
+        List<StartItem> items = process == null ? null : process.getStartItems();
+        if (items == null || items.isEmpty()) {
+            insertConfig(commandContext, def, model.getEntraBill(), model.getOperation(), true, null, condition, activate);
+        } else {
+            for (StartItem item : items) {
+                insertConfig(commandContext, def, item.getEntitynumber(), item.getOperationNumbers(), item.isAllowstart(),
+                    item.getBatchnumber(), item.getCondition() == null ? condition : item.getCondition().getExpression(),
+                    activate);
+            }
         }
-        setIfPresent(obj, "entitynumber", model.getEntraBill());
-        setIfPresent(obj, "operation", model.getOperation());
-        setIfPresent(obj, "processtype", model.getType());
-        config.setEnable(activate);
-        commandContext.getProcessConfigEntityManager().insert(config);
 
         if (!model.isPublish()) {
             model.setPublish(true);
@@ -160,9 +163,25 @@ public class DeployCmd implements Command<Deployment>, Serializable {
         manager.insert(scheme);
     }
 
-    private static void setIfPresent(DynamicObject obj, String property, Object value) {
-        if (obj.getDataEntityType().getProperties().containsKey(property)) {
-            obj.set(property, value);
-        }
+    /**
+     * 启动配置：按单据与操作启动本流程定义的条件；空文本按平台惯例存为一个空格。
+     */
+    private void insertConfig(CommandContext commandContext, ProcessDefinitionEntity def, String entityNumber,
+        String operation, boolean allowStart, String batchNumber, String condition, boolean activate) {
+        ProcessConfigEntity config = commandContext.getProcessConfigEntityManager().create();
+        DynamicObject obj = config.getDynamicObject();
+        obj.set("procdefid", def.getId());
+        obj.set("entitynumber", entityNumber);
+        obj.set("operation", operation);
+        obj.set("processtype", def.getType());
+        obj.set("allowstart", allowStart ? "1" : "0");
+        obj.set("batchnumber", blankAsSpace(batchNumber));
+        obj.set("startcondition", condition);
+        config.setEnable(activate);
+        commandContext.getProcessConfigEntityManager().insert(config);
+    }
+
+    private static String blankAsSpace(String value) {
+        return WfUtils.isEmpty(value) ? " " : value;
     }
 }

@@ -11,6 +11,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.task.AttributeModifyRecord;
 
 /**
@@ -69,6 +72,18 @@ public abstract class AbstractEntity implements Entity, Serializable {
             String name = ENTITY_NUMBERS.get(c.getSimpleName());
             if (name != null) {
                 return name;
+            }
+        }
+        // Not registered yet: the manager named after the class (XxxEntityImpl -> XxxEntityManager) knows it.
+        ProcessEngineConfigurationImpl configuration = Context.getProcessEngineConfiguration();
+        if (configuration == null && ProcessEngines.isInitialized()) {
+            configuration = ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+        }
+        if (configuration != null) {
+            try {
+                return configuration.getEntityManagerByEntityClass(getClass()).getEntityName();
+            } catch (IllegalStateException e) {
+                return null;
             }
         }
         return null;

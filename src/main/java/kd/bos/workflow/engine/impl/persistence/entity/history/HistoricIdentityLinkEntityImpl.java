@@ -24,7 +24,8 @@ public class HistoricIdentityLinkEntityImpl extends AbstractEntity implements Hi
 
     @Override
     public Long getCompositeTaskId() {
-        return normalizeId(dynamicObject.getLong("compositeTaskId"));
+        // 0 when the link belongs to no composite task (callers compare with 0L)
+        return dynamicObject.getLong("compositeTaskId");
     }
 
     @Override

@@ -29,7 +29,8 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
 
     @Override
     public Long getCompositeTaskId() {
-        return normalizeId(dynamicObject.getLong("compositeTaskId"));
+        // 0 when the link belongs to no composite task (callers compare with 0L)
+        return dynamicObject.getLong("compositeTaskId");
     }
 
     @Override
