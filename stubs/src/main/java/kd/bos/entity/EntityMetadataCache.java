@@ -59,7 +59,18 @@ public class EntityMetadataCache {
                 JSONObject src = e.getValue().containsKey("like") ? map.get(e.getValue().getString("like")) : null;
                 if (src != null) {
                     String text = src.toJSONString().replace("\"" + src.getString("table"), "\"" + e.getValue().getString("table"));
-                    e.setValue(JSON.parseObject(text, Feature.OrderedField));
+                    JSONObject copy = JSON.parseObject(text, Feature.OrderedField);
+                    // properties and entries the entry names itself come on top of the copied ones
+                    for (String part : new String[] {"properties", "entries"}) {
+                        JSONObject own = e.getValue().getJSONObject(part);
+                        if (own != null) {
+                            if (copy.getJSONObject(part) == null) {
+                                copy.put(part, new JSONObject(new LinkedHashMap<>()));
+                            }
+                            copy.getJSONObject(part).putAll(own);
+                        }
+                    }
+                    e.setValue(copy);
                 }
             }
             defs = map;

@@ -9,7 +9,7 @@ public enum ExternalInterfaceType {
 
     CLASS("class", new MultiLangEnumBridge("类", "ExternalInterfaceType_1", "bos-wf-engine")),
     SCRIPT("script", new MultiLangEnumBridge("脚本", "ExternalInterfaceType_2", "bos-wf-engine")),
-    OPERATION("operation", new MultiLangEnumBridge("业务操作", "ExternalInterfaceType_3", "bos-wf-engine")),
+    OPERATION("operation", new MultiLangEnumBridge("业务流程", "ExternalInterfaceType_3", "bos-wf-engine")),
     SERVICE("service", new MultiLangEnumBridge("服务", "ExternalInterfaceType_4", "bos-wf-engine")),
     REQUEST("request", new MultiLangEnumBridge("RESTFUL服务", "ExternalInterfaceType_5", "bos-wf-engine")),
     FLOWSERVICE("flowservice", new MultiLangEnumBridge("编排服务", "ExternalInterfaceType_6", "bos-wf-engine")),

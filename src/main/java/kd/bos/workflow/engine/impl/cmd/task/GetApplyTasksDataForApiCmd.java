@@ -34,7 +34,7 @@ public class GetApplyTasksDataForApiCmd implements Command<DynamicObjectCollecti
     @Override
     public DynamicObjectCollection execute(CommandContext commandContext) {
         String sql = "select a.fid id, a.fbusinesskey businesskey, a.fentitynumber entitynumber, a.fbillno billno, "
-                + "a.fprocessdefinitionid processdefinitionid, a.fcreatedate createdate, a.fendtime endtime, "
+                + "a.fprocdefid processdefinitionid, a.fcreatedate createdate, a.fendtime endtime, "
                 + "a.fendtype endtype, a.fstartuserid startuserid from t_wf_hiprocinst a where a.fstartuserid = ? "
                 + (WfUtils.isEmpty(filterSql) ? "" : filterSql) + " order by a.fcreatedate desc";
         List<Object> values = new ArrayList<>();

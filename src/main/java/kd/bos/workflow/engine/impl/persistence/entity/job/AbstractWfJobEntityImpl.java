@@ -111,7 +111,8 @@ public abstract class AbstractWfJobEntityImpl extends AbstractEntity implements 
 
     @Override
     public Long getSrcJobId() {
-        return normalizeId(dynamicObject.getLong("srcJobId"));
+        // 0 when the job copies no other job (callers unbox and compare with 0)
+        return dynamicObject.getLong("srcJobId");
     }
 
     @Override

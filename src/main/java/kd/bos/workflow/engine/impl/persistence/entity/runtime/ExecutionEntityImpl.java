@@ -349,7 +349,8 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
 
     @Override
     public String getBizApp() {
-        return dynamicObject.getString("bizApp");
+        // bizapp is a reference to the app; its raw id is kept under bizapp_id
+        return dynamicObject.getString("bizapp_id");
     }
 
     @Override
