@@ -136,28 +136,37 @@ class WfUtilsRulesTest {
     }
 
     @Test
-    void smallPredicates() {
+    void membershipAndNodeTypes() {
         assertTrue(WfUtils.inArray(new String[] {null, "Ab"}, "aB"));
         assertFalse(WfUtils.inArray(null, "a"));
         assertTrue(WfUtils.isAuditTypeNode("usertask"));
         assertTrue(WfUtils.isAuditTypeNode("YunzhijiaTask"));
         assertFalse(WfUtils.isAuditTypeNode("ServiceTask"));
-        assertEquals("fid desc", WfUtils.getOrderBy("FID", "DESC"));
-        assertEquals("", WfUtils.getOrderBy("", "asc"));
         assertTrue(WfUtils.compareToArr(new Object[] {1, "a"}, new Object[] {1, "a"}));
         assertFalse(WfUtils.compareToArr(new Object[] {null}, new Object[] {null}));
         assertFalse(WfUtils.compareToArr(new Object[] {1}, new Object[] {1, 2}));
         assertTrue(WfUtils.contains(new Object[] {"a", "b"}, "b"));
         assertFalse(WfUtils.contains(new Object[] {" "}, " "));
+    }
+
+    @Test
+    void jsonShapeChecks() {
         assertTrue(WfUtils.isJSONFormat("{x}"));
+        assertFalse(WfUtils.isJSONFormat("[1]"));
         assertTrue(WfUtils.isJSONObject("{\"a\":1}"));
         assertFalse(WfUtils.isJSONObject("{x"));
         assertTrue(WfUtils.isJSONArray("[1]"));
         assertFalse(WfUtils.isJSONArray(" "));
+    }
+
+    @Test
+    void valueConversions() {
         assertEquals(Arrays.asList(1L, 2L), WfUtils.getLongsFromObjs(Arrays.asList(1, "2", "z", new Object())));
         assertEquals("null", WfUtils.mapToString(null));
         assertEquals("{}", WfUtils.mapToString(Collections.emptyMap()));
         assertEquals("{a=1}", WfUtils.mapToString(Collections.singletonMap("a", 1)));
         assertThrows(ClassCastException.class, () -> WfUtils.mapToStr(1));
+        assertEquals("fid desc", WfUtils.getOrderBy("FID", "DESC"));
+        assertEquals("", WfUtils.getOrderBy("", "asc"));
     }
 }

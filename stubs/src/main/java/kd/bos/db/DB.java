@@ -27,6 +27,13 @@ public class DB {
     }
 
     /** Runs the work on the thread's transaction connection, or on a connection of its own. */
+    private static final java.util.regex.Pattern DISTINCT_TOP = java.util.regex.Pattern.compile("(?i)select\\s+distinct\\s+top\\s+(\\d+)");
+
+    /** The project's SQL in the form H2 parses: "select distinct top n" becomes "select top n distinct". */
+    static String h2(String sql) {
+        return sql == null ? null : DISTINCT_TOP.matcher(sql).replaceAll("select top $1 distinct");
+    }
+
     private static <T> T withConnection(ConnectionWork<T> work) {
         Connection own = null;
         try {
@@ -61,7 +68,7 @@ public class DB {
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return withConnection(c -> {
-            try (PreparedStatement ps = c.prepareStatement(sql)) {
+            try (PreparedStatement ps = c.prepareStatement(h2(sql))) {
                 bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
                     return handler.handle(rs);
@@ -81,7 +88,7 @@ public class DB {
     /** Runs a statement; true once it ran without error. */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         return withConnection(c -> {
-            try (PreparedStatement ps = c.prepareStatement(sql)) {
+            try (PreparedStatement ps = c.prepareStatement(h2(sql))) {
                 bind(ps, params);
                 ps.execute();
                 return true;
@@ -95,7 +102,7 @@ public class DB {
 
     public static int update(DBRoute route, String sql, Object[] params) {
         return withConnection(c -> {
-            try (PreparedStatement ps = c.prepareStatement(sql)) {
+            try (PreparedStatement ps = c.prepareStatement(h2(sql))) {
                 bind(ps, params);
                 return ps.executeUpdate();
             }
@@ -104,7 +111,7 @@ public class DB {
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         return withConnection(c -> {
-            try (PreparedStatement ps = c.prepareStatement(sql)) {
+            try (PreparedStatement ps = c.prepareStatement(h2(sql))) {
                 for (Object[] params : paramsList) {
                     bind(ps, params);
                     ps.addBatch();

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import kd.bos.entity.EntityMetadataCache;
 
 public final class HostDatabase {
-    public static final String DEFAULT_URL = "jdbc:h2:mem:kd;MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
+    public static final String DEFAULT_URL = "jdbc:h2:mem:kd;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE,KEY";
     private static volatile String url;
     private static final ConcurrentLinkedQueue<Connection> IDLE = new ConcurrentLinkedQueue<>();
 
@@ -25,6 +25,10 @@ public final class HostDatabase {
 
     public static synchronized void open(String jdbcUrl) {
         String u = jdbcUrl == null || jdbcUrl.isEmpty() ? System.getProperty("kd.db.url", DEFAULT_URL) : jdbcUrl;
+        if (u.startsWith("jdbc:h2:") && !u.toUpperCase().contains("NON_KEYWORDS")) {
+            // the project's SQL uses value and key as column aliases
+            u += ";NON_KEYWORDS=VALUE,KEY";
+        }
         Connection c;
         while ((c = IDLE.poll()) != null) {
             quietClose(c);

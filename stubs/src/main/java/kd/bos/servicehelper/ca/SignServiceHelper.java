@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's signature service: no signature service is reached; each request is kept in SENT. */
+/* Stand-in for the host platform's signature service: none is reached, so checks fail; each request is kept in SENT. */
 package kd.bos.servicehelper.ca;
 
 import java.util.List;
@@ -13,9 +13,9 @@ public final class SignServiceHelper {
     private SignServiceHelper() {
     }
 
-    /** Keeps the request; without a signature service there is no signature to check, so null. */
+    /** Keeps the request; without a signature service no signature can be verified, so the check fails. */
     public static VerifySignInfo verifySignById(String entityNumber, String billId) {
         SENT.add(new String[] {entityNumber, billId});
-        return null;
+        return new VerifySignInfo(false, "no signature service: the signature cannot be verified");
     }
 }

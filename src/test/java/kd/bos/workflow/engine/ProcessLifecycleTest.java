@@ -1,0 +1,192 @@
+package kd.bos.workflow.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.HostTestSupport;
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.repository.Deployment;
+import kd.bos.workflow.engine.repository.DeploymentBuilder;
+import kd.bos.workflow.engine.runtime.ProcessInstance;
+
+/**
+ * The engine's main job end to end: a model saved through the repository service, deployed
+ * without publishing (publishing stays behind the licence check, which the host refuses), a
+ * process started on a bill, its audit task completed with an approval decision, and the end of
+ * the process in the history.
+ */
+public class ProcessLifecycleTest extends HostTestSupport {
+
+    private static final String BILL = "tst_expense";
+    private static final String KEY = "proc_tst_expense";
+    private static final long USER_ID = 7001L;
+
+    private static final String BILL_META = "{\"" + BILL + "\": {\"kind\": \"bill\", \"table\": \"t_tst_expense\","
+            + " \"billno\": \"billno\", \"properties\": {"
+            + " \"id\": {\"column\": \"fid\", \"type\": \"long\"},"
+            + " \"billno\": {\"column\": \"fbillno\", \"type\": \"string\"},"
+            + " \"billstatus\": {\"column\": \"fbillstatus\", \"type\": \"string\"},"
+            + " \"creator\": {\"column\": \"fcreatorid\", \"type\": \"ref\", \"entity\": \"bos_user\"} } } }";
+
+    /** The designer JSON: start -> audit task (one person, agree/reject) -> end. */
+    private static String designerJson() {
+        return "{\"resourceId\": \"node_1\", \"stencil\": {\"id\": \"BPMNDiagram\"},"
+                + " \"properties\": {\"process_id\": \"" + KEY + "\", \"processType\": \"AuditFlow\", \"bosVersion\": \"5.1.0\","
+                + "   \"entraBill\": \"" + BILL + "\", \"entraBillId\": \"" + BILL + "\", \"triggerMode\": \"submit\"},"
+                + " \"childShapes\": ["
+                + "  {\"resourceId\": \"Start\", \"stencil\": {\"id\": \"StartSignalEvent\"}, \"properties\": {},"
+                + "   \"outgoing\": [{\"resourceId\": \"Flow1\"}]},"
+                + "  {\"resourceId\": \"Flow1\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
+                + "   \"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},"
+                + "  {\"resourceId\": \"Audit\", \"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {"
+                + "     \"name\": \"审批\", \"entityNumber\": \"" + BILL + "\","
+                + "     \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + USER_ID + "\"}]},"
+                + "     \"decisionOptions\": ["
+                + "       {\"id\": \"Consent\", \"number\": \"Consent\", \"name\": \"同意\", \"auditType\": \"approve\", \"defaultDecision\": true},"
+                + "       {\"id\": \"Reject\", \"number\": \"Reject\", \"name\": \"驳回\", \"auditType\": \"reject\"}]},"
+                + "   \"outgoing\": [{\"resourceId\": \"Flow2\"}]},"
+                + "  {\"resourceId\": \"Flow2\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
+                + "   \"outgoing\": [{\"resourceId\": \"End\"}], \"target\": {\"resourceId\": \"End\"}},"
+                + "  {\"resourceId\": \"End\", \"stencil\": {\"id\": \"EndNoneEvent\"}, \"properties\": {}, \"outgoing\": []}"
+                + " ]}";
+    }
+
+    @Test
+    void aSavedModelDeployedWithoutPublishingRunsABillThroughItsAuditTaskToTheEnd() throws InterruptedException {
+        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
+        RepositoryService repository = engine.getRepositoryService();
+        RuntimeService runtime = engine.getRuntimeService();
+        TaskService taskService = engine.getTaskService();
+
+        // the host's data: the bill entity, the approver and a bill
+        EntityMetadataCache.defineEntities(BILL_META);
+        save("bos_user", "id", USER_ID, "number", "u7001", "name", new LocaleString("审批人"), "username", "approver",
+                "enable", Boolean.TRUE);
+        DynamicObject bill = save(BILL, "billno", "EXP-0001", "billstatus", "B", "creator", 1L);
+        String businessKey = String.valueOf(bill.getPkValue());
+
+        // 1. save the model with its designer JSON through the repository service
+        ModelEntity model = new ModelEntityImpl();
+        model.setKey(KEY);
+        model.setName(new LocaleString("报销审批"));
+        model.setType("AuditFlow");
+        model.setEntraBill(BILL);
+        model.setEntraBillId(BILL);
+        Map<String, Object> resources = new HashMap<>();
+        resources.put("graph_json", designerJson());
+        repository.saveModel(model, resources);
+        Long modelId = model.getId();
+        assertNotNull(modelId);
+        ModelEntity saved = (ModelEntity) repository.getModel(modelId);
+        assertEquals(KEY, saved.getKey());
+        ResourceEntity graph = repository.getResourceById(saved.getBPMNXMLID());
+        assertNotNull(graph);
+        assertTrue(graph.getData().contains("\"AuditTask\""));
+
+        // 2. publishing goes through the licence check, which the host refuses
+        Exception refused = assertThrows(Exception.class, () -> repository.publish(new Long[]{modelId}));
+        assertTrue(refused.getMessage().contains(WFLicenseUtil.getVersionTooLowNotice()), refused.getMessage());
+        refused = assertThrows(Exception.class, () -> repository.publishProcess(modelId, new HashMap<>()));
+        assertTrue(refused.getMessage().contains(WFLicenseUtil.getVersionTooLowNotice()), refused.getMessage());
+        assertEquals(0, QueryServiceHelper.query("wf_processdefinition", "id",
+                new QFilter[]{new QFilter("key", "=", KEY)}).size());
+
+        // 3. deploy without publishing: a deployment built from the model's resource
+        DeploymentBuilder builder = repository.createDeployment();
+        builder.addString(KEY + ".bpmn20.json", modelId, graph);
+        builder.activateProcessDefinitions();
+        builder.name("e2e");
+        Deployment deployment = builder.deploy();
+        assertNotNull(deployment.getId());
+        DynamicObjectCollection defs = QueryServiceHelper.query("wf_processdefinition", "id,key,enable",
+                new QFilter[]{new QFilter("deploymentid", "=", deployment.getId())});
+        assertEquals(1, defs.size());
+        assertEquals(KEY, defs.get(0).getString("key"));
+        Long procDefId = defs.get(0).getLong("id");
+        Process process = repository.getBpmnModel(procDefId, (Long) null).getMainProcess();
+        FlowElement audit = process.getFlowElement("Audit");
+        assertTrue(audit instanceof AuditTask);
+        assertEquals(String.valueOf(USER_ID),
+                ((AuditTask) audit).getParticipant().getParticipant().get(0).getValue());
+
+        // 4. start a process instance on the bill
+        Map<String, Object> variables = new HashMap<>();
+        ProcessInstance instance = runtime.startProcessInstanceByKey(KEY, businessKey, variables);
+        assertNotNull(instance);
+        Long procInstId = instance.getId();
+
+        // 5. the engine made an audit task for the approver
+        DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id,taskdefinitionkey,businesskey,entitynumber,billno",
+                new QFilter[]{new QFilter("processinstanceid", "=", procInstId)});
+        assertEquals(1, tasks.size());
+        assertEquals("Audit", tasks.get(0).getString("taskdefinitionkey"));
+        assertEquals(businessKey, tasks.get(0).getString("businesskey"));
+        assertEquals(BILL, tasks.get(0).getString("entitynumber"));
+        assertEquals("EXP-0001", tasks.get(0).getString("billno"));
+        Long taskId = tasks.get(0).getLong("id");
+        DynamicObjectCollection participants = QueryServiceHelper.query("wf_participant", "userid",
+                new QFilter[]{new QFilter("taskid", "=", taskId)});
+        assertTrue(participants.stream().anyMatch(p -> p.getLong("userid") == USER_ID));
+
+        // 6. the approver agrees
+        Map<String, Object> decision = new HashMap<>();
+        decision.put("auditNumber", "Consent");
+        decision.put("auditMessage", "同意");
+        String result = taskService.completeWithCheck(taskId, USER_ID, decision);
+        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+        // the task's completion runs as a compensation job on the host scheduler
+        QFilter[] ofInstance = new QFilter[]{new QFilter("processinstanceid", "=", procInstId)};
+        for (int i = 0; i < 100 && QueryServiceHelper.exists("wf_task", ofInstance); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(QueryServiceHelper.exists("wf_task", ofInstance));
+        // the approval comment and the ended task in the history
+        DynamicObjectCollection comments = QueryServiceHelper.query("wf_hicomment", "userid,decisiontype,resultnumber",
+                new QFilter[]{new QFilter("taskid", "=", taskId)});
+        assertEquals(1, comments.size());
+        assertEquals(USER_ID, comments.get(0).getLong("userid"));
+        assertEquals("approve", comments.get(0).getString("decisiontype"));
+        assertEquals("Consent", comments.get(0).getString("resultnumber"));
+        DynamicObjectCollection historicTasks = QueryServiceHelper.query("wf_hitaskinst", "assigneeid,endtime",
+                new QFilter[]{new QFilter("id", "=", taskId)});
+        assertEquals(1, historicTasks.size());
+        assertEquals(USER_ID, historicTasks.get(0).getLong("assigneeid"));
+        assertNotNull(historicTasks.get(0).getDate("endtime"));
+
+        // 7. the history shows the process ended (the flow goes on to the end in an async job)
+        HistoryService historyService = engine.getHistoryService();
+        HistoricProcessInstanceEntity history = historyService.getHistoricProcessInstance(procInstId);
+        for (int i = 0; i < 100 && (history == null || history.getEndTime() == null); i++) {
+            Thread.sleep(100);
+            history = historyService.getHistoricProcessInstance(procInstId);
+        }
+        assertNotNull(history);
+        assertEquals(businessKey, history.getBusinessKey());
+        assertEquals("EXP-0001", history.getBillNo());
+        assertNotNull(history.getEndTime());
+        assertEquals("End", history.getEndActivityId());
+        assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
+    }
+}
