@@ -24,7 +24,7 @@ public class KeyAuditorEntityImpl extends AbstractEntity implements KeyAuditorEn
 
     @Override
     public DynamicObjectCollection getKeyAudit() {
-        return dynamicObject.getDynamicObjectCollection("keyAudit");
+        return dynamicObject.getDynamicObjectCollection("keyauditor");
     }
 
     @Override
@@ -39,7 +39,8 @@ public class KeyAuditorEntityImpl extends AbstractEntity implements KeyAuditorEn
 
     @Override
     public Long getOrgUnit() {
-        return dynamicObject.getLong("orgUnit");
+        // orgunit is a reference to the org; its raw id is kept under orgunit_id
+        return dynamicObject.getLong("orgunit_id");
     }
 
     @Override
@@ -69,6 +70,6 @@ public class KeyAuditorEntityImpl extends AbstractEntity implements KeyAuditorEn
 
     @Override
     public void setKeyAudit(DynamicObjectCollection keyAudit) {
-        dynamicObject.set("keyAudit", keyAudit);
+        dynamicObject.set("keyauditor", keyAudit);
     }
 }

@@ -6,7 +6,12 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.WfUtils;
 import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -34,6 +39,27 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
         return "id,taskId,userId,userName,userNameFormatter,type,ownerId,delegateId,compositeTaskId,parenttaskid,"
             + "processInstanceId,processDefId,display,priority,isPublic,endType,currentSubject,transferOpinion,"
             + "trustName,trustNameFormat,readTime,createDate,modifyDate";
+    }
+
+    /**
+     * The historic participant (wf_hiparticipant) is written with the runtime one, under the same id.
+     */
+    @Override
+    public void insert(IdentityLinkEntity entity, boolean fireCreateEvent) {
+        super.insert(entity, fireCreateEvent);
+        if (getHistoryManager().isHistoryEnabled()) {
+            HistoricIdentityLinkEntityManager historicManager = getHistoricIdentityLinkEntityManager();
+            HistoricIdentityLinkEntity historic = historicManager.create();
+            DynamicObject source = entity.getDynamicObject();
+            DynamicObject target = historic.getDynamicObject();
+            for (IDataEntityProperty property : target.getDataEntityType().getProperties()) {
+                String name = property.getName();
+                if (!(property instanceof ICollectionProperty) && source.getDataEntityType().getProperties().containsKey(name)) {
+                    target.set(name, source.get(name));
+                }
+            }
+            historicManager.insert(historic, false);
+        }
     }
 
     @Override

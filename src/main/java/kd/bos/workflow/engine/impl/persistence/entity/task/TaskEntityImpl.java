@@ -901,6 +901,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         link.setUserId(userId);
         link.setType(identityLinkType);
         link.setUserName(WfUtils.findUserName(userId));
+        link.setDisplay(Boolean.TRUE);
         manager.insert(link);
         getIdentityLinks().add(link);
         return link;
