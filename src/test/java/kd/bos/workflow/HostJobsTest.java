@@ -68,9 +68,10 @@ public class HostJobsTest extends HostTestSupport {
     }
 
     @Test
-    void scheduledInitializeTaskEndsWhenNoProcessNeedsIt() {
+    void scheduledInitializeTaskRunsToItsEnd() {
         Map<String, Object> params = new HashMap<>();
         params.put("ongoing", false);
+        params.put("language", "zh_CN");
         TaskInfo info = HostScheduler.runTask("ProcessInfoInitializeTask", params);
         assertTrue(info.isTaskEnd());
     }

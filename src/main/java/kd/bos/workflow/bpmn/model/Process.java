@@ -47,7 +47,7 @@ public class Process extends BaseElement implements FlowElementsContainer {
     protected ILocaleString processName;
     protected String businessId;
     protected Long orgUnitId;
-    protected Boolean withdrawProcInAuditing;
+    protected Boolean withdrawProcInAuditing = Boolean.FALSE;
     protected boolean suspendRemindSubmitter;
     @ConditionRule
     protected ConditionalRuleEntity startupcondrule;

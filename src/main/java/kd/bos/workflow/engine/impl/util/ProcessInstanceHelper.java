@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.orm.ORM;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.Variable;
@@ -47,9 +48,11 @@ public class ProcessInstanceHelper {
 		processInstance.setScope(true);
 		processInstance.setActive(true);
 		processInstance.setProcessInstance(processInstance);
-		manager.insert(processInstance);
+		// the instance is its own process instance and root, so its id is given before it is stored
+		processInstance.setId(ORM.create().genLongId(manager.getEntityName()));
 		processInstance.setProcessInstanceId(processInstance.getId());
 		processInstance.setRootProcessInstanceId(processInstance.getId());
+		manager.insert(processInstance);
 		Map<String, Object> allVariables = processVariables(process.getVariables(), processInstance);
 		if (variables != null) {
 			allVariables.putAll(variables);
