@@ -3,9 +3,13 @@ package kd.bos.db;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kd.bos.entity.EntityMetadataCache;
@@ -44,6 +48,22 @@ public final class HostDatabase {
             List<String> ddl = EntityMetadataCache.schemaStatements();
             for (String sql : ddl) {
                 st.execute(sql);
+            }
+            // the apps' preset rows, each inserted once (by its primary key)
+            for (Map.Entry<String, Map<String, Object>> row : EntityMetadataCache.presetRows()) {
+                List<String> cols = new ArrayList<>(row.getValue().keySet());
+                String pk = cols.get(0);
+                String sql = "INSERT INTO " + row.getKey() + " (" + String.join(", ", cols) + ") SELECT "
+                    + String.join(", ", Collections.nCopies(cols.size(), "?")) + " WHERE NOT EXISTS (SELECT 1 FROM " + row.getKey()
+                    + " WHERE " + pk + " = ?)";
+                try (PreparedStatement ps = con.prepareStatement(sql)) {
+                    int i = 1;
+                    for (Object v : row.getValue().values()) {
+                        ps.setObject(i++, v);
+                    }
+                    ps.setObject(i, row.getValue().get(pk));
+                    ps.executeUpdate();
+                }
             }
         } catch (SQLException e) {
             url = null;

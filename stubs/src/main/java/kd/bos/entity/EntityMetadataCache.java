@@ -374,6 +374,27 @@ public class EntityMetadataCache {
         return sql;
     }
 
+    /** The preset rows of the entities ("rows": property -> value, plain columns of the main table), each as table and column -> value. */
+    public static List<Map.Entry<String, Map<String, Object>>> presetRows() {
+        List<Map.Entry<String, Map<String, Object>>> rows = new ArrayList<>();
+        for (JSONObject def : defs().values()) {
+            JSONObject props = def.getJSONObject("properties");
+            if (def.getJSONArray("rows") == null || props == null) {
+                continue;
+            }
+            for (Object o : def.getJSONArray("rows")) {
+                Map<String, Object> cols = new LinkedHashMap<>();
+                for (Map.Entry<String, Object> e : ((JSONObject) o).entrySet()) {
+                    JSONObject p = props.getJSONObject(e.getKey());
+                    String col = p == null || p.getString("column") == null ? "f" + e.getKey() : p.getString("column");
+                    cols.put(col.toLowerCase(), p != null && "boolean".equals(p.getString("type")) ? (Boolean.TRUE.equals(e.getValue()) ? "1" : "0") : e.getValue());
+                }
+                rows.add(new java.util.AbstractMap.SimpleEntry<>(def.getString("table").toLowerCase(), cols));
+            }
+        }
+        return rows;
+    }
+
     private static String create(String table, Map<String, String> cols) {
         StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (");
         boolean first = true;

@@ -14,7 +14,7 @@ public class DecisionOption extends BaseElement {
     private String auditType;
     private String decisionScene;
     private boolean defaultDecision;
-    private List<SelectNodesModel> rejectOptions;
+    private List<SelectNodesModel> rejectOptions = new ArrayList<>();
 
     public String getAuditType() {
         return auditType;

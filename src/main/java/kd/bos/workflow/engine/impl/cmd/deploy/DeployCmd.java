@@ -99,7 +99,7 @@ public class DeployCmd implements Command<Deployment>, Serializable {
         def.setApplicationId(model.getApplicationId());
         def.setBizApp(model.getBizApp());
         def.setPrimarySubprocess(blankAsSpace(model.getPrimarySubprocess()));
-        def.setCategoryId(model.getCategoryEntity() == null ? null : model.getCategoryEntity().getId());
+        def.setCategoryId(model.getCategory_2());
         def.setEnable(activate ? ENABLE : DISABLE);
         Object props = deploymentBuilder.getDeploymentProperties().get(String.valueOf(modelId));
         if (props instanceof Map) {

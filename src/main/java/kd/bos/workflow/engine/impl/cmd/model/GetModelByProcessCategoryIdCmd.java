@@ -23,6 +23,6 @@ public class GetModelByProcessCategoryIdCmd implements Command<DynamicObject[]>,
     @Override
     public DynamicObject[] execute(CommandContext commandContext) {
         return BusinessDataServiceHelper.load("wf_model", null,
-            new QFilter[] { new QFilter("category", "=", categoryId) }, "key");
+            new QFilter[] { new QFilter("categoryid", "=", categoryId) }, "key");
     }
 }

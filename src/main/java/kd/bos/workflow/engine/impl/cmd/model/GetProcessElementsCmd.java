@@ -20,7 +20,7 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
 
 /**
- * 流程的节点及各节点的下一节点：流程由单据与操作寻址（bill、operation），或由流程编码与版本（number、version）确定。
+ * 流程的节点及各节点的下一节点：流程由单据与操作寻址（bill、operation），或由流程编码与版本（number、version），或由流程定义id（procDefId）确定。
  */
 public class GetProcessElementsCmd implements Command<List<WFFlowElement>>, Serializable {
     private static final long serialVersionUID = 1L;
@@ -40,6 +40,8 @@ public class GetProcessElementsCmd implements Command<List<WFFlowElement>>, Seri
             ProcessDefinition def = commandContext.getProcessDefinitionEntityManager()
                 .findProcessDefinitionByKeyAndVersion((String) param.get("number"), (String) param.get("version"));
             procDefId = def == null ? null : def.getId();
+        } else if (param.get("procDefId") != null) {
+            procDefId = Long.valueOf(param.get("procDefId").toString());
         }
         return procDefId == null ? null : ProcessDefinitionUtil.getBpmnModelByProcDefId(procDefId);
     }
