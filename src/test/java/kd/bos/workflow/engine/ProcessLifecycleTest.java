@@ -30,6 +30,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessIns
 import kd.bos.workflow.engine.repository.Deployment;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
 import kd.bos.workflow.engine.runtime.ProcessInstance;
+import kd.bos.workflow.service.WorkflowService;
 
 /**
  * The engine's main job end to end: a model saved through the repository service, deployed
@@ -149,6 +150,9 @@ public class ProcessLifecycleTest extends HostTestSupport {
         DynamicObjectCollection participants = QueryServiceHelper.query("wf_participant", "userid",
                 new QFilter[]{new QFilter("taskid", "=", taskId)});
         assertTrue(participants.stream().anyMatch(p -> p.getLong("userid") == USER_ID));
+        // the bill's live instance is found by its key (a main process: no super instance, stored as 0)
+        WorkflowService workflowService = registered("service.WorkflowService");
+        assertEquals(procInstId, workflowService.getProcessInstanceIdByBusinessKeyAndEntityNumber(businessKey, BILL));
 
         // 6. the approver agrees
         Map<String, Object> decision = new HashMap<>();

@@ -348,9 +348,9 @@ public class EntityMetadataCache {
             case "date":
                 return "TIMESTAMP";
             case "ref":
-                return "string".equals(refType) ? "VARCHAR(100)" : "BIGINT DEFAULT 0";
+                return "string".equals(refType) ? "VARCHAR(100) DEFAULT ' '" : "BIGINT DEFAULT 0";
             default:
-                return "VARCHAR";
+                return "VARCHAR DEFAULT ' '";
         }
     }
 

@@ -317,8 +317,9 @@ public class Launcher {
         Parameter[] ps = m.getParameters();
         Object[] a = new Object[ps.length];
         for (int i = 0; i < ps.length; i++) {
+            // a gateway names each argument by the method's parameter name (@ApiParam's value, often a description key, is taken too)
             String n = ann(ps[i], "ApiParam", "value");
-            Object v = n.isEmpty() ? body : body.get(n);
+            Object v = n.isEmpty() ? body : body.containsKey(ps[i].getName()) ? body.get(ps[i].getName()) : body.get(n);
             a[i] = convert(v, ps[i].getType(), ps[i].getParameterizedType());
         }
         return m.invoke(instance((String) route[0]), a);

@@ -31,6 +31,7 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
@@ -208,6 +209,9 @@ public final class EntityStore {
         }
         if (t == Integer.class && v instanceof Number) {
             return ((Number) v).intValue();
+        }
+        if (t == String.class && " ".equals(v)) {
+            return "";
         }
         if (t == String.class && v instanceof Number && p.getName().endsWith("_id")) {
             return v.toString();
@@ -500,7 +504,11 @@ public final class EntityStore {
                 v = ((DynamicObject) v).getPkValue();
             }
             Map<String, Object> target = p.getTableName() == null ? cols : sides.computeIfAbsent(p.getTableName(), k -> new LinkedHashMap<>());
-            Object dv = QFilter.dbValue(v);
+            Object dv = QFilter.dbValue(v == null ? p.getDefaultValue() : v);
+            if (p instanceof FieldProp && p.getPropertyType() == String.class && (dv == null || "".equals(dv))) {
+                // the platform keeps a blank text as one space, as its SQL compares (<> ' ')
+                dv = " ";
+            }
             // two properties on one column (an id and a reference): the one holding a value wins
             Object had = target.get(p.getAlias());
             if (!target.containsKey(p.getAlias()) || !blank(dv) || blank(had)) {
@@ -638,6 +646,6 @@ public final class EntityStore {
 
 
     private static boolean blank(Object v) {
-        return v == null || "".equals(v) || (v instanceof Number && ((Number) v).longValue() == 0L);
+        return v == null || "".equals(v) || " ".equals(v) || (v instanceof Number && ((Number) v).longValue() == 0L);
     }
 }

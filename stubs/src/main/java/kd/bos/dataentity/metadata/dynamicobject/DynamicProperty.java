@@ -113,10 +113,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return v == null && !obj.hasRawValue(name) ? defaultValue : v;
     }
 
-    /** Sets the value, brought to the property's type where it plainly converts. */
+    /** Sets the value, brought to the property's type where it plainly converts; null sets the property's default. */
     public void setValue(Object dataEntity, Object value) {
         DynamicObject obj = (DynamicObject) dataEntity;
-        obj.putRawValue(name, DynamicObject.convert(value, propertyType, obj.getRawValue(name)));
+        obj.putRawValue(name, DynamicObject.convert(value == null ? defaultValue : value, propertyType, obj.getRawValue(name)));
     }
 
     @Override
