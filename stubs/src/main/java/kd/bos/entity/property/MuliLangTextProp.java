@@ -8,6 +8,17 @@ public class MuliLangTextProp extends TextProp {
         propertyType = kd.bos.dataentity.entity.ILocaleString.class;
     }
 
+    /** As on the platform, a multi-language text is never null: an empty one is made and kept when none is set. */
+    @Override
+    public Object getValue(Object dataEntity) {
+        Object v = super.getValue(dataEntity);
+        if (v == null) {
+            v = new kd.bos.dataentity.entity.OrmLocaleValue();
+            ((kd.bos.dataentity.entity.DynamicObject) dataEntity).putRawValue(getName(), v);
+        }
+        return v;
+    }
+
     /** Whether the entity's own table has a column with the text too. */
     public boolean isInMainTable() {
         return inMainTable;

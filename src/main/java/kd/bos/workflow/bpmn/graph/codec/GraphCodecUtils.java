@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.metadata.domainmodel.DomainModelType;
 import kd.bos.metadata.domainmodel.ElementType;
 import kd.bos.metadata.domainmodel.Property;
@@ -23,6 +24,7 @@ import kd.bos.metadata.domainmodel.define.DomainModelTypeFactory;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverterUtil;
 import kd.bos.workflow.bpmn.model.Activity;
+import kd.bos.workflow.bpmn.model.BaseElement;
 import kd.bos.workflow.bpmn.model.BoundaryEvent;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
@@ -284,6 +286,16 @@ public class GraphCodecUtils {
                 if (type == null) {
                     continue;
                 }
+                if ("Process".equals(type)) {
+                    // the process's own settings (name, number, bill...), texts in the current language
+                    for (Map.Entry<String, Object> entry : config.entrySet()) {
+                        if (entry.getValue() instanceof ILocaleString) {
+                            entry.setValue(((ILocaleString) entry.getValue()).getLocaleValue());
+                        }
+                    }
+                    applyConfig(process, config);
+                    continue;
+                }
                 index++;
                 if ("SequenceFlow".equals(type)) {
                     config.put("_source", previous);
@@ -368,7 +380,7 @@ public class GraphCodecUtils {
         return element;
     }
 
-    private static void applyConfig(FlowElement element, Map<String, Object> config) {
+    private static void applyConfig(BaseElement element, Map<String, Object> config) {
         if (config == null || config.isEmpty()) {
             return;
         }
