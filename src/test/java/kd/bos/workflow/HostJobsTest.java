@@ -13,17 +13,20 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bec.model.EntityEvent;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.ctlog.ICtLogPlugin;
 import kd.bos.ctlog.dto.CtLog;
 import kd.bos.ctlog.dto.CtLogQueryArgs;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.HostScheduler;
 import kd.bos.service.HostRegistry;
+import kd.bos.launcher.Launcher;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.workflow.api.ModelController;
 import kd.bos.workflow.engine.impl.jobexecutor.iscjobmanager.IscJobManagerUtil;
@@ -77,22 +80,33 @@ public class HostJobsTest extends HostTestSupport {
     }
 
     @Test
-    void businessEventReachesTheSubscribersPluginThroughTheQueue() throws InterruptedException {
+    void businessEventsReachTheSubscribersPluginThroughTheQueue() throws InterruptedException {
+        EntityMetadataCache.defineEntities("{\"tst_evtbill\": {\"kind\": \"bill\", \"table\": \"t_tst_evtbill\","
+                + " \"properties\": {\"id\": {\"column\": \"fid\", \"type\": \"long\"}}}}");
         DynamicObject service = save("evt_service", "number", "plugin", "status", "1",
                 "implementation", "kd.bos.bec.engine.servicehanler.ExecutePluginJobHandler", "app", "wf");
-        DynamicObject event = save("evt_event", "number", "demo.custom", "type", "custom", "status", "1");
-        save("evt_subscription", "number", "sub1", "event", event.getPkValue(), "eventnumber", "demo.custom",
-                "service", service.getPkValue(), "servicenumber", "plugin", "status", "1",
-                "serviceconfig", "{\"type\":\"class\",\"value\":\"kd.bos.workflow.RecordingEventPlugin\"}");
+        String plugin = "{\"type\":\"class\",\"value\":\"kd.bos.workflow.RecordingEventPlugin\"}";
+        for (String number : new String[]{"demo.custom", "tst_evtbill.audit"}) {
+            boolean entity = number.startsWith("tst_");
+            DynamicObject event = save("evt_event", "number", number, "type", entity ? "entity" : "custom",
+                    "entity", entity ? "tst_evtbill" : "", "status", "1");
+            save("evt_subscription", "number", "sub-" + number, "event", event.getPkValue(), "eventnumber", number,
+                    "service", service.getPkValue(), "servicenumber", "plugin", "status", "1", "serviceconfig", plugin);
+        }
         WorkflowService workflowService = registered("service.WorkflowService");
         workflowService.triggerEventSubscribe("demo.custom", "{\"businessKey\":\"1\",\"amount\":5}");
-        for (int i = 0; i < 100 && RecordingEventPlugin.HANDLED.isEmpty(); i++) {
+        // the entity event's jobs are held for the end of the request, when the host sends them
+        workflowService.triggerEventSubscribe("tst_evtbill.audit", "{\"businesskey\":\"2\",\"entityNumber\":\"tst_evtbill\"}");
+        Launcher.sendHeld();
+        for (int i = 0; i < 100 && RecordingEventPlugin.HANDLED.size() < 2; i++) {
             Thread.sleep(50);
         }
-        assertEquals(1, RecordingEventPlugin.HANDLED.size());
-        KDBizEvent handled = RecordingEventPlugin.HANDLED.get(0);
-        assertEquals("demo.custom", handled.getEventNumber());
+        assertEquals(2, RecordingEventPlugin.HANDLED.size());
+        KDBizEvent handled = RecordingEventPlugin.HANDLED.stream().filter(e -> "demo.custom".equals(e.getEventNumber()))
+                .findFirst().get();
         assertTrue(handled.getSource().contains("\"amount\":5"));
+        assertTrue(RecordingEventPlugin.HANDLED.stream().anyMatch(e -> e instanceof EntityEvent
+                && ((EntityEvent) e).getBusinesskeys().contains("2") && "audit".equals(((EntityEvent) e).getOperation())));
     }
 
     @Test

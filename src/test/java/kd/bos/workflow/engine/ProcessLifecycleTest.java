@@ -105,6 +105,13 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertNotNull(graph);
         assertTrue(graph.getData().contains("\"AuditTask\""));
 
+        // the model's file, as exported, imports as a new model with the same designer JSON
+        Map<String, Object> imported = repository.importProcessFileContent(
+                repository.getDeployModel(modelId).getFileContent(), "AuditFlow", true);
+        ModelEntity copy = (ModelEntity) repository.getModel((Long) imported.get("modelId"));
+        assertTrue(!modelId.equals(copy.getId()) && KEY.equals(copy.getKey()));
+        assertTrue(repository.getResourceById(copy.getBPMNXMLID()).getData().contains("\"AuditTask\""));
+
         // 2. publishing goes through the licence check, which the host refuses
         Exception refused = assertThrows(Exception.class, () -> repository.publish(new Long[]{modelId}));
         assertTrue(refused.getMessage().contains(WFLicenseUtil.getVersionTooLowNotice()), refused.getMessage());

@@ -13,11 +13,14 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.launcher.Launcher;
 import kd.bos.message.Outbox;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -171,6 +174,20 @@ public class TaskOperationsTest extends HostTestSupport {
         } finally {
             System.clearProperty("msgchannel.email.enable");
         }
+    }
+
+    @Test
+    void theApproversToDoListAnswersThroughTheApiServiceRouteWithItsBill() {
+        start();
+        Map<String, Object> params = new HashMap<>();
+        params.put("userId", APPROVER);
+        params.put("start", 0);
+        params.put("limit", 100);
+        IBillWebApiPlugin plugin = registered("apiservice.GetToHandleTasksApiService");
+        // the host's route answers in JSON, each task row (a DynamicObject) as a map of its properties
+        JSONObject answer = JSON.parseObject(JSON.toJSONString(plugin.doCustomService(params), Launcher.RENDER));
+        assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
+        assertTrue(answer.getJSONArray("data").getJSONObject(0).getString("billno").startsWith("TOP-"), answer.toJSONString());
     }
 
     @Test

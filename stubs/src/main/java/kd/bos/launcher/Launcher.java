@@ -21,6 +21,8 @@ import java.util.concurrent.Executors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +37,7 @@ public class Launcher {
     static final Properties REG = new Properties();
     static final Map<String, Object[]> API = new TreeMap<>();
     static final String REGISTRY = "kd.bos.service.HostRegistry";
+    public static final SerializeConfig RENDER = rendering();
     static int port;
 
     public static void main(String[] args) throws Exception {
@@ -265,15 +268,12 @@ public class Launcher {
             status = c instanceof IllegalArgumentException || c instanceof com.alibaba.fastjson.JSONException ? 400 : 500;
             out = c.toString();
         }
+        sendHeld();
         Map<String, Object> res = new LinkedHashMap<>();
-        try {
-            res.put(status == 200 ? "data" : "error", plain(out));
-        } catch (Exception e) {
-            res.put(status == 200 ? "data" : "error", out);
-        }
+        res.put(status == 200 ? "data" : "error", out);
         String json;
         try {
-            json = JSON.toJSONString(res, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
+            json = JSON.toJSONString(res, RENDER, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
         } catch (Throwable e) {
             json = JSON.toJSONString(java.util.Collections.singletonMap(status == 200 ? "data" : "error", String.valueOf(out)));
         }
@@ -284,22 +284,40 @@ public class Launcher {
         ex.close();
     }
 
-    /** The result with each DynamicObject in it shown as a map of its properties. */
-    static Object plain(Object v) throws Exception {
-        if (v != null && v.getClass().getSimpleName().equals("DynamicObject")) {
-            return DataRoute.toMap(v);
+    /** Renders each DynamicObject, wherever it stands in a result (a bean, map, list or array), as a map of its properties. */
+    static SerializeConfig rendering() {
+        SerializeConfig config = new SerializeConfig();
+        Class<?> d = type("kd.bos.dataentity.entity.DynamicObject");
+        if (d != null) {
+            config.put(d, (ObjectSerializer) (serializer, obj, name, t, features) -> {
+                try {
+                    serializer.write(DataRoute.toMap(obj));
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+            });
         }
-        if (v instanceof Object[] && v.getClass().getComponentType().getSimpleName().equals("DynamicObject")) {
-            v = java.util.Arrays.asList((Object[]) v);
-        }
-        if (v instanceof Collection) {
-            List<Object> l = new ArrayList<>();
-            for (Object o : (Collection<?>) v) {
-                l.add(plain(o));
+        return config;
+    }
+
+    /**
+     * Sends what the request held on its thread for the host to send when it ends, as the platform does when an
+     * operation ends: registrations held.<key>.<method>=<sender>, the jobs taken from the thread's truck (jobtruck).
+     */
+    @SuppressWarnings("unchecked")
+    public static void sendHeld() {
+        try {
+            Class<?> registry = need(REGISTRY);
+            Class<?> truck = need((String) call(null, registry, "get", "jobtruck"));
+            for (String k : ((Map<String, String>) call(null, registry, "withPrefix", "held.")).keySet()) {
+                Object jobs = call(null, truck, "remove", k.split("\\.")[0]);
+                if (jobs != null) {
+                    call(call(null, registry, "singleton", "held." + k), null, k.split("\\.")[1], jobs);
+                }
             }
-            return l;
+        } catch (Throwable e) {
+            skip("held jobs", e);
         }
-        return v;
     }
 
     /** A project service by its registration, else a host service through the factory. */

@@ -143,7 +143,10 @@ public class DcxmlSerializer {
     }
 
     private static void clearPks(DynamicObject obj) {
-        obj.set(obj.getDataEntityType().getPrimaryKey().getName(), null);
+        IDataEntityProperty pk = obj.getDataEntityType().getPrimaryKey();
+        if (pk != null) {
+            obj.set(pk.getName(), null);
+        }
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             if (p instanceof ICollectionProperty && p.getValue(obj) instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (List<DynamicObject>) p.getValue(obj)) {
