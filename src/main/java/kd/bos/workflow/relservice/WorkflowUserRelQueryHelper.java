@@ -110,7 +110,7 @@ public class WorkflowUserRelQueryHelper {
                 // empty name maps to null.
                 ILocaleString lastUserName = new LocaleString();
                 User userInfo = new UserInfo(user);
-                String userId = String.valueOf(userInfo.getId());
+                String userId = userInfo.getId();
                 ILocaleString name = userInfo.getName();
                 if (WfUtils.isEmpty(name)){
                     lastUserName = null;

@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.ILocaleString;
  */
 public interface User {
 
-	Long getId();
+	String getId();
 
 	ILocaleString getName();
 

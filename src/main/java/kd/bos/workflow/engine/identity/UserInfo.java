@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.LocaleString;
  */
 public class UserInfo implements User {
 
-	private final Long id;
+	private final String id;
 	private final ILocaleString name;
 	private final String number;
 	private final String imgUrl;
@@ -23,7 +23,7 @@ public class UserInfo implements User {
 			imgUrl = null;
 			openId = null;
 		} else {
-			id = user.getLong("id");
+			id = user.getString("id");
 			ILocaleString userName = user.getLocaleString("name");
 			name = userName == null ? new LocaleString() : userName;
 			number = user.getString("number");
@@ -33,7 +33,7 @@ public class UserInfo implements User {
 	}
 
 	@Override
-	public Long getId() {
+	public String getId() {
 		return id;
 	}
 

@@ -226,6 +226,9 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	private HistoryService historyService;
 	private ManagementService managementService;
 
+	/**
+	 * 该变量用于标识一个线程的执行入口是否是Workflow,将同一个线程的WorkflowServiceImpl的api调用堆栈化避免递归调用
+	 */
 	private static final ThreadLocal<String> threadLocalForWfs = ThreadLocals.create();
 
 	/**

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.ErrorCode;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.message.utils.MessageEventListenerUtils;
@@ -92,7 +93,7 @@ public class MCenterServiceHandler extends AbstractServiceHandler {
 				params.put("successSendUser", successSendUser);
 
 			logger.error(String.format("MCenterServiceHandler has error: %s", WfUtils.getExceptionStacktrace(e)));
-			kd.bos.exception.ErrorCode errorText = WFErrorCode.sendMsgErrorCode(TYPE);
+			ErrorCode errorText = WFErrorCode.sendMsgErrorCode(TYPE);
 			// Every failure, including a failed save, reaches the caller as a
 			// WFMessageServiceException carrying the mcenter error code.
 			throw new WFMessageServiceException(e, errorText, WfUtils.getExceptionStacktrace(e));

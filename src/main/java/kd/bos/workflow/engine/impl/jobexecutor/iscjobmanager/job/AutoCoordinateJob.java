@@ -11,7 +11,7 @@ public class AutoCoordinateJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh AutoCoordinateJobFactory, and the job is never treated as light.
+     * a fresh AutoCoordinateJobFactory.
      */
     public AutoCoordinateJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class AutoCoordinateJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new AutoCoordinateJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

@@ -11,7 +11,7 @@ public class CirculateJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh CirculateJobFactory, and the job is never treated as light.
+     * a fresh CirculateJobFactory.
      */
     public CirculateJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class CirculateJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new CirculateJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

@@ -11,7 +11,7 @@ public class CompensationBizTaskJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh CompensationBizTaskJobFactory, and the job is never treated as light.
+     * a fresh CompensationBizTaskJobFactory.
      */
     public CompensationBizTaskJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class CompensationBizTaskJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new CompensationBizTaskJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

@@ -11,7 +11,7 @@ public class DelayBroadcastJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh DelayBroadcastJobFactory, and the job is never treated as light.
+     * a fresh DelayBroadcastJobFactory.
      */
     public DelayBroadcastJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class DelayBroadcastJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new DelayBroadcastJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

@@ -11,7 +11,7 @@ public class DothingJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh DothingJobFactory, and the job is never treated as light.
+     * a fresh DothingJobFactory.
      */
     public DothingJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class DothingJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new DothingJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

@@ -11,7 +11,7 @@ public class EventAddressProcessJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh EventAddressProcessJobFactory, and the job is never treated as light.
+     * a fresh EventAddressProcessJobFactory.
      */
     public EventAddressProcessJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class EventAddressProcessJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new EventAddressProcessJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

@@ -11,7 +11,7 @@ public class ExpireModelJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh ExpireModelJobFactory, and the job is never treated as light.
+     * a fresh ExpireModelJobFactory.
      */
     public ExpireModelJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class ExpireModelJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new ExpireModelJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

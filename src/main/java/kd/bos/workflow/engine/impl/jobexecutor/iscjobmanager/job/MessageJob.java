@@ -11,7 +11,7 @@ public class MessageJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh MessageJobFactory, and the job is never treated as light.
+     * a fresh MessageJobFactory.
      */
     public MessageJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class MessageJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new MessageJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

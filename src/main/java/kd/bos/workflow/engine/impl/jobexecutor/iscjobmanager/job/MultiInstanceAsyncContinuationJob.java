@@ -11,7 +11,7 @@ public class MultiInstanceAsyncContinuationJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh MultiInstanceAsyncContinuationJobFactory, and the job is never treated as light.
+     * a fresh MultiInstanceAsyncContinuationJobFactory.
      */
     public MultiInstanceAsyncContinuationJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class MultiInstanceAsyncContinuationJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new MultiInstanceAsyncContinuationJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

@@ -11,7 +11,7 @@ public class RecoverSysErrorJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh RecoverSysErrorJobFactory, and the job is never treated as light.
+     * a fresh RecoverSysErrorJobFactory.
      */
     public RecoverSysErrorJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class RecoverSysErrorJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new RecoverSysErrorJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

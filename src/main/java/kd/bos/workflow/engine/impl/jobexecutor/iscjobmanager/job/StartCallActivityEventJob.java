@@ -11,7 +11,7 @@ public class StartCallActivityEventJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh StartCallActivityEventJobFactory, and the job is never treated as light.
+     * a fresh StartCallActivityEventJobFactory.
      */
     public StartCallActivityEventJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class StartCallActivityEventJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new StartCallActivityEventJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

@@ -11,7 +11,7 @@ public class StartProcessEventJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh StartProcessEventJobFactory, and the job is never treated as light.
+     * a fresh StartProcessEventJobFactory.
      */
     public StartProcessEventJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class StartProcessEventJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new StartProcessEventJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

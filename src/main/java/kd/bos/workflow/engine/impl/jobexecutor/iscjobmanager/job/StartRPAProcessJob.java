@@ -11,7 +11,7 @@ public class StartRPAProcessJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh StartRPAProcessJobFactory, and the job is never treated as light.
+     * a fresh StartRPAProcessJobFactory.
      */
     public StartRPAProcessJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class StartRPAProcessJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new StartRPAProcessJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

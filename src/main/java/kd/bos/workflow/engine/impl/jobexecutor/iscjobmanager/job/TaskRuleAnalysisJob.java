@@ -11,7 +11,7 @@ public class TaskRuleAnalysisJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh TaskRuleAnalysisJobFactory, and the job is never treated as light.
+     * a fresh TaskRuleAnalysisJobFactory.
      */
     public TaskRuleAnalysisJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class TaskRuleAnalysisJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new TaskRuleAnalysisJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

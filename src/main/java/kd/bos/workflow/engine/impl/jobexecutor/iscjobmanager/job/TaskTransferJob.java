@@ -11,7 +11,7 @@ public class TaskTransferJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh TaskTransferJobFactory, and the job is never treated as light.
+     * a fresh TaskTransferJobFactory.
      */
     public TaskTransferJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class TaskTransferJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new TaskTransferJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

@@ -11,7 +11,7 @@ public class TimerStartEventJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh TimerStartEventJobFactory, and the job is never treated as light.
+     * a fresh TimerStartEventJobFactory.
      */
     public TimerStartEventJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class TimerStartEventJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new TimerStartEventJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

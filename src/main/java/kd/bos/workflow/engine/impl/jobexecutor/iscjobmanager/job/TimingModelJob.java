@@ -11,7 +11,7 @@ public class TimingModelJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh TimingModelJobFactory, and the job is never treated as light.
+     * a fresh TimingModelJobFactory.
      */
     public TimingModelJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class TimingModelJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new TimingModelJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

@@ -11,7 +11,7 @@ public class ToDoJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh ToDoJobFactory, and the job is never treated as light.
+     * a fresh ToDoJobFactory.
      */
     public ToDoJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class ToDoJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new ToDoJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

@@ -11,7 +11,7 @@ public class TriggerTimerEventJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh TriggerTimerEventJobFactory, and the job is never treated as light.
+     * a fresh TriggerTimerEventJobFactory.
      */
     public TriggerTimerEventJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class TriggerTimerEventJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new TriggerTimerEventJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }

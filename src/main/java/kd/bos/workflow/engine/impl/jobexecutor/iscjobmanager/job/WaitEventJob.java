@@ -11,7 +11,7 @@ public class WaitEventJob extends WfJob {
 
     /**
      * Workflow job built from a JobEntity or rebuilt from its param string. getFactory hands back
-     * a fresh WaitEventJobFactory, and the job is never treated as light.
+     * a fresh WaitEventJobFactory.
      */
     public WaitEventJob(String biz, String title, long ownerId,
                           String app, int priority,
@@ -29,10 +29,5 @@ public class WaitEventJob extends WfJob {
     @Override
     public JobFactory getFactory() {
         return new WaitEventJobFactory();
-    }
-
-    @Override
-    public boolean isLightTask() {
-        return false;
     }
 }
