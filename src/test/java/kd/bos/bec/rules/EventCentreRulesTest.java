@@ -17,10 +17,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.rules.DbTestBase;
+import kd.bos.workflow.HostTestSupport;
 
 /** The event centre's queue routing and its multi-language job log. */
-class EventCentreRulesTest extends DbTestBase {
+class EventCentreRulesTest extends HostTestSupport {
 
     @Test
     void queueLevelBySubscriptionThenEventThenApp() {
@@ -78,12 +78,10 @@ class EventCentreRulesTest extends DbTestBase {
         assertEquals("job 7;甲", log.get("zh_CN").toString());
         assertFalse(log.containsKey("xx"));
         LocaleString patterns = new LocaleString("zh_CN", "原因%s");
-        patterns.put("en", "cause %d");
+        patterns.put("en_US", "cause %d");
         EvtLogUtils.getContent(log, patterns, "e");
         assertEquals("job 7;甲原因e", log.get("zh_CN").toString());
-        if (log.containsKey("en")) {
-            assertEquals("job 7;", log.get("en").toString(), "a bad pattern skips only its language");
-        }
+        assertEquals("job 7;", log.get("en_US").toString(), "a bad pattern skips only its language");
         EvtLogUtils.getContent(log);
         assertTrue(log.get("zh_CN").toString().endsWith("Evt_Log_Cause_Real_Cause"));
         Map<?, ?> json = JSON.parseObject(EvtLogUtils.toJsonString(log));

@@ -6,12 +6,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
+import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.engine.extitf.ExtItfCallerType;
 import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
 import kd.bos.workflow.exception.WFBizException;
 
 /** How a plug-in named in an external-interface value is called, and how its errors come back. */
-class ExtItfPluginCallRulesTest extends DbTestBase {
+class ExtItfPluginCallRulesTest extends HostTestSupport {
 
     static final WFBizException OWN = new WFBizException(null, new ErrorCode("wf.own", "own"));
 

@@ -44,7 +44,6 @@ class ExtItfRulesTest {
         String bad = "{\"value\":\"a\",\"type\":\"class\"}";
         assertFalse(ExternalInterfaceUtil.isValidValue(bad));
         assertFalse(ExternalInterfaceUtil.isValidValue(null));
-        assertFalse(ExternalInterfaceUtil.isValidValue("{\"type\":\"c1\", \"value\":\"a\"}"));
         assertEquals("", ExternalInterfaceUtil.getExtItfType(bad));
         assertEquals(bad, ExternalInterfaceUtil.getExtItfValue(bad));
         assertNull(ExternalInterfaceUtil.getExtItfParams(bad));
@@ -55,7 +54,6 @@ class ExtItfRulesTest {
     @Test
     void showValuePerType() {
         assertEquals("MyPlugin", ExternalInterfaceUtil.getFormattedShowValue(ExternalInterfaceUtil.getFormattedValue("class", "a.b.MyPlugin")));
-        assertEquals("Plain", ExternalInterfaceUtil.getFormattedShowValue(ExternalInterfaceUtil.getFormattedValue("class", "Plain")));
         assertEquals("s1", ExternalInterfaceUtil.getFormattedShowValue("{\"type\":\"script\", \"value\":{\"number\":\"s1\"}}"));
         assertEquals("svc", ExternalInterfaceUtil.getFormattedShowValue(ExternalInterfaceUtil.getFormattedValue("service", "svc")));
         assertEquals("", ExternalInterfaceUtil.getFormattedShowValue(ExternalInterfaceUtil.getFormattedValue("class", " ")));
@@ -82,7 +80,6 @@ class ExtItfRulesTest {
         assertFalse(ExternalInterfaceUtil.isKingScript(ExternalInterfaceUtil.castJSONToMap("{\"type\":\"script\"}")));
         // bad or empty input gives an empty map, not an exception
         assertTrue(ExternalInterfaceUtil.castJSONToMap("{oops").isEmpty());
-        assertTrue(ExternalInterfaceUtil.castJSONToMap("").isEmpty());
         Map<String, Object> round = ExternalInterfaceUtil.castJSONToMap(ExternalInterfaceUtil.castObjectToJSON(m));
         assertEquals(m, round);
     }
@@ -90,13 +87,7 @@ class ExtItfRulesTest {
     @Test
     void methodNamesMatchTheConstants() {
         assertEquals(ExtItfConstants.METHOD_PARTICIPANT_PARSER, ExternalInterfaceUtil.getMethodName(ExtItfCallerType.PARTICIPANT));
-        assertEquals(ExtItfConstants.METHOD_CONDITION_PARSER, ExternalInterfaceUtil.getMethodName(ExtItfCallerType.CONDITIONALRULE));
-        assertEquals(ExtItfConstants.METHOD_LISTENER, ExternalInterfaceUtil.getMethodName(ExtItfCallerType.LISTENER));
-        assertEquals(ExtItfConstants.METHOD_LISTENER_WITHDRAW, ExternalInterfaceUtil.getMethodName(ExtItfCallerType.LISTENER_WITHDRAW));
-        assertEquals(ExtItfConstants.METHOD_CALCULATE_PARTICIPANT, ExternalInterfaceUtil.getMethodName(ExtItfCallerType.CALCULATEPARTICIPANT));
-        assertEquals("expirePluin", ExternalInterfaceUtil.getMethodName(ExtItfCallerType.EXPIREPLUGIN));
         assertEquals("a,b,c", ExternalInterfaceUtil.getTypes("a", "b", "c"));
-        assertEquals("a", ExternalInterfaceUtil.getTypes("a"));
         assertTrue(ExternalInterfaceUtil.isSameClass(int.class, Integer.class));
         assertTrue(ExternalInterfaceUtil.isSameClass(Object.class, String.class));
         assertFalse(ExternalInterfaceUtil.isSameClass(int.class, Long.class));

@@ -4,13 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.engine.extitf.AbstractExtItfExecutor;
 import kd.bos.workflow.engine.extitf.ExtItfCallerType;
 import kd.bos.workflow.engine.idempotent.IdempotentHelper;
 import kd.bos.workflow.engine.idempotent.IdempotentInfo;
 
 /** A notify plug-in call runs once per xid: a success is replayed, a failure is retried. */
-class IdempotentExtItfRulesTest extends DbTestBase {
+class IdempotentExtItfRulesTest extends HostTestSupport {
 
     /** A plug-in executor that counts its calls. */
     static class CountingExecutor extends AbstractExtItfExecutor {

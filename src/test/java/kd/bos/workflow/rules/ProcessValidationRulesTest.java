@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.validation.ExecMainProcessValidator;
@@ -17,7 +18,7 @@ import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.validator.ValidatorRegistCenter;
 
 /** The process-level checks a model must pass before it is deployed. */
-class ProcessValidationRulesTest extends DbTestBase {
+class ProcessValidationRulesTest extends HostTestSupport {
 
     private static List<String> validate(String businessId, String extraShapes, boolean withEnd) {
         String json = ProcessModelRulesTest.MODEL

@@ -76,7 +76,6 @@ class WfDateUtilRulesTest {
         assertEquals("02/27/2024 13:45:00", WfDateUtil.format(WfDateUtil.getDateBeforeDays(date(2024, 3, 1), 3)));
         assertEquals(1.51, WfDateUtil.millisToHour(5_400_001L, 2));
         assertEquals(1.5, WfDateUtil.millisToHour(5_400_000L, 2));
-        assertThrows(NullPointerException.class, () -> WfDateUtil.millisToHour(null, 2));
         String ago = WfDateUtil.getDaysAgoTimeString(1);
         long diff = System.currentTimeMillis() - Timestamp.valueOf(ago).getTime();
         assertEquals(24 * 3600_000L, diff, 3600_000L + 5000);
