@@ -137,10 +137,11 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     /** Whether an outward channel kept a message to the user since the given time. */
-    private static boolean messagedTo(long userId, long since) {
+    private static boolean messagedTo(long userId, long since, String text) {
         for (Map<String, Object> m : Outbox.all()) {
-            if (((java.util.Date) m.get("time")).getTime() >= since
-                    && JSON.toJSONString(m.get("message")).contains(String.valueOf(userId))) {
+            String message = JSON.toJSONString(m.get("message"));
+            if (((java.util.Date) m.get("time")).getTime() >= since && message.contains(String.valueOf(userId))
+                    && message.contains(text)) {
                 return true;
             }
         }
@@ -232,10 +233,10 @@ public class TaskOperationsTest extends HostTestSupport {
         Map<String, Object> sent = taskService.taskReminders(started[0], new LocaleString("请尽快处理"), "submit");
         assertTrue(String.valueOf(sent.get("showMsg")).contains("审批人"), String.valueOf(sent));
         // the reminder reaches the approver in the message centre (or by an outward channel)
-        assertTrue(waitFor(() -> messagedTo(APPROVER, since) || QueryServiceHelper.query("wf_msg_receiver",
+        assertTrue(waitFor(() -> messagedTo(APPROVER, since, "请尽快处理") || QueryServiceHelper.query("wf_msg_receiver",
                 "content_summary", new QFilter[]{new QFilter("receiverid", "=", APPROVER)}).stream()
                 .anyMatch(r -> String.valueOf(r.getString("content_summary")).contains("请尽快处理"))),
-                "no reminder to the approver: " + Outbox.all());
+                "no reminder to the approver: " + JSON.toJSONString(Outbox.all()));
     }
 
     @Test
