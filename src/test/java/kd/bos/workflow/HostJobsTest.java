@@ -82,7 +82,9 @@ public class HostJobsTest extends HostTestSupport {
     @Test
     void businessEventsReachTheSubscribersPluginThroughTheQueue() throws InterruptedException {
         EntityMetadataCache.defineEntities("{\"tst_evtbill\": {\"kind\": \"bill\", \"table\": \"t_tst_evtbill\","
-                + " \"properties\": {\"id\": {\"column\": \"fid\", \"type\": \"long\"}}}}");
+                + " \"billno\": \"billno\", \"properties\": {\"id\": {\"column\": \"fid\", \"type\": \"long\"},"
+                + " \"billno\": {\"column\": \"fbillno\", \"type\": \"string\"}}}}");
+        String bill = String.valueOf(save("tst_evtbill", "billno", "EVT-1").getPkValue());
         DynamicObject service = save("evt_service", "number", "plugin", "status", "1",
                 "implementation", "kd.bos.bec.engine.servicehanler.ExecutePluginJobHandler", "app", "wf");
         String plugin = "{\"type\":\"class\",\"value\":\"kd.bos.workflow.RecordingEventPlugin\"}";
@@ -96,7 +98,7 @@ public class HostJobsTest extends HostTestSupport {
         WorkflowService workflowService = registered("service.WorkflowService");
         workflowService.triggerEventSubscribe("demo.custom", "{\"businessKey\":\"1\",\"amount\":5}");
         // the entity event's jobs are held for the end of the request, when the host sends them
-        workflowService.triggerEventSubscribe("tst_evtbill.audit", "{\"businesskey\":\"2\",\"entityNumber\":\"tst_evtbill\"}");
+        workflowService.triggerEventSubscribe("tst_evtbill.audit", "{\"businesskey\":\"" + bill + "\",\"entityNumber\":\"tst_evtbill\"}");
         Launcher.sendHeld();
         for (int i = 0; i < 100 && RecordingEventPlugin.HANDLED.size() < 2; i++) {
             Thread.sleep(50);
@@ -106,7 +108,7 @@ public class HostJobsTest extends HostTestSupport {
                 .findFirst().get();
         assertTrue(handled.getSource().contains("\"amount\":5"));
         assertTrue(RecordingEventPlugin.HANDLED.stream().anyMatch(e -> e instanceof EntityEvent
-                && ((EntityEvent) e).getBusinesskeys().contains("2") && "audit".equals(((EntityEvent) e).getOperation())));
+                && ((EntityEvent) e).getBusinesskeys().contains(bill) && "audit".equals(((EntityEvent) e).getOperation())));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class ProcessLifecycleTest extends HostTestSupport {
                 + "  {\"resourceId\": \"Flow1\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
                 + "   \"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},"
                 + "  {\"resourceId\": \"Audit\", \"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {"
-                + "     \"name\": \"审批\", \"entityNumber\": \"" + BILL + "\","
+                + "     \"name\": \"审批\", \"entityNumber\": \"" + BILL + "\", \"billSetting\": {\"formKey\": \"" + BILL + "\"},"
                 + "     \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + USER_ID + "\"}]},"
                 + "     \"decisionOptions\": ["
                 + "       {\"id\": \"Consent\", \"number\": \"Consent\", \"name\": \"同意\", \"auditType\": \"approve\", \"defaultDecision\": true},"
@@ -106,7 +106,9 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertNotNull(graph);
         assertTrue(graph.getData().contains("\"AuditTask\""));
 
-        // the model's file, as exported, imports as a new model with the same designer JSON
+        // the model's file, as exported, imports as a new model with the same designer JSON (under the preset
+        // root category when it names none)
+        save("wf_processcagetory", "id", 10000L, "number", "root", "parentid", 0L, "processtype", "AuditFlow");
         Map<String, Object> imported = repository.importProcessFileContent(
                 repository.getDeployModel(modelId).getFileContent(), "AuditFlow", true);
         ModelEntity copy = (ModelEntity) repository.getModel((Long) imported.get("modelId"));

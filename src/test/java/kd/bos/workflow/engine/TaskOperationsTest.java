@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -178,17 +179,20 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
-    void theApproversToDoListAnswersThroughTheApiServiceRouteWithItsBill() {
+    void theApproverAsksForTheirToDoListThroughTheApiServiceRoute() {
         start();
         Map<String, Object> params = new HashMap<>();
-        params.put("userId", APPROVER);
         params.put("start", 0);
         params.put("limit", 100);
         IBillWebApiPlugin plugin = registered("apiservice.GetToHandleTasksApiService");
-        // the host's route answers in JSON, each task row (a DynamicObject) as a map of its properties
-        JSONObject answer = JSON.parseObject(JSON.toJSONString(plugin.doCustomService(params), Launcher.RENDER));
-        assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
-        assertTrue(answer.getJSONArray("data").getJSONObject(0).getString("billno").startsWith("TOP-"), answer.toJSONString());
+        RequestContext.get().setUserId(String.valueOf(APPROVER));
+        try {
+            // the host's route answers in JSON, each task row (a DynamicObject) as a map of its properties
+            JSONObject answer = JSON.parseObject(JSON.toJSONString(plugin.doCustomService(params), Launcher.RENDER));
+            assertTrue(answer.getJSONArray("data").getJSONObject(0).getString("billno").startsWith("TOP-"), answer.toJSONString());
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
     }
 
     @Test
