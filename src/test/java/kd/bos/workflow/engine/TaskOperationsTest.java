@@ -13,11 +13,15 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.launcher.Launcher;
 import kd.bos.message.Outbox;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -137,10 +141,11 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     /** Whether an outward channel kept a message to the user since the given time. */
-    private static boolean messagedTo(long userId, long since) {
+    private static boolean messagedTo(long userId, long since, String text) {
         for (Map<String, Object> m : Outbox.all()) {
-            if (((java.util.Date) m.get("time")).getTime() >= since
-                    && JSON.toJSONString(m.get("message")).contains(String.valueOf(userId))) {
+            String message = JSON.toJSONString(m.get("message"));
+            if (((java.util.Date) m.get("time")).getTime() >= since && message.contains(String.valueOf(userId))
+                    && message.contains(text)) {
                 return true;
             }
         }
@@ -170,6 +175,23 @@ public class TaskOperationsTest extends HostTestSupport {
                     "no to-do mail for the approver in the outbox: " + JSON.toJSONString(Outbox.all()));
         } finally {
             System.clearProperty("msgchannel.email.enable");
+        }
+    }
+
+    @Test
+    void theApproverAsksForTheirToDoListThroughTheApiServiceRoute() {
+        start();
+        Map<String, Object> params = new HashMap<>();
+        params.put("start", 0);
+        params.put("limit", 100);
+        IBillWebApiPlugin plugin = registered("apiservice.GetToHandleTasksApiService");
+        RequestContext.get().setUserId(String.valueOf(APPROVER));
+        try {
+            // the host's route answers in JSON, each task row (a DynamicObject) as a map of its properties
+            JSONObject answer = JSON.parseObject(JSON.toJSONString(plugin.doCustomService(params), Launcher.RENDER));
+            assertTrue(answer.getJSONArray("data").getJSONObject(0).getString("billno").startsWith("TOP-"), answer.toJSONString());
+        } finally {
+            RequestContext.get().setUserId("1");
         }
     }
 
@@ -232,10 +254,10 @@ public class TaskOperationsTest extends HostTestSupport {
         Map<String, Object> sent = taskService.taskReminders(started[0], new LocaleString("请尽快处理"), "submit");
         assertTrue(String.valueOf(sent.get("showMsg")).contains("审批人"), String.valueOf(sent));
         // the reminder reaches the approver in the message centre (or by an outward channel)
-        assertTrue(waitFor(() -> messagedTo(APPROVER, since) || QueryServiceHelper.query("wf_msg_receiver",
+        assertTrue(waitFor(() -> messagedTo(APPROVER, since, "请尽快处理") || QueryServiceHelper.query("wf_msg_receiver",
                 "content_summary", new QFilter[]{new QFilter("receiverid", "=", APPROVER)}).stream()
                 .anyMatch(r -> String.valueOf(r.getString("content_summary")).contains("请尽快处理"))),
-                "no reminder to the approver: " + Outbox.all());
+                "no reminder to the approver: " + JSON.toJSONString(Outbox.all()));
     }
 
     @Test
