@@ -16,13 +16,17 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.deploy.PreSetProcExportModel;
+import kd.bos.workflow.bpmn.model.deploy.ProcTemplateExportModel;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
@@ -75,6 +79,29 @@ public class ProcessLifecycleTest extends HostTestSupport {
     }
 
     @Test
+    void aTemplateItsFileImportsAsANewTemplateInItsCategory() {
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        save("bos_entityobject", "id", BILL, "number", BILL, "name", new LocaleString("报销单"), "dentityid", BILL);
+        Long categoryId = (Long) save("wf_proctemplatecategory", "number", "tsttpl", "name", new LocaleString("模板类"),
+                "parentid", 0L).getPkValue();
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("wf_proctemplate");
+        for (Object[] v : new Object[][]{{"number", "tpl_a"}, {"name", new LocaleString("模板")}, {"entity", BILL},
+                {"processtype", "AuditFlow"}, {"category", categoryId}, {"org", 1L}, {"level", "1"}}) {
+            template.set((String) v[0], v[1]);
+        }
+        String file = repository.getProcTemplateExportFile(repository.saveProcTemplate(template)).getFileContent();
+        DcxmlSerializer serializer = new DcxmlSerializer(PreSetProcExportModel.getDCBinder());
+        serializer.setColloctionIgnorePKValue(true);
+        repository.importProcTemplate((ProcTemplateExportModel) serializer.deserializeFromString(file.replace("tpl_a", "tpl_b"), null),
+                false, Boolean.FALSE);
+        DynamicObjectCollection imported = QueryServiceHelper.query("wf_proctemplate", "category,resourceid",
+                new QFilter[]{new QFilter("number", "=", "tpl_b")});
+        assertEquals(1, imported.size());
+        assertEquals(categoryId, imported.get(0).getLong("category"));
+        assertTrue(repository.getResourceById(imported.get(0).getLong("resourceid")).getData().contains("tpl_b"));
+    }
+
+    @Test
     void aSavedModelDeployedWithoutPublishingRunsABillThroughItsAuditTaskToTheEnd() throws InterruptedException {
         ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
         RepositoryService repository = engine.getRepositoryService();
@@ -88,13 +115,17 @@ public class ProcessLifecycleTest extends HostTestSupport {
         DynamicObject bill = save(BILL, "billno", "EXP-0001", "billstatus", "B", "creator", 1L);
         String businessKey = String.valueOf(bill.getPkValue());
 
-        // 1. save the model with its designer JSON through the repository service
+        // 1. save the model with its designer JSON through the repository service, in a category under the
+        // preset root category
+        Long categoryId = (Long) save("wf_processcagetory", "number", "tstcat", "name", new LocaleString("报销类"),
+                "parentid", 10000L, "leaf", Boolean.TRUE, "processtype", "AuditFlow").getPkValue();
         ModelEntity model = new ModelEntityImpl();
         model.setKey(KEY);
         model.setName(new LocaleString("报销审批"));
         model.setType("AuditFlow");
         model.setEntraBill(BILL);
         model.setEntraBillId(BILL);
+        model.setCategory(categoryId);
         Map<String, Object> resources = new HashMap<>();
         resources.put("graph_json", designerJson());
         repository.saveModel(model, resources);
@@ -108,7 +139,6 @@ public class ProcessLifecycleTest extends HostTestSupport {
 
         // the model's file, as exported, imports as a new model with the same designer JSON (under the preset
         // root category when it names none)
-        save("wf_processcagetory", "id", 10000L, "number", "root", "parentid", 0L, "processtype", "AuditFlow");
         Map<String, Object> imported = repository.importProcessFileContent(
                 repository.getDeployModel(modelId).getFileContent(), "AuditFlow", true);
         ModelEntity copy = (ModelEntity) repository.getModel((Long) imported.get("modelId"));
@@ -140,6 +170,14 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertTrue(audit instanceof AuditTask);
         assertEquals(String.valueOf(USER_ID),
                 ((AuditTask) audit).getParticipant().getParticipant().get(0).getValue());
+        // the definition's nodes by its id and by its scheme's number, its schemes, the schemes of the enabled
+        // definitions of its category and the category tree, as the OpenAPI routes give them
+        WorkflowService workflowService = registered("service.WorkflowService");
+        assertTrue(workflowService.getProcElementsByProcDefId(procDefId).stream().anyMatch(e -> "Audit".equals(e.getId())));
+        assertTrue(workflowService.getProcElementsBySchemeNumber(KEY).stream().anyMatch(e -> "End".equals(e.getId())));
+        assertEquals(1, workflowService.getProcSchemesByProcDefId(procDefId).size());
+        assertEquals(KEY, workflowService.getWorkflowResourceIdsByCategoryId(categoryId).get(0).get("number"));
+        assertEquals(10000L, JSON.parseObject(JSON.toJSONString(workflowService.getProcessCategoryData())).getLongValue("categoryId"));
 
         // 4. start a process instance on the bill
         Map<String, Object> variables = new HashMap<>();
@@ -160,7 +198,6 @@ public class ProcessLifecycleTest extends HostTestSupport {
                 new QFilter[]{new QFilter("taskid", "=", taskId)});
         assertTrue(participants.stream().anyMatch(p -> p.getLong("userid") == USER_ID));
         // the bill's live instance is found by its key (a main process: no super instance, stored as 0)
-        WorkflowService workflowService = registered("service.WorkflowService");
         assertEquals(procInstId, workflowService.getProcessInstanceIdByBusinessKeyAndEntityNumber(businessKey, BILL));
 
         // 6. the approver agrees

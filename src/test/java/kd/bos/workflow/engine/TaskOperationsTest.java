@@ -3,6 +3,7 @@ package kd.bos.workflow.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -258,6 +259,21 @@ public class TaskOperationsTest extends HostTestSupport {
                 "content_summary", new QFilter[]{new QFilter("receiverid", "=", APPROVER)}).stream()
                 .anyMatch(r -> String.valueOf(r.getString("content_summary")).contains("请尽快处理"))),
                 "no reminder to the approver: " + JSON.toJSONString(Outbox.all()));
+    }
+
+    @Test
+    void theModelWithoutABillSettingExportsAndImportsOverItself() {
+        deploy();
+        RepositoryService repository = engine.getRepositoryService();
+        QFilter[] byKey = new QFilter[]{new QFilter("key", "=", KEY)};
+        Long modelId = QueryServiceHelper.query("wf_model", "id", byKey).get(0).getLong("id");
+        Map<String, Object> covered = repository.importProcessFileContent(
+                repository.getDeployModel(modelId).getFileContent(), "AuditFlow", false);
+        assertEquals(modelId, covered.get("modelId"));
+        assertEquals(1, QueryServiceHelper.query("wf_model", "id", byKey).size());
+        // an unknown model id is refused
+        Exception refused = assertThrows(Exception.class, () -> repository.getDeployModel(424242L));
+        assertTrue(refused.getMessage().contains("424242"), refused.getMessage());
     }
 
     @Test

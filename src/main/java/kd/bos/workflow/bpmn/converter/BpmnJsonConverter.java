@@ -17,7 +17,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.AutoTask;
-import kd.bos.workflow.bpmn.model.BillSetting;
 import kd.bos.workflow.bpmn.model.BillTask;
 import kd.bos.workflow.bpmn.model.BoundaryEvent;
 import kd.bos.workflow.bpmn.model.BpmnModel;
@@ -256,10 +255,6 @@ public class BpmnJsonConverter {
             flow.setWaypoints(waypoints);
         } else {
             addLocation(model, id, shape);
-        }
-        if (element instanceof AuditTask && ((AuditTask) element).getBillSetting() == null) {
-            // an audit task always has its bill setting, empty when the designer gave none
-            ((AuditTask) element).setBillSetting(new BillSetting());
         }
         if (element instanceof BoundaryEvent) {
             BoundaryEvent event = (BoundaryEvent) element;

@@ -107,7 +107,6 @@ public class DcxmlSerializer {
 
     @SuppressWarnings("unchecked")
     private Object read(Element el, IDataEntityType itemType) {
-        boolean inCollection = itemType != null;
         Map<String, String> attrs = new HashMap<>();
         for (Object a : el.attributes()) {
             attrs.put(((Attribute) a).getName(), ((Attribute) a).getValue());
@@ -131,13 +130,14 @@ public class DcxmlSerializer {
                     if (item != null && coll instanceof Collection) {
                         ((Collection<Object>) coll).add(item);
                     }
+                    // the rows of an entity's entries lose their primary keys; the listed entities keep theirs
+                    if (collectionIgnorePKValue && coll instanceof DynamicObjectCollection && item instanceof DynamicObject) {
+                        clearPks((DynamicObject) item);
+                    }
                 }
             } else if (p instanceof ISimpleProperty) {
                 binder.readSimpleProperty((ISimpleProperty) p, pe, entity);
             }
-        }
-        if (inCollection && collectionIgnorePKValue && entity instanceof DynamicObject && type.getPrimaryKey() != null) {
-            clearPks((DynamicObject) entity);
         }
         return entity;
     }

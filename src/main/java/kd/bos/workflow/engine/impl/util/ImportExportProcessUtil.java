@@ -955,9 +955,9 @@ public class ImportExportProcessUtil {
         if (ProcessType.AuditFlow.name().equals(processType)) {
             List<AuditTask> auditTasks = process.findFlowElementsOfType(AuditTask.class);
             for (AuditTask auditTask : auditTasks) {
-                // Every audit task is expected to carry a bill setting.
+                // An audit task may carry no bill setting; it then names no summary.
                 BillSetting billSetting = auditTask.getBillSetting();
-                String mobilFormKey = billSetting.getMobilFormKey();
+                String mobilFormKey = billSetting == null ? null : billSetting.getMobilFormKey();
                 if (!WfUtils.isEmpty(mobilFormKey)) {
                     String billSummeryNumber = getBillSummeryNumber(mobilFormKey);
                     if (WfUtils.isNotEmpty(billSummeryNumber)) {
