@@ -3,8 +3,11 @@ package kd.bos.workflow.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,24 +17,31 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDException;
 import kd.bos.message.Outbox;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.HostTestSupport;
+import kd.bos.workflow.basedata.DelegateSettingInfo;
+import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
+import kd.bos.workflow.engine.task.BatchOperateResult;
 
 /**
  * The task jobs a caller runs on an audit task and the messages that go with them: the to-do sent
- * when the task is made, transfer, reject, remind and withdraw. Each test starts its own process
+ * when the task is made, transfer and its withdrawal, reject, remind, withdraw, coordinate,
+ * circulate, adding a signer and delegation. Each test starts its own process
  * on its own bill of a model deployed (without publishing) once for the class.
  */
 public class TaskOperationsTest extends HostTestSupport {
@@ -48,17 +58,22 @@ public class TaskOperationsTest extends HostTestSupport {
             + " \"billstatus\": {\"column\": \"fbillstatus\", \"type\": \"string\"},"
             + " \"creator\": {\"column\": \"fcreatorid\", \"type\": \"ref\", \"entity\": \"bos_user\"} } } }";
 
-    /** start -> audit task (approver; agree, or reject which ends the process) -> end. */
+    private static String bounds(int row) {
+        return " \"bounds\": {\"upperLeft\": {\"x\": 100, \"y\": " + (row * 100) + "}, \"lowerRight\": {\"x\": 200, \"y\": "
+                + (row * 100 + 50) + "}},";
+    }
+
+    /** start -> audit task (approver; agree, or reject which ends the process; signers may be added) -> end. */
     private static final String GRAPH = "{\"resourceId\": \"node_1\", \"stencil\": {\"id\": \"BPMNDiagram\"},"
             + " \"properties\": {\"process_id\": \"" + KEY + "\", \"processType\": \"AuditFlow\", \"bosVersion\": \"5.1.0\","
             + "   \"entraBill\": \"" + BILL + "\", \"entraBillId\": \"" + BILL + "\", \"triggerMode\": \"submit\"},"
             + " \"childShapes\": ["
-            + "  {\"resourceId\": \"Start\", \"stencil\": {\"id\": \"StartSignalEvent\"}, \"properties\": {},"
+            + "  {\"resourceId\": \"Start\"," + bounds(0) + " \"stencil\": {\"id\": \"StartSignalEvent\"}, \"properties\": {},"
             + "   \"outgoing\": [{\"resourceId\": \"Flow1\"}]},"
             + "  {\"resourceId\": \"Flow1\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
             + "   \"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},"
-            + "  {\"resourceId\": \"Audit\", \"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {"
-            + "     \"name\": \"审批\", \"entityNumber\": \"" + BILL + "\","
+            + "  {\"resourceId\": \"Audit\"," + bounds(1) + " \"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {"
+            + "     \"name\": \"审批\", \"entityNumber\": \"" + BILL + "\", \"countersigned\": true,"
             + "     \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + APPROVER + "\"}]},"
             + "     \"decisionOptions\": ["
             + "       {\"id\": \"Consent\", \"number\": \"Consent\", \"name\": \"同意\", \"auditType\": \"approve\", \"defaultDecision\": true},"
@@ -67,8 +82,20 @@ public class TaskOperationsTest extends HostTestSupport {
             + "   \"outgoing\": [{\"resourceId\": \"Flow2\"}]},"
             + "  {\"resourceId\": \"Flow2\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
             + "   \"outgoing\": [{\"resourceId\": \"End\"}], \"target\": {\"resourceId\": \"End\"}},"
-            + "  {\"resourceId\": \"End\", \"stencil\": {\"id\": \"EndNoneEvent\"}, \"properties\": {}, \"outgoing\": []}"
+            + "  {\"resourceId\": \"End\"," + bounds(2) + " \"stencil\": {\"id\": \"EndNoneEvent\"}, \"properties\": {}, \"outgoing\": []}"
             + " ]}";
+
+    /** start -> a first audit task (second user) -> the audit task above, which is then not the first node. */
+    private static final String KEY2 = KEY + "2";
+    private static final String GRAPH2 = GRAPH.replace(KEY, KEY2).replace(
+            "\"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},",
+            "\"outgoing\": [{\"resourceId\": \"First\"}], \"target\": {\"resourceId\": \"First\"}},"
+            + "  {\"resourceId\": \"First\", \"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {\"name\": \"初审\","
+            + "     \"entityNumber\": \"" + BILL + "\", \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + SECOND + "\"}]},"
+            + "     \"decisionOptions\": [{\"id\": \"Consent\", \"number\": \"Consent\", \"name\": \"同意\", \"auditType\": \"approve\", \"defaultDecision\": true}]},"
+            + "   \"outgoing\": [{\"resourceId\": \"Flow0\"}]},"
+            + "  {\"resourceId\": \"Flow0\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
+            + "   \"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},");
 
     private static boolean deployed;
     private static int bills;
@@ -87,30 +114,36 @@ public class TaskOperationsTest extends HostTestSupport {
         save("bos_user", "id", SECOND, "number", "u7102", "name", new LocaleString("转办人"), "username", "approver2",
                 "email", "approver2@mail.test", "enable", Boolean.TRUE);
         RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
-        ModelEntity model = new ModelEntityImpl();
-        model.setKey(KEY);
-        model.setName(new LocaleString("任务操作"));
-        model.setType("AuditFlow");
-        model.setEntraBill(BILL);
-        model.setEntraBillId(BILL);
-        Map<String, Object> resources = new HashMap<>();
-        resources.put("graph_json", GRAPH);
-        repository.saveModel(model, resources);
-        ResourceEntity graph = repository.getResourceById(((ModelEntity) repository.getModel(model.getId())).getBPMNXMLID());
-        DeploymentBuilder builder = repository.createDeployment();
-        builder.addString(KEY + ".bpmn20.json", model.getId(), graph);
-        builder.activateProcessDefinitions();
-        builder.name("taskops");
-        assertNotNull(builder.deploy().getId());
+        for (String key : new String[]{KEY, KEY2}) {
+            ModelEntity model = new ModelEntityImpl();
+            model.setKey(key);
+            model.setName(new LocaleString("任务操作"));
+            model.setType("AuditFlow");
+            model.setEntraBill(BILL);
+            model.setEntraBillId(BILL);
+            Map<String, Object> resources = new HashMap<>();
+            resources.put("graph_json", KEY.equals(key) ? GRAPH : GRAPH2);
+            repository.saveModel(model, resources);
+            ResourceEntity graph = repository.getResourceById(((ModelEntity) repository.getModel(model.getId())).getBPMNXMLID());
+            DeploymentBuilder builder = repository.createDeployment();
+            builder.addString(key + ".bpmn20.json", model.getId(), graph);
+            builder.activateProcessDefinitions();
+            builder.name("taskops");
+            assertNotNull(builder.deploy().getId());
+        }
         deployed = true;
     }
 
     /** Starts a process on a new bill; gives {process instance id, audit task id}. */
     private long[] start() {
+        return start(KEY);
+    }
+
+    private long[] start(String key) {
         deploy();
         DynamicObject bill = save(BILL, "billno", "TOP-" + (++bills), "billstatus", "B", "creator", 1L);
         Long procInstId = engine.getRuntimeService()
-                .startProcessInstanceByKey(KEY, String.valueOf(bill.getPkValue()), new HashMap<>()).getId();
+                .startProcessInstanceByKey(key, String.valueOf(bill.getPkValue()), new HashMap<>()).getId();
         DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id",
                 new QFilter[]{new QFilter("processinstanceid", "=", procInstId)});
         assertEquals(1, tasks.size());
@@ -124,6 +157,16 @@ public class TaskOperationsTest extends HostTestSupport {
             ids.add(p.getLong("userid"));
         }
         return ids;
+    }
+
+    /** The open task of the process that the user takes part in (0 when none). */
+    private static long taskOf(long procInstId, long userId) {
+        for (DynamicObject t : QueryServiceHelper.query("wf_task", "id", new QFilter[]{new QFilter("processinstanceid", "=", procInstId)})) {
+            if (participants(t.getLong("id")).contains(userId)) {
+                return t.getLong("id");
+            }
+        }
+        return 0L;
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -263,5 +306,97 @@ public class TaskOperationsTest extends HostTestSupport {
         assertFalse(QueryServiceHelper.exists("wf_task", ofInstance));
         assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
         assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("id", "=", started[0])}));
+    }
+
+    @Test
+    void aWithdrawnTransferGivesTheTaskBackToTheApproverInHistoryToo() {
+        long taskId = start()[1];
+        taskService.taskTransfer(taskId, SECOND, new LocaleString("请代为处理"), Boolean.FALSE, APPROVER, Boolean.FALSE);
+        assertTrue(taskService.withdrawTansferTask(taskId, APPROVER).isEmpty());
+        assertEquals(List.of(APPROVER), participants(taskId));
+        // a history participant again, so the approver may circulate the task
+        assertTrue(WfPermUtils.isTaskHiparticipant(List.of(taskId), APPROVER));
+        assertFalse(WfPermUtils.isTaskHiparticipant(List.of(taskId), SECOND));
+    }
+
+    @Test
+    void aCoordinatorRepliesAndTakesTheReplyBackOnce() {
+        long taskId = start()[1];
+        taskService.taskCoordinateRequest(taskId, Boolean.FALSE, List.of(SECOND), new LocaleString("请协办"), APPROVER, Boolean.FALSE);
+        assertTrue(WfPermUtils.isTaskCoordinate(taskId, SECOND));
+        taskService.taskCoordinateReply(taskId, new LocaleString("已阅"), new HashMap<>(), SECOND);
+        assertFalse(CoordinateRecordUtil.isParticipant(taskId, String.valueOf(SECOND), "coordinate"));
+        taskService.taskCoordinateWithdrawNewCmd(taskId, SECOND);
+        assertTrue(CoordinateRecordUtil.isParticipant(taskId, String.valueOf(SECOND), "coordinate"));
+        // the reply is taken back: nothing left to withdraw
+        assertThrows(KDException.class, () -> taskService.taskCoordinateWithdrawNewCmd(taskId, SECOND));
+    }
+
+    @Test
+    void aBatchCirculationCountsTheTasksCirculatedAndTheOneNotFound() {
+        BatchOperateResult result = taskService.taskCirculateForBatch(List.of(start()[1], start()[1], 424242L),
+                List.of(SECOND), APPROVER, new LocaleString("请阅"));
+        assertEquals(2, result.getSucessCount());
+        assertEquals(1, result.getFailedCount());
+    }
+
+    @Test
+    void aSignerAddedBeforeTheApproverHandlesTheTaskFirst() throws InterruptedException {
+        long[] started = start();
+        AddSignInfo sign = new AddSignInfo();
+        sign.setAddSignType("addsignbefore");
+        sign.setUserIds(new ArrayList<>(List.of(SECOND)));
+        sign.setOwnerId(APPROVER);
+        sign.setAllowAddSign(Boolean.FALSE);
+        sign.setAddSingMsg(Map.of(RequestContext.get().getLang().toString(), "请先审"));
+        assertEquals("addsignsucces", taskService.addSign(started[1], sign));
+        assertTrue(waitFor(() -> taskOf(started[0], SECOND) != 0L), "no task for the signer");
+        String result = taskService.completeWithCheck(taskOf(started[0], SECOND), SECOND, agree());
+        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+        // then the task is back with the approver at the node signed before
+        assertTrue(waitFor(() -> taskOf(started[0], APPROVER) != 0L), "the approver got no task after the signer");
+        assertEquals("Audit", QueryServiceHelper.query("wf_task", "taskdefinitionkey",
+                new QFilter[]{new QFilter("id", "=", taskOf(started[0], APPROVER))}).get(0).getString("taskdefinitionkey"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aDelegationPutsTheTrusteeOnTheAssignorsTaskAndAMutualOneOrAnUnknownTrusteeIsRefused() throws InterruptedException {
+        long[] started = start(KEY2);
+        ManagementService management = engine.getManagementService();
+        Map<String, Object> saved = management.saveAndEnableDelegateSettings(List.of(delegation(APPROVER, SECOND)));
+        Long id = (Long) ((List<Map<String, Object>>) saved.get("details")).get(0).get("id");
+        try {
+            assertEquals(0, saved.get("failedCount"), String.valueOf(saved));
+            assertEquals(2, management.saveAndEnableDelegateSettings(List.of(delegation(SECOND, APPROVER),
+                    delegation(APPROVER, 424242L))).get("failedCount"));
+            // the first node never delegates: the second user agrees there, the assignor's task comes next
+            String result = taskService.completeWithCheck(started[1], SECOND, agree());
+            assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+            assertTrue(waitFor(() -> taskOf(started[0], APPROVER) != 0L), "no task for the assignor");
+            DynamicObjectCollection links = QueryServiceHelper.query("wf_participant", "userid,ownerid,delegateid",
+                    new QFilter[]{new QFilter("taskid", "=", taskOf(started[0], APPROVER)), new QFilter("userid", "=", SECOND)});
+            assertEquals(1, links.size(), String.valueOf(links));
+            assertEquals(APPROVER, links.get(0).getLong("ownerid"));
+            assertEquals(id, links.get(0).getLong("delegateid"));
+        } finally {
+            management.deleteDelegateSettings(List.of(id));
+        }
+    }
+
+    private static Map<String, Object> agree() {
+        Map<String, Object> decision = new HashMap<>();
+        decision.put("auditNumber", "Consent");
+        decision.put("auditMessage", "同意");
+        return decision;
+    }
+
+    private static DelegateSettingInfo delegation(long assignorId, long trusteeId) {
+        DelegateSettingInfo info = new DelegateSettingInfo();
+        info.setAssignorId(assignorId);
+        info.setTrusteeId(trusteeId);
+        info.setStartTime(new Date(System.currentTimeMillis() - 86400000L));
+        info.setEndTime(new Date(System.currentTimeMillis() + 86400000L));
+        return info;
     }
 }

@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.dynprocess;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -21,7 +22,7 @@ public class AddSignInfo implements Serializable {
     private Boolean allowAddSign;
     private boolean allowModifyBillField;
     private int attrCopyStrategy;
-    private Map<String,Object> extProps;
+    private Map<String,Object> extProps = new HashMap<>();
     private List<LocaleString> nodeNames;
     private Long ownerId;
     private List<Long> userIds;

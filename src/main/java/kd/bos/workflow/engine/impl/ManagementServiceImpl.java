@@ -25,6 +25,7 @@ import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.cmd.SuspendProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
 import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessForApiCmd;
+import kd.bos.workflow.engine.impl.cmd.management.delegatesetting.ValidateDelegateSettingCmd;
 import kd.bos.workflow.engine.impl.cmd.management.scheme.CompareProcessDifferenceCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
@@ -138,7 +139,8 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 	}
 
 	/**
-	 * 新建或更新一条委托设置：委托人、受托人、有效期、委托的单据（为空时全部单据），按 enable 启用（缺省启用）
+	 * 新建或更新一条委托设置：委托人、受托人（须为已有用户）、有效期、委托的单据（为空时全部单据），按 enable 启用（缺省启用），
+	 * 启用时先做互为委托与成环校验
 	 */
 	private DelegateSettingEntity saveDelegateSetting(CommandContext commandContext, DelegateSettingInfo info) {
 		if (info.getAssignorId() == null || info.getTrusteeId() == null) {
@@ -146,6 +148,10 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 		}
 		if (info.getAssignorId().equals(info.getTrusteeId())) {
 			throw new IllegalArgumentException("assignor can not delegate to himself");
+		}
+		if (QueryServiceHelper.query("bos_user", "id", new QFilter[] {
+				new QFilter("id", "in", new Long[] { info.getAssignorId(), info.getTrusteeId() }) }).size() < 2) {
+			throw new IllegalArgumentException("assignor or trustee is not a user");
 		}
 		boolean exists = info.getId() != null && commandContext.getDelegateSettingEntityManager().exist(info.getId());
 		DelegateSettingEntity entity = exists ? commandContext.getDelegateSettingEntityManager().findById(info.getId())
@@ -158,6 +164,11 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 		data.set("entrabillid", info.getEntityNumbers());
 		data.set("scope", WfUtils.isEmpty(info.getEntityNumbers()) ? "all" : "bill");
 		data.set("status", Boolean.FALSE.equals(info.getEnable()) ? DELEGATE_DISABLE : DELEGATE_ENABLE);
+		if (DELEGATE_ENABLE.equals(data.getString("status"))) {
+			// 启用的委托先校验互为委托与委托成环（不通过时抛出，不保存）
+			new ValidateDelegateSettingCmd(info.getId(), info.getAssignorId(), info.getTrusteeId())
+					.validate(data, info.getAssignorId(), info.getTrusteeId());
+		}
 		if (exists) {
 			commandContext.getDelegateSettingEntityManager().update(entity);
 		} else {

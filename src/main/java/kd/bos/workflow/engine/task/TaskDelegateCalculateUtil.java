@@ -10,7 +10,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -84,6 +86,15 @@ public class TaskDelegateCalculateUtil {
 				IdentityLinkEntity link = task.addUserIdentityLink(setting.getTrusteeId(), PARTICIPANT);
 				link.setOwnerId(assignorId);
 				link.setDelegateId(setting.getId());
+				// 参与记录（及同 id 的历史参与记录）插入时已保存，委托人与委托需再更新
+				CommandContext commandContext = Context.getCommandContext();
+				commandContext.getIdentityLinkEntityManager().update(link);
+				HistoricIdentityLinkEntity hiLink = commandContext.getHistoricIdentityLinkEntityManager().findById(link.getId());
+				if (hiLink != null) {
+					hiLink.setOwnerId(assignorId);
+					hiLink.setDelegateId(setting.getId());
+					commandContext.getHistoricIdentityLinkEntityManager().update(hiLink);
+				}
 			}
 		}
 	}
@@ -151,7 +162,7 @@ public class TaskDelegateCalculateUtil {
 				new QFilter("status", "=", STATUS_ENABLE), new QFilter("starttime", "<=", now),
 				new QFilter("endtime", ">=", now) };
 		List<DelegateSettingEntity> settings = new ArrayList<>();
-		kd.bos.workflow.engine.impl.context.Context.getCommandContext().getDelegateSettingEntityManager()
+		Context.getCommandContext().getDelegateSettingEntityManager()
 				.findByQueryFilters(filters).forEach(settings::add);
 		return settings;
 	}

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -15,7 +16,7 @@ public class WFCallActivity extends WFFlowNode {
     private Long callProcessId;
     private String callProcessName;
     private String callProcessNumber;
-    private Map<String,Object> extProps;
+    private Map<String,Object> extProps = new HashMap<>();
 
     public String getEntityNumber() {
         return entityNumber;

@@ -78,15 +78,17 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 
 	/**
 	 * 动态流转（驳回、跳转、撤回到某节点等，变量 dynType 与目标节点 nextNodeId）：
-	 * 生成一条从当前节点到目标节点的动态连线并只走这条；终止类的动态流转结束流程实例
+	 * 生成一条从当前节点到目标节点的动态连线并只走这条；前加签先走到加签节点；终止类的动态流转结束流程实例
 	 *
 	 * @return 是否已按动态流转离开
 	 */
 	protected boolean takeDynamicFlow(FlowNode flowNode) {
 		String dynType = DynamicFlowUtil.getDynamicType(execution);
-		if (dynType == null || dynType.startsWith(DynProcessProcessorHelper.TYPE_ADDSIGNBEFORE)
-				|| dynType.startsWith(DynProcessProcessorHelper.TYPE_ADDSIGNAFTER)) {
+		if (dynType == null || dynType.startsWith(DynProcessProcessorHelper.TYPE_ADDSIGNAFTER)) {
 			return false;
+		}
+		if (dynType.startsWith(DynProcessProcessorHelper.TYPE_ADDSIGNBEFORE)) {
+			return takeFlow(DynProcessProcessorHelper.createDynProcess(execution, flowNode, DynProcessProcessorHelper.TYPE_ADDSIGNBEFORE, new HashMap<>()));
 		}
 		if (DYNTYPE_AUDITABORT.equals(dynType) || DYNTYPE_ABORT_TO_PARENT.equals(dynType)) {
 			DynamicFlowUtil.removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(execution);
@@ -103,7 +105,10 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 		}
 		Map<String, Object> params = new HashMap<>();
 		params.put("nextnodeid", nextNodeId);
-		SequenceFlow flow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, DynProcessProcessorHelper.TYPE_DYNFLOW, params);
+		return takeFlow(DynProcessProcessorHelper.createDynProcess(execution, flowNode, DynProcessProcessorHelper.TYPE_DYNFLOW, params));
+	}
+
+	private boolean takeFlow(SequenceFlow flow) {
 		if (flow == null) {
 			return false;
 		}

@@ -16,6 +16,7 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.impl.bpmn.parser.ActivityBehaviorBinder;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
@@ -75,6 +76,8 @@ public class DynProcessProcessorHelper {
 		DynProcessAbstractProcessor processor = getProcessor(type);
 		SequenceFlow flow = processor.createDynProcess(execution, flowNode.getId(), newBpmnModel, dynBpmnModel,
 				dynProcess, mulBpmnModel, params);
+		// 新生成的节点（加签节点）挂上运行行为，本次命令即可流转到它们
+		ActivityBehaviorBinder.bind(newBpmnModel);
 		if (dynProcess.getFlowElementList().isEmpty()) {
 			return flow;
 		}

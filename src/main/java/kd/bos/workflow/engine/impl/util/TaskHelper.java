@@ -1713,6 +1713,10 @@ public class TaskHelper {
 		// Order matters: the parent is skipped and deleted first, then the execution of the
 		// original task is planned, then composite tasks are handled.
 		executeSkipTask(commandContext, parentTask, userId, variables);
+		// 跳过时传入的动态变量（dynType 等）由执行实例带到离开节点时（TakeOutgoingSequenceFlowsOperation）
+		if (variables != null && task.getExecution() != null) {
+			task.getExecution().setVariablesLocal(variables);
+		}
 		planExecutionOperationAsync(commandContext, task);
 		executeCompositeTask(taskIdsForComposite);
 

@@ -10,7 +10,8 @@ import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.OperateResult;
 
 /**
- * Circulates several tasks to the same users; each task gets its own result.
+ * Circulates several tasks to the same users; each task gets its own result, and the batch counts
+ * the tasks circulated and those that failed.
  */
 public class TaskCirculateForBatchCmd implements Command<BatchOperateResult> {
     private final List<Long> taskIds;
@@ -31,6 +32,11 @@ public class TaskCirculateForBatchCmd implements Command<BatchOperateResult> {
         for (Long taskId : taskIds) {
             Map<String, Object> one = new TaskCirculationCmd(taskId, userIds, message, operatorId).execute(commandContext);
             boolean ok = Boolean.TRUE.equals(one.get("success"));
+            if (ok) {
+                batch.setSucessCount(batch.getSucessCount() + 1);
+            } else {
+                batch.setFailedCount(batch.getFailedCount() + 1);
+            }
             batch.getOperateResults().add(new OperateResult("circulation", ok ? "success" : "failed",
                     (String) one.get("message"), taskId, null));
         }

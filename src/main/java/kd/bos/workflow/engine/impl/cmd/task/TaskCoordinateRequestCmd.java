@@ -13,14 +13,17 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityImpl;
 import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
 import kd.bos.workflow.exception.WFErrorCode;
 
 /**
  * Asks users to coordinate on an open task: each gets a "coordinate" participant record owned by
  * the requester (1 for automatic requests) carrying the request message, and a coordinate to-do.
- * Users already asked by the same requester are skipped. Requests made for a transfer re-create
- * the records of the former handler and are not logged again. Returns "success".
+ * Users already asked by the same requester are skipped. Each request is kept as a "coordinate"
+ * handle log (requester to coordinator). Requests made for a transfer re-create the records of the
+ * former handler and are not logged again. Returns "success".
  */
 public class TaskCoordinateRequestCmd implements Command<String> {
     private final Long taskId;
@@ -92,12 +95,35 @@ public class TaskCoordinateRequestCmd implements Command<String> {
         if (!newUsers.isEmpty()) {
             commandContext.getMessageService().createCoordinateToDo(taskId, newUsers);
             if (!fromTransfer) {
-                WfOperationLogUtil.saveOperationLog(task, message, "coordinate");
+                // the coordinate handle log names who asked whom (WfPermUtils.isTaskCoordinate, GetCoordinatorRecordCmd)
+                for (Long userId : newUsers) {
+                    TaskHandleLogEntity handleLog = createHandleLog(task, userId);
+                    commandContext.getTaskHandleLogEntityManager().insert(handleLog);
+                    WfOperationLogUtil.recordOperationLogFromTaskHandle(commandContext, handleLog, null, null);
+                }
             }
         }
         if (info != null) {
             info.put("coordinateUserIds", newUsers);
         }
         return "success";
+    }
+
+    private TaskHandleLogEntity createHandleLog(TaskEntity task, Long userId) {
+        TaskHandleLogEntity handleLog = new TaskHandleLogEntityImpl();
+        handleLog.setType("coordinate");
+        handleLog.setTaskId(taskId);
+        handleLog.setAssigneeid(userId);
+        handleLog.setAssignee(WfUtils.findUserName(userId));
+        handleLog.setOwnerId(currentUserId);
+        handleLog.setOwner(WfUtils.findUserName(currentUserId));
+        handleLog.setOpinion(message);
+        handleLog.setProcessDefinitionId(task.getProcessDefinitionId());
+        handleLog.setProcessInstanceId(task.getProcessInstanceId());
+        handleLog.setBusinessKey(task.getBusinessKey());
+        handleLog.setBillNo(task.getBillNo());
+        handleLog.setActivityId(task.getTaskDefinitionKey());
+        handleLog.setActivityName(task.getName());
+        return handleLog;
     }
 }

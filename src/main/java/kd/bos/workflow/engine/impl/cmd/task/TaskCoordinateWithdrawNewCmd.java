@@ -1,12 +1,10 @@
 package kd.bos.workflow.engine.impl.cmd.task;
 
-import kd.bos.exception.KDException;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
-import kd.bos.workflow.exception.WFErrorCode;
 
 /**
- * Takes back all coordinate requests a user made on an open task; the task must still be open.
+ * A coordinator takes back the reply to a coordinate request on an open task (TaskCoordinateWithdrawCmd).
  */
 public class TaskCoordinateWithdrawNewCmd implements Command<String> {
     private final Long taskId;
@@ -19,9 +17,6 @@ public class TaskCoordinateWithdrawNewCmd implements Command<String> {
 
     @Override
     public String execute(CommandContext commandContext) {
-        if (commandContext.getTaskEntityManager().findById(taskId) == null) {
-            throw new KDException(WFErrorCode.taskNotFound());
-        }
-        return new TaskCoordinateRequestWithdrawCmd(taskId, null, currentUserId).execute(commandContext);
+        return new TaskCoordinateWithdrawCmd(taskId, currentUserId).execute(commandContext);
     }
 }

@@ -4,8 +4,11 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.exception.KDException;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
@@ -13,7 +16,7 @@ import kd.bos.workflow.exception.WFErrorCode;
 
 /**
  * Takes back the latest transfer a user made of an open task: the receiver's participant record
- * goes back to the user, the receiver's to-do is deleted and the user gets one again.
+ * and its history record go back to the user, the receiver's to-do is deleted and the user gets one again.
  */
 public class WithdrawTansferTaskCmd implements Command<Void> {
     protected final Long taskId;
@@ -40,8 +43,15 @@ public class WithdrawTansferTaskCmd implements Command<Void> {
                 .findIdentityLinkByTaskUserAndType(taskId, receiver, linkType());
         for (IdentityLinkEntity link : links) {
             link.setUserId(userId);
-            link.setUserName(kd.bos.workflow.engine.WfUtils.findUserName(userId));
+            link.setUserName(WfUtils.findUserName(userId));
             commandContext.getIdentityLinkEntityManager().update(link);
+        }
+        // the history participant was moved to the receiver with the runtime one (TransferTaskCmd), so it comes back too
+        HistoricIdentityLinkEntityManager hiManager = commandContext.getHistoricIdentityLinkEntityManager();
+        for (HistoricIdentityLinkEntity hiLink : hiManager.findHistoricIdentityLinksByTaskUserGroupAndType(taskId, receiver, linkType())) {
+            hiLink.setUserId(userId);
+            hiLink.setUserName(WfUtils.findUserName(userId));
+            hiManager.update(hiLink);
         }
         commandContext.getTaskEntityManager().updateTaskParticipantName(taskId, receiver, userId);
         commandContext.getMessageService().deleteToDo(taskId, Collections.singletonList(receiver));
