@@ -10,8 +10,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.bill.IBillWebApiPlugin;
@@ -21,6 +24,7 @@ import kd.bos.ctlog.dto.CtLogQueryArgs;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
+import kd.bos.message.Outbox;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.HostScheduler;
 import kd.bos.service.HostRegistry;
@@ -28,6 +32,8 @@ import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.workflow.api.ModelController;
 import kd.bos.workflow.engine.impl.jobexecutor.iscjobmanager.IscJobManagerUtil;
 import kd.bos.workflow.engine.msg.MessageServiceConfig;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.message.api.IMessageCenterService;
 import kd.bos.workflow.service.WorkflowService;
 
 /**
@@ -77,12 +83,12 @@ public class HostJobsTest extends HostTestSupport {
     }
 
     @Test
-    void businessEventReachesTheSubscribersPluginThroughTheQueue() throws InterruptedException {
+    void businessEventMeetingTheConditionOnItsJsonReachesTheSubscribersPlugin() throws InterruptedException {
         DynamicObject service = save("evt_service", "number", "plugin", "status", "1",
                 "implementation", "kd.bos.bec.engine.servicehanler.ExecutePluginJobHandler", "app", "wf");
         DynamicObject event = save("evt_event", "number", "demo.custom", "type", "custom", "status", "1");
         save("evt_subscription", "number", "sub1", "event", event.getPkValue(), "eventnumber", "demo.custom",
-                "service", service.getPkValue(), "servicenumber", "plugin", "status", "1",
+                "service", service.getPkValue(), "servicenumber", "plugin", "status", "1", "expression", "${amount > 3}",
                 "serviceconfig", "{\"type\":\"class\",\"value\":\"kd.bos.workflow.RecordingEventPlugin\"}");
         WorkflowService workflowService = registered("service.WorkflowService");
         workflowService.triggerEventSubscribe("demo.custom", "{\"businessKey\":\"1\",\"amount\":5}");
@@ -107,5 +113,85 @@ public class HostJobsTest extends HostTestSupport {
         assertEquals(1, logs.size());
         assertEquals("audit", logs.get(0).getOperation());
         assertEquals(Collections.emptyList(), plugin.queryCtLog(new CtLogQueryArgs()));
+    }
+
+    @Test
+    void rpaSubscriptionAddsATaskWithTheEventsValue() throws InterruptedException {
+        DynamicObject service = save("evt_service", "number", "rpa", "status", "1",
+                "implementation", "kd.bos.bec.engine.servicehanler.EventExecuteRPAJobHandler", "app", "wf");
+        DynamicObject event = save("evt_event", "number", "demo.reconcile", "type", "custom", "status", "1");
+        save("evt_subscription", "number", "sub_rpa", "event", event.getPkValue(), "eventnumber", "demo.reconcile",
+                "service", service.getPkValue(), "servicenumber", "rpa", "status", "1", "serviceconfig",
+                "{\"procCode\":\"RECON-01\",\"robotId\":\"robot-7\",\"parms\":[{\"name_parm\":\"amount\",\"value_parm\":\"${amount}\"}]}");
+        WorkflowService workflowService = registered("service.WorkflowService");
+        workflowService.triggerEventSubscribe("demo.reconcile", "{\"businessKey\":\"2\",\"amount\":120}");
+        List<Map<String, Object>> tasks = null;
+        for (int i = 0; i < 100 && (tasks == null || tasks.isEmpty()); i++) {
+            Thread.sleep(50);
+            tasks = kept("rpa", 0);
+        }
+        assertEquals(1, tasks.size());
+        String task = JSON.toJSONString(tasks.get(0).get("message"));
+        assertTrue(task.contains("\"procCode\":\"RECON-01\"") && task.contains("\"Value\":\"120\""), task);
+    }
+
+    @Test
+    void yunzhijiaNoticeGoesToThePublicAccountAskedFor() {
+        save("bos_user", "id", 2601L, "number", "u2601", "username", "yzj1", "useropenid", "open-2601", "eid", "eid-26",
+                "enable", true);
+        String account = "\"pubaccid\":\"pub-%1$s\",\"pubacckey\":\"key\",\"pubaccapiurl\":\"http://yzj.test/%1$s\","
+                + "\"accrediturl\":\"http://yzj.test/auth\",\"appid\":\"app-%1$s\",\"appkey\":\"k\",\"createtodourl\":\"http://yzj.test/c\","
+                + "\"handletodourl\":\"http://yzj.test/h\",\"checktodourl\":\"http://yzj.test/k\"";
+        List<Map<String, Object>> sent = notice("yunzhijia", "http", 2601L, "mobileappconfig", "[{\"pubaccnumber\":\"other\","
+                + String.format(account, "other") + "},{\"pubaccnumber\":\"flowassist\"," + String.format(account, "flow") + "}]");
+        assertEquals(1, sent.size());
+        String request = JSON.toJSONString(sent.get(0).get("message"));
+        assertTrue(request.contains("http://yzj.test/flow") && request.contains("appId=app-flow") && request.contains("open-2601"), request);
+    }
+
+    @Test
+    void weLinkCiAndSystemNoticeKeepTheirNoticeInTheOutbox() {
+        save("bos_user", "id", 2602L, "number", "u2602", "username", "wl1", "enable", true);
+        save("bas_immapping", "imtypeid", 4L, "userid", 2602L, "openid", "wl-2602");
+        assertEquals(1, notice("welink", "http", 2602L, "mobileappconfig",
+                "{\"wlappid\":\"a\",\"wlappsecret\":\"s\",\"wlcorpid\":\"c\",\"wlpubaccid\":\"p\"}").size());
+        assertEquals(1, notice("ci26", "isc", 2602L, "serviceclass", "kd.bos.workflow.engine.msg.handler.CIServiceHandler",
+                "mobileappconfig", "{\"cichannel\":{\"sendMessage\":{\"service_number\":\"svc_ci26\"}}}").size());
+        assertEquals(1, notice("sysnotice", "push", 2602L).size());
+    }
+
+    /** A notice to the user through the message centre on one channel set up by the settings; what it kept in the outbox. */
+    private static List<Map<String, Object>> notice(String channel, String kept, long userId, String... settings) {
+        int before = Outbox.all().size();
+        System.setProperty("msgchannel." + channel + ".enable", "true");
+        for (int i = 0; i < settings.length; i += 2) {
+            System.setProperty("msgchannel." + channel + "." + settings[i], settings[i + 1]);
+        }
+        try {
+            MessageInfo info = new MessageInfo();
+            info.setType("message");
+            info.setNotifyType(channel);
+            info.setUserIds(Collections.singletonList(userId));
+            info.setSenderId(1L);
+            info.setTitle("到账");
+            info.setContent("金额88已到账");
+            info.setMobContentUrl("http://erp.test/mob");
+            Map<String, Object> params = new HashMap<>();
+            params.put("systemNotice", JSON.parseObject("{\"showType\":\"1\",\"noticeType\":\"notice\"}"));
+            info.setParams(params);
+            ((IMessageCenterService) registered("service.MessageCenterService")).sendMessage(info);
+        } finally {
+            System.clearProperty("msgchannel." + channel + ".enable");
+            for (int i = 0; i < settings.length; i += 2) {
+                System.clearProperty("msgchannel." + channel + "." + settings[i]);
+            }
+        }
+        return kept(kept, before);
+    }
+
+    private static List<Map<String, Object>> kept(String channel, int from) {
+        List<Map<String, Object>> all = Outbox.all();
+        return all.subList(from, all.size()).stream().filter(m -> channel.equals(m.get("channel")) && !"InvokeControlMethod".equals(m.get("action")))
+                .collect(Collectors.toList());
     }
 }

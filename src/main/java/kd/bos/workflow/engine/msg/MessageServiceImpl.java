@@ -9,6 +9,8 @@ import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -309,7 +311,8 @@ public class MessageServiceImpl implements MessageService {
     }
 
     /**
-     * 渠道移动应用配置（JSON）中的取值：先取公众号（applicationId）下的配置，没有时取顶层配置
+     * 渠道移动应用配置（JSON）中的取值：先取公众号（applicationId）下的配置，没有时取顶层配置；
+     * 云之家等渠道的配置是公众号配置的数组，取编码（pubaccnumber）为所要公众号的那一项
      *
      * @param key 渠道编码
      * @param applicationId 配置项名
@@ -322,12 +325,18 @@ public class MessageServiceImpl implements MessageService {
         if (channelInfo == null || StringUtils.isBlank(channelInfo.getMobileappconfig())) {
             return null;
         }
-        JSONObject config = JSONObject.parseObject(channelInfo.getMobileappconfig().trim());
-        if (config == null) {
-            return null;
+        Object parsed = JSON.parse(channelInfo.getMobileappconfig().trim());
+        JSONObject config = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject();
+        JSONObject pubacc = WfUtils.isNotEmpty(defaultLocale) && config.get(defaultLocale) instanceof JSONObject
+                ? config.getJSONObject(defaultLocale) : null;
+        if (parsed instanceof JSONArray && WfUtils.isNotEmpty(defaultLocale)) {
+            for (Object entry : (JSONArray) parsed) {
+                if (entry instanceof JSONObject && defaultLocale.equalsIgnoreCase(((JSONObject) entry).getString("pubaccnumber"))) {
+                    pubacc = (JSONObject) entry;
+                }
+            }
         }
-        if (WfUtils.isNotEmpty(defaultLocale) && config.get(defaultLocale) instanceof JSONObject) {
-            JSONObject pubacc = config.getJSONObject(defaultLocale);
+        if (pubacc != null) {
             if (WfUtils.isNotEmpty(defaultValue) && pubacc.get(defaultValue) instanceof JSONObject
                     && pubacc.getJSONObject(defaultValue).containsKey(applicationId)) {
                 return pubacc.getJSONObject(defaultValue).getString(applicationId);

@@ -10,6 +10,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.bec.engine.el.EventModelVariableScope;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -35,6 +39,7 @@ public class ExpressionCalculatorUtil {
 	private static final String PROC = "proc";
 	private static final String EXECUTION = "execution";
 	private static final String DATE_PATTERN = "yyyy-MM-dd";
+	private static final ObjectMapper JSON_MAPPER = new ObjectMapper();
 
 	private ExpressionCalculatorUtil() {
 	}
@@ -160,7 +165,22 @@ public class ExpressionCalculatorUtil {
 		if (key.startsWith(PROC + ".")) {
 			key = key.substring(PROC.length() + 1);
 		}
-		return scope.hasVariable(key) ? scope.getVariable(key) : scope.getVariableIgnoreCase(key);
+		Object value = scope.hasVariable(key) ? scope.getVariable(key) : scope.getVariableIgnoreCase(key);
+		if (value == null && scope instanceof EventModelVariableScope) {
+			value = getJsonValue((EventModelVariableScope) scope, key);
+		}
+		return value;
+	}
+
+	/**
+	 * 业务事件变量域上 JSON 的值：按字段路径逐级取属性，对象与数组转为 Map 与 List，没有时为 null
+	 */
+	public static Object getJsonValue(EventModelVariableScope scope, String path) {
+		JsonNode node = scope.getJsonNode();
+		for (String prop : getPropsFromField(path)) {
+			node = node == null ? null : node.get(prop);
+		}
+		return node == null || node.isNull() ? null : JSON_MAPPER.convertValue(node, Object.class);
 	}
 
 	/**

@@ -6,12 +6,16 @@ import java.util.Iterator;
 import javax.el.ELContext;
 import javax.el.ELResolver;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
+import kd.bos.bec.engine.el.EventModelVariableScope;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.delegate.DelegateTask;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 
 /**
- * 顶层名称取自变量域：execution/task 为变量域本身，其余为同名变量
+ * 顶层名称取自变量域：execution/task 为变量域本身，其余为同名变量；业务事件变量域上没有的变量取事件 JSON 的同名属性
  */
 public class VariableScopeElResolver extends ELResolver {
 
@@ -40,6 +44,15 @@ public class VariableScopeElResolver extends ELResolver {
 			Object value = variableScope.getVariable(name);
 			de.odysseus.el.context.WFElContext.logValue(context, name, value);
 			return value;
+		}
+		if (variableScope instanceof EventModelVariableScope) {
+			JsonNode json = ((EventModelVariableScope) variableScope).getJsonNode();
+			if (json != null && json.has(name)) {
+				context.setPropertyResolved(true);
+				Object value = ExpressionCalculatorUtil.getJsonValue((EventModelVariableScope) variableScope, name);
+				de.odysseus.el.context.WFElContext.logValue(context, name, value);
+				return value;
+			}
 		}
 		return null;
 	}

@@ -60,7 +60,8 @@ public abstract class VariableScopeImpl extends AbstractEntity implements Variab
     protected void ensureVariableInstancesInitialized() {
         if (variableInstances == null) {
             variableInstances = new LinkedHashMap<>();
-            Collection<VariableInstanceEntity> loaded = getId() == null ? null : loadVariableInstances();
+            // A scope without a record (e.g. a business event's JSON) has no stored variables.
+            Collection<VariableInstanceEntity> loaded = dynamicObject == null || getId() == null ? null : loadVariableInstances();
             if (loaded != null) {
                 for (VariableInstanceEntity v : loaded) {
                     variableInstances.put(v.getName(), v);
