@@ -349,6 +349,8 @@ public class EntityMetadataCache {
                 return "TIMESTAMP";
             case "ref":
                 return "string".equals(refType) ? "VARCHAR(100) DEFAULT ' '" : "BIGINT DEFAULT 0";
+            case "text":
+                return "VARCHAR";
             default:
                 return "VARCHAR DEFAULT ' '";
         }

@@ -32,6 +32,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
@@ -505,8 +506,8 @@ public final class EntityStore {
             }
             Map<String, Object> target = p.getTableName() == null ? cols : sides.computeIfAbsent(p.getTableName(), k -> new LinkedHashMap<>());
             Object dv = QFilter.dbValue(v == null ? p.getDefaultValue() : v);
-            if (p instanceof FieldProp && p.getPropertyType() == String.class && (dv == null || "".equals(dv))) {
-                // the platform keeps a blank text as one space, as its SQL compares (<> ' ')
+            if (p instanceof FieldProp && !(p instanceof LargeTextProp) && p.getPropertyType() == String.class && (dv == null || "".equals(dv))) {
+                // the platform keeps a blank text as one space, as its SQL compares (<> ' '); a large text stays null
                 dv = " ";
             }
             // two properties on one column (an id and a reference): the one holding a value wins
