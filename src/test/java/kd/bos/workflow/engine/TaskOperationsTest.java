@@ -17,9 +17,15 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.message.Outbox;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.HostScheduler;
+import kd.bos.service.HostRegistry;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
@@ -31,13 +37,16 @@ import kd.bos.workflow.engine.repository.DeploymentBuilder;
 
 /**
  * The task jobs a caller runs on an audit task and the messages that go with them: the to-do sent
- * when the task is made, transfer, reject, remind and withdraw. Each test starts its own process
- * on its own bill of a model deployed (without publishing) once for the class.
+ * when the task is made, transfer, reject, remind and withdraw; and the engine jobs they leave: sent
+ * after the commit, sent again by the acquire task when their dispatch failed, and an asynchronous
+ * node entered in a job. Each test starts its own process on its own bill of a model deployed
+ * (without publishing) once for the class.
  */
 public class TaskOperationsTest extends HostTestSupport {
 
     private static final String BILL = "tst_taskops";
     private static final String KEY = "proc_tst_taskops";
+    private static final String ASYNC_KEY = "proc_tst_taskops_async";
     private static final long APPROVER = 7101L;
     private static final long SECOND = 7102L;
 
@@ -76,7 +85,7 @@ public class TaskOperationsTest extends HostTestSupport {
     private final ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
     private final TaskService taskService = engine.getTaskService();
 
-    /** The bill entity, the two users and the deployed model, made once. */
+    /** The bill entity, the two users and the deployed models (the second's audit node asynchronous), made once. */
     private static synchronized void deploy() {
         if (deployed) {
             return;
@@ -86,35 +95,43 @@ public class TaskOperationsTest extends HostTestSupport {
                 "email", "approver1@mail.test", "enable", Boolean.TRUE);
         save("bos_user", "id", SECOND, "number", "u7102", "name", new LocaleString("转办人"), "username", "approver2",
                 "email", "approver2@mail.test", "enable", Boolean.TRUE);
+        deployModel(KEY, GRAPH);
+        deployModel(ASYNC_KEY, GRAPH.replace(KEY, ASYNC_KEY).replace("\"name\": \"审批\",", "\"name\": \"审批\", \"asynchronous\": true,"));
+        deployed = true;
+    }
+
+    private static void deployModel(String key, String graphJson) {
         RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
         ModelEntity model = new ModelEntityImpl();
-        model.setKey(KEY);
+        model.setKey(key);
         model.setName(new LocaleString("任务操作"));
         model.setType("AuditFlow");
         model.setEntraBill(BILL);
         model.setEntraBillId(BILL);
         Map<String, Object> resources = new HashMap<>();
-        resources.put("graph_json", GRAPH);
+        resources.put("graph_json", graphJson);
         repository.saveModel(model, resources);
         ResourceEntity graph = repository.getResourceById(((ModelEntity) repository.getModel(model.getId())).getBPMNXMLID());
         DeploymentBuilder builder = repository.createDeployment();
-        builder.addString(KEY + ".bpmn20.json", model.getId(), graph);
+        builder.addString(key + ".bpmn20.json", model.getId(), graph);
         builder.activateProcessDefinitions();
         builder.name("taskops");
         assertNotNull(builder.deploy().getId());
-        deployed = true;
     }
 
     /** Starts a process on a new bill; gives {process instance id, audit task id}. */
     private long[] start() {
-        deploy();
-        DynamicObject bill = save(BILL, "billno", "TOP-" + (++bills), "billstatus", "B", "creator", 1L);
-        Long procInstId = engine.getRuntimeService()
-                .startProcessInstanceByKey(KEY, String.valueOf(bill.getPkValue()), new HashMap<>()).getId();
+        long procInstId = startProcess(KEY);
         DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id",
                 new QFilter[]{new QFilter("processinstanceid", "=", procInstId)});
         assertEquals(1, tasks.size());
         return new long[]{procInstId, tasks.get(0).getLong("id")};
+    }
+
+    private long startProcess(String key) {
+        deploy();
+        DynamicObject bill = save(BILL, "billno", "TOP-" + (++bills), "billstatus", "B", "creator", 1L);
+        return engine.getRuntimeService().startProcessInstanceByKey(key, String.valueOf(bill.getPkValue()), new HashMap<>()).getId();
     }
 
     private static List<Long> participants(long taskId) {
@@ -145,6 +162,13 @@ public class TaskOperationsTest extends HostTestSupport {
             }
         }
         return false;
+    }
+
+    private static Map<String, Object> agree() {
+        Map<String, Object> decision = new HashMap<>();
+        decision.put("auditNumber", "Consent");
+        decision.put("auditMessage", "同意");
+        return decision;
     }
 
     private HistoricProcessInstanceEntity ended(long procInstId) throws InterruptedException {
@@ -182,10 +206,7 @@ public class TaskOperationsTest extends HostTestSupport {
         assertTrue(now.contains(SECOND), String.valueOf(now));
         assertFalse(now.contains(APPROVER), String.valueOf(now));
 
-        Map<String, Object> decision = new HashMap<>();
-        decision.put("auditNumber", "Consent");
-        decision.put("auditMessage", "同意");
-        String result = taskService.completeWithCheck(taskId, SECOND, decision);
+        String result = taskService.completeWithCheck(taskId, SECOND, agree());
         assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
         HistoricProcessInstanceEntity history = ended(started[0]);
         assertNotNull(history.getEndTime());
@@ -263,5 +284,53 @@ public class TaskOperationsTest extends HostTestSupport {
         assertFalse(QueryServiceHelper.exists("wf_task", ofInstance));
         assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
         assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("id", "=", started[0])}));
+    }
+
+    @Test
+    void aTaskAgreedInsideTheCallersTransactionMovesOnOnceItCommits() throws InterruptedException {
+        long[] started = start();
+        try (TXHandle tx = TX.required()) {
+            String result = taskService.completeWithCheck(started[1], APPROVER, agree());
+            assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+            // a job sent before the commit would reach the host's worker, which finds no row and drops it
+            Thread.sleep(300);
+        }
+        assertNotNull(ended(started[0]).getEndTime(), "the completion job was lost");
+    }
+
+    @Test
+    void aJobWhoseDispatchFailedIsSentAgainByTheAcquireTaskOnceItsLockExpires() throws InterruptedException {
+        long[] started = start();
+        String dispatcher = HostRegistry.get("host.service.JobDispatcher");
+        HostRegistry.register("host.service.JobDispatcher", "no.such.JobDispatcher");
+        try {
+            assertTrue(JSON.parseObject(taskService.completeWithCheck(started[1], APPROVER, agree())).getBooleanValue("success"));
+        } finally {
+            HostRegistry.register("host.service.JobDispatcher", dispatcher);
+        }
+        QFilter[] waiting = new QFilter[]{new QFilter("processinstanceid", "=", started[0]), new QFilter("state", "=", "created")};
+        DynamicObjectCollection jobs = QueryServiceHelper.query("wf_job", "id,lockexpirationtime", waiting);
+        assertFalse(jobs.isEmpty());
+        java.util.Date lock = jobs.get(0).getDate("lockexpirationtime");
+        assertTrue(lock != null && lock.after(new java.util.Date()), "the waiting job has no lock: " + lock);
+        // still locked: the acquire task leaves a job that may be on its way alone
+        HostScheduler.runTask("AcquireAsyncJobsDueTask", new HashMap<>());
+        assertEquals(lock, QueryServiceHelper.query("wf_job", "lockexpirationtime",
+                new QFilter[]{new QFilter("id", "=", jobs.get(0).getLong("id"))}).get(0).getDate("lockexpirationtime"));
+        // the lock time passes
+        DB.update(DBRoute.workflow, "UPDATE t_wf_jobrecord SET flockexptime = ? WHERE fprocessinstanceid = ? AND fstate = 'created'",
+                new Object[]{new java.util.Date(System.currentTimeMillis() - 1000), started[0]});
+        HostScheduler.runTask("AcquireAsyncJobsDueTask", new HashMap<>());
+        assertNotNull(ended(started[0]).getEndTime(), "the acquire task did not send the waiting job");
+    }
+
+    @Test
+    void anAsynchronousAuditNodeMakesItsTaskInAContinuationJob() throws InterruptedException {
+        long procInstId = startProcess(ASYNC_KEY);
+        QFilter[] ofInstance = new QFilter[]{new QFilter("processinstanceid", "=", procInstId)};
+        DynamicObjectCollection jobs = QueryServiceHelper.query("wf_job", "jobhandlertype,elementid", ofInstance);
+        assertTrue(jobs.stream().anyMatch(j -> "async-continuation".equals(j.getString("jobhandlertype"))
+                && "Audit".equals(j.getString("elementid"))), String.valueOf(jobs));
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", ofInstance)), "the continuation job made no audit task");
     }
 }

@@ -7,6 +7,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.impl.agenda.callback.ContinueProcessCallback;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -18,9 +19,18 @@ import kd.bos.workflow.exception.WFEngineException;
 public class ContinueProcessOperation extends AbstractOperation {
 
 	protected final List<ContinueProcessCallback> callbacks = new ArrayList<>();
+	protected final boolean forceSynchronousOperation;
 
 	public ContinueProcessOperation(CommandContext commandContext, ExecutionEntity execution) {
+		this(commandContext, execution, false);
+	}
+
+	/**
+	 * @param forceSynchronousOperation 异步节点的作业中继续时为 true：节点行为就地执行，不再建作业
+	 */
+	public ContinueProcessOperation(CommandContext commandContext, ExecutionEntity execution, boolean forceSynchronousOperation) {
 		super(commandContext, execution);
+		this.forceSynchronousOperation = forceSynchronousOperation;
 	}
 
 	public List<ContinueProcessCallback> getCallbacks() {
@@ -44,6 +54,13 @@ public class ContinueProcessOperation extends AbstractOperation {
 
 	protected void continueThroughFlowNode(FlowNode flowNode) {
 		execution.setActivityId(flowNode.getId());
+		// 标为异步的节点在异步继续作业（async-continuation）中执行
+		if (flowNode.isAsynchronous() && !forceSynchronousOperation) {
+			commandContext.getExecutionEntityManager().update(execution);
+			JobManager jobManager = commandContext.getJobManager();
+			jobManager.scheduleAsyncJob(jobManager.createAsyncContinuationJob(execution, false));
+			return;
+		}
 		commandContext.getHistoryManager().recordActivityStart(execution);
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
 				.executeExecutionListeners(flowNode, execution, "start");

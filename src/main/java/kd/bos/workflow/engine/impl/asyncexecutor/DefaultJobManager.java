@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.jobexecutor.IJobScheduleCallback;
+import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.jobexecutor.ScheduleJobAddedNotification;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
@@ -64,6 +65,8 @@ public class DefaultJobManager implements JobManager {
 		job.setRetries(DEFAULT_RETRIES);
 		job.setSource(SOURCE_WF);
 		job.setDuedate(processEngineConfiguration.getClock().getCurrentTime());
+		// 建好即带锁：锁过期仍未执行完（发送失败、执行机宕机）的作业由 AcquireAsyncJobsDueTask 重新发送
+		JobUtil.setJobLockProperty(job, processEngineConfiguration, processEngineConfiguration.getAsyncExecutor());
 		if (execution != null) {
 			job.setExecutionId(execution.getId());
 			job.setProcessInstanceId(execution.getProcessInstanceId());

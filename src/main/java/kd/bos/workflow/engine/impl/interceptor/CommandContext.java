@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
@@ -19,6 +20,7 @@ import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.bpm.calculator.BillCalculatorExecutor;
 import kd.bos.workflow.engine.impl.bpmn.deployer.DeploymentManager;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.db.DbSqlSession;
 import kd.bos.workflow.engine.impl.history.HistoryManager;
 import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
@@ -61,7 +63,7 @@ public class CommandContext {
 	}
 
 	/**
-	 * 关闭：依次回调 closing、刷新会话、afterSessionsFlush，最后 closed 或 closeFailure；有异常则抛出
+	 * 关闭：依次回调 closing、刷新会话、afterSessionsFlush，事务结束后 closed 或 closeFailure；有异常则抛出
 	 */
 	public void close() {
 		addAttribute("isClose", Boolean.TRUE);
@@ -84,10 +86,10 @@ public class CommandContext {
 					}
 					if (exception != null) {
 						logException();
-						executeCloseListenersCloseFailure();
-					} else {
-						executeCloseListenersClosed();
 					}
+					// closed 在事务提交后回调，closeFailure 在命令失败或事务回滚后回调；没有事务时立即回调
+					final boolean failed = exception != null;
+					TX.addCommitListener(rollbacked -> executeCloseListenersAfterTransaction(failed || rollbacked));
 				}
 			} finally {
 				closeSessions();
@@ -125,6 +127,27 @@ public class CommandContext {
 			} catch (Throwable e) {
 				exception(e);
 			}
+		}
+	}
+
+	/**
+	 * 事务结束后以本上下文为当前上下文回调 closed 或 closeFailure；上下文已关闭时监听的异常只记日志
+	 */
+	protected void executeCloseListenersAfterTransaction(boolean failed) {
+		Context.setCommandContext(this);
+		Context.setProcessEngineConfiguration(processEngineConfiguration);
+		try {
+			if (failed) {
+				executeCloseListenersCloseFailure();
+			} else {
+				executeCloseListenersClosed();
+				if (closed && exception != null) {
+					logException();
+				}
+			}
+		} finally {
+			Context.removeProcessEngineConfiguration();
+			Context.removeCommandContext();
 		}
 	}
 

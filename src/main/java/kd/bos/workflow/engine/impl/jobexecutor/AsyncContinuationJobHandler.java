@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.jobexecutor;
 
+import kd.bos.workflow.engine.impl.agenda.ContinueProcessOperation;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -19,7 +20,7 @@ public class AsyncContinuationJobHandler extends AbstractJobHandler {
 	@Override
 	public void execute(JobEntity job, String configuration, ExecutionEntity execution, CommandContext commandContext) {
 		if (executionExist(execution, job)) {
-			commandContext.getAgenda().planContinueProcessOperation(execution);
+			commandContext.getAgenda().planOperation(new ContinueProcessOperation(commandContext, execution, true));
 		}
 	}
 }
