@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
+import kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntityManager;
+import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.logging.Log;
@@ -25,7 +27,85 @@ import kd.bos.workflow.engine.impl.db.DbSqlSession;
 import kd.bos.workflow.engine.impl.history.HistoryManager;
 import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
 import kd.bos.workflow.engine.impl.log.LogContext;
+import kd.bos.workflow.engine.impl.log.manager.ConditionParseLogManager;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentGroupEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.ExecuteJobManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BaseDataRefRecordManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTypeManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionRuleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.OrgTypeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessEventManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelDataChangeLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateReleaseLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventLogEntryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputorInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManager;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.msg.MessageService;
 
@@ -226,10 +306,10 @@ public class CommandContext {
 	/**
 	 * 撤回时放在上下文中的、被撤回任务的节点实例（属性键为 withdrawHistActInst_任务id），没有时为 null
 	 */
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity getWithdrawHistActInst(String taskId) {
+	public HistoricActivityInstanceEntity getWithdrawHistActInst(String taskId) {
 		Object value = getAttribute(WITHDRAW_HIST_ACT_INST + taskId);
-		return value instanceof kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity
-				? (kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity) value : null;
+		return value instanceof HistoricActivityInstanceEntity
+				? (HistoricActivityInstanceEntity) value : null;
 	}
 
 	public void removeAttribute(String key) {
@@ -389,320 +469,320 @@ public class CommandContext {
 	}
 
 	// managers:start
-	public kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager getAdministratorEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager.class);
+	public AdministratorEntityManager getAdministratorEntityManager() {
+		return processEngineConfiguration.getEntityManager(AdministratorEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager getAuditPointInstanceEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager.class);
+	public AuditPointInstanceEntityManager getAuditPointInstanceEntityManager() {
+		return processEngineConfiguration.getEntityManager(AuditPointInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager getBaseChangeLogsEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager.class);
+	public BaseChangeLogsEntityManager getBaseChangeLogsEntityManager() {
+		return processEngineConfiguration.getEntityManager(BaseChangeLogsEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelManager getBillRelationModelManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelManager.class);
+	public BillRelationModelManager getBillRelationModelManager() {
+		return processEngineConfiguration.getEntityManager(BillRelationModelManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager getBillSubjectModelEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager.class);
+	public BillSubjectModelEntityManager getBillSubjectModelEntityManager() {
+		return processEngineConfiguration.getEntityManager(BillSubjectModelEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager getCirculateRelationEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager.class);
+	public CirculateRelationEntityManager getCirculateRelationEntityManager() {
+		return processEngineConfiguration.getEntityManager(CirculateRelationEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager getCommentEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager.class);
+	public CommentEntityManager getCommentEntityManager() {
+		return processEngineConfiguration.getEntityManager(CommentEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentEntityManager getCommonAuditCommentEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentEntityManager.class);
+	public CommonAuditCommentEntityManager getCommonAuditCommentEntityManager() {
+		return processEngineConfiguration.getEntityManager(CommonAuditCommentEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentGroupEntityManager getCommonAuditCommentGroupEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentGroupEntityManager.class);
+	public CommonAuditCommentGroupEntityManager getCommonAuditCommentGroupEntityManager() {
+		return processEngineConfiguration.getEntityManager(CommonAuditCommentGroupEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.log.manager.ConditionParseLogManager getConditionParseLogManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.log.manager.ConditionParseLogManager.class);
+	public ConditionParseLogManager getConditionParseLogManager() {
+		return processEngineConfiguration.getEntityManager(ConditionParseLogManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.ConditionRuleEntityManager getConditionRuleEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ConditionRuleEntityManager.class);
+	public ConditionRuleEntityManager getConditionRuleEntityManager() {
+		return processEngineConfiguration.getEntityManager(ConditionRuleEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager getDeadLetterJobEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager.class);
+	public DeadLetterJobEntityManager getDeadLetterJobEntityManager() {
+		return processEngineConfiguration.getEntityManager(DeadLetterJobEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager getDelegateSettingEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager.class);
+	public DelegateSettingEntityManager getDelegateSettingEntityManager() {
+		return processEngineConfiguration.getEntityManager(DelegateSettingEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager getDetailLogEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager.class);
+	public DetailLogEntityManager getDetailLogEntityManager() {
+		return processEngineConfiguration.getEntityManager(DetailLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager getDurationDetailEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager.class);
+	public DurationDetailEntityManager getDurationDetailEntityManager() {
+		return processEngineConfiguration.getEntityManager(DurationDetailEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager.class);
+	public DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
+		return processEngineConfiguration.getEntityManager(DynamicConfigSchemeEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager getDynamicResourceEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager.class);
+	public DynamicResourceEntityManager getDynamicResourceEntityManager() {
+		return processEngineConfiguration.getEntityManager(DynamicResourceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager getEventSubscriptionEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager.class);
+	public EventSubscriptionEntityManager getEventSubscriptionEntityManager() {
+		return processEngineConfiguration.getEntityManager(EventSubscriptionEntityManager.class);
 	}
 
-	public kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntityManager getEvtAbnormalSubEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntityManager.class);
+	public EvtAbnormalSubEntityManager getEvtAbnormalSubEntityManager() {
+		return processEngineConfiguration.getEntityManager(EvtAbnormalSubEntityManager.class);
 	}
 
-	public kd.bos.bec.engine.persistence.job.EvtJobEntityManager getEvtJobEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.bec.engine.persistence.job.EvtJobEntityManager.class);
+	public EvtJobEntityManager getEvtJobEntityManager() {
+		return processEngineConfiguration.getEntityManager(EvtJobEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager getExeConversionEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager.class);
+	public ExeConversionEntityManager getExeConversionEntityManager() {
+		return processEngineConfiguration.getEntityManager(ExeConversionEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager getExecutionEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager.class);
+	public ExecutionEntityManager getExecutionEntityManager() {
+		return processEngineConfiguration.getEntityManager(ExecutionEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityManager getExpressionExtEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityManager.class);
+	public ExpressionExtEntityManager getExpressionExtEntityManager() {
+		return processEngineConfiguration.getEntityManager(ExpressionExtEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager getFailedJobEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager.class);
+	public FailedJobEntityManager getFailedJobEntityManager() {
+		return processEngineConfiguration.getEntityManager(FailedJobEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManager getFeedbackEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManager.class);
+	public FeedbackEntityManager getFeedbackEntityManager() {
+		return processEngineConfiguration.getEntityManager(FeedbackEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager getHiUserActInstEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager.class);
+	public HiUserActInstEntityManager getHiUserActInstEntityManager() {
+		return processEngineConfiguration.getEntityManager(HiUserActInstEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager.class);
+	public HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+		return processEngineConfiguration.getEntityManager(HistoricActivityInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager getHistoricAttachmentEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager.class);
+	public HistoricAttachmentEntityManager getHistoricAttachmentEntityManager() {
+		return processEngineConfiguration.getEntityManager(HistoricAttachmentEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager getHistoricConditionRuleInstanceEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager.class);
+	public HistoricConditionRuleInstanceEntityManager getHistoricConditionRuleInstanceEntityManager() {
+		return processEngineConfiguration.getEntityManager(HistoricConditionRuleInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager getHistoricDynamicResourceEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager.class);
+	public HistoricDynamicResourceEntityManager getHistoricDynamicResourceEntityManager() {
+		return processEngineConfiguration.getEntityManager(HistoricDynamicResourceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManager getHistoricFeedbackEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManager.class);
+	public HistoricFeedbackEntityManager getHistoricFeedbackEntityManager() {
+		return processEngineConfiguration.getEntityManager(HistoricFeedbackEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager.class);
+	public HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
+		return processEngineConfiguration.getEntityManager(HistoricIdentityLinkEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager getHistoricJobRecordEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager.class);
+	public HistoricJobRecordEntityManager getHistoricJobRecordEntityManager() {
+		return processEngineConfiguration.getEntityManager(HistoricJobRecordEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager getHistoricProcCompactEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager.class);
+	public HistoricProcCompactEntityManager getHistoricProcCompactEntityManager() {
+		return processEngineConfiguration.getEntityManager(HistoricProcCompactEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager.class);
+	public HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
+		return processEngineConfiguration.getEntityManager(HistoricProcessInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager.class);
+	public HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
+		return processEngineConfiguration.getEntityManager(HistoricTaskInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager.class);
+	public HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
+		return processEngineConfiguration.getEntityManager(HistoricVariableInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager getIdentityLinkEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager.class);
+	public IdentityLinkEntityManager getIdentityLinkEntityManager() {
+		return processEngineConfiguration.getEntityManager(IdentityLinkEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager getJobEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager.class);
+	public JobEntityManager getJobEntityManager() {
+		return processEngineConfiguration.getEntityManager(JobEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntityManager getKeyAuditorEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntityManager.class);
+	public KeyAuditorEntityManager getKeyAuditorEntityManager() {
+		return processEngineConfiguration.getEntityManager(KeyAuditorEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager getMobileBillSummaryEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager.class);
+	public MobileBillSummaryEntityManager getMobileBillSummaryEntityManager() {
+		return processEngineConfiguration.getEntityManager(MobileBillSummaryEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelDataChangeLogEntityManager getModelDataChangeLogEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelDataChangeLogEntityManager.class);
+	public ModelDataChangeLogEntityManager getModelDataChangeLogEntityManager() {
+		return processEngineConfiguration.getEntityManager(ModelDataChangeLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager getModelEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager.class);
+	public ModelEntityManager getModelEntityManager() {
+		return processEngineConfiguration.getEntityManager(ModelEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager getModifyLogEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager.class);
+	public ModelModifyLogEntityManager getModifyLogEntityManager() {
+		return processEngineConfiguration.getEntityManager(ModelModifyLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager getOperationLogEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager.class);
+	public OperationLogEntityManager getOperationLogEntityManager() {
+		return processEngineConfiguration.getEntityManager(OperationLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.OrgTypeEntityManager getOrgTypeEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.OrgTypeEntityManager.class);
+	public OrgTypeEntityManager getOrgTypeEntityManager() {
+		return processEngineConfiguration.getEntityManager(OrgTypeEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager getParticipantModelCfgEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager.class);
+	public ParticipantModelCfgEntityManager getParticipantModelCfgEntityManager() {
+		return processEngineConfiguration.getEntityManager(ParticipantModelCfgEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityManager getParticipantModelEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityManager.class);
+	public ParticipantModelEntityManager getParticipantModelEntityManager() {
+		return processEngineConfiguration.getEntityManager(ParticipantModelEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputorInstanceEntityManager getPreComputorEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputorInstanceEntityManager.class);
+	public PreComputorInstanceEntityManager getPreComputorEntityManager() {
+		return processEngineConfiguration.getEntityManager(PreComputorInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager.class);
+	public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
+		return processEngineConfiguration.getEntityManager(ProcTemplateCategoryEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager getProcTemplateEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager.class);
+	public ProcTemplateEntityManager getProcTemplateEntityManager() {
+		return processEngineConfiguration.getEntityManager(ProcTemplateEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateReleaseLogEntityManager getProcTemplateReleaseLogEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateReleaseLogEntityManager.class);
+	public ProcTemplateReleaseLogEntityManager getProcTemplateReleaseLogEntityManager() {
+		return processEngineConfiguration.getEntityManager(ProcTemplateReleaseLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager getProcessCategoryEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager.class);
+	public ProcessCategoryEntityManager getProcessCategoryEntityManager() {
+		return processEngineConfiguration.getEntityManager(ProcessCategoryEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager getProcessConfigEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager.class);
+	public ProcessConfigEntityManager getProcessConfigEntityManager() {
+		return processEngineConfiguration.getEntityManager(ProcessConfigEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager.class);
+	public ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
+		return processEngineConfiguration.getEntityManager(ProcessDefinitionEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager getProcessDefinitionInfoEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager.class);
+	public ProcessDefinitionInfoEntityManager getProcessDefinitionInfoEntityManager() {
+		return processEngineConfiguration.getEntityManager(ProcessDefinitionInfoEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager getProcessInfoEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager.class);
+	public ProcessInfoEntityManager getProcessInfoEntityManager() {
+		return processEngineConfiguration.getEntityManager(ProcessInfoEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager getResourceEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager.class);
+	public ResourceEntityManager getResourceEntityManager() {
+		return processEngineConfiguration.getEntityManager(ResourceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntityManager getResourceRelationEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntityManager.class);
+	public ResourceRelationEntityManager getResourceRelationEntityManager() {
+		return processEngineConfiguration.getEntityManager(ResourceRelationEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager getRoleEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager.class);
+	public RoleEntityManager getRoleEntityManager() {
+		return processEngineConfiguration.getEntityManager(RoleEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager.class);
+	public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
+		return processEngineConfiguration.getEntityManager(RuleTaskRelationEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager getSuspendedJobEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager.class);
+	public SuspendedJobEntityManager getSuspendedJobEntityManager() {
+		return processEngineConfiguration.getEntityManager(SuspendedJobEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager getTaskCenterNavigationEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager.class);
+	public TaskCenterNavigationEntityManager getTaskCenterNavigationEntityManager() {
+		return processEngineConfiguration.getEntityManager(TaskCenterNavigationEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager getTaskCenterRuleEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager.class);
+	public TaskCenterRuleEntityManager getTaskCenterRuleEntityManager() {
+		return processEngineConfiguration.getEntityManager(TaskCenterRuleEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager getTaskEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager.class);
+	public TaskEntityManager getTaskEntityManager() {
+		return processEngineConfiguration.getEntityManager(TaskEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager.class);
+	public TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
+		return processEngineConfiguration.getEntityManager(TaskHandleLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager getTimerJobEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager.class);
+	public TimerJobEntityManager getTimerJobEntityManager() {
+		return processEngineConfiguration.getEntityManager(TimerJobEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManager getTrdCommentEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManager.class);
+	public ThirdCommentEntityManager getTrdCommentEntityManager() {
+		return processEngineConfiguration.getEntityManager(ThirdCommentEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager getVariableInstanceEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager.class);
+	public VariableInstanceEntityManager getVariableInstanceEntityManager() {
+		return processEngineConfiguration.getEntityManager(VariableInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager getWorksTransferLogEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager.class);
+	public WorksTransferLogEntityManager getWorksTransferLogEntityManager() {
+		return processEngineConfiguration.getEntityManager(WorksTransferLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager getHistoricTrdDataSourceRecordEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager.class);
+	public HistoricTrdDataSourceRecordEntityManager getHistoricTrdDataSourceRecordEntityManager() {
+		return processEngineConfiguration.getEntityManager(HistoricTrdDataSourceRecordEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager getTaskToDoGroupEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager.class);
+	public TaskToDoGroupEntityManager getTaskToDoGroupEntityManager() {
+		return processEngineConfiguration.getEntityManager(TaskToDoGroupEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager getTaskMarkEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager.class);
+	public TaskMarkEntityManager getTaskMarkEntityManager() {
+		return processEngineConfiguration.getEntityManager(TaskMarkEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.job.ExecuteJobManager getExecuteJobManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.ExecuteJobManager.class);
+	public ExecuteJobManager getExecuteJobManager() {
+		return processEngineConfiguration.getEntityManager(ExecuteJobManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.BaseDataRefRecordManager getBaseDataRefRecordManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.BaseDataRefRecordManager.class);
+	public BaseDataRefRecordManager getBaseDataRefRecordManager() {
+		return processEngineConfiguration.getEntityManager(BaseDataRefRecordManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEntityManager getTrdProcRelationEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEntityManager.class);
+	public TrdProcRelationEntityManager getTrdProcRelationEntityManager() {
+		return processEngineConfiguration.getEntityManager(TrdProcRelationEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.EventLogEntryEntityManager getEventLogEntryEntityManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.EventLogEntryEntityManager.class);
+	public EventLogEntryEntityManager getEventLogEntryEntityManager() {
+		return processEngineConfiguration.getEntityManager(EventLogEntryEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTypeManager getBillRelationTypeManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTypeManager.class);
+	public BillRelationTypeManager getBillRelationTypeManager() {
+		return processEngineConfiguration.getEntityManager(BillRelationTypeManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessEventManager getProcessEventManager() {
-		return processEngineConfiguration.getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessEventManager.class);
+	public ProcessEventManager getProcessEventManager() {
+		return processEngineConfiguration.getEntityManager(ProcessEventManager.class);
 	}
 
 	// managers:end
