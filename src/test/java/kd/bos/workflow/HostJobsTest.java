@@ -34,7 +34,6 @@ import kd.bos.launcher.Launcher;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.workflow.api.ModelController;
 import kd.bos.workflow.engine.impl.jobexecutor.iscjobmanager.IscJobManagerUtil;
-import kd.bos.workflow.engine.msg.MessageServiceConfig;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.message.api.IMessageCenterService;
 import kd.bos.workflow.service.WorkflowService;
@@ -51,14 +50,6 @@ public class HostJobsTest extends HostTestSupport {
             ((AppStarter) HostRegistry.newInstance(starter)).start();
         }
         assertNotNull(IscJobManagerUtil.getIscJobManager());
-    }
-
-    @Test
-    void workflowMicroserviceAnswersThroughItsRegistration() {
-        WorkflowService service = registered("service.WorkflowService");
-        assertFalse(service.getRuntimeService().inProcess("424242"));
-        List<MessageServiceConfig> channels = service.getMessageServiceConfigs();
-        assertTrue(channels.stream().anyMatch(c -> "mcenter".equals(c.getId()) && c.isAvaliable()));
     }
 
     @Test

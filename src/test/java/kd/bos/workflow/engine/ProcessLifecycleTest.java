@@ -162,6 +162,7 @@ public class ProcessLifecycleTest extends HostTestSupport {
         // the bill's live instance is found by its key (a main process: no super instance, stored as 0)
         WorkflowService workflowService = registered("service.WorkflowService");
         assertEquals(procInstId, workflowService.getProcessInstanceIdByBusinessKeyAndEntityNumber(businessKey, BILL));
+        assertTrue(workflowService.getRuntimeService().inProcess(businessKey));
 
         // 6. the approver agrees
         Map<String, Object> decision = new HashMap<>();
@@ -201,5 +202,6 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertNotNull(history.getEndTime());
         assertEquals("End", history.getEndActivityId());
         assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
+        assertFalse(workflowService.getRuntimeService().inProcess(businessKey));
     }
 }
