@@ -103,7 +103,13 @@ public class TaskUtils {
 		commandContext.getRuleTaskRelationEntityManager().insert(relation, true);
 	}
 
+	/**
+	 * 删除任务与某人的规则关系；没有人（如批量移交时的被转交人）时无可删
+	 */
 	public static void deleteRuleTaskRelationByTaskIdAndType(CommandContext commandContext, Long taskId, Long userId, String type) {
+		if (userId == null) {
+			return;
+		}
 		commandContext.getRuleTaskRelationEntityManager().deleteEntitiesByTaskIdAndTypeAndUserId(taskId, type, String.valueOf(userId));
 	}
 

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.resource;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.lang.Lang;
 
 public class ResManager {
     private ResManager() {
@@ -18,7 +19,12 @@ public class ResManager {
         }
     }
 
+    /** The text in every language the host enables (no translations here, so the same text each time). */
     public static LocaleString getLocaleString(String text, String resId, String system) {
-        return new LocaleString(LocaleString.DEFAULT_LANG, text);
+        LocaleString localeString = new LocaleString();
+        for (Lang lang : Lang.values()) {
+            localeString.setItem(lang.name(), text);
+        }
+        return localeString;
     }
 }

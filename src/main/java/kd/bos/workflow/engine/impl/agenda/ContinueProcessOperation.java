@@ -59,6 +59,9 @@ public class ContinueProcessOperation extends AbstractOperation {
 	protected void continueThroughSequenceFlow(SequenceFlow sequenceFlow) {
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
 				.executeExecutionListeners(sequenceFlow, execution, "take");
+		// 走过的连线也记一条节点实例：来源为上一节点，目标为下一节点
+		commandContext.getHistoryManager().recordActivityStart(execution);
+		commandContext.getHistoryManager().recordActivityEnd(execution, null);
 		FlowElement target = sequenceFlow.getTargetFlowElement();
 		execution.setCurrentFlowElement(target);
 		agenda.planContinueProcessOperation(execution);

@@ -1,9 +1,12 @@
 package kd.bos.workflow.engine.impl.agenda;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
@@ -12,6 +15,7 @@ import kd.bos.workflow.engine.impl.delegate.SubProcessActivityBehavior;
 import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
@@ -26,6 +30,11 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 	public static final String NEXT_NODE_ID = "nextNodeId";
 	public static final String DYNTYPE_AUDITABORT = "auditAbort";
 	public static final String DYNTYPE_ABORT_TO_PARENT = "abortByRejectToParentProcess";
+	/** 结束流程实例的动态流转：审批终止、驳回到父流程、强制终止与整单撤回（含单据作废、异常终止、父流程终止引起的子流程终止） */
+	private static final Set<String> ABORT_TYPES = new HashSet<>(Arrays.asList(DYNTYPE_AUDITABORT, DYNTYPE_ABORT_TO_PARENT,
+			VariableConstants.DYNTYPE_FORCEABORT, "withdraw", VariableConstants.DYNTYPE_BILLABORT, VariableConstants.DYNTYPE_BILLEXCEPABORT,
+			VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT, VariableConstants.DYNTYPE_ABORTBYPARENTPROCJUMP,
+			VariableConstants.DYNTYPE_ABORTBYPARENTPROCESSWITHDRAW));
 
 	protected final boolean evaluateConditions;
 
@@ -88,7 +97,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 				|| dynType.startsWith(DynProcessProcessorHelper.TYPE_ADDSIGNAFTER)) {
 			return false;
 		}
-		if (DYNTYPE_AUDITABORT.equals(dynType) || DYNTYPE_ABORT_TO_PARENT.equals(dynType)) {
+		if (ABORT_TYPES.contains(dynType)) {
 			DynamicFlowUtil.removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(execution);
 			ExecutionEntity processInstance = execution.getProcessInstance();
 			for (ExecutionEntity child : commandContext.getExecutionEntityManager().findChildExecutionsByParentExecutionId(processInstance.getId())) {

@@ -30,6 +30,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 public class ExpressionCalculatorUtil {
 
 	private static final Pattern KEYWORD = Pattern.compile("\\$\\{([^}]+)\\}");
+	private static final Pattern DISPLAY_KEYWORD = Pattern.compile("\\{([^}]+)\\}");
 	private static final Pattern DATE_FORMAT = Pattern.compile("\\|[^}]*");
 	private static final String[] FIELD_PREFIXES = { "ENTI_", "ENTRY_", "PROC_", "VAR_" };
 	private static final String PROC = "proc";
@@ -209,12 +210,12 @@ public class ExpressionCalculatorUtil {
 	}
 
 	/**
-	 * 文本中的表达式关键字（${...} 中的内容）
+	 * 显示格式中的关键字（{...} 中的内容，如 {name}|{position} 中的 name、position）
 	 */
 	public static List<String> getKeywords(String content) {
 		List<String> keys = new ArrayList<>();
 		if (content != null) {
-			Matcher matcher = KEYWORD.matcher(content);
+			Matcher matcher = DISPLAY_KEYWORD.matcher(content);
 			while (matcher.find()) {
 				keys.add(matcher.group(1));
 			}

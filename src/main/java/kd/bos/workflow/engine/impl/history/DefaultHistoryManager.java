@@ -1,11 +1,14 @@
 package kd.bos.workflow.engine.impl.history;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -20,6 +23,10 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.PathJson;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 
 /**
  * 节点实例历史（wf_hiactinst）：进入节点时新建记录，离开时写结束时间与耗时，并记下处理方式
@@ -121,7 +128,53 @@ public class DefaultHistoryManager implements HistoryManager {
 			}
 		}
 		execution.setCurrentActInstId(actInst.getId());
+		if (execution.getCurrentFlowElement() instanceof UserTask) {
+			recordUserActivity(execution, actInst);
+		}
 		return actInst;
+	}
+
+	/**
+	 * 用户活动（wf_hiuseractinst）：执行实例到达人工节点时，记下上一个人工节点与其间经过的自动节点，撤回时按它回退；
+	 * 从开始节点到达的不记，撤回时没有用户活动的节点即为尚未审批
+	 */
+	protected void recordUserActivity(ExecutionEntity execution, HistoricActivityInstanceEntity actInst) {
+		List<PathJson> path = new ArrayList<>();
+		HistoricActivityInstanceEntity last = null;
+		Long sourceId = actInst.getSourceElementId();
+		for (int i = 0; i < 100 && sourceId != null && sourceId != 0L && last == null; i++) {
+			HistoricActivityInstanceEntity source = getManager().findById(sourceId);
+			if (source == null) {
+				break;
+			}
+			String type = source.getActivityType();
+			sourceId = source.getSourceElementId();
+			if (BpmnModelUtil.instanceofUserTask(type) || BpmnModelUtil.instanceofStartEvent(type) || sourceId == null || sourceId == 0L) {
+				last = source;
+			} else if (!BpmnModelUtil.instanceofSequenceFlow(type)) {
+				PathJson step = new PathJson();
+				step.setNodeId(source.getActivityId());
+				step.setActInstId(source.getId());
+				step.setExecutionId(source.getExecutionId());
+				step.setJoinFlag(source.getJoinFlag());
+				path.add(0, step);
+			}
+		}
+		if (last == null || !BpmnModelUtil.instanceofUserTask(last.getActivityType())) {
+			return;
+		}
+		HiUserActInstEntityManager manager = Context.getCommandContext().getHiUserActInstEntityManager();
+		HiUserActInstEntity userActInst = manager.create();
+		userActInst.setProinstId(execution.getProcessInstanceId());
+		userActInst.setCurrentActId(actInst.getActivityId());
+		userActInst.setCurrentActinstId(actInst.getId());
+		userActInst.setCurrentExecutionId(execution.getId());
+		userActInst.setLastNodeActinstId(last.getId());
+		userActInst.setPathJson(SerializationUtils.toJsonString(path));
+		DynamicObject data = userActInst.getDynamicObject();
+		data.set("lastusernodeactid", last.getActivityId());
+		data.set("lastnodename", last.getActivityName());
+		manager.insert(userActInst);
 	}
 
 	@Override
@@ -139,6 +192,13 @@ public class DefaultHistoryManager implements HistoryManager {
 			actInst.setExecutionType(deleteReason);
 		}
 		getManager().update(actInst);
+		// 离开节点时其用户活动结束
+		HiUserActInstEntityManager userActInstManager = Context.getCommandContext().getHiUserActInstEntityManager();
+		for (HiUserActInstEntity userActInst : userActInstManager.findByActivityAndProinstId(actInst.getId(), execution.getProcessInstanceId())) {
+			userActInst.setEndTime(now);
+			userActInst.getDynamicObject().set("endtype", deleteReason);
+			userActInstManager.update(userActInst);
+		}
 	}
 
 	@Override
@@ -198,12 +258,17 @@ public class DefaultHistoryManager implements HistoryManager {
 	}
 
 	/**
-	 * 任务建立时记一条同 id 的历史任务
+	 * 任务建立时记一条同 id 的历史任务，并把任务记到执行实例当前的节点实例上
 	 */
 	@Override
 	public void recordTaskCreated(TaskEntity task, ExecutionEntity execution) {
 		if (isHistoryLevelAtLeast(HistoryLevel.AUDIT)) {
 			getTaskManager().insert(getTaskManager().create(task, execution));
+		}
+		HistoricActivityInstanceEntity actInst = execution == null ? null : findCurrent(execution);
+		if (actInst != null) {
+			actInst.setTaskId(task.getId());
+			getManager().update(actInst);
 		}
 	}
 

@@ -33,6 +33,9 @@ public class DynamicFlowUtil {
 	private static final String CUSTOM_NEXT_PARTICIPANT = "customNextNodeParticipant";
 	private static final String REJECT_BACK_TO_NODE = "rejectBackToNode";
 	private static final String REJECT_INNER_NODES = "rejectInnerAfterNodes";
+	/** 动态流转时记在执行实例上、离开节点时去掉的变量 */
+	private static final String[] TRANSFERED_VARIABLES = {VariableConstants.DYNTYPE, VariableConstants.NEXTNODEID,
+			VariableConstants.DYNPARTICIPANT, DYNAMIC_VARIABLES, CUSTOM_NEXT_PARTICIPANT};
 
 	private DynamicFlowUtil() {
 	}
@@ -66,10 +69,18 @@ public class DynamicFlowUtil {
 	}
 
 	/**
+	 * 按动态类型提取当前节点的变量：带动态类型时，动态流转的变量（类型、目标节点等）记到当前执行实例上，离开节点时按它们流转；
 	 * 动态流转到当前节点时，带“节点标识.”前缀的变量是给当前节点的，取出去掉前缀
 	 */
 	public static Map<String, Object> extraCurNodeVariablesByDynType(ExecutionEntity execution, Map<String, Object> variables) {
 		Map<String, Object> result = variables == null ? new HashMap<>() : new HashMap<>(variables);
+		if (execution != null && result.get(VariableConstants.DYNTYPE) != null) {
+			for (String name : TRANSFERED_VARIABLES) {
+				if (result.get(name) != null) {
+					execution.setVariableLocal(name, result.get(name));
+				}
+			}
+		}
 		if (getDynamicType(execution) == null || execution.getCurrentActivityId() == null) {
 			return result;
 		}
@@ -87,10 +98,9 @@ public class DynamicFlowUtil {
 	 * 离开当前节点时去掉上一节点动态传入的变量
 	 */
 	public static void removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(ExecutionEntity execution) {
-		execution.removeVariableLocal(VariableConstants.DYNTYPE);
-		execution.removeVariableLocal(VariableConstants.DYNPARTICIPANT);
-		execution.removeVariableLocal(DYNAMIC_VARIABLES);
-		execution.removeVariableLocal(CUSTOM_NEXT_PARTICIPANT);
+		for (String name : TRANSFERED_VARIABLES) {
+			execution.removeVariableLocal(name);
+		}
 	}
 
 	/**

@@ -30,7 +30,8 @@ public class HistoricIdentityLinkEntityImpl extends AbstractEntity implements Hi
 
     @Override
     public Long getDelegateId() {
-        return normalizeId(dynamicObject.getLong("delegateId"));
+        // 0 when the link comes from no delegation (callers compare with 0L)
+        return dynamicObject.getLong("delegateId");
     }
 
     @Override

@@ -40,7 +40,8 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
 
     @Override
     public Long getDelegateId() {
-        return normalizeId(dynamicObject.getLong("delegateId"));
+        // 0 when the link comes from no delegation (callers compare with 0L)
+        return dynamicObject.getLong("delegateId");
     }
 
     @Override

@@ -26,6 +26,32 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
         return "wf_hicomment";
     }
 
+    /**
+     * 意见冗余其任务的流程与单据信息（流程定义、执行实例、节点名称、单据主键与实体），未填的从任务取
+     */
+    @Override
+    public void insert(CommentEntity comment, boolean fireCreateEvent) {
+        TaskEntity task = comment.getTaskId() == null ? null : getTaskEntityManager().findById(comment.getTaskId());
+        if (task != null) {
+            if (comment.getProcessDefinitionId() == null) {
+                comment.setProcessDefinitionId(task.getProcessDefinitionId());
+            }
+            if (comment.getExecutionId() == null) {
+                comment.setExecutionId(task.getExecutionId());
+            }
+            if (WfUtils.isEmpty(comment.getActivityName()) && task.getName() != null) {
+                comment.setActivityName(task.getName());
+            }
+            if (WfUtils.isEmpty(comment.getBusinessKey())) {
+                comment.setBusinessKey(task.getBusinessKey());
+            }
+            if (WfUtils.isEmpty(comment.getEntityNumber())) {
+                comment.setEntityNumber(task.getEntityNumber());
+            }
+        }
+        super.insert(comment, fireCreateEvent);
+    }
+
     @Override
     public List<CommentEntity> findCommentsByTaskId(Long taskId) {
         return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId)}, getSelectFields(), "time");
