@@ -3,8 +3,10 @@ package kd.bos.workflow.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +40,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
+import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 
 /**
  * The task jobs a caller runs on an audit task and the messages that go with them: the to-do sent
@@ -83,6 +86,22 @@ public class TaskOperationsTest extends HostTestSupport {
             + "  {\"resourceId\": \"End\", \"stencil\": {\"id\": \"EndNoneEvent\"}, \"properties\": {}, \"outgoing\": []}"
             + " ]}";
 
+    private static final String KEY2 = "proc_tst_taskops2";
+
+    /** start -> audit task (approver) -> check (second user) -> end: a reject, an abort and a withdraw have a node to go back to or past. */
+    private static final String GRAPH2 = GRAPH.replace(KEY, KEY2).replace(
+            "\"outgoing\": [{\"resourceId\": \"End\"}], \"target\": {\"resourceId\": \"End\"}},",
+            "\"outgoing\": [{\"resourceId\": \"Check\"}], \"target\": {\"resourceId\": \"Check\"}},"
+            + "  {\"resourceId\": \"Check\", \"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {"
+            + "     \"name\": \"复核\", \"entityNumber\": \"" + BILL + "\","
+            + "     \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + SECOND + "\"}]},"
+            + "     \"decisionOptions\": ["
+            + "       {\"id\": \"Consent\", \"number\": \"Consent\", \"name\": \"同意\", \"auditType\": \"approve\", \"defaultDecision\": true},"
+            + "       {\"id\": \"Reject\", \"number\": \"Reject\", \"name\": \"驳回\", \"auditType\": \"reject\"}]},"
+            + "   \"outgoing\": [{\"resourceId\": \"Flow3\"}]},"
+            + "  {\"resourceId\": \"Flow3\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
+            + "   \"outgoing\": [{\"resourceId\": \"End\"}], \"target\": {\"resourceId\": \"End\"}},");
+
     private static boolean deployed;
     private static int bills;
 
@@ -101,6 +120,7 @@ public class TaskOperationsTest extends HostTestSupport {
                 "email", "approver2@mail.test", "enable", Boolean.TRUE);
         deployModel(KEY, GRAPH);
         deployModel(ASYNC_KEY, GRAPH.replace(KEY, ASYNC_KEY).replace("\"name\": \"审批\",", "\"name\": \"审批\", \"asynchronous\": true,"));
+        deployModel(KEY2, GRAPH2);
         deployed = true;
     }
 
@@ -125,7 +145,11 @@ public class TaskOperationsTest extends HostTestSupport {
 
     /** Starts a process on a new bill; gives {process instance id, audit task id}. */
     private long[] start() {
-        long procInstId = startProcess(KEY);
+        return start(KEY);
+    }
+
+    private long[] start(String key) {
+        long procInstId = startProcess(key);
         DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id",
                 new QFilter[]{new QFilter("processinstanceid", "=", procInstId)});
         assertEquals(1, tasks.size());
@@ -145,6 +169,13 @@ public class TaskOperationsTest extends HostTestSupport {
             ids.add(p.getLong("userid"));
         }
         return ids;
+    }
+
+    /** The open task of the process at the node, 0 when there is none. */
+    private static long taskAt(long procInstId, String node) {
+        DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id", new QFilter[]{
+                new QFilter("processinstanceid", "=", procInstId), new QFilter("taskdefinitionkey", "=", node)});
+        return tasks.isEmpty() ? 0L : tasks.get(0).getLong("id");
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -354,5 +385,66 @@ public class TaskOperationsTest extends HostTestSupport {
         assertTrue(jobs.stream().anyMatch(j -> "async-continuation".equals(j.getString("jobhandlertype"))
                 && "Audit".equals(j.getString("elementid"))), String.valueOf(jobs));
         assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", ofInstance)), "the continuation job made no audit task");
+    }
+
+    @Test
+    void aRejectAtTheSecondNodeGoesBackToTheNodeChosen() throws InterruptedException {
+        long[] started = start(KEY2);
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
+        Map<String, Object> decision = new HashMap<>();
+        decision.put("auditNumber", "Reject");
+        decision.put("auditType", "reject");
+        decision.put("dynType", "dynReject");
+        decision.put("nextNodeId", "Audit");
+        String result = taskService.completeWithCheck(taskAt(started[0], "Check"), SECOND, decision);
+        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+        // the normal way on from Check is the end; the reject takes it back to Audit instead
+        assertTrue(waitFor(() -> taskAt(started[0], "Audit") != 0L), "the reject did not go back to Audit");
+        assertNull(engine.getHistoryService().getHistoricProcessInstance(started[0]).getEndTime());
+    }
+
+    @Test
+    void anAbortEndsTheProcessInsteadOfGoingOn() throws InterruptedException {
+        long[] started = start(KEY2);
+        engine.getManagementService().abandonProcessInstance(started[0], new LocaleString("作废"));
+        assertNotNull(ended(started[0]).getEndTime(), "the aborted process did not end");
+        assertEquals(0L, taskAt(started[0], "Check"));
+    }
+
+    @Test
+    void theApprovalRecordsNameTheHandledNodeAndItsApprover() throws InterruptedException {
+        long[] started = start();
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        ended(started[0]);
+        String businessKey = engine.getHistoryService().getHistoricProcessInstance(started[0]).getBusinessKey();
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        String records = JSON.toJSONString(workflow.getApprovalRecords(BILL, businessKey, true));
+        assertTrue(records.contains("\"activityName\":\"审批 \"") && records.contains("\"assignee\":\"审批人\""), records);
+        assertFalse(records.contains("{name}"), records);
+    }
+
+    @Test
+    void theApproverWithdrawsTheBillAfterAgreeing() throws InterruptedException {
+        long[] started = start(KEY2);
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
+        String businessKey = engine.getHistoryService().getHistoricProcessInstance(started[0]).getBusinessKey();
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        workflow.withdrawTaskByBusinessKeyAndUserId(businessKey, APPROVER);
+        // the agreed task is back with the approver, the next one is gone
+        assertEquals(started[1], taskAt(started[0], "Audit"));
+        assertTrue(participants(started[1]).contains(APPROVER));
+        assertEquals(0L, taskAt(started[0], "Check"));
+    }
+
+    @Test
+    void aWorkTransferMovesTheTasksAndSaysSo() {
+        long[] started = start();
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        Map<String, String> result = workflow.batchWorkTransferTasks(Arrays.asList(started[1]), APPROVER,
+                Arrays.asList(SECOND), null);
+        assertTrue(String.valueOf(result.get("title")).contains("成功数：1，失败数：0"), String.valueOf(result));
+        assertEquals(List.of(SECOND), participants(started[1]));
     }
 }

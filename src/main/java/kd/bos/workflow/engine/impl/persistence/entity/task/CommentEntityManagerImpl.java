@@ -27,7 +27,8 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
     }
 
     /**
-     * 意见冗余其任务的流程与单据信息（流程定义、执行实例、节点名称、单据主键与实体），未填的从任务取
+     * A comment keeps its task's definition, execution, node name, business key and entity number;
+     * those not set are taken from the task.
      */
     @Override
     public void insert(CommentEntity comment, boolean fireCreateEvent) {
