@@ -31,7 +31,7 @@ public class GetProcessNodesCmd implements Command<List<ProcessNode>>, Serializa
             return nodes;
         }
         for (ElementType type : domain.getElementTypes().values()) {
-            if ("SequenceFlow".equals(type.getId()) || "BPMNDiagram".equals(type.getId())) {
+            if ("SequenceFlow".equals(type.getId()) || "Diagram".equals(type.getId())) {
                 continue;
             }
             ProcessNode node = new ProcessNode();

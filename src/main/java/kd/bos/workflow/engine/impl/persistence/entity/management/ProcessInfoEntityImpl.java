@@ -102,6 +102,8 @@ public class ProcessInfoEntityImpl extends AbstractEntity implements ProcessInfo
     @Override
     public void setIsDefaultScheme(boolean isDefaultScheme) {
         dynamicObject.set("isDefaultScheme", isDefaultScheme);
+        // The scheme type picks the batch setter: the default scheme's or a custom scheme's.
+        dynamicObject.set("schemeType", isDefaultScheme ? "default" : "custom");
     }
 
     @Override
