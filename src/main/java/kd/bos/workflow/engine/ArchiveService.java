@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import kd.bos.db.archive.ArchiveIndex;
 import kd.bos.db.archive.ArchiveRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -35,20 +36,22 @@ public class ArchiveService {
 
     /**
      * The archive route keys of the rows of the entity matching the conditions. Rows still in the
-     * current database need no route; for the others the route already set on the thread is the
-     * one that holds them (the host keeps no other archive index).
+     * current database need no route; for the others the host's archive index tells where they went.
      */
     public List<String> getArchiveRouteKeys(String baseEntityId, List<ArchiveRouteIndexCondition> indexConditions) {
         List<String> keys = new ArrayList<>();
         if (!WfConfigurationUtil.isEnableArchive() || indexConditions == null) {
             return keys;
         }
-        ArchiveRoute current = ArchiveRoute.get();
         for (ArchiveRouteIndexCondition condition : indexConditions) {
             QFilter filter = new QFilter(condition.getField(), "=", condition.getValue());
-            if (!QueryServiceHelper.exists(baseEntityId, new QFilter[] { filter }) && current != null
-                    && !keys.contains(current.toString())) {
-                keys.add(current.toString());
+            if (QueryServiceHelper.exists(baseEntityId, new QFilter[] { filter })) {
+                continue;
+            }
+            for (String key : ArchiveIndex.getRouteKeys(baseEntityId, condition.getField(), condition.getValue())) {
+                if (!keys.contains(key)) {
+                    keys.add(key);
+                }
             }
         }
         return keys;
