@@ -23,10 +23,12 @@ import kd.bos.permission.model.PersonQueryType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.identity.ParticipantPositionEntity;
 import kd.bos.workflow.engine.impl.calculator.ParticipantExpressionParsing;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.log.ParticipantParseProcess;
@@ -53,6 +55,11 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
 
     @Override
     public List<Long> getPerson(PersonQueryParam personQueryParam) {
+        // 与引擎的其他服务一样在命令中执行：上级的任职信息放入命令上下文缓存，引擎命令外调用时由命令执行器新建上下文
+        if (Context.getCommandContext() == null) {
+            return ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration())
+                    .getCommandExecutor().execute(commandContext -> getPerson(personQueryParam));
+        }
 
         // A null parameter throws. A null query type below is instead reported through the
         // parameter's error message and returns an empty list.
