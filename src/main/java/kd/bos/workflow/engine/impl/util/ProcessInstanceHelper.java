@@ -41,6 +41,8 @@ public class ProcessInstanceHelper {
 		processInstance.setBizApp(processDefinition.getBizApp());
 		processInstance.setBusinessKey(businessKey);
 		processInstance.setEntityNumber(processDefinition.getEntraBill());
+		// the bill type (the bill's own type, else its entity number) is handed on to the executions and tasks
+		processInstance.setBillType((String) WfUtils.getEntityProperties(processDefinition.getEntraBill(), businessKey).get("billType"));
 		processInstance.setBillNo(TaskBehaviorUtil.getTaskBillNo(processDefinition.getEntraBill(), businessKey));
 		processInstance.setSuspensionState(ManagementConstants.ACTIVE.getStateCode());
 		processInstance.setName(processInstanceName == null ? processDefinition.getName() : WfUtils.getMultiLangValue(processInstanceName));
@@ -101,6 +103,7 @@ public class ProcessInstanceHelper {
 		child.setBusinessKey(parent.getBusinessKey());
 		child.setEntityNumber(parent.getEntityNumber());
 		child.setBillNo(parent.getBillNo());
+		child.setBillType(parent.getBillType());
 		child.setBizApp(parent.getBizApp());
 		child.setBizTraceNo(parent.getBizTraceNo());
 		child.setStartUserId(parent.getStartUserId());

@@ -657,7 +657,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
       }
     } catch (Exception e) {
       txHandle.markRollback();
-      this.logger.error("MessageQuantitySummaryUtils UpdateDBQSError, andMessageIs:",
+      this.logger.error("MessageQuantitySummaryUtils UpdateDBQSError, andMessageIs:" +
           MessageUtils.getExceptionStacktrace(e));
     } finally {
       txHandle.close();
