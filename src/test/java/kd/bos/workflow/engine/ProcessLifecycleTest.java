@@ -30,6 +30,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessIns
 import kd.bos.workflow.engine.repository.Deployment;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
 import kd.bos.workflow.engine.runtime.ProcessInstance;
+import kd.bos.workflow.service.WorkflowService;
 
 /**
  * The engine's main job end to end: a model saved through the repository service, deployed
@@ -61,7 +62,7 @@ public class ProcessLifecycleTest extends HostTestSupport {
                 + "  {\"resourceId\": \"Flow1\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
                 + "   \"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},"
                 + "  {\"resourceId\": \"Audit\", \"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {"
-                + "     \"name\": \"审批\", \"entityNumber\": \"" + BILL + "\","
+                + "     \"name\": \"审批\", \"entityNumber\": \"" + BILL + "\", \"billSetting\": {\"formKey\": \"" + BILL + "\"},"
                 + "     \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + USER_ID + "\"}]},"
                 + "     \"decisionOptions\": ["
                 + "       {\"id\": \"Consent\", \"number\": \"Consent\", \"name\": \"同意\", \"auditType\": \"approve\", \"defaultDecision\": true},"
@@ -104,6 +105,15 @@ public class ProcessLifecycleTest extends HostTestSupport {
         ResourceEntity graph = repository.getResourceById(saved.getBPMNXMLID());
         assertNotNull(graph);
         assertTrue(graph.getData().contains("\"AuditTask\""));
+
+        // the model's file, as exported, imports as a new model with the same designer JSON (under the preset
+        // root category when it names none)
+        save("wf_processcagetory", "id", 10000L, "number", "root", "parentid", 0L, "processtype", "AuditFlow");
+        Map<String, Object> imported = repository.importProcessFileContent(
+                repository.getDeployModel(modelId).getFileContent(), "AuditFlow", true);
+        ModelEntity copy = (ModelEntity) repository.getModel((Long) imported.get("modelId"));
+        assertTrue(!modelId.equals(copy.getId()) && KEY.equals(copy.getKey()));
+        assertTrue(repository.getResourceById(copy.getBPMNXMLID()).getData().contains("\"AuditTask\""));
 
         // 2. publishing goes through the licence check, which the host refuses
         Exception refused = assertThrows(Exception.class, () -> repository.publish(new Long[]{modelId}));
@@ -149,6 +159,9 @@ public class ProcessLifecycleTest extends HostTestSupport {
         DynamicObjectCollection participants = QueryServiceHelper.query("wf_participant", "userid",
                 new QFilter[]{new QFilter("taskid", "=", taskId)});
         assertTrue(participants.stream().anyMatch(p -> p.getLong("userid") == USER_ID));
+        // the bill's live instance is found by its key (a main process: no super instance, stored as 0)
+        WorkflowService workflowService = registered("service.WorkflowService");
+        assertEquals(procInstId, workflowService.getProcessInstanceIdByBusinessKeyAndEntityNumber(businessKey, BILL));
 
         // 6. the approver agrees
         Map<String, Object> decision = new HashMap<>();
