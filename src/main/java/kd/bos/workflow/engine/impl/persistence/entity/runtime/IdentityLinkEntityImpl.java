@@ -143,6 +143,8 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
         setProcessInstanceId(task.getProcessInstanceId());
         setProcessDefId(task.getProcessDefinitionId());
         setParenttaskid(task.getParentTaskId());
+        // the participant's unread to-do counts are kept per bill type
+        setBillType(task.getBillType());
     }
 
     @Override
