@@ -13,6 +13,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.bill.IBillWebApiPlugin;
@@ -20,6 +23,8 @@ import kd.bos.ctlog.ICtLogPlugin;
 import kd.bos.ctlog.dto.CtLog;
 import kd.bos.ctlog.dto.CtLogQueryArgs;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
@@ -28,10 +33,22 @@ import kd.bos.schedule.executor.HostScheduler;
 import kd.bos.service.HostRegistry;
 import kd.bos.launcher.Launcher;
 import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.PersonQueryParam;
+import kd.bos.permission.model.PersonQueryType;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.workflow.api.ArchiveController;
 import kd.bos.workflow.api.ModelController;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.jobexecutor.iscjobmanager.IscJobManagerUtil;
 import kd.bos.workflow.engine.msg.MessageServiceConfig;
+import kd.bos.workflow.engine.repository.DeploymentBuilder;
 import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.WorkflowUserService;
 
 /**
  * One test a job, each reaching the project through its registration, as the host does.
@@ -56,6 +73,46 @@ public class HostJobsTest extends HostTestSupport {
     }
 
     @Test
+    void workflowUserServiceFindsTheSuperiorOutsideAnEngineCommand() {
+        save("bos_org", "id", 3100L, "number", "tst3100", "name", new LocaleString("总部"), "enable", Boolean.TRUE);
+        save("bos_org", "id", 3101L, "number", "tst3101", "name", new LocaleString("销售部"), "enable", Boolean.TRUE, "parent", 3100L);
+        save("bos_user", "id", 3001L, "number", "u3001", "name", new LocaleString("职员"), "enable", Boolean.TRUE);
+        save("bos_user", "id", 3002L, "number", "u3002", "name", new LocaleString("经理"), "enable", Boolean.TRUE);
+        save("bos_userposition", "user", 3002L, "org", 3101L, "position", new LocaleString("经理"), "isincharge", Boolean.TRUE);
+        save("bos_userposition", "user", 3001L, "org", 3101L, "position", new LocaleString("职员"), "superior", 3002L);
+        WorkflowUserService service = registered("service.WorkflowUserService");
+        PersonQueryParam param = new PersonQueryParam();
+        param.setUserId(3001L);
+        param.setOrgId(3101L);
+        param.setQueryType(PersonQueryType.MANAGER_OF_SUPERIOR);
+        assertEquals(Collections.singletonList(3002L), service.getPerson(param));
+        // a query without its type finds nobody and says why
+        param.setQueryType(null);
+        assertTrue(service.getPerson(param).isEmpty());
+        assertNotNull(param.getErrorMsg());
+    }
+
+    @Test
+    void archiveControllerTellsWhereTheRowsNoLongerInTheDatabaseWent() {
+        save("wf_hiprocinst", "businesskey", "tst-live");
+        save("bos_archiveindex", "entitynumber", "wf_hiprocinst", "field", "businesskey", "value", "tst-gone", "routekey", "arc2023");
+        save("bos_archiveindex", "entitynumber", "wf_hiprocinst", "field", "businesskey", "value", "tst-live", "routekey", "arc2022");
+        ArchiveController controller = registered("apicontroller.4");
+        Map<String, Object> gone = Collections.singletonMap("businesskey", "tst-gone");
+        assertEquals(Collections.emptyList(), controller.getArchiveRouteKeys("wf_hiprocinst", gone).getData());
+        // the archive switched on in the workflow's app parameters
+        Object param = save("bos_sysparam", "scope", "app", "group", "a479ec06000000ac", "viewtype", "01",
+                "key", "wfarchiveservice", "value", "true").getPkValue();
+        try {
+            assertEquals(Collections.singletonList("arc2023"), controller.getArchiveRouteKeys("wf_hiprocinst", gone).getData());
+            assertEquals(Collections.emptyList(), controller.getArchiveRouteKeys("wf_hiprocinst",
+                    Collections.singletonMap("businesskey", "tst-live")).getData());
+        } finally {
+            DeleteServiceHelper.delete("bos_sysparam", new QFilter[]{new QFilter("id", "=", param)});
+        }
+    }
+
+    @Test
     void openApiControllerRefusesAUserWithoutQueryPermission() {
         ModelController controller = (ModelController) HostRegistry.newInstance(HostRegistry.get("apicontroller.3"));
         CustomApiResult<?> result = controller.getProcElementsByProcDefId(1L);
@@ -71,12 +128,47 @@ public class HostJobsTest extends HostTestSupport {
     }
 
     @Test
-    void scheduledInitializeTaskRunsToItsEnd() {
+    void scheduledTasksInitialiseTheProcessInfoAndBatchSetTheAuditNodes() {
+        String shapes = "{\"resourceId\":\"Start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"F1\"}]},"
+                + "{\"resourceId\":\"F1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"Audit\"}},"
+                + "{\"resourceId\":\"Audit\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"审批\"},\"outgoing\":[{\"resourceId\":\"F2\"}]},"
+                + "{\"resourceId\":\"F2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"End\"}},"
+                + "{\"resourceId\":\"End\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}";
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        ModelEntity model = new ModelEntityImpl();
+        model.setKey("proc_tst_batch");
+        model.setName(new LocaleString("批量设置"));
+        model.setType("AuditFlow");
+        Map<String, Object> resources = new HashMap<>();
+        resources.put("graph_json", "{\"resourceId\":\"node_1\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":"
+                + "{\"process_id\":\"proc_tst_batch\",\"processType\":\"AuditFlow\"},\"childShapes\":[" + shapes + "]}");
+        repository.saveModel(model, resources);
+        DeploymentBuilder builder = repository.createDeployment();
+        builder.addString("proc_tst_batch.bpmn20.json", model.getId(),
+                repository.getResourceById(((ModelEntity) repository.getModel(model.getId())).getBPMNXMLID()));
+        QFilter[] ofDefinition = {new QFilter("procdefid", "=", QueryServiceHelper.queryOne("wf_processdefinition", "id",
+                new QFilter[]{new QFilter("deploymentid", "=", builder.deploy().getId())}).getLong("id"))};
+
         Map<String, Object> params = new HashMap<>();
-        params.put("ongoing", false);
+        params.put("ongoing", true);
         params.put("language", "zh_CN");
-        TaskInfo info = HostScheduler.runTask("ProcessInfoInitializeTask", params);
-        assertTrue(info.isTaskEnd());
+        HostScheduler.runTask("ProcessInfoInitializeTask", params);
+        HostScheduler.runTask("ProcessInfoInitializeTask", params);
+        DynamicObjectCollection infos = QueryServiceHelper.query("wf_processinfo", "procdefid,schemeid,resourceid", ofDefinition);
+        assertEquals(1, infos.size());
+
+        params.put("stencilType", "AuditTask");
+        params.put("properties", "[{\"property\":\"remark\",\"value\":\"batch\"}]");
+        assertTrue(HostScheduler.runTask("AdvancedPropertyBatchSettingTask", params).getData().contains("\"success\":false"));
+        params.put("classifiedMap", Collections.singletonMap(String.valueOf(infos.get(0).getLong("schemeid")),
+                Collections.singletonList(infos.get(0).getLong("procdefid"))));
+        assertTrue(HostScheduler.runTask("AdvancedPropertyBatchSettingTask", params).getData().contains("\"success\":true"));
+        String data = repository.getResourceById(infos.get(0).getLong("resourceid")).getData();
+        for (Object shape : JSON.parseObject(data).getJSONArray("childShapes")) {
+            JSONObject node = (JSONObject) shape;
+            assertEquals("Audit".equals(node.getString("resourceId")) ? "batch" : null,
+                    node.getJSONObject("properties").getString("remark"), node.getString("resourceId"));
+        }
     }
 
     @Test

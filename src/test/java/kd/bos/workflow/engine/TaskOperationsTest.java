@@ -173,6 +173,10 @@ public class TaskOperationsTest extends HostTestSupport {
                     && ((java.util.Date) m.get("time")).getTime() >= since
                     && JSON.toJSONString(m.get("message")).contains("approver1@mail.test"))),
                     "no to-do mail for the approver in the outbox: " + JSON.toJSONString(Outbox.all()));
+            // the approver's unread to-do count, kept per bill type
+            QFilter[] counts = {new QFilter("userid", "=", APPROVER), new QFilter("datatype", "=", "tohandle"),
+                    new QFilter("billtype", "=", BILL), new QFilter("quantitysum", ">", 0)};
+            assertTrue(waitFor(() -> QueryServiceHelper.exists("msg_quantitysum", counts)), "no unread to-do count");
         } finally {
             System.clearProperty("msgchannel.email.enable");
         }
