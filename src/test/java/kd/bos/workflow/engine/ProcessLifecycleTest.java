@@ -199,6 +199,7 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertTrue(participants.stream().anyMatch(p -> p.getLong("userid") == USER_ID));
         // the bill's live instance is found by its key (a main process: no super instance, stored as 0)
         assertEquals(procInstId, workflowService.getProcessInstanceIdByBusinessKeyAndEntityNumber(businessKey, BILL));
+        assertTrue(workflowService.getRuntimeService().inProcess(businessKey));
 
         // 6. the approver agrees
         Map<String, Object> decision = new HashMap<>();
@@ -238,5 +239,6 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertNotNull(history.getEndTime());
         assertEquals("End", history.getEndActivityId());
         assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
+        assertFalse(workflowService.getRuntimeService().inProcess(businessKey));
     }
 }

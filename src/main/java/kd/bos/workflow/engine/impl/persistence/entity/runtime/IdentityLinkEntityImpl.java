@@ -40,7 +40,8 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
 
     @Override
     public Long getDelegateId() {
-        return normalizeId(dynamicObject.getLong("delegateId"));
+        // 0 when the link comes from no delegation (callers compare with 0L)
+        return dynamicObject.getLong("delegateId");
     }
 
     @Override
@@ -143,6 +144,8 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
         setProcessInstanceId(task.getProcessInstanceId());
         setProcessDefId(task.getProcessDefinitionId());
         setParenttaskid(task.getParentTaskId());
+        // the participant's unread to-do counts are kept per bill type
+        setBillType(task.getBillType());
     }
 
     @Override
