@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +36,7 @@ import kd.bos.workflow.engine.repository.Deployment;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
 import kd.bos.workflow.engine.runtime.ProcessInstance;
 import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 
 /**
  * The engine's main job end to end: a model saved through the repository service, deployed
@@ -178,6 +180,8 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertEquals(1, workflowService.getProcSchemesByProcDefId(procDefId).size());
         assertEquals(KEY, workflowService.getWorkflowResourceIdsByCategoryId(categoryId).get(0).get("number"));
         assertEquals(10000L, JSON.parseObject(JSON.toJSONString(workflowService.getProcessCategoryData())).getLongValue("categoryId"));
+        assertTrue(Arrays.stream(((WorkflowServiceImpl) workflowService).getModelByProcessCategoryId(categoryId))
+                .anyMatch(m -> KEY.equals(m.getString("key"))));
 
         // 4. start a process instance on the bill
         Map<String, Object> variables = new HashMap<>();

@@ -38,6 +38,7 @@ import kd.bos.schedule.executor.HostScheduler;
 import kd.bos.service.HostRegistry;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.HostTestSupport;
+import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.basedata.DelegateSettingInfo;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
@@ -587,5 +588,93 @@ public class TaskOperationsTest extends HostTestSupport {
                 Arrays.asList(SECOND), null);
         assertTrue(String.valueOf(result.get("title")).contains("成功数：1，失败数：0"), String.valueOf(result));
         assertEquals(List.of(SECOND), participants(started[1]));
+    }
+
+    @Test
+    void aUsersTaskCountsFollowTheTasksTheyGetAndHandle() throws InterruptedException {
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        String second = String.valueOf(SECOND);
+        long open = workflow.getTaskCountByType(second, "toHandle");
+        long handled = workflow.getTaskCountByType(second, "handled");
+        int done = workflow.getTaskCounts(second).get("doneCount");
+        long[] started = start(KEY2);
+        assertEquals(open + 1, workflow.getTaskCountByType(second, "toHandle"));
+        taskService.completeWithCheck(started[1], SECOND, agree());
+        assertTrue(waitFor(() -> taskAt(started[0], "Audit") != 0L));
+        assertEquals(open, workflow.getTaskCountByType(second, "toHandle"));
+        assertEquals(handled + 1, workflow.getTaskCountByType(second, "handled"));
+        // the kept counts of the process assistant follow once the count updates are dealt with
+        assertTrue(waitFor(() -> workflow.getTaskCounts(second).get("doneCount") > done));
+    }
+
+    @Test
+    void theStarterFindsTheEndedApplicationInTheProcessAssistantByItsSubject() throws InterruptedException {
+        long[] started = start();
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        HistoricProcessInstanceEntity history = ended(started[0]);
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        List<Map<String, Object>> applied = workflow.getApplyedProcessAssistantDatas(1L, 0, 10, history.getBillNo(), "",
+                new HashMap<>());
+        assertTrue(applied.stream().anyMatch(a -> String.valueOf(started[0]).equals(String.valueOf(a.get("procinstid")))),
+                String.valueOf(applied));
+    }
+
+    @Test
+    void aProcessWhoseNextNodeHasItsApproverNeedsNoMandatoryNode() {
+        long[] started = start(KEY3);
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        assertEquals(List.of(), workflow.getNextMandatoryNodes(started[0]));
+    }
+
+    @Test
+    void theActivityInstancesAskedForComeGroupedByNode() {
+        List<String> ids = new ArrayList<>();
+        for (long procInstId : new long[]{start()[0], start()[0]}) {
+            ids.add(QueryServiceHelper.query("wf_hiactinst", "id", new QFilter[]{new QFilter("processinstanceid", "=", procInstId),
+                    new QFilter("activityid", "=", "Audit")}).get(0).getString("id"));
+        }
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        Map<String, List<Map<String, Object>>> info = workflow.getActInstInfo("wf_hiactinst", ids, false);
+        assertEquals(Map.of("Audit", 2), Map.of("Audit", info.get("Audit").size()), String.valueOf(info));
+    }
+
+    @Test
+    void theBillsProcessStatusNamesTheProcessAndTheApprover() {
+        long[] started = start();
+        String businessKey = engine.getHistoryService().getHistoricProcessInstance(started[0]).getBusinessKey();
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        BizProcessStatus status = workflow.getBizProcessStatus(new String[]{businessKey}).get(businessKey).get(0);
+        assertEquals("任务操作", status.getProcessName());
+        assertEquals("审批人", status.getParticipantName());
+    }
+
+    @Test
+    void aNodesPropertiesAreSetInItsDefinitionsModel() {
+        deploy();
+        Long procDefId = QueryServiceHelper.query("wf_processdefinition", "id", new QFilter[]{new QFilter("key", "=", KEY3)})
+                .get(0).getLong("id");
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        workflow.updateBpmnModelPropertys(procDefId, "AuditTask", Map.of("Check", Map.<String, Object>of("name", "再复核")));
+        assertEquals("再复核", engine.getRepositoryService().getBpmnModel(procDefId, (Long) null).getFlowElement("Check").getName());
+    }
+
+    @Test
+    void aLeaversApplicationIsHandedToTheReceiver() {
+        deploy();
+        long leaver = 7103L;
+        save("bos_user", "id", leaver, "number", "u7103", "name", new LocaleString("离职人"), "enable", Boolean.TRUE);
+        RequestContext.get().setUserId(String.valueOf(leaver));
+        long procInstId;
+        try {
+            procInstId = startProcess(KEY);
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        save("bos_user", "id", leaver, "number", "u7103", "name", new LocaleString("离职人"), "enable", Boolean.FALSE);
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        Map<String, String> result = workflow.batchTransferWorkflowExecutions(List.of(procInstId), leaver, SECOND);
+        assertTrue(result.get("title").contains("成功1条"), String.valueOf(result));
+        assertEquals(SECOND, QueryServiceHelper.query("wf_execution", "creatorid",
+                new QFilter[]{new QFilter("id", "=", procInstId)}).get(0).getLong("creatorid"));
     }
 }

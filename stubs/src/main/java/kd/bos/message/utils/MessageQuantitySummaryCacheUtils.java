@@ -21,10 +21,17 @@ public class MessageQuantitySummaryCacheUtils {
         }
     }
 
-    public static void pushQuantitySummaryCache(Map<String, Object> item) {
+    private static void pushQuantitySummaryCache(JSONObject item) {
         Object user = item.containsKey("userId") ? item.get("userId") : item.get("userid");
         if (user != null) {
             CACHE.put(String.valueOf(user), new JSONObject(item));
+        }
+    }
+
+    /** The users' entries by their user ids. */
+    public static void pushQuantitySummaryCache(Map<?, ?> itemsByUser) {
+        for (Map.Entry<?, ?> e : itemsByUser.entrySet()) {
+            CACHE.put(String.valueOf(e.getKey()), new JSONObject((Map<String, Object>) e.getValue()));
         }
     }
 }

@@ -4,51 +4,42 @@ import java.io.Serializable;
 import java.util.Map;
 
 import org.apache.commons.beanutils.BeanUtils;
-import org.apache.commons.beanutils.PropertyUtils;
 
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFEngineException;
 
 /**
- * 更新流程实例所用模型中节点的属性配置：params 以节点的属性（对象）名为键，值为该对象要设置的属性。
+ * 更新流程定义的模型对象中节点的属性配置：elePropertys 以节点 id 为键，值为该节点要设置的属性；只改类型为 eleTyp 的节点，
+ * 模型中没有的节点不改。
  */
 public class UpdateBpmnModelPropertysCmd implements Command<Void>, Serializable {
     private static final long serialVersionUID = 1L;
 
-    private Long procInstId;
-    private String actId;
-    private Map<String, Map<String, Object>> params;
+    private Long procDefId;
+    private String eleTyp;
+    private Map<String, Map<String, Object>> elePropertys;
 
-    public UpdateBpmnModelPropertysCmd(Long procInstId, String actId, Map<String, Map<String, Object>> params) {
-        this.procInstId = procInstId;
-        this.actId = actId;
-        this.params = params;
+    public UpdateBpmnModelPropertysCmd(Long procDefId, String eleTyp, Map<String, Map<String, Object>> elePropertys) {
+        this.procDefId = procDefId;
+        this.eleTyp = eleTyp;
+        this.elePropertys = elePropertys;
     }
 
     @Override
     public Void execute(CommandContext commandContext) {
-        ExecutionEntity instance = commandContext.getExecutionEntityManager().findById(procInstId);
-        if (instance == null) {
-            return null;
-        }
-        BpmnModel model = ProcessDefinitionUtil.getBpmnModel(instance.getProcessDefinitionId(), procInstId);
-        FlowElement element = model == null ? null : model.getFlowElement(actId);
-        if (element == null) {
-            return null;
-        }
+        BpmnModel model = ProcessDefinitionUtil.getBpmnModelByProcDefId(procDefId);
         try {
-            for (Map.Entry<String, Map<String, Object>> entry : params.entrySet()) {
-                Object target = PropertyUtils.getProperty(element, entry.getKey());
-                if (target == null) {
+            for (Map.Entry<String, Map<String, Object>> entry : elePropertys.entrySet()) {
+                FlowElement element = model.getFlowElement(entry.getKey());
+                if (element == null || !eleTyp.equals(element.getType())) {
                     continue;
                 }
                 for (Map.Entry<String, Object> prop : entry.getValue().entrySet()) {
-                    BeanUtils.setProperty(target, prop.getKey(), prop.getValue());
+                    BeanUtils.setProperty(element, prop.getKey(), prop.getValue());
                 }
             }
         } catch (ReflectiveOperationException e) {

@@ -85,6 +85,7 @@ public class DefaultHistoryManager implements HistoryManager {
 		if (initialFlowElement != null) {
 			hiProcInst.setStartActivityId(initialFlowElement.getId());
 		}
+		hiProcInst.setSubject(processInstance.getSubject());
 		hiProcInst.setEndType(HistoryConstants.ENDTYPE_NORMAL);
 		hiProcInst.setCreateDate(processEngineConfiguration.getClock().getCurrentTime());
 		manager.insert(hiProcInst);

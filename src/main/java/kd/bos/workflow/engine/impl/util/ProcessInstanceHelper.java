@@ -44,9 +44,13 @@ public class ProcessInstanceHelper {
 		// the bill type (the bill's own type, else its entity number) is handed on to the executions and tasks
 		processInstance.setBillType((String) WfUtils.getEntityProperties(processDefinition.getEntraBill(), businessKey).get("billType"));
 		processInstance.setBillNo(TaskBehaviorUtil.getTaskBillNo(processDefinition.getEntraBill(), businessKey));
+		processInstance.setEntraBillName(WfUtils.getEntityNameByNumber(processDefinition.getEntraBill()));
+		processInstance.setSubject(TaskBehaviorUtil.getDefaultSubject(processInstance.getEntraBillName(), processInstance.getBillNo()));
 		processInstance.setSuspensionState(ManagementConstants.ACTIVE.getStateCode());
 		processInstance.setName(processInstanceName == null ? processDefinition.getName() : WfUtils.getMultiLangValue(processInstanceName));
 		processInstance.setStartUserId(getStartUserId(variables));
+		// the applicant whose applications the process assistant lists (as pre-computing sets it)
+		processInstance.setCreatorId(RequestContext.get().getCurrUserId());
 		processInstance.setScope(true);
 		processInstance.setActive(true);
 		processInstance.setProcessInstance(processInstance);

@@ -28,6 +28,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
@@ -95,7 +96,7 @@ public class TaskBehaviorUtil {
 	}
 
 	/**
-	 * 建出预测用的任务并算出参与人（不保存），参与人放在任务的瞬时变量 participants 中
+	 * 建出预测用的任务并算出参与人（不保存），参与人（逗号分隔）放在任务的瞬时变量 currentParticipant 中
 	 */
 	public static TaskEntity buildTaskEntityWithParticipant(ExecutionEntity execution, UserTask userTask,
 			Map<String, String> nodeIdMapAuditNumber, Map<String, String> nodeIdMapAgreePersonId, String lastAssign,
@@ -116,12 +117,12 @@ public class TaskBehaviorUtil {
 		if (lastAssign != null) {
 			task.setTransientVariableLocal("lastAssign", lastAssign);
 		}
-		task.setTransientVariable("participants", userIds);
+		task.setTransientVariable(VariableConstants.CURRENTPARTICIPANT, WfUtils.listToString(userIds, ","));
 		return task;
 	}
 
 	/**
-	 * 参与人写入任务变量：参与人编号（逗号分隔）与人数
+	 * 参与人写入任务变量：参与人编号（逗号分隔）与人数；参与人名称写入任务
 	 */
 	public static void updateParticipantVariable(TaskEntity task, List<Long> userIds, boolean allowNoneParticipant) {
 		List<Long> ids = userIds == null ? new ArrayList<>() : userIds;
@@ -130,6 +131,7 @@ public class TaskBehaviorUtil {
 		}
 		task.setVariableLocal("participant", WfUtils.listToString(ids, ","));
 		task.setVariableLocal("nrOfParticipants", ids.size());
+		task.setParticipantName(getMultiNameById(WfUtils.listToString(ids, ",")));
 	}
 
 	/**
@@ -150,8 +152,15 @@ public class TaskBehaviorUtil {
 				return WfMultiLangUtils.getMultiLangValue(text);
 			}
 		}
-		ILocaleString entityName = task.getEntityName() == null ? new LocaleString() : task.getEntityName();
-		String billNo = task.getBillNo() == null ? "" : task.getBillNo();
+		return getDefaultSubject(task.getEntityName(), task.getBillNo());
+	}
+
+	/**
+	 * 默认主题：单据名称与编号
+	 */
+	public static ILocaleString getDefaultSubject(ILocaleString name, String number) {
+		ILocaleString entityName = name == null ? new LocaleString() : name;
+		String billNo = number == null ? "" : number;
 		LocaleString result = new LocaleString();
 		for (String lang : entityName.keySet()) {
 			result.setItem(lang, entityName.get(lang) + " " + billNo);

@@ -43,7 +43,9 @@ public class GetBizProcessStatusCmd implements Command<Map<String, List<BizProce
             BizProcessStatus status = new BizProcessStatus();
             status.setProcessInstanceId(task.getProcessInstanceId());
             status.setProcessType(task.getProcessType());
-            status.setProcessName(task.getEntityName() == null ? null : task.getEntityName().getLocaleValue());
+            ExecutionEntity processInstance = task.getProcessInstance();
+            status.setProcessName(processInstance == null || processInstance.getName() == null ? null
+                : processInstance.getName().getLocaleValue());
             status.setNodeId(task.getTaskDefinitionKey());
             status.setCurrentNodeName(task.getName() == null ? null : task.getName().getLocaleValue());
             status.setParticipantName(

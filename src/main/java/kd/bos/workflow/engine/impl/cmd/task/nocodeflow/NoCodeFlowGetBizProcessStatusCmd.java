@@ -11,6 +11,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
@@ -36,7 +37,9 @@ public class NoCodeFlowGetBizProcessStatusCmd implements Command<Map<String, Lis
             BizProcessStatus status = new BizProcessStatus();
             status.setProcessInstanceId(task.getProcessInstanceId());
             status.setProcessType(ModelType.NoCodeFlow.name());
-            status.setProcessName(task.getEntityName() == null ? null : task.getEntityName().getLocaleValue());
+            ExecutionEntity processInstance = task.getProcessInstance();
+            status.setProcessName(processInstance == null || processInstance.getName() == null ? null
+                : processInstance.getName().getLocaleValue());
             status.setNodeId(task.getTaskDefinitionKey());
             status.setCurrentNodeName(task.getName() == null ? null : task.getName().getLocaleValue());
             status.setParticipantName(task.getParticipantName() == null ? null : task.getParticipantName().getLocaleValue());
