@@ -17,7 +17,7 @@ public class ModelModifyLogInfo implements Serializable {
     private String operation;
     private String group;
     private String groupName;
-    private Long elementId;
+    private String elementId;
     private String elementName;
     private String elementType;
     private String elementTypeTame;
@@ -82,11 +82,11 @@ public class ModelModifyLogInfo implements Serializable {
         this.groupName = groupName;
     }
 
-    public Long getElementId() {
+    public String getElementId() {
         return elementId;
     }
 
-    public void setElementId(Long elementId) {
+    public void setElementId(String elementId) {
         this.elementId = elementId;
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.HostTestSupport;
+import kd.bos.workflow.api.model.ProcessModel;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
@@ -180,8 +182,11 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertEquals(1, workflowService.getProcSchemesByProcDefId(procDefId).size());
         assertEquals(KEY, workflowService.getWorkflowResourceIdsByCategoryId(categoryId).get(0).get("number"));
         assertEquals(10000L, JSON.parseObject(JSON.toJSONString(workflowService.getProcessCategoryData())).getLongValue("categoryId"));
-        assertTrue(Arrays.stream(((WorkflowServiceImpl) workflowService).getModelByProcessCategoryId(categoryId))
-                .anyMatch(m -> KEY.equals(m.getString("key"))));
+        WorkflowServiceImpl workflow = (WorkflowServiceImpl) workflowService;
+        assertTrue(Arrays.stream(workflow.getModelByProcessCategoryId(categoryId)).anyMatch(m -> KEY.equals(m.getString("key"))));
+        // a changed version of its model compared with the deployed one names the node changed
+        assertTrue(workflow.compareProcessDifference(designerJson().replace("\"审批\"", "\"终审\""), designerJson(), KEY,
+                new HashSet<>()).stream().anyMatch(c -> "Audit".equals(c.getElementId())));
 
         // 4. start a process instance on the bill
         Map<String, Object> variables = new HashMap<>();
@@ -244,5 +249,21 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertEquals("End", history.getEndActivityId());
         assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
         assertFalse(workflowService.getRuntimeService().inProcess(businessKey));
+    }
+
+    @Test
+    void aModelsFileWithANewNameCoversTheModelSavedThroughTheService() {
+        EntityMetadataCache.defineEntities(BILL_META);
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        ProcessModel model = new ProcessModel();
+        model.setNumber(KEY + "_file");
+        model.setName(new LocaleString("文件模型"));
+        model.setType("AuditFlow");
+        model.setEntityNumber(BILL);
+        model.setData(designerJson().replace(KEY, KEY + "_file"));
+        Long modelId = workflow.saveProcess(model);
+        workflow.deployModel(JSON.parseObject(workflow.getDeployModel(modelId)).getString("content").replace("文件模型", "文件模型二"));
+        ModelEntity covered = (ModelEntity) ProcessEngines.getDefaultProcessEngine().getRepositoryService().getModel(modelId);
+        assertTrue(String.valueOf(covered.getName()).contains("文件模型二"), String.valueOf(covered.getName()));
     }
 }

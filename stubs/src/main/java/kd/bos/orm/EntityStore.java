@@ -163,7 +163,11 @@ public final class EntityStore {
                 + pk + " IN (" + marks(chunk.size()) + ")";
             DB.query(null, sql, chunk.toArray(), rs -> {
                 while (rs.next()) {
-                    map.computeIfAbsent(rs.getObject(1), k -> new OrmLocaleValue()).put(rs.getString(2), rs.getString(3));
+                    // a language whose row holds no text for this property has no text in it
+                    LocaleString texts = map.computeIfAbsent(rs.getObject(1), k -> new OrmLocaleValue());
+                    if (rs.getString(3) != null) {
+                        texts.put(rs.getString(2), rs.getString(3));
+                    }
                 }
                 return null;
             });

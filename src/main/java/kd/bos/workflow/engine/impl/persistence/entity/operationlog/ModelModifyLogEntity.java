@@ -10,7 +10,7 @@ public interface ModelModifyLogEntity extends Entity {
 
     ILocaleString getContent();
 
-    Long getElementId();
+    String getElementId();
 
     String getElementName();
 

@@ -27,8 +27,8 @@ public class ModelModifyLogEntityImpl extends AbstractEntity implements ModelMod
     }
 
     @Override
-    public Long getElementId() {
-        return normalizeId(dynamicObject.getLong("elementId"));
+    public String getElementId() {
+        return dynamicObject.getString("elementId");
     }
 
     @Override
