@@ -44,6 +44,8 @@ public class ContinueProcessOperation extends AbstractOperation {
 
 	protected void continueThroughFlowNode(FlowNode flowNode) {
 		execution.setActivityId(flowNode.getId());
+		// stored at once: an execution that waits at a node without a task (a call activity) is found there later
+		commandContext.getExecutionEntityManager().update(execution);
 		commandContext.getHistoryManager().recordActivityStart(execution);
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
 				.executeExecutionListeners(flowNode, execution, "start");

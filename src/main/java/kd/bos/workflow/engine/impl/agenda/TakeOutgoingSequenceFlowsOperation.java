@@ -170,16 +170,21 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
 				.executeExecutionListeners(ProcessDefinitionUtil.getProcess(processInstance.getProcessDefinitionId()), processInstance, "end");
 		ExecutionEntity superExecution = processInstance.getSuperExecution();
+		FlowElement superElement = superExecution == null ? null : superExecution.getCurrentFlowElement();
+		SubProcessActivityBehavior callActivity = superElement instanceof FlowNode
+				&& ((FlowNode) superElement).getBehavior() instanceof SubProcessActivityBehavior
+				? (SubProcessActivityBehavior) ((FlowNode) superElement).getBehavior() : null;
+		// the called process hands its out-parameters to the calling execution while its variables still exist
+		if (callActivity != null) {
+			callActivity.completing(superExecution, processInstance);
+		}
 		commandContext.getHistoryManager().recordProcessInstanceEnd(processInstance, "end", execution.getCurrentActivityId());
 		commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(processInstance, "end", false);
-		if (superExecution != null) {
-			FlowElement superElement = superExecution.getCurrentFlowElement();
-			if (superElement instanceof FlowNode && ((FlowNode) superElement).getBehavior() instanceof SubProcessActivityBehavior) {
-				try {
-					((SubProcessActivityBehavior) ((FlowNode) superElement).getBehavior()).completed(superExecution);
-				} catch (Exception e) {
-					throw new WFEngineException("complete call activity failed: " + e.getMessage(), e);
-				}
+		if (callActivity != null) {
+			try {
+				callActivity.completed(superExecution);
+			} catch (Exception e) {
+				throw new WFEngineException("complete call activity failed: " + e.getMessage(), e);
 			}
 		}
 	}

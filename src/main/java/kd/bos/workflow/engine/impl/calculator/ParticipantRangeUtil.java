@@ -12,7 +12,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.ParticipantRangeSettingModel;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
@@ -46,7 +48,10 @@ public class ParticipantRangeUtil {
 		if (userTask == null) {
 			return new ArrayList<>();
 		}
-		ParticipantCalculator calculator = Context.getProcessEngineConfiguration().getParticipantCalculator();
+		// also called outside a command (WorkflowService.getNextUserTaskNodeByModel): then the engine's own configuration
+		ProcessEngineConfigurationImpl configuration = Context.getProcessEngineConfiguration() != null
+				? Context.getProcessEngineConfiguration() : ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+		ParticipantCalculator calculator = configuration.getParticipantCalculator();
 		ParticipantRangeSettingModel range = userTask.getParticipantRangeSetting();
 		if (range != null && range.getParticipantAllow() != null && !range.getParticipantAllow().isEmpty()) {
 			userIds.addAll(calculator.getUserIds(RANGE_TYPE, variableScope, range.getParticipantAllow()));

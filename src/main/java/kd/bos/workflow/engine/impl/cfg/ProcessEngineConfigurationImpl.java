@@ -37,6 +37,7 @@ import kd.bos.workflow.engine.impl.calculator.ParticipantCalculatorImpl;
 import kd.bos.workflow.engine.impl.el.ExpressionManager;
 import kd.bos.workflow.engine.impl.event.CompensationEventHandler;
 import kd.bos.workflow.engine.impl.event.EventHandler;
+import kd.bos.workflow.engine.impl.event.SignalEventHandler;
 import kd.bos.workflow.engine.impl.event.WaitEventHandler;
 import kd.bos.workflow.engine.impl.history.DefaultHistoryManager;
 import kd.bos.workflow.engine.impl.history.HistoryLevel;
@@ -128,11 +129,12 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 	}
 
 	protected void init() {
-		CommandInterceptor transaction = new TransactionInterceptor();
+		// the transaction inside the command context: it ends when the context has flushed its sessions
 		CommandInterceptor context = new CommandContextInterceptor(this);
-		transaction.setNext(context);
-		context.setNext(new CommandInvoker());
-		commandExecutor = new CommandExecutorImpl(defaultCommandConfig, transaction);
+		CommandInterceptor transaction = new TransactionInterceptor();
+		context.setNext(transaction);
+		transaction.setNext(new CommandInvoker());
+		commandExecutor = new CommandExecutorImpl(defaultCommandConfig, context);
 		for (Object service : new Object[] { taskService, runtimeService, repositoryService, historyService }) {
 			((ServiceImpl) service).setCommandExecutor(commandExecutor);
 		}
@@ -162,6 +164,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 		eventHandlers.put(compensationEventHandler.getEventHandlerType(), compensationEventHandler);
 		eventHandlers.put(WaitEventHandler.TYPE, new WaitEventHandler());
 		eventHandlers.put("message", new WaitEventHandler("message"));
+		eventHandlers.put(SignalEventHandler.TYPE, new SignalEventHandler());
 	}
 
 	/**

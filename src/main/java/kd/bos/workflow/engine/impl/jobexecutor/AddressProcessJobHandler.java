@@ -13,17 +13,25 @@ import kd.bos.workflow.engine.impl.log.builder.AddressLogger;
 import kd.bos.workflow.engine.impl.log.cmd.AddressLogScene;
 import kd.bos.workflow.engine.impl.log.entity.RuntimeParseLogEntity;
 import kd.bos.workflow.engine.impl.log.manager.RuntimeParseLogManager;
+import kd.bos.workflow.engine.impl.model.ProcessDefinitionStartInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.AddressProcessUtils;
+import kd.bos.workflow.engine.impl.util.ProcessInstanceHelper;
 import kd.bos.workflow.engine.pojo.AddressProcedure;
+import kd.bos.workflow.exception.WFErrorCode;
+import kd.bos.workflow.exception.WFNotFindSubProcessException;
 
 /**
- * 寻址作业：单据操作后为单据匹配流程定义，匹配到则启动流程实例；寻址过程写入寻址日志
+ * 寻址作业：单据操作后为单据匹配流程定义，匹配到则启动流程实例；调用活动的作业（createSubProcess）启动被调用的子流程，
+ * 挂在调用活动所在的执行下。寻址过程写入寻址日志
  */
 public class AddressProcessJobHandler extends AbstractJobHandler {
 
 	public static final String TYPE = "address-process-event";
+	/** 调用活动的作业动作：启动被调用的子流程 */
+	public static final String CREATE_SUB_PROCESS = "createSubProcess";
 
 	@Override
 	public String getType() {
@@ -45,20 +53,60 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 		AddressProcedure procedure = intiAddressLog(commandContext, businessKey, operation, bill, entityNumber);
 		boolean entered = false;
 		try {
-			Object assigned = variables.get("newprocessdefinitionid");
-			Long procDefId = WfUtils.isNotEmpty(assigned) ? Long.valueOf(String.valueOf(assigned))
-					: new AddressProcessCmd(operation, bill).execute(commandContext);
+			boolean subProcess = CREATE_SUB_PROCESS.equals(variables.get("jobAction"));
+			ExecutionEntity superExecution = null;
+			Long procDefId = null;
+			if (subProcess) {
+				superExecution = commandContext.getExecutionEntityManager().findById(Long.valueOf(String.valueOf(variables.get("superExecutionId"))));
+				if (superExecution != null) {
+					procDefId = findCalledProcess(commandContext, job, bill, operation, variables);
+				} else {
+					log.info(String.format("job %s: the calling execution %s no longer exists, no sub-process started", job.getId(),
+							variables.get("superExecutionId")));
+				}
+			} else {
+				Object assigned = variables.get("newprocessdefinitionid");
+				procDefId = WfUtils.isNotEmpty(assigned) ? Long.valueOf(String.valueOf(assigned))
+						: new AddressProcessCmd(operation, bill).execute(commandContext);
+			}
 			if (procDefId != null) {
 				ProcessDefinitionEntity definition = commandContext.getProcessDefinitionEntityManager().findById(procDefId);
 				variables.put("_operation_", operation);
 				variables.put("entityNumber", entityNumber);
-				commandContext.getProcessEngineConfiguration().getProcessInstanceHelper()
-						.createAndStartProcessInstance(definition, businessKey, variables);
+				ProcessInstanceHelper helper = commandContext.getProcessEngineConfiguration().getProcessInstanceHelper();
+				if (subProcess) {
+					helper.createAndStartSubProcessInstance(definition, superExecution, businessKey, variables);
+				} else {
+					helper.createAndStartProcessInstance(definition, businessKey, variables);
+				}
 				entered = true;
 			}
 		} finally {
 			writeNormalAddressLog(commandContext, procedure, bill, entered);
 		}
+	}
+
+	/**
+	 * 调用活动要启动的子流程：绑定流程编码的取该编码最新启用的流程定义，否则按调用活动的寻址操作在父流程之外寻址
+	 */
+	private Long findCalledProcess(CommandContext commandContext, JobEntity job, DynamicObject bill, String operation,
+			Map<String, Object> variables) {
+		String key = (String) variables.get("callActivityProcDefKey");
+		Long procDefId;
+		if (WfUtils.isNotEmpty(key)) {
+			ProcessDefinitionEntity definition = commandContext.getProcessDefinitionEntityManager().findLatestEnableProcessDefinitionByKey(key);
+			procDefId = definition == null ? null : definition.getId();
+		} else {
+			Object parent = variables.get("parentProcDefId");
+			ProcessDefinitionStartInfo info = AddressProcessUtils.address(commandContext, bill, operation,
+					WfUtils.isNotEmpty(parent) ? Long.valueOf(String.valueOf(parent)) : null);
+			procDefId = info == null ? null : info.getId();
+		}
+		if (procDefId == null) {
+			throw new WFNotFindSubProcessException(WFErrorCode.createProcessNotExistError(), job.getElementId(),
+					WfUtils.isNotEmpty(key) ? key : operation);
+		}
+		return procDefId;
 	}
 
 	/**

@@ -33,6 +33,24 @@ public class ProcessInstanceHelper {
 	public ExecutionEntity createAndStartProcessInstanceWithInitialFlowElement(ProcessDefinitionEntity processDefinition,
 			String businessKey, String processInstanceName, FlowElement initialFlowElement, Process process,
 			Map<String, Object> variables, Map<String, Object> transientVariables, boolean startProcessInstance) {
+		return createAndStartProcessInstance(processDefinition, null, businessKey, processInstanceName, initialFlowElement,
+				process, variables, transientVariables, startProcessInstance);
+	}
+
+	/**
+	 * 建调用活动的子流程实例并从起始节点开始执行：上级执行实例是调用活动所在的执行，子流程与上级同属一个根流程实例，
+	 * 子流程结束时通知上级的调用活动
+	 */
+	public ExecutionEntity createAndStartSubProcessInstance(ProcessDefinitionEntity processDefinition,
+			ExecutionEntity superExecution, String businessKey, Map<String, Object> variables) {
+		Process process = ProcessDefinitionUtil.getProcess(processDefinition.getId());
+		return createAndStartProcessInstance(processDefinition, superExecution, businessKey, null,
+				process.getInitialFlowElement(), process, variables, null, true);
+	}
+
+	private ExecutionEntity createAndStartProcessInstance(ProcessDefinitionEntity processDefinition,
+			ExecutionEntity superExecution, String businessKey, String processInstanceName, FlowElement initialFlowElement,
+			Process process, Map<String, Object> variables, Map<String, Object> transientVariables, boolean startProcessInstance) {
 		CommandContext commandContext = Context.getCommandContext();
 		ExecutionEntityManager manager = commandContext.getExecutionEntityManager();
 		ExecutionEntity processInstance = manager.create();
@@ -48,10 +66,14 @@ public class ProcessInstanceHelper {
 		processInstance.setScope(true);
 		processInstance.setActive(true);
 		processInstance.setProcessInstance(processInstance);
-		// the instance is its own process instance and root, so its id is given before it is stored
+		// the instance is its own process instance (and root, unless an execution of another process calls it), so its id
+		// is given before it is stored
 		processInstance.setId(ORM.create().genLongId(manager.getEntityName()));
 		processInstance.setProcessInstanceId(processInstance.getId());
-		processInstance.setRootProcessInstanceId(processInstance.getId());
+		processInstance.setRootProcessInstanceId(superExecution == null ? processInstance.getId() : superExecution.getRootProcessInstanceId());
+		if (superExecution != null) {
+			processInstance.setSuperExecution(superExecution);
+		}
 		manager.insert(processInstance);
 		Map<String, Object> allVariables = processVariables(process.getVariables(), processInstance);
 		if (variables != null) {

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.cmd.deploy;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,10 @@ import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.StartItem;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.bpmn.deployer.ProcessOperation;
 import kd.bos.workflow.engine.impl.bpmn.deployer.VersionUtils;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
+import kd.bos.workflow.engine.impl.cmd.startup.SignalEventReceivedCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
@@ -25,13 +29,15 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSc
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
 import kd.bos.workflow.engine.impl.repository.DeploymentBuilderImpl;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.repository.Deployment;
 import kd.bos.workflow.exception.WFEngineException;
 
 /**
- * 部署：为每个模型资源生成新版本的流程定义（资源副本、启动配置、默认方案），同一次部署共用一个部署记录。
+ * 部署：为每个模型资源生成新版本的流程定义（资源副本、启动配置与启动关系、开始节点的信号订阅、默认方案），同一次部署共用一个部署记录。
  * Each new definition takes the next version after the model's latest definition; the deployment properties of
  * the model (keyed by model id) may give its version description (versionDesc).
  */
@@ -116,14 +122,25 @@ public class DeployCmd implements Command<Deployment>, Serializable {
         String condition = process != null && process.getStartupcondrule() != null
             ? process.getStartupcondrule().getExpression() : null;
         List<StartItem> items = process == null ? null : process.getStartItems();
+        String startId = process == null || process.getInitialFlowElement() == null ? null
+            : process.getInitialFlowElement().getId();
+        List<ProcessOperation> operations = new ArrayList<>();
         if (items == null || items.isEmpty()) {
             insertConfig(commandContext, def, model.getEntraBill(), model.getOperation(), true, null, condition, activate);
+            insertInfos(commandContext, def, startId, model.getEntraBill(), model.getOperation(), operations);
         } else {
             for (StartItem item : items) {
                 insertConfig(commandContext, def, item.getEntitynumber(), item.getOperationNumbers(), item.isAllowstart(),
                     item.getBatchnumber(), item.getCondition() == null ? condition : item.getCondition().getExpression(),
                     activate);
+                insertInfos(commandContext, def, startId, item.getEntitynumber(), item.getOperationNumbers(), operations);
             }
+        }
+        if (WfUtils.isNotEmpty(model.getEntraBill())) {
+            WfCacheHelper.updateProcessDefWhenStateChange(commandContext, model.getEntraBill(), operations);
+        }
+        if (WfUtils.isNotEmpty(startId)) {
+            insertStartSubscription(commandContext, def, startId);
         }
 
         if (!model.isPublish()) {
@@ -179,6 +196,38 @@ public class DeployCmd implements Command<Deployment>, Serializable {
         obj.set("startcondition", condition);
         config.setEnable(activate);
         commandContext.getProcessConfigEntityManager().insert(config);
+    }
+
+    /**
+     * 启动关系：单据的每个启动操作一条（流程定义、单据、操作、挂载节点），按单据与操作判断有无流程时读它。
+     */
+    private void insertInfos(CommandContext commandContext, ProcessDefinitionEntity def, String actId,
+        String entityNumber, String operations, List<ProcessOperation> started) {
+        if (WfUtils.isEmpty(entityNumber) || WfUtils.isEmpty(operations)) {
+            return;
+        }
+        for (String operation : operations.split(",")) {
+            ProcessDefinitionInfoEntity info = commandContext.getProcessDefinitionInfoEntityManager().create();
+            info.setProcDefId(def.getId());
+            info.setEntityNumber(entityNumber);
+            info.setOperation(operation);
+            info.getDynamicObject().set("actid", actId);
+            commandContext.getProcessDefinitionInfoEntityManager().insert(info);
+            started.add(new ProcessOperation(entityNumber, operation));
+        }
+    }
+
+    /**
+     * 开始节点的信号订阅：以流程编码为信号名，按编码（与版本）发信号即启动本流程定义（SignalEventHandler）。
+     */
+    private void insertStartSubscription(CommandContext commandContext, ProcessDefinitionEntity def, String startId) {
+        EventSubscriptionEntity subscription = commandContext.getEventSubscriptionEntityManager().create();
+        DynamicObject obj = subscription.getDynamicObject();
+        obj.set("eventtype", SignalEventReceivedCmd.SIGNAL);
+        obj.set("eventname", def.getKey());
+        obj.set("processdefinitionid", def.getId());
+        obj.set("activityid", startId);
+        commandContext.getEventSubscriptionEntityManager().insert(subscription);
     }
 
     private static String blankAsSpace(String value) {

@@ -16,7 +16,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefiniti
 import kd.bos.workflow.exception.WFObjectNotFoundException;
 
 /**
- * 按流程编码启动：单据不经寻址，直接进入该编码最新启用的流程定义。
+ * 按流程编码启动：单据不经寻址，直接进入该编码最新启用的流程定义；作业在本命令内保存，命令结束后发送执行。
  */
 public class TryTriggerProcessByProcNumberCmd implements Command<List<JobEntity>>, Serializable {
     private static final long serialVersionUID = 1L;
@@ -55,6 +55,7 @@ public class TryTriggerProcessByProcNumberCmd implements Command<List<JobEntity>
             JobEntity job = commandContext.getJobManager().createAddressMessageJob(objs[i].getPkValue().toString(),
                 operation, entityNumber, one);
             job.setId(ids[i]);
+            commandContext.getJobManager().scheduleAsyncJob(job);
             jobs.add(job);
         }
         return jobs;

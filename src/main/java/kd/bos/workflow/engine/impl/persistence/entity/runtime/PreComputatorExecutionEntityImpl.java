@@ -17,7 +17,9 @@ public class PreComputatorExecutionEntityImpl extends ExecutionEntityImpl {
 
     private static final long serialVersionUID = 1L;
 
+    /** A new execution of a process not started yet: it keeps its own node results from the start. */
     public PreComputatorExecutionEntityImpl() {
+        this.tempVariableMap = new HashMap<>();
     }
 
     /** A copy of the execution with its values, variables and command-scoped state. */
