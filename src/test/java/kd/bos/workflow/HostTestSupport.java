@@ -1,13 +1,22 @@
 package kd.bos.workflow;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeAll;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.HostDatabase;
 import kd.bos.service.HostRegistry;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
+import kd.bos.workflow.engine.repository.DeploymentBuilder;
 
 /**
  * Opens the host stand-in's database and request context, as the launcher does, and reaches the
@@ -37,5 +46,25 @@ public abstract class HostTestSupport {
             obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
         }
         return SaveServiceHelper.save(new DynamicObject[]{obj})[0];
+    }
+
+    /** Saves an audit-flow model of a bill with its designer JSON and deploys it without publishing; gives the deployment. */
+    protected static Long deployModel(String key, String bill, String graphJson) {
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        ModelEntity model = new ModelEntityImpl();
+        model.setKey(key);
+        model.setName(new LocaleString(key));
+        model.setType("AuditFlow");
+        model.setEntraBill(bill);
+        model.setEntraBillId(bill);
+        Map<String, Object> resources = new HashMap<>();
+        resources.put("graph_json", graphJson);
+        repository.saveModel(model, resources);
+        DeploymentBuilder builder = repository.createDeployment();
+        builder.addString(key + ".bpmn20.json", model.getId(),
+                repository.getResourceById(((ModelEntity) repository.getModel(model.getId())).getBPMNXMLID()));
+        builder.activateProcessDefinitions();
+        builder.name(key);
+        return builder.deploy().getId();
     }
 }

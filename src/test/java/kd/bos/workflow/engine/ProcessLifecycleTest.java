@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -17,7 +19,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.bpmn.model.AuditTask;
@@ -31,12 +35,15 @@ import kd.bos.workflow.engine.repository.Deployment;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
 import kd.bos.workflow.engine.runtime.ProcessInstance;
 import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 
 /**
  * The engine's main job end to end: a model saved through the repository service, deployed
  * without publishing (publishing stays behind the licence check, which the host refuses), a
  * process started on a bill, its audit task completed with an approval decision, and the end of
- * the process in the history.
+ * the process in the history. Then the other ways the platform starts a process (by the bill's
+ * operation, by process number, by key and version, by business event), a call activity and the
+ * pre-computing of a bill not yet submitted, on models of the designer's usual shape.
  */
 public class ProcessLifecycleTest extends HostTestSupport {
 
@@ -44,12 +51,21 @@ public class ProcessLifecycleTest extends HostTestSupport {
     private static final String KEY = "proc_tst_expense";
     private static final long USER_ID = 7001L;
 
-    private static final String BILL_META = "{\"" + BILL + "\": {\"kind\": \"bill\", \"table\": \"t_tst_expense\","
+    private static final String START_BILL = "tst_startby";
+    private static final String START_KEY = "proc_tst_startby";
+    private static final String CALL_BILL = "tst_callact";
+    private static boolean startModelsDeployed;
+
+    private static final String BILL_META = billMeta(BILL);
+
+    private static String billMeta(String bill) {
+        return "{\"" + bill + "\": {\"kind\": \"bill\", \"table\": \"t_" + bill + "\","
             + " \"billno\": \"billno\", \"properties\": {"
             + " \"id\": {\"column\": \"fid\", \"type\": \"long\"},"
             + " \"billno\": {\"column\": \"fbillno\", \"type\": \"string\"},"
             + " \"billstatus\": {\"column\": \"fbillstatus\", \"type\": \"string\"},"
             + " \"creator\": {\"column\": \"fcreatorid\", \"type\": \"ref\", \"entity\": \"bos_user\"} } } }";
+    }
 
     /** The designer JSON: start -> audit task (one person, agree/reject) -> end. */
     private static String designerJson() {
@@ -192,5 +208,159 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertNotNull(history.getEndTime());
         assertEquals("End", history.getEndActivityId());
         assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
+    }
+
+    /** The designer JSON of a model on a bill: the given nodes, each with its flow to the next, then the end. */
+    private static String graph(String key, String bill, String nodes) {
+        return "{\"resourceId\": \"node_1\", \"stencil\": {\"id\": \"BPMNDiagram\"},"
+                + " \"properties\": {\"process_id\": \"" + key + "\", \"processType\": \"AuditFlow\", \"bosVersion\": \"5.1.0\","
+                + "   \"entraBill\": \"" + bill + "\", \"entraBillId\": \"" + bill + "\", \"triggerMode\": \"submit\"},"
+                + " \"childShapes\": [" + nodes
+                + "  {\"resourceId\": \"End\", \"stencil\": {\"id\": \"EndNoneEvent\"}, \"properties\": {}, \"outgoing\": []} ]}";
+    }
+
+    private static String node(String id, String stencil, String properties, String next) {
+        return "{\"resourceId\": \"" + id + "\", \"stencil\": {\"id\": \"" + stencil + "\"}, \"properties\": {" + properties + "},"
+                + " \"outgoing\": [{\"resourceId\": \"" + id + "To\"}]},"
+                + " {\"resourceId\": \"" + id + "To\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
+                + " \"outgoing\": [{\"resourceId\": \"" + next + "\"}], \"target\": {\"resourceId\": \"" + next + "\"}},";
+    }
+
+    private static String audit(String bill) {
+        return node("Audit", "AuditTask", "\"name\": \"审批\", \"entityNumber\": \"" + bill + "\","
+                + " \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + USER_ID + "\"}]},"
+                + " \"decisionOptions\": [{\"id\": \"Consent\", \"number\": \"Consent\", \"name\": \"同意\","
+                + " \"auditType\": \"approve\", \"defaultDecision\": true}]", "End");
+    }
+
+    /**
+     * Deployed once: start -> submit (its decision number "submit" is the bill's operation) -> audit -> end;
+     * and on a second bill a called process (start -> audit -> end) and its caller (start -> call activity -> end).
+     */
+    private static synchronized void deployStartModels() {
+        if (startModelsDeployed) {
+            return;
+        }
+        EntityMetadataCache.defineEntities(billMeta(START_BILL));
+        EntityMetadataCache.defineEntities(billMeta(CALL_BILL));
+        save("bos_user", "id", USER_ID, "number", "u7001", "name", new LocaleString("审批人"), "username", "approver",
+                "enable", Boolean.TRUE);
+        String start = node("Start", "StartSignalEvent", "", "Submit");
+        deployModel(START_KEY, START_BILL, graph(START_KEY, START_BILL, start + node("Submit", "UserTask", "\"name\": \"提交\","
+                + " \"decisionOptions\": [{\"id\": \"submit\", \"number\": \"submit\", \"name\": \"提交\","
+                + " \"auditType\": \"approve\", \"defaultDecision\": true}]", "Audit") + audit(START_BILL)));
+        deployModel("proc_tst_called", CALL_BILL, graph("proc_tst_called", CALL_BILL, node("Start", "StartSignalEvent", "", "Audit")
+                + audit(CALL_BILL)));
+        deployModel("proc_tst_caller", CALL_BILL, graph("proc_tst_caller", CALL_BILL, node("Start", "StartSignalEvent", "", "Call")
+                + node("Call", "CallActivity", "\"name\": \"调用\", \"entityNumber\": \"" + CALL_BILL + "\","
+                + " \"calledWay\": \"bindByProdefId\", \"callProcessNumber\": \"proc_tst_called\", \"calledType\": \"auditFlow\"",
+                "End")));
+        startModelsDeployed = true;
+    }
+
+    private static String newBill(String entity, String billNo) {
+        deployStartModels();
+        return String.valueOf(save(entity, "billno", billNo, "billstatus", "B", "creator", 1L).getPkValue());
+    }
+
+    /** A bill's task at the node, waiting up to 10 s for the engine's jobs to make it. */
+    private static DynamicObject task(String businessKey, String node) throws InterruptedException {
+        QFilter[] filters = {new QFilter("businesskey", "=", businessKey), new QFilter("taskdefinitionkey", "=", node)};
+        for (int i = 0; i < 100 && !QueryServiceHelper.exists("wf_task", filters); i++) {
+            Thread.sleep(100);
+        }
+        return QueryServiceHelper.queryOne("wf_task", "id,processinstanceid", filters);
+    }
+
+    private static boolean started(String businessKey) {
+        return QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("businesskey", "=", businessKey)});
+    }
+
+    @Test
+    void aBillsOperationStartsTheProcessItsSubmitNodeNames() throws InterruptedException {
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        String bill = newBill(START_BILL, "OP-1");
+        service.tryTriggerProcess(bill, "submit", START_BILL, new HashMap<>());
+        assertNotNull(task(bill, "Audit"));
+        // an operation no process starts on makes no job; a bill that is not there is refused
+        String other = newBill(START_BILL, "OP-2");
+        service.tryTriggerProcess(other, "audit", START_BILL, new HashMap<>());
+        assertFalse(QueryServiceHelper.exists("wf_job", new QFilter[]{new QFilter("businesskey", "=", other)}));
+        assertThrows(KDBizException.class, () -> service.tryTriggerProcess("424242", "submit", START_BILL, new HashMap<>()));
+    }
+
+    @Test
+    void aProcessNumberStartsItsEnabledDefinitionOnTheBill() throws InterruptedException {
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        String bill = newBill(START_BILL, "NO-1");
+        service.tryTriggerProcessByProcNumber(bill, START_KEY, START_BILL, new HashMap<>());
+        assertNotNull(task(bill, "Audit"));
+        String other = newBill(START_BILL, "NO-2");
+        assertThrows(KDBizException.class, () -> service.tryTriggerProcessByProcNumber(other, "proc_no_such", START_BILL, new HashMap<>()));
+    }
+
+    @Test
+    void aKeyAndVersionSignalStartsThatDeployedVersion() throws InterruptedException {
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        String other = newBill(START_BILL, "KV-2");
+        String version = QueryServiceHelper.queryOne("wf_processdefinition", "version",
+                new QFilter[]{new QFilter("key", "=", START_KEY)}).getString("version");
+        service.startProcessInstanceByKeyAndVersion(other, START_KEY, version + "9", new HashMap<>());
+        String bill = newBill(START_BILL, "KV-1");
+        service.startProcessInstanceByKeyAndVersion(bill, START_KEY, version, new HashMap<>());
+        assertNotNull(task(bill, "Audit"));
+        assertFalse(started(other));
+    }
+
+    @Test
+    void aBusinessEventStartsTheProcessOfItsOperationOnEachBill() throws InterruptedException {
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        String first = newBill(START_BILL, "EV-1");
+        String second = newBill(START_BILL, "EV-2");
+        service.tryTriggerProcessByEvent(START_BILL, new String[]{first, second}, "submit", new HashMap<>());
+        assertNotNull(task(first, "Audit"));
+        assertNotNull(task(second, "Audit"));
+    }
+
+    @Test
+    void aCallActivityStartsTheCalledProcessAndGoesOnWhenItEnds() throws InterruptedException {
+        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
+        String bill = newBill(CALL_BILL, "CA-1");
+        Long mainId = engine.getRuntimeService().startProcessInstanceByKey("proc_tst_caller", bill, new HashMap<>()).getId();
+        DynamicObject task = task(bill, "Audit");
+        assertNotNull(task);
+        long callExecution = QueryServiceHelper.queryOne("wf_execution", "superexecutionid",
+                new QFilter[]{new QFilter("id", "=", task.getLong("processinstanceid"))}).getLong("superexecutionid");
+        assertEquals(mainId, QueryServiceHelper.queryOne("wf_execution", "processinstanceid,activityid",
+                new QFilter[]{new QFilter("id", "=", callExecution)}).getLong("processinstanceid"));
+        WorkflowService service = registered("service.WorkflowService");
+        assertFalse(service.isSubprocessFinished(bill, callExecution));
+        Map<String, Object> decision = new HashMap<>();
+        decision.put("auditNumber", "Consent");
+        String result = engine.getTaskService().completeWithCheck(task.getLong("id"), USER_ID, decision);
+        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+        HistoricProcessInstanceEntity main = engine.getHistoryService().getHistoricProcessInstance(mainId);
+        for (int i = 0; i < 100 && main.getEndTime() == null; i++) {
+            Thread.sleep(100);
+            main = engine.getHistoryService().getHistoricProcessInstance(mainId);
+        }
+        assertEquals("End", main.getEndActivityId());
+        assertTrue(service.isSubprocessFinished(bill, callExecution));
+    }
+
+    @Test
+    void aNewBillIsPreComputedAlongTheProcessItsOperationFinds() {
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        String bill = newBill(START_BILL, "PC-1");
+        List<String> nodes = new ArrayList<>();
+        for (Map<String, Object> item : service.getAddressAndPreCompute("submit", START_BILL, bill)) {
+            nodes.add((String) item.get("nodeId"));
+        }
+        assertEquals(List.of("Start", "Submit", "Audit"), nodes.subList(0, 3));
+        List<Map<String, Object>> next = service.getNextUserTaskNodeByModel(
+                BusinessDataServiceHelper.loadSingle(bill, START_BILL), "submit", START_BILL);
+        assertEquals("Audit", ((FlowElement) next.get(0).get("nextNode")).getId());
+        assertEquals(USER_ID, ((DynamicObjectCollection) next.get(0).get("users")).get(0).getLong("id"));
+        assertTrue(service.getAddressAndPreCompute("audit", START_BILL, bill).isEmpty());
     }
 }

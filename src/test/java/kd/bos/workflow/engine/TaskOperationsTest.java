@@ -23,11 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
-import kd.bos.workflow.engine.repository.DeploymentBuilder;
 
 /**
  * The task jobs a caller runs on an audit task and the messages that go with them: the to-do sent
@@ -86,22 +82,7 @@ public class TaskOperationsTest extends HostTestSupport {
                 "email", "approver1@mail.test", "enable", Boolean.TRUE);
         save("bos_user", "id", SECOND, "number", "u7102", "name", new LocaleString("转办人"), "username", "approver2",
                 "email", "approver2@mail.test", "enable", Boolean.TRUE);
-        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
-        ModelEntity model = new ModelEntityImpl();
-        model.setKey(KEY);
-        model.setName(new LocaleString("任务操作"));
-        model.setType("AuditFlow");
-        model.setEntraBill(BILL);
-        model.setEntraBillId(BILL);
-        Map<String, Object> resources = new HashMap<>();
-        resources.put("graph_json", GRAPH);
-        repository.saveModel(model, resources);
-        ResourceEntity graph = repository.getResourceById(((ModelEntity) repository.getModel(model.getId())).getBPMNXMLID());
-        DeploymentBuilder builder = repository.createDeployment();
-        builder.addString(KEY + ".bpmn20.json", model.getId(), graph);
-        builder.activateProcessDefinitions();
-        builder.name("taskops");
-        assertNotNull(builder.deploy().getId());
+        assertNotNull(deployModel(KEY, BILL, GRAPH));
         deployed = true;
     }
 
