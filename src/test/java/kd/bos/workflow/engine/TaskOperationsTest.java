@@ -3,8 +3,13 @@ package kd.bos.workflow.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,27 +18,47 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDException;
+import kd.bos.launcher.Launcher;
 import kd.bos.message.Outbox;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.HostScheduler;
+import kd.bos.service.HostRegistry;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.HostTestSupport;
+import kd.bos.workflow.basedata.DelegateSettingInfo;
+import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
+import kd.bos.workflow.engine.task.BatchOperateResult;
+import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 
 /**
  * The task jobs a caller runs on an audit task and the messages that go with them: the to-do sent
- * when the task is made, transfer, reject, remind and withdraw. Each test starts its own process
- * on its own bill of a model deployed (without publishing) once for the class.
+ * when the task is made, transfer and its withdrawal, reject, remind, withdraw, coordinate,
+ * circulate, adding a signer and delegation; and the engine jobs they leave: sent after the commit,
+ * sent again by the acquire task when their dispatch failed, and an asynchronous node entered in a
+ * job. Each test starts its own process on its own bill of a model deployed (without publishing)
+ * once for the class.
  */
 public class TaskOperationsTest extends HostTestSupport {
 
     private static final String BILL = "tst_taskops";
     private static final String KEY = "proc_tst_taskops";
+    private static final String ASYNC_KEY = "proc_tst_taskops_async";
     private static final long APPROVER = 7101L;
     private static final long SECOND = 7102L;
 
@@ -44,17 +69,22 @@ public class TaskOperationsTest extends HostTestSupport {
             + " \"billstatus\": {\"column\": \"fbillstatus\", \"type\": \"string\"},"
             + " \"creator\": {\"column\": \"fcreatorid\", \"type\": \"ref\", \"entity\": \"bos_user\"} } } }";
 
-    /** start -> audit task (approver; agree, or reject which ends the process) -> end. */
+    private static String bounds(int row) {
+        return " \"bounds\": {\"upperLeft\": {\"x\": 100, \"y\": " + (row * 100) + "}, \"lowerRight\": {\"x\": 200, \"y\": "
+                + (row * 100 + 50) + "}},";
+    }
+
+    /** start -> audit task (approver; agree, or reject which ends the process; signers may be added) -> end. */
     private static final String GRAPH = "{\"resourceId\": \"node_1\", \"stencil\": {\"id\": \"BPMNDiagram\"},"
             + " \"properties\": {\"process_id\": \"" + KEY + "\", \"processType\": \"AuditFlow\", \"bosVersion\": \"5.1.0\","
             + "   \"entraBill\": \"" + BILL + "\", \"entraBillId\": \"" + BILL + "\", \"triggerMode\": \"submit\"},"
             + " \"childShapes\": ["
-            + "  {\"resourceId\": \"Start\", \"stencil\": {\"id\": \"StartSignalEvent\"}, \"properties\": {},"
+            + "  {\"resourceId\": \"Start\"," + bounds(0) + " \"stencil\": {\"id\": \"StartSignalEvent\"}, \"properties\": {},"
             + "   \"outgoing\": [{\"resourceId\": \"Flow1\"}]},"
             + "  {\"resourceId\": \"Flow1\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
             + "   \"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},"
-            + "  {\"resourceId\": \"Audit\", \"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {"
-            + "     \"name\": \"审批\", \"entityNumber\": \"" + BILL + "\","
+            + "  {\"resourceId\": \"Audit\"," + bounds(1) + " \"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {"
+            + "     \"name\": \"审批\", \"entityNumber\": \"" + BILL + "\", \"countersigned\": true,"
             + "     \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + APPROVER + "\"}]},"
             + "     \"decisionOptions\": ["
             + "       {\"id\": \"Consent\", \"number\": \"Consent\", \"name\": \"同意\", \"auditType\": \"approve\", \"defaultDecision\": true},"
@@ -63,8 +93,36 @@ public class TaskOperationsTest extends HostTestSupport {
             + "   \"outgoing\": [{\"resourceId\": \"Flow2\"}]},"
             + "  {\"resourceId\": \"Flow2\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
             + "   \"outgoing\": [{\"resourceId\": \"End\"}], \"target\": {\"resourceId\": \"End\"}},"
-            + "  {\"resourceId\": \"End\", \"stencil\": {\"id\": \"EndNoneEvent\"}, \"properties\": {}, \"outgoing\": []}"
+            + "  {\"resourceId\": \"End\"," + bounds(2) + " \"stencil\": {\"id\": \"EndNoneEvent\"}, \"properties\": {}, \"outgoing\": []}"
             + " ]}";
+
+    /** start -> a first audit task (second user) -> the audit task above, which is then not the first node. */
+    private static final String KEY2 = KEY + "2";
+    private static final String GRAPH2 = GRAPH.replace(KEY, KEY2).replace(
+            "\"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},",
+            "\"outgoing\": [{\"resourceId\": \"First\"}], \"target\": {\"resourceId\": \"First\"}},"
+            + "  {\"resourceId\": \"First\", \"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {\"name\": \"初审\","
+            + "     \"entityNumber\": \"" + BILL + "\", \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + SECOND + "\"}]},"
+            + "     \"decisionOptions\": [{\"id\": \"Consent\", \"number\": \"Consent\", \"name\": \"同意\", \"auditType\": \"approve\", \"defaultDecision\": true}]},"
+            + "   \"outgoing\": [{\"resourceId\": \"Flow0\"}]},"
+            + "  {\"resourceId\": \"Flow0\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
+            + "   \"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},");
+
+    private static final String KEY3 = KEY + "3";
+
+    /** start -> audit task (approver) -> check (second user) -> end: a reject, an abort and a withdraw have a node to go back to or past. */
+    private static final String GRAPH3 = GRAPH.replace(KEY, KEY3).replace(
+            "\"outgoing\": [{\"resourceId\": \"End\"}], \"target\": {\"resourceId\": \"End\"}},",
+            "\"outgoing\": [{\"resourceId\": \"Check\"}], \"target\": {\"resourceId\": \"Check\"}},"
+            + "  {\"resourceId\": \"Check\", \"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {"
+            + "     \"name\": \"复核\", \"entityNumber\": \"" + BILL + "\","
+            + "     \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + SECOND + "\"}]},"
+            + "     \"decisionOptions\": ["
+            + "       {\"id\": \"Consent\", \"number\": \"Consent\", \"name\": \"同意\", \"auditType\": \"approve\", \"defaultDecision\": true},"
+            + "       {\"id\": \"Reject\", \"number\": \"Reject\", \"name\": \"驳回\", \"auditType\": \"reject\"}]},"
+            + "   \"outgoing\": [{\"resourceId\": \"Flow3\"}]},"
+            + "  {\"resourceId\": \"Flow3\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
+            + "   \"outgoing\": [{\"resourceId\": \"End\"}], \"target\": {\"resourceId\": \"End\"}},");
 
     private static boolean deployed;
     private static int bills;
@@ -72,7 +130,7 @@ public class TaskOperationsTest extends HostTestSupport {
     private final ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
     private final TaskService taskService = engine.getTaskService();
 
-    /** The bill entity, the two users and the deployed model, made once. */
+    /** The bill entity, the two users and the deployed models (the second's audit node asynchronous, the third's audit node second), made once. */
     private static synchronized void deploy() {
         if (deployed) {
             return;
@@ -83,19 +141,29 @@ public class TaskOperationsTest extends HostTestSupport {
         save("bos_user", "id", SECOND, "number", "u7102", "name", new LocaleString("转办人"), "username", "approver2",
                 "email", "approver2@mail.test", "enable", Boolean.TRUE);
         assertNotNull(deployModel(KEY, BILL, GRAPH));
+        assertNotNull(deployModel(ASYNC_KEY, BILL, GRAPH.replace(KEY, ASYNC_KEY).replace("\"name\": \"审批\",", "\"name\": \"审批\", \"asynchronous\": true,")));
+        assertNotNull(deployModel(KEY2, BILL, GRAPH2));
+        assertNotNull(deployModel(KEY3, BILL, GRAPH3));
         deployed = true;
     }
 
     /** Starts a process on a new bill; gives {process instance id, audit task id}. */
     private long[] start() {
-        deploy();
-        DynamicObject bill = save(BILL, "billno", "TOP-" + (++bills), "billstatus", "B", "creator", 1L);
-        Long procInstId = engine.getRuntimeService()
-                .startProcessInstanceByKey(KEY, String.valueOf(bill.getPkValue()), new HashMap<>()).getId();
+        return start(KEY);
+    }
+
+    private long[] start(String key) {
+        long procInstId = startProcess(key);
         DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id",
                 new QFilter[]{new QFilter("processinstanceid", "=", procInstId)});
         assertEquals(1, tasks.size());
         return new long[]{procInstId, tasks.get(0).getLong("id")};
+    }
+
+    private long startProcess(String key) {
+        deploy();
+        DynamicObject bill = save(BILL, "billno", "TOP-" + (++bills), "billstatus", "B", "creator", 1L);
+        return engine.getRuntimeService().startProcessInstanceByKey(key, String.valueOf(bill.getPkValue()), new HashMap<>()).getId();
     }
 
     private static List<Long> participants(long taskId) {
@@ -105,6 +173,23 @@ public class TaskOperationsTest extends HostTestSupport {
             ids.add(p.getLong("userid"));
         }
         return ids;
+    }
+
+    /** The open task of the process that the user takes part in (0 when none). */
+    private static long taskOf(long procInstId, long userId) {
+        for (DynamicObject t : QueryServiceHelper.query("wf_task", "id", new QFilter[]{new QFilter("processinstanceid", "=", procInstId)})) {
+            if (participants(t.getLong("id")).contains(userId)) {
+                return t.getLong("id");
+            }
+        }
+        return 0L;
+    }
+
+    /** The open task of the process at the node, 0 when there is none. */
+    private static long taskAt(long procInstId, String node) {
+        DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id", new QFilter[]{
+                new QFilter("processinstanceid", "=", procInstId), new QFilter("taskdefinitionkey", "=", node)});
+        return tasks.isEmpty() ? 0L : tasks.get(0).getLong("id");
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -129,6 +214,13 @@ public class TaskOperationsTest extends HostTestSupport {
         return false;
     }
 
+    private static Map<String, Object> agree() {
+        Map<String, Object> decision = new HashMap<>();
+        decision.put("auditNumber", "Consent");
+        decision.put("auditMessage", "同意");
+        return decision;
+    }
+
     private HistoricProcessInstanceEntity ended(long procInstId) throws InterruptedException {
         HistoryService history = engine.getHistoryService();
         waitFor(() -> {
@@ -150,8 +242,29 @@ public class TaskOperationsTest extends HostTestSupport {
                     && ((java.util.Date) m.get("time")).getTime() >= since
                     && JSON.toJSONString(m.get("message")).contains("approver1@mail.test"))),
                     "no to-do mail for the approver in the outbox: " + JSON.toJSONString(Outbox.all()));
+            // the approver's unread to-do count, kept per bill type
+            QFilter[] counts = {new QFilter("userid", "=", APPROVER), new QFilter("datatype", "=", "tohandle"),
+                    new QFilter("billtype", "=", BILL), new QFilter("quantitysum", ">", 0)};
+            assertTrue(waitFor(() -> QueryServiceHelper.exists("msg_quantitysum", counts)), "no unread to-do count");
         } finally {
             System.clearProperty("msgchannel.email.enable");
+        }
+    }
+
+    @Test
+    void theApproverAsksForTheirToDoListThroughTheApiServiceRoute() {
+        start();
+        Map<String, Object> params = new HashMap<>();
+        params.put("start", 0);
+        params.put("limit", 100);
+        IBillWebApiPlugin plugin = registered("apiservice.GetToHandleTasksApiService");
+        RequestContext.get().setUserId(String.valueOf(APPROVER));
+        try {
+            // the host's route answers in JSON, each task row (a DynamicObject) as a map of its properties
+            JSONObject answer = JSON.parseObject(JSON.toJSONString(plugin.doCustomService(params), Launcher.RENDER));
+            assertTrue(answer.getJSONArray("data").getJSONObject(0).getString("billno").startsWith("TOP-"), answer.toJSONString());
+        } finally {
+            RequestContext.get().setUserId("1");
         }
     }
 
@@ -164,10 +277,7 @@ public class TaskOperationsTest extends HostTestSupport {
         assertTrue(now.contains(SECOND), String.valueOf(now));
         assertFalse(now.contains(APPROVER), String.valueOf(now));
 
-        Map<String, Object> decision = new HashMap<>();
-        decision.put("auditNumber", "Consent");
-        decision.put("auditMessage", "同意");
-        String result = taskService.completeWithCheck(taskId, SECOND, decision);
+        String result = taskService.completeWithCheck(taskId, SECOND, agree());
         assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
         HistoricProcessInstanceEntity history = ended(started[0]);
         assertNotNull(history.getEndTime());
@@ -245,5 +355,199 @@ public class TaskOperationsTest extends HostTestSupport {
         assertFalse(QueryServiceHelper.exists("wf_task", ofInstance));
         assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
         assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("id", "=", started[0])}));
+    }
+
+    @Test
+    void aTaskAgreedInsideTheCallersTransactionMovesOnOnceItCommits() throws InterruptedException {
+        long[] started = start();
+        try (TXHandle tx = TX.required()) {
+            String result = taskService.completeWithCheck(started[1], APPROVER, agree());
+            assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+            // a job sent before the commit would reach the host's worker, which finds no row and drops it
+            Thread.sleep(300);
+        }
+        assertNotNull(ended(started[0]).getEndTime(), "the completion job was lost");
+    }
+
+    @Test
+    void aJobWhoseDispatchFailedIsSentAgainByTheAcquireTaskOnceItsLockExpires() throws InterruptedException {
+        long[] started = start();
+        String dispatcher = HostRegistry.get("host.service.JobDispatcher");
+        HostRegistry.register("host.service.JobDispatcher", "no.such.JobDispatcher");
+        try {
+            assertTrue(JSON.parseObject(taskService.completeWithCheck(started[1], APPROVER, agree())).getBooleanValue("success"));
+        } finally {
+            HostRegistry.register("host.service.JobDispatcher", dispatcher);
+        }
+        QFilter[] waiting = new QFilter[]{new QFilter("processinstanceid", "=", started[0]), new QFilter("state", "=", "created")};
+        DynamicObjectCollection jobs = QueryServiceHelper.query("wf_job", "id,lockexpirationtime", waiting);
+        assertFalse(jobs.isEmpty());
+        java.util.Date lock = jobs.get(0).getDate("lockexpirationtime");
+        assertTrue(lock != null && lock.after(new java.util.Date()), "the waiting job has no lock: " + lock);
+        // still locked: the acquire task leaves a job that may be on its way alone
+        HostScheduler.runTask("AcquireAsyncJobsDueTask", new HashMap<>());
+        assertEquals(lock, QueryServiceHelper.query("wf_job", "lockexpirationtime",
+                new QFilter[]{new QFilter("id", "=", jobs.get(0).getLong("id"))}).get(0).getDate("lockexpirationtime"));
+        // the lock time passes
+        DB.update(DBRoute.workflow, "UPDATE t_wf_jobrecord SET flockexptime = ? WHERE fprocessinstanceid = ? AND fstate = 'created'",
+                new Object[]{new java.util.Date(System.currentTimeMillis() - 1000), started[0]});
+        HostScheduler.runTask("AcquireAsyncJobsDueTask", new HashMap<>());
+        assertNotNull(ended(started[0]).getEndTime(), "the acquire task did not send the waiting job");
+    }
+
+    @Test
+    void anAsynchronousAuditNodeMakesItsTaskInAContinuationJob() throws InterruptedException {
+        long procInstId = startProcess(ASYNC_KEY);
+        QFilter[] ofInstance = new QFilter[]{new QFilter("processinstanceid", "=", procInstId)};
+        DynamicObjectCollection jobs = QueryServiceHelper.query("wf_job", "jobhandlertype,elementid", ofInstance);
+        assertTrue(jobs.stream().anyMatch(j -> "async-continuation".equals(j.getString("jobhandlertype"))
+                && "Audit".equals(j.getString("elementid"))), String.valueOf(jobs));
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", ofInstance)), "the continuation job made no audit task");
+    }
+
+    @Test
+    void aWithdrawnTransferGivesTheTaskBackToTheApproverInHistoryToo() {
+        long taskId = start()[1];
+        taskService.taskTransfer(taskId, SECOND, new LocaleString("请代为处理"), Boolean.FALSE, APPROVER, Boolean.FALSE);
+        assertTrue(taskService.withdrawTansferTask(taskId, APPROVER).isEmpty());
+        assertEquals(List.of(APPROVER), participants(taskId));
+        // a history participant again, so the approver may circulate the task
+        assertTrue(WfPermUtils.isTaskHiparticipant(List.of(taskId), APPROVER));
+        assertFalse(WfPermUtils.isTaskHiparticipant(List.of(taskId), SECOND));
+    }
+
+    @Test
+    void aCoordinatorRepliesAndTakesTheReplyBackOnce() {
+        long taskId = start()[1];
+        taskService.taskCoordinateRequest(taskId, Boolean.FALSE, List.of(SECOND), new LocaleString("请协办"), APPROVER, Boolean.FALSE);
+        assertTrue(WfPermUtils.isTaskCoordinate(taskId, SECOND));
+        taskService.taskCoordinateReply(taskId, new LocaleString("已阅"), new HashMap<>(), SECOND);
+        assertFalse(CoordinateRecordUtil.isParticipant(taskId, String.valueOf(SECOND), "coordinate"));
+        taskService.taskCoordinateWithdrawNewCmd(taskId, SECOND);
+        assertTrue(CoordinateRecordUtil.isParticipant(taskId, String.valueOf(SECOND), "coordinate"));
+        // the reply is taken back: nothing left to withdraw
+        assertThrows(KDException.class, () -> taskService.taskCoordinateWithdrawNewCmd(taskId, SECOND));
+    }
+
+    @Test
+    void aBatchCirculationCountsTheTasksCirculatedAndTheOneNotFound() {
+        BatchOperateResult result = taskService.taskCirculateForBatch(List.of(start()[1], start()[1], 424242L),
+                List.of(SECOND), APPROVER, new LocaleString("请阅"));
+        assertEquals(2, result.getSucessCount());
+        assertEquals(1, result.getFailedCount());
+    }
+
+    @Test
+    void aSignerAddedBeforeTheApproverHandlesTheTaskFirst() throws InterruptedException {
+        long[] started = start();
+        AddSignInfo sign = new AddSignInfo();
+        sign.setAddSignType("addsignbefore");
+        sign.setUserIds(new ArrayList<>(List.of(SECOND)));
+        sign.setOwnerId(APPROVER);
+        sign.setAllowAddSign(Boolean.FALSE);
+        sign.setAddSingMsg(Map.of(RequestContext.get().getLang().toString(), "请先审"));
+        assertEquals("addsignsucces", taskService.addSign(started[1], sign));
+        assertTrue(waitFor(() -> taskOf(started[0], SECOND) != 0L), "no task for the signer");
+        String result = taskService.completeWithCheck(taskOf(started[0], SECOND), SECOND, agree());
+        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+        // then the task is back with the approver at the node signed before
+        assertTrue(waitFor(() -> taskOf(started[0], APPROVER) != 0L), "the approver got no task after the signer");
+        assertEquals("Audit", QueryServiceHelper.query("wf_task", "taskdefinitionkey",
+                new QFilter[]{new QFilter("id", "=", taskOf(started[0], APPROVER))}).get(0).getString("taskdefinitionkey"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aDelegationPutsTheTrusteeOnTheAssignorsTaskAndAMutualOneOrAnUnknownTrusteeIsRefused() throws InterruptedException {
+        long procInstId = startProcess(KEY2);
+        ManagementService management = engine.getManagementService();
+        Map<String, Object> saved = management.saveAndEnableDelegateSettings(List.of(delegation(APPROVER, SECOND)));
+        Long id = (Long) ((List<Map<String, Object>>) saved.get("details")).get(0).get("id");
+        try {
+            assertEquals(0, saved.get("failedCount"), String.valueOf(saved));
+            assertEquals(2, management.saveAndEnableDelegateSettings(List.of(delegation(SECOND, APPROVER),
+                    delegation(APPROVER, 424242L))).get("failedCount"));
+            // the first node never delegates: the second user agrees there, the assignor's task comes next
+            String result = taskService.completeWithCheck(taskOf(procInstId, SECOND), SECOND, agree());
+            assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+            assertTrue(waitFor(() -> taskOf(procInstId, APPROVER) != 0L), "no task for the assignor");
+            DynamicObjectCollection links = QueryServiceHelper.query("wf_participant", "userid,ownerid,delegateid",
+                    new QFilter[]{new QFilter("taskid", "=", taskOf(procInstId, APPROVER)), new QFilter("userid", "=", SECOND)});
+            assertEquals(1, links.size(), String.valueOf(links));
+            assertEquals(APPROVER, links.get(0).getLong("ownerid"));
+            assertEquals(id, links.get(0).getLong("delegateid"));
+        } finally {
+            management.deleteDelegateSettings(List.of(id));
+        }
+    }
+
+    private static DelegateSettingInfo delegation(long assignorId, long trusteeId) {
+        DelegateSettingInfo info = new DelegateSettingInfo();
+        info.setAssignorId(assignorId);
+        info.setTrusteeId(trusteeId);
+        info.setStartTime(new Date(System.currentTimeMillis() - 86400000L));
+        info.setEndTime(new Date(System.currentTimeMillis() + 86400000L));
+        return info;
+    }
+
+    @Test
+    void aRejectAtTheSecondNodeGoesBackToTheNodeChosen() throws InterruptedException {
+        long[] started = start(KEY3);
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
+        Map<String, Object> decision = new HashMap<>();
+        decision.put("auditNumber", "Reject");
+        decision.put("auditType", "reject");
+        decision.put("dynType", "dynReject");
+        decision.put("nextNodeId", "Audit");
+        String result = taskService.completeWithCheck(taskAt(started[0], "Check"), SECOND, decision);
+        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+        // the normal way on from Check is the end; the reject takes it back to Audit instead
+        assertTrue(waitFor(() -> taskAt(started[0], "Audit") != 0L), "the reject did not go back to Audit");
+        assertNull(engine.getHistoryService().getHistoricProcessInstance(started[0]).getEndTime());
+    }
+
+    @Test
+    void anAbortEndsTheProcessInsteadOfGoingOn() throws InterruptedException {
+        long[] started = start(KEY3);
+        engine.getManagementService().abandonProcessInstance(started[0], new LocaleString("作废"));
+        assertNotNull(ended(started[0]).getEndTime(), "the aborted process did not end");
+        assertEquals(0L, taskAt(started[0], "Check"));
+    }
+
+    @Test
+    void theApprovalRecordsNameTheHandledNodeAndItsApprover() throws InterruptedException {
+        long[] started = start();
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        ended(started[0]);
+        String businessKey = engine.getHistoryService().getHistoricProcessInstance(started[0]).getBusinessKey();
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        String records = JSON.toJSONString(workflow.getApprovalRecords(BILL, businessKey, true));
+        assertTrue(records.contains("\"activityName\":\"审批 \"") && records.contains("\"assignee\":\"审批人\""), records);
+        assertFalse(records.contains("{name}"), records);
+    }
+
+    @Test
+    void theApproverWithdrawsTheBillAfterAgreeing() throws InterruptedException {
+        long[] started = start(KEY3);
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
+        String businessKey = engine.getHistoryService().getHistoricProcessInstance(started[0]).getBusinessKey();
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        workflow.withdrawTaskByBusinessKeyAndUserId(businessKey, APPROVER);
+        // the agreed task is back with the approver, the next one is gone
+        assertEquals(started[1], taskAt(started[0], "Audit"));
+        assertTrue(participants(started[1]).contains(APPROVER));
+        assertEquals(0L, taskAt(started[0], "Check"));
+    }
+
+    @Test
+    void aWorkTransferMovesTheTasksAndSaysSo() {
+        long[] started = start();
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        Map<String, String> result = workflow.batchWorkTransferTasks(Arrays.asList(started[1]), APPROVER,
+                Arrays.asList(SECOND), null);
+        assertTrue(String.valueOf(result.get("title")).contains("成功数：1，失败数：0"), String.valueOf(result));
+        assertEquals(List.of(SECOND), participants(started[1]));
     }
 }

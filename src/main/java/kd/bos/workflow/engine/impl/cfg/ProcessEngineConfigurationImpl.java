@@ -129,12 +129,11 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 	}
 
 	protected void init() {
-		// the transaction inside the command context: it ends when the context has flushed its sessions
-		CommandInterceptor context = new CommandContextInterceptor(this);
 		CommandInterceptor transaction = new TransactionInterceptor();
-		context.setNext(transaction);
-		transaction.setNext(new CommandInvoker());
-		commandExecutor = new CommandExecutorImpl(defaultCommandConfig, context);
+		CommandInterceptor context = new CommandContextInterceptor(this);
+		transaction.setNext(context);
+		context.setNext(new CommandInvoker());
+		commandExecutor = new CommandExecutorImpl(defaultCommandConfig, transaction);
 		for (Object service : new Object[] { taskService, runtimeService, repositoryService, historyService }) {
 			((ServiceImpl) service).setCommandExecutor(commandExecutor);
 		}
