@@ -2975,13 +2975,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 
 	public Map<String, Object> getSensitiveFieldInfo(String entityId, DynamicObject[] dataEntities, String operationKey,
 													 Map<String, Object> wfVar, String category, boolean fromApi) {
-		Map<String, Object> map = new HashMap<>();
-		// Uses the taskService field as left by an earlier call on this instance. If no call has
-		// set it, an empty map is returned.
-		if (null != taskService) {
-			map = taskService.enterSensitiveFieldCmd(entityId, dataEntities, operationKey, wfVar, category, fromApi);
-		}
-		return map;
+		return getTaskService().enterSensitiveFieldCmd(entityId, dataEntities, operationKey, wfVar, category, fromApi);
 	}
 
 	private DynamicObject getFullDataEntity(String entityId, DynamicObject dataEntity, Map<String, Object> wfVar) {
@@ -3070,7 +3064,8 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                             flowNode.getId(), variableScope);
                     // Participants are resolved against the bill data through the variable scope,
                     // then their id and name are read from bos_user.
-                    List<Object> userIds = ParticipantRangeUtil.getTaskDefinitionKeyPersons(nextNodeTask, businessKey, variableScope);
+                    List<Object> userIds = ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration())
+                            .getCommandExecutor().execute(commandContext -> ParticipantRangeUtil.getTaskDefinitionKeyPersons(nextNodeTask, businessKey, variableScope));
                     ORM orm = ORM.create();
                     QFilter[] qFilters = { new QFilter("id", "in", userIds)};
                     DynamicObjectCollection users = orm.query("bos_user", "id,name", qFilters);
@@ -3451,8 +3446,12 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 		if (pkValue != null)
 			businesskey = String.valueOf(pkValue);
 
-		formFormShow = ParticipantRangeUtil.getListShowParameter(processDefinitionId, nextNodeId, businesskey,
-				closeCallBack, Boolean.TRUE, nextNodeName, selectedPersonValues, variableScope, processInstId);
+		// The node's persons are computed by the engine's calculator, inside an engine command.
+		final Long procDefId = processDefinitionId, procInstId = processInstId;
+		final String nodeId = nextNodeId, nodeName = nextNodeName, bizKey = businesskey;
+		formFormShow = ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration())
+				.getCommandExecutor().execute(commandContext -> ParticipantRangeUtil.getListShowParameter(procDefId, nodeId,
+						bizKey, closeCallBack, Boolean.TRUE, nodeName, selectedPersonValues, variableScope, procInstId));
 		// Custom parameters are added only when a list parameter was built, and formnum only when
 		// the entity type is known.
 		if (null != formFormShow) {
@@ -3843,7 +3842,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 
 	@Override
 	public void completeCallActivity(Long runtimeExecuteId, Map<String, Object> vars) {
-		this.runtimeService.completeCallActivity(runtimeExecuteId, vars);
+		getRuntimeService().completeCallActivity(runtimeExecuteId, vars);
 	}
 
 	public Map<String, Object> taskReminders(Long processInstanceId, ILocaleString reminderMsg, String type) {
@@ -4936,7 +4935,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 
             logEntities.add(operationLogEntity);
         }
-        repositoryService.recordWfOperationLog(logEntities);
+        getRepositoryService().recordWfOperationLog(logEntities);
     }
 
     /**

@@ -18,13 +18,19 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessIns
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoryConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 
 /**
  * 节点实例历史（wf_hiactinst）：进入节点时新建记录，离开时写结束时间与耗时，并记下处理方式
  */
 public class DefaultHistoryManager implements HistoryManager {
+
+	private static final String[] VARIABLE_FIELDS = {"name", "typename", "textvalue", "textvalue2", "longvalue",
+			"doublevalue", "executionid", "processinstanceid", "taskid", "actinstid", "createdate"};
 
 	protected final ProcessEngineConfigurationImpl processEngineConfiguration;
 	protected final HistoryLevel historyLevel;
@@ -289,5 +295,33 @@ public class DefaultHistoryManager implements HistoryManager {
 	protected HistoricActivityInstanceEntity findCurrent(ExecutionEntity execution) {
 		Long actInstId = execution.getCurrentActInstId();
 		return actInstId == null || actInstId == 0L ? null : getManager().findById(actInstId);
+	}
+
+	/**
+	 * 变量历史（wf_hivarinst）：运行时变量新建或修改时，同 id 的历史变量随之新建或修改；运行时变量删除后历史变量仍在
+	 */
+	@Override
+	public void recordVariableUpdate(VariableInstanceEntity variable) {
+		if (!isHistoryLevelAtLeast(HistoryLevel.ACTIVITY) || variable.getId() == null) {
+			return;
+		}
+		HistoricVariableInstanceEntityManager manager = Context.getCommandContext().getHistoricVariableInstanceEntityManager();
+		HistoricVariableInstanceEntity hiVar = manager.findById(variable.getId());
+		boolean exists = hiVar != null;
+		if (!exists) {
+			hiVar = manager.create();
+			hiVar.setId(variable.getId());
+		}
+		DynamicObject from = variable.getDynamicObject();
+		DynamicObject to = hiVar.getDynamicObject();
+		for (String name : VARIABLE_FIELDS) {
+			to.set(name, from.get(name));
+		}
+		to.set("text", from.get("textvalue"));
+		if (exists) {
+			manager.update(hiVar);
+		} else {
+			manager.insert(hiVar);
+		}
 	}
 }

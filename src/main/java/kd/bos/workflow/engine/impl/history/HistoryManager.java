@@ -6,10 +6,11 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
- * 历史记录：节点实例的开始、结束与处理方式，任务参与人
+ * 历史记录：节点实例的开始、结束与处理方式，任务参与人，变量
  */
 public interface HistoryManager {
 
@@ -48,4 +49,6 @@ public interface HistoryManager {
 	void recordTaskExecutionTypeChange(Long taskId, String executionType);
 
 	void recordTaskEnd(Long taskId, String deleteReason);
+
+	void recordVariableUpdate(VariableInstanceEntity variable);
 }

@@ -174,7 +174,10 @@ public class DynamicFlowUtil {
 
 	private static boolean isFirstNode(FlowNode node, ExecutionEntity execution) {
 		Object last = execution.getVariableLocal(LAST_USER_DEAL_NODE);
-		return START.equals(last) || (last == null && BpmnModelUtil.isFirstNodeByModel(node));
+		// 流程刚启动（尚未经过人工节点）时按模型判断
+		boolean justStarted = last == null || VariableConstants.STARTPROCESSINSTANCE.equals(last)
+				|| VariableConstants.STARTSTRONGCONTROL.equals(last);
+		return START.equals(last) || (justStarted && BpmnModelUtil.isFirstNodeByModel(node));
 	}
 
 	/**

@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConst
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 /**
  * 流程实例与执行实例的创建：建流程实例并从起始节点开始执行，建子执行实例，处理流程变量
@@ -66,6 +67,8 @@ public class ProcessInstanceHelper {
 		commandContext.getHistoryManager().recordProcessInstanceStart(processInstance, initialFlowElement);
 		ExecutionEntity execution = createChildExecution(processInstance);
 		execution.setCurrentFlowElement(initialFlowElement);
+		// 上一处理节点：流程刚启动（进入第一个人工节点时记为 start，撤回据此判断尚未审批）
+		execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, VariableConstants.STARTPROCESSINSTANCE);
 		if (startProcessInstance) {
 			commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
 					.executeExecutionListeners(process, processInstance, "start");

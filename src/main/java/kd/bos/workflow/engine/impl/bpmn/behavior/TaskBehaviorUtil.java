@@ -28,6 +28,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
@@ -121,14 +122,14 @@ public class TaskBehaviorUtil {
 	}
 
 	/**
-	 * 参与人写入任务变量：参与人编号（逗号分隔）与人数
+	 * 参与人写入任务变量：当前参与人编号（逗号分隔，瞬时变量）与人数
 	 */
 	public static void updateParticipantVariable(TaskEntity task, List<Long> userIds, boolean allowNoneParticipant) {
 		List<Long> ids = userIds == null ? new ArrayList<>() : userIds;
 		if (ids.isEmpty() && !allowNoneParticipant) {
 			logger.debug(String.format("task %s has no participant", task.getTaskDefinitionKey()));
 		}
-		task.setVariableLocal("participant", WfUtils.listToString(ids, ","));
+		task.setTransientVariableLocal(VariableConstants.CURRENTPARTICIPANT, WfUtils.listToString(ids, ","));
 		task.setVariableLocal("nrOfParticipants", ids.size());
 	}
 

@@ -5,8 +5,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.exception.KDException;
+import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -15,26 +17,26 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFErrorCode;
 
 /**
- * Rejects an open task to a node of its process: the task is completed with the node's reject
- * decision, the target node and, when given, the participants the target node gets. A target
- * inside a fork is rejected to as a fork-inner reject.
+ * Rejects an open task to a node of its process: the task is completed with the given reject
+ * decision (the node's first reject decision when the number names none) and the first of the
+ * given nodes as the target. A target inside a fork is rejected to as a fork-inner reject.
  */
 public class TaskRejectToInnerNodeCmd implements Command<Void> {
     private final Long taskId;
     private final Long userId;
-    private final String targetNodeId;
+    private final String auditNumber;
     private final String message;
-    private final List<String> assignParticipants;
+    private final List<String> rejectNodes;
     private final boolean useSequenceFlow;
     private final Map<String, Object> info;
 
-    public TaskRejectToInnerNodeCmd(Long taskId, Long userId, String targetNodeId, String message,
-            List<String> assignParticipants, boolean useSequenceFlow, Map<String, Object> info) {
+    public TaskRejectToInnerNodeCmd(Long taskId, Long userId, String auditNumber, String message,
+            List<String> rejectNodes, boolean useSequenceFlow, Map<String, Object> info) {
         this.taskId = taskId;
         this.userId = userId;
-        this.targetNodeId = targetNodeId;
+        this.auditNumber = auditNumber;
         this.message = message;
-        this.assignParticipants = assignParticipants;
+        this.rejectNodes = rejectNodes;
         this.useSequenceFlow = useSequenceFlow;
         this.info = info;
     }
@@ -45,20 +47,31 @@ public class TaskRejectToInnerNodeCmd implements Command<Void> {
         if (task == null) {
             throw new KDException(WFErrorCode.taskNotFound());
         }
+        BpmnModel model = ProcessDefinitionUtil.getBpmnModel(task.getProcessDefinitionId(), task.getProcessInstanceId());
+        String targetNodeId = rejectNodes == null || rejectNodes.isEmpty() ? null : rejectNodes.get(0);
+        if (targetNodeId == null || !(model.getFlowElement(targetNodeId) instanceof FlowNode)) {
+            throw new KDException(WFErrorCode.illegAlargumentException(), String.valueOf(targetNodeId));
+        }
         Map<String, Object> variables = new HashMap<>(16);
         if (info != null) {
             variables.putAll(info);
         }
-        FlowElement element = ProcessDefinitionUtil.getBpmnModel(task.getProcessDefinitionId(), task.getProcessInstanceId())
-                .getFlowElement(task.getTaskDefinitionKey());
+        FlowElement element = model.getFlowElement(task.getTaskDefinitionKey());
         if (element instanceof UserTask && ((UserTask) element).getDecisionOptions() != null) {
+            DecisionOption decision = null;
             for (DecisionOption option : ((UserTask) element).getDecisionOptions()) {
-                if ("reject".equalsIgnoreCase(option.getAuditType())) {
-                    variables.put("auditNumber", option.getNumber());
-                    variables.put("auditName", option.getName());
-                    variables.put("decisionscene", option.getDecisionScene());
+                if (option.getNumber() != null && option.getNumber().equals(auditNumber)) {
+                    decision = option;
                     break;
                 }
+                if (decision == null && "reject".equalsIgnoreCase(option.getAuditType())) {
+                    decision = option;
+                }
+            }
+            if (decision != null) {
+                variables.put("auditNumber", decision.getNumber());
+                variables.put("auditName", decision.getName());
+                variables.put("decisionscene", decision.getDecisionScene());
             }
         }
         variables.put("auditType", "reject");
@@ -68,9 +81,6 @@ public class TaskRejectToInnerNodeCmd implements Command<Void> {
                 && !task.getExecutionId().equals(task.getProcessInstanceId());
         variables.put("dynType", forkInner ? "rejectToForkInner" : "dynReject");
         variables.put("nextNodeId", targetNodeId);
-        if (assignParticipants != null && !assignParticipants.isEmpty()) {
-            variables.put("rejectParticipant", String.join(",", assignParticipants));
-        }
         new CompleteTaskCmd(taskId, userId, variables, false).execute(commandContext);
         return null;
     }

@@ -33,7 +33,7 @@ public interface ExecutionEntityManager extends EntityManager<ExecutionEntity> {
 
     long countExecutionsByProcDefId(Long processDefinitionId);
 
-    /** Removes the process instance with every execution under it. */
+    /** Removes the process instance with every execution under it; its history ends with the reason. */
     void deleteProcessInstance(Long processInstanceId, String deleteReason, boolean cancel);
 
     List<ExecutionEntity> findActiveExecutionsByBusinessKey(String businessKey);

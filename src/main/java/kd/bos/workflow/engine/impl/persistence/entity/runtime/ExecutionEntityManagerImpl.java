@@ -91,6 +91,9 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
             return;
         }
         List<ExecutionEntity> children = findChildExecutionsByProcessInstanceId(processInstanceId);
+        // The process instance's history ends with the delete reason, at the node it stood on.
+        getHistoryManager().recordProcessInstanceEnd(processInstance, deleteReason,
+            children.isEmpty() ? processInstance.getCurrentActivityId() : children.get(0).getCurrentActivityId());
         for (int i = children.size() - 1; i >= 0; i--) {
             deleteExecutionAndRelatedData(children.get(i), deleteReason, cancel);
         }

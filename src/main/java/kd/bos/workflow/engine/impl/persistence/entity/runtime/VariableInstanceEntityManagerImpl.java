@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
 /**
@@ -26,6 +27,21 @@ public class VariableInstanceEntityManagerImpl extends AbstractEntityManager<Var
     @Override
     public String getEntityName() {
         return "wf_variableinstance";
+    }
+
+    /** A new variable is kept in the history too. */
+    @Override
+    public void insert(VariableInstanceEntity entity, boolean fireCreateEvent) {
+        super.insert(entity, fireCreateEvent);
+        Context.getCommandContext().getHistoryManager().recordVariableUpdate(entity);
+    }
+
+    /** A changed variable is changed in the history too. */
+    @Override
+    public VariableInstanceEntity update(VariableInstanceEntity entity, boolean fireUpdateEvent) {
+        super.update(entity, fireUpdateEvent);
+        Context.getCommandContext().getHistoryManager().recordVariableUpdate(entity);
+        return entity;
     }
 
     @Override
