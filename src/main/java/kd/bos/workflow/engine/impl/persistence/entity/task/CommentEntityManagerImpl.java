@@ -26,6 +26,33 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
         return "wf_hicomment";
     }
 
+    /**
+     * A comment keeps its task's definition, execution, node name, business key and entity number;
+     * those not set are taken from the task.
+     */
+    @Override
+    public void insert(CommentEntity comment, boolean fireCreateEvent) {
+        TaskEntity task = comment.getTaskId() == null ? null : getTaskEntityManager().findById(comment.getTaskId());
+        if (task != null) {
+            if (comment.getProcessDefinitionId() == null) {
+                comment.setProcessDefinitionId(task.getProcessDefinitionId());
+            }
+            if (comment.getExecutionId() == null) {
+                comment.setExecutionId(task.getExecutionId());
+            }
+            if (WfUtils.isEmpty(comment.getActivityName()) && task.getName() != null) {
+                comment.setActivityName(task.getName());
+            }
+            if (WfUtils.isEmpty(comment.getBusinessKey())) {
+                comment.setBusinessKey(task.getBusinessKey());
+            }
+            if (WfUtils.isEmpty(comment.getEntityNumber())) {
+                comment.setEntityNumber(task.getEntityNumber());
+            }
+        }
+        super.insert(comment, fireCreateEvent);
+    }
+
     @Override
     public List<CommentEntity> findCommentsByTaskId(Long taskId) {
         return findByQueryFilters(new QFilter[] {new QFilter("taskId", "=", taskId)}, getSelectFields(), "time");
