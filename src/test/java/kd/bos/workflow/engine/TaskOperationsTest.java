@@ -32,12 +32,15 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDException;
 import kd.bos.launcher.Launcher;
+import kd.bos.list.ListShowParameter;
 import kd.bos.message.Outbox;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.HostScheduler;
 import kd.bos.service.HostRegistry;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.HostTestSupport;
+import kd.bos.workflow.api.OperationLog;
 import kd.bos.workflow.basedata.DelegateSettingInfo;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
@@ -128,6 +131,19 @@ public class TaskOperationsTest extends HostTestSupport {
             + "  {\"resourceId\": \"Flow3\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
             + "   \"outgoing\": [{\"resourceId\": \"End\"}], \"target\": {\"resourceId\": \"End\"}},");
 
+    private static final String KEY4 = KEY + "4";
+
+    /** The designer's usual shape: start -> submit user task (the submitter) -> audit task (approver) -> end. */
+    private static final String GRAPH4 = GRAPH.replace(KEY, KEY4).replace(
+            "\"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},",
+            "\"outgoing\": [{\"resourceId\": \"Submit\"}], \"target\": {\"resourceId\": \"Submit\"}},"
+            + "  {\"resourceId\": \"Submit\", \"stencil\": {\"id\": \"UserTask\"}, \"properties\": {\"name\": \"提交\","
+            + "     \"entityNumber\": \"" + BILL + "\", \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + SECOND + "\"}]},"
+            + "     \"decisionOptions\": [{\"id\": \"submit\", \"number\": \"submit\", \"name\": \"提交\", \"auditType\": \"approve\", \"defaultDecision\": true}]},"
+            + "   \"outgoing\": [{\"resourceId\": \"FlowS\"}]},"
+            + "  {\"resourceId\": \"FlowS\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
+            + "   \"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},");
+
     private static boolean deployed;
     private static int bills;
 
@@ -148,6 +164,7 @@ public class TaskOperationsTest extends HostTestSupport {
         deployModel(ASYNC_KEY, GRAPH.replace(KEY, ASYNC_KEY).replace("\"name\": \"审批\",", "\"name\": \"审批\", \"asynchronous\": true,"));
         deployModel(KEY2, GRAPH2);
         deployModel(KEY3, GRAPH3);
+        deployModel(KEY4, GRAPH4);
         deployed = true;
     }
 
@@ -378,6 +395,98 @@ public class TaskOperationsTest extends HostTestSupport {
         assertFalse(QueryServiceHelper.exists("wf_task", ofInstance));
         assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
         assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("id", "=", started[0])}));
+        // the process's history ends, with the reason
+        HistoricProcessInstanceEntity history = engine.getHistoryService().getHistoricProcessInstance(started[0]);
+        assertNotNull(history.getEndTime());
+        assertEquals("process instance withdraw", history.getDeleteReason());
+    }
+
+    private DynamicObject billOf(long procInstId) {
+        String businessKey = engine.getHistoryService().getHistoricProcessInstance(procInstId).getBusinessKey();
+        return BusinessDataServiceHelper.loadSingle(businessKey, BILL);
+    }
+
+    @Test
+    void aBillOfTheUsualShapeIsWithdrawableUntilItsApproverAgrees() throws InterruptedException {
+        long[] open = start(KEY4);
+        long[] agreed = start(KEY3);
+        assertEquals("Audit", QueryServiceHelper.query("wf_task", "taskdefinitionkey",
+                new QFilter[]{new QFilter("id", "=", open[1])}).get(0).getString("taskdefinitionkey"), "the submit node is passed");
+        taskService.completeWithCheck(agreed[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(agreed[0], "Check") != 0L));
+        DynamicObject openBill = billOf(open[0]);
+        DynamicObject agreedBill = billOf(agreed[0]);
+        Map<String, List<String>> can = taskService.canWithdraw(new DynamicObject[]{openBill, agreedBill});
+        assertEquals(List.of(String.valueOf(openBill.getPkValue())), can.get("wfCanWithdraw"), String.valueOf(can));
+        assertTrue(String.valueOf(can.get("notWithdrawCause")).contains(String.valueOf(agreedBill.getPkValue())), String.valueOf(can));
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        workflow.withdraw(openBill, "unsubmit");
+        assertNotNull(engine.getHistoryService().getHistoricProcessInstance(open[0]).getEndTime());
+        assertEquals(0L, taskAt(open[0], "Audit"));
+    }
+
+    @Test
+    void theMobilePersonListOffersTheNextNodesApprover() {
+        long[] started = start(KEY3);
+        Map<String, String> variables = new HashMap<>();
+        variables.put("procdefid", QueryServiceHelper.query("wf_task", "processdefinitionid",
+                new QFilter[]{new QFilter("id", "=", started[1])}).get(0).getString("processdefinitionid"));
+        variables.put("nextNodeId", "Check");
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        ListShowParameter list = workflow.getMobAllowPersonList(variables, billOf(started[0]), null);
+        assertTrue(String.valueOf(list.getListFilterParameter().getFilter()).contains(String.valueOf(SECOND)),
+                String.valueOf(list.getListFilterParameter().getFilter()));
+    }
+
+    @Test
+    void theNextNodeIsOfferedWithItsApprover() {
+        long[] started = start(KEY3);
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        Map<String, Map<String, List<Long>>> next = workflow.getNextUseableUserAndScope(started[1], "pc");
+        assertEquals(List.of(SECOND), next.get("Check").get("users"), String.valueOf(next));
+    }
+
+    @Test
+    void theApproverChosenForTheNextNodeGetsItsTask() throws InterruptedException {
+        long[] started = start(KEY3);
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        workflow.assignNextParticipant(started[1], Map.of("Check", List.of(String.valueOf(APPROVER))));
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
+        assertEquals(List.of(APPROVER), participants(taskAt(started[0], "Check")));
+    }
+
+    @Test
+    void aRejectInsideTheProcessGoesBackToANodePassedAndAnUnknownNodeIsRefused() throws InterruptedException {
+        long[] started = start(KEY3);
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        List<Map<String, Object>> nodes = workflow.getRejectInnerNodes(started[0], "Check");
+        assertEquals(1, nodes.size(), String.valueOf(nodes));
+        assertEquals("Audit", nodes.get(0).get("id"));
+        long check = taskAt(started[0], "Check");
+        assertThrows(KDException.class, () -> workflow.rejectToInnerNode(check, SECOND, "Reject", "退回", List.of("NoSuchNode"), false, new HashMap<>()));
+        workflow.rejectToInnerNode(check, SECOND, "Reject", "退回", List.of("Audit"), false, new HashMap<>());
+        assertTrue(waitFor(() -> taskAt(started[0], "Audit") != 0L), "the reject did not go back to Audit");
+        assertEquals(0L, taskAt(started[0], "Check"));
+    }
+
+    @Test
+    void operationLogsRecordedByACallerAreFoundByProcessAndTask() {
+        long[] started = start();
+        OperationLog log = new OperationLog();
+        log.setProcInstId(started[0]);
+        log.setTaskId(started[1]);
+        log.setType("transfer");
+        log.setOwnerId(APPROVER);
+        log.setAssigneeId(String.valueOf(SECOND));
+        log.setnOpinion(new LocaleString("转交给复核人"));
+        log.setCreateDate(new Date());
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        workflow.recordWfOperationLog(List.of(log));
+        assertEquals(1, workflow.findOperationLogByProcInstId(started[0], "id,taskid", "id").size());
+        assertTrue(JSON.toJSONString(workflow.getOperationLogByTaskId(started[1])).contains("转交给复核人"));
     }
 
     @Test

@@ -155,7 +155,9 @@ public class DefaultHistoryManager implements HistoryManager {
 			}
 			String type = source.getActivityType();
 			sourceId = source.getSourceElementId();
-			if (BpmnModelUtil.instanceofUserTask(type) || BpmnModelUtil.instanceofStartEvent(type) || sourceId == null || sourceId == 0L) {
+			// 被跳过的人工节点（如提交节点）无人处理，同自动节点一样经过
+			boolean handledUserTask = BpmnModelUtil.instanceofUserTask(type) && !"skip".equals(source.getExecutionType());
+			if (handledUserTask || BpmnModelUtil.instanceofStartEvent(type) || sourceId == null || sourceId == 0L) {
 				last = source;
 			} else if (!BpmnModelUtil.instanceofSequenceFlow(type)) {
 				PathJson step = new PathJson();
