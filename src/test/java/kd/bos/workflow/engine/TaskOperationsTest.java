@@ -371,6 +371,21 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void theModelWithoutABillSettingExportsAndImportsOverItself() {
+        deploy();
+        RepositoryService repository = engine.getRepositoryService();
+        QFilter[] byKey = new QFilter[]{new QFilter("key", "=", KEY)};
+        Long modelId = QueryServiceHelper.query("wf_model", "id", byKey).get(0).getLong("id");
+        Map<String, Object> covered = repository.importProcessFileContent(
+                repository.getDeployModel(modelId).getFileContent(), "AuditFlow", false);
+        assertEquals(modelId, covered.get("modelId"));
+        assertEquals(1, QueryServiceHelper.query("wf_model", "id", byKey).size());
+        // an unknown model id is refused
+        Exception refused = assertThrows(Exception.class, () -> repository.getDeployModel(424242L));
+        assertTrue(refused.getMessage().contains("424242"), refused.getMessage());
+    }
+
+    @Test
     void theSubmitterWithdrawsTheBillBeforeItIsHandled() {
         long[] started = start();
         String businessKey = QueryServiceHelper.query("wf_task", "businesskey",
