@@ -457,7 +457,7 @@ public class TaskOperationsTest extends HostTestSupport {
     void theNextNodeIsOfferedWithItsApprover() {
         long[] started = start(KEY3);
         WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        Map<String, Map<String, List<Long>>> next = workflow.getNextUseableUserAndScope(started[1], "pc");
+        Map<String, Map<String, List<Long>>> next = workflow.getNextUseableUserAndScope(started[1], "Consent");
         assertEquals(List.of(SECOND), next.get("Check").get("users"), String.valueOf(next));
     }
 

@@ -17,7 +17,8 @@ import kd.bos.workflow.exception.WFErrorCode;
 /**
  * For each next node of an open task (on approval): the users calculated for it ("users") and the
  * users one may choose from ("scope", the same calculated users). "client" (pc or mobile) is kept
- * as the end of the prediction.
+ * as the end of the prediction; the workflow service passes a decision number there, which the
+ * prediction follows when the node has it.
  */
 public class GetNextUseableUserAndScopeCmd implements Command<Map<String, Map<String, List<Long>>>> {
     private final Long taskId;
@@ -37,6 +38,8 @@ public class GetNextUseableUserAndScopeCmd implements Command<Map<String, Map<St
         Map<String, Object> variables = new HashMap<>(4);
         variables.put("auditType", "approve");
         variables.put("endType", client);
+        // the service passes the decision number: the prediction follows that decision (else the approving one)
+        variables.put("auditNumber", client);
         Map<String, Map<String, List<Long>>> result = new LinkedHashMap<>();
         for (Map<String, Object> node : new GetNextUseableUserTaskNodeCmd(task.getBusinessKey(), task, variables)
                 .execute(commandContext)) {
