@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
+import kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntityManager;
+import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.ProcessEngine;
@@ -18,8 +20,6 @@ import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventDispatcherImpl;
-import kd.bos.workflow.engine.task.center.EntityCreateListener;
-import kd.bos.workflow.engine.task.center.EntityDeleteListener;
 import kd.bos.workflow.engine.impl.HistoryServiceImpl;
 import kd.bos.workflow.engine.impl.ProcessEngineImpl;
 import kd.bos.workflow.engine.impl.RepositoryServiceImpl;
@@ -52,25 +52,100 @@ import kd.bos.workflow.engine.impl.interceptor.TransactionInterceptor;
 import kd.bos.workflow.engine.impl.jobexecutor.AddressProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncContinuationJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncTriggerJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AutoCoordinateJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.CirculateJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.CompensationTaskJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.DefaultFailedJobCommandFactory;
 import kd.bos.workflow.engine.impl.jobexecutor.EventAddressProcessJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.MessageJobHandler;
-import kd.bos.workflow.engine.impl.jobexecutor.CompensationTaskJobHandler;
-import kd.bos.workflow.engine.impl.jobexecutor.WaitEventJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TaskRuleAnalysisJobHandler;
-import kd.bos.workflow.engine.impl.jobexecutor.AutoCoordinateJobHandler;
-import kd.bos.workflow.engine.msg.ToDoJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TimerStartEventJobHandler;
-import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
+import kd.bos.workflow.engine.impl.jobexecutor.WaitEventJobHandler;
+import kd.bos.workflow.engine.impl.log.manager.ConditionParseLogManager;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentGroupEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionRuleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.OrgTypeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelDataChangeLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateReleaseLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputorInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManager;
 import kd.bos.workflow.engine.impl.util.DefaultClockImpl;
 import kd.bos.workflow.engine.impl.util.DynamicProcessDefinitionHelper;
 import kd.bos.workflow.engine.impl.util.ProcessInstanceHelper;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.msg.MessageService;
-import kd.bos.workflow.engine.runtime.Clock;
 import kd.bos.workflow.engine.msg.MessageServiceConfig;
+import kd.bos.workflow.engine.msg.ToDoJobHandler;
+import kd.bos.workflow.engine.runtime.Clock;
+import kd.bos.workflow.engine.task.center.EntityCreateListener;
+import kd.bos.workflow.engine.task.center.EntityDeleteListener;
 
 /**
  * 流程引擎配置：创建命令执行器、服务、实体管理器及引擎运行所需的各个组件
@@ -181,14 +256,14 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 	 * 实体类（接口 XxxEntity 或实现 XxxEntityImpl）对应的实体管理器 XxxEntityManager
 	 */
 	@SuppressWarnings("unchecked")
-	public <T extends kd.bos.workflow.engine.impl.persistence.entity.Entity> kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager<T> getEntityManagerByEntityClass(
-			Class<? extends kd.bos.workflow.engine.impl.persistence.entity.Entity> entityClass) {
+	public <T extends Entity> AbstractEntityManager<T> getEntityManagerByEntityClass(
+			Class<? extends Entity> entityClass) {
 		String name = entityClass.getName();
 		if (name.endsWith("Impl")) {
 			name = name.substring(0, name.length() - 4);
 		}
 		try {
-			return (kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager<T>) getEntityManager(Class.forName(name + "Manager"));
+			return (AbstractEntityManager<T>) getEntityManager(Class.forName(name + "Manager"));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("no entity manager for " + entityClass.getName(), e);
 		}
@@ -366,296 +441,296 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 	}
 
 	// managers:start
-	public kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager getAdministratorEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager.class);
+	public AdministratorEntityManager getAdministratorEntityManager() {
+		return getEntityManager(AdministratorEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager getAuditPointInstanceEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager.class);
+	public AuditPointInstanceEntityManager getAuditPointInstanceEntityManager() {
+		return getEntityManager(AuditPointInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager getBaseChangeLogsEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager.class);
+	public BaseChangeLogsEntityManager getBaseChangeLogsEntityManager() {
+		return getEntityManager(BaseChangeLogsEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelManager getBillRelationModelManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelManager.class);
+	public BillRelationModelManager getBillRelationModelManager() {
+		return getEntityManager(BillRelationModelManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager getBillSubjectModelEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager.class);
+	public BillSubjectModelEntityManager getBillSubjectModelEntityManager() {
+		return getEntityManager(BillSubjectModelEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager getCirculateRelationEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager.class);
+	public CirculateRelationEntityManager getCirculateRelationEntityManager() {
+		return getEntityManager(CirculateRelationEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager getCommentEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager.class);
+	public CommentEntityManager getCommentEntityManager() {
+		return getEntityManager(CommentEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentEntityManager getCommonAuditCommentEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentEntityManager.class);
+	public CommonAuditCommentEntityManager getCommonAuditCommentEntityManager() {
+		return getEntityManager(CommonAuditCommentEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentGroupEntityManager getCommonAuditCommentGroupEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.CommonAuditCommentGroupEntityManager.class);
+	public CommonAuditCommentGroupEntityManager getCommonAuditCommentGroupEntityManager() {
+		return getEntityManager(CommonAuditCommentGroupEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.log.manager.ConditionParseLogManager getConditionParseLogManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.log.manager.ConditionParseLogManager.class);
+	public ConditionParseLogManager getConditionParseLogManager() {
+		return getEntityManager(ConditionParseLogManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.ConditionRuleEntityManager getConditionRuleEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ConditionRuleEntityManager.class);
+	public ConditionRuleEntityManager getConditionRuleEntityManager() {
+		return getEntityManager(ConditionRuleEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager getDeadLetterJobEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager.class);
+	public DeadLetterJobEntityManager getDeadLetterJobEntityManager() {
+		return getEntityManager(DeadLetterJobEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager getDelegateSettingEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager.class);
+	public DelegateSettingEntityManager getDelegateSettingEntityManager() {
+		return getEntityManager(DelegateSettingEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager getDetailLogEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.detaillog.DetailLogEntityManager.class);
+	public DetailLogEntityManager getDetailLogEntityManager() {
+		return getEntityManager(DetailLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager getDurationDetailEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager.class);
+	public DurationDetailEntityManager getDurationDetailEntityManager() {
+		return getEntityManager(DurationDetailEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager.class);
+	public DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
+		return getEntityManager(DynamicConfigSchemeEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager getDynamicResourceEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager.class);
+	public DynamicResourceEntityManager getDynamicResourceEntityManager() {
+		return getEntityManager(DynamicResourceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager getEventSubscriptionEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager.class);
+	public EventSubscriptionEntityManager getEventSubscriptionEntityManager() {
+		return getEntityManager(EventSubscriptionEntityManager.class);
 	}
 
-	public kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntityManager getEvtAbnormalSubEntityManager() {
-		return getEntityManager(kd.bos.bec.engine.devops.rule.persistent.EvtAbnormalSubEntityManager.class);
+	public EvtAbnormalSubEntityManager getEvtAbnormalSubEntityManager() {
+		return getEntityManager(EvtAbnormalSubEntityManager.class);
 	}
 
-	public kd.bos.bec.engine.persistence.job.EvtJobEntityManager getEvtJobEntityManager() {
-		return getEntityManager(kd.bos.bec.engine.persistence.job.EvtJobEntityManager.class);
+	public EvtJobEntityManager getEvtJobEntityManager() {
+		return getEntityManager(EvtJobEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager getExeConversionEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager.class);
+	public ExeConversionEntityManager getExeConversionEntityManager() {
+		return getEntityManager(ExeConversionEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager getExecutionEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager.class);
+	public ExecutionEntityManager getExecutionEntityManager() {
+		return getEntityManager(ExecutionEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityManager getExpressionExtEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityManager.class);
+	public ExpressionExtEntityManager getExpressionExtEntityManager() {
+		return getEntityManager(ExpressionExtEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager getFailedJobEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager.class);
+	public FailedJobEntityManager getFailedJobEntityManager() {
+		return getEntityManager(FailedJobEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManager getFeedbackEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManager.class);
+	public FeedbackEntityManager getFeedbackEntityManager() {
+		return getEntityManager(FeedbackEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager getHiUserActInstEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager.class);
+	public HiUserActInstEntityManager getHiUserActInstEntityManager() {
+		return getEntityManager(HiUserActInstEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager.class);
+	public HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+		return getEntityManager(HistoricActivityInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager getHistoricAttachmentEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager.class);
+	public HistoricAttachmentEntityManager getHistoricAttachmentEntityManager() {
+		return getEntityManager(HistoricAttachmentEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager getHistoricConditionRuleInstanceEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager.class);
+	public HistoricConditionRuleInstanceEntityManager getHistoricConditionRuleInstanceEntityManager() {
+		return getEntityManager(HistoricConditionRuleInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager getHistoricDynamicResourceEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager.class);
+	public HistoricDynamicResourceEntityManager getHistoricDynamicResourceEntityManager() {
+		return getEntityManager(HistoricDynamicResourceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManager getHistoricFeedbackEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManager.class);
+	public HistoricFeedbackEntityManager getHistoricFeedbackEntityManager() {
+		return getEntityManager(HistoricFeedbackEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager.class);
+	public HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
+		return getEntityManager(HistoricIdentityLinkEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager getHistoricJobRecordEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricJobRecordEntityManager.class);
+	public HistoricJobRecordEntityManager getHistoricJobRecordEntityManager() {
+		return getEntityManager(HistoricJobRecordEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager getHistoricProcCompactEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcCompactEntityManager.class);
+	public HistoricProcCompactEntityManager getHistoricProcCompactEntityManager() {
+		return getEntityManager(HistoricProcCompactEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager.class);
+	public HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
+		return getEntityManager(HistoricProcessInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager.class);
+	public HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
+		return getEntityManager(HistoricTaskInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager.class);
+	public HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
+		return getEntityManager(HistoricVariableInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager getIdentityLinkEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager.class);
+	public IdentityLinkEntityManager getIdentityLinkEntityManager() {
+		return getEntityManager(IdentityLinkEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager getJobEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager.class);
+	public JobEntityManager getJobEntityManager() {
+		return getEntityManager(JobEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntityManager getKeyAuditorEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntityManager.class);
+	public KeyAuditorEntityManager getKeyAuditorEntityManager() {
+		return getEntityManager(KeyAuditorEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager getMobileBillSummaryEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.basedata.MobileBillSummaryEntityManager.class);
+	public MobileBillSummaryEntityManager getMobileBillSummaryEntityManager() {
+		return getEntityManager(MobileBillSummaryEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelDataChangeLogEntityManager getModelDataChangeLogEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelDataChangeLogEntityManager.class);
+	public ModelDataChangeLogEntityManager getModelDataChangeLogEntityManager() {
+		return getEntityManager(ModelDataChangeLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager getModelEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager.class);
+	public ModelEntityManager getModelEntityManager() {
+		return getEntityManager(ModelEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager getModifyLogEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager.class);
+	public ModelModifyLogEntityManager getModifyLogEntityManager() {
+		return getEntityManager(ModelModifyLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager getOperationLogEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager.class);
+	public OperationLogEntityManager getOperationLogEntityManager() {
+		return getEntityManager(OperationLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.OrgTypeEntityManager getOrgTypeEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.OrgTypeEntityManager.class);
+	public OrgTypeEntityManager getOrgTypeEntityManager() {
+		return getEntityManager(OrgTypeEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager getParticipantModelCfgEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager.class);
+	public ParticipantModelCfgEntityManager getParticipantModelCfgEntityManager() {
+		return getEntityManager(ParticipantModelCfgEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityManager getParticipantModelEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityManager.class);
+	public ParticipantModelEntityManager getParticipantModelEntityManager() {
+		return getEntityManager(ParticipantModelEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputorInstanceEntityManager getPreComputorEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputorInstanceEntityManager.class);
+	public PreComputorInstanceEntityManager getPreComputorEntityManager() {
+		return getEntityManager(PreComputorInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager.class);
+	public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
+		return getEntityManager(ProcTemplateCategoryEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager getProcTemplateEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager.class);
+	public ProcTemplateEntityManager getProcTemplateEntityManager() {
+		return getEntityManager(ProcTemplateEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateReleaseLogEntityManager getProcTemplateReleaseLogEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateReleaseLogEntityManager.class);
+	public ProcTemplateReleaseLogEntityManager getProcTemplateReleaseLogEntityManager() {
+		return getEntityManager(ProcTemplateReleaseLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager getProcessCategoryEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityManager.class);
+	public ProcessCategoryEntityManager getProcessCategoryEntityManager() {
+		return getEntityManager(ProcessCategoryEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager getProcessConfigEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager.class);
+	public ProcessConfigEntityManager getProcessConfigEntityManager() {
+		return getEntityManager(ProcessConfigEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager.class);
+	public ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
+		return getEntityManager(ProcessDefinitionEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager getProcessDefinitionInfoEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager.class);
+	public ProcessDefinitionInfoEntityManager getProcessDefinitionInfoEntityManager() {
+		return getEntityManager(ProcessDefinitionInfoEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager getProcessInfoEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager.class);
+	public ProcessInfoEntityManager getProcessInfoEntityManager() {
+		return getEntityManager(ProcessInfoEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager getResourceEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager.class);
+	public ResourceEntityManager getResourceEntityManager() {
+		return getEntityManager(ResourceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntityManager getResourceRelationEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.design.ResourceRelationEntityManager.class);
+	public ResourceRelationEntityManager getResourceRelationEntityManager() {
+		return getEntityManager(ResourceRelationEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager getRoleEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager.class);
+	public RoleEntityManager getRoleEntityManager() {
+		return getEntityManager(RoleEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager.class);
+	public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
+		return getEntityManager(RuleTaskRelationEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager getSuspendedJobEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager.class);
+	public SuspendedJobEntityManager getSuspendedJobEntityManager() {
+		return getEntityManager(SuspendedJobEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager getTaskCenterNavigationEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager.class);
+	public TaskCenterNavigationEntityManager getTaskCenterNavigationEntityManager() {
+		return getEntityManager(TaskCenterNavigationEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager getTaskCenterRuleEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager.class);
+	public TaskCenterRuleEntityManager getTaskCenterRuleEntityManager() {
+		return getEntityManager(TaskCenterRuleEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager getTaskEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager.class);
+	public TaskEntityManager getTaskEntityManager() {
+		return getEntityManager(TaskEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager.class);
+	public TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
+		return getEntityManager(TaskHandleLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager getTimerJobEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager.class);
+	public TimerJobEntityManager getTimerJobEntityManager() {
+		return getEntityManager(TimerJobEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManager getTrdCommentEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.ThirdCommentEntityManager.class);
+	public ThirdCommentEntityManager getTrdCommentEntityManager() {
+		return getEntityManager(ThirdCommentEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager getVariableInstanceEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager.class);
+	public VariableInstanceEntityManager getVariableInstanceEntityManager() {
+		return getEntityManager(VariableInstanceEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager getWorksTransferLogEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager.class);
+	public WorksTransferLogEntityManager getWorksTransferLogEntityManager() {
+		return getEntityManager(WorksTransferLogEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager getHistoricTrdDataSourceRecordEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager.class);
+	public HistoricTrdDataSourceRecordEntityManager getHistoricTrdDataSourceRecordEntityManager() {
+		return getEntityManager(HistoricTrdDataSourceRecordEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager getTaskToDoGroupEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager.class);
+	public TaskToDoGroupEntityManager getTaskToDoGroupEntityManager() {
+		return getEntityManager(TaskToDoGroupEntityManager.class);
 	}
 
-	public kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntityManager getDeploymentEntityManager() {
-		return getEntityManager(kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntityManager.class);
+	public DeploymentEntityManager getDeploymentEntityManager() {
+		return getEntityManager(DeploymentEntityManager.class);
 	}
 
 	// managers:end
