@@ -54,9 +54,10 @@ public class ContinueProcessOperation extends AbstractOperation {
 
 	protected void continueThroughFlowNode(FlowNode flowNode) {
 		execution.setActivityId(flowNode.getId());
+		// stored at once: an execution that waits at a node without a task (a call activity) is found there later
+		commandContext.getExecutionEntityManager().update(execution);
 		// 标为异步的节点在异步继续作业（async-continuation）中执行
 		if (flowNode.isAsynchronous() && !forceSynchronousOperation) {
-			commandContext.getExecutionEntityManager().update(execution);
 			JobManager jobManager = commandContext.getJobManager();
 			jobManager.scheduleAsyncJob(jobManager.createAsyncContinuationJob(execution, false));
 			return;

@@ -96,7 +96,7 @@ public class TaskBehaviorUtil {
 	}
 
 	/**
-	 * 建出预测用的任务并算出参与人（不保存），参与人（逗号分隔）放在任务的瞬时变量 currentParticipant 中
+	 * 建出预测用的任务并算出参与人（不保存），参与人放在任务的瞬时变量 participants 中
 	 */
 	public static TaskEntity buildTaskEntityWithParticipant(ExecutionEntity execution, UserTask userTask,
 			Map<String, String> nodeIdMapAuditNumber, Map<String, String> nodeIdMapAgreePersonId, String lastAssign,
@@ -117,19 +117,19 @@ public class TaskBehaviorUtil {
 		if (lastAssign != null) {
 			task.setTransientVariableLocal("lastAssign", lastAssign);
 		}
-		task.setTransientVariable(VariableConstants.CURRENTPARTICIPANT, WfUtils.listToString(userIds, ","));
+		task.setTransientVariable("participants", userIds);
 		return task;
 	}
 
 	/**
-	 * 参与人写入任务变量：参与人编号（逗号分隔）与人数；参与人名称写入任务
+	 * 参与人写入任务变量：当前参与人编号（逗号分隔，瞬时变量）与人数；参与人名称写入任务
 	 */
 	public static void updateParticipantVariable(TaskEntity task, List<Long> userIds, boolean allowNoneParticipant) {
 		List<Long> ids = userIds == null ? new ArrayList<>() : userIds;
 		if (ids.isEmpty() && !allowNoneParticipant) {
 			logger.debug(String.format("task %s has no participant", task.getTaskDefinitionKey()));
 		}
-		task.setVariableLocal("participant", WfUtils.listToString(ids, ","));
+		task.setTransientVariableLocal(VariableConstants.CURRENTPARTICIPANT, WfUtils.listToString(ids, ","));
 		task.setVariableLocal("nrOfParticipants", ids.size());
 		task.setParticipantName(getMultiNameById(WfUtils.listToString(ids, ",")));
 	}
