@@ -141,6 +141,10 @@ public class TaskOperationsTest extends HostTestSupport {
             + "  {\"resourceId\": \"FlowS\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
             + "   \"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},");
 
+    /** The first model, approved by a user whose counts nothing has made yet. */
+    private static final String KEY5 = KEY + "5";
+    private static final long NEWCOMER = 7104L;
+
     private static boolean deployed;
     private static int bills;
 
@@ -162,6 +166,7 @@ public class TaskOperationsTest extends HostTestSupport {
         assertNotNull(deployModel(KEY2, BILL, GRAPH2));
         assertNotNull(deployModel(KEY3, BILL, GRAPH3));
         assertNotNull(deployModel(KEY4, BILL, GRAPH4));
+        assertNotNull(deployModel(KEY5, BILL, GRAPH.replace(KEY, KEY5).replace(String.valueOf(APPROVER), String.valueOf(NEWCOMER))));
         deployed = true;
     }
 
@@ -678,19 +683,22 @@ public class TaskOperationsTest extends HostTestSupport {
 
     @Test
     void aUsersTaskCountsFollowTheTasksTheyGetAndHandle() throws InterruptedException {
+        save("bos_user", "id", NEWCOMER, "number", "u7104", "name", new LocaleString("新人"), "enable", Boolean.TRUE);
         WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        String second = String.valueOf(SECOND);
-        long open = workflow.getTaskCountByType(second, "toHandle");
-        long handled = workflow.getTaskCountByType(second, "handled");
-        int done = workflow.getTaskCounts(second).get("doneCount");
-        long[] started = start(KEY2);
-        assertEquals(open + 1, workflow.getTaskCountByType(second, "toHandle"));
-        taskService.completeWithCheck(started[1], SECOND, agree());
-        assertTrue(waitFor(() -> taskAt(started[0], "Audit") != 0L));
-        assertEquals(open, workflow.getTaskCountByType(second, "toHandle"));
-        assertEquals(handled + 1, workflow.getTaskCountByType(second, "handled"));
-        // the kept counts of the process assistant follow once the count updates are dealt with
-        assertTrue(waitFor(() -> workflow.getTaskCounts(second).get("doneCount") > done));
+        String user = String.valueOf(NEWCOMER);
+        long[] started = start(KEY5);
+        assertEquals(1L, workflow.getTaskCountByType(user, "toHandle"));
+        // the kept counts of the process assistant, once the count updates are dealt with in the background
+        BooleanSupplier dealt = () -> QueryServiceHelper.query("wf_concurrentdata", "id", null).isEmpty();
+        assertTrue(waitFor(dealt));
+        assertEquals(1, workflow.getTaskCounts(user).get("todoCount"));
+        taskService.completeWithCheck(started[1], NEWCOMER, agree());
+        ended(started[0]);
+        assertEquals(0L, workflow.getTaskCountByType(user, "toHandle"));
+        assertEquals(1L, workflow.getTaskCountByType(user, "handled"));
+        assertTrue(waitFor(dealt));
+        assertEquals(Map.of("todoCount", 0, "doneCount", 1), Map.of("todoCount", workflow.getTaskCounts(user).get("todoCount"),
+                "doneCount", workflow.getTaskCounts(user).get("doneCount")));
     }
 
     @Test

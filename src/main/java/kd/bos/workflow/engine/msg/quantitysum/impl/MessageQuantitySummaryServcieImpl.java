@@ -349,7 +349,8 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
   }
 
   /**
-   * Applies each info as a delta to the user's cached totals. Returns the users whose totals came
+   * Applies each info as a delta to the user's cached totals, except for users whose totals were
+   * just rebuilt from business data, which already hold the change. Returns the users whose totals came
    * from business data rather than from the cache or msg_quantitysum. Totals are loaded with
    * updateCache false, so nothing is pushed mid-way; all users are pushed once at the end.
    */
@@ -376,6 +377,10 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
 
     quantitySummaryInfos.forEach(quantitySummaryInfo -> {
       Long userId = quantitySummaryInfo.getUserId();
+      // totals just rebuilt from business data already hold the change
+      if (correctedUserIds.contains(userId)) {
+        return;
+      }
       JSONObject qsCache = (JSONObject) quantitySummaryCacheDatas.get(userId);
       String dataType = quantitySummaryInfo.getDataType();
       String billType = quantitySummaryInfo.getBillType();
