@@ -772,4 +772,14 @@ public class TaskOperationsTest extends HostTestSupport {
         assertEquals(SECOND, QueryServiceHelper.query("wf_execution", "creatorid",
                 new QFilter[]{new QFilter("id", "=", procInstId)}).get(0).getLong("creatorid"));
     }
+
+    @Test
+    void aNewBillIsAddressedToTheProcessItsOperationStarts() {
+        deploy();
+        DynamicObject bill = save(BILL, "billno", "TOP-" + (++bills), "billstatus", "A", "creator", 1L);
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        assertEquals(KEY4, workflow.getAddressingResult(bill, "submit").getNumber());
+        assertEquals(KEY4, workflow.getProcessInfo(bill, "submit").getNumber());
+        assertNull(workflow.getAddressingResult(bill, "audit"));
+    }
 }
