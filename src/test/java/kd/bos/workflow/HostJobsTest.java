@@ -3,11 +3,15 @@ package kd.bos.workflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -19,7 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.bec.model.KDBizEvent;
-import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
 import kd.bos.ctlog.ICtLogPlugin;
 import kd.bos.ctlog.dto.CtLog;
 import kd.bos.ctlog.dto.CtLogQueryArgs;
@@ -27,7 +31,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.api.ApiResult;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
 import kd.bos.message.Outbox;
 import kd.bos.schedule.api.TaskInfo;
@@ -38,18 +41,25 @@ import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.PersonQueryParam;
 import kd.bos.permission.model.PersonQueryType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.api.ArchiveController;
 import kd.bos.workflow.api.ModelController;
+import kd.bos.workflow.bizflow.graph.model.BillRelationGraphData;
+import kd.bos.workflow.bizflow.graph.model.BillRelationParameter;
+import kd.bos.workflow.bizflow.graph.util.BizFlowGraphUtil;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.admin.AdminLevelControlManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.jobexecutor.iscjobmanager.IscJobManagerUtil;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
 import kd.bos.workflow.message.api.IMessageCenterService;
+import kd.bos.workflow.service.WfAdminGroupService;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.WorkflowUserService;
 
@@ -88,6 +98,51 @@ public class HostJobsTest extends HostTestSupport {
     }
 
     @Test
+    void adminGroupsGiveTheGroupsAnAdminManagesAndTheAdminsOfADefinitionsOrg() {
+        // orgs 3300 > (3301, 3302 > 3303); groups under the root: A for org 3301, B for org 3302 and its sub-orgs
+        save("bos_org", "id", 3300L, "number", "tst3300", "name", new LocaleString("集团"), "enable", Boolean.TRUE);
+        save("bos_org", "id", 3301L, "number", "tst3301", "name", new LocaleString("甲"), "enable", Boolean.TRUE, "parent", 3300L);
+        save("bos_org", "id", 3302L, "number", "tst3302", "name", new LocaleString("乙"), "enable", Boolean.TRUE, "parent", 3300L);
+        save("bos_org", "id", 3303L, "number", "tst3303", "name", new LocaleString("乙一"), "enable", Boolean.TRUE, "parent", 3302L);
+        save("wf_admin_group", "id", 3310L, "number", "t33", "groupname", "root", "type", "0", "level", 1, "parentid", 0L);
+        adminGroup(3311L, "t3301", 3301L, "0", 3401L);
+        adminGroup(3312L, "t3302", 3302L, "1", 3402L);
+        save("wf_processdefinition", "id", 3321L, "key", "tst_adm_a", "orgunitid", 3301L);
+        save("wf_processdefinition", "id", 3323L, "key", "tst_adm_b", "orgunitid", 3303L);
+        AdminLevelControlManager admins = AdminLevelControlManager.get();
+        assertEquals(Collections.singleton(3401L), new HashSet<>(admins.getWfAdminDateUserIds(3321L, null)));
+        assertEquals(Collections.singleton(3402L), new HashSet<>(admins.getWfAdminDateUserIds(3323L, null)));
+        // the admin of B manages B and the groups above it, and acts on B's orgs
+        WfAdminGroupService groups = registered("service.WfAdminGroupService");
+        RequestContext.get().setUserId("3402");
+        try {
+            List<Long> managed = groups.listCanDoGroupId();
+            assertTrue(managed.containsAll(Arrays.asList(3312L, 3310L)) && !managed.contains(3311L), String.valueOf(managed));
+            assertEquals(new HashSet<>(Arrays.asList(3302L, 3303L)), new HashSet<>(admins.getJurisdictionalOrgByEntity("wf_model", "listview")));
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+    }
+
+    /** A group under the root for one org (its sub-orgs too when includeSub is "1"), with one admin. */
+    private static void adminGroup(long id, String number, long orgId, String includeSub, long adminId) {
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("wf_admin_group");
+        group.set("id", id);
+        group.set("number", number);
+        group.set("groupname", number);
+        group.set("type", "0");
+        group.set("level", 2);
+        group.set("parentid", 3310L);
+        group.set("orgusestatus", Boolean.TRUE);
+        group.set("orgviewtype", "01");
+        DynamicObject org = group.getDynamicObjectCollection("orgentry").addNew();
+        org.set("orgid", orgId);
+        org.set("includesuborg", includeSub);
+        SaveServiceHelper.save(new DynamicObject[]{group});
+        save("wf_admin_user", "adminuserid", adminId, "groupid", id, "admintype", "user", "status", Boolean.TRUE);
+    }
+
+    @Test
     void archiveControllerTellsWhereTheRowsNoLongerInTheDatabaseWent() {
         save("wf_hiprocinst", "businesskey", "tst-live");
         save("bos_archiveindex", "entitynumber", "wf_hiprocinst", "field", "businesskey", "value", "tst-gone", "routekey", "arc2023");
@@ -113,13 +168,6 @@ public class HostJobsTest extends HostTestSupport {
         CustomApiResult<?> result = controller.getProcElementsByProcDefId(1L);
         assertFalse(result.isStatus());
         assertEquals("37003", result.getErrorCode());
-    }
-
-    @Test
-    void apiServicePluginRefusesARequestWithoutItsParameters() {
-        IBillWebApiPlugin plugin = registered("apiservice.GetToHandleTasksApiService");
-        ApiResult result = plugin.doCustomService(new HashMap<>());
-        assertFalse(result.getSuccess());
     }
 
     @Test
@@ -164,6 +212,54 @@ public class HostJobsTest extends HostTestSupport {
             assertEquals("Audit".equals(node.getString("resourceId")) ? "batch" : null,
                     node.getJSONObject("properties").getString("remark"), node.getString("resourceId"));
         }
+    }
+
+    @Test
+    void historyCleanerDropsTheAddressingVariablesNoProcessKept() {
+        QFilter[] ofTest = {new QFilter("textvalue", "=", "tst-clean")};
+        for (String entity : new String[]{"wf_hivarinst", "wf_variableinstance"}) {
+            save(entity, "processinstanceid", 0L, "name", "processName", "textvalue", "tst-clean");
+        }
+        save("wf_hivarinst", "processinstanceid", 0L, "name", "amount", "textvalue", "tst-clean");
+        save("wf_hivarinst", "processinstanceid", 4242L, "name", "processName", "textvalue", "tst-clean");
+        // with no entity named there is nothing to clean
+        HostScheduler.runTask("WorkflowHisDataCleaner", new HashMap<>());
+        assertEquals(3, QueryServiceHelper.query("wf_hivarinst", "id", ofTest).size());
+        HostScheduler.runTask("WorkflowHisDataCleaner", Collections.singletonMap("formId", Arrays.asList("wf_hivarinst", "wf_variableinstance")));
+        assertEquals("[amount@0, processName@4242]", QueryServiceHelper.query("wf_hivarinst", "name,processinstanceid", ofTest).stream()
+                .map(v -> v.getString("name") + "@" + v.getLong("processinstanceid")).sorted().collect(Collectors.toList()).toString());
+        assertFalse(QueryServiceHelper.exists("wf_variableinstance", ofTest));
+    }
+
+    @Test
+    void businessFlowGraphOfABillShowsTheBillsItWasPushedDownFrom() {
+        EntityMetadataCache.defineEntities("{\"tst_srcbill\": {\"kind\": \"bill\", \"table\": \"t_tst_srcbill\", \"billno\": \"billno\", \"name\": \"申请\","
+                + " \"properties\": {\"id\": {\"column\": \"fid\", \"type\": \"long\"}, \"billno\": {\"column\": \"fbillno\", \"type\": \"string\"}}},"
+                + " \"tst_tgtbill\": {\"kind\": \"bill\", \"table\": \"t_tst_tgtbill\", \"billno\": \"billno\", \"name\": \"订单\","
+                + " \"properties\": {\"id\": {\"column\": \"fid\", \"type\": \"long\"}, \"billno\": {\"column\": \"fbillno\", \"type\": \"string\"}}}}");
+        Object source = save("tst_srcbill", "billno", "SRC-1").getPkValue();
+        Object sourceTable = save("botp_tabledefine", "entitynumber", "tst_srcbill", "entitykey", "tst_srcbill").getPkValue();
+        Object targetTable = save("botp_tabledefine", "entitynumber", "tst_tgtbill", "entitykey", "tst_tgtbill").getPkValue();
+        List<Object> targets = new ArrayList<>();
+        for (String billNo : new String[]{"TGT-1", "TGT-2"}) {
+            targets.add(save("tst_tgtbill", "billno", billNo).getPkValue());
+            save("botp_billtracker", "smaintableid", sourceTable, "sbillid", source, "stableid", sourceTable, "sentryid", 0L,
+                    "tmaintableid", targetTable, "tbillid", targets.get(targets.size() - 1), "ttableid", targetTable, "tentryid", 0L);
+        }
+        save("perm_userrole", "user", 1L, "role", "tst_viewer", "org", 0L);
+        for (String bill : new String[]{"tst_srcbill", "tst_tgtbill"}) {
+            save("perm_roleperm", "role", "tst_viewer", "permitem", "47150e89000000ac", "entitynumber", bill);
+        }
+        // the graph of the second target: its source above it, the current card on the target
+        BillRelationParameter parameter = new BillRelationParameter("tst_tgtbill", "wf", true, false, null);
+        parameter.setBusinessKey(String.valueOf(targets.get(1)));
+        BillRelationGraphData graph = BizFlowGraphUtil.createBillBOTPRelationModel(parameter);
+        String cards = JSON.toJSONString(graph.getCards());
+        assertTrue(cards.contains("\"subtitle\":\"SRC-1\"") && cards.contains("\"subtitle\":\"TGT-2\"") && !cards.contains("TGT-1"), cards);
+        assertEquals(1, graph.getLines().size());
+        // a business key that is not a bill id gives no graph
+        parameter.setBusinessKey("SRC-1");
+        assertNull(BizFlowGraphUtil.createBillBOTPRelationModel(parameter));
     }
 
     @Test

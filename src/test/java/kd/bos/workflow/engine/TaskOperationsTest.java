@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -276,16 +277,25 @@ public class TaskOperationsTest extends HostTestSupport {
 
     @Test
     void theApproverAsksForTheirToDoListThroughTheApiServiceRoute() {
-        start();
+        long[] started = start();
+        String billNo = QueryServiceHelper.queryOne("wf_task", "billno", new QFilter[]{new QFilter("id", "=", started[1])}).getString("billno");
+        IBillWebApiPlugin plugin = registered("apiservice.GetToHandleTasksApiService");
+        // a request without its paging parameters is refused
+        assertFalse(plugin.doCustomService(new HashMap<>()).getSuccess());
+        assertTrue(toDoBills(plugin, APPROVER).contains(billNo));
+        assertFalse(toDoBills(plugin, SECOND).contains(billNo));
+    }
+
+    /** The bill numbers of the user's to-do list as the host's route answers it (each task row, a DynamicObject, as a map). */
+    private static List<String> toDoBills(IBillWebApiPlugin plugin, long userId) {
         Map<String, Object> params = new HashMap<>();
         params.put("start", 0);
-        params.put("limit", 100);
-        IBillWebApiPlugin plugin = registered("apiservice.GetToHandleTasksApiService");
-        RequestContext.get().setUserId(String.valueOf(APPROVER));
+        params.put("limit", 1000);
+        RequestContext.get().setUserId(String.valueOf(userId));
         try {
-            // the host's route answers in JSON, each task row (a DynamicObject) as a map of its properties
             JSONObject answer = JSON.parseObject(JSON.toJSONString(plugin.doCustomService(params), Launcher.RENDER));
-            assertTrue(answer.getJSONArray("data").getJSONObject(0).getString("billno").startsWith("TOP-"), answer.toJSONString());
+            assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
+            return answer.getJSONArray("data").stream().map(row -> ((JSONObject) row).getString("billno")).collect(Collectors.toList());
         } finally {
             RequestContext.get().setUserId("1");
         }
@@ -531,23 +541,39 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
-    void anAbortEndsTheProcessInsteadOfGoingOn() throws InterruptedException {
+    void aProcessIsSuspendedResumedJumpedBackAndAbortedInsteadOfGoingOn() throws InterruptedException {
         long[] started = start(KEY3);
-        engine.getManagementService().abandonProcessInstance(started[0], new LocaleString("作废"));
-        assertNotNull(ended(started[0]).getEndTime(), "the aborted process did not end");
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        workflow.suspendProcessInstanceByProcessInstanceId(started[0]);
+        // suspended, the approver cannot agree; resumed, they can
+        assertThrows(KDException.class, () -> taskService.completeWithCheck(started[1], APPROVER, agree()));
+        workflow.revokeSuspendProcessInstancesByIds(started[0]);
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
+        workflow.jumpToNode(started[0], "Audit", "Check");
+        assertTrue(waitFor(() -> taskAt(started[0], "Audit") != 0L), "the jump did not go back to Audit");
         assertEquals(0L, taskAt(started[0], "Check"));
+        engine.getManagementService().abandonProcessInstance(started[0], new LocaleString("作废"));
+        assertEquals("Audit", ended(started[0]).getEndActivityId(), "the aborted process did not end where it stood");
+        assertEquals(0L, taskAt(started[0], "Audit") + taskAt(started[0], "Check"));
     }
 
     @Test
-    void theApprovalRecordsNameTheHandledNodeAndItsApprover() throws InterruptedException {
-        long[] started = start();
+    void theApprovalRecordsAndTheFlowChartShowTheHandledNodeAndTheCurrentOne() throws InterruptedException {
+        long[] started = start(KEY3);
         taskService.completeWithCheck(started[1], APPROVER, agree());
-        ended(started[0]);
-        String businessKey = engine.getHistoryService().getHistoricProcessInstance(started[0]).getBusinessKey();
+        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
+        HistoricProcessInstanceEntity instance = engine.getHistoryService().getHistoricProcessInstance(started[0]);
         WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        String records = JSON.toJSONString(workflow.getApprovalRecords(BILL, businessKey, true));
+        String records = JSON.toJSONString(workflow.getApprovalRecords(BILL, instance.getBusinessKey(), true));
         assertTrue(records.contains("\"activityName\":\"审批 \"") && records.contains("\"assignee\":\"审批人\""), records);
         assertFalse(records.contains("{name}"), records);
+        // the flow chart: the handled node traversed, the bill waiting at the check
+        Map<String, Object> chart = workflow.getRepositoryService().getFlowchartInitDataByProcInstId(instance);
+        assertEquals("Check", chart.get("currentCellId"));
+        String xml = String.valueOf(chart.get("graph_xml"));
+        assertTrue(xml.matches("(?s).*<mxCell id=\"Audit\"[^>]*state=traversed;.*")
+                && xml.matches("(?s).*<mxCell id=\"Check\"[^>]*state=current;.*"), xml);
     }
 
     @Test
