@@ -53,8 +53,9 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 
 /**
  * The task jobs a caller runs on an audit task and the messages that go with them: the to-do sent
- * when the task is made, transfer and its withdrawal, reject, remind, withdraw, coordinate,
- * circulate, adding a signer and delegation; and the engine jobs they leave: sent after the commit,
+ * when the task is made, the to-do list, transfer and its withdrawal, reject, remind, withdraw, suspend,
+ * jump and abort, approval records and the flow chart, work transfer, coordinate, circulate, adding a
+ * signer and delegation; and the engine jobs they leave: sent after the commit,
  * sent again by the acquire task when their dispatch failed, and an asynchronous node entered in a
  * job. Each test starts its own process on its own bill of a model deployed (without publishing)
  * once for the class.
