@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -16,13 +18,18 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.deploy.PreSetProcExportModel;
+import kd.bos.workflow.bpmn.model.deploy.ProcTemplateExportModel;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
@@ -31,12 +38,15 @@ import kd.bos.workflow.engine.repository.Deployment;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
 import kd.bos.workflow.engine.runtime.ProcessInstance;
 import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 
 /**
  * The engine's main job end to end: a model saved through the repository service, deployed
  * without publishing (publishing stays behind the licence check, which the host refuses), a
  * process started on a bill, its audit task completed with an approval decision, and the end of
- * the process in the history.
+ * the process in the history. Then the other ways the platform starts a process (by the bill's
+ * operation, by process number, by key and version, by business event), a call activity and the
+ * pre-computing of a bill not yet submitted, on models of the designer's usual shape.
  */
 public class ProcessLifecycleTest extends HostTestSupport {
 
@@ -44,12 +54,21 @@ public class ProcessLifecycleTest extends HostTestSupport {
     private static final String KEY = "proc_tst_expense";
     private static final long USER_ID = 7001L;
 
-    private static final String BILL_META = "{\"" + BILL + "\": {\"kind\": \"bill\", \"table\": \"t_tst_expense\","
+    private static final String START_BILL = "tst_startby";
+    private static final String START_KEY = "proc_tst_startby";
+    private static final String CALL_BILL = "tst_callact";
+    private static boolean startModelsDeployed;
+
+    private static final String BILL_META = billMeta(BILL);
+
+    private static String billMeta(String bill) {
+        return "{\"" + bill + "\": {\"kind\": \"bill\", \"table\": \"t_" + bill + "\","
             + " \"billno\": \"billno\", \"properties\": {"
             + " \"id\": {\"column\": \"fid\", \"type\": \"long\"},"
             + " \"billno\": {\"column\": \"fbillno\", \"type\": \"string\"},"
             + " \"billstatus\": {\"column\": \"fbillstatus\", \"type\": \"string\"},"
             + " \"creator\": {\"column\": \"fcreatorid\", \"type\": \"ref\", \"entity\": \"bos_user\"} } } }";
+    }
 
     /** The designer JSON: start -> audit task (one person, agree/reject) -> end. */
     private static String designerJson() {
@@ -75,6 +94,29 @@ public class ProcessLifecycleTest extends HostTestSupport {
     }
 
     @Test
+    void aTemplateItsFileImportsAsANewTemplateInItsCategory() {
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        save("bos_entityobject", "id", BILL, "number", BILL, "name", new LocaleString("报销单"), "dentityid", BILL);
+        Long categoryId = (Long) save("wf_proctemplatecategory", "number", "tsttpl", "name", new LocaleString("模板类"),
+                "parentid", 0L).getPkValue();
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("wf_proctemplate");
+        for (Object[] v : new Object[][]{{"number", "tpl_a"}, {"name", new LocaleString("模板")}, {"entity", BILL},
+                {"processtype", "AuditFlow"}, {"category", categoryId}, {"org", 1L}, {"level", "1"}}) {
+            template.set((String) v[0], v[1]);
+        }
+        String file = repository.getProcTemplateExportFile(repository.saveProcTemplate(template)).getFileContent();
+        DcxmlSerializer serializer = new DcxmlSerializer(PreSetProcExportModel.getDCBinder());
+        serializer.setColloctionIgnorePKValue(true);
+        repository.importProcTemplate((ProcTemplateExportModel) serializer.deserializeFromString(file.replace("tpl_a", "tpl_b"), null),
+                false, Boolean.FALSE);
+        DynamicObjectCollection imported = QueryServiceHelper.query("wf_proctemplate", "category,resourceid",
+                new QFilter[]{new QFilter("number", "=", "tpl_b")});
+        assertEquals(1, imported.size());
+        assertEquals(categoryId, imported.get(0).getLong("category"));
+        assertTrue(repository.getResourceById(imported.get(0).getLong("resourceid")).getData().contains("tpl_b"));
+    }
+
+    @Test
     void aSavedModelDeployedWithoutPublishingRunsABillThroughItsAuditTaskToTheEnd() throws InterruptedException {
         ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
         RepositoryService repository = engine.getRepositoryService();
@@ -88,13 +130,17 @@ public class ProcessLifecycleTest extends HostTestSupport {
         DynamicObject bill = save(BILL, "billno", "EXP-0001", "billstatus", "B", "creator", 1L);
         String businessKey = String.valueOf(bill.getPkValue());
 
-        // 1. save the model with its designer JSON through the repository service
+        // 1. save the model with its designer JSON through the repository service, in a category under the
+        // preset root category
+        Long categoryId = (Long) save("wf_processcagetory", "number", "tstcat", "name", new LocaleString("报销类"),
+                "parentid", 10000L, "leaf", Boolean.TRUE, "processtype", "AuditFlow").getPkValue();
         ModelEntity model = new ModelEntityImpl();
         model.setKey(KEY);
         model.setName(new LocaleString("报销审批"));
         model.setType("AuditFlow");
         model.setEntraBill(BILL);
         model.setEntraBillId(BILL);
+        model.setCategory(categoryId);
         Map<String, Object> resources = new HashMap<>();
         resources.put("graph_json", designerJson());
         repository.saveModel(model, resources);
@@ -108,7 +154,6 @@ public class ProcessLifecycleTest extends HostTestSupport {
 
         // the model's file, as exported, imports as a new model with the same designer JSON (under the preset
         // root category when it names none)
-        save("wf_processcagetory", "id", 10000L, "number", "root", "parentid", 0L, "processtype", "AuditFlow");
         Map<String, Object> imported = repository.importProcessFileContent(
                 repository.getDeployModel(modelId).getFileContent(), "AuditFlow", true);
         ModelEntity copy = (ModelEntity) repository.getModel((Long) imported.get("modelId"));
@@ -140,6 +185,14 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertTrue(audit instanceof AuditTask);
         assertEquals(String.valueOf(USER_ID),
                 ((AuditTask) audit).getParticipant().getParticipant().get(0).getValue());
+        // the definition's nodes by its id and by its scheme's number, its schemes, the schemes of the enabled
+        // definitions of its category and the category tree, as the OpenAPI routes give them
+        WorkflowService workflowService = registered("service.WorkflowService");
+        assertTrue(workflowService.getProcElementsByProcDefId(procDefId).stream().anyMatch(e -> "Audit".equals(e.getId())));
+        assertTrue(workflowService.getProcElementsBySchemeNumber(KEY).stream().anyMatch(e -> "End".equals(e.getId())));
+        assertEquals(1, workflowService.getProcSchemesByProcDefId(procDefId).size());
+        assertEquals(KEY, workflowService.getWorkflowResourceIdsByCategoryId(categoryId).get(0).get("number"));
+        assertEquals(10000L, JSON.parseObject(JSON.toJSONString(workflowService.getProcessCategoryData())).getLongValue("categoryId"));
 
         // 4. start a process instance on the bill
         Map<String, Object> variables = new HashMap<>();
@@ -160,7 +213,6 @@ public class ProcessLifecycleTest extends HostTestSupport {
                 new QFilter[]{new QFilter("taskid", "=", taskId)});
         assertTrue(participants.stream().anyMatch(p -> p.getLong("userid") == USER_ID));
         // the bill's live instance is found by its key (a main process: no super instance, stored as 0)
-        WorkflowService workflowService = registered("service.WorkflowService");
         assertEquals(procInstId, workflowService.getProcessInstanceIdByBusinessKeyAndEntityNumber(businessKey, BILL));
         assertTrue(workflowService.getRuntimeService().inProcess(businessKey));
 
@@ -203,5 +255,159 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertEquals("End", history.getEndActivityId());
         assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
         assertFalse(workflowService.getRuntimeService().inProcess(businessKey));
+    }
+
+    /** The designer JSON of a model on a bill: the given nodes, each with its flow to the next, then the end. */
+    private static String graph(String key, String bill, String nodes) {
+        return "{\"resourceId\": \"node_1\", \"stencil\": {\"id\": \"BPMNDiagram\"},"
+                + " \"properties\": {\"process_id\": \"" + key + "\", \"processType\": \"AuditFlow\", \"bosVersion\": \"5.1.0\","
+                + "   \"entraBill\": \"" + bill + "\", \"entraBillId\": \"" + bill + "\", \"triggerMode\": \"submit\"},"
+                + " \"childShapes\": [" + nodes
+                + "  {\"resourceId\": \"End\", \"stencil\": {\"id\": \"EndNoneEvent\"}, \"properties\": {}, \"outgoing\": []} ]}";
+    }
+
+    private static String node(String id, String stencil, String properties, String next) {
+        return "{\"resourceId\": \"" + id + "\", \"stencil\": {\"id\": \"" + stencil + "\"}, \"properties\": {" + properties + "},"
+                + " \"outgoing\": [{\"resourceId\": \"" + id + "To\"}]},"
+                + " {\"resourceId\": \"" + id + "To\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
+                + " \"outgoing\": [{\"resourceId\": \"" + next + "\"}], \"target\": {\"resourceId\": \"" + next + "\"}},";
+    }
+
+    private static String audit(String bill) {
+        return node("Audit", "AuditTask", "\"name\": \"审批\", \"entityNumber\": \"" + bill + "\","
+                + " \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + USER_ID + "\"}]},"
+                + " \"decisionOptions\": [{\"id\": \"Consent\", \"number\": \"Consent\", \"name\": \"同意\","
+                + " \"auditType\": \"approve\", \"defaultDecision\": true}]", "End");
+    }
+
+    /**
+     * Deployed once: start -> submit (its decision number "submit" is the bill's operation) -> audit -> end;
+     * and on a second bill a called process (start -> audit -> end) and its caller (start -> call activity -> end).
+     */
+    private static synchronized void deployStartModels() {
+        if (startModelsDeployed) {
+            return;
+        }
+        EntityMetadataCache.defineEntities(billMeta(START_BILL));
+        EntityMetadataCache.defineEntities(billMeta(CALL_BILL));
+        save("bos_user", "id", USER_ID, "number", "u7001", "name", new LocaleString("审批人"), "username", "approver",
+                "enable", Boolean.TRUE);
+        String start = node("Start", "StartSignalEvent", "", "Submit");
+        deployModel(START_KEY, START_BILL, graph(START_KEY, START_BILL, start + node("Submit", "UserTask", "\"name\": \"提交\","
+                + " \"decisionOptions\": [{\"id\": \"submit\", \"number\": \"submit\", \"name\": \"提交\","
+                + " \"auditType\": \"approve\", \"defaultDecision\": true}]", "Audit") + audit(START_BILL)));
+        deployModel("proc_tst_called", CALL_BILL, graph("proc_tst_called", CALL_BILL, node("Start", "StartSignalEvent", "", "Audit")
+                + audit(CALL_BILL)));
+        deployModel("proc_tst_caller", CALL_BILL, graph("proc_tst_caller", CALL_BILL, node("Start", "StartSignalEvent", "", "Call")
+                + node("Call", "CallActivity", "\"name\": \"调用\", \"entityNumber\": \"" + CALL_BILL + "\","
+                + " \"calledWay\": \"bindByProdefId\", \"callProcessNumber\": \"proc_tst_called\", \"calledType\": \"auditFlow\"",
+                "End")));
+        startModelsDeployed = true;
+    }
+
+    private static String newBill(String entity, String billNo) {
+        deployStartModels();
+        return String.valueOf(save(entity, "billno", billNo, "billstatus", "B", "creator", 1L).getPkValue());
+    }
+
+    /** A bill's task at the node, waiting up to 10 s for the engine's jobs to make it. */
+    private static DynamicObject task(String businessKey, String node) throws InterruptedException {
+        QFilter[] filters = {new QFilter("businesskey", "=", businessKey), new QFilter("taskdefinitionkey", "=", node)};
+        for (int i = 0; i < 100 && !QueryServiceHelper.exists("wf_task", filters); i++) {
+            Thread.sleep(100);
+        }
+        return QueryServiceHelper.queryOne("wf_task", "id,processinstanceid", filters);
+    }
+
+    private static boolean started(String businessKey) {
+        return QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("businesskey", "=", businessKey)});
+    }
+
+    @Test
+    void aBillsOperationStartsTheProcessItsSubmitNodeNames() throws InterruptedException {
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        String bill = newBill(START_BILL, "OP-1");
+        service.tryTriggerProcess(bill, "submit", START_BILL, new HashMap<>());
+        assertNotNull(task(bill, "Audit"));
+        // an operation no process starts on makes no job; a bill that is not there is refused
+        String other = newBill(START_BILL, "OP-2");
+        service.tryTriggerProcess(other, "audit", START_BILL, new HashMap<>());
+        assertFalse(QueryServiceHelper.exists("wf_job", new QFilter[]{new QFilter("businesskey", "=", other)}));
+        assertThrows(KDBizException.class, () -> service.tryTriggerProcess("424242", "submit", START_BILL, new HashMap<>()));
+    }
+
+    @Test
+    void aProcessNumberStartsItsEnabledDefinitionOnTheBill() throws InterruptedException {
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        String bill = newBill(START_BILL, "NO-1");
+        service.tryTriggerProcessByProcNumber(bill, START_KEY, START_BILL, new HashMap<>());
+        assertNotNull(task(bill, "Audit"));
+        String other = newBill(START_BILL, "NO-2");
+        assertThrows(KDBizException.class, () -> service.tryTriggerProcessByProcNumber(other, "proc_no_such", START_BILL, new HashMap<>()));
+    }
+
+    @Test
+    void aKeyAndVersionSignalStartsThatDeployedVersion() throws InterruptedException {
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        String other = newBill(START_BILL, "KV-2");
+        String version = QueryServiceHelper.queryOne("wf_processdefinition", "version",
+                new QFilter[]{new QFilter("key", "=", START_KEY)}).getString("version");
+        service.startProcessInstanceByKeyAndVersion(other, START_KEY, version + "9", new HashMap<>());
+        String bill = newBill(START_BILL, "KV-1");
+        service.startProcessInstanceByKeyAndVersion(bill, START_KEY, version, new HashMap<>());
+        assertNotNull(task(bill, "Audit"));
+        assertFalse(started(other));
+    }
+
+    @Test
+    void aBusinessEventStartsTheProcessOfItsOperationOnEachBill() throws InterruptedException {
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        String first = newBill(START_BILL, "EV-1");
+        String second = newBill(START_BILL, "EV-2");
+        service.tryTriggerProcessByEvent(START_BILL, new String[]{first, second}, "submit", new HashMap<>());
+        assertNotNull(task(first, "Audit"));
+        assertNotNull(task(second, "Audit"));
+    }
+
+    @Test
+    void aCallActivityStartsTheCalledProcessAndGoesOnWhenItEnds() throws InterruptedException {
+        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
+        String bill = newBill(CALL_BILL, "CA-1");
+        Long mainId = engine.getRuntimeService().startProcessInstanceByKey("proc_tst_caller", bill, new HashMap<>()).getId();
+        DynamicObject task = task(bill, "Audit");
+        assertNotNull(task);
+        long callExecution = QueryServiceHelper.queryOne("wf_execution", "superexecutionid",
+                new QFilter[]{new QFilter("id", "=", task.getLong("processinstanceid"))}).getLong("superexecutionid");
+        assertEquals(mainId, QueryServiceHelper.queryOne("wf_execution", "processinstanceid,activityid",
+                new QFilter[]{new QFilter("id", "=", callExecution)}).getLong("processinstanceid"));
+        WorkflowService service = registered("service.WorkflowService");
+        assertFalse(service.isSubprocessFinished(bill, callExecution));
+        Map<String, Object> decision = new HashMap<>();
+        decision.put("auditNumber", "Consent");
+        String result = engine.getTaskService().completeWithCheck(task.getLong("id"), USER_ID, decision);
+        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+        HistoricProcessInstanceEntity main = engine.getHistoryService().getHistoricProcessInstance(mainId);
+        for (int i = 0; i < 100 && main.getEndTime() == null; i++) {
+            Thread.sleep(100);
+            main = engine.getHistoryService().getHistoricProcessInstance(mainId);
+        }
+        assertEquals("End", main.getEndActivityId());
+        assertTrue(service.isSubprocessFinished(bill, callExecution));
+    }
+
+    @Test
+    void aNewBillIsPreComputedAlongTheProcessItsOperationFinds() {
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        String bill = newBill(START_BILL, "PC-1");
+        List<String> nodes = new ArrayList<>();
+        for (Map<String, Object> item : service.getAddressAndPreCompute("submit", START_BILL, bill)) {
+            nodes.add((String) item.get("nodeId"));
+        }
+        assertEquals(List.of("Start", "Submit", "Audit"), nodes.subList(0, 3));
+        List<Map<String, Object>> next = service.getNextUserTaskNodeByModel(
+                BusinessDataServiceHelper.loadSingle(bill, START_BILL), "submit", START_BILL);
+        assertEquals("Audit", ((FlowElement) next.get(0).get("nextNode")).getId());
+        assertEquals(USER_ID, ((DynamicObjectCollection) next.get(0).get("users")).get(0).getLong("id"));
+        assertTrue(service.getAddressAndPreCompute("audit", START_BILL, bill).isEmpty());
     }
 }
