@@ -331,7 +331,7 @@ public class HostJobsTest extends HostTestSupport {
     }
 
     @Test
-    void yunzhijiaNoticeGoesToThePublicAccountAskedFor() {
+    void noticesGoOutThroughEachChannelSwitchedOn() {
         save("bos_user", "id", 2601L, "number", "u2601", "username", "yzj1", "useropenid", "open-2601", "eid", "eid-26",
                 "enable", true);
         String account = "\"pubaccid\":\"pub-%1$s\",\"pubacckey\":\"key\",\"pubaccapiurl\":\"http://yzj.test/%1$s\","
@@ -342,10 +342,7 @@ public class HostJobsTest extends HostTestSupport {
         assertEquals(1, sent.size());
         String request = JSON.toJSONString(sent.get(0).get("message"));
         assertTrue(request.contains("http://yzj.test/flow") && request.contains("appId=app-flow") && request.contains("open-2601"), request);
-    }
-
-    @Test
-    void weLinkCiAndSystemNoticeKeepTheirNoticeInTheOutbox() {
+        // WeLink, the CI channel and the system notice keep theirs in the outbox
         save("bos_user", "id", 2602L, "number", "u2602", "username", "wl1", "enable", true);
         save("bas_immapping", "imtypeid", 4L, "userid", 2602L, "openid", "wl-2602");
         assertEquals(1, notice("welink", "http", 2602L, "mobileappconfig",
