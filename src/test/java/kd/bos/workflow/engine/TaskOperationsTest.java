@@ -402,6 +402,7 @@ public class TaskOperationsTest extends HostTestSupport {
         HistoricProcessInstanceEntity history = engine.getHistoryService().getHistoricProcessInstance(started[0]);
         assertNotNull(history.getEndTime());
         assertEquals("process instance withdraw", history.getDeleteReason());
+        assertEquals("20", history.getEndType(), "a withdrawn submission ends as such");
     }
 
     private DynamicObject billOf(long procInstId) {
@@ -656,7 +657,9 @@ public class TaskOperationsTest extends HostTestSupport {
         assertTrue(waitFor(() -> taskAt(started[0], "Audit") != 0L), "the jump did not go back to Audit");
         assertEquals(0L, taskAt(started[0], "Check"));
         engine.getManagementService().abandonProcessInstance(started[0], new LocaleString("作废"));
-        assertEquals("Audit", ended(started[0]).getEndActivityId(), "the aborted process did not end where it stood");
+        HistoricProcessInstanceEntity aborted = ended(started[0]);
+        assertEquals("Audit", aborted.getEndActivityId(), "the aborted process did not end where it stood");
+        assertEquals("40", aborted.getEndType(), "a forced abort ends as such");
         assertEquals(0L, taskAt(started[0], "Audit") + taskAt(started[0], "Check"));
     }
 

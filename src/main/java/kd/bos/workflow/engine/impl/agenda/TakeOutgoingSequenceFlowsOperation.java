@@ -105,7 +105,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 			for (ExecutionEntity child : commandContext.getExecutionEntityManager().findChildExecutionsByParentExecutionId(processInstance.getId())) {
 				commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(child, dynType, false);
 			}
-			endProcessInstance(processInstance);
+			endProcessInstance(processInstance, dynType);
 			return true;
 		}
 		String nextNodeId = DynamicFlowUtil.getDynamicVariableValue(execution, NEXT_NODE_ID);
@@ -181,6 +181,13 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 	}
 
 	protected void endProcessInstance(ExecutionEntity processInstance) {
+		endProcessInstance(processInstance, "end");
+	}
+
+	/**
+	 * 结束流程实例，reason 为结束原因（正常结束为 end，终止类动态流转为其类型，历史据此记结束类型）
+	 */
+	protected void endProcessInstance(ExecutionEntity processInstance, String reason) {
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
 				.executeExecutionListeners(ProcessDefinitionUtil.getProcess(processInstance.getProcessDefinitionId()), processInstance, "end");
 		ExecutionEntity superExecution = processInstance.getSuperExecution();
@@ -192,8 +199,8 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 		if (callActivity != null) {
 			callActivity.completing(superExecution, processInstance);
 		}
-		commandContext.getHistoryManager().recordProcessInstanceEnd(processInstance, "end", execution.getCurrentActivityId());
-		commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(processInstance, "end", false);
+		commandContext.getHistoryManager().recordProcessInstanceEnd(processInstance, reason, execution.getCurrentActivityId());
+		commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(processInstance, reason, false);
 		if (callActivity != null) {
 			try {
 				callActivity.completed(superExecution);

@@ -2,7 +2,9 @@ package kd.bos.workflow.engine.impl.history;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -29,6 +31,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEn
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PathJson;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 
 /**
@@ -99,6 +102,24 @@ public class DefaultHistoryManager implements HistoryManager {
 	/**
 	 * 流程实例结束：写结束时间、耗时、结束节点与结束原因
 	 */
+	/**
+	 * 结束原因（撤回、终止类动态流转的类型）对应的流程结束类型；其余原因为正常结束
+	 */
+	private static final Map<String, String> END_TYPES = new HashMap<>();
+	static {
+		END_TYPES.put("process instance withdraw", HistoryConstants.ENDTYPE_SUBMITWITHDRAW);
+		END_TYPES.put(VariableConstants.DYNTYPE_AUDITABORT, HistoryConstants.ENDTYPE_AUDITABORT);
+		END_TYPES.put(VariableConstants.DYNTYPE_FORCEABORT, HistoryConstants.ENDTYPE_FORCEABORT);
+		END_TYPES.put(VariableConstants.DYNTYPE_BILLEXCEPABORT, HistoryConstants.ENDTYPE_BILLEXCEPABORT);
+		END_TYPES.put(VariableConstants.DYNTYPE_BILLABORT, HistoryConstants.ENDTYPE_BILLABORT);
+		END_TYPES.put(VariableConstants.DYNTYPE_ABORTBYPARENTPROCJUMP, HistoryConstants.ENDTYPE_ABORTBYPARENTPROCJUMP);
+		END_TYPES.put(VariableConstants.DYNTYPE_ABORTBYPARENTPROCABORT, HistoryConstants.ENDTYPE_ABORTBYPARENTPROCABORT);
+		END_TYPES.put(VariableConstants.DYNTYPE_ABORTBYPARENTPROCESSWITHDRAW, HistoryConstants.ENDTYPE_ABORTBYPARENTPROCWITHDRAW);
+		END_TYPES.put(VariableConstants.DYNTYPE_MEETBILLCLOSE, HistoryConstants.ENDTYPE_MEETBILLCLOSE);
+		END_TYPES.put(VariableConstants.DYNTYPE_TERMINATEPROCWHENEXCEPTIONOCCURS, HistoryConstants.ENDTYPE_TERMINATEPROCWHENEXCEPTIONOCCURS);
+		END_TYPES.put(VariableConstants.DYNTYPE_ABORTBYREJECTTOPARENTPROCESS, HistoryConstants.ENDTYPE_ABORTBYREJECTTOPARENTPROCESS);
+	}
+
 	@Override
 	public void recordProcessInstanceEnd(ExecutionEntity processInstance, String deleteReason, String endActivityId) {
 		if (!isHistoryEnabled()) {
@@ -116,6 +137,9 @@ public class DefaultHistoryManager implements HistoryManager {
 		hiProcInst.setRealDurationInMillis(duration);
 		hiProcInst.setEndActivityId(endActivityId);
 		hiProcInst.setDeleteReason(deleteReason);
+		if (END_TYPES.containsKey(deleteReason)) {
+			hiProcInst.setEndType(END_TYPES.get(deleteReason));
+		}
 		manager.update(hiProcInst);
 	}
 
