@@ -48,13 +48,14 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.task.BatchOperateResult;
+import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 
 /**
  * The task jobs a caller runs on an audit task and the messages that go with them: the to-do sent
  * when the task is made, the to-do list, transfer and its withdrawal, reject, remind, withdraw, suspend,
  * jump and abort, approval records and the flow chart, work transfer, coordinate, circulate, adding a
- * signer and delegation; and the engine jobs they leave: sent after the commit,
+ * signer, joint audit participants, third-party comments and delegation; and the engine jobs they leave: sent after the commit,
  * sent again by the acquire task when their dispatch failed, and an asynchronous node entered in a
  * job. Each test starts its own process on its own bill of a model deployed (without publishing)
  * once for the class.
@@ -590,6 +591,38 @@ public class TaskOperationsTest extends HostTestSupport {
         assertTrue(waitFor(() -> taskOf(started[0], APPROVER) != 0L), "the approver got no task after the signer");
         assertEquals("Audit", QueryServiceHelper.query("wf_task", "taskdefinitionkey",
                 new QFilter[]{new QFilter("id", "=", taskOf(started[0], APPROVER))}).get(0).getString("taskdefinitionkey"));
+    }
+
+    @Test
+    void aJointAuditorJoinsTheBillsNodeAndLeavesItAndAnUnknownNodeIsRefused() {
+        long[] started = start();
+        String bill = QueryServiceHelper.queryOne("wf_task", "businesskey", new QFilter[]{new QFilter("id", "=", started[1])}).getString("businesskey");
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        workflow.addJointAuditParticipants(bill, "Audit", List.of(SECOND), new HashMap<>());
+        assertTrue(participants(started[1]).contains(SECOND));
+        workflow.removeJointAuditParticipants(bill, "Audit", List.of(SECOND));
+        assertEquals(List.of(APPROVER), participants(started[1]));
+        assertThrows(KDException.class, () -> workflow.addJointAuditParticipants(bill, "NoSuchNode", List.of(SECOND), new HashMap<>()));
+    }
+
+    @Test
+    void aThirdPartyCommentIsUpdatedByItsIdAndAnUnknownIdChangesNothing() {
+        long[] started = start();
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        ThirdCommentInfo comment = workflow.createNewTrdComment();
+        comment.setProcessInstanceId(started[0]);
+        comment.setUserId(SECOND);
+        comment.setAuditMesssage("三方意见");
+        workflow.addTrdComment(comment);
+        QFilter[] ofProcess = {new QFilter("processinstanceid", "=", started[0])};
+        comment.setId(QueryServiceHelper.queryOne("wf_trdhicomment", "id", ofProcess).getLong("id"));
+        comment.setAuditMesssage("三方意见改");
+        workflow.updateTrdComment(comment);
+        comment.setId(424242L);
+        comment.setAuditMesssage("不存在");
+        workflow.updateTrdComment(comment);
+        DynamicObjectCollection rows = QueryServiceHelper.query("wf_trdhicomment", "message", ofProcess);
+        assertEquals(List.of("三方意见改"), rows.stream().map(r -> String.valueOf(r.get("message"))).collect(Collectors.toList()));
     }
 
     @Test

@@ -9,6 +9,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.exception.WFErrorCode;
+import kd.bos.workflow.exception.WFTaskException;
 
 /**
  * 业务流程共审：为单据在共审节点上的待办任务增加审批人（已是参与人的跳过），并把可修改字段写入任务变量。
@@ -30,9 +32,14 @@ public class AddJointAuditParticipantsCmd implements Command<Void>, Serializable
         this.variables = variables;
     }
 
+    /** The bill's open tasks at the node; none there is refused, as the call activity's instances are. */
     static List<TaskEntity> nodeTasks(CommandContext commandContext, String businessKey, String nodeId) {
-        return commandContext.getTaskEntityManager().findByQueryFilters(new QFilter[] {
+        List<TaskEntity> tasks = commandContext.getTaskEntityManager().findByQueryFilters(new QFilter[] {
             new QFilter("businesskey", "=", businessKey), new QFilter("taskdefinitionkey", "=", nodeId) });
+        if (tasks.isEmpty()) {
+            throw new WFTaskException(WFErrorCode.taskNotFound());
+        }
+        return tasks;
     }
 
     @Override
