@@ -1,7 +1,9 @@
 package kd.bos.workflow;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 
@@ -9,6 +11,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.HostDatabase;
+import kd.bos.message.Outbox;
 import kd.bos.service.HostRegistry;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -66,5 +69,12 @@ public abstract class HostTestSupport {
         builder.activateProcessDefinitions();
         builder.name(key);
         return builder.deploy().getId();
+    }
+
+    /** What the outward channel kept in the outbox from the given place on (control calls left out). */
+    protected static List<Map<String, Object>> kept(String channel, int from) {
+        List<Map<String, Object>> all = Outbox.all();
+        return all.subList(from, all.size()).stream().filter(m -> channel.equals(m.get("channel")) && !"InvokeControlMethod".equals(m.get("action")))
+                .collect(Collectors.toList());
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.workflow.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,17 +13,20 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
+import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -30,26 +34,28 @@ import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.api.model.ProcessModel;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.FlowElement;
-import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.deploy.PreSetProcExportModel;
 import kd.bos.workflow.bpmn.model.deploy.ProcTemplateExportModel;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
-import kd.bos.workflow.engine.repository.Deployment;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
-import kd.bos.workflow.engine.runtime.ProcessInstance;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.WorkflowServiceImpl;
+import kd.bos.workflow.validation.ValidationError;
 
 /**
- * The engine's main job end to end: a model saved through the repository service, deployed
- * without publishing (publishing stays behind the licence check, which the host refuses), a
- * process started on a bill, its audit task completed with an approval decision, and the end of
- * the process in the history. Then the other ways the platform starts a process (by the bill's
- * operation, by process number, by key and version, by business event), a call activity and the
- * pre-computing of a bill not yet submitted, on models of the designer's usual shape.
+ * One test a job of the models and the start of processes, through the engine's services and the registered
+ * WorkflowService, on models of the designer's usual shape:
+ * models: saved with their designer JSON in a category;
+ * validation: a model's faults reported on their nodes;
+ * definitions and schemes: deployed without publishing (the licence check refuses publishing), read, compared, set;
+ * multi-language words: a model's words per language through the words plug-in;
+ * import and export: models and templates out as files and back, new or over themselves;
+ * starting processes: by key, by the bill's operation, by process number, by key and version, by business event;
+ * cross-tenant and call activities: a call activity's sub-process;
+ * pre-computing: a new bill addressed and pre-computed along the process its operation finds.
  */
 public class ProcessLifecycleTest extends HostTestSupport {
 
@@ -61,6 +67,8 @@ public class ProcessLifecycleTest extends HostTestSupport {
     private static final String START_KEY = "proc_tst_startby";
     private static final String CALL_BILL = "tst_callact";
     private static boolean startModelsDeployed;
+    private static Long modelId;
+    private static Long categoryId;
 
     private static final String BILL_META = billMeta(BILL);
 
@@ -96,178 +104,140 @@ public class ProcessLifecycleTest extends HostTestSupport {
                 + " ]}";
     }
 
-    @Test
-    void aTemplateItsFileImportsAsANewTemplateInItsCategory() {
-        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
-        save("bos_entityobject", "id", BILL, "number", BILL, "name", new LocaleString("报销单"), "dentityid", BILL);
-        Long categoryId = (Long) save("wf_proctemplatecategory", "number", "tsttpl", "name", new LocaleString("模板类"),
-                "parentid", 0L).getPkValue();
-        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("wf_proctemplate");
-        for (Object[] v : new Object[][]{{"number", "tpl_a"}, {"name", new LocaleString("模板")}, {"entity", BILL},
-                {"processtype", "AuditFlow"}, {"category", categoryId}, {"org", 1L}, {"level", "1"}}) {
-            template.set((String) v[0], v[1]);
+    /** The expense model, saved once through the repository service in a category under the preset root category. */
+    private static synchronized Long savedModel() {
+        if (modelId == null) {
+            EntityMetadataCache.defineEntities(BILL_META);
+            categoryId = (Long) save("wf_processcagetory", "number", "tstcat", "name", new LocaleString("报销类"),
+                    "parentid", 10000L, "leaf", Boolean.TRUE, "processtype", "AuditFlow").getPkValue();
+            ModelEntity model = new ModelEntityImpl();
+            model.setKey(KEY);
+            model.setName(new LocaleString("报销审批"));
+            model.setType("AuditFlow");
+            model.setEntraBill(BILL);
+            model.setEntraBillId(BILL);
+            model.setCategory(categoryId);
+            Map<String, Object> resources = new HashMap<>();
+            resources.put("graph_json", designerJson());
+            ProcessEngines.getDefaultProcessEngine().getRepositoryService().saveModel(model, resources);
+            modelId = model.getId();
         }
-        String file = repository.getProcTemplateExportFile(repository.saveProcTemplate(template)).getFileContent();
-        DcxmlSerializer serializer = new DcxmlSerializer(PreSetProcExportModel.getDCBinder());
-        serializer.setColloctionIgnorePKValue(true);
-        repository.importProcTemplate((ProcTemplateExportModel) serializer.deserializeFromString(file.replace("tpl_a", "tpl_b"), null),
-                false, Boolean.FALSE);
-        DynamicObjectCollection imported = QueryServiceHelper.query("wf_proctemplate", "category,resourceid",
-                new QFilter[]{new QFilter("number", "=", "tpl_b")});
-        assertEquals(1, imported.size());
-        assertEquals(categoryId, imported.get(0).getLong("category"));
-        assertTrue(repository.getResourceById(imported.get(0).getLong("resourceid")).getData().contains("tpl_b"));
+        return modelId;
     }
 
     @Test
-    void aSavedModelDeployedWithoutPublishingRunsABillThroughItsAuditTaskToTheEnd() throws InterruptedException {
-        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
-        RepositoryService repository = engine.getRepositoryService();
-        RuntimeService runtime = engine.getRuntimeService();
-        TaskService taskService = engine.getTaskService();
-
-        // the host's data: the bill entity, the approver and a bill
-        EntityMetadataCache.defineEntities(BILL_META);
-        save("bos_user", "id", USER_ID, "number", "u7001", "name", new LocaleString("审批人"), "username", "approver",
-                "enable", Boolean.TRUE);
-        DynamicObject bill = save(BILL, "billno", "EXP-0001", "billstatus", "B", "creator", 1L);
-        String businessKey = String.valueOf(bill.getPkValue());
-
-        // 1. save the model with its designer JSON through the repository service, in a category under the
-        // preset root category
-        Long categoryId = (Long) save("wf_processcagetory", "number", "tstcat", "name", new LocaleString("报销类"),
-                "parentid", 10000L, "leaf", Boolean.TRUE, "processtype", "AuditFlow").getPkValue();
-        ModelEntity model = new ModelEntityImpl();
-        model.setKey(KEY);
-        model.setName(new LocaleString("报销审批"));
-        model.setType("AuditFlow");
-        model.setEntraBill(BILL);
-        model.setEntraBillId(BILL);
-        model.setCategory(categoryId);
-        Map<String, Object> resources = new HashMap<>();
-        resources.put("graph_json", designerJson());
-        repository.saveModel(model, resources);
-        Long modelId = model.getId();
-        assertNotNull(modelId);
-        ModelEntity saved = (ModelEntity) repository.getModel(modelId);
+    void aModelIsSavedWithItsDesignerJsonInItsCategory() {
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        ModelEntity saved = (ModelEntity) repository.getModel(savedModel());
         assertEquals(KEY, saved.getKey());
-        ResourceEntity graph = repository.getResourceById(saved.getBPMNXMLID());
-        assertNotNull(graph);
-        assertTrue(graph.getData().contains("\"AuditTask\""));
+        assertTrue(repository.getResourceById(saved.getBPMNXMLID()).getData().contains("\"AuditTask\""));
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        assertTrue(Arrays.stream(workflow.getModelByProcessCategoryId(categoryId)).anyMatch(m -> KEY.equals(m.getString("key"))));
+    }
 
-        // the model's file, as exported, imports as a new model with the same designer JSON (under the preset
-        // root category when it names none)
+    @Test
+    void aModelsFaultIsReportedOnItsNodeBesideARejectBackToThePreviousNode() {
+        deployStartModels();
+        // A1 has nobody to handle it; A2's reject goes back to the previous audit node (no listed targets)
+        String decisions = "\"decisionOptions\": [{\"id\": \"Consent\", \"number\": \"Consent\", \"auditType\": \"approve\", \"defaultDecision\": true},"
+                + " {\"id\": \"Reject\", \"number\": \"Reject\", \"auditType\": \"reject\", \"decisionScene\": \"rejectToPreAuditNode\"}]";
+        String json = graph("proc_tst_valid", START_BILL, node("Start", "StartSignalEvent", "", "A1")
+                + node("A1", "AuditTask", "\"name\": \"初审\", \"participant\": {\"participant\": []}, " + decisions, "A2")
+                + node("A2", "AuditTask", "\"name\": \"终审\", \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \""
+                + USER_ID + "\"}]}, " + decisions, "End")).replace("\"process_id\":", "\"number\": \"proc_tst_valid\", \"process_id\":");
+        List<ValidationError> errors = ProcessEngines.getDefaultProcessEngine().getRepositoryService()
+                .validateProcesses(ProcessDefinitionUtil.getBpmnModel(json), null);
+        String shown = errors.stream().map(e -> e.getActivityId() + ": " + e.getInfo()).collect(Collectors.joining("; "));
+        assertTrue(errors.stream().anyMatch(e -> "A1".equals(e.getActivityId()) && "error".equals(e.getInfoType())), shown);
+        assertFalse(errors.stream().anyMatch(e -> "A2".equals(e.getActivityId()) && "error".equals(e.getInfoType())), shown);
+    }
+
+    @Test
+    void aModelIsDeployedWithoutPublishingAndItsDefinitionIsReadComparedAndSet() {
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        Long modelId = savedModel();
+        // publishing goes through the licence check, which the host refuses: no definition
+        Exception refused = assertThrows(Exception.class, () -> repository.publish(new Long[]{modelId}));
+        assertTrue(refused.getMessage().contains(WFLicenseUtil.getVersionTooLowNotice()), refused.getMessage());
+        refused = assertThrows(Exception.class, () -> repository.publishProcess(modelId, new HashMap<>()));
+        assertTrue(refused.getMessage().contains(WFLicenseUtil.getVersionTooLowNotice()), refused.getMessage());
+        assertFalse(QueryServiceHelper.exists("wf_processdefinition", new QFilter[]{new QFilter("key", "=", KEY)}));
+
+        // deployed without publishing: a definition built from the model's resource, its audit task with the approver
+        DeploymentBuilder builder = repository.createDeployment();
+        builder.addString(KEY + ".bpmn20.json", modelId,
+                repository.getResourceById(((ModelEntity) repository.getModel(modelId)).getBPMNXMLID()));
+        builder.activateProcessDefinitions();
+        builder.name("e2e");
+        DynamicObjectCollection defs = QueryServiceHelper.query("wf_processdefinition", "id,key",
+                new QFilter[]{new QFilter("deploymentid", "=", builder.deploy().getId())});
+        assertEquals(1, defs.size());
+        assertEquals(KEY, defs.get(0).getString("key"));
+        Long procDefId = defs.get(0).getLong("id");
+        FlowElement audit = repository.getBpmnModel(procDefId, (Long) null).getMainProcess().getFlowElement("Audit");
+        assertTrue(audit instanceof AuditTask);
+        assertEquals(String.valueOf(USER_ID), ((AuditTask) audit).getParticipant().getParticipant().get(0).getValue());
+
+        // its nodes by its id and by its scheme's number, its schemes, the schemes of the enabled definitions of
+        // its category and the category tree, as the OpenAPI routes give them
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        assertTrue(workflow.getProcElementsByProcDefId(procDefId).stream().anyMatch(e -> "Audit".equals(e.getId())));
+        assertTrue(workflow.getProcElementsBySchemeNumber(KEY).stream().anyMatch(e -> "End".equals(e.getId())));
+        assertEquals(1, workflow.getProcSchemesByProcDefId(procDefId).size());
+        assertEquals(KEY, workflow.getWorkflowResourceIdsByCategoryId(categoryId).get(0).get("number"));
+        assertEquals(10000L, JSON.parseObject(JSON.toJSONString(workflow.getProcessCategoryData())).getLongValue("categoryId"));
+        // a changed version of its model compared with the deployed one names the node changed
+        assertTrue(workflow.compareProcessDifference(designerJson().replace("\"审批\"", "\"终审\""), designerJson(), KEY,
+                new HashSet<>()).stream().anyMatch(c -> "Audit".equals(c.getElementId())));
+        // a node's properties set in the definition's model
+        workflow.updateBpmnModelPropertys(procDefId, "AuditTask", Map.of("Audit", Map.<String, Object>of("name", "再审批")));
+        assertEquals("再审批", repository.getBpmnModel(procDefId, (Long) null).getFlowElement("Audit").getName());
+    }
+
+    @Test
+    void aModelsWordsAreGivenPerLanguageThroughTheWordsPlugin() {
+        Long model = savedModel();
+        long resourceId = ((ModelEntity) ProcessEngines.getDefaultProcessEngine().getRepositoryService().getModel(model)).getBPMNXMLID();
+        IBillWebApiPlugin words = registered("apiservice.GetWorkflowMultiLanguageWordsApiService");
+        // a request without its resource is refused
+        assertFalse(words.doCustomService(new HashMap<>()).getSuccess());
+        assertTrue(words(words, resourceId, "zh_CN").contains("报销审批"));
+        // English words applied to the model are given in English
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        workflow.applyWorkflowMultiLanguageWords4ModelAndTpl(JSON.parseObject("{\"processId\":" + model + ",\"lang\":\"en_US\","
+                + "\"mulLangInfo\":[{\"resourceId\":" + resourceId + ",\"data\":{\"name\":\"Expense approval\",\"Audit\":{\"name\":\"Check\"}}}]}"));
+        assertTrue(words(words, resourceId, "en_US").contains("Expense approval"));
+    }
+
+    /** The words of the resource in the language, as the host's route answers them. */
+    private static String words(IBillWebApiPlugin plugin, long resourceId, String lang) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("resourceId", resourceId);
+        params.put("lang", lang);
+        String answer = JSON.toJSONString(plugin.doCustomService(params), Launcher.RENDER);
+        assertTrue(JSON.parseObject(answer).getBooleanValue("success"), answer);
+        return answer;
+    }
+
+    @Test
+    void modelsAndTemplatesGoOutAsFilesAndComeBackAsNewOnesOrOverThemselves() {
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        // the model's file imports as a new model with the same designer JSON
+        Long modelId = savedModel();
         Map<String, Object> imported = repository.importProcessFileContent(
                 repository.getDeployModel(modelId).getFileContent(), "AuditFlow", true);
         ModelEntity copy = (ModelEntity) repository.getModel((Long) imported.get("modelId"));
         assertTrue(!modelId.equals(copy.getId()) && KEY.equals(copy.getKey()));
         assertTrue(repository.getResourceById(copy.getBPMNXMLID()).getData().contains("\"AuditTask\""));
-
-        // 2. publishing goes through the licence check, which the host refuses
-        Exception refused = assertThrows(Exception.class, () -> repository.publish(new Long[]{modelId}));
-        assertTrue(refused.getMessage().contains(WFLicenseUtil.getVersionTooLowNotice()), refused.getMessage());
-        refused = assertThrows(Exception.class, () -> repository.publishProcess(modelId, new HashMap<>()));
-        assertTrue(refused.getMessage().contains(WFLicenseUtil.getVersionTooLowNotice()), refused.getMessage());
-        assertEquals(0, QueryServiceHelper.query("wf_processdefinition", "id",
-                new QFilter[]{new QFilter("key", "=", KEY)}).size());
-
-        // 3. deploy without publishing: a deployment built from the model's resource
-        DeploymentBuilder builder = repository.createDeployment();
-        builder.addString(KEY + ".bpmn20.json", modelId, graph);
-        builder.activateProcessDefinitions();
-        builder.name("e2e");
-        Deployment deployment = builder.deploy();
-        assertNotNull(deployment.getId());
-        DynamicObjectCollection defs = QueryServiceHelper.query("wf_processdefinition", "id,key,enable",
-                new QFilter[]{new QFilter("deploymentid", "=", deployment.getId())});
-        assertEquals(1, defs.size());
-        assertEquals(KEY, defs.get(0).getString("key"));
-        Long procDefId = defs.get(0).getLong("id");
-        Process process = repository.getBpmnModel(procDefId, (Long) null).getMainProcess();
-        FlowElement audit = process.getFlowElement("Audit");
-        assertTrue(audit instanceof AuditTask);
-        assertEquals(String.valueOf(USER_ID),
-                ((AuditTask) audit).getParticipant().getParticipant().get(0).getValue());
-        // the definition's nodes by its id and by its scheme's number, its schemes, the schemes of the enabled
-        // definitions of its category and the category tree, as the OpenAPI routes give them
-        WorkflowService workflowService = registered("service.WorkflowService");
-        assertTrue(workflowService.getProcElementsByProcDefId(procDefId).stream().anyMatch(e -> "Audit".equals(e.getId())));
-        assertTrue(workflowService.getProcElementsBySchemeNumber(KEY).stream().anyMatch(e -> "End".equals(e.getId())));
-        assertEquals(1, workflowService.getProcSchemesByProcDefId(procDefId).size());
-        assertEquals(KEY, workflowService.getWorkflowResourceIdsByCategoryId(categoryId).get(0).get("number"));
-        assertEquals(10000L, JSON.parseObject(JSON.toJSONString(workflowService.getProcessCategoryData())).getLongValue("categoryId"));
-        WorkflowServiceImpl workflow = (WorkflowServiceImpl) workflowService;
-        assertTrue(Arrays.stream(workflow.getModelByProcessCategoryId(categoryId)).anyMatch(m -> KEY.equals(m.getString("key"))));
-        // a changed version of its model compared with the deployed one names the node changed
-        assertTrue(workflow.compareProcessDifference(designerJson().replace("\"审批\"", "\"终审\""), designerJson(), KEY,
-                new HashSet<>()).stream().anyMatch(c -> "Audit".equals(c.getElementId())));
-
-        // 4. start a process instance on the bill
-        Map<String, Object> variables = new HashMap<>();
-        ProcessInstance instance = runtime.startProcessInstanceByKey(KEY, businessKey, variables);
-        assertNotNull(instance);
-        Long procInstId = instance.getId();
-
-        // 5. the engine made an audit task for the approver
-        DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id,taskdefinitionkey,businesskey,entitynumber,billno",
-                new QFilter[]{new QFilter("processinstanceid", "=", procInstId)});
-        assertEquals(1, tasks.size());
-        assertEquals("Audit", tasks.get(0).getString("taskdefinitionkey"));
-        assertEquals(businessKey, tasks.get(0).getString("businesskey"));
-        assertEquals(BILL, tasks.get(0).getString("entitynumber"));
-        assertEquals("EXP-0001", tasks.get(0).getString("billno"));
-        Long taskId = tasks.get(0).getLong("id");
-        DynamicObjectCollection participants = QueryServiceHelper.query("wf_participant", "userid",
-                new QFilter[]{new QFilter("taskid", "=", taskId)});
-        assertTrue(participants.stream().anyMatch(p -> p.getLong("userid") == USER_ID));
-        // the bill's live instance is found by its key (a main process: no super instance, stored as 0)
-        assertEquals(procInstId, workflowService.getProcessInstanceIdByBusinessKeyAndEntityNumber(businessKey, BILL));
-        assertTrue(workflowService.getRuntimeService().inProcess(businessKey));
-
-        // 6. the approver agrees
-        Map<String, Object> decision = new HashMap<>();
-        decision.put("auditNumber", "Consent");
-        decision.put("auditMessage", "同意");
-        String result = taskService.completeWithCheck(taskId, USER_ID, decision);
-        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
-        // the task's completion runs as a compensation job on the host scheduler
-        QFilter[] ofInstance = new QFilter[]{new QFilter("processinstanceid", "=", procInstId)};
-        for (int i = 0; i < 100 && QueryServiceHelper.exists("wf_task", ofInstance); i++) {
-            Thread.sleep(100);
-        }
-        assertFalse(QueryServiceHelper.exists("wf_task", ofInstance));
-        // the approval comment and the ended task in the history
-        DynamicObjectCollection comments = QueryServiceHelper.query("wf_hicomment", "userid,decisiontype,resultnumber",
-                new QFilter[]{new QFilter("taskid", "=", taskId)});
-        assertEquals(1, comments.size());
-        assertEquals(USER_ID, comments.get(0).getLong("userid"));
-        assertEquals("approve", comments.get(0).getString("decisiontype"));
-        assertEquals("Consent", comments.get(0).getString("resultnumber"));
-        DynamicObjectCollection historicTasks = QueryServiceHelper.query("wf_hitaskinst", "assigneeid,endtime",
-                new QFilter[]{new QFilter("id", "=", taskId)});
-        assertEquals(1, historicTasks.size());
-        assertEquals(USER_ID, historicTasks.get(0).getLong("assigneeid"));
-        assertNotNull(historicTasks.get(0).getDate("endtime"));
-
-        // 7. the history shows the process ended (the flow goes on to the end in an async job)
-        HistoryService historyService = engine.getHistoryService();
-        HistoricProcessInstanceEntity history = historyService.getHistoricProcessInstance(procInstId);
-        for (int i = 0; i < 100 && (history == null || history.getEndTime() == null); i++) {
-            Thread.sleep(100);
-            history = historyService.getHistoricProcessInstance(procInstId);
-        }
-        assertNotNull(history);
-        assertEquals(businessKey, history.getBusinessKey());
-        assertEquals("EXP-0001", history.getBillNo());
-        assertNotNull(history.getEndTime());
-        assertEquals("End", history.getEndActivityId());
-        assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
-        assertFalse(workflowService.getRuntimeService().inProcess(businessKey));
-    }
-
-    @Test
-    void aModelsFileWithANewNameCoversTheModelSavedThroughTheService() {
-        EntityMetadataCache.defineEntities(BILL_META);
+        // the file of a model whose audit task has no bill setting imports over the model
+        deployStartModels();
+        QFilter[] called = {new QFilter("key", "=", "proc_tst_called")};
+        Long calledModel = QueryServiceHelper.queryOne("wf_model", "id", called).getLong("id");
+        Map<String, Object> covered = repository.importProcessFileContent(
+                repository.getDeployModel(calledModel).getFileContent(), "AuditFlow", false);
+        assertEquals(calledModel, covered.get("modelId"));
+        assertEquals(1, QueryServiceHelper.query("wf_model", "id", called).size());
+        // a file with a new name, deployed through the service, covers the model saved through it
         WorkflowServiceImpl workflow = registered("service.WorkflowService");
         ProcessModel model = new ProcessModel();
         model.setNumber(KEY + "_file");
@@ -275,10 +245,33 @@ public class ProcessLifecycleTest extends HostTestSupport {
         model.setType("AuditFlow");
         model.setEntityNumber(BILL);
         model.setData(designerJson().replace(KEY, KEY + "_file"));
-        Long modelId = workflow.saveProcess(model);
-        workflow.deployModel(JSON.parseObject(workflow.getDeployModel(modelId)).getString("content").replace("文件模型", "文件模型二"));
-        ModelEntity covered = (ModelEntity) ProcessEngines.getDefaultProcessEngine().getRepositoryService().getModel(modelId);
-        assertTrue(String.valueOf(covered.getName()).contains("文件模型二"), String.valueOf(covered.getName()));
+        Long fileModel = workflow.saveProcess(model);
+        workflow.deployModel(JSON.parseObject(workflow.getDeployModel(fileModel)).getString("content").replace("文件模型", "文件模型二"));
+        String name = String.valueOf(((ModelEntity) repository.getModel(fileModel)).getName());
+        assertTrue(name.contains("文件模型二"), name);
+        // an unknown model id is refused
+        Exception refused = assertThrows(Exception.class, () -> repository.getDeployModel(424242L));
+        assertTrue(refused.getMessage().contains("424242"), refused.getMessage());
+
+        // a template's file imports as a new template in its category
+        save("bos_entityobject", "id", BILL, "number", BILL, "name", new LocaleString("报销单"), "dentityid", BILL);
+        Long templates = (Long) save("wf_proctemplatecategory", "number", "tsttpl", "name", new LocaleString("模板类"),
+                "parentid", 0L).getPkValue();
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("wf_proctemplate");
+        for (Object[] v : new Object[][]{{"number", "tpl_a"}, {"name", new LocaleString("模板")}, {"entity", BILL},
+                {"processtype", "AuditFlow"}, {"category", templates}, {"org", 1L}, {"level", "1"}}) {
+            template.set((String) v[0], v[1]);
+        }
+        String file = repository.getProcTemplateExportFile(repository.saveProcTemplate(template)).getFileContent();
+        DcxmlSerializer serializer = new DcxmlSerializer(PreSetProcExportModel.getDCBinder());
+        serializer.setColloctionIgnorePKValue(true);
+        repository.importProcTemplate((ProcTemplateExportModel) serializer.deserializeFromString(file.replace("tpl_a", "tpl_b"), null),
+                false, Boolean.FALSE);
+        DynamicObjectCollection tpl = QueryServiceHelper.query("wf_proctemplate", "category,resourceid",
+                new QFilter[]{new QFilter("number", "=", "tpl_b")});
+        assertEquals(1, tpl.size());
+        assertEquals(templates, tpl.get(0).getLong("category"));
+        assertTrue(repository.getResourceById(tpl.get(0).getLong("resourceid")).getData().contains("tpl_b"));
     }
 
     /** The designer JSON of a model on a bill: the given nodes, each with its flow to the next, then the end. */
@@ -348,44 +341,50 @@ public class ProcessLifecycleTest extends HostTestSupport {
     }
 
     @Test
-    void aBillsOperationStartsTheProcessItsSubmitNodeNames() throws InterruptedException {
+    void aProcessIsStartedByKeyByOperationByNumberByVersionAndByEvent() throws InterruptedException {
         WorkflowServiceImpl service = registered("service.WorkflowService");
-        String bill = newBill(START_BILL, "OP-1");
-        service.tryTriggerProcess(bill, "submit", START_BILL, new HashMap<>());
-        assertNotNull(task(bill, "Audit"));
-        // an operation no process starts on makes no job; a bill that is not there is refused
+        // by key: the engine makes the audit task of the bill for its approver, and the bill is in process
+        String bill = newBill(START_BILL, "KEY-1");
+        Long procInstId = ProcessEngines.getDefaultProcessEngine().getRuntimeService()
+                .startProcessInstanceByKey(START_KEY, bill, new HashMap<>()).getId();
+        DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id,taskdefinitionkey,businesskey,entitynumber,billno",
+                new QFilter[]{new QFilter("processinstanceid", "=", procInstId)});
+        assertEquals(1, tasks.size());
+        assertEquals("Audit", tasks.get(0).getString("taskdefinitionkey"));
+        assertEquals(bill, tasks.get(0).getString("businesskey"));
+        assertEquals(START_BILL, tasks.get(0).getString("entitynumber"));
+        assertEquals("KEY-1", tasks.get(0).getString("billno"));
+        assertTrue(QueryServiceHelper.query("wf_participant", "userid", new QFilter[]{new QFilter("taskid", "=", tasks.get(0).getLong("id"))})
+                .stream().anyMatch(p -> p.getLong("userid") == USER_ID));
+        // the bill's live instance is found by its key (a main process: no super instance, stored as 0)
+        assertEquals(procInstId, service.getProcessInstanceIdByBusinessKeyAndEntityNumber(bill, START_BILL));
+        assertTrue(service.getRuntimeService().inProcess(bill));
+
+        // by the bill's operation; an operation no process starts on makes no job; a bill that is not there is refused
+        String byOperation = newBill(START_BILL, "OP-1");
+        service.tryTriggerProcess(byOperation, "submit", START_BILL, new HashMap<>());
+        assertNotNull(task(byOperation, "Audit"));
         String other = newBill(START_BILL, "OP-2");
         service.tryTriggerProcess(other, "audit", START_BILL, new HashMap<>());
         assertFalse(QueryServiceHelper.exists("wf_job", new QFilter[]{new QFilter("businesskey", "=", other)}));
         assertThrows(KDBizException.class, () -> service.tryTriggerProcess("424242", "submit", START_BILL, new HashMap<>()));
-    }
 
-    @Test
-    void aProcessNumberStartsItsEnabledDefinitionOnTheBill() throws InterruptedException {
-        WorkflowServiceImpl service = registered("service.WorkflowService");
-        String bill = newBill(START_BILL, "NO-1");
-        service.tryTriggerProcessByProcNumber(bill, START_KEY, START_BILL, new HashMap<>());
-        assertNotNull(task(bill, "Audit"));
-        String other = newBill(START_BILL, "NO-2");
+        // by process number, its enabled definition; an unknown number is refused
+        String byNumber = newBill(START_BILL, "NO-1");
+        service.tryTriggerProcessByProcNumber(byNumber, START_KEY, START_BILL, new HashMap<>());
+        assertNotNull(task(byNumber, "Audit"));
         assertThrows(KDBizException.class, () -> service.tryTriggerProcessByProcNumber(other, "proc_no_such", START_BILL, new HashMap<>()));
-    }
 
-    @Test
-    void aKeyAndVersionSignalStartsThatDeployedVersion() throws InterruptedException {
-        WorkflowServiceImpl service = registered("service.WorkflowService");
-        String other = newBill(START_BILL, "KV-2");
+        // by key and version, that deployed version; a version not deployed starts nothing
         String version = QueryServiceHelper.queryOne("wf_processdefinition", "version",
                 new QFilter[]{new QFilter("key", "=", START_KEY)}).getString("version");
         service.startProcessInstanceByKeyAndVersion(other, START_KEY, version + "9", new HashMap<>());
-        String bill = newBill(START_BILL, "KV-1");
-        service.startProcessInstanceByKeyAndVersion(bill, START_KEY, version, new HashMap<>());
-        assertNotNull(task(bill, "Audit"));
+        String byVersion = newBill(START_BILL, "KV-1");
+        service.startProcessInstanceByKeyAndVersion(byVersion, START_KEY, version, new HashMap<>());
+        assertNotNull(task(byVersion, "Audit"));
         assertFalse(started(other));
-    }
 
-    @Test
-    void aBusinessEventStartsTheProcessOfItsOperationOnEachBill() throws InterruptedException {
-        WorkflowServiceImpl service = registered("service.WorkflowService");
+        // by a business event, the process of its operation on each bill
         String first = newBill(START_BILL, "EV-1");
         String second = newBill(START_BILL, "EV-2");
         service.tryTriggerProcessByEvent(START_BILL, new String[]{first, second}, "submit", new HashMap<>());
@@ -420,18 +419,24 @@ public class ProcessLifecycleTest extends HostTestSupport {
     }
 
     @Test
-    void aNewBillIsPreComputedAlongTheProcessItsOperationFinds() {
+    void aNewBillIsAddressedAndPreComputedAlongTheProcessItsOperationFinds() {
         WorkflowServiceImpl service = registered("service.WorkflowService");
         String bill = newBill(START_BILL, "PC-1");
+        // the nodes along the process, and the next user node with its approver
         List<String> nodes = new ArrayList<>();
         for (Map<String, Object> item : service.getAddressAndPreCompute("submit", START_BILL, bill)) {
             nodes.add((String) item.get("nodeId"));
         }
         assertEquals(List.of("Start", "Submit", "Audit"), nodes.subList(0, 3));
-        List<Map<String, Object>> next = service.getNextUserTaskNodeByModel(
-                BusinessDataServiceHelper.loadSingle(bill, START_BILL), "submit", START_BILL);
+        DynamicObject loaded = BusinessDataServiceHelper.loadSingle(bill, START_BILL);
+        List<Map<String, Object>> next = service.getNextUserTaskNodeByModel(loaded, "submit", START_BILL);
         assertEquals("Audit", ((FlowElement) next.get(0).get("nextNode")).getId());
         assertEquals(USER_ID, ((DynamicObjectCollection) next.get(0).get("users")).get(0).getLong("id"));
+        // the process its operation is addressed to
+        assertEquals(START_KEY, service.getAddressingResult(loaded, "submit").getNumber());
+        assertEquals(START_KEY, service.getProcessInfo(loaded, "submit").getNumber());
+        // an operation no process starts on finds nothing
         assertTrue(service.getAddressAndPreCompute("audit", START_BILL, bill).isEmpty());
+        assertNull(service.getAddressingResult(loaded, "audit"));
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -33,33 +34,45 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDException;
 import kd.bos.launcher.Launcher;
-import kd.bos.list.ListShowParameter;
 import kd.bos.message.Outbox;
+import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.PersonQueryParam;
+import kd.bos.permission.model.PersonQueryType;
 import kd.bos.schedule.executor.HostScheduler;
 import kd.bos.service.HostRegistry;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.api.BizProcessStatus;
+import kd.bos.workflow.api.ModelController;
 import kd.bos.workflow.api.OperationLog;
 import kd.bos.workflow.basedata.DelegateSettingInfo;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
+import kd.bos.workflow.message.api.IMessageCenterService;
+import kd.bos.workflow.service.WorkflowUserService;
 import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 
 /**
- * The task jobs a caller runs on an audit task and the messages that go with them: the to-do sent
- * when the task is made, the to-do list, transfer and its withdrawal, reject, remind, withdraw, suspend,
- * jump and abort, approval records and the flow chart, work transfer, coordinate, circulate, adding a
- * signer, joint audit participants, third-party comments and delegation; and the engine jobs they leave: sent after the commit,
- * sent again by the acquire task when their dispatch failed, and an asynchronous node entered in a
- * job. Each test starts its own process on its own bill of a model deployed (without publishing)
- * once for the class.
+ * One test a job of the tasks, through the engine's services and the registered WorkflowService and routes:
+ * handling tasks: agree, reject to the end or to a node, the next approver offered and chosen;
+ * task lists: the to-do list route, a user's task counts, the process assistant's ended applications;
+ * approval records and flow chart, with the operation logs a caller records;
+ * reading a bill's process: its status, activity instances and mandatory next nodes;
+ * collaboration on tasks: transfer, coordinate, circulate, add a signer, joint audit, third-party comments, remind;
+ * withdraw and revoke: before the task is handled, by its instance, and by the approver after agreeing;
+ * suspend, abort and jump;
+ * work transfer: tasks, and a leaver's applications;
+ * messages: the to-do of a new task and notices through each outward channel;
+ * roles and delegation: a superior found, a query refused without its role, a delegation applied;
+ * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node.
+ * Each starts its processes on new bills of models deployed (without publishing) once for the class.
  */
 public class TaskOperationsTest extends HostTestSupport {
 
@@ -193,7 +206,7 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     private static List<Long> participants(long taskId) {
-        List<Long> ids = new java.util.ArrayList<>();
+        List<Long> ids = new ArrayList<>();
         for (DynamicObject p : QueryServiceHelper.query("wf_participant", "userid",
                 new QFilter[]{new QFilter("taskid", "=", taskId)})) {
             ids.add(p.getLong("userid"));
@@ -232,7 +245,7 @@ public class TaskOperationsTest extends HostTestSupport {
     private static boolean messagedTo(long userId, long since, String text) {
         for (Map<String, Object> m : Outbox.all()) {
             String message = JSON.toJSONString(m.get("message"));
-            if (((java.util.Date) m.get("time")).getTime() >= since && message.contains(String.valueOf(userId))
+            if (((Date) m.get("time")).getTime() >= since && message.contains(String.valueOf(userId))
                     && message.contains(text)) {
                 return true;
             }
@@ -257,35 +270,124 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
-    void theAuditTaskSendsItsToDoToTheApprover() throws InterruptedException {
-        // the host has its mail channel on: the to-do of a new task goes out by mail
-        System.setProperty("msgchannel.email.enable", "true");
-        try {
-            long since = System.currentTimeMillis();
-            long[] started = start();
-            assertTrue(participants(started[1]).contains(APPROVER));
-            assertTrue(waitFor(() -> Outbox.all().stream().anyMatch(m -> "email".equals(m.get("channel"))
-                    && ((java.util.Date) m.get("time")).getTime() >= since
-                    && JSON.toJSONString(m.get("message")).contains("approver1@mail.test"))),
-                    "no to-do mail for the approver in the outbox: " + JSON.toJSONString(Outbox.all()));
-            // the approver's unread to-do count, kept per bill type
-            QFilter[] counts = {new QFilter("userid", "=", APPROVER), new QFilter("datatype", "=", "tohandle"),
-                    new QFilter("billtype", "=", BILL), new QFilter("quantitysum", ">", 0)};
-            assertTrue(waitFor(() -> QueryServiceHelper.exists("msg_quantitysum", counts)), "no unread to-do count");
-        } finally {
-            System.clearProperty("msgchannel.email.enable");
-        }
+    void theApproverAgreesRejectsToTheEndOrToANodeAndChoosesTheNextApprover() throws InterruptedException {
+        // agreed: the comment and the ended task in the history, the process ended at the end, the bill out of process
+        long[] agreed = start();
+        DynamicObject task = QueryServiceHelper.queryOne("wf_task", "businesskey,billno", new QFilter[]{new QFilter("id", "=", agreed[1])});
+        String result = taskService.completeWithCheck(agreed[1], APPROVER, agree());
+        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+        HistoricProcessInstanceEntity history = ended(agreed[0]);
+        assertEquals("End", history.getEndActivityId());
+        assertEquals(task.getString("businesskey"), history.getBusinessKey());
+        assertEquals(task.getString("billno"), history.getBillNo());
+        DynamicObjectCollection comments = QueryServiceHelper.query("wf_hicomment", "userid,decisiontype,resultnumber",
+                new QFilter[]{new QFilter("taskid", "=", agreed[1])});
+        assertEquals(1, comments.size());
+        assertEquals(APPROVER, comments.get(0).getLong("userid"));
+        assertEquals("approve", comments.get(0).getString("decisiontype"));
+        assertEquals("Consent", comments.get(0).getString("resultnumber"));
+        DynamicObject historicTask = QueryServiceHelper.queryOne("wf_hitaskinst", "assigneeid,endtime",
+                new QFilter[]{new QFilter("id", "=", agreed[1])});
+        assertEquals(APPROVER, historicTask.getLong("assigneeid"));
+        assertNotNull(historicTask.getDate("endtime"));
+        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("processinstanceid", "=", agreed[0])}));
+        assertFalse(engine.getRuntimeService().inProcess(history.getBusinessKey()));
+
+        // rejected: the caller offers the node the reject decision names, the end, and the process ends there
+        long[] rejected = start();
+        List<WFRejectNodesModel> targets = taskService.getRejectNode(rejected[1], "Reject");
+        assertEquals(1, targets.size());
+        assertEquals("End", targets.get(0).getItemId());
+        result = taskService.completeWithCheck(rejected[1], APPROVER, reject(targets.get(0).getItemId()));
+        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+        assertEquals("End", ended(rejected[0]).getEndActivityId(), "the rejected process did not end");
+        comments = QueryServiceHelper.query("wf_hicomment", "decisiontype,resultnumber", new QFilter[]{new QFilter("taskid", "=", rejected[1])});
+        assertEquals(1, comments.size());
+        assertEquals("reject", comments.get(0).getString("decisiontype"));
+        assertEquals("Reject", comments.get(0).getString("resultnumber"));
+
+        // at the first of two nodes: the next node offered with its approver, in the mobile person list too
+        long[] twoNodes = start(KEY3);
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        Map<String, Map<String, List<Long>>> next = workflow.getNextUseableUserAndScope(twoNodes[1], "Consent");
+        assertEquals(List.of(SECOND), next.get("Check").get("users"), String.valueOf(next));
+        Map<String, String> variables = new HashMap<>();
+        variables.put("procdefid", QueryServiceHelper.queryOne("wf_task", "processdefinitionid",
+                new QFilter[]{new QFilter("id", "=", twoNodes[1])}).getString("processdefinitionid"));
+        variables.put("nextNodeId", "Check");
+        String persons = String.valueOf(workflow.getMobAllowPersonList(variables, billOf(twoNodes[0]), null).getListFilterParameter().getFilter());
+        assertTrue(persons.contains(String.valueOf(SECOND)), persons);
+        // a reject at the second node goes back to the node chosen instead of on to the end
+        taskService.completeWithCheck(twoNodes[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(twoNodes[0], "Check") != 0L));
+        result = taskService.completeWithCheck(taskAt(twoNodes[0], "Check"), SECOND, reject("Audit"));
+        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+        assertTrue(waitFor(() -> taskAt(twoNodes[0], "Audit") != 0L), "the reject did not go back to Audit");
+        assertNull(engine.getHistoryService().getHistoricProcessInstance(twoNodes[0]).getEndTime());
+
+        // the approver chosen for the next node gets its task
+        long[] chosen = start(KEY3);
+        workflow.assignNextParticipant(chosen[1], Map.of("Check", List.of(String.valueOf(APPROVER))));
+        taskService.completeWithCheck(chosen[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(chosen[0], "Check") != 0L));
+        long check = taskAt(chosen[0], "Check");
+        assertEquals(List.of(APPROVER), participants(check));
+        // a reject inside the process: the node passed is offered, an unknown node refused, the one chosen gets the bill back
+        List<Map<String, Object>> nodes = workflow.getRejectInnerNodes(chosen[0], "Check");
+        assertEquals(1, nodes.size(), String.valueOf(nodes));
+        assertEquals("Audit", nodes.get(0).get("id"));
+        assertThrows(KDException.class, () -> workflow.rejectToInnerNode(check, APPROVER, "Reject", "退回", List.of("NoSuchNode"), false, new HashMap<>()));
+        workflow.rejectToInnerNode(check, APPROVER, "Reject", "退回", List.of("Audit"), false, new HashMap<>());
+        assertTrue(waitFor(() -> taskAt(chosen[0], "Audit") != 0L), "the reject did not go back to Audit");
+        assertEquals(0L, taskAt(chosen[0], "Check"));
+    }
+
+    /** A reject decision that takes the bill to the node. */
+    private static Map<String, Object> reject(String node) {
+        Map<String, Object> decision = new HashMap<>();
+        decision.put("auditNumber", "Reject");
+        decision.put("auditType", "reject");
+        decision.put("auditMessage", "不同意");
+        decision.put("rejectBackToNode", "false");
+        decision.put("dynType", "dynReject");
+        decision.put("nextNodeId", node);
+        return decision;
+    }
+
+    private DynamicObject billOf(long procInstId) {
+        String businessKey = engine.getHistoryService().getHistoricProcessInstance(procInstId).getBusinessKey();
+        return BusinessDataServiceHelper.loadSingle(businessKey, BILL);
     }
 
     @Test
-    void theApproverAsksForTheirToDoListThroughTheApiServiceRoute() {
-        long[] started = start();
+    void theApproversToDoListCountsAndEndedApplicationsFollowTheirTasks() throws InterruptedException {
+        save("bos_user", "id", NEWCOMER, "number", "u7104", "name", new LocaleString("新人"), "enable", Boolean.TRUE);
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        String user = String.valueOf(NEWCOMER);
+        long[] started = start(KEY5);
+        // the to-do list route: refused without its paging parameters; the bill in the approver's list, not in another's
         String billNo = QueryServiceHelper.queryOne("wf_task", "billno", new QFilter[]{new QFilter("id", "=", started[1])}).getString("billno");
         IBillWebApiPlugin plugin = registered("apiservice.GetToHandleTasksApiService");
-        // a request without its paging parameters is refused
         assertFalse(plugin.doCustomService(new HashMap<>()).getSuccess());
-        assertTrue(toDoBills(plugin, APPROVER).contains(billNo));
+        assertTrue(toDoBills(plugin, NEWCOMER).contains(billNo));
         assertFalse(toDoBills(plugin, SECOND).contains(billNo));
+        // the counts by type, and the process assistant's kept counts once their updates are dealt with in the background
+        assertEquals(1L, workflow.getTaskCountByType(user, "toHandle"));
+        BooleanSupplier dealt = () -> QueryServiceHelper.query("wf_concurrentdata", "id", null).isEmpty();
+        assertTrue(waitFor(dealt));
+        assertEquals(1, workflow.getTaskCounts(user).get("todoCount"));
+        taskService.completeWithCheck(started[1], NEWCOMER, agree());
+        HistoricProcessInstanceEntity history = ended(started[0]);
+        assertEquals(0L, workflow.getTaskCountByType(user, "toHandle"));
+        assertEquals(1L, workflow.getTaskCountByType(user, "handled"));
+        assertTrue(waitFor(dealt));
+        assertEquals(Map.of("todoCount", 0, "doneCount", 1), Map.of("todoCount", workflow.getTaskCounts(user).get("todoCount"),
+                "doneCount", workflow.getTaskCounts(user).get("doneCount")));
+        // the starter finds the ended application in the process assistant by its subject
+        List<Map<String, Object>> applied = workflow.getApplyedProcessAssistantDatas(1L, 0, 10, history.getBillNo(), "",
+                new HashMap<>());
+        assertTrue(applied.stream().anyMatch(a -> String.valueOf(started[0]).equals(String.valueOf(a.get("procinstid")))),
+                String.valueOf(applied));
     }
 
     /** The bill numbers of the user's to-do list as the host's route answers it (each task row, a DynamicObject, as a map). */
@@ -304,188 +406,24 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
-    void theApproverTransfersTheTaskToASecondUserWhoApproves() throws InterruptedException {
-        long[] started = start();
-        long taskId = started[1];
-        taskService.taskTransfer(taskId, SECOND, new LocaleString("请代为处理"), Boolean.FALSE, APPROVER, Boolean.FALSE);
-        List<Long> now = participants(taskId);
-        assertTrue(now.contains(SECOND), String.valueOf(now));
-        assertFalse(now.contains(APPROVER), String.valueOf(now));
-
-        String result = taskService.completeWithCheck(taskId, SECOND, agree());
-        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
-        HistoricProcessInstanceEntity history = ended(started[0]);
-        assertNotNull(history.getEndTime());
-        DynamicObjectCollection comments = QueryServiceHelper.query("wf_hicomment", "userid,resultnumber",
-                new QFilter[]{new QFilter("taskid", "=", taskId)});
-        assertTrue(comments.stream().anyMatch(c -> c.getLong("userid") == SECOND
-                && "Consent".equals(c.getString("resultnumber"))), String.valueOf(comments));
-    }
-
-    @Test
-    void aRejectGoesWhereTheRejectDecisionSaysAndEndsTheProcess() throws InterruptedException {
-        long[] started = start();
-        long taskId = started[1];
-        // the caller offers the nodes the model's reject decision names, and the approver takes one
-        List<WFRejectNodesModel> targets = taskService.getRejectNode(taskId, "Reject");
-        assertEquals(1, targets.size());
-        assertEquals("End", targets.get(0).getItemId());
-        Map<String, Object> decision = new HashMap<>();
-        decision.put("auditNumber", "Reject");
-        decision.put("auditType", "reject");
-        decision.put("auditMessage", "不同意");
-        decision.put("rejectBackToNode", "false");
-        decision.put("dynType", "dynReject");
-        decision.put("nextNodeId", targets.get(0).getItemId());
-        String result = taskService.completeWithCheck(taskId, APPROVER, decision);
-        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
-
-        HistoricProcessInstanceEntity history = ended(started[0]);
-        assertNotNull(history.getEndTime(), "the rejected process did not end");
-        assertEquals("End", history.getEndActivityId());
-        DynamicObjectCollection comments = QueryServiceHelper.query("wf_hicomment", "userid,decisiontype,resultnumber",
-                new QFilter[]{new QFilter("taskid", "=", taskId)});
-        assertEquals(1, comments.size());
-        assertEquals("reject", comments.get(0).getString("decisiontype"));
-        assertEquals("Reject", comments.get(0).getString("resultnumber"));
-    }
-
-    @Test
-    void theStarterRemindsTheApprover() throws InterruptedException {
-        long[] started = start();
-        Map<String, Object> query = taskService.taskReminders(started[0], new LocaleString("请尽快处理"), "query");
-        assertTrue(String.valueOf(query.get("allUserIdList")).contains(String.valueOf(APPROVER)), String.valueOf(query));
-        long since = System.currentTimeMillis();
-        Map<String, Object> sent = taskService.taskReminders(started[0], new LocaleString("请尽快处理"), "submit");
-        assertTrue(String.valueOf(sent.get("showMsg")).contains("审批人"), String.valueOf(sent));
-        // the reminder reaches the approver in the message centre (or by an outward channel)
-        assertTrue(waitFor(() -> messagedTo(APPROVER, since, "请尽快处理") || QueryServiceHelper.query("wf_msg_receiver",
-                "content_summary", new QFilter[]{new QFilter("receiverid", "=", APPROVER)}).stream()
-                .anyMatch(r -> String.valueOf(r.getString("content_summary")).contains("请尽快处理"))),
-                "no reminder to the approver: " + JSON.toJSONString(Outbox.all()));
-    }
-
-    @Test
-    void theModelWithoutABillSettingExportsAndImportsOverItself() {
-        deploy();
-        RepositoryService repository = engine.getRepositoryService();
-        QFilter[] byKey = new QFilter[]{new QFilter("key", "=", KEY)};
-        Long modelId = QueryServiceHelper.query("wf_model", "id", byKey).get(0).getLong("id");
-        Map<String, Object> covered = repository.importProcessFileContent(
-                repository.getDeployModel(modelId).getFileContent(), "AuditFlow", false);
-        assertEquals(modelId, covered.get("modelId"));
-        assertEquals(1, QueryServiceHelper.query("wf_model", "id", byKey).size());
-        // an unknown model id is refused
-        Exception refused = assertThrows(Exception.class, () -> repository.getDeployModel(424242L));
-        assertTrue(refused.getMessage().contains("424242"), refused.getMessage());
-    }
-
-    @Test
-    void theSubmitterWithdrawsTheBillBeforeItIsHandled() {
-        long[] started = start();
-        String businessKey = QueryServiceHelper.query("wf_task", "businesskey",
-                new QFilter[]{new QFilter("id", "=", started[1])}).get(0).getString("businesskey");
-        taskService.withdrawProcess(businessKey, BILL);
-        // not yet handled: the process is taken back whole, its task and run-time data go
-        QFilter[] ofInstance = new QFilter[]{new QFilter("processinstanceid", "=", started[0])};
-        assertFalse(QueryServiceHelper.exists("wf_task", ofInstance));
-        assertFalse(QueryServiceHelper.exists("wf_participant", new QFilter[]{new QFilter("taskid", "=", started[1])}));
-        assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
-        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("id", "=", started[0])}));
-        assertFalse(QueryServiceHelper.exists("wf_hiactinst", ofInstance));
-    }
-
-    @Test
-    void theProcessIsWithdrawnByItsInstanceBeforeItIsHandled() {
-        long[] started = start();
-        Map<String, List<String>> can = taskService.canWithdrawByProcessInstanceId(started[0]);
-        assertTrue(can.get("errorInfo") == null || can.get("errorInfo").isEmpty(), String.valueOf(can));
-        taskService.withdrawByProcessInstanceId(started[0]);
-        QFilter[] ofInstance = new QFilter[]{new QFilter("processinstanceid", "=", started[0])};
-        assertFalse(QueryServiceHelper.exists("wf_task", ofInstance));
-        assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
-        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("id", "=", started[0])}));
-        // the process's history ends, with the reason
-        HistoricProcessInstanceEntity history = engine.getHistoryService().getHistoricProcessInstance(started[0]);
-        assertNotNull(history.getEndTime());
-        assertEquals("process instance withdraw", history.getDeleteReason());
-        assertEquals("20", history.getEndType(), "a withdrawn submission ends as such");
-    }
-
-    private DynamicObject billOf(long procInstId) {
-        String businessKey = engine.getHistoryService().getHistoricProcessInstance(procInstId).getBusinessKey();
-        return BusinessDataServiceHelper.loadSingle(businessKey, BILL);
-    }
-
-    @Test
-    void aBillOfTheUsualShapeIsWithdrawableUntilItsApproverAgrees() throws InterruptedException {
-        long[] open = start(KEY4);
-        long[] agreed = start(KEY3);
-        assertEquals("Audit", QueryServiceHelper.query("wf_task", "taskdefinitionkey",
-                new QFilter[]{new QFilter("id", "=", open[1])}).get(0).getString("taskdefinitionkey"), "the submit node is passed");
-        taskService.completeWithCheck(agreed[1], APPROVER, agree());
-        assertTrue(waitFor(() -> taskAt(agreed[0], "Check") != 0L));
-        DynamicObject openBill = billOf(open[0]);
-        DynamicObject agreedBill = billOf(agreed[0]);
-        Map<String, List<String>> can = taskService.canWithdraw(new DynamicObject[]{openBill, agreedBill});
-        assertEquals(List.of(String.valueOf(openBill.getPkValue())), can.get("wfCanWithdraw"), String.valueOf(can));
-        assertTrue(String.valueOf(can.get("notWithdrawCause")).contains(String.valueOf(agreedBill.getPkValue())), String.valueOf(can));
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        workflow.withdraw(openBill, "unsubmit");
-        assertNotNull(engine.getHistoryService().getHistoricProcessInstance(open[0]).getEndTime());
-        assertEquals(0L, taskAt(open[0], "Audit"));
-    }
-
-    @Test
-    void theMobilePersonListOffersTheNextNodesApprover() {
-        long[] started = start(KEY3);
-        Map<String, String> variables = new HashMap<>();
-        variables.put("procdefid", QueryServiceHelper.query("wf_task", "processdefinitionid",
-                new QFilter[]{new QFilter("id", "=", started[1])}).get(0).getString("processdefinitionid"));
-        variables.put("nextNodeId", "Check");
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        ListShowParameter list = workflow.getMobAllowPersonList(variables, billOf(started[0]), null);
-        assertTrue(String.valueOf(list.getListFilterParameter().getFilter()).contains(String.valueOf(SECOND)),
-                String.valueOf(list.getListFilterParameter().getFilter()));
-    }
-
-    @Test
-    void theNextNodeIsOfferedWithItsApprover() {
-        long[] started = start(KEY3);
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        Map<String, Map<String, List<Long>>> next = workflow.getNextUseableUserAndScope(started[1], "Consent");
-        assertEquals(List.of(SECOND), next.get("Check").get("users"), String.valueOf(next));
-    }
-
-    @Test
-    void theApproverChosenForTheNextNodeGetsItsTask() throws InterruptedException {
-        long[] started = start(KEY3);
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        workflow.assignNextParticipant(started[1], Map.of("Check", List.of(String.valueOf(APPROVER))));
-        taskService.completeWithCheck(started[1], APPROVER, agree());
-        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
-        assertEquals(List.of(APPROVER), participants(taskAt(started[0], "Check")));
-    }
-
-    @Test
-    void aRejectInsideTheProcessGoesBackToANodePassedAndAnUnknownNodeIsRefused() throws InterruptedException {
+    void theApprovalRecordsTheFlowChartAndTheOperationLogsShowWhatWasDone() throws InterruptedException {
         long[] started = start(KEY3);
         taskService.completeWithCheck(started[1], APPROVER, agree());
         assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
+        HistoricProcessInstanceEntity instance = engine.getHistoryService().getHistoricProcessInstance(started[0]);
         WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        List<Map<String, Object>> nodes = workflow.getRejectInnerNodes(started[0], "Check");
-        assertEquals(1, nodes.size(), String.valueOf(nodes));
-        assertEquals("Audit", nodes.get(0).get("id"));
-        long check = taskAt(started[0], "Check");
-        assertThrows(KDException.class, () -> workflow.rejectToInnerNode(check, SECOND, "Reject", "退回", List.of("NoSuchNode"), false, new HashMap<>()));
-        workflow.rejectToInnerNode(check, SECOND, "Reject", "退回", List.of("Audit"), false, new HashMap<>());
-        assertTrue(waitFor(() -> taskAt(started[0], "Audit") != 0L), "the reject did not go back to Audit");
-        assertEquals(0L, taskAt(started[0], "Check"));
-    }
-
-    @Test
-    void operationLogsRecordedByACallerAreFoundByProcessAndTask() {
-        long[] started = start();
+        // the approval records name the handled node and its approver
+        String records = JSON.toJSONString(workflow.getApprovalRecords(BILL, instance.getBusinessKey(), true));
+        assertTrue(records.contains("\"activityName\":\"审批 \"") && records.contains("\"assignee\":\"审批人\""), records);
+        assertFalse(records.contains("{name}"), records);
+        // the flow chart: the handled node traversed, the bill waiting at the check
+        Map<String, Object> chart = workflow.getRepositoryService().getFlowchartInitDataByProcInstId(instance);
+        assertEquals("Check", chart.get("currentCellId"));
+        String xml = String.valueOf(chart.get("graph_xml"));
+        assertTrue(xml.matches("(?s).*<mxCell id=\"Audit\"[^>]*state=traversed;.*")
+                && xml.matches("(?s).*<mxCell id=\"Check\"[^>]*state=current;.*"), xml);
+        // the operation logs a caller records are found by the process, beside the agreement's, and by the task
+        int logged = workflow.findOperationLogByProcInstId(started[0], "id,taskid", "id").size();
         OperationLog log = new OperationLog();
         log.setProcInstId(started[0]);
         log.setTaskId(started[1]);
@@ -494,146 +432,316 @@ public class TaskOperationsTest extends HostTestSupport {
         log.setAssigneeId(String.valueOf(SECOND));
         log.setnOpinion(new LocaleString("转交给复核人"));
         log.setCreateDate(new Date());
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
         workflow.recordWfOperationLog(List.of(log));
-        assertEquals(1, workflow.findOperationLogByProcInstId(started[0], "id,taskid", "id").size());
+        assertEquals(logged + 1, workflow.findOperationLogByProcInstId(started[0], "id,taskid", "id").size());
         assertTrue(JSON.toJSONString(workflow.getOperationLogByTaskId(started[1])).contains("转交给复核人"));
     }
 
     @Test
-    void aTaskAgreedInsideTheCallersTransactionMovesOnOnceItCommits() throws InterruptedException {
-        long[] started = start();
-        try (TXHandle tx = TX.required()) {
-            String result = taskService.completeWithCheck(started[1], APPROVER, agree());
-            assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
-            // a job sent before the commit would reach the host's worker, which finds no row and drops it
-            Thread.sleep(300);
+    void aBillsProcessIsReadBackItsStatusActivitiesAndMandatoryNodes() {
+        long[] first = start();
+        long[] twoNodes = start(KEY3);
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        // the bill's process status names the process and the approver
+        HistoricProcessInstanceEntity history = engine.getHistoryService().getHistoricProcessInstance(first[0]);
+        BizProcessStatus status = workflow.getBizProcessStatus(new String[]{history.getBusinessKey()})
+                .get(history.getBusinessKey()).get(0);
+        assertEquals(history.getName().getLocaleValue(), status.getProcessName());
+        assertEquals("审批人", status.getParticipantName());
+        // the activity instances asked for come grouped by node
+        List<String> ids = new ArrayList<>();
+        for (long procInstId : new long[]{first[0], twoNodes[0]}) {
+            ids.add(QueryServiceHelper.query("wf_hiactinst", "id", new QFilter[]{new QFilter("processinstanceid", "=", procInstId),
+                    new QFilter("activityid", "=", "Audit")}).get(0).getString("id"));
         }
-        assertNotNull(ended(started[0]).getEndTime(), "the completion job was lost");
+        Map<String, List<Map<String, Object>>> info = workflow.getActInstInfo("wf_hiactinst", ids, false);
+        assertEquals(Map.of("Audit", 2), Map.of("Audit", info.get("Audit").size()), String.valueOf(info));
+        // the next node has its approver: no mandatory node
+        assertEquals(List.of(), workflow.getNextMandatoryNodes(twoNodes[0]));
     }
 
     @Test
-    void aJobWhoseDispatchFailedIsSentAgainByTheAcquireTaskOnceItsLockExpires() throws InterruptedException {
-        long[] started = start();
-        String dispatcher = HostRegistry.get("host.service.JobDispatcher");
-        HostRegistry.register("host.service.JobDispatcher", "no.such.JobDispatcher");
-        try {
-            assertTrue(JSON.parseObject(taskService.completeWithCheck(started[1], APPROVER, agree())).getBooleanValue("success"));
-        } finally {
-            HostRegistry.register("host.service.JobDispatcher", dispatcher);
-        }
-        QFilter[] waiting = new QFilter[]{new QFilter("processinstanceid", "=", started[0]), new QFilter("state", "=", "created")};
-        DynamicObjectCollection jobs = QueryServiceHelper.query("wf_job", "id,lockexpirationtime", waiting);
-        assertFalse(jobs.isEmpty());
-        java.util.Date lock = jobs.get(0).getDate("lockexpirationtime");
-        assertTrue(lock != null && lock.after(new java.util.Date()), "the waiting job has no lock: " + lock);
-        // still locked: the acquire task leaves a job that may be on its way alone
-        HostScheduler.runTask("AcquireAsyncJobsDueTask", new HashMap<>());
-        assertEquals(lock, QueryServiceHelper.query("wf_job", "lockexpirationtime",
-                new QFilter[]{new QFilter("id", "=", jobs.get(0).getLong("id"))}).get(0).getDate("lockexpirationtime"));
-        // the lock time passes
-        DB.update(DBRoute.workflow, "UPDATE t_wf_jobrecord SET flockexptime = ? WHERE fprocessinstanceid = ? AND fstate = 'created'",
-                new Object[]{new java.util.Date(System.currentTimeMillis() - 1000), started[0]});
-        HostScheduler.runTask("AcquireAsyncJobsDueTask", new HashMap<>());
-        assertNotNull(ended(started[0]).getEndTime(), "the acquire task did not send the waiting job");
-    }
+    void theApproverTransfersCoordinatesCirculatesAddsSignersRemindsAndTakesComments() throws InterruptedException {
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        // transferred: the second user takes the approver's place and agrees
+        long[] transferred = start();
+        taskService.taskTransfer(transferred[1], SECOND, new LocaleString("请代为处理"), Boolean.FALSE, APPROVER, Boolean.FALSE);
+        List<Long> now = participants(transferred[1]);
+        assertTrue(now.contains(SECOND) && !now.contains(APPROVER), String.valueOf(now));
+        String result = taskService.completeWithCheck(transferred[1], SECOND, agree());
+        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+        assertNotNull(ended(transferred[0]).getEndTime());
+        DynamicObjectCollection comments = QueryServiceHelper.query("wf_hicomment", "userid,resultnumber",
+                new QFilter[]{new QFilter("taskid", "=", transferred[1])});
+        assertTrue(comments.stream().anyMatch(c -> c.getLong("userid") == SECOND
+                && "Consent".equals(c.getString("resultnumber"))), String.valueOf(comments));
 
-    @Test
-    void anAsynchronousAuditNodeMakesItsTaskInAContinuationJob() throws InterruptedException {
-        long procInstId = startProcess(ASYNC_KEY);
-        QFilter[] ofInstance = new QFilter[]{new QFilter("processinstanceid", "=", procInstId)};
-        DynamicObjectCollection jobs = QueryServiceHelper.query("wf_job", "jobhandlertype,elementid", ofInstance);
-        assertTrue(jobs.stream().anyMatch(j -> "async-continuation".equals(j.getString("jobhandlertype"))
-                && "Audit".equals(j.getString("elementid"))), String.valueOf(jobs));
-        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", ofInstance)), "the continuation job made no audit task");
-    }
+        // a transfer withdrawn: the task back with the approver, a history participant again (so they may circulate it)
+        long back = start()[1];
+        taskService.taskTransfer(back, SECOND, new LocaleString("请代为处理"), Boolean.FALSE, APPROVER, Boolean.FALSE);
+        assertTrue(taskService.withdrawTansferTask(back, APPROVER).isEmpty());
+        assertEquals(List.of(APPROVER), participants(back));
+        assertTrue(WfPermUtils.isTaskHiparticipant(List.of(back), APPROVER));
+        assertFalse(WfPermUtils.isTaskHiparticipant(List.of(back), SECOND));
 
-    @Test
-    void aWithdrawnTransferGivesTheTaskBackToTheApproverInHistoryToo() {
-        long taskId = start()[1];
-        taskService.taskTransfer(taskId, SECOND, new LocaleString("请代为处理"), Boolean.FALSE, APPROVER, Boolean.FALSE);
-        assertTrue(taskService.withdrawTansferTask(taskId, APPROVER).isEmpty());
-        assertEquals(List.of(APPROVER), participants(taskId));
-        // a history participant again, so the approver may circulate the task
-        assertTrue(WfPermUtils.isTaskHiparticipant(List.of(taskId), APPROVER));
-        assertFalse(WfPermUtils.isTaskHiparticipant(List.of(taskId), SECOND));
-    }
+        // coordinated: the coordinator replies and takes the reply back once, then has nothing left to take back
+        long coordinated = start()[1];
+        taskService.taskCoordinateRequest(coordinated, Boolean.FALSE, List.of(SECOND), new LocaleString("请协办"), APPROVER, Boolean.FALSE);
+        assertTrue(WfPermUtils.isTaskCoordinate(coordinated, SECOND));
+        taskService.taskCoordinateReply(coordinated, new LocaleString("已阅"), new HashMap<>(), SECOND);
+        assertFalse(CoordinateRecordUtil.isParticipant(coordinated, String.valueOf(SECOND), "coordinate"));
+        taskService.taskCoordinateWithdrawNewCmd(coordinated, SECOND);
+        assertTrue(CoordinateRecordUtil.isParticipant(coordinated, String.valueOf(SECOND), "coordinate"));
+        assertThrows(KDException.class, () -> taskService.taskCoordinateWithdrawNewCmd(coordinated, SECOND));
 
-    @Test
-    void aCoordinatorRepliesAndTakesTheReplyBackOnce() {
-        long taskId = start()[1];
-        taskService.taskCoordinateRequest(taskId, Boolean.FALSE, List.of(SECOND), new LocaleString("请协办"), APPROVER, Boolean.FALSE);
-        assertTrue(WfPermUtils.isTaskCoordinate(taskId, SECOND));
-        taskService.taskCoordinateReply(taskId, new LocaleString("已阅"), new HashMap<>(), SECOND);
-        assertFalse(CoordinateRecordUtil.isParticipant(taskId, String.valueOf(SECOND), "coordinate"));
-        taskService.taskCoordinateWithdrawNewCmd(taskId, SECOND);
-        assertTrue(CoordinateRecordUtil.isParticipant(taskId, String.valueOf(SECOND), "coordinate"));
-        // the reply is taken back: nothing left to withdraw
-        assertThrows(KDException.class, () -> taskService.taskCoordinateWithdrawNewCmd(taskId, SECOND));
-    }
-
-    @Test
-    void aBatchCirculationCountsTheTasksCirculatedAndTheOneNotFound() {
-        BatchOperateResult result = taskService.taskCirculateForBatch(List.of(start()[1], start()[1], 424242L),
+        // circulated in a batch: the tasks circulated and the one not found are counted
+        BatchOperateResult circulated = taskService.taskCirculateForBatch(List.of(start()[1], start()[1], 424242L),
                 List.of(SECOND), APPROVER, new LocaleString("请阅"));
-        assertEquals(2, result.getSucessCount());
-        assertEquals(1, result.getFailedCount());
-    }
+        assertEquals(2, circulated.getSucessCount());
+        assertEquals(1, circulated.getFailedCount());
 
-    @Test
-    void aSignerAddedBeforeTheApproverHandlesTheTaskFirst() throws InterruptedException {
-        long[] started = start();
+        // a signer added before the approver handles the task first, then it is back with the approver at the node
+        long[] signed = start();
         AddSignInfo sign = new AddSignInfo();
         sign.setAddSignType("addsignbefore");
         sign.setUserIds(new ArrayList<>(List.of(SECOND)));
         sign.setOwnerId(APPROVER);
         sign.setAllowAddSign(Boolean.FALSE);
         sign.setAddSingMsg(Map.of(RequestContext.get().getLang().toString(), "请先审"));
-        assertEquals("addsignsucces", taskService.addSign(started[1], sign));
-        assertTrue(waitFor(() -> taskOf(started[0], SECOND) != 0L), "no task for the signer");
-        String result = taskService.completeWithCheck(taskOf(started[0], SECOND), SECOND, agree());
+        assertEquals("addsignsucces", taskService.addSign(signed[1], sign));
+        assertTrue(waitFor(() -> taskOf(signed[0], SECOND) != 0L), "no task for the signer");
+        result = taskService.completeWithCheck(taskOf(signed[0], SECOND), SECOND, agree());
         assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
-        // then the task is back with the approver at the node signed before
-        assertTrue(waitFor(() -> taskOf(started[0], APPROVER) != 0L), "the approver got no task after the signer");
-        assertEquals("Audit", QueryServiceHelper.query("wf_task", "taskdefinitionkey",
-                new QFilter[]{new QFilter("id", "=", taskOf(started[0], APPROVER))}).get(0).getString("taskdefinitionkey"));
-    }
+        assertTrue(waitFor(() -> taskOf(signed[0], APPROVER) != 0L), "the approver got no task after the signer");
+        assertEquals("Audit", QueryServiceHelper.queryOne("wf_task", "taskdefinitionkey",
+                new QFilter[]{new QFilter("id", "=", taskOf(signed[0], APPROVER))}).getString("taskdefinitionkey"));
 
-    @Test
-    void aJointAuditorJoinsTheBillsNodeAndLeavesItAndAnUnknownNodeIsRefused() {
-        long[] started = start();
-        String bill = QueryServiceHelper.queryOne("wf_task", "businesskey", new QFilter[]{new QFilter("id", "=", started[1])}).getString("businesskey");
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        // a joint auditor joins the bill's node and leaves it; an unknown node is refused
+        long[] joint = start();
+        String bill = QueryServiceHelper.queryOne("wf_task", "businesskey", new QFilter[]{new QFilter("id", "=", joint[1])}).getString("businesskey");
         workflow.addJointAuditParticipants(bill, "Audit", List.of(SECOND), new HashMap<>());
-        assertTrue(participants(started[1]).contains(SECOND));
+        assertTrue(participants(joint[1]).contains(SECOND));
         workflow.removeJointAuditParticipants(bill, "Audit", List.of(SECOND));
-        assertEquals(List.of(APPROVER), participants(started[1]));
+        assertEquals(List.of(APPROVER), participants(joint[1]));
         assertThrows(KDException.class, () -> workflow.addJointAuditParticipants(bill, "NoSuchNode", List.of(SECOND), new HashMap<>()));
-    }
 
-    @Test
-    void aThirdPartyCommentIsUpdatedByItsIdAndAnUnknownIdChangesNothing() {
-        long[] started = start();
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        // a third-party comment is updated by its id; an unknown id changes nothing
         ThirdCommentInfo comment = workflow.createNewTrdComment();
-        comment.setProcessInstanceId(started[0]);
+        comment.setProcessInstanceId(joint[0]);
         comment.setUserId(SECOND);
         comment.setAuditMesssage("三方意见");
         workflow.addTrdComment(comment);
-        QFilter[] ofProcess = {new QFilter("processinstanceid", "=", started[0])};
+        QFilter[] ofProcess = {new QFilter("processinstanceid", "=", joint[0])};
         comment.setId(QueryServiceHelper.queryOne("wf_trdhicomment", "id", ofProcess).getLong("id"));
         comment.setAuditMesssage("三方意见改");
         workflow.updateTrdComment(comment);
         comment.setId(424242L);
         comment.setAuditMesssage("不存在");
         workflow.updateTrdComment(comment);
-        DynamicObjectCollection rows = QueryServiceHelper.query("wf_trdhicomment", "message", ofProcess);
-        assertEquals(List.of("三方意见改"), rows.stream().map(r -> String.valueOf(r.get("message"))).collect(Collectors.toList()));
+        assertEquals(List.of("三方意见改"), QueryServiceHelper.query("wf_trdhicomment", "message", ofProcess).stream()
+                .map(r -> String.valueOf(r.get("message"))).collect(Collectors.toList()));
+
+        // the starter reminds the approver, who gets the reminder in the message centre (or by an outward channel)
+        long[] reminded = start();
+        Map<String, Object> query = taskService.taskReminders(reminded[0], new LocaleString("请尽快处理"), "query");
+        assertTrue(String.valueOf(query.get("allUserIdList")).contains(String.valueOf(APPROVER)), String.valueOf(query));
+        long since = System.currentTimeMillis();
+        Map<String, Object> sent = taskService.taskReminders(reminded[0], new LocaleString("请尽快处理"), "submit");
+        assertTrue(String.valueOf(sent.get("showMsg")).contains("审批人"), String.valueOf(sent));
+        assertTrue(waitFor(() -> messagedTo(APPROVER, since, "请尽快处理") || QueryServiceHelper.query("wf_msg_receiver",
+                "content_summary", new QFilter[]{new QFilter("receiverid", "=", APPROVER)}).stream()
+                .anyMatch(r -> String.valueOf(r.getString("content_summary")).contains("请尽快处理"))),
+                "no reminder to the approver: " + JSON.toJSONString(Outbox.all()));
+    }
+
+    @Test
+    void aBillIsWithdrawnBeforeItIsHandledAndByItsApproverAfterAgreeing() throws InterruptedException {
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        // by its submitter before it is handled: the process is taken back whole, its task and run-time data go
+        long[] submitted = start();
+        taskService.withdrawProcess(billOf(submitted[0]).getPkValue().toString(), BILL);
+        QFilter[] ofSubmitted = {new QFilter("processinstanceid", "=", submitted[0])};
+        assertFalse(QueryServiceHelper.exists("wf_task", ofSubmitted));
+        assertFalse(QueryServiceHelper.exists("wf_participant", new QFilter[]{new QFilter("taskid", "=", submitted[1])}));
+        assertFalse(QueryServiceHelper.exists("wf_execution", ofSubmitted));
+        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("id", "=", submitted[0])}));
+        assertFalse(QueryServiceHelper.exists("wf_hiactinst", ofSubmitted));
+
+        // by its process instance before it is handled: the history ends, with the reason
+        long[] byInstance = start();
+        Map<String, List<String>> can = taskService.canWithdrawByProcessInstanceId(byInstance[0]);
+        assertTrue(can.get("errorInfo") == null || can.get("errorInfo").isEmpty(), String.valueOf(can));
+        taskService.withdrawByProcessInstanceId(byInstance[0]);
+        QFilter[] ofInstance = {new QFilter("processinstanceid", "=", byInstance[0])};
+        assertFalse(QueryServiceHelper.exists("wf_task", ofInstance));
+        assertFalse(QueryServiceHelper.exists("wf_execution", ofInstance));
+        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("id", "=", byInstance[0])}));
+        HistoricProcessInstanceEntity history = engine.getHistoryService().getHistoricProcessInstance(byInstance[0]);
+        assertNotNull(history.getEndTime());
+        assertEquals("process instance withdraw", history.getDeleteReason());
+        assertEquals("20", history.getEndType(), "a withdrawn submission ends as such");
+
+        // a bill of the usual shape (its submit node passed) is withdrawable until its approver agrees
+        long[] open = start(KEY4);
+        long[] agreed = start(KEY3);
+        assertEquals(open[1], taskAt(open[0], "Audit"), "the submit node is passed");
+        taskService.completeWithCheck(agreed[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(agreed[0], "Check") != 0L));
+        DynamicObject openBill = billOf(open[0]);
+        DynamicObject agreedBill = billOf(agreed[0]);
+        can = taskService.canWithdraw(new DynamicObject[]{openBill, agreedBill});
+        assertEquals(List.of(String.valueOf(openBill.getPkValue())), can.get("wfCanWithdraw"), String.valueOf(can));
+        assertTrue(String.valueOf(can.get("notWithdrawCause")).contains(String.valueOf(agreedBill.getPkValue())), String.valueOf(can));
+        workflow.withdraw(openBill, "unsubmit");
+        assertNotNull(engine.getHistoryService().getHistoricProcessInstance(open[0]).getEndTime());
+        assertEquals(0L, taskAt(open[0], "Audit"));
+
+        // the approver withdraws the agreed bill: the agreed task is back with them, the next one is gone
+        workflow.withdrawTaskByBusinessKeyAndUserId(agreedBill.getPkValue().toString(), APPROVER);
+        assertEquals(agreed[1], taskAt(agreed[0], "Audit"));
+        assertTrue(participants(agreed[1]).contains(APPROVER));
+        assertEquals(0L, taskAt(agreed[0], "Check"));
+    }
+
+    @Test
+    void aProcessIsSuspendedResumedJumpedBackAndAbortedInsteadOfGoingOn() throws InterruptedException {
+        long[] started = start(KEY3);
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        workflow.suspendProcessInstanceByProcessInstanceId(started[0]);
+        // suspended, the approver cannot agree; resumed, they can
+        assertThrows(KDException.class, () -> taskService.completeWithCheck(started[1], APPROVER, agree()));
+        workflow.revokeSuspendProcessInstancesByIds(started[0]);
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
+        workflow.jumpToNode(started[0], "Audit", "Check");
+        assertTrue(waitFor(() -> taskAt(started[0], "Audit") != 0L), "the jump did not go back to Audit");
+        assertEquals(0L, taskAt(started[0], "Check"));
+        engine.getManagementService().abandonProcessInstance(started[0], new LocaleString("作废"));
+        HistoricProcessInstanceEntity aborted = ended(started[0]);
+        assertEquals("Audit", aborted.getEndActivityId(), "the aborted process did not end where it stood");
+        assertEquals("40", aborted.getEndType(), "a forced abort ends as such");
+        assertEquals(0L, taskAt(started[0], "Audit") + taskAt(started[0], "Check"));
+    }
+
+    @Test
+    void aWorkTransferMovesTheTasksAndALeaversApplications() {
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        // the approver's tasks go to the receiver, and the answer counts them
+        long[] started = start();
+        Map<String, String> result = workflow.batchWorkTransferTasks(Arrays.asList(started[1]), APPROVER,
+                Arrays.asList(SECOND), null);
+        assertTrue(String.valueOf(result.get("title")).contains("成功数：1，失败数：0"), String.valueOf(result));
+        assertEquals(List.of(SECOND), participants(started[1]));
+        // a leaver's application is handed to the receiver
+        long leaver = 7103L;
+        save("bos_user", "id", leaver, "number", "u7103", "name", new LocaleString("离职人"), "enable", Boolean.TRUE);
+        RequestContext.get().setUserId(String.valueOf(leaver));
+        long procInstId;
+        try {
+            procInstId = startProcess(KEY);
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        save("bos_user", "id", leaver, "number", "u7103", "name", new LocaleString("离职人"), "enable", Boolean.FALSE);
+        result = workflow.batchTransferWorkflowExecutions(List.of(procInstId), leaver, SECOND);
+        assertTrue(result.get("title").contains("成功1条"), String.valueOf(result));
+        assertEquals(SECOND, QueryServiceHelper.queryOne("wf_execution", "creatorid",
+                new QFilter[]{new QFilter("id", "=", procInstId)}).getLong("creatorid"));
+    }
+
+    @Test
+    void theToDoAndTheNoticesGoOutThroughEachChannelSwitchedOn() throws InterruptedException {
+        // the host has its mail channel on: the to-do of a new task goes out by mail, and the unread count per bill type grows
+        System.setProperty("msgchannel.email.enable", "true");
+        try {
+            long since = System.currentTimeMillis();
+            start();
+            assertTrue(waitFor(() -> Outbox.all().stream().anyMatch(m -> "email".equals(m.get("channel"))
+                    && ((Date) m.get("time")).getTime() >= since
+                    && JSON.toJSONString(m.get("message")).contains("approver1@mail.test"))),
+                    "no to-do mail for the approver in the outbox: " + JSON.toJSONString(Outbox.all()));
+            QFilter[] counts = {new QFilter("userid", "=", APPROVER), new QFilter("datatype", "=", "tohandle"),
+                    new QFilter("billtype", "=", BILL), new QFilter("quantitysum", ">", 0)};
+            assertTrue(waitFor(() -> QueryServiceHelper.exists("msg_quantitysum", counts)), "no unread to-do count");
+        } finally {
+            System.clearProperty("msgchannel.email.enable");
+        }
+
+        // a notice through yunzhijia goes to the flow assistant's public account
+        save("bos_user", "id", 2601L, "number", "u2601", "username", "yzj1", "useropenid", "open-2601", "eid", "eid-26",
+                "enable", true);
+        String account = "\"pubaccid\":\"pub-%1$s\",\"pubacckey\":\"key\",\"pubaccapiurl\":\"http://yzj.test/%1$s\","
+                + "\"accrediturl\":\"http://yzj.test/auth\",\"appid\":\"app-%1$s\",\"appkey\":\"k\",\"createtodourl\":\"http://yzj.test/c\","
+                + "\"handletodourl\":\"http://yzj.test/h\",\"checktodourl\":\"http://yzj.test/k\"";
+        List<Map<String, Object>> sent = notice("yunzhijia", "http", 2601L, "mobileappconfig", "[{\"pubaccnumber\":\"other\","
+                + String.format(account, "other") + "},{\"pubaccnumber\":\"flowassist\"," + String.format(account, "flow") + "}]");
+        assertEquals(1, sent.size());
+        String request = JSON.toJSONString(sent.get(0).get("message"));
+        assertTrue(request.contains("http://yzj.test/flow") && request.contains("appId=app-flow") && request.contains("open-2601"), request);
+        // WeLink, the CI channel and the system notice keep theirs in the outbox
+        save("bos_user", "id", 2602L, "number", "u2602", "username", "wl1", "enable", true);
+        save("bas_immapping", "imtypeid", 4L, "userid", 2602L, "openid", "wl-2602");
+        assertEquals(1, notice("welink", "http", 2602L, "mobileappconfig",
+                "{\"wlappid\":\"a\",\"wlappsecret\":\"s\",\"wlcorpid\":\"c\",\"wlpubaccid\":\"p\"}").size());
+        assertEquals(1, notice("ci26", "isc", 2602L, "serviceclass", "kd.bos.workflow.engine.msg.handler.CIServiceHandler",
+                "mobileappconfig", "{\"cichannel\":{\"sendMessage\":{\"service_number\":\"svc_ci26\"}}}").size());
+        assertEquals(1, notice("sysnotice", "push", 2602L).size());
+    }
+
+    /** A notice to the user through the message centre on one channel set up by the settings; what it kept in the outbox. */
+    private static List<Map<String, Object>> notice(String channel, String kept, long userId, String... settings) {
+        int before = Outbox.all().size();
+        System.setProperty("msgchannel." + channel + ".enable", "true");
+        for (int i = 0; i < settings.length; i += 2) {
+            System.setProperty("msgchannel." + channel + "." + settings[i], settings[i + 1]);
+        }
+        try {
+            MessageInfo info = new MessageInfo();
+            info.setType("message");
+            info.setNotifyType(channel);
+            info.setUserIds(Collections.singletonList(userId));
+            info.setSenderId(1L);
+            info.setTitle("到账");
+            info.setContent("金额88已到账");
+            info.setMobContentUrl("http://erp.test/mob");
+            Map<String, Object> params = new HashMap<>();
+            params.put("systemNotice", JSON.parseObject("{\"showType\":\"1\",\"noticeType\":\"notice\"}"));
+            info.setParams(params);
+            ((IMessageCenterService) registered("service.MessageCenterService")).sendMessage(info);
+        } finally {
+            System.clearProperty("msgchannel." + channel + ".enable");
+            for (int i = 0; i < settings.length; i += 2) {
+                System.clearProperty("msgchannel." + channel + "." + settings[i]);
+            }
+        }
+        return kept(kept, before);
     }
 
     @Test
     @SuppressWarnings("unchecked")
-    void aDelegationPutsTheTrusteeOnTheAssignorsTaskAndAMutualOneOrAnUnknownTrusteeIsRefused() throws InterruptedException {
+    void rolesFindASuperiorAndRefuseAQueryAndADelegationPutsTheTrusteeOnTheTask() throws InterruptedException {
+        // the workflow user service finds the manager of a user's superior; a query without its type finds nobody and says why
+        save("bos_org", "id", 3100L, "number", "tst3100", "name", new LocaleString("总部"), "enable", Boolean.TRUE);
+        save("bos_org", "id", 3101L, "number", "tst3101", "name", new LocaleString("销售部"), "enable", Boolean.TRUE, "parent", 3100L);
+        save("bos_user", "id", 3001L, "number", "u3001", "name", new LocaleString("职员"), "enable", Boolean.TRUE);
+        save("bos_user", "id", 3002L, "number", "u3002", "name", new LocaleString("经理"), "enable", Boolean.TRUE);
+        save("bos_userposition", "user", 3002L, "org", 3101L, "position", new LocaleString("经理"), "isincharge", Boolean.TRUE);
+        save("bos_userposition", "user", 3001L, "org", 3101L, "position", new LocaleString("职员"), "superior", 3002L);
+        WorkflowUserService users = registered("service.WorkflowUserService");
+        PersonQueryParam param = new PersonQueryParam();
+        param.setUserId(3001L);
+        param.setOrgId(3101L);
+        param.setQueryType(PersonQueryType.MANAGER_OF_SUPERIOR);
+        assertEquals(List.of(3002L), users.getPerson(param));
+        param.setQueryType(null);
+        assertTrue(users.getPerson(param).isEmpty());
+        assertNotNull(param.getErrorMsg());
+        // an OpenAPI controller refuses a user without the role that holds the query permission
+        CustomApiResult<?> refused = ((ModelController) registered("apicontroller.3")).getProcElementsByProcDefId(1L);
+        assertFalse(refused.isStatus());
+        assertEquals("37003", refused.getErrorCode());
+
+        // a delegation puts the trustee on the assignor's task; a mutual one and one to an unknown trustee are refused
         long procInstId = startProcess(KEY2);
         ManagementService management = engine.getManagementService();
         Map<String, Object> saved = management.saveAndEnableDelegateSettings(List.of(delegation(APPROVER, SECOND)));
@@ -666,183 +774,46 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
-    void aRejectAtTheSecondNodeGoesBackToTheNodeChosen() throws InterruptedException {
-        long[] started = start(KEY3);
-        taskService.completeWithCheck(started[1], APPROVER, agree());
-        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
-        Map<String, Object> decision = new HashMap<>();
-        decision.put("auditNumber", "Reject");
-        decision.put("auditType", "reject");
-        decision.put("dynType", "dynReject");
-        decision.put("nextNodeId", "Audit");
-        String result = taskService.completeWithCheck(taskAt(started[0], "Check"), SECOND, decision);
-        assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
-        // the normal way on from Check is the end; the reject takes it back to Audit instead
-        assertTrue(waitFor(() -> taskAt(started[0], "Audit") != 0L), "the reject did not go back to Audit");
-        assertNull(engine.getHistoryService().getHistoricProcessInstance(started[0]).getEndTime());
-    }
-
-    @Test
-    void aProcessIsSuspendedResumedJumpedBackAndAbortedInsteadOfGoingOn() throws InterruptedException {
-        long[] started = start(KEY3);
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        workflow.suspendProcessInstanceByProcessInstanceId(started[0]);
-        // suspended, the approver cannot agree; resumed, they can
-        assertThrows(KDException.class, () -> taskService.completeWithCheck(started[1], APPROVER, agree()));
-        workflow.revokeSuspendProcessInstancesByIds(started[0]);
-        taskService.completeWithCheck(started[1], APPROVER, agree());
-        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
-        workflow.jumpToNode(started[0], "Audit", "Check");
-        assertTrue(waitFor(() -> taskAt(started[0], "Audit") != 0L), "the jump did not go back to Audit");
-        assertEquals(0L, taskAt(started[0], "Check"));
-        engine.getManagementService().abandonProcessInstance(started[0], new LocaleString("作废"));
-        HistoricProcessInstanceEntity aborted = ended(started[0]);
-        assertEquals("Audit", aborted.getEndActivityId(), "the aborted process did not end where it stood");
-        assertEquals("40", aborted.getEndType(), "a forced abort ends as such");
-        assertEquals(0L, taskAt(started[0], "Audit") + taskAt(started[0], "Check"));
-    }
-
-    @Test
-    void theApprovalRecordsAndTheFlowChartShowTheHandledNodeAndTheCurrentOne() throws InterruptedException {
-        long[] started = start(KEY3);
-        taskService.completeWithCheck(started[1], APPROVER, agree());
-        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
-        HistoricProcessInstanceEntity instance = engine.getHistoryService().getHistoricProcessInstance(started[0]);
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        String records = JSON.toJSONString(workflow.getApprovalRecords(BILL, instance.getBusinessKey(), true));
-        assertTrue(records.contains("\"activityName\":\"审批 \"") && records.contains("\"assignee\":\"审批人\""), records);
-        assertFalse(records.contains("{name}"), records);
-        // the flow chart: the handled node traversed, the bill waiting at the check
-        Map<String, Object> chart = workflow.getRepositoryService().getFlowchartInitDataByProcInstId(instance);
-        assertEquals("Check", chart.get("currentCellId"));
-        String xml = String.valueOf(chart.get("graph_xml"));
-        assertTrue(xml.matches("(?s).*<mxCell id=\"Audit\"[^>]*state=traversed;.*")
-                && xml.matches("(?s).*<mxCell id=\"Check\"[^>]*state=current;.*"), xml);
-    }
-
-    @Test
-    void theApproverWithdrawsTheBillAfterAgreeing() throws InterruptedException {
-        long[] started = start(KEY3);
-        taskService.completeWithCheck(started[1], APPROVER, agree());
-        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
-        String businessKey = engine.getHistoryService().getHistoricProcessInstance(started[0]).getBusinessKey();
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        workflow.withdrawTaskByBusinessKeyAndUserId(businessKey, APPROVER);
-        // the agreed task is back with the approver, the next one is gone
-        assertEquals(started[1], taskAt(started[0], "Audit"));
-        assertTrue(participants(started[1]).contains(APPROVER));
-        assertEquals(0L, taskAt(started[0], "Check"));
-    }
-
-    @Test
-    void aWorkTransferMovesTheTasksAndSaysSo() {
-        long[] started = start();
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        Map<String, String> result = workflow.batchWorkTransferTasks(Arrays.asList(started[1]), APPROVER,
-                Arrays.asList(SECOND), null);
-        assertTrue(String.valueOf(result.get("title")).contains("成功数：1，失败数：0"), String.valueOf(result));
-        assertEquals(List.of(SECOND), participants(started[1]));
-    }
-
-    @Test
-    void aUsersTaskCountsFollowTheTasksTheyGetAndHandle() throws InterruptedException {
-        save("bos_user", "id", NEWCOMER, "number", "u7104", "name", new LocaleString("新人"), "enable", Boolean.TRUE);
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        String user = String.valueOf(NEWCOMER);
-        long[] started = start(KEY5);
-        assertEquals(1L, workflow.getTaskCountByType(user, "toHandle"));
-        // the kept counts of the process assistant, once the count updates are dealt with in the background
-        BooleanSupplier dealt = () -> QueryServiceHelper.query("wf_concurrentdata", "id", null).isEmpty();
-        assertTrue(waitFor(dealt));
-        assertEquals(1, workflow.getTaskCounts(user).get("todoCount"));
-        taskService.completeWithCheck(started[1], NEWCOMER, agree());
-        ended(started[0]);
-        assertEquals(0L, workflow.getTaskCountByType(user, "toHandle"));
-        assertEquals(1L, workflow.getTaskCountByType(user, "handled"));
-        assertTrue(waitFor(dealt));
-        assertEquals(Map.of("todoCount", 0, "doneCount", 1), Map.of("todoCount", workflow.getTaskCounts(user).get("todoCount"),
-                "doneCount", workflow.getTaskCounts(user).get("doneCount")));
-    }
-
-    @Test
-    void theStarterFindsTheEndedApplicationInTheProcessAssistantByItsSubject() throws InterruptedException {
-        long[] started = start();
-        taskService.completeWithCheck(started[1], APPROVER, agree());
-        HistoricProcessInstanceEntity history = ended(started[0]);
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        List<Map<String, Object>> applied = workflow.getApplyedProcessAssistantDatas(1L, 0, 10, history.getBillNo(), "",
-                new HashMap<>());
-        assertTrue(applied.stream().anyMatch(a -> String.valueOf(started[0]).equals(String.valueOf(a.get("procinstid")))),
-                String.valueOf(applied));
-    }
-
-    @Test
-    void aProcessWhoseNextNodeHasItsApproverNeedsNoMandatoryNode() {
-        long[] started = start(KEY3);
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        assertEquals(List.of(), workflow.getNextMandatoryNodes(started[0]));
-    }
-
-    @Test
-    void theActivityInstancesAskedForComeGroupedByNode() {
-        List<String> ids = new ArrayList<>();
-        for (long procInstId : new long[]{start()[0], start()[0]}) {
-            ids.add(QueryServiceHelper.query("wf_hiactinst", "id", new QFilter[]{new QFilter("processinstanceid", "=", procInstId),
-                    new QFilter("activityid", "=", "Audit")}).get(0).getString("id"));
+    void theEnginesJobsAreSentAfterTheCommitSentAgainOnceLostAndRunAnAsynchronousNode() throws InterruptedException {
+        // a task agreed inside the caller's transaction moves on once it commits
+        long[] inTransaction = start();
+        try (TXHandle tx = TX.required()) {
+            String result = taskService.completeWithCheck(inTransaction[1], APPROVER, agree());
+            assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
+            // a job sent before the commit would reach the host's worker, which finds no row and drops it
+            Thread.sleep(300);
         }
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        Map<String, List<Map<String, Object>>> info = workflow.getActInstInfo("wf_hiactinst", ids, false);
-        assertEquals(Map.of("Audit", 2), Map.of("Audit", info.get("Audit").size()), String.valueOf(info));
-    }
+        assertNotNull(ended(inTransaction[0]).getEndTime(), "the completion job was lost");
 
-    @Test
-    void theBillsProcessStatusNamesTheProcessAndTheApprover() {
-        long[] started = start();
-        HistoricProcessInstanceEntity history = engine.getHistoryService().getHistoricProcessInstance(started[0]);
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        BizProcessStatus status = workflow.getBizProcessStatus(new String[]{history.getBusinessKey()})
-                .get(history.getBusinessKey()).get(0);
-        assertEquals(history.getName().getLocaleValue(), status.getProcessName());
-        assertEquals("审批人", status.getParticipantName());
-    }
-
-    @Test
-    void aNodesPropertiesAreSetInItsDefinitionsModel() {
-        deploy();
-        Long procDefId = QueryServiceHelper.query("wf_processdefinition", "id", new QFilter[]{new QFilter("key", "=", KEY3)})
-                .get(0).getLong("id");
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        workflow.updateBpmnModelPropertys(procDefId, "AuditTask", Map.of("Check", Map.<String, Object>of("name", "再复核")));
-        assertEquals("再复核", engine.getRepositoryService().getBpmnModel(procDefId, (Long) null).getFlowElement("Check").getName());
-    }
-
-    @Test
-    void aLeaversApplicationIsHandedToTheReceiver() {
-        deploy();
-        long leaver = 7103L;
-        save("bos_user", "id", leaver, "number", "u7103", "name", new LocaleString("离职人"), "enable", Boolean.TRUE);
-        RequestContext.get().setUserId(String.valueOf(leaver));
-        long procInstId;
+        // a job whose dispatch failed waits, locked; the acquire task sends it again once its lock expires
+        long[] lost = start();
+        String dispatcher = HostRegistry.get("host.service.JobDispatcher");
+        HostRegistry.register("host.service.JobDispatcher", "no.such.JobDispatcher");
         try {
-            procInstId = startProcess(KEY);
+            assertTrue(JSON.parseObject(taskService.completeWithCheck(lost[1], APPROVER, agree())).getBooleanValue("success"));
         } finally {
-            RequestContext.get().setUserId("1");
+            HostRegistry.register("host.service.JobDispatcher", dispatcher);
         }
-        save("bos_user", "id", leaver, "number", "u7103", "name", new LocaleString("离职人"), "enable", Boolean.FALSE);
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        Map<String, String> result = workflow.batchTransferWorkflowExecutions(List.of(procInstId), leaver, SECOND);
-        assertTrue(result.get("title").contains("成功1条"), String.valueOf(result));
-        assertEquals(SECOND, QueryServiceHelper.query("wf_execution", "creatorid",
-                new QFilter[]{new QFilter("id", "=", procInstId)}).get(0).getLong("creatorid"));
-    }
+        QFilter[] waiting = new QFilter[]{new QFilter("processinstanceid", "=", lost[0]), new QFilter("state", "=", "created")};
+        DynamicObjectCollection jobs = QueryServiceHelper.query("wf_job", "id,lockexpirationtime", waiting);
+        assertFalse(jobs.isEmpty());
+        Date lock = jobs.get(0).getDate("lockexpirationtime");
+        assertTrue(lock != null && lock.after(new Date()), "the waiting job has no lock: " + lock);
+        // still locked: the acquire task leaves a job that may be on its way alone
+        HostScheduler.runTask("AcquireAsyncJobsDueTask", new HashMap<>());
+        assertEquals(lock, QueryServiceHelper.queryOne("wf_job", "lockexpirationtime",
+                new QFilter[]{new QFilter("id", "=", jobs.get(0).getLong("id"))}).getDate("lockexpirationtime"));
+        DB.update(DBRoute.workflow, "UPDATE t_wf_jobrecord SET flockexptime = ? WHERE fprocessinstanceid = ? AND fstate = 'created'",
+                new Object[]{new Date(System.currentTimeMillis() - 1000), lost[0]});
+        HostScheduler.runTask("AcquireAsyncJobsDueTask", new HashMap<>());
+        assertNotNull(ended(lost[0]).getEndTime(), "the acquire task did not send the waiting job");
 
-    @Test
-    void aNewBillIsAddressedToTheProcessItsOperationStarts() {
-        deploy();
-        DynamicObject bill = save(BILL, "billno", "TOP-" + (++bills), "billstatus", "A", "creator", 1L);
-        WorkflowServiceImpl workflow = registered("service.WorkflowService");
-        assertEquals(KEY4, workflow.getAddressingResult(bill, "submit").getNumber());
-        assertEquals(KEY4, workflow.getProcessInfo(bill, "submit").getNumber());
-        assertNull(workflow.getAddressingResult(bill, "audit"));
+        // an asynchronous audit node makes its task in a continuation job
+        long procInstId = startProcess(ASYNC_KEY);
+        QFilter[] ofInstance = new QFilter[]{new QFilter("processinstanceid", "=", procInstId)};
+        DynamicObjectCollection continuations = QueryServiceHelper.query("wf_job", "jobhandlertype,elementid", ofInstance);
+        assertTrue(continuations.stream().anyMatch(j -> "async-continuation".equals(j.getString("jobhandlertype"))
+                && "Audit".equals(j.getString("elementid"))), String.valueOf(continuations));
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", ofInstance)), "the continuation job made no audit task");
     }
 }

@@ -9,10 +9,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.bpmn.model.BpmnModel;
-import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.validation.ExecMainProcessValidator;
 import kd.bos.workflow.validation.ValidationData;
@@ -46,27 +44,6 @@ class ProcessValidationRulesTest extends HostTestSupport {
         List<String> bad = validate("Proc1", ProcessModelRulesTest.shape("s2", "StartSignalEvent", ""), false);
         assertTrue(bad.contains("流程必须有且仅有一个开始节点"), bad.toString());
         assertTrue(bad.contains("流程必须有且仅有一个结束节点"), bad.toString());
-    }
-
-    @Test
-    void aRejectBackToThePreviousAuditNodeDoesNotHideTheModelsFaults() {
-        // a1 has nobody to handle it; a2's reject goes back to the previous audit node (no listed targets)
-        EntityMetadataCache.defineEntities("{\"tst_valbill\":{\"kind\":\"bill\",\"table\":\"t_tst_valbill\",\"billno\":\"billno\","
-                + "\"properties\":{\"billno\":{\"column\":\"fbillno\",\"type\":\"string\"}}}}");
-        String person = ",\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"1\"}]}";
-        String decisions = ",\"decisionOptions\":[{\"id\":\"Consent\",\"number\":\"Consent\",\"auditType\":\"approve\",\"defaultDecision\":true},"
-                + "{\"id\":\"Reject\",\"number\":\"Reject\",\"auditType\":\"reject\",\"decisionScene\":\"rejectToPreAuditNode\"}]";
-        String json = "{\"resourceId\":\"node_1\",\"properties\":{\"process_id\":\"p2\",\"number\":\"p2\",\"name\":\"P\",\"processType\":\"AuditFlow\",\"entraBill\":\"tst_valbill\"},"
-                + "\"childShapes\":[" + ProcessModelRulesTest.shape("s", "StartSignalEvent", "", "f1")
-                + ProcessModelRulesTest.shape("a1", "AuditTask", ",\"participant\":{\"participant\":[]}" + decisions, "f2")
-                + ProcessModelRulesTest.shape("a2", "AuditTask", person + decisions, "f3")
-                + ProcessModelRulesTest.shape("e", "EndNoneEvent", "") + ProcessModelRulesTest.flow("f1", "a1")
-                + ProcessModelRulesTest.flow("f2", "a2") + ProcessModelRulesTest.flow("f3", "e")
-                + "{\"resourceId\":\"x\",\"stencil\":{\"id\":\"TextAnnotation\"}}]}";
-        List<ValidationError> errors = ProcessEngines.getDefaultProcessEngine().getRepositoryService()
-                .validateProcesses(ProcessDefinitionUtil.getBpmnModel(json), null);
-        assertTrue(errors.stream().anyMatch(e -> "a1".equals(e.getActivityId()) && "error".equals(e.getInfoType())),
-                errors.stream().map(e -> e.getActivityId() + ": " + e.getInfo()).collect(Collectors.joining("; ")));
     }
 
     @Test
