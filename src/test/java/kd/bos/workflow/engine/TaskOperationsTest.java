@@ -53,6 +53,8 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.engine.msg.info.ParticipantInfo;
+import kd.bos.workflow.engine.msg.info.TaskEntityInfo;
 import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import kd.bos.workflow.message.api.IMessageCenterService;
@@ -340,6 +342,23 @@ public class TaskOperationsTest extends HostTestSupport {
         workflow.rejectToInnerNode(check, APPROVER, "Reject", "退回", List.of("Audit"), false, new HashMap<>());
         assertTrue(waitFor(() -> taskAt(chosen[0], "Audit") != 0L), "the reject did not go back to Audit");
         assertEquals(0L, taskAt(chosen[0], "Check"));
+
+        // composite tasks agreed in a batch by the approver: both processes end with the approver's comment;
+        // a task already handled, sent again, is answered as not found and changes nothing
+        long[] first = start(), second = start(KEY3);
+        Map<Long, Map<String, Object>> batch = new HashMap<>(Map.of(first[1], agree(), second[1], agree()));
+        RequestContext.get().setUserId(String.valueOf(APPROVER));
+        try {
+            workflow.batchCompleteCompositeTasks(batch);
+            assertNotNull(ended(first[0]).getEndTime());
+            assertTrue(waitFor(() -> taskAt(second[0], "Check") != 0L), "the batch did not take the second bill on");
+            workflow.batchCompleteCompositeTasks(new HashMap<>(Map.of(first[1], agree())));
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        assertEquals(List.of(APPROVER, APPROVER), QueryServiceHelper.query("wf_hicomment", "userid", new QFilter[]{
+                new QFilter("taskid", "in", List.of(first[1], second[1]))}).stream().map(c -> c.getLong("userid")).collect(Collectors.toList()));
+        assertTrue(taskAt(second[0], "Check") != 0L);
     }
 
     /** A reject decision that takes the bill to the node. */
@@ -371,6 +390,14 @@ public class TaskOperationsTest extends HostTestSupport {
         assertFalse(plugin.doCustomService(new HashMap<>()).getSuccess());
         assertTrue(toDoBills(plugin, NEWCOMER).contains(billNo));
         assertFalse(toDoBills(plugin, SECOND).contains(billNo));
+        // a custom to-do made from outside a process for the second user is in that user's list; one without participants is refused
+        DynamicObject customBill = save(BILL, "billno", "TOP-C" + (++bills), "billstatus", "B", "creator", 1L);
+        Map<String, Object> custom = taskService.createTask(customTask(customBill, SECOND));
+        assertEquals(Boolean.TRUE, custom.get("success"), String.valueOf(custom));
+        assertEquals(List.of(SECOND), participants(JSON.parseObject((String) custom.get("data")).getLongValue("taskId")));
+        assertTrue(toDoBills(plugin, SECOND).contains(customBill.getString("billno")));
+        custom = taskService.createTask(customTask(customBill));
+        assertEquals(Map.of("success", false, "description", "create task is fail and taskEntityInfo"), custom);
         // the counts by type, and the process assistant's kept counts once their updates are dealt with in the background
         assertEquals(1L, workflow.getTaskCountByType(user, "toHandle"));
         BooleanSupplier dealt = () -> QueryServiceHelper.query("wf_concurrentdata", "id", null).isEmpty();
@@ -388,6 +415,25 @@ public class TaskOperationsTest extends HostTestSupport {
                 new HashMap<>());
         assertTrue(applied.stream().anyMatch(a -> String.valueOf(started[0]).equals(String.valueOf(a.get("procinstid")))),
                 String.valueOf(applied));
+    }
+
+    /** A custom to-do of the bill for the users, as another app describes it. */
+    private static TaskEntityInfo customTask(DynamicObject bill, Long... userIds) {
+        TaskEntityInfo info = new TaskEntityInfo();
+        info.setName(new LocaleString("自定义待办"));
+        info.setSubject(new LocaleString("请处理 " + bill.getString("billno")));
+        info.setDescription(new LocaleString("自定义待办"));
+        info.setEntityNumber(BILL);
+        info.setBusinessKey(String.valueOf(bill.getPkValue()));
+        info.setBillNo(bill.getString("billno"));
+        info.setStarterId(1L);
+        info.setSource("cosmic");
+        for (Long userId : userIds) {
+            ParticipantInfo participant = new ParticipantInfo();
+            participant.setUserId(userId);
+            info.getParticipantInfos().add(participant);
+        }
+        return info;
     }
 
     /** The bill numbers of the user's to-do list as the host's route answers it (each task row, a DynamicObject, as a map). */
@@ -468,6 +514,9 @@ public class TaskOperationsTest extends HostTestSupport {
         taskService.taskTransfer(transferred[1], SECOND, new LocaleString("请代为处理"), Boolean.FALSE, APPROVER, Boolean.FALSE);
         List<Long> now = participants(transferred[1]);
         assertTrue(now.contains(SECOND) && !now.contains(APPROVER), String.valueOf(now));
+        // the handled and applied lists' current handler (wf_hitaskinst) is the one the task went to
+        assertEquals("转办人", QueryServiceHelper.queryOne("wf_hitaskinst", "presentassignee",
+                new QFilter[]{new QFilter("id", "=", transferred[1])}).getString("presentassignee"));
         String result = taskService.completeWithCheck(transferred[1], SECOND, agree());
         assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
         assertNotNull(ended(transferred[0]).getEndTime());

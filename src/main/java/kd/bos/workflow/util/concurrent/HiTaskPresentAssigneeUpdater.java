@@ -1,5 +1,6 @@
 package kd.bos.workflow.util.concurrent;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -11,11 +12,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.task.TaskUtils;
 
 /**
- * 更新流程实例下历史任务的当前处理人：取所有在办任务的处理人
+ * 更新流程实例下历史任务的当前处理人：取所有在办任务的参与人名称
  */
 public class HiTaskPresentAssigneeUpdater extends AbstractConcurrentInfoHandler {
 
@@ -25,16 +28,13 @@ public class HiTaskPresentAssigneeUpdater extends AbstractConcurrentInfoHandler 
 
     @Override
     public String calculateValue(CommandContext commandContext) {
-        DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "assignee",
+        DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id",
             new QFilter[] {new QFilter("processInstanceId", "=", execution.getProcessInstanceId())});
-        Set<String> assignees = new LinkedHashSet<>();
+        Set<Long> userIds = new LinkedHashSet<>();
         for (DynamicObject task : tasks) {
-            String assignee = task.getString("assignee");
-            if (assignee != null && !assignee.isEmpty()) {
-                assignees.add(assignee);
-            }
+            userIds.addAll(TaskUtils.getParticipantIdsByTaskId(task.getLong("id")));
         }
-        return String.join(",", assignees);
+        return WfUtils.getUsersName(new ArrayList<>(userIds));
     }
 
     @Override

@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.util.concurrent.ConcurrentDataUpdateUtil;
 
 /**
  * 流程实例与流程定义的辅助处理：按编码与版本或按单据找流程定义，更新当前节点名称与当前处理人
@@ -79,7 +80,8 @@ public class BPMNUtil {
 	}
 
 	/**
-	 * 流程实例的当前处理人：给定的处理人名称（或带 presentAssignee 的参数），未给定时为流程实例上各待办任务的参与人
+	 * 流程实例的当前处理人：给定的处理人名称（或带 presentAssignee 的参数），未给定时为流程实例上各待办任务的参与人；
+	 * 历史任务的当前处理人（hitaskinst）交由 ConcurrentDataUpdateUtil 在命令结束时更新
 	 */
 	@SuppressWarnings("unchecked")
 	public static void updateHitaskInstPresentAssignee(ExecutionEntity execution, Object presentAssignee) {
@@ -90,6 +92,7 @@ public class BPMNUtil {
 			updateHitaskInstPresentAssignee(execution, (Map<String, Object>) presentAssignee);
 			return;
 		}
+		ConcurrentDataUpdateUtil.updatePresentAssignee(execution, Context.getCommandContext(), null);
 		ExecutionEntity processInstance = execution.getProcessInstance();
 		if (presentAssignee != null) {
 			processInstance.setPresentAssignee(WfMultiLangUtils.getMultiLangValue(presentAssignee.toString()));

@@ -33,9 +33,12 @@ public class ListenerNotificationHelper {
 	private static final String IMPLEMENTATION_CLASS = "class";
 
 	/**
-	 * 任务所在节点的任务监听
+	 * 任务所在节点的任务监听；不在流程上的任务（自定义任务）没有节点，也就没有节点监听
 	 */
 	public void executeTaskListeners(TaskEntity task, String eventName) {
+		if (WfUtils.isEmpty(task.getProcessDefinitionId()) && WfUtils.isEmpty(task.getProcessInstanceId())) {
+			return;
+		}
 		FlowElement element = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(), task.getProcessInstanceId(), task.getTaskDefinitionKey());
 		if (element instanceof UserTask) {
 			executeTaskListeners((UserTask) element, task, eventName, TaskListenerInvocationType.NOTWITHDRAW);
