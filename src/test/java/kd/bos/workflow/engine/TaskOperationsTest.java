@@ -63,8 +63,8 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 
 /**
  * One test a job of the tasks, through the engine's services and the registered WorkflowService and routes:
- * handling tasks: agree, reject to the end or to a node, the next approver offered and chosen;
- * task lists: the to-do list route, a user's task counts, the process assistant's ended applications;
+ * handling tasks: agree, reject to the end or to a node, the next approver offered and chosen, composite tasks in a batch;
+ * task lists: the to-do list route (a custom to-do too), a user's task counts, the process assistant's ended applications;
  * approval records and flow chart, with the operation logs a caller records;
  * reading a bill's process: its status, activity instances and mandatory next nodes;
  * collaboration on tasks: transfer, coordinate, circulate, add a signer, joint audit, third-party comments, remind;
