@@ -30,12 +30,14 @@ import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.api.model.ProcessModel;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.deploy.PreSetProcExportModel;
 import kd.bos.workflow.bpmn.model.deploy.ProcTemplateExportModel;
+import kd.bos.workflow.engine.impexp.model.ImportFileInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
@@ -49,10 +51,10 @@ import kd.bos.workflow.validation.ValidationError;
  * One test a job of the models and the start of processes, through the engine's services and the registered
  * WorkflowService, on models of the designer's usual shape:
  * models: saved with their designer JSON in a category;
- * validation: a model's faults reported on their nodes;
+ * validation: a model's faults reported on their nodes, its bill setting's too;
  * definitions and schemes: deployed without publishing (the licence check refuses publishing), read, compared, set;
  * multi-language words: a model's words per language through the words plug-in;
- * import and export: models and templates out as files and back, new or over themselves;
+ * import and export: models and templates out as files and back, new or over themselves; schemes with migration on;
  * starting processes: by key, by the bill's operation, by process number, by key and version, by business event;
  * cross-tenant and call activities: a call activity's sub-process;
  * pre-computing: a new bill addressed and pre-computed along the process its operation finds.
@@ -138,17 +140,23 @@ public class ProcessLifecycleTest extends HostTestSupport {
     @Test
     void aModelsFaultIsReportedOnItsNodeBesideARejectBackToThePreviousNode() {
         deployStartModels();
-        // A1 has nobody to handle it; A2's reject goes back to the previous audit node (no listed targets)
+        // A1 has nobody to handle it and its bill setting hides a field the bill lacks; A2's reject goes back to the
+        // previous audit node (no listed targets) and its bill setting hides the bill's own number
         String decisions = "\"decisionOptions\": [{\"id\": \"Consent\", \"number\": \"Consent\", \"auditType\": \"approve\", \"defaultDecision\": true},"
                 + " {\"id\": \"Reject\", \"number\": \"Reject\", \"auditType\": \"reject\", \"decisionScene\": \"rejectToPreAuditNode\"}]";
+        String bill = "\"entityId\": \"" + START_BILL + "\", \"billSetting\": {\"pageAttrConfigModel\":"
+                + " {\"field\": {\"hide\": {\"fieldnumber\": \"%s\"}}}}, ";
         String json = graph("proc_tst_valid", START_BILL, node("Start", "StartSignalEvent", "", "A1")
-                + node("A1", "AuditTask", "\"name\": \"初审\", \"participant\": {\"participant\": []}, " + decisions, "A2")
+                + node("A1", "AuditTask", "\"name\": \"初审\", \"participant\": {\"participant\": []}, " + String.format(bill, "nofield")
+                + decisions, "A2")
                 + node("A2", "AuditTask", "\"name\": \"终审\", \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \""
-                + USER_ID + "\"}]}, " + decisions, "End")).replace("\"process_id\":", "\"number\": \"proc_tst_valid\", \"process_id\":");
+                + USER_ID + "\"}]}, " + String.format(bill, "billno") + decisions, "End"))
+                .replace("\"process_id\":", "\"number\": \"proc_tst_valid\", \"process_id\":");
         List<ValidationError> errors = ProcessEngines.getDefaultProcessEngine().getRepositoryService()
                 .validateProcesses(ProcessDefinitionUtil.getBpmnModel(json), null);
         String shown = errors.stream().map(e -> e.getActivityId() + ": " + e.getInfo()).collect(Collectors.joining("; "));
         assertTrue(errors.stream().anyMatch(e -> "A1".equals(e.getActivityId()) && "error".equals(e.getInfoType())), shown);
+        assertTrue(errors.stream().anyMatch(e -> "A1".equals(e.getActivityId()) && e.getInfo().contains("(nofield)")), shown);
         assertFalse(errors.stream().anyMatch(e -> "A2".equals(e.getActivityId()) && "error".equals(e.getInfoType())), shown);
     }
 
@@ -252,6 +260,28 @@ public class ProcessLifecycleTest extends HostTestSupport {
         // an unknown model id is refused
         Exception refused = assertThrows(Exception.class, () -> repository.getDeployModel(424242L));
         assertTrue(refused.getMessage().contains("424242"), refused.getMessage());
+
+        // a definition's scheme file carries what its process refers to (its bill's subject) only with process
+        // migration on, and imports through the migration import: its definition and scheme, removed, come back
+        save("wf_billsubjectmodel", "entitynumber", START_BILL, "billid", START_BILL, "billsubject", new LocaleString("报销主题"));
+        deployModel("proc_tst_scheme", START_BILL, graph("proc_tst_scheme", START_BILL, node("Start", "StartSignalEvent", "", "Audit")
+                + audit(START_BILL)));
+        QFilter[] byKey = {new QFilter("key", "=", "proc_tst_scheme")};
+        long defId = QueryServiceHelper.queryOne("wf_processdefinition", "id", byKey).getLong("id");
+        assertFalse(repository.getExportScheme(defId).getFileContent().contains("报销主题"));
+        Object on = save("wf_confcenter", "key", WfConfigurationUtil.ENABLE_PROCESS_MIGRATION, "value", "true").getPkValue();
+        ImportFileInfo scheme = new ImportFileInfo();
+        try {
+            scheme.setContent(repository.getExportScheme(defId).getFileContent());
+        } finally {
+            DeleteServiceHelper.delete("wf_confcenter", new QFilter[]{new QFilter("id", "=", on)});
+        }
+        assertTrue(scheme.getContent().contains("\"wf_billsubjectmodel\"") && scheme.getContent().contains("报销主题"), scheme.getContent());
+        DeleteServiceHelper.delete("wf_processdynamicconfig", new QFilter[]{new QFilter("procdefid", "=", defId)});
+        DeleteServiceHelper.delete("wf_processdefinition", byKey);
+        repository.importMigratedSchemes(List.of(scheme), null, null, new HashSet<>(), "a479ec06000000ac");
+        assertEquals(defId, QueryServiceHelper.queryOne("wf_processdefinition", "id", byKey).getLong("id"));
+        assertTrue(QueryServiceHelper.exists("wf_processdynamicconfig", new QFilter[]{new QFilter("procdefid", "=", defId)}));
 
         // a template's file imports as a new template in its category
         save("bos_entityobject", "id", BILL, "number", BILL, "name", new LocaleString("报销单"), "dentityid", BILL);

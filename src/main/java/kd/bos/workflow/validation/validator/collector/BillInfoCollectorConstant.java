@@ -2,8 +2,8 @@ package kd.bos.workflow.validation.validator.collector;
 
 /**
  * Type keys passed to BillInfoCollectorStrategy.doCollect must equal the keys registered in its
- * strategyMap. A key with no collector, such as BILLSETTING, makes doCollect return without
- * checking. The three audit point values are compared with AuditPoint types.
+ * strategyMap. A key with no collector makes doCollect return without checking. The three audit
+ * point values are compared with AuditPoint types.
  */
 public class BillInfoCollectorConstant {
     //表达式相关

@@ -34,6 +34,7 @@ public class BillInfoCollectorStrategy {
         strategyMap.put(BillInfoCollectorConstant.PARTICIPATANTMODEL, new ParticipantModelBillInfoCollector());
         strategyMap.put(BillInfoCollectorConstant.BILLEXCEPTIONOP, new BillExceptionOpBillInfoCollector());
         strategyMap.put(BillInfoCollectorConstant.BTNMODEL,new BtnModelBillInfoCollector());
+        strategyMap.put(BillInfoCollectorConstant.BILLSETTING, new BillSettingBillInfoCollector());
     }
 
     public static <T> void doCollect(String type, T attrValue, List<ValidationError> errors, Map<String, Object> keyMap, String entityNumber, String entityId,Map<String, Object> params) {
