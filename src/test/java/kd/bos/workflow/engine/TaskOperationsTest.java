@@ -71,7 +71,8 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
  * work transfer: tasks, and a leaver's applications;
  * messages: the to-do of a new task and notices through each outward channel;
  * roles and delegation: a superior found, a query refused without its role, a delegation applied;
- * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node.
+ * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node;
+ * a task's time limit: its due date, the warning and the transfer when its timers fall due.
  * Each starts its processes on new bills of models deployed (without publishing) once for the class.
  */
 public class TaskOperationsTest extends HostTestSupport {
@@ -161,6 +162,18 @@ public class TaskOperationsTest extends HostTestSupport {
     private static final String KEY5 = KEY + "5";
     private static final long NEWCOMER = 7104L;
 
+    /** The first model whose audit node is due 1 minute after its task is made: a warning by mail then, a transfer to the second user 1 minute later. */
+    private static final String KEY6 = KEY + "6";
+    private static final String EXPIRE_MODEL = "\"expireModel\": {\"expirebtn\": true, \"expireType\": \"fixed\", \"expireTime\": \"1\","
+            + " \"timeUnit\": \"minute\", \"timeControls\": ["
+            + "  {\"id\": \"warn\", \"controlType\": \"onDuration\", \"timeType\": \"minute\", \"duration\": 0, \"operation\": {"
+            + "    \"operationNumber\": \"sendMessageExpire\", \"config\": " + JSON.toJSONString("{\"notifyType\":\"onDuration\","
+            + "\"msgChannel\":\"email\",\"msgReceiver\":\"curparticipant\",\"msgContent\":" + JSON.toJSONString(
+            "{\"title\":{\"zh_CN\":\"超期 ${billno}\"},\"content\":{\"zh_CN\":\"${billno} 已到期\"}}") + "}") + "}},"
+            + "  {\"id\": \"transfer\", \"controlType\": \"afterDuration\", \"timeType\": \"minute\", \"duration\": 1, \"operation\": {"
+            + "    \"operationNumber\": \"transferExpire\", \"config\": " + JSON.toJSONString("{\"type\":\"person\",\"value\":\"" + SECOND
+            + "\",\"opinion\":\"超期转交\"}") + "}}]},";
+
     private static boolean deployed;
     private static int bills;
 
@@ -183,6 +196,7 @@ public class TaskOperationsTest extends HostTestSupport {
         assertNotNull(deployModel(KEY3, BILL, GRAPH3));
         assertNotNull(deployModel(KEY4, BILL, GRAPH4));
         assertNotNull(deployModel(KEY5, BILL, GRAPH.replace(KEY, KEY5).replace(String.valueOf(APPROVER), String.valueOf(NEWCOMER))));
+        assertNotNull(deployModel(KEY6, BILL, GRAPH.replace(KEY, KEY6).replace("\"countersigned\": true,", "\"countersigned\": true, " + EXPIRE_MODEL)));
         deployed = true;
     }
 
@@ -815,5 +829,46 @@ public class TaskOperationsTest extends HostTestSupport {
         assertTrue(continuations.stream().anyMatch(j -> "async-continuation".equals(j.getString("jobhandlertype"))
                 && "Audit".equals(j.getString("elementid"))), String.valueOf(continuations));
         assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", ofInstance)), "the continuation job made no audit task");
+    }
+
+    @Test
+    void aTaskPastItsTimeLimitWarnsItsApproverThenGoesToAnotherWhileOneHandledInTimeGetsNothing() throws InterruptedException {
+        String[] mail = {"enable", "true", "smtphost", "smtp.mail.test", "smtpport", "25", "mobileappconfig", "{\"auth\":\"false\"}"};
+        for (int i = 0; i < mail.length; i += 2) {
+            System.setProperty("msgchannel.email." + mail[i], mail[i + 1]);
+        }
+        try {
+            long[] late = start(KEY6);
+            long[] inTime = start(KEY6);
+            DynamicObject task = QueryServiceHelper.queryOne("wf_task", "createdate,duedate,billno", new QFilter[]{new QFilter("id", "=", late[1])});
+            assertEquals(60_000L, task.getDate("duedate").getTime() - task.getDate("createdate").getTime());
+            String inTimeBill = QueryServiceHelper.queryOne("wf_task", "billno", new QFilter[]{new QFilter("id", "=", inTime[1])}).getString("billno");
+            QFilter[] expiry = {new QFilter("processinstanceid", "in", List.of(late[0], inTime[0])),
+                    new QFilter("jobhandlertype", "=", "expireModelJobHandler")};
+            assertEquals(4, QueryServiceHelper.query("wf_timerjob", "id", expiry).size());
+            assertTrue(JSON.parseObject(taskService.completeWithCheck(inTime[1], APPROVER, agree())).getBooleanValue("success"));
+            assertNotNull(ended(inTime[0]).getEndTime());
+
+            // nothing is due yet: the acquire task sends nothing and keeps the timers
+            HostScheduler.runTask("AcquireAsyncJobsDueTask", new HashMap<>());
+            assertEquals(4, QueryServiceHelper.query("wf_timerjob", "id", expiry).size());
+            // the warnings fall due: the late bill's approver is mailed and keeps his task; then the transfers fall due
+            String moveDue = "UPDATE t_wf_timerjob SET fduedate = ? WHERE fhandlertype = 'expireModelJobHandler' AND fhandlercfg LIKE ? AND fprocessinstanceid IN (?, ?)";
+            DB.update(DBRoute.workflow, moveDue, new Object[]{new Date(System.currentTimeMillis() - 1000), "%sendMessageExpire%", late[0], inTime[0]});
+            HostScheduler.runTask("AcquireAsyncJobsDueTask", new HashMap<>());
+            String warning = "超期 " + task.getString("billno");
+            assertTrue(waitFor(() -> kept("email", 0).stream().map(JSON::toJSONString).anyMatch(m -> m.contains(warning) && m.contains("approver1@mail.test"))),
+                    "no warning to the approver: " + JSON.toJSONString(kept("email", 0)));
+            assertEquals(List.of(APPROVER), participants(late[1]));
+            DB.update(DBRoute.workflow, moveDue, new Object[]{new Date(System.currentTimeMillis() - 1000), "%transferExpire%", late[0], inTime[0]});
+            HostScheduler.runTask("AcquireAsyncJobsDueTask", new HashMap<>());
+            assertTrue(waitFor(() -> participants(late[1]).equals(List.of(SECOND))), "not transferred: " + participants(late[1]));
+            assertTrue(QueryServiceHelper.query("wf_timerjob", "id", expiry).isEmpty());
+            assertFalse(JSON.toJSONString(kept("email", 0)).contains("超期 " + inTimeBill));
+        } finally {
+            for (int i = 0; i < mail.length; i += 2) {
+                System.clearProperty("msgchannel.email." + mail[i]);
+            }
+        }
     }
 }

@@ -238,9 +238,6 @@ public class DefaultJobManager implements JobManager {
 		}
 	}
 
-	/**
-	 * 作业转入死信表，保留作业的处理类型、配置与出错信息
-	 */
 	public static final String HANDLER_EXPIREMODEL = "expireModelJobHandler";
 	public static final String HANDLER_DONOTHING = "doNothingJobHandler";
 
@@ -284,6 +281,36 @@ public class DefaultJobManager implements JobManager {
 		return deadLetterJob;
 	}
 
+	/**
+	 * 到期的定时作业转为待执行作业：带上处理类型、配置与流程单据信息，删去定时作业，命令结束后发送执行
+	 */
+	@Override
+	public JobEntity moveTimerJobToExecutableJob(TimerJobEntity timerJob) {
+		JobEntity job = getCommandContext().getJobEntityManager().create();
+		job.setJobType(timerJob.getJobType());
+		job.setJobHandlerType(timerJob.getJobHandlerType());
+		job.setJobHandlerConfiguration(timerJob.getJobHandlerConfiguration());
+		job.setState(JobStateEnum.CREATED.getNumber());
+		job.setRetries(timerJob.getRetries());
+		job.setSource(timerJob.getSource());
+		job.setExclusive(timerJob.isExclusive());
+		job.setDuedate(timerJob.getDuedate());
+		job.setExecutionId(timerJob.getExecutionId());
+		job.setProcessInstanceId(timerJob.getProcessInstanceId());
+		job.setProcessDefinitionId(timerJob.getProcessDefinitionId());
+		job.setBusinessKey(timerJob.getBusinessKey());
+		job.setEntityNumber(timerJob.getEntityNumber());
+		job.setElementId(timerJob.getElementId());
+		job.setBizTraceNo(timerJob.getBizTraceNo());
+		JobUtil.setJobLockProperty(job, processEngineConfiguration, processEngineConfiguration.getAsyncExecutor());
+		getCommandContext().getTimerJobEntityManager().delete(timerJob);
+		scheduleAsyncJob(job);
+		return job;
+	}
+
+	/**
+	 * 作业转入死信表，保留作业的处理类型、配置与出错信息
+	 */
 	@Override
 	public DeadLetterJobEntity moveJobToDeadLetterJob(ExecuteJob job, Throwable exception) {
 		DeadLetterJobEntity deadLetterJob = getCommandContext().getDeadLetterJobEntityManager().create("wf_deadletterjob");

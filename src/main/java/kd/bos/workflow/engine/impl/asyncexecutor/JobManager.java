@@ -56,6 +56,11 @@ public interface JobManager {
 			kd.bos.workflow.bpmn.model.ExpireOperation operation, java.util.Date dueDate);
 
 	/**
+	 * 到期的定时作业转为待执行作业（保存并在命令结束后发送），定时作业删去
+	 */
+	JobEntity moveTimerJobToExecutableJob(kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity timerJob);
+
+	/**
 	 * 业务流程中子流程出错时，为父业务流程记一条不执行任何处理的死信作业（未保存），供管理员查看原因
 	 */
 	DeadLetterJobEntity createParentBizFlowDonothingDeadLetterJob(ExecutionEntity execution,

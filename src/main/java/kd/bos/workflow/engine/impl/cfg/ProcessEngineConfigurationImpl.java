@@ -57,6 +57,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.CirculateJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.CompensationTaskJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.DefaultFailedJobCommandFactory;
 import kd.bos.workflow.engine.impl.jobexecutor.EventAddressProcessJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.ExpireModelJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.MessageJobHandler;
@@ -231,7 +232,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 		for (JobHandler handler : new JobHandler[] { new AsyncContinuationJobHandler(), new AsyncTriggerJobHandler(),
 				new AddressProcessJobHandler(), new TimerStartEventJobHandler(), new CirculateJobHandler(), new MessageJobHandler(),
 				new EventAddressProcessJobHandler(), new ToDoJobHandler(), new CompensationTaskJobHandler(),
-				new WaitEventJobHandler(), new TaskRuleAnalysisJobHandler(), new AutoCoordinateJobHandler() }) {
+				new WaitEventJobHandler(), new TaskRuleAnalysisJobHandler(), new AutoCoordinateJobHandler(),
+				new ExpireModelJobHandler() }) {
 			jobHandlers.put(handler.getType(), handler);
 		}
 		CompensationEventHandler compensationEventHandler = new CompensationEventHandler();

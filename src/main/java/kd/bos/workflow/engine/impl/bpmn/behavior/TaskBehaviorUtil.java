@@ -1,12 +1,17 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
+import java.math.BigDecimal;
+import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import org.apache.commons.lang.time.DateUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -18,10 +23,13 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.AutoCoordinateModel;
 import kd.bos.workflow.bpmn.model.BillSubjectModel;
+import kd.bos.workflow.bpmn.model.ExpireModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.extitf.ExtItfCallerType;
+import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
 import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -31,6 +39,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
+import kd.bos.workflow.engine.rule.util.ExpressionPropUtils;
 
 /**
  * 人工节点的任务构建：由执行实例与节点模型填出待办任务，计算主题、单据编号、参与人变量等
@@ -41,6 +50,8 @@ public class TaskBehaviorUtil {
 	private static final String BILLNO = "billno";
 	private static final String TASK_STATE_ACTIVE = "active";
 	private static final String HANDLE_STATE_UNHANDLED = "unhandle";
+	private static final String MODEL_PREFIX = "model.";
+	private static final String[] DATE_PATTERNS = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd" };
 
 	private TaskBehaviorUtil() {
 	}
@@ -80,6 +91,8 @@ public class TaskBehaviorUtil {
 		task.setHandleState(HANDLE_STATE_UNHANDLED);
 		task.setEndType(userTask.getEndType());
 		task.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
+		// 任务处理时限：到期时间，EntityCreateListener 据此写出超期处理的定时作业
+		task.setDueDate(getExpireDueDate(executionEntity, userTask.getExpireModel(), task));
 		// 多实例子任务挂到多实例根上的父任务（云之家节点的汇总任务）
 		ExecutionEntity parent = executionEntity.getParent();
 		if (parent != null && parent.isMultiInstanceRoot() && parent.getCurrentTask() != null) {
@@ -93,6 +106,54 @@ public class TaskBehaviorUtil {
 			}
 		}
 		return task;
+	}
+
+	/**
+	 * 任务期限：固定时长为创建时间加 expireTime 个 timeUnit（minute、day，其余按小时）；expression 取 expireTime
+	 * 所指的单据日期字段（或日期常量）；plugin 由插件的 getExpireTime 算出时长（同样按 timeUnit）。未启用时为空
+	 */
+	private static Date getExpireDueDate(ExecutionEntity execution, ExpireModel expireModel, TaskEntity task) {
+		if (expireModel == null || !expireModel.isExpirebtn() || WfUtils.isEmpty(expireModel.getExpireTime())) {
+			return null;
+		}
+		String expireTime = expireModel.getExpireTime().trim();
+		if ("expression".equals(expireModel.getExpireType())) {
+			Object value = expireTime;
+			if (!ExpressionPropUtils.isDateFormatExpressionValue(expireTime)) {
+				List<String> keys = ExpressionCalculatorUtil.getKeywords(expireTime);
+				String field = keys.isEmpty() ? expireTime : keys.get(0);
+				field = field.startsWith(MODEL_PREFIX) ? field.substring(MODEL_PREFIX.length()) : field;
+				value = ExpressionCalculatorUtil.getFieldValue(task.getEntityNumber(), task.getBusinessKey(), field);
+			}
+			return toDate(value);
+		}
+		BigDecimal amount;
+		if ("plugin".equals(expireModel.getExpireType())) {
+			Object result = ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.TIMECONTROL, expireTime, execution);
+			amount = result == null ? null : new BigDecimal(result.toString());
+		} else {
+			amount = new BigDecimal(expireTime);
+		}
+		if (amount == null) {
+			return null;
+		}
+		int minutesOfUnit = "minute".equals(expireModel.getTimeUnit()) ? 1 : "day".equals(expireModel.getTimeUnit()) ? 24 * 60 : 60;
+		Calendar c = Calendar.getInstance();
+		c.setTime(task.getCreateDate());
+		c.add(Calendar.MINUTE, amount.multiply(BigDecimal.valueOf(minutesOfUnit)).intValue());
+		return c.getTime();
+	}
+
+	private static Date toDate(Object value) {
+		if (value instanceof Date || value == null) {
+			return (Date) value;
+		}
+		try {
+			return DateUtils.parseDate(value.toString().trim(), DATE_PATTERNS);
+		} catch (ParseException e) {
+			logger.debug("expire time is not a date: " + value);
+			return null;
+		}
 	}
 
 	/**
