@@ -26,6 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
  * 内容表达式：文本中 ${...} 取单据字段（单据字段.属性）、流程变量（proc.变量）、执行实例属性，
@@ -39,6 +40,7 @@ public class ExpressionCalculatorUtil {
 	private static final String[] FIELD_PREFIXES = { "ENTI_", "ENTRY_", "PROC_", "VAR_" };
 	private static final String PROC = "proc";
 	private static final String EXECUTION = "execution";
+	private static final String LAST_ASSIGNEE = "lastAssignee";
 	private static final String DATE_PATTERN = "yyyy-MM-dd";
 	private static final ObjectMapper JSON_MAPPER = new ObjectMapper();
 
@@ -169,6 +171,10 @@ public class ExpressionCalculatorUtil {
 		Object value = scope.hasVariable(key) ? scope.getVariable(key) : scope.getVariableIgnoreCase(key);
 		if (value == null && scope instanceof EventModelVariableScope) {
 			value = getJsonValue((EventModelVariableScope) scope, key);
+		}
+		// 上一处理人是宏，没有同名变量时由宏解析计算
+		if (value == null && LAST_ASSIGNEE.equals(key) && scope instanceof ExecutionEntity) {
+			value = new LastAssigneeMacroParserImpl(key).parseMacro((ExecutionEntity) scope);
 		}
 		return value;
 	}

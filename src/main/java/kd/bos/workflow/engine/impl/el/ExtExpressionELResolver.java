@@ -1,7 +1,6 @@
 package kd.bos.workflow.engine.impl.el;
 
 import java.beans.FeatureDescriptor;
-import java.lang.reflect.Method;
 import java.util.Iterator;
 
 import javax.el.ELContext;
@@ -10,7 +9,9 @@ import javax.el.ELResolver;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.rule.ext.IExtExpressionParse;
 import kd.bos.workflow.exception.WFEngineException;
 
 /**
@@ -58,20 +59,18 @@ public class ExtExpressionELResolver extends ELResolver {
 	}
 
 	/**
-	 * 调用扩展属性配置的解析方法：方法接收变量域与当前值，返回扩展属性的值
+	 * 调用扩展属性配置的解析类（IExtExpressionParse）：以变量域所在的执行实例与当前值解析，返回扩展属性的值
 	 */
 	public static Object invokeExtPropParseMethod(String extProp, VariableScope variableScope, Object param) {
-		DynamicObject config = QueryServiceHelper.queryOne(EXT_ENTITY, "number,classname,methodname",
+		DynamicObject config = QueryServiceHelper.queryOne(EXT_ENTITY, "number,classname",
 				new QFilter[] { new QFilter("number", "=", extProp) });
 		if (config == null) {
 			throw new WFEngineException("extended property not defined: " + extProp);
 		}
 		try {
-			Class<?> clazz = Class.forName(config.getString("classname"));
-			Method method = clazz.getMethod(config.getString("methodname"), VariableScope.class, Object.class);
-			Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : clazz.getDeclaredConstructor().newInstance();
-			return method.invoke(target, variableScope, param);
-		} catch (ReflectiveOperationException e) {
+			IExtExpressionParse parser = (IExtExpressionParse) Class.forName(config.getString("classname")).getDeclaredConstructor().newInstance();
+			return parser.parseExpression(variableScope instanceof AgentExecution ? (AgentExecution) variableScope : null, param);
+		} catch (ReflectiveOperationException | ClassCastException e) {
 			throw new WFEngineException("extended property " + extProp + " failed: " + e.getMessage(), e);
 		}
 	}

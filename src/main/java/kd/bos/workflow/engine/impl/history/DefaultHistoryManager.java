@@ -330,6 +330,9 @@ public class DefaultHistoryManager implements HistoryManager {
 		}
 	}
 
+	/**
+	 * 处理人改变：历史任务与任务所在的节点实例都记下处理人（上一处理人由节点实例的处理人找到）
+	 */
 	@Override
 	public void recordTaskAssigneeChange(Long taskId, Long assigneeId, ILocaleString assigneeName) {
 		HistoricTaskInstanceEntity hiTask = findHistoricTask(taskId);
@@ -337,6 +340,12 @@ public class DefaultHistoryManager implements HistoryManager {
 			hiTask.setAssigneeId(assigneeId);
 			hiTask.setAssignee(assigneeName);
 			getTaskManager().update(hiTask);
+		}
+		HistoricActivityInstanceEntity actInst = taskId == null ? null : getManager().findActivityByTaskId(taskId);
+		if (actInst != null) {
+			actInst.setAssigneeId(assigneeId == null ? 0L : assigneeId);
+			actInst.getDynamicObject().set("assignee", assigneeName);
+			getManager().update(actInst);
 		}
 	}
 

@@ -10,6 +10,8 @@ import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.calculator.callactivity.CallActivityCalculator;
+import kd.bos.workflow.engine.impl.calculator.callactivity.CallActivityCalculatorImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
@@ -25,6 +27,7 @@ import kd.bos.workflow.exception.ExceptionUtil;
  */
 public class CallActivityParalleMultiInstanceBehavior extends ParallelMultiInstanceBehavior {
 
+	private static final CallActivityCalculator CALCULATOR = new CallActivityCalculatorImpl();
 	
 	public CallActivityParalleMultiInstanceBehavior(Activity activity,
 			AbstractBpmnActivityBehavior originalActivityBehavior) {
@@ -52,6 +55,34 @@ public class CallActivityParalleMultiInstanceBehavior extends ParallelMultiInsta
 	}
 
 	
+	/**
+	 * 每个启动维度值发起一个子流程（未启用多实例参数时为单据）
+	 */
+	@Override
+	protected Object resolveCollection(DelegateExecution execution) {
+		return CALCULATOR.getDimensionValues(execution);
+	}
+
+	/**
+	 * 未设启动维度时按单据发起的实例数
+	 */
+	@Override
+	protected int resolveLoopCardinality(DelegateExecution execution) {
+		return ((CallActivity) activity).getMultiInstanceStartDimension() == null ? CALCULATOR.getbusinessKeysCount(execution) : 0;
+	}
+
+	/**
+	 * 子实例带本地变量 dimensionValue（发起子流程时读取）
+	 */
+	@Override
+	protected ExecutionEntity createChild(ExecutionEntity root, int loopCounter, Object element) {
+		ExecutionEntity child = super.createChild(root, loopCounter, null);
+		if (element != null) {
+			child.setVariableLocal(CallActivityCalculator.DIMENSIONVALUE, element);
+		}
+		return child;
+	}
+
 	private SkipInfo getSkipInfo(ExecutionEntity execution) {
         CallActivity callActivity = (CallActivity)execution.getCurrentFlowElement();
         SkipInfo skipInfo = DynamicFlowUtil.isSkipTask(callActivity, null, execution);

@@ -71,6 +71,8 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 		root.setVariableLocal(NUMBER_OF_INSTANCES, nrOfInstances);
 		root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, 0);
 		root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, nrOfInstances);
+		// 立即保存：子实例离开时、运行中追加或查询子实例时按多实例根找到它们
+		Context.getCommandContext().getExecutionEntityManager().update(root);
 		List<ExecutionEntity> children = new ArrayList<>(nrOfInstances);
 		for (int i = 0; i < nrOfInstances; i++) {
 			children.add(createChild(root, i, i < elements.size() ? elements.get(i) : null));
@@ -90,6 +92,7 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 		if (element != null) {
 			child.setVariableLocal(ELEMENT_VARIABLE, element);
 		}
+		Context.getCommandContext().getExecutionEntityManager().update(child);
 		return child;
 	}
 
