@@ -30,6 +30,7 @@ import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.api.model.ProcessModel;
 import kd.bos.workflow.bpmn.model.AuditTask;
@@ -54,7 +55,7 @@ import kd.bos.workflow.validation.ValidationError;
  * multi-language words: a model's words per language through the words plug-in;
  * import and export: models and templates out as files and back, new or over themselves;
  * starting processes: by key, by the bill's operation, by process number, by key and version, by business event;
- * cross-tenant and call activities: a call activity's sub-process;
+ * cross-tenant and call activities: a call activity's sub-process, and one per dimension value;
  * pre-computing: a new bill addressed and pre-computed along the process its operation finds.
  */
 public class ProcessLifecycleTest extends HostTestSupport {
@@ -306,7 +307,11 @@ public class ProcessLifecycleTest extends HostTestSupport {
             return;
         }
         EntityMetadataCache.defineEntities(billMeta(START_BILL));
-        EntityMetadataCache.defineEntities(billMeta(CALL_BILL));
+        // the call bill's entry of users: the dimension a call activity starts its instances by
+        EntityMetadataCache.defineEntities(billMeta(CALL_BILL).replace("\"bos_user\"} } } }", "\"bos_user\"} },"
+                + " \"entries\": {\"entryentity\": {\"table\": \"t_tst_callact_e\", \"parent\": \"fid\", \"properties\": {"
+                + " \"id\": {\"column\": \"fentryid\", \"type\": \"long\"},"
+                + " \"user\": {\"column\": \"fuserid\", \"type\": \"ref\", \"entity\": \"bos_user\"} } } } } }"));
         save("bos_user", "id", USER_ID, "number", "u7001", "name", new LocaleString("审批人"), "username", "approver",
                 "enable", Boolean.TRUE);
         String start = node("Start", "StartSignalEvent", "", "Submit");
@@ -319,6 +324,15 @@ public class ProcessLifecycleTest extends HostTestSupport {
                 + node("Call", "CallActivity", "\"name\": \"调用\", \"entityNumber\": \"" + CALL_BILL + "\","
                 + " \"calledWay\": \"bindByProdefId\", \"callProcessNumber\": \"proc_tst_called\", \"calledType\": \"auditFlow\"",
                 "End")));
+        String multi = " \"enableMultiInstance\": true, \"multiInstanceStartDimension\": {\"dimensionType\": \"bos_user\","
+                + " \"dimensionFieldName\": \"ENTRY_entryentity.user\", \"dimensionEntityNumber\": \"bos_user\"},";
+        for (String key : new String[]{"proc_tst_caller_dim", "proc_tst_caller_one"}) {
+            deployModel(key, CALL_BILL, graph(key, CALL_BILL, node("Start", "StartSignalEvent", "", "Call")
+                    + node("Call", "CallActivity", "\"name\": \"调用\", \"entityNumber\": \"" + CALL_BILL + "\","
+                    + (key.endsWith("dim") ? multi : " \"enableMultiInstance\": true,")
+                    + " \"calledWay\": \"bindByProdefId\", \"callProcessNumber\": \"proc_tst_called\", \"calledType\": \"auditFlow\"",
+                    "End")));
+        }
         startModelsDeployed = true;
     }
 
@@ -416,6 +430,44 @@ public class ProcessLifecycleTest extends HostTestSupport {
         }
         assertEquals("End", main.getEndActivityId());
         assertTrue(service.isSubprocessFinished(bill, callExecution));
+
+        // started by dimension: a sub-process for each user of the bill's entry, each with its value; the caller
+        // goes on once both have ended
+        save("wf_confcenter", "type", "0", "key", "workflow.callActivity.enableMultiInstances", "value", "true");
+        DynamicObject multiBill = BusinessDataServiceHelper.newDynamicObject(CALL_BILL);
+        multiBill.set("billno", "CA-2");
+        for (long user : new long[]{USER_ID, 1L}) {
+            multiBill.getDynamicObjectCollection("entryentity").addNew().set("user", user);
+        }
+        String multi = String.valueOf(SaveServiceHelper.save(new DynamicObject[]{multiBill})[0].getPkValue());
+        Long multiId = engine.getRuntimeService().startProcessInstanceByKey("proc_tst_caller_dim", multi, new HashMap<>()).getId();
+        QFilter[] subTasks = {new QFilter("businesskey", "=", multi), new QFilter("taskdefinitionkey", "=", "Audit")};
+        for (int i = 0; i < 100 && QueryServiceHelper.query("wf_task", "id", subTasks).size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id,processinstanceid", subTasks);
+        assertEquals(2, tasks.size());
+        List<Map<String, Object>> instances = engine.getRuntimeService().getCurrentCallActivityMultiInstInfo(multiId);
+        assertEquals(new HashSet<>(Arrays.asList(USER_ID, 1L)), new HashSet<>((List<?>) instances.get(0).get("dimensionValue")));
+        for (DynamicObject sub : tasks) {
+            assertNull(engine.getHistoryService().getHistoricProcessInstance(multiId).getEndTime());
+            assertTrue(JSON.parseObject(engine.getTaskService().completeWithCheck(sub.getLong("id"), USER_ID, new HashMap<>(decision)))
+                    .getBooleanValue("success"));
+            Long subId = sub.getLong("processinstanceid");
+            for (int i = 0; i < 100 && engine.getHistoryService().getHistoricProcessInstance(subId).getEndTime() == null; i++) {
+                Thread.sleep(100);
+            }
+        }
+        for (int i = 0; i < 100 && engine.getHistoryService().getHistoricProcessInstance(multiId).getEndTime() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("End", engine.getHistoryService().getHistoricProcessInstance(multiId).getEndActivityId());
+        // several instances but no dimension: one sub-process, for the bill
+        String single = newBill(CALL_BILL, "CA-3");
+        engine.getRuntimeService().startProcessInstanceByKey("proc_tst_caller_one", single, new HashMap<>());
+        assertNotNull(task(single, "Audit"));
+        assertEquals(1, QueryServiceHelper.query("wf_execution", "id", new QFilter[]{new QFilter("businesskey", "=", single),
+                new QFilter("superexecutionid", "!=", 0L)}).size());
     }
 
     @Test

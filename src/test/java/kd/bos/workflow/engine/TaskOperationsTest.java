@@ -43,6 +43,7 @@ import kd.bos.schedule.executor.HostScheduler;
 import kd.bos.service.HostRegistry;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.api.ModelController;
@@ -71,6 +72,7 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
  * work transfer: tasks, and a leaver's applications;
  * messages: the to-do of a new task and notices through each outward channel;
  * roles and delegation: a superior found, a query refused without its role, a delegation applied;
+ * participants by relation: through an extension expression, and relative to the previous handler;
  * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node.
  * Each starts its processes on new bills of models deployed (without publishing) once for the class.
  */
@@ -87,6 +89,7 @@ public class TaskOperationsTest extends HostTestSupport {
             + " \"id\": {\"column\": \"fid\", \"type\": \"long\"},"
             + " \"billno\": {\"column\": \"fbillno\", \"type\": \"string\"},"
             + " \"billstatus\": {\"column\": \"fbillstatus\", \"type\": \"string\"},"
+            + " \"org\": {\"column\": \"forgid\", \"type\": \"ref\", \"entity\": \"bos_org\"},"
             + " \"creator\": {\"column\": \"fcreatorid\", \"type\": \"ref\", \"entity\": \"bos_user\"} } } }";
 
     private static String bounds(int row) {
@@ -762,6 +765,47 @@ public class TaskOperationsTest extends HostTestSupport {
         } finally {
             management.deleteDelegateSettings(List.of(id));
         }
+    }
+
+    @Test
+    void aNodesApproversAreFoundThroughAnExtensionExpressionAndRelativeToThePreviousHandler() throws InterruptedException {
+        // the users of the superior orgs of the bill's org (an extension expression, mc_), then the previous handler's superior
+        save("bos_org", "id", 3600L, "number", "tst3600", "name", new LocaleString("集团"), "enable", Boolean.TRUE);
+        save("bos_org", "id", 3601L, "number", "tst3601", "name", new LocaleString("分部"), "enable", Boolean.TRUE, "parent", 3600L);
+        save("bos_user", "id", 3610L, "number", "u3610", "name", new LocaleString("主管"), "enable", Boolean.TRUE);
+        save("bos_user", "id", 3612L, "number", "u3612", "name", new LocaleString("上级"), "enable", Boolean.TRUE);
+        save("bos_userposition", "user", 3610L, "org", 3600L, "position", new LocaleString("主管"), "superior", 3612L);
+        save("wf_expressionext", "number", "mc_tstsuperorg", "classname", "kd.bos.workflow.engine.rule.ext.BSOrgParseImpl",
+                "methodname", "parseExpression");
+        DynamicObject relations = BusinessDataServiceHelper.newDynamicObject("wf_cooperation_def");
+        relations.set("number", "tst_rel");
+        relations.set("servicename", "AdminOrgRelationParser");
+        for (String[] type : new String[][]{{"equal", "parseEqual"}, {"superior", "parseSuperior"}}) {
+            DynamicObject row = relations.getDynamicObjectCollection("relationtypeentry").addNew();
+            row.set("reltypenum", type[0]);
+            row.set("apimethod", type[1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{relations});
+        String relation = "{\"type\": \"relation\", \"reportType\": \"tst_rel\", \"referencePerson\": \"";
+        String graph = GRAPH3.replace(KEY, KEY + "_rel")
+                .replace("{\"type\": \"person\", \"value\": \"" + APPROVER + "\"}", relation
+                        + "ENTI_creator\", \"personRelation\": \"equal\", \"referenceOrg\": \"ENTI_org.mc_tstsuperorg\"}")
+                .replace("{\"type\": \"person\", \"value\": \"" + SECOND + "\"}", relation
+                        + "PROC_lastAssignee\", \"personRelation\": \"superior\"}");
+        deployModel(KEY + "_rel", BILL, graph);
+        DynamicObject bill = save(BILL, "billno", "TOP-REL", "billstatus", "B", "creator", 1L, "org", 3601L);
+        long procInstId = engine.getRuntimeService().startProcessInstanceByKey(KEY + "_rel", String.valueOf(bill.getPkValue()),
+                new HashMap<>()).getId();
+        long audit = taskAt(procInstId, "Audit");
+        assertEquals(List.of(3610L), participants(audit));
+        assertTrue(JSON.parseObject(taskService.completeWithCheck(audit, 3610L, agree())).getBooleanValue("success"));
+        assertTrue(waitFor(() -> taskAt(procInstId, "Check") != 0L), "no task after the previous handler agreed");
+        assertEquals(List.of(3612L), participants(taskAt(procInstId, "Check")));
+        // an extension expression with no row is refused
+        deployModel(KEY + "_relnone", BILL, graph.replace(KEY + "_rel", KEY + "_relnone").replace("mc_tstsuperorg", "mc_tstnone"));
+        Exception refused = assertThrows(Exception.class, () -> engine.getRuntimeService().startProcessInstanceByKey(KEY + "_relnone",
+                String.valueOf(save(BILL, "billno", "TOP-RELNONE", "org", 3601L).getPkValue()), new HashMap<>()));
+        assertTrue(refused.getMessage().contains("mc_tstnone"), refused.getMessage());
     }
 
     private static DelegateSettingInfo delegation(long assignorId, long trusteeId) {
