@@ -55,6 +55,7 @@ import kd.bos.workflow.validation.ValidationError;
  * import and export: models and templates out as files and back, new or over themselves;
  * starting processes: by key, by the bill's operation, by process number, by key and version, by business event;
  * cross-tenant and call activities: a call activity's sub-process;
+ * a process's end: the bill's finished jobs moved to history when the root process ends, not a sub-process;
  * pre-computing: a new bill addressed and pre-computed along the process its operation finds.
  */
 public class ProcessLifecycleTest extends HostTestSupport {
@@ -299,7 +300,8 @@ public class ProcessLifecycleTest extends HostTestSupport {
 
     /**
      * Deployed once: start -> submit (its decision number "submit" is the bill's operation) -> audit -> end;
-     * and on a second bill a called process (start -> audit -> end) and its caller (start -> call activity -> end).
+     * and on a second bill a called process (start -> audit -> end) and its callers (start -> call activity -> end,
+     * and start -> call activity -> audit -> end).
      */
     private static synchronized void deployStartModels() {
         if (startModelsDeployed) {
@@ -315,10 +317,13 @@ public class ProcessLifecycleTest extends HostTestSupport {
                 + " \"auditType\": \"approve\", \"defaultDecision\": true}]", "Audit") + audit(START_BILL)));
         deployModel("proc_tst_called", CALL_BILL, graph("proc_tst_called", CALL_BILL, node("Start", "StartSignalEvent", "", "Audit")
                 + audit(CALL_BILL)));
+        String call = "\"name\": \"调用\", \"entityNumber\": \"" + CALL_BILL + "\","
+                + " \"calledWay\": \"bindByProdefId\", \"callProcessNumber\": \"proc_tst_called\", \"calledType\": \"auditFlow\"";
         deployModel("proc_tst_caller", CALL_BILL, graph("proc_tst_caller", CALL_BILL, node("Start", "StartSignalEvent", "", "Call")
-                + node("Call", "CallActivity", "\"name\": \"调用\", \"entityNumber\": \"" + CALL_BILL + "\","
-                + " \"calledWay\": \"bindByProdefId\", \"callProcessNumber\": \"proc_tst_called\", \"calledType\": \"auditFlow\"",
-                "End")));
+                + node("Call", "CallActivity", call, "End")));
+        // a caller with its own approval after the call activity
+        deployModel("proc_tst_caller2", CALL_BILL, graph("proc_tst_caller2", CALL_BILL, node("Start", "StartSignalEvent", "", "Call")
+                + node("Call", "CallActivity", call, "Audit") + audit(CALL_BILL)));
         startModelsDeployed = true;
     }
 
@@ -419,15 +424,48 @@ public class ProcessLifecycleTest extends HostTestSupport {
     }
 
     @Test
+    void theRootProcessEndMovesTheBillsFinishedJobsToHistoryASubProcessEndMovesNone() throws InterruptedException {
+        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
+        String bill = newBill(CALL_BILL, "CA-2");
+        Long mainId = engine.getRuntimeService().startProcessInstanceByKey("proc_tst_caller2", bill, new HashMap<>()).getId();
+        Map<String, Object> decision = new HashMap<>();
+        decision.put("auditNumber", "Consent");
+        // the called process's approval runs in a job of the bill; the called process ends, the caller waits at its own
+        DynamicObject called = task(bill, "Audit");
+        engine.getTaskService().completeWithCheck(called.getLong("id"), USER_ID, decision);
+        QFilter[] mainAudit = {new QFilter("processinstanceid", "=", mainId), new QFilter("taskdefinitionkey", "=", "Audit")};
+        for (int i = 0; i < 100 && !QueryServiceHelper.exists("wf_task", mainAudit); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        QFilter[] finished = {new QFilter("processinstanceid", "=", called.getLong("processinstanceid")),
+            new QFilter("state", "=", "completed")};
+        DynamicObjectCollection jobs = QueryServiceHelper.query("wf_job", "id,jobhandlertype", finished);
+        assertFalse(jobs.isEmpty(), "the called process's finished jobs left wf_job at its end");
+        // the caller, the root, ends: the bill's finished jobs (the called process's too) leave wf_job for the history
+        engine.getTaskService().completeWithCheck(QueryServiceHelper.queryOne("wf_task", "id", mainAudit).getLong("id"), USER_ID, decision);
+        for (int i = 0; i < 100 && QueryServiceHelper.exists("wf_job", finished); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(QueryServiceHelper.exists("wf_job", finished));
+        assertEquals(jobs.get(0).getString("jobhandlertype"), QueryServiceHelper.queryOne("wf_historicjobrecord", "jobhandlertype",
+                new QFilter[]{new QFilter("id", "=", jobs.get(0).getLong("id"))}).getString("jobhandlertype"));
+    }
+
+    @Test
     void aNewBillIsAddressedAndPreComputedAlongTheProcessItsOperationFinds() {
         WorkflowServiceImpl service = registered("service.WorkflowService");
         String bill = newBill(START_BILL, "PC-1");
         // the nodes along the process, and the next user node with its approver
         List<String> nodes = new ArrayList<>();
+        List<Object> auditAssignees = null;
         for (Map<String, Object> item : service.getAddressAndPreCompute("submit", START_BILL, bill)) {
             nodes.add((String) item.get("nodeId"));
+            auditAssignees = "Audit".equals(item.get("nodeId")) ? new ArrayList<>((List<?>) item.get("assignee")) : auditAssignees;
         }
         assertEquals(List.of("Start", "Submit", "Audit"), nodes.subList(0, 3));
+        // the audit node's participant predicted, as the calculator finds it for a bill not yet in a process
+        assertEquals(List.of(USER_ID), auditAssignees);
         DynamicObject loaded = BusinessDataServiceHelper.loadSingle(bill, START_BILL);
         List<Map<String, Object>> next = service.getNextUserTaskNodeByModel(loaded, "submit", START_BILL);
         assertEquals("Audit", ((FlowElement) next.get(0).get("nextNode")).getId());

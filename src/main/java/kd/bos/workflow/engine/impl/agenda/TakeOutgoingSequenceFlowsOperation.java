@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.agenda;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -11,6 +12,8 @@ import java.util.Set;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.bpmn.listener.ProcessInstanceFinishListener;
 import kd.bos.workflow.engine.impl.delegate.SubProcessActivityBehavior;
 import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -201,6 +204,9 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 		}
 		commandContext.getHistoryManager().recordProcessInstanceEnd(processInstance, reason, execution.getCurrentActivityId());
 		commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(processInstance, reason, false);
+		// once committed: the instance's cache entry goes and, for a root instance, the bill's finished jobs move to history
+		commandContext.addCloseListener(new ProcessInstanceFinishListener(processInstance, Collections.singletonList(processInstance.getEntityNumber()),
+				Collections.singletonList(processInstance.getBusinessKey()), WfConfigurationUtil.useCleanFrame()));
 		if (callActivity != null) {
 			try {
 				callActivity.completed(superExecution);

@@ -26,7 +26,6 @@ public class ParticipantRangeUtil {
 
 	public static final String USER_ENTITY = "bos_user";
 	public static final String LIST_F7_FORM = "bos_listf7";
-	public static final String RANGE_TYPE = "participantRange";
 
 	private ParticipantRangeUtil() {
 	}
@@ -54,12 +53,12 @@ public class ParticipantRangeUtil {
 		ParticipantCalculator calculator = configuration.getParticipantCalculator();
 		ParticipantRangeSettingModel range = userTask.getParticipantRangeSetting();
 		if (range != null && range.getParticipantAllow() != null && !range.getParticipantAllow().isEmpty()) {
-			userIds.addAll(calculator.getUserIds(RANGE_TYPE, variableScope, range.getParticipantAllow()));
+			userIds.addAll(calculator.getUserIds(businessKey, variableScope, range.getParticipantAllow()));
 		} else if (userTask.getParticipant() != null && userTask.getParticipant().getParticipant() != null) {
-			userIds.addAll(calculator.getUserIds(RANGE_TYPE, variableScope, userTask.getParticipant().getParticipant()));
+			userIds.addAll(calculator.getUserIds(businessKey, variableScope, userTask.getParticipant().getParticipant()));
 		}
 		if (range != null && range.getParticipantBlackList() != null && !range.getParticipantBlackList().isEmpty()) {
-			userIds.removeAll(calculator.getUserIds(RANGE_TYPE, variableScope, range.getParticipantBlackList()));
+			userIds.removeAll(calculator.getUserIds(businessKey, variableScope, range.getParticipantBlackList()));
 		}
 		return new ArrayList<>(userIds);
 	}

@@ -2,9 +2,7 @@ package kd.bos.workflow.engine.impl.cmd.history;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -20,15 +18,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 public class MoveFinishedProcessJobsToHistoryCmd implements Command<Void>, Serializable {
     private static final long serialVersionUID = 1L;
     static final String HISTORIC_JOB = "wf_historicjobrecord";
-    private static final Map<String, String> RENAMED = new HashMap<>();
-    static {
-        RENAMED.put("exceptionmessage", "exceptionmsg");
-        RENAMED.put("jobhandlerconfiguration", "handlercfg");
-        RENAMED.put("jobhandlertype", "handlertype");
-        RENAMED.put("jobtype", "type");
-        RENAMED.put("lockexpirationtime", "lockexptime");
-        RENAMED.put("processdefinitionid", "procdefid");
-    }
 
     private List<String> entityNumbers;
     private List<String> businessKeys;
@@ -62,9 +51,9 @@ public class MoveFinishedProcessJobsToHistoryCmd implements Command<Void>, Seria
             DynamicObject src = job.getDynamicObject();
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject(HISTORIC_JOB);
             for (IDataEntityProperty p : src.getDataEntityType().getProperties()) {
-                String target = RENAMED.getOrDefault(p.getName(), p.getName());
-                if (row.getDataEntityType().getProperties().containsKey(target)) {
-                    row.set(target, src.get(p.getName()));
+                // the history record has the job's properties under the same names
+                if (row.getDataEntityType().getProperties().containsKey(p.getName())) {
+                    row.set(p.getName(), src.get(p.getName()));
                 }
             }
             rows.add(row);

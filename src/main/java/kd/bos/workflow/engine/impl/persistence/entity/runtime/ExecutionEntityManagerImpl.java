@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.workflow.engine.WfUtils;
 import java.util.Map;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
@@ -69,8 +70,10 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         getVariableInstanceEntityManager().deleteByFilters(new QFilter[] {new QFilter("executionId", "=", executionId)});
         getProcessEngineConfiguration().getEntityManager(EventSubscriptionEntityManager.class)
             .deleteByFilters(new QFilter[] {new QFilter("executionId", "=", executionId)});
+        // finished jobs stay: when the process instance ends they move to history (ProcessInstanceFinishListener)
         getProcessEngineConfiguration().getEntityManager(JobEntityManager.class)
-            .deleteByFilters(new QFilter[] {new QFilter("executionId", "=", executionId)});
+            .deleteByFilters(new QFilter[] {new QFilter("executionId", "=", executionId), new QFilter("state", "not in",
+                new String[] {JobStateEnum.COMPLETED.getNumber(), JobStateEnum.ERRORED.getNumber()})});
         if (execution.isProcessInstanceType()) {
             getIdentityLinkEntityManager().deleteByFilters(new QFilter[] {
                 new QFilter("processInstanceId", "=", executionId), new QFilter("taskId", "=", 0L)});

@@ -11,9 +11,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 /**
  * A copy of an execution that the pre-computation walks ahead with. It reads the variables and
  * records of the execution it was copied from, but what it is given is kept in memory only:
- * nothing of it is ever stored.
+ * nothing of it is ever stored. It is not an ExecutionEntityImpl, so the engine tells the two apart.
  */
-public class PreComputatorExecutionEntityImpl extends ExecutionEntityImpl {
+public class PreComputatorExecutionEntityImpl extends AbstractExecutionEntityImpl {
 
     private static final long serialVersionUID = 1L;
 
@@ -23,7 +23,7 @@ public class PreComputatorExecutionEntityImpl extends ExecutionEntityImpl {
     }
 
     /** A copy of the execution with its values, variables and command-scoped state. */
-    public PreComputatorExecutionEntityImpl(ExecutionEntityImpl source) {
+    public PreComputatorExecutionEntityImpl(AbstractExecutionEntityImpl source) {
         super(copyOf(source.getDynamicObject()));
         this.parent = source.getParentId() == null ? null : source.getParent();
         this.superExecution = source.superExecution;
