@@ -264,8 +264,9 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertTrue(refused.getMessage().contains("424242"), refused.getMessage());
 
         // a definition's scheme file carries what its process refers to (its bill's subject) only with process
-        // migration on, and imports through the migration import: its definition and scheme, removed, come back
-        save("wf_billsubjectmodel", "entitynumber", START_BILL, "billid", START_BILL, "billsubject", new LocaleString("报销主题"));
+        // migration on, and imports through the migration import: its definition, scheme and subject, removed, come back
+        Object subject = save("wf_billsubjectmodel", "entitynumber", START_BILL, "billid", START_BILL,
+                "billsubject", new LocaleString("报销主题")).getPkValue();
         deployModel("proc_tst_scheme", START_BILL, graph("proc_tst_scheme", START_BILL, node("Start", "StartSignalEvent", "", "Audit")
                 + audit(START_BILL)));
         QFilter[] byKey = {new QFilter("key", "=", "proc_tst_scheme")};
@@ -281,9 +282,12 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertTrue(scheme.getContent().contains("\"wf_billsubjectmodel\"") && scheme.getContent().contains("报销主题"), scheme.getContent());
         DeleteServiceHelper.delete("wf_processdynamicconfig", new QFilter[]{new QFilter("procdefid", "=", defId)});
         DeleteServiceHelper.delete("wf_processdefinition", byKey);
+        DeleteServiceHelper.delete("wf_billsubjectmodel", new QFilter[]{new QFilter("id", "=", subject)});
         repository.importMigratedSchemes(List.of(scheme), null, null, new HashSet<>(), "a479ec06000000ac");
         assertEquals(defId, QueryServiceHelper.queryOne("wf_processdefinition", "id", byKey).getLong("id"));
         assertTrue(QueryServiceHelper.exists("wf_processdynamicconfig", new QFilter[]{new QFilter("procdefid", "=", defId)}));
+        assertTrue(QueryServiceHelper.exists("wf_billsubjectmodel", new QFilter[]{new QFilter("entitynumber", "=", START_BILL)}));
+        assertThrows(Exception.class, () -> repository.getExportScheme(424242L));
 
         // a template's file imports as a new template in its category
         save("bos_entityobject", "id", BILL, "number", BILL, "name", new LocaleString("报销单"), "dentityid", BILL);

@@ -19,4 +19,12 @@ public class BasedataEntityType extends MainEntityType {
     public String getNameProperty() {
         return nameProperty;
     }
+
+    public void setNumberProperty(String numberProperty) {
+        this.numberProperty = numberProperty;
+    }
+
+    public void setNameProperty(String nameProperty) {
+        this.nameProperty = nameProperty;
+    }
 }

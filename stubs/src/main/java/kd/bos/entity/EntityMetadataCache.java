@@ -207,7 +207,14 @@ public class EntityMetadataCache {
             b.setBillType(def.getString("billtype"));
             t = b;
         } else if ("basedata".equals(kind)) {
-            t = new BasedataEntityType(number);
+            BasedataEntityType b = new BasedataEntityType(number);
+            if (def.containsKey("numberproperty")) {
+                b.setNumberProperty(def.getString("numberproperty"));
+            }
+            if (def.containsKey("nameproperty")) {
+                b.setNameProperty(def.getString("nameproperty"));
+            }
+            t = b;
         } else {
             t = new MainEntityType(number);
         }
