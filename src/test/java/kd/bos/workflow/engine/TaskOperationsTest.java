@@ -45,12 +45,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.HostTestSupport;
+import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.api.ModelController;
 import kd.bos.workflow.api.OperationLog;
 import kd.bos.workflow.basedata.DelegateSettingInfo;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
+import kd.bos.workflow.engine.extitf.WorkflowPlugin;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
@@ -70,7 +72,7 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
  * reading a bill's process: its status, activity instances and mandatory next nodes;
  * collaboration on tasks: transfer, coordinate, circulate, add a signer, joint audit, third-party comments, remind;
  * withdraw and revoke: before the task is handled, by its instance, and by the approver after agreeing;
- * suspend, abort and jump;
+ * suspend, abort and jump; a process hung up by a failing job, resumed;
  * work transfer: tasks, and a leaver's applications;
  * messages: the to-do of a new task and notices through each outward channel;
  * roles and delegation: a superior found, a query refused without its role, a delegation applied;
@@ -179,6 +181,22 @@ public class TaskOperationsTest extends HostTestSupport {
             + "    \"operationNumber\": \"transferExpire\", \"config\": " + JSON.toJSONString("{\"type\":\"person\",\"value\":\"" + SECOND
             + "\",\"opinion\":\"超期转交\"}") + "}}]},";
 
+    /** The first model whose flow to the end asks another app's condition plug-in, which fails while its fault stands. */
+    private static final String KEY7 = KEY + "7";
+
+    /** Another app's condition plug-in: it throws while its fault stands, as a faulty plug-in might. */
+    public static class FaultyCondition extends WorkflowPlugin {
+        static volatile boolean faulty = true;
+
+        @Override
+        public boolean hasTrueCondition(AgentExecution execution) {
+            if (faulty) {
+                throw new IllegalStateException("faulty condition plug-in");
+            }
+            return true;
+        }
+    }
+
     private static boolean deployed;
     private static int bills;
 
@@ -202,6 +220,9 @@ public class TaskOperationsTest extends HostTestSupport {
         assertNotNull(deployModel(KEY4, BILL, GRAPH4));
         assertNotNull(deployModel(KEY5, BILL, GRAPH.replace(KEY, KEY5).replace(String.valueOf(APPROVER), String.valueOf(NEWCOMER))));
         assertNotNull(deployModel(KEY6, BILL, GRAPH.replace(KEY, KEY6).replace("\"countersigned\": true,", "\"countersigned\": true, " + EXPIRE_MODEL)));
+        assertNotNull(deployModel(KEY7, BILL, GRAPH.replace(KEY, KEY7).replace("\"Flow2\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {}",
+                "\"Flow2\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {\"conditionalRule\": {\"type\": \"sequenceFlow\","
+                + " \"elementid\": \"Flow2\", \"plugin\": \"{\\\"type\\\":\\\"class\\\",\\\"value\\\":\\\"" + FaultyCondition.class.getName() + "\\\"}\"}}")));
         deployed = true;
     }
 
@@ -687,6 +708,28 @@ public class TaskOperationsTest extends HostTestSupport {
         assertEquals("Audit", aborted.getEndActivityId(), "the aborted process did not end where it stood");
         assertEquals("40", aborted.getEndType(), "a forced abort ends as such");
         assertEquals(0L, taskAt(started[0], "Audit") + taskAt(started[0], "Check"));
+    }
+
+    @Test
+    void aProcessHungUpByAFailingJobIsResumedAndGoesOnOnceTheFaultIsGone() throws InterruptedException {
+        FaultyCondition.faulty = true;
+        long[] started = start(KEY7);
+        assertTrue(JSON.parseObject(taskService.completeWithCheck(started[1], APPROVER, agree())).getBooleanValue("success"));
+        // the job leaving the audit node fails on each retry and is given up to the dead-letter table, on its execution
+        QFilter[] ofInstance = {new QFilter("processinstanceid", "=", started[0])};
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_deadletterjob", ofInstance)), "the failing job was not given up");
+        DynamicObject dead = QueryServiceHelper.queryOne("wf_deadletterjob", "executionid,jobtype", ofInstance);
+        DynamicObject atAudit = QueryServiceHelper.queryOne("wf_execution", "id", new QFilter[]{ofInstance[0], new QFilter("activityid", "=", "Audit")});
+        assertEquals(atAudit.getLong("id"), dead.getLong("executionid"));
+        // the fault put right, the administrator resumes the hung-up process: the job runs again and the process ends
+        FaultyCondition.faulty = false;
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        workflow.revokeSuspendProcessInstancesByIds(started[0]);
+        assertNotNull(ended(started[0]).getEndTime(), "the resumed process did not go on");
+        assertFalse(QueryServiceHelper.exists("wf_deadletterjob", ofInstance));
+        // an unknown instance is refused
+        KDException unknown = assertThrows(KDException.class, () -> workflow.revokeSuspendProcessInstancesByIds(424242L));
+        assertEquals("36001", unknown.getErrorCode().getCode());
     }
 
     @Test

@@ -22,11 +22,14 @@ import kd.bos.workflow.basedata.role.WorkflowRoleResult;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
+import kd.bos.workflow.engine.impl.cmd.GetProcessHangUpNodeIdsCmd;
 import kd.bos.workflow.engine.impl.cmd.SuspendProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
 import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessForApiCmd;
 import kd.bos.workflow.engine.impl.cmd.management.delegatesetting.ValidateDelegateSettingCmd;
 import kd.bos.workflow.engine.impl.cmd.management.scheme.CompareProcessDifferenceCmd;
+import kd.bos.workflow.engine.impl.cmd.monitor.RecoverProcessInstanceCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -236,7 +239,9 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 				case "suspend":
 					return suspended ? EngineAPIExceptionEnum.SUSPENDERRORCODE.getCode() : null;
 				case "revoke":
-					return suspended ? null : EngineAPIExceptionEnum.REVOKEERRORCODE.getCode();
+					// 手工挂起的实例，或因作业失败挂起（有死信作业）的实例
+					return suspended || !new GetProcessHangUpNodeIdsCmd(id).execute(commandContext).isEmpty()
+							? null : EngineAPIExceptionEnum.REVOKEERRORCODE.getCode();
 				case "abort":
 				case "preComputor":
 					return null;
@@ -303,6 +308,10 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 			}
 			for (Long id : ids) {
 				new ActivateProcessInstanceCmd(id).execute(commandContext);
+				// 因作业失败挂起的实例：死信作业重新执行，流程继续
+				for (DeadLetterJobEntity dead : commandContext.getDeadLetterJobEntityManager().findRunningJobsByProcessInstanceId(id)) {
+					new RecoverProcessInstanceCmd(dead.getId(), null).execute(commandContext);
+				}
 			}
 			return null;
 		});

@@ -309,16 +309,20 @@ public class DefaultJobManager implements JobManager {
 	}
 
 	/**
-	 * 作业转入死信表，保留作业的处理类型、配置与出错信息
+	 * 作业转入死信表，保留作业的类型、处理类型、配置、执行实例与出错信息（恢复时据此重建作业）
 	 */
 	@Override
 	public DeadLetterJobEntity moveJobToDeadLetterJob(ExecuteJob job, Throwable exception) {
 		DeadLetterJobEntity deadLetterJob = getCommandContext().getDeadLetterJobEntityManager().create("wf_deadletterjob");
+		deadLetterJob.setJobType(job.getJobType());
 		deadLetterJob.setJobHandlerType(job.getJobHandlerType());
 		deadLetterJob.setJobHandlerConfiguration(job.getJobHandlerConfiguration());
 		deadLetterJob.setBusinessKey(job.getBusinessKey());
 		deadLetterJob.setEntityNumber(job.getEntityNumber());
 		deadLetterJob.setElementId(job.getElementId());
+		deadLetterJob.setExecutionId(job.getExecutionId());
+		deadLetterJob.setOperation(job.getOperation());
+		deadLetterJob.setExclusive(job.isExclusive());
 		deadLetterJob.setProcessInstanceId(job.getProcessInstanceId());
 		deadLetterJob.setProcessDefinitionId(job.getProcessDefinitionId());
 		deadLetterJob.setSrcJobId(job.getId());
