@@ -65,6 +65,7 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 /**
  * One test a job of the tasks, through the engine's services and the registered WorkflowService and routes:
  * handling tasks: agree, reject to the end or to a node, the next approver offered and chosen, composite tasks in a batch;
+ * another app's call through the microservice route: tasks agreed in a batch with its opinion, a non-participant refused;
  * task lists: the to-do list route (a custom to-do too), a user's task counts, the process assistant's ended applications;
  * approval records and flow chart, with the operation logs a caller records;
  * reading a bill's process: its status, activity instances and mandatory next nodes;
@@ -376,6 +377,26 @@ public class TaskOperationsTest extends HostTestSupport {
         assertEquals(List.of(APPROVER, APPROVER), QueryServiceHelper.query("wf_hicomment", "userid", new QFilter[]{
                 new QFilter("taskid", "in", List.of(first[1], second[1]))}).stream().map(c -> c.getLong("userid")).collect(Collectors.toList()));
         assertTrue(taskAt(second[0], "Check") != 0L);
+    }
+
+    @Test
+    void anotherAppsCallThroughTheServiceRouteAgreesTwoBillsTasksWithItsOpinionAndRefusesANonParticipant() throws Exception {
+        long[] first = start(KEY3), second = start(KEY3), third = start(KEY3);
+        // POST /service/WorkflowService/batchAgreeTaskWithUserId: the opinion, a text, comes to the service as a LocaleString
+        String answer = (String) Launcher.callService("WorkflowService", "batchAgreeTaskWithUserId",
+                JSON.toJSONString(List.of(first[1] + "," + second[1], "路由同意", APPROVER)));
+        assertEquals(2, JSON.parseObject(answer).getIntValue("successCount"), answer);
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        for (long[] agreed : List.of(first, second)) {
+            assertTrue(waitFor(() -> taskAt(agreed[0], "Check") != 0L), "the agreed bill did not move on to the check");
+            String records = JSON.toJSONString(workflow.getApprovalRecords(BILL, billOf(agreed[0]).getPkValue().toString(), true));
+            assertTrue(records.contains("\"assignee\":\"审批人\"") && records.contains("\"message\":\"路由同意\""), records);
+        }
+        // the opinion as a map of language to text; the second user, not the task's participant, is refused
+        answer = (String) Launcher.callService("WorkflowService", "batchAgreeTaskWithUserId",
+                JSON.toJSONString(List.of(String.valueOf(third[1]), Map.of("zh_CN", "路由同意"), SECOND)));
+        assertTrue(answer.contains("\"success\":false") && answer.contains("参与人"), answer);
+        assertEquals(third[1], taskAt(third[0], "Audit"));
     }
 
     /** A reject decision that takes the bill to the node. */

@@ -19,7 +19,6 @@ import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
 import com.alibaba.fastjson.serializer.SerializeConfig;
@@ -194,6 +193,14 @@ public class Launcher {
         if (wrap(c).isInstance(v) && !(v instanceof Collection) && !(v instanceof Map)) {
             return v;
         }
+        if (c.getName().equals("kd.bos.dataentity.entity.ILocaleString")) {
+            // a LocaleString, as the platform's call passes one: from a map of language to text, or a text in the current language
+            try {
+                return call(null, need("kd.bos.dataentity.entity.DynamicObject"), "convert", v, c, null);
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         return JSON.parseObject(JSON.toJSONString(v), t);
     }
 
@@ -238,8 +245,7 @@ public class Launcher {
                 Map<String, Object> params = JSON.parseObject(body.isEmpty() ? "{}" : body);
                 out = call(instance("apiservice." + p[1]), null, "doCustomService", params);
             } else if (p[0].equals("service") && p.length == 3 && post) {
-                JSONArray a = JSON.parseArray(body.isEmpty() ? "[]" : body);
-                out = call(service(p[1]), null, p[2], a.toArray());
+                out = callService(p[1], p[2], body);
             } else if (p[0].equals("data") && p.length == 2 && post && p[1].equals("define")) {
                 call(null, need("kd.bos.entity.EntityMetadataCache"), "defineEntities", body);
                 out = JSON.parseObject(body).keySet();
@@ -324,6 +330,11 @@ public class Launcher {
     static Object service(String name) throws Exception {
         return REG.containsKey("service." + name) ? instance("service." + name)
                 : call(null, need("kd.bos.service.ServiceFactory"), "getService", name);
+    }
+
+    /** The microservice route: the service's method called with a JSON array of arguments, as another app's call passes them. */
+    public static Object callService(String name, String method, String arguments) throws Exception {
+        return call(service(name), null, method, JSON.parseArray(arguments.isEmpty() ? "[]" : arguments).toArray());
     }
 
     static Object openapi(String path, JSONObject body) throws Exception {
