@@ -45,12 +45,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.HostTestSupport;
+import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.api.ModelController;
 import kd.bos.workflow.api.OperationLog;
 import kd.bos.workflow.basedata.DelegateSettingInfo;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
+import kd.bos.workflow.engine.extitf.WorkflowPlugin;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
@@ -76,7 +78,8 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
  * roles and delegation: a superior found, a query refused without its role, a delegation applied;
  * participants by relation: through an extension expression, and relative to the previous handler;
  * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node;
- * a task's time limit: its due date, the warning and the transfer when its timers fall due.
+ * a task's time limit: its due date, the warning and the transfer when its timers fall due;
+ * automatic and waiting nodes: an AutoTask's plug-in and bill operation, a WaitTask until its event.
  * Each starts its processes on new bills of models deployed (without publishing) once for the class.
  */
 public class TaskOperationsTest extends HostTestSupport {
@@ -178,6 +181,27 @@ public class TaskOperationsTest extends HostTestSupport {
             + "  {\"id\": \"transfer\", \"controlType\": \"afterDuration\", \"timeType\": \"minute\", \"duration\": 1, \"operation\": {"
             + "    \"operationNumber\": \"transferExpire\", \"config\": " + JSON.toJSONString("{\"type\":\"person\",\"value\":\"" + SECOND
             + "\",\"opinion\":\"超期转交\"}") + "}}]},";
+
+    /** The first model with a node of the stencil before its audit node. */
+    private static String withNodeBeforeAudit(String key, String stencil, String properties) {
+        return GRAPH.replace(KEY, key).replace(
+                "\"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},",
+                "\"outgoing\": [{\"resourceId\": \"Node\"}], \"target\": {\"resourceId\": \"Node\"}},"
+                + "  {\"resourceId\": \"Node\", \"stencil\": {\"id\": \"" + stencil + "\"}, \"properties\": {" + properties + "},"
+                + "   \"outgoing\": [{\"resourceId\": \"FlowN\"}]},"
+                + "  {\"resourceId\": \"FlowN\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
+                + "   \"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},");
+    }
+
+    /** An automatic node's plug-in, as another app ships one: it keeps the bill and the user of each call. */
+    public static class AutoNodePlugin extends WorkflowPlugin {
+        static final List<String> CALLS = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void notify(AgentExecution execution) {
+            CALLS.add(execution.getBusinessKey() + "/" + RequestContext.get().getUserId());
+        }
+    }
 
     private static boolean deployed;
     private static int bills;
@@ -963,5 +987,45 @@ public class TaskOperationsTest extends HostTestSupport {
                 System.clearProperty("msgchannel.email." + mail[i]);
             }
         }
+    }
+
+    @Test
+    void anAutomaticNodeRunsItsPlugInAsItsServiceExecutorAndAuditsTheBillWhileAnOperationTheBillLacksIsRefused() {
+        deploy();
+        String plugin = JSON.toJSONString("{\"type\":\"class\",\"value\":\"" + AutoNodePlugin.class.getName() + "\"}");
+        String operation = "{\"type\":\"operation\",\"value\":{\"forward\":\"%s\",\"forward_name\":\"审核\"}}";
+        String executor = JSON.toJSONString("{\"selectType\":\"constant\",\"parseInfo\":\"" + SECOND + "\",\"entityNumber\":\"bos_user\"}");
+        String auto = "\"name\": \"自动\", \"entityId\": \"" + BILL + "\", \"serviceExecutor\": " + executor + ", \"extItf\": [" + plugin + ", ";
+        assertNotNull(deployModel(KEY + "7", BILL, withNodeBeforeAudit(KEY + "7", "AutoTask", auto + JSON.toJSONString(String.format(operation, "audit")) + "]")));
+        assertNotNull(deployModel(KEY + "8", BILL, withNodeBeforeAudit(KEY + "8", "AutoTask", auto + JSON.toJSONString(String.format(operation, "nosuchop")) + "]")));
+
+        // the plug-in runs as the service executor, the bill is audited, and the process goes on to the audit node as its caller
+        long procInstId = start(KEY + "7")[0];
+        String businessKey = engine.getHistoryService().getHistoricProcessInstance(procInstId).getBusinessKey();
+        assertEquals(List.of(businessKey + "/" + SECOND), AutoNodePlugin.CALLS);
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(Long.valueOf(businessKey), BILL).getString("billstatus"));
+        assertEquals("1", RequestContext.get().getUserId());
+        // an operation the bill lacks is refused back to the caller
+        Exception refused = assertThrows(Exception.class, () -> startProcess(KEY + "8"));
+        assertTrue(refused.getMessage().contains("执行操作nosuchop失败"), refused.getMessage());
+    }
+
+    @Test
+    void aWaitingNodeWaitsForItsEventAndGoesOnWhenItArrives() throws InterruptedException {
+        deploy();
+        String key = KEY + "9";
+        assertNotNull(deployModel(key, BILL, withNodeBeforeAudit(key, "WaitTask", "\"name\": \"等待付款\", \"event\": \"tst_paid\", \"eventType\": \"custom\"")));
+        long procInstId = startProcess(key);
+        QFilter[] ofInstance = {new QFilter("processinstanceid", "=", procInstId)};
+        long executionId = QueryServiceHelper.queryOne("wf_eventsubscription", "executionid,eventtype",
+                new QFilter[]{ofInstance[0], new QFilter("eventtype", "=", "waitevent"), new QFilter("eventname", "=", "tst_paid")}).getLong("executionid");
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("processInstanceId", procInstId);
+        // an event the node does not wait for leaves it waiting; its own event moves it on to the audit node
+        engine.getRuntimeService().waitEventReceivedAsync("tst_other", executionId, payload);
+        Thread.sleep(300);
+        assertFalse(QueryServiceHelper.exists("wf_task", ofInstance));
+        engine.getRuntimeService().waitEventReceivedAsync("tst_paid", executionId, payload);
+        assertTrue(waitFor(() -> taskAt(procInstId, "Audit") != 0L), "the event did not move the process on");
     }
 }

@@ -35,6 +35,7 @@ import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
 import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
 import kd.bos.workflow.engine.impl.calculator.ParticipantCalculatorImpl;
 import kd.bos.workflow.engine.impl.el.ExpressionManager;
+import kd.bos.workflow.engine.impl.cmd.WaitEventReceivedCmd;
 import kd.bos.workflow.engine.impl.event.CompensationEventHandler;
 import kd.bos.workflow.engine.impl.event.EventHandler;
 import kd.bos.workflow.engine.impl.event.SignalEventHandler;
@@ -239,6 +240,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 		CompensationEventHandler compensationEventHandler = new CompensationEventHandler();
 		eventHandlers.put(compensationEventHandler.getEventHandlerType(), compensationEventHandler);
 		eventHandlers.put(WaitEventHandler.TYPE, new WaitEventHandler());
+		eventHandlers.put(WaitEventReceivedCmd.WAIT_EVENT, new WaitEventHandler(WaitEventReceivedCmd.WAIT_EVENT));
 		eventHandlers.put("message", new WaitEventHandler("message"));
 		eventHandlers.put(SignalEventHandler.TYPE, new SignalEventHandler());
 	}

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.bpmn.parser;
 
 import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.AutoTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.CallActivity;
 import kd.bos.workflow.bpmn.model.EndEvent;
@@ -10,13 +11,16 @@ import kd.bos.workflow.bpmn.model.Gateway;
 import kd.bos.workflow.bpmn.model.NotifyTask;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.impl.bpmn.behavior.AbstractBpmnActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.AuditTaskActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.AutoTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityParalleMultiInstanceBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.NoneEndEventActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.UserTaskActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.WaitTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaNotifyActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaParallelMultiInstanceBehavior;
@@ -24,7 +28,7 @@ import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaSequentialMultiInstanc
 
 /**
  * 给模型中的节点挂上运行行为：审批、人工、会签、调用子流程、网关、通知、结束；
- * 其余节点（开始、自动等）不挂行为，执行到时直接离开
+ * 其余节点（开始等）不挂行为，执行到时直接离开
  */
 public class ActivityBehaviorBinder {
 
@@ -70,6 +74,10 @@ public class ActivityBehaviorBinder {
 			return new YunzhijiaNotifyActivityBehavior((NotifyTask) node);
 		} else if (node instanceof Gateway) {
 			return new WarpGatewayActivityBehavior(node);
+		} else if (node instanceof AutoTask) {
+			return new AutoTaskActivityBehavior((AutoTask) node);
+		} else if (node instanceof WaitTask) {
+			return new WaitTaskActivityBehavior((WaitTask) node);
 		} else if (node instanceof EndEvent) {
 			return new NoneEndEventActivityBehavior();
 		}
