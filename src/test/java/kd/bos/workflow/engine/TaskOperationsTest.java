@@ -74,7 +74,7 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
  * work transfer: tasks, and a leaver's applications;
  * messages: the to-do of a new task and notices through each outward channel;
  * roles and delegation: a superior found, a query refused without its role, a delegation applied;
- * participants by relation: through an extension expression, and relative to the previous handler;
+ * participants by relation: through an extension expression, by the bill's org and an org relation, and relative to the previous handler;
  * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node;
  * a task's time limit: its due date, the warning and the transfer when its timers fall due.
  * Each starts its processes on new bills of models deployed (without publishing) once for the class.
@@ -561,10 +561,23 @@ public class TaskOperationsTest extends HostTestSupport {
         assertThrows(KDException.class, () -> taskService.taskCoordinateWithdrawNewCmd(coordinated, SECOND));
 
         // circulated in a batch: the tasks circulated and the one not found are counted
-        BatchOperateResult circulated = taskService.taskCirculateForBatch(List.of(start()[1], start()[1], 424242L),
+        long circulatedTask = start()[1];
+        long notCirculated = start()[1];
+        BatchOperateResult circulated = taskService.taskCirculateForBatch(List.of(circulatedTask, start()[1], 424242L),
                 List.of(SECOND), APPROVER, new LocaleString("请阅"));
         assertEquals(2, circulated.getSucessCount());
         assertEquals(1, circulated.getFailedCount());
+        // the approver's task-centre rule on the newest circulation's sender and opinion (mc_ expressions) marks the
+        // circulated task, not the one never circulated
+        String ext = "kd.bos.workflow.engine.rule.ext.TaskCirculation";
+        save("wf_expressionext", "number", "mc_tstcircsender", "classname", ext + "ParseImpl", "methodname", "parseExpression");
+        save("wf_expressionext", "number", "mc_tstcircopinion", "classname", ext + "OpinionParseImpl", "methodname", "parseExpression");
+        DynamicObject rule = save("wf_taskcenterrule", "number", "tst_circ", "type", "mark", "userid", APPROVER, "activitstate", "1",
+                "expression", "${task.dynamicObject.mc_tstcircsender == '审批人' && task.dynamicObject.mc_tstcircopinion == '请阅'}");
+        taskService.executeTaskRule(APPROVER, (Long) rule.getPkValue(), false);
+        List<Long> marked = QueryServiceHelper.query("wf_ruletaskrelation", "taskid", new QFilter[]{new QFilter("userid", "=", APPROVER),
+                new QFilter("ruletype", "=", "mark")}).stream().map(r -> r.getLong("taskid")).collect(Collectors.toList());
+        assertTrue(marked.contains(circulatedTask) && !marked.contains(notCirculated), String.valueOf(marked));
 
         // a signer added before the approver handles the task first, then it is back with the approver at the node
         long[] signed = start();
@@ -831,7 +844,8 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
-    void aNodesApproversAreFoundThroughAnExtensionExpressionAndRelativeToThePreviousHandler() throws InterruptedException {
+    void aNodesApproversAreFoundThroughAnExtensionExpressionAnOrgRelationAndRelativeToThePreviousHandler() throws InterruptedException {
+        deploy();
         // the users of the superior orgs of the bill's org (an extension expression, mc_), then the previous handler's superior
         save("bos_org", "id", 3600L, "number", "tst3600", "name", new LocaleString("集团"), "enable", Boolean.TRUE);
         save("bos_org", "id", 3601L, "number", "tst3601", "name", new LocaleString("分部"), "enable", Boolean.TRUE, "parent", 3600L);
@@ -869,6 +883,12 @@ public class TaskOperationsTest extends HostTestSupport {
         Exception refused = assertThrows(Exception.class, () -> engine.getRuntimeService().startProcessInstanceByKey(KEY + "_relnone",
                 String.valueOf(save(BILL, "billno", "TOP-RELNONE", "org", 3601L).getPkValue()), new HashMap<>()));
         assertTrue(refused.getMessage().contains("mc_tstnone"), refused.getMessage());
+        // the users of the bill's org itself (a reference org with its org relation)
+        deployModel(KEY + "_orgrel", BILL, GRAPH.replace(KEY, KEY + "_orgrel").replace("{\"type\": \"person\", \"value\": \""
+                + APPROVER + "\"}", "{\"type\": \"relation\", \"referenceOrg\": \"ENTI_org\", \"orgRelation\": \"direct\"}"));
+        long orgrel = engine.getRuntimeService().startProcessInstanceByKey(KEY + "_orgrel", String.valueOf(
+                save(BILL, "billno", "TOP-ORGREL", "creator", 1L, "org", 3600L).getPkValue()), new HashMap<>()).getId();
+        assertEquals(List.of(3610L), participants(taskAt(orgrel, "Audit")));
     }
 
     private static DelegateSettingInfo delegation(long assignorId, long trusteeId) {

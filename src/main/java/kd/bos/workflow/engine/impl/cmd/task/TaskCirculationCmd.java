@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.cmd.task;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,15 +13,15 @@ import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
-import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityImpl;
 import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
 import kd.bos.workflow.engine.msg.WFMessageServiceHelper;
 import kd.bos.workflow.engine.task.TaskInfo;
 
 /**
  * Circulates a task (open or handled) to users for their information: each gets a message linking
- * to the task, and a "circulation" operation log names them, which also lets them open the task.
+ * to the task, and a "circulation" handle log and its operation log name each, which also lets them open the task.
  * The result holds "success" and, when it failed, "message".
  */
 public class TaskCirculationCmd implements Command<Map<String, Object>> {
@@ -58,22 +59,28 @@ public class TaskCirculationCmd implements Command<Map<String, Object>> {
         }
         WFMessageServiceHelper.sendLinkMessageForCirculation(taskId, message, receivers, senderId);
 
-        OperationLogEntity log = new OperationLogEntityImpl();
-        log.setType("circulation");
-        log.setTaskId(taskId);
-        log.setProcInstId(task.getProcessInstanceId());
-        log.setProcDefId(task.getProcessDefinitionId());
-        log.setBusinessKey(task.getBusinessKey());
-        log.setBillNo(task.getBillNo());
-        log.setActivityId(task.getTaskDefinitionKey());
-        log.setActivityName(task.getName());
-        log.setOwnerId(senderId);
-        log.setOwner(WfUtils.isEmpty(senderId) ? new LocaleString("") : WfUtils.findUserName(senderId));
-        log.setAssigneeId(WfUtils.listToString(receivers, ","));
-        log.setAssignee(commandContext.getTaskHelper().getParticipantName(receivers));
-        log.setOpinion(message);
-        log.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
-        WfOperationLogUtil.recordOperationLog(commandContext, log);
+        // one circulation handle log per receiver (the sender as owner, the message as opinion), each turned into its
+        // operation log; the newest one answers the circulation sender and opinion expressions
+        Date now = commandContext.getProcessEngineConfiguration().getClock().getCurrentTime();
+        for (Long receiver : receivers) {
+            TaskHandleLogEntity handleLog = new TaskHandleLogEntityImpl();
+            handleLog.setType("circulation");
+            handleLog.setTaskId(taskId);
+            handleLog.setProcessInstanceId(task.getProcessInstanceId());
+            handleLog.setProcessDefinitionId(task.getProcessDefinitionId());
+            handleLog.setBusinessKey(task.getBusinessKey());
+            handleLog.setBillNo(task.getBillNo());
+            handleLog.setActivityId(task.getTaskDefinitionKey());
+            handleLog.setActivityName(task.getName());
+            handleLog.setOwnerId(senderId);
+            handleLog.setOwner(WfUtils.isEmpty(senderId) ? new LocaleString("") : WfUtils.findUserName(senderId));
+            handleLog.setAssigneeid(receiver);
+            handleLog.setAssignee(WfUtils.findUserName(receiver));
+            handleLog.setOpinion(message);
+            handleLog.setCreateDate(now);
+            commandContext.getTaskHandleLogEntityManager().insert(handleLog);
+            WfOperationLogUtil.recordOperationLogFromTaskHandle(commandContext, handleLog, null, null);
+        }
         result.put("success", Boolean.TRUE);
         return result;
     }

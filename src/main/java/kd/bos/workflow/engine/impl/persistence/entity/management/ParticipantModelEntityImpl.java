@@ -166,6 +166,10 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
         dynamicObject.set("orgUnitId", orgUnitId);
     }
 
+    public void setOrgRelation(String orgRelation) {
+        dynamicObject.set("orgRelation", orgRelation);
+    }
+
     @Override
     public void setPersonRelation(String personRelation) {
         dynamicObject.set("personRelation", personRelation);
