@@ -65,7 +65,7 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 /**
  * One test a job of the tasks, through the engine's services and the registered WorkflowService and routes:
  * handling tasks: agree, reject to the end or to a node, the next approver offered and chosen, composite tasks in a batch;
- * task lists: the to-do list route (a custom to-do too), a user's task counts, the process assistant's ended applications;
+ * task lists: the to-do list route (a custom to-do too, closed once handled), a user's task counts, the process assistant's ended applications;
  * approval records and flow chart, with the operation logs a caller records;
  * reading a bill's process: its status, activity instances and mandatory next nodes;
  * collaboration on tasks: transfer, coordinate, circulate, add a signer, joint audit, third-party comments, remind;
@@ -411,10 +411,15 @@ public class TaskOperationsTest extends HostTestSupport {
         DynamicObject customBill = save(BILL, "billno", "TOP-C" + (++bills), "billstatus", "B", "creator", 1L);
         Map<String, Object> custom = taskService.createTask(customTask(customBill, SECOND));
         assertEquals(Boolean.TRUE, custom.get("success"), String.valueOf(custom));
-        assertEquals(List.of(SECOND), participants(JSON.parseObject((String) custom.get("data")).getLongValue("taskId")));
+        long customId = JSON.parseObject((String) custom.get("data")).getLongValue("taskId");
+        assertEquals(List.of(SECOND), participants(customId));
         assertTrue(toDoBills(plugin, SECOND).contains(customBill.getString("billno")));
         custom = taskService.createTask(customTask(customBill));
         assertEquals(Map.of("success", false, "description", "create task is fail and taskEntityInfo"), custom);
+        // handled (checked) by that user, the custom to-do passes the check and closes
+        String handled = taskService.batchCompleteCustomTask(List.of(customId), SECOND, new LocaleString("已处理"), true, new HashMap<>());
+        assertEquals(1, JSON.parseObject(handled).getIntValue("successCount"), handled);
+        assertTrue(waitFor(() -> !QueryServiceHelper.exists("wf_task", customId)), "the handled custom to-do stayed open");
         // the counts by type, and the process assistant's kept counts once their updates are dealt with in the background
         assertEquals(1L, workflow.getTaskCountByType(user, "toHandle"));
         BooleanSupplier dealt = () -> QueryServiceHelper.query("wf_concurrentdata", "id", null).isEmpty();

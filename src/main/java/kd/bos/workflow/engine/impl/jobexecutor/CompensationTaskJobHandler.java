@@ -4,14 +4,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.workflow.engine.impl.cmd.task.BatchComplateCustomTasksCmd;
 import kd.bos.workflow.engine.impl.cmd.task.BatchCompleteTask;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
+import kd.bos.workflow.engine.task.TaskUtils;
 
 /**
- * 补偿待办作业：以补偿方式完成已处理的任务（写审批意见并推进流程），处理人为发起处理的用户
+ * 补偿待办作业：以补偿方式完成已处理的任务（写审批意见并推进流程；自定义待办按自定义任务完成），处理人为发起处理的用户
  */
 public class CompensationTaskJobHandler extends AbstractJobHandler {
 
@@ -37,6 +39,13 @@ public class CompensationTaskJobHandler extends AbstractJobHandler {
         }
         Object auditUserId = variables.get(VariableConstants.AUDITUSERID);
         Long userId = Long.valueOf(auditUserId != null ? auditUserId.toString() : RequestContext.get().getUserId());
-        new BatchCompleteTask(new Long[] {Long.valueOf(taskId.toString())}, userId, true, variables).execute(commandContext);
+        Long[] taskIds = {Long.valueOf(taskId.toString())};
+        // 自定义待办（来源不是流程）没有流程实例，按自定义任务的命令补偿
+        Object taskSource = variables.get("taskSource");
+        if (TaskUtils.isBizTask(taskSource == null ? null : taskSource.toString())) {
+            new BatchComplateCustomTasksCmd(taskIds, userId, true, variables).execute(commandContext);
+        } else {
+            new BatchCompleteTask(taskIds, userId, true, variables).execute(commandContext);
+        }
     }
 }

@@ -122,11 +122,16 @@ public abstract class BatchComplateMCTasks {
         return map;
     }
 
-    /** Completes, as compensation, the tasks whose quick completion was planned before. */
+    /**
+     * Completes, as compensation, the custom tasks whose quick completion was planned before: they
+     * have no process, so they are completed as custom tasks, their to-dos already dealt with.
+     */
     protected void handleTaskWhenCompensation(CommandContext commandContext, List<TaskEntity> tasks,
             Map<String, Object> variables, Long userId) {
         for (TaskEntity task : tasks) {
-            commandContext.getTaskHelper().completeTaskWithOutContinue(task, getUserId(userId), variables, true);
+            Map<String, Object> taskVariables = new HashMap<>(variables);
+            taskVariables.put("taskCompensation", true);
+            commandContext.getTaskHelper().completeCustomTask(task, getUserId(userId), taskVariables);
         }
     }
 

@@ -47,7 +47,10 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
 
     protected transient Map<String, Object> currentWFPluginParams;
 
+    /** A new task: active and not suspended until a command says otherwise. */
     public TaskEntityImpl() {
+        setActive(true);
+        setSuspensionState(ManagementConstants.ACTIVE.getStateCode());
     }
 
     public TaskEntityImpl(DynamicObject dynamicObject) {

@@ -152,6 +152,11 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
     }
 
     @Override
+    public TaskEntity create() {
+        return new TaskEntityImpl();
+    }
+
+    @Override
     public String getSelectFields() {
         // Appended directly after "bizapp", so a non-empty value needs its own leading comma.
         String extField = TaskExtendFieldUtil.getExtBusinessFieldByEntityNumber(getEntityName());
