@@ -74,7 +74,8 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
  * work transfer: tasks, and a leaver's applications;
  * messages: the to-do of a new task and notices through each outward channel;
  * roles and delegation: a superior found, a query refused without its role, a delegation applied;
- * participants by relation: through an extension expression, and relative to the previous handler;
+ * participants by relation: through an extension expression, and relative to the previous handler (proc.lastAssignee too);
+ * conditions on flows: a bill's field and a node's decision, predicted and taken, else the default flow;
  * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node;
  * a task's time limit: its due date, the warning and the transfer when its timers fall due.
  * Each starts its processes on new bills of models deployed (without publishing) once for the class.
@@ -393,6 +394,41 @@ public class TaskOperationsTest extends HostTestSupport {
     private DynamicObject billOf(long procInstId) {
         String businessKey = engine.getHistoryService().getHistoricProcessInstance(procInstId).getBusinessKey();
         return BusinessDataServiceHelper.loadSingle(businessKey, BILL);
+    }
+
+    /** The first model of three nodes, Audit going on to Check only when the condition holds, else by its default flow to the end. */
+    private static String conditional(String key, String expression) {
+        return GRAPH3.replace(KEY, key).replace("\"name\": \"审批\",", "\"name\": \"审批\", \"defaultFlow\": \"FlowD\",")
+                .replace("\"outgoing\": [{\"resourceId\": \"Flow2\"}]},", "\"outgoing\": [{\"resourceId\": \"Flow2\"}, {\"resourceId\": \"FlowD\"}]},"
+                        + "  {\"resourceId\": \"FlowD\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
+                        + "   \"outgoing\": [{\"resourceId\": \"End\"}], \"target\": {\"resourceId\": \"End\"}},")
+                .replace("{\"resourceId\": \"Flow2\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},",
+                        "{\"resourceId\": \"Flow2\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {\"conditionalRule\": {"
+                        + "\"type\": \"sequenceFlow\", \"elementid\": \"Flow2\", \"expression\": \"" + expression + "\"}},");
+    }
+
+    @Test
+    void aProcessBranchesByConditionsOnTheBillsFieldsAndANodesDecision() throws InterruptedException {
+        // a submitted bill agreed at Audit goes on to Check, as the next node predicted for that decision says
+        String key = KEY + "_cond";
+        deployModel(key, BILL, conditional(key, "${model.billstatus == 'B' && proc.AuditAuditNumber == 'Consent'}"));
+        long[] submitted = start(key);
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        Map<String, Map<String, List<Long>>> next = workflow.getNextUseableUserAndScope(submitted[1], "Consent");
+        assertEquals(List.of(SECOND), next.getOrDefault("Check", Map.of()).get("users"), String.valueOf(next));
+        taskService.completeWithCheck(submitted[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(submitted[0], "Check") != 0L), "the condition did not lead to Check");
+        // a bill only saved, agreed as well, goes by the default flow to the end
+        long saved = engine.getRuntimeService().startProcessInstanceByKey(key, String.valueOf(save(BILL, "billno", "TOP-COND",
+                "billstatus", "A", "creator", 1L).getPkValue()), new HashMap<>()).getId();
+        taskService.completeWithCheck(taskAt(saved, "Audit"), APPROVER, agree());
+        assertEquals("End", ended(saved).getEndActivityId());
+        // mistake: a field the bill lacks fails the job leaving Audit, which names it
+        deployModel(key + "_nosuch", BILL, conditional(key + "_nosuch", "${model.nosuch == 'B'}"));
+        long[] lacking = start(key + "_nosuch");
+        taskService.completeWithCheck(lacking[1], APPROVER, agree());
+        assertTrue(waitFor(() -> QueryServiceHelper.query("wf_deadletterjob", "exceptionmessage", new QFilter[]{
+                new QFilter("processinstanceid", "=", lacking[0])}).stream().anyMatch(j -> j.getString("exceptionmessage").contains("nosuch"))));
     }
 
     @Test
@@ -864,6 +900,18 @@ public class TaskOperationsTest extends HostTestSupport {
         assertTrue(JSON.parseObject(taskService.completeWithCheck(audit, 3610L, agree())).getBooleanValue("success"));
         assertTrue(waitFor(() -> taskAt(procInstId, "Check") != 0L), "no task after the previous handler agreed");
         assertEquals(List.of(3612L), participants(taskAt(procInstId, "Check")));
+        // the previous handler named proc.lastAssignee: a relation's reference person (his superior), a person value (himself)
+        String byPrefix = relation + "PROC_lastAssignee\", \"personRelation\": \"superior\"}";
+        String[][] forms = {{relation + "proc.lastAssignee\", \"personRelation\": \"superior\"}", "3612"},
+                {"{\"type\": \"person\", \"value\": \"${proc.lastAssignee}\"}", "3610"}};
+        for (int i = 0; i < forms.length; i++) {
+            deployModel(KEY + "_last" + i, BILL, graph.replace(KEY + "_rel", KEY + "_last" + i).replace(byPrefix, forms[i][0]));
+            long last = engine.getRuntimeService().startProcessInstanceByKey(KEY + "_last" + i, String.valueOf(save(BILL, "billno",
+                    "TOP-LAST" + i, "billstatus", "B", "creator", 1L, "org", 3601L).getPkValue()), new HashMap<>()).getId();
+            taskService.completeWithCheck(taskAt(last, "Audit"), 3610L, agree());
+            assertTrue(waitFor(() -> taskAt(last, "Check") != 0L), forms[i][0]);
+            assertEquals(List.of(Long.valueOf(forms[i][1])), participants(taskAt(last, "Check")));
+        }
         // an extension expression with no row is refused
         deployModel(KEY + "_relnone", BILL, graph.replace(KEY + "_rel", KEY + "_relnone").replace("mc_tstsuperorg", "mc_tstnone"));
         Exception refused = assertThrows(Exception.class, () -> engine.getRuntimeService().startProcessInstanceByKey(KEY + "_relnone",

@@ -66,6 +66,11 @@ public class ExpressionCalculatorUtil {
 		if (WfUtils.isEmpty(content)) {
 			return content;
 		}
+		// 整段为一个 {...}（去掉了 $ 的表达式，如人员值 {proc.lastAssignee}）时取其值
+		if (!content.contains("${") && DISPLAY_KEYWORD.matcher(content.trim()).matches()) {
+			Object value = parseValue(bill, scope, content, lang, userFormat);
+			return value == null ? "" : String.valueOf(value);
+		}
 		Matcher matcher = KEYWORD.matcher(content);
 		StringBuffer result = new StringBuffer();
 		while (matcher.find()) {
@@ -99,7 +104,7 @@ public class ExpressionCalculatorUtil {
 		String[] props = getPropsFromField(removeFieldPrefix(path));
 		Object value;
 		if (PROC.equals(props[0]) && props.length > 1) {
-			value = scope == null ? null : scope.getVariable(props[1]);
+			value = scope == null ? null : getVariableValue(scope, props[1]);
 			value = navigate(value, props, 2);
 		} else if (EXECUTION.equals(props[0]) && props.length > 1 && scope != null) {
 			value = scope.getVariable(props[1]);

@@ -26,7 +26,7 @@ public class ConditionUtil {
 
 	private static final Log logger = LogFactory.getLog(ConditionUtil.class);
 	private static final ExpressionManager DEFAULT_EXPRESSION_MANAGER = new ExpressionManager();
-	private static final Pattern NODE_MACRO = Pattern.compile("proc\\.([A-Za-z0-9]+)_([A-Za-z0-9_]+?)(AuditNumber|ExecutionType|Assignee|Comment)");
+	private static final Pattern NODE_MACRO = Pattern.compile("proc\\.(?:[A-Za-z0-9]+_)?([A-Za-z0-9_]+?)(AuditNumber|ExecutionType|Assignee|Comment)");
 
 	private ConditionUtil() {
 	}
@@ -122,7 +122,7 @@ public class ConditionUtil {
 	}
 
 	/**
-	 * 预测下一节点时，把表达式里引用节点结果的宏（proc.流程_节点AuditNumber 等）换成已知的值
+	 * 预测下一节点时，把表达式里引用节点结果的宏（proc.节点AuditNumber、proc.流程_节点AuditNumber 等）换成已知的值
 	 */
 	public static String handleMacroForCalculateNextNode(String expression, Map<String, String> nodeIdMapAuditNumber,
 			Map<String, String> nodeIdMapAgreePersonId, String lastAssign, Map<String, String> nodeIdMapExecutionType,
@@ -133,9 +133,9 @@ public class ConditionUtil {
 		Matcher matcher = NODE_MACRO.matcher(expression);
 		StringBuffer result = new StringBuffer();
 		while (matcher.find()) {
-			String node = matcher.group(2);
+			String node = matcher.group(1);
 			String value;
-			switch (matcher.group(3)) {
+			switch (matcher.group(2)) {
 				case "AuditNumber":
 					value = nodeIdMapAuditNumber == null ? null : nodeIdMapAuditNumber.get(node);
 					break;

@@ -6,6 +6,8 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
 /**
  * Stores and finds CommentEntity records.
@@ -51,6 +53,30 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
             }
         }
         super.insert(comment, fireCreateEvent);
+        recordNodeDecision(comment, task);
+    }
+
+    /**
+     * A task's decision is also kept on its process instance as the node's variables, which
+     * conditions and participants name as proc.&lt;nodeId&gt;AuditNumber, Assignee, Comment and
+     * ExecutionType (a decision without an execution type was made by hand). A later decision of
+     * the node replaces them.
+     */
+    protected void recordNodeDecision(CommentEntity comment, TaskEntity task) {
+        if (task == null || !"comment".equals(comment.getType()) || WfUtils.isEmpty(comment.getDecisionType())
+            || WfUtils.isEmpty(comment.getActivityId()) || comment.getProcessInstanceId() == null) {
+            return;
+        }
+        ExecutionEntity processInstance = getExecutionEntityManager().findById(comment.getProcessInstanceId());
+        if (processInstance == null) {
+            return;
+        }
+        String node = comment.getActivityId();
+        processInstance.setVariable(node + "AuditNumber", comment.getResultNumber());
+        processInstance.setVariable(node + "Assignee", comment.getUserId() == null ? null : String.valueOf(comment.getUserId()));
+        processInstance.setVariable(node + "Comment", comment.getMessage());
+        processInstance.setVariable(node + "ExecutionType",
+            WfUtils.isEmpty(comment.getExecutionType()) ? VariableConstants.BYHAND : comment.getExecutionType());
     }
 
     @Override
