@@ -63,9 +63,15 @@ public abstract class HostTestSupport {
         Map<String, Object> resources = new HashMap<>();
         resources.put("graph_json", graphJson);
         repository.saveModel(model, resources);
+        return deploy(key, model.getId());
+    }
+
+    /** Deploys a saved model without publishing; gives the deployment. */
+    protected static Long deploy(String key, Long modelId) {
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
         DeploymentBuilder builder = repository.createDeployment();
-        builder.addString(key + ".bpmn20.json", model.getId(),
-                repository.getResourceById(((ModelEntity) repository.getModel(model.getId())).getBPMNXMLID()));
+        builder.addString(key + ".bpmn20.json", modelId,
+                repository.getResourceById(((ModelEntity) repository.getModel(modelId)).getBPMNXMLID()));
         builder.activateProcessDefinitions();
         builder.name(key);
         return builder.deploy().getId();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,6 +29,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.HostRegistry;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -42,6 +44,7 @@ import kd.bos.workflow.engine.impexp.model.ImportFileInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
 import kd.bos.workflow.service.WorkflowService;
@@ -57,6 +60,7 @@ import kd.bos.workflow.validation.ValidationError;
  * multi-language words: a model's words per language through the words plug-in;
  * import and export: models and templates out as files and back, new or over themselves; schemes with migration on;
  * starting processes: by key, by the bill's operation, by process number, by key and version, by business event;
+ * no-code processes: started on their record and going by their no-code condition, started by time on each record an app names;
  * cross-tenant and call activities: a call activity's sub-process, and one per dimension value;
  * a process's end: the bill's finished jobs moved to history when the root process ends, not a sub-process;
  * pre-computing: a new bill addressed and pre-computed along the process its operation finds.
@@ -443,6 +447,105 @@ public class ProcessLifecycleTest extends HostTestSupport {
         service.tryTriggerProcessByEvent(START_BILL, new String[]{first, second}, "submit", new HashMap<>());
         assertNotNull(task(first, "Audit"));
         assertNotNull(task(second, "Audit"));
+    }
+
+    private static final String NOCODE_BILL = "tst_nocode";
+
+    /**
+     * A no-code designer's process ({"properties", "nodes", "flows"}) on the no-code bill, saved through
+     * WorkflowService.saveProcess and deployed: start -> submit -> [#NOCODE#amount > 1000] audit -> end, else end.
+     */
+    private static ProcessDefinitionEntity deployNoCode(String key, String startProperties, String billId) {
+        deployStartModels();
+        EntityMetadataCache.defineEntities(billMeta(NOCODE_BILL).replace("\"creator\"",
+                "\"amount\": {\"column\": \"famount\", \"type\": \"decimal\"}, \"creator\""));
+        String user = "\"entityNumber\": \"" + NOCODE_BILL + "\", \"processingPage\": \"" + NOCODE_BILL + "\","
+                + " \"processingMobilePage\": \"" + NOCODE_BILL + "\", \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \""
+                + USER_ID + "\"}]}" + (billId == null ? "" : ", \"extData\": {\"noCode_billId\": \"" + billId + "\"}");
+        String data = "{\"properties\": {\"process_id\": \"" + key + "\", \"name\": \"" + key + "\", \"processType\": \"NoCodeFlow\","
+                + " \"bosVersion\": \"5.1.0\", \"entraBill\": \"" + NOCODE_BILL + "\", \"entraBillId\": \"" + NOCODE_BILL + "\", \"triggerMode\": \"submit\"},"
+                + " \"nodes\": [{\"id\": \"Start\", \"type\": \"StartSignalEvent\", \"properties\": {" + startProperties + "}},"
+                + " {\"id\": \"Submit\", \"type\": \"UserTask\", \"properties\": {\"name\": \"提交\", \"defaultFlow\": \"ToEnd\", " + user + ","
+                + "  \"decisionOptions\": [{\"id\": \"submit\", \"number\": \"submit\", \"auditType\": \"approve\", \"defaultDecision\": true}]}},"
+                + " {\"id\": \"Audit\", \"type\": \"UserTask\", \"properties\": {\"name\": \"审批\", " + user + "}},"
+                + " {\"id\": \"End\", \"type\": \"EndNoneEvent\", \"properties\": {}}],"
+                + " \"flows\": [{\"id\": \"F0\", \"source\": \"Start\", \"target\": \"Submit\", \"properties\": {}},"
+                + " {\"id\": \"ToAudit\", \"source\": \"Submit\", \"target\": \"Audit\", \"properties\": {\"conditionalRule\":"
+                + "  {\"type\": \"sequenceFlow\", \"elementid\": \"ToAudit\", \"expression\": \"#NOCODE#amount > 1000\"}}},"
+                + " {\"id\": \"ToEnd\", \"source\": \"Submit\", \"target\": \"End\", \"properties\": {}},"
+                + " {\"id\": \"F2\", \"source\": \"Audit\", \"target\": \"End\", \"properties\": {}}]}";
+        ProcessModel model = new ProcessModel();
+        model.setNumber(key);
+        model.setName(new LocaleString(key));
+        model.setType("NoCodeFlow");
+        model.setData(data);
+        model.setEntityNumber(NOCODE_BILL);
+        model.setEntityId(NOCODE_BILL);
+        model.setOperation("submit");
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        Long deployment = deploy(key, service.saveProcess(model));
+        return ProcessEngines.getDefaultProcessEngine().getRepositoryService().getProcessdefineById(QueryServiceHelper.queryOne(
+                "wf_processdefinition", "id", new QFilter[]{new QFilter("deploymentid", "=", deployment)}).getLong("id"));
+    }
+
+    private static String noCodeBill(int amount) {
+        return String.valueOf(save(NOCODE_BILL, "billno", "NC-" + amount, "amount", new BigDecimal(amount), "creator", 1L).getPkValue());
+    }
+
+    @Test
+    void aNoCodeProcessStartsOnItsRecordAndGoesByItsNoCodeCondition() throws InterruptedException {
+        deployNoCode("proc_tst_nocode", "", "${execution.businessKey}");
+        RuntimeService runtime = ProcessEngines.getDefaultProcessEngine().getRuntimeService();
+        // the submit node's record is the process's; the condition is worked out on the record by the no-code runtime
+        String over = noCodeBill(5000);
+        runtime.startProcessInstanceByKey("proc_tst_nocode", over, new HashMap<>());
+        assertNotNull(task(over, "Audit"));
+        String under = noCodeBill(300);
+        runtime.startProcessInstanceByKey("proc_tst_nocode", under, new HashMap<>());
+        assertEquals("End", QueryServiceHelper.queryOne("wf_hiprocinst", "endactivityid",
+                new QFilter[]{new QFilter("businesskey", "=", under)}).getString("endactivityid"));
+        // a user node without its record-id setting is refused
+        deployNoCode("proc_tst_nocode_nobill", "", null);
+        KDBizException refused = assertThrows(KDBizException.class,
+                () -> runtime.startProcessInstanceByKey("proc_tst_nocode_nobill", noCodeBill(700), new HashMap<>()));
+        assertTrue(refused.getMessage().contains("业务主键不能为空"), refused.getMessage());
+    }
+
+    /** A no-code app's service naming the records a timed process starts on: "id:initiator,..." in its parameter ids. */
+    public static class RecordsService {
+        public List<Map<String, Object>> records(Map<String, Object> param) {
+            List<Map<String, Object>> records = new ArrayList<>();
+            for (String record : String.valueOf(param.get("ids")).split(",")) {
+                if (!record.isEmpty()) {
+                    records.add(Map.of("entityNumber", NOCODE_BILL, "businessKey", record.split(":")[0], "initiator", record.split(":")[1]));
+                }
+            }
+            return records;
+        }
+    }
+
+    private static String timedStart(String ids) {
+        return "\"startType\": \"timer\", \"extData\": {\"noCode_autoService\": {\"cloudId\": \"tst\", \"appId\": \"tst\","
+                + " \"serviceName\": \"TstRecordsService\", \"methodName\": \"records\"}, \"noCode_params\":"
+                + " \"[{\\\"number\\\":\\\"ids\\\",\\\"value\\\":\\\"" + ids + "\\\"}]\"}";
+    }
+
+    @Test
+    void aTimedNoCodeProcessStartsOnEachRecordItsAppsServiceNames() {
+        HostRegistry.register("service.TstRecordsService", RecordsService.class.getName());
+        RuntimeService runtime = ProcessEngines.getDefaultProcessEngine().getRuntimeService();
+        String first = noCodeBill(1200);
+        String second = noCodeBill(1300);
+        ProcessDefinitionEntity timed = deployNoCode("proc_tst_timed", timedStart(first + ":1," + second + ":" + USER_ID), "${execution.businessKey}");
+        runtime.startProcessInstance(timed, "Start");
+        List<String> started = QueryServiceHelper.query("wf_hiprocinst", "businesskey,startuserid",
+                new QFilter[]{new QFilter("processdefinitionid", "=", timed.getId())}).stream()
+                .map(p -> p.getString("businesskey") + ":" + p.getLong("startuserid")).sorted().collect(Collectors.toList());
+        assertEquals(List.of(first + ":1", second + ":" + USER_ID), started);
+        // the service names no record: nothing starts
+        ProcessDefinitionEntity none = deployNoCode("proc_tst_timed_none", timedStart(""), "${execution.businessKey}");
+        runtime.startProcessInstance(none, "Start");
+        assertFalse(QueryServiceHelper.exists("wf_hiprocinst", new QFilter[]{new QFilter("processdefinitionid", "=", none.getId())}));
     }
 
     @Test

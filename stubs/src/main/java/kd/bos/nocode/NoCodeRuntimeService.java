@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's no-code runtime service (the stand-in hosts no no-code runtime; a project may register one). */
+/* Stand-in for the host platform's no-code runtime service (the stand-in's own is HostNoCodeRuntimeService; an app may register another). */
 package kd.bos.nocode;
 
 import kd.bos.nocode.express.NoCodeExpBillCtx;

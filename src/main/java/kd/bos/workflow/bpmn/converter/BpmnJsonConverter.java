@@ -66,6 +66,8 @@ public class BpmnJsonConverter {
     public static final String STENCIL_POOL = "Pool";
     public static final String STENCIL_LANE = "Lane";
     public static final String STENCIL_DIAGRAM = "BPMNDiagram";
+    /** Node settings the engine reads as attributes by their path (extData.noCode_billId, noCodeData.billId). */
+    private static final String[] ATTRIBUTE_SETTINGS = {"extData", "noCodeData"};
 
     private static final Map<String, Class<? extends FlowElement>> STENCIL_CLASSES = new LinkedHashMap<>();
 
@@ -230,6 +232,11 @@ public class BpmnJsonConverter {
         }
         element.setId(id);
         element.setType(stencil);
+        for (String setting : ATTRIBUTE_SETTINGS) {
+            if (properties != null && properties.path(setting).isObject()) {
+                addAttributes(element, setting, properties.get(setting));
+            }
+        }
         if (shape.hasNonNull("style")) {
             element.setStyle(shape.get("style").asText());
         }
@@ -274,6 +281,18 @@ public class BpmnJsonConverter {
             }
         }
         return element;
+    }
+
+    /**
+     * Keeps a node setting as attributes named by the path to each value, e.g.
+     * extData.noCode_autoService.appId; a value that is no object is kept as its text.
+     */
+    private void addAttributes(FlowElement element, String path, JsonNode value) {
+        if (value.isObject()) {
+            value.fields().forEachRemaining(field -> addAttributes(element, path + "." + field.getKey(), field.getValue()));
+        } else if (!value.isNull()) {
+            element.addAttribute(path, value.isValueNode() ? value.asText() : value.toString());
+        }
     }
 
     private void addLocation(BpmnModel model, String id, JsonNode shape) {

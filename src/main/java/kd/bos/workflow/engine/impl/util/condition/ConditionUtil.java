@@ -18,6 +18,7 @@ import kd.bos.workflow.engine.impl.log.pojo.InsertConditionParseLogParam;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.nocode.NoCodeFlowUtil;
 
 /**
  * 条件计算：连线条件、条件规则（表达式或插件）与表达式文本，按变量域求值
@@ -26,6 +27,7 @@ public class ConditionUtil {
 
 	private static final Log logger = LogFactory.getLog(ConditionUtil.class);
 	private static final ExpressionManager DEFAULT_EXPRESSION_MANAGER = new ExpressionManager();
+	private static final String NOCODE_EXPRESSION = "#NOCODE#";
 	private static final Pattern NODE_MACRO = Pattern.compile("proc\\.([A-Za-z0-9]+)_([A-Za-z0-9_]+?)(AuditNumber|ExecutionType|Assignee|Comment)");
 
 	private ConditionUtil() {
@@ -74,11 +76,14 @@ public class ConditionUtil {
 	}
 
 	/**
-	 * 表达式条件：空表达式成立；结果为 true 或 "true" 时成立。有执行实例与标识时记条件解析日志
+	 * 表达式条件：空表达式成立；无代码表达式（#NOCODE#）交由无代码运行服务计算；其余结果为 true 或 "true" 时成立。有执行实例与标识时记条件解析日志
 	 */
 	public static boolean hasTrueCondition(String expression, VariableScope variableScope, String key) {
 		if (WfUtils.isEmpty(expression)) {
 			return true;
+		}
+		if (expression.startsWith(NOCODE_EXPRESSION)) {
+			return NoCodeFlowUtil.parseNoCodeConditionExpression(expression, variableScope, false);
 		}
 		Object value = getExpressionManager().createExpression(expression).getValue(variableScope);
 		boolean result = toBoolean(value);
