@@ -36,6 +36,7 @@ import kd.bos.exception.KDException;
 import kd.bos.launcher.Launcher;
 import kd.bos.message.Outbox;
 import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.PersonQueryParam;
 import kd.bos.permission.model.PersonQueryType;
@@ -922,6 +923,29 @@ public class TaskOperationsTest extends HostTestSupport {
         assertTrue(continuations.stream().anyMatch(j -> "async-continuation".equals(j.getString("jobhandlertype"))
                 && "Audit".equals(j.getString("elementid"))), String.valueOf(continuations));
         assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", ofInstance)), "the continuation job made no audit task");
+    }
+
+    @Test
+    void eachBillsJobsAreTheirOwnRootsSoTheyRunUnderTheirOwnLocks() throws InterruptedException {
+        deploy();
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        // a bill triggered by its operation (its start job saved with the trigger) and one by the number of the model whose
+        // audit node is asynchronous (its start job and the continuation job inserted in commands): each job its own root
+        String byOperation = String.valueOf(save(BILL, "billno", "TOP-ROOT1", "billstatus", "B", "creator", 1L).getPkValue());
+        String byNumber = String.valueOf(save(BILL, "billno", "TOP-ROOT2", "billstatus", "B", "creator", 1L).getPkValue());
+        workflow.tryTriggerProcess(byOperation, "submit", BILL, new HashMap<>());
+        workflow.tryTriggerProcessByProcNumber(byNumber, ASYNC_KEY, BILL, new HashMap<>());
+        QFilter[] ofBills = new QFilter[]{new QFilter("businesskey", "in", Arrays.asList(byOperation, byNumber))};
+        assertTrue(waitFor(() -> QueryServiceHelper.query("wf_task", "id", ofBills).size() == 2), "the bills' jobs made no audit tasks");
+        DynamicObjectCollection jobs = QueryServiceHelper.query("wf_job", "id,rootjobid,createdate,jobhandlertype", ofBills);
+        assertTrue(jobs.stream().anyMatch(j -> "async-continuation".equals(j.getString("jobhandlertype"))), String.valueOf(jobs));
+        for (DynamicObject job : jobs) {
+            assertEquals(job.getLong("id"), job.getLong("rootjobid"), String.valueOf(job));
+            assertNotNull(job.getDate("createdate"), String.valueOf(job));
+        }
+        // an unknown bill is refused and writes no job
+        assertThrows(KDBizException.class, () -> workflow.tryTriggerProcess("424242", "submit", BILL, new HashMap<>()));
+        assertFalse(QueryServiceHelper.exists("wf_job", new QFilter[]{new QFilter("businesskey", "=", "424242")}));
     }
 
     @Test

@@ -146,8 +146,10 @@ public class EntityMetadataCache {
             if (def == null) {
                 throw new KDBizException(String.format("实体 %s 不存在。", number));
             }
+            // stored once: a type built at the same time by another thread gives way to the one stored first
             t = build(number, def);
-            TYPES.put(number, t);
+            MainEntityType stored = TYPES.putIfAbsent(number, t);
+            t = stored != null ? stored : t;
         }
         return t;
     }

@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 /**
  * The storage session of one command: writes entities through the ORM at once, keeps the
  * entities written or loaded in this command in a cache, and queues batch statements that run
+ * when the session is flushed. What the command sets on an entity after inserting it is written
  * when the session is flushed.
  */
 public class DbSqlSession {
@@ -26,6 +27,8 @@ public class DbSqlSession {
     private final Map<Class<?>, Map<Long, Entity>> cachedEntities = new HashMap<>();
 
     private final List<BatchSQLInfo> batchSQLInfos = new ArrayList<>();
+
+    private final List<Entity> insertedEntities = new ArrayList<>();
 
     private final CommandContext commandContext;
 
@@ -41,6 +44,7 @@ public class DbSqlSession {
         SaveServiceHelper.save(new DynamicObject[] {entity.getDynamicObject()});
         entity.setInserted(true);
         putCache(entity);
+        insertedEntities.add(entity);
     }
 
     public void update(Entity entity) {
@@ -87,8 +91,16 @@ public class DbSqlSession {
         batchSQLInfos.add(verifySqlInfo);
     }
 
-    /** Runs the queued statements in the order they were added. */
+    /** Writes the inserted entities changed since their insert, then runs the queued statements in the order they were added. */
     public void flush() {
+        List<Entity> inserted = new ArrayList<>(insertedEntities);
+        insertedEntities.clear();
+        for (Entity entity : inserted) {
+            DynamicObject row = entity.getDynamicObject();
+            if (!entity.isDeleted() && row.getDataEntityState().isDirty()) {
+                SaveServiceHelper.update(row);
+            }
+        }
         List<BatchSQLInfo> infos = new ArrayList<>(batchSQLInfos);
         batchSQLInfos.clear();
         for (BatchSQLInfo info : infos) {
@@ -121,5 +133,6 @@ public class DbSqlSession {
     public void close() {
         cachedEntities.clear();
         batchSQLInfos.clear();
+        insertedEntities.clear();
     }
 }

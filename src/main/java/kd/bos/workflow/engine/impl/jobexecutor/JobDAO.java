@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -61,11 +62,20 @@ public class JobDAO {
 	}
 
 	/**
-	 * 保存作业；作业未带业务单据时补上事件对应的单据编码
+	 * 保存作业；作业未带业务单据时补上事件对应的单据编码；没有根作业的作业以自身为根，补上创建时间
 	 */
 	public void insert(List<JobEntity> jobs, String eventNumber, String entityNumber) {
 		List<DynamicObject> rows = new ArrayList<>(jobs.size());
 		for (JobEntity job : jobs) {
+			if (job.getId() == null) {
+				job.setId(ORM.create().genLongId(ENTITY));
+			}
+			if (WfUtils.isEmpty(job.getRootJobId())) {
+				job.setRootJobId(job.getId());
+			}
+			if (job.getCreateDate() == null) {
+				job.setCreateDate(WfUtils.now());
+			}
 			if (WfUtils.isEmpty(job.getEntityNumber())) {
 				job.setEntityNumber(entityNumber);
 			}
