@@ -73,7 +73,7 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
  * reading a bill's process: its status, activity instances and mandatory next nodes;
  * collaboration on tasks: transfer, coordinate, circulate, add a signer, joint audit, third-party comments, remind;
  * withdraw and revoke: before the task is handled, by its instance, and by the approver after agreeing;
- * suspend, abort and jump; a process hung up by a failing job, resumed;
+ * suspend, abort and jump; a process hung up by a failing job, resumed; a bill operated outside its process, by its bill-exception settings;
  * work transfer: tasks, and a leaver's applications;
  * messages: the to-do of a new task and notices through each outward channel;
  * roles and delegation: a superior found, a query refused without its role, a delegation applied;
@@ -198,6 +198,9 @@ public class TaskOperationsTest extends HostTestSupport {
         }
     }
 
+    /** The first model whose bill-exception settings end the process when its bill is deleted outside it. */
+    private static final String KEY8 = KEY + "8";
+
     private static boolean deployed;
     private static int bills;
 
@@ -224,6 +227,8 @@ public class TaskOperationsTest extends HostTestSupport {
         assertNotNull(deployModel(KEY7, BILL, GRAPH.replace(KEY, KEY7).replace("\"Flow2\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {}",
                 "\"Flow2\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {\"conditionalRule\": {\"type\": \"sequenceFlow\","
                 + " \"elementid\": \"Flow2\", \"plugin\": \"{\\\"type\\\":\\\"class\\\",\\\"value\\\":\\\"" + FaultyCondition.class.getName() + "\\\"}\"}}")));
+        assertNotNull(deployModel(KEY8, BILL, GRAPH.replace(KEY, KEY8).replace("\"triggerMode\": \"submit\"",
+                "\"triggerMode\": \"submit\", \"billExceptionOp\": [{\"billnumber\": \"" + BILL + "\", \"oper\": \"delete\", \"procaction\": \"procinstiddelete\"}]")));
         deployed = true;
     }
 
@@ -751,6 +756,23 @@ public class TaskOperationsTest extends HostTestSupport {
         // an unknown instance is refused
         KDException unknown = assertThrows(KDException.class, () -> workflow.revokeSuspendProcessInstancesByIds(424242L));
         assertEquals("36001", unknown.getErrorCode().getCode());
+    }
+
+    @Test
+    void aBillDeletedOutsideItsProcessEndsItByTheBillExceptionSettingsWhileASaveLeavesItRunning() throws InterruptedException {
+        long[] deleted = start(KEY8);
+        long[] saved = start(KEY8);
+        String deletedKey = engine.getHistoryService().getHistoricProcessInstance(deleted[0]).getBusinessKey();
+        String savedKey = engine.getHistoryService().getHistoricProcessInstance(saved[0]).getBusinessKey();
+        // the bills' operations reach the workflow as every bill operation does
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        workflow.tryTriggerProcess(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(savedKey, BILL)}, "save", new HashMap<>());
+        workflow.tryTriggerProcess(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(deletedKey, BILL)}, "delete", new HashMap<>());
+        assertEquals("50", ended(deleted[0]).getEndType(), "the deleted bill's process did not end as a bill exception");
+        assertEquals(0L, taskAt(deleted[0], "Audit"));
+        // an operation the settings do not name leaves the process where it stood
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_runtimeparselog", new QFilter[]{new QFilter("businesskey", "=", savedKey)})));
+        assertEquals(saved[1], taskAt(saved[0], "Audit"));
     }
 
     @Test

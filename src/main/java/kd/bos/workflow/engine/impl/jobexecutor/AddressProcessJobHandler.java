@@ -4,9 +4,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.workflow.bpmn.model.BillExceptionOp;
+import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
+import kd.bos.workflow.engine.impl.cmd.management.BillBackOrProcessTerminateCmd;
 import kd.bos.workflow.engine.impl.cmd.startup.AddressProcessCmd;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.log.builder.AddressLogger;
@@ -15,17 +21,20 @@ import kd.bos.workflow.engine.impl.log.entity.RuntimeParseLogEntity;
 import kd.bos.workflow.engine.impl.log.manager.RuntimeParseLogManager;
 import kd.bos.workflow.engine.impl.model.ProcessDefinitionStartInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.AddressProcessUtils;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.ProcessInstanceHelper;
 import kd.bos.workflow.engine.pojo.AddressProcedure;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFNotFindSubProcessException;
 
 /**
- * 寻址作业：单据操作后为单据匹配流程定义，匹配到则启动流程实例；调用活动的作业（createSubProcess）启动被调用的子流程，
- * 挂在调用活动所在的执行下。寻址过程写入寻址日志
+ * 寻址作业：单据操作后为单据匹配流程定义，匹配到则启动流程实例（单据所在流程的单据例外设置列有此操作时按单据例外处理）；
+ * 调用活动的作业（createSubProcess）启动被调用的子流程，挂在调用活动所在的执行下。寻址过程写入寻址日志
  */
 public class AddressProcessJobHandler extends AbstractJobHandler {
 
@@ -64,7 +73,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 					log.info(String.format("job %s: the calling execution %s no longer exists, no sub-process started", job.getId(),
 							variables.get("superExecutionId")));
 				}
-			} else {
+			} else if (!handleBillException(commandContext, businessKey, entityNumber, operation)) {
 				Object assigned = variables.get("newprocessdefinitionid");
 				procDefId = WfUtils.isNotEmpty(assigned) ? Long.valueOf(String.valueOf(assigned))
 						: new AddressProcessCmd(operation, bill).execute(commandContext);
@@ -84,6 +93,42 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 		} finally {
 			writeNormalAddressLog(commandContext, procedure, bill, entered);
 		}
+	}
+
+	/**
+	 * 单据例外：单据所在的运行中流程的单据例外设置（billExceptionOp）列有此操作时，审批流终止流程，业务流的单据执行按处理方式
+	 * 结束（procinstiddelete 退回源单的任务，billdelete 不退回）。返回是否已按单据例外处理
+	 */
+	private boolean handleBillException(CommandContext commandContext, String businessKey, String entityNumber, String operation) {
+		boolean handled = false;
+		for (ExecutionEntity execution : commandContext.getExecutionEntityManager()
+				.findByQueryFilters(new QFilter[] { new QFilter("businessKey", "=", businessKey) })) {
+			boolean bizFlow = ModelType.BizFlow.name().equals(execution.getProcessType());
+			boolean billsExecution = bizFlow ? execution.isBillExecution() && entityNumber.equals(execution.getEntityNumber())
+					: execution.getId().equals(execution.getProcessInstanceId());
+			String procAction = billsExecution ? findBillExceptionAction(execution, entityNumber, operation) : null;
+			if (!"procinstiddelete".equals(procAction) && !"billdelete".equals(procAction)) {
+				continue;
+			}
+			ILocaleString cause = WfUtils.getPromptWordLocaleString("单据例外", "AddressProcessJobHandler_60", "bos-wf-engine");
+			if (bizFlow) {
+				new BillBackOrProcessTerminateCmd(execution, entityNumber, cause, "procinstiddelete".equals(procAction), operation).execute(commandContext);
+			} else {
+				new AbandonProcessCmd(execution.getProcessInstanceId(), cause, VariableConstants.DYNTYPE_BILLEXCEPABORT).execute(commandContext);
+			}
+			handled = true;
+		}
+		return handled;
+	}
+
+	private String findBillExceptionAction(ExecutionEntity execution, String entityNumber, String operation) {
+		Process process = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), execution.getProcessInstanceId());
+		for (BillExceptionOp op : process.getBillExceptionOp()) {
+			if (operation.equals(op.getOper()) && entityNumber.equals(op.getBillnumber())) {
+				return op.getProcaction();
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 
 /**
@@ -46,11 +47,12 @@ public class RuntimeUtil {
 	}
 
 	/**
-	 * 单据上有未完成的推动流程的作业
+	 * 单据上有未完成的推动流程的作业（当前线程正在执行的作业除外）
 	 */
 	public static boolean isRunning(CommandContext commandContext, String businessKey) {
-		return QueryServiceHelper.exists("wf_job", new QFilter[] { new QFilter("businesskey", "=", businessKey),
-				new QFilter("jobhandlertype", "in", RUNNING_JOBS), new QFilter("state", "in", UNFINISHED) });
+		return QueryServiceHelper.query("wf_job", "id", new QFilter[] { new QFilter("businesskey", "=", businessKey),
+				new QFilter("jobhandlertype", "in", RUNNING_JOBS), new QFilter("state", "in", UNFINISHED) })
+				.stream().anyMatch(job -> !JobUtil.isCurrentThreadJob(job.getLong("id")));
 	}
 
 	public static boolean isRunningByProcInst(CommandContext commandContext, Long processInstanceId) {
