@@ -80,7 +80,8 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
  * participants by relation: through an extension expression, and relative to the previous handler;
  * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node;
  * a task's time limit: its due date, the warning and the transfer when its timers fall due;
- * automatic and waiting nodes: an AutoTask's plug-in and bill operation, a WaitTask until its event.
+ * automatic and waiting nodes: an AutoTask's plug-in and bill operation, a WaitTask until its event;
+ * forks and joins: branches joined on an audit node, a node's outSet rules and its judge nodes.
  * Each starts its processes on new bills of models deployed (without publishing) once for the class.
  */
 public class TaskOperationsTest extends HostTestSupport {
@@ -218,6 +219,42 @@ public class TaskOperationsTest extends HostTestSupport {
         public void notify(AgentExecution execution) {
             CALLS.add(execution.getBusinessKey() + "/" + RequestContext.get().getUserId());
         }
+    }
+
+    /** A judge node's condition plug-in, as another app ships one: it holds while its flag is set. */
+    public static class JudgeCondition extends WorkflowPlugin {
+        static volatile boolean holds;
+
+        @Override
+        public boolean hasTrueCondition(AgentExecution execution) {
+            return holds;
+        }
+    }
+
+    /** The first model whose first flow goes to the shapes given (designer JSON members, each ending in a comma) instead of its audit node. */
+    private static String withShapes(String key, String first, String shapes) {
+        return GRAPH.replace(KEY, key).replace("\"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},",
+                "\"outgoing\": [{\"resourceId\": \"" + first + "\"}], \"target\": {\"resourceId\": \"" + first + "\"}}," + shapes);
+    }
+
+    /** A shape with its stencil, its properties after its name, and its flows, each a sequence flow to its target. */
+    private static String shape(String id, String stencil, String properties, String... flowsAndTargets) {
+        StringBuilder outgoing = new StringBuilder(), flows = new StringBuilder();
+        for (int i = 0; i < flowsAndTargets.length; i += 2) {
+            outgoing.append(i == 0 ? "" : ",").append("{\"resourceId\": \"").append(flowsAndTargets[i]).append("\"}");
+            flows.append("{\"resourceId\": \"").append(flowsAndTargets[i]).append("\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},")
+                    .append(" \"outgoing\": [{\"resourceId\": \"").append(flowsAndTargets[i + 1]).append("\"}], \"target\": {\"resourceId\": \"")
+                    .append(flowsAndTargets[i + 1]).append("\"}},");
+        }
+        return "{\"resourceId\": \"" + id + "\", \"stencil\": {\"id\": \"" + stencil + "\"}, \"properties\": {\"name\": \"" + id + "\"" + properties + "},"
+                + " \"outgoing\": [" + outgoing + "]}," + flows;
+    }
+
+    /** An audit node of the approver with the agree decision. */
+    private static String auditShape(String id, String... flowsAndTargets) {
+        return shape(id, "AuditTask", ", \"entityNumber\": \"" + BILL + "\", \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \""
+                + APPROVER + "\"}]}, \"decisionOptions\": [{\"id\": \"Consent\", \"number\": \"Consent\", \"name\": \"同意\", \"auditType\": \"approve\","
+                + " \"defaultDecision\": true}]", flowsAndTargets);
     }
 
     private static boolean deployed;
@@ -1089,5 +1126,53 @@ public class TaskOperationsTest extends HostTestSupport {
         assertFalse(QueryServiceHelper.exists("wf_task", ofInstance));
         engine.getRuntimeService().waitEventReceivedAsync("tst_paid", executionId, payload);
         assertTrue(waitFor(() -> taskAt(procInstId, "Audit") != 0L), "the event did not move the process on");
+    }
+
+    @Test
+    void branchesForkedToTwoNodesJoinOnceOnTheAuditNodeTheyMeetAndTheProcessEndsAfterIt() throws InterruptedException {
+        deploy();
+        String key = KEY + "_join";
+        assertNotNull(deployModel(key, BILL, withShapes(key, "Fork", shape("Fork", "InclusiveGateway", ", \"fork\": true, \"outSet\": \"leavewhenallmeet\"",
+                "FlowB", "BranchB", "FlowC", "BranchC") + auditShape("BranchB", "FlowBJ", "Audit") + auditShape("BranchC", "FlowCJ", "Audit"))
+                .replace("\"name\": \"审批\",", "\"name\": \"审批\", \"join\": true, \"inSet\": \"enterwhenallarrive\",")));
+        long procInstId = startProcess(key);
+        long branchB = taskAt(procInstId, "BranchB"), branchC = taskAt(procInstId, "BranchC");
+        assertTrue(branchB != 0L && branchC != 0L, "the fork did not open both branches");
+        // the first branch in waits at the audit node; once the second is in, the node opens one task
+        taskService.completeWithCheck(branchC, APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(procInstId, "BranchC") == 0L));
+        Thread.sleep(300);
+        assertEquals(0L, taskAt(procInstId, "Audit"), "the audit node did not wait for the other branch");
+        taskService.completeWithCheck(branchB, APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(procInstId, "Audit") != 0L));
+        assertEquals(1, QueryServiceHelper.query("wf_task", "id", new QFilter[]{new QFilter("processinstanceid", "=", procInstId)}).size());
+        // agreed there, the process ends: no execution of a branch is left behind
+        taskService.completeWithCheck(taskAt(procInstId, "Audit"), APPROVER, agree());
+        assertEquals("End", ended(procInstId).getEndActivityId());
+        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("processinstanceid", "=", procInstId)}));
+    }
+
+    @Test
+    void aNodeLeavingByTheFirstFlowThatHoldsAsksItsJudgeNodesInOrderAndOneLeavingByOnlyOneRefusesTwo() {
+        deploy();
+        // Choice leaves by the first flow that holds, its judge nodes asked in their order: J1 (its plug-in) before J2 (no condition)
+        String key = KEY + "_judge";
+        String judge1 = ", \"seq\": 1, \"condition\": {\"type\": \"judgeTask\", \"plugin\": " + JSON.toJSONString(
+                "{\"type\":\"class\",\"value\":\"" + JudgeCondition.class.getName() + "\"}") + "}";
+        assertNotNull(deployModel(key, BILL, withShapes(key, "Choice", shape("Choice", "InclusiveGateway", ", \"outSet\": \"leavewhenfristone\"",
+                "FlowJ2", "J2", "FlowJ1", "J1") + shape("J2", "JudgeTask", ", \"seq\": 2", "FlowJ2b", "Audit")
+                + shape("J1", "JudgeTask", judge1, "FlowJ1b", "Other") + auditShape("Other", "FlowO", "End"))));
+        for (boolean holds : new boolean[]{true, false}) {
+            JudgeCondition.holds = holds;
+            long procInstId = startProcess(key);
+            assertEquals(holds, taskAt(procInstId, "Other") != 0L);
+            assertEquals(!holds, taskAt(procInstId, "Audit") != 0L);
+        }
+        // a node that may leave by only one flow, where two hold, is refused
+        String only = KEY + "_onlyone";
+        assertNotNull(deployModel(only, BILL, withShapes(only, "Only", shape("Only", "InclusiveGateway", ", \"outSet\": \"leavewhenonlyone\"",
+                "FlowO1", "Audit", "FlowO2", "Other") + auditShape("Other", "FlowO", "End"))));
+        Exception refused = assertThrows(Exception.class, () -> startProcess(only));
+        assertTrue(refused.getMessage().contains("只能从一条线流出"), refused.getMessage());
     }
 }

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.JudgeTask;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.impl.bpmn.listener.ProcessInstanceFinishListener;
@@ -19,14 +20,17 @@ import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.exception.WFEngineException;
+import kd.bos.workflow.exception.WFErrorCode;
 
 /**
- * 离开节点：按连线条件选出要走的连线（无满足条件时走默认连线），
- * 第一条由当前执行实例走，其余各建一个子执行实例；节点无出线时结束执行实例
+ * 离开节点：按连线条件与节点出口设置选出要走的连线（无满足条件时走默认连线），
+ * 第一条由当前执行实例走，其余各建一个子执行实例；节点无出线时结束执行实例；
+ * 汇聚节点离开时，后到达的执行实例随之结束
  */
 public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 
@@ -58,6 +62,9 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
 				.executeExecutionListeners(flowNode, execution, "end");
 		commandContext.getHistoryManager().recordActivityEnd(execution, null);
+		if (ForkJoinUtils.isJoinNode(flowNode)) {
+			removeJoinedExecutions(flowNode);
+		}
 		if (takeDynamicFlow(flowNode)) {
 			return;
 		}
@@ -146,16 +153,27 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 		return flows;
 	}
 
+	/**
+	 * 出口设置：leavewhenfristone 按判断节点顺序只走第一条满足条件的线，leavewhenonlyone 有多条满足时报错，
+	 * 其余走全部满足条件的线；通往判断节点的线还需判断节点的条件成立
+	 */
 	protected List<SequenceFlow> selectFlows(FlowNode flowNode, List<SequenceFlow> outgoing) {
 		List<SequenceFlow> flowsToTake = new ArrayList<>();
 		String defaultFlow = flowNode.getDefaultFlow();
-		for (SequenceFlow flow : outgoing) {
+		boolean exclusive = evaluateConditions && "leavewhenfristone".equals(flowNode.getOutSet());
+		for (SequenceFlow flow : exclusive ? BpmnModelUtil.sortOutgoingFlowsByJudgeTaskSeq(outgoing) : outgoing) {
 			if (defaultFlow != null && defaultFlow.equals(flow.getId())) {
 				continue;
 			}
-			if (!evaluateConditions || ConditionUtil.hasTrueCondition(flow, execution)) {
+			if (!evaluateConditions || ConditionUtil.hasTrueCondition(flow, execution) && hasTrueJudgeCondition(flow)) {
 				flowsToTake.add(flow);
+				if (exclusive) {
+					break;
+				}
 			}
+		}
+		if (evaluateConditions && flowsToTake.size() > 1 && "leavewhenonlyone".equals(flowNode.getOutSet())) {
+			throw new WFEngineException(WFErrorCode.outSetError(), new Object[] {flowNode.getName()});
 		}
 		if (flowsToTake.isEmpty() && defaultFlow != null) {
 			for (SequenceFlow flow : outgoing) {
@@ -165,6 +183,28 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 			}
 		}
 		return flowsToTake;
+	}
+
+	private boolean hasTrueJudgeCondition(SequenceFlow flow) {
+		return !(flow.getTargetFlowElement() instanceof JudgeTask) || ((JudgeTask) flow.getTargetFlowElement()).hasTrueCondition(execution);
+	}
+
+	/**
+	 * 全部到达才进入的汇聚节点由第一个到达的执行实例离开（WarpGatewayActivityBehavior），
+	 * 停在该节点上的后到达的执行实例在此结束
+	 */
+	protected void removeJoinedExecutions(FlowNode joinNode) {
+		String joinFlag = ForkJoinUtils.getJoinFlag(execution, joinNode.getId());
+		if (joinFlag == null || !execution.getId().equals(ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, execution.getProcessInstance()))) {
+			return;
+		}
+		Long parentId = execution.isProcessInstanceType() ? execution.getId() : execution.getParentId();
+		for (ExecutionEntity joined : commandContext.getExecutionEntityManager().findChildExecutionsByParentExecutionId(parentId)) {
+			if (!joined.getId().equals(execution.getId()) && joinNode.getId().equals(joined.getActivityId())) {
+				commandContext.getHistoryManager().recordActivityEnd(joined, null);
+				commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(joined, "join", false);
+			}
+		}
 	}
 
 	/**

@@ -13,12 +13,14 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
+import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.AbstractBpmnActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.AuditTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.AutoTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityParalleMultiInstanceBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.NoneEndEventActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.TaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.UserTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.WaitTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
@@ -28,7 +30,7 @@ import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaSequentialMultiInstanc
 
 /**
  * 给模型中的节点挂上运行行为：审批、人工、会签、调用子流程、网关、通知、结束；
- * 其余节点（开始等）不挂行为，执行到时直接离开
+ * 其余节点（开始等）不挂行为，执行到时直接离开。分支汇聚到的任务节点，其行为外包一层汇聚处理
  */
 public class ActivityBehaviorBinder {
 
@@ -40,7 +42,7 @@ public class ActivityBehaviorBinder {
 			for (Process process : bpmnModel.getProcesses()) {
 				for (FlowElement element : process.getFlowElements()) {
 					if (element instanceof FlowNode && ((FlowNode) element).getBehavior() == null) {
-						Object behavior = createBehavior((FlowNode) element);
+						Object behavior = wrapJoin((FlowNode) element, createBehavior((FlowNode) element));
 						if (behavior != null) {
 							((FlowNode) element).setBehavior(behavior);
 						}
@@ -49,6 +51,18 @@ public class ActivityBehaviorBinder {
 			}
 		}
 		return bpmnModel;
+	}
+
+	/**
+	 * 汇聚（join）设在任务节点上时，由 WarpGatewayActivityBehavior 先做汇聚计数，汇聚满足后再执行节点本身的行为
+	 */
+	protected static Object wrapJoin(FlowNode node, Object behavior) {
+		if (!ForkJoinUtils.isJoinNode(node) || !(behavior instanceof TaskActivityBehavior)) {
+			return behavior;
+		}
+		WarpGatewayActivityBehavior join = new WarpGatewayActivityBehavior(node);
+		join.setActivityBehavior((TaskActivityBehavior) behavior);
+		return join;
 	}
 
 	protected static Object createBehavior(FlowNode node) {
