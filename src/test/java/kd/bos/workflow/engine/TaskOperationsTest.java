@@ -80,7 +80,8 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
  * participants by relation: through an extension expression, by the bill's org and an org relation, and relative to the previous handler;
  * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node;
  * a task's time limit: its due date, the warning and the transfer when its timers fall due;
- * automatic and waiting nodes: an AutoTask's plug-in and bill operation, a WaitTask until its event.
+ * automatic and waiting nodes: an AutoTask's plug-in and bill operation, a WaitTask until its event;
+ * auto-audit rules: an audit node passing by itself by its plug-in condition, for the same approver again, for the starter.
  * Each starts its processes on new bills of models deployed (without publishing) once for the class.
  */
 public class TaskOperationsTest extends HostTestSupport {
@@ -196,6 +197,16 @@ public class TaskOperationsTest extends HostTestSupport {
                 throw new IllegalStateException("faulty condition plug-in");
             }
             return true;
+        }
+    }
+
+    /** Another app's auto-audit condition plug-in: it holds while its switch is on. */
+    public static class AutoAuditCondition extends WorkflowPlugin {
+        static volatile boolean holds;
+
+        @Override
+        public boolean hasTrueCondition(AgentExecution execution) {
+            return holds && execution.getBusinessKey() != null;
         }
     }
 
@@ -1095,6 +1106,46 @@ public class TaskOperationsTest extends HostTestSupport {
         // an operation the bill lacks is refused back to the caller
         Exception refused = assertThrows(Exception.class, () -> startProcess(KEY + "_autonone"));
         assertTrue(refused.getMessage().contains("执行操作nosuchop失败"), refused.getMessage());
+    }
+
+    @Test
+    void anAuditNodePassesByItselfWhenItsAutoAuditConditionHoldsForTheSameApproverAgainOrForTheStarter() throws InterruptedException {
+        deploy();
+        String condition = JSON.toJSONString("{\"type\":\"class\",\"value\":\"" + AutoAuditCondition.class.getName() + "\"}");
+        String autoAudit = "\"name\": \"复核\", \"autoAudit\": {\"autoAuditWhenMatch\": true, \"autoDecisionWhenMatch\": \"%s\","
+                + " \"autoAuditCondition\": {\"type\": \"autoAudit\", \"plugin\": " + condition + "}},";
+        String[] keys = {KEY + "_autoaudit", KEY + "_autoaudit_nooption", KEY + "_repeater", KEY + "_samestarter"};
+        String graph = GRAPH3.replace("\"entityNumber\": \"" + BILL + "\",", "\"entityNumber\": \"" + BILL + "\", \"billSetting\": {\"dataSignedVerify\": false},");
+        deployModel(keys[0], BILL, graph.replace(KEY, keys[0]).replace("\"name\": \"复核\",", String.format(autoAudit, "Consent")));
+        deployModel(keys[1], BILL, graph.replace(KEY, keys[1]).replace("\"name\": \"复核\",", String.format(autoAudit, "NoSuchDecision")));
+        deployModel(keys[2], BILL, graph.replace(KEY, keys[2]).replace("\"value\": \"" + SECOND + "\"", "\"value\": \"" + APPROVER + "\"")
+                .replace("\"name\": \"复核\",", "\"name\": \"复核\", \"repeaterbtn\": true, \"repeaterModel\": \"auto\", \"adjacentnodeonly\": true,"));
+        deployModel(keys[3], BILL, graph.replace(KEY, keys[3]).replace("\"triggerMode\": \"submit\"",
+                "\"triggerMode\": \"submit\", \"whenSamePerson\": {\"whenSamePersonBtn\": true, \"whenSamePersonPange\": \"autoAuditWhenSamePerson\"}"));
+        // Check passes by itself (the process ends) when the plug-in condition holds, or when its approver agreed at Audit just
+        // before (repeater auto); it waits for its approver when the condition fails or the auto decision names no option of Check
+        for (String[] run : new String[][]{{keys[0], "true", "byAuto"}, {keys[0], "false", ""}, {keys[1], "true", ""}, {keys[2], "false", "byAuto"}}) {
+            AutoAuditCondition.holds = Boolean.parseBoolean(run[1]);
+            long[] started = start(run[0]);
+            taskService.completeWithCheck(started[1], APPROVER, agree());
+            if (run[2].isEmpty()) {
+                assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L), String.join(" ", run));
+            } else {
+                assertNotNull(ended(started[0]).getEndTime(), String.join(" ", run));
+            }
+            assertEquals(run[2], QueryServiceHelper.queryOne("wf_hiactinst", "executiontype", new QFilter[]{
+                    new QFilter("processinstanceid", "=", started[0]), new QFilter("activityid", "=", "Check")}).getString("executiontype"), String.join(" ", run));
+        }
+        // the starter is Audit's approver: Audit is approved by itself, Check opens
+        RequestContext.get().setUserId(String.valueOf(APPROVER));
+        long sameStarter;
+        try {
+            sameStarter = startProcess(keys[3]);
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        assertTrue(waitFor(() -> taskAt(sameStarter, "Check") != 0L), "Audit did not pass for the starter");
+        assertEquals(0L, taskAt(sameStarter, "Audit"));
     }
 
     @Test

@@ -41,6 +41,7 @@ import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.Variable;
 import kd.bos.workflow.bpmn.model.WaitTask;
+import kd.bos.workflow.bpmn.model.WhenSamePersonModel;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 
 /**
@@ -156,6 +157,13 @@ public class BpmnJsonConverter {
                 log.error("process properties can not be read: " + e.getMessage());
             }
             process.setId(properties.path(PROCESS_ID).asText(process.getId()));
+            // the starter as approver: the legacy flag or the designer's whenSamePerson setting,
+            // whose outcome is the process's autoAuditWhenSamePerson
+            WhenSamePersonModel whenSamePerson = WhenSamePersonModel.copyWhenSamePersonByJsonNode(process, modelNode);
+            if (whenSamePerson != null) {
+                process.setWhenSamePerson(whenSamePerson);
+                process.setAutoAuditWhenSamePerson(whenSamePerson.getAutoAuditWhenSamePerson());
+            }
             // lanes come from the lane shapes
             process.setLanes(new ArrayList<>());
             JsonNode variables = properties.path("variableGroup").path("variables");

@@ -67,7 +67,10 @@ public class ConditionUtil {
 			return true;
 		}
 		if (WfUtils.isNotEmpty(rule.getPlugin())) {
-			Object result = ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.CONDITIONALRULE, rule.getPlugin(), variableScope);
+			// 插件的 hasTrueCondition 接收 AgentExecution：任务域交给插件的是任务所在的执行实例
+			ExecutionEntity execution = executionOf(variableScope);
+			Object result = ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.CONDITIONALRULE, rule.getPlugin(),
+					execution != null ? execution : variableScope);
 			return toBoolean(result);
 		}
 		return hasTrueCondition(rule.getExpression(), variableScope, key);
@@ -92,12 +95,7 @@ public class ConditionUtil {
 		if (commandContext == null || WfUtils.isEmpty(key)) {
 			return;
 		}
-		ExecutionEntity execution = null;
-		if (variableScope instanceof ExecutionEntity) {
-			execution = (ExecutionEntity) variableScope;
-		} else if (variableScope instanceof TaskEntity) {
-			execution = ((TaskEntity) variableScope).getExecution();
-		}
+		ExecutionEntity execution = executionOf(variableScope);
 		if (execution == null) {
 			return;
 		}
@@ -107,6 +105,16 @@ public class ConditionUtil {
 		} catch (RuntimeException e) {
 			logger.debug("record condition parse log failed: " + e.getMessage());
 		}
+	}
+
+	/**
+	 * 变量域所在的执行实例：执行实例本身，或任务所在的执行实例；其它变量域没有
+	 */
+	private static ExecutionEntity executionOf(VariableScope variableScope) {
+		if (variableScope instanceof ExecutionEntity) {
+			return (ExecutionEntity) variableScope;
+		}
+		return variableScope instanceof TaskEntity ? ((TaskEntity) variableScope).getExecution() : null;
 	}
 
 	private static boolean toBoolean(Object value) {

@@ -898,6 +898,8 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
             // The link must point at the task, so the task gets its id before it is stored.
             setId(ORM.create().genLongId(getDynObjTypeName()));
         }
+        // The task's links are read before the new one is stored, else the read finds it and it is listed twice.
+        List<IdentityLinkEntity> links = getIdentityLinks();
         IdentityLinkEntityManager manager = Context.getProcessEngineConfiguration().getEntityManager(IdentityLinkEntityManager.class);
         IdentityLinkEntity link = manager.create();
         link.setTask(this);
@@ -906,7 +908,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         link.setUserName(WfUtils.findUserName(userId));
         link.setDisplay(Boolean.TRUE);
         manager.insert(link);
-        getIdentityLinks().add(link);
+        links.add(link);
         return link;
     }
 
