@@ -53,11 +53,16 @@ public abstract class HostTestSupport {
 
     /** Saves an audit-flow model of a bill with its designer JSON and deploys it without publishing; gives the deployment. */
     protected static Long deployModel(String key, String bill, String graphJson) {
+        return deployModel(key, bill, graphJson, "AuditFlow");
+    }
+
+    /** The same for a model of the type (AuditFlow, BizFlow). */
+    protected static Long deployModel(String key, String bill, String graphJson, String type) {
         RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
         ModelEntity model = new ModelEntityImpl();
         model.setKey(key);
         model.setName(new LocaleString(key));
-        model.setType("AuditFlow");
+        model.setType(type);
         model.setEntraBill(bill);
         model.setEntraBillId(bill);
         Map<String, Object> resources = new HashMap<>();

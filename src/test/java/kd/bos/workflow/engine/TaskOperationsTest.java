@@ -80,7 +80,8 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
  * participants by relation: through an extension expression, by the bill's org and an org relation, and relative to the previous handler;
  * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node;
  * a task's time limit: its due date, the warning and the transfer when its timers fall due;
- * automatic and waiting nodes: an AutoTask's plug-in and bill operation, a WaitTask until its event.
+ * automatic and waiting nodes: an AutoTask's plug-in and bill operation, a WaitTask until its event,
+ * a business flow's BillTask until its bill's close event or awaited operation, an RPATask's task to the RPA service.
  * Each starts its processes on new bills of models deployed (without publishing) once for the class.
  */
 public class TaskOperationsTest extends HostTestSupport {
@@ -201,7 +202,11 @@ public class TaskOperationsTest extends HostTestSupport {
 
     /** The first model with a node of the stencil before its audit node. */
     private static String withNodeBeforeAudit(String key, String stencil, String properties) {
-        return GRAPH.replace(KEY, key).replace(
+        return nodeBeforeAudit(GRAPH.replace(KEY, key), stencil, properties);
+    }
+
+    private static String nodeBeforeAudit(String graph, String stencil, String properties) {
+        return graph.replace(
                 "\"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},",
                 "\"outgoing\": [{\"resourceId\": \"Node\"}], \"target\": {\"resourceId\": \"Node\"}},"
                 + "  {\"resourceId\": \"Node\", \"stencil\": {\"id\": \"" + stencil + "\"}, \"properties\": {" + properties + "},"
@@ -1114,5 +1119,65 @@ public class TaskOperationsTest extends HostTestSupport {
         assertFalse(QueryServiceHelper.exists("wf_task", ofInstance));
         engine.getRuntimeService().waitEventReceivedAsync("tst_paid", executionId, payload);
         assertTrue(waitFor(() -> taskAt(procInstId, "Audit") != 0L), "the event did not move the process on");
+    }
+
+    @Test
+    void aBillNodeOfABusinessFlowWaitsForItsBillsCloseEventOrTheOperationItWaitsFor() throws InterruptedException {
+        deploy();
+        String key = KEY + "_bizflow";
+        String node = "\"name\": \"单据节点\", \"entityNumber\": \"" + BILL + "\", \"processingPage\": \"" + BILL + "\", \"processingMobilePage\": \"" + BILL + "\","
+                + " \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + APPROVER + "\"}]},"
+                + " \"billCloseConfig\": {\"billCloseCondition\": {\"expression\": \"${billstatus == 'C'}\"},"
+                + " \"waitActions\": {\"operations\": [{\"number\": \"audit\", \"name\": \"审核\"}], \"closeEvent\": {\"name\": \"tst_closed\"}}}";
+        // the bill's operations on the business flow at its node: submit starts it, save and audit reach it there
+        String bizFlow = "\"processType\": \"BizFlow\", \"startItems\": [{\"nodeid\": \"Node\", \"entitynumber\": \"" + BILL + "\","
+                + " \"entityname\": \"单据\", \"allowstart\": true, \"operation\": "
+                + JSON.toJSONString("[{\"number\":\"submit\"},{\"number\":\"save\"},{\"number\":\"audit\"}]") + "}]";
+        assertNotNull(deployModel(key, BILL, nodeBeforeAudit(GRAPH4.replace(KEY4, key), "BillTask", node).replace("\"processType\": \"AuditFlow\"", bizFlow), "BizFlow"));
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        String[] bill = new String[2];
+        long[] procInstId = new long[2];
+        for (int i = 0; i < 2; i++) {
+            bill[i] = String.valueOf(save(BILL, "billno", "TOP-" + (++bills), "billstatus", "B", "creator", 1L).getPkValue());
+            service.tryTriggerProcess(bill[i], "submit", BILL, new HashMap<>());
+            QFilter[] atNode = {new QFilter("businesskey", "=", bill[i]), new QFilter("taskdefinitionkey", "=", "Node")};
+            assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", atNode)), "the business flow did not reach the bill node");
+            procInstId[i] = QueryServiceHelper.queryOne("wf_task", "processinstanceid", atNode).getLong("processinstanceid");
+        }
+        // the close event to the first bill's subscription moves it on, its to-do at the node removed
+        long subscription = QueryServiceHelper.queryOne("wf_eventsubscription", "id", new QFilter[]{new QFilter("processinstanceid", "=", procInstId[0]),
+                new QFilter("eventtype", "=", "waitactions"), new QFilter("eventname", "=", "tst_closed")}).getLong("id");
+        engine.getRuntimeService().waitActionsEventReceived(subscription, new HashMap<>());
+        assertTrue(taskAt(procInstId[0], "Audit") != 0L && taskAt(procInstId[0], "Node") == 0L, "the close event did not move the process on");
+        // an operation of the bill the node does not wait for leaves the second bill there; the one it waits for moves it on
+        service.tryTriggerProcess(bill[1], "save", BILL, new HashMap<>());
+        Thread.sleep(500);
+        assertEquals(0L, taskAt(procInstId[1], "Audit"));
+        service.tryTriggerProcess(bill[1], "audit", BILL, new HashMap<>());
+        assertTrue(waitFor(() -> taskAt(procInstId[1], "Audit") != 0L && taskAt(procInstId[1], "Node") == 0L), "the awaited operation did not move the process on");
+    }
+
+    @Test
+    void anRpaNodeSendsItsTaskToTheRpaServiceAndWaitsWhileOneWithoutProcessCodeSendsNone() throws InterruptedException {
+        deploy();
+        String rpa = "\"name\": \"RPA录入\", \"entityNumber\": \"" + BILL + "\", \"rpaProcId\": \"80\", \"rpaRobotId\": \"R-80\","
+                + " \"rpaProcParams\": [{\"paramNumber\": \"billno\", \"paramName\": \"单号\", \"paramType\": \"String\", \"paramValue\": \"{billno}\"}],"
+                + " \"rpaProcCode\": ";
+        assertNotNull(deployModel(KEY + "_rpa", BILL, withNodeBeforeAudit(KEY + "_rpa", "RPATask", rpa + "\"P-80\"")));
+        assertNotNull(deployModel(KEY + "_rpanone", BILL, withNodeBeforeAudit(KEY + "_rpanone", "RPATask", rpa + "\"\"")));
+        int from = Outbox.all().size();
+        // the task goes to the RPA service with the bill's parameter, and the process waits at the node for the robot
+        long procInstId = startProcess(KEY + "_rpa");
+        String billNo = "TOP-" + bills;
+        assertTrue(waitFor(() -> !kept("rpa", from).isEmpty()), "no task sent to the RPA service");
+        String task = JSON.toJSONString(kept("rpa", from).get(0).get("message"));
+        assertTrue(task.contains("\"procCode\":\"P-80\"") && task.contains("\"robotId\":\"R-80\"") && task.contains("\"Value\":\"" + billNo + "\""), task);
+        assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("processinstanceid", "=", procInstId)}));
+        // without a process code no task is sent: the job fails (dead letter) and the process stays at the node
+        long none = startProcess(KEY + "_rpanone");
+        QFilter[] failed = {new QFilter("processinstanceid", "=", none), new QFilter("jobhandlertype", "=", "start-rpa-process")};
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_deadletterjob", failed)), "the RPA node without a process code was not refused");
+        assertEquals(1, kept("rpa", from).size());
+        assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("processinstanceid", "=", none)}));
     }
 }

@@ -219,6 +219,18 @@ public class DefaultJobManager implements JobManager {
 		return job;
 	}
 
+	/**
+	 * RPA 节点发起 RPA 流程的作业：流程编码、机器人与流程参数
+	 */
+	@Override
+	public JobEntity createStartRPAProcessJob(ExecutionEntity execution, String procCode, String robotId, List<Map<String, String>> params) {
+		Map<String, Object> configuration = config();
+		configuration.put("procCode", procCode);
+		configuration.put("robotId", robotId);
+		configuration.put("params", params);
+		return createJob("start-rpa-process", configuration, execution);
+	}
+
 	@Override
 	public void scheduleAsyncJob(JobEntity job) {
 		insertIfNew(job);

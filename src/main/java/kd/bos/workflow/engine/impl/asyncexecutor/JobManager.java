@@ -43,6 +43,8 @@ public interface JobManager {
 
 	JobEntity createWaitEventJobByEventScription(EventSubscriptionEntity eventSubscription, Map<String, Object> payload);
 
+	JobEntity createStartRPAProcessJob(ExecutionEntity execution, String procCode, String robotId, List<Map<String, String>> params);
+
 	void scheduleAsyncJob(JobEntity job);
 
 	void scheduleAsyncJob(JobEntity job, IJobScheduleCallback callback);

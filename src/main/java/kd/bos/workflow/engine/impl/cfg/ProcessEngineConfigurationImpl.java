@@ -35,6 +35,7 @@ import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
 import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
 import kd.bos.workflow.engine.impl.calculator.ParticipantCalculatorImpl;
 import kd.bos.workflow.engine.impl.el.ExpressionManager;
+import kd.bos.workflow.engine.impl.cmd.WaitActionsEventReceivedCmd;
 import kd.bos.workflow.engine.impl.cmd.WaitEventReceivedCmd;
 import kd.bos.workflow.engine.impl.event.CompensationEventHandler;
 import kd.bos.workflow.engine.impl.event.EventHandler;
@@ -62,6 +63,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.ExpireModelJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.MessageJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.StartRPAProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TaskRuleAnalysisJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TimerStartEventJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.WaitEventJobHandler;
@@ -234,13 +236,14 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 				new AddressProcessJobHandler(), new TimerStartEventJobHandler(), new CirculateJobHandler(), new MessageJobHandler(),
 				new EventAddressProcessJobHandler(), new ToDoJobHandler(), new CompensationTaskJobHandler(),
 				new WaitEventJobHandler(), new TaskRuleAnalysisJobHandler(), new AutoCoordinateJobHandler(),
-				new ExpireModelJobHandler() }) {
+				new ExpireModelJobHandler(), new StartRPAProcessJobHandler() }) {
 			jobHandlers.put(handler.getType(), handler);
 		}
 		CompensationEventHandler compensationEventHandler = new CompensationEventHandler();
 		eventHandlers.put(compensationEventHandler.getEventHandlerType(), compensationEventHandler);
 		eventHandlers.put(WaitEventHandler.TYPE, new WaitEventHandler());
 		eventHandlers.put(WaitEventReceivedCmd.WAIT_EVENT, new WaitEventHandler(WaitEventReceivedCmd.WAIT_EVENT));
+		eventHandlers.put(WaitActionsEventReceivedCmd.WAIT_ACTIONS, new WaitEventHandler(WaitActionsEventReceivedCmd.WAIT_ACTIONS));
 		eventHandlers.put("message", new WaitEventHandler("message"));
 		eventHandlers.put(SignalEventHandler.TYPE, new SignalEventHandler());
 	}

@@ -24,8 +24,8 @@ import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFNotFindSubProcessException;
 
 /**
- * 寻址作业：单据操作后为单据匹配流程定义，匹配到则启动流程实例；调用活动的作业（createSubProcess）启动被调用的子流程，
- * 挂在调用活动所在的执行下。寻址过程写入寻址日志
+ * 寻址作业：单据操作后先尝试把单据挂到业务流上（已在业务流中的单据，其操作触发等待它的单据节点），未挂载时为单据匹配流程定义，
+ * 匹配到则启动流程实例；调用活动的作业（createSubProcess）启动被调用的子流程，挂在调用活动所在的执行下。寻址过程写入寻址日志
  */
 public class AddressProcessJobHandler extends AbstractJobHandler {
 
@@ -66,8 +66,13 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				}
 			} else {
 				Object assigned = variables.get("newprocessdefinitionid");
-				procDefId = WfUtils.isNotEmpty(assigned) ? Long.valueOf(String.valueOf(assigned))
-						: new AddressProcessCmd(operation, bill).execute(commandContext);
+				if (WfUtils.isNotEmpty(assigned)) {
+					procDefId = Long.valueOf(String.valueOf(assigned));
+				} else if (Boolean.FALSE.equals(AddressProcessUtils.mountBizFlow(commandContext, entityNumber, businessKey, operation, variables))) {
+					// 挂载结果为 false 时单据没有挂到业务流上（已在业务流中的单据，等待该操作的单据节点已被触发），按操作寻址；
+					// 已挂载（true）或等待目标节点（null）时不再寻址
+					procDefId = new AddressProcessCmd(operation, bill).execute(commandContext);
+				}
 			}
 			if (procDefId != null) {
 				ProcessDefinitionEntity definition = commandContext.getProcessDefinitionEntityManager().findById(procDefId);

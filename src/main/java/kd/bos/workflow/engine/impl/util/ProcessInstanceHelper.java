@@ -13,6 +13,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
@@ -95,6 +96,13 @@ public class ProcessInstanceHelper {
 		commandContext.getHistoryManager().recordProcessInstanceStart(processInstance, initialFlowElement);
 		ExecutionEntity execution = createChildExecution(processInstance);
 		execution.setCurrentFlowElement(initialFlowElement);
+		// 业务流：执行实例即发起单据的单据执行实例，记下发起操作（单据的后续操作按它挂载到业务流）
+		if (ModelType.BizFlow.name().equals(processDefinition.getType())) {
+			execution.setBillExecution(true);
+			if (allVariables.get("_operation_") != null) {
+				execution.setVariableLocal("_operation_", allVariables.get("_operation_"));
+			}
+		}
 		// 上一处理节点：流程刚启动（进入第一个人工节点时记为 start，撤回据此判断尚未审批）
 		execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, VariableConstants.STARTPROCESSINSTANCE);
 		if (startProcessInstance) {

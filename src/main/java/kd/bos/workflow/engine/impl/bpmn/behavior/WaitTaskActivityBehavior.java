@@ -25,16 +25,22 @@ public class WaitTaskActivityBehavior extends TaskActivityBehavior {
 
 	@Override
 	public void execute(DelegateExecution execution) {
-		ExecutionEntity executionEntity = (ExecutionEntity) execution;
+		subscribe((ExecutionEntity) execution, WaitEventReceivedCmd.WAIT_EVENT, waitTask.getEvent(), waitTask.getId());
+	}
+
+	/**
+	 * 执行实例在节点上订阅等待的事件（事件类型、事件名）
+	 */
+	public static void subscribe(ExecutionEntity executionEntity, String eventType, String eventName, String activityId) {
 		EventSubscriptionEntityManager manager = Context.getCommandContext().getEventSubscriptionEntityManager();
 		EventSubscriptionEntity subscription = manager.create();
 		DynamicObject obj = subscription.getDynamicObject();
-		obj.set("eventtype", WaitEventReceivedCmd.WAIT_EVENT);
-		obj.set("eventname", waitTask.getEvent());
+		obj.set("eventtype", eventType);
+		obj.set("eventname", eventName);
 		obj.set("executionid", executionEntity.getId());
 		obj.set("processinstanceid", executionEntity.getProcessInstanceId());
 		obj.set("processdefinitionid", executionEntity.getProcessDefinitionId());
-		obj.set("activityid", waitTask.getId());
+		obj.set("activityid", activityId);
 		subscription.setBizTraceNo(executionEntity.getBizTraceNo());
 		manager.insert(subscription);
 	}

@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.bpmn.parser;
 
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.AutoTask;
+import kd.bos.workflow.bpmn.model.BillTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.CallActivity;
 import kd.bos.workflow.bpmn.model.EndEvent;
@@ -10,15 +11,18 @@ import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.Gateway;
 import kd.bos.workflow.bpmn.model.NotifyTask;
 import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.RPATask;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.impl.bpmn.behavior.AbstractBpmnActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.AuditTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.AutoTaskActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.BillTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityParalleMultiInstanceBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.NoneEndEventActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.RPATaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.UserTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.WaitTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
@@ -27,7 +31,7 @@ import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaParallelMultiInstanceB
 import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaSequentialMultiInstanceBehavior;
 
 /**
- * 给模型中的节点挂上运行行为：审批、人工、会签、调用子流程、网关、通知、结束；
+ * 给模型中的节点挂上运行行为：审批、人工、单据、会签、调用子流程、网关、通知、自动、等待、RPA、结束；
  * 其余节点（开始等）不挂行为，执行到时直接离开
  */
 public class ActivityBehaviorBinder {
@@ -61,6 +65,8 @@ public class ActivityBehaviorBinder {
 			return new YunzhijiaParallelMultiInstanceBehavior(task, inner);
 		} else if (node instanceof AuditTask) {
 			return new AuditTaskActivityBehavior((AuditTask) node);
+		} else if (node instanceof BillTask) {
+			return new BillTaskActivityBehavior((BillTask) node);
 		} else if (node instanceof UserTask) {
 			return new UserTaskActivityBehavior((UserTask) node);
 		} else if (node instanceof CallActivity) {
@@ -78,6 +84,8 @@ public class ActivityBehaviorBinder {
 			return new AutoTaskActivityBehavior((AutoTask) node);
 		} else if (node instanceof WaitTask) {
 			return new WaitTaskActivityBehavior((WaitTask) node);
+		} else if (node instanceof RPATask) {
+			return new RPATaskActivityBehavior((RPATask) node);
 		} else if (node instanceof EndEvent) {
 			return new NoneEndEventActivityBehavior();
 		}

@@ -133,7 +133,8 @@ public class DeployCmd implements Command<Deployment>, Serializable {
                 insertConfig(commandContext, def, item.getEntitynumber(), item.getOperationNumbers(), item.isAllowstart(),
                     item.getBatchnumber(), item.getCondition() == null ? condition : item.getCondition().getExpression(),
                     activate);
-                insertInfos(commandContext, def, startId, item.getEntitynumber(), item.getOperationNumbers(), operations);
+                insertInfos(commandContext, def, WfUtils.isNotEmpty(item.getNodeid()) ? item.getNodeid() : startId,
+                    item.getEntitynumber(), item.getOperationNumbers(), operations);
             }
         }
         if (WfUtils.isNotEmpty(model.getEntraBill())) {
@@ -199,7 +200,8 @@ public class DeployCmd implements Command<Deployment>, Serializable {
     }
 
     /**
-     * 启动关系：单据的每个启动操作一条（流程定义、单据、操作、挂载节点），按单据与操作判断有无流程时读它。
+     * 启动关系：单据的每个启动操作一条（流程定义、单据、操作、挂载节点：启动项的节点，没有时为开始节点），按单据与操作判断有无流程时读它，
+     * 业务流中单据的操作据挂载节点触发等待它的单据节点。
      */
     private void insertInfos(CommandContext commandContext, ProcessDefinitionEntity def, String actId,
         String entityNumber, String operations, List<ProcessOperation> started) {

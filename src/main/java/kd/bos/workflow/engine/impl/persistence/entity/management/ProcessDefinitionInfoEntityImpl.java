@@ -47,11 +47,11 @@ public class ProcessDefinitionInfoEntityImpl extends AbstractEntity implements P
 
     @Override
     public Long getProcDefId() {
-        return normalizeId(dynamicObject.getLong("procDefId"));
+        return normalizeId(dynamicObject.getLong("processDefinitionId"));
     }
 
     @Override
     public void setProcDefId(Long procDefId) {
-        dynamicObject.set("procDefId", procDefId);
+        dynamicObject.set("processDefinitionId", procDefId);
     }
 }
