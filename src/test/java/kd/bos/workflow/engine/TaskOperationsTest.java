@@ -71,6 +71,7 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
  * task lists: the to-do list route (a custom to-do too), a user's task counts, the process assistant's ended applications;
  * approval records and flow chart, with the operation logs a caller records;
  * reading a bill's process: its status, activity instances and mandatory next nodes;
+ * a countersign node: a task of its own for each member, the node ended by the vote;
  * collaboration on tasks: transfer, coordinate, circulate, add a signer, joint audit, third-party comments, remind;
  * withdraw and revoke: before the task is handled, by its instance, and by the approver after agreeing;
  * suspend, abort and jump; a process hung up by a failing job, resumed;
@@ -166,6 +167,11 @@ public class TaskOperationsTest extends HostTestSupport {
             + "  {\"resourceId\": \"FlowS\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
             + "   \"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},");
 
+    /** The third model whose audit node is a countersign of the approver and the second user (all vote, all must agree). */
+    private static final String KEY8 = KEY + "8";
+    private static final String COUNTERSIGN = "\"stencil\": {\"id\": \"YunzhijiaTask\"}, \"properties\": {\"signType\": \"parallelAudit\","
+            + " \"businessModel\": \"allVote\", \"passtype\": \"passByPercent\", \"passPercentage\": 100,";
+
     /** The first model, approved by a user whose counts nothing has made yet. */
     private static final String KEY5 = KEY + "5";
     private static final long NEWCOMER = 7104L;
@@ -224,6 +230,9 @@ public class TaskOperationsTest extends HostTestSupport {
         assertNotNull(deployModel(KEY7, BILL, GRAPH.replace(KEY, KEY7).replace("\"Flow2\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {}",
                 "\"Flow2\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {\"conditionalRule\": {\"type\": \"sequenceFlow\","
                 + " \"elementid\": \"Flow2\", \"plugin\": \"{\\\"type\\\":\\\"class\\\",\\\"value\\\":\\\"" + FaultyCondition.class.getName() + "\\\"}\"}}")));
+        assertNotNull(deployModel(KEY8, BILL, GRAPH3.replace(KEY3, KEY8).replace("\"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {"
+                + "     \"name\": \"审批\",", COUNTERSIGN + " \"name\": \"审批\",").replace("\"value\": \"" + APPROVER + "\"",
+                "\"value\": \"" + APPROVER + "," + SECOND + "\"")));
         deployed = true;
     }
 
@@ -418,6 +427,32 @@ public class TaskOperationsTest extends HostTestSupport {
                 JSON.toJSONString(List.of(String.valueOf(third[1]), Map.of("zh_CN", "路由同意"), SECOND)));
         assertTrue(answer.contains("\"success\":false") && answer.contains("参与人"), answer);
         assertEquals(third[1], taskAt(third[0], "Audit"));
+    }
+
+    @Test
+    void aCountersignGivesEachMemberATaskOfItsOwnAndEndsByTheVote() throws InterruptedException {
+        for (String second : List.of("Consent", "Reject")) {
+            long procInstId = startProcess(KEY8);
+            DynamicObjectCollection children = QueryServiceHelper.query("wf_task", "id", new QFilter[]{
+                    new QFilter("processinstanceid", "=", procInstId), new QFilter("parenttaskid", "!=", 0L)}, "id");
+            assertEquals(2, children.size());
+            assertEquals(List.of(APPROVER), participants(children.get(0).getLong("id")));
+            assertEquals(List.of(SECOND), participants(children.get(1).getLong("id")));
+            taskService.completeWithCheck(children.get(0).getLong("id"), APPROVER, agree());
+            assertEquals(0L, taskAt(procInstId, "Check"));
+            Map<String, Object> vote = agree();
+            vote.put("auditNumber", second);
+            taskService.completeWithCheck(children.get(1).getLong("id"), SECOND, vote);
+            // the last vote ends the node: its summary task is gone, the vote's result kept, the process on at the check
+            assertTrue(waitFor(() -> taskAt(procInstId, "Check") != 0L), "the countersign did not end after the last vote");
+            assertEquals(0L, taskAt(procInstId, "Audit"));
+            assertEquals(second.equals("Consent") ? 1L : 0L, QueryServiceHelper.queryOne("wf_variableinstance", "longvalue", new QFilter[]{
+                    new QFilter("processinstanceid", "=", procInstId), new QFilter("name", "=", "yzjParentApprovl")}).getLong("longvalue"));
+        }
+        // a vote on proportion needs two members: with one, the node is refused and no countersign task made
+        deployModel(KEY8 + "one", BILL, GRAPH3.replace(KEY3, KEY8 + "one").replace("\"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {"
+                + "     \"name\": \"审批\",", COUNTERSIGN.replace("allVote", "voteOnProportion") + " \"votePercentage\": 60, \"name\": \"审批\","));
+        assertThrows(KDException.class, () -> startProcess(KEY8 + "one"));
     }
 
     /** A reject decision that takes the bill to the node. */

@@ -2,8 +2,12 @@ package kd.bos.workflow.engine.impl.bpmn.behavior;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.Activity;
@@ -13,6 +17,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.delegate.SubProcessActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
@@ -91,6 +96,11 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 		child.setVariableLocal(LOOP_COUNTER, loopCounter);
 		if (element != null) {
 			child.setVariableLocal(ELEMENT_VARIABLE, element);
+			// 子实例的任务只给它的成员：建任务时参与人计算取本节点的动态参与人
+			Map<String, String> member = new HashMap<>();
+			member.put("nodeId", activity.getId());
+			member.put("userIds", String.valueOf(element));
+			child.setTransientVariableLocal(VariableConstants.DYNPARTICIPANT, SerializationUtils.toJsonString(Collections.singletonList(member)));
 		}
 		Context.getCommandContext().getExecutionEntityManager().update(child);
 		return child;
@@ -147,8 +157,8 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 		int nrOfActive = getInt(root, NUMBER_OF_ACTIVE_INSTANCES) - 1;
 		root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, nrOfCompleted);
 		root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, nrOfActive);
-		// 完成规则在子实例删除前判定：规则可能要读子实例任务上的处理结果
-		boolean completed = nrOfActive <= 0 || completeNormalLevel(child, activity);
+		// 完成规则在子实例删除前判定（最后一个子实例也判定：规则要记下节点结果）：规则可能要读子实例任务上的处理结果
+		boolean completed = completeNormalLevel(child, activity) || nrOfActive <= 0;
 		handleTaskLeave(execution, false, child);
 		CommandContext commandContext = Context.getCommandContext();
 		if (child != root) {

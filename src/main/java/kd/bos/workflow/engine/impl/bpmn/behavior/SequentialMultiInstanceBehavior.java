@@ -36,6 +36,8 @@ public class SequentialMultiInstanceBehavior extends ParallelMultiInstanceBehavi
 		root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, 0);
 		root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, 1);
 		root.setVariableLocal(ELEMENTS_VARIABLE, elements);
+		// 立即保存：子实例离开时（在其后的触发作业中）按多实例根找到它
+		kd.bos.workflow.engine.impl.context.Context.getCommandContext().getExecutionEntityManager().update(root);
 		ExecutionEntity child = createChild(root, 0, elements.isEmpty() ? null : elements.get(0));
 		innerActivityBehavior.execute(child);
 		return nrOfInstances;
@@ -54,7 +56,7 @@ public class SequentialMultiInstanceBehavior extends ParallelMultiInstanceBehavi
 		int nrOfInstances = getInt(root, NUMBER_OF_INSTANCES);
 		root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, next);
 		root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, next >= nrOfInstances ? 0 : 1);
-		boolean done = next >= nrOfInstances || completeNormalLevel(child, activity);
+		boolean done = completeNormalLevel(child, activity) || next >= nrOfInstances;
 		handleTaskLeave(execution, false, child);
 		kd.bos.workflow.engine.impl.context.Context.getCommandContext().getExecutionEntityManager()
 				.deleteExecutionAndRelatedData(child, getCallActivityDeleteReason(root, child), false);

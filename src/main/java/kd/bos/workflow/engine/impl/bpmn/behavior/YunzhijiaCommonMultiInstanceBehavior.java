@@ -7,11 +7,13 @@ import kd.bos.workflow.bpmn.model.Activity;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.history.DeleteReason;
 import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
 import kd.bos.workflow.engine.impl.calculator.ParticipantCalculatorImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 
@@ -71,7 +73,7 @@ public class YunzhijiaCommonMultiInstanceBehavior implements Serializable {
 		if (jump) {
 			ExecutionEntity root = executionToUse.getParent() != null && executionToUse.getParent().isMultiInstanceRoot()
 					? executionToUse.getParent() : executionToUse;
-			completeParentTask(root, "jump");
+			completeParentTask(root, "yunzhijia task jump");
 		}
 		return task;
 	}
@@ -84,17 +86,33 @@ public class YunzhijiaCommonMultiInstanceBehavior implements Serializable {
 		ExecutionEntity root = child.getParent() != null && child.getParent().isMultiInstanceRoot() ? child.getParent()
 				: null;
 		boolean completed;
+		// 子任务在处理它的命令里已删除，子实例在其后的触发作业中离开：规则读的子任务处理结果（auditType）取自它的审批意见
+		if (root != null && child.getCurrentTask() == null && WfUtils.isNotEmpty(child.getCurrentTaskId())) {
+			child.setCurrentTask(completedTask(child.getCurrentTaskId()));
+		}
 		ParticipantCalculator calculator = Context.getProcessEngineConfiguration().getParticipantCalculator();
 		if (root != null && child.getCurrentTask() != null && calculator instanceof ParticipantCalculatorImpl) {
-			completed = ((ParticipantCalculatorImpl) calculator).hasCompleted(child);
+			completed = ((ParticipantCalculatorImpl) calculator).hasCompleted(child)
+					|| intVar(root, ParallelMultiInstanceBehavior.NUMBER_OF_ACTIVE_INSTANCES) <= 0;
 		} else {
 			ExecutionEntity multi = root != null ? root : child;
 			completed = intVar(multi, ParallelMultiInstanceBehavior.NUMBER_OF_ACTIVE_INSTANCES) <= 0;
 		}
 		if (completed && root != null) {
-			completeParentTask(root, "completed");
+			completeParentTask(root, DeleteReason.YUNZHIJIATASK_COMPLETED);
 		}
 		return completed;
+	}
+
+	private TaskEntity completedTask(Long taskId) {
+		TaskEntity task = Context.getCommandContext().getTaskEntityManager().create();
+		task.setId(taskId);
+		for (CommentEntity comment : Context.getCommandContext().getCommentEntityManager().findCommentsByTaskId(taskId)) {
+			if ("comment".equals(comment.getType())) {
+				task.setTransientVariableLocal("auditType", comment.getDecisionType());
+			}
+		}
+		return task;
 	}
 
 	private void completeParentTask(ExecutionEntity root, String reason) {
@@ -109,7 +127,7 @@ public class YunzhijiaCommonMultiInstanceBehavior implements Serializable {
 		if (pass != null) {
 			root.setVariableLocal(PARENT_APPROVAL, pass);
 		}
-		Context.getCommandContext().getTaskHelper().deleteTaskEntity(parentTask, "yunzhijia task " + reason, false, false);
+		Context.getCommandContext().getTaskHelper().deleteTaskEntity(parentTask, reason, false, false);
 		root.setCurrentTask(null);
 		root.setCurrentTaskId(null);
 	}
