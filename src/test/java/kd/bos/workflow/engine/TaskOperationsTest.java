@@ -2,6 +2,7 @@ package kd.bos.workflow.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -56,6 +57,7 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.extitf.WorkflowPlugin;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ParticipantInfo;
 import kd.bos.workflow.engine.msg.info.TaskEntityInfo;
@@ -64,6 +66,7 @@ import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import kd.bos.workflow.message.api.IMessageCenterService;
 import kd.bos.workflow.service.WorkflowUserService;
 import kd.bos.workflow.service.impl.WorkflowServiceImpl;
+import kd.bos.workflow.validation.ValidationError;
 
 /**
  * One test a job of the tasks, through the engine's services and the registered WorkflowService and routes:
@@ -82,7 +85,8 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
  * conditions on flows: a bill's field and a node's decision, predicted and taken, else the default flow;
  * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node;
  * a task's time limit: its due date, the warning and the transfer when its timers fall due;
- * automatic and waiting nodes: an AutoTask's plug-in and bill operation, a WaitTask until its event.
+ * automatic and waiting nodes: an AutoTask's plug-in and bill operation, a WaitTask until its event;
+ * broadcast and compensate nodes, and a boundary event armed while its node runs.
  * Each starts its processes on new bills of models deployed (without publishing) once for the class.
  */
 public class TaskOperationsTest extends HostTestSupport {
@@ -210,6 +214,14 @@ public class TaskOperationsTest extends HostTestSupport {
                 + "   \"outgoing\": [{\"resourceId\": \"FlowN\"}]},"
                 + "  {\"resourceId\": \"FlowN\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
                 + "   \"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},");
+    }
+
+    /** A node (its stencil and properties) and its flow on to the end, to add before the end of a graph. */
+    private static String nodeToEnd(String id, String stencil, String properties) {
+        return "  {\"resourceId\": \"" + id + "\", \"stencil\": {\"id\": \"" + stencil + "\"}, \"properties\": {" + properties + "},"
+                + "   \"outgoing\": [{\"resourceId\": \"Flow" + id + "2\"}]},"
+                + "  {\"resourceId\": \"Flow" + id + "2\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
+                + "   \"outgoing\": [{\"resourceId\": \"End\"}], \"target\": {\"resourceId\": \"End\"}},";
     }
 
     /** An automatic node's plug-in, as another app ships one: it keeps the bill and the user of each call. */
@@ -1208,5 +1220,62 @@ public class TaskOperationsTest extends HostTestSupport {
         assertFalse(QueryServiceHelper.exists("wf_task", ofInstance));
         engine.getRuntimeService().waitEventReceivedAsync("tst_paid", executionId, payload);
         assertTrue(waitFor(() -> taskAt(procInstId, "Audit") != 0L), "the event did not move the process on");
+    }
+
+    @Test
+    void aBroadcastNodeBroadcastsItsEventToTheNodeWaitingForItAndGoesOn() throws InterruptedException {
+        deploy();
+        String key = KEY + "_broadcast";
+        // the start forks: one way waits at W for the event, the other broadcasts it at the node before the audit node
+        String waiting = nodeToEnd("W", "WaitTask", "\"name\": \"等待发货\", \"event\": \"tst_shipped\"")
+                + "  {\"resourceId\": \"FlowW\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {}, \"outgoing\": [{\"resourceId\": \"W\"}], \"target\": {\"resourceId\": \"W\"}},";
+        assertNotNull(deployModel(key, BILL, withNodeBeforeAudit(key, "BroadcastTask", "\"name\": \"发货广播\", \"event\": \"tst_shipped\", \"eventType\": \"cusevent\"")
+                .replace("\"outgoing\": [{\"resourceId\": \"Flow1\"}]}", "\"outgoing\": [{\"resourceId\": \"Flow1\"}, {\"resourceId\": \"FlowW\"}]}")
+                .replace("  {\"resourceId\": \"End\",", waiting + "  {\"resourceId\": \"End\",")));
+        long procInstId = startProcess(key);
+        QFilter ofInstance = new QFilter("processinstanceid", "=", procInstId);
+        assertNotEquals(0L, taskAt(procInstId, "Audit"));
+        // the delay-broadcast job runs after the start's commit and moves W on: its subscription gone, W ended in the history
+        assertTrue(waitFor(() -> !QueryServiceHelper.exists("wf_eventsubscription", new QFilter[]{ofInstance})), "W still waits");
+        assertTrue(QueryServiceHelper.exists("wf_job", new QFilter[]{ofInstance, new QFilter("jobhandlertype", "=", "delay-broadcast"), new QFilter("elementid", "=", "Node")}));
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_hiactinst", new QFilter[]{ofInstance, new QFilter("activityid", "=", "W"), new QFilter("endtime", "is not null", null)})));
+    }
+
+    @Test
+    void aCompensateNodeWaitsForItsCompensationWhichMovesItOnAndOnlyACompensateBoundaryEventLeadsToItInABusinessFlow() {
+        deploy();
+        String key = KEY + "_compensate";
+        String graph = withNodeBeforeAudit(key, "CompensateTask", "\"name\": \"反审核补偿\", \"entityNumber\": \"" + BILL + "\", \"operation\": \"unaudit\"");
+        assertNotNull(deployModel(key, BILL, graph));
+        long procInstId = startProcess(key);
+        DynamicObject subscription = QueryServiceHelper.queryOne("wf_eventsubscription", "id,eventname,activityid",
+                new QFilter[]{new QFilter("processinstanceid", "=", procInstId), new QFilter("eventtype", "=", "compensate")});
+        assertEquals("unaudit/Node", subscription.getString("eventname") + "/" + subscription.getString("activityid"));
+        assertEquals(0L, taskAt(procInstId, "Audit"));
+        // the compensation arrives: the compensate event handler moves the process on to the audit node
+        engine.getRuntimeService().waitEventReceived(subscription.getLong("id"), new HashMap<>());
+        assertNotEquals(0L, taskAt(procInstId, "Audit"));
+        // the first commit's check: in a business flow a compensate node reached other than from a compensate boundary event is a fault
+        List<ValidationError> errors = engine.getRepositoryService().validateProcesses(
+                ProcessDefinitionUtil.getBpmnModel(graph.replace("\"AuditFlow\"", "\"BizFlow\"").replace("\"process_id\":", "\"number\": \"" + key + "\", \"process_id\":")), null);
+        assertTrue(errors.stream().anyMatch(e -> e.getInfo().contains("补偿服务节点只能同补偿事件连在一起")), errors.toString());
+    }
+
+    @Test
+    void aCancelBoundaryEventIsArmedWhileItsNodeRunsAndRemovedWhenTheNodeIsLeft() throws InterruptedException {
+        deploy();
+        String key = KEY + "_boundary";
+        String boundary = nodeToEnd("Cancel", "BoundaryCancelEvent", "\"name\": \"取消\", \"attachedToRefId\": \"Audit\"");
+        assertNotNull(deployModel(key, BILL, GRAPH.replace(KEY, key).replace("  {\"resourceId\": \"End\",", boundary + "  {\"resourceId\": \"End\",")));
+        long[] started = start(key);
+        QFilter ofInstance = new QFilter("processinstanceid", "=", started[0]);
+        // the audit node's execution holds a child execution at its cancel boundary event
+        DynamicObject armed = QueryServiceHelper.queryOne("wf_execution", "parentid", new QFilter[]{ofInstance, new QFilter("activityid", "=", "Cancel")});
+        assertNotNull(armed);
+        assertTrue(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("id", "=", armed.getLong("parentid")), new QFilter("activityid", "=", "Audit")}));
+        // agreed: the node is left, its boundary event removed with it, and the process ends
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        assertNotNull(ended(started[0]).getEndTime());
+        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{ofInstance}));
     }
 }

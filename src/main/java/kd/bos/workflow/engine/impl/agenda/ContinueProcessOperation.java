@@ -3,6 +3,10 @@ package kd.bos.workflow.engine.impl.agenda;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.workflow.bpmn.model.Activity;
+import kd.bos.workflow.bpmn.model.BoundaryEvent;
+import kd.bos.workflow.bpmn.model.CompensateEventDefinition;
+import kd.bos.workflow.bpmn.model.EventDefinition;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
@@ -11,6 +15,7 @@ import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.exception.WFEngineException;
 
 /**
@@ -65,12 +70,31 @@ public class ContinueProcessOperation extends AbstractOperation {
 		commandContext.getHistoryManager().recordActivityStart(execution);
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
 				.executeExecutionListeners(flowNode, execution, "start");
+		if (flowNode instanceof Activity && CollectionUtil.isNotEmpty(((Activity) flowNode).getBoundaryEvents())) {
+			executeBoundaryEvents(((Activity) flowNode).getBoundaryEvents());
+		}
 		Object behavior = flowNode.getBehavior();
 		if (behavior instanceof ActivityBehavior) {
 			((ActivityBehavior) behavior).execute(execution);
 		} else {
 			// 没有行为的节点直接离开
 			agenda.planTakeOutgoingSequenceFlowsOperation(execution, true);
+		}
+	}
+
+	/**
+	 * 布下节点的边界事件：补偿事件以外（至少有一个事件定义、第一个不是补偿定义）的边界事件各建一个当前执行实例的子执行实例，
+	 * 停在事件上并执行其行为；节点离开时由 TakeOutgoingSequenceFlowsOperation 撤下
+	 */
+	protected void executeBoundaryEvents(List<BoundaryEvent> boundaryEvents) {
+		for (BoundaryEvent boundaryEvent : boundaryEvents) {
+			List<EventDefinition> definitions = boundaryEvent.getEventDefinitions();
+			if (definitions.isEmpty() || definitions.get(0) instanceof CompensateEventDefinition) {
+				continue;
+			}
+			ExecutionEntity eventExecution = commandContext.getExecutionEntityManager().createChildExecution(execution);
+			eventExecution.setCurrentFlowElement(boundaryEvent);
+			((ActivityBehavior) boundaryEvent.getBehavior()).execute(eventExecution);
 		}
 	}
 

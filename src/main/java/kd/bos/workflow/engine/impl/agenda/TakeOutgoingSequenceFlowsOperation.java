@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.workflow.bpmn.model.Activity;
+import kd.bos.workflow.bpmn.model.BoundaryEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
@@ -19,6 +21,7 @@ import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
+import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
@@ -58,6 +61,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper()
 				.executeExecutionListeners(flowNode, execution, "end");
 		commandContext.getHistoryManager().recordActivityEnd(execution, null);
+		removeBoundaryEvents(flowNode);
 		if (takeDynamicFlow(flowNode)) {
 			return;
 		}
@@ -85,6 +89,19 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 			ExecutionEntity outgoingExecution = executions.get(i);
 			outgoingExecution.setCurrentFlowElement(flowsToTake.get(i));
 			agenda.planContinueProcessOperation(outgoingExecution);
+		}
+	}
+
+	/**
+	 * 节点离开时撤下它的边界事件：停在边界事件上的子执行实例删除
+	 */
+	protected void removeBoundaryEvents(FlowNode flowNode) {
+		if (flowNode instanceof Activity && CollectionUtil.isNotEmpty(((Activity) flowNode).getBoundaryEvents())) {
+			for (ExecutionEntity child : commandContext.getExecutionEntityManager().findChildExecutionsByParentExecutionId(execution.getId())) {
+				if (child.getCurrentFlowElement() instanceof BoundaryEvent) {
+					commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(child, null, false);
+				}
+			}
 		}
 	}
 

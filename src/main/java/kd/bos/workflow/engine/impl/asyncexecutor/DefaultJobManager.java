@@ -18,6 +18,7 @@ import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.jobexecutor.DelayBroadcastJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.IJobScheduleCallback;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.jobexecutor.ScheduleJobAddedNotification;
@@ -216,6 +217,21 @@ public class DefaultJobManager implements JobManager {
 		job.setProcessInstanceId(eventSubscription.getProcessInstanceId());
 		job.setProcessDefinitionId(eventSubscription.getProcessDefinitionId());
 		job.setElementId(eventSubscription.getActivityId());
+		return job;
+	}
+
+	/**
+	 * 延时广播作业：广播节点的执行实例随即离开节点（可能在本命令内结束并删去其作业），作业因此只带流程与单据信息，
+	 * 执行实例记在配置中
+	 */
+	@Override
+	public JobEntity createDelayBroadcastJob(ExecutionEntity execution, String eventNumber, Map<String, Object> payload) {
+		Map<String, Object> configuration = config();
+		configuration.putAll(payload);
+		configuration.put(DelayBroadcastJobHandler.EVENT_NUMBER, eventNumber);
+		configuration.put(DelayBroadcastJobHandler.EXECUTION_ID, execution.getId());
+		JobEntity job = createJob(DelayBroadcastJobHandler.TYPE, configuration, execution);
+		job.setExecutionId(0L);
 		return job;
 	}
 

@@ -43,6 +43,11 @@ public interface JobManager {
 
 	JobEntity createWaitEventJobByEventScription(EventSubscriptionEntity eventSubscription, Map<String, Object> payload);
 
+	/**
+	 * 广播节点的延时广播作业（未保存）：事件编码、广播范围等载荷，带流程与单据信息，不挂在执行实例上
+	 */
+	JobEntity createDelayBroadcastJob(ExecutionEntity execution, String eventNumber, Map<String, Object> payload);
+
 	void scheduleAsyncJob(JobEntity job);
 
 	void scheduleAsyncJob(JobEntity job, IJobScheduleCallback callback);

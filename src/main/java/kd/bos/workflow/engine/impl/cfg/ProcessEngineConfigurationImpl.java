@@ -57,6 +57,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.AutoCoordinateJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.CirculateJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.CompensationTaskJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.DefaultFailedJobCommandFactory;
+import kd.bos.workflow.engine.impl.jobexecutor.DelayBroadcastJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.EventAddressProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.ExpireModelJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
@@ -234,7 +235,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 				new AddressProcessJobHandler(), new TimerStartEventJobHandler(), new CirculateJobHandler(), new MessageJobHandler(),
 				new EventAddressProcessJobHandler(), new ToDoJobHandler(), new CompensationTaskJobHandler(),
 				new WaitEventJobHandler(), new TaskRuleAnalysisJobHandler(), new AutoCoordinateJobHandler(),
-				new ExpireModelJobHandler() }) {
+				new ExpireModelJobHandler(), new DelayBroadcastJobHandler() }) {
 			jobHandlers.put(handler.getType(), handler);
 		}
 		CompensationEventHandler compensationEventHandler = new CompensationEventHandler();

@@ -11,16 +11,24 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
  * 等待节点行为：到达时订阅节点等待的事件（类型 waitevent）并停在节点；
- * 事件到达（WaitEventReceivedCmd）后由事件处理器触发执行实例离开节点
+ * 事件到达（WaitEventReceivedCmd）后由事件处理器触发执行实例离开节点。
+ * 补偿节点同样等待：订阅补偿事件（类型 compensate，事件名为节点的补偿操作），补偿到达时由补偿事件处理器触发离开，
+ * 单据退回时由 BillBackOrProcessTerminateCmd 在节点上记下补偿并结束节点
  */
 public class WaitTaskActivityBehavior extends TaskActivityBehavior {
 
 	private static final long serialVersionUID = 1L;
 
-	protected WaitTask waitTask;
+	protected final String eventType;
+	protected final String eventName;
 
 	public WaitTaskActivityBehavior(WaitTask waitTask) {
-		this.waitTask = waitTask;
+		this(WaitEventReceivedCmd.WAIT_EVENT, waitTask.getEvent());
+	}
+
+	public WaitTaskActivityBehavior(String eventType, String eventName) {
+		this.eventType = eventType;
+		this.eventName = eventName;
 	}
 
 	@Override
@@ -29,12 +37,12 @@ public class WaitTaskActivityBehavior extends TaskActivityBehavior {
 		EventSubscriptionEntityManager manager = Context.getCommandContext().getEventSubscriptionEntityManager();
 		EventSubscriptionEntity subscription = manager.create();
 		DynamicObject obj = subscription.getDynamicObject();
-		obj.set("eventtype", WaitEventReceivedCmd.WAIT_EVENT);
-		obj.set("eventname", waitTask.getEvent());
+		obj.set("eventtype", eventType);
+		obj.set("eventname", eventName);
 		obj.set("executionid", executionEntity.getId());
 		obj.set("processinstanceid", executionEntity.getProcessInstanceId());
 		obj.set("processdefinitionid", executionEntity.getProcessDefinitionId());
-		obj.set("activityid", waitTask.getId());
+		obj.set("activityid", executionEntity.getActivityId());
 		subscription.setBizTraceNo(executionEntity.getBizTraceNo());
 		manager.insert(subscription);
 	}

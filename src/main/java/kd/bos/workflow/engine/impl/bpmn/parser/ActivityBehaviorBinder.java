@@ -2,8 +2,11 @@ package kd.bos.workflow.engine.impl.bpmn.parser;
 
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.AutoTask;
+import kd.bos.workflow.bpmn.model.BoundaryEvent;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.BroadcastTask;
 import kd.bos.workflow.bpmn.model.CallActivity;
+import kd.bos.workflow.bpmn.model.CompensateTask;
 import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
@@ -16,6 +19,8 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.impl.bpmn.behavior.AbstractBpmnActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.AuditTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.AutoTaskActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.BoundaryEventActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.BroadcastTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityParalleMultiInstanceBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.NoneEndEventActivityBehavior;
@@ -25,6 +30,7 @@ import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaNotifyActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaParallelMultiInstanceBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaSequentialMultiInstanceBehavior;
+import kd.bos.workflow.engine.impl.event.CompensationEventHandler;
 
 /**
  * 给模型中的节点挂上运行行为：审批、人工、会签、调用子流程、网关、通知、结束；
@@ -78,6 +84,12 @@ public class ActivityBehaviorBinder {
 			return new AutoTaskActivityBehavior((AutoTask) node);
 		} else if (node instanceof WaitTask) {
 			return new WaitTaskActivityBehavior((WaitTask) node);
+		} else if (node instanceof BroadcastTask) {
+			return new BroadcastTaskActivityBehavior((BroadcastTask) node);
+		} else if (node instanceof CompensateTask) {
+			return new WaitTaskActivityBehavior(CompensationEventHandler.TYPE, ((CompensateTask) node).getOperation());
+		} else if (node instanceof BoundaryEvent) {
+			return new BoundaryEventActivityBehavior((BoundaryEvent) node);
 		} else if (node instanceof EndEvent) {
 			return new NoneEndEventActivityBehavior();
 		}
