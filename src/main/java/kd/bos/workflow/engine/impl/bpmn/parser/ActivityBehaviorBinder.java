@@ -3,8 +3,11 @@ package kd.bos.workflow.engine.impl.bpmn.parser;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.AutoTask;
 import kd.bos.workflow.bpmn.model.BillTask;
+import kd.bos.workflow.bpmn.model.BoundaryEvent;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.BroadcastTask;
 import kd.bos.workflow.bpmn.model.CallActivity;
+import kd.bos.workflow.bpmn.model.CompensateTask;
 import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
@@ -20,6 +23,8 @@ import kd.bos.workflow.engine.impl.bpmn.behavior.AbstractBpmnActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.AuditTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.AutoTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.BillTaskActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.BoundaryEventActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.BroadcastTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityParalleMultiInstanceBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.NoneEndEventActivityBehavior;
@@ -31,9 +36,10 @@ import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaNotifyActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaParallelMultiInstanceBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaSequentialMultiInstanceBehavior;
+import kd.bos.workflow.engine.impl.event.CompensationEventHandler;
 
 /**
- * 给模型中的节点挂上运行行为：审批、人工、单据、会签、调用子流程、网关、通知、自动、等待、RPA、结束；
+ * 给模型中的节点挂上运行行为：审批、人工、单据、会签、调用子流程、网关、通知、自动、等待、RPA、广播、补偿、边界事件、结束；
  * 其余节点（开始等）不挂行为，执行到时直接离开。分支汇聚到的任务节点，其行为外包一层汇聚处理
  */
 public class ActivityBehaviorBinder {
@@ -100,6 +106,12 @@ public class ActivityBehaviorBinder {
 			return new WaitTaskActivityBehavior((WaitTask) node);
 		} else if (node instanceof RPATask) {
 			return new RPATaskActivityBehavior((RPATask) node);
+		} else if (node instanceof BroadcastTask) {
+			return new BroadcastTaskActivityBehavior((BroadcastTask) node);
+		} else if (node instanceof CompensateTask) {
+			return new WaitTaskActivityBehavior(CompensationEventHandler.TYPE, ((CompensateTask) node).getOperation());
+		} else if (node instanceof BoundaryEvent) {
+			return new BoundaryEventActivityBehavior((BoundaryEvent) node);
 		} else if (node instanceof EndEvent) {
 			return new NoneEndEventActivityBehavior();
 		}
