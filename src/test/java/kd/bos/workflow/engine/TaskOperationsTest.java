@@ -239,14 +239,6 @@ public class TaskOperationsTest extends HostTestSupport {
                 + "   \"outgoing\": [{\"resourceId\": \"Audit\"}], \"target\": {\"resourceId\": \"Audit\"}},");
     }
 
-    /** A node (its stencil and properties) and its flow on to the end, to add before the end of a graph. */
-    private static String nodeToEnd(String id, String stencil, String properties) {
-        return "  {\"resourceId\": \"" + id + "\", \"stencil\": {\"id\": \"" + stencil + "\"}, \"properties\": {" + properties + "},"
-                + "   \"outgoing\": [{\"resourceId\": \"Flow" + id + "2\"}]},"
-                + "  {\"resourceId\": \"Flow" + id + "2\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {},"
-                + "   \"outgoing\": [{\"resourceId\": \"End\"}], \"target\": {\"resourceId\": \"End\"}},";
-    }
-
     /** An automatic node's plug-in, as another app ships one: it keeps the bill and the user of each call. */
     public static class AutoNodePlugin extends WorkflowPlugin {
         static final List<String> CALLS = Collections.synchronizedList(new ArrayList<>());
@@ -1468,7 +1460,7 @@ public class TaskOperationsTest extends HostTestSupport {
         deploy();
         String key = KEY + "_broadcast";
         // the start forks: one way waits at W for the event, the other broadcasts it at the node before the audit node
-        String waiting = nodeToEnd("W", "WaitTask", "\"name\": \"等待发货\", \"event\": \"tst_shipped\"")
+        String waiting = shape("W", "WaitTask", ", \"event\": \"tst_shipped\"", "FlowW2", "End")
                 + "  {\"resourceId\": \"FlowW\", \"stencil\": {\"id\": \"SequenceFlow\"}, \"properties\": {}, \"outgoing\": [{\"resourceId\": \"W\"}], \"target\": {\"resourceId\": \"W\"}},";
         assertNotNull(deployModel(key, BILL, withNodeBeforeAudit(key, "BroadcastTask", "\"name\": \"发货广播\", \"event\": \"tst_shipped\", \"eventType\": \"cusevent\"")
                 .replace("\"outgoing\": [{\"resourceId\": \"Flow1\"}]}", "\"outgoing\": [{\"resourceId\": \"Flow1\"}, {\"resourceId\": \"FlowW\"}]}")
@@ -1506,7 +1498,7 @@ public class TaskOperationsTest extends HostTestSupport {
     void aCancelBoundaryEventIsArmedWhileItsNodeRunsAndRemovedWhenTheNodeIsLeft() throws InterruptedException {
         deploy();
         String key = KEY + "_boundary";
-        String boundary = nodeToEnd("Cancel", "BoundaryCancelEvent", "\"name\": \"取消\", \"attachedToRefId\": \"Audit\"");
+        String boundary = shape("Cancel", "BoundaryCancelEvent", ", \"attachedToRefId\": \"Audit\"", "FlowCancel2", "End");
         assertNotNull(deployModel(key, BILL, GRAPH.replace(KEY, key).replace("  {\"resourceId\": \"End\",", boundary + "  {\"resourceId\": \"End\",")));
         long[] started = start(key);
         QFilter ofInstance = new QFilter("processinstanceid", "=", started[0]);
