@@ -583,6 +583,9 @@ public class TaskOperationsTest extends HostTestSupport {
         WorkflowServiceImpl workflow = registered("service.WorkflowService");
         Map<String, Map<String, List<Long>>> next = workflow.getNextUseableUserAndScope(submitted[1], "Consent");
         assertEquals(List.of(SECOND), next.getOrDefault("Check", Map.of()).get("users"), String.valueOf(next));
+        // and predicted so at the start: the pre-computation gives Audit its decision Consent, which leads to Check
+        String predicted = JSON.toJSONString(taskService.getPreComputorRecord(submitted[0]));
+        assertTrue(predicted.contains("\"nodeId\":\"Check\""), predicted);
         taskService.completeWithCheck(submitted[1], APPROVER, agree());
         assertTrue(waitFor(() -> taskAt(submitted[0], "Check") != 0L), "the condition did not lead to Check");
         // a bill only saved, agreed as well, goes by the default flow to the end
@@ -745,6 +748,9 @@ public class TaskOperationsTest extends HostTestSupport {
         String result = taskService.completeWithCheck(transferred[1], SECOND, agree());
         assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
         assertNotNull(ended(transferred[0]).getEndTime());
+        // its approval records show the agreement with the transfer, and no empty entry of the approver who transferred
+        String records = JSON.toJSONString(workflow.getApprovalRecords(BILL, ended(transferred[0]).getBusinessKey(), true));
+        assertTrue(records.contains("(审批人转交转办人)") && !records.contains("\"assignee\":\"审批人\""), records);
         DynamicObjectCollection comments = QueryServiceHelper.query("wf_hicomment", "userid,resultnumber",
                 new QFilter[]{new QFilter("taskid", "=", transferred[1])});
         assertTrue(comments.stream().anyMatch(c -> c.getLong("userid") == SECOND

@@ -34,7 +34,7 @@ public class PercomputatorUtils {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, NodeTempVariable> getTempVariables(ExecutionEntity execution) {
+    private static Map<String, NodeTempVariable> getTempVariables(VariableScope execution) {
         if (execution instanceof PreComputatorExecutionEntityImpl) {
             return ((PreComputatorExecutionEntityImpl) execution).getTempVariableMap();
         }
@@ -59,7 +59,7 @@ public class PercomputatorUtils {
     /**
      * 上一处理人：从当前节点向前找最近一个有处理人（非自动通过）的节点，返回其处理人（逗号分隔）。
      */
-    public static Object getLastAssignee(String currentNode, ExecutionEntity execution) {
+    public static Object getLastAssignee(String currentNode, VariableScope execution) {
         Map<String, NodeTempVariable> temps = getTempVariables(execution);
         NodeTempVariable current = currentNode == null ? null : temps.get(currentNode);
         if (current == null) {
@@ -134,10 +134,8 @@ public class PercomputatorUtils {
         Process process) {
         List<SequenceFlow> flows = new ArrayList<>();
         SequenceFlow defaultFlow = null;
-        Map<String, NodeTempVariable> temps = variableScope instanceof ExecutionEntity
-            ? getTempVariables((ExecutionEntity) variableScope) : new HashMap<>();
-        Object lastAssign = variableScope instanceof ExecutionEntity
-            ? getLastAssignee(flowNode.getId(), (ExecutionEntity) variableScope) : null;
+        Map<String, NodeTempVariable> temps = getTempVariables(variableScope);
+        Object lastAssign = getLastAssignee(flowNode.getId(), variableScope);
         for (SequenceFlow flow : flowNode.getOutgoingFlows()) {
             if (flow.isDynamic()) {
                 continue;

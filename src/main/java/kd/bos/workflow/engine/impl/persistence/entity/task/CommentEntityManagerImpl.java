@@ -105,6 +105,7 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
         comment.setUserId(userId);
         comment.setAssignee(WfUtils.findUserName(userId));
         comment.setType("cancel");
+        comment.setHandleState("cancel");
         comment.setTerminalWay(terminalWay);
         comment.setStep(step == null ? 0 : step);
         comment.setDisplay(display);

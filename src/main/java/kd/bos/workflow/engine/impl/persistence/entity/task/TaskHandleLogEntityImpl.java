@@ -39,7 +39,8 @@ public class TaskHandleLogEntityImpl extends AbstractEntity implements TaskHandl
 
     @Override
     public Long getDelegateId() {
-        return normalizeId(dynamicObject.getLong("delegateId"));
+        // 0 when the transfer comes from no delegation (callers compare with 0L)
+        return dynamicObject.getLong("delegateId");
     }
 
     @Override
