@@ -249,6 +249,15 @@ public class TaskOperationsTest extends HostTestSupport {
         }
     }
 
+    /** Another app's time-limit plug-in: it keeps the bill and the node of each call. */
+    public static class ExpirePlugin extends WorkflowPlugin {
+        static final List<String> CALLS = Collections.synchronizedList(new ArrayList<>());
+
+        public void expirePluin(AgentExecution execution) {
+            CALLS.add(execution.getBusinessKey() + "@" + execution.getCurrentFlowElement().getId());
+        }
+    }
+
     /** The first model whose bill-exception settings end the process when its bill is deleted outside it. */
     private static final String KEY8 = KEY + "8";
 
@@ -1265,6 +1274,32 @@ public class TaskOperationsTest extends HostTestSupport {
                 System.clearProperty("msgchannel.email." + mail[i]);
             }
         }
+    }
+
+    @Test
+    void aTaskPastItsTimeLimitRunsThePlugInItsControlNamesWhileAControlNamingNoneLeavesItAlone() throws InterruptedException {
+        deploy();
+        String expire = EXPIRE_MODEL.substring(0, EXPIRE_MODEL.indexOf("  {\"id\": \"warn\"")) + "{\"id\": \"plugin\", \"controlType\": \"onDuration\","
+                + " \"timeType\": \"minute\", \"duration\": 0, \"operation\": {\"operationNumber\": \"pluginExpire\", \"config\": %s}}]},";
+        String plugin = JSON.toJSONString("{\"type\":\"class\",\"value\":\"" + ExpirePlugin.class.getName() + "\"}");
+        String[] keys = {KEY + "_expireplugin", KEY + "_expirenoplugin"};
+        String[] configs = {"{\"plugin\":" + plugin + "}", "{\"plugin\":\"\"}"};
+        long[][] started = new long[2][];
+        for (int i = 0; i < 2; i++) {
+            deployModel(keys[i], BILL, GRAPH.replace(KEY, keys[i]).replace("\"countersigned\": true,",
+                    "\"countersigned\": true, " + String.format(expire, JSON.toJSONString(configs[i]))));
+            started[i] = start(keys[i]);
+        }
+        DB.update(DBRoute.workflow, "UPDATE t_wf_timerjob SET fduedate = ? WHERE fprocessinstanceid IN (?, ?)",
+                new Object[]{new Date(System.currentTimeMillis() - 1000), started[0][0], started[1][0]});
+        HostScheduler.runTask("AcquireAsyncJobsDueTask", new HashMap<>());
+        QFilter[] done = {new QFilter("processinstanceid", "in", List.of(started[0][0], started[1][0])),
+                new QFilter("jobhandlertype", "=", "expireModelJobHandler"), new QFilter("state", "=", "completed")};
+        assertTrue(waitFor(() -> QueryServiceHelper.query("wf_job", "id", done).size() == 2), "the expire jobs did not complete");
+        String businessKey = engine.getHistoryService().getHistoricProcessInstance(started[0][0]).getBusinessKey();
+        assertEquals(List.of(businessKey + "@Audit"), ExpirePlugin.CALLS);
+        assertEquals(List.of(APPROVER), participants(started[0][1]));
+        assertEquals(List.of(APPROVER), participants(started[1][1]));
     }
 
     @Test

@@ -10,18 +10,20 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.task.center.operation.ctx.OperationContext;
+import kd.bos.workflow.engine.task.center.operation.expire.ExpirePluginOperation;
 import kd.bos.workflow.engine.task.center.operation.expire.ExpireSendMessageOperation;
 import kd.bos.workflow.engine.task.center.operation.expire.ExpireTransferOperation;
 import kd.bos.workflow.engine.task.center.operation.expire.IExpireOperation;
 
 /**
- * 任务超期处理：定时作业到期时，对仍在的任务执行节点超期设置中的操作（发送预警消息、转交）
+ * 任务超期处理：定时作业到期时，对仍在的任务执行节点超期设置中的操作（发送预警消息、转交、执行插件）
  */
 public class ExpireModelJobHandler extends AbstractJobHandler {
 
     public static final String TYPE = DefaultJobManager.HANDLER_EXPIREMODEL;
 
-    private static final IExpireOperation[] OPERATIONS = { new ExpireSendMessageOperation(), new ExpireTransferOperation() };
+    private static final IExpireOperation[] OPERATIONS = { new ExpireSendMessageOperation(), new ExpireTransferOperation(),
+        new ExpirePluginOperation() };
 
     @Override
     public String getType() {
