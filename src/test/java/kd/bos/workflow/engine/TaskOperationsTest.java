@@ -1085,6 +1085,14 @@ public class TaskOperationsTest extends HostTestSupport {
             assertEquals(1, links.size(), String.valueOf(links));
             assertEquals(APPROVER, links.get(0).getLong("ownerid"));
             assertEquals(id, links.get(0).getLong("delegateid"));
+            // the approval records show the open task as delegated, then the trustee's agreement on the assignor's behalf
+            WorkflowServiceImpl workflow = registered("service.WorkflowService");
+            String bill = engine.getHistoryService().getHistoricProcessInstance(procInstId).getBusinessKey();
+            String open = JSON.toJSONString(workflow.getApprovalRecords(BILL, bill, true));
+            assertTrue(open.contains("\"assignee\":\"审批人 委托 转办人\""), open);
+            taskService.completeWithCheck(taskOf(procInstId, APPROVER), SECOND, agree());
+            assertTrue(waitFor(() -> JSON.toJSONString(workflow.getApprovalRecords(BILL, bill, true)).contains("\"assignee\":\"转办人 代 审批人\"")),
+                    JSON.toJSONString(workflow.getApprovalRecords(BILL, bill, true)));
         } finally {
             management.deleteDelegateSettings(List.of(id));
         }

@@ -6,8 +6,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -96,6 +98,40 @@ public class TaskDelegateCalculateUtil {
 					commandContext.getHistoricIdentityLinkEntityManager().update(hiLink);
 				}
 			}
+			setTrustName(task, assignorId);
+		}
+	}
+
+	/**
+	 * 委托人自己的参与记录（及同 id 的历史参与记录）写上受托人名称，审批记录据此显示“委托人 委托 受托人”
+	 */
+	private static void setTrustName(TaskEntity task, Long assignorId) {
+		List<ILocaleString> names = new ArrayList<>();
+		List<ILocaleString> formats = new ArrayList<>();
+		IdentityLinkEntity assignorLink = null;
+		for (IdentityLinkEntity link : task.getIdentityLinks()) {
+			if (!PARTICIPANT.equals(link.getType())) {
+				continue;
+			}
+			if (assignorId.equals(link.getOwnerId()) && !assignorId.equals(link.getUserId())) {
+				names.add(link.getUserName());
+				formats.add(link.getUserNameFormatter());
+			} else if (assignorId.equals(link.getUserId()) && WfUtils.isEmpty(link.getDelegateId())) {
+				assignorLink = link;
+			}
+		}
+		if (assignorLink == null || names.isEmpty()) {
+			return;
+		}
+		assignorLink.setTrustName(WfMultiLangUtils.jointCollectionLocaleString(names, "，"));
+		assignorLink.setTrustNameFormat(WfMultiLangUtils.jointCollectionLocaleString(formats, "，"));
+		CommandContext commandContext = Context.getCommandContext();
+		commandContext.getIdentityLinkEntityManager().update(assignorLink);
+		HistoricIdentityLinkEntity hiLink = commandContext.getHistoricIdentityLinkEntityManager().findById(assignorLink.getId());
+		if (hiLink != null) {
+			hiLink.setTrustName(assignorLink.getTrustName());
+			hiLink.setTrustNameFormat(assignorLink.getTrustNameFormat());
+			commandContext.getHistoricIdentityLinkEntityManager().update(hiLink);
 		}
 	}
 
