@@ -1294,7 +1294,7 @@ public class TaskOperationsTest extends HostTestSupport {
         String condition = JSON.toJSONString("{\"type\":\"class\",\"value\":\"" + AutoAuditCondition.class.getName() + "\"}");
         String autoAudit = "\"name\": \"复核\", \"autoAudit\": {\"autoAuditWhenMatch\": true, \"autoDecisionWhenMatch\": \"%s\","
                 + " \"autoAuditCondition\": {\"type\": \"autoAudit\", \"plugin\": " + condition + "}},";
-        String[] keys = {KEY + "_autoaudit", KEY + "_autoaudit_nooption", KEY + "_repeater", KEY + "_samestarter"};
+        String[] keys = {KEY + "_autoaudit", KEY + "_autoaudit_nooption", KEY + "_repeater", KEY + "_samestarter", KEY + "_repeaterfar"};
         String graph = GRAPH3.replace("\"entityNumber\": \"" + BILL + "\",", "\"entityNumber\": \"" + BILL + "\", \"billSetting\": {\"dataSignedVerify\": false},");
         deployModel(keys[0], BILL, graph.replace(KEY, keys[0]).replace("\"name\": \"复核\",", String.format(autoAudit, "Consent")));
         deployModel(keys[1], BILL, graph.replace(KEY, keys[1]).replace("\"name\": \"复核\",", String.format(autoAudit, "NoSuchDecision")));
@@ -1302,6 +1302,9 @@ public class TaskOperationsTest extends HostTestSupport {
                 .replace("\"name\": \"复核\",", "\"name\": \"复核\", \"repeaterbtn\": true, \"repeaterModel\": \"auto\", \"adjacentnodeonly\": true,"));
         deployModel(keys[3], BILL, graph.replace(KEY, keys[3]).replace("\"triggerMode\": \"submit\"",
                 "\"triggerMode\": \"submit\", \"whenSamePerson\": {\"whenSamePersonBtn\": true, \"whenSamePersonPange\": \"autoAuditWhenSamePerson\"}"));
+        deployModel(keys[4], BILL, withShapes(keys[4], "Before", auditShape("Before", "FlowB", "Mid") + auditShape("Mid", "FlowM", "Audit")
+                .replace(String.valueOf(APPROVER), String.valueOf(SECOND))).replace("\"name\": \"审批\",", "\"name\": \"审批\", \"repeaterbtn\": true,"
+                + " \"repeaterModel\": \"auto\", \"adjacentnodeonly\": true, \"billSetting\": {\"dataSignedVerify\": false},"));
         // Check passes by itself (the process ends) when the plug-in condition holds, or when its approver agreed at Audit just
         // before (repeater auto); it waits for its approver when the condition fails or the auto decision names no option of Check
         for (String[] run : new String[][]{{keys[0], "true", "byAuto"}, {keys[0], "false", ""}, {keys[1], "true", ""}, {keys[2], "false", "byAuto"}}) {
@@ -1316,6 +1319,12 @@ public class TaskOperationsTest extends HostTestSupport {
             assertEquals(run[2], QueryServiceHelper.queryOne("wf_hiactinst", "executiontype", new QFilter[]{
                     new QFilter("processinstanceid", "=", started[0]), new QFilter("activityid", "=", "Check")}).getString("executiontype"), String.join(" ", run));
         }
+        // adjacent only: the approver agreed at Before, but the second user at Mid lies between, so Audit waits for the approver
+        long[] far = start(keys[4]);
+        taskService.completeWithCheck(far[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(far[0], "Mid") != 0L), "Mid did not open");
+        taskService.completeWithCheck(taskAt(far[0], "Mid"), SECOND, agree());
+        assertTrue(waitFor(() -> taskAt(far[0], "Audit") != 0L), "Audit passed by itself past Mid");
         // the starter is Audit's approver: Audit is approved by itself, Check opens
         RequestContext.get().setUserId(String.valueOf(APPROVER));
         long sameStarter;

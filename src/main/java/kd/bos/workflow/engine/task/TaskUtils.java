@@ -1,8 +1,11 @@
 package kd.bos.workflow.engine.task;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +19,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.api.engine.IApprovalEngineSubPlugin;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -218,8 +223,21 @@ public class TaskUtils {
 
 	public static List<Map<String, String>> getRepeaterAdjacentNodes(Collection<Long> userIds, Collection<Long> trusteeIds, Long processInstanceId, String activityId) {
 		BpmnModel model = ProcessDefinitionUtil.getBpmnModelByProcInstId(processInstanceId);
-		Set<String> previous = model.getPreviousNodeIds(activityId);
-		if (previous == null || previous.isEmpty()) {
+		// 越过网关等无人处理的节点，只取紧邻的上一处理环节（人工任务节点）
+		Set<String> previous = new LinkedHashSet<>();
+		Set<String> passed = new HashSet<>();
+		Deque<String> stack = new ArrayDeque<>();
+		stack.push(activityId);
+		while (!stack.isEmpty()) {
+			for (FlowElement node : model.getPreviousNodes(stack.pop())) {
+				if (node instanceof UserTask) {
+					previous.add(node.getId());
+				} else if (passed.add(node.getId())) {
+					stack.push(node.getId());
+				}
+			}
+		}
+		if (previous.isEmpty()) {
 			return new ArrayList<>();
 		}
 		return findApprovedComments(userIds, trusteeIds, processInstanceId, previous);
