@@ -432,9 +432,11 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertNotNull(task(byNumber, "Audit"));
         assertThrows(KDBizException.class, () -> service.tryTriggerProcessByProcNumber(other, "proc_no_such", START_BILL, new HashMap<>()));
 
-        // by key and version, that deployed version; a version not deployed starts nothing
-        String version = QueryServiceHelper.queryOne("wf_processdefinition", "version",
-                new QFilter[]{new QFilter("key", "=", START_KEY)}).getString("version");
+        // by key and version, that deployed version (no longer enabled once a later one is deployed); a version not deployed starts nothing
+        DynamicObject older = QueryServiceHelper.queryOne("wf_processdefinition", "version,modelid",
+                new QFilter[]{new QFilter("key", "=", START_KEY)});
+        deploy(START_KEY, older.getLong("modelid"));
+        String version = older.getString("version");
         service.startProcessInstanceByKeyAndVersion(other, START_KEY, version + "9", new HashMap<>());
         String byVersion = newBill(START_BILL, "KV-1");
         service.startProcessInstanceByKeyAndVersion(byVersion, START_KEY, version, new HashMap<>());

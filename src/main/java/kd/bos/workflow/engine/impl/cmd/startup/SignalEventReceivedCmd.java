@@ -20,6 +20,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionE
 public class SignalEventReceivedCmd implements Command<Void>, Serializable {
     private static final long serialVersionUID = 1L;
     public static final String SIGNAL = "signal";
+    /** 信号数据中所限定的版本：按版本启动时启动该版本的定义（即使已不是启用的版本） */
+    public static final String VERSION = "_version_";
 
     protected String eventName;
     protected Long executionId;
@@ -56,6 +58,9 @@ public class SignalEventReceivedCmd implements Command<Void>, Serializable {
                 continue;
             }
             Map<String, Object> data = payload == null ? new HashMap<>(4) : new HashMap<>(payload);
+            if (WfUtils.isNotEmpty(version)) {
+                data.put(VERSION, version);
+            }
             if (async) {
                 data.put("subscriptionId", subscription.getId());
                 data.put("type", subscription.getEventType());
