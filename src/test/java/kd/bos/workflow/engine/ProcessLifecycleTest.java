@@ -61,7 +61,8 @@ import kd.bos.workflow.validation.ValidationError;
  * import and export: models and templates out as files and back, new or over themselves; schemes with migration on;
  * starting processes: by key, by the bill's operation, by process number, by key and version, by business event;
  * no-code processes: started on their record and going by their no-code condition, started by time on each record an app names;
- * cross-tenant and call activities: a call activity's sub-process, and one per dimension value;
+ * cross-tenant and call activities: a call activity's sub-process, and one per dimension value; the caller going on by its
+ * result; the sub-process ended with its caller withdrawn;
  * a process's end: the bill's finished jobs moved to history when the root process ends, not a sub-process;
  * pre-computing: a new bill addressed and pre-computed along the process its operation finds.
  */
@@ -367,6 +368,13 @@ public class ProcessLifecycleTest extends HostTestSupport {
         // a caller with its own approval after the call activity
         deployModel("proc_tst_caller2", CALL_BILL, graph("proc_tst_caller2", CALL_BILL, node("Start", "StartSignalEvent", "", "Call")
                 + node("Call", "CallActivity", call, "Audit") + audit(CALL_BILL)));
+        // a caller going on to its approval only by the called process's result, the called decision handed back
+        String out = ", \"outParameters\": [{\"paramNumber\": \"subProcessResult\", \"source\": \"subProcessResult\"},"
+                + " {\"paramNumber\": \"tstMark\", \"paramValue\": \"${subProcessAuditNumber}\"}]";
+        deployModel("proc_tst_caller_ret", CALL_BILL, graph("proc_tst_caller_ret", CALL_BILL, node("Start", "StartSignalEvent", "", "Call")
+                + node("Call", "CallActivity", call + out, "Audit").replace("\"properties\": {}", "\"properties\": {\"conditionalRule\":"
+                + " {\"type\": \"sequenceFlow\", \"elementid\": \"CallTo\", \"expression\": \"${proc.Call_subProcessResult == 'approve'}\"}}")
+                + audit(CALL_BILL)));
         String multi = " \"enableMultiInstance\": true, \"multiInstanceStartDimension\": {\"dimensionType\": \"bos_user\","
                 + " \"dimensionFieldName\": \"ENTRY_entryentity.user\", \"dimensionEntityNumber\": \"bos_user\"},";
         for (String key : new String[]{"proc_tst_caller_dim", "proc_tst_caller_one"}) {
@@ -391,6 +399,18 @@ public class ProcessLifecycleTest extends HostTestSupport {
             Thread.sleep(100);
         }
         return QueryServiceHelper.queryOne("wf_task", "id,processinstanceid", filters);
+    }
+
+    /** Agrees the called process's task, then waits up to 10 s for the caller's own audit task; gives that task's filter. */
+    private static QFilter[] agreeCalled(DynamicObject called, Long mainId) throws InterruptedException {
+        Map<String, Object> decision = new HashMap<>();
+        decision.put("auditNumber", "Consent");
+        ProcessEngines.getDefaultProcessEngine().getTaskService().completeWithCheck(called.getLong("id"), USER_ID, decision);
+        QFilter[] mainAudit = {new QFilter("processinstanceid", "=", mainId), new QFilter("taskdefinitionkey", "=", "Audit")};
+        for (int i = 0; i < 100 && !QueryServiceHelper.exists("wf_task", mainAudit); i++) {
+            Thread.sleep(100);
+        }
+        return mainAudit;
     }
 
     private static boolean started(String businessKey) {
@@ -613,6 +633,28 @@ public class ProcessLifecycleTest extends HostTestSupport {
     }
 
     @Test
+    void aCallerGoesOnByTheCalledProcessesResultWithItsDecisionHandedBack() throws InterruptedException {
+        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
+        String bill = newBill(CALL_BILL, "CA-R");
+        Long mainId = engine.getRuntimeService().startProcessInstanceByKey("proc_tst_caller_ret", bill, new HashMap<>()).getId();
+        QFilter[] mainAudit = agreeCalled(task(bill, "Audit"), mainId);
+        assertTrue(QueryServiceHelper.exists("wf_task", mainAudit), "the caller's flow taken by the result approve");
+        assertEquals("Consent", QueryServiceHelper.queryOne("wf_hivarinst", "textvalue", new QFilter[]{
+            new QFilter("processinstanceid", "=", mainId), new QFilter("name", "=", "tstMark")}).getString("textvalue"));
+    }
+
+    @Test
+    void aCallerWithdrawnEndsItsSubProcessWithIt() throws InterruptedException {
+        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
+        String bill = newBill(CALL_BILL, "CA-W");
+        Long mainId = engine.getRuntimeService().startProcessInstanceByKey("proc_tst_caller", bill, new HashMap<>()).getId();
+        assertNotNull(task(bill, "Audit"));
+        engine.getTaskService().withdrawByProcessInstanceId(mainId);
+        assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("businesskey", "=", bill)}));
+        assertFalse(started(bill), "no execution of the caller or its sub-process left");
+    }
+
+    @Test
     void theRootProcessEndMovesTheBillsFinishedJobsToHistoryASubProcessEndMovesNone() throws InterruptedException {
         ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
         String bill = newBill(CALL_BILL, "CA-2");
@@ -621,11 +663,7 @@ public class ProcessLifecycleTest extends HostTestSupport {
         decision.put("auditNumber", "Consent");
         // the called process's approval runs in a job of the bill; the called process ends, the caller waits at its own
         DynamicObject called = task(bill, "Audit");
-        engine.getTaskService().completeWithCheck(called.getLong("id"), USER_ID, decision);
-        QFilter[] mainAudit = {new QFilter("processinstanceid", "=", mainId), new QFilter("taskdefinitionkey", "=", "Audit")};
-        for (int i = 0; i < 100 && !QueryServiceHelper.exists("wf_task", mainAudit); i++) {
-            Thread.sleep(100);
-        }
+        QFilter[] mainAudit = agreeCalled(called, mainId);
         Thread.sleep(500);
         QFilter[] finished = {new QFilter("processinstanceid", "=", called.getLong("processinstanceid")),
             new QFilter("state", "=", "completed")};

@@ -77,7 +77,7 @@ import kd.bos.workflow.validation.ValidationError;
  * reading a bill's process: its status, activity instances and mandatory next nodes;
  * a countersign node: a task of its own for each member, the node ended by the vote;
  * collaboration on tasks: transfer, coordinate, circulate, add a signer, joint audit, third-party comments, remind;
- * withdraw and revoke: before the task is handled, by its instance, and by the approver after agreeing;
+ * withdraw and revoke: before the task is handled, by its instance, and by the approver after agreeing (who agrees again);
  * suspend, abort and jump; a process hung up by a failing job, resumed; a bill operated outside its process, by its bill-exception settings;
  * work transfer: tasks, and a leaver's applications;
  * messages: the to-do of a new task and notices through each outward channel;
@@ -888,6 +888,9 @@ public class TaskOperationsTest extends HostTestSupport {
         assertEquals(agreed[1], taskAt(agreed[0], "Audit"));
         assertTrue(participants(agreed[1]).contains(APPROVER));
         assertEquals(0L, taskAt(agreed[0], "Check"));
+        // and agrees again: the process goes on to the next node
+        taskService.completeWithCheck(agreed[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(agreed[0], "Check") != 0L));
     }
 
     @Test

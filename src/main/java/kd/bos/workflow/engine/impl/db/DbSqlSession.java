@@ -19,16 +19,14 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 /**
  * The storage session of one command: writes entities through the ORM at once, keeps the
  * entities written or loaded in this command in a cache, and queues batch statements that run
- * when the session is flushed. What the command sets on an entity after inserting it is written
- * when the session is flushed.
+ * when the session is flushed. What the command sets on a held entity after it was inserted,
+ * updated or read is written when the session is flushed.
  */
 public class DbSqlSession {
 
     private final Map<Class<?>, Map<Long, Entity>> cachedEntities = new HashMap<>();
 
     private final List<BatchSQLInfo> batchSQLInfos = new ArrayList<>();
-
-    private final List<Entity> insertedEntities = new ArrayList<>();
 
     private final CommandContext commandContext;
 
@@ -44,7 +42,6 @@ public class DbSqlSession {
         SaveServiceHelper.save(new DynamicObject[] {entity.getDynamicObject()});
         entity.setInserted(true);
         putCache(entity);
-        insertedEntities.add(entity);
     }
 
     public void update(Entity entity) {
@@ -91,11 +88,11 @@ public class DbSqlSession {
         batchSQLInfos.add(verifySqlInfo);
     }
 
-    /** Writes the inserted entities changed since their insert, then runs the queued statements in the order they were added. */
+    /** Writes the held entities changed since they were written or read, then runs the queued statements in the order they were added. */
     public void flush() {
-        List<Entity> inserted = new ArrayList<>(insertedEntities);
-        insertedEntities.clear();
-        for (Entity entity : inserted) {
+        List<Entity> held = new ArrayList<>();
+        cachedEntities.values().forEach(byId -> held.addAll(byId.values()));
+        for (Entity entity : held) {
             DynamicObject row = entity.getDynamicObject();
             if (!entity.isDeleted() && row.getDataEntityState().isDirty()) {
                 SaveServiceHelper.update(row);
@@ -133,6 +130,5 @@ public class DbSqlSession {
     public void close() {
         cachedEntities.clear();
         batchSQLInfos.clear();
-        insertedEntities.clear();
     }
 }

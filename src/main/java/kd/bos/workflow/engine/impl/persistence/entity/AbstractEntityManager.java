@@ -177,7 +177,8 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
 
     /**
      * Runs the query. With useCache, a row already held by this command is returned as the held
-     * entity, so its unsaved changes stay visible.
+     * entity, so its unsaved changes stay visible, and a row read the first time is held from then
+     * on: one row read twice in a command is one entity.
      */
     public List<T> findByQueryBuilder(EntityQueryBuilder<T> queryBuilder, boolean useCache) {
         String entityName = WfUtils.isNotEmpty(queryBuilder.getEntityName()) ? queryBuilder.getEntityName()
@@ -187,8 +188,14 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
         List<T> result = new ArrayList<>(rows.length);
         DbSqlSession session = useCache ? getDbSqlSession() : null;
         for (DynamicObject row : rows) {
-            T cached = session != null ? session.findInCache(getManagedEntityClass(), toLong(row.getPkValue())) : null;
-            result.add(cached != null ? cached : create(row));
+            T entity = session != null ? session.findInCache(getManagedEntityClass(), toLong(row.getPkValue())) : null;
+            if (entity == null) {
+                entity = create(row);
+                if (session != null) {
+                    session.putCache(entity);
+                }
+            }
+            result.add(entity);
         }
         return result;
     }

@@ -98,6 +98,11 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         getHistoryManager().recordProcessInstanceEnd(processInstance, deleteReason,
             children.isEmpty() ? processInstance.getCurrentActivityId() : children.get(0).getCurrentActivityId());
         for (int i = children.size() - 1; i >= 0; i--) {
+            // a sub-process started from a call activity of this instance ends with it
+            ExecutionEntity subProcessInstance = findSubProcessInstanceBySuperExecutionId(children.get(i).getId());
+            if (subProcessInstance != null) {
+                deleteProcessInstance(subProcessInstance.getId(), deleteReason, cancel);
+            }
             deleteExecutionAndRelatedData(children.get(i), deleteReason, cancel);
         }
         deleteExecutionAndRelatedData(processInstance, deleteReason, cancel);

@@ -57,7 +57,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         super(dynamicObject);
     }
 
-    /** A task with the values of its history record, to bring an ended task back. */
+    /** A task with the values of its history record, to bring an ended task back: active and not suspended. */
     public TaskEntityImpl(HistoricTaskInstanceEntity historicTask) {
         DynamicObject source = historicTask.getDynamicObject();
         for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
@@ -67,6 +67,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
             }
         }
         setActive(true);
+        setSuspensionState(ManagementConstants.ACTIVE.getStateCode());
     }
 
     @Override
