@@ -59,7 +59,7 @@ import kd.bos.workflow.validation.ValidationError;
  * definitions and schemes: deployed without publishing (the licence check refuses publishing), read, compared, set;
  * multi-language words: a model's words per language through the words plug-in;
  * import and export: models and templates out as files and back, new or over themselves; schemes with migration on;
- * starting processes: by key, by the bill's operation, by process number, by key and version, by business event;
+ * starting processes: by key, by the bill's operation, by process number, by key and version, by business event, in the scheme the bill's condition picks;
  * no-code processes: started on their record and going by their no-code condition, started by time on each record an app names;
  * cross-tenant and call activities: a call activity's sub-process, and one per dimension value;
  * a process's end: the bill's finished jobs moved to history when the root process ends, not a sub-process;
@@ -337,6 +337,11 @@ public class ProcessLifecycleTest extends HostTestSupport {
                 + " \"auditType\": \"approve\", \"defaultDecision\": true}]", "End");
     }
 
+    /** Start -> submit (its decision number "submit" is the bill's operation) -> audit. */
+    private static final String SUBMIT = node("Start", "StartSignalEvent", "", "Submit") + node("Submit", "UserTask", "\"name\": \"提交\","
+            + " \"decisionOptions\": [{\"id\": \"submit\", \"number\": \"submit\", \"name\": \"提交\","
+            + " \"auditType\": \"approve\", \"defaultDecision\": true}]", "Audit");
+
     /**
      * Deployed once: start -> submit (its decision number "submit" is the bill's operation) -> audit -> end;
      * and on a second bill a called process (start -> audit -> end) and its callers (start -> call activity -> end,
@@ -354,10 +359,7 @@ public class ProcessLifecycleTest extends HostTestSupport {
                 + " \"user\": {\"column\": \"fuserid\", \"type\": \"ref\", \"entity\": \"bos_user\"} } } } } }"));
         save("bos_user", "id", USER_ID, "number", "u7001", "name", new LocaleString("审批人"), "username", "approver",
                 "enable", Boolean.TRUE);
-        String start = node("Start", "StartSignalEvent", "", "Submit");
-        deployModel(START_KEY, START_BILL, graph(START_KEY, START_BILL, start + node("Submit", "UserTask", "\"name\": \"提交\","
-                + " \"decisionOptions\": [{\"id\": \"submit\", \"number\": \"submit\", \"name\": \"提交\","
-                + " \"auditType\": \"approve\", \"defaultDecision\": true}]", "Audit") + audit(START_BILL)));
+        deployModel(START_KEY, START_BILL, graph(START_KEY, START_BILL, SUBMIT + audit(START_BILL)));
         deployModel("proc_tst_called", CALL_BILL, graph("proc_tst_called", CALL_BILL, node("Start", "StartSignalEvent", "", "Audit")
                 + audit(CALL_BILL)));
         String call = "\"name\": \"调用\", \"entityNumber\": \"" + CALL_BILL + "\","
@@ -447,6 +449,34 @@ public class ProcessLifecycleTest extends HostTestSupport {
         service.tryTriggerProcessByEvent(START_BILL, new String[]{first, second}, "submit", new HashMap<>());
         assertNotNull(task(first, "Audit"));
         assertNotNull(task(second, "Audit"));
+    }
+
+    @Test
+    void aBillsProcessRunsTheSchemeItsConditionPicks() throws InterruptedException {
+        deployStartModels();
+        String bill = "tst_scheme", key = "proc_tst_scheme_pick";
+        EntityMetadataCache.defineEntities(billMeta(bill).replace("\"creator\"", "\"amount\": {\"column\": \"famount\", \"type\": \"decimal\"}, \"creator\""));
+        String model = graph(key, bill, SUBMIT + audit(bill));
+        Long defId = QueryServiceHelper.queryOne("wf_processdefinition", "id", new QFilter[]{new QFilter("deploymentid", "=",
+                deployModel(key, bill, model))}).getLong("id");
+        // a second scheme, as the scheme page saves it: its model (the audit for user 7002) and its condition on the bill
+        save("bos_user", "id", 7002L, "number", "u7002", "name", new LocaleString("大额审批人"), "enable", Boolean.TRUE);
+        Object resource = save("wf_resource", "name", key, "data", model.replace("\"" + USER_ID + "\"", "\"7002\"")).getPkValue();
+        Object big = save("wf_processdynamicconfig", "procdefid", defId, "number", "big", "conditionexpression", "${model.amount > 1000}",
+                "acquiescence", false, "state", "enable", "jsonresourceid", resource).getPkValue();
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        for (int amount : new int[]{500, 5000}) {
+            String billId = String.valueOf(save(bill, "billno", "SC-" + amount, "amount", new BigDecimal(amount), "creator", 1L).getPkValue());
+            service.tryTriggerProcess(billId, "submit", bill, new HashMap<>());
+            DynamicObject task = task(billId, "Audit");
+            // the instance records the scheme it runs, and its audit is the scheme's
+            Long scheme = QueryServiceHelper.queryOne("wf_hiprocinst", "schemeid", new QFilter[]{new QFilter("id", "=",
+                    task.getLong("processinstanceid"))}).getLong("schemeid");
+            assertEquals(amount > 1000 ? big : QueryServiceHelper.queryOne("wf_processdynamicconfig", "id", new QFilter[]{
+                    new QFilter("procdefid", "=", defId), new QFilter("acquiescence", "=", true)}).get("id"), scheme);
+            assertEquals(amount > 1000 ? 7002L : USER_ID, QueryServiceHelper.queryOne("wf_participant", "userid",
+                    new QFilter[]{new QFilter("taskid", "=", task.getLong("id"))}).getLong("userid"));
+        }
     }
 
     private static final String NOCODE_BILL = "tst_nocode";

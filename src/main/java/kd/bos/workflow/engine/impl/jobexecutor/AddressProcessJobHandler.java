@@ -14,6 +14,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
 import kd.bos.workflow.engine.impl.cmd.management.BillBackOrProcessTerminateCmd;
 import kd.bos.workflow.engine.impl.cmd.startup.AddressProcessCmd;
+import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.log.builder.AddressLogger;
 import kd.bos.workflow.engine.impl.log.cmd.AddressLogScene;
@@ -26,6 +27,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefiniti
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.AddressProcessUtils;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.ProcessInstanceHelper;
 import kd.bos.workflow.engine.pojo.AddressProcedure;
@@ -88,6 +90,9 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				ProcessDefinitionEntity definition = commandContext.getProcessDefinitionEntityManager().findById(procDefId);
 				variables.put("_operation_", operation);
 				variables.put("entityNumber", entityNumber);
+				// 按单据选取流程方案（写入寻址日志），随 SCHEMEID 交给流程实例
+				variables.put(VariableConstants.SCHEMEID,
+						BpmnModelUtil.filterSchemeByProcdefId(commandContext, procDefId, new BusinessModelVariableScope(bill)));
 				ProcessInstanceHelper helper = commandContext.getProcessEngineConfiguration().getProcessInstanceHelper();
 				if (subProcess) {
 					helper.createAndStartSubProcessInstance(definition, superExecution, businessKey, variables);

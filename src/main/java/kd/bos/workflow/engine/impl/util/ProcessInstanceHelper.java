@@ -67,6 +67,11 @@ public class ProcessInstanceHelper {
 		processInstance.setEntraBillName(WfUtils.getEntityNameByNumber(processDefinition.getEntraBill()));
 		processInstance.setSubject(TaskBehaviorUtil.getDefaultSubject(processInstance.getEntraBillName(), processInstance.getBillNo()));
 		processInstance.setSuspensionState(ManagementConstants.ACTIVE.getStateCode());
+		// 启动时选定的流程方案（变量 SCHEMEID）：实例记下它，其节点取方案的模型
+		Object schemeId = variables == null ? null : variables.get(VariableConstants.SCHEMEID);
+		if (WfUtils.isNotEmpty(schemeId)) {
+			processInstance.setSchemeId(Long.valueOf(String.valueOf(schemeId)));
+		}
 		processInstance.setName(processInstanceName == null ? processDefinition.getName() : WfUtils.getMultiLangValue(processInstanceName));
 		processInstance.setStartUserId(getStartUserId(variables));
 		// the applicant whose applications the process assistant lists (as pre-computing sets it)

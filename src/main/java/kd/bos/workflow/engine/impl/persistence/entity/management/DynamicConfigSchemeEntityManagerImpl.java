@@ -47,9 +47,10 @@ public class DynamicConfigSchemeEntityManagerImpl extends AbstractEntityManager<
         return parent != null ? parent.getJsonResourceId() : scheme.getJsonResourceId();
     }
 
+    /** The definition's schemes by priority, ascending: in the order they were made (the default one, made on deploy, first). */
     @Override
     public List<DynamicConfigSchemeEntity> getSchemesByProcDefId(Long processDefinitionId, boolean includeDisabled) {
-        EntityQueryBuilder<DynamicConfigSchemeEntity> qb = createQueryBuilder().addFilter("procDefId", processDefinitionId);
+        EntityQueryBuilder<DynamicConfigSchemeEntity> qb = createQueryBuilder().addFilter("procDefId", processDefinitionId).orderBy("id");
         if (!includeDisabled) {
             qb.addFilter("state", "enable");
         }
