@@ -854,8 +854,6 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
             setExecutionId(execution.getId());
             setProcessInstanceId(execution.getProcessInstanceId());
             setProcessDefinitionId(execution.getProcessDefinitionId());
-        } else {
-            setExecutionId(null);
         }
     }
 
