@@ -471,6 +471,9 @@ public class TaskOperationsTest extends HostTestSupport {
         assertTrue(JSON.parseObject(result).getBooleanValue("success"), result);
         assertTrue(waitFor(() -> taskAt(twoNodes[0], "Audit") != 0L), "the reject did not go back to Audit");
         assertNull(engine.getHistoryService().getHistoricProcessInstance(twoNodes[0]).getEndTime());
+        // the task the reject brought back is marked dismissed
+        assertEquals("dismissed", QueryServiceHelper.queryOne("wf_task", "handlestate",
+                new QFilter[]{new QFilter("id", "=", taskAt(twoNodes[0], "Audit"))}).getString("handlestate"));
 
         // the approver chosen for the next node gets its task
         long[] chosen = start(KEY3);

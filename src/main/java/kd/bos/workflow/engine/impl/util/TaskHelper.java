@@ -1412,6 +1412,10 @@ public class TaskHelper {
         final CommentEntityManager commentEntityManager = Context.getCommandContext().getCommentEntityManager();
         final List<HistoricActivityInstanceEntity> lastNodes = this.findLastNodes(processInstanceId, currentActInstId, false);
         for (final HistoricActivityInstanceEntity lastNode : lastNodes) {
+            // findLastNodes keeps a null entry for a flow whose source activity was not found.
+            if (lastNode == null) {
+                continue;
+            }
             // For a call activity, the subprocess result is read from
             // "<activityId>_subProcessResult", for example "approve1_subProcessResult". Only the
             // first value found is compared with "120".

@@ -88,7 +88,10 @@ public class TaskBehaviorUtil {
 		task.setDisplay(!userTask.isHideTaskInCenter());
 		task.setActive(true);
 		task.setTaskState(TASK_STATE_ACTIVE);
-		task.setHandleState(HANDLE_STATE_UNHANDLED);
+		// 驳回回来的任务标为被驳回（待办按驳回发送，不参与自动审批，驳回后再提交可直达驳回节点）
+		boolean isReject = commandContext.getProcessEngineConfiguration().getTaskHelper().isRejectTask(
+				execution.getProcessInstanceId(), executionEntity.getCurrentActInstId(), userTask.getId());
+		task.setHandleState(isReject ? VariableConstants.DISMISSED : HANDLE_STATE_UNHANDLED);
 		task.setEndType(userTask.getEndType());
 		task.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
 		// 任务处理时限：到期时间，EntityCreateListener 据此写出超期处理的定时作业
