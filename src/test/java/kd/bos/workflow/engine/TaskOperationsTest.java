@@ -155,7 +155,7 @@ public class TaskOperationsTest extends HostTestSupport {
             "\"outgoing\": [{\"resourceId\": \"End\"}], \"target\": {\"resourceId\": \"End\"}},",
             "\"outgoing\": [{\"resourceId\": \"Check\"}], \"target\": {\"resourceId\": \"Check\"}},"
             + "  {\"resourceId\": \"Check\", \"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {"
-            + "     \"name\": \"复核\", \"entityNumber\": \"" + BILL + "\","
+            + "     \"name\": \"复核\", \"bizIdentifyKey\": \"K_Check\", \"entityNumber\": \"" + BILL + "\","
             + "     \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + SECOND + "\"}]},"
             + "     \"decisionOptions\": ["
             + "       {\"id\": \"Consent\", \"number\": \"Consent\", \"name\": \"同意\", \"auditType\": \"approve\", \"defaultDecision\": true},"
@@ -718,6 +718,10 @@ public class TaskOperationsTest extends HostTestSupport {
         workflow.recordWfOperationLog(List.of(log));
         assertEquals(logged + 1, workflow.findOperationLogByProcInstId(started[0], "id,taskid", "id").size());
         assertTrue(JSON.toJSONString(workflow.getOperationLogByTaskId(started[1])).contains("转交给复核人"));
+        // a bill's print template picks a node's comments by the node's key
+        taskService.completeWithCheck(taskAt(started[0], "Check"), SECOND, agree());
+        String printed = JSON.toJSONString(taskService.getCommentForPrintByType(ended(started[0]).getBusinessKey(), "all"));
+        assertTrue(printed.contains("\"bizIdentifyKey\":\"K_Check\""), printed);
     }
 
     @Test

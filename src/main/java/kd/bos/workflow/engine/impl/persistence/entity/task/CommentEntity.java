@@ -194,6 +194,8 @@ public interface CommentEntity extends Entity, Comment {
 
     void setBillType(String billType);
 
+    void setBizIdentifyKey(String bizIdentifyKey);
+
     ILocaleString getSourceName();
 
     void setSourceName(ILocaleString sourceName);

@@ -486,6 +486,11 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     }
 
     @Override
+    public void setBizIdentifyKey(String bizIdentifyKey) {
+        dynamicObject.set("bizIdentifyKey", bizIdentifyKey);
+    }
+
+    @Override
     public ILocaleString getSourceName() {
         return dynamicObject.getLocaleString("sourceName");
     }

@@ -4,10 +4,13 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.WfUtils;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
  * Stores and finds CommentEntity records.
@@ -30,7 +33,7 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
 
     /**
      * A comment keeps its task's definition, execution, node name, business key and entity number;
-     * those not set are taken from the task.
+     * those not set are taken from the task, and the node's key (bizIdentifyKey) from its user task.
      */
     @Override
     public void insert(CommentEntity comment, boolean fireCreateEvent) {
@@ -50,6 +53,14 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
             }
             if (WfUtils.isEmpty(comment.getEntityNumber())) {
                 comment.setEntityNumber(task.getEntityNumber());
+            }
+            // a custom to-do has no process model to take the key from
+            if (WfUtils.isEmpty(comment.getBizIdentifyKey()) && task.getProcessDefinitionId() != null) {
+                FlowElement node = ProcessDefinitionUtil.getProcess(task.getProcessDefinitionId(),
+                    task.getProcessInstanceId()).getFlowElement(task.getTaskDefinitionKey(), true);
+                if (node instanceof UserTask) {
+                    comment.setBizIdentifyKey(node.getBizIdentifyKey());
+                }
             }
         }
         super.insert(comment, fireCreateEvent);
