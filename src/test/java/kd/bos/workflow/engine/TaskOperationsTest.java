@@ -88,7 +88,7 @@ import kd.bos.workflow.validation.ValidationError;
  * a task's time limit: its due date, the warning and the transfer when its timers fall due;
  * automatic and waiting nodes: an AutoTask's plug-in and bill operation, a WaitTask until its event,
  * a business flow's BillTask until its bill's close event or awaited operation, an RPATask's task to the RPA service;
- * forks and joins: branches joined on an audit node, a node's outSet rules and its judge nodes;
+ * forks and joins: branches joined on an audit node, a reject out of a branch (by the fork's passTypeAfterInnerReject), a node's outSet rules and its judge nodes;
  * auto-audit rules: an audit node passing by itself by its plug-in condition, for the same approver again, for the starter;
  * broadcast and compensate nodes, and a boundary event armed while its node runs.
  * Each starts its processes on new bills of models deployed (without publishing) once for the class.
@@ -1427,6 +1427,42 @@ public class TaskOperationsTest extends HostTestSupport {
         taskService.completeWithCheck(taskAt(procInstId, "Audit"), APPROVER, agree());
         assertEquals("End", ended(procInstId).getEndActivityId());
         assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("processinstanceid", "=", procInstId)}));
+    }
+
+    @Test
+    void aRejectOutOfABranchEndsTheOtherBranchOrKeepsItsAgreementWhenTheForkRedoesOnlyTheRejectedOnes() throws InterruptedException {
+        deploy();
+        for (String passType : new String[]{"all", "reject"}) {
+            String key = KEY + "_forkreject_" + passType;
+            assertNotNull(deployModel(key, BILL, withShapes(key, "Before", auditShape("Before", "FlowF", "Fork") + shape("Fork", "InclusiveGateway",
+                    ", \"fork\": true, \"outSet\": \"leavewhenallmeet\", \"passTypeAfterInnerReject\": \"" + passType + "\"", "FlowB", "BranchB", "FlowC", "BranchC")
+                    + auditShape("BranchB", "FlowBJ", "Audit").replace("true}]", "true}, {\"id\": \"Reject\", \"number\": \"Reject\", \"auditType\": \"reject\"}]")
+                    + auditShape("BranchC", "FlowCJ", "Audit")).replace("\"name\": \"审批\",", "\"name\": \"审批\", \"join\": true, \"inSet\": \"enterwhenallarrive\",")));
+            long procInstId = startProcess(key);
+            taskService.completeWithCheck(taskAt(procInstId, "Before"), APPROVER, agree());
+            assertTrue(waitFor(() -> taskAt(procInstId, "BranchC") != 0L));
+            taskService.completeWithCheck(taskAt(procInstId, "BranchC"), APPROVER, agree());
+            assertTrue(waitFor(() -> taskAt(procInstId, "BranchC") == 0L));
+            // BranchC waits at the join when BranchB rejects back before the fork: "all" ends that arrival, "reject" keeps it
+            taskService.completeWithCheck(taskAt(procInstId, "BranchB"), APPROVER, reject("Before"));
+            assertTrue(waitFor(() -> taskAt(procInstId, "Before") != 0L), passType);
+            assertEquals("all".equals(passType), !QueryServiceHelper.exists("wf_execution", new QFilter[]{
+                    new QFilter("processinstanceid", "=", procInstId), new QFilter("activityid", "=", "Audit")}), passType);
+            // passed again, the fork redoes both branches, or only the rejected one
+            taskService.completeWithCheck(taskAt(procInstId, "Before"), APPROVER, agree());
+            assertTrue(waitFor(() -> taskAt(procInstId, "BranchB") != 0L), passType);
+            assertEquals("all".equals(passType), taskAt(procInstId, "BranchC") != 0L, passType);
+            for (String branch : new String[]{"BranchB", "BranchC"}) {
+                if (taskAt(procInstId, branch) != 0L) {
+                    taskService.completeWithCheck(taskAt(procInstId, branch), APPROVER, agree());
+                }
+            }
+            // the join lets one execution on: one task at the audit node, and the process ends after it
+            assertTrue(waitFor(() -> taskAt(procInstId, "Audit") != 0L), passType);
+            assertEquals(1, QueryServiceHelper.query("wf_task", "id", new QFilter[]{new QFilter("processinstanceid", "=", procInstId)}).size());
+            taskService.completeWithCheck(taskAt(procInstId, "Audit"), APPROVER, agree());
+            assertEquals("End", ended(procInstId).getEndActivityId(), passType);
+        }
     }
 
     @Test

@@ -499,7 +499,8 @@ public class Process extends BaseElement implements FlowElementsContainer {
 
     /**
      * Walks from a node along the flows, recording each node with the structure of the enclosing
-     * fork, and stops at the join of that fork. Inner forks are walked branch by branch.
+     * fork, and stops at the join of that fork, and at the fork itself when a flow (a reject line out of
+     * the branch) leads back to it, so the other branches keep their own structure. Inner forks are walked branch by branch.
      */
     private void walkBranch(FlowNode start, String structure, String forkId, String joinId,
             Map<String, NodeForkJoinModel> models, Set<String> seen) {
@@ -507,7 +508,7 @@ public class Process extends BaseElement implements FlowElementsContainer {
         stack.push(start);
         while (!stack.isEmpty()) {
             FlowNode node = stack.pop();
-            if (node.getId().equals(joinId) || !seen.add(structure + "#" + node.getId())) {
+            if (node.getId().equals(joinId) || node.getId().equals(forkId) || !seen.add(structure + "#" + node.getId())) {
                 continue;
             }
             if (!models.containsKey(node.getId())) {

@@ -1,10 +1,13 @@
 package kd.bos.workflow.engine.impl.agenda;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
@@ -45,10 +48,15 @@ public class ForkJoinUtils {
 	}
 
 	/**
-	 * 拆分节点离开：进入新的一轮，记下配对汇聚节点应到的分支数
+	 * 拆分节点离开：进入新的一轮，记下配对汇聚节点应到的分支数；
+	 * 拆分内驳回后只走驳回分支时仍在本轮（其他分支的到达保留），驳回标识用过即删
 	 */
 	public static void recordForkLeave(FlowNode forkNode, ExecutionEntity execution, int branchCount) {
 		ExecutionEntity processInstance = execution.getProcessInstance();
+		if (getInnerRejectKey(forkNode, processInstance) != null) {
+			removeJoinNodeRejectKey(forkNode.getId(), getEnterForkCycle(forkNode.getId(), processInstance), processInstance, false);
+			return;
+		}
 		int cycle = getEnterForkCycle(forkNode.getId(), processInstance) + 1;
 		setEnterForkCycle(forkNode.getId(), processInstance, cycle);
 		Process process = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), execution.getProcessInstanceId());
@@ -57,6 +65,42 @@ public class ForkJoinUtils {
 		if (model != null && WfUtils.isNotEmpty(model.getPairJoinNodeId())) {
 			setNoOfShouldSurvive(forkNode.getId() + SEP + cycle + SEP + model.getPairJoinNodeId(), processInstance, branchCount);
 		}
+	}
+
+	/**
+	 * 拆分内驳回后再经过拆分（驳回后只走驳回分支）时要走的分支：驳回标识为 JOIN_ 开头或不是节点时取本轮结果为 reject 的分支，
+	 * 否则取与驳回节点同一分支结构的分支；一个也不符时全走
+	 */
+	public static List<SequenceFlow> getRejectedBranchFlows(FlowNode forkNode, List<SequenceFlow> flows, ExecutionEntity execution) {
+		ExecutionEntity processInstance = execution.getProcessInstance();
+		String rejectKey = getInnerRejectKey(forkNode, processInstance);
+		if (rejectKey == null) {
+			return flows;
+		}
+		int cycle = getEnterForkCycle(forkNode.getId(), processInstance);
+		Map<String, NodeForkJoinModel> models = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), execution.getProcessInstanceId()).getForkJoinModels();
+		NodeForkJoinModel rejectNode = rejectKey.startsWith("JOIN_") ? null : models.get(rejectKey);
+		List<SequenceFlow> rejected = new ArrayList<>(flows.size());
+		for (SequenceFlow flow : flows) {
+			NodeForkJoinModel branch = models.get(flow.getTargetRef());
+			if (rejectNode == null ? "reject".equals(getItemForkResult(forkNode.getId(), flow.getTargetRef(), cycle, processInstance))
+					: branch != null && rejectNode.getForkStructure().equals(branch.getForkStructure())) {
+				rejected.add(flow);
+			}
+		}
+		return rejected.isEmpty() ? flows : rejected;
+	}
+
+	/**
+	 * 驳回后只走驳回分支（全部满足才离开、passTypeAfterInnerReject 为 reject）的拆分在本轮记下的驳回标识，没有时为空
+	 */
+	private static String getInnerRejectKey(FlowNode forkNode, ExecutionEntity processInstance) {
+		int cycle = getEnterForkCycle(forkNode.getId(), processInstance);
+		if (cycle == 0 || !"leavewhenallmeet".equals(forkNode.getOutSet()) || !"reject".equals(forkNode.getPassTypeAfterInnerReject())) {
+			return null;
+		}
+		String rejectKey = getJoinNodeRejectKey(forkNode.getId(), cycle, processInstance);
+		return WfUtils.isEmpty(rejectKey) ? null : rejectKey;
 	}
 
 	/**
@@ -107,6 +151,15 @@ public class ForkJoinUtils {
 
 	public static void removeNoOfShouldSurvive(String joinFlag, ExecutionEntity processInstance) {
 		processInstance.removeVariable(joinFlag + "_noOfShouldSurvive");
+	}
+
+	/**
+	 * 汇聚标识的到达记录（应到、已到分支数与第一个到达的执行实例）全部删除
+	 */
+	public static void removeJoinArrivals(String joinFlag, ExecutionEntity processInstance) {
+		removeNoOfShouldSurvive(joinFlag, processInstance);
+		removeNoOfArrived(joinFlag, processInstance);
+		removeFirstEnterJoinExecution(joinFlag, processInstance);
 	}
 
 	public static Long getFirstEnterJoinExecution(String joinFlag, ExecutionEntity processInstance) {

@@ -27,6 +27,7 @@ import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
+import kd.bos.workflow.engine.task.center.ForkNodeRejectListener;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.exception.WFErrorCode;
 
@@ -139,6 +140,10 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 		if (nextNodeId == null || nextNodeId.isEmpty()) {
 			return false;
 		}
+		// 驳回出拆分：离开的拆分按其驳回后的通过方式处理其他分支
+		if (VariableConstants.DYNTYPE_REJECT.equals(dynType)) {
+			ForkNodeRejectListener.leaveForks(commandContext, execution, flowNode.getId(), nextNodeId, dynType);
+		}
 		Map<String, Object> params = new HashMap<>();
 		params.put("nextnodeid", nextNodeId);
 		return takeFlow(DynProcessProcessorHelper.createDynProcess(execution, flowNode, DynProcessProcessorHelper.TYPE_DYNFLOW, params));
@@ -188,6 +193,9 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 					break;
 				}
 			}
+		}
+		if (ForkJoinUtils.isForkNode(flowNode)) {
+			flowsToTake = ForkJoinUtils.getRejectedBranchFlows(flowNode, flowsToTake, execution);
 		}
 		if (evaluateConditions && flowsToTake.size() > 1 && "leavewhenonlyone".equals(flowNode.getOutSet())) {
 			throw new WFEngineException(WFErrorCode.outSetError(), new Object[] {flowNode.getName()});
