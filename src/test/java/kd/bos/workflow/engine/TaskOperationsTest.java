@@ -87,7 +87,8 @@ import kd.bos.workflow.validation.ValidationError;
  * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node;
  * a task's time limit: its due date, the warning and the transfer when its timers fall due;
  * automatic and waiting nodes: an AutoTask's plug-in and bill operation, a WaitTask until its event,
- * a business flow's BillTask until its bill's close event or awaited operation, an RPATask's task to the RPA service;
+ * a business flow's BillTask until its bill's close event or awaited operation, a bill made from the flow's bill mounted at its node,
+ * a BillTask's call activity running the bill's approval as its sub-process, an RPATask's task to the RPA service;
  * forks and joins: branches joined on an audit node, a node's outSet rules and its judge nodes;
  * auto-audit rules: an audit node passing by itself by its plug-in condition, for the same approver again, for the starter;
  * broadcast and compensate nodes, and a boundary event armed while its node runs.
@@ -1478,6 +1479,83 @@ public class TaskOperationsTest extends HostTestSupport {
         assertEquals(0L, taskAt(procInstId[1], "Audit"));
         service.tryTriggerProcess(bill[1], "audit", BILL, new HashMap<>());
         assertTrue(waitFor(() -> taskAt(procInstId[1], "Audit") != 0L && taskAt(procInstId[1], "Node") == 0L), "the awaited operation did not move the process on");
+    }
+
+    /** A start item of a business flow: its node, its bill, whether the bill's operations (numbers joined by commas) start the flow. */
+    private static String startItem(String node, String bill, boolean start, String operations) {
+        return "{\"nodeid\": \"" + node + "\", \"entitynumber\": \"" + bill + "\", \"allowstart\": " + start + ", \"operation\": " + JSON.toJSONString(
+                Arrays.stream(operations.split(",")).map(o -> "{\"number\":\"" + o + "\"}").collect(Collectors.joining(",", "[", "]"))) + "}";
+    }
+
+    /** GRAPH4 of a new bill entity deployed as a business flow with its start items, a BillTask (the approver's, for the node's bill, its further
+     * properties given) before the audit node; a new bill's operation starts it: {the bill, the process instance waiting at the node}. */
+    private long[] bizFlowAtNode(String bill, String nodeBill, String node, String items, String operation) throws InterruptedException {
+        EntityMetadataCache.defineEntities(BILL_META.replace(BILL, bill));
+        node = "\"name\": \"单据节点\", \"entityNumber\": \"" + nodeBill + "\", \"processingPage\": \"" + nodeBill + "\", \"processingMobilePage\": \""
+                + nodeBill + "\", \"participant\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + APPROVER + "\"}]}, " + node;
+        assertNotNull(deployModel(KEY4.replace(BILL, bill), bill, nodeBeforeAudit(GRAPH4.replace(BILL, bill), "BillTask", node)
+                .replace("\"processType\": \"AuditFlow\"", "\"processType\": \"BizFlow\", \"startItems\": [" + items + "]"), "BizFlow"));
+        String key = String.valueOf(save(bill, "billno", "TOP-" + (++bills), "billstatus", "B", "creator", 1L).getPkValue());
+        HostTestSupport.<WorkflowServiceImpl>registered("service.WorkflowService").tryTriggerProcess(key, operation, bill, new HashMap<>());
+        QFilter[] atNode = {new QFilter("businesskey", "=", key), new QFilter("taskdefinitionkey", "=", "Node")};
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", atNode)), "the business flow did not reach the bill node");
+        return new long[]{Long.parseLong(key), QueryServiceHelper.queryOne("wf_task", "processinstanceid", atNode).getLong("processinstanceid")};
+    }
+
+    @Test
+    void aBillMadeFromABusinessFlowsBillMountsAtItsBillNodeAndItsAwaitedOperationMovesTheFlowOn() throws InterruptedException {
+        deploy();
+        String src = "tst_bizsrc", tgt = "tst_biztgt";
+        EntityMetadataCache.defineEntities(BILL_META.replace(BILL, tgt));
+        // the source bill's submit starts the flow at Submit; Node is the target bill's, made from the source bill, waiting for its audit
+        long[] started = bizFlowAtNode(src, tgt, "\"sourceEntityNumber\": \"" + src + "\", \"billCloseConfig\": {\"billCloseCondition\":"
+                + " {\"expression\": \"${billstatus == 'C'}\"}, \"waitActions\": {\"operations\": [{\"number\": \"audit\"}]}}",
+                startItem("Submit", src, true, "submit") + ", " + startItem("Node", tgt, false, "submit,audit"), "submit");
+        long procInstId = started[1];
+        // a target bill pushed down from the source bill (the host's bill tracker) and one made from nothing, both submitted
+        Object srcTable = save("botp_tabledefine", "entitynumber", src, "entitykey", src).getPkValue();
+        Object tgtTable = save("botp_tabledefine", "entitynumber", tgt, "entitykey", tgt).getPkValue();
+        String target = String.valueOf(save(tgt, "billno", "TOP-" + (++bills), "billstatus", "B", "creator", 1L).getPkValue());
+        String orphan = String.valueOf(save(tgt, "billno", "TOP-" + (++bills), "billstatus", "B", "creator", 1L).getPkValue());
+        save("botp_billtracker", "smaintableid", srcTable, "sbillid", started[0], "stableid", srcTable, "sentryid", 0L,
+                "tmaintableid", tgtTable, "tbillid", Long.valueOf(target), "ttableid", tgtTable, "tentryid", 0L);
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        service.tryTriggerProcess(orphan, "submit", tgt, new HashMap<>());
+        service.tryTriggerProcess(target, "submit", tgt, new HashMap<>());
+        // the target bill is mounted at the node (its task there), the source bill's task gone; its audit moves the flow on, which ends
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("businesskey", "=", target),
+                new QFilter("processinstanceid", "=", procInstId), new QFilter("taskdefinitionkey", "=", "Node")})), "the target bill was not mounted");
+        assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("businesskey", "=", String.valueOf(started[0]))}));
+        service.tryTriggerProcess(target, "audit", tgt, new HashMap<>());
+        assertTrue(waitFor(() -> taskAt(procInstId, "Audit") != 0L), "the awaited operation did not move the flow on");
+        taskService.completeWithCheck(taskAt(procInstId, "Audit"), APPROVER, agree());
+        assertNotNull(ended(procInstId).getEndTime());
+        assertFalse(QueryServiceHelper.exists("wf_hiprocinst", new QFilter[]{new QFilter("businesskey", "=", orphan)}));
+    }
+
+    @Test
+    void aBillNodesCallActivityRunsTheBillsApprovalAsItsSubProcessAndTheFlowGoesOnWhenItEnds() throws InterruptedException {
+        deploy();
+        String bill = "tst_bizcall", approval = KEY.replace(BILL, bill);
+        // a flow started by the bill's save at Node, whose call activity runs the bill's approval (its submit goes to Audit of the approver)
+        long[] started = bizFlowAtNode(bill, bill, "\"decisionOptions\": [{\"id\": \"submit\", \"number\": \"submit\", \"name\": \"提交\"}],"
+                + " \"billTaskCallActivity\": {\"enableCallActivity\": true, \"calledWay\": \"bindByProdefId\", \"callProcessNumber\": \"" + approval + "\"}",
+                startItem("Node", bill, true, "save,submit"), "save");
+        assertNotNull(deployModel(approval, bill, GRAPH4.replace(BILL, bill).replace(KEY4.replace(BILL, bill), approval)));
+        // the submit reaches the node: one approval runs, as the node's sub-process
+        HostTestSupport.<WorkflowServiceImpl>registered("service.WorkflowService").tryTriggerProcess(String.valueOf(started[0]), "submit", bill, new HashMap<>());
+        QFilter[] approving = {new QFilter("businesskey", "=", String.valueOf(started[0])), new QFilter("taskdefinitionkey", "=", "Audit")};
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", approving)), "the call activity started no sub-process");
+        Thread.sleep(500);
+        DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id,processinstanceid", approving);
+        assertEquals(1, tasks.size());
+        long sub = tasks.get(0).getLong("processinstanceid");
+        assertEquals(started[1], QueryServiceHelper.queryOne("wf_hiprocinst", "superprocessinstanceid", new QFilter[]{new QFilter("id", "=", sub)})
+                .getLong("superprocessinstanceid"));
+        // the approval agreed and ended, the node is left for the flow's audit node
+        taskService.completeWithCheck(tasks.get(0).getLong("id"), APPROVER, agree());
+        assertNotNull(ended(sub).getEndTime());
+        assertTrue(waitFor(() -> taskAt(started[1], "Audit") != 0L), "the flow did not go on when its sub-process ended");
     }
 
     @Test

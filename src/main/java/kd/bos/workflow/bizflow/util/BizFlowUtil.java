@@ -39,7 +39,7 @@ public class BizFlowUtil {
     }
 
     /**
-     * 业务流实例中为单据建单据执行实例，并在其下建执行实例从目标节点继续执行
+     * 业务流实例中为单据建单据执行实例（不活动，单据的操作由它下面的执行实例接手），并在其下建执行实例从目标节点继续执行
      *
      * @return 目标节点上的执行实例，其父实例为单据执行实例
      */
@@ -48,6 +48,7 @@ public class BizFlowUtil {
         ExecutionEntity billExecution = commandContext.getProcessEngineConfiguration().getProcessInstanceHelper()
                 .createChildExecution(processInstance);
         billExecution.setBillExecution(true);
+        billExecution.setActive(false);
         billExecution.setEntityNumber(entityNumber);
         billExecution.setBusinessKey(businessKey);
         billExecution.setCurrentFlowElement(target);

@@ -42,6 +42,17 @@ public class BillTask extends UserTask {
         }
     }
 
+    /**
+     * A call activity read before the task's id (the designer JSON gives the id last) gets the id here.
+     */
+    @Override
+    public void setId(String id) {
+        super.setId(id);
+        if (billTaskCallActivity != null) {
+            billTaskCallActivity.setBillTaskId(id);
+        }
+    }
+
     public CallActivity getCallActivity() {
         return billTaskCallActivity;
     }

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.workflow.bpmn.model.Activity;
+import kd.bos.workflow.bpmn.model.BillTask;
 import kd.bos.workflow.bpmn.model.BoundaryEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
@@ -21,6 +22,7 @@ import kd.bos.workflow.engine.impl.delegate.SubProcessActivityBehavior;
 import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
@@ -225,14 +227,21 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 	}
 
 	/**
-	 * 无出线（结束节点）：子执行实例删除；流程实例结束，若是被调用的子流程则通知上级的调用活动
+	 * 无出线（结束节点）：子执行实例删除；流程实例结束，若是被调用的子流程则通知上级的调用活动。业务流中单据执行实例下的
+	 * 执行实例结束时，流程中再没有活动的执行实例则流程结束，单据执行实例与不再活动的执行实例随之删除
 	 */
 	protected void handleNoOutgoingFlows() {
 		if (!execution.isProcessInstanceType()) {
 			ExecutionEntity parent = execution.getParent();
-			commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(execution, "end", false);
-			if (parent != null && parent.isProcessInstanceType()
-					&& commandContext.getExecutionEntityManager().findChildExecutionsByParentExecutionId(parent.getId()).isEmpty()) {
+			ExecutionEntityManager manager = commandContext.getExecutionEntityManager();
+			manager.deleteExecutionAndRelatedData(execution, "end", false);
+			if (parent != null && parent.isBillExecution()) {
+				List<ExecutionEntity> rest = manager.findChildExecutionsByProcessInstanceId(execution.getProcessInstanceId());
+				if (rest.stream().noneMatch(ExecutionEntity::isActive)) {
+					rest.forEach(e -> manager.deleteExecutionAndRelatedData(e, "end", false));
+					endProcessInstance(execution.getProcessInstance());
+				}
+			} else if (parent != null && parent.isProcessInstanceType() && manager.findChildExecutionsByParentExecutionId(parent.getId()).isEmpty()) {
 				endProcessInstance(parent);
 			}
 			return;
@@ -252,9 +261,10 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 				.executeExecutionListeners(ProcessDefinitionUtil.getProcess(processInstance.getProcessDefinitionId()), processInstance, "end");
 		ExecutionEntity superExecution = processInstance.getSuperExecution();
 		FlowElement superElement = superExecution == null ? null : superExecution.getCurrentFlowElement();
-		SubProcessActivityBehavior callActivity = superElement instanceof FlowNode
-				&& ((FlowNode) superElement).getBehavior() instanceof SubProcessActivityBehavior
-				? (SubProcessActivityBehavior) ((FlowNode) superElement).getBehavior() : null;
+		// 单据节点以它的调用活动调用子流程（同 CompleteCallActivityCmd）
+		Object superBehavior = superElement instanceof BillTask ? ((BillTask) superElement).getBillTaskCallActivity().getBehavior()
+				: superElement instanceof FlowNode ? ((FlowNode) superElement).getBehavior() : null;
+		SubProcessActivityBehavior callActivity = superBehavior instanceof SubProcessActivityBehavior ? (SubProcessActivityBehavior) superBehavior : null;
 		// the called process hands its out-parameters to the calling execution while its variables still exist
 		if (callActivity != null) {
 			callActivity.completing(superExecution, processInstance);

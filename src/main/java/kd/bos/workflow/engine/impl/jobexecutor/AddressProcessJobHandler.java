@@ -11,6 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.bpmn.model.BillExceptionOp;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.bpmn.behavior.BillTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
 import kd.bos.workflow.engine.impl.cmd.management.BillBackOrProcessTerminateCmd;
 import kd.bos.workflow.engine.impl.cmd.startup.AddressProcessCmd;
@@ -78,9 +79,10 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				Object assigned = variables.get("newprocessdefinitionid");
 				if (WfUtils.isNotEmpty(assigned)) {
 					procDefId = Long.valueOf(String.valueOf(assigned));
-				} else if (Boolean.FALSE.equals(AddressProcessUtils.mountBizFlow(commandContext, entityNumber, businessKey, operation, variables))) {
+				} else if (Boolean.FALSE.equals(AddressProcessUtils.mountBizFlow(commandContext, entityNumber, businessKey, operation, variables))
+						&& !BillTaskActivityBehavior.runsCallActivity(commandContext, businessKey, operation)) {
 					// 挂载结果为 false 时单据没有挂到业务流上（已在业务流中的单据，等待该操作的单据节点已被触发），按操作寻址；
-					// 已挂载（true）或等待目标节点（null）时不再寻址
+					// 已挂载（true）、等待目标节点（null）或单据节点的调用活动接手此操作（它启动子流程）时不再寻址
 					procDefId = new AddressProcessCmd(operation, bill).execute(commandContext);
 				}
 			}

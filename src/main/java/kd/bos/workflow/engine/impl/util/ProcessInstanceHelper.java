@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.Variable;
@@ -17,6 +18,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
@@ -96,12 +98,22 @@ public class ProcessInstanceHelper {
 		commandContext.getHistoryManager().recordProcessInstanceStart(processInstance, initialFlowElement);
 		ExecutionEntity execution = createChildExecution(processInstance);
 		execution.setCurrentFlowElement(initialFlowElement);
-		// 业务流：执行实例即发起单据的单据执行实例，记下发起操作（单据的后续操作按它挂载到业务流）
+		// 业务流：流程实例下是发起单据的单据执行实例（不活动，停在单据发起操作的挂载节点上，记下发起操作：单据的后续操作按它
+		// 挂载到业务流），流转的执行实例建在它下面（同 BizFlowUtil.createBillExecutionAndContinue）
 		if (ModelType.BizFlow.name().equals(processDefinition.getType())) {
 			execution.setBillExecution(true);
-			if (allVariables.get("_operation_") != null) {
-				execution.setVariableLocal("_operation_", allVariables.get("_operation_"));
+			execution.setActive(false);
+			Object operation = allVariables.get("_operation_");
+			if (operation != null) {
+				execution.setVariableLocal("_operation_", operation);
+				for (ProcessDefinitionInfoEntity info : commandContext.getProcessDefinitionInfoEntityManager().findByQueryFilters(new QFilter[] {
+						new QFilter("processDefinitionId", "=", processDefinition.getId()), new QFilter("entityNumber", "=", processInstance.getEntityNumber()),
+						new QFilter("operation", "=", operation) })) {
+					execution.setCurrentFlowElement(process.getFlowElement(info.getActId()));
+				}
 			}
+			execution = createChildExecution(execution);
+			execution.setCurrentFlowElement(initialFlowElement);
 		}
 		// 上一处理节点：流程刚启动（进入第一个人工节点时记为 start，撤回据此判断尚未审批）
 		execution.setVariableLocal(VariableConstants.LASTUSERDEALNODE, VariableConstants.STARTPROCESSINSTANCE);

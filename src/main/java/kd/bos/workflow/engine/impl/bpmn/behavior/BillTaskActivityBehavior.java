@@ -1,13 +1,17 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
+import java.util.Arrays;
+
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.BillCloseConfig;
 import kd.bos.workflow.bpmn.model.BillTask;
+import kd.bos.workflow.bpmn.model.BillTaskCallActivity;
 import kd.bos.workflow.bpmn.model.WaitCloseEvent;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.cmd.WaitActionsEventReceivedCmd;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -15,7 +19,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 /**
  * 单据节点行为：同人工节点为参与人建待办，并等待节点的单据关闭——订阅关闭配置中的关闭事件（类型 waitactions，
  * WaitActionsEventReceivedCmd 送达）；业务流中单据执行等待的操作时由挂载（AddressProcessUtils.mountBizFlow）触发。
- * 单据关闭后节点上尚未处理的待办随之删除，流程离开节点；离开时删除节点上的等待订阅
+ * 单据关闭后节点上尚未处理的待办随之删除，流程离开节点；离开时删除节点上的等待订阅。单据的操作到达启用了调用活动的
+ * 节点时，节点运行调用活动并等待子流程结束
  */
 public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 
@@ -28,8 +33,34 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 		this.billTask = billTask;
 	}
 
+	/**
+	 * 单据的操作在节点的操作之中、节点启用了调用活动时，由调用活动接手此操作：以单据的审批为节点的子流程
+	 */
+	public static boolean runsCallActivity(BillTask billTask, String operation) {
+		BillTaskCallActivity callActivity = billTask.getBillTaskCallActivity();
+		return callActivity != null && callActivity.isEnableCallActivity() && billTask.getOperationStr() != null
+				&& Arrays.asList(billTask.getOperationStr().split(",")).contains(operation);
+	}
+
+	/**
+	 * 业务流中单据停在由调用活动接手此操作的单据节点上（寻址不再为此操作另启流程）
+	 */
+	public static boolean runsCallActivity(CommandContext commandContext, String businessKey, String operation) {
+		for (ExecutionEntity execution : commandContext.getExecutionEntityManager().findActiveExecutionsByBusinessKey(businessKey)) {
+			if (execution.getCurrentFlowElement() instanceof BillTask && runsCallActivity((BillTask) execution.getCurrentFlowElement(), operation)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Override
 	public void execute(DelegateExecution execution) {
+		// 单据的操作到达节点：调用活动启动子流程，节点等它结束（CallActivityBehavior.completed 再离开节点）
+		if (runsCallActivity(billTask, (String) execution.getVariable("_operation_"))) {
+			((ActivityBehavior) billTask.getBillTaskCallActivity().getBehavior()).execute(execution);
+			return;
+		}
 		BillCloseConfig config = billTask.getBillCloseConfig();
 		WaitCloseEvent closeEvent = config == null || config.getWaitActions() == null ? null : config.getWaitActions().getCloseEvent();
 		if (closeEvent != null && WfUtils.isNotEmpty(closeEvent.getName())) {

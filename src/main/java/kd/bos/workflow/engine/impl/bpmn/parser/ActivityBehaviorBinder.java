@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.bpmn.parser;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.AutoTask;
 import kd.bos.workflow.bpmn.model.BillTask;
+import kd.bos.workflow.bpmn.model.BillTaskCallActivity;
 import kd.bos.workflow.bpmn.model.BoundaryEvent;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.BroadcastTask;
@@ -39,7 +40,7 @@ import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaSequentialMultiInstanc
 import kd.bos.workflow.engine.impl.event.CompensationEventHandler;
 
 /**
- * 给模型中的节点挂上运行行为：审批、人工、单据、会签、调用子流程、网关、通知、自动、等待、RPA、广播、补偿、边界事件、结束；
+ * 给模型中的节点挂上运行行为：审批、人工、单据（及其调用活动）、会签、调用子流程、网关、通知、自动、等待、RPA、广播、补偿、边界事件、结束；
  * 其余节点（开始等）不挂行为，执行到时直接离开。分支汇聚到的任务节点，其行为外包一层汇聚处理
  */
 public class ActivityBehaviorBinder {
@@ -86,6 +87,11 @@ public class ActivityBehaviorBinder {
 		} else if (node instanceof AuditTask) {
 			return new AuditTaskActivityBehavior((AuditTask) node);
 		} else if (node instanceof BillTask) {
+			// 单据节点的调用活动（以单据的审批为子流程）挂上调用活动的行为，由单据节点运行
+			BillTaskCallActivity callActivity = ((BillTask) node).getBillTaskCallActivity();
+			if (callActivity != null) {
+				callActivity.setBehavior(createBehavior(callActivity));
+			}
 			return new BillTaskActivityBehavior((BillTask) node);
 		} else if (node instanceof UserTask) {
 			return new UserTaskActivityBehavior((UserTask) node);
