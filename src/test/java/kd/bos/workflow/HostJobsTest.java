@@ -21,6 +21,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bec.engine.persistence.job.EvtJobEntity;
+import kd.bos.bec.engine.persistence.job.EvtJobEntityImpl;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
@@ -35,6 +37,7 @@ import kd.bos.framework.lifecycle.appstart.AppStarter;
 import kd.bos.schedule.executor.HostScheduler;
 import kd.bos.service.HostRegistry;
 import kd.bos.launcher.Launcher;
+import kd.bos.mq.MessageConsumer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -62,7 +65,8 @@ import kd.bos.workflow.service.WorkflowService;
  * batch setting: the schedule tasks that initialise the process info and batch-set the audit nodes;
  * history cleaning;
  * the business flow graph of a bill;
- * business events: to a subscriber's plug-in and to RPA through the queue, and the bill's collaboration log.
+ * business events: to a subscriber's plug-in and to RPA through the queue (a finished job's message run once), and the bill's
+ * collaboration log (a failing subscriber's job retried, then errored on it).
  */
 public class HostJobsTest extends HostTestSupport {
 
@@ -277,6 +281,17 @@ public class HostJobsTest extends HostTestSupport {
         assertEquals(1, tasks.size());
         String task = JSON.toJSONString(tasks.get(0).get("message"));
         assertTrue(task.contains("\"procCode\":\"RECON-01\"") && task.contains("\"Value\":\"120\""), task);
+        // a finished job goes to the history, so its message delivered again runs nothing
+        QFilter[] done = {new QFilter("businesskey", "=", bill), new QFilter("jobhandlertype", "=", "event-execute-plugin")};
+        for (int i = 0; i < 100 && !QueryServiceHelper.exists("evt_hijob", done); i++) {
+            Thread.sleep(50);
+        }
+        EvtJobEntity again = new EvtJobEntityImpl();
+        again.setId(QueryServiceHelper.queryOne("evt_hijob", "id", done).getLong("id"));
+        again.setJobType("event");
+        again.setSource("evt");
+        ((MessageConsumer) registered("mq.consumer.kd.bos.bec.engine.job_queue")).onMessage(again, "again", false, null);
+        assertEquals(2, RecordingEventPlugin.HANDLED.size());
 
         // the bill's collaboration log gives its event jobs of the last three days
         save("evt_job", "businesskey", "9001", "operation", "audit", "entitynumber", "demo_bill", "createdate", new Date());
@@ -289,5 +304,27 @@ public class HostJobsTest extends HostTestSupport {
         assertEquals(1, logs.size());
         assertEquals("audit", logs.get(0).getOperation());
         assertEquals(Collections.emptyList(), log.queryCtLog(new CtLogQueryArgs()));
+    }
+
+    @Test
+    void aFailingSubscribersJobIsTriedAsItsRetriesSayAndShownErroredOnTheBillsLog() throws InterruptedException {
+        DynamicObject service = save("evt_service", "number", "broken", "status", "1",
+                "implementation", "kd.bos.bec.engine.servicehanler.ExecutePluginJobHandler", "app", "wf");
+        DynamicObject event = save("evt_event", "number", "demo.broken", "type", "custom", "status", "1");
+        save("evt_subscription", "number", "sub-broken", "event", event.getPkValue(), "eventnumber", "demo.broken",
+                "service", service.getPkValue(), "servicenumber", "broken", "status", "1",
+                "serviceconfig", "{\"type\":\"class\",\"value\":\"kd.bos.workflow.NoSuchPlugin\"}");
+        ((WorkflowService) registered("service.WorkflowService")).triggerEventSubscribe("demo.broken", "{\"businesskey\":\"9002\"}");
+        ICtLogPlugin log = registered("ctlog.bec");
+        CtLogQueryArgs args = new CtLogQueryArgs();
+        args.setBillId("9002");
+        List<CtLog> errored = Collections.emptyList();
+        for (int i = 0; i < 200 && errored.isEmpty(); i++) {
+            Thread.sleep(50);
+            errored = log.queryCtLog(args).stream().filter(l -> "errored".equals(l.getLogStatus())).collect(Collectors.toList());
+        }
+        assertFalse(errored.isEmpty());
+        // one event-log row a try: the job's three retries
+        assertEquals(3, QueryServiceHelper.query("wf_evtlog", "id", new QFilter[]{new QFilter("jobid", "=", errored.get(0).getId())}).size());
     }
 }

@@ -150,7 +150,7 @@ public class EvtJobManager {
 
     /**
      * Moves the job to the dead letters under its root job id, replacing an earlier dead letter
-     * of the same chain, and removes the job.
+     * of the same chain; the job itself is left to the caller (kept errored, or deleted).
      */
     public EvtDeadLetterJobEntity moveEvtJobToDeadLetterJob(EvtJobEntity job, WFEngineException exception) {
         CommandContext commandContext = Context.getCommandContext();
@@ -186,9 +186,6 @@ public class EvtJobManager {
         if (processEngineConfiguration.getEventDispatcher().isEnabled()) {
             processEngineConfiguration.getEventDispatcher().dispatchEvent(
                     ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_CREATED, deadLetter));
-        }
-        if (WfUtils.isNotEmpty(job.getId())) {
-            commandContext.getDbSqlSession().delete(job);
         }
         return deadLetter;
     }

@@ -23,6 +23,7 @@ import kd.bos.bec.engine.servicehanler.TriggerHttpApiJobHandler;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -103,8 +104,8 @@ public class ExecuteEvtAsyncRunnable implements Runnable {
 
     /**
      * A white-listed error counts as success. Otherwise the job is sent again through the retry
-     * queue while retries are left and the error can be mended by retrying; else it becomes a
-     * dead letter.
+     * queue while retries are left and the error can be mended by retrying; else it stays errored
+     * and becomes a dead letter.
      */
     private void handleFailure(CommandContext commandContext, Throwable exception, long start) {
         EvtJobEntityManager manager = commandContext.getEvtJobEntityManager();
@@ -115,18 +116,23 @@ public class ExecuteEvtAsyncRunnable implements Runnable {
         WFEngineException engineException = exception instanceof WFEngineException ? (WFEngineException) exception
                 : new WFEngineException(exception, WFErrorCode.bizEventError(), WfUtils.getExceptionStacktrace(exception));
         Integer retries = job.getRetries();
+        job.setExceptionMessage(WfUtils.getExceptionStacktrace(exception));
         if (retries != null && retries > 1 && needsRetry(exception)
                 && !EvtJobUtil.isNotRetryByRule(commandContext, job.getSubscriptionId())) {
             job.setRetries(retries - 1);
             job.setState(JobStateEnum.CREATED.getNumber());
-            job.setExceptionMessage(WfUtils.getExceptionStacktrace(exception));
             job.setLockOwnerId(null);
             job.setLockExpirationTime(null);
             manager.update(job, false);
+            // The retry is sent when this command ends, before the executor lets the root job go;
+            // it is let go here, or the retry's message finds the root job running and is dropped.
+            WfCacheHelper.removeCurrentExecuteRootJob(job.getRootJobId());
             commandContext.addCloseListener(new EventDispatchJobsListener(Collections.singletonList(job), "retry"));
             return;
         }
+        // The errored job stays, so the executor archives it to the history (the bill's log).
         job.setState(JobStateEnum.ERRORED.getNumber());
+        manager.update(job, false);
         new MoveEvtJobToDeadLetterJobCmd(job, ExceptionUtil.createContextException(engineException, job)).execute(commandContext);
     }
 

@@ -2,8 +2,11 @@ package kd.bos.workflow.engine.impl.cmd.job;
 
 import kd.bos.bec.engine.consumer.DistributeEvtJobHandleStrategy;
 import kd.bos.db.DBRoute;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
 
@@ -41,18 +44,19 @@ public class JobHandleStrategyFactory {
     }
 
     /**
-     * Strategy reading the job tables of the current command context.
+     * Strategy reading the job tables of the current command context, or of a new command when
+     * none runs (a job archived after its command has ended).
      */
     public static ILocalJobHandleStrategy getLocalJobHandleStrategy(String jobType) {
         if (EVENT_JOB_TYPE.equals(jobType)) {
-            return (id, cache) -> {
-                CommandContext ctx = Context.getCommandContext();
-                return ctx == null ? null : (ExecuteJob) ctx.getEvtJobEntityManager().findById(id);
-            };
+            return (id, cache) -> findInCommand(ctx -> (ExecuteJob) ctx.getEvtJobEntityManager().findById(id));
         }
-        return (id, cache) -> {
-            CommandContext ctx = Context.getCommandContext();
-            return ctx == null ? null : ctx.getJobEntityManager().findById(id);
-        };
+        return (id, cache) -> findInCommand(ctx -> ctx.getJobEntityManager().findById(id));
+    }
+
+    private static ExecuteJob findInCommand(Command<ExecuteJob> find) {
+        CommandContext ctx = Context.getCommandContext();
+        return ctx != null ? find.execute(ctx) : ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
+                .getProcessEngineConfiguration()).getCommandExecutor().execute(find);
     }
 }
