@@ -62,7 +62,7 @@ import kd.bos.workflow.validation.ValidationError;
  * starting processes: by key, by the bill's operation, by process number, by key and version, by business event, in the scheme the bill's condition picks;
  * no-code processes: started on their record and going by their no-code condition, started by time on each record an app names;
  * cross-tenant and call activities: a call activity's sub-process, and one per dimension value; the caller going on by its
- * result; the sub-process ended with its caller withdrawn;
+ * result; the sub-process ended with its caller withdrawn or jumped on;
  * a process's end: the bill's finished jobs moved to history when the root process ends, not a sub-process;
  * pre-computing: a new bill addressed and pre-computed along the process its operation finds.
  */
@@ -684,6 +684,23 @@ public class ProcessLifecycleTest extends HostTestSupport {
         engine.getTaskService().withdrawByProcessInstanceId(mainId);
         assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("businesskey", "=", bill)}));
         assertFalse(started(bill), "no execution of the caller or its sub-process left");
+    }
+
+    @Test
+    void aCallerJumpedOnAbandonsItsSubProcess() throws InterruptedException {
+        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
+        String bill = newBill(CALL_BILL, "CA-J");
+        Long mainId = engine.getRuntimeService().startProcessInstanceByKey("proc_tst_caller2", bill, new HashMap<>()).getId();
+        Long subId = task(bill, "Audit").getLong("processinstanceid");
+        engine.getManagementService().jumpToNode(mainId, "Audit", "Call");
+        // the caller at its own approval; the sub-process, its task gone, ends as abandoned by its parent's jump
+        assertEquals(mainId, task(bill, "Audit").getLong("processinstanceid"));
+        assertEquals(1, QueryServiceHelper.query("wf_task", "id", new QFilter[]{new QFilter("businesskey", "=", bill)}).size());
+        for (int i = 0; i < 100 && engine.getHistoryService().getHistoricProcessInstance(subId).getEndTime() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("abortByParentProcessJump", QueryServiceHelper.queryOne("wf_hiprocinst", "deletereason",
+                new QFilter[]{new QFilter("id", "=", subId)}).getString("deletereason"));
     }
 
     @Test

@@ -78,7 +78,7 @@ import kd.bos.workflow.validation.ValidationError;
  * a countersign node: a task of its own for each member, the node ended by the vote;
  * collaboration on tasks: transfer, coordinate, circulate, add a signer, joint audit, third-party comments, remind;
  * withdraw and revoke: before the task is handled, by its instance, and by the approver after agreeing (who agrees again);
- * suspend, abort and jump; a process hung up by a failing job, resumed; a bill operated outside its process, by its bill-exception settings;
+ * suspend, abort and jump (out of a branch, away from a countersign: what it leaves ended); a process hung up by a failing job, resumed; a bill operated outside its process, by its bill-exception settings;
  * work transfer: tasks, and a leaver's applications;
  * messages: the to-do of a new task and notices through each outward channel;
  * roles and delegation: a superior found, a query refused without its role, a delegation applied;
@@ -933,6 +933,32 @@ public class TaskOperationsTest extends HostTestSupport {
         assertEquals("Audit", aborted.getEndActivityId(), "the aborted process did not end where it stood");
         assertEquals("40", aborted.getEndType(), "a forced abort ends as such");
         assertEquals(0L, taskAt(started[0], "Audit") + taskAt(started[0], "Check"));
+    }
+
+    @Test
+    void aJumpOutOfABranchOrAwayFromACountersignEndsWhatItLeaves() throws InterruptedException {
+        deploy();
+        String key = KEY + "_forkjump";
+        assertNotNull(deployModel(key, BILL, withShapes(key, "Before", auditShape("Before", "FlowF", "Fork") + shape("Fork", "InclusiveGateway",
+                ", \"fork\": true, \"outSet\": \"leavewhenallmeet\"", "FlowB", "BranchB", "FlowC", "BranchC")
+                + auditShape("BranchB", "FlowBJ", "Audit") + auditShape("BranchC", "FlowCJ", "Audit"))
+                .replace("\"name\": \"审批\",", "\"name\": \"审批\", \"join\": true, \"inSet\": \"enterwhenallarrive\",")));
+        long forked = startProcess(key);
+        taskService.completeWithCheck(taskAt(forked, "Before"), APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(forked, "BranchC") != 0L));
+        // out of a branch back before the fork: the other branch ends with it
+        engine.getManagementService().jumpToNode(forked, "Before", "BranchB");
+        assertTrue(waitFor(() -> taskAt(forked, "Before") != 0L));
+        assertEquals(0L, taskAt(forked, "BranchC"));
+        assertEquals(1, QueryServiceHelper.query("wf_execution", "id", new QFilter[]{new QFilter("processinstanceid", "=", forked),
+                new QFilter("parentid", "!=", 0L)}).size());
+        // away from a countersign: its summary and members' tasks end, the process goes on at the check and ends after it
+        long signed = startProcess(KEY9);
+        engine.getManagementService().jumpToNode(signed, "Check", "Audit");
+        assertTrue(waitFor(() -> taskAt(signed, "Check") != 0L));
+        assertEquals(0L, taskAt(signed, "Audit"));
+        taskService.completeWithCheck(taskAt(signed, "Check"), SECOND, agree());
+        assertEquals("End", ended(signed).getEndActivityId());
     }
 
     @Test

@@ -19,8 +19,11 @@ import kd.bos.workflow.api.ModelModifyLogInfo;
 import kd.bos.workflow.basedata.role.WorkflowRole;
 import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
 import kd.bos.workflow.basedata.role.WorkflowRoleResult;
+import kd.bos.workflow.bpmn.model.BillTask;
+import kd.bos.workflow.bpmn.model.CallActivity;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.impl.bpmn.behavior.CallActivityUtil;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.cmd.GetProcessHangUpNodeIdsCmd;
 import kd.bos.workflow.engine.impl.cmd.SuspendProcessInstanceCmd;
@@ -31,8 +34,10 @@ import kd.bos.workflow.engine.impl.cmd.management.scheme.CompareProcessDifferenc
 import kd.bos.workflow.engine.impl.cmd.monitor.RecoverProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.task.center.ForkNodeRejectListener;
 import kd.bos.workflow.exception.EngineAPIExceptionEnum;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 import kd.bos.orm.query.QFilter;
@@ -347,16 +352,29 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 				new ActivateProcessInstanceCmd(processInstanceId).execute(commandContext);
 			}
 			String deleteReason = "jump" + (reason == null || reason.getLocaleValue() == null ? "" : ":" + reason.getLocaleValue());
-			ExecutionEntity moved = executions.get(0);
+			// 多实例节点（会审）由多实例根离开：子实例与子任务、汇总任务随之结束
+			ExecutionEntity moved = executions.stream().filter(ExecutionEntity::isMultiInstanceRoot).findFirst().orElse(executions.get(0));
+			Map<String, Object> variables = new HashMap<>();
+			variables.put("dynType", VariableConstants.DYNTYPE_JUMP);
 			for (ExecutionEntity execution : executions) {
 				for (TaskEntity task : commandContext.getTaskEntityManager().findTasksByExecutionId(execution.getId())) {
 					commandContext.getTaskEntityManager().deleteTask(task, deleteReason, false, true);
 				}
+				// 调用活动、单据节点：运行中的子流程随父流程跳转放弃（abortByParentProcessJump）
+				if (execution.getCurrentFlowElement() instanceof CallActivity || execution.getCurrentFlowElement() instanceof BillTask) {
+					Object crossTenantInfo = execution.getVariable(String.format("%s_%s_subCrossTenantInfo", execution.getId(), execution.getActivityId()));
+					variables.put("crossTenantInfoStr", crossTenantInfo == null ? "" : String.valueOf(crossTenantInfo));
+					CallActivityUtil.abandonCallActivityBySuperExecution(commandContext, execution, variables);
+				}
 				commandContext.getHistoryManager().recordActivityEnd(execution, "jump");
-				if (execution != moved) {
+				if (!execution.getId().equals(moved.getId())) {
 					commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(execution, deleteReason, false);
 				}
 			}
+			// 跳出拆分：结束拆分的其他分支与本轮汇聚的到达
+			ForkNodeRejectListener.leaveForks(commandContext, moved, moved.getActivityId(), targetDefKey, VariableConstants.DYNTYPE_JUMP);
+			moved.setMultiInstanceRoot(false);
+			moved.setActive(true);
 			moved.setCurrentFlowElement(target);
 			commandContext.getAgenda().planContinueProcessOperation(moved);
 			return null;
@@ -423,12 +441,12 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 	private static final String RULE_ENABLE = "enable";
 	private static final String RULE_SUSPEND = "suspend";
 
-	/** Active child executions of the instance at the source node, or all active ones when none is named. */
+	/** Active child executions (and multi-instance roots) of the instance at the source node, or all of them when none is named. */
 	private static List<ExecutionEntity> findJumpExecutions(CommandContext commandContext, Long processInstanceId, String sourceDefKey) {
 		List<ExecutionEntity> result = new ArrayList<>();
 		for (ExecutionEntity execution : commandContext.getExecutionEntityManager().findChildExecutionsByProcessInstanceId(processInstanceId)) {
 			String activityId = execution.getActivityId();
-			if (execution.isActive() && WfUtils.isNotEmpty(activityId) && (WfUtils.isEmpty(sourceDefKey) || sourceDefKey.equals(activityId))) {
+			if ((execution.isActive() || execution.isMultiInstanceRoot()) && WfUtils.isNotEmpty(activityId) && (WfUtils.isEmpty(sourceDefKey) || sourceDefKey.equals(activityId))) {
 				result.add(execution);
 			}
 		}
