@@ -355,9 +355,12 @@ public class ProcessLifecycleTest extends HostTestSupport {
         save("bos_user", "id", USER_ID, "number", "u7001", "name", new LocaleString("审批人"), "username", "approver",
                 "enable", Boolean.TRUE);
         String start = node("Start", "StartSignalEvent", "", "Submit");
+        // with two process variables, as the designer writes them
         deployModel(START_KEY, START_BILL, graph(START_KEY, START_BILL, start + node("Submit", "UserTask", "\"name\": \"提交\","
                 + " \"decisionOptions\": [{\"id\": \"submit\", \"number\": \"submit\", \"name\": \"提交\","
-                + " \"auditType\": \"approve\", \"defaultDecision\": true}]", "Audit") + audit(START_BILL)));
+                + " \"auditType\": \"approve\", \"defaultDecision\": true}]", "Audit") + audit(START_BILL)).replace("\"submit\"},",
+                "\"submit\", \"variableGroup\": {\"variables\": [{\"id\": \"groupby_node\", \"type\": \"boolean\", \"defaultvalue\": false},"
+                + " {\"id\": \"tstnote\", \"type\": \"string\", \"defaultvalue\": \"说明\"}]}},"));
         deployModel("proc_tst_called", CALL_BILL, graph("proc_tst_called", CALL_BILL, node("Start", "StartSignalEvent", "", "Audit")
                 + audit(CALL_BILL)));
         String call = "\"name\": \"调用\", \"entityNumber\": \"" + CALL_BILL + "\","
@@ -413,6 +416,12 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertEquals("KEY-1", tasks.get(0).getString("billno"));
         assertTrue(QueryServiceHelper.query("wf_participant", "userid", new QFilter[]{new QFilter("taskid", "=", tasks.get(0).getLong("id"))})
                 .stream().anyMatch(p -> p.getLong("userid") == USER_ID));
+        // the model's variables hold their default values, a boolean one (as the to-do groups' groupby_node) as a Boolean
+        QFilter ofInstance = new QFilter("processinstanceid", "=", procInstId);
+        assertEquals("boolean", QueryServiceHelper.queryOne("wf_variableinstance", "typename",
+                new QFilter[]{ofInstance, new QFilter("name", "=", "groupby_node")}).getString("typename"));
+        assertEquals("说明", QueryServiceHelper.queryOne("wf_variableinstance", "textvalue",
+                new QFilter[]{ofInstance, new QFilter("name", "=", "tstnote")}).getString("textvalue"));
         // the bill's live instance is found by its key (a main process: no super instance, stored as 0)
         assertEquals(procInstId, service.getProcessInstanceIdByBusinessKeyAndEntityNumber(bill, START_BILL));
         assertTrue(service.getRuntimeService().inProcess(bill));

@@ -58,9 +58,11 @@ import kd.bos.workflow.engine.extitf.WorkflowPlugin;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ParticipantInfo;
 import kd.bos.workflow.engine.msg.info.TaskEntityInfo;
+import kd.bos.workflow.engine.msg.quantitysum.QuantitySummaryInfo;
 import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import kd.bos.workflow.message.api.IMessageCenterService;
@@ -73,6 +75,7 @@ import kd.bos.workflow.validation.ValidationError;
  * handling tasks: agree, reject to the end or to a node, the next approver offered and chosen, composite tasks in a batch;
  * another app's call through the microservice route: tasks agreed in a batch with its opinion, a non-participant refused;
  * task lists: the to-do list route (a custom to-do too, closed once handled), a user's task counts, the process assistant's ended applications;
+ * the task centre: the kept counts after a transfer and a process's end, a folder rule's relations (a new task's by the rule-analysis job);
  * approval records and flow chart, with the operation logs a caller records;
  * reading a bill's process: its status, activity instances and mandatory next nodes;
  * a countersign node: a task of its own for each member, the node ended by the vote;
@@ -640,6 +643,43 @@ public class TaskOperationsTest extends HostTestSupport {
                 new HashMap<>());
         assertTrue(applied.stream().anyMatch(a -> String.valueOf(started[0]).equals(String.valueOf(a.get("procinstid")))),
                 String.valueOf(applied));
+    }
+
+    @Test
+    void theKeptCountsFollowATransferAndTheStartersApplicationToItsEnd() throws InterruptedException {
+        BooleanSupplier dealt = () -> QueryServiceHelper.query("wf_concurrentdata", "id", null).isEmpty();
+        long[] started = start();
+        assertTrue(waitFor(dealt));
+        int toHandle = kept(APPROVER, "tohandle"), transfer = kept(APPROVER, "transfer");
+        int toApply = kept(1L, "toapplynew"), applied = kept(1L, "applyednew");
+        // a transfer moves the approver's to-do to his transfers to handle (by the participant's change records)
+        taskService.taskTransfer(started[1], SECOND, new LocaleString("请代为处理"), Boolean.FALSE, APPROVER, Boolean.FALSE);
+        assertTrue(waitFor(dealt));
+        assertEquals(List.of(toHandle - 1, transfer + 1), List.of(kept(APPROVER, "tohandle"), kept(APPROVER, "transfer")));
+        // the process ends: the starter's application moves from in progress to ended
+        taskService.completeWithCheck(started[1], SECOND, agree());
+        ended(started[0]);
+        assertTrue(waitFor(dealt));
+        assertEquals(List.of(toApply - 1, applied + 1), List.of(kept(1L, "toapplynew"), kept(1L, "applyednew")));
+    }
+
+    /** The user's kept count of a data type, every bill type summed, as the task centre reads it. */
+    private static int kept(long userId, String dataType) {
+        return MessageServiceUtil.getMessageQuantitySummaryService().getMsgQuantitySummary(userId).stream()
+                .filter(q -> dataType.equals(q.getDataType())).mapToInt(QuantitySummaryInfo::getQuantitysum).sum();
+    }
+
+    @Test
+    void aFolderRuleRelatesTheTasksToItsFolderAndANewTaskThroughTheRuleAnalysisJob() throws InterruptedException {
+        long first = start(KEY2)[1];
+        Object rule = save("wf_taskcenterrule", "number", "tst_fold", "type", "folder", "userid", SECOND, "activitstate", "enable",
+                "expression", "${model.billstatus == 'B'}").getPkValue();
+        long folder = (Long) save("wf_tasknavigation", "number", "tst_folder", "userid", SECOND, "taskcenterruleid", rule).getPkValue();
+        taskService.executeFodler(SECOND, folder, true);
+        long next = start(KEY2)[1];
+        // both relations carry the folder, which the task centre counts by
+        assertTrue(waitFor(() -> QueryServiceHelper.query("wf_ruletaskrelation", "ruleid", new QFilter[]{new QFilter("userid", "=", SECOND),
+                new QFilter("taskid", "in", List.of(first, next))}).stream().filter(r -> r.getLong("ruleid") == folder).count() == 2));
     }
 
     /** A custom to-do of the bill for the users, as another app describes it. */

@@ -7,26 +7,27 @@ public class Variable extends BaseElement {
 
     private static final long serialVersionUID = 545204134389419147L;
 
-    private Object defaultValue;
+    /** named as the designer writes it (variableGroup.variables[].defaultvalue) */
+    private Object defaultvalue;
 
     public Object getDefaultValue() {
-        return defaultValue;
+        return defaultvalue;
     }
 
     public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
+        this.defaultvalue = defaultValue;
     }
 
     @Override
     public Variable clone() {
         Variable clone = new Variable();
         clone.setValues(this);
-        clone.setDefaultValue(defaultValue);
+        clone.setDefaultValue(defaultvalue);
         return clone;
     }
 
     public String getRealValue() {
-        return defaultValue == null ? null : String.valueOf(defaultValue);
+        return defaultvalue == null ? null : String.valueOf(defaultvalue);
     }
 
 }

@@ -17,7 +17,10 @@ import kd.bos.workflow.engine.ProcessEngineConfiguration;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.delegate.event.ActivitiEntityEvent;
+import kd.bos.workflow.engine.delegate.event.ActivitiEvent;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventDispatcherImpl;
 import kd.bos.workflow.engine.impl.HistoryServiceImpl;
@@ -125,8 +128,10 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEnti
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputorInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
@@ -220,7 +225,23 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 		eventDispatcher = new ActivitiEventDispatcherImpl();
 		eventDispatcher.setEnabled(enableEventDispatcher);
 		eventDispatcher.addEventListener(new EntityCreateListener(), ActivitiEventType.ENTITY_CREATED);
-		eventDispatcher.addEventListener(new EntityDeleteListener(), ActivitiEventType.ENTITY_DELETED);
+		EntityDeleteListener entityDeleteListener = new EntityDeleteListener();
+		eventDispatcher.addEventListener(entityDeleteListener, ActivitiEventType.ENTITY_DELETED);
+		// 参与人与执行实例的更新按其属性修改记录经同一监听计入数量；其余实体的分支只处理删除
+		eventDispatcher.addEventListener(new ActivitiEventListener() {
+			@Override
+			public void onEvent(ActivitiEvent event) {
+				Object entity = ((ActivitiEntityEvent) event).getEntity();
+				if (entity instanceof IdentityLinkEntity || entity instanceof ExecutionEntity) {
+					entityDeleteListener.onEvent(event);
+				}
+			}
+
+			@Override
+			public boolean isFailOnException() {
+				return entityDeleteListener.isFailOnException();
+			}
+		}, ActivitiEventType.ENTITY_UPDATED);
 		taskHelper = new TaskHelper();
 		listenerNotificationHelper = new ListenerNotificationHelper();
 		participantCalculator = new ParticipantCalculatorImpl(this);

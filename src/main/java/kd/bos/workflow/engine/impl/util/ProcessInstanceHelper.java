@@ -28,6 +28,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 public class ProcessInstanceHelper {
 
 	private static final String EXPRESSION_PREFIX = "${";
+	private static final String BOOLEAN_TYPE = "boolean";
 
 	/**
 	 * 建流程实例，从给定的起始节点开始执行（startProcessInstance 为 false 时只建不执行）
@@ -151,7 +152,7 @@ public class ProcessInstanceHelper {
 	}
 
 	/**
-	 * 流程定义的变量：以表达式（${...}）给出的在流程实例上计算，其余取默认值
+	 * 流程定义的变量：以表达式（${...}）给出的在流程实例上计算，其余取默认值（布尔型为 Boolean）
 	 */
 	public Map<String, Object> processVariables(List<Variable> variables, ExecutionEntity execution) {
 		Map<String, Object> values = new HashMap<>();
@@ -163,6 +164,9 @@ public class ProcessInstanceHelper {
 			String realValue = variable.getRealValue();
 			if (realValue != null && realValue.trim().startsWith(EXPRESSION_PREFIX)) {
 				values.put(name, Context.getProcessEngineConfiguration().getExpressionManager().createExpression(realValue).getValue(execution));
+			} else if (realValue != null && BOOLEAN_TYPE.equalsIgnoreCase(variable.getType())) {
+				// 布尔型变量（如待办分组的 groupby_node）以 Boolean 取用
+				values.put(name, Boolean.valueOf(realValue.trim()));
 			} else {
 				values.put(name, realValue != null ? realValue : variable.getDefaultValue());
 			}

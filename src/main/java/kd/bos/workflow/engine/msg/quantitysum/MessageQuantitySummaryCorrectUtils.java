@@ -17,13 +17,14 @@ import kd.bos.workflow.engine.WfUtils;
 /**
  * 从业务数据重新计算用户的消息中心数量：
  * 待办（tohandle、tohandlemobile）、已办（handled、handledmobile）、在办申请（toapply）、已完成申请（applyed）、
- * 未读消息（msg）、转交与委托出去的待办（transfer、delegate）及自定义分组的待办（custom）。
+ * 我的申请在办与已办（toapplynew、applyednew，按发起流程记录）、未读消息（msg）、
+ * 转交与委托出去的待办（transfer、delegate）及自定义分组的待办（custom）。
  * 终端类型为 mobile 的只计移动端，pc 的只计 PC 端，其余两端都计。
  */
 public final class MessageQuantitySummaryCorrectUtils {
 
     private static final List<String> DATA_TYPES = Arrays.asList("tohandle", "tohandlemobile", "handled", "handledmobile", "toapply",
-            "applyed", "msg", "transfer", "delegate", "custom");
+            "applyed", "toapplynew", "applyednew", "msg", "transfer", "delegate", "custom");
 
     private MessageQuantitySummaryCorrectUtils() {
     }
@@ -91,6 +92,21 @@ public final class MessageQuantitySummaryCorrectUtils {
                 }
             }
             addInfos(userId, "applyed", counts, quantitySummaryInfos);
+        }
+        if (types.contains("toapplynew") || types.contains("applyednew")) {
+            // 我的申请（在办 / 已办）：发起流程记录按是否在办分计
+            Map<String, Integer> toApply = new LinkedHashMap<>();
+            Map<String, Integer> applyed = new LinkedHashMap<>();
+            QFilter[] filters = { new QFilter("startuserid", "=", userId) };
+            for (DynamicObject row : QueryServiceHelper.query("wf_myinitiateprocess", "billtype,active", filters)) {
+                add(row.getBoolean("active") ? toApply : applyed, row.getString("billtype"));
+            }
+            if (types.contains("toapplynew")) {
+                addInfos(userId, "toapplynew", toApply, quantitySummaryInfos);
+            }
+            if (types.contains("applyednew")) {
+                addInfos(userId, "applyednew", applyed, quantitySummaryInfos);
+            }
         }
         if (types.contains("msg")) {
             Map<String, Integer> counts = new LinkedHashMap<>();

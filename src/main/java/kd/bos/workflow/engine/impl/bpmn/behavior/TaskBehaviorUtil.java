@@ -89,6 +89,8 @@ public class TaskBehaviorUtil {
 		task.setActive(true);
 		task.setTaskState(TASK_STATE_ACTIVE);
 		task.setHandleState(HANDLE_STATE_UNHANDLED);
+		// 待人工处理（跳过、自动审批时再改）；规则分析作业与按单据找待办都认此值
+		task.setExecutionType(SkipInfo.EXECUTIONTYPE_BYHAND);
 		task.setEndType(userTask.getEndType());
 		task.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
 		// 任务处理时限：到期时间，EntityCreateListener 据此写出超期处理的定时作业

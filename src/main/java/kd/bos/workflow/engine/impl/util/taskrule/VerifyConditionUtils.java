@@ -14,6 +14,8 @@ import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
@@ -26,6 +28,7 @@ public class VerifyConditionUtils {
 
 	private static final Log log = LogFactory.getLog(VerifyConditionUtils.class);
 	private static final String RULE_KEY = "taskCenterRule";
+	private static final String FOLDER = "folder";
 
 	private VerifyConditionUtils() {
 	}
@@ -78,9 +81,28 @@ public class VerifyConditionUtils {
 			matched = true;
 		}
 		if (matched) {
-			TaskUtils.insertRuleTaskRelationByTaskIdAndType(commandContext, taskId, userId, rule.getType());
+			RuleTaskRelationEntityManager manager = commandContext.getRuleTaskRelationEntityManager();
+			RuleTaskRelationEntity relation = manager.create();
+			relation.setTaskid(taskId);
+			relation.setUserid(userId);
+			relation.setRuletype(rule.getType());
+			relation.setRuleid(getRelationRuleId(rule));
+			// 已有同样的关系时不再记
+			manager.insert(relation);
 		}
 		return matched;
+	}
+
+	/**
+	 * 关系所记的规则：文件夹规则记其文件夹（任务中心按文件夹计数），其余记规则本身
+	 */
+	private static Long getRelationRuleId(TaskCenterRuleEntity rule) {
+		if (!FOLDER.equals(rule.getType())) {
+			return rule.getId();
+		}
+		DynamicObject folder = QueryServiceHelper.queryOne("wf_tasknavigation", "id",
+				new QFilter[] { new QFilter("taskcenterruleid", "=", rule.getId()) });
+		return folder == null ? null : folder.getLong("id");
 	}
 
 	private static List<Long> findUserTaskIds(Long userId) {

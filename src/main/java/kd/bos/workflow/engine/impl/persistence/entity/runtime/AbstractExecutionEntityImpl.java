@@ -24,7 +24,9 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 /**
  * What every execution does with its wrapped wf_execution record, with its variables and the
  * records tied to it loaded on first use: the stored execution (ExecutionEntityImpl) and the
- * pre-computation's copy (PreComputatorExecutionEntityImpl) share it.
+ * pre-computation's copy (PreComputatorExecutionEntityImpl) share it. A change of what the
+ * starter's application shows (node, task, handler, name, subject, state) is recorded before the
+ * set, under the names EntityListenerUtils looks for.
  */
 public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl implements ExecutionEntity {
 
@@ -175,6 +177,7 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
 
     @Override
     public void setActivityId(String value) {
+        gatherAttributeModifyRecord(dynamicObject, "activityId", value);
         dynamicObject.set("activityId", value);
     }
 
@@ -185,6 +188,7 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
 
     @Override
     public void setActivityName(ILocaleString value) {
+        gatherAttributeModifyRecord(dynamicObject, "activityName", value);
         dynamicObject.set("activityName", value);
     }
 
@@ -195,6 +199,7 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
 
     @Override
     public void setName(ILocaleString value) {
+        gatherAttributeModifyRecord(dynamicObject, "name", value);
         dynamicObject.set("name", value);
     }
 
@@ -205,6 +210,7 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
 
     @Override
     public void setSubject(ILocaleString value) {
+        gatherAttributeModifyRecord(dynamicObject, "subject", value);
         dynamicObject.set("subject", value);
     }
 
@@ -235,6 +241,10 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
 
     @Override
     public void setActive(boolean value) {
+        // only the process instance's own end ends the starter's application
+        if (isProcessInstanceType()) {
+            gatherAttributeModifyRecord(dynamicObject, "active", value);
+        }
         dynamicObject.set("active", value);
     }
 
@@ -275,6 +285,7 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
 
     @Override
     public void setSuspensionState(String value) {
+        gatherAttributeModifyRecord(dynamicObject, "suspensionState", value);
         dynamicObject.set("suspensionState", value);
     }
 
@@ -416,6 +427,7 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
 
     @Override
     public void setCurrentTaskId(Long value) {
+        gatherAttributeModifyRecord(dynamicObject, "currentTaskId", value);
         dynamicObject.set("currentTaskId", value);
     }
 
@@ -426,6 +438,7 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
 
     @Override
     public void setPresentAssignee(ILocaleString value) {
+        gatherAttributeModifyRecord(dynamicObject, "presentassignee", value);
         dynamicObject.set("presentAssignee", value);
     }
 

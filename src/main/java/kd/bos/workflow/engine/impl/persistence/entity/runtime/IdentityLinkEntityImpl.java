@@ -9,7 +9,9 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
 /**
- * Keeps every property in the wrapped wf_participant record.
+ * Keeps every property in the wrapped wf_participant record. A change of the user, owner, delegate,
+ * composite task or display is recorded (before the set, so the old value is still in the record):
+ * the task centre's counts follow an update by these records.
  */
 public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLinkEntity {
 
@@ -119,11 +121,13 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
 
     @Override
     public void setDisplay(Boolean display) {
+        gatherAttributeModifyRecord(dynamicObject, "display", display);
         dynamicObject.set("display", display);
     }
 
     @Override
     public void setOwnerId(Long ownerId) {
+        gatherAttributeModifyRecord(dynamicObject, "ownerid", ownerId);
         dynamicObject.set("ownerId", ownerId);
     }
 
@@ -170,6 +174,7 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
 
     @Override
     public void setUserId(Long userId) {
+        gatherAttributeModifyRecord(dynamicObject, "userid", userId);
         dynamicObject.set("userId", userId);
     }
 
@@ -205,6 +210,7 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
 
     @Override
     public void setDelegateId(Long delegateId) {
+        gatherAttributeModifyRecord(dynamicObject, "delegateid", delegateId);
         dynamicObject.set("delegateId", delegateId);
     }
 
@@ -220,6 +226,7 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
 
     @Override
     public void setCompositeTaskId(Long compositeTaskId) {
+        gatherAttributeModifyRecord(dynamicObject, "compositetaskid", compositeTaskId);
         dynamicObject.set("compositeTaskId", compositeTaskId);
     }
 

@@ -60,6 +60,19 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
             }
             historicManager.insert(historic, false);
         }
+        // the values set while the participant was made are no change of it
+        entity.getAttributesModifyRecords().clear();
+    }
+
+    /**
+     * The change records are told to the counts by the update's event, then cleared, so the next
+     * update of the same participant starts from this saved state (as a task's update does).
+     */
+    @Override
+    public IdentityLinkEntity update(IdentityLinkEntity entity, boolean fireUpdateEvent) {
+        super.update(entity, fireUpdateEvent);
+        entity.getAttributesModifyRecords().clear();
+        return entity;
     }
 
     @Override

@@ -24,6 +24,8 @@ public interface RuleTaskRelationEntity extends Entity {
 
     void setMarkid(Long markid);
 
+    void setRuleid(Long ruleid);
+
     void setPriority(int priority);
 
     void setRuletype(String ruletype);

@@ -62,6 +62,11 @@ public class RuleTaskRelationEntityImpl extends AbstractEntity implements RuleTa
     }
 
     @Override
+    public void setRuleid(Long ruleid) {
+        dynamicObject.set("ruleid", ruleid);
+    }
+
+    @Override
     public void setPriority(int priority) {
         dynamicObject.set("priority", priority);
     }
