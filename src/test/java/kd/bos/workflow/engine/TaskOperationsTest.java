@@ -1436,6 +1436,35 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void aBranchTaskWithdrawnAfterItsJoinPassedIsOpenAgainAndTheJoinWaitsForItAlone() throws InterruptedException {
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        String key = KEY + "_joinback";
+        assertNotNull(deployModel(key, BILL, withShapes(key, "Fork", shape("Fork", "InclusiveGateway", ", \"fork\": true, \"outSet\": \"leavewhenallmeet\"",
+                "FlowB", "BranchB", "FlowC", "BranchC") + auditShape("BranchB", "FlowBJ", "Join") + auditShape("BranchC", "FlowCJ", "Join")
+                + shape("Join", "InclusiveGateway", ", \"join\": true, \"inSet\": \"enterwhenallarrive\"", "FlowJ", "Audit"))));
+        long procInstId = startProcess(key);
+        long branchB = taskAt(procInstId, "BranchB"), branchC = taskAt(procInstId, "BranchC");
+        taskService.completeWithCheck(branchB, APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(procInstId, "BranchB") == 0L));
+        Thread.sleep(300);
+        taskService.completeWithCheck(branchC, APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(procInstId, "Audit") != 0L));
+        // the branch in last, then the one in first, withdrawn by their handler: only that branch is open again, the join waits for it
+        for (long branch : new long[]{branchC, branchB}) {
+            String node = branch == branchC ? "BranchC" : "BranchB";
+            workflow.withdrawTask(branch, APPROVER);
+            assertEquals(branch, taskAt(procInstId, node));
+            assertEquals(1, QueryServiceHelper.query("wf_task", "id", new QFilter[]{new QFilter("processinstanceid", "=", procInstId)}).size());
+            taskService.completeWithCheck(branch, APPROVER, agree());
+            assertTrue(waitFor(() -> taskAt(procInstId, "Audit") != 0L), node + " agreed again did not pass the join");
+            assertEquals(1, QueryServiceHelper.query("wf_task", "id", new QFilter[]{new QFilter("processinstanceid", "=", procInstId)}).size());
+        }
+        taskService.completeWithCheck(taskAt(procInstId, "Audit"), APPROVER, agree());
+        assertEquals("End", ended(procInstId).getEndActivityId());
+        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("processinstanceid", "=", procInstId)}));
+    }
+
+    @Test
     void aNodeLeavingByTheFirstFlowThatHoldsAsksItsJudgeNodesInOrderAndOneLeavingByOnlyOneRefusesTwo() {
         deploy();
         // Choice leaves by the first flow that holds, its judge nodes asked in their order: J1 (its plug-in) before J2 (no condition)

@@ -3,15 +3,20 @@ package kd.bos.workflow.engine.impl.history;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfMultiLangUtils;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -60,7 +65,8 @@ public class DefaultHistoryManager implements HistoryManager {
 	}
 
 	/**
-	 * 为执行实例的当前节点新建节点实例记录（来源为上一节点实例）
+	 * 为执行实例的当前节点新建节点实例记录（来源为上一节点实例）；汇聚节点的记录带本轮的汇聚标识，
+	 * 各分支到达时各有一条，撤回时按它找回同一次汇聚
 	 */
 	@Override
 	public HistoricActivityInstanceEntity createHistoricActivityInstanceEntity(ExecutionEntity execution) {
@@ -76,6 +82,10 @@ public class DefaultHistoryManager implements HistoryManager {
 		data.set("businesskey", execution.getBusinessKey());
 		data.set("entitynumber", execution.getEntityNumber());
 		data.set("sourceelementid", execution.getCurrentActInstId());
+		if (element instanceof FlowNode && ForkJoinUtils.isJoinNode((FlowNode) element)) {
+			String joinFlag = ForkJoinUtils.getJoinFlag(execution, element.getId());
+			data.set("joinflag", joinFlag == null ? "" : joinFlag);
+		}
 		actInst.setCreateDate(processEngineConfiguration.getClock().getCurrentTime());
 		getManager().insert(actInst);
 		return actInst;
@@ -167,12 +177,16 @@ public class DefaultHistoryManager implements HistoryManager {
 
 	/**
 	 * 用户活动（wf_hiuseractinst）：执行实例到达人工节点时，记下上一个人工节点与其间经过的自动节点，撤回时按它回退；
-	 * 从开始节点到达的不记，撤回时没有用户活动的节点即为尚未审批
+	 * 从开始节点到达的不记，撤回时没有用户活动的节点即为尚未审批。
+	 * 经过汇聚节点时，其他分支到达该汇聚（同一汇聚标识）的路径也各记一条，撤回任一分支的人工节点都找得到它
 	 */
 	protected void recordUserActivity(ExecutionEntity execution, HistoricActivityInstanceEntity actInst) {
-		List<PathJson> path = new ArrayList<>();
+		recordUserActivity(execution, actInst, actInst.getSourceElementId(), new ArrayList<>(), new HashSet<>());
+	}
+
+	private void recordUserActivity(ExecutionEntity execution, HistoricActivityInstanceEntity actInst, Long sourceId,
+			List<PathJson> path, Set<String> joinFlags) {
 		HistoricActivityInstanceEntity last = null;
-		Long sourceId = actInst.getSourceElementId();
 		for (int i = 0; i < 100 && sourceId != null && sourceId != 0L && last == null; i++) {
 			HistoricActivityInstanceEntity source = getManager().findById(sourceId);
 			if (source == null) {
@@ -191,6 +205,21 @@ public class DefaultHistoryManager implements HistoryManager {
 				step.setExecutionId(source.getExecutionId());
 				step.setJoinFlag(source.getJoinFlag());
 				path.add(0, step);
+				if (WfUtils.isNotEmpty(source.getJoinFlag())) {
+					// 撤回时退到汇聚节点等待的用户活动（BackPreTaskWithdrawOp）由经过汇聚的这条代替
+					HiUserActInstEntityManager userActInstManager = Context.getCommandContext().getHiUserActInstEntityManager();
+					for (HiUserActInstEntity waiting : userActInstManager.findByActivityAndProinstId(source.getId(), source.getProcessInstanceId())) {
+						userActInstManager.delete(waiting);
+					}
+					// 其他分支到达同一次汇聚的节点实例：各自向前找上一个人工节点，汇聚之后经过的节点相同
+					List<HistoricActivityInstanceEntity> arrivals = joinFlags.add(source.getJoinFlag())
+							? getManager().findByProInstIdAndJoinFlag(source.getProcessInstanceId(), source.getJoinFlag(), null) : new ArrayList<>();
+					for (HistoricActivityInstanceEntity arrival : arrivals) {
+						if (!arrival.getId().equals(source.getId())) {
+							recordUserActivity(execution, actInst, arrival.getId(), new ArrayList<>(path.subList(1, path.size())), joinFlags);
+						}
+					}
+				}
 			}
 		}
 		if (last == null || !BpmnModelUtil.instanceofUserTask(last.getActivityType())) {
@@ -207,6 +236,7 @@ public class DefaultHistoryManager implements HistoryManager {
 		DynamicObject data = userActInst.getDynamicObject();
 		data.set("lastusernodeactid", last.getActivityId());
 		data.set("lastnodename", last.getActivityName());
+		data.set("joinflag", actInst.getJoinFlag());
 		manager.insert(userActInst);
 	}
 

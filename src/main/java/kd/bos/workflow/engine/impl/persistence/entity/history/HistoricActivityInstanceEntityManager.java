@@ -23,6 +23,7 @@ public interface HistoricActivityInstanceEntityManager extends EntityManager<His
 
     HistoricActivityInstanceEntity findActivityByYzjAuditParentTaskId(Long processInstanceId, Long parentTaskId);
 
+    /** Activity instances of the join flag, on the given execution; an empty id (null or 0) takes every execution. */
     List<HistoricActivityInstanceEntity> findByProInstIdAndJoinFlag(Long processInstanceId, String joinFlag, Long executionId);
 
     HistoricActivityInstanceEntity findNodeLastActiveByProcInstIdAndActivityId(Long processInstanceId, String activityId);

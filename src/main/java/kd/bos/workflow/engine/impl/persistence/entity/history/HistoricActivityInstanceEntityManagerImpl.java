@@ -58,7 +58,7 @@ public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityMan
         Long executionId) {
         EntityQueryBuilder<HistoricActivityInstanceEntity> qb = createQueryBuilder()
             .addFilter("processInstanceId", processInstanceId).addFilter("joinFlag", joinFlag).orderBy("createDate");
-        if (executionId != null) {
+        if (WfUtils.isNotEmpty(executionId)) {
             qb.addFilter("executionId", executionId);
         }
         return findByQueryBuilder(qb);

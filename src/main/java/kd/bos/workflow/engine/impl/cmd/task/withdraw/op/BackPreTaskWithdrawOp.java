@@ -145,6 +145,8 @@ public class BackPreTaskWithdrawOp extends AbstractReveserWithdrawOp {
                 nodesDeleteNoOfArrived.put(joinFlag, deleteNoOfArrivedCount);
                 //第一次进入聚合网关的execution记录下来
                 firstExeIds.putIfAbsent(joinFlag, ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, procInstance));
+                //撤回的这次到达：汇聚节点的活动实例随之删除，不再恢复
+                allActInstIds.add(pathJson.getActInstId());
             }
         }
         autoActivityIds.add(pathJson.getNodeId());
@@ -391,7 +393,7 @@ public class BackPreTaskWithdrawOp extends AbstractReveserWithdrawOp {
             actInst.setAssigneeId(0L);
             // The execution is taken from executionMap and updated, so it must still be present
             // after deleteExecutions.
-            ExecutionEntity execution = executionMap.get(actInst.getExecutionId());
+            ExecutionEntity execution = rebuildJoinedExecution(commandContext, executionMap.get(actInst.getExecutionId()), actInst);
             execution.setCurrentActInstId(actInst.getId());
             execution.setActivityId(actInst.getActivityId());
             execution.setActivityName(actInst.getActivityName());
@@ -499,6 +501,7 @@ public class BackPreTaskWithdrawOp extends AbstractReveserWithdrawOp {
         HistoricActivityInstanceEntity hiTaskActInst = recoverHistoricActinst(commandContext, hiTask, proInstId);
         //恢复当前执行实例
         ExecutionEntity recoverExe = recoverExecution(commandContext, hiTask, proInstId, hiTaskActInst);
+        recoverExeId = recoverExe.getId();
         Long hiTaskActInstId = hiTaskActInst.getId();
         // 执行节点的结束执行监听器
         executeWithdrawExecutionListeners(commandContext, recoverExe, "end", historicTaskActId, hiTaskActInstId);
@@ -955,7 +958,9 @@ public class BackPreTaskWithdrawOp extends AbstractReveserWithdrawOp {
         Long hiTaskActInstId = hiTaskActInst.getId();
 
         ((HistoricTaskInstanceEntityImpl) hiTask).setCurrentActInst(hiTaskActInstId);
-        ExecutionEntity recoverExe = commandContext.getExecutionEntityManager().findById(recoverExeId);
+        ExecutionEntity recoverExe = rebuildJoinedExecution(commandContext,
+                commandContext.getExecutionEntityManager().findById(recoverExeId), hiTaskActInst);
+        hiTask.setExecutionId(recoverExe.getId());
         recoverExe.setCurrentActInstId(hiTaskActInstId);
         recoverExe.setCurrentTaskId(hiTaskId);
         // The task reference is cleared here; recoverTask sets it again once the task entity
@@ -976,6 +981,20 @@ public class BackPreTaskWithdrawOp extends AbstractReveserWithdrawOp {
         recoverExe.removeVariable("priority");
         logger.debug("恢复当前execution。");
         return recoverExe;
+    }
+
+    /**
+     * 汇聚节点放行时，后到达的执行实例已结束（TakeOutgoingSequenceFlowsOperation.removeJoinedExecutions）：
+     * 撤回要恢复它所在的活动实例时，在流程实例下另建一个（同后到达时一样不活动），活动实例记下新的执行实例
+     */
+    private ExecutionEntity rebuildJoinedExecution(CommandContext commandContext, ExecutionEntity execution,
+            HistoricActivityInstanceEntity actInst) {
+        if (execution == null) {
+            execution = commandContext.getExecutionEntityManager().createChildExecution(procInstance);
+            execution.setActive(false);
+            actInst.setExecutionId(execution.getId());
+        }
+        return execution;
     }
 
     /**
