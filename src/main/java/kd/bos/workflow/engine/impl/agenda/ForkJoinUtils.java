@@ -3,9 +3,7 @@ package kd.bos.workflow.engine.impl.agenda;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
-import kd.bos.orm.query.QFilter;
 
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
@@ -14,10 +12,8 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
-import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
@@ -136,7 +132,7 @@ public class ForkJoinUtils {
 	}
 
 	public static Integer getNoOfArrived(String joinFlag, ExecutionEntity processInstance) {
-		return toInteger(getArrivalVariable(processInstance, joinFlag + "_noOfArrived"));
+		return toInteger(ExecutionEntityImpl.getStoredVariableLocal(processInstance, joinFlag + "_noOfArrived"));
 	}
 
 	public static void setNoOfArrived(String joinFlag, ExecutionEntity processInstance, int noOfArrived) {
@@ -148,7 +144,7 @@ public class ForkJoinUtils {
 	}
 
 	public static Integer getNoOfShouldSurvive(String joinFlag, ExecutionEntity processInstance) {
-		return toInteger(getArrivalVariable(processInstance, joinFlag + "_noOfShouldSurvive"));
+		return toInteger(ExecutionEntityImpl.getStoredVariableLocal(processInstance, joinFlag + "_noOfShouldSurvive"));
 	}
 
 	public static void setNoOfShouldSurvive(String joinFlag, ExecutionEntity processInstance, int noOfShouldSurvive) {
@@ -169,7 +165,7 @@ public class ForkJoinUtils {
 	}
 
 	public static Long getFirstEnterJoinExecution(String joinFlag, ExecutionEntity processInstance) {
-		Object value = getArrivalVariable(processInstance, joinFlag + "_firstEnterExecution");
+		Object value = ExecutionEntityImpl.getStoredVariableLocal(processInstance, joinFlag + "_firstEnterExecution");
 		return value instanceof Number ? ((Number) value).longValue() : null;
 	}
 
@@ -214,26 +210,6 @@ public class ForkJoinUtils {
 
 	private static String rejectKeyName(String forkNodeId, int cycle, ExecutionEntity processInstance) {
 		return String.format("%s_%s_%s", getNumber(forkNodeId, processInstance), cycle, "forkRejectKey");
-	}
-
-	/**
-	 * 汇聚的到达记录由同时到达的各分支共用，在汇聚锁内读取：取库中现在的值（本命令先前读到的流程实例变量可能已被其他分支改过），
-	 * 流程实例上的变量随之更新
-	 */
-	private static Object getArrivalVariable(ExecutionEntity processInstance, String name) {
-		Object held = processInstance.getVariable(name);
-		if (!(processInstance instanceof ExecutionEntityImpl) || processInstance.getId() == null) {
-			return held;
-		}
-		List<VariableInstanceEntity> stored = Context.getCommandContext().getVariableInstanceEntityManager().findByQueryFilters(new QFilter[] {
-				new QFilter("executionId", "=", processInstance.getId()), new QFilter("taskId", "=", 0L), new QFilter("name", "=", name)}, false);
-		Object value = stored.isEmpty() ? null : stored.get(0).getValue();
-		if (value == null && held != null) {
-			processInstance.removeVariable(name);
-		} else if (!Objects.equals(value, held)) {
-			processInstance.setVariable(name, value);
-		}
-		return value;
 	}
 
 	private static Integer toInteger(Object value) {

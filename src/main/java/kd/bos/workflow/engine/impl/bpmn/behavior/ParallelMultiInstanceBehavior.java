@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.delegate.SubProcessActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
@@ -193,8 +194,9 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 		return parent != null && parent.isMultiInstanceRoot() ? parent : null;
 	}
 
+	/** 多实例的计数由各子实例的作业共同维护：取库中现在的值 */
 	protected int getInt(ExecutionEntity execution, String name) {
-		Object value = execution.getVariableLocal(name);
+		Object value = ExecutionEntityImpl.getStoredVariableLocal(execution, name);
 		return value instanceof Number ? ((Number) value).intValue() : 0;
 	}
 
