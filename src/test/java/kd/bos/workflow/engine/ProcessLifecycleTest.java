@@ -360,10 +360,13 @@ public class ProcessLifecycleTest extends HostTestSupport {
                 + " \"user\": {\"column\": \"fuserid\", \"type\": \"ref\", \"entity\": \"bos_user\"} } } } } }"));
         save("bos_user", "id", USER_ID, "number", "u7001", "name", new LocaleString("审批人"), "username", "approver",
                 "enable", Boolean.TRUE);
-        // with two process variables, as the designer writes them
+        // with a to-do group rule, as the designer writes it: by the bill's number, by node
         deployModel(START_KEY, START_BILL, graph(START_KEY, START_BILL, SUBMIT + audit(START_BILL)).replace("\"submit\"},",
-                "\"submit\", \"variableGroup\": {\"variables\": [{\"id\": \"groupby_node\", \"type\": \"boolean\", \"defaultvalue\": false},"
-                + " {\"id\": \"tstnote\", \"type\": \"string\", \"defaultvalue\": \"说明\"}]}},"));
+                "\"submit\", \"variableGroup\": {\"variables\": [{\"id\": \"tstgrp\", \"number\": \"taskGroupBy\", \"type\": \"string\","
+                + " \"grouprealvalue\": {\"showinfo\": \"单号 {model.billno}\", \"settinginfo\": \"{model.billno}\"}},"
+                + " {\"id\": \"groupby_id\", \"type\": \"string\", \"defaultvalue\": \"tstgrp\"},"
+                + " {\"id\": \"groupby_rule\", \"type\": \"string\", \"defaultvalue\": \"{model.billno}\"},"
+                + " {\"id\": \"groupby_node\", \"type\": \"boolean\", \"defaultvalue\": true}]}},"));
         deployModel("proc_tst_called", CALL_BILL, graph("proc_tst_called", CALL_BILL, node("Start", "StartSignalEvent", "", "Audit")
                 + audit(CALL_BILL)));
         String call = "\"name\": \"调用\", \"entityNumber\": \"" + CALL_BILL + "\","
@@ -429,7 +432,7 @@ public class ProcessLifecycleTest extends HostTestSupport {
         String bill = newBill(START_BILL, "KEY-1");
         Long procInstId = ProcessEngines.getDefaultProcessEngine().getRuntimeService()
                 .startProcessInstanceByKey(START_KEY, bill, new HashMap<>()).getId();
-        DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id,taskdefinitionkey,businesskey,entitynumber,billno",
+        DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id,taskdefinitionkey,businesskey,entitynumber,billno,groupnumber",
                 new QFilter[]{new QFilter("processinstanceid", "=", procInstId)});
         assertEquals(1, tasks.size());
         assertEquals("Audit", tasks.get(0).getString("taskdefinitionkey"));
@@ -438,12 +441,10 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertEquals("KEY-1", tasks.get(0).getString("billno"));
         assertTrue(QueryServiceHelper.query("wf_participant", "userid", new QFilter[]{new QFilter("taskid", "=", tasks.get(0).getLong("id"))})
                 .stream().anyMatch(p -> p.getLong("userid") == USER_ID));
-        // the model's variables hold their default values, a boolean one (as the to-do groups' groupby_node) as a Boolean
-        QFilter ofInstance = new QFilter("processinstanceid", "=", procInstId);
-        assertEquals("boolean", QueryServiceHelper.queryOne("wf_variableinstance", "typename",
-                new QFilter[]{ofInstance, new QFilter("name", "=", "groupby_node")}).getString("typename"));
-        assertEquals("说明", QueryServiceHelper.queryOne("wf_variableinstance", "textvalue",
-                new QFilter[]{ofInstance, new QFilter("name", "=", "tstnote")}).getString("textvalue"));
+        // the task is in the to-do group of the model's rule: named by the scheme's words with the bill's number, by node
+        DynamicObject group = QueryServiceHelper.queryOne("wf_tohandlegroup", "name,rule",
+                new QFilter[]{new QFilter("id", "=", tasks.get(0).getLong("groupnumber"))});
+        assertEquals(List.of("单号 KEY-1", "KEY-1_Audit"), List.of(group.getString("name"), group.getString("rule")));
         // the bill's live instance is found by its key (a main process: no super instance, stored as 0)
         assertEquals(procInstId, service.getProcessInstanceIdByBusinessKeyAndEntityNumber(bill, START_BILL));
         assertTrue(service.getRuntimeService().inProcess(bill));

@@ -34,11 +34,13 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
  */
 public class ExpressionCalculatorUtil {
 
-	private static final Pattern KEYWORD = Pattern.compile("\\$\\{([^}]+)\\}");
+	// ${...}，以及设计器模板中的 {model.字段}（如待办分组显示“类别 {model.category}”）
+	private static final Pattern KEYWORD = Pattern.compile("(?:\\$|(?=\\{model\\.))\\{([^}]+)\\}");
 	private static final Pattern DISPLAY_KEYWORD = Pattern.compile("\\{([^}]+)\\}");
 	private static final Pattern DATE_FORMAT = Pattern.compile("\\|[^}]*");
 	private static final String[] FIELD_PREFIXES = { "ENTI_", "ENTRY_", "PROC_", "VAR_" };
 	private static final String PROC = "proc";
+	private static final String MODEL = "model";
 	private static final String EXECUTION = "execution";
 	private static final String LAST_ASSIGNEE = "lastAssignee";
 	private static final String DATE_PATTERN = "yyyy-MM-dd";
@@ -48,7 +50,7 @@ public class ExpressionCalculatorUtil {
 	}
 
 	/**
-	 * 文本中的 ${...} 逐个换成取到的值
+	 * 文本中的 ${...}（及 {model.字段}）逐个换成取到的值
 	 */
 	public static String contentParser(String content, DynamicObject bill, VariableScope scope, boolean userFormat) {
 		return replace(content, bill, scope, null, userFormat);
@@ -110,6 +112,9 @@ public class ExpressionCalculatorUtil {
 			value = scope.getVariable(props[1]);
 		} else if (bill instanceof DynamicObject && hasProperty((DynamicObject) bill, props[0])) {
 			value = navigate(bill, props, 0);
+		} else if (MODEL.equals(props[0]) && props.length > 1) {
+			// model.字段：单据（或所给对象）的字段，同条件表达式
+			value = navigate(bill, props, 1);
 		} else {
 			value = scope == null ? null : getVariableValue(scope, path);
 		}

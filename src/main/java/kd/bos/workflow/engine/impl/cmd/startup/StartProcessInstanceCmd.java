@@ -1,12 +1,15 @@
 package kd.bos.workflow.engine.impl.cmd.startup;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.runtime.ProcessInstance;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.exception.WFObjectNotFoundException;
@@ -45,7 +48,13 @@ public class StartProcessInstanceCmd implements Command<ProcessInstance>, Serial
                 ResManager.loadKDString("流程定义“%s”已挂起，不能启动。", "StartProcessInstanceCmd_2", "bos-wf-engine"),
                 definition.getKey()));
         }
+        // 未指定方案时按单据选取流程方案（同单据操作发起），随 SCHEMEID 交给流程实例
+        Map<String, Object> startVariables = variables == null ? new HashMap<>() : new HashMap<>(variables);
+        if (startVariables.get(VariableConstants.SCHEMEID) == null) {
+            startVariables.put(VariableConstants.SCHEMEID, BpmnModelUtil.filterSchemeByProcdefId(commandContext, definition.getId(),
+                new BusinessModelVariableScope(businessKey, definition.getEntraBill())));
+        }
         return commandContext.getProcessEngineConfiguration().getProcessInstanceHelper()
-            .createAndStartProcessInstance(definition, businessKey, variables);
+            .createAndStartProcessInstance(definition, businessKey, startVariables);
     }
 }
