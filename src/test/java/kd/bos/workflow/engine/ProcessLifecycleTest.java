@@ -64,6 +64,7 @@ import kd.bos.workflow.validation.ValidationError;
  * cross-tenant and call activities: a call activity's sub-process, and one per dimension value; the caller going on by its
  * result; the sub-process ended with its caller withdrawn or jumped on;
  * a process's end: the bill's finished jobs moved to history when the root process ends, not a sub-process;
+ * testing plans: an instance made a plan, run and cleared; an instance's identity links deleted;
  * pre-computing: a new bill addressed and pre-computed along the process its operation finds.
  */
 public class ProcessLifecycleTest extends HostTestSupport {
@@ -509,6 +510,36 @@ public class ProcessLifecycleTest extends HostTestSupport {
             assertEquals(amount > 1000 ? 7002L : USER_ID, QueryServiceHelper.queryOne("wf_participant", "userid",
                     new QFilter[]{new QFilter("taskid", "=", task.getLong("id"))}).getLong("userid"));
         }
+    }
+
+    @Test
+    void aTestingPlanKeepsTheInstanceItRunsWhichItsNextRunAndItsClearingDelete() {
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        String bill = newBill(START_BILL, "TP-1");
+        Long own = ProcessEngines.getDefaultProcessEngine().getRuntimeService().startProcessInstanceByKey(START_KEY, bill, new HashMap<>()).getId();
+        Long plan = repository.convertProcessInstanceToCase(own).getId();
+        // run twice: the second run deletes the first one's instance, so the plan keeps one
+        repository.runTestingPlan(plan, false);
+        repository.runTestingPlan(plan, false);
+        QFilter[] ofPlan = {new QFilter("testingplanid", "=", plan)};
+        DynamicObjectCollection runs = QueryServiceHelper.query("wf_hiprocinst", "id,businesskey", ofPlan);
+        assertEquals(1, runs.size());
+        assertEquals(bill, runs.get(0).getString("businesskey"));
+        // clearing the plan's running data deletes its instance, runtime and history; the bill's own instance stays
+        repository.deleteAllTestingPlanRunningDatasByTestingPlanId(plan);
+        assertFalse(QueryServiceHelper.exists("wf_hiprocinst", ofPlan));
+        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("processinstanceid", "=", runs.get(0).getLong("id"))}));
+        assertTrue(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("processinstanceid", "=", own)}));
+    }
+
+    @Test
+    void anInstancesIdentityLinksAreDeletedAnothersStay() {
+        RuntimeService runtime = ProcessEngines.getDefaultProcessEngine().getRuntimeService();
+        Long one = runtime.startProcessInstanceByKey(START_KEY, newBill(START_BILL, "IL-1"), new HashMap<>()).getId();
+        Long other = runtime.startProcessInstanceByKey(START_KEY, newBill(START_BILL, "IL-2"), new HashMap<>()).getId();
+        runtime.deleteIdentityLinkByProcessInstanceId(one);
+        assertFalse(QueryServiceHelper.exists("wf_participant", new QFilter[]{new QFilter("processinstanceid", "=", one)}));
+        assertTrue(QueryServiceHelper.exists("wf_participant", new QFilter[]{new QFilter("processinstanceid", "=", other)}));
     }
 
     private static final String NOCODE_BILL = "tst_nocode";

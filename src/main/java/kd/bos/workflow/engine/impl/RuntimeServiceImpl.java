@@ -484,6 +484,10 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService
 
     @Override
     public void deleteIdentityLinkByProcessInstanceId(Long processInstanceId) {
+        commandExecutor.execute(commandContext -> {
+            commandContext.getIdentityLinkEntityManager().deleteIdentityLinksByProcessInstanceId(processInstanceId);
+            return null;
+        });
     }
 
     @Override

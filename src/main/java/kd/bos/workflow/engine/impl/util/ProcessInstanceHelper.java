@@ -75,6 +75,11 @@ public class ProcessInstanceHelper {
 		if (WfUtils.isNotEmpty(schemeId)) {
 			processInstance.setSchemeId(Long.valueOf(String.valueOf(schemeId)));
 		}
+		// 测试方案运行启动的流程（变量 TESTINGPLANID）：实例记下方案，其历史实例随之记下，方案再次运行或清除时据此删除
+		Object testingPlanId = variables == null ? null : variables.get(VariableConstants.TESTINGPLANID);
+		if (WfUtils.isNotEmpty(testingPlanId)) {
+			processInstance.setTestingPlanId(Long.valueOf(String.valueOf(testingPlanId)));
+		}
 		processInstance.setName(processInstanceName == null ? processDefinition.getName() : WfUtils.getMultiLangValue(processInstanceName));
 		processInstance.setStartUserId(getStartUserId(variables));
 		// the applicant whose applications the process assistant lists (as pre-computing sets it)

@@ -24,11 +24,8 @@ public class DeleteAllTestingPlanRunningDatasCmd implements Command<Void>, Seria
     public Void execute(CommandContext commandContext) {
         for (HistoricProcessInstanceEntity hi : commandContext.getHistoricProcessInstanceEntityManager()
             .findByQueryFilters(new QFilter[] { new QFilter("testingplanid", "=", planId) })) {
-            if (commandContext.getExecutionEntityManager().findById(hi.getId()) != null) {
-                new DeleteAllRuntimeDatasByProcessInstanceIdCmd(hi.getId()).execute(commandContext);
-            }
-            commandContext.getHistoricActivityInstanceEntityManager().deleteByProcessInstanceId(hi.getId());
-            commandContext.getHistoricProcessInstanceEntityManager().delete(hi.getId());
+            // 运行中与已结束的实例都由它删除其运行与历史数据（含历史流程实例）
+            new DeleteAllRuntimeDatasByProcessInstanceIdCmd(hi.getId()).execute(commandContext);
         }
         return null;
     }

@@ -12,6 +12,7 @@ import kd.bos.workflow.engine.impl.cmd.startup.StartProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.exception.WFObjectNotFoundException;
 
 /**
@@ -49,7 +50,7 @@ public class RunTestingPlanCmd implements Command<Void>, Serializable {
         if (WfUtils.isNotEmpty(vars)) {
             variables.putAll(SerializationUtils.fromJsonString(vars, Map.class));
         }
-        variables.put("testingplanid", planId);
+        variables.put(VariableConstants.TESTINGPLANID, planId);
         new StartProcessInstanceCmd(null, procDefId, plan.getString("businesskey"), variables).execute(commandContext);
         return null;
     }
