@@ -58,7 +58,9 @@ import kd.bos.workflow.validation.ValidationError;
  * validation: a model's faults reported on their nodes, its bill setting's too;
  * definitions and schemes: deployed without publishing (the licence check refuses publishing), read, compared, set;
  * multi-language words: a model's words per language through the words plug-in;
- * import and export: models and templates out as files and back, new or over themselves; schemes with migration on;
+ * import and export: models and templates out as files and back, new or over themselves (a template through the migration
+ * import too); schemes with migration on;
+ * process templates: a copy under its own number and name; processes saved as templates on the mapped bill;
  * starting processes: by key, by the bill's operation, by process number, by key and version, by business event, in the scheme the bill's condition picks;
  * no-code processes: started on their record and going by their no-code condition, started by time on each record an app names;
  * cross-tenant and call activities: a call activity's sub-process, and one per dimension value; the caller going on by its
@@ -298,12 +300,8 @@ public class ProcessLifecycleTest extends HostTestSupport {
         save("bos_entityobject", "id", BILL, "number", BILL, "name", new LocaleString("报销单"), "dentityid", BILL);
         Long templates = (Long) save("wf_proctemplatecategory", "number", "tsttpl", "name", new LocaleString("模板类"),
                 "parentid", 0L).getPkValue();
-        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("wf_proctemplate");
-        for (Object[] v : new Object[][]{{"number", "tpl_a"}, {"name", new LocaleString("模板")}, {"entity", BILL},
-                {"processtype", "AuditFlow"}, {"category", templates}, {"org", 1L}, {"level", "1"}}) {
-            template.set((String) v[0], v[1]);
-        }
-        String file = repository.getProcTemplateExportFile(repository.saveProcTemplate(template)).getFileContent();
+        Long tplA = repository.saveProcTemplate(template("tpl_a", "模板", templates));
+        String file = repository.getProcTemplateExportFile(tplA).getFileContent();
         DcxmlSerializer serializer = new DcxmlSerializer(PreSetProcExportModel.getDCBinder());
         serializer.setColloctionIgnorePKValue(true);
         repository.importProcTemplate((ProcTemplateExportModel) serializer.deserializeFromString(file.replace("tpl_a", "tpl_b"), null),
@@ -313,6 +311,72 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertEquals(1, tpl.size());
         assertEquals(templates, tpl.get(0).getLong("category"));
         assertTrue(repository.getResourceById(tpl.get(0).getLong("resourceid")).getData().contains("tpl_b"));
+        // the template's file, once the template is deleted, brings it back through the migration import
+        repository.deleteProcTemplates(List.of(tplA));
+        ImportFileInfo migrated = new ImportFileInfo();
+        migrated.setContent(file);
+        migrated.setProcNumber("tpl_a");
+        repository.importMigratedProcessTemplate(List.of(migrated), null, null, new HashSet<>());
+        DynamicObject back = QueryServiceHelper.queryOne("wf_proctemplate", "resourceid", new QFilter[]{new QFilter("number", "=", "tpl_a")});
+        assertTrue(repository.getResourceById(back.getLong("resourceid")).getData().contains("\"number\":\"tpl_a\""));
+    }
+
+    /** The org of the templates and of the model saved as one, saved. */
+    private static Long templateOrg() {
+        return (Long) save("bos_org", "id", 7100L, "number", "tst7100", "name", new LocaleString("模板组织"), "enable", Boolean.TRUE).getPkValue();
+    }
+
+    /** A process template's row on the expense bill, of the templates' org, in the category. */
+    private static DynamicObject template(String number, String name, Long category) {
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("wf_proctemplate");
+        for (Object[] v : new Object[][]{{"number", number}, {"name", new LocaleString(name)}, {"entity", BILL},
+                {"processtype", "AuditFlow"}, {"category", category}, {"org", templateOrg()}, {"level", "1"}}) {
+            template.set((String) v[0], v[1]);
+        }
+        return template;
+    }
+
+    @Test
+    void aTemplateCopyCarriesTheCopysNumberAndName() {
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        DynamicObject copy = template("tpl_copy", "副本", null);
+        copy.set("copyfrom", repository.saveProcTemplate(template("tpl_source", "源模板", null)));
+        Long copyId = repository.copyProcTemplate(copy);
+        long resource = QueryServiceHelper.queryOne("wf_proctemplate", "resourceid", new QFilter[]{new QFilter("id", "=", copyId)}).getLong("resourceid");
+        Map<?, ?> design = JSON.parseObject(repository.getResourceById(resource).getData()).getJSONObject("properties");
+        assertEquals("tpl_copy", design.get("number"));
+        assertEquals("副本", design.get("name"));
+        // a copy of an unknown template is refused
+        DynamicObject unknown = template("tpl_unknown", "未知", null);
+        unknown.set("copyfrom", 424242L);
+        assertThrows(Exception.class, () -> repository.copyProcTemplate(unknown));
+    }
+
+    @Test
+    void processesSavedAsTemplatesGoOnTheMappedBillOfItsApp() {
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        ModelEntity model = new ModelEntityImpl();
+        model.setKey(KEY + "_tpl");
+        model.setName(new LocaleString("另存模板"));
+        model.setType("AuditFlow");
+        model.setEntraBill(BILL);
+        model.setOrgUnitId(templateOrg());
+        Map<String, Object> resources = new HashMap<>();
+        resources.put("graph_json", designerJson());
+        repository.saveModel(model, resources);
+        save("bos_formmeta", "id", "tst_other", "number", "tst_other", "bizappid", "tstapp2");
+        for (String bill : new String[]{BILL, "tst_other"}) {
+            EntityMetadataCache.defineEntities(billMeta(bill));
+            save("bos_entityobject", "id", bill, "number", bill, "dentityid", bill);
+        }
+        Map<String, String> bills = new HashMap<>();
+        bills.put(BILL, "tst_other");
+        Map<Long, Long> saved = repository.saveProcessesAsTemplates("tstapp", List.of(model.getId(), 424242L), bills, new HashMap<>());
+        DynamicObject template = QueryServiceHelper.queryOne("wf_proctemplate", "entity,bizapp", new QFilter[]{new QFilter("id", "=", saved.get(model.getId()))});
+        assertEquals("tst_other", template.getString("entity"));
+        assertEquals("tstapp2", template.getString("bizapp"));
+        // an unknown model makes no template
+        assertEquals(List.of(model.getId()), new ArrayList<>(saved.keySet()));
     }
 
     /** The designer JSON of a model on a bill: the given nodes, each with its flow to the next, then the end. */

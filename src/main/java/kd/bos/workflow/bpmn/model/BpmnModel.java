@@ -3,6 +3,7 @@ package kd.bos.workflow.bpmn.model;
 import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -27,6 +28,10 @@ public class BpmnModel implements Serializable {
     protected String isv;
     protected Long modifyTimeStamp;
     protected boolean autoFlow;
+
+    /** The designer's process settings a copy gives anew: number, name, description, business id, org unit. */
+    private static final List<String> COPIED_PROCESS_PROPERTIES = Arrays.asList("number", "name", "documentation",
+            "businessId", "orgUnitId");
 
     /**
      * The first process, which the model is drawn and run from.
@@ -212,7 +217,8 @@ public class BpmnModel implements Serializable {
 
     /**
      * A copy of the model for a new model key: processes are cloned and then have the old key
-     * replaced in place; the drawing positions follow the renamed ids.
+     * replaced in place; the drawing positions follow the renamed ids. The designer's process
+     * settings the copy replaces are left to the copied process, so none of the old ones stays.
      */
     public BpmnModel copy(DuplicateModel model) {
         BpmnModel copy = new BpmnModel();
@@ -234,6 +240,9 @@ public class BpmnModel implements Serializable {
         }
         copy.setLocation(location == null ? null : location.clone());
         copy.setProperties(new LinkedHashMap<String, Object>(properties));
+        if (!copy.getProcesses().isEmpty()) {
+            copy.getProperties().keySet().removeAll(COPIED_PROCESS_PROPERTIES);
+        }
         copy.setIsv(isv);
         copy.modifyTimeStamp = modifyTimeStamp;
         copy.setAutoFlow(autoFlow);

@@ -18,6 +18,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impexp.ConditionRule;
 import kd.bos.workflow.engine.impexp.Ignore;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BaseConditionalRuleEntity;
@@ -782,10 +783,26 @@ public class Process extends BaseElement implements FlowElementsContainer {
     }
 
     /**
-     * Rewrites the old model key in every element and in the start items, in place.
+     * Rewrites the old model key in every element and in the start items, in place, and gives the
+     * process the copy's number, name, description and business id, and its org unit when the copy
+     * names one. A copy without a new key or name keeps the old ones; its description and business
+     * id are the copy's, empty ones too.
      */
     public Process copy(DuplicateModel model) {
         super.copy(model);
+        if (WfUtils.isNotEmpty(model.getModelKey())) {
+            setNumber(model.getModelKey());
+        }
+        if (model.getModelName() != null) {
+            setProcessName(model.getModelName());
+            setName(model.getModelName().getLocaleValue());
+        }
+        ILocaleString description = model.getModelDescription();
+        setDocumentation(description == null ? null : description.getLocaleValue());
+        setBusinessId(model.getModelBusinessId());
+        if (model.getModelOrgunitid() != null) {
+            setOrgUnitId(model.getModelOrgunitid());
+        }
         List<FlowElement> elements = new ArrayList<FlowElement>(flowElementMap.values());
         flowElementMap.clear();
         for (FlowElement element : elements) {

@@ -208,6 +208,11 @@ public class DynamicObject implements java.io.Serializable {
         if (v == null) {
             return null;
         }
+        if (v instanceof DynamicObject) {
+            // a reference reads as the id it was set with, as getLong reads it
+            Object pk = ((DynamicObject) v).getPkValue();
+            return pk == null ? null : pk.toString();
+        }
         return v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v.toString();
     }
 

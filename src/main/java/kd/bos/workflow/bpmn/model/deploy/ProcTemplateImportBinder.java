@@ -16,6 +16,9 @@ public class ProcTemplateImportBinder extends DcBinder {
 	public IDataEntityType tryBindToType(String elementName, Map<String, String> attributes) {
 		if ("ProcTemplateExportModel".equals(elementName)) {
 			return OrmUtils.getDataEntityType(ProcTemplateExportModel.class);
+		} else if ("PreSetProcExportModel".equals(elementName)) {
+			// the template's export file (getProcTemplateExportFile) is written as a preset file
+			return OrmUtils.getDataEntityType(PreSetProcExportModel.class);
 		} else if ("wf_model".equals(elementName) || "wf_proctemplate".equals(elementName) || "wf_proctemplatecategory".equals(elementName)
 				|| "wf_resource".equals(elementName)) {
 			return EntityMetadataCache.getDataEntityType(elementName);
