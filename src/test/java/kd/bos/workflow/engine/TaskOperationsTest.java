@@ -52,9 +52,13 @@ import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.api.ModelController;
 import kd.bos.workflow.api.OperationLog;
 import kd.bos.workflow.basedata.DelegateSettingInfo;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.extitf.WorkflowPlugin;
+import kd.bos.workflow.engine.impl.log.entity.RuntimeParseLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -789,6 +793,58 @@ public class TaskOperationsTest extends HostTestSupport {
         assertEquals(Map.of("Audit", 2), Map.of("Audit", info.get("Audit").size()), String.valueOf(info));
         // the next node has its approver: no mandatory node
         assertEquals(List.of(), workflow.getNextMandatoryNodes(twoNodes[0]));
+    }
+
+    @Test
+    void theMonitorReadsAUsersTasksInTransitTheDefinitionsHeTakesPartInAndTheAddressingLogOfAProcess() throws InterruptedException {
+        RuntimeService runtime = engine.getRuntimeService();
+        deploy();
+        String key = String.valueOf(save(BILL, "billno", "TOP-MON", "billstatus", "B", "creator", 1L).getPkValue());
+        HostTestSupport.<WorkflowServiceImpl>registered("service.WorkflowService").tryTriggerProcess(key, "submit", BILL, new HashMap<>());
+        QFilter[] ofBill = new QFilter[]{new QFilter("businesskey", "=", key)};
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", ofBill)), "the bill's submit started no process");
+        DynamicObject task = QueryServiceHelper.queryOne("wf_task", "id,processinstanceid,processdefinitionid", ofBill);
+        Long user = participants(task.getLong("id")).get(0);
+        // the tasks in transit, then their count with the same filter and list, which the list leaves as it was (the
+        // count takes his participant rows without a task too, e.g. his dynamic participations)
+        String filter = "  AND  ( a.fuserid =  ?  )";
+        List<Object> params = new ArrayList<>(List.of(user));
+        DynamicObjectCollection inTransit = runtime.getTaskInTransitsListData(0, 10000, filter, params, null);
+        assertTrue(inTransit.stream().anyMatch(t -> t.getLong("id") == task.getLong("id")), String.valueOf(inTransit));
+        assertEquals(List.of(user), params);
+        int count = runtime.getTaskInTransitsListDataCount(filter, params);
+        assertTrue(count >= inTransit.size(), count + " < " + inTransit.size());
+        // the definitions he takes part in (the rows are his participant models on them)
+        List<QFilter> his = new ArrayList<>(List.of(new QFilter("value", "=", String.valueOf(user))));
+        DynamicObjectCollection taking = runtime.getParticipativeProcDefListData(0, 10000, his, null);
+        assertTrue(taking.stream().anyMatch(d -> d.getLong("processdefinitionid") == task.getLong("processdefinitionid")), String.valueOf(taking));
+        assertEquals(taking.size(), runtime.getParticipativeProcDefListDataCount(his));
+        // an unknown user has none
+        assertEquals(0, runtime.getTaskInTransitsListDataCount(filter, new ArrayList<>(List.of(424242L))));
+        assertEquals(0, runtime.getParticipativeProcDefListDataCount(new ArrayList<>(List.of(new QFilter("value", "=", "424242")))));
+        // the addressing log of the process its submit started
+        List<RuntimeParseLogEntity> logs = runtime.findAddressParseLog(task.getLong("processinstanceid"));
+        assertEquals(1, logs.size());
+        assertEquals(key, logs.get(0).getBusinessKey());
+    }
+
+    @Test
+    void aNodesParticipantsAreWorkedOutOnTheBillForARunningProcessAndForItsStart() {
+        long[] started = start(KEY3);
+        HistoricProcessInstanceEntity history = engine.getHistoryService().getHistoricProcessInstance(started[0]);
+        Long procDefId = history.getProcessDefinitionId();
+        String key = history.getBusinessKey();
+        RuntimeService runtime = engine.getRuntimeService();
+        // the node after the running audit node, not reached yet: its participant worked out on the bill, the process left as it was
+        assertEquals(List.of(SECOND), runtime.getParticipantByInstanceFirst(null, "Check", key, BILL, procDefId, started[0], BILL));
+        assertEquals(started[1], taskAt(started[0], "Audit"));
+        // at the start (no task yet), agreeing on the audit node leads to the check node with its participant
+        BpmnModel model = engine.getRepositoryService().getBpmnModel(procDefId, (Long) null);
+        Map<String, Object> agreeing = new HashMap<>(Map.of("auditType", "approve", "auditNumber", "Consent"));
+        List<Map<String, Object>> next = runtime.getNextUseableUserTaskNodeForProcessStart((UserTask) model.getMainProcess()
+                .getFlowElement("Audit"), agreeing, BusinessDataServiceHelper.loadSingle(key, BILL), model, null);
+        assertEquals(List.of("Check"), next.stream().map(n -> ((FlowElement) n.get("nextNode")).getId()).collect(Collectors.toList()));
+        assertTrue(next.get(0).containsKey(String.valueOf(SECOND)), String.valueOf(next));
     }
 
     @Test

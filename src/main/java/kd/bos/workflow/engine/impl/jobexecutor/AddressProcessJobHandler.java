@@ -65,6 +65,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 		DynamicObject bill = BusinessDataServiceHelper.loadSingle(businessKey, entityNumber);
 		AddressProcedure procedure = intiAddressLog(commandContext, businessKey, operation, bill, entityNumber);
 		boolean entered = false;
+		Long processInstanceId = 0L;
 		try {
 			boolean subProcess = CREATE_SUB_PROCESS.equals(variables.get("jobAction"));
 			ExecutionEntity superExecution = null;
@@ -96,15 +97,14 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 				variables.put(VariableConstants.SCHEMEID,
 						BpmnModelUtil.filterSchemeByProcdefId(commandContext, procDefId, new BusinessModelVariableScope(bill)));
 				ProcessInstanceHelper helper = commandContext.getProcessEngineConfiguration().getProcessInstanceHelper();
-				if (subProcess) {
-					helper.createAndStartSubProcessInstance(definition, superExecution, businessKey, variables);
-				} else {
-					helper.createAndStartProcessInstance(definition, businessKey, variables);
-				}
+				ExecutionEntity instance = subProcess
+						? helper.createAndStartSubProcessInstance(definition, superExecution, businessKey, variables)
+						: helper.createAndStartProcessInstance(definition, businessKey, variables);
+				processInstanceId = instance.getProcessInstanceId();
 				entered = true;
 			}
 		} finally {
-			writeNormalAddressLog(commandContext, procedure, bill, entered);
+			writeNormalAddressLog(commandContext, procedure, bill, entered, processInstanceId);
 		}
 	}
 
@@ -179,6 +179,14 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 	 * 寻址过程写入寻址日志（运行时解析日志的寻址场景）
 	 */
 	public static void writeNormalAddressLog(CommandContext commandContext, AddressProcedure procedure, DynamicObject bill, boolean entered) {
+		writeNormalAddressLog(commandContext, procedure, bill, entered, 0L);
+	}
+
+	/**
+	 * 寻址过程写入寻址日志，记下寻址启动的流程实例（按流程实例查寻址日志时读它）
+	 */
+	public static void writeNormalAddressLog(CommandContext commandContext, AddressProcedure procedure, DynamicObject bill, boolean entered,
+			Long processInstanceId) {
 		if (procedure == null) {
 			return;
 		}
@@ -190,6 +198,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 		log.setBillNo(bill == null ? procedure.getBillNo() : WfUtils.getBillNo(bill));
 		log.setParseTime(procedure.getTime());
 		log.setStarted(entered);
+		log.setProcessInstanceId(processInstanceId);
 		log.setLogContent(SerializationUtils.toJsonString(procedure));
 		manager.insert(log);
 	}

@@ -12,8 +12,10 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.ParticipatantModel;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.StartItem;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.deployer.ProcessOperation;
 import kd.bos.workflow.engine.impl.bpmn.deployer.VersionUtils;
@@ -27,6 +29,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntit
 import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntity;
@@ -37,7 +40,7 @@ import kd.bos.workflow.engine.repository.Deployment;
 import kd.bos.workflow.exception.WFEngineException;
 
 /**
- * 部署：为每个模型资源生成新版本的流程定义（资源副本、启动配置与启动关系、开始节点的信号订阅、默认方案），同一次部署共用一个部署记录。
+ * 部署：为每个模型资源生成新版本的流程定义（资源副本、启动配置与启动关系、开始节点的信号订阅、默认方案及其参与人模型），同一次部署共用一个部署记录。
  * Each new definition takes the next version after the model's latest definition; the deployment properties of
  * the model (keyed by model id) may give its version description (versionDesc).
  */
@@ -45,6 +48,7 @@ public class DeployCmd implements Command<Deployment>, Serializable {
     private static final long serialVersionUID = 1L;
     private static final String ENABLE = "enable";
     private static final String DISABLE = "disable";
+    private static final String PARTICIPANT = "participant";
 
     protected transient DeploymentBuilderImpl deploymentBuilder;
 
@@ -115,10 +119,13 @@ public class DeployCmd implements Command<Deployment>, Serializable {
             }
         }
         commandContext.getProcessDefinitionEntityManager().insert(def);
-        createDefaultScheme(commandContext, def, latest, resource);
+        Long schemeId = createDefaultScheme(commandContext, def, latest, resource);
 
         BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(source.getData());
         Process process = bpmnModel == null ? null : bpmnModel.getMainProcess();
+        if (process != null) {
+            insertParticipantModels(commandContext, def, schemeId, process);
+        }
         String condition = process != null && process.getStartupcondrule() != null
             ? process.getStartupcondrule().getExpression() : null;
         List<StartItem> items = process == null ? null : process.getStartItems();
@@ -155,9 +162,9 @@ public class DeployCmd implements Command<Deployment>, Serializable {
     }
 
     /**
-     * 默认方案：读新定义的资源，沿用上一版本默认方案的方案标识（首个版本用自己的主键）。
+     * 默认方案：读新定义的资源，沿用上一版本默认方案的方案标识（首个版本用自己的主键）；返回新方案的主键。
      */
-    private void createDefaultScheme(CommandContext commandContext, ProcessDefinitionEntity def,
+    private Long createDefaultScheme(CommandContext commandContext, ProcessDefinitionEntity def,
         ProcessDefinitionEntity latest, ResourceEntity resource) {
         DynamicConfigSchemeEntityManager manager = commandContext.getDynamicConfigSchemeEntityManager();
         Long schemeId = null;
@@ -179,6 +186,31 @@ public class DeployCmd implements Command<Deployment>, Serializable {
         scheme.getDynamicObject().set("acquiescence", Boolean.TRUE);
         scheme.getDynamicObject().set("schemeid", WfUtils.isEmpty(schemeId) ? scheme.getId() : schemeId);
         manager.insert(scheme);
+        return scheme.getId();
+    }
+
+    /**
+     * 参与人模型：每个用户节点的参与人在本定义与默认方案下各存一条（节点、节点名称、属性 participant），
+     * 参与的流程列表、按节点取参与人与流程场景移交都读它。
+     */
+    private void insertParticipantModels(CommandContext commandContext, ProcessDefinitionEntity def, Long schemeId,
+        Process process) {
+        for (UserTask userTask : process.findFlowElementsOfType(UserTask.class)) {
+            ParticipatantModel participant = userTask.getParticipant();
+            if (participant == null || participant.getParticipant() == null) {
+                continue;
+            }
+            for (ParticipantModelEntityImpl model : participant.getParticipant()) {
+                ParticipantModelEntityImpl row = model.clone();
+                DynamicObject obj = row.getDynamicObject();
+                obj.set("procdefid", def.getId());
+                obj.set("schemeid", schemeId);
+                obj.set("taskactivityid", userTask.getId());
+                obj.set("activityname", userTask.getName());
+                obj.set("property", PARTICIPANT);
+                commandContext.getParticipantModelEntityManager().insert(row);
+            }
+        }
     }
 
     /**

@@ -4,11 +4,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputatorExecutionEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.task.TaskInfo;
 
 /**
@@ -42,6 +48,29 @@ public class GetNextUseableUserTaskNodeForProcessStartCmd implements Command<Lis
         if (node == null && bpmnModel != null && taskInfo != null) {
             node = (UserTask) bpmnModel.getFlowElement(taskInfo.getTaskDefinitionKey());
         }
-        return new GetNextUseableUserTaskNodeCmd(node, taskInfo, vars).execute(commandContext);
+        TaskInfo task = taskInfo != null ? taskInfo : startTask(commandContext, node);
+        return new GetNextUseableUserTaskNodeCmd(node, task, vars).execute(commandContext);
+    }
+
+    /**
+     * 流程启动时还没有任务：以节点的一个内存任务代之（不保存），它的执行是按单据启动的最新启用定义与单据选取的方案，
+     * 单据即条件与参与人读的数据。
+     */
+    private TaskEntity startTask(CommandContext commandContext, UserTask node) {
+        String entityNumber = bill.getDataEntityType().getName();
+        String businessKey = String.valueOf(bill.getPkValue());
+        ProcessDefinitionEntity definition = commandContext.getProcessDefinitionEntityManager()
+            .findLatestEnableProcessDefinitionByKey(bpmnModel.getMainProcess().getId());
+        Long schemeId = BpmnModelUtil.filterSchemeByProcdefId(commandContext, definition.getId(),
+            new BusinessModelVariableScope(bill));
+        TaskEntity task = commandContext.getTaskEntityManager().create();
+        task.setExecution(PreComputatorExecutionEntityImpl.notStarted(definition.getId(), schemeId, node.getId(),
+            businessKey, entityNumber, bill));
+        task.setTaskDefinitionKey(node.getId());
+        task.setCategory(node.getType());
+        task.setBusinessKey(businessKey);
+        task.setEntityNumber(entityNumber);
+        task.setStarterId(Long.valueOf(RequestContext.get().getUserId()));
+        return task;
     }
 }

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -20,6 +21,25 @@ public class PreComputatorExecutionEntityImpl extends AbstractExecutionEntityImp
     /** A new execution of a process not started yet: it keeps its own node results from the start. */
     public PreComputatorExecutionEntityImpl() {
         this.tempVariableMap = new HashMap<>();
+    }
+
+    /**
+     * A new execution of a process not started yet, standing at the node: the definition and scheme it
+     * would run, the bill (kept in memory as the data its conditions and participants read) and the
+     * current user as its starter.
+     */
+    public static PreComputatorExecutionEntityImpl notStarted(Long processDefinitionId, Long schemeId,
+            String nodeId, String businessKey, String entityNumber, DynamicObject bill) {
+        PreComputatorExecutionEntityImpl execution = new PreComputatorExecutionEntityImpl();
+        execution.setProcessDefinitionId(processDefinitionId);
+        execution.setSchemeId(schemeId);
+        execution.setActivityId(nodeId);
+        execution.setBusinessKey(businessKey);
+        execution.setEntityNumber(entityNumber);
+        execution.setActive(true);
+        execution.setStartUserId(Long.valueOf(RequestContext.get().getUserId()));
+        execution.setTransientBill(bill);
+        return execution;
     }
 
     /** A copy of the execution with its values, variables and command-scoped state. */

@@ -2711,18 +2711,16 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
 		}
 		// The placeholders run subquery user id, participant locale, task locale, then the
 		// filter's own values, so the list becomes [userId, lang, lang, userId, ...]; for example
-		// [42] becomes [42, lang, lang, 42]. This changes the caller's list in place.
+		// [42] becomes [42, lang, lang, 42]. The caller's list is left as it was (its count reads it again).
+		List<Object> sqlParams = new ArrayList<>(params.size() + 3);
 		if (hasUserIdFilter) {
-			Object userId = params.get(0);
-			params.add(0, lang);
-			params.add(1, lang);
-			params.add(0, userId);
-		} else {
-			params.add(0, lang);
-			params.add(1, lang);
+			sqlParams.add(params.get(0));
 		}
+		sqlParams.add(lang);
+		sqlParams.add(lang);
+		sqlParams.addAll(params);
 		try (DataSet ds = DB.queryDataSet("TaskEntityManagerImpl.getTaskInTransitsListData", DBRoute.workflow,
-				sb.toString(), params.toArray())) {
+				sb.toString(), sqlParams.toArray())) {
 			DynamicObjectCollection results = ORM.create().toPlainDynamicObjectCollection(ds, start, limit);
 			return results;
 		}
