@@ -57,6 +57,7 @@ import kd.bos.workflow.validation.ValidationError;
  * models: saved with their designer JSON in a category;
  * validation: a model's faults reported on their nodes, its bill setting's too;
  * definitions and schemes: deployed without publishing (the licence check refuses publishing), read, compared, set;
+ * process categories named after their apps; a definition being published disabling its bill's other enabled ones;
  * multi-language words: a model's words per language through the words plug-in;
  * import and export: models and templates out as files and back, new or over themselves; schemes with migration on;
  * starting processes: by key, by the bill's operation, by process number, by key and version, by business event, in the scheme the bill's condition picks;
@@ -207,6 +208,38 @@ public class ProcessLifecycleTest extends HostTestSupport {
         // a node's properties set in the definition's model
         workflow.updateBpmnModelPropertys(procDefId, "AuditTask", Map.of("Audit", Map.<String, Object>of("name", "再审批")));
         assertEquals("再审批", repository.getBpmnModel(procDefId, (Long) null).getFlowElement("Audit").getName());
+    }
+
+    @Test
+    void processCategoriesAreNamedAfterTheirApps() {
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        save("bos_devportal_bizapp", "id", "tstapp", "number", "tstapp", "name", new LocaleString("报销应用"));
+        long named = (Long) save("wf_processcagetory", "number", "tstappcat", "name", new LocaleString("旧名"),
+                "parentid", 10000L, "applicationid", "tstapp").getPkValue();
+        // a category of an app the platform does not know keeps its name
+        long kept = (Long) save("wf_processcagetory", "number", "tstnoappcat", "name", new LocaleString("旧名"),
+                "parentid", 10000L, "applicationid", "tstnoapp").getPkValue();
+        assertTrue(repository.processCagetoryNameUpdate());
+        assertEquals("报销应用", repository.getProcateById(named).getName_2());
+        assertEquals("旧名", repository.getProcateById(kept).getName_2());
+    }
+
+    @Test
+    void aDefinitionBeingPublishedDisablesTheOtherEnabledDefinitionsOfItsBill() {
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        String bill = "tst_disable";
+        EntityMetadataCache.defineEntities(billMeta(bill));
+        save("bos_entityobject", "id", bill, "number", bill, "name", new LocaleString("停用单"));
+        List<Long> defs = new ArrayList<>();
+        for (String key : List.of("proc_tst_dis1", "proc_tst_dis2")) {
+            deployModel(key, bill, graph(key, bill, node("Start", "StartSignalEvent", "", "Audit") + audit(bill)));
+            defs.add(QueryServiceHelper.queryOne("wf_processdefinition", "id", new QFilter[]{new QFilter("key", "=", key)}).getLong("id"));
+        }
+        // the one being published is not enabled yet; the bill's enabled one goes
+        repository.suspendProcessDefinitionById(defs.get(1));
+        repository.disableOtherProcess(repository.findProcDefByIds(List.of(defs.get(1))).get(0));
+        assertEquals("disable", QueryServiceHelper.queryOne("wf_processdefinition", "enable",
+                new QFilter[]{new QFilter("id", "=", defs.get(0))}).getString("enable"));
     }
 
     @Test

@@ -82,7 +82,7 @@ import kd.bos.workflow.validation.ValidationError;
  * collaboration on tasks: transfer, coordinate, circulate, add a signer, joint audit, third-party comments, remind;
  * withdraw and revoke: before the task is handled, by its instance, and by the approver after agreeing (who agrees again);
  * suspend, abort and jump (out of a branch, away from a countersign: what it leaves ended); a process hung up by a failing job, resumed; a bill operated outside its process, by its bill-exception settings;
- * work transfer: tasks, and a leaver's applications;
+ * work transfer: tasks, and a leaver's applications; all of a user's works in one transfer;
  * messages: the to-do of a new task and notices through each outward channel;
  * roles and delegation: a superior found, a query refused without its role, a delegation applied;
  * participants by relation: through an extension expression, by the bill's org and an org relation, and relative to the previous handler (proc.lastAssignee too);
@@ -1065,6 +1065,21 @@ public class TaskOperationsTest extends HostTestSupport {
         assertTrue(result.get("title").contains("成功1条"), String.valueOf(result));
         assertEquals(SECOND, QueryServiceHelper.queryOne("wf_execution", "creatorid",
                 new QFilter[]{new QFilter("id", "=", procInstId)}).getLong("creatorid"));
+    }
+
+    @Test
+    void allOfAUsersWorksGoToTheReceiverInOneTransfer() {
+        long holder = 7104L;
+        save("bos_user", "id", holder, "number", "u7104", "name", new LocaleString("移交人"), "enable", Boolean.TRUE);
+        long[] started = start();
+        engine.getRuntimeService().batchTransferTasks(String.valueOf(started[1]), String.valueOf(APPROVER),
+                String.valueOf(holder), null, Boolean.FALSE, Boolean.FALSE);
+        // to a receiver the platform does not know: refused, the task kept
+        assertEquals("false", engine.getRuntimeService().worksBatchTransfer(holder, "987654321").get("status"));
+        assertEquals(List.of(holder), participants(started[1]));
+        Map<String, String> result = engine.getRuntimeService().worksBatchTransfer(holder, String.valueOf(SECOND));
+        assertEquals("success", result.get("status"), String.valueOf(result));
+        assertEquals(List.of(SECOND), participants(started[1]));
     }
 
     @Test

@@ -19,7 +19,7 @@ class DataRoute {
             throw new IllegalArgumentException("a JSON object of fields is required");
         }
         Object id = fields.get("id");
-        Object obj = id == null ? null : Launcher.call(null, Launcher.need(DATA), "loadSingle", Long.valueOf(id.toString()), entity);
+        Object obj = id == null ? null : Launcher.call(null, Launcher.need(DATA), "loadSingle", key(id.toString()), entity);
         obj = obj != null ? obj : Launcher.call(null, Launcher.need(DATA), "newDynamicObject", entity);
         fill(obj, fields);
         Object arr = java.lang.reflect.Array.newInstance(obj.getClass(), 1);
@@ -42,8 +42,13 @@ class DataRoute {
         }
     }
 
+    /** A numeric id as a long; any other id (an entity whose key is text, as bos_entityobject) as it is. */
+    static Object key(String id) {
+        return id.matches("-?\\d+") ? (Object) Long.valueOf(id) : id;
+    }
+
     static Object load(String entity, String id) throws Exception {
-        Object obj = Launcher.call(null, Launcher.need(DATA), "loadSingle", Long.valueOf(id), entity);
+        Object obj = Launcher.call(null, Launcher.need(DATA), "loadSingle", key(id), entity);
         if (obj == null) {
             throw new IllegalArgumentException("no " + entity + " " + id);
         }

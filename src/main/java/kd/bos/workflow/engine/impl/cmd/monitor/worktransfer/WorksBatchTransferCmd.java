@@ -13,6 +13,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.AdminTransferTaskCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -75,7 +76,8 @@ public class WorksBatchTransferCmd implements Command<Map<String, String>>, Seri
         StringBuilder titles = new StringBuilder();
         StringBuilder details = new StringBuilder();
         for (Map<String, String> r : results) {
-            success &= "success".equals(r.get("status"));
+            // AdminTransferTaskCmd answers no status: its part succeeds when no task is in its failMsgList
+            success &= r.containsKey("status") ? "success".equals(r.get("status")) : WfUtils.isEmpty(r.get("failMsgList"));
             if (r.get("title") != null) {
                 titles.append(r.get("title")).append(' ');
             }

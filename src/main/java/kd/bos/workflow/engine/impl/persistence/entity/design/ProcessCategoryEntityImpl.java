@@ -49,12 +49,12 @@ public class ProcessCategoryEntityImpl extends AbstractEntity implements Process
 
     @Override
     public void setILocaleStringDescription(ILocaleString iLocaleStringDescription) {
-        dynamicObject.set("iLocaleStringDescription", iLocaleStringDescription);
+        dynamicObject.set("description", iLocaleStringDescription);
     }
 
     @Override
     public void setILocaleStringName(ILocaleString iLocaleStringName) {
-        dynamicObject.set("iLocaleStringName", iLocaleStringName);
+        dynamicObject.set("name", iLocaleStringName);
     }
 
     @Override
