@@ -70,15 +70,12 @@ public class WfCommonUtil {
     }
 
     /**
-     * Map中的布尔值，未设置时为 null
+     * Map中的布尔值，未设置时为 false
      */
     public static Boolean getBooleanValueFromJson(Map<String, Object> map, String key) {
-        if (map == null) {
-            return null;
-        }
-        Object value = map.get(key);
+        Object value = map == null ? null : map.get(key);
         if (value == null) {
-            return null;
+            return Boolean.FALSE;
         }
         return value instanceof Boolean ? (Boolean) value : Boolean.valueOf(String.valueOf(value).trim());
     }

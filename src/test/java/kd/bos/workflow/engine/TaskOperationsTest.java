@@ -63,6 +63,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ParticipantInfo;
 import kd.bos.workflow.engine.msg.info.TaskEntityInfo;
 import kd.bos.workflow.engine.msg.quantitysum.QuantitySummaryInfo;
+import kd.bos.workflow.engine.task.AddYunzhijiaTaskParam;
 import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import kd.bos.workflow.message.api.IMessageCenterService;
@@ -534,6 +535,23 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void tasksAgreedInABatchAfterTheirBillsAreSavedMoveOnAndAnUnknownTaskIsReportedFailed() throws InterruptedException {
+        long[] first = start(KEY3), second = start(KEY3);
+        RequestContext.get().setUserId(String.valueOf(APPROVER));
+        String answer;
+        try {
+            answer = taskService.updateBillAndCompleteForBatch(first[1] + "," + second[1] + ",424242", new LocaleString("批量同意"));
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        assertEquals(2, JSON.parseObject(answer).getIntValue("successCount"), answer);
+        assertEquals(1, JSON.parseObject(answer).getIntValue("failedCount"), answer);
+        for (long[] agreed : List.of(first, second)) {
+            assertTrue(waitFor(() -> taskAt(agreed[0], "Check") != 0L), "the batch did not take the bill on: " + answer);
+        }
+    }
+
+    @Test
     void aCountersignGivesEachMemberATaskOfItsOwnAndEndsByTheVote() throws InterruptedException {
         for (String second : List.of("Consent", "Reject")) {
             long procInstId = startProcess(KEY9);
@@ -560,6 +578,27 @@ public class TaskOperationsTest extends HostTestSupport {
         deployModel(KEY9 + "one", BILL, GRAPH3.replace(KEY3, KEY9 + "one").replace("\"stencil\": {\"id\": \"AuditTask\"}, \"properties\": {"
                 + "     \"name\": \"审批\",", COUNTERSIGN.replace("allVote", "voteOnProportion") + " \"votePercentage\": 60, \"name\": \"审批\","));
         assertThrows(KDException.class, () -> startProcess(KEY9 + "one"));
+    }
+
+    @Test
+    void aMemberAddedToACountersignWithHisVoteIsCountedAndTheNodeWaitsForTheOthers() throws InterruptedException {
+        long procInstId = startProcess(KEY9);
+        long parent = taskAt(procInstId, "Audit");
+        save("bos_user", "id", 7105L, "number", "u7105", "name", new LocaleString("补签人"), "enable", Boolean.TRUE);
+        AddYunzhijiaTaskParam param = new AddYunzhijiaTaskParam();
+        param.setParentTaskId(parent);
+        param.setUserId(7105L);
+        param.setAuditNumber("Consent");
+        param.setAuditMessage(new LocaleString("同意"));
+        taskService.addOneYunzhijiaCompletedChildTask(param);
+        assertTrue(waitFor(() -> Integer.valueOf(1).equals(taskService.getSignParticipantAndApproverCount(parent).get("approver"))),
+                String.valueOf(taskService.getSignParticipantAndApproverCount(parent)));
+        assertEquals(3, taskService.getSignParticipantAndApproverCount(parent).get("participant"));
+        assertEquals("approve", QueryServiceHelper.queryOne("wf_hicomment", "decisiontype", new QFilter[]{
+                new QFilter("processinstanceid", "=", procInstId), new QFilter("userid", "=", 7105L)}).getString("decisiontype"));
+        assertEquals(0L, taskAt(procInstId, "Check"));
+        param.setParentTaskId(424242L);
+        assertThrows(KDException.class, () -> taskService.addOneYunzhijiaCompletedChildTask(param));
     }
 
     /** A reject decision that takes the bill to the node. */
@@ -766,6 +805,21 @@ public class TaskOperationsTest extends HostTestSupport {
         taskService.completeWithCheck(taskAt(started[0], "Check"), SECOND, agree());
         String printed = JSON.toJSONString(taskService.getCommentForPrintByType(ended(started[0]).getBusinessKey(), "all"));
         assertTrue(printed.contains("\"bizIdentifyKey\":\"K_Check\""), printed);
+    }
+
+    @Test
+    void aSpoiledCommentOfAHandledTaskIsRepairedAndAPeriodWithoutCommentsChangesNothing() throws InterruptedException {
+        long[] started = start(KEY3);
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
+        QFilter[] ofTask = {new QFilter("taskid", "=", started[1])};
+        String billNo = QueryServiceHelper.queryOne("wf_hicomment", "billno", ofTask).getString("billno");
+        DB.update(DBRoute.workflow, "UPDATE t_wf_hicomment SET fbillno = ? WHERE ftaskid = ?", new Object[]{"BROKEN", started[1]});
+        taskService.repairComment(new Date(0L), new Date(1000L));
+        assertEquals("BROKEN", QueryServiceHelper.queryOne("wf_hicomment", "billno", ofTask).getString("billno"));
+        long now = System.currentTimeMillis();
+        taskService.repairComment(new Date(now - 3600000L), new Date(now + 3600000L));
+        assertEquals(billNo, QueryServiceHelper.queryOne("wf_hicomment", "billno", ofTask).getString("billno"));
     }
 
     @Test

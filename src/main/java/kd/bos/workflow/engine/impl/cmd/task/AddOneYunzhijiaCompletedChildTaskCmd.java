@@ -1,20 +1,30 @@
 package kd.bos.workflow.engine.impl.cmd.task;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.exception.KDException;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.bpmn.behavior.ParallelMultiInstanceBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaCommonMultiInstanceBehavior;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.task.AddYunzhijiaTaskParam;
 import kd.bos.workflow.exception.WFErrorCode;
 
 /**
  * Adds to a countersign (Yunzhijia) parent task one child task of a user and completes it at once
- * with the given decision and opinion, so that it counts in the vote.
+ * with the given decision and opinion, so that it counts in the vote. The member is added as the
+ * countersign's own multi-instance behaviour adds instances (its own execution and child task under
+ * the parent task), and the parent task's members and count take it in.
  */
 public class AddOneYunzhijiaCompletedChildTaskCmd implements Command<Void> {
     private final AddYunzhijiaTaskParam param;
@@ -25,45 +35,39 @@ public class AddOneYunzhijiaCompletedChildTaskCmd implements Command<Void> {
 
     @Override
     public Void execute(CommandContext commandContext) {
-        TaskEntity parent = commandContext.getTaskEntityManager().findById(param.getParentTaskId());
+        TaskEntityManager taskEntityManager = commandContext.getTaskEntityManager();
+        TaskEntity parent = taskEntityManager.findById(param.getParentTaskId());
         if (parent == null) {
             throw new KDException(WFErrorCode.taskNotFound());
         }
-        TaskEntity child = commandContext.getTaskEntityManager().create();
-        child.setParentTaskId(parent.getId());
-        child.setExecutionId(parent.getExecutionId());
-        child.setProcessInstanceId(parent.getProcessInstanceId());
-        child.setProcessDefinitionId(parent.getProcessDefinitionId());
-        child.setTaskDefinitionKey(parent.getTaskDefinitionKey());
-        child.setName(parent.getName());
-        child.setCategory(parent.getCategory());
-        child.setBusinessKey(parent.getBusinessKey());
-        child.setEntityNumber(parent.getEntityNumber());
-        child.setEntityName(parent.getEntityName());
-        child.setBillNo(parent.getBillNo());
-        child.setSubject(parent.getSubject());
-        child.setStarterId(parent.getStarterId());
-        child.setProcessingPage(parent.getProcessingPage());
-        child.setProcessingMobilePage(parent.getProcessingMobilePage());
-        child.setAssigneeId(param.getUserId());
-        child.setAssignee(WfUtils.findUserName(param.getUserId()));
-        child.setDisplay(false);
-        commandContext.getTaskEntityManager().insert(child, false);
+        // 父任务在多实例根上
+        ExecutionEntity multiExecution = parent.getExecution();
+        FlowElement node = multiExecution.getCurrentFlowElement();
+        Object behavior = node instanceof FlowNode ? ((FlowNode) node).getBehavior() : null;
+        if (behavior instanceof ParallelMultiInstanceBehavior) {
+            Set<Long> existed = new HashSet<>();
+            for (TaskEntity child : taskEntityManager.findTasksByParentTaskId(parent.getId())) {
+                existed.add(child.getId());
+            }
+            String members = (String) parent.getVariableLocal(YunzhijiaCommonMultiInstanceBehavior.TEAM_MEMBERS);
+            parent.setVariableLocal(YunzhijiaCommonMultiInstanceBehavior.TEAM_MEMBERS,
+                    WfUtils.isEmpty(members) ? String.valueOf(param.getUserId()) : members + "," + param.getUserId());
+            Integer count = (Integer) parent.getVariableLocal(ParallelMultiInstanceBehavior.NUMBER_OF_INSTANCES);
+            parent.setVariableLocal(ParallelMultiInstanceBehavior.NUMBER_OF_INSTANCES, count + 1);
+            ((ParallelMultiInstanceBehavior) behavior).addInstances(multiExecution, Collections.singletonList(param.getUserId()));
+            for (TaskEntity child : taskEntityManager.findTasksByParentTaskId(parent.getId())) {
+                if (!existed.contains(child.getId())) {
+                    complete(commandContext, child);
+                }
+            }
+        }
+        return null;
+    }
 
-        IdentityLinkEntity link = commandContext.getIdentityLinkEntityManager().create();
-        link.setTask(child);
-        link.setTaskId(child.getId());
-        link.setParenttaskid(parent.getId());
-        link.setProcessInstanceId(parent.getProcessInstanceId());
-        link.setUserId(param.getUserId());
-        link.setUserName(WfUtils.findUserName(param.getUserId()));
-        link.setType("participant");
-        commandContext.getIdentityLinkEntityManager().insert(link);
-
+    private void complete(CommandContext commandContext, TaskEntity child) {
         Map<String, Object> variables = new HashMap<>(param.getVariables());
         variables.put("auditNumber", param.getAuditNumber());
         variables.put("auditMessage", param.getAuditMessage());
         new CompleteTaskCmd(child.getId(), param.getUserId(), variables, false).execute(commandContext);
-        return null;
     }
 }
