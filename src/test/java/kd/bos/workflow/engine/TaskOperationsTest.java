@@ -651,6 +651,9 @@ public class TaskOperationsTest extends HostTestSupport {
         HistoricProcessInstanceEntity history = ended(started[0]);
         assertEquals(0L, workflow.getTaskCountByType(user, "toHandle"));
         assertEquals(1L, workflow.getTaskCountByType(user, "handled"));
+        // the task centre's handled page holds the agreed task
+        assertEquals(List.of(started[1]), taskService.getTaskCenterData(0, 10, user, null, null, "handled", "", new ArrayList<>(), "")
+                .stream().map(t -> t.getLong("id")).collect(Collectors.toList()));
         assertTrue(waitFor(dealt));
         assertEquals(Map.of("todoCount", 0, "doneCount", 1), Map.of("todoCount", workflow.getTaskCounts(user).get("todoCount"),
                 "doneCount", workflow.getTaskCounts(user).get("doneCount")));
@@ -675,6 +678,9 @@ public class TaskOperationsTest extends HostTestSupport {
         // the process ends: the starter's application moves from in progress to ended
         taskService.completeWithCheck(started[1], SECOND, agree());
         ended(started[0]);
+        // once the receiver agreed, the transfer is among the transferor's handled transfers
+        assertTrue(taskService.getTaskCenterTransferData(0, 1000, String.valueOf(APPROVER), "handled", "", new ArrayList<>(), "")
+                .stream().anyMatch(t -> t.getLong("id") == started[1]));
         assertTrue(waitFor(dealt));
         assertEquals(List.of(toApply - 1, applied + 1), List.of(kept(1L, "toapplynew"), kept(1L, "applyednew")));
     }
@@ -694,8 +700,12 @@ public class TaskOperationsTest extends HostTestSupport {
         taskService.executeFodler(SECOND, folder, true);
         long next = start(KEY2)[1];
         // both relations carry the folder, which the task centre counts by
-        assertTrue(waitFor(() -> QueryServiceHelper.query("wf_ruletaskrelation", "ruleid", new QFilter[]{new QFilter("userid", "=", SECOND),
-                new QFilter("taskid", "in", List.of(first, next))}).stream().filter(r -> r.getLong("ruleid") == folder).count() == 2));
+        assertTrue(waitFor(() -> QueryServiceHelper.query("wf_ruletaskrelation", "ruleid,taskid", new QFilter[]{new QFilter("userid", "=", SECOND),
+                new QFilter("taskid", "in", List.of(first, next))}).stream().filter(r -> r.getLong("ruleid") == folder).map(r -> r.getLong("taskid")).distinct().count() == 2));
+        // clearing the folder removes its relations, its rule and the folder itself
+        taskService.clearFolderData(String.valueOf(folder));
+        assertEquals(List.of(false, false, false), List.of(QueryServiceHelper.exists("wf_ruletaskrelation", new QFilter[]{new QFilter("ruleid", "=", folder)}),
+                QueryServiceHelper.exists("wf_taskcenterrule", rule), QueryServiceHelper.exists("wf_tasknavigation", folder)));
     }
 
     /** A custom to-do of the bill for the users, as another app describes it. */

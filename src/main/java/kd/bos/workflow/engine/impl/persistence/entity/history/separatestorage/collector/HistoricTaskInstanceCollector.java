@@ -25,7 +25,9 @@ public class HistoricTaskInstanceCollector extends AbstractCollector {
         + " a.fprocdefid processdefinitionid, a.fstarterid starterid, a.fcreatedate createdate,"
         + " d.ftime endtime, a.fhandlestate handlestate, d.ftype d_type, b.fname name, b.fsubject subject,"
         + " b.fsubject currentsubject, b.fentityname entityname, b.fstartname startname, b.fsendername sendername,"
-        + " b.fstartnameformat startnameformat, b.fsendernameformat sendernameformat";
+        + " b.fstartnameformat startnameformat, b.fsendernameformat sendernameformat,"
+        // procdefname and url are filled in per row by the task centre; the business key holds their place
+        + " a.fbusinesskey procdefname, a.fbusinesskey url";
 
     @Override
     protected String getOriginalEntityNumber() {
