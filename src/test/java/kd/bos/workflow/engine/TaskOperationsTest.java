@@ -78,6 +78,7 @@ import kd.bos.workflow.validation.ValidationError;
  * the task centre: the kept counts after a transfer and a process's end, a folder rule's relations (a new task's by the rule-analysis job);
  * approval records and flow chart, with the operation logs a caller records;
  * reading a bill's process: its status, activity instances and mandatory next nodes;
+ * the task pages' reads: a bill's logs by type, the history logs, handled tasks in a batch, URLs by list type, a bill's node keys;
  * a countersign node: a task of its own for each member, the node ended by the vote;
  * collaboration on tasks: transfer, coordinate, circulate, add a signer, joint audit, third-party comments, remind;
  * withdraw and revoke: before the task is handled, by its instance, and by the approver after agreeing (who agrees again);
@@ -766,6 +767,32 @@ public class TaskOperationsTest extends HostTestSupport {
         taskService.completeWithCheck(taskAt(started[0], "Check"), SECOND, agree());
         String printed = JSON.toJSONString(taskService.getCommentForPrintByType(ended(started[0]).getBusinessKey(), "all"));
         assertTrue(printed.contains("\"bizIdentifyKey\":\"K_Check\""), printed);
+    }
+
+    @Test
+    void theTaskPagesReadABillsLogsByTypeItsHistoryLogsHandledTasksUrlsByTypeAndNodeKeys() throws InterruptedException {
+        long[] started = start(KEY3);
+        String bill = engine.getHistoryService().getHistoricProcessInstance(started[0]).getBusinessKey();
+        taskService.taskCirculateForBatch(List.of(started[1]), List.of(SECOND), APPROVER, new LocaleString("请阅"));
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
+        // the approver's circulation of the bill, asked in the service's order; none of an unknown bill
+        assertEquals(1, taskService.findOperationLogByBusinessKeyAndType(bill, "circulation", APPROVER, "id,type").size());
+        assertTrue(taskService.findOperationLogByBusinessKeyAndType("424242", "circulation", APPROVER, null).isEmpty());
+        // the history logs, the agreement's empty note summary too
+        assertTrue(engine.getRepositoryService().getHiOperationLogList(0, 20, new ArrayList<>(List.of(new QFilter("procinstid", "=",
+                started[0]))), "createdate").stream().anyMatch(r -> "同意".equals(r.getString("resultname"))));
+        // the handled task read in a batch keeps its node
+        assertEquals("Audit", taskService.getTasksByIdsBatchCmd(List.of(started[1]), "hitask").get(0).getTaskDefinitionKey());
+        // the to-do opens the task with its type, the application its process instance; an unknown task nothing
+        long check = taskAt(started[0], "Check");
+        String toHandle = taskService.getUrlByType(check, started[0], "toHandle");
+        assertTrue(toHandle.contains("type=toHandle") && toHandle.contains("tId=" + check), toHandle);
+        assertTrue(taskService.getUrlByType(check, started[0], "applyed").contains("processInstanceId=" + started[0]));
+        assertNull(taskService.getUrlByType(424242L, started[0], "toHandle"));
+        // the node keys of the bill's enabled processes
+        assertTrue(JSON.toJSONString(taskService.getBizIdentifyKeyByEntityNumber(BILL)).contains("\"bizIdentifyKey\":\"K_Check\""));
+        assertTrue(taskService.getBizIdentifyKeyByEntityNumber("tst_none").isEmpty());
     }
 
     @Test

@@ -146,7 +146,7 @@ public final class EntityStore {
                     LocaleString t = texts.get(r[pkIndex]);
                     if (t != null) {
                         v.putAll(t);
-                    } else if (r[i] != null) {
+                    } else if (r[i] != null && !"".equals(r[i])) {
                         v.put(LocaleString.DEFAULT_LANG, r[i].toString());
                     }
                     r[i] = v;
@@ -215,7 +215,7 @@ public final class EntityStore {
         if (t == Integer.class && v instanceof Number) {
             return ((Number) v).intValue();
         }
-        if (t == String.class && " ".equals(v)) {
+        if ((t == String.class || p instanceof MuliLangTextProp) && " ".equals(v)) {
             return "";
         }
         if (t == String.class && v instanceof Number && p.getName().endsWith("_id")) {
@@ -441,14 +441,15 @@ public final class EntityStore {
     private static void fill(DynamicObject o, EntityType t, String table, ResultSet rs, Map<String, Integer> cols) throws java.sql.SQLException {
         for (IDataEntityProperty ip : t.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
+            // a multi-language text kept in the _l table alone has no column of the entity's own table (another property may name it)
             Integer i = p.getAlias() == null || p.isDbIgnore() || !java.util.Objects.equals(table, p.getTableName())
-                ? null : cols.get(p.getAlias().toLowerCase());
+                || p instanceof MuliLangTextProp && !((MuliLangTextProp) p).isInMainTable() ? null : cols.get(p.getAlias().toLowerCase());
             if (i == null || p instanceof DynamicCollectionProperty || p instanceof DynamicComplexProperty) {
                 continue;
             }
             Object v = fromDb(ListDataSet.plain(rs.getObject(i)), p);
             if (p instanceof MuliLangTextProp) {
-                v = v == null ? new OrmLocaleValue() : new OrmLocaleValue(LocaleString.DEFAULT_LANG, v.toString());
+                v = v == null || "".equals(v) ? new OrmLocaleValue() : new OrmLocaleValue(LocaleString.DEFAULT_LANG, v.toString());
             }
             o.putRawValue(p.getName(), v);
         }
@@ -510,8 +511,9 @@ public final class EntityStore {
             }
             Map<String, Object> target = p.getTableName() == null ? cols : sides.computeIfAbsent(p.getTableName(), k -> new LinkedHashMap<>());
             Object dv = QFilter.dbValue(v == null ? p.getDefaultValue() : v);
-            if (p instanceof FieldProp && !(p instanceof LargeTextProp) && p.getPropertyType() == String.class && (dv == null || "".equals(dv))) {
-                // the platform keeps a blank text as one space, as its SQL compares (<> ' '); a large text stays null
+            if (p instanceof FieldProp && !(p instanceof LargeTextProp) && (p.getPropertyType() == String.class || p instanceof MuliLangTextProp)
+                && (dv == null || "".equals(dv))) {
+                // the platform keeps a blank text (a multi-language one in its own table too) as one space, as its SQL compares (<> ' '); a large text stays null
                 dv = " ";
             }
             // two properties on one column (an id and a reference): the one holding a value wins

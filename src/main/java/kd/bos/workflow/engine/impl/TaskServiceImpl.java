@@ -3242,7 +3242,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public List<OperationLogEntity> findOperationLogByBusinessKeyAndType(String businessKey, String type, Long taskId, String toTaskDefKey) {
         return commandExecutor.execute((commandcontext) -> {
-            return commandcontext.getOperationLogEntityManager().findOperationLogByBusinessKeyAndType(businessKey, type, taskId, toTaskDefKey);
+            return commandcontext.getOperationLogEntityManager().findOperationLogByBusinessKeyAndType(toTaskDefKey, businessKey, taskId, type);
         });
     }
 

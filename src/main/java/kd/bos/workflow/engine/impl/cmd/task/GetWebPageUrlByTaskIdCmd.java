@@ -23,14 +23,7 @@ public class GetWebPageUrlByTaskIdCmd implements Command<String> {
 
     @Override
     public String execute(CommandContext commandContext) {
-        return buildUrl(commandContext, null);
-    }
-
-    protected String buildUrl(CommandContext commandContext, String taskType) {
-        TaskInfo task = commandContext.getTaskEntityManager().findById(taskId);
-        if (task == null) {
-            task = commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
-        }
+        TaskInfo task = findTask(commandContext);
         if (task == null) {
             return null;
         }
@@ -39,7 +32,18 @@ public class GetWebPageUrlByTaskIdCmd implements Command<String> {
         String formId = WfUtils.isEmpty(pageId) ? task.getProcessingPage() : pageId;
         return MessageServiceUtil.buildWebPageUrl(formId, task.getProcessingMobilePage(),
                 actInst == null ? null : actInst.getId(), task.getBusinessKey(),
-                BpmnModelUtil.instanceofUserTaskOnly(task.getCategory()), taskId, taskType,
+                BpmnModelUtil.instanceofUserTaskOnly(task.getCategory()), taskId, null,
                 MessageServiceUtil.getPCCaption(task), MessageServiceUtil.getMBCaption(task));
+    }
+
+    /**
+     * The task, open or else handled; null when there is none.
+     */
+    protected TaskInfo findTask(CommandContext commandContext) {
+        TaskInfo task = commandContext.getTaskEntityManager().findById(taskId);
+        if (task == null) {
+            task = commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
+        }
+        return task;
     }
 }
