@@ -43,11 +43,13 @@ import kd.bos.workflow.bpmn.model.deploy.ProcTemplateExportModel;
 import kd.bos.workflow.engine.impexp.model.ImportFileInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
 import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ThreadLocalVariables;
 import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 import kd.bos.workflow.validation.ValidationError;
 
@@ -60,7 +62,7 @@ import kd.bos.workflow.validation.ValidationError;
  * multi-language words: a model's words per language through the words plug-in;
  * import and export: models and templates out as files and back, new or over themselves; schemes with migration on;
  * starting processes: by key, by the bill's operation, by process number, by key and version, by business event, in the scheme the bill's condition picks;
- * no-code processes: started on their record and going by their no-code condition, started by time on each record an app names;
+ * no-code processes: started on their record and going by their no-code condition (counted by their code, listed apart), started by time on each record an app names;
  * cross-tenant and call activities: a call activity's sub-process, and one per dimension value; the caller going on by its
  * result; the sub-process ended with its caller withdrawn or jumped on;
  * a process's end: the bill's finished jobs moved to history when the root process ends, not a sub-process;
@@ -566,6 +568,23 @@ public class ProcessLifecycleTest extends HostTestSupport {
         runtime.startProcessInstanceByKey("proc_tst_nocode", under, new HashMap<>());
         assertEquals("End", QueryServiceHelper.queryOne("wf_hiprocinst", "endactivityid",
                 new QFilter[]{new QFilter("businesskey", "=", under)}).getString("endactivityid"));
+        // another app's no-code lists: the flow's instances by its process code (its key); with the no-code mark, the user's
+        // to-dos of no-code flows only (an approval flow on another bill gives him one too)
+        TaskService tasks = ProcessEngines.getDefaultProcessEngine().getTaskService();
+        assertEquals(2L, tasks.getNoCodeFlowProcessInstanceCountByProcessCode("proc_tst_nocode"));
+        String approval = newBill(CALL_BILL, "NC-FLOW");
+        runtime.startProcessInstanceByKey("proc_tst_called", approval, new HashMap<>());
+        assertNotNull(task(approval, "Audit"));
+        ThreadLocalVariables.set(ModelType.NoCodeFlow.name());
+        try {
+            List<Long> listed = tasks.getNoCodeFlowTasksDataForApi(0, 100, String.valueOf(USER_ID), null, "pc", new ArrayList<>(), "")
+                    .stream().map(t -> t.getLong("id")).collect(Collectors.toList());
+            assertTrue(listed.contains(task(over, "Audit").getLong("id")), String.valueOf(listed));
+            assertTrue(QueryServiceHelper.query("wf_task", "processtype", new QFilter[]{new QFilter("id", "in", listed)}).stream()
+                    .allMatch(t -> ModelType.NoCodeFlow.name().equals(t.getString("processtype"))), String.valueOf(listed));
+        } finally {
+            ThreadLocalVariables.set(null);
+        }
         // a user node without its record-id setting is refused
         deployNoCode("proc_tst_nocode_nobill", "", null);
         KDBizException refused = assertThrows(KDBizException.class,

@@ -15,7 +15,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -55,6 +57,7 @@ import kd.bos.workflow.basedata.DelegateSettingInfo;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.extitf.WorkflowPlugin;
+import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -64,10 +67,12 @@ import kd.bos.workflow.engine.msg.info.ParticipantInfo;
 import kd.bos.workflow.engine.msg.info.TaskEntityInfo;
 import kd.bos.workflow.engine.msg.quantitysum.QuantitySummaryInfo;
 import kd.bos.workflow.engine.task.BatchOperateResult;
+import kd.bos.workflow.engine.task.MessageCenterParams;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import kd.bos.workflow.message.api.IMessageCenterService;
 import kd.bos.workflow.service.WorkflowUserService;
 import kd.bos.workflow.service.impl.WorkflowServiceImpl;
+import kd.bos.workflow.task.api.param.ToHandleTaskQueryParam;
 import kd.bos.workflow.validation.ValidationError;
 
 /**
@@ -75,6 +80,7 @@ import kd.bos.workflow.validation.ValidationError;
  * handling tasks: agree, reject to the end or to a node, the next approver offered and chosen, composite tasks in a batch;
  * another app's call through the microservice route: tasks agreed in a batch with its opinion, a non-participant refused;
  * task lists: the to-do list route (a custom to-do too, closed once handled), a user's task counts, the process assistant's ended applications;
+ * lists by user for other apps: the message centre's, the new API's and TaskQueryService's to-dos, handled tasks, running applications;
  * the task centre: the kept counts after a transfer and a process's end, a folder rule's relations (a new task's by the rule-analysis job);
  * approval records and flow chart, with the operation logs a caller records;
  * reading a bill's process: its status, activity instances and mandatory next nodes;
@@ -659,6 +665,41 @@ public class TaskOperationsTest extends HostTestSupport {
                 new HashMap<>());
         assertTrue(applied.stream().anyMatch(a -> String.valueOf(started[0]).equals(String.valueOf(a.get("procinstid")))),
                 String.valueOf(applied));
+    }
+
+    @Test
+    void aUsersListsForOtherAppsHoldHisToDosHandledTasksAndRunningApplications() throws InterruptedException {
+        // a user of his own with two to-dos and a handled task whose process ended
+        long lister = 7105L;
+        save("bos_user", "id", lister, "number", "u7105", "name", new LocaleString("列表人"), "enable", Boolean.TRUE);
+        String key = KEY + "_lists";
+        deployModel(key, BILL, GRAPH.replace(KEY, key).replace(String.valueOf(APPROVER), String.valueOf(lister)));
+        long[] first = start(key), second = start(key), done = start(key);
+        taskService.completeWithCheck(done[1], lister, agree());
+        String endedBill = ended(done[0]).getBillNo();
+        // the message centre's to-do list with its default fields (from the task tables), the new API's and
+        // TaskQueryService's (from the participants), the new API's handled list (from the user's comments)
+        MessageCenterParams params = new MessageCenterParams();
+        params.setUserId(lister);
+        List<?> messageCentre = (List<?>) taskService.getMessageCenterDatas("toHandle", params).get("data");
+        assertEquals(Set.of(first[1], second[1]), messageCentre.stream().map(r -> ((Map<?, ?>) r).get("id")).collect(Collectors.toSet()));
+        assertEquals(Set.of(first[1], second[1]), taskService.getProcessDataForApi(new ProcessDataEntityQueryParams(lister, 0, 20, "toHandle",
+                "").setEndType("pc")).stream().map(r -> r.getLong("id")).collect(Collectors.toSet()));
+        ToHandleTaskQueryParam query = new ToHandleTaskQueryParam();
+        query.setUserId(lister);
+        query.setLimit(20);
+        assertEquals(2, WfQueryServiceFactory.getTaskQueryService().countToHandleTasks(query));
+        assertEquals(List.of(done[1]), taskService.getProcessDataForApi(new ProcessDataEntityQueryParams(lister, 0, 20, "handled", ""))
+                .stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        // the starter's applications by the first commit's subject filter: the running one, not the ended one
+        Function<String, List<Long>> applied = billNo -> taskService.getApplyTasksDataForApi(0, 20, "1", " and ( b.fsubject like ? ) ",
+                new ArrayList<>(List.of("%" + billNo))).stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+        assertEquals(List.of(first[0]), applied.apply(QueryServiceHelper.queryOne("wf_task", "billno", new QFilter[]{
+                new QFilter("id", "=", first[1])}).getString("billno")));
+        assertEquals(List.of(), applied.apply(endedBill));
+        // mistake: an unknown user's list is empty
+        params.setUserId(424242L);
+        assertEquals(0L, taskService.getMessageCenterDataCount("toHandle", params));
     }
 
     @Test

@@ -36,7 +36,7 @@ import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
  */
 public class TaskUtils {
 
-	private static final String SOURCE_WF = "WF";
+	public static final String SOURCE_WF = "WF";
 	private static final String PARTICIPANT = "participant";
 	private static final String YZJ_PARTICIPANT = "yzjparticipant";
 

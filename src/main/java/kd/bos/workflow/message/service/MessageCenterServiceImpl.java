@@ -64,18 +64,23 @@ public class MessageCenterServiceImpl implements IMessageCenterService {
      */
     private static final String[] RECEIVER_FIELDS = { "title", "tag", "sendername", "content_summary", "operation", "entitynumber" };
 
+    /**
+     * 各列表的默认字段：任务列表无论读自任务表联查还是列表自身的表都有这些列（委托待办以委托时间代替发送人和创建时间）
+     */
     private static final Map<String, List<String>> LIST_FIELDS = new HashMap<>();
 
     static {
         List<String> toHandle = Arrays.asList("id", "handlestate", "billno", "entityname", "startname", "subject", "name",
-                "processinstanceid", "createdate", "sendername", "entitynumber");
+                "createdate", "sendername");
         List<String> handled = Arrays.asList("id", "handlestate", "startname", "name", "billno", "entityname", "subject", "sendername",
-                "createdate", "endtime", "presentassignee", "entitynumber");
+                "createdate", "endtime", "presentassignee");
         List<String> message = Arrays.asList("messageid", "id", "sendername", "title", "tag", "readstate", "createdate", "content_summary",
                 "operation");
-        for (String type : new String[] { "toHandle", "transferToHandle", "delegateToHandle" }) {
+        for (String type : new String[] { "toHandle", "transferToHandle" }) {
             LIST_FIELDS.put(type, toHandle);
         }
+        LIST_FIELDS.put("delegateToHandle", Arrays.asList("id", "handlestate", "billno", "entityname", "startname", "subject", "name",
+                "delegatetime"));
         for (String type : new String[] { "handled", "transferHandled", "delegateHandled" }) {
             LIST_FIELDS.put(type, handled);
         }

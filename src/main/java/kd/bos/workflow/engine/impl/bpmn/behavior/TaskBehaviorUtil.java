@@ -31,7 +31,6 @@ import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.extitf.ExtItfCallerType;
 import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
 import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
-import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
@@ -40,6 +39,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.engine.rule.util.ExpressionPropUtils;
+import kd.bos.workflow.engine.task.TaskUtils;
 
 /**
  * 人工节点的任务构建：由执行实例与节点模型填出待办任务，计算主题、单据编号、参与人变量等
@@ -78,7 +78,7 @@ public class TaskBehaviorUtil {
 		task.setBillNo(executionEntity.getBillNo());
 		task.setBillType(executionEntity.getBillType());
 		task.setBizTraceNo(executionEntity.getBizTraceNo());
-		task.setSource(JobHandleStrategyFactory.getWFSource());
+		task.setSource(TaskUtils.SOURCE_WF);
 		task.setSuspensionState(WfUtils.isNotEmpty(executionEntity.getSuspensionState()) ? executionEntity.getSuspensionState()
 				: ManagementConstants.ACTIVE.getStateCode());
 		task.setStarterId(executionEntity.getStartUserId());

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -13,8 +14,9 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
 /**
- * One page of the processes a user has started (applied), for the API, newest first, with the
- * caller's SQL filter on the process instance (alias a).
+ * One page of the running processes a user has started (to apply), for the API, newest first, with the
+ * caller's SQL filter on the process instance (alias a) and its texts in the current language (alias b:
+ * subject, entrabillname), as the task centre counts them (GetTCNavigationTreeDataCmd).
  */
 public class GetApplyTasksDataForApiCmd implements Command<DynamicObjectCollection> {
     private final int start;
@@ -34,10 +36,13 @@ public class GetApplyTasksDataForApiCmd implements Command<DynamicObjectCollecti
     @Override
     public DynamicObjectCollection execute(CommandContext commandContext) {
         String sql = "select a.fid id, a.fbusinesskey businesskey, a.fentitynumber entitynumber, a.fbillno billno, "
-                + "a.fprocdefid processdefinitionid, a.fcreatedate createdate, a.fendtime endtime, "
-                + "a.fendtype endtype, a.fstartuserid startuserid from t_wf_hiprocinst a where a.fstartuserid = ? "
+                + "a.fprocdefid processdefinitionid, a.fcreatedate createdate, a.fsuspensionstate suspensionstate, "
+                + "a.fstartuserid startuserid, b.fsubject subject, b.fentrabillname entrabillname, b.factivityname activityname "
+                + "from t_wf_execution a left join t_wf_execution_l b on a.fid = b.fid and b.flocaleid = ? "
+                + "where a.fparentid = 0 and a.fstartuserid = ? "
                 + (WfUtils.isEmpty(filterSql) ? "" : filterSql) + " order by a.fcreatedate desc";
         List<Object> values = new ArrayList<>();
+        values.add(RequestContext.get().getLang().toString());
         values.add(Long.valueOf(uid));
         if (params != null) {
             values.addAll(params);

@@ -29,9 +29,13 @@ public class GetTasksForApiCmd implements Command<DynamicObjectCollection> {
         this.orderBy = orderBy;
     }
 
+    /**
+     * The API's to-do list (as GetHistoryTasksForApiCmd reads the handled one): a caller marking the thread with the
+     * no-code model type gets the no-code flows' tasks only.
+     */
     @Override
     public DynamicObjectCollection execute(CommandContext commandContext) {
-        return commandContext.getTaskEntityManager().getToHandleTasksByParticipantIdForMC(uid, null, null, start, limit,
+        return commandContext.getTaskEntityManager().getToHandleTasksByParticipantId(uid, null, null, start, limit,
                 filterSql, showType, params, orderBy);
     }
 }

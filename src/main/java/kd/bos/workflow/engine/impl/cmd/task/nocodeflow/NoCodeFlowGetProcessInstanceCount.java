@@ -5,7 +5,7 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
 /**
- * The number of process instances of a no-code flow (by its process number).
+ * The number of process instances of a no-code flow (by its process code).
  */
 public class NoCodeFlowGetProcessInstanceCount implements Command<Long> {
     private final String processNumber;

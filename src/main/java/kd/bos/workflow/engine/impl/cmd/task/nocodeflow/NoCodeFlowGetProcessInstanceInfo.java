@@ -10,9 +10,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.workflow.nocode.NoCodeFlowUtil;
 
 /**
- * One page of the process instances of a no-code flow (by its process number), newest first.
+ * One page of the process instances of a no-code flow (by its process code), newest first.
  */
 public class NoCodeFlowGetProcessInstanceInfo implements Command<DynamicObjectCollection> {
     static final String FIELDS = "id,businesskey,entitynumber,billno,startuserid,startname,createdate,endtime,endtype,subject";
@@ -38,13 +39,9 @@ public class NoCodeFlowGetProcessInstanceInfo implements Command<DynamicObjectCo
         return page;
     }
 
-    /** The instances of the no-code flow's process definitions (number = process number). */
+    /** The instances of the no-code flow's process definitions (the process code is their key). */
     static QFilter[] filters(String processNumber) {
-        List<Long> procDefIds = new ArrayList<>();
-        for (DynamicObject def : QueryServiceHelper.query("wf_processdefinition", "id",
-                new QFilter[] {new QFilter("number", "=", processNumber)})) {
-            procDefIds.add(def.getLong("id"));
-        }
+        List<Long> procDefIds = new ArrayList<>(NoCodeFlowUtil.getProcessDefinitionInfoByProcessCode(processNumber).keySet());
         return new QFilter[] {new QFilter("processdefinitionid", "in", procDefIds),
             new QFilter("processtype", "=", ModelType.NoCodeFlow.name())};
     }

@@ -141,6 +141,16 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
         dynamicObject.set("readTime", readTime);
     }
 
+    /**
+     * The task's values a participant row keeps under the same names (as BatchUpdateTaskAndParticipantCmd
+     * copies them): the to-do lists read from the participants (the task centre's, the new API's,
+     * TaskQueryService's) show and filter by them.
+     */
+    private static final String[] TASK_VALUES = {"name", "executionId", "taskDefinitionKey", "mobileFormKey",
+        "category", "entityNumber", "entityName", "businessKey", "processingMobilePage", "processingPage", "senderId",
+        "senderName", "startName", "senderNameFormat", "startNameFormat", "taskState", "billNo", "starterId", "endType",
+        "participantName", "groupNumber", "bizTraceNo", "processType", "source", "sourceName", "bizFormat"};
+
     @Override
     public void setTask(TaskEntity task) {
         this.task = task;
@@ -150,6 +160,14 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
         setParenttaskid(task.getParentTaskId());
         // the participant's unread to-do counts are kept per bill type
         setBillType(task.getBillType());
+        DynamicObject taskObject = task.getDynamicObject();
+        for (String name : TASK_VALUES) {
+            if (taskObject.containsProperty(name)) {
+                dynamicObject.set(name, taskObject.get(name));
+            }
+        }
+        setCurrentSubject(task.getSubject());
+        setTaskDisplay(task.isDisplay());
     }
 
     @Override

@@ -10,6 +10,7 @@ import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.TableNameConstant;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
+import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.MainEntityQueryParams;
 import kd.bos.workflow.engine.impl.persistence.entity.history.separatestorage.common.AbstractCollector;
 import kd.bos.workflow.engine.impl.persistence.entity.history.separatestorage.common.ISelector;
 
@@ -71,14 +72,31 @@ public class HistoricTaskInstanceCollector extends AbstractCollector {
         return handledCount(currentUser(), folderId, null, null, filterSql, paramsList);
     }
 
-    /** The handled tasks asked for by the task center's query parameters. */
+    /**
+     * The fields of a handled row when the query names none (the task centre's handled list names only the ones it
+     * adds): the comment's columns under the list's names.
+     */
+    private static final String COMMENT_FIELDS = "taskid id, billno, entityname, startname, startnameformat,"
+        + " currentsubject subject, currentsubject, activityname name, sendername, sendernameformat, handlestate,"
+        + " createdate, time endtime, presentassignee, type d_type, entitynumber, processinstanceid, businesskey,"
+        + " processingpage, processingmobilepage, category";
+
+    /**
+     * The handled tasks asked for by the task center's query parameters: the user's comments on them (the query's
+     * fields and filters name the comment's), newest first, each with the key of its storage.
+     */
     public DataSet getHandledTasks(EntityQueryParams params) {
+        MainEntityQueryParams main = params.getMainEntityQueryParams();
+        String fields = WfUtils.isEmpty(main.getQueryALLFields()) ? COMMENT_FIELDS : main.getQueryALLFields();
+        if (WfUtils.isNotEmpty(main.getQueryPartFields())) {
+            fields += "," + main.getQueryPartFields();
+        }
+        String orderBy = WfUtils.isEmpty(main.getOrderBySql()) ? "time desc" : main.getOrderBySql();
         List<ISelector> selectors = new ArrayList<>();
         for (String key : getSeparateStorageKeys(params.getSource())) {
             selectors.add(createEntitySelector("WfTaskCenter.getHandledTasks",
-                EntityNumberConstant.getHiTaskInstEntityNumber(key), params.getMainEntityQueryParams().getQueryALLFields(),
-                handledFilters(params), params.getMainEntityQueryParams().getOrderBySql(), params.getStart(),
-                params.getLimit(), key));
+                EntityNumberConstant.getHiCommentEntityNumber(key), fields + ", '" + key + "' separateStorageKey",
+                handledFilters(params), orderBy, params.getStart(), params.getLimit(), key));
         }
         DataSet result = serialCollect(selectors);
         return result == null ? null : result.limit(0, params.getLimit());
@@ -88,16 +106,15 @@ public class HistoricTaskInstanceCollector extends AbstractCollector {
         List<ISelector> selectors = new ArrayList<>();
         for (String key : getSeparateStorageKeys(params.getSource())) {
             selectors.add(createEntitySelector("WfTaskCenter.getHandledTaskCount",
-                EntityNumberConstant.getHiTaskInstEntityNumber(key), handledFilters(params), key));
+                EntityNumberConstant.getHiCommentEntityNumber(key), handledFilters(params), key));
         }
         return serialCollectDataCount(selectors);
     }
 
     private static QFilter[] handledFilters(EntityQueryParams params) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("endTime", "is not null", null));
         if (params.getUserId() != null) {
-            filters.add(new QFilter("assigneeId", "=", params.getUserId()));
+            filters.add(new QFilter("userid", "=", params.getUserId()));
         }
         List<QFilter> more = params.getMainEntityQueryParams().getQFilter();
         if (more != null) {
