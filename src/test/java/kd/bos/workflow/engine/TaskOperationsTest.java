@@ -717,8 +717,8 @@ public class TaskOperationsTest extends HostTestSupport {
     @Test
     void aUsersListsForOtherAppsHoldHisToDosHandledTasksAndRunningApplications() throws InterruptedException {
         // a user of his own with two to-dos and a handled task whose process ended
-        long lister = 7105L;
-        save("bos_user", "id", lister, "number", "u7105", "name", new LocaleString("列表人"), "enable", Boolean.TRUE);
+        long lister = 7107L;
+        save("bos_user", "id", lister, "number", "u7107", "name", new LocaleString("列表人"), "enable", Boolean.TRUE);
         String key = KEY + "_lists";
         deployModel(key, BILL, GRAPH.replace(KEY, key).replace(String.valueOf(APPROVER), String.valueOf(lister)));
         long[] first = start(key), second = start(key), done = start(key);
