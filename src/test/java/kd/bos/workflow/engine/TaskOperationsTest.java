@@ -1453,6 +1453,40 @@ public class TaskOperationsTest extends HostTestSupport {
         assertEquals(List.of(3610L), participants(taskAt(orgrel, "Audit")));
     }
 
+    @Test
+    void aNodesApproversAreTheHoldersOfTheCreatorsSuperiorPost() {
+        deploy();
+        // posts 3701 and 3703 report to 3702 under report type 3720; the creator of each bill finds the holder of 3702
+        for (long[] holder : new long[][]{{3711L, 3701L}, {3712L, 3702L}, {3713L, 3703L}}) {
+            save("bos_position", "id", holder[1], "number", "tst" + holder[1], "name", new LocaleString("岗位" + holder[1]));
+            save("bos_user", "id", holder[0], "number", "u" + holder[0], "name", new LocaleString("岗位人"), "enable", Boolean.TRUE);
+            save("bos_userposition", "user", holder[0], "org", 3600L, "post", holder[1], "ispartjob", Boolean.FALSE);
+            if (holder[1] != 3702L) {
+                save("bos_reportrelation", "reporttype", 3720L, "position", holder[1], "superiorposition", 3702L);
+            }
+        }
+        DynamicObject relations = BusinessDataServiceHelper.newDynamicObject("wf_cooperation_def");
+        relations.set("number", "tst_posrel");
+        relations.set("servicename", "PositionRelationParser");
+        DynamicObject row = relations.getDynamicObjectCollection("relationtypeentry").addNew();
+        row.set("reltypenum", "superior");
+        row.set("apimethod", "parseSuperior");
+        SaveServiceHelper.save(new DynamicObject[]{relations});
+        deployModel(KEY + "_posrel", BILL, GRAPH.replace(KEY, KEY + "_posrel").replace("{\"type\": \"person\", \"value\": \"" + APPROVER
+                + "\"}", "{\"type\": \"relation\", \"reportType\": \"tst_posrel\", \"referencePerson\": \"ENTI_creator\", "
+                + "\"personRelation\": \"superior\", \"reportTo\": \"3720\", \"referenceOrg\": \"ENTI_org\"}"));
+        for (long creator : new long[]{3711L, 3713L}) {
+            long procInstId = engine.getRuntimeService().startProcessInstanceByKey(KEY + "_posrel", String.valueOf(
+                    save(BILL, "billno", "TOP-POS" + creator, "creator", creator, "org", 3601L).getPkValue()), new HashMap<>()).getId();
+            assertEquals(List.of(3712L), participants(taskAt(procInstId, "Audit")));
+        }
+        // a creator with no post finds nobody: the first node falls to the starter (the request's user 1)
+        save("bos_user", "id", 3714L, "number", "u3714", "name", new LocaleString("无岗位"), "enable", Boolean.TRUE);
+        long none = engine.getRuntimeService().startProcessInstanceByKey(KEY + "_posrel",
+                String.valueOf(save(BILL, "billno", "TOP-POSNONE", "creator", 3714L, "org", 3601L).getPkValue()), new HashMap<>()).getId();
+        assertEquals(List.of(1L), participants(taskAt(none, "Audit")));
+    }
+
     private static DelegateSettingInfo delegation(long assignorId, long trusteeId) {
         DelegateSettingInfo info = new DelegateSettingInfo();
         info.setAssignorId(assignorId);
