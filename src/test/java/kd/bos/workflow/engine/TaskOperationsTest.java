@@ -368,6 +368,13 @@ public class TaskOperationsTest extends HostTestSupport {
         return engine.getRuntimeService().startProcessInstanceByKey(key, String.valueOf(bill.getPkValue()), new HashMap<>()).getId();
     }
 
+    /** The approver's tasks a task-centre mark rule marks once run. */
+    private List<Long> markedBy(DynamicObject rule) {
+        taskService.executeTaskRule(APPROVER, (Long) rule.getPkValue(), false);
+        return QueryServiceHelper.query("wf_ruletaskrelation", "taskid", new QFilter[]{new QFilter("userid", "=", APPROVER),
+                new QFilter("ruletype", "=", "mark")}).stream().map(r -> r.getLong("taskid")).collect(Collectors.toList());
+    }
+
     private static List<Long> participants(long taskId) {
         List<Long> ids = new ArrayList<>();
         for (DynamicObject p : QueryServiceHelper.query("wf_participant", "userid",
@@ -1033,10 +1040,14 @@ public class TaskOperationsTest extends HostTestSupport {
         save("wf_expressionext", "number", "mc_tstcircopinion", "classname", ext + "OpinionParseImpl", "methodname", "parseExpression");
         DynamicObject rule = save("wf_taskcenterrule", "number", "tst_circ", "type", "mark", "userid", APPROVER, "activitstate", "1",
                 "expression", "${task.dynamicObject.mc_tstcircsender == '审批人' && task.dynamicObject.mc_tstcircopinion == '请阅'}");
-        taskService.executeTaskRule(APPROVER, (Long) rule.getPkValue(), false);
-        List<Long> marked = QueryServiceHelper.query("wf_ruletaskrelation", "taskid", new QFilter[]{new QFilter("userid", "=", APPROVER),
-                new QFilter("ruletype", "=", "mark")}).stream().map(r -> r.getLong("taskid")).collect(Collectors.toList());
+        List<Long> marked = markedBy(rule);
         assertTrue(marked.contains(circulatedTask) && !marked.contains(notCirculated), String.valueOf(marked));
+        // and on the opinion the task was coordinated with: the coordinated task, not one never coordinated
+        save("wf_expressionext", "number", "mc_tstcoordopinion", "classname", "kd.bos.workflow.engine.rule.ext.TaskCoordinateOptionParseImpl",
+                "methodname", "parseExpression");
+        marked = markedBy(save("wf_taskcenterrule", "number", "tst_coord", "type", "mark", "userid", APPROVER, "activitstate", "1",
+                "expression", "${task.dynamicObject.mc_tstcoordopinion == '请协办'}"));
+        assertTrue(marked.contains(coordinated) && !marked.contains(circulatedTask), String.valueOf(marked));
 
         // a signer added before the approver handles the task first, then it is back with the approver at the node
         long[] signed = start();
@@ -1445,12 +1456,19 @@ public class TaskOperationsTest extends HostTestSupport {
         Exception refused = assertThrows(Exception.class, () -> engine.getRuntimeService().startProcessInstanceByKey(KEY + "_relnone",
                 String.valueOf(save(BILL, "billno", "TOP-RELNONE", "org", 3601L).getPkValue()), new HashMap<>()));
         assertTrue(refused.getMessage().contains("mc_tstnone"), refused.getMessage());
-        // the users of the bill's org itself (a reference org with its org relation)
-        deployModel(KEY + "_orgrel", BILL, GRAPH.replace(KEY, KEY + "_orgrel").replace("{\"type\": \"person\", \"value\": \""
-                + APPROVER + "\"}", "{\"type\": \"relation\", \"referenceOrg\": \"ENTI_org\", \"orgRelation\": \"direct\"}"));
-        long orgrel = engine.getRuntimeService().startProcessInstanceByKey(KEY + "_orgrel", String.valueOf(
-                save(BILL, "billno", "TOP-ORGREL", "creator", 1L, "org", 3600L).getPkValue()), new HashMap<>()).getId();
-        assertEquals(List.of(3610L), participants(taskAt(orgrel, "Audit")));
+        // the users of the bill's org itself, and of its creator's main department (an mc_ expression answering one org)
+        save("bos_user", "id", 3613L, "number", "u3613", "name", new LocaleString("专员"), "enable", Boolean.TRUE);
+        save("bos_userposition", "user", 3613L, "org", 3601L, "position", new LocaleString("专员"));
+        save("wf_expressionext", "number", "mc_tstmaindept", "classname", "kd.bos.workflow.engine.rule.ext.MainDeptParseImpl",
+                "methodname", "parseExpression");
+        Object[][] references = {{"ENTI_org", 1L, 3610L}, {"ENTI_creator.mc_tstmaindept", 3613L, 3613L}};
+        for (int i = 0; i < references.length; i++) {
+            deployModel(KEY + "_orgrel" + i, BILL, GRAPH.replace(KEY, KEY + "_orgrel" + i).replace("{\"type\": \"person\", \"value\": \""
+                    + APPROVER + "\"}", "{\"type\": \"relation\", \"referenceOrg\": \"" + references[i][0] + "\", \"orgRelation\": \"direct\"}"));
+            long orgrel = engine.getRuntimeService().startProcessInstanceByKey(KEY + "_orgrel" + i, String.valueOf(
+                    save(BILL, "billno", "TOP-ORGREL" + i, "creator", references[i][1], "org", 3600L).getPkValue()), new HashMap<>()).getId();
+            assertEquals(List.of(references[i][2]), participants(taskAt(orgrel, "Audit")), String.valueOf(references[i][0]));
+        }
     }
 
     private static DelegateSettingInfo delegation(long assignorId, long trusteeId) {

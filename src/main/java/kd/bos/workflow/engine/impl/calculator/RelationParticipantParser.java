@@ -691,7 +691,7 @@ public class RelationParticipantParser {
 			return parserResult;
 		}
 		// 单选情况下，返回基础资料类型object
-		String extOrgStr = extOrg.toString();
+		String extOrgStr = extOrg instanceof DynamicObject ? String.valueOf(((DynamicObject) extOrg).getLong("id")) : extOrg.toString();
 		// Text is read as comma-separated ids, for example "1001,1002" gives [1001, 1002], and
 		// zeros are dropped. A non-numeric piece throws NumberFormatException.
 		if (extOrgStr.contains(",")) {

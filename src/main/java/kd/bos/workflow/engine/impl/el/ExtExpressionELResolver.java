@@ -11,6 +11,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.AgentExecutionImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.rule.ext.IExtExpressionParse;
 import kd.bos.workflow.exception.WFEngineException;
 
@@ -59,7 +61,8 @@ public class ExtExpressionELResolver extends ELResolver {
 	}
 
 	/**
-	 * 调用扩展属性配置的解析类（IExtExpressionParse）：以变量域所在的执行实例与当前值解析，返回扩展属性的值
+	 * 调用扩展属性配置的解析类（IExtExpressionParse）：以变量域所在的执行实例与当前值解析，返回扩展属性的值；
+	 * 变量域为任务（任务中心规则）时，以任务所在的执行实例、该任务为其当前任务
 	 */
 	public static Object invokeExtPropParseMethod(String extProp, VariableScope variableScope, Object param) {
 		DynamicObject config = QueryServiceHelper.queryOne(EXT_ENTITY, "number,classname",
@@ -69,10 +72,18 @@ public class ExtExpressionELResolver extends ELResolver {
 		}
 		try {
 			IExtExpressionParse parser = (IExtExpressionParse) Class.forName(config.getString("classname")).getDeclaredConstructor().newInstance();
-			return parser.parseExpression(variableScope instanceof AgentExecution ? (AgentExecution) variableScope : null, param);
+			return parser.parseExpression(getExecution(variableScope), param);
 		} catch (ReflectiveOperationException | ClassCastException e) {
 			throw new WFEngineException("extended property " + extProp + " failed: " + e.getMessage(), e);
 		}
+	}
+
+	private static AgentExecution getExecution(VariableScope variableScope) {
+		if (variableScope instanceof TaskEntity) {
+			TaskEntity task = (TaskEntity) variableScope;
+			return new AgentExecutionImpl(task.getExecution(), task);
+		}
+		return variableScope instanceof AgentExecution ? (AgentExecution) variableScope : null;
 	}
 
 	@Override
