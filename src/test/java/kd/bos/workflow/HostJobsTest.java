@@ -210,10 +210,23 @@ public class HostJobsTest extends HostTestSupport {
         EntityMetadataCache.defineEntities("{\"tst_srcbill\": {\"kind\": \"bill\", \"table\": \"t_tst_srcbill\", \"billno\": \"billno\", \"name\": \"申请\","
                 + " \"properties\": {\"id\": {\"column\": \"fid\", \"type\": \"long\"}, \"billno\": {\"column\": \"fbillno\", \"type\": \"string\"}}},"
                 + " \"tst_tgtbill\": {\"kind\": \"bill\", \"table\": \"t_tst_tgtbill\", \"billno\": \"billno\", \"name\": \"订单\","
-                + " \"properties\": {\"id\": {\"column\": \"fid\", \"type\": \"long\"}, \"billno\": {\"column\": \"fbillno\", \"type\": \"string\"}}}}");
+                + " \"properties\": {\"id\": {\"column\": \"fid\", \"type\": \"long\"}, \"billno\": {\"column\": \"fbillno\", \"type\": \"string\"}}},"
+                + " \"tst_othbill\": {\"kind\": \"bill\", \"table\": \"t_tst_othbill\", \"billno\": \"billno\", \"name\": \"发票\","
+                + " \"properties\": {\"id\": {\"column\": \"fid\", \"type\": \"long\"}, \"billno\": {\"column\": \"fbillno\", \"type\": \"string\"},"
+                + " \"srcno\": {\"column\": \"fsrcno\", \"type\": \"string\"}}}}");
+        // an enabled custom relation model of the target and the other bill, a disabled one of the source;
+        // the app's extension relating the other bill to the target by its number, another naming an unknown entity
+        save("bpm_billrelationmodel", "number", "tst_rm1", "relationtype", "custom", "srcbill", "tst_tgtbill", "targetbill", "tst_othbill", "enable", true);
+        save("bpm_billrelationmodel", "number", "tst_rm2", "relationtype", "custom", "srcbill", "tst_srcbill", "targetbill", "tst_othbill", "enable", false);
+        for (String target : new String[]{"tst_othbill", "tst_nosuch"}) {
+            save("bpm_ext_register", "enable", "1", "breakentitynumber", "tst_tgtbill", "up", false, "targetentitynumber", target,
+                    "relacondition", "{\"srcfield\": \"billno\", \"targetfield\": \"srcno\"}", "mode", "1");
+        }
+        save("tst_othbill", "billno", "OTH-1", "srcno", "TGT-1");
         Object source = save("tst_srcbill", "billno", "SRC-1").getPkValue();
         Object sourceTable = save("botp_tabledefine", "entitynumber", "tst_srcbill", "entitykey", "tst_srcbill").getPkValue();
         Object targetTable = save("botp_tabledefine", "entitynumber", "tst_tgtbill", "entitykey", "tst_tgtbill").getPkValue();
+        save("botp_tabledefine", "entitynumber", "tst_othbill", "entitykey", "tst_othbill");
         List<Object> targets = new ArrayList<>();
         for (String billNo : new String[]{"TGT-1", "TGT-2"}) {
             targets.add(save("tst_tgtbill", "billno", billNo).getPkValue());
@@ -221,7 +234,7 @@ public class HostJobsTest extends HostTestSupport {
                     "tmaintableid", targetTable, "tbillid", targets.get(targets.size() - 1), "ttableid", targetTable, "tentryid", 0L);
         }
         save("perm_userrole", "user", 1L, "role", "tst_viewer", "org", 0L);
-        for (String bill : new String[]{"tst_srcbill", "tst_tgtbill"}) {
+        for (String bill : new String[]{"tst_srcbill", "tst_tgtbill", "tst_othbill"}) {
             save("perm_roleperm", "role", "tst_viewer", "permitem", "47150e89000000ac", "entitynumber", bill);
         }
         // the graph of the second target: its source above it, the current card on the target
@@ -234,6 +247,15 @@ public class HostJobsTest extends HostTestSupport {
         // a business key that is not a bill id gives no graph
         parameter.setBusinessKey("SRC-1");
         assertNull(BizFlowGraphUtil.createBillBOTPRelationModel(parameter));
+        // the first target's graph with other relations: the extension's bill under it, the cards of the enabled model's bills flagged
+        parameter = new BillRelationParameter("tst_tgtbill", "wf", true, true, null);
+        parameter.setBusinessKey(String.valueOf(targets.get(0)));
+        Map<String, Boolean> flags = new HashMap<>();
+        for (Map<String, Object> card : BizFlowGraphUtil.createBillBOTPRelationModel(parameter).getCards()) {
+            Map<?, ?> datas = (Map<?, ?>) card.get("datas");
+            flags.put((String) datas.get("subtitle"), Boolean.TRUE.equals(datas.get("hasCustomRelation")));
+        }
+        assertEquals(Map.of("SRC-1", false, "TGT-1", true, "OTH-1", true), flags);
     }
 
     @Test

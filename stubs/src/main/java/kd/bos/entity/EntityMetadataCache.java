@@ -165,7 +165,7 @@ public class EntityMetadataCache {
         return op == null ? new LinkedHashMap<>() : op;
     }
 
-    /** The table of an entity or one of its entries: the row of botp_tabledefine, else an id taken from the table name. */
+    /** The table of an entity or one of its entries: the row of botp_tabledefine, else an id taken from the table name; null for an unknown entity or entry. */
     public static TableDefine loadTableDefine(String number, String entryKey) {
         String key = entryKey == null ? number : entryKey;
         if (exists("botp_tabledefine")) {
@@ -179,8 +179,7 @@ public class EntityMetadataCache {
                 return td;
             }
         }
-        MainEntityType t = getDataEntityType(number);
-        EntityType e = t.getAllEntities().get(key);
+        EntityType e = exists(number) ? getDataEntityType(number).getAllEntities().get(key) : null;
         if (e == null) {
             return null;
         }
