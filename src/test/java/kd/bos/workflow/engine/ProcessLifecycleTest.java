@@ -41,6 +41,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.deploy.PreSetProcExportModel;
 import kd.bos.workflow.bpmn.model.deploy.ProcTemplateExportModel;
 import kd.bos.workflow.engine.impexp.model.ImportFileInfo;
+import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
@@ -764,6 +765,11 @@ public class ProcessLifecycleTest extends HostTestSupport {
         Long mainId = engine.getRuntimeService().startProcessInstanceByKey("proc_tst_caller", bill, new HashMap<>()).getId();
         DynamicObject task = task(bill, "Audit");
         assertNotNull(task);
+        // the call node's approval records: one for its sub-process, no earlier round; none for a node the process lacks
+        RepositoryService repo = engine.getRepositoryService();
+        assertEquals(List.of(String.valueOf(task.getLong("processinstanceid"))), called(repo.getApprovalHistoryRecords(mainId, "Call", false)));
+        assertTrue(repo.getApprovalHistoryRecords(mainId, "Call", true).isEmpty());
+        assertTrue(repo.getApprovalHistoryRecords(mainId, "NoSuchNode", false).isEmpty());
         long callExecution = QueryServiceHelper.queryOne("wf_execution", "superexecutionid",
                 new QFilter[]{new QFilter("id", "=", task.getLong("processinstanceid"))}).getLong("superexecutionid");
         assertEquals(mainId, QueryServiceHelper.queryOne("wf_execution", "processinstanceid,activityid",
@@ -798,6 +804,8 @@ public class ProcessLifecycleTest extends HostTestSupport {
         }
         DynamicObjectCollection tasks = QueryServiceHelper.query("wf_task", "id,processinstanceid", subTasks);
         assertEquals(2, tasks.size());
+        assertEquals(tasks.stream().map(t -> String.valueOf(t.getLong("processinstanceid"))).collect(Collectors.toSet()),
+                new HashSet<>(called(repo.getApprovalHistoryRecords(multiId, "Call", false))));
         List<Map<String, Object>> instances = engine.getRuntimeService().getCurrentCallActivityMultiInstInfo(multiId);
         assertEquals(new HashSet<>(Arrays.asList(USER_ID, 1L)), new HashSet<>((List<?>) instances.get(0).get("dimensionValue")));
         for (DynamicObject sub : tasks) {
@@ -813,12 +821,20 @@ public class ProcessLifecycleTest extends HostTestSupport {
             Thread.sleep(100);
         }
         assertEquals("End", engine.getHistoryService().getHistoricProcessInstance(multiId).getEndActivityId());
+        // each sub-process's record on the call node ended with it
+        assertFalse(QueryServiceHelper.exists("wf_hiactinst", new QFilter[]{new QFilter("processinstanceid", "=", multiId),
+                new QFilter("activityid", "=", "Call"), new QFilter("endtime", "is null", null)}));
         // several instances but no dimension: one sub-process, for the bill
         String single = newBill(CALL_BILL, "CA-3");
         engine.getRuntimeService().startProcessInstanceByKey("proc_tst_caller_one", single, new HashMap<>());
         assertNotNull(task(single, "Audit"));
         assertEquals(1, QueryServiceHelper.query("wf_execution", "id", new QFilter[]{new QFilter("businesskey", "=", single),
                 new QFilter("superexecutionid", "!=", 0L)}).size());
+    }
+
+    /** The called processes a call node's approval records name, each marked a call activity. */
+    private static List<String> called(List<ApprovalHistoryRecord> records) {
+        return records.stream().filter(ApprovalHistoryRecord::isCallActivity).map(ApprovalHistoryRecord::getProcInstId).collect(Collectors.toList());
     }
 
     @Test

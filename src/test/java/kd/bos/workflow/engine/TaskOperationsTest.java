@@ -1309,6 +1309,29 @@ public class TaskOperationsTest extends HostTestSupport {
         assertEquals(1, notice("sysnotice", "push", 2602L).size());
     }
 
+    @Test
+    void aMessagesEntryTableGivesARowForEachEntryRowOfTheBill() {
+        // a content row naming the entry's fields is repeated for each entry row, with a 序号 column
+        String bill = "tst_loopbill";
+        EntityMetadataCache.defineEntities(BILL_META.replace(BILL, bill).replace("\"bos_user\"} } } }", "\"bos_user\"} },"
+                + " \"entries\": {\"entryentity\": {\"table\": \"t_tst_loopbill_e\", \"parent\": \"fid\", \"properties\": {"
+                + " \"id\": {\"column\": \"fentryid\", \"type\": \"long\"}, \"material\": {\"column\": \"fmaterial\", \"type\": \"string\"} } } } } }"));
+        DynamicObject b = BusinessDataServiceHelper.newDynamicObject(bill);
+        b.set("billno", "LOOP-1");
+        for (String material : new String[]{"钢板", "螺栓"}) {
+            b.getDynamicObjectCollection("entryentity").addNew().set("material", material);
+        }
+        RepositoryService repo = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        String content = repo.getMsgTemplateParseValuesCmd("<table><tbody><tr><td>物料</td></tr><tr><td>loop:{(" + bill
+                + ".entryentity.material)}</td></tr></tbody></table>单据 ${billno}", b, null, new HashMap<>()).getParsedContent();
+        assertTrue(!content.contains("loop:") && content.split("<tr").length == 4 && content.contains("序号")
+                && content.indexOf(">钢板<") > 0 && content.indexOf(">钢板<") < content.indexOf(">螺栓<") && content.contains("单据 LOOP-1"), content);
+        // a loop naming an entry the bill lacks is taken out, the rest kept
+        content = repo.getMsgTemplateParseValuesCmd("<table><tbody><tr><td>loop:{(" + bill + ".noentry.material)}</td></tr></tbody></table>"
+                + "单据 ${billno}", b, null, new HashMap<>()).getParsedContent();
+        assertTrue(!content.contains("loop:") && content.contains("单据 LOOP-1"), content);
+    }
+
     /** A notice to the user through the message centre on one channel set up by the settings; what it kept in the outbox. */
     private static List<Map<String, Object>> notice(String channel, String kept, long userId, String... settings) {
         int before = Outbox.all().size();

@@ -64,6 +64,17 @@ public class ExpressionCalculatorUtil {
 		return replace(content, bill, scope, lang, userFormat);
 	}
 
+	/**
+	 * 内容中的分录循环表格（一行为 loop:{(单据.分录.字段)}）按单据分录逐行展开；没有循环表达式时原样返回
+	 */
+	public static String loopTableParser(String content, DynamicObject bill, VariableScope scope, Map<String, Object> param, boolean userFormat) {
+		if (WfUtils.isEmpty(content) || WfUtils.isEmpty(ExpressionEntryLoopCalculatorUtil.getEntryKeyword(content))) {
+			return content;
+		}
+		String lang = ExpressionEntryLoopCalculatorUtil.getLangFromCtx(scope, param);
+		return ExpressionEntryLoopCalculatorUtil.parseLoopTableExpression(content, bill, lang, userFormat);
+	}
+
 	private static String replace(String content, DynamicObject bill, VariableScope scope, String lang, boolean userFormat) {
 		if (WfUtils.isEmpty(content)) {
 			return content;

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.calculator.ExpressionParseResult;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.interceptor.Command;
@@ -19,7 +20,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
 /**
  * 解析消息模板：模板中的每个 ${表达式} 先按变量域计算，不成功时按单据属性路径（如 creator.name）取值，
- * 结果替换进模板；各表达式的值一并返回。choose 中的值优先。
+ * 结果替换进模板；各表达式的值一并返回。choose 中的值优先。分录循环表格（loop:{(...)}）先按分录行展开。
  */
 public class GetMsgTemplateParseValuesCmd implements Command<ExpressionParseResult>, Serializable {
     private static final long serialVersionUID = 1L;
@@ -65,8 +66,10 @@ public class GetMsgTemplateParseValuesCmd implements Command<ExpressionParseResu
         }
         VariableScope scope = variableScope != null ? variableScope
             : (bill != null ? new BusinessModelVariableScope(bill) : null);
+        String content = bill == null ? message
+            : ExpressionCalculatorUtil.loopTableParser(message, bill, scope, choose, userFormat);
         Map<String, Object> values = new LinkedHashMap<>();
-        Matcher m = PLACEHOLDER.matcher(message);
+        Matcher m = PLACEHOLDER.matcher(content);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String expr = m.group(1).trim();

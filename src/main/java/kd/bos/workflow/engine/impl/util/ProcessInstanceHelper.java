@@ -15,6 +15,8 @@ import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTrdDataSourceRecordEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
@@ -94,6 +96,7 @@ public class ProcessInstanceHelper {
 		processInstance.setRootProcessInstanceId(superExecution == null ? processInstance.getId() : superExecution.getRootProcessInstanceId());
 		if (superExecution != null) {
 			processInstance.setSuperExecution(superExecution);
+			recordCalledProcess(commandContext, superExecution, processInstance.getId());
 		}
 		manager.insert(processInstance);
 		Map<String, Object> allVariables = processVariables(process.getVariables(), processInstance);
@@ -134,6 +137,28 @@ public class ProcessInstanceHelper {
 			commandContext.getAgenda().planContinueProcessOperation(execution);
 		}
 		return processInstance;
+	}
+
+	/**
+	 * 调用活动所在执行的节点实例记下被调用的子流程（流程图、审批记录按它列出子流程）；多实例调用活动的子执行实例
+	 * 没有自己的节点实例，为它新建一条，来源同多实例根的节点实例（同一轮）
+	 */
+	private void recordCalledProcess(CommandContext commandContext, ExecutionEntity superExecution, Long calledProcessInstanceId) {
+		HistoricActivityInstanceEntityManager manager = commandContext.getHistoricActivityInstanceEntityManager();
+		HistoricActivityInstanceEntity actInst;
+		ExecutionEntity root = superExecution.getParent();
+		if (WfUtils.isEmpty(superExecution.getCurrentActInstId()) && root != null && root.isMultiInstanceRoot()) {
+			HistoricActivityInstanceEntity rootActInst = manager.findById(root.getCurrentActInstId());
+			actInst = commandContext.getHistoryManager().createHistoricActivityInstanceEntity(superExecution);
+			actInst.setSourceElementId(rootActInst == null ? null : rootActInst.getSourceElementId());
+			superExecution.setCurrentActInstId(actInst.getId());
+		} else {
+			actInst = manager.findById(superExecution.getCurrentActInstId());
+		}
+		if (actInst != null) {
+			actInst.setCalledProcessInstanceId(calledProcessInstanceId);
+			manager.update(actInst);
+		}
 	}
 
 	/**

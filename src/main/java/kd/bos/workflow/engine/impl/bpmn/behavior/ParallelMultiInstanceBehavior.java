@@ -163,7 +163,7 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 		handleTaskLeave(execution, false, child);
 		CommandContext commandContext = Context.getCommandContext();
 		if (child != root) {
-			commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(child, getCallActivityDeleteReason(root, child), false);
+			deleteChild(commandContext, root, child);
 		}
 		if (completed) {
 			completeMultiInstance(root);
@@ -176,7 +176,7 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 	protected void completeMultiInstance(ExecutionEntity root) {
 		CommandContext commandContext = Context.getCommandContext();
 		for (ExecutionEntity other : commandContext.getExecutionEntityManager().findChildExecutionsByParentExecutionId(root.getId())) {
-			commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(other, getCallActivityDeleteReason(root, other), false);
+			deleteChild(commandContext, root, other);
 		}
 		root.setMultiInstanceRoot(false);
 		root.setActive(true);
@@ -184,6 +184,14 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 		root.removeVariableLocal(NUMBER_OF_COMPLETED_INSTANCES);
 		root.removeVariableLocal(NUMBER_OF_ACTIVE_INSTANCES);
 		super.leave(root);
+	}
+
+	/**
+	 * 删除子实例；它有自己的节点实例时（调用活动的子实例启动子流程时记下）随之结束
+	 */
+	private void deleteChild(CommandContext commandContext, ExecutionEntity root, ExecutionEntity child) {
+		commandContext.getHistoryManager().recordActivityEnd(child, null);
+		commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(child, getCallActivityDeleteReason(root, child), false);
 	}
 
 	protected ExecutionEntity getMultiInstanceRoot(ExecutionEntity execution) {
@@ -247,7 +255,7 @@ public class ParallelMultiInstanceBehavior extends FlowNodeActivityBehavior impl
 	 */
 	public void removeInstances(CommandContext commandContext, ExecutionEntity multiExecution, List<ExecutionEntity> childExecutions) {
 		for (ExecutionEntity child : childExecutions) {
-			commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(child, getCallActivityDeleteReason(multiExecution, child), false);
+			deleteChild(commandContext, multiExecution, child);
 		}
 		multiExecution.setVariableLocal(NUMBER_OF_INSTANCES, getInt(multiExecution, NUMBER_OF_INSTANCES) - childExecutions.size());
 		multiExecution.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getInt(multiExecution, NUMBER_OF_ACTIVE_INSTANCES) - childExecutions.size());
