@@ -49,6 +49,7 @@ import kd.bos.workflow.bizflow.graph.model.BillRelationParameter;
 import kd.bos.workflow.bizflow.graph.util.BizFlowGraphUtil;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.admin.AdminLevelControlManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
@@ -63,7 +64,7 @@ import kd.bos.workflow.service.WorkflowService;
  * admin groups: the groups an admin manages and the admins of a definition's org;
  * archive route keys;
  * batch setting: the schedule tasks that initialise the process info and batch-set the audit nodes;
- * history cleaning;
+ * history cleaning; what ended processes leave behind, cleaned once the retention has passed;
  * the business flow graph of a bill;
  * business events: to a subscriber's plug-in and to RPA through the queue (a finished job's message run once), and the bill's
  * collaboration log (a failing subscriber's job retried, then errored on it).
@@ -203,6 +204,54 @@ public class HostJobsTest extends HostTestSupport {
         assertEquals("[amount@0, processName@4242]", QueryServiceHelper.query("wf_hivarinst", "name,processinstanceid", ofTest).stream()
                 .map(v -> v.getString("name") + "@" + v.getLong("processinstanceid")).sorted().collect(Collectors.toList()).toString());
         assertFalse(QueryServiceHelper.exists("wf_variableinstance", ofTest));
+    }
+
+    @Test
+    void closedJobTaskCleansWhatEndedProcessesLeaveOnceTheRetentionHasPassed() {
+        long day = 86400000L, now = System.currentTimeMillis();
+        List<Long> ids = new ArrayList<>();
+        // ended 30 and 26 days ago, 2 days ago (inside the 10-day retention), running
+        for (long ago : new long[]{30, 26, 2, -1}) {
+            ids.add(leftBehind("tst-closed-" + ids.size(), ago < 0 ? null : new Date(now - ago * day)));
+        }
+        HostScheduler.runTask("DeleteClosedJobTask", new HashMap<>());
+        assertEquals("[0, 3, 3, 3]", rowsLeft(ids));
+        // the next run goes on from where the first stopped (one window of 3 days a run)
+        HostScheduler.runTask("DeleteClosedJobTask", new HashMap<>());
+        assertEquals("[0, 0, 3, 3]", rowsLeft(ids));
+        assertEquals("主题", QueryServiceHelper.query("wf_failedjob", "subject", new QFilter[]{new QFilter("processinstanceid", "=", ids.get(0))})
+                .get(0).getString("subject"));
+        // the clean frame's retention moment cleans the same
+        Object on = save("wf_confcenter", "key", WfConfigurationUtil.USE_CLEAN_FRAME, "value", "true").getPkValue();
+        try {
+            ids.add(leftBehind("tst-closed-4", new Date(now - 22 * day)));
+            HostScheduler.runTask("DeleteClosedJobTask", new HashMap<>());
+            assertEquals("[0, 0, 3, 3, 0]", rowsLeft(ids));
+        } finally {
+            DeleteServiceHelper.delete("wf_confcenter", new QFilter[]{new QFilter("id", "=", on)});
+        }
+    }
+
+    /** A process's history row (running without an end time) and what it leaves behind: an event log, a dead letter, a user path. */
+    private static Long leftBehind(String businessKey, Date endTime) {
+        DynamicObject process = save("wf_hiprocinst", "businesskey", businessKey, "endtime", endTime);
+        Long id = (Long) process.getPkValue();
+        process.set("rootprocessinstanceid", id);
+        SaveServiceHelper.save(new DynamicObject[]{process});
+        save("wf_evtlog", "businesskey", businessKey);
+        save("wf_deadletterjob", "businesskey", businessKey, "processinstanceid", id, "jobhandlertype", "async-continuation", "subject", "主题");
+        save("wf_hiuseractinst", "proinstid", id);
+        return id;
+    }
+
+    private static String rowsLeft(List<Long> ids) {
+        List<Integer> left = new ArrayList<>();
+        for (int i = 0; i < ids.size(); i++) {
+            QFilter[] ofKey = {new QFilter("businesskey", "=", "tst-closed-" + i)};
+            left.add(QueryServiceHelper.query("wf_evtlog", "id", ofKey).size() + QueryServiceHelper.query("wf_deadletterjob", "id", ofKey).size()
+                    + QueryServiceHelper.query("wf_hiuseractinst", "id", new QFilter[]{new QFilter("proinstid", "=", ids.get(i))}).size());
+        }
+        return left.toString();
     }
 
     @Test

@@ -4,11 +4,13 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -16,7 +18,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
 /**
- * 按时间分段清理数据的调度处理：从最早的数据时间开始，每次处理 scope 天的时间窗，
+ * 按时间分段清理数据的调度处理：从上一次停下处（首次为最早的数据时间）开始，每次处理 scope 天的时间窗，
  * 处理到保留期（retentionTime 天前）或最晚数据时间为止，一次最多处理 loopTimes 个时间窗。
  * 参数默认值由子类给出，可用系统属性 key（JSON，如 {"scope":3,"retentionTime":10,"loopTimes":1}）覆盖。
  */
@@ -31,6 +33,8 @@ public abstract class AbstractDeleteDatasByTimeHandler {
 	/** 调度任务的参数键 */
 	protected String key;
 	protected final Map<String, Object> valueMap = new HashMap<>();
+	/** 各账套各调度 key 下一次执行的开始时间（毫秒），在多次执行之间保留 */
+	private static final Map<String, Long> STARTING_TIMES = new ConcurrentHashMap<>();
 
 	/**
 	 * 参数初值，再以系统属性 key 中配置的值覆盖
@@ -64,6 +68,12 @@ public abstract class AbstractDeleteDatasByTimeHandler {
 			logger.info(String.format("key[%s]: no data to delete.", key));
 			return;
 		}
+		// 从上一次执行停下处继续
+		String startingKey = RequestContext.get().getAccountId() + "_" + key;
+		Long startingTime = STARTING_TIMES.get(startingKey);
+		if (startingTime != null && startingTime > start.getTime()) {
+			start = new Date(startingTime);
+		}
 		Date deadline = addDays(WfUtils.now(), -intValue(RETENTION_TIME, 10));
 		Date max = queryTime(getMaxDeleteSql());
 		if (max != null) {
@@ -84,6 +94,7 @@ public abstract class AbstractDeleteDatasByTimeHandler {
 			Date next = executeBatchDelete(commandContext, start, end, valueMap);
 			start = next == null || !next.after(start) ? end : next;
 		}
+		STARTING_TIMES.put(startingKey, start.getTime());
 	}
 
 	/**

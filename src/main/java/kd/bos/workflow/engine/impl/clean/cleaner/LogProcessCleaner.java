@@ -13,9 +13,10 @@ public class LogProcessCleaner extends DefaultProcessCleaner {
 
 	@Override
 	public void execute(CommandContext commandContext, CleanTaskConfigParam configParam, List<String> businessKeys, List<Long> procInstIds) {
-		if (procInstIds == null || procInstIds.isEmpty()) {
+		List<?> values = values(configParam, businessKeys, procInstIds);
+		if (values == null || values.isEmpty()) {
 			return;
 		}
-		LogORM.create().delete(configParam.getMainEntityNumber(), filters(configParam, procInstIds));
+		LogORM.create().delete(configParam.getMainEntityNumber(), filters(configParam, values));
 	}
 }
