@@ -50,6 +50,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.api.AgentTask;
 import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.api.ModelController;
 import kd.bos.workflow.api.OperationLog;
@@ -60,9 +61,11 @@ import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.extitf.WorkflowPlugin;
+import kd.bos.workflow.engine.impl.bpmn.listener.SensitiveFieldRecordListener;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
 import kd.bos.workflow.engine.impl.log.entity.RuntimeParseLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstance;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
@@ -73,6 +76,7 @@ import kd.bos.workflow.engine.msg.quantitysum.QuantitySummaryInfo;
 import kd.bos.workflow.engine.task.AddYunzhijiaTaskParam;
 import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.MessageCenterParams;
+import kd.bos.workflow.engine.task.TaskAndParticipantBatchUpdateParams;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import kd.bos.workflow.message.api.IMessageCenterService;
 import kd.bos.workflow.service.WorkflowUserService;
@@ -262,6 +266,22 @@ public class TaskOperationsTest extends HostTestSupport {
         @Override
         public void notify(AgentExecution execution) {
             CALLS.add(execution.getBusinessKey() + "/" + RequestContext.get().getUserId());
+        }
+    }
+
+    /** Another app's node plug-in: it keeps each call's event, bill and task; its after-create call then fails. */
+    public static class NodeListenerPlugin extends WorkflowPlugin {
+        static final List<String> CALLS = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void notify(AgentExecution execution) {
+            CALLS.add(execution.getEventName() + ":" + execution.getBusinessKey() + "@" + execution.getCurrentTask().getId());
+        }
+
+        @Override
+        public void afterHandleTask(AgentTask task, String evtName, Map<String, Object> executeParam) {
+            CALLS.add(evtName + ":" + task.getBusinessKey() + "@" + task.getId());
+            throw new IllegalStateException("faulty after-create plug-in");
         }
     }
 
@@ -1615,6 +1635,56 @@ public class TaskOperationsTest extends HostTestSupport {
         // an operation the bill lacks is refused back to the caller
         Exception refused = assertThrows(Exception.class, () -> startProcess(KEY + "_autonone"));
         assertTrue(refused.getMessage().contains("执行操作nosuchop失败"), refused.getMessage());
+    }
+
+    @Test
+    void aNodesPlugInsNamedAsTheDesignerNamesThemRunAfterTheTasksCreationAndWithTheExecutionsOfChangedTasks() throws InterruptedException {
+        deploy();
+        String plugin = JSON.toJSONString("{\"type\":\"class\",\"value\":\"" + NodeListenerPlugin.class.getName() + "\"}");
+        String key = KEY + "_listeners";
+        deployModel(key, BILL, GRAPH.replace(KEY, key).replace("\"name\": \"审批\",", "\"name\": \"审批\", \"taskListeners\": ["
+                + "{\"event\": \"afterCreate\", \"implementationType\": \"class\", \"implementation\": " + plugin + "},"
+                + "{\"event\": \"approverModify\", \"implementationType\": \"class\", \"implementation\": " + plugin + "}],"));
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        List<TaskAndParticipantBatchUpdateParams> changes = new ArrayList<>();
+        List<String> told = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            long[] started = start(key);
+            String task = engine.getHistoryService().getHistoricProcessInstance(started[0]).getBusinessKey() + "@" + started[1];
+            // told of the new task's approvers with its execution, then of its creation after the commit (whose failure leaves it open)
+            assertTrue(waitFor(() -> NodeListenerPlugin.CALLS.contains("afterCreate:" + task)), NodeListenerPlugin.CALLS.toString());
+            assertTrue(NodeListenerPlugin.CALLS.contains("approverModify:" + task), NodeListenerPlugin.CALLS.toString());
+            assertEquals(List.of(APPROVER), participants(started[1]));
+            TaskAndParticipantBatchUpdateParams change = new TaskAndParticipantBatchUpdateParams();
+            change.setTaskInfo(workflow.findTaskById(started[1]));
+            change.setUserIds(List.of(SECOND));
+            changes.add(change);
+            told.add(":" + task);
+        }
+        // the two tasks moved to another approver: the plug-in gets both tasks' executions; an empty batch is refused, telling none
+        NodeListenerPlugin.CALLS.clear();
+        workflow.batchUpdateTaskInfoAndParticipant(changes);
+        assertEquals(Set.copyOf(told), NodeListenerPlugin.CALLS.stream().map(c -> c.substring(c.indexOf(':'))).collect(Collectors.toSet()));
+        assertThrows(KDException.class, () -> workflow.batchUpdateTaskInfoAndParticipant(new ArrayList<>()));
+        assertEquals(2, NodeListenerPlugin.CALLS.size());
+    }
+
+    @Test
+    void anAuditNodeRecordsItsSensitiveFieldsThroughTheListenerItsTypesBuiltInConfigurationNames() {
+        deploy();
+        save("wf_dynmodelconfig", "stenciltype", "AuditTask", "isv", "kingdee", "builtin", Boolean.TRUE, "mandatory", Boolean.FALSE,
+                "customruntimeconfig", "{\"properties\":{\"executionListeners\":[{\"event\":\"start\",\"implementationtype\":\"class\","
+                + "\"implementation\":\"" + SensitiveFieldRecordListener.class.getName() + "\"}]}}");
+        String key = KEY + "_sensitive";
+        deployModel(key, BILL, GRAPH.replace(KEY, key).replace("\"name\": \"审批\",", "\"name\": \"审批\", \"sensitiveField\": {\"sensitiveFieldData\": "
+                + JSON.toJSONString("[{\"fieldkey\":\"billno\",\"fieldname\":\"单据编号\"}]") + "}, \"billSetting\": {\"operationWhenSave\": \"save\"},"));
+        // each bill's values of the node's sensitive fields kept when it reaches the node; none for a node naming no sensitive field
+        for (String model : new String[]{key, key, KEY}) {
+            long procInstId = start(model)[0];
+            String businessKey = engine.getHistoryService().getHistoricProcessInstance(procInstId).getBusinessKey();
+            VariableInstance recorded = engine.getRuntimeService().getVariableInstances(procInstId).get(businessKey + "auditsensitivefieldinfo");
+            assertEquals(model.equals(key), recorded != null && String.valueOf(recorded.getValue()).contains("TOP-" + bills));
+        }
     }
 
     @Test
