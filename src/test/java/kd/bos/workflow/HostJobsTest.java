@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -49,11 +50,14 @@ import kd.bos.workflow.bizflow.graph.model.BillRelationParameter;
 import kd.bos.workflow.bizflow.graph.util.BizFlowGraphUtil;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.admin.AdminLevelControlManager;
+import kd.bos.workflow.engine.impl.bpm.calculator.billrelation.CostRecordRelationServiceImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.jobexecutor.iscjobmanager.IscJobManagerUtil;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
+import kd.bos.workflow.relservice.user.SyncUserRepeatNamePlugin;
 import kd.bos.workflow.service.WfAdminGroupService;
 import kd.bos.workflow.service.WorkflowService;
 
@@ -64,7 +68,8 @@ import kd.bos.workflow.service.WorkflowService;
  * archive route keys;
  * batch setting: the schedule tasks that initialise the process info and batch-set the audit nodes;
  * history cleaning;
- * the business flow graph of a bill;
+ * the business flow graph of a bill; bills related through cost records;
+ * user names: repeated names marked by language, cleared by a user event, several users named in each language;
  * business events: to a subscriber's plug-in and to RPA through the queue (a finished job's message run once), and the bill's
  * collaboration log (a failing subscriber's job retried, then errored on it).
  */
@@ -234,6 +239,37 @@ public class HostJobsTest extends HostTestSupport {
         // a business key that is not a bill id gives no graph
         parameter.setBusinessKey("SRC-1");
         assertNull(BizFlowGraphUtil.createBillBOTPRelationModel(parameter));
+    }
+
+    @Test
+    void costRecordsGiveTheBillsTheyWereRecordedFor() {
+        EntityMetadataCache.defineEntities("{\"cal_costrecord_subentity\": {\"table\": \"t_tst_costrecord\", \"properties\": {\"id\": {\"column\": \"fid\", \"type\": \"long\"},"
+                + " \"bizbillid\": {\"column\": \"fbizbillid\", \"type\": \"long\"},"
+                + " \"bizentityobject\": {\"column\": \"fbizentityobject\", \"type\": \"ref\", \"entity\": \"bos_entityobject\"}}}}");
+        save("bos_entityobject", "id", "tst_costbill", "number", "tst_costbill");
+        Object recorded = save("cal_costrecord_subentity", "bizbillid", 8301L, "bizentityobject_id", "tst_costbill").getPkValue();
+        Object noEntity = save("cal_costrecord_subentity", "bizbillid", 8302L).getPkValue();
+        // the relation engine asks for the source bills of the records: a record of no entity is skipped
+        assertEquals(Collections.singletonMap("tst_costbill", Collections.singleton("8301")), new CostRecordRelationServiceImpl()
+                .getDirectSrcBillByTargetBill("cal_costrecord_subentity", Arrays.asList(recorded.toString(), noEntity.toString()), null));
+    }
+
+    @Test
+    void repeatedUserNamesAreMarkedByLanguageClearedByAUserEventAndNamedOnceInEachLanguage() {
+        Object first = save("bos_user", "number", "tst_rn1", "name", "周明").getPkValue();
+        Object second = save("bos_user", "number", "tst_rn2", "name", "吴静").getPkValue();
+        for (String name : new String[]{"周明", "吴静"}) {
+            save("wf_secuserrepeat", "truename", name, "localeid", RequestContext.get().getLang().name());
+        }
+        assertEquals("{吴静=true, 周明=true, 郑强=false}", new TreeMap<>(WfUtils.batchIsUserNameRepeat(Arrays.asList("周明", "吴静", "郑强"))).toString());
+        // the event centre's plug-in clears the marks of the event's users (a blank key skipped)
+        EntityEvent event = new EntityEvent("bos_user");
+        event.setBusinesskeys(Arrays.asList(first.toString(), ""));
+        new SyncUserRepeatNamePlugin().handleEvent(event);
+        assertEquals(Collections.singletonList("吴静"), WfUtils.getUserNameRepeatByCache(Arrays.asList("周明", "吴静")));
+        // names kept in one language: each language lists each user once, repeated names with their number
+        assertEquals(Collections.singleton("周明(tst_rn1),吴静(tst_rn2)"),
+                new HashSet<>(WfUtils.getILocaleUsersName(Arrays.asList((Long) first, (Long) second)).values()));
     }
 
     @Test

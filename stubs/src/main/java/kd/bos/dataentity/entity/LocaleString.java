@@ -48,7 +48,7 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 
     @Override
     public String getLocaleValue() {
-        return getItem(currentLang());
+        return itemOrDefault(currentLang());
     }
 
     @Override
@@ -76,9 +76,14 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put("en_US", value);
     }
 
-    /** The text in the given language, else in the default language, else any text held. */
+    /** The text in the given language alone (null when it has none; callers fall back themselves). */
     @Override
     public String getItem(String lang) {
+        return get(lang);
+    }
+
+    /** The text in the given language, else in the default language, else any text held. */
+    private String itemOrDefault(String lang) {
         String v = get(lang);
         if (v == null || v.isEmpty()) {
             v = get(DEFAULT_LANG);
@@ -100,7 +105,7 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 
     @Override
     public String getDefaultItem() {
-        return getItem(DEFAULT_LANG);
+        return itemOrDefault(DEFAULT_LANG);
     }
 
     @Override

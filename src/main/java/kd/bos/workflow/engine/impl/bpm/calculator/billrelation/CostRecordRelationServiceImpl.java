@@ -44,7 +44,7 @@ public class CostRecordRelationServiceImpl implements IRelationService {
 		Map<String, Set<String>> ret = new HashMap<>();
 
 		DynamicObjectCollection ps = QueryServiceHelper.query(FORM_COSTRECORD,
-				String.format("%s,%s", FIELD_BIZBILLID, FIELD_BIZENTITYOBJECT_NUMBER), new QFilter[] { new QFilter(FIELD_ID, "in", targetPks) });
+				String.format("%s,%s,%s", FIELD_ID, FIELD_BIZBILLID, FIELD_BIZENTITYOBJECT_NUMBER), new QFilter[] { new QFilter(FIELD_ID, "in", targetPks) });
 		if ((ps != null) && (ps.size() > 0)) {
 			StringBuilder sb = new StringBuilder();
 			for (DynamicObject dyn : ps) {
