@@ -62,7 +62,7 @@ import kd.bos.workflow.validation.ValidationError;
  * process categories named after their apps; a definition being published disabling its bill's other enabled ones;
  * multi-language words: a model's words per language through the words plug-in;
  * import and export: models and templates out as files and back, new or over themselves (a template through the migration
- * import too); schemes with migration on;
+ * import too); schemes with migration on; a model's migration file with what it refers to, its base data brought back;
  * process templates: a copy under its own number and name; processes saved as templates on the mapped bill;
  * starting processes: by key, by the bill's operation, by process number, by key and version, by business event, in the scheme the bill's condition picks;
  * no-code processes: started on their record and going by their no-code condition (counted by their code, listed apart), started by time on each record an app names;
@@ -124,7 +124,7 @@ public class ProcessLifecycleTest extends HostTestSupport {
         if (modelId == null) {
             EntityMetadataCache.defineEntities(BILL_META);
             categoryId = (Long) save("wf_processcagetory", "number", "tstcat", "name", new LocaleString("报销类"),
-                    "parentid", 10000L, "leaf", Boolean.TRUE, "processtype", "AuditFlow").getPkValue();
+                    "parentid", 10000L, "isleaf", Boolean.TRUE, "processtype", "AuditFlow").getPkValue();
             ModelEntity model = new ModelEntityImpl();
             model.setKey(KEY);
             model.setName(new LocaleString("报销审批"));
@@ -210,6 +210,13 @@ public class ProcessLifecycleTest extends HostTestSupport {
         // a changed version of its model compared with the deployed one names the node changed
         assertTrue(workflow.compareProcessDifference(designerJson().replace("\"审批\"", "\"终审\""), designerJson(), KEY,
                 new HashSet<>()).stream().anyMatch(c -> "Audit".equals(c.getElementId())));
+        // a message added to the node is worded (when it is sent, its content, its receiver by name), not shown as its JSON
+        saveApprover();
+        String withMessage = designerJson().replace("\"name\": \"审批\",", "\"name\": \"审批\", \"outMsg\": [{\"sendevt\": \"end\","
+                + " \"notifytype\": \"mcenter\", \"content\": \"已审批\", \"receiver\": [{\"type\": \"person\", \"value\": \"" + USER_ID + "\"}]}],");
+        String worded = workflow.compareProcessDifference(withMessage, designerJson(), KEY, new HashSet<>()).stream()
+                .filter(c -> "outMsg".equals(c.getProperty())).findFirst().orElseThrow().getContent().getLocaleValue();
+        assertTrue(worded.contains("离开节点时") && worded.contains("已审批") && worded.contains("审批人") && !worded.contains("sendevt"), worded);
         // a node's properties set in the definition's model
         workflow.updateBpmnModelPropertys(procDefId, "AuditTask", Map.of("Audit", Map.<String, Object>of("name", "再审批")));
         assertEquals("再审批", repository.getBpmnModel(procDefId, (Long) null).getFlowElement("Audit").getName());
@@ -357,6 +364,65 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertTrue(repository.getResourceById(back.getLong("resourceid")).getData().contains("\"number\":\"tpl_a\""));
     }
 
+    @Test
+    void aModelsMigrationFileCarriesWhatItRefersToAndTheImportsBringItBack() {
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        EntityMetadataCache.defineEntities(BILL_META);
+        saveApprover();
+        Object role = save("wf_role", "number", "tstmigrole", "name", new LocaleString("迁移角色")).getPkValue();
+        Object group = save("wf_auditcommentgroup", "number", "tstmiggrp", "name", new LocaleString("常用")).getPkValue();
+        save("wf_commonauditcommenttree", "number", "tstmigcmt", "name", new LocaleString("同意"), "group", group);
+        save("wf_mbillsummary_cfg", "number", "tstmigsum", "name", new LocaleString("摘要"), "billtype", BILL);
+        // the model in its app's category, a leaf under its cloud's
+        save("bos_devportal_bizcloud", "id", "tstmigcloud", "number", "tstmigcloud", "name", new LocaleString("迁移云"));
+        save("bos_devportal_bizapp", "id", "tstmigapp", "number", "tstmigapp", "name", new LocaleString("迁移应用"));
+        Long cloud = (Long) save("wf_processcagetory", "number", "tstmigp", "name", new LocaleString("迁移云类"), "parentid", 10000L,
+                "applicationid", "tstmigcloud", "processtype", "AuditFlow").getPkValue();
+        Long leaf = (Long) save("wf_processcagetory", "number", "tstmigc", "name", new LocaleString("迁移应用类"), "parentid", cloud,
+                "isleaf", Boolean.TRUE, "applicationid", "tstmigapp", "processtype", "AuditFlow").getPkValue();
+        ModelEntity model = new ModelEntityImpl();
+        model.setKey("proc_tst_mig");
+        model.setName(new LocaleString("迁移审批"));
+        model.setType("AuditFlow");
+        model.setEntraBill(BILL);
+        model.setEntraBillId(BILL);
+        model.setCategory(leaf);
+        repository.saveModel(model, Map.of("graph_json", graph("proc_tst_mig", BILL, node("Start", "StartSignalEvent", "", "Audit")
+                + audit(BILL).replace("\"value\": \"" + USER_ID + "\"}", "\"value\": \"" + USER_ID + "\"}, {\"type\": \"role\", \"value\": \""
+                + role + "\", \"roleId\": " + role + "}").replace("\"decisionOptions\"", "\"auditCommentModel\": {\"auditComments\": [{\"number\":"
+                + " \"tstmigcmt\"}]}, \"billSetting\": {\"formKey\": \"" + BILL + "\", \"mobilFormKey\": \"$tstmigsum$\"}, \"decisionOptions\""))));
+        Object on = save("wf_confcenter", "key", WfConfigurationUtil.ENABLE_PROCESS_MIGRATION, "value", "true").getPkValue();
+        String file;
+        try {
+            file = repository.getDeployModel(model.getId()).getFileContent();
+        } finally {
+            DeleteServiceHelper.delete("wf_confcenter", new QFilter[]{new QFilter("id", "=", on)});
+        }
+        // its references by number (the user's, the role's, the opinion's, the summary's, the leaf's parent category's)
+        String refs = file.substring(file.indexOf("<ReferenceData>"), file.indexOf("</ReferenceData>"));
+        for (String number : new String[]{"u7001", "tstmigrole", "tstmigcmt", "tstmigsum", "tstmigp"}) {
+            assertTrue(refs.contains(number), number + " in " + refs);
+        }
+        // the opinion, its group and the summary gone with the model, the migration import brings them back
+        for (String entity : new String[]{"wf_commonauditcommenttree", "wf_auditcommentgroup", "wf_mbillsummary_cfg"}) {
+            DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("number", "like", "tstmig%")});
+        }
+        DeleteServiceHelper.delete("wf_model", new QFilter[]{new QFilter("id", "=", model.getId())});
+        ImportFileInfo migrated = new ImportFileInfo();
+        migrated.setContent(file);
+        migrated.setProcNumber("proc_tst_mig");
+        repository.importMigratedProcess(List.of(migrated), null, null, new HashSet<>());
+        QFilter[] opinion = {new QFilter("number", "=", "tstmigcmt")};
+        assertEquals(group, QueryServiceHelper.queryOne("wf_commonauditcommenttree", "group", opinion).getLong("group"));
+        assertTrue(QueryServiceHelper.exists("wf_auditcommentgroup", group));
+        assertTrue(QueryServiceHelper.exists("wf_mbillsummary_cfg", new QFilter[]{new QFilter("number", "=", "tstmigsum")}));
+        // the categories gone, the file's plain import makes the app's category anew, as a leaf
+        DeleteServiceHelper.delete("wf_processcagetory", new QFilter[]{new QFilter("id", "in", List.of(cloud, leaf))});
+        repository.importProcessFileContent(file, "AuditFlow", true);
+        assertTrue(QueryServiceHelper.queryOne("wf_processcagetory", "isleaf",
+                new QFilter[]{new QFilter("applicationid", "=", "tstmigapp")}).getBoolean("isleaf"));
+    }
+
     /** The org of the templates and of the model saved as one, saved. */
     private static Long templateOrg() {
         return (Long) save("bos_org", "id", 7100L, "number", "tst7100", "name", new LocaleString("模板组织"), "enable", Boolean.TRUE).getPkValue();
@@ -458,8 +524,7 @@ public class ProcessLifecycleTest extends HostTestSupport {
                 + " \"entries\": {\"entryentity\": {\"table\": \"t_tst_callact_e\", \"parent\": \"fid\", \"properties\": {"
                 + " \"id\": {\"column\": \"fentryid\", \"type\": \"long\"},"
                 + " \"user\": {\"column\": \"fuserid\", \"type\": \"ref\", \"entity\": \"bos_user\"} } } } } }"));
-        save("bos_user", "id", USER_ID, "number", "u7001", "name", new LocaleString("审批人"), "username", "approver",
-                "enable", Boolean.TRUE);
+        saveApprover();
         // with a to-do group rule, as the designer writes it: by the bill's number, by node
         deployModel(START_KEY, START_BILL, graph(START_KEY, START_BILL, SUBMIT + audit(START_BILL)).replace("\"submit\"},",
                 "\"submit\", \"variableGroup\": {\"variables\": [{\"id\": \"tstgrp\", \"number\": \"taskGroupBy\", \"type\": \"string\","
@@ -493,6 +558,12 @@ public class ProcessLifecycleTest extends HostTestSupport {
                     "End")));
         }
         startModelsDeployed = true;
+    }
+
+    /** The approver of the models' audit nodes, saved (enabled). */
+    private static void saveApprover() {
+        save("bos_user", "id", USER_ID, "number", "u7001", "name", new LocaleString("审批人"), "username", "approver",
+                "enable", Boolean.TRUE);
     }
 
     private static String newBill(String entity, String billNo) {

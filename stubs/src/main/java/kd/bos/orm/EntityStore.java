@@ -224,6 +224,11 @@ public final class EntityStore {
         return v;
     }
 
+    /** Plain rows of the selected fields, a multi-language field as its text (the query service's answer). */
+    public static DynamicObjectCollection queryPlain(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        return toCollection(entity, select(entity, fields, filters, orderBy, 0, top, false));
+    }
+
     /** A plain query as a collection of objects of a type made of the selected names. */
     static DynamicObjectCollection toCollection(String entity, Plain plain) {
         DynamicObjectType t = new DynamicObjectType(entity);

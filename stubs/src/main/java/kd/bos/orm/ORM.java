@@ -43,8 +43,9 @@ public class ORM {
         return query(entity, fields, filters, orderBy, -1);
     }
 
+    /** A multi-language field of the entity comes back as its texts (ILocaleString), as the platform's ORM answers it. */
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        return EntityStore.toCollection(entity, EntityStore.select(entity, fields, filters, orderBy, 0, top, hint.isLoadMultiLang()));
+        return EntityStore.toCollection(entity, EntityStore.select(entity, fields, filters, orderBy, 0, top, true));
     }
 
     public DynamicObject queryOne(String entity, String fields, QFilter[] filters) {

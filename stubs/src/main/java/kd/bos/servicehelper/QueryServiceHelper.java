@@ -16,23 +16,24 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
-        return ORM.create().query(entity, fields, filters);
+        return EntityStore.queryPlain(entity, fields, filters, null, -1);
     }
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
-        return ORM.create().query(entity, fields, filters, orderBy);
+        return EntityStore.queryPlain(entity, fields, filters, orderBy, -1);
     }
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        return ORM.create().query(entity, fields, filters, orderBy, top);
+        return EntityStore.queryPlain(entity, fields, filters, orderBy, top);
     }
 
     public static DynamicObjectCollection query(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
-        return ORM.create().query(entity, fields, filters, orderBy);
+        return EntityStore.queryPlain(entity, fields, filters, orderBy, -1);
     }
 
     public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
-        return ORM.create().queryOne(entity, fields, filters);
+        DynamicObjectCollection c = EntityStore.queryPlain(entity, fields, filters, null, 1);
+        return c.isEmpty() ? null : c.get(0);
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {

@@ -136,7 +136,8 @@ public class DeployModelCmd implements Command<Long>, Serializable {
             modelId = importCategoryModelAndResource(commandContext);
             // 配置中心，是否启用流程迁移，（有租户启动配置）
             boolean enableMigration = "true".equals(WfConfigurationUtil.getConfigCenterVal("workflow.config.enableProcessMigration"));
-            if(!enableMigration) {
+            // 迁移导入的基础资料已由迁移命令在外层事务中导入，此处不再重复写入
+            if(!enableMigration && !isByMigration) {
                 insertBillSubject(commandContext);
                 insertCommonBaseDatas(commandContext, deployModel);
             }

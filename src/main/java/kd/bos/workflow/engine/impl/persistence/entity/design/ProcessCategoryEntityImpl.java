@@ -44,7 +44,7 @@ public class ProcessCategoryEntityImpl extends AbstractEntity implements Process
 
     @Override
     public boolean isLeaf() {
-        return dynamicObject.getBoolean("leaf");
+        return dynamicObject.getBoolean(DesignConstants.LEAF);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class ProcessCategoryEntityImpl extends AbstractEntity implements Process
 
     @Override
     public void setLeaf(boolean leaf) {
-        dynamicObject.set("leaf", leaf);
+        dynamicObject.set(DesignConstants.LEAF, leaf);
     }
 
     @Override
