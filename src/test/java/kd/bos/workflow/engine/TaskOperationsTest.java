@@ -348,7 +348,7 @@ public class TaskOperationsTest extends HostTestSupport {
         }
         EntityMetadataCache.defineEntities(BILL_META);
         save("bos_user", "id", APPROVER, "number", "u7101", "name", new LocaleString("审批人"), "username", "approver1",
-                "email", "approver1@mail.test", "enable", Boolean.TRUE);
+                "email", "approver1@mail.test", "useropenid", "yzj-7101", "eid", "eid-71", "enable", Boolean.TRUE);
         save("bos_user", "id", SECOND, "number", "u7102", "name", new LocaleString("转办人"), "username", "approver2",
                 "email", "approver2@mail.test", "enable", Boolean.TRUE);
         assertNotNull(deployModel(KEY, BILL, GRAPH));
@@ -1341,6 +1341,70 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void aYunzhijiaToDoDealtOnAgreementPassesItsCheck() throws InterruptedException {
+        Runnable off = switchOn("yunzhijia", "mobileappconfig", "[{\"pubaccnumber\":\"flowassist\",\"pubaccid\":\"p\",\"pubacckey\":\"k\","
+                + "\"pubaccapiurl\":\"http://yzj.test/p\",\"accrediturl\":\"http://yzj.test/a\",\"appid\":\"app-71\",\"appkey\":\"k\","
+                + "\"createtodourl\":\"http://yzj.test/c\",\"handletodourl\":\"http://yzj.test/h\",\"checktodourl\":\"http://yzj.test/k\"}]");
+        try {
+            long[] started = start();
+            QFilter task = new QFilter("taskid", "=", started[1]);
+            assertTrue(waitFor(() -> QueryServiceHelper.exists("msg_yzjtodo", new QFilter[]{task})), "no Yunzhijia to-do");
+            taskService.completeWithCheck(started[1], APPROVER, agree());
+            // the check after the deal finds the to-do dealt on the server: kept as checked, no job given up
+            assertTrue(waitFor(() -> QueryServiceHelper.exists("msg_yzjtodo", new QFilter[]{task, new QFilter("msgstate", "=", "check"),
+                    new QFilter("msgresult", "=", "success")})), "the to-do check after the deal failed");
+            assertFalse(QueryServiceHelper.exists("wf_deadletterjob", new QFilter[]{new QFilter("processinstanceid", "=", started[0])}));
+        } finally {
+            off.run();
+        }
+    }
+
+    @Test
+    void aDingdingToDoIsDealtByItsIdAndAWithdrawnAgreementLeavesANewOne() throws InterruptedException {
+        for (long user : new long[]{1L, APPROVER, SECOND}) {
+            save("bas_immapping", "imtypeid", 2L, "userid", user, "openid", "dd-" + user);
+        }
+        Runnable off = switchOn("dingding", "corpid", "ding-corp", "agentid", "2001", "appkey", "dk", "appsecret", "ds");
+        try {
+            int from = Outbox.all().size();
+            long[] started = start(KEY3);
+            QFilter[] todo = {new QFilter("taskid", "=", started[1]), new QFilter("userid", "=", APPROVER)};
+            assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_msg_dingtodo", todo)), "no Dingding to-do");
+            String id = QueryServiceHelper.query("wf_msg_dingtodo", "dtodoid", todo).get(0).getString("dtodoid");
+            taskService.completeWithCheck(started[1], APPROVER, agree());
+            assertTrue(waitFor(() -> taskAt(started[0], "Check") != 0L));
+            // the deal names the to-do Dingding made
+            assertTrue(waitFor(() -> kept("dingding", from).stream().anyMatch(m -> "todo.deal".equals(m.get("action"))
+                    && JSON.toJSONString(m.get("message")).contains("\"taskId\":" + id))), JSON.toJSONString(kept("dingding", from)));
+            // withdrawn: the dealt to-do deleted by its id, then a new one made that stays
+            ((WorkflowServiceImpl) registered("service.WorkflowService")).withdrawTaskByBusinessKeyAndUserId(billOf(started[0]).getPkValue().toString(), APPROVER);
+            assertTrue(waitFor(() -> QueryServiceHelper.query("wf_msg_dingtodo", "dtodoid,todostate", todo).stream()
+                    .anyMatch(r -> !id.equals(r.getString("dtodoid")) && "tohandle".equals(r.getString("todostate")))));
+            Thread.sleep(1000);
+            List<Map<String, Object>> sent = kept("dingding", from).stream()
+                    .filter(m -> JSON.toJSONString(m.get("message")).contains("\"userId\":\"dd-" + APPROVER + "\"")).collect(Collectors.toList());
+            assertTrue("todo.create".equals(sent.get(sent.size() - 1).get("action")) && sent.stream().anyMatch(m -> "todo.delete".equals(m.get("action"))
+                    && JSON.toJSONString(m.get("message")).contains("\"taskId\":" + id)), JSON.toJSONString(sent));
+        } finally {
+            off.run();
+        }
+    }
+
+    /** Switches the outward channel on with its settings; gives what switches it off again. */
+    private static Runnable switchOn(String channel, String... settings) {
+        System.setProperty("msgchannel." + channel + ".enable", "true");
+        for (int i = 0; i < settings.length; i += 2) {
+            System.setProperty("msgchannel." + channel + "." + settings[i], settings[i + 1]);
+        }
+        return () -> {
+            System.clearProperty("msgchannel." + channel + ".enable");
+            for (int i = 0; i < settings.length; i += 2) {
+                System.clearProperty("msgchannel." + channel + "." + settings[i]);
+            }
+        };
+    }
+
+    @Test
     void aMessagesEntryTableGivesARowForEachEntryRowOfTheBill() {
         // a content row naming the entry's fields is repeated for each entry row, with a 序号 column
         String bill = "tst_loopbill";
@@ -1366,10 +1430,7 @@ public class TaskOperationsTest extends HostTestSupport {
     /** A notice to the user through the message centre on one channel set up by the settings; what it kept in the outbox. */
     private static List<Map<String, Object>> notice(String channel, String kept, long userId, String... settings) {
         int before = Outbox.all().size();
-        System.setProperty("msgchannel." + channel + ".enable", "true");
-        for (int i = 0; i < settings.length; i += 2) {
-            System.setProperty("msgchannel." + channel + "." + settings[i], settings[i + 1]);
-        }
+        Runnable off = switchOn(channel, settings);
         try {
             MessageInfo info = new MessageInfo();
             info.setType("message");
@@ -1384,10 +1445,7 @@ public class TaskOperationsTest extends HostTestSupport {
             info.setParams(params);
             ((IMessageCenterService) registered("service.MessageCenterService")).sendMessage(info);
         } finally {
-            System.clearProperty("msgchannel." + channel + ".enable");
-            for (int i = 0; i < settings.length; i += 2) {
-                System.clearProperty("msgchannel." + channel + "." + settings[i]);
-            }
+            off.run();
         }
         return kept(kept, before);
     }

@@ -45,6 +45,7 @@ import kd.bos.workflow.engine.msg.cmd.SendTextMessageForNodeCmd;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.handler.StandardChannel;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.engine.msg.info.ToDoInfo;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.exception.WFException;
 
@@ -251,16 +252,37 @@ public class MessageServiceImpl implements MessageService {
     }
 
     /**
-     * 删除参与人已处理的待办；任务仍在运行时重新给参与人创建待办
+     * 删除参与人已处理的待办；任务仍在运行时重新给参与人创建待办：
+     * 删除与创建在同一个待办作业中（DELETEANDCREATE）先删后建，新待办不会被随后的删除删掉
      */
     @Override
     public void deleteDealToDoAndCreateToDo(Long billId) {
+        if (QueryServiceHelper.exists("wf_task", billId)) {
+            execute(new DeleteAndCreateToDoCmd(billId));
+            return;
+        }
         List<Long> users = getToDoUsers(billId, null);
         if (!users.isEmpty()) {
             execute(new DeleteToDoCmd(billId, users, true, true));
         }
-        if (QueryServiceHelper.exists("wf_task", billId)) {
-            execute(new CreateToDoCmd(billId, null, true));
+    }
+
+    /**
+     * 创建待办，待办状态为先删后建（DELETEANDCREATE）
+     */
+    private static final class DeleteAndCreateToDoCmd extends CreateToDoCmd {
+
+        private static final long serialVersionUID = 1L;
+
+        DeleteAndCreateToDoCmd(Long taskId) {
+            super(taskId, null, true);
+        }
+
+        @Override
+        protected ToDoInfo buildModel(CommandContext commandContext, TaskEntity task, List<Long> oriUserIds) {
+            ToDoInfo model = super.buildModel(commandContext, task, oriUserIds);
+            model.setState(ToDoInfo.State.DELETEANDCREATE);
+            return model;
         }
     }
 

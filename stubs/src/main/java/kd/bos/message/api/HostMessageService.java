@@ -4,13 +4,28 @@ package kd.bos.message.api;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.id.ID;
 import kd.bos.message.Outbox;
 
 public class HostMessageService implements IMessageService {
+    /**
+     * A create answers the ids of the to-do it made (taskid); an old-style to-do (type "0") is made in the approval instance
+     * given, or in a new one of the template given or of a new template, and the answer names both.
+     */
     @Override
     public Map<String, Object> dingdingTodo(DingdingTodoInfo info) {
         Map<String, Object> r = Outbox.keep("dingding", "todo." + info.getTodoType(), info);
-        r.put("processinstanceid", info.getProcessInstanceId());
+        boolean create = DingdingTodoOperateType.CREATE.getNumber().equals(info.getTodoType());
+        boolean instance = create && "0".equals(info.getType());
+        boolean newInstance = instance && (info.getProcessInstanceId() == null || info.getProcessInstanceId().isEmpty());
+        r.put("processinstanceid", newInstance ? "dproc-" + ID.genStringId() : info.getProcessInstanceId());
+        if (create) {
+            r.put("taskid", String.valueOf(ID.genLongId()));
+        }
+        if (instance) {
+            boolean newTpl = info.getTplProcessCode() == null || info.getTplProcessCode().isEmpty();
+            r.put("tplid", newTpl ? "dtpl-" + ID.genStringId() : info.getTplProcessCode());
+        }
         return r;
     }
 
