@@ -64,6 +64,7 @@ import kd.bos.workflow.engine.extitf.WorkflowPlugin;
 import kd.bos.workflow.engine.impl.bpmn.listener.SensitiveFieldRecordListener;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
 import kd.bos.workflow.engine.impl.log.entity.RuntimeParseLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstance;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
@@ -1045,6 +1046,19 @@ public class TaskOperationsTest extends HostTestSupport {
         taskService.taskCoordinateWithdrawNewCmd(coordinated, SECOND);
         assertTrue(CoordinateRecordUtil.isParticipant(coordinated, String.valueOf(SECOND), "coordinate"));
         assertThrows(KDException.class, () -> taskService.taskCoordinateWithdrawNewCmd(coordinated, SECOND));
+        // replied again with a file given as an attachment entity: the coordination records show it under the reply
+        long file = (Long) save("bd_attachment", "name", "协办附件.pdf", "size", 64, "url", "/kd/tst/协办附件.pdf", "type", "pdf").getPkValue();
+        HistoricAttachmentEntityImpl attachment = new HistoricAttachmentEntityImpl();
+        attachment.setUrlId(file);
+        attachment.setName(new LocaleString("协办附件.pdf"));
+        RequestContext.get().setUserId(String.valueOf(SECOND));
+        try {
+            taskService.taskCoordinateReply(coordinated, new LocaleString("附件已附"), List.of(attachment));
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        String coordination = JSON.toJSONString(taskService.getCoordinatorRecordCmd(coordinated));
+        assertTrue(coordination.contains("附件已附") && coordination.contains("协办附件.pdf"), coordination);
 
         // circulated in a batch: the tasks circulated and the one not found are counted
         long circulatedTask = start()[1];

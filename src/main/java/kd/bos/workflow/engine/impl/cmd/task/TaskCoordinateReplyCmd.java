@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine.impl.cmd.task;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -107,11 +109,17 @@ public class TaskCoordinateReplyCmd implements Command<Void> {
         if (attachmentInfos != null && !attachmentInfos.isEmpty()) {
             commandContext.getTaskHelper().addHiAttachment(comment, attachmentInfos);
         }
-        if (attachments != null) {
+        if (attachments != null && !attachments.isEmpty()) {
+            // Each given file is kept as the variables form keeps it: linked to this comment.
+            List<Map<String, Object>> procAttachInfos = new ArrayList<>(attachments.size());
             for (HistoricAttachmentEntity attachment : attachments) {
-                attachment.setTaskId(taskId);
-                commandContext.getHistoricAttachmentEntityManager().insert(attachment);
+                Map<String, Object> procAttachInfo = new HashMap<>(2);
+                procAttachInfo.put("attachmentId", attachment.getDynamicObject().get("urlId"));
+                procAttachInfo.put("attachmentName", attachment.getDynamicObject().get("name"));
+                procAttachInfos.add(procAttachInfo);
             }
+            commandContext.getTaskHelper().addHiAttachment(comment,
+                    Collections.singletonMap("procAttachInfos", procAttachInfos));
         }
         for (IdentityLinkEntity link : links) {
             commandContext.getIdentityLinkEntityManager().deleteIdentityLink(link, false);
