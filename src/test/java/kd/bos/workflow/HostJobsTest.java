@@ -38,6 +38,7 @@ import kd.bos.framework.lifecycle.appstart.AppStarter;
 import kd.bos.schedule.executor.HostScheduler;
 import kd.bos.service.HostRegistry;
 import kd.bos.launcher.Launcher;
+import kd.bos.message.Outbox;
 import kd.bos.mq.MessageConsumer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -72,7 +73,7 @@ import kd.bos.workflow.service.WorkflowService;
  * the business flow graph of a bill; bills related through cost records;
  * user names: repeated names marked by language, cleared by a user event, several users named in each language;
  * business events: to a subscriber's plug-in and to RPA through the queue (a finished job's message run once), and the bill's
- * collaboration log (a failing subscriber's job retried, then errored on it).
+ * collaboration log (a failing subscriber's job retried, then errored on it); an event's message to the user in the bill's field.
  */
 public class HostJobsTest extends HostTestSupport {
 
@@ -411,6 +412,62 @@ public class HostJobsTest extends HostTestSupport {
         assertEquals(1, logs.size());
         assertEquals("audit", logs.get(0).getOperation());
         assertEquals(Collections.emptyList(), log.queryCtLog(new CtLogQueryArgs()));
+    }
+
+    @Test
+    void anEventsMessageGoesToTheUserInTheBillsFieldAndAFieldTheBillLacksEndsItsJob() throws InterruptedException {
+        EntityMetadataCache.defineEntities("{\"tst_evtmsg\": {\"kind\": \"bill\", \"table\": \"t_tst_evtmsg\", \"billno\": \"billno\","
+                + " \"properties\": {\"id\": {\"column\": \"fid\", \"type\": \"long\"}, \"billno\": {\"column\": \"fbillno\", \"type\": \"string\"},"
+                + " \"handler\": {\"column\": \"fhandlerid\", \"type\": \"ref\", \"entity\": \"bos_user\"}}}}");
+        DynamicObject service = save("evt_service", "number", "sendmsg", "status", "1",
+                "implementation", "kd.bos.bec.engine.servicehanler.EventSendMsgJobHandler", "app", "wf");
+        for (String[] sub : new String[][]{{"tst_evtmsg.audit", "handler"}, {"tst_evtmsg.unaudit", "nosuchfield"}}) {
+            DynamicObject event = save("evt_event", "number", sub[0], "type", "entity", "entity", "tst_evtmsg", "status", "1");
+            save("evt_subscription", "number", "sub-" + sub[0], "event", event.getPkValue(), "eventnumber", sub[0],
+                    "service", service.getPkValue(), "servicenumber", "sendmsg", "status", "1", "serviceconfig", JSON.toJSONString(Map.of(
+                            "receivervalue", "[{\"type\":\"entity\",\"value\":\"tst_evtmsg." + sub[1] + "\"}]", "notifytype", "email",
+                            "title", "${billno}", "content", "单据 ${billno}")));
+        }
+        String[] mail = {"enable", "true", "smtphost", "smtp.mail.test", "smtpport", "25", "mobileappconfig", "{\"auth\":\"false\"}"};
+        for (int i = 0; i < mail.length; i += 2) {
+            System.setProperty("msgchannel.email." + mail[i], mail[i + 1]);
+        }
+        WorkflowService workflowService = registered("service.WorkflowService");
+        int from = Outbox.all().size();
+        List<String> bills = new ArrayList<>();
+        try {
+            for (long user : new long[]{4501L, 4502L}) {
+                save("bos_user", "id", user, "number", "u" + user, "email", "u" + user + "@mail.test", "enable", Boolean.TRUE);
+                bills.add(String.valueOf(save("tst_evtmsg", "billno", "EVTMSG-" + user, "handler", user).getPkValue()));
+                workflowService.triggerEventSubscribe("tst_evtmsg.audit", "{\"businesskey\":\"" + bills.get(bills.size() - 1)
+                        + "\",\"entityNumber\":\"tst_evtmsg\"}");
+            }
+            Launcher.sendHeld();
+            for (int i = 0; i < 100 && kept("email", from).size() < 2; i++) {
+                Thread.sleep(50);
+            }
+            List<String> sent = kept("email", from).stream().map(JSON::toJSONString).collect(Collectors.toList());
+            for (long user : new long[]{4501L, 4502L}) {
+                assertTrue(sent.stream().anyMatch(m -> m.contains("EVTMSG-" + user) && m.contains("u" + user + "@mail.test")), String.valueOf(sent));
+            }
+            // a field the bill lacks: nothing sent, the job ends errored naming the expression
+            workflowService.triggerEventSubscribe("tst_evtmsg.unaudit", "{\"businesskey\":\"" + bills.get(0) + "\",\"entityNumber\":\"tst_evtmsg\"}");
+            Launcher.sendHeld();
+            QFilter[] errored = {new QFilter("businesskey", "=", bills.get(0)), new QFilter("state", "=", "errored")};
+            List<String> why = new ArrayList<>();
+            for (int i = 0; i < 200 && why.isEmpty(); i++) {
+                Thread.sleep(50);
+                for (String jobs : new String[]{"evt_job", "evt_hijob"}) {
+                    QueryServiceHelper.query(jobs, "exceptionmessage", errored).forEach(j -> why.add(j.getString("exceptionmessage")));
+                }
+            }
+            assertTrue(why.size() == 1 && why.get(0).contains("${tst_evtmsg.nosuchfield.id}"), String.valueOf(why));
+            assertEquals(2, kept("email", from).size());
+        } finally {
+            for (int i = 0; i < mail.length; i += 2) {
+                System.clearProperty("msgchannel.email." + mail[i]);
+            }
+        }
     }
 
     @Test

@@ -102,6 +102,7 @@ import kd.bos.workflow.validation.ValidationError;
  * messages: the to-do of a new task and notices through each outward channel;
  * roles and delegation: a superior found, a query refused without its role, a delegation applied;
  * participants by relation: through an extension expression, by the bill's org and an org relation, and relative to the previous handler (proc.lastAssignee too);
+ * participants by workflow role: its members for the bill's org and dimension;
  * conditions on flows: a bill's field and a node's decision, predicted and taken, else the default flow;
  * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node;
  * a task's time limit: its due date, the warning and the transfer when its timers fall due;
@@ -1546,6 +1547,40 @@ public class TaskOperationsTest extends HostTestSupport {
         long none = engine.getRuntimeService().startProcessInstanceByKey(KEY + "_posrel",
                 String.valueOf(save(BILL, "billno", "TOP-POSNONE", "creator", 3714L, "org", 3601L).getPkValue()), new HashMap<>()).getId();
         assertEquals(List.of(1L), participants(taskAt(none, "Audit")));
+    }
+
+    @Test
+    void aNodesApproversAreTheMembersOfAWorkflowRoleForTheBillsOrgAndDimension() {
+        deploy();
+        // a role of org 3800 with the creator as its dimension: 3801 for bills created by 3811, 3802 for those by 3812
+        save("bos_org", "id", 3800L, "number", "tst3800", "name", new LocaleString("角色部"), "enable", Boolean.TRUE);
+        for (long user : new long[]{3801L, 3802L, 3811L, 3812L}) {
+            save("bos_user", "id", user, "number", "u" + user, "name", new LocaleString("角色人" + user), "enable", Boolean.TRUE);
+        }
+        DynamicObject role = BusinessDataServiceHelper.newDynamicObject("wf_role");
+        role.set("number", "tst_dimrole");
+        role.set("enable", "1");
+        role.set("orgunit", 3800L);
+        role.set("roletype", "user");
+        role.set("roledimension", "[{\"index\": \"dimension1\", \"entityNumber\": \"bos_user\", \"name\": \"创建人\"}]");
+        for (long[] member : new long[][]{{3801L, 3811L}, {3802L, 3812L}}) {
+            DynamicObject entry = role.getDynamicObjectCollection("roleentry").addNew();
+            entry.set("user", member[0]);
+            entry.set("org", 3800L);
+            entry.set("dimension1", String.valueOf(member[1]));
+        }
+        Object roleId = SaveServiceHelper.save(new DynamicObject[]{role})[0].getPkValue();
+        String dimension = JSON.toJSONString(Map.of("creator", "{\"entityNumber\": \"bos_user\", \"showName\": \"创建人\","
+                + " \"selectType\": \"businessfield\", \"parseInfo\": \"ENTI_creator\"}"));
+        deployModel(KEY + "_role", BILL, GRAPH.replace(KEY, KEY + "_role").replace("{\"type\": \"person\", \"value\": \"" + APPROVER
+                + "\"}", "{\"type\": \"role\", \"value\": \"" + roleId + "\", \"roleId\": " + roleId + ", \"businessOrgField\": "
+                + JSON.toJSONString("{\"selectType\": \"businessfield\", \"parseInfo\": \"ENTI_org\", \"showName\": \"组织\"}")
+                + ", \"dimensionField\": " + JSON.toJSONString(dimension) + "}"));
+        for (long[] member : new long[][]{{3801L, 3811L}, {3802L, 3812L}}) {
+            long procInstId = engine.getRuntimeService().startProcessInstanceByKey(KEY + "_role", String.valueOf(
+                    save(BILL, "billno", "TOP-ROLE" + member[1], "creator", member[1], "org", 3800L).getPkValue()), new HashMap<>()).getId();
+            assertEquals(List.of(member[0]), participants(taskAt(procInstId, "Audit")));
+        }
     }
 
     private static DelegateSettingInfo delegation(long assignorId, long trusteeId) {

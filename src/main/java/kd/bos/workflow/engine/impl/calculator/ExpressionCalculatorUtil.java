@@ -126,6 +126,13 @@ public class ExpressionCalculatorUtil {
 		} else if (MODEL.equals(props[0]) && props.length > 1) {
 			// model.字段：单据（或所给对象）的字段，同条件表达式
 			value = navigate(bill, props, 1);
+		} else if (bill instanceof DynamicObject && props.length > 1
+				&& props[0].equals(((DynamicObject) bill).getDataEntityType().getName())) {
+			// 单据编码.字段（如业务事件接收人 ${单据编码.字段.id}）：单据的字段，单据没有的字段报错
+			value = bill;
+			for (int i = 1; i < props.length && value instanceof DynamicObject; i++) {
+				value = ((DynamicObject) value).get(props[i]);
+			}
 		} else {
 			value = scope == null ? null : getVariableValue(scope, path);
 		}

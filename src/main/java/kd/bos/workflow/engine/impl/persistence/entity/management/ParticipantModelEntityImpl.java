@@ -151,6 +151,10 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
         dynamicObject.set("businessOrgField", businessOrgField);
     }
 
+    public void setCollaborationParams(List<CollaborationParam> collaborationParams) {
+        this.collaborationParams = collaborationParams;
+    }
+
     @Override
     public void setConditionExpression(String conditionExpression) {
         dynamicObject.set("conditionExpression", conditionExpression);
@@ -159,6 +163,14 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
     @Override
     public void setCondrule(ConditionalRuleEntity condrule) {
         this.condrule = condrule;
+    }
+
+    public void setDefaultCondition(Boolean defaultCondition) {
+        dynamicObject.set("defaultCondition", defaultCondition);
+    }
+
+    public void setDimensionField(String dimensionField) {
+        dynamicObject.set("dimensionField", dimensionField);
     }
 
     @Override
@@ -218,6 +230,10 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
     @Override
     public void setShowValue(String showValue) {
         dynamicObject.set("showValue", showValue);
+    }
+
+    public void setSource(int source) {
+        dynamicObject.set("source", source);
     }
 
     @Override
