@@ -47,6 +47,7 @@ import kd.bos.schedule.executor.HostScheduler;
 import kd.bos.service.HostRegistry;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.api.AgentExecution;
@@ -1249,10 +1250,10 @@ public class TaskOperationsTest extends HostTestSupport {
         long[] saved = start(KEY8);
         String deletedKey = engine.getHistoryService().getHistoricProcessInstance(deleted[0]).getBusinessKey();
         String savedKey = engine.getHistoryService().getHistoricProcessInstance(saved[0]).getBusinessKey();
-        // the bills' operations reach the workflow as every bill operation does
+        // the bills' operations reach the workflow as every bill operation does, the delete through the bill's route (which looks the operation up first)
         WorkflowServiceImpl workflow = registered("service.WorkflowService");
         workflow.tryTriggerProcess(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(savedKey, BILL)}, "save", new HashMap<>());
-        workflow.tryTriggerProcess(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(deletedKey, BILL)}, "delete", new HashMap<>());
+        workflow.tryTriggerProcess(deletedKey, "delete", BILL, new HashMap<>());
         assertEquals("50", ended(deleted[0]).getEndType(), "the deleted bill's process did not end as a bill exception");
         assertEquals(0L, taskAt(deleted[0], "Audit"));
         // an operation the settings do not name leaves the process where it stood
@@ -2020,15 +2021,56 @@ public class TaskOperationsTest extends HostTestSupport {
         WorkflowServiceImpl service = registered("service.WorkflowService");
         service.tryTriggerProcess(orphan, "submit", tgt, new HashMap<>());
         service.tryTriggerProcess(target, "submit", tgt, new HashMap<>());
-        // the target bill is mounted at the node (its task there), the source bill's task gone; its audit moves the flow on, which ends
-        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("businesskey", "=", target),
-                new QFilter("processinstanceid", "=", procInstId), new QFilter("taskdefinitionkey", "=", "Node")})), "the target bill was not mounted");
-        assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("businesskey", "=", String.valueOf(started[0]))}));
+        // the target bill is mounted at the node (waiting there, the node's to-do the source bill's), the source bill's task gone; its audit moves the flow on, which ends
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("businesskey", "=", target),
+                new QFilter("processinstanceid", "=", procInstId), new QFilter("activityid", "=", "Node"), new QFilter("active", "=", true)})), "the target bill was not mounted");
+        assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("processinstanceid", "=", procInstId)}));
         service.tryTriggerProcess(target, "audit", tgt, new HashMap<>());
         assertTrue(waitFor(() -> taskAt(procInstId, "Audit") != 0L), "the awaited operation did not move the flow on");
         taskService.completeWithCheck(taskAt(procInstId, "Audit"), APPROVER, agree());
         assertNotNull(ended(procInstId).getEndTime());
         assertFalse(QueryServiceHelper.exists("wf_hiprocinst", new QFilter[]{new QFilter("businesskey", "=", orphan)}));
+    }
+
+    @Test
+    void aBusinessFlowsBillDeletedOutsideItAbandonsTheFlowWhenItIsItsOnlyBillOrSendsTheFlowBackToItsSourceBill() throws InterruptedException {
+        deploy();
+        String src = "tst_bizexc", tgt = "tst_bizexctgt";
+        EntityMetadataCache.defineEntities(BILL_META.replace(BILL, tgt));
+        // the start items close the list, the bill-exception settings follow them (delete of either bill -> procinstiddelete)
+        String exceptions = "], \"billExceptionOp\": [{\"billnumber\": \"" + src + "\", \"oper\": \"delete\", \"procaction\": \"procinstiddelete\"},"
+                + " {\"billnumber\": \"" + tgt + "\", \"oper\": \"delete\", \"procaction\": \"procinstiddelete\"}";
+        long[] only = bizFlowAtNode(src, tgt, "\"sourceEntityNumber\": \"" + src + "\"",
+                startItem("Submit", src, true, "submit") + ", " + startItem("Node", tgt, false, "submit") + exceptions, "submit");
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        // a second flow, and a target bill pushed down from its bill mounted at the node: waiting there, no to-do of its own
+        String source = String.valueOf(save(src, "billno", "TOP-" + (++bills), "billstatus", "B", "creator", 1L).getPkValue());
+        service.tryTriggerProcess(source, "submit", src, new HashMap<>());
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("businesskey", "=", source)})));
+        long procInstId = QueryServiceHelper.queryOne("wf_task", "processinstanceid", new QFilter[]{new QFilter("businesskey", "=", source)}).getLong("processinstanceid");
+        Object srcTable = save("botp_tabledefine", "entitynumber", src, "entitykey", src).getPkValue();
+        Object tgtTable = save("botp_tabledefine", "entitynumber", tgt, "entitykey", tgt).getPkValue();
+        String target = String.valueOf(save(tgt, "billno", "TOP-" + (++bills), "billstatus", "B", "creator", 1L).getPkValue());
+        save("botp_billtracker", "smaintableid", srcTable, "sbillid", Long.valueOf(source), "stableid", srcTable, "sentryid", 0L,
+                "tmaintableid", tgtTable, "tbillid", Long.valueOf(target), "ttableid", tgtTable, "tentryid", 0L);
+        service.tryTriggerProcess(target, "submit", tgt, new HashMap<>());
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("businesskey", "=", target),
+                new QFilter("activityid", "=", "Node"), new QFilter("active", "=", true)})), "the target bill was not mounted");
+        assertEquals(0L, taskAt(procInstId, "Node"));
+        // the first flow's only bill and the target bill deleted, as the platform's delete hands them to the workflow
+        for (String[] deleted : new String[][]{{src, String.valueOf(only[0])}, {tgt, target}}) {
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(deleted[1], deleted[0]);
+            DeleteServiceHelper.delete(deleted[0], new QFilter[]{new QFilter("id", "=", Long.valueOf(deleted[1]))});
+            service.tryTriggerProcess(new DynamicObject[]{bill}, "delete", new HashMap<>());
+        }
+        // the first flow abandoned, none of its executions left
+        assertEquals("50", ended(only[1]).getEndType());
+        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("processinstanceid", "=", only[1])}));
+        // the target bill deleted: its executions gone, the node's to-do back with the source bill
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("processinstanceid", "=", procInstId),
+                new QFilter("businesskey", "=", source), new QFilter("taskdefinitionkey", "=", "Node")})), "the flow was not sent back to the source bill");
+        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("businesskey", "=", target)}));
+        assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("businesskey", "=", target)}));
     }
 
     @Test

@@ -11,6 +11,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.WfUtils;
@@ -21,6 +22,7 @@ import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableConstants;
 
@@ -61,6 +63,23 @@ public class BizFlowUtil {
                 billExecution.getId(), execution.getId()));
         commandContext.getAgenda().planContinueProcessOperation(execution);
         return execution;
+    }
+
+    /**
+     * 记录单据转换关系：源单的单据执行实例在节点上转出目标单（单据例外据它找回源单并退回源单的节点）
+     */
+    public static void recordConversion(CommandContext commandContext, ExecutionEntity srcBillExecution,
+            String activityId, String entityNumber, String businessKey) {
+        ExeConversionEntity conversion = commandContext.getExeConversionEntityManager().create();
+        DynamicObject obj = conversion.getDynamicObject();
+        obj.set("srcbusinesskey", srcBillExecution.getBusinessKey());
+        obj.set("srcentitynumber", srcBillExecution.getEntityNumber());
+        obj.set("srcexecutionid", srcBillExecution.getId());
+        obj.set("tagbusinesskey", businessKey);
+        obj.set("tagentitynumber", entityNumber);
+        obj.set("activityid", activityId);
+        conversion.setProcessInstanceId(srcBillExecution.getProcessInstanceId());
+        commandContext.getExeConversionEntityManager().insert(conversion);
     }
 
     /**

@@ -62,9 +62,14 @@ public class ExecutionConvertOperation extends AbstractOperation {
 				manager.update(left);
 			}
 		}
+		// 由源单转出的目标单记下转换关系（源单的单据执行实例、转换节点）
+		ExecutionEntity srcBillExecution = execution.isBillExecution() ? execution : execution.getParent();
 		for (String businessKey : businessKeys) {
 			BizFlowUtil.createBillExecutionAndContinue(commandContext, execution.getProcessInstance(), current, entityNumber, businessKey)
 					.getParent().setVariablesLocal(variables);
+			if (srcBillExecution != null && !businessKey.equals(srcBillExecution.getBusinessKey())) {
+				BizFlowUtil.recordConversion(commandContext, srcBillExecution, current.getId(), entityNumber, businessKey);
+			}
 		}
 	}
 

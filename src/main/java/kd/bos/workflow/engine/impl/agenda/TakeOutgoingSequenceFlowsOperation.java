@@ -132,8 +132,10 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 		if (ABORT_TYPES.contains(dynType)) {
 			DynamicFlowUtil.removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(execution);
 			ExecutionEntity processInstance = execution.getProcessInstance();
-			for (ExecutionEntity child : commandContext.getExecutionEntityManager().findChildExecutionsByParentExecutionId(processInstance.getId())) {
-				commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(child, dynType, false);
+			// 实例下的全部执行实例，后建的（下层的）先删：业务流中流转的执行实例在单据执行实例之下
+			List<ExecutionEntity> children = commandContext.getExecutionEntityManager().findChildExecutionsByProcessInstanceId(processInstance.getId());
+			for (int i = children.size() - 1; i >= 0; i--) {
+				commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(children.get(i), dynType, false);
 			}
 			endProcessInstance(processInstance, dynType);
 			return true;

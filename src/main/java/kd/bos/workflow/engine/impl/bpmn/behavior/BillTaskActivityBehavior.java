@@ -19,8 +19,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 /**
  * 单据节点行为：同人工节点为参与人建待办，并等待节点的单据关闭——订阅关闭配置中的关闭事件（类型 waitactions，
  * WaitActionsEventReceivedCmd 送达）；业务流中单据执行等待的操作时由挂载（AddressProcessUtils.mountBizFlow）触发。
- * 单据关闭后节点上尚未处理的待办随之删除，流程离开节点；离开时删除节点上的等待订阅。单据的操作到达启用了调用活动的
- * 节点时，节点运行调用活动并等待子流程结束
+ * 由源单转到本节点的单据不另建待办，只等待。单据关闭后节点上尚未处理的待办随之删除，流程离开节点；离开时删除节点上的
+ * 等待订阅。单据的操作到达启用了调用活动的节点时，节点运行调用活动并等待子流程结束
  */
 public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 
@@ -66,7 +66,16 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 		if (closeEvent != null && WfUtils.isNotEmpty(closeEvent.getName())) {
 			WaitTaskActivityBehavior.subscribe((ExecutionEntity) execution, WaitActionsEventReceivedCmd.WAIT_ACTIONS, closeEvent.getName(), billTask.getId());
 		}
-		super.execute(execution);
+		// 由源单转到本节点的单据只等待，不另建待办：节点的待办是源单的（单据例外时退回源单，BillBackOrProcessTerminateCmd）
+		if (!convertedHere(((ExecutionEntity) execution).getParent())) {
+			super.execute(execution);
+		}
+	}
+
+	private boolean convertedHere(ExecutionEntity billExecution) {
+		return billExecution != null && billExecution.isBillExecution() && Context.getCommandContext().getExeConversionEntityManager()
+				.getSourceExeConversionEntities(billExecution.getProcessInstanceId(), billExecution.getEntityNumber(), billExecution.getBusinessKey())
+				.stream().anyMatch(c -> billTask.getId().equals(c.getActivityId()));
 	}
 
 	@Override

@@ -3,19 +3,25 @@ package kd.bos.workflow.engine.impl.cmd.deploy;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bpmn.model.BillCloseConfig;
+import kd.bos.workflow.bpmn.model.BillExceptionOp;
+import kd.bos.workflow.bpmn.model.BillTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.ParticipatantModel;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.StartItem;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.bpmn.model.WaitCloseOperation;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.deployer.ProcessOperation;
 import kd.bos.workflow.engine.impl.bpmn.deployer.VersionUtils;
@@ -132,17 +138,21 @@ public class DeployCmd implements Command<Deployment>, Serializable {
         String startId = process == null || process.getInitialFlowElement() == null ? null
             : process.getInitialFlowElement().getId();
         List<ProcessOperation> operations = new ArrayList<>();
+        Set<String> infoKeys = new HashSet<>();
         if (items == null || items.isEmpty()) {
             insertConfig(commandContext, def, model.getEntraBill(), model.getOperation(), true, null, condition, activate);
-            insertInfos(commandContext, def, startId, model.getEntraBill(), model.getOperation(), operations);
+            insertInfos(commandContext, def, startId, model.getEntraBill(), model.getOperation(), operations, infoKeys);
         } else {
             for (StartItem item : items) {
                 insertConfig(commandContext, def, item.getEntitynumber(), item.getOperationNumbers(), item.isAllowstart(),
                     item.getBatchnumber(), item.getCondition() == null ? condition : item.getCondition().getExpression(),
                     activate);
                 insertInfos(commandContext, def, WfUtils.isNotEmpty(item.getNodeid()) ? item.getNodeid() : startId,
-                    item.getEntitynumber(), item.getOperationNumbers(), operations);
+                    item.getEntitynumber(), item.getOperationNumbers(), operations, infoKeys);
             }
+        }
+        if (process != null) {
+            insertReactionInfos(commandContext, def, process, operations, infoKeys);
         }
         if (WfUtils.isNotEmpty(model.getEntraBill())) {
             WfCacheHelper.updateProcessDefWhenStateChange(commandContext, model.getEntraBill(), operations);
@@ -232,15 +242,40 @@ public class DeployCmd implements Command<Deployment>, Serializable {
     }
 
     /**
+     * 流程响应的其他操作：单据节点等待的操作（挂载节点为该单据节点），单据例外设置的操作（单据与操作尚无启动关系时，不带节点）。
+     */
+    private void insertReactionInfos(CommandContext commandContext, ProcessDefinitionEntity def, Process process,
+        List<ProcessOperation> registered, Set<String> infoKeys) {
+        for (BillTask billTask : process.findFlowElementsOfType(BillTask.class)) {
+            BillCloseConfig config = billTask.getBillCloseConfig();
+            if (config == null || config.getWaitActions() == null || config.getWaitActions().getOperations() == null) {
+                continue;
+            }
+            for (WaitCloseOperation operation : config.getWaitActions().getOperations()) {
+                insertInfos(commandContext, def, billTask.getId(), billTask.getEntityNumber(), operation.getNumber(),
+                    registered, infoKeys);
+            }
+        }
+        for (BillExceptionOp op : process.getBillExceptionOp()) {
+            if (registered.stream().noneMatch(o -> o.getOp().equals(op.getOper()) && o.getEntityNumber().equals(op.getBillnumber()))) {
+                insertInfos(commandContext, def, null, op.getBillnumber(), op.getOper(), registered, infoKeys);
+            }
+        }
+    }
+
+    /**
      * 启动关系：单据的每个启动操作一条（流程定义、单据、操作、挂载节点：启动项的节点，没有时为开始节点），按单据与操作判断有无流程时读它，
-     * 业务流中单据的操作据挂载节点触发等待它的单据节点。
+     * 业务流中单据的操作据挂载节点触发等待它的单据节点；同一单据、操作与节点只存一条。
      */
     private void insertInfos(CommandContext commandContext, ProcessDefinitionEntity def, String actId,
-        String entityNumber, String operations, List<ProcessOperation> started) {
+        String entityNumber, String operations, List<ProcessOperation> started, Set<String> infoKeys) {
         if (WfUtils.isEmpty(entityNumber) || WfUtils.isEmpty(operations)) {
             return;
         }
         for (String operation : operations.split(",")) {
+            if (!infoKeys.add(entityNumber + '/' + operation + '/' + actId)) {
+                continue;
+            }
             ProcessDefinitionInfoEntity info = commandContext.getProcessDefinitionInfoEntityManager().create();
             info.setProcDefId(def.getId());
             info.setEntityNumber(entityNumber);

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bec.engine.pojo.BusinessObject;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.bpmn.model.BillTask;
@@ -13,7 +12,6 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
@@ -67,16 +65,8 @@ public class TryMountTargetBySrcBillCmd implements Command<Void>, Serializable {
                     .findById(src.getProcessInstanceId());
                 BizFlowUtil.createBillExecutionAndContinue(commandContext, processInstance, billTask,
                     target.getEntityNumber(), target.getBusinessKey());
-                ExeConversionEntity conversion = commandContext.getExeConversionEntityManager().create();
-                DynamicObject obj = conversion.getDynamicObject();
-                obj.set("srcbusinesskey", src.getBusinessKey());
-                obj.set("srcentitynumber", src.getEntityNumber());
-                obj.set("srcexecutionid", src.getId());
-                obj.set("tagbusinesskey", target.getBusinessKey());
-                obj.set("tagentitynumber", target.getEntityNumber());
-                obj.set("activityid", billTask.getId());
-                conversion.setProcessInstanceId(src.getProcessInstanceId());
-                commandContext.getExeConversionEntityManager().insert(conversion);
+                BizFlowUtil.recordConversion(commandContext, src, billTask.getId(), target.getEntityNumber(),
+                    target.getBusinessKey());
                 return;
             }
         }
