@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,6 +31,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
@@ -69,6 +71,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstance;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
+import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ParticipantInfo;
 import kd.bos.workflow.engine.msg.info.TaskEntityInfo;
@@ -1341,6 +1344,62 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void aNoticeIsBuiltFromTheMessageCentresTemplateOfItsSceneWithTheBillsValues() {
+        // the template of the notice's type, scene and bill on the mail channel: title and content filled from the bill,
+        // a decimal as its value, a field the bill lacks left empty
+        deploy();
+        String bill = "tst_tplbill";
+        EntityMetadataCache.defineEntities(BILL_META.replace(BILL, bill).replace("\"billstatus\": {",
+                "\"amount\": {\"column\": \"famount\", \"type\": \"decimal\"}, \"billstatus\": {"));
+        Object billId = save(bill, "billno", "TPL-1", "amount", new BigDecimal("188")).getPkValue();
+        save("msg_template", "number", "tst_tpl", "msgchannel", "sms,email", "msgtype", "message", "msgscene", "tst_tpl", "entitynumber", bill,
+                "tplcontent", JSON.toJSONString(Map.of("zh_CN", JSON.toJSONString(Map.of("title", "通知 ${billno}", "content", "金额 ${amount} [${nosuch}]")))));
+        MessageInfo info = new MessageInfo();
+        info.setUserIds(List.of(APPROVER));
+        info.setTplScene("tst_tpl");
+        info.setEntityNumber(bill);
+        info.setBizDataId((Long) billId);
+        int before = Outbox.all().size();
+        String[] mail = {"smtphost", "smtp.mail.test", "smtpport", "25", "mobileappconfig", "{\"auth\":\"false\"}"};
+        switchOn("email", mail);
+        try {
+            send(info, "email");
+        } finally {
+            switchOff("email", mail);
+        }
+        String sent = JSON.toJSONString(kept("email", before));
+        assertTrue(sent.contains("\"title\":\"通知 TPL-1\"") && sent.contains("金额 188 []") && !sent.contains("到账"), sent);
+    }
+
+    @Test
+    void anotherAppMarksAProcesssMessagesDealtForSomeUsersOnTheChannelThatDealsThem() {
+        // a notice of a process in the message centre and on the enterprise WeChat to both approvers, dealt for the first:
+        // his alone is dealt on the WeChat
+        save("bas_immapping", "imtypeid", 3L, "userid", APPROVER, "openid", "wx-7101");
+        save("bas_immapping", "imtypeid", 3L, "userid", SECOND, "openid", "wx-7102");
+        MessageContext ctx = new MessageContext();
+        ctx.setProcessInstanceId(start()[0]);
+        MessageInfo info = new MessageInfo();
+        info.setUserIds(List.of(APPROVER, SECOND));
+        info.getParams().put("messageContext", SerializationUtils.toJsonString(ctx));
+        String[] weixin = {"corpid", "corp-tst", "appsecret", "secret-tst", "agentid", "1000"};
+        switchOn("weixinqy", weixin);
+        try {
+            send(info, "mcenter,weixinqy");
+            int before = Outbox.all().size();
+            // nothing is dealt for a process with no messages
+            MessageServiceUtil.getMessageService().dealMessage(List.of(APPROVER), "424242", 1L, true);
+            assertTrue(kept("weixinqy", before).isEmpty());
+            MessageServiceUtil.getMessageService().dealMessage(List.of(APPROVER), String.valueOf(ctx.getProcessInstanceId()), 1L, true);
+            List<Map<String, Object>> dealt = kept("weixinqy", before);
+            assertTrue(dealt.size() == 1 && "todo.deal".equals(dealt.get(0).get("action"))
+                    && JSON.toJSONString(dealt.get(0).get("message")).contains("wx-7101"), JSON.toJSONString(dealt));
+        } finally {
+            switchOff("weixinqy", weixin);
+        }
+    }
+
+    @Test
     void aMessagesEntryTableGivesARowForEachEntryRowOfTheBill() {
         // a content row naming the entry's fields is repeated for each entry row, with a 序号 column
         String bill = "tst_loopbill";
@@ -1366,30 +1425,42 @@ public class TaskOperationsTest extends HostTestSupport {
     /** A notice to the user through the message centre on one channel set up by the settings; what it kept in the outbox. */
     private static List<Map<String, Object>> notice(String channel, String kept, long userId, String... settings) {
         int before = Outbox.all().size();
+        MessageInfo info = new MessageInfo();
+        info.setUserIds(Collections.singletonList(userId));
+        info.setMobContentUrl("http://erp.test/mob");
+        info.getParams().put("systemNotice", JSON.parseObject("{\"showType\":\"1\",\"noticeType\":\"notice\"}"));
+        switchOn(channel, settings);
+        try {
+            send(info, channel);
+        } finally {
+            switchOff(channel, settings);
+        }
+        return kept(kept, before);
+    }
+
+    /** The channel switched on with its settings (name, value, ...), as the host's channel settings hold them. */
+    private static void switchOn(String channel, String... settings) {
         System.setProperty("msgchannel." + channel + ".enable", "true");
         for (int i = 0; i < settings.length; i += 2) {
             System.setProperty("msgchannel." + channel + "." + settings[i], settings[i + 1]);
         }
-        try {
-            MessageInfo info = new MessageInfo();
-            info.setType("message");
-            info.setNotifyType(channel);
-            info.setUserIds(Collections.singletonList(userId));
-            info.setSenderId(1L);
-            info.setTitle("到账");
-            info.setContent("金额88已到账");
-            info.setMobContentUrl("http://erp.test/mob");
-            Map<String, Object> params = new HashMap<>();
-            params.put("systemNotice", JSON.parseObject("{\"showType\":\"1\",\"noticeType\":\"notice\"}"));
-            info.setParams(params);
-            ((IMessageCenterService) registered("service.MessageCenterService")).sendMessage(info);
-        } finally {
-            System.clearProperty("msgchannel." + channel + ".enable");
-            for (int i = 0; i < settings.length; i += 2) {
-                System.clearProperty("msgchannel." + channel + "." + settings[i]);
-            }
+    }
+
+    private static void switchOff(String channel, String... settings) {
+        System.clearProperty("msgchannel." + channel + ".enable");
+        for (int i = 0; i < settings.length; i += 2) {
+            System.clearProperty("msgchannel." + channel + "." + settings[i]);
         }
-        return kept(kept, before);
+    }
+
+    /** Sends the message (titled 到账 unless its template says otherwise) through the message centre on the channels. */
+    private static void send(MessageInfo info, String channels) {
+        info.setType("message");
+        info.setNotifyType(channels);
+        info.setSenderId(1L);
+        info.setTitle("到账");
+        info.setContent("金额88已到账");
+        ((IMessageCenterService) registered("service.MessageCenterService")).sendMessage(info);
     }
 
     @Test

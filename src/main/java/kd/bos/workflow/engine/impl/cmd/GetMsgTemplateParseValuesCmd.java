@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.cmd;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -127,6 +128,9 @@ public class GetMsgTemplateParseValuesCmd implements Command<ExpressionParseResu
         }
         if (value instanceof Date) {
             return new SimpleDateFormat(userFormat ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format((Date) value);
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
         }
         return String.valueOf(value);
     }
