@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,6 +31,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
@@ -47,6 +49,7 @@ import kd.bos.schedule.executor.HostScheduler;
 import kd.bos.service.HostRegistry;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.api.AgentExecution;
@@ -64,11 +67,13 @@ import kd.bos.workflow.engine.extitf.WorkflowPlugin;
 import kd.bos.workflow.engine.impl.bpmn.listener.SensitiveFieldRecordListener;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
 import kd.bos.workflow.engine.impl.log.entity.RuntimeParseLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstance;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
+import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ParticipantInfo;
 import kd.bos.workflow.engine.msg.info.TaskEntityInfo;
@@ -102,6 +107,7 @@ import kd.bos.workflow.validation.ValidationError;
  * messages: the to-do of a new task and notices through each outward channel;
  * roles and delegation: a superior found, a query refused without its role, a delegation applied;
  * participants by relation: through an extension expression, by the bill's org and an org relation, and relative to the previous handler (proc.lastAssignee too);
+ * participants by workflow role: its members for the bill's org and dimension;
  * conditions on flows: a bill's field and a node's decision, predicted and taken, else the default flow;
  * async jobs and timers: sent after the commit, sent again by the acquire task, an asynchronous node;
  * a task's time limit: its due date, the warning and the transfer when its timers fall due;
@@ -1045,6 +1051,19 @@ public class TaskOperationsTest extends HostTestSupport {
         taskService.taskCoordinateWithdrawNewCmd(coordinated, SECOND);
         assertTrue(CoordinateRecordUtil.isParticipant(coordinated, String.valueOf(SECOND), "coordinate"));
         assertThrows(KDException.class, () -> taskService.taskCoordinateWithdrawNewCmd(coordinated, SECOND));
+        // replied again with a file given as an attachment entity: the coordination records show it under the reply
+        long file = (Long) save("bd_attachment", "name", "协办附件.pdf", "size", 64, "url", "/kd/tst/协办附件.pdf", "type", "pdf").getPkValue();
+        HistoricAttachmentEntityImpl attachment = new HistoricAttachmentEntityImpl();
+        attachment.setUrlId(file);
+        attachment.setName(new LocaleString("协办附件.pdf"));
+        RequestContext.get().setUserId(String.valueOf(SECOND));
+        try {
+            taskService.taskCoordinateReply(coordinated, new LocaleString("附件已附"), List.of(attachment));
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        String coordination = JSON.toJSONString(taskService.getCoordinatorRecordCmd(coordinated));
+        assertTrue(coordination.contains("附件已附") && coordination.contains("协办附件.pdf"), coordination);
 
         // circulated in a batch: the tasks circulated and the one not found are counted
         long circulatedTask = start()[1];
@@ -1249,10 +1268,10 @@ public class TaskOperationsTest extends HostTestSupport {
         long[] saved = start(KEY8);
         String deletedKey = engine.getHistoryService().getHistoricProcessInstance(deleted[0]).getBusinessKey();
         String savedKey = engine.getHistoryService().getHistoricProcessInstance(saved[0]).getBusinessKey();
-        // the bills' operations reach the workflow as every bill operation does
+        // the bills' operations reach the workflow as every bill operation does, the delete through the bill's route (which looks the operation up first)
         WorkflowServiceImpl workflow = registered("service.WorkflowService");
         workflow.tryTriggerProcess(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(savedKey, BILL)}, "save", new HashMap<>());
-        workflow.tryTriggerProcess(new DynamicObject[]{BusinessDataServiceHelper.loadSingle(deletedKey, BILL)}, "delete", new HashMap<>());
+        workflow.tryTriggerProcess(deletedKey, "delete", BILL, new HashMap<>());
         assertEquals("50", ended(deleted[0]).getEndType(), "the deleted bill's process did not end as a bill exception");
         assertEquals(0L, taskAt(deleted[0], "Audit"));
         // an operation the settings do not name leaves the process where it stood
@@ -1341,10 +1360,67 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void aNoticeIsBuiltFromTheMessageCentresTemplateOfItsSceneWithTheBillsValues() {
+        // the template of the notice's type, scene and bill on the mail channel: title and content filled from the bill,
+        // a decimal as its value, a field the bill lacks left empty
+        deploy();
+        String bill = "tst_tplbill";
+        EntityMetadataCache.defineEntities(BILL_META.replace(BILL, bill).replace("\"billstatus\": {",
+                "\"amount\": {\"column\": \"famount\", \"type\": \"decimal\"}, \"billstatus\": {"));
+        Object billId = save(bill, "billno", "TPL-1", "amount", new BigDecimal("188")).getPkValue();
+        save("msg_template", "number", "tst_tpl", "msgchannel", "sms,email", "msgtype", "message", "msgscene", "tst_tpl", "entitynumber", bill,
+                "tplcontent", JSON.toJSONString(Map.of("zh_CN", JSON.toJSONString(Map.of("title", "通知 ${billno}", "content", "金额 ${amount} [${nosuch}]")))));
+        MessageInfo info = new MessageInfo();
+        info.setUserIds(List.of(APPROVER));
+        info.setTplScene("tst_tpl");
+        info.setEntityNumber(bill);
+        info.setBizDataId((Long) billId);
+        int before = Outbox.all().size();
+        String[] mail = {"smtphost", "smtp.mail.test", "smtpport", "25", "mobileappconfig", "{\"auth\":\"false\"}"};
+        switchOn("email", mail);
+        try {
+            send(info, "email");
+        } finally {
+            switchOff("email", mail);
+        }
+        String sent = JSON.toJSONString(kept("email", before));
+        assertTrue(sent.contains("\"title\":\"通知 TPL-1\"") && sent.contains("金额 188 []") && !sent.contains("到账"), sent);
+    }
+
+    @Test
+    void anotherAppMarksAProcesssMessagesDealtForSomeUsersOnTheChannelThatDealsThem() {
+        // a notice of a process in the message centre and on the enterprise WeChat to both approvers, dealt for the first:
+        // his alone is dealt on the WeChat
+        save("bas_immapping", "imtypeid", 3L, "userid", APPROVER, "openid", "wx-7101");
+        save("bas_immapping", "imtypeid", 3L, "userid", SECOND, "openid", "wx-7102");
+        MessageContext ctx = new MessageContext();
+        ctx.setProcessInstanceId(start()[0]);
+        MessageInfo info = new MessageInfo();
+        info.setUserIds(List.of(APPROVER, SECOND));
+        info.getParams().put("messageContext", SerializationUtils.toJsonString(ctx));
+        String[] weixin = {"corpid", "corp-tst", "appsecret", "secret-tst", "agentid", "1000"};
+        switchOn("weixinqy", weixin);
+        try {
+            send(info, "mcenter,weixinqy");
+            int before = Outbox.all().size();
+            // nothing is dealt for a process with no messages
+            MessageServiceUtil.getMessageService().dealMessage(List.of(APPROVER), "424242", 1L, true);
+            assertTrue(kept("weixinqy", before).isEmpty());
+            MessageServiceUtil.getMessageService().dealMessage(List.of(APPROVER), String.valueOf(ctx.getProcessInstanceId()), 1L, true);
+            List<Map<String, Object>> dealt = kept("weixinqy", before);
+            assertTrue(dealt.size() == 1 && "todo.deal".equals(dealt.get(0).get("action"))
+                    && JSON.toJSONString(dealt.get(0).get("message")).contains("wx-7101"), JSON.toJSONString(dealt));
+        } finally {
+            switchOff("weixinqy", weixin);
+        }
+    }
+
+    @Test
     void aYunzhijiaToDoDealtOnAgreementPassesItsCheck() throws InterruptedException {
-        Runnable off = switchOn("yunzhijia", "mobileappconfig", "[{\"pubaccnumber\":\"flowassist\",\"pubaccid\":\"p\",\"pubacckey\":\"k\","
+        String[] yzj = {"mobileappconfig", "[{\"pubaccnumber\":\"flowassist\",\"pubaccid\":\"p\",\"pubacckey\":\"k\","
                 + "\"pubaccapiurl\":\"http://yzj.test/p\",\"accrediturl\":\"http://yzj.test/a\",\"appid\":\"app-71\",\"appkey\":\"k\","
-                + "\"createtodourl\":\"http://yzj.test/c\",\"handletodourl\":\"http://yzj.test/h\",\"checktodourl\":\"http://yzj.test/k\"}]");
+                + "\"createtodourl\":\"http://yzj.test/c\",\"handletodourl\":\"http://yzj.test/h\",\"checktodourl\":\"http://yzj.test/k\"}]"};
+        switchOn("yunzhijia", yzj);
         try {
             long[] started = start();
             QFilter task = new QFilter("taskid", "=", started[1]);
@@ -1355,7 +1431,7 @@ public class TaskOperationsTest extends HostTestSupport {
                     new QFilter("msgresult", "=", "success")})), "the to-do check after the deal failed");
             assertFalse(QueryServiceHelper.exists("wf_deadletterjob", new QFilter[]{new QFilter("processinstanceid", "=", started[0])}));
         } finally {
-            off.run();
+            switchOff("yunzhijia", yzj);
         }
     }
 
@@ -1364,7 +1440,8 @@ public class TaskOperationsTest extends HostTestSupport {
         for (long user : new long[]{1L, APPROVER, SECOND}) {
             save("bas_immapping", "imtypeid", 2L, "userid", user, "openid", "dd-" + user);
         }
-        Runnable off = switchOn("dingding", "corpid", "ding-corp", "agentid", "2001", "appkey", "dk", "appsecret", "ds");
+        String[] ding = {"corpid", "ding-corp", "agentid", "2001", "appkey", "dk", "appsecret", "ds"};
+        switchOn("dingding", ding);
         try {
             int from = Outbox.all().size();
             long[] started = start(KEY3);
@@ -1386,22 +1463,8 @@ public class TaskOperationsTest extends HostTestSupport {
             assertTrue("todo.create".equals(sent.get(sent.size() - 1).get("action")) && sent.stream().anyMatch(m -> "todo.delete".equals(m.get("action"))
                     && JSON.toJSONString(m.get("message")).contains("\"taskId\":" + id)), JSON.toJSONString(sent));
         } finally {
-            off.run();
+            switchOff("dingding", ding);
         }
-    }
-
-    /** Switches the outward channel on with its settings; gives what switches it off again. */
-    private static Runnable switchOn(String channel, String... settings) {
-        System.setProperty("msgchannel." + channel + ".enable", "true");
-        for (int i = 0; i < settings.length; i += 2) {
-            System.setProperty("msgchannel." + channel + "." + settings[i], settings[i + 1]);
-        }
-        return () -> {
-            System.clearProperty("msgchannel." + channel + ".enable");
-            for (int i = 0; i < settings.length; i += 2) {
-                System.clearProperty("msgchannel." + channel + "." + settings[i]);
-            }
-        };
     }
 
     @Test
@@ -1430,24 +1493,42 @@ public class TaskOperationsTest extends HostTestSupport {
     /** A notice to the user through the message centre on one channel set up by the settings; what it kept in the outbox. */
     private static List<Map<String, Object>> notice(String channel, String kept, long userId, String... settings) {
         int before = Outbox.all().size();
-        Runnable off = switchOn(channel, settings);
+        MessageInfo info = new MessageInfo();
+        info.setUserIds(Collections.singletonList(userId));
+        info.setMobContentUrl("http://erp.test/mob");
+        info.getParams().put("systemNotice", JSON.parseObject("{\"showType\":\"1\",\"noticeType\":\"notice\"}"));
+        switchOn(channel, settings);
         try {
-            MessageInfo info = new MessageInfo();
-            info.setType("message");
-            info.setNotifyType(channel);
-            info.setUserIds(Collections.singletonList(userId));
-            info.setSenderId(1L);
-            info.setTitle("到账");
-            info.setContent("金额88已到账");
-            info.setMobContentUrl("http://erp.test/mob");
-            Map<String, Object> params = new HashMap<>();
-            params.put("systemNotice", JSON.parseObject("{\"showType\":\"1\",\"noticeType\":\"notice\"}"));
-            info.setParams(params);
-            ((IMessageCenterService) registered("service.MessageCenterService")).sendMessage(info);
+            send(info, channel);
         } finally {
-            off.run();
+            switchOff(channel, settings);
         }
         return kept(kept, before);
+    }
+
+    /** The channel switched on with its settings (name, value, ...), as the host's channel settings hold them. */
+    private static void switchOn(String channel, String... settings) {
+        System.setProperty("msgchannel." + channel + ".enable", "true");
+        for (int i = 0; i < settings.length; i += 2) {
+            System.setProperty("msgchannel." + channel + "." + settings[i], settings[i + 1]);
+        }
+    }
+
+    private static void switchOff(String channel, String... settings) {
+        System.clearProperty("msgchannel." + channel + ".enable");
+        for (int i = 0; i < settings.length; i += 2) {
+            System.clearProperty("msgchannel." + channel + "." + settings[i]);
+        }
+    }
+
+    /** Sends the message (titled 到账 unless its template says otherwise) through the message centre on the channels. */
+    private static void send(MessageInfo info, String channels) {
+        info.setType("message");
+        info.setNotifyType(channels);
+        info.setSenderId(1L);
+        info.setTitle("到账");
+        info.setContent("金额88已到账");
+        ((IMessageCenterService) registered("service.MessageCenterService")).sendMessage(info);
     }
 
     @Test
@@ -1604,6 +1685,40 @@ public class TaskOperationsTest extends HostTestSupport {
         long none = engine.getRuntimeService().startProcessInstanceByKey(KEY + "_posrel",
                 String.valueOf(save(BILL, "billno", "TOP-POSNONE", "creator", 3714L, "org", 3601L).getPkValue()), new HashMap<>()).getId();
         assertEquals(List.of(1L), participants(taskAt(none, "Audit")));
+    }
+
+    @Test
+    void aNodesApproversAreTheMembersOfAWorkflowRoleForTheBillsOrgAndDimension() {
+        deploy();
+        // a role of org 3800 with the creator as its dimension: 3801 for bills created by 3811, 3802 for those by 3812
+        save("bos_org", "id", 3800L, "number", "tst3800", "name", new LocaleString("角色部"), "enable", Boolean.TRUE);
+        for (long user : new long[]{3801L, 3802L, 3811L, 3812L}) {
+            save("bos_user", "id", user, "number", "u" + user, "name", new LocaleString("角色人" + user), "enable", Boolean.TRUE);
+        }
+        DynamicObject role = BusinessDataServiceHelper.newDynamicObject("wf_role");
+        role.set("number", "tst_dimrole");
+        role.set("enable", "1");
+        role.set("orgunit", 3800L);
+        role.set("roletype", "user");
+        role.set("roledimension", "[{\"index\": \"dimension1\", \"entityNumber\": \"bos_user\", \"name\": \"创建人\"}]");
+        for (long[] member : new long[][]{{3801L, 3811L}, {3802L, 3812L}}) {
+            DynamicObject entry = role.getDynamicObjectCollection("roleentry").addNew();
+            entry.set("user", member[0]);
+            entry.set("org", 3800L);
+            entry.set("dimension1", String.valueOf(member[1]));
+        }
+        Object roleId = SaveServiceHelper.save(new DynamicObject[]{role})[0].getPkValue();
+        String dimension = JSON.toJSONString(Map.of("creator", "{\"entityNumber\": \"bos_user\", \"showName\": \"创建人\","
+                + " \"selectType\": \"businessfield\", \"parseInfo\": \"ENTI_creator\"}"));
+        deployModel(KEY + "_role", BILL, GRAPH.replace(KEY, KEY + "_role").replace("{\"type\": \"person\", \"value\": \"" + APPROVER
+                + "\"}", "{\"type\": \"role\", \"value\": \"" + roleId + "\", \"roleId\": " + roleId + ", \"businessOrgField\": "
+                + JSON.toJSONString("{\"selectType\": \"businessfield\", \"parseInfo\": \"ENTI_org\", \"showName\": \"组织\"}")
+                + ", \"dimensionField\": " + JSON.toJSONString(dimension) + "}"));
+        for (long[] member : new long[][]{{3801L, 3811L}, {3802L, 3812L}}) {
+            long procInstId = engine.getRuntimeService().startProcessInstanceByKey(KEY + "_role", String.valueOf(
+                    save(BILL, "billno", "TOP-ROLE" + member[1], "creator", member[1], "org", 3800L).getPkValue()), new HashMap<>()).getId();
+            assertEquals(List.of(member[0]), participants(taskAt(procInstId, "Audit")));
+        }
     }
 
     private static DelegateSettingInfo delegation(long assignorId, long trusteeId) {
@@ -2078,15 +2193,56 @@ public class TaskOperationsTest extends HostTestSupport {
         WorkflowServiceImpl service = registered("service.WorkflowService");
         service.tryTriggerProcess(orphan, "submit", tgt, new HashMap<>());
         service.tryTriggerProcess(target, "submit", tgt, new HashMap<>());
-        // the target bill is mounted at the node (its task there), the source bill's task gone; its audit moves the flow on, which ends
-        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("businesskey", "=", target),
-                new QFilter("processinstanceid", "=", procInstId), new QFilter("taskdefinitionkey", "=", "Node")})), "the target bill was not mounted");
-        assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("businesskey", "=", String.valueOf(started[0]))}));
+        // the target bill is mounted at the node (waiting there, the node's to-do the source bill's), the source bill's task gone; its audit moves the flow on, which ends
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("businesskey", "=", target),
+                new QFilter("processinstanceid", "=", procInstId), new QFilter("activityid", "=", "Node"), new QFilter("active", "=", true)})), "the target bill was not mounted");
+        assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("processinstanceid", "=", procInstId)}));
         service.tryTriggerProcess(target, "audit", tgt, new HashMap<>());
         assertTrue(waitFor(() -> taskAt(procInstId, "Audit") != 0L), "the awaited operation did not move the flow on");
         taskService.completeWithCheck(taskAt(procInstId, "Audit"), APPROVER, agree());
         assertNotNull(ended(procInstId).getEndTime());
         assertFalse(QueryServiceHelper.exists("wf_hiprocinst", new QFilter[]{new QFilter("businesskey", "=", orphan)}));
+    }
+
+    @Test
+    void aBusinessFlowsBillDeletedOutsideItAbandonsTheFlowWhenItIsItsOnlyBillOrSendsTheFlowBackToItsSourceBill() throws InterruptedException {
+        deploy();
+        String src = "tst_bizexc", tgt = "tst_bizexctgt";
+        EntityMetadataCache.defineEntities(BILL_META.replace(BILL, tgt));
+        // the start items close the list, the bill-exception settings follow them (delete of either bill -> procinstiddelete)
+        String exceptions = "], \"billExceptionOp\": [{\"billnumber\": \"" + src + "\", \"oper\": \"delete\", \"procaction\": \"procinstiddelete\"},"
+                + " {\"billnumber\": \"" + tgt + "\", \"oper\": \"delete\", \"procaction\": \"procinstiddelete\"}";
+        long[] only = bizFlowAtNode(src, tgt, "\"sourceEntityNumber\": \"" + src + "\"",
+                startItem("Submit", src, true, "submit") + ", " + startItem("Node", tgt, false, "submit") + exceptions, "submit");
+        WorkflowServiceImpl service = registered("service.WorkflowService");
+        // a second flow, and a target bill pushed down from its bill mounted at the node: waiting there, no to-do of its own
+        String source = String.valueOf(save(src, "billno", "TOP-" + (++bills), "billstatus", "B", "creator", 1L).getPkValue());
+        service.tryTriggerProcess(source, "submit", src, new HashMap<>());
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("businesskey", "=", source)})));
+        long procInstId = QueryServiceHelper.queryOne("wf_task", "processinstanceid", new QFilter[]{new QFilter("businesskey", "=", source)}).getLong("processinstanceid");
+        Object srcTable = save("botp_tabledefine", "entitynumber", src, "entitykey", src).getPkValue();
+        Object tgtTable = save("botp_tabledefine", "entitynumber", tgt, "entitykey", tgt).getPkValue();
+        String target = String.valueOf(save(tgt, "billno", "TOP-" + (++bills), "billstatus", "B", "creator", 1L).getPkValue());
+        save("botp_billtracker", "smaintableid", srcTable, "sbillid", Long.valueOf(source), "stableid", srcTable, "sentryid", 0L,
+                "tmaintableid", tgtTable, "tbillid", Long.valueOf(target), "ttableid", tgtTable, "tentryid", 0L);
+        service.tryTriggerProcess(target, "submit", tgt, new HashMap<>());
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("businesskey", "=", target),
+                new QFilter("activityid", "=", "Node"), new QFilter("active", "=", true)})), "the target bill was not mounted");
+        assertEquals(0L, taskAt(procInstId, "Node"));
+        // the first flow's only bill and the target bill deleted, as the platform's delete hands them to the workflow
+        for (String[] deleted : new String[][]{{src, String.valueOf(only[0])}, {tgt, target}}) {
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(deleted[1], deleted[0]);
+            DeleteServiceHelper.delete(deleted[0], new QFilter[]{new QFilter("id", "=", Long.valueOf(deleted[1]))});
+            service.tryTriggerProcess(new DynamicObject[]{bill}, "delete", new HashMap<>());
+        }
+        // the first flow abandoned, none of its executions left
+        assertEquals("50", ended(only[1]).getEndType());
+        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("processinstanceid", "=", only[1])}));
+        // the target bill deleted: its executions gone, the node's to-do back with the source bill
+        assertTrue(waitFor(() -> QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("processinstanceid", "=", procInstId),
+                new QFilter("businesskey", "=", source), new QFilter("taskdefinitionkey", "=", "Node")})), "the flow was not sent back to the source bill");
+        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[]{new QFilter("businesskey", "=", target)}));
+        assertFalse(QueryServiceHelper.exists("wf_task", new QFilter[]{new QFilter("businesskey", "=", target)}));
     }
 
     @Test
