@@ -1143,6 +1143,23 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void anAuditNodeAsksItsAutomaticCoordinatorAsTheSystemWithItsOpinionAndFindsHisReply() throws InterruptedException {
+        deploy();
+        String key = KEY + "_autocoordinate";
+        deployModel(key, BILL, GRAPH.replace(KEY, key).replace("\"countersigned\": true,", "\"allowCoordinate\": true, \"autoCoordinateModel\":"
+                + " {\"autoCoordinate\": {\"participant\": [{\"type\": \"person\", \"value\": \"" + SECOND + "\"}], \"suggestion\": \"请协助审核 ${billno}\"}},"));
+        long task = start(key)[1];
+        // the async-autoCoordinate job asks him as the system (owner 1) with the node's opinion, its bill field parsed
+        assertTrue(waitFor(() -> CoordinateRecordUtil.isAutoCoordinateRecord(task, SECOND)), String.valueOf(participants(task)));
+        assertEquals("请协助审核 TOP-" + bills, QueryServiceHelper.queryOne("wf_taskhandlelog", "opinion", new QFilter[]{
+                new QFilter("taskid", "=", task), new QFilter("type", "=", "coordinate")}).getString("opinion"));
+        // his reply is among the task's automatic coordination records (found by its group)
+        taskService.taskCoordinateReply(task, new LocaleString("已协助审核"), new HashMap<>(), SECOND);
+        String records = JSON.toJSONString(taskService.getAutoCoordinateRecordCmd(task));
+        assertTrue(records.contains("已协助审核"), records);
+    }
+
+    @Test
     void aBillIsWithdrawnBeforeItIsHandledAndByItsApproverAfterAgreeing() throws InterruptedException {
         WorkflowServiceImpl workflow = registered("service.WorkflowService");
         // by its submitter before it is handled: the process is taken back whole, its task and run-time data go

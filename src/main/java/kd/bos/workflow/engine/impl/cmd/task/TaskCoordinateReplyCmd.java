@@ -101,6 +101,7 @@ public class TaskCoordinateReplyCmd implements Command<Void> {
         comment.setOwnerId(links.get(0).getOwnerId());
         comment.setAssignee(WfUtils.findUserName(userId));
         comment.setType("coordinate");
+        comment.setGroupId(String.valueOf(WfUtils.isEmpty(task.getParentTaskId()) ? taskId : task.getParentTaskId()));
         comment.setMessage(opinion);
         comment.setRichTextMessage(richText);
         comment.setSignature(signature);
