@@ -356,7 +356,7 @@ public class TaskBehaviorUtil {
 			return new ArrayList<>();
 		}
 		return commandContext.getProcessEngineConfiguration().getParticipantCalculator()
-				.getUserIds("autoCoordinate", execution, model.getAutoCoordinate().getParticipant());
+				.getUserIds(execution.getBusinessKey(), execution, model.getAutoCoordinate().getParticipant());
 	}
 
 	/**
