@@ -52,6 +52,7 @@ import kd.bos.workflow.bizflow.graph.util.BizFlowGraphUtil;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.WfFieldMetadataHelper;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.admin.AdminLevelControlManager;
 import kd.bos.workflow.engine.impl.bpm.calculator.billrelation.CostRecordRelationServiceImpl;
@@ -324,6 +325,19 @@ public class HostJobsTest extends HostTestSupport {
         // the relation engine asks for the source bills of the records: a record of no entity is skipped
         assertEquals(Collections.singletonMap("tst_costbill", Collections.singleton("8301")), new CostRecordRelationServiceImpl()
                 .getDirectSrcBillByTargetBill("cal_costrecord_subentity", Arrays.asList(recorded.toString(), noEntity.toString()), null));
+    }
+
+    @Test
+    void theFieldsABillsMetadataMarksAreTheOnesAWorkflowMayNotChange() {
+        EntityMetadataCache.defineEntities("{\"tst_lockbill\": {\"kind\": \"bill\", \"table\": \"t_tst_lockbill\", \"properties\": {\"id\": {\"column\": \"fid\", \"type\": \"long\"},"
+                + " \"amount\": {\"column\": \"famount\", \"type\": \"decimal\", \"workflowModifiable\": false}, \"note\": {\"column\": \"fnote\"}},"
+                + " \"entries\": {\"entryentity\": {\"table\": \"t_tst_lockbill_e\", \"parent\": \"fid\", \"properties\": {\"id\": {\"column\": \"fentryid\", \"type\": \"long\"},"
+                + " \"qty\": {\"column\": \"fqty\", \"type\": \"int\", \"workflowModifiable\": false}}}}}}");
+        // another app asks which fields a workflow may not change: the marked ones, an entry's by its path (an unknown field not named)
+        assertEquals(new HashSet<>(Arrays.asList("amount", "entryentity.qty")),
+                WfFieldMetadataHelper.getWfModifyLockedFields("tst_lockbill", Arrays.asList("amount", "note", "entryentity.qty", "nosuch")));
+        assertFalse(WfFieldMetadataHelper.isWfModifyEnabled("tst_lockbill", "amount"));
+        assertTrue(WfFieldMetadataHelper.isWfModifyEnabled("tst_lockbill", "note"));
     }
 
     @Test

@@ -38,6 +38,10 @@ public class ExceptionUtil {
      */
     public static WFBizException createBusinessException(String opNum, String entityNumber, Object[] ids, Object ctx,
             Exception e) {
+        if (e instanceof WFBizException) {
+            // 工作流异常（如带操作结果的WFBizOperationException）原样抛出，不再二次包装
+            return (WFBizException) e;
+        }
         WFBizOperationException ex = new WFBizOperationException(e, WFErrorCode.businessOperationError(), opNum,
             messageOf(e));
         StringBuilder sb = new StringBuilder(entityNumber == null ? "" : entityNumber);

@@ -83,7 +83,9 @@ import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.MessageCenterParams;
 import kd.bos.workflow.engine.task.TaskAndParticipantBatchUpdateParams;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
+import kd.bos.workflow.exception.WFBizOperationException;
 import kd.bos.workflow.message.api.IMessageCenterService;
+import kd.bos.workflow.relservice.BusinessLogicServiceHelper;
 import kd.bos.workflow.service.WorkflowUserService;
 import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 import kd.bos.workflow.task.api.param.ToHandleTaskQueryParam;
@@ -272,6 +274,20 @@ public class TaskOperationsTest extends HostTestSupport {
         @Override
         public void notify(AgentExecution execution) {
             CALLS.add(execution.getBusinessKey() + "/" + RequestContext.get().getUserId());
+        }
+    }
+
+    /** A customer's automatic-node plug-in: it saves its bill with one that does not exist and keeps the ids the refusal says were done. */
+    public static class OperationNodePlugin extends WorkflowPlugin {
+        static final List<String> DONE = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void notify(AgentExecution execution) {
+            try {
+                BusinessLogicServiceHelper.invokeOperationService("save", BILL, new Object[]{Long.valueOf(execution.getBusinessKey()), 987654321L}, null, execution);
+            } catch (WFBizOperationException e) {
+                DONE.add(String.valueOf(e.getOperationResult() == null ? null : e.getOperationResult().getSuccessPkIds()));
+            }
         }
     }
 
@@ -1883,6 +1899,17 @@ public class TaskOperationsTest extends HostTestSupport {
         // an operation the bill lacks is refused back to the caller
         Exception refused = assertThrows(Exception.class, () -> startProcess(KEY + "_autonone"));
         assertTrue(refused.getMessage().contains("执行操作nosuchop失败"), refused.getMessage());
+    }
+
+    @Test
+    void anAutomaticNodesPlugInSavingItsBillWithOneThatDoesNotExistIsRefusedWithTheOperationsResult() {
+        deploy();
+        String plugin = JSON.toJSONString("{\"type\":\"class\",\"value\":\"" + OperationNodePlugin.class.getName() + "\"}");
+        deployModel(KEY + "_autoop", BILL, withNodeBeforeAudit(KEY + "_autoop", "AutoTask", "\"name\": \"自动\", \"entityId\": \"" + BILL + "\", \"extItf\": [" + plugin + "]"));
+        long procInstId = start(KEY + "_autoop")[0];
+        // the refusal carries the operation's result: the bill's id done, the other not
+        String businessKey = engine.getHistoryService().getHistoricProcessInstance(procInstId).getBusinessKey();
+        assertEquals(List.of("[" + businessKey + "]"), OperationNodePlugin.DONE);
     }
 
     @Test

@@ -255,6 +255,7 @@ public class EntityMetadataCache {
                 prop.setAlias(p.getString("column") == null ? ("id".equals(name) ? "fid" : "f" + name) : p.getString("column"));
                 prop.setDisplayName(text(p.get("name"), name));
                 prop.setTableName(p.getString("table") == null ? null : p.getString("table").toLowerCase());
+                prop.setWorkflowModifiable(!Boolean.FALSE.equals(p.getBoolean("workflowModifiable")));
                 if ("id".equals(name)) {
                     ((DynamicSimpleProperty) prop).setPrimaryKey(true);
                 }

@@ -7,9 +7,7 @@ import kd.bos.entity.filter.CompareType;
 
 public interface IFieldHandle {
     /** Whether a workflow may change the field's value. */
-    default boolean isWorkflowModifiable() {
-        return true;
-    }
+    boolean isWorkflowModifiable();
 
     /** The compare types a filter on the field offers. */
     default List<CompareType> getCompareTypes() {

@@ -16,6 +16,8 @@ public class DynamicProperty implements IDataEntityProperty {
     protected int ordinal = -1;
     protected boolean dbIgnore;
     protected String tableName;
+    /** Whether a workflow may change the field's value (IFieldHandle of the entity's fields): "workflowModifiable" of the metadata. */
+    protected boolean workflowModifiable = true;
 
     public DynamicProperty() {
     }
@@ -95,6 +97,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isWorkflowModifiable() {
+        return workflowModifiable;
+    }
+
+    public void setWorkflowModifiable(boolean workflowModifiable) {
+        this.workflowModifiable = workflowModifiable;
     }
 
     @Override
