@@ -49,6 +49,7 @@ import kd.bos.workflow.api.ArchiveController;
 import kd.bos.workflow.bizflow.graph.model.BillRelationGraphData;
 import kd.bos.workflow.bizflow.graph.model.BillRelationParameter;
 import kd.bos.workflow.bizflow.graph.util.BizFlowGraphUtil;
+import kd.bos.workflow.bizflow.graph.util.RelaExtInnerHelper;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.WfConfigurationUtil;
@@ -59,6 +60,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.jobexecutor.iscjobmanager.IscJobManagerUtil;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
+import kd.bos.workflow.relagraph.ExtRegisterInfo;
 import kd.bos.workflow.relservice.user.SyncUserRepeatNamePlugin;
 import kd.bos.workflow.service.WfAdminGroupService;
 import kd.bos.workflow.service.WorkflowService;
@@ -70,7 +72,7 @@ import kd.bos.workflow.service.WorkflowService;
  * archive route keys;
  * batch setting: the schedule tasks that initialise the process info and batch-set the audit nodes;
  * history cleaning; what ended processes leave behind, cleaned once the retention has passed;
- * the business flow graph of a bill; bills related through cost records;
+ * the business flow graph of a bill and a relation condition on a long field; bills related through cost records;
  * user names: repeated names marked by language, cleared by a user event, several users named in each language;
  * business events: to a subscriber's plug-in and to RPA through the queue (a finished job's message run once), and the bill's
  * collaboration log (a failing subscriber's job retried, then errored on it); an event's message to the user in the bill's field.
@@ -311,6 +313,24 @@ public class HostJobsTest extends HostTestSupport {
             flags.put((String) datas.get("subtitle"), Boolean.TRUE.equals(datas.get("hasCustomRelation")));
         }
         assertEquals(Map.of("SRC-1", false, "TGT-1", true, "OTH-1", true), flags);
+    }
+
+    @Test
+    void aRelationConditionComparesALongFieldWithTheBreakBillsId() {
+        EntityMetadataCache.defineEntities("{\"tst_lnkbill\": {\"kind\": \"bill\", \"table\": \"t_tst_lnkbill\", \"billno\": \"billno\","
+                + " \"properties\": {\"id\": {\"column\": \"fid\", \"type\": \"long\"}, \"billno\": {\"column\": \"fbillno\", \"type\": \"string\"},"
+                + " \"srcid\": {\"column\": \"fsrcid\", \"type\": \"long\"}}}}");
+        save("tst_lnkbill", "billno", "LNK-1", "srcid", 8401L);
+        save("tst_lnkbill", "billno", "LNK-2", "srcid", 8402L);
+        save("tst_lnkbill", "billno", "LNK-3");
+        // the break bill's id is handed on as text with an empty text after it: srcid IN ('8401', '')
+        RelaExtInnerHelper.ExtContext ctx = new RelaExtInnerHelper.ExtContext();
+        ctx.setTargetEntityNumber("tst_lnkbill");
+        ctx.setCurrentBillPkId(8401L);
+        ExtRegisterInfo info = new ExtRegisterInfo();
+        info.setRelaCondition("{\"filterRow\": [{\"fieldName\": \"srcid\", \"compareType\": \"EQ\", \"value\": [{\"value\": \"fieldVar('_break','_id','Long')\"}]}]}");
+        QFilter[] filter = {RelaExtInnerHelper.condition2QFilter(ctx, info)};
+        assertEquals("[LNK-1]", QueryServiceHelper.query("tst_lnkbill", "billno", filter).stream().map(o -> o.getString("billno")).collect(Collectors.toList()).toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 /* Stand-in for the host platform's ORM query: entity property paths and QFilters turned into SQL with ? parameters. */
 package kd.bos.orm;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -212,14 +213,19 @@ public class EntityQuery {
     /** The WHERE part for the filters (null ones skipped), its values added to params. */
     public String where(QFilter[] filters, List<Object> params) {
         StringBuilder sb = new StringBuilder();
-        // numbers compared with a text column go as text (H2 would read the column as numbers)
-        boolean[] textColumn = new boolean[1];
+        // numbers compared with a text column go as text (H2 would read the column as numbers), and texts compared
+        // with a number column as numbers, a blank one as no value (H2 would not read it as a number)
+        Class<?>[] columnType = {Object.class};
         List<Object> typed = new ArrayList<Object>() {
             private static final long serialVersionUID = 1L;
 
             @Override
             public boolean add(Object v) {
-                return params.add(textColumn[0] && v instanceof Number ? v.toString() : v);
+                if (v instanceof String && Number.class.isAssignableFrom(columnType[0])) {
+                    String s = ((String) v).trim();
+                    return params.add(s.isEmpty() ? null : s.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(s) : v);
+                }
+                return params.add(columnType[0] == String.class && v instanceof Number ? v.toString() : v);
             }
         };
         if (filters != null) {
@@ -227,7 +233,7 @@ public class EntityQuery {
                 if (f != null) {
                     sb.append(sb.length() == 0 ? " WHERE " : " AND ").append(f.toSql(p -> {
                         Col c = resolve(p);
-                        textColumn[0] = c.prop != null && c.prop.getPropertyType() == String.class;
+                        columnType[0] = c.prop != null ? c.prop.getPropertyType() : Object.class;
                         return c.sql;
                     }, typed));
                 }
