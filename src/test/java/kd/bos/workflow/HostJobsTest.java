@@ -324,14 +324,16 @@ public class HostJobsTest extends HostTestSupport {
         save("tst_lnkbill", "billno", "LNK-1", "srcid", 8401L);
         save("tst_lnkbill", "billno", "LNK-2", "srcid", 8402L);
         save("tst_lnkbill", "billno", "LNK-3");
-        // the break bill's id is handed on as text with an empty text after it: srcid IN ('8401', '')
+        // the break bill's id is handed on as text with an empty text after it: srcid IN ('8401', ''), NOT IN for "!="
         RelaExtInnerHelper.ExtContext ctx = new RelaExtInnerHelper.ExtContext();
         ctx.setTargetEntityNumber("tst_lnkbill");
         ctx.setCurrentBillPkId(8401L);
         ExtRegisterInfo info = new ExtRegisterInfo();
-        info.setRelaCondition("{\"filterRow\": [{\"fieldName\": \"srcid\", \"compareType\": \"EQ\", \"value\": [{\"value\": \"fieldVar('_break','_id','Long')\"}]}]}");
-        QFilter[] filter = {RelaExtInnerHelper.condition2QFilter(ctx, info)};
-        assertEquals("[LNK-1]", QueryServiceHelper.query("tst_lnkbill", "billno", filter).stream().map(o -> o.getString("billno")).collect(Collectors.toList()).toString());
+        for (String[] cmp : new String[][] {{"EQ", "[LNK-1]"}, {"NE", "[LNK-2, LNK-3]"}}) {
+            info.setRelaCondition("{\"filterRow\": [{\"fieldName\": \"srcid\", \"compareType\": \"" + cmp[0] + "\", \"value\": [{\"value\": \"fieldVar('_break','_id','Long')\"}]}]}");
+            QFilter[] filter = {RelaExtInnerHelper.condition2QFilter(ctx, info)};
+            assertEquals(cmp[1], QueryServiceHelper.query("tst_lnkbill", "billno", filter).stream().map(o -> o.getString("billno")).collect(Collectors.toList()).toString());
+        }
     }
 
     @Test

@@ -214,7 +214,7 @@ public class EntityQuery {
     public String where(QFilter[] filters, List<Object> params) {
         StringBuilder sb = new StringBuilder();
         // numbers compared with a text column go as text (H2 would read the column as numbers), and texts compared
-        // with a number column as numbers, a blank one as no value (H2 would not read it as a number)
+        // with a number column as numbers; a blank one equals no number, so it is left out (add answers false)
         Class<?>[] columnType = {Object.class};
         List<Object> typed = new ArrayList<Object>() {
             private static final long serialVersionUID = 1L;
@@ -223,7 +223,7 @@ public class EntityQuery {
             public boolean add(Object v) {
                 if (v instanceof String && Number.class.isAssignableFrom(columnType[0])) {
                     String s = ((String) v).trim();
-                    return params.add(s.isEmpty() ? null : s.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(s) : v);
+                    return !s.isEmpty() && params.add(s.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(s) : v);
                 }
                 return params.add(columnType[0] == String.class && v instanceof Number ? v.toString() : v);
             }

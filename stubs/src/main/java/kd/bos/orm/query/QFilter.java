@@ -207,16 +207,17 @@ public class QFilter implements Serializable {
                 return col + " IS NOT NULL";
             case "in":
             case "not in": {
-                List<Object> vs = values(value);
-                if (vs.isEmpty()) {
+                // a value params leaves out (add answering false) matches no row
+                StringBuilder sb = new StringBuilder();
+                for (Object v : values(value)) {
+                    if (params.add(dbValue(v))) {
+                        sb.append(sb.length() == 0 ? "?" : ",?");
+                    }
+                }
+                if (sb.length() == 0) {
                     return "in".equals(op) ? "1 = 0" : "1 = 1";
                 }
-                StringBuilder sb = new StringBuilder(col).append("in".equals(op) ? " IN (" : " NOT IN (");
-                for (int i = 0; i < vs.size(); i++) {
-                    sb.append(i == 0 ? "?" : ",?");
-                    params.add(dbValue(vs.get(i)));
-                }
-                return sb.append(')').toString();
+                return col + ("in".equals(op) ? " IN (" : " NOT IN (") + sb + ")";
             }
             case "like":
             case "not like":
@@ -240,7 +241,9 @@ public class QFilter implements Serializable {
                 if (value instanceof Collection || value.getClass().isArray()) {
                     return new QFilter(property, "=".equals(op) ? "in" : "not in", value).ownSql(columnOf, params);
                 }
-                params.add(dbValue(value));
+                if (!params.add(dbValue(value))) {
+                    return ("!=".equals(op) || "<>".equals(op)) ? "1 = 1" : "1 = 0";
+                }
                 return col + " " + ("!=".equals(op) ? "<>" : op) + " ?";
         }
     }
