@@ -207,7 +207,7 @@ public class QFilter implements Serializable {
                 return col + " IS NOT NULL";
             case "in":
             case "not in": {
-                // a value params leaves out (add answering false) matches no row
+                // a value that params leaves out (its add answering false) equals no row's value
                 StringBuilder sb = new StringBuilder();
                 for (Object v : values(value)) {
                     if (params.add(dbValue(v))) {
