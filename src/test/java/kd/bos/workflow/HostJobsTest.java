@@ -425,9 +425,9 @@ public class HostJobsTest extends HostTestSupport {
         assertEquals(1, tasks.size());
         String task = JSON.toJSONString(tasks.get(0).get("message"));
         assertTrue(task.contains("\"procCode\":\"RECON-01\"") && task.contains("\"Value\":\"120\""), task);
-        // a finished job goes to the history, so its message delivered again runs nothing
+        // a finished job goes to the history (saved there, then deleted), so its message delivered again runs nothing
         QFilter[] done = {new QFilter("businesskey", "=", bill), new QFilter("jobhandlertype", "=", "event-execute-plugin")};
-        for (int i = 0; i < 100 && !QueryServiceHelper.exists("evt_hijob", done); i++) {
+        for (int i = 0; i < 100 && (!QueryServiceHelper.exists("evt_hijob", done) || QueryServiceHelper.exists("evt_job", done)); i++) {
             Thread.sleep(50);
         }
         EvtJobEntity again = new EvtJobEntityImpl();
