@@ -67,7 +67,7 @@ public class EvtConfigurationUtil {
             return false;
         }
         Object val = getVal(key);
-        return val != null && Arrays.asList(val.toString().split(",")).contains(id.toString());
+        return val != null && Arrays.asList(val.toString().trim().split("\\s*,\\s*")).contains(id.toString());
     }
 
     private static int getInt(String key, int defaultVal) {
