@@ -69,8 +69,10 @@ public class EvtLogUtils {
      * @param args 格式化参数
      */
     public static void getContent(Map<String, StringBuilder> srcMap, String description, Object... args) {
-        if (srcMap == null || srcMap.isEmpty()) {
+        if (srcMap == null) {
             srcMap = createLogMap();
+        } else if (srcMap.isEmpty()) {
+            srcMap.putAll(createLogMap());
         }
         for (Map.Entry<String, StringBuilder> entry : srcMap.entrySet()) {
             // The same formatted text is appended to every language, and the pattern is formatted
@@ -128,8 +130,10 @@ public class EvtLogUtils {
      * @param srcMap 因果map
      */
     public static void getContent(Map<String, StringBuilder> srcMap) {
-        if (srcMap == null || srcMap.isEmpty()) {
+        if (srcMap == null) {
             srcMap = createLogMap();
+        } else if (srcMap.isEmpty()) {
+            srcMap.putAll(createLogMap());
         }
         for (Map.Entry<String, StringBuilder> entry : srcMap.entrySet()) {
             // The same fixed key is appended to every language in place of a description.
