@@ -36,7 +36,7 @@ public class BizEventConsumer extends AbstractEvtJobExecutor  implements Message
             //手动确认消息
             if(acker!=null&&messageId!=null)acker.ack(messageId);
             // In pool mode the message is already acked by here, before the task has run. A failed
-            // submission is only logged, so the ack and this count happen either way.
+            // submission is logged and rethrown, so neither the ack nor this count happens then.
             EvtCacheHelper.incSentEventMqDirectlyDayConsumeAmount();
             collectConsumingJobs();
         }
@@ -68,6 +68,9 @@ public class BizEventConsumer extends AbstractEvtJobExecutor  implements Message
         } catch (Exception e) {
             log.warn(String.format("线程池提交失败，任务[%s]，当前队列积压任务数[%d]",
                     job.getId(), pool.getQueue().size()), e);
+            if (e instanceof RuntimeException)
+                throw (RuntimeException) e;
+            throw new RuntimeException(e);
         }
     }
     /**
