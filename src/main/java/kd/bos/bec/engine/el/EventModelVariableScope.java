@@ -94,7 +94,7 @@ public class EventModelVariableScope extends VariableScopeImpl {
 
     public String getJsonStr() {
         if (WfUtils.isEmpty(jsonStr) && this.jsonNode != null) {
-            jsonStr = jsonNode.asText();
+            jsonStr = jsonNode.toString();
         }
         return jsonStr;
     }
