@@ -195,7 +195,7 @@ public class EntityEventAuxiliary extends DefaultEventAuxiliary {
             // 剩余结构数量不为零，却不是单据类型，无法获取子值
             if (!structures.isEmpty()) {
                 throw new KDException(WFErrorCode.eventArgsParseJsonError(),
-                        new Object[]{String.format(ResManager.loadKDString("当前结果类型“%1$s”无法获取值“%2$s”。", "EntityEventAuxiliary_0", "bos-wf-engine", new Object[0]), result.getClass(), structures)});
+                        new Object[]{String.format(ResManager.loadKDString("当前结果类型“%1$s”无法获取值“%2$s”。", "EntityEventAuxiliary_0", "bos-wf-engine", new Object[0]), result == null ? null : result.getClass(), structures)});
             }
             base.put(key, result);
         }
