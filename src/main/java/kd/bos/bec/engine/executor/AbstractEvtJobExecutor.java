@@ -255,7 +255,7 @@ public abstract class AbstractEvtJobExecutor {
             try {
                 strategy.updateJobErrorMsg(jobId, error);
             } catch (Exception e) {
-                log.error(String.format("update job error message error ! %s", WfUtils.getExceptionStacktrace(exp)));
+                log.error(String.format("update job error message error ! %s", WfUtils.getExceptionStacktrace(e)));
             }
         }
         onExecuteError(exp);
