@@ -119,12 +119,12 @@ public abstract class AbstractEventServiceJobHandler extends AbstractJobHandler 
 			context.setSubscriptionNumber(getStringVal(tmp.get("subscriptionNumber")));
 			context.setServiceId((Long)tmp.get("serviceId"));
 			context.setServiceNumber(getStringVal(tmp.get("serviceNumber")));
-			// String.valueOf turns a missing key into the text "null". The first three of these
-			// values are overwritten once the subscription row is found.
+			// For the first three, String.valueOf turns a missing key into the text "null". These
+			// three values are overwritten once the subscription row is found.
 			context.setErrorNotify(String.valueOf(tmp.get("errorNotify")));
 			context.setErrorStrategy(String.valueOf(tmp.get("errorStrategy")));
 			context.setExecutorvalue(String.valueOf(tmp.get("executorvalue")));
-			context.setEventBizkeyLine(String.valueOf(tmp.get("eventBizkeyLine")));
+			context.setEventBizkeyLine(tmp.get("eventBizkeyLine") == null ? null : String.valueOf(tmp.get("eventBizkeyLine")));
 			
 			Map<String,Object> eventMap = (Map<String,Object>)tmp.get("event");
 			if(eventMap != null){
