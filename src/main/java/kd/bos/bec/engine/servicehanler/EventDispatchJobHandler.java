@@ -186,10 +186,10 @@ public class EventDispatchJobHandler extends AbstractJobHandler {
                 if (appMap != null) {
                     subscription.put("appMap", appMap);
                 }
-                // A non-empty list means the subscription was split into batches, which replace
+                // A non-null list means the subscription was split into batches, which replace
                 // the single job built below.
                 List<EvtJobEntity> jobs = createEvtJobs(job, eventAuxiliary, subscription, json, sbMap, payload, eventDispatchJobConditionHandler.getConditionTrueList());
-                if (jobs != null && !jobs.isEmpty()) {
+                if (jobs != null) {
                     evtJobs.addAll(jobs);
                     continue;
                 }
