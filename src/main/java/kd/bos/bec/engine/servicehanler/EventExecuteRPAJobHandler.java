@@ -164,8 +164,8 @@ public class EventExecuteRPAJobHandler extends AbstractEventServiceJobHandler{
         } else {
             val = value;
         }
-        // An expression that yields null becomes the text "null".
-        return String.valueOf(val);
+        // An expression that yields null becomes an empty string.
+        return val == null ? "" : String.valueOf(val);
     }
 
     /**
