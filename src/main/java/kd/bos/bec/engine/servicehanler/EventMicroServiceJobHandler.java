@@ -83,7 +83,7 @@ public class EventMicroServiceJobHandler extends AbstractEventServiceJobHandler 
             transferEvtLine(job, commandContext, sbMap,edContext);
             // The context is switched only when a configuration is present.
             if (WfUtils.isNotEmpty(configuration)) {
-                if (!executorvalue.isEmpty()) {
+                if (executorvalue == null || executorvalue.isEmpty()) {
                     EvtLogUtils.getContent(sbMap, ResManager.getLocaleString("请添加指定的操作执行人。",
                             "EventMicroServiceJobHandler_2", "bos-wf-engine"));
                 }
@@ -279,6 +279,9 @@ public class EventMicroServiceJobHandler extends AbstractEventServiceJobHandler 
                         // with element type int becomes [1, 2, 3]. Elements are not trimmed, so
                         // "[1, 2]" fails to parse " 2" as an int.
                         String[] strs = formatList(jsonObject);
+                        if (strs == null) {
+                            strs = new String[0];
+                        }
                         String combofield1 = (String) jsonObject.get("combofield1");
                         switch (combofield1) {
                             case TYPE_STRING: {
@@ -360,11 +363,10 @@ public class EventMicroServiceJobHandler extends AbstractEventServiceJobHandler 
                             } catch (Exception e) {
                                 EvtLogUtils.getContent(sbMap, ResManager.getLocaleString("Map值%s格式转化错误。",
                                         "EventMicroServiceJobHandler_3", "bos-wf-engine"), objValue);
-                                // This break leaves the whole type switch. The value then stays
-                                // the raw STRUCT JSON text, and only a log entry records the
-                                // failure. A pair without "=" also ends here, through the index
+                                // The failure is logged and rethrown, so the service is not
+                                // called. A pair without "=" also ends here, through the index
                                 // error on strLists[1].
-                                break;
+                                throw e;
                             }
 
                             // aList holds keys and values alternately, for example [a, 1, b, 2],
