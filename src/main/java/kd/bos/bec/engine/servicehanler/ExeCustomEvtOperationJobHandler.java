@@ -134,7 +134,14 @@ public class ExeCustomEvtOperationJobHandler extends AbstractEventServiceJobHand
     
    @Deprecated
    public static void executeCustomOpertaion(Map<String, Object> serviceParams, StringBuilder sb, EvtJobEntity job,  String configuration ) {
-	   executeCustomOpertaion(serviceParams, sb, null, job,  configuration);
+	   Map<String, StringBuilder> logMap = EvtLogUtils.createLogMap();
+	   try {
+		   executeCustomOpertaion(serviceParams, sb, logMap, job,  configuration);
+	   } finally {
+		   if (sb != null) {
+			   sb.append(EvtLogUtils.toJsonString(logMap));
+		   }
+	   }
    }
    
    private static void executeCustomOpertaion(Map<String, Object> serviceParams, StringBuilder sb, Map<String, StringBuilder> sbMap, EvtJobEntity job,  String configuration ) {
