@@ -146,7 +146,7 @@ public class TriggerHttpApiJobHandler extends AbstractEventServiceJobHandler {
                     }
                     default: {
                         EvtLogUtils.getContent(sbMap, ResManager.getLocaleString("拼接token失败，参数“%1$s”，token“%2$s”。",
-                                "TriggerHttpApiJobHandler_1", "bos-wf-engine"), authConfig, token);
+                                "TriggerHttpApiJobHandler_1", "bos-wf-engine"), position, "******");
                         throw new EVTMulLangLogException(sbMap);
                     }
                 }
@@ -306,7 +306,7 @@ public class TriggerHttpApiJobHandler extends AbstractEventServiceJobHandler {
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(url);
         if (!extURL.isEmpty()) {
-            urlBuilder.append('?');
+            urlBuilder.append(url.contains("?") ? '&' : '?');
             Set<Map.Entry<String, Object>> entrys = extURL.entrySet();
             for (Map.Entry<String, Object> entry : entrys) {
                 urlBuilder.append(entry.getKey())
