@@ -424,13 +424,16 @@ public class ApiEngineController implements Serializable {
 			logger.info("api--tryTriggerProcess--success");
 			return CustomApiResult.success(ResManager.loadKDString("流程启动成功", "ApiEngineController_64","bos-wf-engine"));
 		}catch (KDException ke) {
-			// Only a KDException marks the rollback. Any other exception reaches close without the
-			// mark and propagates to the caller unmapped.
+			// A KDException marks the rollback and is mapped here. Other runtime exceptions also
+			// mark the rollback but propagate to the caller unmapped.
 			tx.markRollback();
 			logger.error(WfUtils.getExceptionStacktrace(ke));
 			// Here every KDException maps to STRRTPROCESSERROR. The engine's own code is never
 			// passed through, unlike the endpoints above.
 			return CustomApiResult.fail(EngineAPIExceptionEnum.STRRTPROCESSERROR.getCode(), EngineAPIExceptionEnum.STRRTPROCESSERROR.getDesc());
+		}catch (RuntimeException e) {
+			tx.markRollback();
+			throw e;
 		}finally {
 			tx.close();
 		}
