@@ -151,7 +151,7 @@ public class BatchAgreeTaskApiService extends AbstractWorkflowApiService {
            }
        } catch (Exception e) {
            this.logger.warn("batchagree's exception:" + e.getLocalizedMessage());
-           return ApiResult.ex(e.getCause());
+           return ApiResult.ex(e.getCause() != null ? e.getCause() : e);
        }
    }
 
