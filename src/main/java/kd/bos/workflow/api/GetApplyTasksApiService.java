@@ -19,8 +19,8 @@ public class GetApplyTasksApiService extends AbstractWorkflowApiService {
 
    @Override
    public ApiResult doCustomService(Map<String, Object> params) {
-       if (params.get("start") != null && Integer.parseInt(String.valueOf(params.get("start"))) >= 0) {
-           if (params.get("limit") != null && Integer.parseInt(String.valueOf(params.get("limit"))) >= 0) {
+       if (params.get("start") != null && parseIntOrNegative(params.get("start")) >= 0) {
+           if (params.get("limit") != null && parseIntOrNegative(params.get("limit")) >= 0) {
                if (Integer.parseInt(String.valueOf(params.get("limit"))) > 10000) {
                    return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetApplyTasksApiService_1", "bos-wf-engine", new Object[0]));
                } else {
@@ -74,6 +74,14 @@ public class GetApplyTasksApiService extends AbstractWorkflowApiService {
            }
        } else {
            return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetApplyTasksApiService_1", "bos-wf-engine", new Object[0]));
+       }
+   }
+
+   private static int parseIntOrNegative(Object value) {
+       try {
+           return Integer.parseInt(String.valueOf(value));
+       } catch (NumberFormatException e) {
+           return -1;
        }
    }
 }
