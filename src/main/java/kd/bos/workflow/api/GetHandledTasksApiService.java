@@ -22,11 +22,19 @@ public class GetHandledTasksApiService extends AbstractWorkflowApiService {
    public static final String ENDTIME = "endTime";
    private static final String RETURN_UPPER_RESULT = "RETURN_UPPER_RESULT";
 
+   private static int parseIntOrNegative(Object value) {
+       try {
+           return Integer.parseInt(String.valueOf(value));
+       } catch (NumberFormatException e) {
+           return -1;
+       }
+   }
+
    @Override
    public ApiResult doCustomService(Map<String, Object> params) {
-       if (params.get("start") != null && Integer.parseInt(String.valueOf(params.get("start"))) >= 0) {
-           if (params.get("limit") != null && Integer.parseInt(String.valueOf(params.get("limit"))) >= 0) {
-               if (Integer.parseInt(String.valueOf(params.get("limit"))) > 10000) {
+       if (params.get("start") != null && parseIntOrNegative(params.get("start")) >= 0) {
+           if (params.get("limit") != null && parseIntOrNegative(params.get("limit")) >= 0) {
+               if (parseIntOrNegative(params.get("limit")) > 10000) {
                    return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetHandledTasksApiService_1", "bos-wf-engine", new Object[0]));
                } else {
                    assertInServiceAndLog("getHandledTasksByUserId", params);
