@@ -21,6 +21,16 @@ public class GetToHandleTasksApiService extends AbstractWorkflowApiService {
 
    @Override
    public ApiResult doCustomService(Map<String, Object> params) {
+       try {
+           if (params.get("start") != null) {
+               Integer.parseInt(String.valueOf(params.get("start")));
+           }
+           if (params.get("limit") != null) {
+               Integer.parseInt(String.valueOf(params.get("limit")));
+           }
+       } catch (NumberFormatException e) {
+           return ApiResult.fail(ResManager.loadKDString("参数格式错误，请检查。", "GetToHandleTasksApiService_2", "bos-wf-engine", new Object[0]));
+       }
        if (params.get("start") != null && Integer.parseInt(String.valueOf(params.get("start"))) >= 0) {
            if (params.get("limit") != null && Integer.parseInt(String.valueOf(params.get("limit"))) >= 0) {
                if (Integer.parseInt(String.valueOf(params.get("limit"))) > 10000) {
