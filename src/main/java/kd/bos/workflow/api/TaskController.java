@@ -426,9 +426,13 @@ public class TaskController implements Serializable {
         List<Long> taskIds = new ArrayList<>();
         taskIds.add(taskId);
         boolean isSameUser = false;
-        // Composite (business) task nodes skip both the caller permission check and the node's
-        // circulate setting check. isSameUser then stays false, so ownerId must still pass the
-        // historic participant check further down.
+        // Composite (business) task nodes skip the relationship check and the node's circulate
+        // setting check, but a non-administrator may still only circulate as themselves.
+        // isSameUser then stays false, so ownerId must still pass the historic participant check
+        // further down.
+        if (historicTaskInstanceEntity.isBizTask() && WfPermUtils.hasTaskHandlerPerm("api_v2") == false && RequestContext.get().getCurrUserId() != ownerId) {
+            return CustomApiResult.fail(TaskErrorCodeEnum.CIRCULATE_TASK_IS_NOT_ME.getCode(), TaskErrorCodeEnum.CIRCULATE_TASK_IS_NOT_ME.getDesc());
+        }
         if (!historicTaskInstanceEntity.isBizTask()) {
             /**
              * 校验当前用户是否为参与人
