@@ -1,7 +1,9 @@
 package kd.bos.workflow.bizflow.graph.model;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.util.CollectionUtils;
@@ -15,6 +17,7 @@ import kd.bos.workflow.bizflow.graph.util.BizFlowGraphUtil;
 public class StackedBillRelation extends BillRelation {
     private int stackedSize = 0;
     private List<String> stackedBusKeys = new ArrayList<>();
+    private Set<String> addedBusKeys = new HashSet<>();
     private int stackIdsLimit;
 
     public StackedBillRelation() {
@@ -37,7 +40,7 @@ public class StackedBillRelation extends BillRelation {
     }
 
     public void addStackedBusKey(String businessKey) {
-        if(this.stackedBusKeys.contains(businessKey)){
+        if(!this.addedBusKeys.add(businessKey)){
             return;
         }
         stackedSize++;
@@ -49,7 +52,7 @@ public class StackedBillRelation extends BillRelation {
     }
 
     public void addStackedBusKeys(List<String> businessKeys) {
-        businessKeys = businessKeys.stream().filter(item -> !stackedBusKeys.contains(item)).collect(Collectors.toList());
+        businessKeys = businessKeys.stream().filter(item -> addedBusKeys.add(item)).collect(Collectors.toList());
         if(CollectionUtils.isEmpty(businessKeys)){
             return;
         }
