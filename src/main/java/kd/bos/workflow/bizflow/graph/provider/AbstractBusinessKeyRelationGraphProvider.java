@@ -339,13 +339,13 @@ public abstract class AbstractBusinessKeyRelationGraphProvider<R, U, D> implemen
 
     /**
      * Mutates relation in place. Children with the same unique key are merged recursively, and
-     * children found only in another are appended. Nothing is merged when either side has no
+     * children found only in another are appended. Nothing is merged when another has no
      * targets.
      */
     private void mergeBillRelation(BillRelation relation, BillRelation another) {
         List<BillRelation> targets = relation.getTargets();
         List<BillRelation> anotherTargets = another.getTargets();
-        if (targets.isEmpty() || anotherTargets.isEmpty()) {
+        if (anotherTargets.isEmpty()) {
             return;
         }
 
