@@ -242,9 +242,8 @@ public class BusinessKeyRelationGraphProvider extends AbstractBusinessKeyRelatio
           rowLinkUpNode = getDClass().cast(subNodeOfTargetBill);
           rowId = rowLinkUpNode.getRowId();
         } else {
-          Long targetTableId = extCtx.getTargetTableId();
-          rowId = new BFRowId(targetTableId,
-              targetBillPkId, targetTableId, targetBillEntryId);
+          rowId = new BFRowId(extCtx.getTargetMainTableId(),
+              targetBillPkId, extCtx.getTargetTableId(), targetBillEntryId);
           rowLinkUpNode = new BFRowLinkDownNode(rowId);
         }
         findDownNode.getTNodes().put(rowId, rowLinkUpNode);
