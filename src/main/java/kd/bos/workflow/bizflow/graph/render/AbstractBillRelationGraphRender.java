@@ -784,9 +784,11 @@ public abstract class AbstractBillRelationGraphRender implements IBillRelationGr
 			}
 
 			stacked = this.createStackedElement(relMap, removeIds, rels);
-			stacked.setBillTypeId(billType.getId());
-			stacked.setLayoutFormId(billType.getLayout());
-			stacked.setEntityName(billType.getName());
+			if (billType != null) {
+				stacked.setBillTypeId(billType.getId());
+				stacked.setLayoutFormId(billType.getLayout());
+				stacked.setEntityName(billType.getName());
+			}
 			result.add(stacked);
 		}
 
