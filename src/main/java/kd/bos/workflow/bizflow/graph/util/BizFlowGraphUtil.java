@@ -71,7 +71,7 @@ public class BizFlowGraphUtil {
 
     }
     private static Log log = LogFactory.getLog(BizFlowGraphUtil.class);
-    private static Map<String, Class> pkTypeMap = new HashMap<>();
+    private static Map<String, Class> pkTypeMap = Collections.synchronizedMap(new HashMap<>());
     public static final String CANNOTREAD_VALUE = "******";
 
     @Deprecated
@@ -81,7 +81,7 @@ public class BizFlowGraphUtil {
 
     @Deprecated
     public static BillRelationGraphData createBillRelationModel(Long procInstId, String businessKey, String appId, boolean horizontal) {
-        return createBillRelationModel(procInstId, null, businessKey, appId);
+        return createBillRelationModel(procInstId, null, businessKey, appId, horizontal);
     }
 
     @Deprecated
