@@ -49,8 +49,10 @@ public class CardLayoutPermissionChecker extends CardPermissionChecker {
 		boolean hasPermission = false;
 
 		Map<String, List<Object>> layoutBillIdMap = permissionParam.getLayoutBillIdMap();
-		// Without a layout map, nothing is checked and false is returned.
-		if (layoutBillIdMap != null && !layoutBillIdMap.isEmpty()) {
+		// Without a layout map, ids are checked against the entity itself.
+		if (layoutBillIdMap == null || layoutBillIdMap.isEmpty()) {
+			hasPermission = super.checkViewPermission(entity, ids, result);
+		} else {
 			for (Entry<String, List<Object>> entry : layoutBillIdMap.entrySet()) {
 				String layout = entry.getKey();
 				if (layout == null) { // 没有布局id的情况，布局id默认为单据实体标识
