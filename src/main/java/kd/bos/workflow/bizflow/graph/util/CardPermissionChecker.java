@@ -381,6 +381,10 @@ public class CardPermissionChecker {
 		Set<String> mergedFields = null;
 		for (FieldControlRuleDto dto : ruleDtos) {
 			boolean matched = false;
+			if (orgId == null) {
+				// 无组织维度时不匹配任何规则
+				break;
+			}
 			if (orgId.equals(dto.getMainOrgId())) {
 				// 规则主业务组织
 				matched = true;
