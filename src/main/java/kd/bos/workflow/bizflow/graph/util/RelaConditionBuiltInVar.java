@@ -148,6 +148,7 @@ public enum RelaConditionBuiltInVar {
                         prop.setValuetype("String");
                         break;
                     case CURRENT_BILL_PKID:
+                    case CURRENT_BILL_ENTRY_ID:
                     case BREAK_BILL_PKID:
                     case BREAK_BILL_ENTRY_ID:
                         prop.setControlType("number");
