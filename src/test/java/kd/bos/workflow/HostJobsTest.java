@@ -324,7 +324,7 @@ public class HostJobsTest extends HostTestSupport {
         save("tst_lnkbill", "billno", "LNK-1", "srcid", 8401L);
         save("tst_lnkbill", "billno", "LNK-2", "srcid", 8402L);
         save("tst_lnkbill", "billno", "LNK-3");
-        // the break bill's id is handed on as text with an empty text after it: srcid IN ('8401', ''), NOT IN for "!="
+        // the break bill's id is handed on as text: srcid = '8401', != for "!="
         RelaExtInnerHelper.ExtContext ctx = new RelaExtInnerHelper.ExtContext();
         ctx.setTargetEntityNumber("tst_lnkbill");
         ctx.setCurrentBillPkId(8401L);

@@ -728,10 +728,12 @@ public class RelaExtInnerHelper {
                     value.add(oValue.toString());
                 }
             }
-            // The trailing empty string is always appended, so the list is never empty: with no
-            // resolved value it is [""], and with one resolved value it is already two long, e.g.
-            // ["1001", ""].
-            value.add("");
+            // An empty string is appended only when nothing resolved, so the list is never empty:
+            // with no resolved value it is [""], and with one resolved value it stays one long,
+            // e.g. ["1001"].
+            if (value.isEmpty()) {
+                value.add("");
+            }
         }
 
         private void adjustCompareType(SimpleFilterRow simpleFilterRow, List<Object> value,
@@ -740,9 +742,9 @@ public class RelaExtInnerHelper {
                 return;
             }
             IDataEntityProperty leftProp = findProperty(dt, simpleFilterRow.getFieldName());
-            // Because of the trailing empty string, a single resolved field variable already gives
-            // size 2, so "=" becomes "in" and "!=" or "<>" becomes "not in" whenever any value
-            // resolved. Plain literal rows never switch, since isFieldVar is false for them.
+            // When a field variable resolves to more than one value, "=" becomes "in" and "!=" or
+            // "<>" becomes "not in". Plain literal rows never switch, since isFieldVar is false
+            // for them.
             if (isFieldVar && leftProp instanceof IFieldHandle && value.size() > 1) {
                 List<CompareType> compareTypes = ((IFieldHandle) leftProp).getCompareTypes();
                 CompareType inCt = null;
