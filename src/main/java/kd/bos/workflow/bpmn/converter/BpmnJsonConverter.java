@@ -156,7 +156,7 @@ public class BpmnJsonConverter {
             try {
                 process = mapper.treeToValue(properties, Process.class);
             } catch (JsonProcessingException e) {
-                log.error("process properties can not be read: " + e.getMessage());
+                throw new IllegalArgumentException("process properties can not be read: " + e.getMessage(), e);
             }
             process.setId(properties.path(PROCESS_ID).asText(process.getId()));
             // the starter as approver: the legacy flag or the designer's whenSamePerson setting,
