@@ -325,10 +325,10 @@ public class ModelConfigUtil {
 
 
 	/**
-	 * The shared static set itself is returned. Concurrent first calls may both load it, and
-	 * adding to a set makes the repeat harmless.
+	 * The shared static set itself is returned. It is loaded once, under the class lock, before
+	 * any caller receives it.
 	 */
-	public static Set<String> getBuiltInStencilTypes() {
+	public static synchronized Set<String> getBuiltInStencilTypes() {
 		if (stencilTypes.isEmpty()) {
 			initBuiltInStencilTypes();
 		}
@@ -742,6 +742,11 @@ public class ModelConfigUtil {
 		} catch (Exception e) {
 			log.error(String.format("解析%s出错：%s", new Object[]{BIZFLOW_TEMPLATE_CONFIG_FILE, WfUtils.getExceptionStacktrace(e)}));
 		}
+		try {
+			getStencilRelationFromURL(ModelConfigUtil.class.getResource(EVENTFLOW_TEMPLATE_CONFIG_FILE), stencilMap);
+		} catch (Exception e) {
+			log.error(String.format("解析%s出错：%s", new Object[]{EVENTFLOW_TEMPLATE_CONFIG_FILE, WfUtils.getExceptionStacktrace(e)}));
+		}
 	}
 
 	/**
@@ -1091,7 +1096,7 @@ public class ModelConfigUtil {
 		QFilter qFilter = new QFilter(STENCILTYPE, "=", configType);
 		String selectFields = "stenciltype,customruntimeconfig";
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne("wf_dynmodelconfig", selectFields, new QFilter[] {qFilter});
-		if ((dynamicObject == null) || (dynamicObject.getString(CUSTOMRUNTIMECONFIG) == null)) {
+		if ((dynamicObject == null) || (WfUtils.isEmpty(dynamicObject.getString(CUSTOMRUNTIMECONFIG)))) {
 			return null;
 		}
 		JSONObject config = (JSONObject) SerializationUtils.fromJsonString(dynamicObject.getString(CUSTOMRUNTIMECONFIG),
