@@ -49,14 +49,14 @@ public class GraphCodecRegistry {
         if (codec != null) {
             return codec;
         }
-        if (FlowElement.class.isAssignableFrom(type)) {
-            return CODECS.computeIfAbsent(type, t -> new ElementCodec((Class<? extends FlowElement>) t));
-        }
         for (Class<?> c = type.getSuperclass(); c != null; c = c.getSuperclass()) {
             codec = CODECS.get(c);
             if (codec != null) {
                 return codec;
             }
+        }
+        if (FlowElement.class.isAssignableFrom(type)) {
+            return CODECS.computeIfAbsent(type, t -> new ElementCodec((Class<? extends FlowElement>) t));
         }
         throw new IllegalArgumentException("no graph codec for " + type.getName());
     }
@@ -175,6 +175,9 @@ public class GraphCodecRegistry {
             cell.addAttribute("target", flow.getTargetRef());
             cell.addAttribute("value", flow.getName() == null ? "" : flow.getName());
             String style = flow.getStyle() == null ? "edgeStyle=orthogonalEdgeStyle;" : flow.getStyle();
+            if (!style.isEmpty() && !style.endsWith(";")) {
+                style += ";";
+            }
             if (ctx.getTraversedEdgeIds().contains(flow.getId())) {
                 style += "state=traversed;";
             } else if (ctx.getPreEdgeIds().contains(flow.getId())) {
