@@ -128,9 +128,10 @@ public class GraphModelCodec extends GraphObjectCodec {
 			for (Lane lane : lanes) {
 				if (pool.getId().equals(lane.getPoolRef())) {
 					encodeLaneElements(ctx, lane, root);
-					// Only the lane's own references are removed. Whatever is left is encoded
+					// The lane's references and pool flows are removed. Whatever is left is encoded
 					// afterwards under the process.
 					ids.removeAll(lane.getFlowReferences());
+					ids.removeAll(lane.getBeloneToPoolFlows());
 				}
 			}
 		}
