@@ -364,6 +364,9 @@ public class CallActivity extends Activity implements IMessageSupport, IEntitySu
         super.setValues(otherElement);
 
         setCalledElement(otherElement.getCalledElement());
+        setInheritVariables(otherElement.isInheritVariables());
+        setAuditFlowId(otherElement.getAuditFlowId());
+        setFlowRecordFormatter(otherElement.getFlowRecordFormatter());
         setInheritBusinessKey(otherElement.isInheritBusinessKey());
         setBlockMainProcess(otherElement.isBlockMainProcess());
         setCalledType(otherElement.getCalledType());
