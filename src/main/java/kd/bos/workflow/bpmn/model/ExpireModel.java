@@ -79,11 +79,13 @@ public class ExpireModel extends BaseElement {
         model.setExpireType(this.expireType);
         model.setTimeUnit(this.timeUnit);
         model.setExpressionType(this.expressionType);
-        List<TimeControl> tcs = new ArrayList<TimeControl>(this.timeControls.size());
-        for (TimeControl tc : this.timeControls) {
-            tcs.add((TimeControl)tc.clone());
+        if (this.timeControls != null) {
+            List<TimeControl> tcs = new ArrayList<TimeControl>(this.timeControls.size());
+            for (TimeControl tc : this.timeControls) {
+                tcs.add((TimeControl)tc.clone());
+            }
+            model.setTimeControls(tcs);
         }
-        model.setTimeControls(tcs);
         return model;
     }
 }
