@@ -132,6 +132,9 @@ public class MessageSendModel extends BaseElement implements IDynamicPartial, IB
         }
         clone.setTemplateid(this.getTemplateid());
         clone.setMsgurl(this.isMsgurl());
+        clone.setDesensContent(this.getDesensContent());
+        clone.setSmstplNumber(this.getSmstplNumber());
+        clone.setSmstplVariable(this.getSmstplVariable());
         return clone;
     }
 
