@@ -128,6 +128,7 @@ public class StartItem extends BaseElement {
 	@Override
 	public StartItem clone() {
 		StartItem item = new StartItem();
+		item.setNodeid(getNodeid());
 		item.setEntitynumber(getEntitynumber());
 		item.setEntityname(getEntityname());
 		if (null != getCondition()) {
