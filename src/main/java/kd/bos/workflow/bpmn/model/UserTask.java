@@ -298,6 +298,7 @@ public class UserTask extends Task implements IMessageSupport, IEntitySupport, I
 		}
 		setBillSetting(otherElement.getBillSetting());
 		setFlowRecordFormatter(otherElement.getFlowRecordFormatter());
+		setFlowRecordsFormatter(otherElement.getFlowRecordsFormatter());
 		setEndType(otherElement.getEndType());
 		// This assigns the source's own skip condition object, and it stands only until the clone
 		// below overwrites it.
@@ -386,6 +387,9 @@ public class UserTask extends Task implements IMessageSupport, IEntitySupport, I
 		}
 		setBizFlowBillSummary(otherElement.getBizFlowBillSummary());
 		setFloatLayerBillSummary(otherElement.getFloatLayerBillSummary());
+		if (otherElement.getSubmitRemarkModel() != null) {
+			setSubmitRemarkModel(otherElement.getSubmitRemarkModel().clone());
+		}
 
 		if (otherElement.getSensitiveField() != null) {
 			setSensitiveField(otherElement.getSensitiveField().clone());
