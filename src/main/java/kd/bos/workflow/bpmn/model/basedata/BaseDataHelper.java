@@ -35,6 +35,8 @@ public class BaseDataHelper {
         filters.add(new QFilter("procdefid", "=", procDefId));
         if (schemeId != null) {
             filters.add(new QFilter("schemeid", "=", schemeId));
+        } else {
+            filters.add(new QFilter("schemeid", "=", 0L));
         }
         DeleteServiceHelper.delete(entity, filters.toArray(new QFilter[0]));
 
