@@ -130,10 +130,10 @@ public class OutMsgSemanticizer implements Semanticizer {
         for (int i = 0; i < types.length; i ++) {
             String type = types[i].trim();
             if (!"".equals(type)) {
-                sb.append(channelMap.get(type));
-                if (i < types.length - 1) {
+                if (sb.length() > 0) {
                     sb.append(",");
                 }
+                sb.append(channelMap.get(type));
             }
         }
         return sb.toString();
