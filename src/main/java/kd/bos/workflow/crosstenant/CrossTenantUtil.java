@@ -96,7 +96,7 @@ public class CrossTenantUtil {
                 JSONObject checkResultJsonObject = JSONObject.parseObject(checkResult);
                 // A missing response body or a missing "data" object counts as an inactive token.
                 JSONObject data = (null == checkResultJsonObject) ? new JSONObject() : checkResultJsonObject.getJSONObject("data");
-                tokenCheckResult = (null == data) ? false : data.getBoolean("active");
+                tokenCheckResult = (null == data) ? false : Boolean.TRUE.equals(data.getBoolean("active"));
             }
             logger.info(String.format("tokenCheckResult is: %s", tokenCheckResult));
         } catch (Exception e) {
@@ -136,6 +136,8 @@ public class CrossTenantUtil {
                 if (WfUtils.isEmpty(access_token)) {
                     throw new WFCrossTenantException(WFErrorCode.crossTenantTokenGetError(), "Call getToken this Api returns empty token, please check getToken");
                 }
+            } else {
+                throw new WFCrossTenantException(WFErrorCode.crossTenantTokenGetError(), "Call getToken this Api returns empty response, please check getToken");
             }
             result.put(KEY_TOKEN,access_token);
             // The new token is cached for 6600 seconds under the same tenant and account key that
