@@ -51,9 +51,9 @@ public class WFEngineVersion {
     public static boolean isPreviousVersion(String version, String lastestVersion){
         if (version == null)
             return true;
-        // The version must contain a dot. A null version is treated as older than any other.
+        // A version without a dot is read as a major version only. A null version is treated as older than any other.
         int idx = version.indexOf('.');
-        String major = version.substring(0, idx);
+        String major = idx < 0 ? version : version.substring(0, idx);
         
         int idx2 = lastestVersion.indexOf('.');
         String lastMajor = lastestVersion.substring(0, idx2);
@@ -62,12 +62,20 @@ public class WFEngineVersion {
         else if (Integer.parseInt(major) > Integer.parseInt(lastMajor))
             return false;
         
-        String minor = version.substring(idx+1);
-        String lastMinor = lastestVersion.substring(idx2+1);
-        // The text after the first dot is read as one decimal number, so only major.minor.patch
-        // forms parse. "5.0.3" against "5.1.0" has equal majors, then compares 0.3 with 1.0 and
+        String minor = minorPart(version, idx);
+        String lastMinor = minorPart(lastestVersion, idx2);
+        // Minor and patch are read as one decimal number and any build part is ignored.
+        // "5.0.3" against "5.1.0" has equal majors, then compares 0.3 with 1.0 and
         // returns true. Equal versions return false.
         return Double.parseDouble(minor) < Double.parseDouble(lastMinor) ? true : false;
+    }
+
+    private static String minorPart(String v, int idx) {
+        if (idx < 0)
+            return "0";
+        String rest = v.substring(idx + 1);
+        int end = rest.indexOf('.', rest.indexOf('.') + 1);
+        return end < 0 ? rest : rest.substring(0, end);
     }
 
 }
