@@ -100,20 +100,34 @@ public class WfAdminUtil {
 
 		if (WfUtils.isNotEmpty(category)) {
 			StringBuilder str = new StringBuilder();
-			str.append("select t1.fuserid from t_wf_admins t1 left join t_wf_adminsappentry t2 on t1.fid=t2.fid ");
+			str.append("select t1.fuserid, t2.fappids from t_wf_admins t1 left join t_wf_adminsappentry t2 on t1.fid=t2.fid ");
 			// Matches enabled admins who receive messages and whose fappids text contains the
-			// category id anywhere in it.
+			// category id; rows are then kept only if one comma-separated entry equals it.
 			str.append("where t1.fstatus='1' and t2.freceivemsg='1' and t2.fappids like '%").append(category).append("%'");
 			// try-with-resources closes the DataSet even if reading a row fails.
 			try (DataSet dataSet = DB.queryDataSet("getUserIdsFromAppEntry", DBRoute.workflow, str.toString())){
 				Iterator<Row> iter = dataSet.iterator();
 				while (iter.hasNext()){
 					Row row = iter.next();
-					userIds.add(row.getLong("fuserid"));
+					if (containsAppId(row.getString("fappids"), String.valueOf(category))) {
+						userIds.add(row.getLong("fuserid"));
+					}
 				}
 			}
 		}
 		return userIds;
+	}
+
+	private static boolean containsAppId(String appIds, String appId) {
+		if (appIds == null) {
+			return false;
+		}
+		for (String id : appIds.split(",")) {
+			if (appId.equals(id.trim())) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 }
