@@ -2211,11 +2211,11 @@ public class WfConfigurationUtil {
         if (WfUtils.isNotEmpty(formId)) {
             String formIdForStopProcess = getValueForStopSubmitWhenNextPersonEmpty(
                 STOPPROCESSWHENNEXTPERSONEMPTY_KEY_ENTITYNUMBER);
-            // Accepts either "all" or a text containing the form id. contains() runs on the whole
-            // unsplit text, so form id "ab" also matches a text "abc,xyz".
+            // Accepts either "all" or a comma-separated list in which one trimmed entry equals the
+            // form id, so form id "ab" does not match a text "abc,xyz".
             if (null != formIdForStopProcess && WfUtils.isNotEmpty(formIdForStopProcess)
                 && (STOPPROCESSWHENNEXTPERSONEMPTY_VALUE_ENTITYNUMBER_ALL.equals(formIdForStopProcess)
-                || formIdForStopProcess.contains(formId))) {
+                || Arrays.stream(formIdForStopProcess.split(",")).map(String::trim).anyMatch(formId::equals))) {
                 return true;
             }
         }
