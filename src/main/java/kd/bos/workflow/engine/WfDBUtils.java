@@ -51,6 +51,7 @@ public class WfDBUtils {
 				}
 			} catch (Exception e) {
 				logger.warn(WfUtils.getExceptionStacktrace(e));
+				result = false;
 				if (cacheException) {
 					throw new KDBizException("execute batch delete by in exception : " + e.getMessage());
 				}
@@ -76,6 +77,7 @@ public class WfDBUtils {
 
 			} catch (Exception e) {
 				logger.warn(WfUtils.getExceptionStacktrace(e));
+				result = false;
 				if (cacheException) {
 					throw new KDBizException("execute batch delete by in exception : " + e.getMessage());
 				}
