@@ -135,10 +135,14 @@ public class WfFieldMetadataHelper {
     private static IDataEntityProperty findNestedProperty(MainEntityType entityType, String[] segments) {
         IDataEntityProperty current = null;
         MainEntityType currentType = entityType;
+        DataEntityPropertyCollection levelProps = null;
         
         for (int i = 0; i < segments.length; i++) {
-            current = currentType.findProperty(segments[i]);
+            current = levelProps == null ? currentType.findProperty(segments[i]) : levelProps.get(segments[i]);
             if (current == null) {
+                return null;
+            }
+            if (i < segments.length - 1 && !(current instanceof EntryProp)) {
                 return null;
             }
             
@@ -157,7 +161,7 @@ public class WfFieldMetadataHelper {
                         current = found;
                         // 继续深入
                         if (current instanceof EntryProp) {
-                            i++; // 跳过已处理的字段
+                            levelProps = childProps;
                             continue;
                         }
                     }
