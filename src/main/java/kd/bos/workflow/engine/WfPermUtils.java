@@ -615,28 +615,38 @@ public class WfPermUtils {
     }
 
     /**
-     * True only when the number of matching rows equals the number of ids passed, so the ids
-     * themselves are never compared. With 3 ids and 3 rows the result is true. A task holding two
-     * rows for this user also counts twice, and an empty id list always gives false because no
-     * rows come back.
+     * True only when every id passed has at least one matching row for the user; a task holding
+     * several rows for this user counts once. An empty id list always gives false because no rows
+     * come back.
      */
     public static boolean isTaskParticipant(List<Long> taskIds, Long userId) {
         QFilter q1 = new QFilter("taskid", "in", taskIds);
         QFilter q2 = new QFilter("userid", "=", userId);
         DynamicObjectCollection col = QueryServiceHelper.query("wf_participant", TASTID_USERID, new QFilter[] {q1, q2});
-        return (col != null && !col.isEmpty()) && (taskIds.size() == col.size());
+        return coversAllTasks(col, taskIds);
+    }
+
+    private static boolean coversAllTasks(DynamicObjectCollection col, List<Long> taskIds) {
+        if (col == null || col.isEmpty()) {
+            return false;
+        }
+        Set<Long> participantTaskIds = new HashSet<Long>();
+        for (DynamicObject obj : col) {
+            participantTaskIds.add(obj.getLong("taskid"));
+        }
+        return participantTaskIds.containsAll(taskIds);
     }
 
     /**
-     * Uses the same count rule as the list form of isTaskParticipant, with the participant type as
-     * an extra filter.
+     * Uses the same rule as the list form of isTaskParticipant, with the participant type as an
+     * extra filter.
      */
     public static boolean isTaskParticipantByType(List<Long> taskIds, Long userId, String type) {
         QFilter q1 = new QFilter("taskid", "in", taskIds);
         QFilter q2 = new QFilter("userid", "=", userId);
         QFilter q3 = new QFilter("type", "=", type);
         DynamicObjectCollection col = QueryServiceHelper.query("wf_participant", TASTID_USERID, new QFilter[] {q1, q2, q3});
-        return (col != null && !col.isEmpty()) && (taskIds.size() == col.size());
+        return coversAllTasks(col, taskIds);
     }
 
     /**
@@ -674,14 +684,14 @@ public class WfPermUtils {
     }
 
     /**
-     * Uses the same count-versus-size rule as the list form of isTaskParticipant, but reads the
-     * history participant table.
+     * Uses the same rule as the list form of isTaskParticipant, but reads the history participant
+     * table.
      */
     public static boolean isTaskHiparticipant(List<Long> taskIds, Long userId) {
         QFilter q1 = new QFilter("taskId", "in", taskIds);
         QFilter q2 = new QFilter("userId", "=", userId);
         DynamicObjectCollection col = QueryServiceHelper.query("wf_hiparticipant", TASTID_USERID, new QFilter[] {q1, q2});
-        return (col != null && !col.isEmpty()) && (taskIds.size() == col.size());
+        return coversAllTasks(col, taskIds);
     }
 
     /**
@@ -789,13 +799,13 @@ public class WfPermUtils {
     }
 
     /**
-     * Returns (all matched, ids without a coordinate handle-log row whose owner is this user).
+     * Returns (all matched, ids without a coordinate handle-log row whose assignee is this user).
      * Unmatched ids keep their input order.
      */
     public static Tuple<Boolean, List<Long>> isTasksCoordinate(final List<Long> taskIds, final Long userId) {
         QFilter q1 = new QFilter("type", "=", "coordinate");
         QFilter q2 = new QFilter("taskId", "in", taskIds);
-        QFilter q3 = new QFilter("ownerid", "=", userId);
+        QFilter q3 = new QFilter("assigneeid", "=", userId);
         DynamicObjectCollection col =
             QueryServiceHelper.query("wf_taskhandlelog", "taskId", new QFilter[] {q2, q1, q3});
 
