@@ -534,6 +534,7 @@ public class AdminLevelControlManager {
             }
         } catch (Exception e) {
             logger.error("WfAdminUtil.getWfOrgUnitsByUserId error " + WfUtils.getExceptionStacktrace(e));
+            throw new RuntimeException(e);
         }
         return ret;
     }
