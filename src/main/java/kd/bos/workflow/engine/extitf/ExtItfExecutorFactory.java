@@ -1,6 +1,6 @@
 package kd.bos.workflow.engine.extitf;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 public class ExtItfExecutorFactory {
@@ -9,7 +9,7 @@ public class ExtItfExecutorFactory {
     * One executor per type string is created and then reused by all callers, so an executor must
     * not keep per-call state.
     */
-   private static Map<String, IExternalInterfaceExecutor> executorMap = new HashMap<>();
+   private static Map<String, IExternalInterfaceExecutor> executorMap = new ConcurrentHashMap<>();
 
     public static IExternalInterfaceExecutor getExecutor(String type) {
         IExternalInterfaceExecutor executor = executorMap.get(type);
