@@ -68,7 +68,13 @@ public class CollectionBinder {
                     }
                     Object value = values.get(name);
                     Object current = obj.get(name);
-                    if (current instanceof ILocaleString || value instanceof Map) {
+                    if (current instanceof ILocaleString && value instanceof Map) {
+                        for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                            Object text = entry.getValue();
+                            ((ILocaleString) current).setItem(String.valueOf(entry.getKey()),
+                                    text == null ? null : String.valueOf(text));
+                        }
+                    } else if (current instanceof ILocaleString || value instanceof Map) {
                         obj.set(name, value);
                     } else if (current instanceof Date || isDate(obj, name)) {
                         obj.set(name, value == null ? null : new Date(((Number) value).longValue()));
