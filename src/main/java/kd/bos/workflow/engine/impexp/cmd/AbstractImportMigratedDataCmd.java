@@ -159,10 +159,10 @@ public abstract class AbstractImportMigratedDataCmd<T> implements Command<Void>{
 				Element rootElement = document.getRootElement();
 				//获取主实体id
 				long mainResourceId = getMainResourceId(rootElement);
-				// A root without a main resource returns from the whole method, so later files are
-				// not processed by this pass.
+				// A root without a main resource is skipped, and later files are still processed by
+				// this pass.
 				if (mainResourceId == 0L) {
-					return;
+					continue;
 				}
 				//获取资源
 				Element resourcesElement = rootElement.element("Resources");
