@@ -88,12 +88,13 @@ public class ImportMigratedProcessTemplateCmd extends AbstractImportMigratedData
         }
         // 排序模板
         List<Long> orderedTplIds = new ArrayList<>(size);
-        // Templates with parent 0 are the roots. When there are none, every parent id is used as a
-        // root instead. When roots exist, only templates reachable from them get ordered.
-        List<Long> tplIds = tplMap.get(0L);
-        if(tplIds == null){
-            tplIds = new ArrayList<>();
-            tplIds.addAll(tplMap.keySet());
+        // Parent ids without a file in this import, such as 0 or a parent outside this import,
+        // are the roots.
+        List<Long> tplIds = new ArrayList<>();
+        for(Long parentTplId : tplMap.keySet()){
+            if(!infoMap.containsKey(parentTplId)){
+                tplIds.add(parentTplId);
+            }
         }
         for(Long tplId : tplIds){
             addChildren(tplId, orderedTplIds, tplMap);
