@@ -202,6 +202,7 @@ public class ImportMigratedSchemeCmd extends AbstractImportMigratedDataCmd<Expor
             }
         } catch (Exception e) {
             log.error(WfUtils.getExceptionStacktrace(e));
+            throw new IllegalStateException(e);
         }
     }
     
@@ -467,6 +468,7 @@ public class ImportMigratedSchemeCmd extends AbstractImportMigratedDataCmd<Expor
             }
         } catch (Exception e) {
             log.error(WfUtils.getExceptionStacktrace(e));
+            throw new IllegalStateException(e);
         }
     }
     
