@@ -29,8 +29,8 @@ public class BillSubjectModelReferedBaseDataCollector {
 
     protected void collectReferencedBillSubjectModel(CommandContext commandContext, ContextInfo context,
         ReferenceData referenceData) {
-        // Any failure is logged and swallowed, so the export continues without the remaining
-        // bill-subject references. Entries added before the failure stay in referenceData.
+        // A failure in one model is logged and swallowed, so the export continues with the remaining
+        // bill-subject models. Entries added before the failure stay in referenceData.
         try {
             BillSubjectModelEntityManager billSubjectManager = commandContext.getBillSubjectModelEntityManager();
             // Depends on the entity numbers gathered during the process walk, so this must run
@@ -39,6 +39,7 @@ public class BillSubjectModelReferedBaseDataCollector {
             String fields = "id,billname,entitynumber,billsubject,billsubjectmob,biztraceno";
             List<BillSubjectModelEntity> billSubjects = billSubjectManager.findByQueryFilters(filters, fields, null);
             for (BillSubjectModelEntity billSubject : billSubjects) {
+                try {
                 Long id = billSubject.getId();
                 String entityNumber = billSubject.getEntityNumber();
                 // References found in this model's expressions are attributed to this bill subject
@@ -67,11 +68,15 @@ public class BillSubjectModelReferedBaseDataCollector {
                 if (WfUtils.isNotEmpty(bizTraceNo)) {
                     expressionCollector.collectReferencedBaseDatas(referenceData, context, bizTraceNo);
                 }
+                } catch (Exception e) {
+                    logger.error("collect billSubjectModel error:", e);
+                }
             }
-            // Clears the last model's attribution. If an exception occurs, this reset is skipped.
-            context.reset();
         } catch (Exception e) {
             logger.error("collect billSubjectModel error:", e);
+        } finally {
+            // Clears the last model's attribution.
+            context.reset();
         }
     }
 
