@@ -60,7 +60,7 @@ public class ConditionReferedDataCollector implements IReferedDataCollector<Cond
 
 				String paramNumber = entity.getParamnumber();
 				if (StringUtils.isEmpty(paramNumber)) {
-					return;
+					continue;
 				}
 
 				// Example: "{name=Applicant, value=model.applier.id}" becomes "model.applier.id".
@@ -318,8 +318,8 @@ public class ConditionReferedDataCollector implements IReferedDataCollector<Cond
 	}
 
 	/**
-	 * JSON form of collectReferencedBaseDatas. It does not unwrap start-up params or skip
-	 * empty/notempty rows, and one try covers the whole loop, so an exception ends collection and
+	 * JSON form of collectReferencedBaseDatas. It does not unwrap start-up params, and one try
+	 * covers the whole loop, so an exception ends collection and
 	 * no expression extensions are added.
 	 */
 	public void collectReferencedBaseDatasForJsonCondition(ReferenceData data, ContextInfo context,
@@ -344,7 +344,7 @@ public class ConditionReferedDataCollector implements IReferedDataCollector<Cond
 
 				String paramNumber = item.getString("paramnumber");
 				if (StringUtils.isEmpty(paramNumber)) {
-					return;
+					continue;
 				}
 
 				if (!paramNumber.matches("model\\..+\\.id")) {
@@ -354,6 +354,10 @@ public class ConditionReferedDataCollector implements IReferedDataCollector<Cond
 				String operation = item.getString("operation");
 				collectReferedExpressionExtFromConditionParamNumber(expExtNumbers, paramNumber);
 				String value = item.getString("value");
+
+				if ("empty".equals(operation) || "notempty".equals(operation)) {
+					continue;
+				}
 
 				if ("BT".equals(operation) || "NBT".equals(operation)) {
 					collectReferedOrgTypeFromConditionItemValue(data, context, value);
