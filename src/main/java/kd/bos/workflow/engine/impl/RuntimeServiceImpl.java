@@ -1033,6 +1033,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService
                 results.put("details",
                     null != results.get("details") ? results.get("details") + e.getMessage()
                         : e.getMessage());
+                return results;
             }
             throw e;
         }
