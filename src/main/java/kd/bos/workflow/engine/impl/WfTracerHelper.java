@@ -10,8 +10,9 @@ public class WfTracerHelper {
 
 	public static String wrapTagValue(String... values) {
 		StringBuilder tag = new StringBuilder();
-		for (String value : values) {
-			if (tag.length() > 0) {
+		for (int i = 0; i < values.length; i++) {
+			String value = values[i];
+			if (i > 0) {
 				tag.append('|');
 			}
 			tag.append(value == null ? "" : value);
