@@ -657,6 +657,11 @@ public class WfJobHandler extends AbstractJobHandler {
 			wfJob = getWfJob(jobHandleStrategy, jobInfo);
 		}
 
+		if (wfJob == null) {
+			log.debug(String.format("The queued job is empty, probably the job has already been processed,message task[%s]!", messageInfo.getTaskId()));
+			return;
+		}
+
 		coreExecute(wfJob, jobHandleStrategy, messageInfo, jobInfo, processEngineConfiguration);
 	}
 
