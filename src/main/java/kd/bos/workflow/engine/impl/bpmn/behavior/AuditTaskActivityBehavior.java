@@ -407,7 +407,7 @@ public class AuditTaskActivityBehavior extends UserTaskActivityBehavior {
                 }
             }
             //连续相同参与人
-            if(!manualProcessing && !task.getIdentityLinks().isEmpty()){
+            if(manualProcessing && !task.getIdentityLinks().isEmpty()){
                 //同人处理逻辑
                 boolean same = this.isSameParticaipant(task.getIdentityLinks().get(0).getUserId(),execution.getProcessInstanceId(),execution.getCurrentActInstId());
                 if(same){
@@ -547,7 +547,11 @@ public class AuditTaskActivityBehavior extends UserTaskActivityBehavior {
        TaskHelper taskHelper = Context.getProcessEngineConfiguration().getTaskHelper();
        List<HistoricActivityInstanceEntity> lastNodes = taskHelper.findLastNodes(processInstanceId,currentActInstId, false);
        for(HistoricActivityInstanceEntity lastNode : lastNodes){
-            if(lastNode.getExecutionType().equals("skip")){
+            // findLastNodes keeps a null entry for a flow whose source activity was not found.
+            if(lastNode == null){
+                continue;
+            }
+            if("skip".equals(lastNode.getExecutionType())){
                 same = this.isSameParticaipant(userId, processInstanceId, lastNode.getId());
             }else{
                 if(!lastNode.getActivityType().equals("AuditTask")){
