@@ -69,6 +69,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
    public CallActivityBehavior(Expression processDefinitionExpression, List<MapExceptionEntry> mapExceptions, CallActivity callActivity) {
       this.processDefinitionExpression = processDefinitionExpression;
       this.mapExceptions = mapExceptions;
+      this.callActivity = callActivity;
    }
 
    public CallActivityBehavior(CallActivity callActivity) {
