@@ -116,9 +116,9 @@ public class CallActivityUtil {
                 Long executionEntityId = executionEntity.getId();
                 logger.debug(String.format("executionId[%s], currentFlowElement is CallActivity or BillTask.", executionEntityId));
 
-                // The key comes from the triggering execution, not the child, so every child in
-                // the loop gets the same crossTenantInfoStr.
-                Object crossTenantInfoObj = execution.getVariable(String.format("%s_%s_subCrossTenantInfo", execution.getId(), execution.getActivityId()));
+                // The key comes from the child execution, so each child in the loop gets its own
+                // crossTenantInfoStr.
+                Object crossTenantInfoObj = executionEntity.getVariable(String.format("%s_%s_subCrossTenantInfo", executionEntity.getId(), executionEntity.getActivityId()));
                 // A missing value becomes "", which the abandon step treats as not cross-tenant.
                 String crossTenantInfoStr = crossTenantInfoObj == null ? "" : String.valueOf(crossTenantInfoObj);
                 variables.put("crossTenantInfoStr", crossTenantInfoStr);
