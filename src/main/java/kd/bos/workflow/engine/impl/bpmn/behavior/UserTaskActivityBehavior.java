@@ -189,7 +189,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                     // An empty participant list is allowed when the model permits none or the node
                     // is already skipped. Otherwise a model first node recovers participants from
                     // historic activity and validates them, and any other node throws.
-                    if ((!this.userTask.getParticipant().isAllowNoneParticipant()) && (!skipInfo.isSkip())) {
+                    if ((this.userTask.getParticipant() == null || !this.userTask.getParticipant().isAllowNoneParticipant()) && (!skipInfo.isSkip())) {
                         //首节点时从历史活动中获取参与人
                         if (BpmnModelUtil.isFirstNodeByModel(this.userTask)) {
                             userIds = ParticipantHelper.getUserIdsForParticipantFromHiActivity(commandContext, task.getProcessInstanceId(), execution.getCurrentFlowElement().getId());
