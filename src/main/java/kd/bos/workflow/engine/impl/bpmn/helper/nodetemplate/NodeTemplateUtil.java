@@ -150,8 +150,8 @@ public class NodeTemplateUtil {
     }
 
     /**
-     * Clears cache entries for these five types only, so the next lookup for each reloads from the
-     * repository. The other extensible types keep their cached entries.
+     * Clears cache entries for every extensible type, so the next lookup for each reloads from the
+     * repository.
      */
     public static void removeNodeTemplateExpend() {
         WfCacheHelper.removeNodeTemplateExpendData(USERTASK);
@@ -159,6 +159,9 @@ public class NodeTemplateUtil {
         WfCacheHelper.removeNodeTemplateExpendData(YUNTASK);
         WfCacheHelper.removeNodeTemplateExpendData(SSCAPPROVE);
         WfCacheHelper.removeNodeTemplateExpendData(NOTIFYTASK);
+        WfCacheHelper.removeNodeTemplateExpendData(HRACTIVITY);
+        WfCacheHelper.removeNodeTemplateExpendData(DIAGRAM);
+        WfCacheHelper.removeNodeTemplateExpendData(IDI_AUTO_SMART_APPROVE);
     }
 
     /**
@@ -168,7 +171,7 @@ public class NodeTemplateUtil {
      * @return 检验结果
      */
     public static boolean isScalableNodesByStencilType(String stencilType) {
-        // Eight stencil types are extensible. Note that this list is longer than the set cleared
+        // Eight stencil types are extensible. Note that this list matches the set cleared
         // by removeNodeTemplateExpend.
         return USERTASK.equals(stencilType)
                 || AUDITTASK.equals(stencilType)
@@ -361,6 +364,9 @@ public class NodeTemplateUtil {
         for (NodeTemplate nodeTemplate : nodeTemplateExpendDatas) {
             String propsDefinition = nodeTemplate.getPropsDefinition();
             JSONObject propsDefinitionJsonObject = JSONObject.parseObject(propsDefinition);
+            if (propsDefinitionJsonObject == null) {
+                continue;
+            }
             JSONObject pluginsObject = propsDefinitionJsonObject.getJSONObject(PLUGINS) == null ? new JSONObject() : propsDefinitionJsonObject.getJSONObject(PLUGINS);
             JSONArray listenersArray = pluginsObject.getJSONArray(targetKey) == null ? new JSONArray() : pluginsObject.getJSONArray(targetKey);
             for (Object object : listenersArray) {
