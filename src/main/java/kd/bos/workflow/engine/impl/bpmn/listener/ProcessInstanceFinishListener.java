@@ -66,7 +66,7 @@ public class ProcessInstanceFinishListener implements CommandContextCloseListene
             // Only a root process instance moves jobs, so a sub-process instance never triggers
             // the move. The entityNumbers value is null when the three-argument constructor was
             // used.
-            if (this.procInstId.equals(processInstanceEntity.getRootProcessInstanceId())) {
+            if (processInstanceEntity != null && this.procInstId.equals(processInstanceEntity.getRootProcessInstanceId())) {
                 new MoveFinishedProcessJobsToHistoryCmd(entityNumbers, businessKeys, this.procInstId).execute(ctx);
             }
             return null;
