@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -69,7 +70,7 @@ public class WfCacheHelper {
     /**
      * 大key分桶切割位数，取业务数据主键后n位数作为桶号
      */
-    private final static Map<String, JSONObject> bigKeySplitBucketCutDigitConfig = new HashMap<>(16);
+    private final static Map<String, JSONObject> bigKeySplitBucketCutDigitConfig = new ConcurrentHashMap<>(16);
 
     /**
      * One shared client for the "workflow" region, created lazily. The method is synchronized so
