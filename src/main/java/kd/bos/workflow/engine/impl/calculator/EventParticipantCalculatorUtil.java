@@ -302,7 +302,7 @@ public class EventParticipantCalculatorUtil {
             } catch (Exception e2) {
                 Map<String, StringBuilder> sbMap = EvtLogUtils.createLogMap();
                EvtLogUtils.getContent(sbMap, ResManager.getLocaleString("通过插件解析人员失败：%s",
-                    "EventMicroServiceJobHandler_24", "bos-wf-engine"), e.getMessage());
+                    "EventMicroServiceJobHandler_24", "bos-wf-engine"), e2.getMessage());
                throw new EVTMulLangLogException(sbMap);
            }
         } catch (Exception e) {
@@ -391,7 +391,9 @@ public class EventParticipantCalculatorUtil {
                     // object.
                     Object id = ExpressionCalculatorUtil.parseValue(obj, scope, eventValue, new HashMap<String, Object>());
                     if (id instanceof String) {
-                        userSet.add(Long.valueOf(String.valueOf(id)));
+                        if (!"null".equalsIgnoreCase(String.valueOf(id))) {
+                            userSet.add(Long.valueOf(String.valueOf(id)));
+                        }
                     } else if (id instanceof Long) {
                         userSet.add(Long.valueOf(String.valueOf(id)));
                     } else if (id instanceof List) {
@@ -436,7 +438,7 @@ public class EventParticipantCalculatorUtil {
         plugin = (String)participantsMap.get("class");
         if (WfUtils.isEmpty(appId) && event instanceof EntityEvent) {
             String entityNumber = ((EntityEvent)event).getEntityNumber();
-            EntityMetadataCache.getDataEntityType(entityNumber);
+            appId = EntityMetadataCache.getDataEntityType(entityNumber).getAppId();
         } else {
             if (WfUtils.isEmpty(appId)) {
                 appId = "wf";
