@@ -131,20 +131,20 @@ public class EvtDynamicObjectParseUtil {
              * 事件参数可能是字符串，也可能是表达式，这样的结构({xxx.xxx.xxx})来区分
              */
             boolean startWithBrace = expressionStr.startsWith("{") && expressionStr.endsWith("}");
+            List<String> expressionKeys = ExpressionCalculatorUtil.getKeywords(expressionStr);
             if (startWithBrace) {
                 // 将表达式外围的大括号去掉
                 expressionStr = expressionStr.substring(1, expressionStr.length() - 1);
             }
-            List<String> expressionKeys = ExpressionCalculatorUtil.getKeywords(expressionStr);
             for (String key : expressionKeys) {
                 for (String dynObj : dynObjParams) {
                     // Matching uses contains, so any key that includes a parameter name counts.
                     // The first match ends the inner loop.
                     if (key.contains(dynObj)) {
                         String tempKey = key.replace("event.", "");
-                        String value = "{" + tempKey + "}";
-                        // Replaces every occurrence of that braced key in the string.
-                        expressionStr = expressionStr.replace("{" + key + "}", value);
+                        String value = tempKey;
+                        // Replaces every occurrence of that key in the string.
+                        expressionStr = expressionStr.replace(key, value);
                         break;
                     }
                 }
