@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.calculator;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -369,7 +370,9 @@ public class ExpressionCalculatorUtil {
 				pattern.append('0');
 			}
 		}
-		String text = new DecimalFormat(pattern.toString()).format(number);
+		DecimalFormat formatter = new DecimalFormat(pattern.toString());
+		formatter.setRoundingMode(RoundingMode.HALF_UP);
+		String text = formatter.format(number);
 		return currencySign == null ? text : currencySign + text;
 	}
 
