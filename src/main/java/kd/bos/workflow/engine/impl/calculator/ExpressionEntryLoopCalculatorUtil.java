@@ -248,7 +248,7 @@ public class ExpressionEntryLoopCalculatorUtil {
             if (WfUtils.isNotEmpty(entryKeyword)) {
                 String[] split = StringUtils.split(entryKeyword, ".", 3);
                 Object v = "";
-                if (split.length > 1) {
+                if (split.length > 2) {
                     // Takes everything after the second dot as the field path, keeping any further
                     // dots, e.g. "a.entryentity.mulbase.name" gives "mulbase.name".
                     String substring = entryKeyword.substring(split[0].length() + split[1].length() + 2);
@@ -261,7 +261,7 @@ public class ExpressionEntryLoopCalculatorUtil {
                     }
                 }
                 // The field value is escaped before it goes into the cell's HTML, so it cannot add
-                // markup. On a lookup error or a keyword without a dot, the expression becomes an
+                // markup. On a lookup error or a keyword without a field, the expression becomes an
                 // empty string.
                 String text = Entities.escape(v.toString(), new Document.OutputSettings());
                 // The template cell's own HTML, with its attributes and style, is reused for every
