@@ -296,6 +296,9 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 					if (WfUtils.isEmptyForCollection(lastNodes)) {
 						for (Long sourceId : sourceIds) {
 							HistoricActivityInstanceEntity node = hisActivityManager.findById(sourceId);
+							if (node == null) {
+								continue;
+							}
 
 							lastNodes.add(node);
 						}
@@ -303,7 +306,9 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 				} else {
 
 					HistoricActivityInstanceEntity node = hisActivityManager.findById(currentNode.getSourceElementId());
-					lastNodes.add(node);
+					if (node != null) {
+						lastNodes.add(node);
+					}
 				}
 
 			}
