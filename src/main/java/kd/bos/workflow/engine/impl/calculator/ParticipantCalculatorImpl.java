@@ -99,7 +99,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
     * Parser cache keyed by participant type number, filled lazily. It is static, so every instance
     * of the class shares it.
     */
-   protected static Map<String, IWorkflowPlugin> parsers = new HashMap();
+   protected static Map<String, IWorkflowPlugin> parsers = Collections.synchronizedMap(new HashMap());
    protected static RelationParticipantParser relationParser = RelationParticipantParser.getInstance();
    protected static RoleParticipantParser roleParser = RoleParticipantParser.getInstance();
    protected static PluginParticipantParser pluginParser = PluginParticipantParser.getInstance();
@@ -430,7 +430,10 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
    public List<Long> getRejectToBackUser(FlowElement flowNode, HistoricActivityInstanceEntity historicAct) {
       List<Long> user = new ArrayList();
       if (flowNode instanceof YunzhijiaTask) {
-         user.addAll(this.getYunzhijiaTaskHandlerId(historicAct));
+         List<Long> handlers = this.getYunzhijiaTaskHandlerId(historicAct);
+         if (handlers != null) {
+            user.addAll(handlers);
+         }
       } else if (flowNode instanceof AuditTask) {
          user.addAll(this.getAuditTaskHandlerId(historicAct));
       }
