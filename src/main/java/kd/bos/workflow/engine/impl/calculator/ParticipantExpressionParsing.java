@@ -395,7 +395,7 @@ public class ParticipantExpressionParsing {
         }
 
         //按单据流程属性中配置的参照组织补充职位和部门信息
-        usersPresentJobMap.putAll(this.getPositionByBillSubject(entityNumber, businessKey, userInfoList));
+        usersPresentJobMap.putAll(this.getPositionByBillSubject(entityNumber, businessKey, new ArrayList<>(userInfoList)));
     }
 
     /**
