@@ -173,6 +173,8 @@ public class RelationParticipantParser {
 					// Without a bill there is nothing to evaluate expressions against, so an empty
 					// list is returned.
 					if (billObj == null) {
+						RunTimeLog.get().endBlock(String.format(ParticipantParseProcess.PARTICIPANTRELEATION_3.getDesc(),pme.getValue(),
+								ParticipantParseProcess.NULL.getDesc()));
 						return userIds;
 					}
 					Map<String, Object> extraParams = new HashMap<>();
