@@ -86,14 +86,17 @@ public class GetMsgTemplateParseValuesCmd implements Command<ExpressionParseResu
         if (choose != null && choose.containsKey(expr)) {
             return choose.get(expr);
         }
-        Object value = bill == null ? null : propertyValue(bill, expr);
-        if (value == null && scope != null) {
+        Object value = null;
+        if (scope != null) {
             try {
                 value = commandContext.getProcessEngineConfiguration().getExpressionManager()
                     .createExpression("${" + expr + "}").getValue(scope);
             } catch (RuntimeException e) {
                 value = null;
             }
+        }
+        if (value == null && bill != null) {
+            value = propertyValue(bill, expr);
         }
         return value;
     }
