@@ -55,8 +55,8 @@ public class ValidateProcessByBpmnModelCmd implements Command<List<ValidationErr
     }
 
     /**
-     * Any exception is logged and the list still holds its initial empty value, so errors found
-     * before the failure are not returned and callers get an empty result.
+     * Any exception is logged and returned as an error, so a failed validation never reads as a
+     * valid model with an empty result.
      */
     @Override
     public List<ValidationError> execute(CommandContext commandContext) {
@@ -69,7 +69,10 @@ public class ValidateProcessByBpmnModelCmd implements Command<List<ValidationErr
         } catch (Exception e) {
             String error = "流程校验错误:";
             logger.error(error, e);
-            return ret;
+            HashMap<String, Object> tMap = new HashMap<>();
+            tMap.put("info", error + e.getMessage());
+            tMap.put("infoType", "error");
+            ret.add(ValidatorUtil.getValidationError(tMap));
         } finally {
             commandContext.removeAttribute("propsCache");
         }
