@@ -218,6 +218,10 @@ public class ValidateProcessByProceIdsCmd implements Command<List<ValidationErro
         } catch (Exception e) {
             String error = "流程校验错误:";
             logger.error(error, e);
+            HashMap<String, Object> tMap = new HashMap<>();
+            tMap.put("info", error + e.getMessage());
+            tMap.put("infoType", "error");
+            validationErrors.add(ValidatorUtil.getValidationError(tMap));
         }
 
         return validationErrors;
