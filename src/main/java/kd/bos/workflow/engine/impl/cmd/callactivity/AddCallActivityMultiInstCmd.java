@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.cmd.callactivity;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -120,7 +121,7 @@ public class AddCallActivityMultiInstCmd implements Command<Void> {
         List<ExecutionEntity> childInsts = commandContext.getExecutionEntityManager()
             .findChildExecutionsByParentExecutionId(multiExecution.getId());
         // Numbers are normalized so that different boxed types compare equal. For example, Integer
-        // 5 and Long 5 both become BigDecimal 5.0.
+        // 5 and Long 5 both become BigDecimal 5.
         for (ExecutionEntity child : childInsts) {
             Object variableLocal = child.getVariableLocal("dimensionValue");
             if (variableLocal instanceof Number) {
@@ -228,12 +229,22 @@ public class AddCallActivityMultiInstCmd implements Command<Void> {
     }
 
     /**
-     * Goes through double, so equal numbers of any type map to the same BigDecimal. Non-numbers
-     * give null.
+     * Converts exactly where possible and strips trailing zeros, so equal numbers of any type map
+     * to the same BigDecimal. Non-numbers give null.
      */
     private BigDecimal convertToBigdecimal(Object value) {
         if (value instanceof Number) {
-            return BigDecimal.valueOf(((Number) value).doubleValue());
+            BigDecimal result;
+            if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
+                result = BigDecimal.valueOf(((Number) value).longValue());
+            } else if (value instanceof BigDecimal) {
+                result = (BigDecimal) value;
+            } else if (value instanceof BigInteger) {
+                result = new BigDecimal((BigInteger) value);
+            } else {
+                result = BigDecimal.valueOf(((Number) value).doubleValue());
+            }
+            return result.stripTrailingZeros();
         }
         return null;
     }
