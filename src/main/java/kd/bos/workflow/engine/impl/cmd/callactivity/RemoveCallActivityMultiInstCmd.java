@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.cmd.callactivity;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -195,12 +196,22 @@ public class RemoveCallActivityMultiInstCmd implements Command<Void> {
     }
 
     /**
-     * Goes through double, so equal numbers of any type map to the same BigDecimal. Non-numbers
-     * give null.
+     * Integral and decimal types keep their exact value, other numbers go through double; trailing
+     * zeros are stripped, so equal numbers of any type map to the same BigDecimal. Non-numbers give
+     * null.
      */
     private BigDecimal convertToBigdecimal(Object value) {
+        if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            return BigDecimal.valueOf(((Number) value).longValue()).stripTrailingZeros();
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros();
+        }
+        if (value instanceof BigInteger) {
+            return new BigDecimal((BigInteger) value).stripTrailingZeros();
+        }
         if (value instanceof Number) {
-            return BigDecimal.valueOf(((Number) value).doubleValue());
+            return BigDecimal.valueOf(((Number) value).doubleValue()).stripTrailingZeros();
         }
         return null;
     }
