@@ -236,7 +236,7 @@ public class DeployCmd implements Command<Deployment>, Serializable {
         obj.set("processtype", def.getType());
         obj.set("allowstart", allowStart ? "1" : "0");
         obj.set("batchnumber", blankAsSpace(batchNumber));
-        obj.set("startcondition", condition);
+        obj.set("startcondition", blankAsSpace(condition));
         config.setEnable(activate);
         commandContext.getProcessConfigEntityManager().insert(config);
     }
