@@ -36,6 +36,7 @@ public class GetConditionsByExpressionCmd implements Command<List<Map<String, Ob
             expr = expr.substring(2, expr.length() - 1);
         }
         int level = 0;
+        int partLevel = 0;
         int start = 0;
         String logic = null;
         boolean inString = false;
@@ -45,15 +46,19 @@ public class GetConditionsByExpressionCmd implements Command<List<Map<String, Ob
                 inString = !inString;
             } else if (!inString && (c == '(' || c == ')')) {
                 level += c == '(' ? 1 : -1;
+                if (c == '(' && expr.substring(start, i).replace("(", "").trim().isEmpty()) {
+                    partLevel = level;
+                }
             } else if (!inString && i + 1 < expr.length()
                 && ((c == '&' && expr.charAt(i + 1) == '&') || (c == '|' && expr.charAt(i + 1) == '|'))) {
-                add(conditions, expr.substring(start, i), logic, level);
+                add(conditions, expr.substring(start, i), logic, partLevel);
                 logic = c == '&' ? "and" : "or";
                 start = i + 2;
+                partLevel = level;
                 i++;
             }
         }
-        add(conditions, expr.substring(start), logic, level);
+        add(conditions, expr.substring(start), logic, partLevel);
         return conditions;
     }
 
