@@ -54,7 +54,7 @@ public class GetBizProcessStatusCmd implements Command<Map<String, List<BizProce
             result.computeIfAbsent(task.getBusinessKey(), k -> new ArrayList<>()).add(status);
         }
         for (ExecutionEntity execution : commandContext.getExecutionEntityManager()
-            .findByQueryFilters(new QFilter[] { new QFilter("businesskey", "in", businessKeys) })) {
+            .findByQueryFilters(taskFilters().toArray(new QFilter[0]))) {
             if (result.containsKey(execution.getBusinessKey()) || WfUtils.isEmpty(execution.getActivityId())) {
                 continue;
             }
