@@ -117,10 +117,9 @@ public class UpdateForBatchAutoImportCmd implements Command<Void> {
 			hiparticipantParams.add(new Object[] { user, newDate, newDate, procinstid });
 			hiactinstParams.add(new Object[] { user, newDate, newDate, procinstid });
 			evtlogParams.add(new Object[] { user, newDate, newDate, businessKey });
-			// A batch is sent after every 100th row and, when there are fewer than 100 rows in
-			// total, after the last row. The parameter lists are cleared after each send so no row
-			// goes out twice.
-			if ((wfdataqty < BATCH_COUNT && i == wfdataqty - 1) || (i + 1) % BATCH_COUNT == 0) {
+			// A batch is sent after every 100th row and after the last row. The parameter lists
+			// are cleared after each send so no row goes out twice.
+			if (i == wfdataqty - 1 || (i + 1) % BATCH_COUNT == 0) {
 				// All nine table updates of one batch run inside one transaction scope, which
 				// closes before the parameter lists are cleared.
 				try (TXHandle h = TX.required()) {
@@ -188,7 +187,7 @@ public class UpdateForBatchAutoImportCmd implements Command<Void> {
 			Long pk = (Long) ((DynamicObject) himessageDynamicObjects.get(i)).get("id");
 			himessageParams.add(new Object[] { newDate, newDate, pk });
 			himsgreceiverParams.add(new Object[] { user, pk });
-			if ((hiMsgQty < BATCH_COUNT && i == hiMsgQty - 1) || (i + 1) % BATCH_COUNT == 0) {
+			if (i == hiMsgQty - 1 || (i + 1) % BATCH_COUNT == 0) {
 				try (TXHandle h = TX.required()) {
 					log.debug(WFMultiLangConstants.getUpdating() + "(" + (i + 1) + ")");
 					int himessageSucc = WfUtils.executeBatch(himessageSql, himessageParams, BATCH_COUNT);
@@ -226,7 +225,7 @@ public class UpdateForBatchAutoImportCmd implements Command<Void> {
 			Long pk = (Long) ((DynamicObject) messageDynamicObjects.get(i)).get("id");
 			messageParams.add(new Object[] { newDate, newDate, pk });
 			msgreceiverParams.add(new Object[] { user, pk });
-			if ((msgQty < BATCH_COUNT && i == msgQty - 1) || (i + 1) % BATCH_COUNT == 0) {
+			if (i == msgQty - 1 || (i + 1) % BATCH_COUNT == 0) {
 				try (TXHandle h = TX.required()) {
 					log.debug(WFMultiLangConstants.getUpdating() + "(" + (i + 1) + ")");
 					int messageSucc = WfUtils.executeBatch(messageSql, messageParams, BATCH_COUNT);
