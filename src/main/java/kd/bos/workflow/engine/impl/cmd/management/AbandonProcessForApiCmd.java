@@ -88,10 +88,10 @@ public class AbandonProcessForApiCmd implements Command<Boolean> {
                 // JSON string keys become Long keys and the value maps become LocaleStrings, e.g.
                 // "1001" gives 1001L. Null values are dropped. A non-numeric key throws, which is
                 // caught below and returns false.
-                for (String key : ((JSONObject)processInstIdDynNamePendingMap).keySet()) {
-                    Map<String, String> value = (Map<String, String>)((JSONObject)processInstIdDynNamePendingMap).get(key);
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>)processInstIdDynNamePendingMap).entrySet()) {
+                    Map<String, String> value = (Map<String, String>)entry.getValue();
                     if (value != null) {
-                        processInstIdDynNameMap.put(Long.valueOf(key), LocaleString.fromMap(value));
+                        processInstIdDynNameMap.put(Long.valueOf(String.valueOf(entry.getKey())), LocaleString.fromMap(value));
                     }
                 }
 
