@@ -273,7 +273,7 @@ public class BillBackOrProcessTerminateCmd implements Command<String> {
         Long executeExecutionId = null;
         for (ExecutionEntity e : executeExecutions) {
             if (!e.isActive() && e.getCurrentFlowElement() instanceof CallActivity) {
-                executeExecutionId = executeExecution.getId();
+                executeExecutionId = e.getId();
                 break;
             }
         }
@@ -449,7 +449,7 @@ public class BillBackOrProcessTerminateCmd implements Command<String> {
                 commandContext.getJobEntityManager().deleteByFilters(new QFilter[]{exeQf, actQf});
                 commandContext.getTimerJobEntityManager().deleteByFilters(new QFilter[]{exeQf, actQf});
             }
-            commandContext.getEventSubscriptionEntityManager().deleteByFilters(new QFilter[]{new QFilter("processDefinitionId", "=", procinstId)
+            commandContext.getEventSubscriptionEntityManager().deleteByFilters(new QFilter[]{new QFilter("processInstanceId", "=", procinstId)
                     .and("executionId", "=", currentExeId).and("activityId", "=", currentNodeId)});
         }
     }
