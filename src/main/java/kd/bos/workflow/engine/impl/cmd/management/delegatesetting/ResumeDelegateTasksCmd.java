@@ -273,7 +273,7 @@ public class ResumeDelegateTasksCmd implements Command<Void>, Serializable {
             List<CommentEntity> batchInsertComments = new ArrayList<>(trustees.size());
             for (IdentityLinkEntity trustee : trustees) {
                 CommentEntity cancelComment = commandContext.getCommentEntityManager().createCancelComment(task, trustee.getUserId(), RequestContext.get().getClient(), 0, true);
-                cancelComment.setOwnerId(trustee.getUserId());
+                cancelComment.setOwnerId(trustee.getOwnerId());
                 cancelComment.setDelegateId(trustee.getDelegateId());
                 batchInsertComments.add(cancelComment);
             }
