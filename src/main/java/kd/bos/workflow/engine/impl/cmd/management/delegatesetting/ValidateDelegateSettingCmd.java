@@ -286,6 +286,10 @@ public class ValidateDelegateSettingCmd implements Command<Void>,Serializable {
         List<DelegateSettingEntity> delegateEntities = getDelegateSettingEntitysByAssignorId(deleSetEntiManager,assignorId);
         if(delegateEntities != null && delegateEntities.size() > 0){
             for(DelegateSettingEntity delegateEntity : delegateEntities){
+                // A user already on this path closes a loop that does not pass the new trustee.
+                if(delegationPath.getPreAssignorIds().contains(delegateEntity.getAssignorId())){
+                    continue;
+                }
                 // Each branch gets its own copy of the path, so sibling rules do not share the
                 // assignors or time bounds gathered so far.
                 DelegationPath delegationPathNew = new DelegationPath(delegationPath.getPreAssignorIds(),delegationPath.getMaxStartTime(),delegationPath.getMinEndTime());
