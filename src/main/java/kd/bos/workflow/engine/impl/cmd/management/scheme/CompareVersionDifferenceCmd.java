@@ -208,11 +208,9 @@ public class CompareVersionDifferenceCmd implements Command<List<ModelModifyLogE
                         bpmnModel,commandContext);
                 for (Map<String, Object> expendParam : expendParams) {
                     if (null != revision) {
-                        // Each extension param takes its own revision and the counter moves on.
-                        // Starting at 5, two extension params get 5 and 6, and the next ordinary
-                        // property gets 7. Process-level params still start from the value passed
-                        // in.
-                        expendParam.put("revision", revision++);
+                        // Each extension param takes the same revision as every other param of
+                        // this comparison.
+                        expendParam.put("revision", revision);
                     }
                 }
                 params.addAll(expendParams);
