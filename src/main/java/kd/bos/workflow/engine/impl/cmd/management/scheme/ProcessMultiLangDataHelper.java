@@ -300,6 +300,7 @@ public class ProcessMultiLangDataHelper
     // language.
     if (keys.isEmpty()) {
       for (String multiKey : parentData.keySet()) {
+        parentJsonData = null;
         if ((parentValue = getValidatedMultiJSON((String)parentData.get(multiKey))) != null) {
           parentJsonData = parentValue.getJSONObject(this.DATA);
         }
@@ -309,8 +310,10 @@ public class ProcessMultiLangDataHelper
       }
     } else {
       // Otherwise only the scheme's own language keys are produced. Each key takes the parent's
-      // data where the scheme has none, or the parent's data overlaid by the scheme's values.
+      // data where the scheme has none, the scheme's data where the parent has none, or the
+      // parent's data overlaid by the scheme's values.
       for (String key : keys) {
+        jsonData = null;parentJsonData = null;
         if ((value = getValidatedMultiJSON((String)data.get(key))) != null) {
           jsonData = value.getJSONObject(this.DATA);
         }
@@ -324,6 +327,10 @@ public class ProcessMultiLangDataHelper
         else if (parentJsonData != null)
         {
           ret.put(key, getMergedJSONData(parentJsonData, jsonData));
+        }
+        else
+        {
+          ret.put(key, jsonData);
         }
       }
     }
