@@ -380,9 +380,9 @@ public class DeployModelCmd implements Command<Long>, Serializable {
         ImportExportProcessUtil.insertCommonBaseData(deployModel.getOrgType(), "wf_orgtype", true, true, false, ENTRYENTITY);
         // 导入关键审批人
         ImportExportProcessUtil.insertKeyAuditors(commandContext, deployModel.getKeyAuditor());
-        // Mobile form config gets its own new transaction. A failure there is rethrown, so the
+        // Mobile form config joins the import transaction. A failure there is rethrown, so the
         // outer import is rolled back as well.
-        TXHandle tx = TX.requiresNew();
+        TXHandle tx = TX.required();
         try {
             // 导入移动端模板配置
             ImportExportProcessUtil.insertCommonBaseData(deployModel.getMobileFormConfig(), "bos_mobileformconfig", true, true, false, ENTRYENTITY);
