@@ -180,7 +180,7 @@ public class DuplicateAndSaveModelCmd implements Command<Long>, Serializable {
 
         String key = (String) duplicateProperties.get("key");
         ILocaleString name = (ILocaleString) duplicateProperties.get("name");
-        String businessId = (String) duplicateProperties.get("businessid");
+        String businessId = duplicateProperties.get("businessid") == null ? null : duplicateProperties.get("businessid").toString();
         ILocaleString description = (ILocaleString) duplicateProperties.get("description");
         String entrabill = (String) duplicateProperties.get("entrabill");
         String entrabillid = (String) duplicateProperties.get("entrabillid");
