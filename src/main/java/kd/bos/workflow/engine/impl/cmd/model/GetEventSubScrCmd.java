@@ -24,6 +24,7 @@ public class GetEventSubScrCmd implements Command<EventSubscriptionEntity>, Seri
     @Override
     public EventSubscriptionEntity execute(CommandContext commandContext) {
         return commandContext.getEventSubscriptionEntityManager().findOneByCondition(new QFilter[] {
-            new QFilter("processdefinitionid", "=", procDefId), new QFilter("eventname", "=", eventName) }, null, null);
+            new QFilter("processdefinitionid", "=", procDefId), new QFilter("eventname", "=", eventName),
+            QFilter.isNull("executionid").or(new QFilter("executionid", "=", 0L)) }, null, null);
     }
 }
