@@ -246,6 +246,9 @@ public class SaveModelCmd implements Command<Map<String, Object>>, Serializable 
 				}
 			} catch (Exception e) {
 				logger.error(WfUtils.getExceptionStacktrace(e));
+				if (graph_json == null) {
+					throw new WFIllegalArgumentException("graph_json is missing or malformed");
+				}
 			}
 		}
 
