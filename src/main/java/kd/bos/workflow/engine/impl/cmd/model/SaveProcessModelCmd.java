@@ -113,8 +113,6 @@ public class SaveProcessModelCmd implements Command<Long> {
 			}
 			if (WfUtils.isNotEmpty(processModel.getDescription())) {
 				properties.put("documentation", processModel.getDescription().getLocaleValue());
-			}else {
-				properties.put("documentation", null);
 			}
 			if (WfUtils.isNotEmpty(processModel.getBusinessId())) {
 				properties.put("businessId", processModel.getBusinessId());
