@@ -3,6 +3,8 @@ package kd.bos.workflow.engine.impl.cmd.monitor.worktransfer;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -36,6 +38,7 @@ public class GetParticipantModelParamsListForModelCmd implements Command<List<Ob
         if (procDefIdActIdProps == null) {
             return params;
         }
+        Pattern idPattern = Pattern.compile("(?<![0-9A-Za-z])" + Pattern.quote(transferId) + "(?![0-9A-Za-z])");
         for (Object[] item : procDefIdActIdProps) {
             ProcessDefinitionEntity def = commandContext.getProcessDefinitionEntityManager()
                 .findById(WfUtils.getLongValueFromObj(item[0]));
@@ -53,8 +56,9 @@ public class GetParticipantModelParamsListForModelCmd implements Command<List<Ob
             for (DynamicObject row : QueryServiceHelper.query("wf_participantmodel", "id,value",
                 filters.toArray(new QFilter[0]))) {
                 String value = row.getString("value");
-                if (value != null && value.contains(transferId)) {
-                    params.add(new Object[] { value.replace(transferId, receiverIds), row.getLong("id") });
+                if (value != null && idPattern.matcher(value).find()) {
+                    params.add(new Object[] {
+                        idPattern.matcher(value).replaceAll(Matcher.quoteReplacement(receiverIds)), row.getLong("id") });
                 }
             }
         }
