@@ -205,7 +205,7 @@ public class TransferProcessModelAndDefinitionCmd extends AbstractBatchQueryCmd<
                 message.add(String.format(msg1, participantModelId));
                 continue;
             }
-            if (!value.contains(transferId)) {
+            if (!Arrays.asList(value.split(",")).contains(transferId)) {
                 message.add(String.format(msg2, participantModelId));
                 continue;
             }
@@ -365,7 +365,7 @@ public class TransferProcessModelAndDefinitionCmd extends AbstractBatchQueryCmd<
         if (!WfUtils.isEmpty(value) && Arrays.asList(value.split(",")).contains(transferId)) {
             // The new value is the old member list with the transferring user's id replaced by the
             // comma-joined receivers.
-            value = value.replace(TransferProcessModelAndDefinitionCmd.this.transferId, TransferProcessModelAndDefinitionCmd.this.receiverIds);
+            value = Arrays.stream(value.split(",")).map(id -> id.equals(TransferProcessModelAndDefinitionCmd.this.transferId) ? TransferProcessModelAndDefinitionCmd.this.receiverIds : id).collect(Collectors.joining(","));
             if (this.paramsList == null) {
                 this.paramsList = new ArrayList<>();
             }
