@@ -234,6 +234,7 @@ public class TransferWorkflowRolesCmd extends AbstractBatchQueryCmd<Map<String, 
         // From here on, roleIds keeps only roles in which transferId has an entry. Roles without
         // one are listed in the returned message instead of failing the whole call.
         this.roleIds = roleIdJoiner.toString();
+        roleIdsSet = null;
         if (message.length() > 0) {
             return message.toString();
         } else {
@@ -348,15 +349,16 @@ public class TransferWorkflowRolesCmd extends AbstractBatchQueryCmd<Map<String, 
             updateUserId = Long.valueOf((receiverIds.split(","))[0]);
         }
         Long entryId = row.getLong("fentryid");
-        // When roleEntryIds is given, only entries whose ID text appears in it are updated.
-        if (WfUtils.isNotEmpty(roleEntryIds) && !roleEntryIds.contains(String.valueOf(entryId))) {
+        // When roleEntryIds is given, only entries whose ID is listed in it are updated.
+        if (isEntryExcluded(entryId)) {
             return;
         }
         if (updateParamsList == null) {
             updateParamsList = new ArrayList<>();
         }
         // 如果接收人中存在待移交的用户，就不更新了
-        if (!WfUtils.isEmpty(updateUserId) && !WfUtils.isEmpty(entryId) && !receiverIds.contains(transferId)) {
+        if (!WfUtils.isEmpty(updateUserId) && !WfUtils.isEmpty(entryId)
+            && !Arrays.asList(receiverIds.split(",")).contains(transferId)) {
             hasUpdateUserId = updateUserId;
             updateParamsList.add(new Object[] {updateUserId, entryId});
         }
@@ -368,7 +370,7 @@ public class TransferWorkflowRolesCmd extends AbstractBatchQueryCmd<Map<String, 
      * @param row
      */
     private void createInsertParamsList(Row row) {
-        if (WfUtils.isEmpty(receiverIds)) {
+        if (WfUtils.isEmpty(receiverIds) || isEntryExcluded(row.getLong("fentryid"))) {
             return;
         }
         String[] receiverIdsArray = receiverIds.split(",");
@@ -429,6 +431,11 @@ public class TransferWorkflowRolesCmd extends AbstractBatchQueryCmd<Map<String, 
         }
     }
 
+    private boolean isEntryExcluded(Long entryId) {
+        return WfUtils.isNotEmpty(roleEntryIds)
+            && !Arrays.asList(roleEntryIds.split(",")).contains(String.valueOf(entryId));
+    }
+
     /**
      * 构造SQL传入的参数，第一个参数为待移交用户
      * 
@@ -484,8 +491,8 @@ public class TransferWorkflowRolesCmd extends AbstractBatchQueryCmd<Map<String, 
     @Override
     protected Collection<String> getTotal() {
         if (roleIdsSet == null) {
-            // The set is built once, on the first call, from roleIds as it is at that moment.
-            // verifyParams calls this before it narrows roleIds, so the set keeps every passed ID.
+            // The set is built on the first call after it is cleared, from roleIds as it is then.
+            // verifyParams clears it after narrowing roleIds, so it is rebuilt from the kept IDs.
             // Later reads return the cached set.
             roleIdsSet = new HashSet<>(roleIds.split(",").length);
 
