@@ -159,8 +159,8 @@ public final class PreComputorHelper {
         pcRecord.setStrategy(strategy);
         pcRecord.setValidity(Boolean.TRUE);
         pcRecord.setVersion(manager.getMaxVersion(procInstId));
-        // insertRecord only fills the entry node, entry option and entry task fields; it does not
-        // write anything to storage.
+        // insertRecord fills the entry node, entry option and entry task fields and then stores
+        // the record.
         return insertRecord(procInstId, pcRecord, userTask, task);
     }
 
@@ -443,6 +443,7 @@ public final class PreComputorHelper {
         if (task != null) {
             pcRecord.setEntryTaskId(task.getId());
         }
+        Context.getCommandContext().getPreComputorEntityManager().insert(record2Entity(pcRecord));
         return pcRecord;
     }
 
@@ -528,6 +529,7 @@ public final class PreComputorHelper {
                             auditTask.getName());
                     pcRecord.setEntryNodeName(nodeName);
                     pcRecord.setEntryTaskId(task.getId());
+                    manager.insert(record2Entity(pcRecord));
                 }
             } else {
                 // With no approve-type option, the task falls back to the normal single-record
@@ -662,7 +664,7 @@ public final class PreComputorHelper {
         List<DynamicResourceEntity> drEntity = commandContext.getDynamicResourceEntityManager()
                 .findByProcessInstanceId(procInstId);
         for (DynamicResourceEntity e : drEntity) {
-            if (entityDate.before(e.getModifyDate())) {
+            if (e.getModifyDate() != null && entityDate.before(e.getModifyDate())) {
                 return doPreComputor(procInstId, PreComputorHelper.STRATEGY_VIEWFLOWCHAR);
             }
         }

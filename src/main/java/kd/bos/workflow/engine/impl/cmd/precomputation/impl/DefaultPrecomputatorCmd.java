@@ -514,6 +514,11 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
 		process = ProcessDefinitionUtil.getProcessByProcInstId(procInstId);
 		List<ExecutionEntity> tmpExes = commandContext.getExecutionEntityManager()
 				.findChildExecutionsByProcessInstanceId(procInstId);
+		// 子执行不含流程实例本身，记录的流程实例属性取自流程实例
+		ExecutionEntity procInstExe = commandContext.getExecutionEntityManager().findById(procInstId);
+		if (procInstExe != null) {
+			setExecutionRuntimeAttribute(procInstExe);
+		}
 		// 查询已取消的活动执行实例
 		List<HistoricActivityInstanceEntity> cancelActInsts = commandContext.getHistoricActivityInstanceEntityManager()
 				.findByQueryFilters(new QFilter[]{new QFilter("processInstanceId", "=", procInstId).and("executionType", "=", "cancel")},"executionid,activitytype",null);
