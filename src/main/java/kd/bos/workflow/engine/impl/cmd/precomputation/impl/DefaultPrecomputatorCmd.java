@@ -1200,6 +1200,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
 				break;
 			default:
 				// 不需要构建新的了，直接用
+				this.canLeave = true;
 				return this;
 			}
 			percomputators.put(stencilType, percomputator);
