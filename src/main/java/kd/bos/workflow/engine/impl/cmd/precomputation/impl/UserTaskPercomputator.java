@@ -106,7 +106,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
                approveDecision=getApproveDecision(userTask);
             }
             participants.addAll(task.getParticipants());
-            logger.debug(String.format("%s为当前节点，以人工处理离开，参与人=处理人=%s，执行类型%s，决策项%s", flowNodeId,WfUtils.listToString(participants, ","),"byHand",approveDecision.getNumber()));
+            logger.debug(String.format("%s为当前节点，以人工处理离开，参与人=处理人=%s，执行类型%s，决策项%s", flowNodeId,WfUtils.listToString(participants, ","),"byHand",approveDecision == null ? "" : approveDecision.getNumber()));
             setApprovalResult(userTask, participants, participants, approveDecision, "byHand", execution);
             // 不再继续计算
             stopCalculator(userTask);
@@ -184,11 +184,12 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 			ExecutionEntity execution) {
 		 // Submit nodes are always recorded as "skip", whatever execution type the caller passes.
 		 executionType = isSubmit(flowNode) ? "skip" : executionType;
-		 PercomputatorUtils.addNodeDesc(flowNode.getId(), adapterDecision.getNumber(), "approve", assigneeIds, executionType, (PreComputatorExecutionEntityImpl)execution);
+		 String decisionNumber = adapterDecision == null ? "" : adapterDecision.getNumber();
+		 PercomputatorUtils.addNodeDesc(flowNode.getId(), decisionNumber, "approve", assigneeIds, executionType, (PreComputatorExecutionEntityImpl)execution);
 		 // In "stopWhenFirstApprove" mode, nodes listed in prepareNode show as "current" instead
 		 // of their execution type.
 		 String status = "stopWhenFirstApprove".equals(model) && prepareNode.contains(flowNode.getId()) ? "current" : executionType;
-	     addNodeResult(flowNode, participants, adapterDecision.getNumber(), status);
+	     addNodeResult(flowNode, participants, decisionNumber, status);
 	}
 
     @Override
