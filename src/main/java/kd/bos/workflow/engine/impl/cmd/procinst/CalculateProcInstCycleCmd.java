@@ -259,9 +259,9 @@ public class CalculateProcInstCycleCmd implements Command<List<HistoricActivityI
             HistoricActivityInstanceEntity targetFlowInst = idActInsts.get(targetFlowInstId);
             HistoricActivityInstanceEntity addSignBeforeInst = idActInsts.get(targetFlowInst.getTargetElementId());
             if(addSignBeforeInst != null && "addSignBefore".equals(addSignBeforeInst.getExecutionType())) {
-                // This break ends the scan over all remaining add-sign instances, not only the
-                // current one.
-                break;
+                // This continue skips only the current add-sign instance; the scan goes on with
+                // the remaining ones.
+                continue;
             }
             // 3.沿线条向后，最多找5个不在结果中的节点
             List<HistoricActivityInstanceEntity> needAddInsts = new ArrayList<>(4);
@@ -598,7 +598,7 @@ public class CalculateProcInstCycleCmd implements Command<List<HistoricActivityI
                     targetNode.addPreNode(curNode);
                     curNode.addNextNode(targetNode);
                     if (beforeForkNode != null) {
-                        for (Node n : beforeForkNode.getNextNodes()) {
+                        for (Node n : new ArrayList<>(beforeForkNode.getNextNodes())) {
                             curNode.addNextNode(n);
                             n.removePreNode(beforeForkNode);
                             beforeForkNode.removeNextNode(n);
