@@ -240,7 +240,7 @@ public class GetPreSetProcFileCmd implements Serializable, Command<Map<String, D
                 newContent.put(lang, mutiLangContent);
                 newMutiLangResource.set("content", newContent);
                 mutiLangDeploy.getResources().add(newMutiLangResource);
-                mutiLangDeploy.setResourceVersion(getVersionFromResource(resource.getString("content")));
+                mutiLangDeploy.setResourceVersion(getVersionFromResource(resource.getString("data")));
                 }
                 // For example, prefix "P1" and lang "en_US" give "P1.en_US.wfx".
                 DeployFile mutiLangDeployFile = mutiLangDeploy.toDeployFile(
