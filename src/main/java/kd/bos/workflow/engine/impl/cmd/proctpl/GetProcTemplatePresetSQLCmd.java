@@ -78,6 +78,17 @@ public class GetProcTemplatePresetSQLCmd implements Command<String>, Serializabl
         if (value instanceof Date) {
             return "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) + "'";
         }
+        if (value instanceof byte[]) {
+            return hexLiteral((byte[]) value);
+        }
         return "'" + value.toString().replace("'", "''") + "'";
+    }
+
+    private static String hexLiteral(byte[] bytes) {
+        StringBuilder hex = new StringBuilder("X'");
+        for (byte b : bytes) {
+            hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+        }
+        return hex.append('\'').toString();
     }
 }
