@@ -101,7 +101,9 @@ public class ImportProcTemplateCmd extends DeployModelCmd {
         updateTemplateFields(commandContext, template, templateEntity);
         // Has to run after updateTemplateFields, which sets the exported category_id. This
         // replaces it with the resolved category.
-        templateEntity.setCategoryId(category.getId());
+        if (category != null) {
+            templateEntity.setCategoryId(category.getId());
+        }
         templateManager.update(templateEntity);
 
         // Overwrites the local resource row, using data from the exported resource the template
@@ -119,7 +121,9 @@ public class ImportProcTemplateCmd extends DeployModelCmd {
         // The new template keeps its exported id.
         templateEntity.setId(template.getLong("id"));
         updateTemplateFields(commandContext, template, templateEntity);
-        templateEntity.setCategoryId(category.getId());
+        if (category != null) {
+            templateEntity.setCategoryId(category.getId());
+        }
         templateEntity.setNumber(template.getString("number"));
 
         // The resource is inserted first so its id can be stored on the template before the
