@@ -301,7 +301,8 @@ public class GetSensitiveFieldChangeCmd implements Command<SensitiveFieldInfo> {
      * Appends "【name旧值：old；新值：new】；" in every supported language.
      */
     private ILocaleString buildChangeLog(ILocaleString sensitiveChange, Map<String, Object> recordMap, ILocaleString name) {
-        mulitLangAppendString(sensitiveChange, name, "【");
+        mulitLangAppendString(sensitiveChange, "【");
+        mulitLangAppendString(sensitiveChange, name, "");
         sensitiveChange = mulitLangAppend(sensitiveChange,//
                 WfUtils.getPromptWordLocaleString("旧值：", "GetSensitiveFieldChangeCmd_2", "bos-wf-engine"));
 
