@@ -251,7 +251,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
         TaskHelper taskHelper = procEngineCfg.getTaskHelper();
         Map<String, Object> variables = new HashMap<String, Object>();
         variables.put("backrejectednode", task.getProcessInstance().getVariable("backrejectednode"));//驳回相关变量，用于后面判断
-        Object opRejectBackToNode = param.get("wfop_rejectbacktonode");
+        Object opRejectBackToNode = null != param ? param.get("wfop_rejectbacktonode") : null;
         if (opRejectBackToNode != null) {
             variables.put("wfop_rejectbacktonode", opRejectBackToNode);//驳回到指定节点的变量
         }
@@ -643,7 +643,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
                         // The operation string is split on commas only, so entries are compared to
                         // opKey exactly as written. For example, "submit,audit" yields two
                         // entries.
-                        if (operation.contains(",")) {//多个操作以逗号分隔
+                        if (operation != null && operation.contains(",")) {//多个操作以逗号分隔
                             String[] operations = operation.split(",");
                             operationList = Arrays.asList(operations);
                         } else {
