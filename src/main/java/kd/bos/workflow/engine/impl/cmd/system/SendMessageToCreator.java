@@ -98,6 +98,9 @@ public class SendMessageToCreator implements Command<Void> {
         } else if (handlerConfig.getRequestcontext() != null) {
             initiator = handlerConfig.getRequestcontext().getUserid();
         }
+        if (initiator == null || initiator.trim().isEmpty()) {
+            return null;
+        }
         MessageInfo messageInfo = new MessageInfo();
         String channels = findTplChannel("alarmNotation");
         // 发送消息title==content
