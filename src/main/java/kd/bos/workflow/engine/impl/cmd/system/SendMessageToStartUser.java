@@ -70,8 +70,8 @@ public class SendMessageToStartUser implements Command<Void> {
 
     /**
      * Rewrites userIds in place, so the list must be mutable. Each user found as an original
-     * auditor in the transfer log is replaced by the new auditor of the log's first entry,
-     * whichever entry matched. For example, [5] with a log entry 5→"9" becomes [9].
+     * auditor in the transfer log is replaced by the new auditor of the first entry that
+     * matched. For example, [5] with a log entry 5→"9" becomes [9].
      */
     private void judgeTransferUser(CommandContext commandContext, Long procInstId, List<Long> userIds) {
         logger.info("SendMessageToStartUser.judgeTransferUser userIds : " + userIds);
@@ -91,7 +91,7 @@ public class SendMessageToStartUser implements Command<Void> {
                     // userId is a Long, so this removes by value, not by index.
                     userIds.remove(userId);
                     //应该找到创建时间最新的一条覆写进去
-                    userIds.add(Long.parseLong(entities.get(0).getNewAuditorId()));
+                    userIds.add(Long.parseLong(entity.getNewAuditorId()));
                     // At most one replacement per original user.
                     break;
                 }
