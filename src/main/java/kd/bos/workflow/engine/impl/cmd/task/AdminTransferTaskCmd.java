@@ -447,7 +447,7 @@ public class AdminTransferTaskCmd implements Command<Map<String, String>>, Seria
 		// ownerId is the origin user id string when one is given, otherwise the first remaining
 		// original participant as a Long.
 		Object ownerId = this.originUserId != null ? originUserId
-				: originUsers == null ? Long.valueOf(0L) : originUsers.get(0);
+				: originUsers == null || originUsers.isEmpty() ? Long.valueOf(0L) : originUsers.get(0);
 		commandContext.getTaskEntityManager().updateYzjTaskMemberInfoVariables(commandContext, task, ownerId,
 				this.transferIds);
 		// 处理相同操作人的任务
