@@ -1048,7 +1048,7 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
             String assign = item.getAssignee();
             // Assignee text recorded on an item takes precedence over the user's own name.
             if (WfUtils.isNotEmpty(assign)) {
-                userIdsMapAssign.put(userid, assign);
+                userIdsMapAssign.put(item.getUserId(), assign);
             }
         }
         QFilter filter = new QFilter("id", "in", userIds);
