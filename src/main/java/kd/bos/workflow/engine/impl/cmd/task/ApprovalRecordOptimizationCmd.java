@@ -1499,10 +1499,10 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
 		}
 
 		QFilter q4 = new QFilter("parenttaskid", "in", groupIdList);
-		DynamicObjectCollection dynamicObjects2 = QueryServiceHelper.query("wf_participant", "id,taskid",
+		DynamicObjectCollection dynamicObjects2 = QueryServiceHelper.query("wf_participant", "id,parenttaskid",
 			new QFilter[]{q4, q2, q1});
 		if ((dynamicObjects2 != null) && (dynamicObjects2.size() > 0)) {
-			this.getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects1, "taskid");
+			this.getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects2, "parenttaskid");
 		}
 
 		QFilter q5 = new QFilter("groupid", "in", groupIds);
@@ -1685,6 +1685,9 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
 			public int compare(IApprovalRecordItem iApprovalRecordItemBefore, IApprovalRecordItem iApprovalRecordItemAfter) {
 				String beforeRecord = iApprovalRecordItemBefore.getTime();
 				String afterRecord = iApprovalRecordItemAfter.getTime();
+				if (beforeRecord == null || afterRecord == null) {
+					return 0;
+				}
 				// 解析时间
 				try {
 					long beforeRecordTime = sdf.parse(beforeRecord).getTime();
