@@ -124,6 +124,7 @@ public class BatchComplateCustomTasksCmd extends BatchComplateMCTasks implements
 					new MultiLangEnumBridge("提交审批任务", "BatchCompleteTask_4", "bos-wf-engine"),
 					new MultiLangEnumBridge("审批任务提交成功。", "BatchCompleteTask_9", "bos-wf-engine"));
 		} catch (Exception e) {
+			failedCount += 1;
 			logger.error(WfUtils.getExceptionStacktrace(e));
 		} finally {
 			// The cache sign is removed for every requested id, including after an exception.
