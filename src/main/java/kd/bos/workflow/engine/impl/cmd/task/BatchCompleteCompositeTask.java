@@ -82,8 +82,6 @@ public class BatchCompleteCompositeTask implements Command<String> {
 							task.setDisplay(false);
 							commandContext.getTaskEntityManager().update(task);
 						}
-						successCount++;
-						sb.append(task.getId()).append(",");
 						// The caller's auditType is passed to completion as the transient local
 						// variable approvalResult.
 						task.setTransientVariableLocal("approvalResult", variable.get("auditType"));
@@ -93,10 +91,12 @@ public class BatchCompleteCompositeTask implements Command<String> {
 						// compensation job receives false.
 						variable.put("dealWithCompositeTask", false);
 						taskHelper.planCompensationTaskJob(task, variable);
+						successCount++;
+						sb.append(task.getId()).append(",");
 					}
 				}else{
 					result.append(String.format(ResManager.loadKDString("%1$s“%2$s”的当前节点为人工节点,无法批量处理。", "BatchCompleteCompositeTask_1", "bos-wf-engine",
-							new Object[0]), task.getEntityName().getLocaleValue(), task.getBillNo()));
+							new Object[0]), task.getEntityName().getLocaleValue(), task.getBillNo())).append(";");
 					failedCount++;
 					
 				}
