@@ -271,7 +271,7 @@ public class BatchCompleteTask implements Command<String> {
                                 jsonObject.put("successIds", successIds);
                                 failList.add(checkRightTips);
                                 jsonObject.put("failList", failList);
-                                jsonObject.put("opType", this.variables.get("batchOpType"));
+                                jsonObject.put("opType", this.variables == null ? null : this.variables.get("batchOpType"));
                                 return jsonObject.toJSONString();
                             }
                         } else {
@@ -295,7 +295,7 @@ public class BatchCompleteTask implements Command<String> {
                             jsonObject.put("message", result);
                             jsonObject.put("successIds", successIds);
                             jsonObject.put("failList", failList);
-                            jsonObject.put("opType", this.variables.get("batchOpType"));
+                            jsonObject.put("opType", this.variables == null ? null : this.variables.get("batchOpType"));
                             return jsonObject.toJSONString();
                         }
                     }
