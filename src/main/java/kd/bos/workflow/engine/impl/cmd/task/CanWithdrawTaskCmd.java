@@ -106,6 +106,7 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
 		Map<String, String> canNotWithdrawCauses = new HashMap<>(16);
 		Set<String> wfCanWithdrawPks = new HashSet<>(16);
 		Set<String> onlyHaveBizFlowPks = new HashSet<>(16);
+		Set<String> haveWfProcessPks = new HashSet<>(16);
 		//先加入所有单据，再逐步删除能找到的单据
 		Set<String> noProcessPks = new LinkedHashSet<>(allUnsubmitPks);
 		Map<Long, Map<String, Object>> superExeInfos = new HashMap<>(16);
@@ -140,11 +141,14 @@ public class CanWithdrawTaskCmd implements Command<Map<String, List<String>>>, S
 						noProcessPks.remove(businessKey);
 						String processType = r.getString("processType");
 						if (processType.equals("BizFlow")) {
-							onlyHaveBizFlowPks.add(businessKey);
+							if (!haveWfProcessPks.contains(businessKey)) {
+								onlyHaveBizFlowPks.add(businessKey);
+							}
 							continue;
 						} else {
 							// A non-BizFlow row for the same key takes it out again, so the key is
 							// judged by its workflow execution instead.
+							haveWfProcessPks.add(businessKey);
 							onlyHaveBizFlowPks.remove(businessKey);
 						}
 						String suspensionState = r.getString("suspensionState");
