@@ -124,9 +124,10 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 			// auditName is resolved only when the caller did not supply one. If the operation
 			// metadata lookup fails, the failure is only logged and auditName stays unset.
 			// Sensitive fields and reject variables are still handled.
-			if(variables!=null&& variables.get("auditName")==null) {
+			if(variables!=null) {
 				String auditNumber = (String) variables.get("auditNumber");
 				if (WfUtils.isNotEmpty(auditNumber)) {
+					if (variables.get("auditName") == null) {
 					try {
 						Map<String, Object> operate = EntityMetadataCache
 								.getDataEntityOperate(task.getEntityNumber(), auditNumber);
@@ -143,6 +144,7 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 					} catch (Exception e) {
 						log.info(String.format("cannot get operation name for [%s],exception is [%s]", auditNumber,
 								e.getMessage()));
+					}
 					}
 					getSensitiveFieldInfos(task);
 					taskHelper.wrapBackToRejectVariables(commandContext, task,variables);
