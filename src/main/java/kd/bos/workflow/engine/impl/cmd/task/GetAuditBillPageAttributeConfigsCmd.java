@@ -152,7 +152,7 @@ public class GetAuditBillPageAttributeConfigsCmd implements Command<Map<String, 
 			}
 			configs = configModel.getImg();
 			if (null != configs) {
-				BillPageAttributeConfigModelDetailFieldInfo hideImgConfigs = configs.getDisplay();
+				BillPageAttributeConfigModelDetailFieldInfo hideImgConfigs = configs.getHide();
 				if (null != hideImgConfigs) {
 					String numbers = hideImgConfigs.getFieldnumber();
 					if (WfUtils.isNotEmpty(numbers)) {
