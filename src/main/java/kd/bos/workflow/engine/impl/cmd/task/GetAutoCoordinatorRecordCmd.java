@@ -45,8 +45,8 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
     private Long groupId;
     /**
      * The key is the task id and user id joined as text with no separator, so task 100 and user 7
-     * give "1007". The value is a comma-separated list of attachment ids. getCommentData fills it
-     * and formatData reads it.
+     * give "1007". Each comment also has its own entry under "c" plus the comment id. The value is
+     * a comma-separated list of attachment ids. getCommentData fills it and formatData reads it.
      */
     private Map<String,String> taskIdMapAttechmentId=new HashMap<String,String>();
     private TaskHandleRecordsHelper handleRecordsHelper;
@@ -81,9 +81,9 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
         Map<Long, Map<String, String>> userInfos = new HashMap<>();
         for(IApprovalRecordItem i:coordinatorRecords){
             if (WfUtils.isNotEmpty(i.getTaskId()) && WfUtils.isNotEmpty(i.getUserId())) {
-                // String plus Long builds the same key as in getCommentData. A participant row
-                // with the same task and user therefore also gets the attachments.
-                String attachmentIds = taskIdMapAttechmentId.get(i.getTaskId() + i.getUserId());
+                // Comment items look up their own comment key. For other rows, String plus Long builds
+                // the same task+user key as in getCommentData, so a participant row also gets the attachments.
+                String attachmentIds = WfUtils.isNotEmpty(i.getCommentId()) ? taskIdMapAttechmentId.get("c" + i.getCommentId()) : taskIdMapAttechmentId.get(i.getTaskId() + i.getUserId());
                 if (WfUtils.isNotEmpty(attachmentIds)) {
                     i.setState(attachmentIds);
                     List<ApprovalAttachmentInfo> attachments = CoordinateRecordUtil.getApprovalAttachments(attachmentIds);
@@ -187,27 +187,28 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
                 Row r = iter.next();
                 r.getBoolean("fispublic");
                 ownerId = r.getLong("fownerid");
-                // The task id is read from fgroupid, so every comment item carries the group id as
-                // its task id.
-                taskId = r.getLong("fgroupid");
+                // The task id is read from ftaskid, so every comment item carries its own task id.
+                taskId = r.getLong("ftaskid");
                 userId = r.getLong("fuserid");
                 // 设置用户名
                 String userNameFormat = r.getString("fusernameformatter");
                 userName = ParticipantHelper.getUserName(r.getString("fassignee"), userNameFormat);
                 item.setTaskId(taskId.toString());
                 Long attachmentId = r.getLong("attachmentId");
-                // Only the first attachment row for a task+user key creates an item. Later rows
-                // with the same key only append their attachment id and skip the rest, so that
-                // pair keeps one item.
+                // The task+user key collects every attachment id of that pair. Only the first
+                // attachment row of a comment creates an item. Later rows of the same comment only
+                // append their attachment id and skip the rest, so each comment keeps one item.
                 if (WfUtils.isNotEmpty(attachmentId)) {
                     String key = taskId+""+userId;
                     String attachmentIdsStr = taskIdMapAttechmentId.get(key);
-                    if (WfUtils.isNotEmpty(attachmentIdsStr)) {
-                        attachmentIdsStr = attachmentIdsStr + "," + attachmentId;
-                        taskIdMapAttechmentId.put(key, attachmentIdsStr);
+                    taskIdMapAttechmentId.put(key, WfUtils.isNotEmpty(attachmentIdsStr) ? attachmentIdsStr + "," + attachmentId : attachmentId.toString());
+                    String commentKey = "c" + r.getString("commentId");
+                    String commentAttachmentIds = taskIdMapAttechmentId.get(commentKey);
+                    if (WfUtils.isNotEmpty(commentAttachmentIds)) {
+                        taskIdMapAttechmentId.put(commentKey, commentAttachmentIds + "," + attachmentId);
                         continue;
                     } else {
-                        taskIdMapAttechmentId.put(key, attachmentId.toString());
+                        taskIdMapAttechmentId.put(commentKey, attachmentId.toString());
                         item.setState(String.valueOf(attachmentId));
                     }
                 }
