@@ -279,6 +279,7 @@ public class GetCommentForPrintByTypeCmd implements Command<Collection<Map<Strin
 				if (CollectionUtils.isNotEmpty(processInsts)) {
 					// The flag is only set while CalculateProcInstCycleCmd runs for printing.
 					commandContext.addAttribute("forPrint", "true");
+					try {
 					for (int i = 0; i < processInsts.size(); i++) {
 						List<HistoricActivityInstanceEntity> actInsts = new CalculateProcInstCycleCmd(processInsts.get(i).getId()).execute(commandContext);
 						if(!actInsts.isEmpty()) {
@@ -297,7 +298,9 @@ public class GetCommentForPrintByTypeCmd implements Command<Collection<Map<Strin
 							}
 						}
 					}
-					commandContext.removeAttribute("forPrint");
+					} finally {
+						commandContext.removeAttribute("forPrint");
+					}
 				}
 			} catch (Exception exe) {
 				//如果查找历史实例过程中出现异常，直接从当前节点逐个往前找上级节点ID
