@@ -715,6 +715,9 @@ public class GetCommentForPrintCmd implements Command<List<Map<String, String>>>
 						// 时间相同时按步骤排序
 						Integer o1Step = Integer.valueOf(o1.get(STEP));
 						Integer o2Step = Integer.valueOf(o2.get(STEP));
+						if (o1Step.equals(o2Step)) {
+							return 0;
+						}
 						if (o1Step > o2Step) {
 							return compareWithFiled(order, -1, 1);
 						} else {
