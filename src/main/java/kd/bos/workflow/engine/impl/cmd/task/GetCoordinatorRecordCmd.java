@@ -45,8 +45,8 @@ public class GetCoordinatorRecordCmd implements Command<List<IApprovalRecordItem
     private static Log logger = LogFactory.getLog(GetCoordinatorRecordCmd.class);
     private Long taskId;
     /**
-     * Key is the task id and user id joined as text, e.g. task 101 and user 7 give "1017". The
-     * value is a comma-separated list of attachment ids, e.g. "55,56".
+     * Key is the comment id as text. The value is a comma-separated list of attachment ids, e.g.
+     * "55,56".
      */
     private Map<String, String> taskIdMapAttechmentId = new HashMap<>();
     private TaskHandleRecordsHelper handleRecordsHelper;
@@ -93,9 +93,8 @@ public class GetCoordinatorRecordCmd implements Command<List<IApprovalRecordItem
         Map<Long, Map<String, String>> userInfos = new HashMap();
         for (IApprovalRecordItem i : coordinatorRecords) {
             if (WfUtils.isNotEmpty(i.getTaskId()) && WfUtils.isNotEmpty(i.getUserId())) {
-                // getTaskId() is a String, so this concatenation yields the same key that
-                // getCommentData built.
-                String attachmentIds = this.taskIdMapAttechmentId.get(i.getTaskId() + i.getUserId());
+                // Looked up by the comment id, the same key that getCommentData built.
+                String attachmentIds = this.taskIdMapAttechmentId.get(i.getCommentId());
                 if (WfUtils.isNotEmpty(attachmentIds)) {
                     // Replaces the single attachment id set in getCommentData with the full merged
                     // list.
@@ -191,13 +190,13 @@ public class GetCoordinatorRecordCmd implements Command<List<IApprovalRecordItem
                 }
                 item.setTaskId(this.taskId.toString());
 
-                // The map key ignores the comment id. A later row of the same user that carries an
+                // The map key is the comment id. A later row of the same comment that carries an
                 // attachment only extends the id list and yields no record of its own.
                 Long attachmentId = r.getLong("attachmentId");
                 if (WfUtils.isNotEmpty(attachmentId)) {
                     String attachmentIdsStr;
-                    String key = this.taskId + "" + userId;
-                    // further attachments of the same user are merged into the first record
+                    String key = r.getString("commentId");
+                    // further attachments of the same comment are merged into its record
                     if (WfUtils.isNotEmpty((attachmentIdsStr = this.taskIdMapAttechmentId.get(key)))) {
                         attachmentIdsStr = attachmentIdsStr + "," + attachmentId;
                         this.taskIdMapAttechmentId.put(key, attachmentIdsStr);
