@@ -271,11 +271,11 @@ public class GetMCNavigationDataCmd implements Command<HashMap<String, List<Task
         }
         if (!outerNoEntityTaskBillTypes.isEmpty()) {
             // 三方待办，无实体对象，billType为3&sourceSystem&sourceBiz
-            Set<String> sources = outerNoEntityTaskBillTypes.stream().map(item -> item.split("&")[1]).collect(Collectors.toSet());
+            Set<String> sources = outerNoEntityTaskBillTypes.stream().filter(item -> item.split("&").length >= 3).map(item -> item.split("&")[1]).collect(Collectors.toSet());
             Map<String, Map<String, String>> sourceNameImmapping = getSourceNameImmapping(sources, SOURCESYSTEM);
             // Source and biz names are queried separately. A billType gets a menu name only if
             // both of its parts are found.
-            Set<String> bizTypes = outerNoEntityTaskBillTypes.stream().map(item -> item.split("&")[2]).collect(Collectors.toSet());
+            Set<String> bizTypes = outerNoEntityTaskBillTypes.stream().filter(item -> item.split("&").length >= 3).map(item -> item.split("&")[2]).collect(Collectors.toSet());
             Map<String, Map<String, String>> bizTypeNameImmapping = getSourceNameImmapping(bizTypes, SOURCEBIZ);
             menuNamesImmapping.putAll(joinMenuNameImmapping(outerNoEntityTaskBillTypes, sourceNameImmapping, bizTypeNameImmapping));
         }
