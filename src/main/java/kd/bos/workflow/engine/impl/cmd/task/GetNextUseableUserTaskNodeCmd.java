@@ -747,10 +747,11 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 									if (null != userMap) {
 										List<String> assignUserIds = userMap.get(flowNode.getId());
 										if (WfUtils.isNotEmptyForCollection(assignUserIds)) {
-											userIds = new ArrayList<Long>(assignUserIds.size());
+											List<Long> assignIds = new ArrayList<Long>(assignUserIds.size());
 											for (String assignUserId : assignUserIds) {
-												userIds.add(Long.valueOf(assignUserId));
+												assignIds.add(Long.valueOf(assignUserId));
 											}
+											userIds = assignIds;
 										}
 									}
 								}
@@ -832,7 +833,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 				for (WorksTransferLogEntity entity : entities) {
 					if (userId.equals(entity.getOrigAuditorId())){
 						userIds.remove(userId);
-						userIds.add(Long.parseLong(entities.get(0).getNewAuditorId()));
+						userIds.add(Long.parseLong(entity.getNewAuditorId()));
 						break;
 					}
 				}
@@ -1317,7 +1318,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 						isAddNode = false;
 						// Stored comma-joined, for example "1001,1002".
 						this.nodeIdMapAgreePersonId.put(yzjTask.getId(), WfUtils.listToString(particIds, ","));
-						this.lastAssign = particIds.toString();
+						this.lastAssign = WfUtils.listToString(particIds, ",");
 						String nextFlowNodeAuditType = "approve";
 						String decisionNumber = this.getDecisionNumber(yzjTask, nextFlowNodeAuditType, "Consent");
 						// 节点ID与决策编号映射
@@ -1427,7 +1428,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 						String user = this.nodeIdMapAgreePersonId.get(flowNode.getId());
 						if (WfUtils.isNotEmpty(user)) {
 							List<String> asList = Arrays.asList(user.split("\\,"));
-							if (asList.contains(userId)) {
+							if (asList.contains(userId.toString())) {
 								hasRepeater = true;
 								break;
 							}
@@ -1704,7 +1705,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 							if (userTask instanceof UserTask && isSkipTask((UserTask) userTask)) {
 								this.nodeIdMapAgreePersonId.put(userTask.getId(), "");
 								this.nodeIdMapAuditNumber.put(userTask.getId(), "");
-								this.nodeIdMapExecutionType.put(auditTask.getId(), "skip");
+								this.nodeIdMapExecutionType.put(userTask.getId(), "skip");
 								String defaultAuditType = getDefaultAuditType((UserTask) userTask);
 								this.getNextUseableUserTaskNodes(userTask, getNodeTask(userTask),
 										defaultAuditType, nodes);
@@ -1714,7 +1715,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 								String autoAuditType = getAutoAuditAuditType((AuditTask) userTask);
 								this.nodeIdMapAuditNumber.put(userTask.getId(),
 										this.getDecisionNumber((UserTask) userTask, autoAuditType, null));
-								this.nodeIdMapExecutionType.put(auditTask.getId(), "byAuto");
+								this.nodeIdMapExecutionType.put(userTask.getId(), "byAuto");
 								this.getNextUseableUserTaskNodes(userTask, getNodeTask(userTask),
 										autoAuditType, nodes);
 							} else if (userTask instanceof AutoTask) {
