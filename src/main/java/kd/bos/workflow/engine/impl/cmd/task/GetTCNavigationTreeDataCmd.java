@@ -171,11 +171,11 @@ public class GetTCNavigationTreeDataCmd implements Command<List<TaskCenterNaviga
         List<TaskCenterNavigationEntity> generalNodes = new ArrayList<>();
         TaskCenterNavigationEntity toHandleNode = new TaskCenterNavigationEntityImpl();
         String sql = "select count(*) count,b.fentityName entityname,a.FENTITYNUMBER entitynumber from t_wf_task a " +
-                " INNER JOIN t_wf_task_l b on a.fid=b.fid " +
+                " INNER JOIN t_wf_task_l b on a.fid=b.fid AND b.FLOCALEID = ? " +
                 " INNER JOIN t_wf_participant on a.fid=t_wf_participant.ftaskid " +
                 "where t_wf_participant.fuserid = ? and a.FISDISPLAY = ? AND a.fendtype != 'mobile' GROUP BY a.FENTITYNUMBER,b.fentityName";
-        // Parameter order follows the placeholders: user id, then the display flag.
-        Object[] params = new Object[]{uid, "1"};
+        // Parameter order follows the placeholders: locale, user id, then the display flag.
+        Object[] params = new Object[]{lang, uid, "1"};
         toHandleNode.setName(new LocaleString(ResManager.loadKDString("待办任务", "GetTCNavigationTreeDataCmd_1", "bos-wf-engine")));
         toHandleNode.setNumber("wf_task");
         toHandleNode.setImgSrc(fileServerUrl + "private/wf/navigation/toHandle.png");
