@@ -228,7 +228,7 @@ public class SkipTaskAndContinueCmd implements Command<Void> {
             CrossTenantInfo crossTenantInfo = (CrossTenantInfo)SerializationUtils.fromJsonString(crossTenantInfoStr, CrossTenantInfo.class);
             CrossTenantProcessHandler crossTenantProcessHandler =
                 CrossTenantInformationHelper.getCrossTenantProcessHandler(null);
-            existSubExe = crossTenantProcessHandler.isSubprocessFinished(crossTenantInfo, execution.getBusinessKey(), execution.getId());
+            existSubExe = !crossTenantProcessHandler.isSubprocessFinished(crossTenantInfo, execution.getBusinessKey(), execution.getId());
         }
         // 子流程是否结束
         return !existSubExe;
