@@ -73,6 +73,7 @@ public class TaskRemindersCmd implements Command<Map<String,Object>>,Serializabl
 	private List<TaskRemindEventParams> taskRemindEventParams = new ArrayList<>();
 
 	private Set<Long> procInstIds = new HashSet<Long>();
+	private Map<Long, Long> taskProcInstIds = new HashMap<>();
 	private String procInstIdsForQuery;
 
 	private Log logger = LogFactory.getLog(getClass());
@@ -135,7 +136,9 @@ public class TaskRemindersCmd implements Command<Map<String,Object>>,Serializabl
 		Map<String, Object> assignInfos = findAssignInfosById(commandContext);
 		Map<String, Object> returnInfo = null;
 		if(TYPESUBMIT.equals(type)) {
-			saveOperationLog(commandContext, assignInfos);
+			if (!WfUtils.isEmpty(reminderMsg)) {
+				saveOperationLog(commandContext, assignInfos);
+			}
 			returnInfo = sendTextMessageOneByOne(commandContext, assignInfos);
 		} else if (TYPEQUERY.equals(type)) {
             returnInfo = assignInfos;
@@ -416,6 +419,7 @@ public class TaskRemindersCmd implements Command<Map<String,Object>>,Serializabl
 				// 某个节点的所有信息，放入大map中，key采用节点id
 				assignInfo.put(taskdefid, assignInfoDetail);
 				assignInfo.put(PROCINSTID, procinstid);
+				taskProcInstIds.put(Long.parseLong(row.get("fid").toString()), procinstid);
 				
 				// One event entry per visible row. reminderUserIds points to the node's list
 				// object, so users added by later rows of the same node also appear in earlier
@@ -595,7 +599,7 @@ public class TaskRemindersCmd implements Command<Map<String,Object>>,Serializabl
 			List<Long> logUserIds = taskEntry.getValue();
 			OperationLogEntity operationLog = new OperationLogEntityImpl();
 			operationLog.setCreateDate(date);
-			operationLog.setProcInstId(procInstId);
+			operationLog.setProcInstId(taskProcInstIds.getOrDefault(logTaskId, procInstId));
 			operationLog.setTaskId(logTaskId);
 			operationLog.setType("reminders");
 			operationLog.setOwnerId(ownerUserId);
