@@ -54,7 +54,7 @@ public class TaskRemindersForBatchCmd implements Command<BatchOperateResult>, Se
 	private static final String BOS_WF_ENGINE = "bos-wf-engine";
 
 	/**
-	 * Filled while reading tasks and sent as one event at the end. It is never cleared, so a
+	 * Filled as reminders are sent and sent as one event at the end. It is never cleared, so a
 	 * second execute on the same object would append to it.
 	 */
 	private List<TaskRemindEventParams> taskRemindEventParams = new ArrayList<>();
@@ -252,8 +252,8 @@ public class TaskRemindersForBatchCmd implements Command<BatchOperateResult>, Se
 				List<Long> assigneeIds;
 				// The first row of a task creates its detail map and its event parameters. Both
 				// take the same assigneeIds list, so later participant rows of that task are added
-				// to both. Event parameters are added even for tasks that are later skipped as
-				// hidden or self-assigned.
+				// to both. The event parameters are kept in the detail map and collected only
+				// once a reminder for the task has been sent.
 				if (taskDetail == null) {
 					assigneeIds = new ArrayList<>();
 					taskDetail = new HashMap<>();
@@ -285,7 +285,7 @@ public class TaskRemindersForBatchCmd implements Command<BatchOperateResult>, Se
 
 					taskRemindEventParam.setReminderUserIds(assigneeIds);
 
-					this.taskRemindEventParams.add(taskRemindEventParam);
+					taskDetail.put("eventParam", taskRemindEventParam);
 
 				} else {
 					assigneeIds = (List<Long>) taskDetail
@@ -304,12 +304,14 @@ public class TaskRemindersForBatchCmd implements Command<BatchOperateResult>, Se
 			}
 			return taskRemindersInfos;
 		} catch (Exception e) {
-			logger.info("kd.bos.workflow.engine.impl.cmd.task.TaskRemindersForBatchCmd"
+			logger.error("kd.bos.workflow.engine.impl.cmd.task.TaskRemindersForBatchCmd"
 					+ ".getTaskRemindersInfo(CommandContext) Exception： "
 					+ WfUtils.getExceptionStacktrace(e));
-			// Any query error turns into an empty list. execute then reports "no handler or
-			// process instance does not exist".
-			return Collections.EMPTY_LIST;
+			// Any query error is passed on to the caller.
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -446,6 +448,7 @@ public class TaskRemindersForBatchCmd implements Command<BatchOperateResult>, Se
 					for (Long userId : assigneeIds) {
 						TaskUtils.insertRuleTaskRelationByTaskIdAndType(commandContext, taskId, userId, "reminder");
 					}
+					this.taskRemindEventParams.add((TaskRemindEventParams) taskDetail.get("eventParam"));
 					procInstHasSuccess = true;
 				}
 				if (procInstHasSuccess) {
