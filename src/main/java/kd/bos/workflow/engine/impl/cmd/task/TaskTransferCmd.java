@@ -146,6 +146,7 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
 
             ThreadTruck.put("success", false);
             ThreadTruck.put("message", msg);
+            TaskUtils.removeHandledRequest("TaskTransferCmd", taskId.toString());
             return null;
         }
 
@@ -162,6 +163,7 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
 
             ThreadTruck.put("success", false);
             ThreadTruck.put("message", msg);
+            TaskUtils.removeHandledRequest("TaskTransferCmd", taskId.toString());
             return null;
         }
 
@@ -357,7 +359,7 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
 
         // Only the first participant row of the owner supplies the delegate id.
         List<IdentityLinkEntity> participants = commandContext.getIdentityLinkEntityManager()
-            .findIdentityLinkByTaskUserAndType(taskId, ownerId, "participant");
+            .findIdentityLinkByTaskUserAndType(task.getId(), ownerId, "participant");
         if (participants != null && !participants.isEmpty()) {
             IdentityLinkEntity participant = participants.get(0);
             taskHandleLogEntity.setDelegateId(participant.getDelegateId());
