@@ -236,6 +236,9 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
         for (int i = 0; i < taskIds.size(); i++) {
             Long taskId = taskIds.get(i);
             TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            if (null == task) {
+                continue;
+            }
             Long executionId = task.getProcessInstanceId();
             if (execIdParam.get(executionId) != null) {
                 execIdParam.get(executionId).put(String.valueOf(taskId), taskId);
