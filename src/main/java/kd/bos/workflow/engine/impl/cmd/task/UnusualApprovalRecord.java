@@ -303,7 +303,6 @@ public enum UnusualApprovalRecord implements UnusualApprovalRecordInterface {
 			} else {
 				approvalRecordItem.setUserId(-1L);
 			}
-			approvalRecordItem.setUserId(userId);
 			String userNameFormatter = (commentGetter.map(CommentEntity::getUserNameFormatter).orElseGet(LocaleString::new)).toString();
 			approvalRecordItem.setUserNameFormat(userNameFormatter);
 			String userName = ParticipantHelper.getUserName(comment.getAssignee(), userNameFormatter);
