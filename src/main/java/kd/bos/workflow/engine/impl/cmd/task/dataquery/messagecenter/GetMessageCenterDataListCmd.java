@@ -377,7 +377,7 @@ public class GetMessageCenterDataListCmd extends GetProcessDataForMessageCenteCm
         // Falls back to the task's numeric priority when no priority mark is attached to the task.
         // If the priority is null or has no cached mark, priorityshow becomes "".
         if (null != priority && null != markValueMap && !markValueMap.isEmpty() && markValueMap.get(priority) != null) {
-            taskData.set("priorityshow", markValueMap.get(priority));
+            taskData.set("priorityshow", getMarkValue(markValueMap.get(priority)));
         } else {
             taskData.set("priorityshow", "");
         }
