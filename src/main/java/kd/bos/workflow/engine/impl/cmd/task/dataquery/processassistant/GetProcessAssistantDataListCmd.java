@@ -373,9 +373,8 @@ public class GetProcessAssistantDataListCmd extends GetProcessAssistantDataCmd<L
             String sqlForUser = "SELECT a.FUSERID userId,b.FPROCINSTID procinstId,b.fcategory category,"
                     + "b.fhandlestate handlestate,"+usernameSQL+" from t_wf_task b "
                     + "LEFT JOIN t_wf_participant a ON a.FTASKID = b.FID "
-                    + "LEFT JOIN t_wf_participant_l al on a.FID = al.FID "
-                    + "WHERE al.FLocaleID = '" + Lang.get().toString() +
-                    "' and a.FTYPE = 'participant' and b.FPROCINSTID in " + inProinstIds;
+                    + "LEFT JOIN t_wf_participant_l al on a.FID = al.FID and al.FLocaleID = '" + Lang.get().toString() + "' "
+                    + "WHERE a.FTYPE = 'participant' and b.FPROCINSTID in " + inProinstIds;
             try (DataSet dataSet = DB.queryDataSet("wf.wf_task.queryGridData", DBRoute.workflow, sqlForUser, null);) {
                 Iterator<Row> iter = dataSet.iterator();
                 while (iter.hasNext()) {
