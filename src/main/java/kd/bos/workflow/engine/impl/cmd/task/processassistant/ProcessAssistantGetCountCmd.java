@@ -95,7 +95,7 @@ public class ProcessAssistantGetCountCmd implements Command<Map<String, Integer>
         // Finished top-level instances with an end type other than '20' are counted, from
         // whichever table the applyedNew menu entry selects.
         if (!ApplyedNew.isEmpty()) {
-            sql = "select count(1) count from t_wf_myinitiateprocess a where a.factive = '0' and a.fendtime is not null and fsuperprocessinstanceid=0 and a.fcreatorid = ? and fendtyp!='20';";
+            sql = "select count(1) count from t_wf_myinitiateprocess a where a.factive = '0' and a.fendtime is not null and fsuperprocessinstanceid=0 and a.fcreatorid = ? and a.fendtype!='20';";
         } else {
             sql = "SELECT count(1) count from t_wf_hiprocinst a WHERE a.fcreatorid =? AND a.FENDTIME is not NULL AND a.FENDTYPE <> '20' ";
         }
