@@ -128,11 +128,12 @@ public class ProcessAssistantUtil {
 	 */
 	public static String sqlAddFilter(String sql, String timeFilter) {
 		// Only the today key is matched ignoring case; the other keys must match exactly. Every
-		// range is also tied to the current year. An unknown or null key leaves the SQL unchanged.
+		// range but yesterday is also tied to the current year. An unknown or null key leaves the
+		// SQL unchanged.
 		if (TIMETODAY.equalsIgnoreCase(timeFilter)) {
 			sql = sql + " and DAYOFYEAR(a.FCREATEDATE)=DAYOFYEAR(now()) and YEAR(a.FCREATEDATE)=YEAR(now()) ";
 		} else if (TIMEYESTODAY.equals(timeFilter)) {
-			sql = sql + " and DAYOFYEAR(a.FCREATEDATE)=DAYOFYEAR(now())-1 and YEAR(a.FCREATEDATE)=YEAR(now()) ";
+			sql = sql + " and DATEDIFF(DAY, a.FCREATEDATE, now())=1 ";
 		} else if (TIMEWEEK.equals(timeFilter)) {
 			sql = sql + " and WEEK(a.FCREATEDATE)=WEEK(now()) and YEAR(a.FCREATEDATE)=YEAR(now()) ";
 		} else if (TIMEMONTH.equals(timeFilter)) {
