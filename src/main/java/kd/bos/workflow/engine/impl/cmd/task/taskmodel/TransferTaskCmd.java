@@ -789,7 +789,7 @@ public class TransferTaskCmd extends HandleTask implements Command<BatchOperateR
         taskEntities = taskEntityManager.findByTaskIds(taskIds.toArray(new Long[]{}), true);
 
         if(taskEntities == null || taskEntities.isEmpty()){
-            batchOperateResult.setFailedCount(taskIds.size());
+            taskEntities = new ArrayList<>();
         }
 
         List<Long> tIds = new ArrayList<>(taskIds);
@@ -934,7 +934,7 @@ public class TransferTaskCmd extends HandleTask implements Command<BatchOperateR
         JSONObject controlJson = null;
         if(WfUtils.isNotEmpty(control)) {
             controlJson = JSONObject.parseObject(control);
-            canTransfer = controlJson.getBoolean("transfer");
+            canTransfer = !Boolean.FALSE.equals(controlJson.getBoolean("transfer"));
         }
 
         if(!canTransfer) {
