@@ -118,7 +118,7 @@ public class updateTaskInfoAndParticipantCmd implements Command<Object>, Seriali
             eventMap.put("taskId", task.getId());
             eventMap.put("busKey", task.getBusinessKey());
             eventMap.put("entityNum", task.getEntityNumber());
-            eventMap.put("billNo", task.getEntityNumber());
+            eventMap.put("billNo", task.getBillNo());
             eventMap.put("oldParticipants", participants);
             eventMap.put("userIds", userIds);
             // The payload is sent as a JSON string. It carries both the old participant set and
