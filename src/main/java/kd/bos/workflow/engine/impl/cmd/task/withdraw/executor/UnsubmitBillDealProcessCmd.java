@@ -270,14 +270,14 @@ public class UnsubmitBillDealProcessCmd extends AbstractWithdrawCmd {
 			if (WfUtils.isEmpty(itemHiTaskId)) {
 				continue;
 			}
-			// hiTaskId becomes the task of the last UserTask seen so far. Other activity types are
-			// collected only when their task id matches it at that moment, so the result depends
-			// on query order. For example, with UserTask(t1) followed by another type with t1,
-			// both ids are collected. In the reverse order, only the UserTask is collected.
+			// hiTaskId becomes the task of the last UserTask in the query result. Activities of
+			// any type are then collected when their task id matches it.
 			if ("UserTask".equals(activityType)) {
 				hiTaskId = itemHiTaskId;
 			}
-			if (itemHiTaskId.equals(hiTaskId)) {
+		}
+		for (HistoricActivityInstanceEntity actInst : actInsts) {
+			if (hiTaskId != null && hiTaskId.equals(actInst.getTaskId())) {
 				hiTaskActInstIds.add(actInst.getId());
 			}
 		}
