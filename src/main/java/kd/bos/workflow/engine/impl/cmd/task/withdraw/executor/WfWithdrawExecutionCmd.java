@@ -85,10 +85,12 @@ public class WfWithdrawExecutionCmd extends AbstractWithdrawCmd {
 
 			// current user activities of the sub processes, grouped by process instance
 			Map<Long, List<HiUserActInstEntity>> subProcHiUserActInsts = new HashMap<>(16);
-			// One query loads all sub process user activities, which are then grouped by
+			// The current user activities of each sub process are loaded, then grouped by
 			// proinstId. A sub process with no activity gets null from the map.
-			List<HiUserActInstEntity> allSubHiUserActInsts = commandContext.getHiUserActInstEntityManager().findByQueryFilters(
-							new QFilter[] { new QFilter("proInstId", "in", subProcInstIds) });
+			List<HiUserActInstEntity> allSubHiUserActInsts = new ArrayList<>(16);
+			for (Long subId : subProcInstIds) {
+				allSubHiUserActInsts.addAll(commandContext.getHiUserActInstEntityManager().findCurrentUserActInsts(subId));
+			}
 			for (HiUserActInstEntity userActInst : allSubHiUserActInsts) {
 				Long subProInstId = userActInst.getProinstId();
 				List<HiUserActInstEntity> subUserActInsts = subProcHiUserActInsts.get(subProInstId);
