@@ -438,7 +438,7 @@ public class BackPreTaskWithdrawOp extends AbstractReveserWithdrawOp {
         logger.debug("恢复patchJson：" + WfUtils.listToString(needUpdCurExeIds, ","));
         for (HiUserActInstEntity userInst : needUpdCurExeIds) {
             String pjStr = userInst.getPathJson();
-            if (pjStr.isEmpty()) {
+            if (!WfUtils.isNotEmpty(pjStr)) {
                 continue;
             }
             List<PathJson> pathJsons = SerializationUtils.fromJsonStringToList(pjStr, PathJson.class);
