@@ -120,7 +120,7 @@ public class ExecutionWithdrawValidator implements IWithdrawValidate {
                 for (HistoricProcessInstanceEntity hiProcInst : subHiProcInsts) {
                     // Only unfinished child instances are collected. The list grows across entries
                     // and is handed to the command at the end.
-                    if (hiProcInst.getEndTime() == null) {
+                    if (hiProcInst.getEndTime() == null && !subHiProcInstIds.contains(hiProcInst.getId())) {
                         subHiProcInstIds.add(hiProcInst.getId());
                     }
                 }
