@@ -158,8 +158,8 @@ public class ConcurrentDataThread implements Runnable {
 
     /**
      * The caller passes a non-empty list sorted by createdate, so the first element is the oldest.
-     * For example, with minDataSize 10 and minTimeSpan 5, four rows created 3 s apart are held
-     * back; the same four rows spread over 6 s go through.
+     * For example, with minDataSize 10 and minTimeSpan 5, four rows whose oldest was created 3 s
+     * ago are held back; once the oldest is 6 s old they go through.
      */
     private boolean canContinueDealData(List<ConcurrentData> concurrentDatas) {
         RegulationConfig regulationConfig = concurrentDataDealService.getRegulationConfig();
@@ -181,9 +181,7 @@ public class ConcurrentDataThread implements Runnable {
         }
         Date firstDate = concurrentDatas.get(0).getCreaterDate();
         long firstTime = firstDate.getTime();
-        Date lastDate = concurrentDatas.get(concurrentDatas.size() - 1).getCreaterDate();
-        long lastTime = lastDate.getTime();
-        if ((firstTime + minTimeSpan * 1000) > lastTime) {
+        if ((firstTime + minTimeSpan * 1000) > System.currentTimeMillis()) {
             logger.debug(String.format("dealConcurrentBizData_thread canContinueDealData size[%s]", concurrentDatas.size()));
             return false;
         }
