@@ -57,13 +57,14 @@ public class ConcurrentDataServiceImpl implements ConcurrentDataService {
         try {
             // The row is committed in its own transaction before the worker starts, so the
             // worker's query can see it. A save failure is only logged; the counter and trigger
-            // below still run.
+            // below do not run then.
             TXHandle h = TX.requiresNew();
             try {
                 SaveServiceHelper.save(new DynamicObject[] {concurrentData});
             } catch (Exception e) {
                 h.markRollback();
                 logger.warn(WfUtils.getExceptionStacktrace(e));
+                return;
             } finally {
                 h.close();
             }
