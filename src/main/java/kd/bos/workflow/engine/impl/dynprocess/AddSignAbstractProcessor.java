@@ -146,6 +146,7 @@ public abstract class AddSignAbstractProcessor extends DynProcessAbstractProcess
 			if (flowElement instanceof Activity) {
 				List<BoundaryEvent> boundaryEvents = ((Activity)flowElement).getBoundaryEvents();
 				if (CollectionUtil.isNotEmpty(boundaryEvents)) {
+					outgoingFlows = outgoingFlows == null ? new ArrayList<>() : new ArrayList<>(outgoingFlows);
 					for (BoundaryEvent boundaryEvent : boundaryEvents) {
 						List<SequenceFlow> boundaryEventOutGoings = boundaryEvent.getOutgoingFlows();
 						// Flows leaving boundary events are handled like the node's own outgoing
@@ -368,7 +369,7 @@ public abstract class AddSignAbstractProcessor extends DynProcessAbstractProcess
 			yunzhijiaTask.setBtnModel(((AuditTask)flowNode).getBtnModel());
 		}
 
-		if (yunzhijiaTask instanceof AuditTask) {
+		if (flowNode instanceof AuditTask) {
 			yunzhijiaTask.setAllowTransfer(((AuditTask)flowNode).isAllowTransfer());
 			if (((AuditTask)flowNode).getBillSetting() != null) {
 				if (yunzhijiaTask.getBillSetting() == null) {
