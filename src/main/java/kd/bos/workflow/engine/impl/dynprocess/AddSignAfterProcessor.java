@@ -67,7 +67,7 @@ public class AddSignAfterProcessor extends AddSignAbstractProcessor {
 							SequenceFlow dynSequenceFlow = (SequenceFlow)dynFlowElement;
 							SequenceFlow dyn = (SequenceFlow)newProcess.getFlowElement(dynSequenceFlow.getId());
 							dyn.setSourceRef(dynSequenceFlow.getSourceRef());
-							dyn.setSourceFlowElement(dynBpmnModel.getFlowElement(dynSequenceFlow.getTargetRef()));
+							dyn.setSourceFlowElement(dynBpmnModel.getFlowElement(dynSequenceFlow.getSourceRef()));
 						} else if(dynFlowElement instanceof AuditTask) {//outgoing flows might be changed
 							List<SequenceFlow> outgoingFlows = ((AuditTask)dynBpmnModel.getFlowElement(dynFlowElement.getId())).getOutgoingFlows();
 							((FlowNode)newBpmnModel.getFlowElement(dynFlowElement.getId())).setOutgoingFlows(outgoingFlows);
@@ -123,6 +123,7 @@ public class AddSignAfterProcessor extends AddSignAbstractProcessor {
 								if(flowElement == null) {
 									flowElement = newBpmnModel.getFlowElement(dynSequenceFlow.getSourceRef());//might be sync sub-process
 								}
+								dynSequenceFlow.setSourceFlowElement(flowElement);
 							}
 							// The flow's route points are taken from the dynamic model by the same
 							// id.
