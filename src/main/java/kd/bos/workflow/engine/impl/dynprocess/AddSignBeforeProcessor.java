@@ -162,6 +162,7 @@ public class AddSignBeforeProcessor extends AddSignAbstractProcessor {
                                 if (flowElement == null) {
                                     flowElement = newBpmnModel.getFlowElement(dynSequenceFlow.getSourceRef());
                                 }
+                                dynSequenceFlow.setSourceFlowElement(flowElement);
                             }
                             newBpmnModel.addFlowGraphicInfoList(dynFlowElement.getId(),
                                     dynBpmnModel.getFlowLocationMap().get(dynFlowElement.getId()));
