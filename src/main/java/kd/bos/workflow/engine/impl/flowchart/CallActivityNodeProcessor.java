@@ -96,7 +96,9 @@ public class CallActivityNodeProcessor extends AbstractNodeApprovalRecordsProces
 				if (groupKey.equals(sourceElementId)) {
 					groupItem.add(callActivityRecord);
 				} else {
-					result.add(groupItem);
+					if (WfUtils.isNotEmptyForCollection(groupItem)) {
+						result.add(groupItem);
+					}
 					groupKey = sourceElementId;
 					groupItem = new ArrayList<>();
 					groupItem.add(callActivityRecord);
@@ -131,7 +133,7 @@ public class CallActivityNodeProcessor extends AbstractNodeApprovalRecordsProces
 			// Takes the text in parentheses right after the process number and before a slash. For
 			// number "P01" and name "P01(East)/x" this gives "East". Any failure is only logged
 			// and leaves the value empty, so the message then ends in a tab.
-			Pattern pattern = Pattern.compile(processNumber + "\\((.+)\\)/");
+			Pattern pattern = Pattern.compile(Pattern.quote(processNumber) + "\\((.+)\\)/");
 			Matcher matcher = pattern.matcher(name);
 			if (matcher.find()) {
 				dimensionValueName = matcher.group(1);
