@@ -124,14 +124,14 @@ public class GetPreComputerViewFlowchatDataCmd extends GetBizViewFlowchatDataCmd
 						if (WfUtils.isNotEmpty(assigneeName)) {
 							ILocaleString assName = WfUtils.getPromptWordLocaleString("预估的参与人:",
 									"GetPreComputerViewFlowchatDataCmd_1", "bos-wf-engine"); // 预计参与人
-							if (ass != null) {
+							if (assName != null) {
 								assBuilder.append(assName.get(lang));
 								assBuilder.append(assigneeName);
 							}
 						} else {
 							ILocaleString assName = WfUtils.getPromptWordLocaleString("未计算到预估的参与人。",
 									"GetPreComputerViewFlowchatDataCmd_2", "bos-wf-engine");
-							if (ass != null) {
+							if (assName != null) {
 								assBuilder.append(assName.get(lang));
 							}
 						}
