@@ -350,7 +350,7 @@ public class GetViewFlowchatDataCmd implements Command<Map<String, Object>> {
             comment = this.context.getCommentMap().get(actId);
             if (comment != null && entity.getEndTime() != null && WfUtils.isEmpty(comment.getAssignee())) {
                 ILocaleString assignee = entity.getAssignee();
-                if (assignee != null && WfUtils.isEmpty(assignee.toString())) {
+                if (assignee != null && WfUtils.isNotEmpty(assignee.toString())) {
                     comment.setAssignee(entity.getAssignee());
                 }
             }
