@@ -808,7 +808,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
         for(WorksTransferLogEntity entity:entities){
           if (userId.equals(entity.getOrigAuditorId())) {
             // Long.parseLong throws NumberFormatException if the stored auditor id is not numeric.
-            userId = Long.parseLong(entities.get(0).getNewAuditorId());
+            userId = Long.parseLong(entity.getNewAuditorId());
             break;
           }
         }
