@@ -1159,6 +1159,21 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void aTransferRefusedToTheStarterLeavesTheTaskFreeForAnotherTransfer() {
+        deploy();
+        String key = KEY + "_nostarter";
+        deployModel(key, BILL, GRAPH.replace(KEY, key).replace("\"triggerMode\": \"submit\"", "\"triggerMode\": \"tstshapes\","
+                + " \"whenSamePerson\": {\"whenSamePersonBtn\": true, \"whenSamePersonPange\": \"filterUserWhenSamePerson\"}"));
+        long task = start(key)[1];
+        // the starter (user 1) would be taken out of the participants by the process's rule: refused, the task stays
+        taskService.taskTransfer(task, 1L, new LocaleString("请代为处理"), Boolean.FALSE, APPROVER, Boolean.FALSE);
+        assertEquals(List.of(APPROVER), participants(task));
+        // a transfer to the second user right after goes through
+        taskService.taskTransfer(task, SECOND, new LocaleString("请代为处理"), Boolean.FALSE, APPROVER, Boolean.FALSE);
+        assertEquals(List.of(SECOND), participants(task));
+    }
+
+    @Test
     void anAuditNodeAsksItsAutomaticCoordinatorAsTheSystemWithItsOpinionAndFindsHisReply() throws InterruptedException {
         deploy();
         String key = KEY + "_autocoordinate";
