@@ -1174,6 +1174,29 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void aCoordinatorsTwoRepliesWithAFileEachAreBothInTheCoordinationRecords() {
+        long coordinated = start()[1];
+        RequestContext.get().setUserId(String.valueOf(SECOND));
+        try {
+            for (String reply : new String[]{"初审意见", "补充意见"}) {
+                taskService.taskCoordinateRequest(coordinated, Boolean.FALSE, List.of(SECOND), new LocaleString("请协办"), APPROVER, Boolean.FALSE);
+                HistoricAttachmentEntityImpl attachment = new HistoricAttachmentEntityImpl();
+                attachment.setUrlId((Long) save("bd_attachment", "name", reply + ".pdf", "size", 64, "url", "/kd/tst/" + reply + ".pdf",
+                        "type", "pdf").getPkValue());
+                attachment.setName(new LocaleString(reply + ".pdf"));
+                taskService.taskCoordinateReply(coordinated, new LocaleString(reply), List.of(attachment));
+            }
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
+        List<JSONObject> records = JSON.parseArray(JSON.toJSONString(taskService.getCoordinatorRecordCmd(coordinated)), JSONObject.class);
+        for (String reply : new String[]{"初审意见", "补充意见"}) {
+            assertTrue(records.stream().anyMatch(r -> r.getString("message").contains(reply)
+                    && JSON.toJSONString(r.get("attachments")).contains(reply + ".pdf")), JSON.toJSONString(records));
+        }
+    }
+
+    @Test
     void anAuditNodeAsksItsAutomaticCoordinatorAsTheSystemWithItsOpinionAndFindsHisReply() throws InterruptedException {
         deploy();
         String key = KEY + "_autocoordinate";
