@@ -150,8 +150,7 @@ public abstract class AbstractImportMigratedDataCmd<T> implements Command<Void>{
 				idNewNumberMap.put(baseData.getId().toString(), baseData.getNewNumber());
 			}
 		}
-		// Any failure stops the loop and is only logged. Files already processed keep their
-		// changes, and the remaining files stay as they were.
+		// Any failure stops the loop and the import: it is logged and rethrown.
 		try {
 			for (ImportFileInfo fileInfo : fileInfos) {
 				String content = fileInfo.getContent();
@@ -244,6 +243,7 @@ public abstract class AbstractImportMigratedDataCmd<T> implements Command<Void>{
 			}
 		}catch (Exception e) {
 			log.error("替换模型资源上的流程基础资料的编码异常",e);
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -278,6 +278,7 @@ public abstract class AbstractImportMigratedDataCmd<T> implements Command<Void>{
 			}
 		} catch (Exception e) {
 			log.error(WfUtils.getExceptionStacktrace(e));
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -844,6 +845,7 @@ public abstract class AbstractImportMigratedDataCmd<T> implements Command<Void>{
 			}
 		} catch (Exception e) {
 			log.error(WfUtils.getExceptionStacktrace(e));
+			throw new IllegalStateException(e);
 		}
 	}
 
