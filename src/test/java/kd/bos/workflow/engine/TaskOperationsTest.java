@@ -1359,6 +1359,12 @@ public class TaskOperationsTest extends HostTestSupport {
                 Arrays.asList(SECOND), null);
         assertTrue(String.valueOf(result.get("title")).contains("成功数：1，失败数：0"), String.valueOf(result));
         assertEquals(List.of(SECOND), participants(started[1]));
+        // to a receiver the platform does not know, the answer says why and the task stays
+        long[] kept = start();
+        result = workflow.batchWorkTransferTasks(Arrays.asList(kept[1]), APPROVER, Arrays.asList(424242L), null);
+        assertEquals("paramError", result.get("status"), String.valueOf(result));
+        assertTrue(result.get("details").contains("请传入有效的接收人参数"), String.valueOf(result));
+        assertEquals(List.of(APPROVER), participants(kept[1]));
         // a leaver's application is handed to the receiver
         long leaver = 7103L;
         save("bos_user", "id", leaver, "number", "u7103", "name", new LocaleString("离职人"), "enable", Boolean.TRUE);
