@@ -355,14 +355,22 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertEquals(1, tpl.size());
         assertEquals(templates, tpl.get(0).getLong("category"));
         assertTrue(repository.getResourceById(tpl.get(0).getLong("resourceid")).getData().contains("tpl_b"));
-        // the template's file, once the template is deleted, brings it back through the migration import
-        repository.deleteProcTemplates(List.of(tplA));
+        // the template's file, once the template is deleted, brings it back through the migration import, beside the
+        // file of a child template whose parent stays in the target
+        DynamicObject child = template("tpl_c", "子模板", templates);
+        child.set("parent", repository.saveProcTemplate(template("tpl_p", "父模板", templates)));
+        Long tplC = repository.saveProcTemplate(child);
+        ImportFileInfo migratedChild = new ImportFileInfo();
+        migratedChild.setContent(repository.getProcTemplateExportFile(tplC).getFileContent());
+        migratedChild.setProcNumber("tpl_c");
+        repository.deleteProcTemplates(List.of(tplA, tplC));
         ImportFileInfo migrated = new ImportFileInfo();
         migrated.setContent(file);
         migrated.setProcNumber("tpl_a");
-        repository.importMigratedProcessTemplate(List.of(migrated), null, null, new HashSet<>());
+        repository.importMigratedProcessTemplate(List.of(migrated, migratedChild), null, null, new HashSet<>());
         DynamicObject back = QueryServiceHelper.queryOne("wf_proctemplate", "resourceid", new QFilter[]{new QFilter("number", "=", "tpl_a")});
         assertTrue(repository.getResourceById(back.getLong("resourceid")).getData().contains("\"number\":\"tpl_a\""));
+        assertTrue(QueryServiceHelper.exists("wf_proctemplate", new QFilter[]{new QFilter("number", "=", "tpl_c")}));
     }
 
     @Test
