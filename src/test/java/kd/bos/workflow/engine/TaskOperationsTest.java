@@ -964,6 +964,9 @@ public class TaskOperationsTest extends HostTestSupport {
                 .get(history.getBusinessKey()).get(0);
         assertEquals(history.getName().getLocaleValue(), status.getProcessName());
         assertEquals("审批人", status.getParticipantName());
+        // asked for by another app, neither its task nor its execution is reported
+        assertTrue(workflow.getBizProcessStatus(new String[]{history.getBusinessKey()}, "tst_otherapp")
+                .get(history.getBusinessKey()).isEmpty());
         // the activity instances asked for come grouped by node
         List<String> ids = new ArrayList<>();
         for (long procInstId : new long[]{first[0], twoNodes[0]}) {
