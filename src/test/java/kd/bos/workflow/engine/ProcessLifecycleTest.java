@@ -887,6 +887,17 @@ public class ProcessLifecycleTest extends HostTestSupport {
                 new HashSet<>(called(repo.getApprovalHistoryRecords(multiId, "Call", false))));
         List<Map<String, Object>> instances = engine.getRuntimeService().getCurrentCallActivityMultiInstInfo(multiId);
         assertEquals(new HashSet<>(Arrays.asList(USER_ID, 1L)), new HashSet<>((List<?>) instances.get(0).get("dimensionValue")));
+        // two users of neighbouring ids added while it runs, each its own instance, then removed one by one
+        long near = 1234567890123456788L, next = 1234567890123456789L;
+        engine.getRuntimeService().addCallActivityMultiInst(multiId, "Call", Arrays.asList(near, next), new HashMap<>());
+        assertEquals(new HashSet<>(Arrays.asList(USER_ID, 1L, near, next)), dimensionValues(multiId));
+        for (int i = 0; i < 100 && QueryServiceHelper.query("wf_task", "id", subTasks).size() < 4; i++) {
+            Thread.sleep(100);
+        }
+        engine.getRuntimeService().removeCallActivityMultiInst(multiId, "Call", Arrays.asList(near), new HashMap<>());
+        assertEquals(new HashSet<>(Arrays.asList(USER_ID, 1L, next)), dimensionValues(multiId));
+        engine.getRuntimeService().removeCallActivityMultiInst(multiId, "Call", Arrays.asList(next), new HashMap<>());
+        assertEquals(new HashSet<>(Arrays.asList(USER_ID, 1L)), dimensionValues(multiId));
         for (DynamicObject sub : tasks) {
             assertNull(engine.getHistoryService().getHistoricProcessInstance(multiId).getEndTime());
             assertTrue(JSON.parseObject(engine.getTaskService().completeWithCheck(sub.getLong("id"), USER_ID, new HashMap<>(decision)))
@@ -909,6 +920,12 @@ public class ProcessLifecycleTest extends HostTestSupport {
         assertNotNull(task(single, "Audit"));
         assertEquals(1, QueryServiceHelper.query("wf_execution", "id", new QFilter[]{new QFilter("businesskey", "=", single),
                 new QFilter("superexecutionid", "!=", 0L)}).size());
+    }
+
+    /** The dimension values of the instances the call node of a process runs. */
+    private static HashSet<Object> dimensionValues(Long procInstId) {
+        return new HashSet<>((List<?>) ProcessEngines.getDefaultProcessEngine().getRuntimeService()
+                .getCurrentCallActivityMultiInstInfo(procInstId).get(0).get("dimensionValue"));
     }
 
     /** The called processes a call node's approval records name, each marked a call activity. */
