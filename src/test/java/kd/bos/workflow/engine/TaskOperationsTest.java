@@ -913,6 +913,19 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void anSscNodesCommentsArePrintedWhenItsTypesConfigurationHasNoRuntimeConfig() throws InterruptedException {
+        String key = KEY + "_ssc";
+        deploy();
+        deployModel(key, BILL, GRAPH.replace(KEY, key).replace("\"stencil\": {\"id\": \"AuditTask\"}", "\"stencil\": {\"id\": \"SSCApprove\"}"));
+        save("wf_dynmodelconfig", "stenciltype", "SSCApprove", "isv", "kingdee", "builtin", Boolean.FALSE, "mandatory", Boolean.FALSE, "customruntimeconfig", "");
+        long[] started = start(key);
+        taskService.completeWithCheck(started[1], APPROVER, agree());
+        // no print formatter configured for the node's type: the comments come out as they are
+        String printed = JSON.toJSONString(taskService.getCommentForPrintByType(ended(started[0]).getBusinessKey(), "all"));
+        assertTrue(printed.contains("\"elementType\":\"SSCApprove\""), printed);
+    }
+
+    @Test
     void aSpoiledCommentOfAHandledTaskIsRepairedAndAPeriodWithoutCommentsChangesNothing() throws InterruptedException {
         long[] started = start(KEY3);
         taskService.completeWithCheck(started[1], APPROVER, agree());
