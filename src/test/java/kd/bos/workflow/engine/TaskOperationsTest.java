@@ -926,6 +926,19 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void theFlowChartMarksAPassedFlowWhoseStyleHasNoClosingSemicolon() {
+        String key = KEY + "_styled";
+        deploy();
+        deployModel(key, BILL, GRAPH.replace(KEY, key).replace("{\"resourceId\": \"Flow1\",", "{\"resourceId\": \"Flow1\", \"style\": \"edgeStyle=orthogonalEdgeStyle;rounded=0\","));
+        long procInstId = start(key)[0];
+        WorkflowServiceImpl workflow = registered("service.WorkflowService");
+        Map<String, Object> chart = workflow.getRepositoryService().getFlowchartInitDataByProcInstId(engine.getHistoryService().getHistoricProcessInstance(procInstId));
+        // the passed flow's state stands apart from the style the designer gave it without a closing semicolon
+        String xml = String.valueOf(chart.get("graph_xml"));
+        assertTrue(xml.contains("style=\"edgeStyle=orthogonalEdgeStyle;rounded=0;state=traversed;\""), xml);
+    }
+
+    @Test
     void aSpoiledCommentOfAHandledTaskIsRepairedAndAPeriodWithoutCommentsChangesNothing() throws InterruptedException {
         long[] started = start(KEY3);
         taskService.completeWithCheck(started[1], APPROVER, agree());
