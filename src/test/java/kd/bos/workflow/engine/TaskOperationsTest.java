@@ -2058,7 +2058,7 @@ public class TaskOperationsTest extends HostTestSupport {
         String condition = JSON.toJSONString("{\"type\":\"class\",\"value\":\"" + AutoAuditCondition.class.getName() + "\"}");
         String autoAudit = "\"name\": \"复核\", \"autoAudit\": {\"autoAuditWhenMatch\": true, \"autoDecisionWhenMatch\": \"%s\","
                 + " \"autoAuditCondition\": {\"type\": \"autoAudit\", \"plugin\": " + condition + "}},";
-        String[] keys = {KEY + "_autoaudit", KEY + "_autoaudit_nooption", KEY + "_repeater", KEY + "_samestarter", KEY + "_repeaterfar"};
+        String[] keys = {KEY + "_autoaudit", KEY + "_autoaudit_nooption", KEY + "_repeater", KEY + "_samestarter", KEY + "_repeaterfar", KEY + "_neighbour"};
         String graph = GRAPH3.replace("\"entityNumber\": \"" + BILL + "\",", "\"entityNumber\": \"" + BILL + "\", \"billSetting\": {\"dataSignedVerify\": false},");
         deployModel(keys[0], BILL, graph.replace(KEY, keys[0]).replace("\"name\": \"复核\",", String.format(autoAudit, "Consent")));
         deployModel(keys[1], BILL, graph.replace(KEY, keys[1]).replace("\"name\": \"复核\",", String.format(autoAudit, "NoSuchDecision")));
@@ -2069,6 +2069,8 @@ public class TaskOperationsTest extends HostTestSupport {
         deployModel(keys[4], BILL, withShapes(keys[4], "Before", auditShape("Before", "FlowB", "Mid") + auditShape("Mid", "FlowM", "Audit")
                 .replace(String.valueOf(APPROVER), String.valueOf(SECOND))).replace("\"name\": \"审批\",", "\"name\": \"审批\", \"repeaterbtn\": true,"
                 + " \"repeaterModel\": \"auto\", \"adjacentnodeonly\": true, \"billSetting\": {\"dataSignedVerify\": false},"));
+        deployModel(keys[5], BILL, graph.replace(KEY, keys[5]).replace("\"value\": \"" + SECOND + "\"", "\"value\": \"" + APPROVER + "\"")
+                .replace("\"triggerMode\": \"submit\"", "\"triggerMode\": \"submit\", \"processMode\": \"auto\""));
         // Check passes by itself (the process ends) when the plug-in condition holds, or when its approver agreed at Audit just
         // before (repeater auto); it waits for its approver when the condition fails or the auto decision names no option of Check
         for (String[] run : new String[][]{{keys[0], "true", "byAuto"}, {keys[0], "false", ""}, {keys[1], "true", ""}, {keys[2], "false", "byAuto"}}) {
@@ -2089,6 +2091,10 @@ public class TaskOperationsTest extends HostTestSupport {
         assertTrue(waitFor(() -> taskAt(far[0], "Mid") != 0L), "Mid did not open");
         taskService.completeWithCheck(taskAt(far[0], "Mid"), SECOND, agree());
         assertTrue(waitFor(() -> taskAt(far[0], "Audit") != 0L), "Audit passed by itself past Mid");
+        // the process's rule for the same approver on adjacent nodes (auto), no repeater on Check: Check passes by itself
+        long[] neighbour = start(keys[5]);
+        taskService.completeWithCheck(neighbour[1], APPROVER, agree());
+        assertNotNull(ended(neighbour[0]).getEndTime(), "Check waited for the approver who agreed at Audit just before");
         // the starter is Audit's approver: Audit is approved by itself, Check opens
         RequestContext.get().setUserId(String.valueOf(APPROVER));
         long sameStarter;
