@@ -1579,17 +1579,24 @@ public class TaskOperationsTest extends HostTestSupport {
         String bill = "tst_loopbill";
         EntityMetadataCache.defineEntities(BILL_META.replace(BILL, bill).replace("\"bos_user\"} } } }", "\"bos_user\"} },"
                 + " \"entries\": {\"entryentity\": {\"table\": \"t_tst_loopbill_e\", \"parent\": \"fid\", \"properties\": {"
-                + " \"id\": {\"column\": \"fentryid\", \"type\": \"long\"}, \"material\": {\"column\": \"fmaterial\", \"type\": \"string\"} } } } } }"));
+                + " \"id\": {\"column\": \"fentryid\", \"type\": \"long\"}, \"material\": {\"column\": \"fmaterial\", \"type\": \"string\"},"
+                + " \"amount\": {\"column\": \"famount\", \"type\": \"decimal\"} } } } } }"));
         DynamicObject b = BusinessDataServiceHelper.newDynamicObject(bill);
         b.set("billno", "LOOP-1");
         for (String material : new String[]{"钢板", "螺栓"}) {
-            b.getDynamicObjectCollection("entryentity").addNew().set("material", material);
+            DynamicObject row = b.getDynamicObjectCollection("entryentity").addNew();
+            row.set("material", material);
+            row.set("amount", new BigDecimal("2.345"));
         }
         RepositoryService repo = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
         String content = repo.getMsgTemplateParseValuesCmd("<table><tbody><tr><td>物料</td></tr><tr><td>loop:{(" + bill
                 + ".entryentity.material)}</td></tr></tbody></table>单据 ${billno}", b, null, new HashMap<>()).getParsedContent();
         assertTrue(!content.contains("loop:") && content.split("<tr").length == 4 && content.contains("序号")
                 && content.indexOf(">钢板<") > 0 && content.indexOf(">钢板<") < content.indexOf(">螺栓<") && content.contains("单据 LOOP-1"), content);
+        // shown as the user's format, an amount of 2.345 is rounded half up to two decimals
+        content = repo.getMsgTemplateParseValuesCmd("<table><tbody><tr><td>loop:{(" + bill + ".entryentity.amount)}</td></tr></tbody></table>",
+                b, null, new HashMap<>(), true).getParsedContent();
+        assertTrue(content.contains(">2.35<") && !content.contains("2.34"), content);
         // a loop naming an entry the bill lacks is taken out, the rest kept
         content = repo.getMsgTemplateParseValuesCmd("<table><tbody><tr><td>loop:{(" + bill + ".noentry.material)}</td></tr></tbody></table>"
                 + "单据 ${billno}", b, null, new HashMap<>()).getParsedContent();
