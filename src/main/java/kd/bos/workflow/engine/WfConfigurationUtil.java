@@ -3346,8 +3346,8 @@ public class WfConfigurationUtil {
                 return false;
             }
 
-            // Same format and matching as ifNeedAddUrgentQueue.
-            List<String> result = Arrays.asList(((String)executionIds).split(","));
+            // Same format as ifNeedAddUrgentQueue, the ids trimmed: "1001, 1002" matches both.
+            List<String> result = Arrays.asList(((String)executionIds).trim().split("\\s*,\\s*"));
             return result.contains(executionId.toString());
         } catch (Exception e) {
             return false;
