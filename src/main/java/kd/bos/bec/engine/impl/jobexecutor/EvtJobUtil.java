@@ -154,11 +154,12 @@ public class EvtJobUtil {
                 EvtJobTask task = new EvtJobTask(job);
 
                 try {
-                    // A rejected submission is only logged. The job is not resent from here.
+                    // A rejected submission is logged and the job sent through the MQ instead.
                     pool.execute(task);
                 } catch (Exception e) {
                     // 线程池执行异常
                     log.warn(String.format("线程池提交失败，任务[%s]，当前队列积压任务数[%d]", job.getId(), pool.getQueue().size()), e);
+                    sendMq(Arrays.asList(job), retryType != null);
                 }
             }
         }
