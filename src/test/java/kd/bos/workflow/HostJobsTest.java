@@ -403,14 +403,15 @@ public class HostJobsTest extends HostTestSupport {
         DynamicObject reconcile = save("evt_event", "number", "demo.reconcile", "type", "custom", "status", "1");
         save("evt_subscription", "number", "sub_rpa", "event", reconcile.getPkValue(), "eventnumber", "demo.reconcile",
                 "service", rpa.getPkValue(), "servicenumber", "rpa", "status", "1", "serviceconfig",
-                "{\"procCode\":\"RECON-01\",\"robotId\":\"robot-7\",\"parms\":[{\"name_parm\":\"amount\",\"value_parm\":\"${amount}\"}]}");
+                "{\"procCode\":\"RECON-01\",\"robotId\":\"robot-7\",\"parms\":[{\"name_parm\":\"amount\",\"value_parm\":\"${amount}\"},"
+                + "{\"name_parm\":\"note\",\"value_parm\":\"${note}\"}]}");
         WorkflowService workflowService = registered("service.WorkflowService");
         // the custom event meets its subscription's condition on the event's JSON
         workflowService.triggerEventSubscribe("demo.custom", "{\"businessKey\":\"1\",\"amount\":5}");
         // the entity event's jobs are held for the end of the request, when the host sends them
         workflowService.triggerEventSubscribe("tst_evtbill.audit", "{\"businesskey\":\"" + bill + "\",\"entityNumber\":\"tst_evtbill\"}");
         Launcher.sendHeld();
-        workflowService.triggerEventSubscribe("demo.reconcile", "{\"businessKey\":\"2\",\"amount\":120}");
+        workflowService.triggerEventSubscribe("demo.reconcile", "{\"businessKey\":\"2\",\"amount\":120,\"note\":null}");
         for (int i = 0; i < 100 && (RecordingEventPlugin.HANDLED.size() < 2 || kept("rpa", 0).isEmpty()); i++) {
             Thread.sleep(50);
         }
@@ -425,6 +426,9 @@ public class HostJobsTest extends HostTestSupport {
         assertEquals(1, tasks.size());
         String task = JSON.toJSONString(tasks.get(0).get("message"));
         assertTrue(task.contains("\"procCode\":\"RECON-01\"") && task.contains("\"Value\":\"120\""), task);
+        // a value the event leaves empty goes as an empty text
+        assertTrue(JSON.parseObject(task).getJSONArray("params").stream()
+                .anyMatch(p -> "note".equals(((JSONObject) p).get("Name")) && "".equals(((JSONObject) p).get("Value"))), task);
         // a finished job goes to the history (saved there, then deleted), so its message delivered again runs nothing
         QFilter[] done = {new QFilter("businesskey", "=", bill), new QFilter("jobhandlertype", "=", "event-execute-plugin")};
         for (int i = 0; i < 100 && (!QueryServiceHelper.exists("evt_hijob", done) || QueryServiceHelper.exists("evt_job", done)); i++) {
