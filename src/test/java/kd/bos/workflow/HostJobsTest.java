@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,12 +16,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.bec.engine.persistence.job.EvtJobEntityImpl;
@@ -75,7 +78,7 @@ import kd.bos.workflow.service.WorkflowService;
  * history cleaning; what ended processes leave behind, cleaned once the retention has passed;
  * the business flow graph of a bill and a relation condition on a long field; bills related through cost records;
  * user names: repeated names marked by language, cleared by a user event, several users named in each language;
- * business events: to a subscriber's plug-in and to RPA through the queue (a finished job's message run once), and the bill's
+ * business events: to a subscriber's plug-in and to RPA through the queue (a finished job's message run once), to an HTTP API, and the bill's
  * collaboration log (a failing subscriber's job retried, then errored on it); an event's message to the user in the bill's field.
  */
 public class HostJobsTest extends HostTestSupport {
@@ -452,6 +455,36 @@ public class HostJobsTest extends HostTestSupport {
         assertEquals(1, logs.size());
         assertEquals("audit", logs.get(0).getOperation());
         assertEquals(Collections.emptyList(), log.queryCtLog(new CtLogQueryArgs()));
+    }
+
+    @Test
+    void anEventsHttpApiSubscriptionAddsItsUrlParametersToTheQueryItsUrlHas() throws Exception {
+        // the API: a server of the test's own on this machine, keeping the addresses it is asked for
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/orders", x -> {
+            asked.add(x.getRequestURI().toString());
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        api.start();
+        try {
+            DynamicObject service = save("evt_service", "number", "httpapi", "status", "1",
+                    "implementation", "kd.bos.bec.engine.servicehanler.TriggerHttpApiJobHandler", "app", "wf");
+            DynamicObject event = save("evt_event", "number", "demo.shipped", "type", "custom", "status", "1");
+            save("evt_subscription", "number", "sub-shipped", "event", event.getPkValue(), "eventnumber", "demo.shipped",
+                    "service", service.getPkValue(), "servicenumber", "httpapi", "status", "1", "serviceconfig", JSON.toJSONString(Map.of(
+                            "requesttype", "GET", "url", "http://127.0.0.1:" + api.getAddress().getPort() + "/orders?tenant=t1",
+                            "authtype", "noAuth", "urlentry", List.of(Map.of("urlkey", "order", "urlvalue", "${order}")))));
+            ((WorkflowService) registered("service.WorkflowService")).triggerEventSubscribe("demo.shipped",
+                    "{\"businesskey\":\"9003\",\"order\":\"SO-7\"}");
+            for (int i = 0; i < 100 && asked.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(Collections.singletonList("/orders?tenant=t1&order=SO-7"), asked);
+        } finally {
+            api.stop(0);
+        }
     }
 
     @Test
