@@ -1092,7 +1092,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
     private void setTaskData(DynamicObject taskData, Map<Long, Set<String>> markValueMap) {
         Long priority = taskData.getLong("priority");
         if (null != priority && null != markValueMap && !markValueMap.isEmpty() && markValueMap.get(priority) != null) {
-            taskData.set("priorityshow", markValueMap.get(priority));
+            taskData.set("priorityshow", this.getMarkValue(markValueMap.get(priority)));
         } else {
             taskData.set("priorityshow", "");
         }
@@ -1264,7 +1264,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
 			for (DynamicObject dyObject : ret) {
 				Long taskid = dyObject.getLong("id");
 				if (markMap.get(taskid) != null) {
-					dyObject.set("priorityshow", markMap.get(taskid));
+					dyObject.set("priorityshow", getMarkValue(markMap.get(taskid)));
 				} else {
 					dyObject.set("priorityshow", "");
 				}
