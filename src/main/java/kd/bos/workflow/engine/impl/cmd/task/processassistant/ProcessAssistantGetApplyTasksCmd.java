@@ -175,7 +175,7 @@ public class ProcessAssistantGetApplyTasksCmd implements Command<List<Map<String
             String usernameSQL = WfMultiLangUtils.getGeneralLangSQL("wf_participant", "a", "al", "fusername", USERNAME, USERNAME);
 
             // participants of the running instances; their ids are collected into "text" as a comma-separated list
-            String sqlForUser = "SELECT a.FUSERID userId,b.FPROCINSTID procinstId,b.fcategory category,b.fhandlestate handlestate," + usernameSQL + " from t_wf_task b LEFT JOIN t_wf_participant a ON a.FTASKID = b.FID LEFT JOIN t_wf_participant_l al on a.FID = al.FID WHERE al.FLocaleID = ? and a.FTYPE = 'participant' and b.FPROCINSTID in " + inPlaceholders.toString();
+            String sqlForUser = "SELECT a.FUSERID userId,b.FPROCINSTID procinstId,b.fcategory category,b.fhandlestate handlestate," + usernameSQL + " from t_wf_task b LEFT JOIN t_wf_participant a ON a.FTASKID = b.FID LEFT JOIN t_wf_participant_l al on a.FID = al.FID and al.FLocaleID = ? WHERE a.FTYPE = 'participant' and b.FPROCINSTID in " + inPlaceholders.toString();
 
             // Slot 0 is the locale for al.FLocaleID, and the instance ids follow in list order.
             Object[] userParams = new Object[procinstIdList.size() + 1];
