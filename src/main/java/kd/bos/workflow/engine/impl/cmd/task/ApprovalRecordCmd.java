@@ -1691,8 +1691,8 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
             // process number followed by "(value)/".
             if (entity != null && entity.getSuperProcessInstanceId() != null) {
                 String name = WfMultiLangUtils.getCurrentLang(entity.getName(), Lang.get().toString());
-                // The process number is used in the pattern as it stands.
-                Pattern pattern = Pattern.compile(processNumber + "\\((.+)\\)/");
+                // The process number is matched as literal text.
+                Pattern pattern = Pattern.compile(Pattern.quote(processNumber) + "\\((.+)\\)/");
                 Matcher matcher = pattern.matcher(name);
                 if (matcher.find()) {
                     dimensionValueName = matcher.group(1);
