@@ -750,8 +750,8 @@ public class ApprovalRecordOptimizationCmd implements Command<List<IApprovalReco
 			return activityName;
 		}
 		String name = WfMultiLangUtils.getCurrentLang(entity.getName(), Lang.get().toString());
-		// The process number is used directly as part of the regular expression.
-		Pattern pattern = Pattern.compile(processNumber + "\\((.+)\\)/");
+		// The process number is matched as literal text.
+		Pattern pattern = Pattern.compile(Pattern.quote(processNumber) + "\\((.+)\\)/");
 		Matcher matcher = pattern.matcher(name);
 		if (matcher.find()) {
 			dimensionValueName = matcher.group(1);
