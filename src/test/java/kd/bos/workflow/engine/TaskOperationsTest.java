@@ -779,6 +779,19 @@ public class TaskOperationsTest extends HostTestSupport {
         params.setUserId(lister);
         List<?> messageCentre = (List<?>) taskService.getMessageCenterDatas("toHandle", params).get("data");
         assertEquals(Set.of(first[1], second[1]), messageCentre.stream().map(r -> ((Map<?, ?>) r).get("id")).collect(Collectors.toSet()));
+        // a priority mark whose value is the to-dos' priority (none set) named by its number in the task centre's and the message centre's lists
+        DynamicObject mark = save("wf_taskmark", "number", "normal", "value", "0", "categorynumber", "priority");
+        try {
+            assertEquals(Set.of("normal"), taskService.getTaskCenterDatas(new ProcessDataEntityQueryParams(lister, 0, 20, "toHandle", ""), "")
+                    .stream().map(r -> r.get("priorityshow")).collect(Collectors.toSet()));
+            MessageCenterParams withPriority = new MessageCenterParams();
+            withPriority.setUserId(lister);
+            withPriority.setListFields(new ArrayList<>(List.of("id", "priorityshow")));
+            assertEquals(Set.of("normal"), ((List<?>) taskService.getMessageCenterDatas("toHandle", withPriority).get("data")).stream()
+                    .map(r -> ((Map<?, ?>) r).get("priorityshow")).collect(Collectors.toSet()));
+        } finally {
+            DeleteServiceHelper.delete("wf_taskmark", new QFilter[]{new QFilter("id", "=", mark.getPkValue())});
+        }
         assertEquals(Set.of(first[1], second[1]), taskService.getProcessDataForApi(new ProcessDataEntityQueryParams(lister, 0, 20, "toHandle",
                 "").setEndType("pc")).stream().map(r -> r.getLong("id")).collect(Collectors.toSet()));
         ToHandleTaskQueryParam query = new ToHandleTaskQueryParam();
