@@ -797,9 +797,9 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
         // Also covers coordination raised on child tasks of the group.
         QFilter q4 = new QFilter("parenttaskid", "in", groupIdList);
         DynamicObjectCollection dynamicObjects2 =
-            QueryServiceHelper.query("wf_participant", "id,taskid", new QFilter[] {q4, q2, q1});
+            QueryServiceHelper.query("wf_participant", "id,parenttaskid", new QFilter[] {q4, q2, q1});
         if (dynamicObjects2 != null && dynamicObjects2.size() > 0) {
-            getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects2, TASKID);
+            getAutoCoordinateTaskIds(hasAutoCoordinateGroupIds, dynamicObjects2, "parenttaskid");
         }
 
         // 已办的消息评论记录征询
@@ -1274,6 +1274,9 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
             public int compare(IApprovalRecordItem iApprovalRecordItemBefore, IApprovalRecordItem iApprovalRecordItemAfter) {
                 String beforeRecord = iApprovalRecordItemBefore.getTime();
                 String afterRecord = iApprovalRecordItemAfter.getTime();
+                if (beforeRecord == null || afterRecord == null) {
+                    return 0;
+                }
                 try {
                     long beforeRecordTime = finalSdf.parse(beforeRecord).getTime();
                     long afterRecordTime = finalSdf.parse(afterRecord).getTime();
