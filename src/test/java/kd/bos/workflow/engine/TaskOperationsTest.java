@@ -1425,6 +1425,37 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void aUsersWorkflowRoleEntryChosenGoesToTheReceiversAndARoleWithoutHimIsCountedFailed() {
+        long holder = 7105L;
+        for (long user : new long[]{holder, 7106L, 7107L}) {
+            save("bos_user", "id", user, "number", "u" + user, "name", new LocaleString("角色移交" + user), "enable", Boolean.TRUE);
+        }
+        // his role in two orgs, and a role he is no member of
+        DynamicObject role = BusinessDataServiceHelper.newDynamicObject("wf_role");
+        role.set("number", "tst_transferrole");
+        role.set("enable", "1");
+        for (long org : new long[]{3900L, 3901L}) {
+            DynamicObject entry = role.getDynamicObjectCollection("roleentry").addNew();
+            entry.set("user", holder);
+            entry.set("org", org);
+        }
+        DynamicObject other = BusinessDataServiceHelper.newDynamicObject("wf_role");
+        other.set("number", "tst_otherrole");
+        other.set("enable", "1");
+        other.getDynamicObjectCollection("roleentry").addNew().set("user", SECOND);
+        DynamicObject[] saved = SaveServiceHelper.save(new DynamicObject[]{role, other});
+        Object chosen = saved[0].getDynamicObjectCollection("roleentry").get(0).getPkValue();
+        // his entry of the first org to two receivers: that entry theirs, the other org's entry left to him
+        Map<String, String> result = engine.getRuntimeService().batchTransferWorkflowRoles(saved[0].getPkValue() + ","
+                + saved[1].getPkValue(), String.valueOf(chosen), String.valueOf(holder), "7106,7107");
+        assertTrue(result.get("title").contains("成功1条，失败1条"), String.valueOf(result));
+        List<String> members = BusinessDataServiceHelper.loadSingle(saved[0].getPkValue(), "wf_role")
+                .getDynamicObjectCollection("roleentry").stream()
+                .map(e -> e.getLong("user_id") + "@" + e.getLong("org_id")).sorted().collect(Collectors.toList());
+        assertEquals(List.of("7105@3901", "7106@3900", "7107@3900"), members);
+    }
+
+    @Test
     void allOfAUsersWorksGoToTheReceiverInOneTransfer() {
         long holder = 7104L;
         save("bos_user", "id", holder, "number", "u7104", "name", new LocaleString("移交人"), "enable", Boolean.TRUE);
