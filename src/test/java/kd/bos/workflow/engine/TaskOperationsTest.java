@@ -906,6 +906,12 @@ public class TaskOperationsTest extends HostTestSupport {
         String xml = String.valueOf(chart.get("graph_xml"));
         assertTrue(xml.matches("(?s).*<mxCell id=\"Audit\"[^>]*state=traversed;.*")
                 && xml.matches("(?s).*<mxCell id=\"Check\"[^>]*state=current;.*"), xml);
+        // the full view's pre-computation kept for the process and read back the next time
+        String full = JSON.toJSONString(taskService.fullViewFlowchar(started[0], false));
+        assertTrue(full.contains("\"nodeId\":\"Check\""), full);
+        assertTrue(QueryServiceHelper.exists("wf_precomputorinstance", new QFilter[]{
+                new QFilter("processinstanceid", "=", started[0]), new QFilter("validity", "=", true)}));
+        assertTrue(JSON.toJSONString(taskService.fullViewFlowchar(started[0], false)).contains("\"nodeId\":\"Check\""));
         // the operation logs a caller records are found by the process, beside the agreement's, and by the task
         int logged = workflow.findOperationLogByProcInstId(started[0], "id,taskid", "id").size();
         OperationLog log = new OperationLog();
