@@ -131,11 +131,12 @@ public class DeleteClosedJobHandler extends AbstractDeleteDatasByTimeHandler {
 			// 同一businessKey仍有未结束的流程实例时，需要从queryResults中去除
 			if (!idsReSet.isEmpty()) {
 				while (idsIterator.hasNext()) {
-					String businessKey = idsIterator.next().getString("businessKey");
+					DynamicObject row = idsIterator.next();
+					String businessKey = row.getString("businessKey");
 					if (idsReSet.contains(businessKey)) {
 						idsIterator.remove();
 						procDefIds.remove(retainMap.get(businessKey));
-						procInstIds.remove(retainMapInst.get(businessKey));
+						procInstIds.remove(row.getLong("id"));
 					}
 				}
 			}
@@ -798,7 +799,8 @@ public class DeleteClosedJobHandler extends AbstractDeleteDatasByTimeHandler {
 		if (procDefIds == null || procDefIds.isEmpty()) {
 			return;
 		}
-		try (TXHandle handle = TX.requiresNew()) {
+		TXHandle handle = TX.requiresNew();
+		try {
 			// 获取procDefIds中，版本为非最新，且已禁用的流程的Ids
 			QFilter[] filters = new QFilter[] { new QFilter("id", "in", procDefIds),
 					new QFilter("versionstate", "=", "historical"),
@@ -843,8 +845,11 @@ public class DeleteClosedJobHandler extends AbstractDeleteDatasByTimeHandler {
 			Set<Long> finishedIds = Sets.difference(entityIds, onTheWayIds);
 			deleteProcessInfosAndModelChangeLogs(finishedIds);
 		} catch (Exception e) {
+			handle.markRollback();
 			log.error(String.format("delete ProcessInfos and ModelChangeLogs failed. %s",
 					WfUtils.getExceptionStacktrace(e)));
+		} finally {
+			handle.close();
 		}
 	}
 
