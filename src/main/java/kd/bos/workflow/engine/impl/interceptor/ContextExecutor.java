@@ -14,7 +14,8 @@ public class ContextExecutor {
         ProcessEngineConfigurationImpl processEngineConfig = (ProcessEngineConfigurationImpl)ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
         
         // Called outside a command, a new context marked not reused is made.
-        if (commandContext == null) {
+        boolean ownContext = commandContext == null;
+        if (ownContext) {
         	commandContext = new CommandContext(null, processEngineConfig);
         	commandContext.setReused(false);
         }
@@ -23,8 +24,11 @@ public class ContextExecutor {
 			Context.setProcessEngineConfiguration(processEngineConfig);
 			return execute.get();
 		} catch (Exception e) {
-			// Failures go to the context, not the caller: null comes back, indistinguishable from
-			// a null result.
+			// Inside a command, failures go to the context and null comes back; a context made here
+			// is not kept, so the failure is thrown to the caller.
+			if (ownContext) {
+				throw e;
+			}
 			commandContext.exception(e);
 			return null;
 		} finally {
