@@ -277,6 +277,7 @@ public class JobUtil {
         } catch (Exception e) {
             log.error(String.format("error occurs when submitting jobs[%s] to ISC JobManager, error is [%s], stack is [%s]", sb, e.getMessage(),
                     WfUtils.getExceptionStacktrace(e)));
+            dispatchMqBatch(jobs);
         }
     }
 
@@ -541,7 +542,7 @@ public class JobUtil {
                     .append(job.getRootJobId()).append("],");
         }
         try {
-            int successSizes = jobs.size();
+            int successSizes = jobInfos.size();
             JobDispatcher dispatcher = ServiceFactory.getService(JobDispatcher.class);
             JobDispatchBatchResult result = dispatcher.dispatchBatch(jobInfos.toArray(new JobInfo[0]));
             if (!result.isSuccess()) {
