@@ -97,10 +97,10 @@ public class ParseLog implements IParseLog {
 				String subString = data.substring(matcher.start() + 2, matcher.end() - 1);
 				String[] parts = subString.split("\\|");
 				Map<Long, String> id = participanrMap.get(parts[0]);
-				String name = id.get(Long.valueOf(parts[1]));
+				String name = id != null ? id.get(Long.valueOf(parts[1])) : null;
 				// An id with no name in the lookup map is shown as the raw id.
-				matcher.appendReplacement(result,
-						matcher.group().replace(participantId, name != null ? name : parts[1]));
+				matcher.appendReplacement(result, Matcher.quoteReplacement(
+						matcher.group().replace(participantId, name != null ? escapeHtml(name) : parts[1])));
 			}
 			matcher.appendTail(result);
 		} catch (KDException e) {
@@ -114,6 +114,11 @@ public class ParseLog implements IParseLog {
 		} else {
 			return data;
 		}
+	}
+
+	private static String escapeHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&#39;");
 	}
 
 	private Map<String, Map<Long, String>> fetchParticipantById(LogContext logContext) {
