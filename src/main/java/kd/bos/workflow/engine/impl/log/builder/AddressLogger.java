@@ -276,7 +276,7 @@ public class AddressLogger {
     public AddressLogger logAlternativeProcesses(ProcessDefinitionStartInfo processDefinition, Long orgId) {
         try {
             // Recorded with no condition result and no parsed variables.
-            return logAlternativeProcesses(processDefinition, orgId, null);
+            return logAlternativeProcesses(processDefinition, orgId, null, null);
         } catch (Throwable e) {
             kdlog.warn(e);
             return new AddressLogger();
