@@ -81,7 +81,7 @@ public class ConditionParseLogManagerImpl extends AbstractLogItemManager<Conditi
         // before limit.
         try (final DataSet dataSet = logORM.queryDataSet("wf_conditionparselog", getSelectFields(), qFilters, limit, start)) {
             if (dataSet != null && !dataSet.isEmpty()) {
-                DynamicObjectCollection collection = ORM.create().toPlainDynamicObjectCollection(dataSet, start, limit);
+                DynamicObjectCollection collection = ORM.create().toPlainDynamicObjectCollection(dataSet, 0, limit);
                 List<ConditionParseLogEntity> list = collection.stream().map(item -> {
                     ConditionParseLogEntity logEntity = create();
                     logEntity.setId(item.getLong("id"));
@@ -145,7 +145,7 @@ public class ConditionParseLogManagerImpl extends AbstractLogItemManager<Conditi
         }
         logAddressOpDesc(param);
         ExecutionEntity executionEntity = param.getExecutionEntity();
-        if ((executionEntity.getId() != null) && (executionEntity.getId() != 0)) {
+        if (executionEntity != null && (executionEntity.getId() != null) && (executionEntity.getId() != 0)) {
             ExecutionEntity superExecution = executionEntity.getSuperExecution();
         }
         ConditionParseLogEntity logEntity = from(param);
