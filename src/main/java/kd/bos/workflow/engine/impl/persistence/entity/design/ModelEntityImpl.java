@@ -475,10 +475,12 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity, Seri
     @Override
     @SimplePropertyAttribute(name = TEMPLATE)
     public Long getTemplateId() {
-        // Only a loaded DynamicObject yields an id; any other stored value reads as null.
+        // A loaded DynamicObject or a bare Long id yields an id; any other stored value reads as null.
         Object template = dynamicObject.get(TEMPLATE);
         if (template instanceof DynamicObject) {
             return ((DynamicObject) template).getLong("id");
+        } else if (template instanceof Long) {
+            return (Long) template;
         }
         return null;
     }
@@ -559,11 +561,13 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity, Seri
     @Override
     @SimplePropertyAttribute(name = BIZAPP)
     public String getBizApp() {
-        // Returns "" rather than null when the field holds no loaded DynamicObject, so a null
-        // check never detects an unset biz app.
+        // Returns "" rather than null when the field holds neither a loaded DynamicObject nor a
+        // String, so a null check never detects an unset biz app.
         Object obj = dynamicObject.get(BIZAPP);
         if (obj instanceof DynamicObject) {
             return ((DynamicObject) obj).getString("id");
+        } else if (obj instanceof String) {
+            return (String) obj;
         }
         return "";
     }
