@@ -166,7 +166,7 @@ public class HistoricIdentityLinkEntityImpl extends AbstractEntity implements Hi
 
     @Override
     public Long getDurationInMillis() {
-        return normalizeId(dynamicObject.getLong("durationInMillis"));
+        return dynamicObject.getLong("durationInMillis");
     }
 
     @Override
