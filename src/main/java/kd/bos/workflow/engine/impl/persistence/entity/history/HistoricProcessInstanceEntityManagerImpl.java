@@ -97,6 +97,9 @@ public class HistoricProcessInstanceEntityManagerImpl extends AbstractEntityMana
 				if (!allowedColumns.contains(column)) {
 					return "";
 				}
+				if (parts.length == 2 && !"asc".equalsIgnoreCase(parts[1]) && !"desc".equalsIgnoreCase(parts[1])) {
+					return "";
+				}
 				if (safeSb.length() > 0) {
 					safeSb.append(",");
 				}
@@ -401,7 +404,7 @@ public class HistoricProcessInstanceEntityManagerImpl extends AbstractEntityMana
         Long procInstId = Long.valueOf(processInstanceId);
         long count = getCirculateRelationEntityManager().countByFilter("id", new QFilter[] {new QFilter("procinstid", "=", procInstId)}, false);
         StringBuilder sql = new StringBuilder("select top ").append(start + limit);
-        sql.append("a.fid id,a.fbusinesskey businesskey, a.fentitynumber entitynumber,");
+        sql.append(" a.fid id,a.fbusinesskey businesskey, a.fentitynumber entitynumber,");
         sql.append("a.factid entrabillnameshow,");
         sql.append("a.fbillno startname,a.fstatus subjectshow,");
         sql.append("a.fcreatedate createdate,a.fmodifydate modifydate");
@@ -520,7 +523,6 @@ public class HistoricProcessInstanceEntityManagerImpl extends AbstractEntityMana
         }
         if (WfUtils.isNotEmpty(filterSql)) {
             sqlTpl.append(filterSql);
-            params.add(RequestContext.get().getLang().toString());
         }
         sql = sqlTpl.toString();
         params.addAll(paramsList);
@@ -592,7 +594,7 @@ public class HistoricProcessInstanceEntityManagerImpl extends AbstractEntityMana
             }
             // 只统计已结束的流程实例
             sqlTpl.append(" AND a.fendtime is not null ");
-            sql = String.format(sqlTpl.toString(), userFilter, entityFilter, billFilter);
+            sql = String.format(sqlTpl.toString(), userFilter, billFilter, entityFilter);
             if (WfUtils.isNotEmpty(noCodeFlow)) {
                 params.add(0, ModelType.NoCodeFlow.name());
             }
@@ -618,7 +620,7 @@ public class HistoricProcessInstanceEntityManagerImpl extends AbstractEntityMana
             // 只统计已结束的流程实例
             sb.append(" AND a.fendtime is not null ");
 
-            sql = String.format(sb.toString(), userFilter, entityFilter, billFilter, filterSql);
+            sql = String.format(sb.toString(), userFilter, billFilter, entityFilter, filterSql);
             params.add(0, RequestContext.get().getLang().toString());
             if (WfUtils.isNotEmpty(noCodeFlow)) {
                 params.add(1, ModelType.NoCodeFlow.name());
