@@ -2032,7 +2032,7 @@ public class HistoricTaskInstanceEntityManagerImpl
         sql.append(
             "where a.fdelegateid > 0 ");
         sql.append("and a.ftype in ('message','comment','coordinate','converted','event','sugesstion') ");
-        sql.append("and a.fexecutiontype in ('byHand','byAuto','byExpireAuto','skip','jump',"
+        sql.append("and a.fexecutiontype in ('byHand','byExpireAuto','skip','jump',"
             + "'enterBoundary','frozen','abandon','cancel','addSignBefore','compensation', ' ') ");
         sql.append("and a.fisdisplay = '1' and a.fendtype != 'mobile' ");
 
