@@ -84,10 +84,10 @@ public class InitiateProcessEntityManagerImpl
     @Override
     public void insert(InitiateProcessEntity initiateProcessEntity) {
         super.insert(initiateProcessEntity);
-        // Every insert adds one to the starter's "toapplynew" count for this bill type, whatever
-        // the record's active flag.
-        gatherInitiateProcessQuantitySummary(initiateProcessEntity, "toapplynew",
-            QuantitySummary.PLUS);
+        // Every insert adds one to the starter's count for this bill type: "toapplynew" for an
+        // active record, "applyednew" for an inactive one.
+        gatherInitiateProcessQuantitySummary(initiateProcessEntity,
+            initiateProcessEntity.isActive() ? "toapplynew" : "applyednew", QuantitySummary.PLUS);
     }
 
     @Override
