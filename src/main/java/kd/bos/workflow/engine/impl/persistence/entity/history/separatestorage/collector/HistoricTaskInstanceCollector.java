@@ -98,10 +98,42 @@ public class HistoricTaskInstanceCollector extends AbstractCollector {
         for (String key : getSeparateStorageKeys(params.getSource())) {
             selectors.add(createEntitySelector("WfTaskCenter.getHandledTasks",
                 EntityNumberConstant.getHiCommentEntityNumber(key), fields + ", '" + key + "' separateStorageKey",
-                handledFilters(params), orderBy, params.getStart(), params.getLimit(), key));
+                handledFilters(params), orderBy, 0, params.getStart() + params.getLimit(), key));
         }
         DataSet result = serialCollect(selectors);
-        return result == null ? null : result.limit(0, params.getLimit());
+        if (result == null) {
+            return null;
+        }
+        if (selectors.size() > 1) {
+            result = result.orderBy(mergeOrder(fields, orderBy));
+        }
+        return result.limit(params.getStart(), params.getLimit());
+    }
+
+    /**
+     * The order of the joined rows: each field of the order-by under the name the rows carry it by, its alias
+     * when the fields select it only under one (e.g. "time desc" with the field "time endtime" gives "endtime desc").
+     */
+    private static String[] mergeOrder(String fields, String orderBy) {
+        List<String> selected = new ArrayList<>();
+        for (String field : fields.split(",")) {
+            selected.add(field.trim().toLowerCase());
+        }
+        String[] order = orderBy.trim().split("\\s*,\\s*");
+        for (int i = 0; i < order.length; i++) {
+            String[] words = order[i].split("\\s+", 2);
+            if (selected.contains(words[0].toLowerCase())) {
+                continue;
+            }
+            for (String field : selected) {
+                String[] named = field.split("\\s+");
+                if (named.length > 1 && named[0].equalsIgnoreCase(words[0])) {
+                    order[i] = named[named.length - 1] + (words.length > 1 ? " " + words[1] : "");
+                    break;
+                }
+            }
+        }
+        return order;
     }
 
     public int getHandledTaskCount(EntityQueryParams params) {
@@ -155,7 +187,7 @@ public class HistoricTaskInstanceCollector extends AbstractCollector {
         List<ISelector> selectors = new ArrayList<>();
         for (String key : getSeparateStorageKeys()) {
             List<Object> params = new ArrayList<>();
-            StringBuilder sql = new StringBuilder("SELECT COUNT(DISTINCT a.fid) count");
+            StringBuilder sql = new StringBuilder("SELECT COUNT(a.fid) count");
             appendFromWhere(sql, params, key, uid, folderId, billType, entityNumber, filterSql, paramsList);
             selectors.add(createDefaultSelector("WfTaskCenter.t_wf_hitaskinst.handledCount", sql.toString(), params,
                 key));
