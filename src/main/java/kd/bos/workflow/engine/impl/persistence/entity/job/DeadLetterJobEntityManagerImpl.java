@@ -3,8 +3,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.job;
 import java.util.Arrays;
 import java.util.List;
 
-import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
-import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
@@ -89,8 +87,8 @@ public class DeadLetterJobEntityManagerImpl extends AbstractEntityManager<DeadLe
 
     @Override
     public void delete(final DeadLetterJobEntity jobEntity) {
-        // Here the row is removed first, and the execution is then looked up again to lower its
-        // count by one. This is the mirror of insert.
+        // Here the row is removed first (super.delete sends its deleted event), and the execution
+        // is then looked up again to lower its count by one. This is the mirror of insert.
         super.delete(jobEntity);
 
         if (jobEntity.getExecutionId() != null && isExecutionRelatedEntityCountEnabledGlobally()) {
@@ -100,12 +98,6 @@ public class DeadLetterJobEntityManagerImpl extends AbstractEntityManager<DeadLe
             if (isExecutionRelatedEntityCountEnabled(executionEntity)) {
                 executionEntity.setDeadLetterJobCount(executionEntity.getDeadLetterJobCount() - 1);
             }
-        }
-
-        // The deleted event is built and dispatched only when the dispatcher is enabled.
-        if (getEventDispatcher().isEnabled()) {
-            getEventDispatcher().dispatchEvent(ActivitiEventBuilder.
-                    createEntityEvent(ActivitiEventType.ENTITY_DELETED,this));
         }
     }
     /**
