@@ -440,15 +440,6 @@ public class JobEntityManagerImpl extends AbstractEntityManager<JobEntity> imple
     }
 
     @Override
-    public void delete(JobEntity jobEntity) {
-        super.delete(jobEntity);
-        if (getEventDispatcher().isEnabled()) {
-            getEventDispatcher().dispatchEvent(
-                    ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_DELETED, this));
-        }
-    }
-
-    @Override
     public void delete(final JobEntity entity, boolean fireDeleteEvent) {
         // Keeps the execution's job counter in step with the delete. The decrement happens before
         // the row is removed, and only when counting is enabled globally and for that execution.
