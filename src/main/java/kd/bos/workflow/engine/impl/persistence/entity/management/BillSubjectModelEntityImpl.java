@@ -51,7 +51,7 @@ public class BillSubjectModelEntityImpl extends AbstractEntity
   @SimplePropertyAttribute(name="billId")
   public String getBillId()
   {
-    return dynamicObject.get("billId").toString();
+    return dynamicObject.get("billId") == null ? null : dynamicObject.get("billId").toString();
   }
 
   public void setBillId(String billId)
@@ -96,7 +96,7 @@ public class BillSubjectModelEntityImpl extends AbstractEntity
   @SimplePropertyAttribute(name="sample")
   public String getSample()
   {
-    return dynamicObject.get("sample").toString();
+    return dynamicObject.get("sample") == null ? null : dynamicObject.get("sample").toString();
   }
 
   public void setSample(String sample)
