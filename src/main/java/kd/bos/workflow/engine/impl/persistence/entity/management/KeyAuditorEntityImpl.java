@@ -55,7 +55,7 @@ public class KeyAuditorEntityImpl extends AbstractEntity implements KeyAuditorEn
 
     @Override
     public void setOrgUnit(Long orgUnit) {
-        dynamicObject.set("orgUnit", orgUnit);
+        dynamicObject.set("orgunit_id", orgUnit);
     }
 
     @Override
