@@ -169,9 +169,9 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
 
 		if(WfUtils.isNotEmpty(orgs)){
 			long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
-			// This is a substring test on the raw comma-separated text. When it hits, no org
-			// restriction is added.
-			if(!orgs.contains(rootOrgId+"")){
+			// Each trimmed comma-separated org id is compared exactly with the root org id. When
+			// one matches, no org restriction is added.
+			if(Arrays.stream(orgs.split(",")).map(String::trim).noneMatch(o -> o.equals(rootOrgId+""))){
 				sql.append(" AND a.FORGUNITID in (");
 				// 组织id作为参数绑定
 				String[] orgIds = orgs.split(",");
