@@ -59,7 +59,9 @@ public class WorksTransferLogEntityManagerImpl extends AbstractEntityManager<Wor
 
 		// The task may supply the process definition id when the caller passed an empty one, so
 		// the returned value must be used for the next step.
-		procDefId = setTaskWorksTransferLog(taskId, procDefId, worksTransferLogEntity);
+		if (!"execution".equalsIgnoreCase(transferType)) {
+			procDefId = setTaskWorksTransferLog(taskId, procDefId, worksTransferLogEntity);
+		}
 
 		// Runs after the task step, so the task's own activity id and name take precedence over
 		// the activityId argument.
