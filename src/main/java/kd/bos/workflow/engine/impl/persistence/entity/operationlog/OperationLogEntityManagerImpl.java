@@ -347,7 +347,7 @@ public class OperationLogEntityManagerImpl extends AbstractEntityManager<Operati
         eb.orderBy(DEFAULT_ORDERBY);
         result = this.findByQueryBuilder(eb);
         result.addAll(this.getHistoricProcCompactEntityManager().findOperationLogByBusinessKeyAndType(businessKey, userId, type));
-        result.sort((OperationLogEntity opera1, OperationLogEntity opera2) -> (opera1.getCreateDate().after(opera2.getCreateDate())) ? 1 : -1);
+        result.sort((OperationLogEntity opera1, OperationLogEntity opera2) -> opera1.getCreateDate().compareTo(opera2.getCreateDate()));
         return result;
     }
 
