@@ -367,7 +367,7 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
 
     @Override
     public void setBizApp(String value) {
-        dynamicObject.set("bizApp", value);
+        dynamicObject.set("bizapp_id", value);
     }
 
     @Override
