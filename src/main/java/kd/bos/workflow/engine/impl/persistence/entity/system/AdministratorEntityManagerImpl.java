@@ -126,7 +126,7 @@ public class AdministratorEntityManagerImpl extends AbstractEntityManager<Admini
 			// admins are returned.
 			if(WfUtils.isNotEmpty(orgId)) {
 				for (DynamicObject entry : entries) {
-					if (orgId.equals(((DynamicObject)entry.get("orgid")).get("id"))) {
+					if (entry.get("orgid") != null && orgId.equals(((DynamicObject)entry.get("orgid")).get("id"))) {
 						if(isSuperOrg) {
 							// 上级组织的管理员需包含下级组织
 							if(entry.getBoolean("includesuborg")) {
