@@ -106,7 +106,7 @@ public class RuleTaskRelationEntityManagerImpl extends AbstractEntityManager<Rul
     public void insert(RuleTaskRelationEntity entity, boolean fireCreateEvent) {
         getDbSqlSession().insert(entity);
         ActivitiEventDispatcher eventDispatcher = getEventDispatcher();
-        if (eventDispatcher.isEnabled()) {
+        if (fireCreateEvent && eventDispatcher.isEnabled()) {
             eventDispatcher.dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_CREATED, entity));
         }
     }
@@ -158,7 +158,7 @@ public class RuleTaskRelationEntityManagerImpl extends AbstractEntityManager<Rul
         // this call.
         getDbSqlSession().delete(entity);
         ActivitiEventDispatcher eventDispatcher = getEventDispatcher();
-        if (getEventDispatcher().isEnabled() && !isTwiceDelete) {
+        if (fireDeleteEvent && getEventDispatcher().isEnabled() && !isTwiceDelete) {
             eventDispatcher.dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_DELETED, entity));
         }
     }
