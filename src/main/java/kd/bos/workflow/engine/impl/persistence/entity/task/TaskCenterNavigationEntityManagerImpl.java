@@ -75,6 +75,7 @@ public class TaskCenterNavigationEntityManagerImpl extends AbstractEntityManager
         //如果导航规则id为空，且即将更新的导航规则不为空，则新增导航规则
         if (WfUtils.isEmpty(taskCenterRuleId) && taskCenterRule != null) {
             manager.insert(taskCenterRule);
+            entity.setTaskcenterruleid(taskCenterRule.getId());
         }
         //如果导航规则id不为空，则分为更新和删除
         if (WfUtils.isNotEmpty(taskCenterRuleId)) {
