@@ -769,7 +769,7 @@ public class AddressProcessUtils {
             // Only a live "manualpush" task can mount by task. Its BillTask node must target this
             // entity and list this operation among its comma-separated operations.
             if (task != null && !task.isDeleted() && "manualpush".equals(task.getExecutionType())) {
-                BpmnModel bpmn = ProcessDefinitionUtil.getBpmnModel(execs.get(0).getProcessDefinitionId(), execs.get(0).getProcessInstanceId());
+                BpmnModel bpmn = ProcessDefinitionUtil.getBpmnModel(entity.getProcessDefinitionId(), entity.getProcessInstanceId());
                 BillTask elem = (BillTask) bpmn.getFlowElement(task.getTaskDefinitionKey());
                 boolean sameEntity = elem != null && entityNumber.equalsIgnoreCase(elem.getEntityNumber());
                 boolean continueFlow = sameEntity && elem.getOperationStr() != null && Arrays.asList(elem.getOperationStr().split(",")).contains(operation);
@@ -1313,6 +1313,7 @@ public class AddressProcessUtils {
         BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(processInstance.getProcessDefinitionId(), processInstance.getSchemeId(), processInstance.getProcessInstanceId());
         // 以实体为维度的广度优先遍历
         Queue<FlowNode> queue = new LinkedList<>();
+        Set<FlowNode> visited = new HashSet<>();
 
         // Breadth-first from the first start event, so the node found is the one closest to the
         // start. A node with the right entity whose flow filter rejects the bill is still expanded
@@ -1333,7 +1334,9 @@ public class AddressProcessUtils {
                     ) {
                         return node;
                     } else {
-                        queue.add(node);
+                        if (visited.add(node)) {
+                            queue.add(node);
+                        }
                     }
                 }
             }
