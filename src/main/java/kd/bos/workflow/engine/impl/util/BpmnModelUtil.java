@@ -443,7 +443,7 @@ public class BpmnModelUtil {
         Object obj = node == null ? null : node.get(name);
         if (obj == null) {
             obj = new HashMap<>();
-            ((Map) obj).put(names[1], value);
+            setProperty((Map) obj, prop.replaceFirst(name + "\\.", ""), value);
             setProperty(node, name, obj);
         } else if (obj instanceof Map) {
             setProperty((Map) obj, prop.replaceFirst(name + "\\.", ""), value);
@@ -467,7 +467,7 @@ public class BpmnModelUtil {
         String[] names = prop.split("\\.");
         Object obj = node.get(names[0]);
         if (obj instanceof Map) {
-            ((Map) obj).remove(names[1]);
+            deleteProperty((Map) obj, prop.replaceFirst(names[0] + "\\.", ""));
         }
     }
 
@@ -1010,6 +1010,7 @@ public class BpmnModelUtil {
                     result.add(fn);
                 }
                 List<SequenceFlow> inFlows = fn.getIncomingFlows();
+                fn = null;
                 for (SequenceFlow s : inFlows) {
                     // Dynamic flows are not followed, so nodes that exist only through them are
                     // never reached by the walk.
