@@ -81,7 +81,7 @@ public class DynamicFlowUtil {
 				}
 			}
 		}
-		if (getDynamicType(execution) == null || execution.getCurrentActivityId() == null) {
+		if (execution == null || getDynamicType(execution) == null || execution.getCurrentActivityId() == null) {
 			return result;
 		}
 		String prefix = execution.getCurrentActivityId() + ".";
