@@ -217,8 +217,8 @@ public class ExtractMultiLanguageWordsUtil {
         UserTaskProperties.add("participant\\.participant\\.\\[.+?\\]\\.valueshowtext");
         // 工作流处理授权
         UserTaskProperties.add("participant\\.displayinfo");
-        UserTaskProperties.add("participant\\.participant\\.\\[.+?\\]\\.referencePersonShowValue");
-        UserTaskProperties.add("participant\\.participant\\.\\[.+?\\]\\.referencePersonShowValue");
+        UserTaskProperties.add("participant\\.participant\\.\\[.+?\\]\\.referencepersonshowvalue");
+        UserTaskProperties.add("participant\\.participant\\.\\[.+?\\]\\.referencepersonshowvalue");
         // 动态设置
         UserTaskProperties.add("billsetting\\.pageparameter\\.\\[.+?\\]\\.parametername");
         multiLanguageProp.put("UserTask", UserTaskProperties);
@@ -286,8 +286,8 @@ public class ExtractMultiLanguageWordsUtil {
         // 工作流处理授权
         AuditTaskProperties.add("participant\\.displayinfo");
         // 授权处理人
-        AuditTaskProperties.add("participant\\.participant\\.\\[.+?\\]\\.referencePersonShowValue");
-        AuditTaskProperties.add("participant\\.participant\\.\\[.+?\\]\\.referencePersonShowValue");
+        AuditTaskProperties.add("participant\\.participant\\.\\[.+?\\]\\.referencepersonshowvalue");
+        AuditTaskProperties.add("participant\\.participant\\.\\[.+?\\]\\.referencepersonshowvalue");
         // 动态设置
         AuditTaskProperties.add("billsetting\\.pageparameter\\.\\[.+?\\]\\.parametername");
         // 自定义校验消息
@@ -388,8 +388,8 @@ public class ExtractMultiLanguageWordsUtil {
         YunzhijiaTaskProperties.add("participant\\.displayinfo");
         // 动态设置
         YunzhijiaTaskProperties.add("billsetting\\.pageparameter\\.\\[.+?\\]\\.parametername");
-        YunzhijiaTaskProperties.add("participant\\.participant\\.\\[.+?\\]\\.referencePersonShowValue");
-        YunzhijiaTaskProperties.add("participant\\.participant\\.\\[.+?\\]\\.referencePersonShowValue");
+        YunzhijiaTaskProperties.add("participant\\.participant\\.\\[.+?\\]\\.referencepersonshowvalue");
+        YunzhijiaTaskProperties.add("participant\\.participant\\.\\[.+?\\]\\.referencepersonshowvalue");
         multiLanguageProp.put("YunzhijiaTask", YunzhijiaTaskProperties);
 
         // Auto
@@ -472,7 +472,7 @@ public class ExtractMultiLanguageWordsUtil {
         // EndTerminateEvent
         EndTerminateEventProperties.add("name");
         EndTerminateEventProperties.add("documentation");
-        multiLanguageProp.put("EndNoneEvent", EndTerminateEventProperties);
+        multiLanguageProp.put("EndTerminateEvent", EndTerminateEventProperties);
         // SequenceFlow
         SequenceFlowProperties.add("name");
         multiLanguageProp.put("SequenceFlow", SequenceFlowProperties);
@@ -1403,8 +1403,6 @@ public class ExtractMultiLanguageWordsUtil {
             datas.put(LANG, lang);
             datas.put(VERSION, newVersion);
             String content = SerializationUtils.toJsonString(datas);
-            // 特殊字符处理  英文状态的单引号关键字
-            content = content.replaceAll("'", "''");
 
             // 大字段多语处理
             String deleteSQL = "delete from t_wf_gebytearray_l where fid = " + newResourceId +
@@ -1428,8 +1426,9 @@ public class ExtractMultiLanguageWordsUtil {
                 multiLangLongTextData.setLongTextDataFile(longTextDataFile);
                 PreInsLongTextDataUtil.buildTextXmlByPkIdAndLocaleId(multiLangLongTextData);
             } else {
+                // 特殊字符处理  英文状态的单引号关键字
                 insertSQL = "insert into t_wf_gebytearray_l(fpkid,fid,flocaleid,fcontent) values ('"
-                        + fpkids[i] + "'," + newResourceId + ",'" + lang + "','" + content + "');";
+                        + fpkids[i] + "'," + newResourceId + ",'" + lang + "','" + content.replaceAll("'", "''") + "');";
             }
             multiLangPackSQL
                     .append(deleteSQL).append(NEWLINE_CHAR)
@@ -2283,7 +2282,7 @@ public class ExtractMultiLanguageWordsUtil {
         String lang = RequestContext.get().getLang().toString();
         // For the request's current language, the target keeps its own entry unchanged.
         if (!lang.equals(srcKey)) {
-            Map<String, Object> newTargetContentMap = targetContentMap;
+            Map<String, Object> newTargetContentMap = new HashMap<>(targetContentMap);
             Map<String, Object> newTargetContentData = (Map<String, Object>) newTargetContentMap.get("data");
             // 修改语种和资源id
             newTargetContentMap.put("lang", srcKey);
@@ -2291,6 +2290,7 @@ public class ExtractMultiLanguageWordsUtil {
             Map<String, Object> srcContentData = (Map<String, Object>) srcContentMap.get("data");
             Map<String, Object> targetContentData = (Map<String, Object>) targetContentMap.get("data");
             if (srcContentData != null && targetContentData != null) {
+                newTargetContentData = new HashMap<>(targetContentData);
                 // Only keys already in the target's data are taken from the source, and only
                 // non-empty values. Source-only keys are ignored, and source values must be
                 // strings.
@@ -2341,7 +2341,7 @@ public class ExtractMultiLanguageWordsUtil {
         getRepositoryService().saveOrUpdateEntity(resourceEntity);
     }
 
-    private static Map<String, List<String>> getMultiLanguageProp() {
+    private synchronized static Map<String, List<String>> getMultiLanguageProp() {
         // The map is filled lazily on first use. The check is on emptiness, so it relies on
         // initMultiLanguageProp putting at least one type.
         if (multiLanguageProp.isEmpty()) {
@@ -2351,7 +2351,7 @@ public class ExtractMultiLanguageWordsUtil {
         return multiLanguageProp;
     }
 
-    private static List<String> getBlackMultiLanguageProp() {
+    private synchronized static List<String> getBlackMultiLanguageProp() {
         // The blacklist is filled lazily the same way, on first use while it is empty.
         if (BlackMultiLanguageProp.isEmpty()) {
             initBlackMultiLanguageProp();
