@@ -706,9 +706,8 @@ public class ParticipantHelper {
 
 		QFilter[] filters = { filter2, filter1 };
 		QFilter[] realFilters = filters;
-		// Extra filters are appended to the task and user filters only when more than one is
-		// given.
-		if (secondFilters != null && secondFilters.length > 1) {
+		// Extra filters are appended to the task and user filters when at least one is given.
+		if (secondFilters != null && secondFilters.length > 0) {
 			realFilters = (QFilter[]) (QFilter[]) ArrayUtils.addAll(filters, secondFilters);
 		}
 
