@@ -67,16 +67,25 @@ public class ProcessDefinitionUtil {
 	}
 
 	public static BpmnModel getBpmnModelBySchemeId(Long schemeId) {
-		return MODELS.computeIfAbsent(SCHEME + schemeId, key -> {
-			CommandContext commandContext = Context.getCommandContext();
-			DynamicConfigSchemeEntity scheme = commandContext.getDynamicConfigSchemeEntityManager().findById(schemeId);
-			if (scheme == null) {
-				throw new WFEngineException("process scheme not found: " + schemeId);
-			}
-			ResourceEntity resource = commandContext.getResourceEntityManager().findById(scheme.getJsonResourceId());
-			BpmnModel model = getBpmnModel(resource == null ? null : resource.getData());
-			return model != null ? model : getBpmnModelByProcDefId(scheme.getProcDefId());
-		});
+		BpmnModel cached = MODELS.get(SCHEME + schemeId);
+		if (cached != null) {
+			return cached;
+		}
+		CommandContext commandContext = Context.getCommandContext();
+		DynamicConfigSchemeEntity scheme = commandContext.getDynamicConfigSchemeEntityManager().findById(schemeId);
+		if (scheme == null) {
+			throw new WFEngineException("process scheme not found: " + schemeId);
+		}
+		ResourceEntity resource = commandContext.getResourceEntityManager().findById(scheme.getJsonResourceId());
+		BpmnModel model = getBpmnModel(resource == null ? null : resource.getData());
+		if (model == null) {
+			model = getBpmnModelByProcDefId(scheme.getProcDefId());
+		}
+		if (model == null) {
+			return null;
+		}
+		BpmnModel existing = MODELS.putIfAbsent(SCHEME + schemeId, model);
+		return existing != null ? existing : model;
 	}
 
 	/**
