@@ -249,7 +249,8 @@ public class ProcessMigrateUtil {
                     procBaseDataReferInfo
                             .setProcNumber(String.format("%s(%s)", procBaseDataReferInfo.getProcNumber(), schemeNumber));
                     procBaseDataReferInfo
-                            .setProcName(String.format("%s(%s)", procBaseDataReferInfo.getProcName(), schemeName.getLocaleValue()));
+                            .setProcName(String.format("%s(%s)", procBaseDataReferInfo.getProcName(),
+                                schemeName == null ? "" : schemeName.getLocaleValue()));
                 }
                 referInfos.addAll(procBaseDataReferInfos);
             }
