@@ -118,7 +118,7 @@ public class RichTextUtil {
             quickEnd --;
         }
         res.append(sb.substring(0, start));
-        res.append(sb.substring(quickStart + 1, quickEnd));
+        res.append(sb.substring(quickStart + 1, Math.max(quickStart + 1, quickEnd)));
         res.append(sb.substring(end + 1));
         return res;
     }
