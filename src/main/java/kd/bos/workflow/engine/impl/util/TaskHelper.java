@@ -1061,7 +1061,7 @@ public class TaskHelper {
 	 * nothing matches.
 	 */
 	private Long findOwnerId(Long userId, TaskEntity task) {
-		if ((userId == null) || (userId <= 0) || task.getIdentityLinks() == null
+		if ((userId == null) || (userId <= 0) || task == null || task.getIdentityLinks() == null
 				|| (task.getIdentityLinks().size() <= 0))
 			return null;
 		List<IdentityLinkEntity> users = task.getIdentityLinks();
@@ -2638,7 +2638,7 @@ public class TaskHelper {
                 if (forkNodeId.equals(tmpModel.getLatestForkNode())) {
                     flag = false;
                 } else {
-                    tmpModel = models.get(tmpModel.getNodeId());
+                    tmpModel = models.get(tmpModel.getLatestForkNode());
                 }
             }
             // flag false means the existing task shares the current node's fork.
