@@ -329,9 +329,9 @@ public class WfOperationLogUtil {
      * @return 无需压缩的操作日志
      */
     private static List<OperationLogEntity> operationLogCompactIfNeed(CommandContext commandContext, List<OperationLogEntity> operationLogEntities, List<Long> processInstanceIds) {
-        // With no process ids the result is empty, so the caller inserts nothing.
+        // With no process ids there is nothing compacted to merge into, so the logs are returned as they are.
         if (WfUtils.isEmptyForCollection(operationLogEntities) || WfUtils.isEmptyForCollection(processInstanceIds)) {
-            return Collections.emptyList();
+            return operationLogEntities;
         }
         //已结束的流程
         String selectFields = String.format("%s,%s", "id", "endTime");
@@ -357,7 +357,7 @@ public class WfOperationLogUtil {
         //被压缩日志
         Set<Long> compactedProInsIds = compactedEntities.stream()
                 .map(HistoricProcCompactEntity::getProcessInstanceId)
-                .collect(Collectors.toSet());
+                .collect(Collectors.toCollection(HashSet::new));
         //需要合并的日志
         List<OperationLogEntity> needCompactOPLogEntities = operationLogEntities.stream()
                 .filter(entity -> compactedProInsIds.contains(entity.getProcInstId()))
@@ -368,6 +368,11 @@ public class WfOperationLogUtil {
         //批量合并
         for (HistoricProcCompactEntity historicProcCompactEntity : compactedEntities) {
             List<DynamicObject> dynamicObjects = mergeDynamicObject(historicProcCompactEntity, needCompactDynsMap);
+            if (dynamicObjects == null) {
+                // The compacted logs cannot be read: the record is kept and the new logs are inserted as they are.
+                compactedProInsIds.remove(historicProcCompactEntity.getProcessInstanceId());
+                continue;
+            }
             if (WfUtils.isEmptyForCollection(dynamicObjects)) {
                 continue;
             }
@@ -392,6 +397,9 @@ public class WfOperationLogUtil {
         Long processInstanceId = historicProcCompactEntity.getProcessInstanceId();
         //获取已经压缩好的日志
         List<DynamicObject> dynObjectsFromCompact = getCompactedOperationLog(historicProcCompactEntity);
+        if (dynObjectsFromCompact == null) {
+            return null;
+        }
         int num = dynObjectsFromCompact.size();
 
         //从需要合并的日志集合中获取
@@ -445,7 +453,7 @@ public class WfOperationLogUtil {
             return dynObjects != null ? dynObjects : Collections.emptyList();
         } catch (Exception e) {
             log.error("压缩日志反序列化失败，详细信息：" + e);
-            return Collections.emptyList();
+            return null;
         }
     }
 
