@@ -169,8 +169,11 @@ public class BatchSettingUtil {
                     setFailedMutexResult(result, batchSetLock);
                     return result;
                 }
-                result.setSuccess(true);
-                dataMutex.require(dataObjId, mutexGroupId, entityId, opKey, true);
+                boolean isSaveLocked = dataMutex.require(dataObjId, mutexGroupId, entityId, opKey, true);
+                result.setSuccess(isSaveLocked);
+                if (!isSaveLocked) {
+                    setFailedMutexResult(result, dataMutex.getLockInfo());
+                }
                 return result;
             }
 
