@@ -204,7 +204,7 @@ public abstract class AbstractBatchSettingPropertiesCmd implements IBatchSetting
 		// the logs recorded, because they read the saved data as "after".
 		batchSettingModelProperties(commandContext, batchSetter, info, model);
 		updateResource(commandContext, resource, model, info.getProcdefId());
-		recordBaseDataRef(commandContext, info, data);
+		recordBaseDataRef(commandContext, info, resource.getData());
 		recordLogs(commandContext, batchSetter, info, resource, data);
 	}
 	
