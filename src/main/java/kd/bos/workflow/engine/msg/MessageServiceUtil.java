@@ -419,7 +419,7 @@ public final class MessageServiceUtil {
             return buildWebPageForTaskUrl(formIdForPc, formIdForMob, task.getId(), "circulation", task.getBusinessKey(),
                     BpmnModelUtil.instanceofUserTaskOnly(task.getCategory()), pCaption, mCaption);
         } else {
-            boolean isUserTask = UserTask.class.equals(task.getClass());
+            boolean isUserTask = BpmnModelUtil.instanceofUserTaskOnly(task.getCategory());
             String businessKey = task.getBusinessKey();
             return buildWebPageUrl(formIdForPc, formIdForMob, activityId, businessKey, isUserTask, pCaption, mCaption);
         }
