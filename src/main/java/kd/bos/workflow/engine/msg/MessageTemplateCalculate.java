@@ -292,7 +292,7 @@ public class MessageTemplateCalculate {
 					ILocaleString desensContent = null;
 					if(bizEntityObject != null){
 						desensContent = calcContent(bizEntityObject, templateInfo.get(DESENS_CONTENT), messageInfo.getParams(),
-								channel, true);
+								channel, false);
 					}else{
 						//处理扩展参数
 						desensContent = calcContent(messageInfo.getBizDataId(), entityNumber,
