@@ -277,6 +277,12 @@ public final class WFMessageServiceHelper  {
 		MessageContext ctx = MessageServiceUtil.buildMessageContext(taskId);
 
 		HistoricTaskInstanceEntity task = commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
+		if (null == task) {
+			// buildMessageInfo returns null inside a job, or throws task-not-exist otherwise.
+			buildMessageInfo(commandContext, taskId, message, userIds, senderUserId, null, formId, mobileFormId,
+					bizType, true);
+			return;
+		}
 		ILocaleString entityName = task.getEntityName();
 
 		ILocaleString title = new LocaleString();
