@@ -103,9 +103,8 @@ public class CoordinateRecordToDoCmd implements Command<Void>, Serializable
           AbstractMessageServiceHandler messageServiceHandler = impl.getService(channel);
           //检查是否已开启数据同步以及相关实现类是否配置正确
           if(WfUtils.isNotEmpty(channel) && MessageScheduleHelper.canSynch(channel, messageServiceHandler)){
-            // The channel is removed before the call, so a failing call does not also leave it in
-            // the leftover list. The catch resends the model with its full, not yet narrowed,
-            // notify type instead.
+            // The channel is removed before the call; if the call fails, the catch puts it back
+            // into the leftover list so it is sent asynchronously with the other channels.
             chas.remove(channel);
             //同步待办
         	ctx.getParams().put("ciChannelNumber", channel);
@@ -114,7 +113,9 @@ public class CoordinateRecordToDoCmd implements Command<Void>, Serializable
           }
         }catch (Exception e) {
           //同步失败,异步再次发送待办
-          MessageScheduleHelper.sendToDoAsync(ctx, model);
+          if(!chas.contains(channel)){
+            chas.add(channel);
+          }
           logger.error(e.getMessage());
         }
       }
