@@ -204,7 +204,8 @@ public class DealToDoCmd implements Command<Void>, Serializable {
 				// This holds the channels still to be handled asynchronously. Channels handled
 				// synchronously or not notifiable are removed, and the rest are sent after the
 				// loop.
-				List<String> chas = new ArrayList(Arrays.asList(todoChannels));
+				List<String> chas = Arrays.stream(todoChannels).map(String::trim)
+						.collect(Collectors.toCollection(ArrayList::new));
 				for (String channel : todoChannels) {
 					// 同步处理失败时转为异步处理，不抛异常
 					try {
@@ -245,9 +246,8 @@ public class DealToDoCmd implements Command<Void>, Serializable {
 								model.getTaskId(), model.getNotifyType()));
 					
 						// 同步处理失败时，非仅同步模式下转为异步处理
-						if (!onlySync) {
-							model.setState(ToDoInfo.State.DEAL);
-							MessageScheduleHelper.sendDealToDoAsync(ctx, model);
+						if (!onlySync && !chas.contains(channel)) {
+							chas.add(channel);
 						}
 					}
 				}
