@@ -62,7 +62,7 @@ public class DeleteToDoCmd implements Command<Void>, Serializable {
 		this.todoType = todoType;
 		this.params = params;
 		if(params != null && params.containsKey("check"))
-			this.async = (Boolean)params.get("check");
+			this.check = (Boolean)params.get("check");
 	}
 
 	@Override
@@ -169,9 +169,11 @@ public class DeleteToDoCmd implements Command<Void>, Serializable {
 										.insertTaskJob(ctx, model, channel, "DEALSUCCESS");
 					}
 				} catch (Exception e) {
-					// A failure on one channel queues async jobs for the model's full notify type,
+					// A failure on one channel leaves that channel for the async job,
 					// and the loop goes on with the next channel.
-					MessageScheduleHelper.sendToDoAsync(ctx, model);
+					if (!chas.contains(channel)) {
+						chas.add(channel);
+					}
 					logger.error(e.getMessage());
 				}
 			}
