@@ -179,7 +179,9 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
                         continue;
                     }
 
-                    userIdsForOperationLog.addAll(userIds);
+                    if (model.isMsgurl()) {
+                        userIdsForOperationLog.addAll(userIds);
+                    }
 
                     MessageInfo info = new MessageInfo();
                     info.setUserIds(userIds);
@@ -287,7 +289,6 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
             variableValue = this.handleData((String) smsTplVariable);
         }
         if(WfUtils.isNotEmpty(variableValue)){
-            Map<String,String> variableCache = Maps.newHashMapWithExpectedSize(variableValue.size());
             ILocaleString result = new LocaleString();
             for (Map.Entry<String,String> entry:variableValue.entrySet()){
                 String lang = entry.getKey();
@@ -298,15 +299,15 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
                 JSONArray variableArray = JSON.parseArray(variableSetting);
                 Map<String, Object> param = Maps.newHashMapWithExpectedSize(1);
                 param.put("lang", lang);
+                Map<String,String> variableCache = Maps.newHashMapWithExpectedSize(variableArray.size());
                 for(int i = 0;i<variableArray.size();i++){
                     JSONObject variable = variableArray.getJSONObject(i);
                     if (ObjectUtils.isEmpty(variable)){
                         continue;
                     }
                     String parsedValue;
-                    // The cache is keyed only by the variable expression and is shared across
-                    // every language in this call, so an expression parsed for the first language
-                    // is reused as-is for later ones.
+                    // The cache is keyed by the variable expression and holds values parsed for
+                    // the current language only.
                     if(variableCache.containsKey(variable.getString("smstplvariablevalue"))){
                         parsedValue = variableCache.get(variable.getString("smstplvariablevalue"));
                     } else {
