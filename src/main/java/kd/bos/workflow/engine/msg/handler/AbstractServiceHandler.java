@@ -310,7 +310,7 @@ public class AbstractServiceHandler extends AbstractMessageServiceHandler {
      */
     protected List<MessageUser> getMessageUserImapping(MessageInfo message) {
         List<Long> userIds = message.getUserIds();
-        List<MessageUser> messageUsers = new ArrayList<>(userIds.size());
+        List<MessageUser> messageUsers = new ArrayList<>((userIds != null) ? userIds.size() : 0);
         String serviceType = getServiceType(message);
         if (WfUtils.isEmpty(serviceType))
             return messageUsers;
@@ -642,7 +642,7 @@ public class AbstractServiceHandler extends AbstractMessageServiceHandler {
         if (!ObjectUtils.isEmpty(params.get("failChannel"))) {
             List<Long> failMessageUserIds = getFailMessageUserIds(failChannel);
             userIds = new ArrayList<>(failMessageUserIds);
-        } else {
+        } else if (messageInfo.getUserIds() != null) {
             userIds = new ArrayList<>(messageInfo.getUserIds());
         }
         return userIds;
