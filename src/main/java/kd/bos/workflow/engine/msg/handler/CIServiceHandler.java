@@ -125,7 +125,8 @@ public class CIServiceHandler extends AbstractServiceHandler {
 	public void dealToDo(MessageContext ctx, ToDoInfo toDoInfo) {
 		try {
 			if (null == toDoInfo.getUrl()) {
-				toDoInfo.setUrl(String.valueOf(ctx.getParams().get(COORDINATEURL)));
+				Object coordinateUrl = ctx.getParams().get(COORDINATEURL);
+				toDoInfo.setUrl(coordinateUrl == null ? null : String.valueOf(coordinateUrl));
 			}
 			Map<String, Object> params = this.constructToDoParams(ctx, toDoInfo);
 			// 没有处理待办服务，直接把数据更新一下
