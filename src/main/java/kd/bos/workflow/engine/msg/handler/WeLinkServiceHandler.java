@@ -78,8 +78,12 @@ public class WeLinkServiceHandler extends AbstractServiceHandler {
                     // Each item is counted as failed before the call, so one whose send throws
                     // stays in the error list and is recorded by the finally block.
                     errorWeLinkTodo.add(weLinkTodoInfo);
-                    Map<String, Object> res = WeLinkHandleUtil.sendTodo(weLinkTodoInfo, null);
-                    weLinkTodoInfo.setApplicantUserId(uid);
+                    Map<String, Object> res;
+                    try {
+                        res = WeLinkHandleUtil.sendTodo(weLinkTodoInfo, null);
+                    } finally {
+                        weLinkTodoInfo.setApplicantUserId(uid);
+                    }
                     // Only code "0" counts as success; a failure appends "uid-description," to the
                     // error text, e.g. "1001-denied,".
                     if (res.get("code").equals("0")) {
