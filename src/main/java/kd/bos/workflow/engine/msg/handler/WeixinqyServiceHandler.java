@@ -225,7 +225,7 @@ public class WeixinqyServiceHandler extends AbstractServiceHandler {
                 boolean isReplaceApp = isReplaceAppModel();
                 if (isReplaceApp) {
                     logger.debug(String.format("content: %s, userIds not have encryopenIds, and stop send Message", message.getContent()));
-                    throw new WFMessageServiceException(null, WFErrorCode.weixinqyMsgError(), String.format(TodoErrorCodeEnum.WEIXIN_OPENID_IS_NULL_MORE_USER.getDesc(),
+                    throw new WFMessageServiceException(null, WFErrorCode.weixinqyMsgError(), String.format(TodoErrorCodeEnum.WEIXIN_ENCRYOPENID_IS_NULL_MORE_USER.getDesc(),
                             getFailMessageUserIds(originUserIds), WorkflowNetworkConfigProperties.getTodoErrorDocumentUrl()));
                 }
                 logger.debug(String.format("content: %s, userIds not have openIds, and stop send Message", message.getContent()));
