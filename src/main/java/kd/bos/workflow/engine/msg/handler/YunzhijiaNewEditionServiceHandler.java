@@ -281,7 +281,7 @@ public class YunzhijiaNewEditionServiceHandler extends AbstractServiceHandler{
 			}
 			// The flowassist public account must also carry app, approve-app, eid and domain
 			// settings.
-			if (pubacc.getString("pubaccnumber").equalsIgnoreCase("flowassist")) {
+			if ("flowassist".equalsIgnoreCase(pubacc.getString("pubaccnumber"))) {
 				String appId = pubacc.getString("appid");
 				String appKey = pubacc.getString("appkey");
 				String approveAppId = pubacc.getString("approveappid");
