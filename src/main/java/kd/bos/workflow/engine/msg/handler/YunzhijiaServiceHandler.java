@@ -107,16 +107,27 @@ public class YunzhijiaServiceHandler extends AbstractServiceHandler {
                 YunzhijiaCommonUtil.updateUserToDo(ctx, info, YzjToDoState.DEAL, TYPE);
             } catch (Exception e1) {
                 logYzjError(e1, 1, YzjToDoState.DEAL);
+                if (e1 instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    throw new WFMessageServiceException(e, WFErrorCode.yzjdealTodoError(), e.getMessage());
+                }
                 try {
                     Thread.sleep(1000);
                     YunzhijiaCommonUtil.updateUserToDo(ctx, info, YzjToDoState.DEAL, TYPE);
                 } catch (Exception e2) {
                     logYzjError(e2, 2, YzjToDoState.DEAL);
+                    if (e2 instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                        throw new WFMessageServiceException(e, WFErrorCode.yzjdealTodoError(), e.getMessage());
+                    }
                     try {
                         Thread.sleep(3000);
                         YunzhijiaCommonUtil.updateUserToDo(ctx, info, YzjToDoState.DEAL, TYPE);
                     } catch (Exception e3) {
                         logYzjError(e3, 3, YzjToDoState.DEAL);
+                        if (e3 instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
                         // The thrown exception wraps the first failure, not the last retry's, so
                         // the reported message is from the original attempt.
                         throw new WFMessageServiceException(e, WFErrorCode.yzjdealTodoError(), e.getMessage());
@@ -146,16 +157,27 @@ public class YunzhijiaServiceHandler extends AbstractServiceHandler {
                 YunzhijiaCommonUtil.updateUserToDo(ctx, info, YzjToDoState.DELETE, TYPE);
             } catch (Exception e1) {
                 logYzjError(e1, 1, YzjToDoState.DELETE);
+                if (e1 instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    throw new WFMessageServiceException(e, WFErrorCode.yzjdeleteTodoError(), e.getMessage());
+                }
                 try {
                     Thread.sleep(1000);
                     YunzhijiaCommonUtil.updateUserToDo(ctx, info, YzjToDoState.DELETE, TYPE);
                 } catch (Exception e2) {
                     logYzjError(e2, 2, YzjToDoState.DELETE);
+                    if (e2 instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                        throw new WFMessageServiceException(e, WFErrorCode.yzjdeleteTodoError(), e.getMessage());
+                    }
                     try {
                         Thread.sleep(3000);
                         YunzhijiaCommonUtil.updateUserToDo(ctx, info, YzjToDoState.DELETE, TYPE);
                     } catch (Exception e3) {
                         logYzjError(e3, 3, YzjToDoState.DELETE);
+                        if (e3 instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
                         // As in dealToDo, the first failure is what gets reported.
                         throw new WFMessageServiceException(e, WFErrorCode.yzjdeleteTodoError(), e.getMessage());
                     }
@@ -265,7 +287,7 @@ public class YunzhijiaServiceHandler extends AbstractServiceHandler {
             }
             // Only the "flowassist" account also needs the app credentials and the three to-do
             // URLs, matched without regard to case.
-            if (pubacc.getString("pubaccnumber").equalsIgnoreCase("flowassist")) {
+            if ("flowassist".equalsIgnoreCase(pubacc.getString("pubaccnumber"))) {
                 String appId = pubacc.getString("appid");
                 String appKey = pubacc.getString("appkey");
                 String createTodoUrl = pubacc.getString("createtodourl");
