@@ -368,6 +368,8 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
       List oneUserQuantitySummaryInfos = (List) qsInfos.get("quantitySummaryInfos");
 
       JSONArray oneUserQuantitySummaryCacheDatas = db2CacheConverter(oneUserQuantitySummaryInfos);
+      if (oneUserQuantitySummaryCacheDatas.isEmpty())
+        continue;
       // db2CacheConverter folds all rows of one user into a single object, so element 0 holds that
       // user's whole cache entry.
       JSONObject onUserQsCacheData = oneUserQuantitySummaryCacheDatas.getJSONObject(0);
@@ -1091,11 +1093,10 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
       Map records = identityLinkEntity.getAttributesModifyRecords();
       // 1.根据userID变更情况 gather qs 信息
       gatherInfosByUserId(identityLinkEntity, taskEntity, records, quantitySummaryInfos);
-      // Owner counts are pc-only, so a mobile task stops after the user-based deltas.
-      if ("mobile".equalsIgnoreCase(taskEntity.getEndType()))
-        return;
-      // 2.根据ownerID变更情况 制造qs 信息
-      gatherInfosByOwnerId(identityLinkEntity, taskEntity, records, quantitySummaryInfos);
+      // Owner counts are pc-only, so a mobile task keeps only the user-based deltas.
+      if (!("mobile".equalsIgnoreCase(taskEntity.getEndType())))
+        // 2.根据ownerID变更情况 制造qs 信息
+        gatherInfosByOwnerId(identityLinkEntity, taskEntity, records, quantitySummaryInfos);
     } else {
       // Any event other than create or update is treated as a removal.
       QuantitySummary quantitySummary =
