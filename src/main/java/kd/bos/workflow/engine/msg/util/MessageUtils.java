@@ -409,12 +409,12 @@ public class MessageUtils {
         if (contentObj instanceof JSONObject) {
             content = handleData((JSONObject)contentObj);
         } else {
-            content = String.valueOf(contentObj);
+            content = contentObj == null ? "" : String.valueOf(contentObj);
         }
         if (titleObj instanceof JSONObject) {
             title = handleData((JSONObject)titleObj);
         } else {
-            title = String.valueOf(titleObj);
+            title = titleObj == null ? "" : String.valueOf(titleObj);
         }
         // Template number and content are kept only when given as JSON objects.
         if (smsTplNumberObj instanceof JSONObject) {
@@ -461,7 +461,7 @@ public class MessageUtils {
             }
             return channel;
         } else if (StringUtils.isNotBlank(apptype)) { //兼容apptype传参
-            if (mappingObject.containsValue(apptype) && MessageChannelUtils.getChannelConfig(channel) == null) {
+            if (mappingObject.containsValue(apptype) && MessageChannelUtils.getChannelConfig(apptype) == null) {
                 for (Map.Entry<String, Object> entry : mappingObject.entrySet()) {
                     if (entry.getValue().equals(apptype)) {
                         return entry.getKey();
