@@ -364,7 +364,7 @@ public class DingdingCommonUtil {
 
     public static String wrapContent(String lang, String value) {
         ILocaleString contentPrefix = WfUtils
-                .getPromptWordLocaleString("请处理:", "DingdingServiceHandler_2", "bos-wf-engine");
+                .getPromptWordLocaleString("请处理：", "DingdingServiceHandler_2", "bos-wf-engine");
         ILocaleString titlePrefix = WfUtils
                 .getPromptWordLocaleString("请处理", "DingdingServiceHandler_3", "bos-wf-engine");
         if (WfUtils.isNotEmpty(value)) {
