@@ -116,7 +116,9 @@ public class WeLinkHandleUtil {
 		JSONObject cfgInfo = JSONObject.parseObject(configInfo);
 		Map<String, Object> rs = new HashMap<>();
 		try {
-			String accessToken = AccessTokenUtils.getAccessToken(WELINK, cfgInfo.getString("wlappid"), cfgInfo.getString("wlappsecret"), null);
+			String wlAppsecret = cfgInfo.getString("wlappsecret");//解密，会加密保存
+			String wlAppsecretAfterDecode = StringUtils.isNotEmpty(wlAppsecret) ? Encrypters.decode(wlAppsecret) : wlAppsecret;
+			String accessToken = AccessTokenUtils.getAccessToken(WELINK, cfgInfo.getString("wlappid"), wlAppsecretAfterDecode, null);
 			if (StringUtils.isBlank(accessToken)) {
 				return MessageUtils.wrapResult("accessToken is null, send msg is terminated", null);
 			}
@@ -144,12 +146,14 @@ public class WeLinkHandleUtil {
 
 		if (!StringUtils.isEmpty(url)) {
 			StringBuilder sb = new StringBuilder();
-			// Every '&'-separated part whose text contains appId, pCaption or mCaption is dropped,
+			// Every '&'-separated query part whose text contains appId, pCaption or mCaption is dropped,
 			// not only exact keys. Example: "a?x=1&appId=2&b=3" becomes
 			// "a?x=1&b=3&apptype=wl&device=mob".
-			String[] urlParts = url.split("&");
+			int qIdx = url.indexOf('?');
+			sb.append(qIdx >= 0 ? url.substring(0, qIdx + 1) : url + "?");
+			String[] urlParts = (qIdx >= 0 ? url.substring(qIdx + 1) : "").split("&");
 			for(String p:urlParts){
-				if(!(p.contains("appId")||p.contains("pCaption")||p.contains("mCaption"))){
+				if(!p.isEmpty() && !(p.contains("appId")||p.contains("pCaption")||p.contains("mCaption"))){
 					sb.append(p).append('&');
 				}
 			}
