@@ -1191,11 +1191,11 @@ public final class YunzhijiaCommonUtil {
             String[] codes = mainFieldCodes.split(",");
             for (String code : codes) {
                 code = code.trim();
-                // Codes are compared as comma-terminated tokens against the string built above.
+                // Codes are compared as comma-delimited tokens against the string built above.
                 // Example: stored codes a and b give "a,b,". For mainfield "a, b ,c" the trimmed
                 // code c is not found, so a template update is triggered. Only added codes are
                 // detected; a code removed from mainfield never sets hasNewFields.
-                if (WfUtils.isNotEmpty(code) && !existingCodesStr.contains(code + ",")) {
+                if (WfUtils.isNotEmpty(code) && !("," + existingCodesStr).contains("," + code + ",")) {
                     hasNewFields = true;
                     break;
                 }
@@ -1751,8 +1751,8 @@ public final class YunzhijiaCommonUtil {
     }
 
     /**
-     * Marks the message read and handled without deleting it. Only the response of the dealMessage
-     * request is checked. Exceptions are rewrapped with emptyErrorCode.
+     * Marks the message read and handled without deleting it, by one dealMessage request sent only
+     * for the yunzhijiaup type; any other type fails. Exceptions are rewrapped with emptyErrorCode.
      */
     public static void dealMessage(String userOpenId, MessageInfo message, String type) {
         try {
@@ -1771,11 +1771,10 @@ public final class YunzhijiaCommonUtil {
             bodyData.put("sync", true);
             JSONObject result;
             if (YUNZHIJIANEW.equals(type)) {
-                sendHttpRequest(bodyData, STR_SENDMESSAGETONOTIFYCENTER);
+                result = sendHttpRequest(bodyData, "dealMessage");
             } else {
                 result = new JSONObject();
             }
-            result = sendHttpRequest(bodyData, "dealMessage");
             if (fail(result)) {
                 throw new KDException(WFErrorCode.httpRequestWrongResponse(),
                         new Object[]{result != null ? result.toJSONString() : RESULTISNULL });
