@@ -296,8 +296,8 @@ public class YunzhijiaToDoUtil {
             bodyData.put("senderId", null);
             bodyData.put("itemtitle", todoInfo.getTitle());
             bodyData.put("content", todoInfo.getContent());
-            // Every recipient starts unread and not done. The same status object is placed in
-            // every entry.
+            // Every recipient starts unread and not done. Each entry gets its own copy of the
+            // status object.
             JSONObject status = new JSONObject();
             status.put("READ", Integer.valueOf(0));
             status.put("DO", Integer.valueOf(0));
@@ -305,7 +305,7 @@ public class YunzhijiaToDoUtil {
             for (String openId : opendIds) {
                 JSONObject someOneAndTheStatus = new JSONObject();
                 someOneAndTheStatus.put("openId", openId);
-                someOneAndTheStatus.put("status", status);
+                someOneAndTheStatus.put("status", status.clone());
                 params.add(someOneAndTheStatus);
             }
             bodyData.put("params", params);
