@@ -98,6 +98,9 @@ public class ProcInstStrartUserFilterRule<T extends Long> implements IFilterRule
 		this.processInstanceId = processInstanceId;
 		this.participantIdList = participantIdList;
 		this.processTaskCategory = processTaskCategory;
+		if (null == processInstanceId) {
+			return;
+		}
 		// 规则开关从主流程的设计参数中取
 		BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(null, processInstanceId);
 		WhenSamePersonModel whenSamePerson = bpmnModel.getMainProcess().getWhenSamePerson();
