@@ -70,7 +70,7 @@ public abstract class AbstractOrgParseImpl implements IExtExpressionParse {
             }
         } else if (param instanceof List) {
             // Only the first element's type decides the branch. Every later element is cast to
-            // that type, and a first element of any other type (for example Long) leaves orgIds
+            // that type, and a first element of any other type (for example String) leaves orgIds
             // empty.
             List params = (List)param;
             if (WfUtils.isEmptyForCollection(params)) {
@@ -81,6 +81,8 @@ public abstract class AbstractOrgParseImpl implements IExtExpressionParse {
                 params.forEach(p-> orgIds.add(((DynamicObject)p).getLong(ID)));
             } else if (object instanceof DynamicObjectCollection) {
                 params.forEach(collect-> ((DynamicObjectCollection)collect).forEach(p-> orgIds.add(p.getLong(ID))));
+            } else if (object instanceof Long) {
+                params.forEach(p-> orgIds.add((Long)p));
             }
         } else {
             // Any other param type is rejected rather than treated as "no org".
