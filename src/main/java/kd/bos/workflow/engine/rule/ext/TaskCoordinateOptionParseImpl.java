@@ -33,9 +33,8 @@ public class TaskCoordinateOptionParseImpl implements IExtExpressionParse {
             QFilter[] filters = new QFilter[]{f1,f2};
 			ORM orm = ORM.create();
 			orm.hint().setLoadMultiLang(true);
-			// The query has no sort order, so with several coordinate logs, which one is element 0
-			// is not fixed here.
-			DynamicObjectCollection taskHandleLogs = orm.query("wf_taskhandlelog", "id,opinion", filters);
+			// Sorted by id descending, so with several coordinate logs element 0 is the latest one.
+			DynamicObjectCollection taskHandleLogs = orm.query("wf_taskhandlelog", "id,opinion", filters, "id desc");
             if(taskHandleLogs != null && taskHandleLogs.size()>0) {
                 return  ((DynamicObject)taskHandleLogs.get(0)).getLocaleString("opinion");
             }else{
