@@ -131,10 +131,18 @@ public class TaskUtils {
 			return null;
 		}
 		List<Object> allowedKeys = allowed.get(entityNumber);
-		if (allowedKeys != null && (allowedKeys.contains(businessKey) || allowedKeys.contains(Long.valueOf(businessKey)))) {
+		if (allowedKeys != null && (allowedKeys.contains(businessKey) || containsLongKey(allowedKeys, businessKey))) {
 			return null;
 		}
 		return WfUtils.getPromptWordLocaleString("您没有处理该单据的权限。", "TaskUtils_0", "bos-wf-engine").getLocaleValue();
+	}
+
+	private static boolean containsLongKey(List<Object> keys, String businessKey) {
+		try {
+			return keys.contains(Long.valueOf(businessKey));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/**
