@@ -70,7 +70,7 @@ public class ExpireTransferOperation implements IExpireOperation {
                 // values throw NumberFormatException.
                 p.setRoleId(Long.valueOf(params.get("roleId") + ""));
             }
-            if (!WfUtils.isNullObject(params.get("orgUnitId"))) {
+            if (!WfUtils.isNullObject(params.get("orgUnitId")) && !"".equals(params.get("orgUnitId"))) {
                 p.setOrgUnitId(Long.valueOf(params.get("orgUnitId") + ""));
             }
 
