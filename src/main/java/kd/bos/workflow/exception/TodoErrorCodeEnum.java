@@ -89,7 +89,7 @@ public enum TodoErrorCodeEnum {
             "发起人钉钉账号openid为空，请检查是否与钉钉完成人员关系映射。排查指引：%s",
             "TodoErrorCodeEnum_17", "bos-wf-engine")),
 
-    DINGDING_OPENID_IS_NULL_MORE_USER("49502", new MultiLangEnumBridge(
+    DINGDING_OPENID_IS_NULL_MORE_USER("49504", new MultiLangEnumBridge(
         "接收人%1$s钉钉账号openid为空，请检查是否与钉钉完成人员关系映射。排查指引：%2$s",
         "TodoErrorCodeEnum_18", "bos-wf-engine")),
 
