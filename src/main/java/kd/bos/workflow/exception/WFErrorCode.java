@@ -714,7 +714,7 @@ public class WFErrorCode {
 
     public static ErrorCode jobHandledError() {
         return createJobErrorCode("handledError",
-            ResManager.getLocaleString("Job“%1$s”处理时出错，原因：%s", "WFErrorCode_91", "bos-wf-engine"));
+            ResManager.getLocaleString("Job“%1$s”处理时出错，原因：%2$s", "WFErrorCode_91", "bos-wf-engine"));
     }
 
     public static ErrorCode jobExecutingError() {
