@@ -64,7 +64,7 @@ public class TaskExtendFieldUtil {
         }
         String text = String.valueOf(value).trim();
         return "true".equalsIgnoreCase(text)
-            || (WfUtils.isNotEmpty(entityNumber) && Arrays.asList(text.split(",")).contains(entityNumber));
+            || (WfUtils.isNotEmpty(entityNumber) && Arrays.asList(text.split("\\s*,\\s*")).contains(entityNumber));
     }
 
     /**
