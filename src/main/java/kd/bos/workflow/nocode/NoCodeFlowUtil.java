@@ -106,9 +106,9 @@ public class NoCodeFlowUtil {
 				String key = entry.getKey().replace("$", "\\$").replace("{", "\\{").replace("}", "\\}");
 				// A placeholder that resolves to null is replaced with nothing.
 				String val = (entry.getValue() != null ? String.valueOf(entry.getValue()) : "");
-				// $ in the value is escaped so replaceAll treats it as text, not a group
-				// reference.
-				content = content.replaceAll(key, val.replace("$", "\\$"));
+				// $ and backslash in the value are escaped so replaceAll treats them as text, not
+				// group references or escapes.
+				content = content.replaceAll(key, Matcher.quoteReplacement(val));
 			}
 		}
 		// Only the first marker is removed, and only after substitution.
