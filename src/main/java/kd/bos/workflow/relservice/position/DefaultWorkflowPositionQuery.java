@@ -34,7 +34,7 @@ public class DefaultWorkflowPositionQuery implements WorkflowPositionQuery {
 	 */
 	@Override
 	public List<Long> getSuperiorPositions(List<Long> positionIds, Long reportTypeId, Map<String, Object> params) {
-		List<Long> superPositionIds = new ArrayList<>(positionIds.size());
+		List<Long> superPositionIds = new ArrayList<>();
 
 		// A null or empty position list or a missing report type returns an empty list without
 		// querying.
@@ -111,11 +111,10 @@ public class DefaultWorkflowPositionQuery implements WorkflowPositionQuery {
 
 		for (Map<String, Object> userPosition : userPositions) {
 
-			// A single user without position entries makes the whole call return an empty list,
-			// discarding posts already collected for other users.
+			// A user without position entries is skipped; posts of the other users are kept.
 			if (userPosition.get("entryentity") == null) {
 				logger.info(String.format(ParticipantParseProcess.POSITIONRELATIONPARSER_2.getDesc(), userPosition.get("id")));
-				return Collections.emptyList();
+				continue;
 			}
 			Long mainPosition = 0L;
 			// 在主岗/下级组织中有匹配到参与者组织，则不使用主岗位
