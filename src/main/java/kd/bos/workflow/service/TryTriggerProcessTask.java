@@ -284,11 +284,13 @@ public class TryTriggerProcessTask {
         if("submit".equals(operation) && isSubmitAndAudit(entityNumber)){
             InitailVersionService service = (InitailVersionService) kd.bos.service.ServiceFactory.getService(InitailVersionService.class);
             if(service.isInitailVersion(8)){//初版默认不使用下一代工作流
+                if(variable == null) { variable = new HashMap<>(1); }
                 variable.put("WF", "false");
             }
 			else{//配置项开启不启用新一代工作流
 				String wf_isSubmitAndAudit = (String) WfConfigurationUtil.getConfigCenterVal("workflow.submit.isSubmitAndAudit");
 				if("true".equals(wf_isSubmitAndAudit)){
+				 	 	if(variable == null) { variable = new HashMap<>(1); }
 				 	 	variable.put("WF", "false");
 				}
 			}
