@@ -1407,7 +1407,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                         pks.add(String.valueOf(obj.getPkValue()));
                     }
 
-                    this.taskService.batchWithdrawProcess((String[]) pks.toArray(new String[0]), operationName);
+                    this.getTaskService().batchWithdrawProcess((String[]) pks.toArray(new String[0]), operationName);
                     return;
                 }
 
@@ -1426,7 +1426,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                     // iterations; otherwise one abandoned key would mark every later key as
                     // abandon. The caller's map is modified.
                     params.put("withdrawType", "");
-                    if (abandonPks.contains(businesskey)) {
+                    if (Arrays.asList(abandonPks.split(JOINER_COMMA)).contains(businesskey)) {
                         params.put("withdrawType", "abandon");
                     }
 
@@ -3360,6 +3360,8 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                     && WFErrorCode.licenseVerifyException().getCode().equalsIgnoreCase(e.getErrorCode().getCode())) {
                 throw new KDBizException(e.getMessage());
             }
+            tx.markRollback();
+            throw e;
         }catch(Exception e) {
             // Non-engine exceptions mark the new transaction for rollback before being rethrown.
             tx.markRollback();
