@@ -116,7 +116,9 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
             }
         }
 
-        personQueryParam.setErrorMsg(resultMsg);
+        if (StringUtils.isNotBlank(resultMsg)) {
+            personQueryParam.setErrorMsg(resultMsg);
+        }
 
         // Break user ids are removed after the logging above, so the debug log shows the list
         // before this filter. removeAll drops every occurrence of each id.
@@ -620,6 +622,9 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
 
             for (Map<String, Object> entryentityRow : entryentityRows) {
                 DynamicObject dptDynamicObject = (DynamicObject) entryentityRow.get(DPT);
+                if (dptDynamicObject == null) {
+                    continue;
+                }
                 Long userDptId = dptDynamicObject.getLong(ID);
                 dptPositionMap.put(userDptId, (ILocaleString) entryentityRow.get("position"));
             }
