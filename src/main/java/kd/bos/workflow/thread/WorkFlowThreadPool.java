@@ -28,8 +28,13 @@ public class WorkFlowThreadPool {
     public static void executeIncludeRequestContext(Runnable task, WorkFlowThreadTaskType type) {
         final RequestContext rc = RequestContext.get();
         pool(type).execute(() -> {
+            final RequestContext previous = RequestContext.get();
             RequestContext.set(rc);
-            task.run();
+            try {
+                task.run();
+            } finally {
+                RequestContext.set(previous);
+            }
         });
     }
 
