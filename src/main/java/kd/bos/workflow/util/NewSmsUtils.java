@@ -138,9 +138,9 @@ public class NewSmsUtils {
     			String smsTplVariableName = variable.getString(SMSTPLVARIABLENAME);
     			String smsTplVariableValue = variable.getString(SMSTPLVARIABLEVALUE);
 				try {
-					// The name is put into a regex and the value is used as a replacement pattern.
+					// The name and the value are both used literally.
 					// Any exception, such as a null value, skips only that variable.
-					content = content.replaceAll("\\$\\{"+smsTplVariableName+"\\}",smsTplVariableValue);
+					content = content.replace("${"+smsTplVariableName+"}",smsTplVariableValue);
 				} catch (Exception e1) {
 					
 				}
@@ -407,9 +407,9 @@ public class NewSmsUtils {
 		if(queryField != null && !queryField.matches("[\\w\\s,.]*")){
 			throw new IllegalArgumentException("invalid queryField");
 		}
-		// queryField must be null-safe and end with a comma, or be empty, because fdata is
+		// queryField must end with a comma, or be null or empty, because fdata is
 		// appended directly after it.
-		String selectSql = String.format("select %sfdata from t_wf_comtable where fid = ?", queryField);
+		String selectSql = String.format("select %sfdata from t_wf_comtable where fid = ?", queryField == null ? "" : queryField);
 		try (DataSet ds = DB.queryDataSet("ShortMessageTemplatePlugin.getDat", DBRoute.workflow, selectSql, new Object[]{id})){
 			DynamicObjectCollection collection = ORM.create().toPlainDynamicObjectCollection(ds);
 			if(collection.isEmpty()){
