@@ -332,7 +332,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 							validationError.setProperty("decisionOptions");
 							errors.add(validationError);
 						}
-					} else {
+					} else if (rejectOptions != null) {
 						// 校验审批决策项可驳回节点是否为当前节点的前驱节点
 						BpmnModel bpmnModel = (BpmnModel) keyMap.get("bpmnModel");
 						// The capacity is only a sizing hint taken from the main process element
@@ -916,7 +916,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 			ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 			validationInfo.setInfo(info);
 			validationInfo.setObjType(objType1);
-			validationInfo.setProperty("processingMobilePage");
+			validationInfo.setProperty("formKey");
 			validationDatas.add(ValidatorUtil.getValidationDataByBillEmbedded("bill",
 					formKey,validationInfo, entityNumber));
 		}
