@@ -122,14 +122,23 @@ public class AutoTaskValidator extends BaseElementValidatorImpl {
         List<String> extItfs = autoTask.getExtItf();
         if (extItfs != null && extItfs.size() > 0) {
             for (String extItf : extItfs) {
-                // Each entry is expected to be a JSON object string; the parsed result is cast
-                // straight to JSONObject.
-                JSONObject extItfObject = (JSONObject) JSONObject.parse(extItf);
+                // An entry that is empty or not a JSON object string is skipped.
+                if (StringUtils.isEmpty(extItf)) {
+                    continue;
+                }
+                Object parsedExtItf = JSONObject.parse(extItf);
+                if (!(parsedExtItf instanceof JSONObject)) {
+                    continue;
+                }
+                JSONObject extItfObject = (JSONObject) parsedExtItf;
                 String type = extItfObject.getString("type");
                 // Operation references are only collected when elementType is "BillTask". Script
                 // references are collected for any element type.
                 if ("BillTask".equals(keyMap.get("elementType")) && "operation".equals(type)) {
                     JSONObject value = extItfObject.getJSONObject("value");
+                    if (value == null) {
+                        continue;
+                    }
                     String operation = value.getString("forward");
                     String reOperation = value.getString("withdraw");
                     // Forward and withdraw each produce their own reference, and a blank one is
