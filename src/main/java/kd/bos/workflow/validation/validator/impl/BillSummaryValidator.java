@@ -43,6 +43,9 @@ public class BillSummaryValidator extends DataValidatorImpl {
             }
         }
         for (ValidationData validationData : validationDatas) {
+            if (StringUtils.isEmpty(getSummaryNumber(validationData.getBillSummary()))) {
+                continue;
+            }
             DynamicObject summary = summarys.get(getSummaryNumber(validationData.getBillSummary()));
             ValidationError error = ValidatorUtil.getValidationError(validationData.getValidationInfo());
             if (summary == null) {
