@@ -202,15 +202,17 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
      */
     private boolean getCloseLoop(CallActivity callActivity, List<String> tempAllprocessIds) {
         // Records the id of each parent process it visits and reports a loop when one repeats. Ids
-        // are never removed, so the list covers the whole walk. A parent that is not a Process is
-        // not recorded.
+        // are removed again once their branch is done, so the list holds only the current call
+        // path. A parent that is not a Process is not recorded.
         FlowElementsContainer parentProcess = callActivity.getParentContainer();
+        String addedId = null;
         if (parentProcess instanceof kd.bos.workflow.bpmn.model.Process) {
             String id = ((kd.bos.workflow.bpmn.model.Process)parentProcess).getId();
             if (tempAllprocessIds.contains(id)) {
                 return true;
             } else {
                 tempAllprocessIds.add(id);
+                addedId = id;
             }
         }
         // 如果调用的方式是根据流程id
@@ -230,6 +232,9 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
                     }
                 }
             }
+        }
+        if (addedId != null) {
+            tempAllprocessIds.remove(addedId);
         }
         return false;
     }
