@@ -222,6 +222,9 @@ public class MainProcessValidator extends MainProcessValidatorImpl {
                                 }
                             }
                         }
+                        if (boundaryToJoin) {
+                            break;
+                        }
                     }
                     // Once the flag is set, the remaining groups are not scanned.
                     if (boundaryToJoin) {
