@@ -60,7 +60,7 @@ public class UserValidator extends DataValidatorImpl {
 			String info = vInfo.getInfo();
 			// Process macros such as "${proc.x}" or "{proc.x}" are resolved at run time, so they
 			// are skipped before the existence check.
-			boolean isMacroExpression = userId.matches("\\$?\\{\\s*proc\\..+?\\}");
+			boolean isMacroExpression = userId != null && userId.matches("\\$?\\{\\s*proc\\..+?\\}");
 			if(isMacroExpression) {
 				continue;
 			}
