@@ -483,10 +483,10 @@ public class ValidatorUtil {
         }
 		for (ActivitiListener executionListener : executionListeners) {
 			String implementation = executionListener.getImplementation();
-			// Returns rather than skipping, so listeners after the first one without an
-			// implementation are not examined.
+			// Listeners without an implementation are skipped; later listeners are still
+			// examined.
 			if (WfUtils.isEmpty(implementation)) {
-				return;
+				continue;
 			}
 			// The implementation is JSON such as type "script" with a value object holding
 			// "number". Only script listeners with a non-blank number yield a "ks" item.
@@ -739,6 +739,7 @@ public class ValidatorUtil {
 							String orgTpNum = WfUtils.transBlank(orgTypeNumber);
 							if (null != orgObjects && !orgObjects.isEmpty()) {
 								for (DynamicObject dObject : orgObjects) {
+									validationInfo = buildValidationInfo(keyMap);
 									final String status = dObject.getString("status");
 									final String orgId = dObject.getString("entryentity.orgid");
 									final String orgNumber = dObject.getString("entryentity.orgnumber");
