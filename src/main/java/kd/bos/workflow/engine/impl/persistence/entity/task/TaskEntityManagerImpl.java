@@ -651,7 +651,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
       task.setHandleState("willApproval");
       resetTaskHandleState(historicTask, task);
     }else if (BpmnModelUtil.instanceofBillTask(task.getCategory())) {
-      historicTask.setHandleState("unConverted");
+      task.setHandleState("unConverted");
       resetTaskHandleState(historicTask, task);
     }else if (BpmnModelUtil.instanceofUserTask(task.getCategory())) {
       task.setHandleState("willHandled");
