@@ -1192,6 +1192,10 @@ public class TaskOperationsTest extends HostTestSupport {
         workflow.updateTrdComment(comment);
         assertEquals(List.of("三方意见改"), QueryServiceHelper.query("wf_trdhicomment", "message", ofProcess).stream()
                 .map(r -> String.valueOf(r.get("message"))).collect(Collectors.toList()));
+        // a comment taken on the process alone, with no task
+        taskService.addComment(null, joint[0], SECOND, "comment", new HashMap<>(Map.of("auditMessage", "流程意见")));
+        assertTrue(QueryServiceHelper.query("wf_hicomment", "message", ofProcess).stream()
+                .anyMatch(r -> "流程意见".equals(String.valueOf(r.get("message")))));
 
         // the starter reminds the approver, who gets the reminder in the message centre (or by an outward channel)
         long[] reminded = start();
