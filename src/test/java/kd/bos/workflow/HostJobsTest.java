@@ -226,8 +226,14 @@ public class HostJobsTest extends HostTestSupport {
         for (long ago : new long[]{30, 26, 2, -1}) {
             ids.add(leftBehind("tst-closed-" + ids.size(), ago < 0 ? null : new Date(now - ago * day)));
         }
+        // a bill running again whose process ended 30 days ago converted it: the running one's leftovers kept
+        leftBehind("tst-closed-again", null);
+        Object ended = save("wf_hiprocinst", "businesskey", "tst-closed-again", "endtime", new Date(now - 30 * day)).getPkValue();
+        save("bpm_execonversion", "procinstid", ended, "srcbusinesskey", "tst-closed-again");
         HostScheduler.runTask("DeleteClosedJobTask", new HashMap<>());
         assertEquals("[0, 3, 3, 3]", rowsLeft(ids));
+        QFilter[] ofAgain = {new QFilter("businesskey", "=", "tst-closed-again")};
+        assertEquals(2, QueryServiceHelper.query("wf_evtlog", "id", ofAgain).size() + QueryServiceHelper.query("wf_deadletterjob", "id", ofAgain).size());
         // the next run goes on from where the first stopped (one window of 3 days a run)
         HostScheduler.runTask("DeleteClosedJobTask", new HashMap<>());
         assertEquals("[0, 0, 3, 3]", rowsLeft(ids));
