@@ -267,4 +267,15 @@ class ProcessModelRulesTest {
         assertEquals(Map.of("n2.a", 1, "b", 2), copy);
         assertNull(BpmnModelUtil.copyForMap("n1", "n2", Map.of()));
     }
+
+    @Test
+    void threeLevelPathsAreSetAndDeletedAtTheirDeepestKey() {
+        Map<String, Object> node = new HashMap<>();
+        BpmnModelUtil.setProperty(node, "a.b.c", 1);
+        BpmnModelUtil.setProperty(node, "a.b.d", 2);
+        assertTrue(BpmnModelUtil.hasProperty(node, "a.b.c"));
+        BpmnModelUtil.deleteProperty(node, "a.b.c");
+        assertFalse(BpmnModelUtil.hasProperty(node, "a.b.c"));
+        assertEquals(2, BpmnModelUtil.getProperty(node, "a.b.d"));
+    }
 }
