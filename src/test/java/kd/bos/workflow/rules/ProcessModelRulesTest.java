@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 
 import org.dom4j.Element;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecContext;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.converter.util.ModelConfigUtil;
@@ -28,11 +30,13 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.engine.impl.util.ExtractMultiLanguageWordsUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
  * Designer JSON read into a model, and the node rules on it: first submit node, reject and jump
- * targets, judge ordering, and the dotted property paths of the designer JSON.
+ * targets, judge ordering, the dotted property paths of the designer JSON, and the words it gives
+ * for translation.
  */
 class ProcessModelRulesTest {
 
@@ -277,5 +281,16 @@ class ProcessModelRulesTest {
         BpmnModelUtil.deleteProperty(node, "a.b.c");
         assertFalse(BpmnModelUtil.hasProperty(node, "a.b.c"));
         assertEquals(2, BpmnModelUtil.getProperty(node, "a.b.d"));
+    }
+
+    @Test
+    void wordsOfATerminateEndAndAReferencePersonAreExtracted() {
+        Map<String, Object> words = ExtractMultiLanguageWordsUtil.getExtractedMultiLangTerms(JSON.parseObject(
+                "{\"resourceId\":\"node_1\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{},\"childShapes\":["
+                + "{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"participant\":"
+                + "{\"participant\":[{\"id\":\"p1\",\"referencePersonShowValue\":\"创建人\"}]}}},"
+                + "{\"resourceId\":\"e\",\"stencil\":{\"id\":\"EndTerminateEvent\"},\"properties\":{\"name\":\"终止\"}}]}"), "p1");
+        assertEquals("创建人", words.get("a1.participant.participant.[p1].referencePersonShowValue"));
+        assertEquals("终止", words.get("e.name"));
     }
 }
