@@ -48,7 +48,11 @@ public class MainDeptParseImpl implements IExtExpressionParse {
         }
         List<Long> userIdList = new ArrayList<>();
         userCollection.forEach(user->{
-            // Only DynamicObject elements count; plain ids such as Long are skipped without error.
+            // DynamicObject elements and plain Long ids count; anything else is skipped without error.
+            if (user instanceof Long) {
+                userIdList.add((Long)user);
+                return;
+            }
             if (null == user || !(user instanceof DynamicObject)) {
                 return;
             }
