@@ -2953,8 +2953,8 @@ public class TaskHelper {
 			// entity name.
 			ILocaleString entraBillName = execution != null ? ((ExecutionEntity) execution).getEntraBillName()
 					: new LocaleString(userTask.getEntityName());
-			// 您提交的单据“%1$s”在“%2$s”节点自动%3$s时，参与人或者“%s意见”解析出错，“%4$s”：“%5$s”。
-			String content = String.format(ResManager.loadKDString("您提交的单据“%1$s”在“%2$s”节点自动%3$s时，参与人或者“%s意见”解析出错，“%4$s”：“%5$s”。", "TaskHelper_19", "bos-wf-engine", new Object[0]), entraBillName, userTask.getName(), WfConfigurationUtil.getCirculationName(),
+			// 您提交的单据“%1$s”在“%2$s”节点自动%3$s时，参与人或者“%4$s意见”解析出错，“%5$s”：“%6$s”。
+			String content = String.format(ResManager.loadKDString("您提交的单据“%1$s”在“%2$s”节点自动%3$s时，参与人或者“%4$s意见”解析出错，“%5$s”：“%6$s”。", "TaskHelper_19", "bos-wf-engine", new Object[0]), entraBillName, userTask.getName(), WfConfigurationUtil.getCirculationName(),
 					WfConfigurationUtil.getCirculationName(), e.getClass().getName(), e.getMessage());
 			// Any failure while computing recipients, the suggestion or sending is rethrown as a
 			// circulation parse error; the finally block still runs.
