@@ -1852,6 +1852,13 @@ public class TaskOperationsTest extends HostTestSupport {
         long none = engine.getRuntimeService().startProcessInstanceByKey(KEY + "_posrel",
                 String.valueOf(save(BILL, "billno", "TOP-POSNONE", "creator", 3714L, "org", 3601L).getPkValue()), new HashMap<>()).getId();
         assertEquals(List.of(1L), participants(taskAt(none, "Audit")));
+        // reference persons in a start variable, one of them with no post: the other's superior post is still found
+        deployModel(KEY + "_posvar", BILL, GRAPH.replace(KEY, KEY + "_posvar").replace("{\"type\": \"person\", \"value\": \"" + APPROVER
+                + "\"}", "{\"type\": \"relation\", \"reportType\": \"tst_posrel\", \"referencePerson\": \"PROC_tstrefs\", "
+                + "\"personRelation\": \"superior\", \"reportTo\": \"3720\", \"referenceOrg\": \"ENTI_org\"}"));
+        long two = engine.getRuntimeService().startProcessInstanceByKey(KEY + "_posvar", String.valueOf(save(BILL, "billno",
+                "TOP-POSTWO", "creator", 3714L, "org", 3601L).getPkValue()), new HashMap<>(Map.of("tstrefs", "3714,3711"))).getId();
+        assertEquals(List.of(3712L), participants(taskAt(two, "Audit")));
     }
 
     @Test
