@@ -1151,6 +1151,11 @@ public class TaskOperationsTest extends HostTestSupport {
         marked = markedBy(save("wf_taskcenterrule", "number", "tst_coord", "type", "mark", "userid", APPROVER, "activitstate", "1",
                 "expression", "${task.dynamicObject.mc_tstcoordopinion == '请协办'}"));
         assertTrue(marked.contains(coordinated) && !marked.contains(circulatedTask), String.valueOf(marked));
+        // asked again with another opinion: the rule reads the newest one
+        taskService.taskCoordinateRequest(coordinated, Boolean.FALSE, List.of(SECOND), new LocaleString("请再协办"), APPROVER, Boolean.FALSE);
+        marked = markedBy(save("wf_taskcenterrule", "number", "tst_coord2", "type", "mark", "userid", APPROVER, "activitstate", "1",
+                "expression", "${task.dynamicObject.mc_tstcoordopinion == '请再协办'}"));
+        assertTrue(marked.contains(coordinated), String.valueOf(marked));
 
         // a signer added before the approver handles the task first, then it is back with the approver at the node
         long[] signed = start();
