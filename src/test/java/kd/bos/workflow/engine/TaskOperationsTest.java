@@ -809,6 +809,12 @@ public class TaskOperationsTest extends HostTestSupport {
         // mistake: an unknown user's list is empty
         params.setUserId(424242L);
         assertEquals(0L, taskService.getMessageCenterDataCount("toHandle", params));
+        // the new API's handled list a page of one task at a time, newest first
+        taskService.completeWithCheck(second[1], lister, agree());
+        ended(second[0]);
+        Function<Integer, List<Long>> handledPage = start -> taskService.getProcessDataForApi(new ProcessDataEntityQueryParams(lister,
+                start, 1, "handled", "")).stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+        assertEquals(List.of(List.of(second[1]), List.of(done[1])), List.of(handledPage.apply(0), handledPage.apply(1)));
     }
 
     @Test
