@@ -86,7 +86,7 @@ public class HistoricProcessInstanceCollector extends AbstractCollector {
         DataSet result = serialCollect(iSelectors);
         if (result != null) {
             if (iSelectors.size() == 1) {
-                return result.limit(0, entityQueryParams.getLimit());
+                return result.limit(entityQueryParams.getStart(), entityQueryParams.getLimit());
             } else {
                 StringBuilder orderBySb = new StringBuilder();
                 if (WfUtils.isNotEmpty(entityQueryParams.getMainEntityQueryParams().getOriginalOrderBySql())) {
@@ -96,7 +96,7 @@ public class HistoricProcessInstanceCollector extends AbstractCollector {
                     result = result.orderBy(orderBySb.toString().split(","));
                 }
 
-                result = result.limit(0, entityQueryParams.getLimit());
+                result = result.limit(entityQueryParams.getStart(), entityQueryParams.getLimit());
             }
         }
         return result;
