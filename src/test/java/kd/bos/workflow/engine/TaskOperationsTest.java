@@ -1495,6 +1495,7 @@ public class TaskOperationsTest extends HostTestSupport {
     void theToDoAndTheNoticesGoOutThroughEachChannelSwitchedOn() throws InterruptedException {
         // the host has its mail channel on: the to-do of a new task goes out by mail, and the unread count per bill type grows
         System.setProperty("msgchannel.email.enable", "true");
+        String[] mail = {"smtphost", "smtp.mail.test", "smtpport", "25", "mobileappconfig", "{\"auth\":\"false\"}"};
         try {
             long since = System.currentTimeMillis();
             start();
@@ -1505,7 +1506,15 @@ public class TaskOperationsTest extends HostTestSupport {
             QFilter[] counts = {new QFilter("userid", "=", APPROVER), new QFilter("datatype", "=", "tohandle"),
                     new QFilter("billtype", "=", BILL), new QFilter("quantitysum", ">", 0)};
             assertTrue(waitFor(() -> QueryServiceHelper.exists("msg_quantitysum", counts)), "no unread to-do count");
+            // a mail notice naming no users, only the addresses in its params, goes to those addresses
+            switchOn("email", mail);
+            MessageInfo raw = new MessageInfo();
+            raw.getParams().put("email", new ArrayList<>(List.of("raw1@mail.test")));
+            int before = Outbox.all().size();
+            send(raw, "email");
+            assertTrue(JSON.toJSONString(kept("email", before)).contains("raw1@mail.test"));
         } finally {
+            switchOff("email", mail);
             System.clearProperty("msgchannel.email.enable");
         }
 
