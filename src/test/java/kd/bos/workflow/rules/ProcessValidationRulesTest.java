@@ -21,7 +21,11 @@ import kd.bos.workflow.validation.validator.ValidatorRegistCenter;
 class ProcessValidationRulesTest extends HostTestSupport {
 
     private static List<String> validate(String businessId, String extraShapes, boolean withEnd) {
-        String json = ProcessModelRulesTest.MODEL
+        return validate(ProcessModelRulesTest.MODEL, businessId, extraShapes, withEnd);
+    }
+
+    private static List<String> validate(String base, String businessId, String extraShapes, boolean withEnd) {
+        String json = base
                 .replace("\"process_id\":\"p1\"", "\"process_id\":\"p1\",\"number\":\"p1\",\"entraBill\":\"demo_bill\",\"businessId\":\"" + businessId + "\"")
                 .replace("\"childShapes\":[", "\"childShapes\":[" + extraShapes);
         if (!withEnd) {
@@ -44,6 +48,19 @@ class ProcessValidationRulesTest extends HostTestSupport {
         List<String> bad = validate("Proc1", ProcessModelRulesTest.shape("s2", "StartSignalEvent", ""), false);
         assertTrue(bad.contains("流程必须有且仅有一个开始节点"), bad.toString());
         assertTrue(bad.contains("流程必须有且仅有一个结束节点"), bad.toString());
+    }
+
+    @Test
+    void aBoundaryBranchMustNotEnterTheMainProcessAtAJoin() {
+        // the boundary branch x1 -> x2: x1 flows into the join a2, the later x2 to the end
+        String boundary = ProcessModelRulesTest.shape("b1", "BoundaryCancelEvent", ",\"attachedToRefId\":\"a1\"", "fb1")
+                + ProcessModelRulesTest.shape("x1", "AutoTask", "", "fx1", "fx2") + ProcessModelRulesTest.shape("x2", "AutoTask", "", "fx3")
+                + ProcessModelRulesTest.flow("fb1", "x1") + ProcessModelRulesTest.flow("fx1", "a2")
+                + ProcessModelRulesTest.flow("fx2", "x2") + ProcessModelRulesTest.flow("fx3", "e");
+        String withJoin = ProcessModelRulesTest.MODEL.replace("\"name\":\"a2\"", "\"name\":\"a2\",\"join\":true")
+                .replace("\"name\":\"P\"", "\"name\":\"P\",\"processType\":\"AuditFlow\"");
+        List<String> infos = validate(withJoin, "Proc1", boundary, true);
+        assertTrue(infos.contains("边界事件不能从汇聚节点进入主流程"), infos.toString());
     }
 
     @Test
