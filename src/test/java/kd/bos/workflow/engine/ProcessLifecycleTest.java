@@ -175,6 +175,25 @@ public class ProcessLifecycleTest extends HostTestSupport {
     }
 
     @Test
+    void aCallOfAProcessHoldingTwoCallActivitiesIsNoClosedLoop() {
+        deployStartModels();
+        String call = "\"name\": \"调用\", \"entityNumber\": \"" + CALL_BILL + "\","
+                + " \"calledWay\": \"bindByProdefId\", \"callProcessNumber\": \"%s\", \"calledType\": \"auditFlow\"";
+        deployModel("proc_tst_calls_two", CALL_BILL, graph("proc_tst_calls_two", CALL_BILL, node("Start", "StartSignalEvent", "", "Call1")
+                + node("Call1", "CallActivity", String.format(call, "proc_tst_called"), "Call2")
+                + node("Call2", "CallActivity", String.format(call, "proc_tst_called"), "End")));
+        long called = QueryServiceHelper.queryOne("wf_processdefinition", "id",
+                new QFilter[]{new QFilter("key", "=", "proc_tst_calls_two")}).getLong("id");
+        String json = graph("proc_tst_calls_one", CALL_BILL, node("Start", "StartSignalEvent", "", "Call")
+                + node("Call", "CallActivity", String.format(call, "proc_tst_calls_two") + ", \"callProcessId\": " + called, "End"))
+                .replace("\"process_id\":", "\"number\": \"proc_tst_calls_one\", \"process_id\":");
+        List<ValidationError> errors = ProcessEngines.getDefaultProcessEngine().getRepositoryService()
+                .validateProcesses(ProcessDefinitionUtil.getBpmnModel(json), null);
+        String shown = errors.stream().map(e -> e.getActivityId() + ": " + e.getInfo()).collect(Collectors.joining("; "));
+        assertFalse(shown.contains("子流程存在闭环调用"), shown);
+    }
+
+    @Test
     void aModelIsDeployedWithoutPublishingAndItsDefinitionIsReadComparedAndSet() {
         RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
         Long modelId = savedModel();
