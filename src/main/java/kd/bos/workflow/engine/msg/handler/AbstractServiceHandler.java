@@ -246,7 +246,7 @@ public class AbstractServiceHandler extends AbstractMessageServiceHandler {
         String url = MessageServiceUtil.getReplacedUrl(originalUrl, notifyType);
         if (WfUtils.isNotEmpty(url)) {
             if (!url.contains("accountId") && !url.contains("accountid"))
-                url = url + "&accountId=" + RequestContext.get().getAccountId();
+                url = url + (url.contains("?") ? "&" : "?") + "accountId=" + RequestContext.get().getAccountId();
             if (isTodoUrl) {
                 todoInfo.setUrl(url);
             } else {
