@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,6 +26,8 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
@@ -51,6 +54,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.HttpClientUtils;
 import kd.bos.workflow.HostTestSupport;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.api.AgentTask;
@@ -1610,6 +1614,25 @@ public class TaskOperationsTest extends HostTestSupport {
             assertTrue(waitFor(() -> QueryServiceHelper.exists("msg_yzjtodo", new QFilter[]{task, new QFilter("msgstate", "=", "check"),
                     new QFilter("msgresult", "=", "success")})), "the to-do check after the deal failed");
             assertFalse(QueryServiceHelper.exists("wf_deadletterjob", new QFilter[]{new QFilter("processinstanceid", "=", started[0])}));
+            // a task of two approvers: the to-do's request gives each his own status, read as a reader other than fastjson reads it
+            save("bos_user", "id", 7109L, "number", "u7109", "name", new LocaleString("审批人丙"), "useropenid", "yzj-7109", "enable", Boolean.TRUE);
+            String key = KEY + "_yzj2";
+            deployModel(key, BILL, GRAPH.replace(KEY, key).replace("\"value\": \"" + APPROVER + "\"", "\"value\": \"" + APPROVER + ",7109\""));
+            String two = String.valueOf(start(key)[1]);
+            Function<Map<String, Object>, JsonNode> body = r -> {
+                try {
+                    return new ObjectMapper().readTree(String.valueOf(r.get("body")));
+                } catch (Exception e) {
+                    return null;
+                }
+            };
+            assertTrue(waitFor(() -> HttpClientUtils.SENT.stream().map(body).anyMatch(b -> b != null && two.equals(b.path("sourceId").asText()))));
+            JsonNode params = HttpClientUtils.SENT.stream().map(body).filter(b -> b != null && two.equals(b.path("sourceId").asText()))
+                    .findFirst().get().get("params");
+            Set<String> statuses = new HashSet<>();
+            params.forEach(p -> statuses.add(p.path("openId").asText() + " READ " + p.path("status").path("READ").asText()
+                    + " DO " + p.path("status").path("DO").asText()));
+            assertEquals(Set.of("yzj-7101 READ 0 DO 0", "yzj-7109 READ 0 DO 0"), statuses, params.toString());
         } finally {
             switchOff("yunzhijia", yzj);
         }
