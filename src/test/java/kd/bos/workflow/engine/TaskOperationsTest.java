@@ -1536,8 +1536,12 @@ public class TaskOperationsTest extends HostTestSupport {
         // WeLink, the CI channel and the system notice keep theirs in the outbox
         save("bos_user", "id", 2602L, "number", "u2602", "username", "wl1", "enable", true);
         save("bas_immapping", "imtypeid", 4L, "userid", 2602L, "openid", "wl-2602");
-        assertEquals(1, notice("welink", "http", 2602L, "mobileappconfig",
-                "{\"wlappid\":\"a\",\"wlappsecret\":\"s\",\"wlcorpid\":\"c\",\"wlpubaccid\":\"p\"}").size());
+        sent = notice("welink", "http", 2602L, "mobileappconfig",
+                "{\"wlappid\":\"a\",\"wlappsecret\":\"s\",\"wlcorpid\":\"c\",\"wlpubaccid\":\"p\"}");
+        assertEquals(1, sent.size());
+        // the notice's link, given with no query, gets the account and WeLink's device marks as its query
+        request = JSON.toJSONString(sent.get(0).get("message"));
+        assertTrue(request.contains("http://erp.test/mob?accountId=" + RequestContext.get().getAccountId() + "&apptype=wl&device=mob"), request);
         assertEquals(1, notice("ci26", "isc", 2602L, "serviceclass", "kd.bos.workflow.engine.msg.handler.CIServiceHandler",
                 "mobileappconfig", "{\"cichannel\":{\"sendMessage\":{\"service_number\":\"svc_ci26\"}}}").size());
         assertEquals(1, notice("sysnotice", "push", 2602L).size());
