@@ -116,7 +116,7 @@ public class EvtLogUtils {
             // only that language and is logged.
             if(localeStringMap.containsKey(entry.getKey())) {
                 try {
-                    entry.getValue().append(String.format((String) localeStringMap.get(entry.getKey()), args));
+                    entry.getValue().append(String.format(localeStringMap.get(entry.getKey()), args));
                 } catch (Exception e) {
                     log.warn("there is error on getting multiLang,msg is [%s]", e);
                 }

@@ -77,7 +77,7 @@ public class DistributeEvtJobHandleStrategy  implements JobHandleStrategy {
                 WfUtils.restoreRequestContext(configuration);
             }
             Long id = (Long)jsonObject.get("id");
-            return (EvtJobEntity)this.findJob(id, false);
+            return this.findJob(id, false);
         } else {
             return null;
         }

@@ -52,7 +52,7 @@ public abstract class AbstractEvtJobExecutor {
      */
     protected ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
         if (processEngineConfiguration == null) {
-            processEngineConfiguration = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+            processEngineConfiguration = ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
         }
         return processEngineConfiguration;
     }

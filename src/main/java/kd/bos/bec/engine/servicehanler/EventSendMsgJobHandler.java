@@ -261,7 +261,7 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler {
 
 			// When every key was skipped, nothing is sent and no error is raised.
 			if (!infos.isEmpty()){
-				IMessageCenterService service = (IMessageCenterService) ServiceFactory.getService(IMessageCenterService.class);
+				IMessageCenterService service = ServiceFactory.getService(IMessageCenterService.class);
 				Map<String, Object> resultMap = service.batchSendMessages(infos);
 				// 发送消息可能会失败，需要记录日志
 				if (resultMap == null || !(boolean)resultMap.get("success")) {

@@ -185,7 +185,7 @@ public class ExeCustomEvtOperationJobHandler extends AbstractEventServiceJobHand
             // The optional filter is built against the target entity's metadata and only narrows
             // the key set.
             if (WfUtils.isNotEmpty(filterJson)) {
-                FilterCondition filterCondition = (FilterCondition) SerializationUtils
+                FilterCondition filterCondition = SerializationUtils
                         .fromJsonString(filterJson, FilterCondition.class);
 
                 FilterBuilder filterBuilder = new FilterBuilder(

@@ -356,7 +356,7 @@ public class TriggerHttpApiJobHandler extends AbstractEventServiceJobHandler {
      */
     private VariableScope getVariableScope(EvtJobEntity job, KDBizEvent event) {
         if (event instanceof EntityEvent) {
-            return new BusinessModelVariableScope((String) ((EntityEvent) event).getBusinesskeys().get(0), ((EntityEvent) event).getEntityNumber());
+            return new BusinessModelVariableScope(((EntityEvent) event).getBusinesskeys().get(0), ((EntityEvent) event).getEntityNumber());
         }
         String json = EventJobHandlerUtil.getJsonEventSrcByJobId(job.getSrcJobId());
         return new EventModelVariableScope(json);
