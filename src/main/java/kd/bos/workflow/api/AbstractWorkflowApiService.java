@@ -26,7 +26,7 @@ public class AbstractWorkflowApiService implements IBillWebApiPlugin {
     private static DispatchService serviceLookup(String appId) {
         DispatchService service = null;
         String serviceAppId = ServiceLookup.getServiceAppId(appId);
-        service = (DispatchService) ServiceLookup.lookup(DispatchService.class, serviceAppId);
+        service = ServiceLookup.lookup(DispatchService.class, serviceAppId);
         return service;
     }
 
@@ -41,7 +41,7 @@ public class AbstractWorkflowApiService implements IBillWebApiPlugin {
      * app id.
      */
     public static Object invokeBOSService(String serviceName, String methodName, Object... paras) {
-        DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, "bos");
+        DispatchService service = ServiceLookup.lookup(DispatchService.class, "bos");
         return service.invoke("kd.bos.service.ServiceFactory", serviceName, methodName, paras);
     }
 

@@ -94,7 +94,7 @@ public class TaskController implements Serializable {
             }
             // Existence is checked only after permission, so a non-administrator asking about a
             // task that does not exist gets the permission error instead.
-            TaskEntity taskEntity = (TaskEntity) taskService.createTaskQuery().addFilter("id", taskId).singleResult();
+            TaskEntity taskEntity = taskService.createTaskQuery().addFilter("id", taskId).singleResult();
             if (taskEntity == null) {
                 return CustomApiResult.fail(TaskErrorCodeEnum.TASK_NOT_EXITS.getCode(), TaskErrorCodeEnum.TASK_NOT_EXITS.getDesc());
             }
@@ -148,7 +148,7 @@ public class TaskController implements Serializable {
             }
 
             HistoryService taskService = workflowService.getHistoryService();
-            HistoricTaskInstanceEntity taskEntity = (HistoricTaskInstanceEntity) taskService.createHistoricTaskInstanceQuery().addFilter("id", historicTaskId).singleResult();
+            HistoricTaskInstanceEntity taskEntity = taskService.createHistoricTaskInstanceQuery().addFilter("id", historicTaskId).singleResult();
             if (taskEntity == null) {
                 return CustomApiResult.fail(TaskErrorCodeEnum.TASK_NOT_EXITS.getCode(), TaskErrorCodeEnum.TASK_NOT_EXITS.getDesc());
             }
@@ -264,7 +264,7 @@ public class TaskController implements Serializable {
             // ServiceFactory for this call.
             WorkflowService workflowService = (WorkflowService) ServiceFactory.getService("WorkflowService");
             TaskService taskService = workflowService.getTaskService();
-            TaskEntity taskEntity = (TaskEntity) taskService.createTaskQuery().addFilter("id", taskId).singleResult();
+            TaskEntity taskEntity = taskService.createTaskQuery().addFilter("id", taskId).singleResult();
             if (taskEntity == null) {
                 return CustomApiResult.fail(TaskErrorCodeEnum.TASK_NOT_EXITS.getCode(), TaskErrorCodeEnum.TASK_NOT_EXITS.getDesc());
             }
@@ -326,7 +326,7 @@ public class TaskController implements Serializable {
             WorkflowService workflowService = (WorkflowService) ServiceFactory.getService("WorkflowService");
             HistoryService taskService = workflowService.getHistoryService();
 
-            HistoricTaskInstanceEntity taskEntity = (HistoricTaskInstanceEntity) taskService.createHistoricTaskInstanceQuery().addFilter("id", historicTaskId).singleResult();
+            HistoricTaskInstanceEntity taskEntity = taskService.createHistoricTaskInstanceQuery().addFilter("id", historicTaskId).singleResult();
             if (taskEntity == null) {
                 return CustomApiResult.fail(TaskErrorCodeEnum.TASK_NOT_EXITS.getCode(), TaskErrorCodeEnum.TASK_NOT_EXITS.getDesc());
             }
@@ -377,7 +377,7 @@ public class TaskController implements Serializable {
 
             ILocaleString coordinateOpinion = new LocaleString(taskCoordinateOpinion);
             TaskService taskService = workflowService.getTaskService();
-            TaskEntity taskEntity = (TaskEntity) taskService.createTaskQuery().addFilter("id", taskId).singleResult();
+            TaskEntity taskEntity = taskService.createTaskQuery().addFilter("id", taskId).singleResult();
             if (taskEntity == null) {
                 return CustomApiResult.fail(TaskErrorCodeEnum.TASK_NOT_EXITS.getCode(), TaskErrorCodeEnum.TASK_NOT_EXITS.getDesc());
             }
@@ -416,7 +416,7 @@ public class TaskController implements Serializable {
         HistoryService historyService = workflowService.getHistoryService();
         // The task is looked up in history, so a completed task id is accepted. The lookup comes
         // before any permission check because isBizTask decides which checks apply.
-        HistoricTaskInstanceEntity historicTaskInstanceEntity = (HistoricTaskInstanceEntity) historyService.createHistoricTaskInstanceQuery().addFilter("id", taskId).singleResult();
+        HistoricTaskInstanceEntity historicTaskInstanceEntity = historyService.createHistoricTaskInstanceQuery().addFilter("id", taskId).singleResult();
         if (historicTaskInstanceEntity == null) {
             return CustomApiResult.fail(TaskErrorCodeEnum.TASK_NOT_EXITS.getCode(), TaskErrorCodeEnum.TASK_NOT_EXITS.getDesc());
         }
@@ -455,8 +455,8 @@ public class TaskController implements Serializable {
             try {
                 //判断当前节点是否配置协办抄送
                 BpmnModel bpmnModel = workflowService.getRepositoryService().getBpmnModel(
-                        ((HistoricTaskInstanceEntity) historicTaskInstanceEntity).getProcessDefinitionId(), ((HistoricTaskInstanceEntity) historicTaskInstanceEntity).getProcessInstanceId());
-                FlowElement flowElement = bpmnModel.getFlowElement(((HistoricTaskInstanceEntity) historicTaskInstanceEntity).getTaskDefinitionKey());
+                        historicTaskInstanceEntity.getProcessDefinitionId(), historicTaskInstanceEntity.getProcessInstanceId());
+                FlowElement flowElement = bpmnModel.getFlowElement(historicTaskInstanceEntity.getTaskDefinitionKey());
                 // Circulation is allowed only on a UserTask whose circulate model exists and has
                 // isCirculateWhenMatch set. Any other element type, or a missing element, is
                 // rejected with the same code.
@@ -542,7 +542,7 @@ public class TaskController implements Serializable {
                 TaskService taskService = workflowService.getTaskService();
                 // Non-composite nodes go through the engine, and its result map is returned
                 // unchanged.
-                result = taskService.taskCirculation(taskId, (List<Long>) userIds, circulationMsgI, ownerId);
+                result = taskService.taskCirculation(taskId, userIds, circulationMsgI, ownerId);
             }
 
 
@@ -625,7 +625,7 @@ public class TaskController implements Serializable {
             WorkflowService workflowService = (WorkflowService) ServiceFactory.getService("WorkflowService");
             // Partial results for individual tasks come back inside BatchOperateResult. Only a
             // KDException produces the batch failure code.
-            BatchOperateResult result = workflowService.taskCirculateForBatch((List<Long>) taskCirculateRequestParams.getTaskIds(), taskCirculateRequestParams.getCirculationUserIds(), taskCirculateRequestParams.getSenderUserId(), circulationMsgI);
+            BatchOperateResult result = workflowService.taskCirculateForBatch(taskCirculateRequestParams.getTaskIds(), taskCirculateRequestParams.getCirculationUserIds(), taskCirculateRequestParams.getSenderUserId(), circulationMsgI);
             return CustomApiResult.success(result);
         } catch (KDException e) {
             logger.warn(WfUtils.getExceptionStacktrace(e));
