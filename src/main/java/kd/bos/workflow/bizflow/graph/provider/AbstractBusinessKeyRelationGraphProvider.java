@@ -245,7 +245,7 @@ public abstract class AbstractBusinessKeyRelationGraphProvider<R, U, D> implemen
      */
     private Map<String, Long> getActInstMap(Set<String> businessKeys) {
         Map<String, Long> actInstMap = null;
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         RepositoryService service = wfService.getRepositoryService();
         HistoryService hiService = wfService.getHistoryService();
         QFilter[] filters = {new QFilter("businessKey", "in", businessKeys)};

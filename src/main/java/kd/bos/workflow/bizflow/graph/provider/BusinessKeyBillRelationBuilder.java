@@ -255,7 +255,7 @@ public class BusinessKeyBillRelationBuilder<P extends AbstractBusinessKeyRelatio
         extContext.setCurrentBillEntryKey(regInfo.getCurrentBillEntryKey());
 
         extContext.getEntityNumber2pkidMap().put(regInfo.getCurrentEntityNumber(), extContext.getCurrentBillPkId());
-        Set<Long> entryIds = (Set<Long>) extContext.getEntityNumber2entryIdMap().computeIfAbsent(regInfo.getCurrentEntityNumber(), k -> new HashSet<>(10));
+        Set<Long> entryIds = extContext.getEntityNumber2entryIdMap().computeIfAbsent(regInfo.getCurrentEntityNumber(), k -> new HashSet<>(10));
         entryIds.add(extContext.getCurrentBillEntryId());
         // entryKey可能为空
         if (StringUtils.isNotBlank(regInfo.getCurrentBillEntryKey()) && getDownNodesWithEntry != null && Objects.equals(extContext.getCurrentBillPkId(), extContext.getCurrentBillEntryId())) {
@@ -784,9 +784,9 @@ public class BusinessKeyBillRelationBuilder<P extends AbstractBusinessKeyRelatio
                     // type just set on it.
                     for (Iterator billTypeIterator = groupedBills.entrySet().iterator(); billTypeIterator.hasNext(); this.initBillRelationByGroupedInfo(current, paramData, relationInfo)) {
                         Map.Entry<Long, List<String>> entry = (Map.Entry) billTypeIterator.next();
-                        Long billTypeId = (Long) entry.getKey();
+                        Long billTypeId = entry.getKey();
                         List<String> billIds = (List) entry.getValue();
-                        billType = (BillTypeInfo) billTypeMap.get(billTypeId);
+                        billType = billTypeMap.get(billTypeId);
                         relationInfo = info.getPart(billIds);
                         relationInfo.setBillType(billType);
                     }
@@ -1023,9 +1023,9 @@ public class BusinessKeyBillRelationBuilder<P extends AbstractBusinessKeyRelatio
                     GroupedRelationInfo relationInfo;
                     for (Iterator billTypeIterator = groupedBills.entrySet().iterator(); billTypeIterator.hasNext(); root = this.initBillRelationByGroupedInfo(current, roots, paramData, relationInfo)) {
                         Map.Entry<Long, List<String>> entry = (Map.Entry) billTypeIterator.next();
-                        Long billTypeId = (Long) entry.getKey();
+                        Long billTypeId = entry.getKey();
                         List<String> billIds = (List) entry.getValue();
-                        billType = (BillTypeInfo) billTypeMap.get(billTypeId);
+                        billType = billTypeMap.get(billTypeId);
                         relationInfo = info.getPart(billIds);
                         relationInfo.setBillType(billType);
                     }
@@ -1145,15 +1145,15 @@ public class BusinessKeyBillRelationBuilder<P extends AbstractBusinessKeyRelatio
     }
 
     private BillRelation getExistingBillRelation(Map<String, BillRelation> relationMap, String uniqueKey) {
-        BillRelation relation = (BillRelation) relationMap.get(uniqueKey);
+        BillRelation relation = relationMap.get(uniqueKey);
         if (relation != null) {
             return relation;
         } else {
             // A bill merged into a stack has no entry of its own, so its single-bill key is
             // resolved through the alias map to the stack.
-            String stackedUniqueKey = (String) this.stackedUniqueKeyMap.get(uniqueKey);
+            String stackedUniqueKey = this.stackedUniqueKeyMap.get(uniqueKey);
             if (stackedUniqueKey != null) {
-                relation = (BillRelation) relationMap.get(stackedUniqueKey);
+                relation = relationMap.get(stackedUniqueKey);
             }
             return relation;
         }
@@ -1200,7 +1200,7 @@ public class BusinessKeyBillRelationBuilder<P extends AbstractBusinessKeyRelatio
         // unique key, so getExistingBillRelation resolves a later lookup for any of those bills to
         // this stacked relation.
         for (int i = 1; i < size; ++i) {
-            String billId = (String) stackedBillIds.get(i);
+            String billId = stackedBillIds.get(i);
             this.stackedUniqueKeyMap.put(BizFlowGraphUtil.getUniqueKey(entityNumber, billId), stacked.getUniqueKey());
         }
         return stacked;
@@ -1343,7 +1343,7 @@ public class BusinessKeyBillRelationBuilder<P extends AbstractBusinessKeyRelatio
         }
 
         public R getOneRow() {
-            return (R) oneRow;
+            return oneRow;
         }
 
         public Collection<N> getNodes() {

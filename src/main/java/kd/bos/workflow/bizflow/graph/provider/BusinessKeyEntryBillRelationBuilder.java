@@ -48,7 +48,7 @@ public class BusinessKeyEntryBillRelationBuilder
       // 处理扩展关联关系(业务关联) 向下
       AtomicReference<BFRowLinkDownNode> downNodeRef = new AtomicReference<>(linkDownNode);
       handleBizExt2DownNodes(downNodeRef,
-          loadLinkInfo -> ((BusinessKeyEntryRelationGraphProvider) provider)
+          loadLinkInfo -> provider
               .listBillLinkDownNodes(loadLinkInfo.getEntityNumber(),
                   loadLinkInfo.getBillPkIds()),
           () -> getLinkDownNodes(billEntityNumber, rowData.getEntryEntityKey(), srcBillIds,

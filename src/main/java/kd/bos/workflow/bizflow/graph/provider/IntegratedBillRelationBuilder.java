@@ -274,7 +274,7 @@ public class IntegratedBillRelationBuilder<R,U,D> {
 		Map<String, Set<String>> entityBillMap = paramData.getEntityBillMap();
 		Set<String> entityNumbers = entityBillMap.keySet();
 
-		WorkflowService workflowService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+		WorkflowService workflowService = ServiceFactory.getService(WorkflowService.class);
 		RepositoryService service = workflowService.getRepositoryService();
 		// Selects only enabled models whose type is neither botp nor dap and whose source or
 		// target is a loaded entity. Only the two entity fields are read.
