@@ -95,7 +95,7 @@ public class BizFlowGraphUtil {
 
     public static BillRelationGraphData createBillRelationModel(Long procInstId, String entityNumber, String businessKey, String appId, boolean horizontal, String permStrategy) {
         List<BillRelation> relations = null;
-        WorkflowService service = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         relations = service.getRuntimeService().getBillCirculateRelations(procInstId, businessKey);
         BillRelationParameter parameter = new BillRelationParameter(entityNumber, appId, horizontal, false, permStrategy);
         parameter.setBusinessKey(businessKey);
@@ -951,7 +951,7 @@ public class BizFlowGraphUtil {
 
     public static Map<String, BillCardPlugin> getBillRelationCardPlugin(Set<String> entityNumbers) {
         Map<String, BillCardPlugin> pluginMap = new HashMap<>(entityNumbers.size());
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         QFilter[] filters = new QFilter[]{new QFilter("entitynumber", "in", entityNumbers)};
         String fields = String.format("%s,%s,%s,%s", "entitynumber", "pushstatusplugin", "permissionsplugin", "configstr");
         List<BillSubjectModelEntity> entities = service.getRepositoryService().findEntitiesByFilters(
@@ -1147,7 +1147,7 @@ public class BizFlowGraphUtil {
             return false;
         }
         try {
-            WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService service = ServiceFactory.getService(WorkflowService.class);
             QFilter[] filters = new QFilter[]{new QFilter("entitynumber", "=", entityNumber)};
             List<BillSubjectModelEntity> entities = service.getRepositoryService().findEntitiesByFilters(
                     "wf_billsubjectmodel", filters, "configstr", null);
@@ -1205,7 +1205,7 @@ public class BizFlowGraphUtil {
                 return new ArrayList<>();
             }
 
-            PermissionService permissionService = (PermissionService)
+            PermissionService permissionService =
                     kd.bos.service.ServiceFactory.getService(PermissionService.class);
             // 无权限结果时返回空列表
             Map<Object, Boolean> permMap = checkPermission(permissionService, userId, resolvedAppId,

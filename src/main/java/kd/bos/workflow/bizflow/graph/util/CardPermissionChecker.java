@@ -53,7 +53,7 @@ public class CardPermissionChecker {
 		this.billIds = new ArrayList<>(ids);
 		this.appId = permissionParam.getAppId();
 		this.userId = permissionParam.getUserId();
-		permissionService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+		permissionService = ServiceFactory.getService(PermissionService.class);
 	}
 
 	/**

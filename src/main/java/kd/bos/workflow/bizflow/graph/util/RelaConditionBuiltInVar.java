@@ -259,8 +259,8 @@ public enum RelaConditionBuiltInVar {
                 logger.error("find pkid by enityNumber error:" + entityNumber);
                 return null;
             }
-            Long pkid = (Long) extCtx.getEntityNumber2pkidMap().get(entityNumber);
-            Set<Long> entryIds = (Set<Long>) extCtx.getEntityNumber2entryIdMap().get(entityNumber);
+            Long pkid = extCtx.getEntityNumber2pkidMap().get(entityNumber);
+            Set<Long> entryIds = extCtx.getEntityNumber2entryIdMap().get(entityNumber);
             if (entryIds == null) {
                 entryIds = new HashSet<>(1);
             }
