@@ -83,7 +83,7 @@ public abstract class AbstractBillRelationCardHandler<T extends BillRelation> im
 		// The first plugin that implements the interface wins and later ones are ignored. With
 		// none, an empty implementation that relies on the interface defaults is returned, so
 		// callers never get null.
-		FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
 		List<IFormPlugin> plugins = pluginProxy.getPlugIns();
 		for (IFormPlugin plugin : plugins) {
 			if (plugin instanceof IBillRelationGraphPluginHandler) {

@@ -230,7 +230,7 @@ public class CardLinkManager {
 			// The app id is resolved from the entity number and the current form's app id before
 			// the permission service decides whether checking can be skipped.
 			String appId = BizFlowGraphUtil.getAppId(entityNumber, view.getFormShowParameter().getAppId());
-			PermissionService permissionService = (PermissionService) ServiceFactory
+			PermissionService permissionService = ServiceFactory
 					.getService(PermissionService.class);
 			//是否相同应用，相同应用无需校验权限
             boolean notNeedCheckPerm = permissionService.notNeedCheckPermForEntityInApp(appId,
