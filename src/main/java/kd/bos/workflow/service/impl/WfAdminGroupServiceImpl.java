@@ -21,7 +21,7 @@ import kd.bos.workflow.service.WfAdminGroupUserService;
  * Every query here is limited to rows whose type is '0'.
  */
 public class WfAdminGroupServiceImpl implements WfAdminGroupService {
-    private final WfAdminGroupUserService wfAdminGroupUserService = (WfAdminGroupUserService) ServiceFactory.getService(WfAdminGroupUserService.class);
+    private final WfAdminGroupUserService wfAdminGroupUserService = ServiceFactory.getService(WfAdminGroupUserService.class);
 
     private static final String FID = "id";
     private static final String FTYPE = "type";

@@ -311,7 +311,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	public List<MessageServiceConfig> getMessageServiceConfigs() {
 		// Unlike the getters, this does not run init(), so it relies on the default engine already
 		// being started.
-		return ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration())
+		return ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration()
 				.getMessageServiceConfigs();
 
 	}
@@ -919,7 +919,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 					logger.debug(info);
 					return result;
 				}
-				ProcessEngineConfigurationImpl impl = (ProcessEngineConfigurationImpl) ProcessEngines
+				ProcessEngineConfigurationImpl impl = ProcessEngines
 						.getDefaultProcessEngine().getProcessEngineConfiguration();
 				EvtJobManager jobManager = impl.getEvtJobManager();
 				List<EvtJobEntity> jobs = new ArrayList<>();
@@ -971,7 +971,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 				// to the outer catch.
 				TXHandle tx = TX.required();
 				try {
-					Map<String, Object> evtData = (Map) SerializationUtils.fromJsonString(json, Map.class);
+					Map<String, Object> evtData = SerializationUtils.fromJsonString(json, Map.class);
 					// entityNumber and appId are read from the top level of the event JSON.
 					this.sendAndInsertEventJobs("", (String) evtData.get("entityNumber"), jobs, sb,
 							(String) evtData.get("appId"));
@@ -1074,7 +1074,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
         long begin = System.currentTimeMillis();
         sb.append(String.format(ResManager.loadKDString("开始执行triggerEventSubscribeJobs：%s", "WorkflowServiceImpl_65", "bos-wf-engine", new Object[0]), begin));
         try {
-            ProcessEngineConfigurationImpl pe = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+            ProcessEngineConfigurationImpl pe = ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
             EvtJobManager jobManager = pe.getEvtJobManager();
             // objs must be non-empty, and all objects are assumed to share the first object's
             // entity type.
@@ -1195,7 +1195,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                                 evtJobMsg = new HashMap();
                             }
 
-                            evtJobMsg.put(((EvtJobEntity) jobs.get(0)).getId(), String.format("%1$s,%2$s,%3$s", ((EvtJobEntity) jobs.get(0)).getSource(), ((EvtJobEntity) jobs.get(0)).getAppNumForSubApp(), ((EvtJobEntity) jobs.get(0)).getProcessInstanceId()));
+                            evtJobMsg.put(jobs.get(0).getId(), String.format("%1$s,%2$s,%3$s", jobs.get(0).getSource(), jobs.get(0).getAppNumForSubApp(), jobs.get(0).getProcessInstanceId()));
                             WfJobThreadTruck.put("evtJobMsg", evtJobMsg);
                             WorkflowServiceImpl.this.logger.debug(String.format("bec onEnded %s", WfUtils.mapToStr(evtJobMsg)));
                         } else {
@@ -1257,7 +1257,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
     }
 
     public void batchCompleteCompositeTasks(Map<Long, Map<String, Object>> variables) {
-        Long[] taskids = (Long[]) variables.keySet().toArray(new Long[0]);
+        Long[] taskids = variables.keySet().toArray(new Long[0]);
         Long[] taskidArray = taskids;
         int length = taskids.length;
 
@@ -1372,7 +1372,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 
                         // Only a cause for this object's key raises an error. Without one,
                         // withdraw returns silently and does nothing.
-                        String cause = (String) notWithdrawCause.get(businessKey);
+                        String cause = notWithdrawCause.get(businessKey);
                         if (WfUtils.isNotEmpty(cause)) {
                             throw new KDException(WFErrorCode.canNotWithdraw(), new Object[]{cause});
                         }
@@ -1407,7 +1407,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                         pks.add(String.valueOf(obj.getPkValue()));
                     }
 
-                    this.getTaskService().batchWithdrawProcess((String[]) pks.toArray(new String[0]), operationName);
+                    this.getTaskService().batchWithdrawProcess(pks.toArray(new String[0]), operationName);
                     return;
                 }
 
@@ -2129,7 +2129,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 
 		if (WfUtils.isNotEmpty(sqlFilterMap.get("billno"))) {
 			filterSql += " and ( a.fbillno = ? ) ";
-			params.add((String) sqlFilterMap.get("billno"));
+			params.add(sqlFilterMap.get("billno"));
 		}
 
 		if (WfUtils.isNotEmpty(sqlFilterMap.get("entityName"))) {
@@ -2489,7 +2489,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 		// Only the first model in the package is checked, and an empty model list throws
 		// IndexOutOfBoundsException. The exists flag tells the repository whether a model with
 		// that key is already in wf_model.
-		DynamicObject model = (DynamicObject) deployModel.getModels().get(0);
+		DynamicObject model = deployModel.getModels().get(0);
 		QFilter filter = new QFilter("key", "=", model.getString("key"));
 		boolean exist = QueryServiceHelper.exists("wf_model", new QFilter[] { filter });
 		getRepositoryService().deployModel(deployModel, exist);
@@ -3064,7 +3064,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                             flowNode.getId(), variableScope);
                     // Participants are resolved against the bill data through the variable scope,
                     // then their id and name are read from bos_user.
-                    List<Object> userIds = ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration())
+                    List<Object> userIds = ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration()
                             .getCommandExecutor().execute(commandContext -> ParticipantRangeUtil.getTaskDefinitionKeyPersons(nextNodeTask, businessKey, variableScope));
                     ORM orm = ORM.create();
                     QFilter[] qFilters = { new QFilter("id", "in", userIds)};
@@ -3451,7 +3451,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 		// The node's persons are computed by the engine's calculator, inside an engine command.
 		final Long procDefId = processDefinitionId, procInstId = processInstId;
 		final String nodeId = nextNodeId, nodeName = nextNodeName, bizKey = businesskey;
-		formFormShow = ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration())
+		formFormShow = ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration()
 				.getCommandExecutor().execute(commandContext -> ParticipantRangeUtil.getListShowParameter(procDefId, nodeId,
 						bizKey, closeCallBack, Boolean.TRUE, nodeName, selectedPersonValues, variableScope, procInstId));
 		// Custom parameters are added only when a list parameter was built, and formnum only when
@@ -3593,7 +3593,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
     	
     	BatchResult batchResult = batchCompleteTask(completeTaskParamList);
     	if (batchResult != null && WfUtils.isNotEmptyForCollection(batchResult.getResults())) {
-    		BatchResult.ItemResult itemResult = (BatchResult.ItemResult) batchResult.getResults().get(0);
+    		BatchResult.ItemResult itemResult = batchResult.getResults().get(0);
     		if (!itemResult.isSuccess()) {
     			throw new KDBizException(itemResult.getErrorMessage());
     		}
@@ -3875,7 +3875,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 			if (cnl > 0) {
 				needRemove = true;
 				this.taskService = this.getTaskService();
-				TaskEntity taskEntity = (TaskEntity) taskService.createTaskQuery()
+				TaskEntity taskEntity = taskService.createTaskQuery()
 						.addFilter("id", taskId).singleResult();
 				if (taskEntity == null) {
 					throw new WFException(TaskErrorCodeEnum.TASK_NOT_EXITS.getDesc());
@@ -3909,7 +3909,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
             if (cnl > 0) {
                 needRemove = true;
                 this.taskService = this.getTaskService();
-                TaskEntity taskEntity = (TaskEntity)taskService.createTaskQuery()
+                TaskEntity taskEntity = taskService.createTaskQuery()
                     .addFilter("id", taskId).singleResult();
                 if (taskEntity == null) {
                     throw new WFException(TaskErrorCodeEnum.TASK_NOT_EXITS.getDesc());
@@ -4407,7 +4407,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 		// validateApi returns null when the action is allowed. Otherwise it returns an error code
 		// that is mapped to its description and thrown. The same pattern is used by revoke, abort
 		// and jump below.
-		ManagementService workflowService = ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getManagementService();
+		ManagementService workflowService = ServiceFactory.getService(WorkflowService.class).getManagementService();
 		String errorCode = workflowService.validateApi(procInstId, "suspend");
 		if (errorCode != null) {
 			throw new KDException(new ErrorCode(errorCode, EngineAPIExceptionEnum.getDescByCode(errorCode)));
@@ -4424,7 +4424,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	 * @param procInstId 流程实例id
 	 */
 	public void revokeSuspendProcessInstancesByIds(Long procInstId) {
-		ManagementService workflowService = ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getManagementService();
+		ManagementService workflowService = ServiceFactory.getService(WorkflowService.class).getManagementService();
 		String errorCode = workflowService.validateApi(procInstId, "revoke");
 		if (errorCode != null) {
 			throw new KDException(new ErrorCode(errorCode, EngineAPIExceptionEnum.getDescByCode(errorCode)));
@@ -4442,7 +4442,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	 * @param procInstId 流程实例id
 	 */
 	public void abortProcessInstance(Long procInstId) {
-		ManagementService workflowService = ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getManagementService();
+		ManagementService workflowService = ServiceFactory.getService(WorkflowService.class).getManagementService();
 		String errorCode = workflowService.validateApi(procInstId, "abort");
 		if (errorCode != null) {
 			throw new KDException(new ErrorCode(errorCode, EngineAPIExceptionEnum.getDescByCode(errorCode)));
@@ -4459,7 +4459,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	 * @param procInstId 流程实例id
 	 */
 	public void jumpToNode(Long procInstId, String targetDefKey, String sourceDefKey) {
-		ManagementService workflowService = ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getManagementService();
+		ManagementService workflowService = ServiceFactory.getService(WorkflowService.class).getManagementService();
 		String errorCode = workflowService.validateApi(procInstId, "jump", sourceDefKey, targetDefKey);
 		// For a jump, "suspended" is not an error. The jump still runs, with the flag set to true
 		// for the suspended instance; any other non-null code is thrown.
@@ -4480,7 +4480,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	 * @param procInstId 流程实例id
 	 */
 	public void jumpToNodeWithReason(Long procInstId, String targetDefKey, String sourceDefKey, ILocaleString reson) {
-		ManagementService workflowService = ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getManagementService();
+		ManagementService workflowService = ServiceFactory.getService(WorkflowService.class).getManagementService();
 		String errorCode = workflowService.validateApi(procInstId, "jump", sourceDefKey, targetDefKey);
 		if ("suspended".equals(errorCode)) {
 			workflowService.jumpToNode(procInstId, targetDefKey, true, sourceDefKey, reson);
@@ -4795,8 +4795,8 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                     // Resolves which process definition this entity and operation would start. On
                     // failure procdefId stays empty, and the defaults are returned below.
                     AddressProcessCmd addressCmd = new AddressProcessCmd(operateKey, dataEntity);
-                    procdefId = ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
-                            .getProcessEngineConfiguration()).getCommandExecutor()
+                    procdefId = ProcessEngines.getDefaultProcessEngine()
+                            .getProcessEngineConfiguration().getCommandExecutor()
                             .execute(addressCmd);
                 } catch (Exception e) {
                     warn("getSubmitRemarkConfig: address failed", e);
@@ -4807,7 +4807,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                 return result;
             }
 
-            ProcessEngineConfigurationImpl engineConfig = (ProcessEngineConfigurationImpl)
+            ProcessEngineConfigurationImpl engineConfig =
                     ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
             // The lambda needs an effectively final copy of procdefId.
             final Long finalProcdefId = procdefId;
@@ -5026,13 +5026,13 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	 */
 	private boolean preCheck(OperateOption option, String modeType) {
 		// 如果是弹窗回调回来的二次执行，不再触发弹窗
-		if (Boolean.parseBoolean((String) option.getVariables().get("wfassigncallbackflag"))
-				|| Boolean.parseBoolean((String) option.getVariables().get("wfsubmitremarkcallbackflag"))) {
+		if (Boolean.parseBoolean(option.getVariables().get("wfassigncallbackflag"))
+				|| Boolean.parseBoolean(option.getVariables().get("wfsubmitremarkcallbackflag"))) {
 			info("handleWfDialogStrategy: callback flag detected, skip");
 			return false;
 		}
 		// 忽略人员指定
-		String ignoreAssignPerson = (String) option.getVariables().get("ignoreAssignPerson");
+		String ignoreAssignPerson = option.getVariables().get("ignoreAssignPerson");
 		// Any non-blank value other than "false" (any case) skips the dialogs, so "1" or "yes"
 		// skips as well; only null, blank or "false" lets processing continue.
 		if (ignoreAssignPerson != null && !ignoreAssignPerson.trim().isEmpty()
@@ -5058,7 +5058,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 													  String entityId, String opKey, String modeType,
 													  ListSelectedRowCollection listSelectedData,
 													  Map<String, String> wfOptionsMap) {
-		String isWfAssignPerson = (String) option.getVariables().get("wfAssignPersons");
+		String isWfAssignPerson = option.getVariables().get("wfAssignPersons");
 		Map<String, Object> wfAssignResult = null;
 		// 多选场景（超过1条数据）不执行指派人员逻辑
 		if (listSelectedData != null && listSelectedData.size() > 1) {
@@ -5109,7 +5109,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 			// 已带有指派标识，不再请求流程引擎，使用操作参数中已有的信息
 			if (Boolean.parseBoolean(isWfAssignPerson)) {
 				wfAssignResult = new HashMap<>();
-				String procDefId = (String)option.getVariables().get("procdefid");
+				String procDefId = option.getVariables().get("procdefid");
 				if (StringUtils.isNotBlank(procDefId)) {
 					wfAssignResult.put("wfAssignPersons", Boolean.TRUE);
 				}
@@ -5217,7 +5217,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 					Long procDefIdLong = Long.parseLong(procdefidStr);
 					String finalTaskDefKey = taskDefKey;
 					ProcessEngineConfigurationImpl engineConfig =
-							(ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+							ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
 					// The model is loaded through the engine's command executor, which supplies
 					// the commandContext the lambda receives.
 					BpmnModel bpmnModel = engineConfig.getCommandExecutor().execute(

@@ -57,7 +57,7 @@ public class WorkflowUserServiceImpl implements WorkflowUserService {
     public List<Long> getPerson(PersonQueryParam personQueryParam) {
         // 与引擎的其他服务一样在命令中执行：上级的任职信息放入命令上下文缓存，引擎命令外调用时由命令执行器新建上下文
         if (Context.getCommandContext() == null) {
-            return ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration())
+            return ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration()
                     .getCommandExecutor().execute(commandContext -> getPerson(personQueryParam));
         }
 
