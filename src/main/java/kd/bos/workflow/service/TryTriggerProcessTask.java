@@ -186,7 +186,7 @@ public class TryTriggerProcessTask {
                             JobHandleStrategy strategy = JobHandleStrategyFactory.getJobHandleStrategy(entry.getKey(), "");
                             // The strategy needs the default engine configuration set before
                             // findJobs.
-                            strategy.setProcessEngineConfiguration((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration());
+                            strategy.setProcessEngineConfiguration(ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration());
                             List<ExecuteJob> result = strategy.findJobs(entry.getValue(), true);
                             if (result != null && result.size() > 0) {
                                 for (ExecuteJob res : result) {
@@ -282,7 +282,7 @@ public class TryTriggerProcessTask {
         // version or when the config flag is "true". The check below then returns, so no process
         // starts.
         if("submit".equals(operation) && isSubmitAndAudit(entityNumber)){
-            InitailVersionService service = (InitailVersionService) kd.bos.service.ServiceFactory.getService(InitailVersionService.class);
+            InitailVersionService service = kd.bos.service.ServiceFactory.getService(InitailVersionService.class);
             if(service.isInitailVersion(8)){//初版默认不使用下一代工作流
                 if(variable == null) { variable = new HashMap<>(1); }
                 variable.put("WF", "false");

@@ -179,7 +179,7 @@ public class WfTraceType {
             if (!(job instanceof JobEntity) || !WfUtils.isNotEmpty(job.getJobHandlerConfiguration())) {
                 return;
             }
-            final Map<String, Object> payload = (Map) SerializationUtils.fromJsonString(job.getJobHandlerConfiguration(), Map.class);
+            final Map<String, Object> payload = SerializationUtils.fromJsonString(job.getJobHandlerConfiguration(), Map.class);
             if (payload == null) {
                 return;
             }
