@@ -87,7 +87,7 @@ public class CrossTenantHttpGetTrdApprovalRecords<T> extends AbstractCrossTenant
         } else {
             // The "data" value is turned back into text and parsed again as a Map. If
             // approvalRecordItems is missing, the method returns an empty list.
-            Map<String, Object> httpResponseData = (Map) SerializationUtils.fromJsonString(httpResponse.toString(), Map.class);
+            Map<String, Object> httpResponseData = SerializationUtils.fromJsonString(httpResponse.toString(), Map.class);
             if (null == httpResponseData  || null ==httpResponseData.get("approvalRecordItems")) {
                 return approvalRecordGroupList;
             }
@@ -165,7 +165,7 @@ public class CrossTenantHttpGetTrdApprovalRecords<T> extends AbstractCrossTenant
                     try {
                         // The item is rebuilt from the raw child JSON, replacing the instance
                         // created just above.
-                        item = (ApprovalRecordItem) SerializationUtils.fromJsonString(JSONObject.toJSONString(child), ApprovalRecordItem.class);
+                        item = SerializationUtils.fromJsonString(JSONObject.toJSONString(child), ApprovalRecordItem.class);
                         if("UserTask".equals(item.getNodeType())){
                             return ;
                         }
