@@ -157,7 +157,7 @@ public class NoCodeFlowUtil {
 			}
 
 		};
-		NoCodeRuntimeService service = (NoCodeRuntimeService) ServiceFactory.getService(NoCodeRuntimeService.class);
+		NoCodeRuntimeService service = ServiceFactory.getService(NoCodeRuntimeService.class);
 		// Content expressions go to the notify evaluator, conditions to the condition evaluator,
 		// and everything else to the general one.
 		switch (expressionType) {
