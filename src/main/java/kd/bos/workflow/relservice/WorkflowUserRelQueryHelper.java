@@ -129,7 +129,7 @@ public class WorkflowUserRelQueryHelper {
                         Object number = userInfo.getNumber();
                         Set<String> userKeySet = userNameTemp.keySet();
                         for (String key : userKeySet) {
-                            String value = (String) userNameTemp.get(key);
+                            String value = userNameTemp.get(key);
                             if(value != null && !WfUtils.isEmpty(value)) {
                                 // A number is appended only when it is non-empty and not already
                                 // in the value. For example, "Li Lei" with number 1001 becomes "Li
