@@ -565,7 +565,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 		// to it and to the trigger.
 		variablesCorrection(variable);
 		// The explicit null cast selects the four-argument overload.
-		DynamicObject obj = WfUtils.findBusinessObject(billId, entityNumber, (String) null, variable);
+		DynamicObject obj = WfUtils.findBusinessObject(billId, entityNumber, null, variable);
 		if (obj == null) {
 			// A missing bill is an error, unlike a missing process, which is silently ignored.
 			throw new KDBizException("no bill exist!");
@@ -2443,11 +2443,11 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	}
 
 	public void viewFlowchartWithEntityNumber(String pageId, String entityNumber, Object billId) {
-		viewFlowchart(pageId, null, entityNumber, billId, (Long) null);
+		viewFlowchart(pageId, null, entityNumber, billId, null);
 	}
 
 	public void viewFlowchartWithEntityNumber(String pageId, String entityNumber, Object billId, OpenStyle openStyle) {
-		viewFlowchart(pageId, openStyle, entityNumber, billId, (Long) null);
+		viewFlowchart(pageId, openStyle, entityNumber, billId, null);
 	}
 
 	public void viewFlowchartWithEntityNumber(String pageId, String entityNumber, Object billId, OpenStyle openStyle,
