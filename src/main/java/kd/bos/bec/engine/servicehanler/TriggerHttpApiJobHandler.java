@@ -342,7 +342,7 @@ public class TriggerHttpApiJobHandler extends AbstractEventServiceJobHandler {
                 }
                 Object value = expression;
                 if (WfUtils.isNotEmpty(expression) && expression.startsWith("${")) {
-                    value = ExpressionCalculatorUtil.parseValue((Object) null, variableScope, expression, (String) null, true);
+                    value = ExpressionCalculatorUtil.parseValue(null, variableScope, expression, null, true);
                 }
                 result.put(key, value);
             }
