@@ -56,7 +56,6 @@ public class CrossTenantHttpGetTrdApprovalRecordsByPrints extends AbstractCrossT
         }
         // "data" is parsed again as a List. Element types are not checked, so a value that is not
         // a String only fails when it is read as one.
-        List<Map<String,String>> httpResponseData = (List<Map<String,String>>)SerializationUtils.fromJsonString(httpResponse.toString(), List.class);
-        return httpResponseData;
+        return (List<Map<String,String>>)SerializationUtils.fromJsonString(httpResponse.toString(), List.class);
     }
 }
