@@ -17,8 +17,7 @@ public class WorkflowOrgQueryHelper {
      */
     public static WorkflowLevelControlQuery getWorkflowLevelControlQueryProvider(String type) {
         try {
-            WorkflowLevelControlQuery workflowLevelControlQuery = ExtensionFactory.getExtensionFacotry(WorkflowLevelControlQuery.class).getExtension(type);
-            return workflowLevelControlQuery;
+            return ExtensionFactory.getExtensionFacotry(WorkflowLevelControlQuery.class).getExtension(type);
         } catch (Exception e) {
             throw new KDBizException(ResManager.loadKDString("获取名称为%s的管理员管控查询实现类失败", "WorkflowOrgQueryHelper_1",
                     "bos-wf-engine", new Object[]{type}));
