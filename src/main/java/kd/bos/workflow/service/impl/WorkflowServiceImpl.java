@@ -1248,8 +1248,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
     public List<Map<String, Object>> getNextUserTaskNodeByBusinessKey(String businessKey) {
         try {
             this.assertInServiceAndLog(new Object[]{"getNextUserTaskNode", businessKey});
-            List<Map<String, Object>> result = this.getTaskService().getNextUserTaskNode(businessKey);
-            return result;
+            return this.getTaskService().getNextUserTaskNode(businessKey);
         } catch (Exception e) {
             // Every failure, including an unconfigured engine, yields an empty list.
             return Collections.emptyList();
@@ -2568,8 +2567,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	 */
 	public Map<String, List<IApprovalRecord>> batchGetApprovalRecordByBusinessKey(List<String> businessKeyList) {
 		taskService = getTaskService();
-		Map<String, List<IApprovalRecord>> record = taskService.batchGetApprovalRecordByBusinessKey(businessKeyList);
-		return record;
+		return taskService.batchGetApprovalRecordByBusinessKey(businessKeyList);
 	}
 
 
