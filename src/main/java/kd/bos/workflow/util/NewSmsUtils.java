@@ -327,8 +327,7 @@ public class NewSmsUtils {
         			mappingList.set(i, obj);
         		}
         	}
-        	String toJSONString = mappingList.toJSONString();
-        	return toJSONString;
+        	return mappingList.toJSONString();
         }
         
         return result;
