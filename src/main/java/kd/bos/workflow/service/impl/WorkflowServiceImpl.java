@@ -773,10 +773,10 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 			// at most 1000 jobs are sent to mq, counted across a batch operation
 			private int calculateAllowance() {
 				if (!isBatchOpExec()) {
-					return 1000;
+					return ADDRESS_MAX_MQ;
 				}
 				int alreadySent = WfCacheHelper.getAddressLimitSendBefore(entityNumber, operation);
-				return Math.max(0, 1000 - alreadySent);
+				return Math.max(0, ADDRESS_MAX_MQ - alreadySent);
 			}
 
 			private void dispatch(List<JobEntity> toSend) {
