@@ -171,13 +171,13 @@ public class BizRelationGraphExtHelper {
                 String tenantId = downNode.getRowId().getTenantId();
                 String accountId = downNode.getRowId().getAccountId();
                 CtBFRowId newRowId = new CtBFRowId(tenantId, accountId, targetMainTableId, targetBillPkId, targetTableId, targetEntryId);
-                CtBFRowLinkDownNode newUpNode = new CtBFRowLinkDownNode(newRowId);
+                CtBFRowLinkDownNode newDownNode = new CtBFRowLinkDownNode(newRowId);
                 findRowId(downNode, ud -> ud.getRowId(), r -> Objects.equals(r.getTenantId(), downNode.getRowId().getTenantId()) &&
                                 Objects.equals(r.getAccountId(), downNode.getRowId().getAccountId()) &&
                                 Objects.equals(r.getMainTableId(), atMainTableId) && Objects.equals(r.getTableId(), atTableId)
                                 && Objects.equals(r.getBillId(), atBillPkId) && Objects.equals(r.getEntryId(), atEntryId)
                         , ud -> ud.getTNodes(), ud -> {
-                            CtBFRowLinkDownNode node = ud.getTNodes().put(newRowId, newUpNode);
+                            CtBFRowLinkDownNode node = ud.getTNodes().put(newRowId, newDownNode);
                         }, 0);
                 return (R) newRowId;
             }
@@ -195,11 +195,11 @@ public class BizRelationGraphExtHelper {
             } else {
                 BFRowLinkDownNode downNode = (BFRowLinkDownNode) dataByBotp;
                 BFRowId newRowId = new BFRowId(targetMainTableId, targetBillPkId, targetTableId, targetEntryId);
-                BFRowLinkDownNode newUpNode = new BFRowLinkDownNode(newRowId);
+                BFRowLinkDownNode newDownNode = new BFRowLinkDownNode(newRowId);
                 findRowId(downNode, ud -> ud.getRowId(), r -> Objects.equals(r.getMainTableId(), atMainTableId) && Objects.equals(r.getTableId(), atTableId)
                                 && Objects.equals(r.getBillId(), atBillPkId) && Objects.equals(r.getEntryId(), atEntryId)
                         , ud -> ud.getTNodes(), ud -> {
-                            BFRowLinkDownNode node = ud.getTNodes().put(newRowId, newUpNode);
+                            BFRowLinkDownNode node = ud.getTNodes().put(newRowId, newDownNode);
                         }, 0);
                 return (R) newRowId;
             }
