@@ -116,8 +116,8 @@ public class BusinessKeyRelationGraphProvider extends AbstractBusinessKeyRelatio
   @Override
   protected <UD> void nodeIterator(UD node, Consumer<BFRowId> consumer) {
     if(getUClass().isInstance(node)) {
-      BFRowLinkUpNode d = getUClass().cast(node);
-      upNodeIterator(d, consumer);
+      BFRowLinkUpNode u = getUClass().cast(node);
+      upNodeIterator(u, consumer);
       return;
     }
 
@@ -136,8 +136,8 @@ public class BusinessKeyRelationGraphProvider extends AbstractBusinessKeyRelatio
                                                   T initial) {
 
     if(getUClass().isInstance(node)) {
-      BFRowLinkUpNode d = getUClass().cast(node);
-      return upNodeInheritReduce(d, pathBuilder, shouldStop, initial);
+      BFRowLinkUpNode u = getUClass().cast(node);
+      return upNodeInheritReduce(u, pathBuilder, shouldStop, initial);
     }
 
     if(getDClass().isInstance(node)) {
@@ -237,16 +237,16 @@ public class BusinessKeyRelationGraphProvider extends AbstractBusinessKeyRelatio
       BFRowLinkDownNode findDownNode = findDownNode(d, currentRow, 0);
       if (findDownNode != null) {
         BFRowId rowId;
-        BFRowLinkDownNode rowLinkUpNode;
+        BFRowLinkDownNode rowLinkDownNode;
         if(subNodeOfTargetBill != null) {
-          rowLinkUpNode = getDClass().cast(subNodeOfTargetBill);
-          rowId = rowLinkUpNode.getRowId();
+          rowLinkDownNode = getDClass().cast(subNodeOfTargetBill);
+          rowId = rowLinkDownNode.getRowId();
         } else {
           rowId = new BFRowId(extCtx.getTargetMainTableId(),
               targetBillPkId, extCtx.getTargetTableId(), targetBillEntryId);
-          rowLinkUpNode = new BFRowLinkDownNode(rowId);
+          rowLinkDownNode = new BFRowLinkDownNode(rowId);
         }
-        findDownNode.getTNodes().put(rowId, rowLinkUpNode);
+        findDownNode.getTNodes().put(rowId, rowLinkDownNode);
         return rowId;
       } else {
         return null;

@@ -431,11 +431,11 @@ public class CrossTenantBusinessKeyRelationGraphProvider extends AbstractBusines
             CtBFRowLinkDownNode d = getDClass().cast(node);
             CtBFRowLinkDownNode findNode = findDownNode(d, currentRow);
             if (findNode != null) {
-                CtBFRowLinkDownNode rowLinkUpNode;
+                CtBFRowLinkDownNode rowLinkDownNode;
                 CtBFRowId rowId;
                 if (subNodeOfTargetBill != null) {
-                    rowLinkUpNode = getDClass().cast(subNodeOfTargetBill);
-                    rowId = rowLinkUpNode.getRowId();
+                    rowLinkDownNode = getDClass().cast(subNodeOfTargetBill);
+                    rowId = rowLinkDownNode.getRowId();
                 } else {
                     CtBFRowId parentRowId = findNode.getRowId();
                     Long targetTableId = extCtx.getTargetTableId();
@@ -445,11 +445,11 @@ public class CrossTenantBusinessKeyRelationGraphProvider extends AbstractBusines
                     if (entityType != null) {
                         rowId.setMainEntityName(entityType.getDisplayName().getLocaleValue());
                     }
-                    rowLinkUpNode = new CtBFRowLinkDownNode(rowId);
+                    rowLinkDownNode = new CtBFRowLinkDownNode(rowId);
                 }
                 // Same as the upstream branch: an existing target with an equal row id is
                 // replaced.
-                findNode.getTNodes().put(rowId, rowLinkUpNode);
+                findNode.getTNodes().put(rowId, rowLinkDownNode);
                 return rowId;
             }
             return null;
