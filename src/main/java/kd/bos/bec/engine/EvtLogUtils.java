@@ -77,8 +77,8 @@ public class EvtLogUtils {
         for (Map.Entry<String, StringBuilder> entry : srcMap.entrySet()) {
             // The same formatted text is appended to every language, and the pattern is formatted
             // again for each entry.
-            String sb = String.format(description, args);
-            entry.getValue().append(sb);
+            String text = String.format(description, args);
+            entry.getValue().append(text);
         }
     }
 
