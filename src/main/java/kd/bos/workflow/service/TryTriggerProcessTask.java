@@ -396,9 +396,9 @@ public class TryTriggerProcessTask {
                 }
             }
         });
-        boolean t = (ids != null && !ids.isEmpty());
+        boolean exists = (ids != null && !ids.isEmpty());
         WfCacheHelper.putProcessToCacheDefByEntityAndOperation(entityNumber, operation, ids);
-        return t;
+        return exists;
     }
 
     /**
