@@ -785,7 +785,7 @@ public class BusinessKeyBillRelationBuilder<P extends AbstractBusinessKeyRelatio
                     for (Iterator billTypeIterator = groupedBills.entrySet().iterator(); billTypeIterator.hasNext(); this.initBillRelationByGroupedInfo(current, paramData, relationInfo)) {
                         Map.Entry<Long, List<String>> entry = (Map.Entry) billTypeIterator.next();
                         Long billTypeId = entry.getKey();
-                        List<String> billIds = (List) entry.getValue();
+                        List<String> billIds = entry.getValue();
                         billType = billTypeMap.get(billTypeId);
                         relationInfo = info.getPart(billIds);
                         relationInfo.setBillType(billType);
@@ -812,7 +812,7 @@ public class BusinessKeyBillRelationBuilder<P extends AbstractBusinessKeyRelatio
                 // Bill ids are sorted in descending string order, so the key depends only on the
                 // set of ids and not on arrival order. The order is textual: "9" sorts before
                 // "10", giving "9,10".
-                List<String> billIdList = (List) info.getBillIds().stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+                List<String> billIdList = info.getBillIds().stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList());
                 String billIds = String.join(",", billIdList);
                 uniqueKey = BizFlowGraphUtil.getStackedUniqueKey(entityNumber, billIds, info.getOneBusinessKey());
             } else {
@@ -1024,7 +1024,7 @@ public class BusinessKeyBillRelationBuilder<P extends AbstractBusinessKeyRelatio
                     for (Iterator billTypeIterator = groupedBills.entrySet().iterator(); billTypeIterator.hasNext(); root = this.initBillRelationByGroupedInfo(current, roots, paramData, relationInfo)) {
                         Map.Entry<Long, List<String>> entry = (Map.Entry) billTypeIterator.next();
                         Long billTypeId = entry.getKey();
-                        List<String> billIds = (List) entry.getValue();
+                        List<String> billIds = entry.getValue();
                         billType = billTypeMap.get(billTypeId);
                         relationInfo = info.getPart(billIds);
                         relationInfo.setBillType(billType);
@@ -1050,7 +1050,7 @@ public class BusinessKeyBillRelationBuilder<P extends AbstractBusinessKeyRelatio
             String entityNumber = info.getEntityNumber();
             String uniqueKey;
             if (this.isStackedUniKeyUseNew) {
-                List<String> billIdList = (List) info.getBillIds().stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+                List<String> billIdList = info.getBillIds().stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList());
                 String billIds = String.join(",", billIdList);
                 uniqueKey = BizFlowGraphUtil.getStackedUniqueKey(entityNumber, billIds, info.getOneBusinessKey());
             } else {
