@@ -1262,7 +1262,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 
         for (int i = 0; i < length; ++i) {
             Long taskid = taskidArray[i];
-            Map<String, Object> map = (Map) variables.get(taskid);
+            Map<String, Object> map = variables.get(taskid);
             // A task with no "terminal" gets "api". The caller's maps are changed in place, and
             // every map must be non-null.
             if (WfUtils.isEmpty((String) map.get("terminal"))) {
