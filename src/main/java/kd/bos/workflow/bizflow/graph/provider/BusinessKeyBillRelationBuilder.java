@@ -1380,7 +1380,7 @@ public class BusinessKeyBillRelationBuilder<P extends AbstractBusinessKeyRelatio
             Iterator iterator = ids.iterator();
             while (iterator.hasNext()) {
                 String id = (String) iterator.next();
-                InfoPair<R, N> pair = (InfoPair) this.infoMap.get(id);
+                InfoPair<R, N> pair = this.infoMap.get(id);
                 part.addRelationInfo(pair.getRow(), pair.getNode(), id);
             }
             return part;
