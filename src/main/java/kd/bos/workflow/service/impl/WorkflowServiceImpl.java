@@ -1334,17 +1334,17 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                 Map<String, List<String>> ret = this.taskService.canWithdraw(new DynamicObject[]{obj});
                 Map<String, Object> params = new HashMap(2);
                 List inProcessPks;
-                if (ret.get("wfCanWithdraw") != null && !((List) ret.get("wfCanWithdraw")).isEmpty()) {
-                    inProcessPks = (List) ret.get("wfCanWithdraw");
+                if (ret.get("wfCanWithdraw") != null && !ret.get("wfCanWithdraw").isEmpty()) {
+                    inProcessPks = ret.get("wfCanWithdraw");
                     Iterator iterator = inProcessPks.iterator();
 
                     while (iterator.hasNext()) {
                         String businesskey = (String) iterator.next();
                         this.getTaskService().unsubmitBillAndProc(businesskey, params);
                     }
-                } else if (ret.get("wfCanWithdrawByAbandonProc") != null && !((List) ret.get("wfCanWithdrawByAbandonProc")).isEmpty()) {
+                } else if (ret.get("wfCanWithdrawByAbandonProc") != null && !ret.get("wfCanWithdrawByAbandonProc").isEmpty()) {
                     params.put("withdrawType", "abandon");
-                    inProcessPks = (List) ret.get("wfCanWithdrawByAbandonProc");
+                    inProcessPks = ret.get("wfCanWithdrawByAbandonProc");
                     Iterator iterator = inProcessPks.iterator();
 
                     while (iterator.hasNext()) {
@@ -1352,7 +1352,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                         this.getTaskService().unsubmitBillAndProc(businesskey, params);
                     }
                 } else {
-                    List<String> causes = (List) ret.get("notWithdrawCause");
+                    List<String> causes = ret.get("notWithdrawCause");
                     if (causes != null) {
                         Map<String, String> notWithdrawCause = new HashMap();
                         Iterator causeIterator = causes.iterator();
@@ -1475,7 +1475,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                 Iterator iterator;
                 String businesskey;
                 if (ret.get("wfCanWithdraw") != null) {
-                    inProcessPks = (List) ret.get("wfCanWithdraw");
+                    inProcessPks = ret.get("wfCanWithdraw");
                     iterator = inProcessPks.iterator();
 
                     while (iterator.hasNext()) {
@@ -1489,7 +1489,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                 // picks only one list.
                 if (ret.get("wfCanWithdrawByAbandonProc") != null) {
                     params.put("withdrawType", "abandon");
-                    inProcessPks = (List) ret.get("wfCanWithdrawByAbandonProc");
+                    inProcessPks = ret.get("wfCanWithdrawByAbandonProc");
                     iterator = inProcessPks.iterator();
 
                     while (iterator.hasNext()) {
@@ -1498,7 +1498,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                     }
                 }
 
-                List<String> bizJobIds = (List) ret.get("withdrawDeleteBizJobIds");
+                List<String> bizJobIds = ret.get("withdrawDeleteBizJobIds");
                 // Returns the comma-joined ids of business jobs deleted by the withdraw, or ""
                 // when there are none.
                 return bizJobIds != null && !bizJobIds.isEmpty() ? WfUtils.listToString(bizJobIds, ",") : "";
