@@ -24,10 +24,8 @@ public class AbstractWorkflowApiService implements IBillWebApiPlugin {
      * under that app.
      */
     private static DispatchService serviceLookup(String appId) {
-        DispatchService service = null;
         String serviceAppId = ServiceLookup.getServiceAppId(appId);
-        service = ServiceLookup.lookup(DispatchService.class, serviceAppId);
-        return service;
+        return ServiceLookup.lookup(DispatchService.class, serviceAppId);
     }
 
     public static Object invokeBOSServiceByAppId(String appId, String serviceName, String methodName,
