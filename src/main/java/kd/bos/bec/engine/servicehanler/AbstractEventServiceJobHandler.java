@@ -204,10 +204,10 @@ public abstract class AbstractEventServiceJobHandler extends AbstractJobHandler 
             DynamicObject bosUser = QueryServiceHelper.queryOne("bos_user", "id,enable,name,number,isforbidden", filters1);
             if(bosUser != null) {
                 boolean enable = bosUser.getBoolean("enable");
-                boolean userenable = bosUser.getBoolean("isforbidden");
+                boolean forbidden = bosUser.getBoolean("isforbidden");
                 // A disabled or forbidden executor stops the job before the context switch. A user
                 // id absent from bos_user skips this check and is still switched to.
-                if(!enable || userenable) {
+                if(!enable || forbidden) {
                     Map<String, StringBuilder> sbMap = EvtLogUtils.createLogMap();
                     EvtLogUtils.getContent(sbMap,
                                            ResManager.getLocaleString(
