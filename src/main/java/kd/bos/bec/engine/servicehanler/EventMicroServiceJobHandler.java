@@ -351,12 +351,12 @@ public class EventMicroServiceJobHandler extends AbstractEventServiceJobHandler 
                             String[] strs = str.split(",");
                             try {
                                 for (int j = 0; j < strs.length; j++) {
-                                    String strList = strs[j];
-                                    String[] strLists = strList.split("=");
-                                    String param1 = strLists[0];
-                                    String param2 = strLists[1];
-                                    Object parValue1 = strLists[0];
-                                    Object parValue2 = strLists[1];
+                                    String pair = strs[j];
+                                    String[] keyAndValue = pair.split("=");
+                                    String param1 = keyAndValue[0];
+                                    String param2 = keyAndValue[1];
+                                    Object parValue1 = keyAndValue[0];
+                                    Object parValue2 = keyAndValue[1];
                                     transList(aList, combofield2, param1, parValue1);
                                     transList(aList, combofield3, param2, parValue2);
                                 }
@@ -365,7 +365,7 @@ public class EventMicroServiceJobHandler extends AbstractEventServiceJobHandler 
                                         "EventMicroServiceJobHandler_3", "bos-wf-engine"), objValue);
                                 // The failure is logged and rethrown, so the service is not
                                 // called. A pair without "=" also ends here, through the index
-                                // error on strLists[1].
+                                // error on keyAndValue[1].
                                 throw e;
                             }
 
