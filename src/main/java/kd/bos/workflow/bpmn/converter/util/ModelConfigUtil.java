@@ -130,8 +130,8 @@ public class ModelConfigUtil {
 		// is not in it.
 		String modelConfig = WfCacheHelper.getISVModelConfig(isv);
 		if (WfUtils.isNotEmpty(modelConfig)) {
-			JSONObject config = (JSONObject) JSON.parseObject(modelConfig);
-			return (Map<String, Object>) (Map<String, Object>) config.getJSONObject(stencilType);
+			JSONObject config = JSON.parseObject(modelConfig);
+			return config.getJSONObject(stencilType);
 		}
 
 		String selectFields = "stenciltype,customdefconfig";
@@ -147,7 +147,7 @@ public class ModelConfigUtil {
 			modelConfig = customConfig.getString("customdefconfig");
 			if (WfUtils.isEmpty(modelConfig))
 				continue;
-			JSONObject config = (JSONObject) JSON.parseObject(modelConfig);
+			JSONObject config = JSON.parseObject(modelConfig);
 			isvConfigs.put(customConfig.getString("stenciltype"), config);
 		}
 		// All of the isv's types are cached together, even "{}" when every row is empty, so later
@@ -274,11 +274,11 @@ public class ModelConfigUtil {
 			// there is no row. Storing that value records the absence too, so the next call goes
 			// through the comparison below instead of reloading.
 			configTask = getDynModelConfig(appId, stencilType);
-			WfCacheHelper.putDynModelConfig(configKey, stencilType, (String) configTask.getAttributeValue(MODIFYDATE));
+			WfCacheHelper.putDynModelConfig(configKey, stencilType, configTask.getAttributeValue(MODIFYDATE));
 		} else {
 			// The first load above does not fill configCache. The whole app map is loaded on a
 			// later call.
-			Map<String, UserTask> dynConfig = (Map) configCache.get(configKey);
+			Map<String, UserTask> dynConfig = configCache.get(configKey);
 			/**
 			 * 5.实例级别缓存配置
 			 */
@@ -417,7 +417,7 @@ public class ModelConfigUtil {
 		UserTask parent = null;
 		String stencilType = null;
 		for (Map.Entry<String, UserTask> entry : map.entrySet()) {
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 			task = entry.getValue();
 			stencilType = key;
 
@@ -531,7 +531,7 @@ public class ModelConfigUtil {
 		String runConfig = dynObj.getString(CUSTOMRUNTIMECONFIG);
 		if (WfUtils.isNotEmpty(runConfig)) {
 			// The runtime config JSON must contain a "properties" object.
-			JSONObject config = (JSONObject) SerializationUtils.fromJsonString(runConfig, JSONObject.class);
+			JSONObject config = SerializationUtils.fromJsonString(runConfig, JSONObject.class);
 			parseListeners(task, config);
 		}
 		return task;
@@ -1099,7 +1099,7 @@ public class ModelConfigUtil {
 		if ((dynamicObject == null) || (WfUtils.isEmpty(dynamicObject.getString(CUSTOMRUNTIMECONFIG)))) {
 			return null;
 		}
-		JSONObject config = (JSONObject) SerializationUtils.fromJsonString(dynamicObject.getString(CUSTOMRUNTIMECONFIG),
+		JSONObject config = SerializationUtils.fromJsonString(dynamicObject.getString(CUSTOMRUNTIMECONFIG),
 				JSONObject.class);
 		JSONObject properties = config.getJSONObject("properties");
 		formmaterValue = properties.getString(formatterKey);
