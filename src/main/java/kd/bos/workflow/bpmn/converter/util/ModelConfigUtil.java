@@ -242,7 +242,7 @@ public class ModelConfigUtil {
 		String mandatoryKey = getMandatoryDynConfigKey(appId);
 		// configCache belongs to the caller. Mandatory config is loaded once per app per cache and
 		// is not refreshed within that cache.
-		Map<String, UserTask> mandatoryConfig = (Map<String, UserTask>) configCache.get(mandatoryKey);
+		Map<String, UserTask> mandatoryConfig = configCache.get(mandatoryKey);
 		if (mandatoryConfig == null) {
 			mandatoryConfig = getMandatoryDynModelConfig(appId);
 			configCache.put(mandatoryKey, mandatoryConfig);
@@ -359,7 +359,7 @@ public class ModelConfigUtil {
 		if (extendStencilTypesMap.isEmpty()) {
 			initExtendStencilTypesMap();
 		}
-		return (Set<String>) extendStencilTypesMap.get(modelId);
+		return extendStencilTypesMap.get(modelId);
 	}
 
 	public static Set<String> getAllExtendedStencilTypes() {
@@ -460,9 +460,9 @@ public class ModelConfigUtil {
 		UserTask task = null;
 		StencilElement stencil = null;
 		String type = stencilType;
-		while ((task == null) && ((stencil = (StencilElement) stencilRelMap.get(type)) != null)
+		while ((task == null) && ((stencil = stencilRelMap.get(type)) != null)
 				&& (WfUtils.isNotEmpty(type = stencil.getParentId()))) {
-			task = (UserTask) configMap.get(type);
+			task = configMap.get(type);
 		}
 		return task;
 	}
@@ -754,7 +754,7 @@ public class ModelConfigUtil {
 	 */
 	public static String getInheritStencilType(String stencilId) {
 		initStencilRelationMap();
-		StencilElement stencil = (StencilElement) stencilRelMap.get(stencilId);
+		StencilElement stencil = stencilRelMap.get(stencilId);
 		if (stencil != null) {
 			return stencil.getParentId();
 		}
@@ -769,7 +769,7 @@ public class ModelConfigUtil {
 		Map<String, String> inheritRelation = new HashMap<>(stencilRelMap.size());
 		for (Map.Entry<String, StencilElement> entry : stencilRelMap.entrySet()) {
 			if ((StringUtils.isNotEmpty(entry.getKey())) && (entry.getValue() != null)) {
-				inheritRelation.put(entry.getKey(), ((StencilElement) entry.getValue()).getParentId());
+				inheritRelation.put(entry.getKey(), entry.getValue().getParentId());
 			}
 		}
 		return inheritRelation;
@@ -781,7 +781,7 @@ public class ModelConfigUtil {
 	 */
 	public static List<StencilElement> getAllInheritedStencil(String stencilId, boolean includeSelf) {
 		initStencilRelationMap();
-		StencilElement stencil = (StencilElement) stencilRelMap.get(stencilId);
+		StencilElement stencil = stencilRelMap.get(stencilId);
 		if (stencil != null) {
 			List<StencilElement> stencils = new ArrayList();
 			if (includeSelf) {
@@ -887,7 +887,7 @@ public class ModelConfigUtil {
 					if (name != null) {
 						stencil.setName(name.getText());
 						stencilMap.put(stencil.getId(), stencil);
-						updateParentStencilOffspring(stencil, (StencilElement) stencilMap.get(stencil.getParentId()),
+						updateParentStencilOffspring(stencil, stencilMap.get(stencil.getParentId()),
 								stencilMap);
 					} else {
 						if (stencilMap.get(stencil.getId()) == null) {
@@ -905,7 +905,7 @@ public class ModelConfigUtil {
 		// The upward walk stops at an unnamed or missing ancestor.
 		if ((parent != null) && (parent.getName() != null)) {
 			parent.getOffspring().add(stencil);
-			updateParentStencilOffspring(stencil, (StencilElement) stencilMap.get(parent.getParentId()), stencilMap);
+			updateParentStencilOffspring(stencil, stencilMap.get(parent.getParentId()), stencilMap);
 		}
 	}
 
@@ -973,7 +973,7 @@ public class ModelConfigUtil {
 			// The loop runs from the end so that remove(i) does not shift entries that have not
 			// been checked yet.
 			for (int i = targetListeners.size() - 1; i >= 0; i--) {
-				listener = (ActivitiListener) targetListeners.get(i);
+				listener = targetListeners.get(i);
 				if ((listener == null) || //
 						((listener.getEvent().equals(activitiListener.getEvent()))
 								&& (listener.getImplementationType().equals(activitiListener.getImplementationType()))
