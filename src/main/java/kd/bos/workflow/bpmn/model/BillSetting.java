@@ -82,7 +82,7 @@ public class BillSetting extends BaseElement implements IDynamicPartial {
 			pageParametersClone = new ArrayList<PageParameter>(pageParameters.size());
 			for (PageParameter pageParameter : pageParameters) {
 				if(null != pageParameter) {
-					pageParametersClone.add((PageParameter)pageParameter.clone());
+					pageParametersClone.add(pageParameter.clone());
 				}
 			}
 		}

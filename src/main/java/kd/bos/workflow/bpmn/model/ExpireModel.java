@@ -82,7 +82,7 @@ public class ExpireModel extends BaseElement {
         if (this.timeControls != null) {
             List<TimeControl> tcs = new ArrayList<TimeControl>(this.timeControls.size());
             for (TimeControl tc : this.timeControls) {
-                tcs.add((TimeControl)tc.clone());
+                tcs.add(tc.clone());
             }
             model.setTimeControls(tcs);
         }

@@ -112,7 +112,7 @@ public class YunzhijiaTaskCodec extends AuditTaskCodec {
         List<String> handingUserNames = new ArrayList<>();
         List<String> handedUserNames = new ArrayList<>();
         // 计算已办理人员
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         List<CommentEntity> comments = ctx.getCommentList();
         boolean isDisplaySetting = WfConfigurationUtil.isDisplaySetting();
         for (CommentEntity comment : comments) {
