@@ -80,7 +80,7 @@ public class ConditionRuleBillInfoCollector implements AbstractBillInfoCollector
                 // Only "fieldVal" entries carry an expression in their JSON value. Other value
                 // types are checked by parameter number alone.
                 if ("fieldVal".equals(valueType) && StringUtils.isNotEmpty(value)) {
-                    Map valueMap = (Map) JSONObject.parseObject(value, Map.class);
+                    Map valueMap = JSONObject.parseObject(value, Map.class);
                     // If the JSON has no "value" key, this entry gets no value check and the loop
                     // moves on to the next entry.
                     if (valueMap == null || valueMap.get("value") == null) {

@@ -115,13 +115,13 @@ public class ExpireModelBillInfoCollector implements AbstractBillInfoCollector<E
      * showInfo, e.g. "任务处理时限控制 发送预警消息 " plus "标题 ".
      */
     private void validFromMsgContent(List<ValidationError> errors, Map<String, Object> keyMap, ExpireModel expireModel, String entityNumber, String entityId, JSONObject msgContent, String showInfo) {
-        Map desenscontent = (Map) msgContent.getObject("desenscontent", Map.class);
+        Map desenscontent = msgContent.getObject("desenscontent", Map.class);
         ValidatorUtil.validFromMutilangContent(errors, keyMap, entityNumber, entityId, desenscontent, String.format(ResManager.loadKDString("%s消息日志正文 ", "ExpireModelBillInfoCollector_6", "bos-wf-engine"), showInfo));
 
-        Map title = (Map) msgContent.getObject("title", Map.class);
+        Map title = msgContent.getObject("title", Map.class);
         ValidatorUtil.validFromMutilangContent(errors, keyMap, entityNumber, entityId, title, String.format(ResManager.loadKDString("%s标题 ", "ExpireModelBillInfoCollector_7", "bos-wf-engine"), showInfo));
 
-        Map content = (Map) msgContent.getObject("content", Map.class);
+        Map content = msgContent.getObject("content", Map.class);
         ValidatorUtil.validFromMutilangContent(errors, keyMap, entityNumber, entityId, content, String.format(ResManager.loadKDString("%s正文 ", "ExpireModelBillInfoCollector_8", "bos-wf-engine"), showInfo));
 
     }

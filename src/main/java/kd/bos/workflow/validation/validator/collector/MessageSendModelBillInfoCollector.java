@@ -94,17 +94,17 @@ public class MessageSendModelBillInfoCollector implements AbstractBillInfoCollec
             String content = messageSendModel.getContent();
             // Title, body and log body are each stored as JSON of a multilingual map, and each is
             // checked under its own label.
-            Map contentMap = (Map) JSONObject.parseObject(content, Map.class);
+            Map contentMap = JSONObject.parseObject(content, Map.class);
             ValidatorUtil.validFromMutilangContent(errors, keyMap,  entityNumber, entityId, contentMap, ResManager.loadKDString("%s消息内容 正文", "MessageSendModelBillInfoCollector_5", "bos-wf-engine",sendevtStr));
 
             // 消息内容-消息内容-标题
             String notifySubject = messageSendModel.getNotifysubject();
-            Map notifySubjectMap = (Map) JSONObject.parseObject(notifySubject, Map.class);
+            Map notifySubjectMap = JSONObject.parseObject(notifySubject, Map.class);
             ValidatorUtil.validFromMutilangContent(errors, keyMap, entityNumber, entityId, notifySubjectMap, ResManager.loadKDString("%s消息内容 标题", "MessageSendModelBillInfoCollector_6", "bos-wf-engine",sendevtStr));
 
             // 消息内容-消息日志正文
             String desensContent = messageSendModel.getDesensContent();
-            Map desensContentMap = (Map) JSONObject.parseObject(desensContent, Map.class);
+            Map desensContentMap = JSONObject.parseObject(desensContent, Map.class);
             ValidatorUtil.validFromMutilangContent(errors, keyMap, entityNumber, entityId, desensContentMap, ResManager.loadKDString("%s消息内容 消息日志正文", "MessageSendModelBillInfoCollector_7", "bos-wf-engine",sendevtStr));
 
             // 消息通知>接收人

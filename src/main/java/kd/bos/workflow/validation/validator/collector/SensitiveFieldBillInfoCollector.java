@@ -37,7 +37,7 @@ public class SensitiveFieldBillInfoCollector implements AbstractBillInfoCollecto
             return;
         }
         //校验sensitiveFieldData的属性信息
-        List<Map<String,Object>> sensitiveFieldList = (List) SerializationUtils.fromJsonString(sensitiveFieldData, List.class);
+        List<Map<String,Object>> sensitiveFieldList = SerializationUtils.fromJsonString(sensitiveFieldData, List.class);
         // Metadata comes from the keyMap cache; the configured field keys are matched against its
         // items.
         EntityMetadata entityMetadata = ValidatorUtil.getEntityMetadataFromKeyMapCache(keyMap,entityId);
