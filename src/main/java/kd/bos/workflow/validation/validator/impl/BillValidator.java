@@ -117,7 +117,7 @@ public class BillValidator extends DataValidatorImpl {
         String billNumber = null;
         // 获取所有有效配置
         ManagementService service =
-            ((WorkflowService)ServiceFactory.getService(WorkflowService.class)).getManagementService();
+            ServiceFactory.getService(WorkflowService.class).getManagementService();
         List<DynamicFormMappingEntity> entityNumbers =
             service.getEnableDynamicFormMappingEntitiesByEntityNumbers(entryBills);
         for (DynamicFormMappingEntity entity : entityNumbers) {

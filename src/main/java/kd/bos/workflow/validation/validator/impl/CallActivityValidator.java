@@ -161,7 +161,7 @@ public class CallActivityValidator extends BaseElementValidatorImpl {
             }
             List<Long> processIds = new ArrayList<>(1);
             processIds.add(newCallProcessId);
-            RepositoryService repositoryService =((WorkflowService)ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+            RepositoryService repositoryService =ServiceFactory.getService(WorkflowService.class).getRepositoryService();
             // Errors of the called process are appended to this node's errors.
             List<ValidationError> result = repositoryService.validateProcesses(processIds);
             if (CollectionUtil.isNotEmpty(result)) {

@@ -137,7 +137,7 @@ public class MainProcessValidator extends MainProcessValidatorImpl {
         // used. If no definition exists, the id stays blank and is passed on to the check as it
         // is.
         if (StringUtils.isBlank(businessId)) {
-            RepositoryService repositoryService = ((WorkflowService)ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+            RepositoryService repositoryService = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
             QFilter[] filters = new QFilter[]{new QFilter("key", "=", number)};
             List<ProcessDefinitionEntity> procDefs = repositoryService.findEntitiesByFilters("wf_processdefinition", filters, "businessid", "modifydate desc");
             if (CollectionUtils.isNotEmpty(procDefs) && procDefs.get(0) != null) {
