@@ -306,8 +306,7 @@ public class GraphModelCodec extends GraphObjectCodec {
 
 	@Override
 	protected BpmnModel create() {
-		BpmnModel model = new BpmnModel();
-		return model;
+		return new BpmnModel();
 	}
 
 	@Override
