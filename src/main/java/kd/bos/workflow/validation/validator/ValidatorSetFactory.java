@@ -104,8 +104,8 @@ public class ValidatorSetFactory {
      */
     public BaseElementValidatorSet createRPATaskValidator(){
         BaseElementValidatorSet rpaTaskValidatorSet =new BaseElementValidatorSet(ValidatorSetNames.ACTIVITI_VALIDATE_RPATASK);
-        RPATaskValidator rtaTaskValidator = new RPATaskValidator();
-        rpaTaskValidatorSet.addValidator(rtaTaskValidator);
+        RPATaskValidator rpaTaskValidator = new RPATaskValidator();
+        rpaTaskValidatorSet.addValidator(rpaTaskValidator);
         return rpaTaskValidatorSet;
     }
 
