@@ -930,7 +930,7 @@ public class WfConfigurationUtil {
         if (WfUtils.isEmpty(value)) {
             LocaleString localString = ResManager.getLocaleString("传阅", "WfConfigurationUtil_7", "bos-wf-engine");
             if (null != localString) {
-                value = (String)localString.getItem(language);
+                value = localString.getItem(language);
             }
         }
         return value;
@@ -1005,7 +1005,7 @@ public class WfConfigurationUtil {
             LocaleString localString =
                 ResManager.getLocaleString("催办审批：", "WFMessageServiceHelper_13", "bos-wf-engine");
             if (null != localString) {
-                value = (String)localString.getItem(language);
+                value = localString.getItem(language);
             }
         }
         return value;

@@ -34,7 +34,7 @@ public class WfDBUtils {
 			int totalCount = args.size();
 			// Batch count is the ceiling of totalCount / batchCount. For example, 1201 ids with a
 			// batch of 500 give 3 batches: 500, 500 and 201.
-			int j = totalCount % batchCount != 0 ? (int) (totalCount / batchCount) + 1 : (int) (totalCount / batchCount);
+			int j = totalCount % batchCount != 0 ? (totalCount / batchCount) + 1 : (totalCount / batchCount);
 			try {
 				for (int x = 0; x < j; x++) {
 					int end = ((x + 1) * batchCount > totalCount ? totalCount : (x + 1) * batchCount);
@@ -135,7 +135,7 @@ public class WfDBUtils {
 				batchCount = 1000;
 			}
 			int billCount = paramsList.size();
-			int j = billCount % batchCount != 0 ? (int) (billCount / batchCount) + 1 : (int) (billCount / batchCount);
+			int j = billCount % batchCount != 0 ? (billCount / batchCount) + 1 : (billCount / batchCount);
 			try {
 				for (int x = 0; x < j; x++) {
 					int end = ((x + 1) * batchCount > billCount ? billCount : (x + 1) * batchCount);

@@ -208,7 +208,7 @@ public class WfMultiLangUtils {
 			if (StringUtils.isNotBlank(value)) {
 				List<Object> itemValues = new ArrayList<>(str1.size());
 				for (int i = 0; i < str2.length; i++) {
-					if (WfUtils.isNotEmpty(str2[i]) && StringUtils.isNotBlank((String) str2[i].getItem(key))) {
+					if (WfUtils.isNotEmpty(str2[i]) && StringUtils.isNotBlank(str2[i].getItem(key))) {
 						itemValues.add(str2[i].getItem(key));
 					} else {
 						// A missing argument becomes "" so that later arguments keep their

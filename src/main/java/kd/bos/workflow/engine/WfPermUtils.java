@@ -968,7 +968,7 @@ public class WfPermUtils {
         // The participant entities are wrapped in a collection so that the same field-collecting
         // helper can read them.
         DynamicObjectCollection participantCols = new DynamicObjectCollection();
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
         List<HistoricIdentityLinkEntity> participants = taskService.findParticipantsByProcInstIds(procInstIds, "userId");
         if (WfUtils.isNotEmptyForCollection(participants)) { // 参与人
@@ -1199,7 +1199,7 @@ public class WfPermUtils {
      */
     private static Set<Long> getRelationPersonByOperationLog(Long processInstId) {
         Set<Long> ret = new HashSet<>(16);
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         String queryFields = "taskid,ownerid,assigneeid,businesskey,owner,assignee";
         List<OperationLogEntity> wideRet = wfService.getTaskService().findOperationLogByProcInstId(processInstId, queryFields, "");
         if (WfUtils.isNotEmptyForCollection(wideRet)) {

@@ -379,7 +379,7 @@ public class WfUtils {
         } else {
             Set<String> langSet = value.keySet();
             for (String lang : langSet) {
-                if (WfUtils.isNotEmpty((String) value.get(lang))) {
+                if (WfUtils.isNotEmpty(value.get(lang))) {
                     return false;
                 }
             }
@@ -501,7 +501,7 @@ public class WfUtils {
         }
         // The payload must contain "_requestContext_". Without it the restore below fails on a
         // null map.
-        Map<String, Object> payload = (Map)SerializationUtils.fromJsonString(configuration, Map.class);
+        Map<String, Object> payload = SerializationUtils.fromJsonString(configuration, Map.class);
         Map<String, Object> context = (Map)payload.get("_requestContext_");
         // These values are read before create() sets up a fresh context for the thread. They are
         // then copied onto it, so the restored job keeps the current trace, tenant, account and
@@ -561,7 +561,7 @@ public class WfUtils {
 
     public static void restoreRequestContext(String configuration, String userId) {
         if (!isSyncRun()) {
-            Map<String, Object> payload = (Map)SerializationUtils.fromJsonString(configuration, Map.class);
+            Map<String, Object> payload = SerializationUtils.fromJsonString(configuration, Map.class);
             Map<String, Object> context = (Map)payload.get("_requestContext_");
             // Overrides the stored user with the given one. Unlike the other overload, no no-login
             // session fix is applied.
@@ -611,17 +611,17 @@ public class WfUtils {
             } else {
                 // Non-LocaleString values fall back in turn: current language, then GLang, then
                 // the platform default language, then zh_CN.
-                localValue = (String) val.get(Lang.get().toString());
+                localValue = val.get(Lang.get().toString());
                 logger.info("当前语言为:{}", Lang.get().toString());
                 if (StringUtils.isBlank(localValue)) {
-                    localValue = (String) val.getRawValue("GLang");
+                    localValue = val.getRawValue("GLang");
                     if (StringUtils.isBlank(localValue)) {
                         String defaultLangNumber = InteServiceHelper.getDefaultLangNumber();
-                        localValue = (String) val.getRawValue(defaultLangNumber);
+                        localValue = val.getRawValue(defaultLangNumber);
                         // zh_CN is tried only when the default-language value is null. A blank
                         // value is returned as it is.
                         if (localValue == null) {
-                            localValue = (String) val.getRawValue(Lang.zh_CN.toString());
+                            localValue = val.getRawValue(Lang.zh_CN.toString());
                         }
                     }
                 }
@@ -673,8 +673,8 @@ public class WfUtils {
                 String lang = language.toString();
                 // A missing language falls back to the GLang value. Names are joined per language
                 // with ",".
-                String name = (WfUtils.isEmpty((String)uName.getItem(lang))?(String)uName.get("GLang"):(String)uName.getItem(lang));
-                if(WfUtils.isEmpty((String)userName.getItem(lang)))
+                String name = (WfUtils.isEmpty(uName.getItem(lang))?uName.get("GLang"):uName.getItem(lang));
+                if(WfUtils.isEmpty(userName.getItem(lang)))
                     userName.setItem(lang,name);
                 else
                     userName.setItem(lang,String.format("%s,%s",userName.getItem(lang),name));
@@ -741,7 +741,7 @@ public class WfUtils {
                 Set<String> userKeySet = userNameTemp.keySet();
                 String value = null;
                 for (String key : userKeySet) {
-                    value = (String) userNameTemp.get(key);
+                    value = userNameTemp.get(key);
                     if (value != null && !isEmpty(value)) {
                         // Example: "Name(U001)". The number is not added again if the value
                         // already contains it.
@@ -757,7 +757,7 @@ public class WfUtils {
             }
             String lang = RequestContext.get().getLang().toString();
             // Fills the current language from GLang when only other languages were found.
-            if (isNotEmpty(userName) && isEmpty((String) userName.get(lang))) {
+            if (isNotEmpty(userName) && isEmpty(userName.get(lang))) {
                 userName.put(lang, userName.get("GLang"));
             }
             return userName;
@@ -1056,8 +1056,8 @@ public class WfUtils {
             String srcValForReplace = null;
             String tgtValForReplace = null;
             for (String key : src.keySet()) {
-                String srcVal = (String)src.get(key);
-                String tgtVal = (String)val.get(key);
+                String srcVal = src.get(key);
+                String tgtVal = val.get(key);
                 if (WfUtils.isNotEmpty(srcVal) && WfUtils.isNotEmpty(tgtVal)) {
                     // Parentheses are removed from both sides and are not restored. Example: src
                     // "A(1),B(2)" with val "B(2)" and newVal "C" gives "A1,C".
@@ -1079,7 +1079,7 @@ public class WfUtils {
     public static void replaceLocaleString(ILocaleString src, ILocaleString val, ILocaleString newVal) {
         if (!isEmpty(src) && !isEmpty(val) && !isEmpty(newVal)) {
             for (String key : src.keySet()) {
-                String value = (String)src.get(key);
+                String value = src.get(key);
                 if (value != null && val.get(key) != null && newVal.get(key) != null) {
                     // Replaces every literal occurrence per language. Languages missing from val
                     // or newVal are left unchanged.
@@ -1093,10 +1093,10 @@ public class WfUtils {
     public static void replaceFirstLocaleString(ILocaleString src, ILocaleString val, ILocaleString newVal) {
         if (!isEmpty(src) && !isEmpty(val) && !isEmpty(newVal)) {
             for (String key : src.keySet()) {
-                String value = (String)src.get(key);
+                String value = src.get(key);
                 if (value != null && val.get(key) != null && newVal.get(key) != null) {
                     // Only the first occurrence per language is replaced.
-                    src.put(key, StringUtils.replace(value, (String)val.get(key), (String)newVal.get(key), 1));
+                    src.put(key, StringUtils.replace(value, val.get(key), newVal.get(key), 1));
                 }
             }
 
@@ -1106,7 +1106,7 @@ public class WfUtils {
     public static void removeLocaleString(ILocaleString src, ILocaleString val) {
         if (!isEmpty(src) && !isEmpty(val)) {
             for (String key : src.keySet()) {
-                String value = (String)src.get(key);
+                String value = src.get(key);
                 if (value != null && val.get(key) != null) {
                     String sn = value.replace((CharSequence)val.get(key), "");
                     // Removes every literal occurrence and trims one trailing comma. Example:
@@ -2150,7 +2150,7 @@ public class WfUtils {
     }
 
     public static WorkflowService getWfService() {
-        return (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        return ServiceFactory.getService(WorkflowService.class);
     }
 
     public static void getCacheMapForFilter(Map<String, String> cacheMap) {
@@ -2436,7 +2436,7 @@ public class WfUtils {
             Set<String> billTypesDiff = new HashSet(10);
 
             while(iterator.hasNext()) {
-                Row r = (Row)iterator.next();
+                Row r = iterator.next();
                 String billType = r.getString("billtype");
                 // Whether the optional "entityname" column exists is checked once, on the first
                 // row, and only for AbstractRow rows.
@@ -3150,12 +3150,12 @@ public class WfUtils {
         orm.hint().setLoadMultiLang(true);
         DynamicObjectCollection userCol = orm.query("bos_userposition", selectFields, filters);
         // Only the first main, non-part-time position is used.
-        DynamicObject dynamicObject = (userCol == null || userCol.size() <= 0) ? null : (DynamicObject) userCol.get(0);
+        DynamicObject dynamicObject = (userCol == null || userCol.size() <= 0) ? null : userCol.get(0);
         if (dynamicObject != null) {
-            ILocaleString positionLocaleString = (ILocaleString) dynamicObject.getLocaleString("position");
+            ILocaleString positionLocaleString = dynamicObject.getLocaleString("position");
             if (isNotEmpty(positionLocaleString)) {
                 // Falls back to the default item when the requested language is blank.
-                position = isNotEmpty((String) positionLocaleString.getItem(lang)) ? (String) positionLocaleString.getItem(lang) : (String) positionLocaleString.getDefaultItem();
+                position = isNotEmpty(positionLocaleString.getItem(lang)) ? positionLocaleString.getItem(lang) : positionLocaleString.getDefaultItem();
             }
             logger.debug("positionLocaleString" + positionLocaleString + ";position:" + position);
         }
@@ -3173,7 +3173,7 @@ public class WfUtils {
         ORM orm = ORM.create();
         orm.hint().setLoadMultiLang(true);
         DynamicObjectCollection userCol = orm.query("bos_userposition", selectFields, filters);
-        DynamicObject dynamicObject = (userCol == null || userCol.size() <= 0) ? null : (DynamicObject) userCol.get(0);
+        DynamicObject dynamicObject = (userCol == null || userCol.size() <= 0) ? null : userCol.get(0);
         return dynamicObject != null ? dynamicObject.getLocaleString("position") : new LocaleString();
     }
 
@@ -3285,7 +3285,7 @@ public class WfUtils {
         }
         // Set last, so it replaces any "src" entry from the config.
         param.put("src","wf");
-        final IMessageCenterService service = (IMessageCenterService) kd.bos.service.ServiceFactory.getService(IMessageCenterService.class);
+        final IMessageCenterService service = kd.bos.service.ServiceFactory.getService(IMessageCenterService.class);
         Map<String, Object> builMessageUrl = service.builMessageUrl(formId, mobFormId, pkId, param);
         return (String) builMessageUrl.get("data");
     }
@@ -3315,17 +3315,17 @@ public class WfUtils {
             JSONObject contentObj = JSONObject.parseObject(content);
             Set<Map.Entry<String,Object>> entrySetContent = contentObj.entrySet();
             for(Map.Entry<String,Object> entry : entrySetContent){
-                emailContentLocales.setItem(entry.getKey(), (String)ExpressionCalculatorUtil.contentParser((String) entry.getValue(),busineseeKey,entityNumber,bvs,entry.getKey(),false));
+                emailContentLocales.setItem(entry.getKey(), ExpressionCalculatorUtil.contentParser((String) entry.getValue(),busineseeKey,entityNumber,bvs,entry.getKey(),false));
             }
             JSONObject titleObj = JSONObject.parseObject(title);
             Set<Map.Entry<String,Object>> entrySetTitle = titleObj.entrySet();
             for(Map.Entry<String,Object> entry : entrySetTitle){
-                emailTitleLocales.setItem(entry.getKey(), (String)ExpressionCalculatorUtil.contentParser((String) entry.getValue(),busineseeKey,entityNumber,bvs,entry.getKey(),false));
+                emailTitleLocales.setItem(entry.getKey(), ExpressionCalculatorUtil.contentParser((String) entry.getValue(),busineseeKey,entityNumber,bvs,entry.getKey(),false));
             }
         } else {
             // Plain text is parsed once, for the current language only.
-            emailContentLocales.setItem(lang, (String)ExpressionCalculatorUtil.contentParser(content,busineseeKey,entityNumber,bvs,lang,false));
-            emailTitleLocales.setItem(lang, (String)ExpressionCalculatorUtil.contentParser(title,busineseeKey,entityNumber,bvs,lang,false));
+            emailContentLocales.setItem(lang, ExpressionCalculatorUtil.contentParser(content,busineseeKey,entityNumber,bvs,lang,false));
+            emailTitleLocales.setItem(lang, ExpressionCalculatorUtil.contentParser(title,busineseeKey,entityNumber,bvs,lang,false));
         }
         messageInfo.setMessageContent(emailContentLocales);
         messageInfo.setMessageTitle(emailTitleLocales);
@@ -3349,18 +3349,18 @@ public class WfUtils {
                 // The "lang" transient variable lets expressions resolve in the language being
                 // built. It is removed once all languages are done.
                 vs.setTransientVariable("lang", entry.getKey());
-                emailContentLocales.setItem(entry.getKey(), (String)ExpressionCalculatorUtil.contentParser((String) entry.getValue(),null,vs,false));
+                emailContentLocales.setItem(entry.getKey(), ExpressionCalculatorUtil.contentParser((String) entry.getValue(),null,vs,false));
             }
             JSONObject titleObj = JSONObject.parseObject(title);
             Set<Map.Entry<String,Object>> entrySetTitle = titleObj.entrySet();
             for(Map.Entry<String,Object> entry : entrySetTitle){
                 vs.setTransientVariable("lang", entry.getKey());
-                emailTitleLocales.setItem(entry.getKey(), (String)ExpressionCalculatorUtil.contentParser((String) entry.getValue(),null,vs,false));
+                emailTitleLocales.setItem(entry.getKey(), ExpressionCalculatorUtil.contentParser((String) entry.getValue(),null,vs,false));
             }
         } else {
             vs.setTransientVariable("lang", RequestContext.get().getLang().toString());
-            emailContentLocales.setItem(lang, (String)ExpressionCalculatorUtil.contentParser(content,null,vs,false));
-            emailTitleLocales.setItem(lang, (String)ExpressionCalculatorUtil.contentParser(title,null,vs,false));
+            emailContentLocales.setItem(lang, ExpressionCalculatorUtil.contentParser(content,null,vs,false));
+            emailTitleLocales.setItem(lang, ExpressionCalculatorUtil.contentParser(title,null,vs,false));
         }
 
         vs.removeTransientVariable("lang");
