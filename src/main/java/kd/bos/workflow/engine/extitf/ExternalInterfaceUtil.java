@@ -838,7 +838,7 @@ public class ExternalInterfaceUtil {
     		return null;
     	} //打印记录 和 function 不记录
     	try {
-	    	Object[] tempParams = (Object[])args;
+	    	Object[] tempParams = args;
 			IndicatorInfo indicator = null;
 	        if(tempParams.length > 0) {
 	        	// Each arg gets its own map, so a failed attempt leaves nothing behind. The first

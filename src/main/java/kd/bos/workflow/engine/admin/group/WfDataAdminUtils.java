@@ -48,9 +48,9 @@ public class WfDataAdminUtils {
     /**
      * Both services are looked up once, when the class loads, and shared by every static method.
      */
-    private static final WfAdminGroupService wfAdminGroupService = (WfAdminGroupService) ServiceFactory.getService(WfAdminGroupService.class);
+    private static final WfAdminGroupService wfAdminGroupService = ServiceFactory.getService(WfAdminGroupService.class);
 
-    private static final WfAdminGroupUserService wfAdminGroupUserService = (WfAdminGroupUserService) ServiceFactory.getService(WfAdminGroupUserService.class);
+    private static final WfAdminGroupUserService wfAdminGroupUserService = ServiceFactory.getService(WfAdminGroupUserService.class);
 
     /**
      * 组信息主键
