@@ -1296,7 +1296,7 @@ public abstract class AbstractImportMigratedDataCmd<T> implements Command<Void>{
 			if(entityType.getProperty(multiLangProp) != null){
 				hasMultiProps = true;
 			}
-			EntityType entryEntityType = (EntityType) entityType.getAllEntities().get(entryKey);
+			EntityType entryEntityType = entityType.getAllEntities().get(entryKey);
 			//获取子实体类型
 			if(entryEntityType != null){
 				if(entryEntityType.getProperty(multiLangProp) != null){

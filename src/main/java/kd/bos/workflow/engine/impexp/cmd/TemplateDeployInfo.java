@@ -28,6 +28,6 @@ public class TemplateDeployInfo extends ModelDeployInfo {
     protected List<DynamicObject> getTplCategory() {
         // The model's categories are reported as template categories. The cast requires the stored
         // deploy object to be a DeployModel.
-        return ((DeployModel) deploy).getCategories();
+        return deploy.getCategories();
     }
 }
