@@ -121,7 +121,7 @@ public class BatchSettingUtil {
                 log.debug("taskinfo is empty!");
                 return false;
             }
-            TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+            TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
             // A task that has not ended falls through and returns false without any notification.
             if (taskInfo.isTaskEnd()) {
                 @SuppressWarnings("unchecked")

@@ -86,7 +86,7 @@ public abstract class AbstractBatchSettingPropertiesCmd implements IBatchSetting
 		int count = 0;
 		int progress = 0;
 		LocaleString tipTplLocalStrinfg = ResManager.getLocaleString("更新流程属性 %1$s / %2$s", "AbstractBatchSettingPropertiesCmd_1", "bos-wf-engine");
-		String tipTpl = (String) tipTplLocalStrinfg.get(lang);
+		String tipTpl = tipTplLocalStrinfg.get(lang);
 		String description = null;
 		for(ProcessInfoEntity info : infos) {
 			updateProperties(commandContext, info, resMap, activitiesMap);
@@ -149,7 +149,7 @@ public abstract class AbstractBatchSettingPropertiesCmd implements IBatchSetting
 		int size = schemeIds.size();
 		BpmnModel model = null;
 		LocaleString tipTplLocalStrinfg = ResManager.getLocaleString("清除方案缓存 %1$s / %2$s", "AbstractBatchSettingPropertiesCmd_2", "bos-wf-engine");
-		String tipTpl = (String) tipTplLocalStrinfg.get(lang);
+		String tipTpl = tipTplLocalStrinfg.get(lang);
 		String description = null;
 		for(DynamicConfigSchemeEntity scheme : schemes) {
 			// Each scheme's model is loaded after its cache is disposed, and that model is then
@@ -260,7 +260,7 @@ public abstract class AbstractBatchSettingPropertiesCmd implements IBatchSetting
 			procNumber = procdefEntity.getKey();
 		}
 				
-		String dataStr = (String)content.get(lang);
+		String dataStr = content.get(lang);
 		if(WfUtils.isNotEmpty(dataStr)) {
 			//多语言数据存在，复用原来的数据
 			multiData = JSON.parseObject(dataStr);

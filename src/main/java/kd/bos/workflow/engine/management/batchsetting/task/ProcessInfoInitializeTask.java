@@ -32,7 +32,7 @@ public class ProcessInfoInitializeTask extends AbstractTask {
         boolean includeOngoing = Boolean.TRUE.equals(params.get("ongoing"));
         // String.valueOf turns a missing language into the text "null" rather than null.
         String language = String.valueOf(params.get("language"));
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         RepositoryService repositoryService = wfService.getRepositoryService();
         // 查询未初始化批量设置属性数据的流程
         List<Long> procDefIds = wfService.getManagementService().findToBeInitializedProcDefIds(includeOngoing);
@@ -49,7 +49,7 @@ public class ProcessInfoInitializeTask extends AbstractTask {
             Long procDefId = procDefIds.get(i);
             LocaleString descLocalStrinfg = ResManager.getLocaleString("初始化批量设置流程数据  %1$s / %2$s",
                                                                       "ProcessInfoInitializeTask_1", "bos-wf-engine");
-            String desc = String.format((String) descLocalStrinfg.get(language), (i + 1), size);
+            String desc = String.format(descLocalStrinfg.get(language), (i + 1), size);
             // Progress is taken before each item in integer arithmetic, so it never reaches 100 in
             // this loop. For example, 3 items give 0, 33 and 66.
             progress = 100 * i / size;
@@ -73,7 +73,7 @@ public class ProcessInfoInitializeTask extends AbstractTask {
                                                                                 "bos-wf-engine");
                 // Each failure is appended with two leading spaces, giving one combined string.
                 failedMsg.append("  ")
-                         .append(String.format((String) failedMsgLocalStrinfg.get(language), entity.getName(), entity.getKey(), e.getMessage()));
+                         .append(String.format(failedMsgLocalStrinfg.get(language), entity.getName(), entity.getKey(), e.getMessage()));
                 log.error(String.format("%s %s", procDefId, WfUtils.getExceptionStacktrace(e)));
             }
         }
