@@ -894,12 +894,12 @@ public final class MessageServiceUtil {
     public static int getJobEntityRestries(AbstractJobEntity job, String channelNumber, int retries) {
         if (job != null && StringUtils.isBlank(channelNumber)) {
             String jobHandlerConfiguration = job.getJobHandlerConfiguration();
-            Map<String, Object> payload = (Map) SerializationUtils.fromJsonString(jobHandlerConfiguration, Map.class);
+            Map<String, Object> payload = SerializationUtils.fromJsonString(jobHandlerConfiguration, Map.class);
             String model = (String) payload.get("model");
             if (!StringUtils.isNotBlank(model)) {
                 return retries;
             } else {
-                ToDoInfo todoInfo = (ToDoInfo) SerializationUtils.fromJsonString(model, ToDoInfo.class);
+                ToDoInfo todoInfo = SerializationUtils.fromJsonString(model, ToDoInfo.class);
                 if (StringUtils.isNotBlank(todoInfo.getTodoType()) && "todo".equals(todoInfo.getTodoType())) {
                     channelNumber = (String) payload.get("service");
                 } else {
@@ -919,10 +919,10 @@ public final class MessageServiceUtil {
 
     public static int getJobWaitTime(AbstractJobEntity job, int waitTime) {
         String jobHandlerConfiguration = job.getJobHandlerConfiguration();
-        Map<String, Object> payload = (Map) SerializationUtils.fromJsonString(jobHandlerConfiguration, Map.class);
+        Map<String, Object> payload = SerializationUtils.fromJsonString(jobHandlerConfiguration, Map.class);
         String model = (String) payload.get("model");
         if (StringUtils.isNotBlank(model)) {
-            ToDoInfo todoInfo = (ToDoInfo) SerializationUtils.fromJsonString(model, ToDoInfo.class);
+            ToDoInfo todoInfo = SerializationUtils.fromJsonString(model, ToDoInfo.class);
             if (StringUtils.isNotBlank(todoInfo.getTodoType()) && "todo".equals(todoInfo.getTodoType())) {
                 String channelNumber = (String) payload.get("service");
                 Map<String, Object> config = MessageChannelUtils.getChannelRetryConfig(channelNumber);

@@ -296,7 +296,7 @@ public final class WFMessageServiceHelper  {
 				// the same locale. A locale where both are empty is left out of the title, not
 				// given a bare prefix.
 				if (task.isBizTask() && WfUtils.isEmpty(secondPart)) {
-					secondPart = (String) task.getSubject().getItem(key);
+					secondPart = task.getSubject().getItem(key);
 				}
 				if (WfUtils.isNotEmpty(secondPart)) {
 					title.put(key, String.format("%s%s", WfUtils.getEmptyStringValue(preTitle, key), secondPart));

@@ -233,8 +233,8 @@ public class DealToDoCmd implements Command<Void>, Serializable {
 								|| ToDoInfo.State.DEAL.equals(model.getState())
 								|| ToDoInfo.State.DELETE.equals(model.getState())
 								|| ToDoInfo.State.DELETEANDCREATE.equals(model.getState())) {
-							((MessageLogService) ((IWorkflowCoreService) ServiceFactory
-									.getService(IWorkflowCoreService.class)).getService(MessageLogService.class))
+							ServiceFactory
+									.getService(IWorkflowCoreService.class).getService(MessageLogService.class)
 											.insertTaskJob(ctx, model, channel, "DEALSUCCESS");
 						}
 						// 需要校验且渠道支持时，创建校验待办的定时任务

@@ -164,8 +164,8 @@ public class DeleteToDoCmd implements Command<Void>, Serializable {
 						}
 						logger.debug(String.format("invoke synchronization successfully, taskId: %s, channel: %s",
 								model.getTaskId(), channel));
-						((MessageLogService) ((IWorkflowCoreService) ServiceFactory
-								.getService(IWorkflowCoreService.class)).getService(MessageLogService.class))
+						ServiceFactory
+								.getService(IWorkflowCoreService.class).getService(MessageLogService.class)
 										.insertTaskJob(ctx, model, channel, "DEALSUCCESS");
 					}
 				} catch (Exception e) {

@@ -561,7 +561,7 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
             return null;
         }
         if ("UserTask".equals(elementType) || "AuditTask".equals(elementType) || "YunzhijiaTask".equals(elementType)) {
-            TaskEntity taskEntity = (TaskEntity)this.execution.getCurrentTask();
+            TaskEntity taskEntity = this.execution.getCurrentTask();
             if (null == taskEntity) {
                 return null;
             }
@@ -569,7 +569,7 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
                 // 子任务存在父任务的情况下，取父执行上的当前任务
                 if (WfUtils.isNotEmpty(taskEntity.getParentTaskId())) {
                     if (null != this.execution.getParent()) {
-                        taskEntity = (TaskEntity)this.execution.getParent().getCurrentTask();
+                        taskEntity = this.execution.getParent().getCurrentTask();
                     }
                 }
             }
@@ -580,13 +580,13 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
             }
             return MessageServiceUtil.buildWebPageUrlForTaskEntity(taskEntity) + "&type=toHandle";
         } else if ("BillTask".equals(elementType)) {
-            IMessageCenterService messageService = (IMessageCenterService)ServiceFactory.getService(IMessageCenterService.class);
+            IMessageCenterService messageService = ServiceFactory.getService(IMessageCenterService.class);
             // The business key must be a decimal long here, or parsing throws; the "_mob" number
             // names the mobile form for the same entity.
             Map<String, Object> ret = messageService.builMessageUrl(this.execution.getEntityNumber(), this.execution.getEntityNumber() + "_mob", Long.valueOf(Long.parseLong(execution.getBusinessKey())), null);
             return (String)ret.get("data");
         } else if (BizFlowUtil.isBizFlowExecution((ExecutionEntity)this.execution)) {
-            IMessageCenterService messageService = (IMessageCenterService)ServiceFactory.getService(IMessageCenterService.class);
+            IMessageCenterService messageService = ServiceFactory.getService(IMessageCenterService.class);
             Map<String, Object> ret = messageService.builMessageUrl(this.execution.getEntityNumber(), this.execution.getEntityNumber() + "_mob", Long.valueOf(Long.parseLong(this.execution.getBusinessKey())), null);
             return (String)ret.get("data");
         } else {

@@ -444,7 +444,7 @@ public class CIServiceHandler extends AbstractServiceHandler {
 		}
 		Map<String, Object> processProperties = new HashMap<>();
 		if (businessKey != null) {
-			IWorkflowService service = (IWorkflowService) ServiceFactory.getService(IWorkflowService.class);
+			IWorkflowService service = ServiceFactory.getService(IWorkflowService.class);
 			processProperties = service.getProcessInstancePropertiesByBusinesskey(businessKey);
 		}
 		String originalTodoUrl = getOriginalTodoUrl(ctx.getProcessInstanceId(), this.getCIChannelNumber(ctx));
@@ -469,7 +469,7 @@ public class CIServiceHandler extends AbstractServiceHandler {
 
 		Map<String, Object> processProperties = new HashMap<>();
 		if (businessKey != null) {
-			IWorkflowService service = (IWorkflowService) ServiceFactory.getService(IWorkflowService.class);
+			IWorkflowService service = ServiceFactory.getService(IWorkflowService.class);
 			processProperties = service.getProcessInstancePropertiesByBusinesskey(businessKey);
 		}
 		// Must run before ctx is serialized below, so that billTypeName (taken from entraBillName)
@@ -635,7 +635,7 @@ public class CIServiceHandler extends AbstractServiceHandler {
 		if (ctx == null || ctx.getBusinessKey() == null || ctx.getEntityNumber() == null) {
 			return;
 		}
-		WorkflowService wfService = (WorkflowService) kd.bos.workflow.service.impl.ServiceFactory
+		WorkflowService wfService = kd.bos.workflow.service.impl.ServiceFactory
 				.getService(WorkflowService.class);
 		if(wfService == null || wfService.getTaskService() == null) {
 			return;
@@ -659,7 +659,7 @@ public class CIServiceHandler extends AbstractServiceHandler {
 			return;
 		}
 		try {
-			WorkflowService wfService = (WorkflowService) kd.bos.workflow.service.impl.ServiceFactory
+			WorkflowService wfService = kd.bos.workflow.service.impl.ServiceFactory
 					.getService(WorkflowService.class);
 			if (wfService == null || wfService.getHistoryService() == null) {
 				return;

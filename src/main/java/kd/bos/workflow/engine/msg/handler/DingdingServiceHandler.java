@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
@@ -487,12 +486,12 @@ public class DingdingServiceHandler extends AbstractServiceHandler {
         JSONArray array = new JSONArray();
         if (null!=objist && !ObjectUtils.isEmpty(objist)) {
             for (int i = 0; i < objist.size(); i++) {
-                String todostate = ((DynamicObject) objist.get(i)).getString("todostate");
+                String todostate = objist.get(i).getString("todostate");
                 if (!StringUtils.equals("canceled",todostate)){
                     JSONObject map = new JSONObject();
-                    map.put("taskid", ((DynamicObject) objist.get(i)).getString("dtodoid"));
-                    map.put("processinstanceid", ((DynamicObject) objist.get(i)).getString("dprocinstid"));
-                    map.put("type", ((DynamicObject) objist.get(i)).getString("type"));
+                    map.put("taskid", objist.get(i).getString("dtodoid"));
+                    map.put("processinstanceid", objist.get(i).getString("dprocinstid"));
+                    map.put("type", objist.get(i).getString("type"));
                     array.add(map);
                 }
             }

@@ -388,7 +388,7 @@ public class YunzhijiaNewEditionServiceHandler extends AbstractServiceHandler{
 		try {
 			// Only the first user id is used, and the user record is expected to exist. An empty
 			// userIds list or an empty load result ends in the catch below.
-			Long userId = (Long) message.getUserIds().get(0);
+			Long userId = message.getUserIds().get(0);
 			QFilter[] filters = {new QFilter("id", "=", userId)};
 			DynamicObject[] userObjects = BusinessDataServiceHelper.load("bos_user", "id, useropenid", filters);
 			String openId = userObjects[0].getString("useropenid");
