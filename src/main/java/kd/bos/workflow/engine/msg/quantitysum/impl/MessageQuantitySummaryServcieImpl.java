@@ -75,7 +75,7 @@ import kd.bos.workflow.engine.task.AttributeModifyRecord;
 import kd.bos.workflow.nocode.NoCodeFlowUtil;
 
 public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummaryServcie {
-  private final Log logger = (Log) LogFactory.getLog(MessageQuantitySummaryServcieImpl.class);
+  private final Log logger = LogFactory.getLog(MessageQuantitySummaryServcieImpl.class);
 
   private static final String KEY = "key";
   private static final String DATA = "data";
@@ -836,14 +836,14 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
         continue;
       Set<Map.Entry<String, Object>> dataSets = dataCache.entrySet();
       for (Map.Entry<String, Object> dataEntry : dataSets) {
-        String dataType = (String) dataEntry.getKey();
+        String dataType = dataEntry.getKey();
 
         JSONObject dataTypeCache = dataCache.getJSONObject(dataType);
         if ((dataTypeCache == null) || (dataTypeCache.isEmpty()))
           continue;
         Set<Map.Entry<String, Object>> dataTypeSets = dataTypeCache.entrySet();
         for (Map.Entry<String, Object> dataTypeEntry : dataTypeSets) {
-          String billType = (String) dataTypeEntry.getKey();
+          String billType = dataTypeEntry.getKey();
           int quantitySum = dataTypeCache.getIntValue(billType);
           QuantitySummaryInfo qsInfo =
               new QuantitySummaryInfo(userId, dataType, billType, quantitySum);
@@ -1207,7 +1207,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
         Long ruleid = rtRelationEntity.getRuleid();
         Long userId = rtRelationEntity.getUserid();
         QuantitySummary quantitySummary =
-            (((Integer) immapping.get(userId)).intValue() == QuantitySummary.PLUS.getValue())
+            (immapping.get(userId).intValue() == QuantitySummary.PLUS.getValue())
                 ? QuantitySummary.PLUS
                 : QuantitySummary.MINUS;
 
@@ -1308,7 +1308,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
     QuantitySummary quantitySummary =
         ActivitiEventType.ENTITY_CREATED == eventType ? QuantitySummary.PLUS : QuantitySummary.MINUS;
     TaskEntityManager taskEntityManager = Context.getCommandContext().getTaskEntityManager();
-    TaskEntity taskEntity = (TaskEntity) taskEntityManager.findById(ruleTaskRelationEntity.getTaskid());
+    TaskEntity taskEntity = taskEntityManager.findById(ruleTaskRelationEntity.getTaskid());
     if (taskEntity == null) {
       this.logger
           .debug(String.format("EntityCreateListener_rtrealtion[%s] exist and taskentity gone when event[%s]",
@@ -1430,7 +1430,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
       if (LocalVariables.get() == null)
         return;
       if (WfUtils.isEmpty(
-          (String) LocalVariables.get().getParams().get("isMultiLevelTransfer")))
+          LocalVariables.get().getParams().get("isMultiLevelTransfer")))
         return;
     }
     Long taskId = taskHandleLogEntity.getTaskId();
@@ -1528,7 +1528,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
       return;
     }
 
-    AttributeModifyRecord userIdModifyRecord = (AttributeModifyRecord) records.get("userid");
+    AttributeModifyRecord userIdModifyRecord = records.get("userid");
     Long oldUserId = (Long) userIdModifyRecord.getOldValue();
     if ((oldIsDisplay) && (oldCompositeTaskId.longValue() == 0L)) {
       minusPcToHandle(quantitySummaryInfos, oldUserId, taskEntity, identityLinkEntity);
@@ -1691,7 +1691,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
     } else {
       // On an owner change the old owner loses his old state and the new owner gains the new one,
       // each independently.
-      AttributeModifyRecord ownerIdModifyRecord = (AttributeModifyRecord) records.get("ownerid");
+      AttributeModifyRecord ownerIdModifyRecord = records.get("ownerid");
       Long oldOwnerId = (Long) ownerIdModifyRecord.getOldValue();
       if ((WfUtils.isNotEmpty(oldOwnerId)) && (oldCompositeTaskId.longValue() == 0L)) {
         if (oldDeletateId.longValue() == 0L)
