@@ -339,7 +339,7 @@ public class MessageUtils {
             try {
                 JSONObject mobilAppConfig = JSONObject.parseObject(msgChannelInfo.getMobileappconfig());
                 @SuppressWarnings("rawtypes")
-                Map signatureMap = (Map)SerializationUtils.fromJsonString(mobilAppConfig.getString("signature"), Map.class);
+                Map signatureMap = SerializationUtils.fromJsonString(mobilAppConfig.getString("signature"), Map.class);
                 Object singtureStr = signatureMap.get(lang);
                 singture = StringUtils.isNotBlank(singtureStr) ? singtureStr.toString() : "";
             } catch (Exception e) {

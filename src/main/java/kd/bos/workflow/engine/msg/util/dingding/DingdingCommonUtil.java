@@ -347,12 +347,12 @@ public class DingdingCommonUtil {
                 // The content prefix is stripped before the title prefix. Doing it the other way
                 // round would remove the shorter title prefix and leave the colon behind. replace
                 // removes every occurrence, not just a leading one.
-                if (WfUtils.isNotEmpty((String)contentPrefix.get(key)) && value
+                if (WfUtils.isNotEmpty(contentPrefix.get(key)) && value
                         .contains((CharSequence)contentPrefix.get(key))) {
                     value =
                             value.replace((CharSequence)contentPrefix.get(key), "");
                 }
-                if (WfUtils.isNotEmpty((String)titlePrefix.get(key)) && value.contains((CharSequence)titlePrefix.get(key))) {
+                if (WfUtils.isNotEmpty(titlePrefix.get(key)) && value.contains((CharSequence)titlePrefix.get(key))) {
                     value =
                             value.replace((CharSequence)titlePrefix.get(key), "");
                 }
@@ -370,12 +370,12 @@ public class DingdingCommonUtil {
         if (WfUtils.isNotEmpty(value)) {
             // This follows the same order as the LocaleString overload: the prefix with a colon
             // goes first, so its colon is removed with it.
-            if (WfUtils.isNotEmpty((String)contentPrefix.get(lang)) && value
+            if (WfUtils.isNotEmpty(contentPrefix.get(lang)) && value
                     .contains((CharSequence)contentPrefix.get(lang))) {
                 value =
                         value.replace((CharSequence)contentPrefix.get(lang), "");
             }
-            if (WfUtils.isNotEmpty((String)titlePrefix.get(lang)) && value.contains((CharSequence)titlePrefix.get(lang))) {
+            if (WfUtils.isNotEmpty(titlePrefix.get(lang)) && value.contains((CharSequence)titlePrefix.get(lang))) {
                 value =
                         value.replace((CharSequence)titlePrefix.get(lang), "");
             }
@@ -397,7 +397,7 @@ public class DingdingCommonUtil {
             if (proceInstanceId != null && StringUtils.isNotBlank(state)) {
                 String dingProcessInstanceId = DingdingCommonUtil.getDingProcessInstance(proceInstanceId);
                 if (StringUtils.isNotBlank(dingProcessInstanceId)) {
-                    IMessageService service = (IMessageService)ServiceFactory.getService(IMessageService.class);
+                    IMessageService service = ServiceFactory.getService(IMessageService.class);
                     Map<String, Object> result = service.dingdingUpdateProcessInstanceState(state, dingProcessInstanceId);
                     String faileMessage;
                     if (result == null || !result.get("code").equals("0")) {
@@ -701,7 +701,7 @@ public class DingdingCommonUtil {
         Object messageContextObj = message.getParams().get("messageContext");
         if (messageContextObj instanceof String && StringUtils.isNotBlank((String) messageContextObj)) {
             try {
-                MessageContext ctx = (MessageContext) SerializationUtils.fromJsonString(
+                MessageContext ctx = SerializationUtils.fromJsonString(
                         (String) messageContextObj, MessageContext.class);
                 if (ctx != null) {
                     entityNumber = ctx.getEntityNumber();

@@ -926,7 +926,7 @@ public class YunzhijiaToDoUtil {
         // passing "task" never reach the second step.
         String newTitle = "";
         if (MessageConfigurationUtil.isProcessTitleValueSetBill()) {
-            TaskService taskService = ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getTaskService();
+            TaskService taskService = ServiceFactory.getService(WorkflowService.class).getTaskService();
             ILocaleString mobSubject = taskService.getSubjectValue(businesskey, entitynumber, Boolean.TRUE);
             String tmpTitle = getYzjData(mobSubject, lang);
             if (WfUtils.isNotEmpty(tmpTitle)) {
@@ -1057,7 +1057,7 @@ public class YunzhijiaToDoUtil {
             	// 某些人员查无对应的yzjOrgId，导致创建代办失败，需要考虑兼容
             	return null;
             }
-            return ((DynamicObject)collection.get(0)).getString("fyzjorgid");
+            return collection.get(0).getString("fyzjorgid");
         }
     }
 
@@ -1133,10 +1133,10 @@ public class YunzhijiaToDoUtil {
      * Falls back to the default item when lang has no value.
      */
     private static String getCurrentLangValue(ILocaleString value, String lang) {
-        if (WfUtils.isEmpty((String)value.getItem(lang))) {
-            return (String)value.getDefaultItem();
+        if (WfUtils.isEmpty(value.getItem(lang))) {
+            return value.getDefaultItem();
         }
-        return (String)value.getItem(lang);
+        return value.getItem(lang);
     }
 
     public static String editYzjupUrlWithDomain(String url) {
@@ -1175,21 +1175,21 @@ public class YunzhijiaToDoUtil {
                             // message, so later copies and the caller see the subject.
                             message.setMessageTitle(procTitle);
                             message.setMessageContent(procTitle);
-                            if (WfUtils.isNotEmpty((String)procTitle.get(key))) {
-                                messageInfo.setTitle((String)procTitle.get(key));
-                                messageInfo.setContent((String)procTitle.get(key));
+                            if (WfUtils.isNotEmpty(procTitle.get(key))) {
+                                messageInfo.setTitle(procTitle.get(key));
+                                messageInfo.setContent(procTitle.get(key));
                             } else {
-                                messageInfo.setTitle((String)procTitle.getDefaultItem());
-                                messageInfo.setContent((String)procTitle.getDefaultItem());
+                                messageInfo.setTitle(procTitle.getDefaultItem());
+                                messageInfo.setContent(procTitle.getDefaultItem());
                             }
                         }
                     }
                     ILocaleString name = taskDynobj.getLocaleString("name");
                     if (!WfUtils.isEmpty(name)) {
-                        if (!WfUtils.isEmpty((String)name.get(key))) {
-                            messageInfo.putParam(ACTIVITYNAME, (String)name.get(key));
+                        if (!WfUtils.isEmpty(name.get(key))) {
+                            messageInfo.putParam(ACTIVITYNAME, name.get(key));
                         } else {
-                            messageInfo.putParam(ACTIVITYNAME, (String)name.getDefaultItem());
+                            messageInfo.putParam(ACTIVITYNAME, name.getDefaultItem());
                         }
                     }
                     messageInfo.getParams().put("lang", key);
@@ -1328,9 +1328,9 @@ public class YunzhijiaToDoUtil {
     public static String getData(ILocaleString value, String key) {
         String returnData = "";
         if (!WfUtils.isEmpty(value)) {
-            returnData = (String)value.get(key);
+            returnData = value.get(key);
             if (WfUtils.isEmpty(returnData)) {
-                returnData = (String)value.get("commonlang");
+                returnData = value.get("commonlang");
                 if (WfUtils.isEmpty(returnData)) {
                     if (value instanceof LocaleString) {
                         returnData = ((LocaleString)value).toString();
@@ -1358,12 +1358,12 @@ public class YunzhijiaToDoUtil {
     public static String getYzjData(ILocaleString value, String key) {
         String returnData = "";
         if (!WfUtils.isEmpty(value)) {
-            returnData = (String)value.get(key);
+            returnData = value.get(key);
             if (WfUtils.isEmpty(returnData)) {
-                returnData = (String)value.get("commonlang");
+                returnData = value.get("commonlang");
                 if (WfUtils.isEmpty(returnData)) {
                     // 增加空值保护 避免空时向用户返回空串
-                    returnData = (String)value.getDefaultItem();
+                    returnData = value.getDefaultItem();
                 }
             }
         }
