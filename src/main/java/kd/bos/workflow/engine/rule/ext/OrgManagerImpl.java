@@ -64,7 +64,7 @@ public class OrgManagerImpl implements IExtExpressionParse {
             DynamicObjectCollection users = (DynamicObjectCollection) param;
             if( users!= null){
                 for(int i = 0;i<users.size();i++){
-                    orgIds.add(((DynamicObject)users.get(i)).getLong("id"));
+                    orgIds.add(users.get(i).getLong("id"));
                 }
             }
         }else if(param instanceof List){

@@ -50,7 +50,7 @@ public class TaskCirculationOpinionParseImpl implements IExtExpressionParse {
 			DynamicObjectCollection taskHandleLogs = orm.query("wf_taskhandlelog", "id,opinion", filters, "createdate desc");
 
             if(taskHandleLogs.size()>0) {
-                ILocaleString opinion = (( DynamicObject)taskHandleLogs.get(0)).getLocaleString("opinion") ;
+                ILocaleString opinion = taskHandleLogs.get(0).getLocaleString("opinion") ;
                 return opinion;
             }else{
                 return "";

@@ -50,12 +50,12 @@ public class TaskCirculationParseImpl implements IExtExpressionParse {
 			DynamicObjectCollection taskHandleLogs = orm.query("wf_taskhandlelog", "id,ownerid,owner", filters, "createdate desc");
 			ILocaleString owner;
             if(taskHandleLogs.size()>0) {
-                owner = (( DynamicObject)taskHandleLogs.get(0)).getLocaleString("owner") ;
+                owner = taskHandleLogs.get(0).getLocaleString("owner") ;
                 // If the stored owner name is empty, the name is rebuilt from ownerid. An ownerid
                 // of 0 means the system sent it and yields the localized system-sender text. Any
                 // other ID is looked up as a user name.
                 if(WfUtils.isEmpty(owner)) {
-                    Long ownerId = ( (DynamicObject)taskHandleLogs.get(0) ).getLong("ownerid");
+                    Long ownerId = taskHandleLogs.get(0).getLong("ownerid");
                     if( ownerId == 0L ){
                         owner =  ResManager.getLocaleString("系统发送","TaskCirculationParseImpl_0","bos-wf-engine") ;
                     }else{

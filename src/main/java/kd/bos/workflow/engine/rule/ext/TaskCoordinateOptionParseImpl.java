@@ -1,6 +1,5 @@
 package kd.bos.workflow.engine.rule.ext;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -36,7 +35,7 @@ public class TaskCoordinateOptionParseImpl implements IExtExpressionParse {
 			// Sorted by id descending, so with several coordinate logs element 0 is the latest one.
 			DynamicObjectCollection taskHandleLogs = orm.query("wf_taskhandlelog", "id,opinion", filters, "id desc");
             if(taskHandleLogs != null && taskHandleLogs.size()>0) {
-                return  ((DynamicObject)taskHandleLogs.get(0)).getLocaleString("opinion");
+                return  taskHandleLogs.get(0).getLocaleString("opinion");
             }else{
                 return "";
             }

@@ -51,7 +51,7 @@ public class UserManagerImpl implements IExtExpressionParse {
 		} else if( param instanceof DynamicObjectCollection){
 			DynamicObjectCollection users = (DynamicObjectCollection) param;
 			for(int i = 0;i<users.size();i++){
-				Long tmp = ((DynamicObject)users.get(i)).getLong("id");
+				Long tmp = users.get(i).getLong("id");
 				if (WfUtils.isNotEmpty(tmp)){
 					userId.add(tmp);
 				}
