@@ -126,8 +126,8 @@ public class EntityCreateListener implements ActivitiEventListener {
 				WorkflowDevopsService.create().exceutionDataCollectionFromEntity((JobEntity) entity);
 				JobEntity jobEntity = (JobEntity) entity;
 				if ("async-todo".equalsIgnoreCase(jobEntity.getJobHandlerType())) {
-					((MessageLogService) ((IWorkflowCoreService) ServiceFactory.getService(IWorkflowCoreService.class))
-							.getService(MessageLogService.class)).createOrUpdateTaskJobFromEntity(jobEntity,
+					ServiceFactory.getService(IWorkflowCoreService.class)
+							.getService(MessageLogService.class).createOrUpdateTaskJobFromEntity(jobEntity,
 									ActivitiEventType.ENTITY_CREATED.getCode());
 				}
 			} else if (entity instanceof TimerJobEntity) {

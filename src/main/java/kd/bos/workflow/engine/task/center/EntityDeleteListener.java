@@ -63,8 +63,8 @@ public class EntityDeleteListener implements ActivitiEventListener {
 			} else if (entity instanceof JobEntity) {
 				JobEntity jobEntity = (JobEntity) entity;
 				if ("async-todo".equalsIgnoreCase(jobEntity.getJobHandlerType())) {
-					((MessageLogService) ((IWorkflowCoreService) ServiceFactory.getService(IWorkflowCoreService.class))
-							.getService(MessageLogService.class)).createOrUpdateTaskJobFromEntity(jobEntity,
+					ServiceFactory.getService(IWorkflowCoreService.class)
+							.getService(MessageLogService.class).createOrUpdateTaskJobFromEntity(jobEntity,
 									ActivitiEventType.ENTITY_DELETED.getCode());
 				}
 			} else if (entity instanceof ExecutionEntity) {

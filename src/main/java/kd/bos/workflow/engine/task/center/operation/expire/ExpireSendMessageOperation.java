@@ -360,7 +360,7 @@ public class ExpireSendMessageOperation implements IExpireOperation {
      */
     private String getMsgchannel(Object channels, String type) {
         if (channels == null) {
-            IMessageCenterService service = (IMessageCenterService)ServiceFactory.getService(IMessageCenterService.class);
+            IMessageCenterService service = ServiceFactory.getService(IMessageCenterService.class);
             return service.getChannelsOfMsgType(type);
         }
         return (String)channels;
