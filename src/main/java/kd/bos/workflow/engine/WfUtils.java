@@ -583,8 +583,7 @@ public class WfUtils {
 
     public static Object pop(Map<String, Object> payload, String property) {
         if (payload != null) {
-            Object val = payload.remove(property);
-            return val;
+            return payload.remove(property);
         } else {
             return null;
         }
@@ -634,16 +633,14 @@ public class WfUtils {
     public static String getDynObjectTypeName(String className) {
         // Drops a ten-character suffix. Example: "TaskEntityImpl" gives "wf_task". A class name
         // shorter than ten characters throws.
-        String entityName = "wf_" + className.substring(0, className.length() - 10).toLowerCase();
-        return entityName;
+        return "wf_" + className.substring(0, className.length() - 10).toLowerCase();
     }
 
     public static User findUserById(long userId) {
         try {
             // Loads from cache only the fields the name and avatar need.
             DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user", "id,name,number,picturefield,useropenid");
-            User ret = new UserInfo(user);
-            return ret;
+            return new UserInfo(user);
         } catch (Exception e) {
             logger.warn(getExceptionStacktrace(e));
             // Failures give a UserInfo over null instead of null, so callers get an object whose
@@ -2737,8 +2734,7 @@ public class WfUtils {
             // user format gives null.
             IFormat format = FormatFactory.get(date ? FormatTypes.Date : FormatTypes.Time);
             if (format != null) {
-                SimpleDateFormat simpleDateFormat = (SimpleDateFormat)format.getFormat(formatObject);
-                return simpleDateFormat;
+                return (SimpleDateFormat)format.getFormat(formatObject);
             }
         }
         return null;
