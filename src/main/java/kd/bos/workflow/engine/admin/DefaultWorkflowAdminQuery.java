@@ -22,14 +22,12 @@ public class DefaultWorkflowAdminQuery implements WorkflowAdminQuery {
     @Override
     public List<DynamicObject> getWFAdminByUserId(Long userId) {
         // Returns a new empty list for any userId, null included; the argument is never read.
-        List<DynamicObject> wfAdmins = new ArrayList<DynamicObject>(1);
-        return wfAdmins;
+        return new ArrayList<DynamicObject>(1);
     }
 
     @Override
     public List<Long> getUserIdsByAdminPk(List<Long> ids) {
         // Likewise returns a new empty list whatever ids holds.
-        List<Long> userIds = new ArrayList<Long>(1);
-        return userIds;
+        return new ArrayList<Long>(1);
     }
 }

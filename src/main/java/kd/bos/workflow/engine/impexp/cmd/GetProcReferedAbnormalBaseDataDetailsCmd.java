@@ -387,8 +387,7 @@ public class GetProcReferedAbnormalBaseDataDetailsCmd implements Command<String>
 		if(nodeModel == null) {
 			return null;
 		}
-		Property property = nodeModel.getProperty(propNumber); 
-		return property;
+		return nodeModel.getProperty(propNumber); 
 	}
 	
 	/**
