@@ -375,8 +375,7 @@ public final class MessageServiceUtil {
                                                 String pCaption, String mCaption) {
         // A null activityId forces the taskId/type branch of the URL builder.
         Long activityId = null;
-        String url = buildWebPageUrl(formId, mobileFormId, activityId, businessKey, isUserTask, taskId, taskType, pCaption, mCaption);
-        return url;
+        return buildWebPageUrl(formId, mobileFormId, activityId, businessKey, isUserTask, taskId, taskType, pCaption, mCaption);
     }
 
     /**

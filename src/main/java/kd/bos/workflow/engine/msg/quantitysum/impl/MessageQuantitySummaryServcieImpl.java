@@ -112,8 +112,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
   }
 
   private QuantitySummaryInfo wrapQuantitySummary(Long userId, String dataType, String billType, QuantitySummary qs) {
-    QuantitySummaryInfo quantitySummaryInfo = new QuantitySummaryInfo(userId, dataType, billType, qs.getValue());
-    return quantitySummaryInfo;
+    return new QuantitySummaryInfo(userId, dataType, billType, qs.getValue());
   }
 
   private QuantitySummaryInfo wrapMessageQuantitySummary(Long userId, String dataType, String billType,
@@ -2293,8 +2292,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
 
   public List<QuantitySummaryInfo> getMsgQuantitySummaryByItemKey(Long userId, String scene, List<String> itemKey) {
     Map qsMapInfos = getMsgQuantitySummaryByItemKey(userId, Boolean.valueOf(true), scene, itemKey);
-    List qsInfos = (List) qsMapInfos.get("quantitySummaryInfos");
-    return qsInfos;
+    return (List) qsMapInfos.get("quantitySummaryInfos");
   }
 
   private Map<String, Object> getMsgQuantitySummaryByItemKey(Long userId, Boolean updateCache, String scene,

@@ -234,9 +234,8 @@ public class DingdingCommonUtil {
                 new QFilter(TASKID, "=", info.getTaskId()),
                 new QFilter("userid", "in", info.getUserIds())
         };
-        DynamicObjectCollection objist = QueryServiceHelper.query(DINGDIGNTODO, "procinstid, "
+        return QueryServiceHelper.query(DINGDIGNTODO, "procinstid, "
                 + "taskid, dtplid, dprocinstid, dtodoid, type, todostate", filters);
-        return objist;
     }
 
     /**

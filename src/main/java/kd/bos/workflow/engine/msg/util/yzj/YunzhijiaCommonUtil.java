@@ -493,8 +493,7 @@ public final class YunzhijiaCommonUtil {
             JSONObject tokenJson = auth(authUrl, appId, null, appSecret, type, eid);
             if (tokenJson != null && !fail(tokenJson)) {
                 JSONObject data = tokenJson.getJSONObject("data");
-                String yzjAccessToken = data.getString("accessToken");
-                return yzjAccessToken;
+                return data.getString("accessToken");
             } else {
                 throw new KDException(WFErrorCode.httpRequestWrongResponse(),
                     new Object[] {tokenJson != null ? tokenJson.toJSONString() : ""});
