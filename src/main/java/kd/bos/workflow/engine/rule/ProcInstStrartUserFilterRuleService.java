@@ -239,7 +239,6 @@ public class ProcInstStrartUserFilterRuleService {
 			return null;
 		}
 		// 根据用户id 拿用户名称
-		ILocaleString userName = WfUtils.findUserName(filterUserId);
-		return userName;
+		return WfUtils.findUserName(filterUserId);
 	}
 }

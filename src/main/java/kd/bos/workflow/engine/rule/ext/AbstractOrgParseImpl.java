@@ -98,8 +98,7 @@ public abstract class AbstractOrgParseImpl implements IExtExpressionParse {
             }
         }
         // The fixed view scheme number "01" is always passed.
-        Object result = getOrgIds("01", orgIds);
-        return result;
+        return getOrgIds("01", orgIds);
     }
 
     /**

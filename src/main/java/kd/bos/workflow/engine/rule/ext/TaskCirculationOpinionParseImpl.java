@@ -50,8 +50,7 @@ public class TaskCirculationOpinionParseImpl implements IExtExpressionParse {
 			DynamicObjectCollection taskHandleLogs = orm.query("wf_taskhandlelog", "id,opinion", filters, "createdate desc");
 
             if(taskHandleLogs.size()>0) {
-                ILocaleString opinion = taskHandleLogs.get(0).getLocaleString("opinion") ;
-                return opinion;
+                return taskHandleLogs.get(0).getLocaleString("opinion") ;
             }else{
                 return "";
             }
