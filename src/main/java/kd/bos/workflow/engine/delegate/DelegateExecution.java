@@ -23,7 +23,7 @@ public interface DelegateExecution
   
   public String getEventName();
   
-  public void setEventName(String paramString);
+  public void setEventName(String eventName);
   
   public String getProcessInstanceBusinessKey();
   
@@ -45,21 +45,21 @@ public interface DelegateExecution
 	  return null;
   }
   
-  public void setCurrentFlowElement(FlowElement paramFlowElement);
+  public void setCurrentFlowElement(FlowElement flowElement);
   
   public ActivitiListener getCurrentActivitiListener();
   
-  public void setCurrentActivitiListener(ActivitiListener paramBpmnActivitiListener);
+  public void setCurrentActivitiListener(ActivitiListener currentActivitiListener);
   
   public DelegateExecution getParent();
   
-  void setActive(boolean paramBoolean);
+  void setActive(boolean active);
   
   boolean isActive();
   
   boolean isEnded();
   
-  void setBillExecution(boolean paramBoolean);
+  void setBillExecution(boolean billExecution);
   
   boolean isBillExecution();
   
@@ -69,13 +69,13 @@ public interface DelegateExecution
   
   boolean isScope();
   
-  void setScope(boolean paramBoolean);
+  void setScope(boolean scope);
   
   boolean isMultiInstanceRoot();
   
-  void setMultiInstanceRoot(boolean paramBoolean);
+  void setMultiInstanceRoot(boolean multiInstanceRoot);
   
-  void setCurrentActInstId(Long paramLong);
+  void setCurrentActInstId(Long currentActInstId);
   
   Long getCurrentActInstId();
   

@@ -23,100 +23,100 @@ public interface VariableScope {
    */
   boolean isVariablesInitialized();
   
-  void initVariableInstances(List<VariableInstanceEntity> paramList);
+  void initVariableInstances(List<VariableInstanceEntity> variables);
   
-  Map<String, Object> getVariables(Collection<String> paramCollection);
+  Map<String, Object> getVariables(Collection<String> variableNames);
   
-  Map<String, VariableInstance> getVariableInstances(Collection<String> paramCollection);
+  Map<String, VariableInstance> getVariableInstances(Collection<String> variableNames);
   
   /**
    * The needInitVariable overloads let the caller choose whether variables are initialized before
    * reading. The shorter overloads leave that choice to the implementation.
    */
-  Map<String, Object> getVariables(Collection<String> paramCollection, boolean needInitVariable);
+  Map<String, Object> getVariables(Collection<String> variableNames, boolean needInitVariable);
   
-  Map<String, VariableInstance> getVariableInstances(Collection<String> paramCollection, boolean needInitVariable);
+  Map<String, VariableInstance> getVariableInstances(Collection<String> variableNames, boolean needInitVariable);
   
   Map<String, Object> getVariablesLocal();
   
   Map<String, VariableInstance> getVariableInstancesLocal();
   
-  Map<String, Object> getVariablesLocal(Collection<String> paramCollection);
+  Map<String, Object> getVariablesLocal(Collection<String> variableNames);
   
-  Map<String, VariableInstance> getVariableInstancesLocal(Collection<String> paramCollection);
+  Map<String, VariableInstance> getVariableInstancesLocal(Collection<String> variableNames);
   
-  Map<String, Object> getVariablesLocal(Collection<String> paramCollection, boolean needInitVariable);
+  Map<String, Object> getVariablesLocal(Collection<String> variableNames, boolean needInitVariable);
   
-  Map<String, VariableInstance> getVariableInstancesLocal(Collection<String> paramCollection, boolean needInitVariable);
+  Map<String, VariableInstance> getVariableInstancesLocal(Collection<String> variableNames, boolean needInitVariable);
   
   /**
    * IgnoreCase forms match names regardless of letter case, so names that differ only by case may
    * both match.
    */
-  Object getVariableIgnoreCase(String paramString);
+  Object getVariableIgnoreCase(String variableName);
   
-  Object getVariable(String paramString);
+  Object getVariable(String variableName);
   
-  VariableInstance getVariableInstance(String paramString);
+  VariableInstance getVariableInstance(String variableName);
   
-  Object getVariable(String paramString, boolean needInitVariable);
+  Object getVariable(String variableName, boolean needInitVariable);
   
-  VariableInstance getVariableInstance(String paramString, boolean needInitVariable);
+  VariableInstance getVariableInstance(String variableName, boolean needInitVariable);
   
-  Object getVariableLocalIgnoreCase(String paramString);
+  Object getVariableLocalIgnoreCase(String variableName);
   
-  Object getVariableLocal(String paramString);
+  Object getVariableLocal(String variableName);
   
-  VariableInstance getVariableInstanceLocal(String paramString);
+  VariableInstance getVariableInstanceLocal(String variableName);
   
-  Object getVariableLocal(String paramString, boolean needInitVariable);
+  Object getVariableLocal(String variableName, boolean needInitVariable);
   
-  VariableInstance getVariableInstanceLocal(String paramString, boolean needInitVariable);
+  VariableInstance getVariableInstanceLocal(String variableName, boolean needInitVariable);
   
-  <T> T getVariable(String paramString, Class<T> paramClass);
+  <T> T getVariable(String variableName, Class<T> variableClass);
   
-  <T> T getVariableLocal(String paramString, Class<T> paramClass);
+  <T> T getVariableLocal(String variableName, Class<T> variableClass);
   
   Set<String> getVariableNames();
   
   Set<String> getVariableNamesLocal();
   
-  void setVariable(String paramString, Object paramObject);
+  void setVariable(String variableName, Object value);
   
-  void setVariable(String paramString, Object paramObject, boolean needInitVariable);
+  void setVariable(String variableName, Object value, boolean needInitVariable);
   
   /**
    * Unlike setVariable, which returns void, the Local setters return an Object to the caller.
    */
-  Object setVariableLocal(String paramString, Object paramObject);
+  Object setVariableLocal(String variableName, Object value);
   
-  Object setVariableLocal(String paramString, Object paramObject, boolean needInitVariable);
+  Object setVariableLocal(String variableName, Object value, boolean needInitVariable);
   
-  void setVariables(Map<String, ? extends Object> paramMap);
+  void setVariables(Map<String, ? extends Object> variables);
   
-  void setVariablesLocal(Map<String, ? extends Object> paramMap);
+  void setVariablesLocal(Map<String, ? extends Object> variables);
   
   boolean hasVariables();
   
   boolean hasVariablesLocal();
   
-  boolean hasVariableIgnoreCase(String paramString);
+  boolean hasVariableIgnoreCase(String variableName);
   
-  boolean hasVariable(String paramString);
+  boolean hasVariable(String variableName);
   
-  boolean hasVariableLocalIgnoreCase(String paramString);
+  boolean hasVariableLocalIgnoreCase(String variableName);
   
-  boolean hasVariableLocal(String paramString);
+  boolean hasVariableLocal(String variableName);
   
-  void removeVariable(String paramString);
+  void removeVariable(String variableName);
   
-  void removeVariableLocal(String paramString);
+  void removeVariableLocal(String variableName);
   
-  void removeVariableLocalIgnoreCase(String paramString);
+  void removeVariableLocalIgnoreCase(String variableName);
   
-  void removeVariables(Collection<String> paramCollection);
+  void removeVariables(Collection<String> variableNames);
   
-  void removeVariablesLocal(Collection<String> paramCollection);
+  void removeVariablesLocal(Collection<String> variableNames);
   
   void removeVariables();
   
@@ -125,25 +125,25 @@ public interface VariableScope {
   /**
    * Transient variables are set, read and removed only through these methods.
    */
-  void setTransientVariable(String paramString, Object paramObject);
+  void setTransientVariable(String variableName, Object variableValue);
   
-  void setTransientVariableLocal(String paramString, Object paramObject);
+  void setTransientVariableLocal(String variableName, Object variableValue);
   
-  void setTransientVariables(Map<String, Object> paramMap);
+  void setTransientVariables(Map<String, Object> transientVariables);
   
-  Object getTransientVariable(String paramString);
+  Object getTransientVariable(String variableName);
   
   Map<String, Object> getTransientVariables();
   
-  void setTransientVariablesLocal(Map<String, Object> paramMap);
+  void setTransientVariablesLocal(Map<String, Object> transientVariables);
   
-  Object getTransientVariableLocal(String paramString);
+  Object getTransientVariableLocal(String variableName);
   
   Map<String, Object> getTransientVariablesLocal();
   
-  void removeTransientVariableLocal(String paramString);
+  void removeTransientVariableLocal(String variableName);
   
-  void removeTransientVariable(String paramString);
+  void removeTransientVariable(String variableName);
   
   void removeTransientVariables();
   
