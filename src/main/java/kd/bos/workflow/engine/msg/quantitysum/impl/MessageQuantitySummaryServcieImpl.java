@@ -244,7 +244,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
    */
   private boolean isIdModifyRecordBeyondMaxLevel(QuantitySummaryInfo quantitySummaryInfo) {
     return ("msg".equals(quantitySummaryInfo.getDataType())
-        && ((quantitySummaryInfo.getQuantitysum() > 300) || (quantitySummaryInfo.getQuantitysum() < -300)));
+        && ((quantitySummaryInfo.getQuantitysum() > MSGIDMODIFYRECORDMAXLEVEL) || (quantitySummaryInfo.getQuantitysum() < -MSGIDMODIFYRECORDMAXLEVEL)));
   }
 
   public void updateQuantitySummary(List<QuantitySummaryInfo> quantitySummaryInfos) {
@@ -254,9 +254,9 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
 
     // Batches of 300, as GATHERCONCURRENTDATA_BATCH_MAX; 650 infos go as 300, 300 and 50. subList
     // gives views of the caller's list.
-    for (int i = 0; i < quantitySummaryInfos.size(); i += 300) {
+    for (int i = 0; i < quantitySummaryInfos.size(); i += GATHERCONCURRENTDATA_BATCH_MAX) {
       List batch =
-          quantitySummaryInfos.subList(i, Math.min(i + 300, quantitySummaryInfos.size()));
+          quantitySummaryInfos.subList(i, Math.min(i + GATHERCONCURRENTDATA_BATCH_MAX, quantitySummaryInfos.size()));
       updateQuantitySummaryPerBatch(batch);
     }
   }
