@@ -94,15 +94,14 @@ public class DingdingServiceHandler extends AbstractServiceHandler {
                     Long startUserId = ctx.getStartUserId();
                     List<Long> startUserIds = new ArrayList<>();
                     startUserIds.add(startUserId);
-                    // The 2 here is the same value as DINGDINGTYPEID.
-                    List<MessageUser> startUserList = DingdingCommonUtil.getOpenIds(startUserIds,2);
+                    List<MessageUser> startUserList = DingdingCommonUtil.getOpenIds(startUserIds,DINGDINGTYPEID);
                     if (startUserList==null || startUserList.size()==0){
                         throw new WFMessageServiceException(null,WFErrorCode.dingdingMsgError(),String.format(TodoErrorCodeEnum.DINGDING_STARTER_OPENID_IS_NULL.getDesc(),WorkflowNetworkConfigProperties.getTodoErrorDocumentUrl()));
                     }
                     startUserOpenId = startUserList.get(0).getOpenId();
                 }
                 List<Long> userIds = toDoInfo.getUserIds();
-                List<MessageUser> users = DingdingCommonUtil.getOpenIds(userIds, 2);
+                List<MessageUser> users = DingdingCommonUtil.getOpenIds(userIds, DINGDINGTYPEID);
                 // 筛选钉钉id不为空的人员
                 List<MessageUser> afterUsers = users.stream().filter(messageUser1 -> StringUtils.isNotBlank(messageUser1.getOpenId())).collect(Collectors.toList());
                 String errorInfo = null;
@@ -256,7 +255,7 @@ public class DingdingServiceHandler extends AbstractServiceHandler {
             }
             // Only the first user's open id is sent for every task in the list. When no user has
             // an open id, the placeholder "0" is sent.
-            List<MessageUser> users = DingdingCommonUtil.getOpenIds(info.getUserIds(), 2);
+            List<MessageUser> users = DingdingCommonUtil.getOpenIds(info.getUserIds(), DINGDINGTYPEID);
             String userid = "0";
             if (users.size()>0){
                 userid = users.get(0).getOpenId();
@@ -322,7 +321,7 @@ public class DingdingServiceHandler extends AbstractServiceHandler {
                 this.deleteToDoByCustomApi(ctx,info,dingTaskList);
                 return;
             }
-            List<MessageUser> users = DingdingCommonUtil.getOpenIds(info.getUserIds(), 2);
+            List<MessageUser> users = DingdingCommonUtil.getOpenIds(info.getUserIds(), DINGDINGTYPEID);
             String userid = "0";
             if (users.size()>0){
                 userid = users.get(0).getOpenId();
