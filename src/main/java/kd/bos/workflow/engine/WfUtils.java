@@ -247,7 +247,7 @@ public class WfUtils {
         if (config != null && !config.isEmpty()) {
             // Only the first cached row is consulted, and only the exact text "true" counts. A
             // "smart..." value is not sync mode here.
-            syncRunning = "true".equals(((DynamicObject)((Map.Entry)config.entrySet().iterator().next()).getValue()).getString("value"));
+            syncRunning = "true".equals(config.entrySet().iterator().next().getValue().getString("value"));
         }
 
         return syncRunning || localSyncRun;
@@ -263,7 +263,7 @@ public class WfUtils {
             QFilter[] filters = new QFilter[]{new QFilter("key", "=", "workflow.runtime.sync")};
             Map<Object, DynamicObject> config = BusinessDataServiceHelper.loadFromCache("wf_confcenter", FIELD_VALUE, filters);
             if (config != null && !config.isEmpty()) {
-                String val = ((DynamicObject)((Map.Entry)config.entrySet().iterator().next()).getValue()).getString("value");
+                String val = config.entrySet().iterator().next().getValue().getString("value");
                 isSmart = val != null && val.startsWith("smart");
             }
 
@@ -282,7 +282,7 @@ public class WfUtils {
             QFilter[] filters = new QFilter[]{new QFilter("key", "=", "workflow.runtime.sync")};
             Map<Object, DynamicObject> config = BusinessDataServiceHelper.loadFromCache("wf_confcenter", FIELD_VALUE, filters);
             if (config != null && !config.isEmpty()) {
-                String val = ((DynamicObject)((Map.Entry)config.entrySet().iterator().next()).getValue()).getString("value");
+                String val = config.entrySet().iterator().next().getValue().getString("value");
                 if (val != null && val.startsWith("smart") && val.length() > "smart".length()) {
                     maxCount = Integer.parseInt(val.substring("smart".length()));
                 }
@@ -2260,7 +2260,7 @@ public class WfUtils {
         // Parameter type 4 is java.sql.Types.INTEGER.
         sb.append("select fnumber,fdata from t_meta_form where ftype=? ", new Object[]{typeParameter}).append(" and ", new Object[0]).appendIn("fnumber", entityNumbers.toArray());
         // 在结果集处理中直接映射数据
-        return (Map) DB.query(DBRoute.meta, sb, (rs)-> {
+        return DB.query(DBRoute.meta, sb, (rs)-> {
             Map<String, LocaleString> result = new HashMap<>(entityNumbers.size());
 
             while (rs.next()) {
@@ -2609,7 +2609,7 @@ public class WfUtils {
         // If the user was found nowhere, a non-empty map yields null and an empty one yields a new
         // empty map.
         if (isNotEmptyForMap(userInfos)) {
-            return (Map)userInfos.get(uid);
+            return userInfos.get(uid);
         } else {
             return new HashMap();
         }
@@ -2915,7 +2915,7 @@ public class WfUtils {
             List<Long> finalUserIds = unenbleUser;
 
             // Sorts the loaded rows back into the order of the input ids.
-            List<DynamicObject> userIdList = (List) userInfos.stream().sorted((obj1, obj2) -> {
+            List<DynamicObject> userIdList = userInfos.stream().sorted((obj1, obj2) -> {
                 Long id1 = (Long) obj1.get("id");
                 Long id2 = (Long) obj2.get("id");
                 int index1 = finalUserIds.indexOf(id1);
