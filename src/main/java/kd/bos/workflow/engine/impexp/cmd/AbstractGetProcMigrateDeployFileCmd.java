@@ -462,7 +462,7 @@ public abstract class AbstractGetProcMigrateDeployFileCmd<T> implements Command<
 
         // Ids are tracked per entity type across all calls on this deployInfo, so an object loaded
         // for both the main model and a scheme is added only once, in first-seen order.
-        Set<Long> idSet = (Set) deployInfo.getBaseDataTypeIdMap().computeIfAbsent(entityNumber, k -> new HashSet<>());
+        Set<Long> idSet = deployInfo.getBaseDataTypeIdMap().computeIfAbsent(entityNumber, k -> new HashSet<>());
         for (DynamicObject object : objects) {
             if (idSet.add(object.getLong("id"))) {
                 list.add(object);

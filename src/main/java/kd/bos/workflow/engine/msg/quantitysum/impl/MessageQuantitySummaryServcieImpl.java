@@ -478,7 +478,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
   private void wrapUserAvatarBadgeInfo(List<QuantitySummaryInfo> quantitySummaryInfos) {
     List<MessageMenuConfigObject> menuConfigObjects = MenuConfigUtil.getPersonMenuConfig();
     if ((menuConfigObjects != null) && (!(menuConfigObjects.isEmpty()))) {
-      List numbers = (List) menuConfigObjects.stream()
+      List numbers = menuConfigObjects.stream()
           .map(MessageMenuConfigObject::getNumber).collect(Collectors.toList());
 
       Iterator iterator = quantitySummaryInfos.iterator();
@@ -1911,7 +1911,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
           continue;
         List<IdModifyRecord> idModifyRecords = quantitySummaryInfo.getIdModifyRecords();
 
-        List values = (List) immapping.get(String.valueOf(userId));
+        List values = immapping.get(String.valueOf(userId));
         if (values == null) {
           values = new ArrayList(idModifyRecords.size());
         }
@@ -1936,7 +1936,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
           // A delegated task decrease also clears the entry kept under the delegator's id.
           String ownerId = (String) params.get("ownerId");
 
-          List ownerValues = (List) immapping.get(ownerId);
+          List ownerValues = immapping.get(ownerId);
           if (ownerValues == null) {
             ownerValues = new ArrayList(idModifyRecords.size());
             ownerValues.add(value);
@@ -2144,7 +2144,7 @@ public class MessageQuantitySummaryServcieImpl implements MessageQuantitySummary
       return null;
     }
     Map correctResult = new HashMap();
-    List uIds = (List) userIds.stream().distinct().collect(Collectors.toList());
+    List uIds = userIds.stream().distinct().collect(Collectors.toList());
     try {
       Map userQSInfos = getMsgQuantitySummaryByUserIds(uIds, false);
       Set entries = userQSInfos.entrySet();
