@@ -1080,7 +1080,7 @@ public class WfUtils {
                 if (value != null && val.get(key) != null && newVal.get(key) != null) {
                     // Replaces every literal occurrence per language. Languages missing from val
                     // or newVal are left unchanged.
-                    src.put(key, value.replace((CharSequence)val.get(key), (CharSequence)newVal.get(key)));
+                    src.put(key, value.replace(val.get(key), newVal.get(key)));
                 }
             }
 
@@ -1105,7 +1105,7 @@ public class WfUtils {
             for (String key : src.keySet()) {
                 String value = src.get(key);
                 if (value != null && val.get(key) != null) {
-                    String sn = value.replace((CharSequence)val.get(key), "");
+                    String sn = value.replace(val.get(key), "");
                     // Removes every literal occurrence and trims one trailing comma. Example:
                     // "A,B" minus "B" gives "A".
                     sn = !sn.endsWith("，") && !sn.endsWith(",") ? sn : sn.substring(0, sn.length() - 1);

@@ -347,13 +347,13 @@ public class DingdingCommonUtil {
                 // round would remove the shorter title prefix and leave the colon behind. replace
                 // removes every occurrence, not just a leading one.
                 if (WfUtils.isNotEmpty(contentPrefix.get(key)) && value
-                        .contains((CharSequence)contentPrefix.get(key))) {
+                        .contains(contentPrefix.get(key))) {
                     value =
-                            value.replace((CharSequence)contentPrefix.get(key), "");
+                            value.replace(contentPrefix.get(key), "");
                 }
-                if (WfUtils.isNotEmpty(titlePrefix.get(key)) && value.contains((CharSequence)titlePrefix.get(key))) {
+                if (WfUtils.isNotEmpty(titlePrefix.get(key)) && value.contains(titlePrefix.get(key))) {
                     value =
-                            value.replace((CharSequence)titlePrefix.get(key), "");
+                            value.replace(titlePrefix.get(key), "");
                 }
                 newContent.setItem(key, value);
             }
@@ -370,13 +370,13 @@ public class DingdingCommonUtil {
             // This follows the same order as the LocaleString overload: the prefix with a colon
             // goes first, so its colon is removed with it.
             if (WfUtils.isNotEmpty(contentPrefix.get(lang)) && value
-                    .contains((CharSequence)contentPrefix.get(lang))) {
+                    .contains(contentPrefix.get(lang))) {
                 value =
-                        value.replace((CharSequence)contentPrefix.get(lang), "");
+                        value.replace(contentPrefix.get(lang), "");
             }
-            if (WfUtils.isNotEmpty(titlePrefix.get(lang)) && value.contains((CharSequence)titlePrefix.get(lang))) {
+            if (WfUtils.isNotEmpty(titlePrefix.get(lang)) && value.contains(titlePrefix.get(lang))) {
                 value =
-                        value.replace((CharSequence)titlePrefix.get(lang), "");
+                        value.replace(titlePrefix.get(lang), "");
             }
         }
         return value;
