@@ -2915,7 +2915,7 @@ public class WfUtils {
             List<Long> finalUserIds = unenbleUser;
 
             // Sorts the loaded rows back into the order of the input ids.
-            List<DynamicObject> userIdList = userInfos.stream().sorted((obj1, obj2) -> {
+            List<DynamicObject> sortedUserInfos = userInfos.stream().sorted((obj1, obj2) -> {
                 Long id1 = (Long) obj1.get("id");
                 Long id2 = (Long) obj2.get("id");
                 int index1 = finalUserIds.indexOf(id1);
@@ -2926,7 +2926,7 @@ public class WfUtils {
                 return index1 > index2 ? 1 : -1;
             }).collect(Collectors.toList());
 
-            for(DynamicObject userInfo : userIdList){
+            for(DynamicObject userInfo : sortedUserInfos){
                 boolean enable = userInfo.getBoolean("enable");
                 boolean iForbidden = userInfo.getBoolean("isforbidden");
                 // Ids missing from bos_user stay in unenbleUser and are logged with the disabled
