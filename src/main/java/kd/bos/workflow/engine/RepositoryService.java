@@ -407,9 +407,9 @@ public interface RepositoryService {
 
 	ParticipantModelCfgEntity getParticipantModelCfgEntityByCfgNumber(String number);
 	
-	List<Map<String, Object>> getConditionsByExpression(String string);
+	List<Map<String, Object>> getConditionsByExpression(String expression);
 
-	ExpressionExtEntity findExpressionExtEntityByNumber(String string);
+	ExpressionExtEntity findExpressionExtEntityByNumber(String number);
 
 	/**
 	 * Returns Void, so the result can only be null.
