@@ -687,7 +687,7 @@ public class AdminTransferTaskCmd implements Command<Map<String, String>>, Seria
 		IdentityLinkEntity idety = new IdentityLinkEntityImpl();
 		idety.setUserId(transferId);
 		idety.setUserName(WfUtils.findUserName(transferId));
-		ILocaleString participantDisplayInfo = (ILocaleString) ParticipantHelper
+		ILocaleString participantDisplayInfo = ParticipantHelper
 				.getParticipantDisplayInfo(task, Collections.singletonList(transferId)).get(transferId);
 		idety.setUserNameFormatter(participantDisplayInfo);
 		if (suggestion != null && suggestion.toString() != null) {

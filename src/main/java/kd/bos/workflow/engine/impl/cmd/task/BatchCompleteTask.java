@@ -768,7 +768,7 @@ public class BatchCompleteTask implements Command<String> {
                     if (decisionNameLocale != null && decisionNameLocale.size() <= 1) {
                         for (Lang lang : WfUtils.getSupportLangs()) {
                             String lan = lang.toString();
-                            if (WfUtils.isEmpty((String) decisionNameLocale.get(lan))) {
+                            if (WfUtils.isEmpty(decisionNameLocale.get(lan))) {
                                 decisionNameLocale.setItem(lan, decisionNameMulti.get(lan));
                             }
                         }
@@ -827,7 +827,7 @@ public class BatchCompleteTask implements Command<String> {
                     }
 
                     // An empty message falls back to the localized default agree wording.
-                    if (WfUtils.isEmpty((ILocaleString) value)) {
+                    if (WfUtils.isEmpty(value)) {
                         ILocaleString auditMessage = WfUtils.getPromptWordLocaleString("同意", "BatchCompleteTask_5", "bos-wf-engine");
                         mapParams.put("auditMessage", auditMessage);
                     } else {
@@ -1009,7 +1009,7 @@ public class BatchCompleteTask implements Command<String> {
      */
     private Boolean judgeForkTaskCanReject(TaskEntity task, Map<String, Boolean> judgeForkTaskCanRejectKeys) {
         if (!WfUtils.isEmpty(task.getProcessInstanceId()) && !WfUtils.isEmpty(task.getTaskDefinitionKey()) && !WfUtils.isEmptyString(task.getControl())) {
-            Map<String, Object> control = (Map) SerializationUtils.fromJsonString(task.getControl(), Map.class);
+            Map<String, Object> control = SerializationUtils.fromJsonString(task.getControl(), Map.class);
             if (WfUtils.isNotEmptyForMap(control) && StringUtils.isNotBlank(control.get("lfn"))) {
                 // The key is the process instance id followed directly by the "lfn" value, e.g.
                 // 100 and "x" give "100x". getAllForkTaskCanRejectKeys builds keys in the same
@@ -1037,7 +1037,7 @@ public class BatchCompleteTask implements Command<String> {
         // non-empty "lfn" entry. If no task qualifies, no query is made and the map stays empty.
         tasks.forEach((task) -> {
             if (!WfUtils.isEmpty(task.getProcessInstanceId()) && !WfUtils.isEmpty(task.getTaskDefinitionKey()) && !WfUtils.isEmpty(task.getControl())) {
-                Map<String, Object> control = (Map) SerializationUtils.fromJsonString(task.getControl(), Map.class);
+                Map<String, Object> control = SerializationUtils.fromJsonString(task.getControl(), Map.class);
                 if (WfUtils.isNotEmptyForMap(control) && WfUtils.isNotEmptyString(control.get("lfn"))) {
                     variableNames.add((String) control.get("lfn"));
                     procInstIds.add(task.getProcessInstanceId());

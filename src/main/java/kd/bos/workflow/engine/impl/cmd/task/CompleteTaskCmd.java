@@ -219,7 +219,7 @@ public class CompleteTaskCmd extends AbstractCompleteTaskCmd {
 				String sensitiveFieldInfosStr = (String) map.get("sensitiveFieldInfos");
 				if (WfUtils.isNotEmpty(sensitiveFieldInfosStr)) {
 					@SuppressWarnings({ "unchecked", "rawtypes" })
-					List<Map<String, Object>> sensitiveFieldInfos = (List) SerializationUtils.fromJsonString(sensitiveFieldInfosStr,
+					List<Map<String, Object>> sensitiveFieldInfos = SerializationUtils.fromJsonString(sensitiveFieldInfosStr,
 							List.class);
 					String buildSensitiveFieldKey = SensitiveFieldUtil.buildSensitiveFieldKey(task.getBusinessKey(),
 							task.getTaskDefinitionKey());

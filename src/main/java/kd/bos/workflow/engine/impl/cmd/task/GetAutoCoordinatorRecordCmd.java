@@ -260,7 +260,7 @@ public class GetAutoCoordinatorRecordCmd implements Command<List<IApprovalRecord
     					for (DynamicObject commentData : commentDatas) {
     						if (commentId.equals(commentData.getString("id"))) {
     							ILocaleString coordInviteOpinion = commentData.getLocaleString("coordinviteopinion");
-    							String cio = (String) coordInviteOpinion.getDefaultItem();
+    							String cio = coordInviteOpinion.getDefaultItem();
     							((ApprovalRecordItem)coordinatorRecord).setCoordInviteOpinion(cio);
     							break;
     						}

@@ -279,7 +279,7 @@ public class GetCommentForPrintCmd implements Command<List<Map<String, String>>>
 				if (WfUtils.isNotEmpty(activityId) && WfUtils.isNotEmpty(processInstanceId)
 						&& results.get(processInstanceId) != null) {
 					// 从流程模型中查找节点
-                    element = (Task)results.get(processInstanceId).getMainProcess()
+                    element = results.get(processInstanceId).getMainProcess()
                         .findFlowElementsOfTypeAndId(Task.class, activityId, false);
 
                     // Comments whose activity is not a Task in the model are skipped. When the

@@ -109,10 +109,10 @@ public class GetCoordinatorRecordCmd implements Command<List<IApprovalRecordItem
             if (userInfo != null) {
                 i.setAvatar(userInfo.get("imgsrc"));
                 // The display name always gets a leading space before any further formatting.
-                i.setAssignee(" " + (String) userInfo.get("ftruename"));
+                i.setAssignee(" " + userInfo.get("ftruename"));
                 // The open id is left unset on the current user's own records.
                 if (!currentUserId.equals(userId.toString())) {
-                    i.setOpenId((String) userInfo.get("fopenid"));
+                    i.setOpenId(userInfo.get("fopenid"));
                 }
 
                 String assignee = i.getAssignee();
@@ -254,7 +254,7 @@ public class GetCoordinatorRecordCmd implements Command<List<IApprovalRecordItem
                                 ILocaleString coordInviteOpinion = commentData.getLocaleString("coordinviteopinion");
                                 // Uses the default item of the localized opinion, not the
                                 // request-language value.
-                                String cio = (String) coordInviteOpinion.getDefaultItem();
+                                String cio = coordInviteOpinion.getDefaultItem();
                                 ((ApprovalRecordItem) coordinatorRecord).setCoordInviteOpinion(cio);
                                 break;
                             }
@@ -344,7 +344,7 @@ public class GetCoordinatorRecordCmd implements Command<List<IApprovalRecordItem
             }
             if (WfUtils.isNotEmptyForCollection(relationLogs)) {
                 // logs are sorted by id desc, so the last one is the earliest
-                TaskHandleLogEntity firstHandleLog = (TaskHandleLogEntity) relationLogs.get(relationLogs.size() - 1);
+                TaskHandleLogEntity firstHandleLog = relationLogs.get(relationLogs.size() - 1);
                 if (firstHandleLog != null) {
                     // The formatted owner name wins; the plain owner name is the fallback when it
                     // is empty.
@@ -362,7 +362,7 @@ public class GetCoordinatorRecordCmd implements Command<List<IApprovalRecordItem
             types.add("coordinateRequest");
             List<TaskHandleLogEntity> entities = WfOperationLogUtil.getTransferRecordsByTaskId(taskId, userId, types);
             if (WfUtils.isNotEmptyForCollection(entities)) {
-                TaskHandleLogEntity firstLog = (TaskHandleLogEntity) entities.get(0);
+                TaskHandleLogEntity firstLog = entities.get(0);
                 if (firstLog != null) {
                     return firstLog.getOwner() == null ? "" : firstLog.getOwner().getLocaleValue();
                 }

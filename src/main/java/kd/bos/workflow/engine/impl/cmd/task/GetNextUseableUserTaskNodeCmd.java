@@ -415,7 +415,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 			TaskHelper taskHelper = commandContext.getProcessEngineConfiguration().getTaskHelper();
 			String curNodeId = task.getTaskDefinitionKey();
 			Long processInstanceId = task.getProcessInstanceId();
-			Long currentActInstId = ((ExecutionEntity) task.getExecution()).getCurrentActInstId();
+			Long currentActInstId = task.getExecution().getCurrentActInstId();
 			String rejectNodeId = taskHelper.getRejectNodeId(processInstanceId, currentActInstId);
 			FlowNode rejectNode = (FlowNode) process.getFlowElement(rejectNodeId);
 			boolean isRejectBackToNode = taskHelper.isRejectBackToNode(commandContext, task);
@@ -951,7 +951,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 							for (int i = rejectOptions.size() - 1; i >= 0; i--) {
 								map = rejectOptions.get(i);
 								log.debug("有驳回节点" + map.getItemId());
-								rejectOptionFlowNode = (FlowNode) process.findFlowElementsOfTypeAndId(FlowNode.class,
+								rejectOptionFlowNode = process.findFlowElementsOfTypeAndId(FlowNode.class,
 										map.getItemId(), false);
 								flowNodeType = rejectOptionFlowNode.getType();
 								// Participants and conditions for the candidate are evaluated with
@@ -1148,7 +1148,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 			String nextNodeId = s.getTargetRef();
 			// 过滤掉与当前路线无关的节点ID
 			filterNodeIdMapAgreePersonId(nextNodeId);
-			FlowNode nextFlowNode = (FlowNode) process.findFlowElementsOfTypeAndId(FlowNode.class, nextNodeId, false);
+			FlowNode nextFlowNode = process.findFlowElementsOfTypeAndId(FlowNode.class, nextNodeId, false);
 			execution.setCurrentFlowElement(nextFlowNode);
 			// Participant calculation for the next node must not see the previous node's task.
 			execution.setCurrentTask(null);
@@ -1696,7 +1696,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 						// participants when configured to skip, are ignored.
 						for (int i = rejectOptions.size() - 1; i >= 0; i--) {
 							map = rejectOptions.get(i);
-							userTask = (Task) this.process.findFlowElementsOfTypeAndId(Task.class, map.getItemId(),
+							userTask = this.process.findFlowElementsOfTypeAndId(Task.class, map.getItemId(),
 									false);
 							// 判断是不是已经包含在结果中
 							if (nodes.contains(userTask) || hasNotParticipant(userTask)) {
@@ -1954,7 +1954,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 		}
 		// 计算第一次的参与人，并将参与人计算结果缓存
 		this.execution.setTransientVariable("throwException", this.variables.get("throwException"));
-		TaskEntity task = TaskBehaviorUtil.buildTaskEntityWithParticipant(execution, (UserTask) userTask,
+		TaskEntity task = TaskBehaviorUtil.buildTaskEntityWithParticipant(execution, userTask,
 				this.nodeIdMapAuditNumber, this.nodeIdMapAgreePersonId, this.lastAssign, nodeIdMapExecutionType);
 		nextTasks.put(flowNode.getId(), task);
 		this.setCurrentApprover(task);
@@ -2218,7 +2218,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 					nrOfCompletedInstances = nrOfCompletedInstances + 1;
 					double vp = (double) (nrOfCompletedInstances * 100)
 							/ Double.parseDouble(String.valueOf(nrOfInstances));
-					if (vp >= (double) yzjTask.getVotePercentage()) {
+					if (vp >= yzjTask.getVotePercentage()) {
 						// 审批通过的人数
 						int approveResult = new GetLastAuditCountCmd(this.execution.getProcessInstanceId(),
 								yzjTask.getId(), "approve").execute(this.commandContextForCurrent);

@@ -225,7 +225,7 @@ public class SkipTaskAndContinueCmd implements Command<Void> {
 
         // 判断异地子流程是否存在
         if (!existSubExe && WfUtils.isNotEmpty(crossTenantInfoStr) && !"null".equals(crossTenantInfoStr)) {
-            CrossTenantInfo crossTenantInfo = (CrossTenantInfo)SerializationUtils.fromJsonString(crossTenantInfoStr, CrossTenantInfo.class);
+            CrossTenantInfo crossTenantInfo = SerializationUtils.fromJsonString(crossTenantInfoStr, CrossTenantInfo.class);
             CrossTenantProcessHandler crossTenantProcessHandler =
                 CrossTenantInformationHelper.getCrossTenantProcessHandler(null);
             existSubExe = !crossTenantProcessHandler.isSubprocessFinished(crossTenantInfo, execution.getBusinessKey(), execution.getId());

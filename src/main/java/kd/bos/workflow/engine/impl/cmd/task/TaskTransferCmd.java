@@ -347,9 +347,9 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
         taskHandleLogEntity.setAssignee(WfUtils.findUserName(transfererId));// 接受人姓名
         taskHandleLogEntity.setOwnerId(ownerId);
         taskHandleLogEntity
-            .setOwnerFormat((ILocaleString)ParticipantHelper
+            .setOwnerFormat(ParticipantHelper
                 .getParticipantDisplayInfo(task, Collections.singletonList(ownerId)).get(ownerId));// 原处理人展示信息
-        taskHandleLogEntity.setAssigneeFormat((ILocaleString)ParticipantHelper
+        taskHandleLogEntity.setAssigneeFormat(ParticipantHelper
             .getParticipantDisplayInfo(task, Collections.singletonList(transfererId)).get(transfererId));// 接受人展示信息
         taskHandleLogEntity.setCreateDate(date);// 转交时间
         taskHandleLogEntity.setModifyDate(date);
@@ -568,7 +568,7 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
             historicIdentityLinkEntity.setUserName(WfUtils.findUserName(transfererId));// 更新接收人姓名
             TaskEntity taskEntity = commandContext.getTaskEntityManager().findById(taskId);//更新接收人展示信息
             ILocaleString participantDisplayInfo =
-                    (ILocaleString)ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(transfererId)).get(transfererId);
+                    ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(transfererId)).get(transfererId);
             historicIdentityLinkEntity.setUserNameFormatter(participantDisplayInfo);
             // 同步优先级字段
             historicIdentityLinkEntity.setPriority(0);
@@ -653,7 +653,7 @@ public class TaskTransferCmd implements Command<Void>, Serializable {
             identityLinkEntity.setUserName(WfUtils.findUserName(transfererId));// 更新接收人姓名
             TaskEntity taskEntity = commandContext.getTaskEntityManager().findById(taskId);//更新接收人展示信息
             ILocaleString participantDisplayInfo =
-                    (ILocaleString)ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(transfererId)).get(transfererId);
+                    ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(transfererId)).get(transfererId);
             identityLinkEntity.setUserNameFormatter(participantDisplayInfo);
             // 同步优先级字段
             identityLinkEntity.setPriority(0);

@@ -187,7 +187,7 @@ public class WorkTransferCmd extends TransferTaskCmd {
         DynamicObjectCollection userDoc = QueryServiceHelper.query("bos_user", "id", new QFilter[] {userIdIn, personEnable, userEnable});
         // The list is replaced by the query result, so only enabled, non-forbidden users remain as
         // receivers.
-        particpationIds = (List<Long>)userDoc.stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
+        particpationIds = userDoc.stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
         // Fails when every receiver was filtered out, not only when the input was empty.
         if (WfUtils.isEmptyForCollection(particpationIds)) {
             throw new KDBizException(ResManager.loadKDString("请传入有效的接收人参数。", "WorkTransferCmd_10", "bos-wf-engine"));
