@@ -599,7 +599,7 @@ public class TransferTaskCmd extends HandleTask implements Command<BatchOperateR
 
             TaskEntity taskEntity = commandContext.getTaskEntityManager().findById(taskId);
             //根据userId查出普通显示和含有转签转阅信息的处理人展示
-            ILocaleString participantDisplayInfo = (ILocaleString) ParticipantHelper
+            ILocaleString participantDisplayInfo = ParticipantHelper
                     .getParticipantDisplayInfo(taskEntity, Collections.singletonList(this.transfererId)).get(transfererId);
             //插入含有转签转阅信息的处理人展示
             historicIdentityLinkEntity.setUserNameFormatter(participantDisplayInfo);
@@ -640,7 +640,7 @@ public class TransferTaskCmd extends HandleTask implements Command<BatchOperateR
             identityLinkEntity.setUserName(WfUtils.findUserName(this.transfererId));
             //设置含有转签转阅信息的处理人展示
             TaskEntity taskEntity = commandContext.getTaskEntityManager().findById(taskId);
-            ILocaleString participantDisplayInfo = (ILocaleString) ParticipantHelper
+            ILocaleString participantDisplayInfo = ParticipantHelper
                     .getParticipantDisplayInfo(taskEntity, Collections.singletonList(this.transfererId)).get(transfererId);
             identityLinkEntity.setUserNameFormatter(participantDisplayInfo);
             //重置阅读完成时间
@@ -716,12 +716,12 @@ public class TransferTaskCmd extends HandleTask implements Command<BatchOperateR
         taskHandleLogEntity.setAssigneeid(transferUserId);
         taskHandleLogEntity.setAssignee(WfUtils.findUserName(transferUserId));
         // 设置被转交人的展示人名
-        taskHandleLogEntity.setAssigneeFormat((ILocaleString) ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(transferUserId)).get(transferUserId));
+        taskHandleLogEntity.setAssigneeFormat(ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(transferUserId)).get(transferUserId));
         // 转交人
         taskHandleLogEntity.setOwnerId(ownerId);
         taskHandleLogEntity.setOwner(WfUtils.findUserName(ownerId));
         // 设置转交人的展示人名
-        taskHandleLogEntity.setOwnerFormat((ILocaleString) ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(ownerId)).get(ownerId));
+        taskHandleLogEntity.setOwnerFormat(ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(ownerId)).get(ownerId));
         taskHandleLogEntity.setCreateDate(date);
         taskHandleLogEntity.setModifyDate(date);
         taskHandleLogEntity.setType("transfer");
@@ -1078,7 +1078,7 @@ public class TransferTaskCmd extends HandleTask implements Command<BatchOperateR
             IdentityLinkEntity newIdentityLinkEntity = new IdentityLinkEntityImpl();
             newIdentityLinkEntity.setUserId(particpationId);
             newIdentityLinkEntity.setUserName(WfUtils.findUserName(particpationId));
-            ILocaleString participantDisplayInfo = (ILocaleString) ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(particpationId)).get(particpationId);
+            ILocaleString participantDisplayInfo = ParticipantHelper.getParticipantDisplayInfo(taskEntity, Collections.singletonList(particpationId)).get(particpationId);
             newIdentityLinkEntity.setUserNameFormatter(participantDisplayInfo);
             if (WfUtils.isNotEmpty(transferOpinion)) {
                 newIdentityLinkEntity.setTransferOpinion(transferOpinion);
