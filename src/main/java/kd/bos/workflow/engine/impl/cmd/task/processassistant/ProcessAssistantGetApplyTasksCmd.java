@@ -110,7 +110,7 @@ public class ProcessAssistantGetApplyTasksCmd implements Command<List<Map<String
 
         try {
             // Skips start - 1 rows and keeps at most limit of them.
-            DynamicObjectCollection ret = (DynamicObjectCollection) ORM.create().toPlainDynamicObjectCollection(ds, this.start - 1, this.limit);
+            DynamicObjectCollection ret = ORM.create().toPlainDynamicObjectCollection(ds, this.start - 1, this.limit);
             // The current user's name, image and open id are the defaults. The loop at the end
             // replaces them when the initiator resolves to a user.
             Map userInfo = ProcessAssistantUtil.queryUserInfo(this.userId, null);
@@ -290,7 +290,7 @@ public class ProcessAssistantGetApplyTasksCmd implements Command<List<Map<String
                                 break;
                             }
 
-                            user = (UserInfo) userInfo.get(id);
+                            user = userInfo.get(id);
                             if (WfUtils.isNotEmpty(id) && user != null && WfUtils.isNotEmpty(user.getName())) {
                                 ++j;
                                 sb.append(user.getName()).append(",");
@@ -306,7 +306,7 @@ public class ProcessAssistantGetApplyTasksCmd implements Command<List<Map<String
                     } else {
                         // A single id that resolves to no named user stays in the text as the raw
                         // id.
-                        user = (UserInfo) userInfo.get(muserIds);
+                        user = userInfo.get(muserIds);
                         if (user != null && WfUtils.isNotEmpty(user.getName())) {
                             m.put("text", String.format(ResManager.loadKDString("等待%1$s：%2$s", "ProcessAssistantGetApplyTasksCmd_6", "bos-wf-engine"), text, user.getName()));
                         }
@@ -314,7 +314,7 @@ public class ProcessAssistantGetApplyTasksCmd implements Command<List<Map<String
                 }
 
                 // User infos are keyed by id string, so a missing initiator looks up "0".
-                user = (UserInfo) userInfo.get(m.get(INITIATORID) + "");
+                user = userInfo.get(m.get(INITIATORID) + "");
                 if (user != null) {
                     m.put("initiator", user.getName());
                     m.put("userImgUrl", user.getImgUrl());
