@@ -540,7 +540,7 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
 			return col;
 		}
 		for (int i = 0; i < ret.size(); i++) {
-			DynamicObject dyObject = (DynamicObject) ret.get(i);
+			DynamicObject dyObject = ret.get(i);
 			if (!dyObject.containsProperty("id") || !dyObject.containsProperty("createdate")) {
 				return ret;
 			}
@@ -548,7 +548,7 @@ public class ProcessDataCollectorCmd<T> implements Command<T>, Serializable {
 			if (indexMap.containsKey(taskId)) {
 				Date dateOfCurrent = dyObject.getDate("createdate");
 				int index = (int) indexMap.get(taskId);
-				Date dateInMap = ((DynamicObject) col.get(index)).getDate("createdate");
+				Date dateInMap = col.get(index).getDate("createdate");
 				if (dateOfCurrent.after(dateInMap)) {
 					// 原位替换，保证已记录的下标仍然有效
 					col.set(index, dyObject);

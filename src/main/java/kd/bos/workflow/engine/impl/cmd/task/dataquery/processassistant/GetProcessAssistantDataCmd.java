@@ -54,14 +54,14 @@ public class GetProcessAssistantDataCmd<T> extends ProcessDataCollectorCmd<T> {
             case "toHandle":
                 // UserTask rows are excluded only when withoutUserTask parses as true. Any other
                 // non-empty value, such as "yes", counts as false.
-                if (processDataEntityQueryParams.getSqlFilterMap() != null && WfUtils.isNotEmpty((String) processDataEntityQueryParams.getSqlFilterMap().get("withoutUserTask")) && Boolean.parseBoolean((String) processDataEntityQueryParams.getSqlFilterMap().get("withoutUserTask"))) {
+                if (processDataEntityQueryParams.getSqlFilterMap() != null && WfUtils.isNotEmpty(processDataEntityQueryParams.getSqlFilterMap().get("withoutUserTask")) && Boolean.parseBoolean(processDataEntityQueryParams.getSqlFilterMap().get("withoutUserTask"))) {
                     qFilterList.add(new QFilter("category", "!=", "UserTask"));
                 }
 
-                if (processDataEntityQueryParams.getSqlFilterMap() != null && WfUtils.isNotEmpty((String) processDataEntityQueryParams.getSqlFilterMap().get("priorityFilter"))) {
+                if (processDataEntityQueryParams.getSqlFilterMap() != null && WfUtils.isNotEmpty(processDataEntityQueryParams.getSqlFilterMap().get("priorityFilter"))) {
                     // Comma-separated priorities, e.g. "1,3" becomes [1, 3]. A blank or
                     // non-numeric item throws NumberFormatException.
-                    String[] priorityFilter = ((String) processDataEntityQueryParams.getSqlFilterMap().get("priorityFilter")).split(",");
+                    String[] priorityFilter = processDataEntityQueryParams.getSqlFilterMap().get("priorityFilter").split(",");
                     List<Long> list = new ArrayList<>(priorityFilter.length);
                     for (int i = 0; i < priorityFilter.length; i++) {
                         list.add(Long.parseLong(priorityFilter[i]));
@@ -80,10 +80,10 @@ public class GetProcessAssistantDataCmd<T> extends ProcessDataCollectorCmd<T> {
                     qFilterList.addAll(entityQueryParams.getMainEntityQueryParams().getQFilter());
                 }
                 //协办待办中，
-                if (processDataEntityQueryParams.getSqlFilterMap() != null && WfUtils.isNotEmpty((String) processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter"))) {
+                if (processDataEntityQueryParams.getSqlFilterMap() != null && WfUtils.isNotEmpty(processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter"))) {
                     // The text is wrapped in % so it matches anywhere in currentsubject. Any % or
                     // _ typed by the user also acts as a wildcard.
-                    qFilterList.add(new QFilter("currentsubject", "like", "%" + (String) processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter") + "%"));
+                    qFilterList.add(new QFilter("currentsubject", "like", "%" + processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter") + "%"));
                 }
 
                 // The merged list replaces the main entity filter list. Its earlier entries
@@ -107,8 +107,8 @@ public class GetProcessAssistantDataCmd<T> extends ProcessDataCollectorCmd<T> {
                 this.dealQfilter(entityQueryParams,processDataEntityQueryParams);
 
                 //协办发起的已办中，
-                if (processDataEntityQueryParams.getSqlFilterMap() != null && WfUtils.isNotEmpty((String) processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter"))) {
-                    qFilterList.add(new QFilter("currentsubject", "like", "%" + (String) processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter") + "%"));
+                if (processDataEntityQueryParams.getSqlFilterMap() != null && WfUtils.isNotEmpty(processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter"))) {
+                    qFilterList.add(new QFilter("currentsubject", "like", "%" + processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter") + "%"));
                 }
 
                 if (entityQueryParams.getMainEntityQueryParams().getQFilter() != null) {
@@ -124,8 +124,8 @@ public class GetProcessAssistantDataCmd<T> extends ProcessDataCollectorCmd<T> {
             case "toApply":
                 this.dealQfilter(entityQueryParams,processDataEntityQueryParams);
                 //协办我发起的流程，
-                if (processDataEntityQueryParams.getSqlFilterMap() != null && WfUtils.isNotEmpty((String) processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter"))) {
-                    qFilterList.add(new QFilter("subject", "like", "%" + (String) processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter") + "%"));
+                if (processDataEntityQueryParams.getSqlFilterMap() != null && WfUtils.isNotEmpty(processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter"))) {
+                    qFilterList.add(new QFilter("subject", "like", "%" + processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter") + "%"));
                 }
                 if (entityQueryParams.getMainEntityQueryParams().getQFilter() != null) {
                     qFilterList.addAll(entityQueryParams.getMainEntityQueryParams().getQFilter());
@@ -143,13 +143,13 @@ public class GetProcessAssistantDataCmd<T> extends ProcessDataCollectorCmd<T> {
                 this.dealQfilter(entityQueryParams,processDataEntityQueryParams);
 
                 //协办我发起的流程，
-                if (processDataEntityQueryParams.getSqlFilterMap() != null && WfUtils.isNotEmpty((String) processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter"))) {
-                    qFilterList.add(new QFilter("subject", "like", "%" + (String) processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter") + "%"));
+                if (processDataEntityQueryParams.getSqlFilterMap() != null && WfUtils.isNotEmpty(processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter"))) {
+                    qFilterList.add(new QFilter("subject", "like", "%" + processDataEntityQueryParams.getSqlFilterMap().get("starterOrSubjectFilter") + "%"));
                 }
-                if(processDataEntityQueryParams.getSqlFilterMap()!=null&&WfUtils.isNotEmpty((String) processDataEntityQueryParams.getSqlFilterMap().get("entityName"))){
+                if(processDataEntityQueryParams.getSqlFilterMap()!=null&&WfUtils.isNotEmpty(processDataEntityQueryParams.getSqlFilterMap().get("entityName"))){
                     // Prefix match only, with no leading %, unlike the subject filter, which
                     // matches anywhere.
-                    qFilterList.add(new QFilter("entrabillname", "like", (String) processDataEntityQueryParams.getSqlFilterMap().get("entityName") + "%"));
+                    qFilterList.add(new QFilter("entrabillname", "like", processDataEntityQueryParams.getSqlFilterMap().get("entityName") + "%"));
                 }
 
                 if (entityQueryParams.getMainEntityQueryParams().getQFilter() != null) {
