@@ -796,8 +796,7 @@ public class BatchUpdateTaskAndParticipantCmd implements Command<TaskAndParticip
       ObjectMapper objectMapper = new ObjectMapper();
       JsonNode jsonNode = objectMapper.readTree(modelJson);
       BpmnJsonConverter bpmnJsonConverter = new BpmnJsonConverter();
-      BpmnModel bpmnModel = bpmnJsonConverter.convertToBpmnModel(jsonNode);
-      return bpmnModel;
+      return bpmnJsonConverter.convertToBpmnModel(jsonNode);
    }
 
    private List<DynamicObject> createParticipantList(Map<Long, ILocaleString> userNameMap) {

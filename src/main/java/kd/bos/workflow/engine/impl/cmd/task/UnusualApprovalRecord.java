@@ -214,8 +214,7 @@ public enum UnusualApprovalRecord implements UnusualApprovalRecordInterface {
 			CallActivity task = (CallActivity) bpmnModel.getFlowElement(activityId);
 			// Messages are picked by the request's language. When none are configured at all, the
 			// result is an empty string.
-			String addSignMsg= task.getAddSignMsg()!=null && !task.getAddSignMsg().isEmpty() ? task.getAddSignMsg().get(RequestContext.get().getLang().toString()):"";
-			return addSignMsg;
+			return task.getAddSignMsg()!=null && !task.getAddSignMsg().isEmpty() ? task.getAddSignMsg().get(RequestContext.get().getLang().toString()):"";
 		}
 		
 		
