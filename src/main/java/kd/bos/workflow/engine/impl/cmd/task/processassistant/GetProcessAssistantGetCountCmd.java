@@ -29,8 +29,7 @@ public class GetProcessAssistantGetCountCmd extends ProcessAssistantGetCountCmd 
             // end type "mobile" is passed on to the count query.
             ProcessDataEntityQueryParams processDataEntityQueryParams = new ProcessDataEntityQueryParams("toHandle", Long.parseLong(userId))
                     .setEndType("mobile");
-            Integer todoTaskCount = new GetProcessAssistantDataCountCmd(processDataEntityQueryParams).execute(commandContext);
-            return todoTaskCount;
+            return new GetProcessAssistantDataCountCmd(processDataEntityQueryParams).execute(commandContext);
         }else{
            return super.getTodoTaskCount(commandContext);
         }
@@ -42,8 +41,7 @@ public class GetProcessAssistantGetCountCmd extends ProcessAssistantGetCountCmd 
         if(WfConfigurationUtil.isHiTaskSingleTableQuery() && WfConfigurationUtil.isUpdateHiTaskToHiCommentComplete()) {
             ProcessDataEntityQueryParams processDataEntityQueryParams = new ProcessDataEntityQueryParams("handled", Long.parseLong(userId))
                     .setEndType("mobile");
-            Integer doneTaskCount = new GetProcessAssistantDataCountCmd(processDataEntityQueryParams).execute(commandContext);
-            return doneTaskCount;
+            return new GetProcessAssistantDataCountCmd(processDataEntityQueryParams).execute(commandContext);
         }
         return  super.getDoneTaskCount(commandContext);
     }
@@ -59,8 +57,7 @@ public class GetProcessAssistantGetCountCmd extends ProcessAssistantGetCountCmd 
             queryType = "toApplyNew";
         }
         ProcessDataEntityQueryParams processDataEntityQueryParams = new ProcessDataEntityQueryParams(queryType, Long.parseLong(userId));
-        Integer todoTaskCount = new GetProcessAssistantDataCountCmd(processDataEntityQueryParams).execute(commandContext);
-        return todoTaskCount;
+        return new GetProcessAssistantDataCountCmd(processDataEntityQueryParams).execute(commandContext);
     }
 
     @Override
@@ -74,8 +71,7 @@ public class GetProcessAssistantGetCountCmd extends ProcessAssistantGetCountCmd 
             queryType = "applyedNew";
         }
         ProcessDataEntityQueryParams processDataEntityQueryParams = new ProcessDataEntityQueryParams(queryType, Long.parseLong(userId));
-        Integer todoTaskCount = new GetProcessAssistantDataCountCmd(processDataEntityQueryParams).execute(commandContext);
-        return todoTaskCount;
+        return new GetProcessAssistantDataCountCmd(processDataEntityQueryParams).execute(commandContext);
     }
 
 }

@@ -348,9 +348,8 @@ public class ProcessAssistantUtil {
 	public static Map<Object, DynamicObject> getMarkValueMap() {
 		QFilter[] filters = new QFilter[1];
 		filters[0] = new QFilter("categorynumber", "=", "priority");
-		Map<Object, DynamicObject> taskMarkMap = BusinessDataServiceHelper.loadFromCache("wf_taskmark", "number,value,name",
+		return BusinessDataServiceHelper.loadFromCache("wf_taskmark", "number,value,name",
 				filters);
-		return taskMarkMap;
 	}
 	
 	public static Map<Long, String> getProcdefNameByProcdefId(Set<Long> procdefIds) {
