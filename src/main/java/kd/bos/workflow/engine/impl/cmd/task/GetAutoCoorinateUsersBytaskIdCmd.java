@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
@@ -24,7 +25,7 @@ public class GetAutoCoorinateUsersBytaskIdCmd implements Command<List<Long>> {
     public List<Long> execute(CommandContext commandContext) {
         List<Long> users = new ArrayList<>();
         QFilter[] filters = {new QFilter("taskid", "=", taskId), new QFilter("type", "=", "coordinate"),
-            new QFilter("ownerid", "=", 1L)};
+            new QFilter("ownerid", "=", WfConstanst.ADMIN)};
         for (String entity : new String[] {"wf_participant", "wf_hiparticipant"}) {
             for (DynamicObject row : QueryServiceHelper.query(entity, "userid", filters)) {
                 Long userId = row.getLong("userid");

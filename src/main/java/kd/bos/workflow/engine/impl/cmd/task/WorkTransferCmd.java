@@ -359,9 +359,9 @@ public class WorkTransferCmd extends TransferTaskCmd {
         QFilter filter3 = new QFilter("userid", "=", ownerId);
         // Links with ownerid 1 are treated as auto coordinate records and all others as manual
         // ones; isAuto picks one group.
-        QFilter filter4 = new QFilter("ownerid", "!=", 1L);
+        QFilter filter4 = new QFilter("ownerid", "!=", WfConstanst.ADMIN);
         if(isAuto) {
-            filter4 = new QFilter("ownerid", "=", 1L);
+            filter4 = new QFilter("ownerid", "=", WfConstanst.ADMIN);
         }
         QFilter[] filters = new QFilter[] {filter1, filter2,filter3,filter4};
         List<IdentityLinkEntity> identityLinks =
