@@ -240,7 +240,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 		if (null == task) {
 			throw ExceptionUtil.createWFMessageServiceException(null, null, WFErrorCode.taskNotFound());
 		}
-		ExecutionEntity orandialExecution = task.getExecution();
+		ExecutionEntity originalExecution = task.getExecution();
 		try {
 			task.setTransientVariablesLocal(variables);
 			String auditType = (String) variables.get("auditType");
@@ -321,8 +321,8 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 			if (isDynamicRejectToParentProcess(this.currentNode, auditType, auditNumber)) {
 				DecisionOption decisionOption = BpmnModelUtil.getDecisionOption((AuditTask) this.currentNode, auditNumber);
 				// 流程中是否有跨租户节点
-				Object crossTenantVariable = orandialExecution.getVariable("isCrossTenant");
-				Object crossTenantInfoVariable = orandialExecution.getVariable("crossTenantInfo");
+				Object crossTenantVariable = originalExecution.getVariable("isCrossTenant");
+				Object crossTenantInfoVariable = originalExecution.getVariable("crossTenantInfo");
 				if (crossTenantVariable != null && Boolean.TRUE.equals(crossTenantVariable)) {
 					// 通过接口获取结果
 					return getNextNodeWhenRejectToParentByApi(execution.getSuperExecutionId(), decisionOption.getDecisionScene(), variables, crossTenantInfoVariable);
@@ -370,7 +370,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
 			return list;
 		} finally {
 			// 无论异常还是正常出结果，都要将原有实体设置回去
-			task.setExecution(orandialExecution);
+			task.setExecution(originalExecution);
 		}
 		return list;
 	}
