@@ -66,8 +66,8 @@ public class GetProcessAssistantGetCountCmd extends ProcessAssistantGetCountCmd 
         List<MessageMenuConfigObject> taskMenuConfigs = MenuConfigUtil.getTaskMenuConfig();
         // Same rule for applyedNew, which adds active = 0 and endtype not 20 to the applyed
         // filters.
-        List<MessageMenuConfigObject> toApplyNew = taskMenuConfigs.stream().filter(item -> "applyedNew".equalsIgnoreCase(item.getNumber())).collect(Collectors.toList());
-        if (!toApplyNew.isEmpty()) {
+        List<MessageMenuConfigObject> applyedNew = taskMenuConfigs.stream().filter(item -> "applyedNew".equalsIgnoreCase(item.getNumber())).collect(Collectors.toList());
+        if (!applyedNew.isEmpty()) {
             queryType = "applyedNew";
         }
         ProcessDataEntityQueryParams processDataEntityQueryParams = new ProcessDataEntityQueryParams(queryType, Long.parseLong(userId));
