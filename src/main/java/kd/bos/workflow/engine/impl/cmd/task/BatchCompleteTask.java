@@ -585,7 +585,7 @@ public class BatchCompleteTask implements Command<String> {
             }
         }
 
-        Map<String, List<Object>> entityInfosC = (Map) TaskUtils.executeApprovalEngineSubPlugin("executeCheckingRight", entityInfos, this.getUserId());
+        Map<String, List<Object>> entityInfosC = TaskUtils.executeApprovalEngineSubPlugin("executeCheckingRight", entityInfos, this.getUserId());
         if (null != entityInfosC && !entityInfosC.isEmpty()) {
             int failedCount = 0;
             Iterator<TaskEntity> ite = tasks.iterator();

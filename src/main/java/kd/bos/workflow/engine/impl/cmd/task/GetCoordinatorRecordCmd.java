@@ -124,7 +124,7 @@ public class GetCoordinatorRecordCmd implements Command<List<IApprovalRecordItem
                         i.setAssignee(String.format(ResManager.loadKDString("%1$s 正在协办", "GetCoordinatorRecordCmd_1", "bos-wf-engine", new Object[0]), assignee));
                     }
 
-                    i.setAttachments((List) null);
+                    i.setAttachments(null);
                 }
             }
 
