@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -59,7 +58,7 @@ public class UpdateForBatchAutoImportCmd implements Command<Void> {
 	}
 
 	private void update4Wf(Date start, Date end, List<Object> userList) {
-		WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService service = ServiceFactory.getService(WorkflowService.class);
 		// Only process instances whose bill number starts with auto_import are touched. The
 		// message updates instead match content equal to auto_import.
 		QFilter[] filters = new QFilter[] { new QFilter("billno", "like", "auto_import%") };
@@ -184,7 +183,7 @@ public class UpdateForBatchAutoImportCmd implements Command<Void> {
 			long user = ((Long) userList.get(i % userList.size())).longValue();
 			// The query selects only the id column, so each row carries just the message key used
 			// in both updates.
-			Long pk = (Long) ((DynamicObject) himessageDynamicObjects.get(i)).get("id");
+			Long pk = (Long) himessageDynamicObjects.get(i).get("id");
 			himessageParams.add(new Object[] { newDate, newDate, pk });
 			himsgreceiverParams.add(new Object[] { user, pk });
 			if (i == hiMsgQty - 1 || (i + 1) % BATCH_COUNT == 0) {
@@ -222,7 +221,7 @@ public class UpdateForBatchAutoImportCmd implements Command<Void> {
 			Date newDate = new Date(time);
 			time += msgInterval;
 			long user = ((Long) userList.get(i % userList.size())).longValue();
-			Long pk = (Long) ((DynamicObject) messageDynamicObjects.get(i)).get("id");
+			Long pk = (Long) messageDynamicObjects.get(i).get("id");
 			messageParams.add(new Object[] { newDate, newDate, pk });
 			msgreceiverParams.add(new Object[] { user, pk });
 			if (i == msgQty - 1 || (i + 1) % BATCH_COUNT == 0) {
