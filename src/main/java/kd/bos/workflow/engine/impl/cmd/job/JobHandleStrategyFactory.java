@@ -4,7 +4,6 @@ import kd.bos.bec.engine.consumer.DistributeEvtJobHandleStrategy;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfUtils;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -56,7 +55,7 @@ public class JobHandleStrategyFactory {
 
     private static ExecuteJob findInCommand(Command<ExecuteJob> find) {
         CommandContext ctx = Context.getCommandContext();
-        return ctx != null ? find.execute(ctx) : ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
-                .getProcessEngineConfiguration()).getCommandExecutor().execute(find);
+        return ctx != null ? find.execute(ctx) : ProcessEngines.getDefaultProcessEngine()
+                .getProcessEngineConfiguration().getCommandExecutor().execute(find);
     }
 }

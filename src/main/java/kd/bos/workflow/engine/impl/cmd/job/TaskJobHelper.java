@@ -27,7 +27,7 @@ public class TaskJobHelper {
     }
 
     private static final TaskJobManagerProvider PROVIDER = (context, param) -> {
-        ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines
+        ProcessEngineConfigurationImpl cfg = ProcessEngines
             .getDefaultProcessEngine().getProcessEngineConfiguration();
         cfg.getCommandExecutor().execute(commandContext -> {
             Date now = cfg.getClock().getCurrentTime();
