@@ -42,7 +42,7 @@ public class CompareProcessDifferenceCmd implements Command<List<ModelModifyLogI
 
 	@Override
 	public List<ModelModifyLogInfo> execute(CommandContext commandContext) {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		RepositoryService repositoryService = wfService.getRepositoryService();
 		QFilter numFilter = new QFilter("key","=",this.processNum);
 		// 只取启用版本流程定义

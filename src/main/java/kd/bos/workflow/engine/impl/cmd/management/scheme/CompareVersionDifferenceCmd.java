@@ -460,7 +460,7 @@ public class CompareVersionDifferenceCmd implements Command<List<ModelModifyLogE
         // and once for the process pass.
         Long id = this.entity.getResourceId();
 
-        WorkflowService service = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         return (ResourceEntity)service.getRepositoryService().findEntityById(id, "wf_resource");
     }
 

@@ -279,7 +279,7 @@ public class ProcessMultiLangDataHelper
     JSONObject ret = new JSONObject();
     JSONObject value = null;JSONObject jsonData = null;
     for (String key : data.keySet()) {
-      if ((value = getValidatedMultiJSON((String)data.get(key))) != null)
+      if ((value = getValidatedMultiJSON(data.get(key))) != null)
       {
         jsonData = value.getJSONObject(this.DATA);
         if (jsonData != null) {
@@ -301,7 +301,7 @@ public class ProcessMultiLangDataHelper
     if (keys.isEmpty()) {
       for (String multiKey : parentData.keySet()) {
         parentJsonData = null;
-        if ((parentValue = getValidatedMultiJSON((String)parentData.get(multiKey))) != null) {
+        if ((parentValue = getValidatedMultiJSON(parentData.get(multiKey))) != null) {
           parentJsonData = parentValue.getJSONObject(this.DATA);
         }
         if (parentJsonData != null) {
@@ -314,10 +314,10 @@ public class ProcessMultiLangDataHelper
       // parent's data overlaid by the scheme's values.
       for (String key : keys) {
         jsonData = null;parentJsonData = null;
-        if ((value = getValidatedMultiJSON((String)data.get(key))) != null) {
+        if ((value = getValidatedMultiJSON(data.get(key))) != null) {
           jsonData = value.getJSONObject(this.DATA);
         }
-        if ((parentValue = getValidatedMultiJSON((String)parentData.get(key))) != null) {
+        if ((parentValue = getValidatedMultiJSON(parentData.get(key))) != null) {
           parentJsonData = parentValue.getJSONObject(this.DATA);
         }
         if (jsonData == null)
