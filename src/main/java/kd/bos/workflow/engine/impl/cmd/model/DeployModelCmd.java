@@ -250,7 +250,7 @@ public class DeployModelCmd implements Command<Long>, Serializable {
         DynamicObject modelData = models.get(0);
         String modelKey = modelData.getString("key");
         QFilter filter = new QFilter("key", "=", modelKey);
-        ModelEntity modelEntity = (ModelEntity) modelEntityManager.findByQueryFilters(new QFilter[] {filter}).get(0);
+        ModelEntity modelEntity = modelEntityManager.findByQueryFilters(new QFilter[] {filter}).get(0);
         modelEntity.setEntraBill(modelData.getString("entrabill"));
         String entraBillId = modelData.getString("entrabillid_id");
         modelEntity.setEntraBillId(entraBillId);

@@ -294,10 +294,10 @@ public class SaveModelCmd implements Command<Map<String, Object>>, Serializable 
 			ModelEntity modelEntity, String type) {
 		ResourceEntity entity = null;
 		if (WfUtils.isNotEmpty(resourceId)) {
-			entity = (ResourceEntity) new GetSingleEntityCmd<ResourceEntity>(resourceId, "wf_resource")
+			entity = new GetSingleEntityCmd<ResourceEntity>(resourceId, "wf_resource")
 					.execute(commandContext);
 		} else {
-			entity = (ResourceEntity) new NewEntityCmd<ResourceEntity>("wf_resource")
+			entity = new NewEntityCmd<ResourceEntity>("wf_resource")
 					.execute(commandContext);
 			commandContext.getResourceEntityManager().insert(entity);
 			entity.setContent(getDefaultContent(modelEntity, entity));
