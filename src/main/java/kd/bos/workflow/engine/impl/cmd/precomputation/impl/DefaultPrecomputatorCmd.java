@@ -641,7 +641,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
 				.findById(execution.getProcessInstanceId());
 		int cycle = ForkJoinUtils.getEnterForkCycle(forkNodeId, procinst);
 		String joinFlag = forkNodeId + "$" + cycle + "$" + joinNodeId;
-		Integer noOfShouldSurvive = (Integer) ForkJoinUtils.getNoOfShouldSurvive(joinFlag, procinst);
+		Integer noOfShouldSurvive = ForkJoinUtils.getNoOfShouldSurvive(joinFlag, procinst);
 		Object noOfArrived = null;
 		//当前任务为拆分节点时则说明进入拆分节点时未计数
 		//驳回拆分内部节点或者不通过时等同拆分节点进入计数一次
@@ -765,7 +765,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
 		execution.setCurrentFlowElement(flowNode);
 		ContinueOperation throughOperation = new ContinueOperation(flowNode, execution, OPERATION_TYPE_THROUGH);
 		if (!ForkJoinUtils.isJoinNode(flowNode)
-				|| !((NodeForkJoinModel) process.getForkJoinModels().get(flowNode.getId())).isJoinNode()) {// 普通节点/拆分节点直接执行行为
+				|| !process.getForkJoinModels().get(flowNode.getId()).isJoinNode()) {// 普通节点/拆分节点直接执行行为
 			if(!isContainsAgenda(throughOperation)) {
 				agenda.add(throughOperation);
 			}
@@ -1100,8 +1100,8 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
 				ExecutionEntity procinst = commandContext.getExecutionEntityManager().findById(execution.getProcessInstanceId());
 				int cycle = ForkJoinUtils.getEnterForkCycle(forkNode, procinst);
 				String joinFlag = forkNode + "$" + cycle + "$" + joinId;
-				Integer noOfShouldSurvive = (Integer) ForkJoinUtils.getNoOfShouldSurvive(joinFlag, procinst);
-				Integer noOfArrived = (Integer) ForkJoinUtils.getNoOfArrived(joinFlag, procinst);
+				Integer noOfShouldSurvive = ForkJoinUtils.getNoOfShouldSurvive(joinFlag, procinst);
+				Integer noOfArrived = ForkJoinUtils.getNoOfArrived(joinFlag, procinst);
 				if (noOfShouldSurvive == null) {
 					noOfShouldSurvive = firstNextNode.getIncomingFlows().size();
 				}

@@ -330,7 +330,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 				|| !WfUtils.isNotEmpty(customParams.get("sensitiveFieldInfos").toString()))
 			return false;
     	try {
-    		Map<String, Object> sensitiveFieldInfosMap = (Map) SerializationUtils.fromJsonString(customParams.get("sensitiveFieldInfos").toString(), Map.class);
+    		Map<String, Object> sensitiveFieldInfosMap = SerializationUtils.fromJsonString(customParams.get("sensitiveFieldInfos").toString(), Map.class);
     		Object isSensitiveChange = sensitiveFieldInfosMap.get("isSensitiveChange");
     		if(isSensitiveChange == null || !Boolean.parseBoolean(isSensitiveChange.toString())) {
     			return false;
