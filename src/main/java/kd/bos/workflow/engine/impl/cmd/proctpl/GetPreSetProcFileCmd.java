@@ -232,7 +232,7 @@ public class GetPreSetProcFileCmd implements Serializable, Command<Map<String, D
                 // Only this language's content is kept. data and currentlanguage are cleared so
                 // the file carries only translated content.
                 ILocaleString content = resource.getLocaleString("content");
-                String mutiLangContent = (String) content.get(lang);
+                String mutiLangContent = content.get(lang);
                 DynamicObject newMutiLangResource = (DynamicObject) cloneUtils.clone(resource);
                 newMutiLangResource.set("data", null);
                 newMutiLangResource.set("currentlanguage", null);
@@ -274,7 +274,7 @@ public class GetPreSetProcFileCmd implements Serializable, Command<Map<String, D
                 new Long[] {categoryid}, EntityMetadataCache.getDataEntityType("wf_processcagetory"),
                 false);
         if (categories != null && categories.length == 1) {
-            categoryList.add((DynamicObject) categories[0]);
+            categoryList.add(categories[0]);
             if (categories[0].getBoolean("isleaf"))
                 parentCategoryid = categories[0].getLong("parentid");
         } else {
@@ -285,7 +285,7 @@ public class GetPreSetProcFileCmd implements Serializable, Command<Map<String, D
                     EntityMetadataCache.getDataEntityType("wf_processcagetory"),
                     false);
             if (categories != null && categories.length == 1) {
-                categoryList.add((DynamicObject) categories[0]);
+                categoryList.add(categories[0]);
             } else {
                 logger.warn("读取流程父类别信息异常");
             }
