@@ -393,10 +393,10 @@ public class GetSensitiveFieldChangeCmd implements Command<SensitiveFieldInfo> {
     public static ILocaleString mulitLangAppendString(ILocaleString lString, ILocaleString lstr, String string) {
         for (Lang lang : WfUtils.getSupportLangs()) {
             String l = lang.toString();
-            String itemStr = WfUtils.isEmpty((String) lString.getItem(l)) ? "" : (String) lString.getItem(l);
+            String itemStr = WfUtils.isEmpty(lString.getItem(l)) ? "" : lString.getItem(l);
             String str = "";
             if (WfUtils.isNotEmpty(lstr)) {
-                str = WfUtils.isNotEmpty((String) lstr.getItem(l)) ? (String) lstr.getItem(l) : "";
+                str = WfUtils.isNotEmpty(lstr.getItem(l)) ? lstr.getItem(l) : "";
             }
             lString.setItem(l, itemStr + str + string);
         }
@@ -406,7 +406,7 @@ public class GetSensitiveFieldChangeCmd implements Command<SensitiveFieldInfo> {
     public static ILocaleString mulitLangAppendString(ILocaleString lString, String string) {
         for (Lang lang : WfUtils.getSupportLangs()) {
             String l = lang.toString();
-            String itemStr = WfUtils.isEmpty((String) lString.getItem(l)) ? "" : (String) lString.getItem(l);
+            String itemStr = WfUtils.isEmpty(lString.getItem(l)) ? "" : lString.getItem(l);
             lString.setItem(l, itemStr + string);
         }
         return lString;

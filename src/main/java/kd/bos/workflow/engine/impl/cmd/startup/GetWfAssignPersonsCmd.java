@@ -247,7 +247,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
             return false;
         }
 
-        ProcessEngineConfigurationImpl procEngineCfg = (ProcessEngineConfigurationImpl) commandContext.getProcessEngineConfiguration();
+        ProcessEngineConfigurationImpl procEngineCfg = commandContext.getProcessEngineConfiguration();
         TaskHelper taskHelper = procEngineCfg.getTaskHelper();
         Map<String, Object> variables = new HashMap<String, Object>();
         variables.put("backrejectednode", task.getProcessInstance().getVariable("backrejectednode"));//驳回相关变量，用于后面判断
