@@ -76,8 +76,7 @@ public class GetAfterPreComputorRecordCmd implements Command<Map<String, Object>
 				commandContext.addAttribute("isAssignPerson",customParams.get("isAssignPerson"));
 			}
 
-			Map<String, Object> afterPreComputorRecordItem = PreComputorHelper.getAfterPreComputorRecordItem(processInstanceId, processDefinitionId, dynamicObject, commandContext, currentNodeId, decisionOption);
-			return afterPreComputorRecordItem;
+			return PreComputorHelper.getAfterPreComputorRecordItem(processInstanceId, processDefinitionId, dynamicObject, commandContext, currentNodeId, decisionOption);
 		}
 	}
 

@@ -58,8 +58,7 @@ public class GetNextPreComputorRecordCmd implements Command<Map<String, Object>>
 			if(customParams != null && customParams.get("isAssignPerson") != null){
 				commandContext.addAttribute("isAssignPerson",customParams.get("isAssignPerson"));
 			}
-			Map<String, Object> afterPreComputorRecordItem = PreComputorHelper.getNextPreComputorRecordItem(processInstanceId, processDefinitionId, dynamicObject, commandContext, currentNodeId);
-			return afterPreComputorRecordItem;
+			return PreComputorHelper.getNextPreComputorRecordItem(processInstanceId, processDefinitionId, dynamicObject, commandContext, currentNodeId);
 		}
 
 	}
