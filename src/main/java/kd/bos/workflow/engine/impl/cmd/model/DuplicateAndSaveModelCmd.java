@@ -114,9 +114,7 @@ public class DuplicateAndSaveModelCmd implements Command<Long>, Serializable {
 
     private String getOldModelBillName(String entraBillId) {
 
-        String oldModelBillName = null;
-
-        return oldModelBillName;
+        return null;
     }
 
     private Long insertBpmnxml(CommandContext commandContext, ModelEntity modelEntity) {
