@@ -902,8 +902,7 @@ public final class PreComputorHelper {
         // nothing is invalidated or stored.
         DefaultPrecomputatorCmd cmd = new DefaultPrecomputatorCmd(procdefId, procInstId,
                 dynamicObject, precomputatorMode);
-        IPreComputorRecord preComputorRecord = cmd.execute(commandContext);
-        return preComputorRecord;
+        return cmd.execute(commandContext);
     }
 
     /**
