@@ -45,8 +45,7 @@ public class GetEventTriggerCmd implements Command<EvtJobEntity>, Serializable {
         params.put("eventNumber", eventNumber);
         params.put("json", json);
 
-        EvtJobEntity evt = jobManager.createEventDispatchJob(params, null);
-        return evt;
+        return jobManager.createEventDispatchJob(params, null);
     }
 
     /**
