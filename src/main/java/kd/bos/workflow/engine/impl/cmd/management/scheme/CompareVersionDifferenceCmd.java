@@ -88,9 +88,7 @@ public class CompareVersionDifferenceCmd implements Command<List<ModelModifyLogE
         // The original comes first, so the patch describes how to get from the original model to
         // the new one.
         JsonPatch patch = BpmnDiffUtil.getJsonDiffPatch(this.origModelJson, this.modelJson);
-        JsonNode bpmnPatch = BpmnDiffUtil.getBpmnPatch(patch);
-
-        return bpmnPatch;
+        return BpmnDiffUtil.getBpmnPatch(patch);
     }
 
     private List<ModelModifyLogEntity> getEntities(JsonNode bpmnPatch, CommandContext commandContext) {
