@@ -189,7 +189,6 @@ public class SendMessageToCreator implements Command<Void> {
             return item.getString("msgchannel");
         }).collect(Collectors.toList());
 
-        String join = Joiner.on(',').join(msgChannels);
-        return join;
+        return Joiner.on(',').join(msgChannels);
     }
 }

@@ -172,8 +172,7 @@ public class SendMessageToStartUser implements Command<Void> {
             return item.getString("msgchannel");
         }).collect(Collectors.toList());
 
-        String join = Joiner.on(',').join(msgChannels);
-        return join;
+        return Joiner.on(',').join(msgChannels);
     }
 
     /**
