@@ -136,9 +136,7 @@ public abstract class AbstractCreateProcTemplateByTemplateCmd<T extends Designer
         duplicateModel.setModelBusinessIdOld(beCopiedEntity.getIdentification());
 
         //用新的id和key重新设置流程元素的id信息
-        BpmnModel newModel  = bpmnModel.copy(duplicateModel);
-
-        return newModel;
+        return bpmnModel.copy(duplicateModel);
     }
 
     protected abstract T getBeCopiedEntity(CommandContext commandContext ,String fields);
