@@ -181,7 +181,7 @@ public class ValidateProcessByBpmnModelCmd implements Command<List<ValidationErr
         }
 
         List<FlowElement> flowElementList = this.bpmnModel.getMainProcess().getFlowElementList();
-        Iterator elementataElementtor = flowElementList.iterator();
+        Iterator flowElementIterator = flowElementList.iterator();
         // Elements whose type has no registered validator are skipped by the inner do-while, and
         // so are their plugin and SSCApprove collection. The loop ends only through the return
         // once the iterator is exhausted.
@@ -189,7 +189,7 @@ public class ValidateProcessByBpmnModelCmd implements Command<List<ValidationErr
             FlowElement flowElement;
             ExecBaseElementValidator flowElementValidator;
             do {
-                if (!elementataElementtor.hasNext()) {
+                if (!flowElementIterator.hasNext()) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("sscApprovals", sscApproves);
                     map.put("entityNumber", mainProcess.getEntraBill());
@@ -210,7 +210,7 @@ public class ValidateProcessByBpmnModelCmd implements Command<List<ValidationErr
                     return validationErrors;
                 }
 
-                flowElement = (FlowElement) elementataElementtor.next();
+                flowElement = (FlowElement) flowElementIterator.next();
                 flowElementValidator = (ExecBaseElementValidator)ValidatorRegistCenter.getValidatorByType(flowElement.getType());
             } while (flowElementValidator == null);
             // keyMap is shared by every element, so activityId is overwritten per validated
