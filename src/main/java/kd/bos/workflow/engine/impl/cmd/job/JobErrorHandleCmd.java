@@ -118,16 +118,16 @@ public abstract class JobErrorHandleCmd implements Command<Object> {
         // Computed once and memoized. A WFEngineException is unwrapped one level to its cause. For
         // event jobs the localized workflow prefix is stripped from the start.
         if (exceptionMsg == null && exception != null) {
-            Throwable readlExcpetion = exception;
+            Throwable realException = exception;
             if (exception instanceof WFEngineException) {
                 if (exception.getCause() != null) {
-                    readlExcpetion = exception.getCause();
+                    realException = exception.getCause();
                 }
             }
-            exceptionMsg = WfUtils.getExceptionStacktrace(readlExcpetion);
-            String gzl = ResManager.loadKDString("工作流", "JobRetryCmd_3", "bos-wf-engine");
-            if ("event".equals(job.getJobType()) && exceptionMsg.startsWith(gzl)) {
-                exceptionMsg = exceptionMsg.substring(gzl.length());
+            exceptionMsg = WfUtils.getExceptionStacktrace(realException);
+            String workflowPrefix = ResManager.loadKDString("工作流", "JobRetryCmd_3", "bos-wf-engine");
+            if ("event".equals(job.getJobType()) && exceptionMsg.startsWith(workflowPrefix)) {
+                exceptionMsg = exceptionMsg.substring(workflowPrefix.length());
             }
         }
         return exceptionMsg;
