@@ -223,7 +223,7 @@ public class DeployModelCmd implements Command<Long>, Serializable {
             // exceptions are logged and do not fail the import.
             commandContext.addCloseListener(new DefaultCommandContextCloseListener("lifecycleListener") {
                 @Override
-                public void closed(CommandContext k_commandContext) {
+                public void closed(CommandContext commandContext) {
                     try {
                         NodeLifecycleUtil.executeLifecycleImportListener(models.get(0));
                     } catch (Exception e) {
