@@ -183,9 +183,9 @@ public class AddCallActivityMultiInstCmd implements Command<Void> {
         Object behavior = callActivity.getBehavior();
         // Instances are added only when the behavior is a parallel multi-instance behavior.
         if(behavior instanceof ParallelMultiInstanceBehavior) {
-            ParallelMultiInstanceBehavior behavior1 = (ParallelMultiInstanceBehavior)behavior;
+            ParallelMultiInstanceBehavior parallelBehavior = (ParallelMultiInstanceBehavior)behavior;
             // 添加多实例
-            behavior1.addInstances(multiExecution, elements);
+            parallelBehavior.addInstances(multiExecution, elements);
         }
         // 记录操作日志
         saveOperationLog(commandContext, multiExecution);

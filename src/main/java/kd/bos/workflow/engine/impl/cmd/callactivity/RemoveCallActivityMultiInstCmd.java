@@ -150,9 +150,9 @@ public class RemoveCallActivityMultiInstCmd implements Command<Void> {
         Object behavior = callActivity.getBehavior();
         // Instances are removed only when the behavior is a parallel multi-instance behavior.
         if(behavior instanceof ParallelMultiInstanceBehavior) {
-            ParallelMultiInstanceBehavior behavior1 = (ParallelMultiInstanceBehavior)behavior;
+            ParallelMultiInstanceBehavior parallelBehavior = (ParallelMultiInstanceBehavior)behavior;
             // 删除多实例
-            behavior1.removeInstances(commandContext, multiExecution, removeChildExecutions);
+            parallelBehavior.removeInstances(commandContext, multiExecution, removeChildExecutions);
         }
         // 记录操作日志
         saveOperationLog(commandContext, multiExecution);
