@@ -39,8 +39,8 @@ public class AbandonProcessForApiCmd implements Command<Boolean> {
     public Boolean execute(CommandContext commandContext) {
         // variables must not be null. With isTerminateSuper true, proInstanceId is read as a super
         // execution id, and the child instance started from it is terminated instead.
-        Object isSuperExecutionId = this.variables.get("isTerminateSuper");
-        if (Boolean.TRUE.equals(isSuperExecutionId)) {
+        Object isTerminateSuper = this.variables.get("isTerminateSuper");
+        if (Boolean.TRUE.equals(isTerminateSuper)) {
             List<ExecutionEntity> childExecutions =
                 commandContext.getExecutionEntityManager().findChildExecutionsBySuperExecId(this.proInstanceId);
             // With no child, the start and addressing jobs for the business key are deleted and
