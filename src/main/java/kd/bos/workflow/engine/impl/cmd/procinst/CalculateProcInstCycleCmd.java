@@ -152,8 +152,8 @@ public class CalculateProcInstCycleCmd implements Command<List<HistoricActivityI
             }
             // 相邻模式下，目标元素不在已查询的活动中时，单独查询补充
             if (MODEL_ADJACENT.equals(model) && !curIdSet.isEmpty()) {
-                for (Long teid : curIdSet) {
-                    prepareCurNode(commandContext, teid);
+                for (Long targetElementId : curIdSet) {
+                    prepareCurNode(commandContext, targetElementId);
                 }
             }
             // Must run before buildCycle, since calculate reads the comments through isReject.
@@ -293,9 +293,9 @@ public class CalculateProcInstCycleCmd implements Command<List<HistoricActivityI
         }
     }
 
-    private void prepareCurNode(CommandContext commandContext, Long teid) {
+    private void prepareCurNode(CommandContext commandContext, Long targetElementId) {
         HistoricActivityInstanceEntity targetActInst =
-                commandContext.getHistoricActivityInstanceEntityManager().findById(teid);
+                commandContext.getHistoricActivityInstanceEntityManager().findById(targetElementId);
         Long key = targetActInst.getId();
         idActInsts.put(key, targetActInst);
         Set<HistoricActivityInstanceEntity> vals = sourceActInsts.get(key);
