@@ -211,16 +211,16 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
     private boolean isFirstNodeAndRestartAddress(Map<String, Object> taskInfo, String businessKey) {
         // The task id list is removed, so this internal value is never returned to the client,
         // even when the method exits early.
-        Object taskIdStr = taskInfo.remove("taskids");
-        if (taskIdStr == null || ((List<Long>) taskIdStr).size() == 0) {
+        Object taskIdList = taskInfo.remove("taskids");
+        if (taskIdList == null || ((List<Long>) taskIdList).size() == 0) {
             logger.debug("GetWfAssignPersonsCmd.isFirstNodeAndRestartAddress no task no need address.");
             return false;
         }
 
-        List<TaskEntity> taskIds = commandContext.getTaskEntityManager().findByTaskIds((List<Long>) taskIdStr);
+        List<TaskEntity> taskEntities = commandContext.getTaskEntityManager().findByTaskIds((List<Long>) taskIdList);
         // Only tasks of the top-level process are kept, meaning tasks whose execution has no super
         // execution. Tasks inside called subprocesses never trigger re-addressing.
-        List<TaskEntity> tasks = taskIds.stream().filter(taskEntity -> {
+        List<TaskEntity> tasks = taskEntities.stream().filter(taskEntity -> {
             return WfUtils.isEmpty(taskEntity.getExecution().getSuperExecutionId());
         }).collect(Collectors.toList());
 
