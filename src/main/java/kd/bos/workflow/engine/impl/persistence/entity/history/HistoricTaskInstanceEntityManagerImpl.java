@@ -797,7 +797,7 @@ public class HistoricTaskInstanceEntityManagerImpl
             // inside the page, the returned collection holds fewer than limit rows. p maps each
             // task id to its current position in col.
             for(int i = 0; i<ret.size(); i++){
-                DynamicObject dyObject = (DynamicObject) ret.get(i);
+                DynamicObject dyObject = ret.get(i);
                 Long taskId = dyObject.getLong("id");
                 Object indexTemp = p.get(taskId);
                 String startNameFormat = dyObject.getString("startnameformat");
@@ -809,7 +809,7 @@ public class HistoricTaskInstanceEntityManagerImpl
                 if(indexTemp != null){
                     Date dateOfCurrent = dyObject.getDate("createdate");
                     Integer index = Integer.valueOf(String.valueOf(p.get(taskId)));
-                    Date dateInMap = ((DynamicObject) col.get(index)).getDate("createdate");
+                    Date dateInMap = col.get(index).getDate("createdate");
 
                     // Only a strictly later createdate replaces the kept row, so on equal dates
                     // the row met first stays. A row that loses is left out of col and is never
@@ -1655,7 +1655,7 @@ public class HistoricTaskInstanceEntityManagerImpl
             // p maps each task id to its position in col. Only the row with the newest createdate
             // per task survives, and deduplication happens after paging.
             for (int i = 0; i < ret.size(); i++) {
-                DynamicObject dyObject = (DynamicObject) ret.get(i);
+                DynamicObject dyObject = ret.get(i);
                 Long taskId = dyObject.getLong("id");
                 Object indexTemp = p.get(taskId);
                 String startNameFormat = dyObject.getString("startnameformat");
@@ -1667,7 +1667,7 @@ public class HistoricTaskInstanceEntityManagerImpl
                 if (indexTemp != null) {
                     Date dateOfCurrent = dyObject.getDate("createdate");
                     Integer index = Integer.valueOf(String.valueOf(p.get(taskId)));
-                    Date dateInMap = ((DynamicObject) col.get(index)).getDate("createdate");
+                    Date dateInMap = col.get(index).getDate("createdate");
 
                     if (dateOfCurrent.after(dateInMap)) {
                         col.remove(index.intValue());
