@@ -278,8 +278,8 @@ public class RuleTaskRelationEntityManagerImpl extends AbstractEntityManager<Rul
         sb.append("SELECT ftaskid,fuserid FROM t_wf_participant  ");
         sb.append("where FISDISPLAY = '1' and fcompositetaskid = 0 and ftaskid IN %s and fuserid IN %s");
         //@formatter:on
-        String taskIdInClaude = (String) WfUtils.formatInQueryParam(Arrays.asList(taskIds.toArray()), taskIds.size(), false).get(0);
-        String userIdInClaude = (String) WfUtils.formatInQueryParam(Arrays.asList(userIds.toArray()), userIds.size(), false).get(0);
+        String taskIdInClaude = WfUtils.formatInQueryParam(Arrays.asList(taskIds.toArray()), taskIds.size(), false).get(0);
+        String userIdInClaude = WfUtils.formatInQueryParam(Arrays.asList(userIds.toArray()), userIds.size(), false).get(0);
         try (DataSet ds = DB.queryDataSet("wf.engine.RuleTaskRelationEntityManagerImpl", DBRoute.workflow, String.format(sb.toString(), taskIdInClaude, userIdInClaude), new Object[0])) {
             if (null != ds) {
                 Long taskId = null;

@@ -923,7 +923,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
             DynamicObjectCollection taskDataCollection = ORM.create().toPlainDynamicObjectCollection(ds, start, limit);
             Map<Long, Object> procDefNameMap = new HashMap<>();
             if (WfConfigurationUtil.isMsgCenterShowProcName() && resultContainField(taskDataCollection, "processdefid")) {
-                List<Long> procDefIds = (List) taskDataCollection.stream().map((task) -> task.getLong("processdefid")).collect(Collectors.toList());
+                List<Long> procDefIds = taskDataCollection.stream().map((task) -> task.getLong("processdefid")).collect(Collectors.toList());
                 procDefNameMap = this.queryProcDefNameMap(procDefIds);
             }
 
@@ -1066,7 +1066,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
 
     private Map<Long, Set<String>> setMarkValueMap(Map<Long, Set<String>> markMap, Long taskid, String value) {
         if (markMap.containsKey(taskid)) {
-            Set<String> values = (Set) markMap.get(taskid);
+            Set<String> values = markMap.get(taskid);
             values.add(value);
         } else {
             Set<String> values = new LinkedHashSet();
@@ -1697,7 +1697,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
 			Map<Long, Object> p = new HashMap<>();
 			boolean isDisplaySetting = WfConfigurationUtil.isDisplaySetting();
 			for (int i = 0; i < ret.size(); i++) {
-				DynamicObject dyObject = (DynamicObject) ret.get(i);
+				DynamicObject dyObject = ret.get(i);
 				Long taskId = dyObject.getLong("id");
 				String senderNameFormat = dyObject.getString("sendernameformat");
 				String startNameFormat = dyObject.getString("startnameformat");
@@ -1710,7 +1710,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
 				if (p.containsKey(taskId)) {
 					Date dateOfCurrent = dyObject.getDate("createdate");
 					int index = (Integer) p.get(taskId);
-					Date dateInMap = ((DynamicObject) col.get(index)).getDate("createdate");
+					Date dateInMap = col.get(index).getDate("createdate");
 					if (dateOfCurrent.after(dateInMap)) {
 						col.remove(index);
 						col.add(dyObject);
@@ -2363,11 +2363,11 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
             ILocaleString wholeUerNameFormat = new LocaleString();
             for (Lang supportLang : WfMultiLangUtils.getSupportLangs()) {
                 String supportLangStr = supportLang.toString();
-                wholeUerName.put(supportLangStr, String.format((String)delegate.get(supportLangStr),
+                wholeUerName.put(supportLangStr, String.format(delegate.get(supportLangStr),
                     participantName.get(supportLangStr), trusteeName.get(supportLangStr)));
                 wholeUerNameFormat
                     .put(supportLangStr,
-                        String.format((String)delegate.get(supportLangStr),
+                        String.format(delegate.get(supportLangStr),
                             participantNameFormatter.get(supportLangStr), trusteeNameFormatter.get(supportLangStr)));
             }
             parentTaskParticipantName.add(wholeUerName);
@@ -2462,15 +2462,15 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
                 User fromUser = WfUtils.findUserById(fromId);
                 User toUser = WfUtils.findUserById(toId);
                 ILocaleString teamMerberNames =
-                    (ILocaleString)SerializationUtils.fromJsonString(merberNames, LocaleString.class);
+                    SerializationUtils.fromJsonString(merberNames, LocaleString.class);
                 if (fromUser != null && toUser != null) {
                     ILocaleString fromName = WfUtils.findUserName(fromId);
                     ILocaleString toName = WfUtils.findUserName(toId);
                     for (Map.Entry<String, String> entry : teamMerberNames.entrySet()) {
                         String key = entry.getKey();
                         String value = entry.getValue();
-                        String fromValue = (String)fromName.get(key);
-                        String toValue = (String)toName.get(key);
+                        String fromValue = fromName.get(key);
+                        String toValue = toName.get(key);
                         // Languages where either the stored value or the old user's name is
                         // missing are left unchanged.
                         if (value != null && fromValue != null) {
@@ -2504,11 +2504,11 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
                 if (hiparticipant != null) {
                     fromNameFormat = hiparticipant.getLocaleString("usernameformatter");
                 }
-                ILocaleString toUserFormat = (ILocaleString)ParticipantHelper.getParticipantDisplayInfo(task,
+                ILocaleString toUserFormat = ParticipantHelper.getParticipantDisplayInfo(task,
                     Collections.singletonList(toId)).get(toId);
 
                 ILocaleString teamMerberNamesFormat =
-                    (ILocaleString)SerializationUtils.fromJsonString(merberNamesFormat, LocaleString.class);
+                    SerializationUtils.fromJsonString(merberNamesFormat, LocaleString.class);
 
                 // The format variable is rewritten by name match only, without the positional
                 // replacement, and only when both formatted names are present.
@@ -2516,8 +2516,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
                     for (Map.Entry<String, String> entry : teamMerberNamesFormat.entrySet()) {
                         String key = entry.getKey();
                         String value = entry.getValue();
-                        String fromValue = (String)fromNameFormat.get(key);
-                        String toValue = (String)toUserFormat.get(key);
+                        String fromValue = fromNameFormat.get(key);
+                        String toValue = toUserFormat.get(key);
                         if (value != null && fromValue != null) {
                             teamMerberNamesFormat.put(key, getTeamMerberNames(value, fromValue, toValue));
                         }
