@@ -252,7 +252,7 @@ public class JobEntityManagerImpl extends AbstractEntityManager<JobEntity> imple
 
         DynamicObject[] jobRecordDoc = BusinessDataServiceHelper.load(ids.toArray(new Long[0]),
                 EntityMetadataCache.getDataEntityType("wf_job"));
-        List<JobEntity> ret = Arrays.stream(jobRecordDoc).map(e -> (JobEntity) create(e)).collect(Collectors.toList());
+        List<JobEntity> ret = Arrays.stream(jobRecordDoc).map(e -> create(e)).collect(Collectors.toList());
 
         List<Object[]> params = new ArrayList<>();
         if (ret != null && ret.size() > 0) {

@@ -198,7 +198,7 @@ public class WorksTransferLogEntityManagerImpl extends AbstractEntityManager<Wor
 				"bos-wf-engine");
 		for (Lang lang : WfUtils.getSupportLangs()) {
 			String lan = lang.toString();
-			batchNoMsg.setItem(lan, String.format((String) tranferMsg.get(lan), dateString));
+			batchNoMsg.setItem(lan, String.format(tranferMsg.get(lan), dateString));
 		}
 
 		return batchNoMsg;
