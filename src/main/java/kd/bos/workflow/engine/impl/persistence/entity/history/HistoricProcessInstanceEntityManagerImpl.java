@@ -667,8 +667,7 @@ public class HistoricProcessInstanceEntityManagerImpl extends AbstractEntityMana
         String sql = "select distinct a.FENTRABILLNAME entityname,a.FENTITYNUMBER entitynumber, a.fbilltype billtype, a.fbusinesskey businesskey from " + getTableName()
                 + " a  WHERE a.fcreatorid =? AND a.FENDTIME is not NULL AND a.FENDTYPE <> ? ";
         Object[] params = new Object[] {uid, "20"};
-        List<Map<String, Object>> entityMap = WfUtils.getEntityProperties(sql, params);
-        return entityMap;
+        return WfUtils.getEntityProperties(sql, params);
     }
     @Override
     public List<HistoricProcessInstanceEntity> findNotEndProcessesByBusinesskey(String businesskey){
@@ -720,9 +719,7 @@ public class HistoricProcessInstanceEntityManagerImpl extends AbstractEntityMana
             if (ds == null) {
                 return new DynamicObjectCollection(new DynamicObjectType("PlainObject"), null);
             }
-            DynamicObjectCollection resultDynamicObjectCollection =
-                    ORM.create().toPlainDynamicObjectCollection(ds);
-            return resultDynamicObjectCollection;
+            return ORM.create().toPlainDynamicObjectCollection(ds);
         }
     }
 

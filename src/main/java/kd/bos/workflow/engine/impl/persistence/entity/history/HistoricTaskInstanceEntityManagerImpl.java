@@ -89,8 +89,7 @@ public class HistoricTaskInstanceEntityManagerImpl
 
     @Override
     public HistoricTaskInstanceEntity create(TaskEntity task, ExecutionEntity execution) {
-        HistoricTaskInstanceEntity historicTaskInstanceEntity = new HistoricTaskInstanceEntityImpl(task, execution);
-        return historicTaskInstanceEntity;
+        return new HistoricTaskInstanceEntityImpl(task, execution);
     }
 
     @Override
@@ -1108,9 +1107,7 @@ public class HistoricTaskInstanceEntityManagerImpl
 
         // Only displayed tasks count, and tasks ended on pc are excluded.
         Object[] params = {userId, "1"};
-        List<Map<String, Object>> entityMap =  WfUtils.getEntityProperties(sql, params);
-
-        return entityMap;
+        return WfUtils.getEntityProperties(sql, params);
     }
 
     @Override
@@ -2461,8 +2458,7 @@ public class HistoricTaskInstanceEntityManagerImpl
                 "wf_taskhandlelog", queryFields, new QFilter[]{idFilter}, order.toString(),
                 entityQueryParams.getStart(), entityQueryParams.getLimit());
         try {
-            DynamicObjectCollection ret = ORM.create().toPlainDynamicObjectCollection(ds1);
-            return ret;
+            return ORM.create().toPlainDynamicObjectCollection(ds1);
         } finally {
             if (ds1 != null) {
                 ds1.close();
@@ -2559,9 +2555,8 @@ public class HistoricTaskInstanceEntityManagerImpl
                 order.toString(),entityQueryParams.getStart(),entityQueryParams.getLimit());
 
         try {
-            DynamicObjectCollection resultDynamicObjectCollection = ORM.create()
+            return ORM.create()
                     .toPlainDynamicObjectCollection(ds);
-            return resultDynamicObjectCollection;
         } finally {
             if (ds != null) {
                 ds.close();
