@@ -84,8 +84,7 @@ public class RuleTaskRelationEntityManagerImpl extends AbstractEntityManager<Rul
         map.put("taskid", taskId);
         map.put("ruletype", type);
         map.put("userid", userIds);
-        List<RuleTaskRelationEntity> entitys = this.getList(eb, cachedEntityMatcher, map, true);
-        return entitys;
+        return this.getList(eb, cachedEntityMatcher, map, true);
     }
 
     @Override
@@ -98,8 +97,7 @@ public class RuleTaskRelationEntityManagerImpl extends AbstractEntityManager<Rul
         map.put("markid", markid);
         map.put("userid", userid);
         map.put("ruleid", ruleid);
-        List<RuleTaskRelationEntity> entitys = this.getList(eb, insertCachedEntityMatcher, map, true);
-        return entitys;
+        return this.getList(eb, insertCachedEntityMatcher, map, true);
     }
 
     @Override

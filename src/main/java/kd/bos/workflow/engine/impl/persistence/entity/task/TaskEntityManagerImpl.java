@@ -292,8 +292,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
 
     @Override
     public TaskEntity update(TaskEntity entity) {
-        TaskEntity ret = super.update(entity);
-        return ret;
+        return super.update(entity);
     }
 
     @Override
@@ -601,8 +600,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
     EntityQueryBuilder eb = createQueryBuilder()
       .addFilter("businessKey", businessKey)
       .addFilter("executionType", "byHand");
-    List<TaskEntity> subList = findByQueryBuilder(eb);
-    return subList;
+    return findByQueryBuilder(eb);
   }
 
   @Override
@@ -2237,8 +2235,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
             + "where t_wf_participant.fuserid = ? and a.FISDISPLAY = ? "
             + "AND a.fendtype != 'pc'";
         Object[] params = {uid, "1"};
-        List<Map<String, Object>> entityMap = WfUtils.getEntityProperties(sql, params);
-        return entityMap;
+        return WfUtils.getEntityProperties(sql, params);
     }
 
     // Maps each user id, as a string, to that user's displayed audit or Yunzhijia task in the
@@ -2721,8 +2718,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
 		sqlParams.addAll(params);
 		try (DataSet ds = DB.queryDataSet("TaskEntityManagerImpl.getTaskInTransitsListData", DBRoute.workflow,
 				sb.toString(), sqlParams.toArray())) {
-			DynamicObjectCollection results = ORM.create().toPlainDynamicObjectCollection(ds, start, limit);
-			return results;
+			return ORM.create().toPlainDynamicObjectCollection(ds, start, limit);
 		}
 	}
 
@@ -3231,8 +3227,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
     }
     try (DataSet ds = ORM.create().queryDataSet("algoKey-getDelegateTasks", "wf_participant", queryFields, qFilters,
         order.toString(), entityQueryParams.getStart(), entityQueryParams.getLimit())) {
-      DynamicObjectCollection resultDynamicObjectCollection = ORM.create().toPlainDynamicObjectCollection(ds);
-      return resultDynamicObjectCollection;
+      return ORM.create().toPlainDynamicObjectCollection(ds);
     }
 
   }
