@@ -392,8 +392,7 @@ public class JobEntityManagerImpl extends AbstractEntityManager<JobEntity> imple
                 "in", new String[] { JobStateEnum.CREATED.getNumber(), JobStateEnum.PREEXECUTING.getNumber(),
                         JobStateEnum.EXECUTING.getNumber() });
 
-        List<JobEntity> ret = this.findByQueryBuilder(eb);
-        return ret;
+        return this.findByQueryBuilder(eb);
     }
 
     @Override
