@@ -46,51 +46,51 @@ public interface HistoricTaskInstanceEntityManager
    * The rows are paged by start and limit. The overload below takes one more string argument
    * before params.
    */
-  public abstract DynamicObjectCollection getHandledTasksByAssigneeid(String str1, String str2, String str3, int start, int limit, String str4, List<Object> params, String str5);
+  public abstract DynamicObjectCollection getHandledTasksByAssigneeid(String uid, String billType, String entityNumber, int start, int limit, String filterSql, List<Object> params, String orderBy);
   
-  public abstract DynamicObjectCollection getHandledTasksByAssigneeid(String str1, String str2, String str3, int start, int limit, String str4, String str5, List<Object> params, String str6);
+  public abstract DynamicObjectCollection getHandledTasksByAssigneeid(String uid, String billType, String entityNumber, int start, int limit, String filterSql, String showType, List<Object> params, String orderBy);
   
-  public abstract DynamicObjectCollection getHandledTasksByAssigneeidForApi(String str1, String str2, String str3, int start, int limit, String str4, String str5, List<Object> params, String str6);
+  public abstract DynamicObjectCollection getHandledTasksByAssigneeidForApi(String uid, String billType, String entityNumber, int start, int limit, String filterSql, String showType, List<Object> params, String orderBy);
   
-  public abstract long getHandledTasksCountByAssigneeid(String str1, String str2, String str3, String str4, List<Object> params);
+  public abstract long getHandledTasksCountByAssigneeid(String uid, String billType, String entityNumber, String filterSql, List<Object> params);
   
-  public abstract long getHandledTasksUnionCountByAssigneeid(String str1, String str2, String str3, String str4, List<Object> params);
+  public abstract long getHandledTasksUnionCountByAssigneeid(String uid, String billType, String entityNumber, String filterSql, List<Object> params);
   
-  public abstract DynamicObjectCollection getHandledTaskByFolderId(long folderId, int start, int limit, String str1, List<Object> params, String str2);
+  public abstract DynamicObjectCollection getHandledTaskByFolderId(long folderId, int start, int limit, String filterSql, List<Object> params, String orderBy);
   
-  public abstract long getHandledTaskCountByFolderId(long folderId, String str, List<Object> params);
+  public abstract long getHandledTaskCountByFolderId(long folderId, String filterSql, List<Object> params);
   
-  public abstract DynamicObjectCollection getTransferHandledTask(String str1, int start, int limit, String str2, List<Object> params, String str3);
+  public abstract DynamicObjectCollection getTransferHandledTask(String uid, int start, int limit, String filterSql, List<Object> params, String orderBy);
   
-  public abstract int getTransferHandledTaskCount(String str1, String str2, List<Object> params);
+  public abstract int getTransferHandledTaskCount(String uid, String filterSql, List<Object> params);
   
-  public abstract DynamicObjectCollection getDelegateHandledTask(String str1, int start, int limit, String str2, List<Object> params, String str3);
+  public abstract DynamicObjectCollection getDelegateHandledTask(String uid, int start, int limit, String filterSql, List<Object> params, String orderBy);
   
-  public abstract int getDelegateHandledTaskCount(String str1, String str2, List<Object> params);
+  public abstract int getDelegateHandledTaskCount(String userId, String filterSql, List<Object> params);
   
   public abstract List<Map<String, Object>> getEntityByUser(Long userId);
   
   public abstract HistoricTaskInstanceEntity findEntityForMyInitiation(Long id);
   
-  public abstract List<HistoricTaskInstanceEntity> findCompositeTasksByTaskId(Long id1, Long id2);
+  public abstract List<HistoricTaskInstanceEntity> findCompositeTasksByTaskId(Long taskId, Long processInstanceId);
   
-  public abstract List<HistoricTaskInstanceEntity> findApprovedTaskByParentTaskId(Long id1, Long id2);
+  public abstract List<HistoricTaskInstanceEntity> findApprovedTaskByParentTaskId(Long procInstId, Long parentTaskId);
   
-  public abstract DynamicObjectCollection getDelegateTasks(int start, int limit, String str1, List<Object> params, String str2);
+  public abstract DynamicObjectCollection getDelegateTasks(int start, int limit, String filterSql, List<Object> params, String orderBy);
   
   /**
    * Same query as the overload above, with an extra boolean flag. The count overload at
    * getDelegateTasksDataCount follows the same pattern.
    */
-  public abstract DynamicObjectCollection getDelegateTasks(int start, int limit, String str1, List<Object> params, String str2, boolean flag);
+  public abstract DynamicObjectCollection getDelegateTasks(int start, int limit, String filterSql, List<Object> params, String orderBy, boolean includeAllDelegateData);
   
-  public abstract long getDelegateTasksDataCount(String str, List<Object> params);
+  public abstract long getDelegateTasksDataCount(String filterSql, List<Object> params);
   
-  public abstract long getDelegateTasksDataCount(String str, List<Object> params, boolean flag);
+  public abstract long getDelegateTasksDataCount(String filterSql, List<Object> params, boolean includeAllDelegateData);
   
-  public abstract List<HistoricTaskInstanceEntity> getHiTasksByEntitynumber(String entityNumber, Date date, String str, int count);
+  public abstract List<HistoricTaskInstanceEntity> getHiTasksByEntitynumber(String entityNumber, Date createDate, String orderBy, int limit);
   
-  public abstract DynamicObjectCollection getNoCodeFlowHandledTasksByAssigneeid(String str1, String str2, String str3, int start, int limit, String str4, String str5, List<Object> params, String str6);
+  public abstract DynamicObjectCollection getNoCodeFlowHandledTasksByAssigneeid(String uid, String billType, String entityNumber, int start, int limit, String filterSql, String showType, List<Object> params, String orderBy);
   
   /**
    * These take a single EntityQueryParams object in place of the positional string arguments used
