@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.bpmn.model.ExtensionAttribute;
 import kd.bos.workflow.bpmn.model.ExtensionAttributesImpl;
 import kd.bos.workflow.bpmn.model.HasExtensionAttributes;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
@@ -80,7 +81,7 @@ public class BillSubjectModelEntityImpl extends AbstractEntity
   {
     // Unlike the other locale setters, this one stores the result of WfUtils.subILocaleString with
     // a limit of 3000 instead of the argument itself.
-    subjectShowname = WfUtils.subILocaleString(subjectShowname, 3000);
+    subjectShowname = WfUtils.subILocaleString(subjectShowname, WfConstanst.SUBJECT_SHOWNAME_LENGTH);
     dynamicObject.set("subjectShowname", subjectShowname);
   }
 
