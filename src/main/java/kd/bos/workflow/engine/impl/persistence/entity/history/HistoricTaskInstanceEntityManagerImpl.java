@@ -790,15 +790,15 @@ public class HistoricTaskInstanceEntityManagerImpl
                 return ret;
             }
             DynamicObjectCollection col = new DynamicObjectCollection();
-            Map<Long,Object> p = new HashMap<>();
+            Map<Long,Object> indexByTaskId = new HashMap<>();
             boolean isDisplaySetting = WfConfigurationUtil.isDisplaySetting();
             // Deduplication runs on rows already cut to the requested page. If a task repeats
-            // inside the page, the returned collection holds fewer than limit rows. p maps each
+            // inside the page, the returned collection holds fewer than limit rows. indexByTaskId maps each
             // task id to its current position in col.
             for(int i = 0; i<ret.size(); i++){
                 DynamicObject dyObject = ret.get(i);
                 Long taskId = dyObject.getLong("id");
-                Object indexTemp = p.get(taskId);
+                Object indexTemp = indexByTaskId.get(taskId);
                 String startNameFormat = dyObject.getString("startnameformat");
                 if (isDisplaySetting && WfUtils.isNotEmpty(startNameFormat)) {
                     dyObject.set("startname", startNameFormat);
@@ -807,7 +807,7 @@ public class HistoricTaskInstanceEntityManagerImpl
                 // 同一任务出现多次时，只保留创建时间较新的记录
                 if(indexTemp != null){
                     Date dateOfCurrent = dyObject.getDate("createdate");
-                    Integer index = Integer.valueOf(String.valueOf(p.get(taskId)));
+                    Integer index = Integer.valueOf(String.valueOf(indexByTaskId.get(taskId)));
                     Date dateInMap = col.get(index).getDate("createdate");
 
                     // Only a strictly later createdate replaces the kept row, so on equal dates
@@ -819,15 +819,15 @@ public class HistoricTaskInstanceEntityManagerImpl
                         // Removing an element from col shifts every later element left by one, so
                         // each stored index greater than the removed one is decremented. The moved
                         // task's entry is then overwritten with its new last position. Example:
-                        // col is [t1,t2,t3] and p is {t1:0,t2:1,t3:2}. A newer t1 row turns col
-                        // into [t2,t3,t1] and p into {t1:2,t2:0,t3:1}.
-                        p.replaceAll((key, value) -> (Integer) value > index ? (Integer) value - 1 : value);
-                        p.put(taskId, col.size() - 1);
+                        // col is [t1,t2,t3] and indexByTaskId is {t1:0,t2:1,t3:2}. A newer t1 row turns col
+                        // into [t2,t3,t1] and indexByTaskId into {t1:2,t2:0,t3:1}.
+                        indexByTaskId.replaceAll((key, value) -> (Integer) value > index ? (Integer) value - 1 : value);
+                        indexByTaskId.put(taskId, col.size() - 1);
                     }
                 }
                 else{
                     col.add(dyObject);
-                    p.put(taskId,col.size()-1);
+                    indexByTaskId.put(taskId,col.size()-1);
                 }
                 if (WfUtils.isNotEmpty(dyObject.getString("currentsubject"))) {
                     dyObject.set("subject", dyObject.getString("currentsubject"));
@@ -1647,14 +1647,14 @@ public class HistoricTaskInstanceEntityManagerImpl
                 return ret;
             }
             DynamicObjectCollection col = new DynamicObjectCollection();
-            Map<Long, Object> p = new HashMap<>();
+            Map<Long, Object> indexByTaskId = new HashMap<>();
             boolean isDisplaySetting = WfConfigurationUtil.isDisplaySetting();
-            // p maps each task id to its position in col. Only the row with the newest createdate
+            // indexByTaskId maps each task id to its position in col. Only the row with the newest createdate
             // per task survives, and deduplication happens after paging.
             for (int i = 0; i < ret.size(); i++) {
                 DynamicObject dyObject = ret.get(i);
                 Long taskId = dyObject.getLong("id");
-                Object indexTemp = p.get(taskId);
+                Object indexTemp = indexByTaskId.get(taskId);
                 String startNameFormat = dyObject.getString("startnameformat");
                 if (isDisplaySetting && WfUtils.isNotEmpty(startNameFormat)) {
                     dyObject.set("startname", startNameFormat);
@@ -1663,7 +1663,7 @@ public class HistoricTaskInstanceEntityManagerImpl
                 // 同一任务被多次转交时，只保留转交时间最新的记录
                 if (indexTemp != null) {
                     Date dateOfCurrent = dyObject.getDate("createdate");
-                    Integer index = Integer.valueOf(String.valueOf(p.get(taskId)));
+                    Integer index = Integer.valueOf(String.valueOf(indexByTaskId.get(taskId)));
                     Date dateInMap = col.get(index).getDate("createdate");
 
                     if (dateOfCurrent.after(dateInMap)) {
@@ -1672,12 +1672,12 @@ public class HistoricTaskInstanceEntityManagerImpl
                         // Same index shift as in the non-merged transfer list. Indices above the
                         // removed slot drop by one, then the moved task is pointed at the last
                         // slot.
-                        p.replaceAll((key, value) -> (Integer) value > index ? (Integer) value - 1 : value);
-                        p.put(taskId, col.size() - 1);
+                        indexByTaskId.replaceAll((key, value) -> (Integer) value > index ? (Integer) value - 1 : value);
+                        indexByTaskId.put(taskId, col.size() - 1);
                     }
                 } else {
                     col.add(dyObject);
-                    p.put(taskId, col.size() - 1);
+                    indexByTaskId.put(taskId, col.size() - 1);
                 }
             }
             return col;
@@ -2667,9 +2667,9 @@ public class HistoricTaskInstanceEntityManagerImpl
                     return true;
                 }
                 // 校验内层嵌套条件
-                List<QFilter.QFilterNest> re = q[i].getNests(false);
-                if(re!=null && re.size() > 0){
-                    for (QFilter.QFilterNest filter : re) {
+                List<QFilter.QFilterNest> nests = q[i].getNests(false);
+                if(nests!=null && nests.size() > 0){
+                    for (QFilter.QFilterNest filter : nests) {
                         if (filter.getFilter().getProperty().equals("delegateid")) {
                             return true;
                         }

@@ -1692,7 +1692,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
 			// 以同一taskid进行排序取最近移交的单据
 			//不能直接remove会导致ret与col不匹配
 			DynamicObjectCollection col = new DynamicObjectCollection();
-			Map<Long, Object> p = new HashMap<>();
+			Map<Long, Object> indexByTaskId = new HashMap<>();
 			boolean isDisplaySetting = WfConfigurationUtil.isDisplaySetting();
 			for (int i = 0; i < ret.size(); i++) {
 				DynamicObject dyObject = ret.get(i);
@@ -1705,25 +1705,25 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
 				if (isDisplaySetting && WfUtils.isNotEmpty(startNameFormat)) {
 					dyObject.set("startname", startNameFormat);
 				}
-				if (p.containsKey(taskId)) {
+				if (indexByTaskId.containsKey(taskId)) {
 					Date dateOfCurrent = dyObject.getDate("createdate");
-					int index = (Integer) p.get(taskId);
+					int index = (Integer) indexByTaskId.get(taskId);
 					Date dateInMap = col.get(index).getDate("createdate");
 					if (dateOfCurrent.after(dateInMap)) {
 						col.remove(index);
 						col.add(dyObject);
 						// 移除后，后面元素的下标前移一位
-						for (Map.Entry<Long, Object> entry : p.entrySet()) {
+						for (Map.Entry<Long, Object> entry : indexByTaskId.entrySet()) {
 							int otherIndex = (Integer) entry.getValue();
 							if (otherIndex > index) {
 								entry.setValue(otherIndex - 1);
 							}
 						}
-						p.put(taskId, col.size() - 1);
+						indexByTaskId.put(taskId, col.size() - 1);
 					}
 				} else {
 					col.add(dyObject);
-					p.put(taskId, col.size() - 1);
+					indexByTaskId.put(taskId, col.size() - 1);
 				}
 				//当前审批号优先级比原优先级高
 				if (StringUtils.isNotBlank(dyObject.getString("currentsubject"))) {
@@ -2268,13 +2268,13 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity>
             java.util.Iterator<Row> iter = ds.iterator();
             while (iter.hasNext()) {
                 Row r = iter.next();
-                Map<String, Object> tmp = new HashMap<>();
-                tmp.put("taskId", r.get("taskId"));
-                tmp.put("actId", r.get("actId"));
-                tmp.put("partId", r.get("partId"));
-                tmp.put("userId", r.get("userId"));
+                Map<String, Object> taskInfo = new HashMap<>();
+                taskInfo.put("taskId", r.get("taskId"));
+                taskInfo.put("actId", r.get("actId"));
+                taskInfo.put("partId", r.get("partId"));
+                taskInfo.put("userId", r.get("userId"));
                 // Keyed by user id, so a later row for the same user replaces an earlier one.
-                result.put(String.valueOf((Object)r.get("userId")), tmp);
+                result.put(String.valueOf((Object)r.get("userId")), taskInfo);
             }
             return result;
         }
