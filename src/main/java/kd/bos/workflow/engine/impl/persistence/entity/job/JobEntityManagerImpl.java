@@ -266,8 +266,8 @@ public class JobEntityManagerImpl extends AbstractEntityManager<JobEntity> imple
                     continue;
 
                 // 正在被执行的job不发送消息
-                DLockInfo tmp = DLock.getLockInfo(String.format(getLockKey(), entity.getRootJobId()));
-                if (tmp != null) {
+                DLockInfo lockInfo = DLock.getLockInfo(String.format(getLockKey(), entity.getRootJobId()));
+                if (lockInfo != null) {
                     logger.debug(
                             String.format("job[%s] \u6b63\u5728\u88ab\u6267\u884c,\u4e0d\u4f1a\u91cd\u590d\u53d1\u9001\u6d88\u606f\u3002", entity.getId()));
                     continue;

@@ -350,7 +350,7 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
 		try (DataSet ds = DB.queryDataSet(createAlgoKey(), DBRoute.workflow,
 				sql.toString(), new Object[] { lang, entityType })) {
 			List<Map<String, Object>> ret = new ArrayList<>(10);
-			List<String> tmp = new ArrayList<>(10);
+			List<String> addedNumbers = new ArrayList<>(10);
 			Iterator<Row> iter = ds.iterator();
 			while (iter.hasNext()) {
 				Row row = iter.next();
@@ -360,17 +360,17 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
 					// each key that also has the operation wins. A newer version lacking the
 					// operation does not hide an older one that has it.
 					if (one.get("number") != null) {
-						if (!tmp.contains(one.get("number"))) {
+						if (!addedNumbers.contains(one.get("number"))) {
 							String op = (String) one.get("operation");
 							if (hasOperation(op, operation)) {
 								ret.add(one);
-								tmp.add((String) one.get("number"));
+								addedNumbers.add((String) one.get("number"));
 							}
 						}
 					}
 				}
 			}
-			tmp = null;
+			addedNumbers = null;
 			return ret;
 		}
 	}
@@ -469,11 +469,11 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
 	private void replaceNestFilter(QFilter filter) {
 	    // Only nested filters on entrabillname are rewritten. The top-level property is handled by
 	    // the caller.
-	    List<QFilter.QFilterNest> tmp = filter.getNests(true);
-	    if (tmp == null || tmp.isEmpty()) {
+	    List<QFilter.QFilterNest> nests = filter.getNests(true);
+	    if (nests == null || nests.isEmpty()) {
 	      return;
 	    }
-	    Iterator<QFilter.QFilterNest> iter = tmp.iterator();
+	    Iterator<QFilter.QFilterNest> iter = nests.iterator();
 	    while (iter.hasNext()) {
 	      QFilter.QFilterNest node = iter.next();
 	      if ("entrabillname".equals(node.getFilter().getProperty())) {
