@@ -804,7 +804,7 @@ public class TaskOperationsTest extends HostTestSupport {
         assertEquals(2, WfQueryServiceFactory.getTaskQueryService().countToHandleTasks(query));
         assertEquals(List.of(done[1]), taskService.getProcessDataForApi(new ProcessDataEntityQueryParams(lister, 0, 20, "handled", ""))
                 .stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
-        // the starter's applications by the first commit's subject filter: the running one, not the ended one
+        // the starter's applications by a subject filter: the running one, not the ended one
         Function<String, List<Long>> applied = billNo -> taskService.getApplyTasksDataForApi(0, 20, "1", " and ( b.fsubject like ? ) ",
                 new ArrayList<>(List.of("%" + billNo))).stream().map(r -> r.getLong("id")).collect(Collectors.toList());
         assertEquals(List.of(first[0]), applied.apply(QueryServiceHelper.queryOne("wf_task", "billno", new QFilter[]{
@@ -2565,7 +2565,7 @@ public class TaskOperationsTest extends HostTestSupport {
         // the compensation arrives: the compensate event handler moves the process on to the audit node
         engine.getRuntimeService().waitEventReceived(subscription.getLong("id"), new HashMap<>());
         assertNotEquals(0L, taskAt(procInstId, "Audit"));
-        // the first commit's check: in a business flow a compensate node reached other than from a compensate boundary event is a fault
+        // validation: in a business flow a compensate node reached other than from a compensate boundary event is a fault
         List<ValidationError> errors = engine.getRepositoryService().validateProcesses(
                 ProcessDefinitionUtil.getBpmnModel(graph.replace("\"AuditFlow\"", "\"BizFlow\"").replace("\"process_id\":", "\"number\": \"" + key + "\", \"process_id\":")), null);
         assertTrue(errors.stream().anyMatch(e -> e.getInfo().contains("补偿服务节点只能同补偿事件连在一起")), errors.toString());
