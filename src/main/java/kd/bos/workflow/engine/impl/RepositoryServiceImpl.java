@@ -272,7 +272,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * deployment can reach deploy(...) below.
      */
     public DeploymentBuilder createDeployment() {
-        return (DeploymentBuilder)commandExecutor.execute(new Command<DeploymentBuilder>() {
+        return commandExecutor.execute(new Command<DeploymentBuilder>() {
             public DeploymentBuilder execute(CommandContext commandContext){
                 return new DeploymentBuilderImpl(RepositoryServiceImpl.this);
             }
@@ -284,39 +284,39 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * DeployCmd.
      */
     public Deployment deploy(DeploymentBuilderImpl deploymentBuilder) {
-        return (Deployment)commandExecutor.execute(new DeployCmd(deploymentBuilder));
+        return commandExecutor.execute(new DeployCmd(deploymentBuilder));
     }
 
     public ProcessDefinition getProcessDefinition(Long processDefinitionId) {
-        return (ProcessDefinition)commandExecutor.execute(new GetDeploymentProcessDefinitionCmd(processDefinitionId));
+        return commandExecutor.execute(new GetDeploymentProcessDefinitionCmd(processDefinitionId));
     }
 
     public BpmnModel getBpmnModel(Long processDefinitionId, Long processInstanceId) {
-        return (BpmnModel)commandExecutor.execute(new GetBpmnModelCmd(processDefinitionId, processInstanceId));
+        return commandExecutor.execute(new GetBpmnModelCmd(processDefinitionId, processInstanceId));
     }
 
     public BpmnModel getBpmnModel(Long processDefinitionId, Long schemeId, Long processInstanceId) {
-        return (BpmnModel)commandExecutor.execute(new GetBpmnModelCmd(processDefinitionId, schemeId, processInstanceId));
+        return commandExecutor.execute(new GetBpmnModelCmd(processDefinitionId, schemeId, processInstanceId));
     }
 
     public CustomRelationDatas getCustomRelationDatas(String entityNumber, String businessKey) {
-        return (CustomRelationDatas)commandExecutor.execute(new GetCustomRelationDatasCmd(entityNumber, businessKey));
+        return commandExecutor.execute(new GetCustomRelationDatasCmd(entityNumber, businessKey));
     }
 
     public long countOrgTypesByState(List<Long> orgTypeIds, boolean state) {
-        return ((Long)commandExecutor.execute(new CountOrgTypesByStateCmd(orgTypeIds, state))).longValue();
+        return commandExecutor.execute(new CountOrgTypesByStateCmd(orgTypeIds, state)).longValue();
     }
 
     public boolean isProcessDefinitionSuspended(Long processDefinitionId) {
-        return ((Boolean)commandExecutor.execute(new IsProcessDefinitionSuspendedCmd(processDefinitionId))).booleanValue();
+        return commandExecutor.execute(new IsProcessDefinitionSuspendedCmd(processDefinitionId)).booleanValue();
     }
 
     public boolean isAllProcessDefinitionEnable(List<Long> procdefIds) {
-        return ((Boolean)commandExecutor.execute(new IsAllProcessDefinitionEnableCmd(procdefIds))).booleanValue();
+        return commandExecutor.execute(new IsAllProcessDefinitionEnableCmd(procdefIds)).booleanValue();
     }
 
     public boolean isAllProcessDefinitionDisable(List<Long> procdefIds) {
-        return ((Boolean)commandExecutor.execute(new IsAllProcessDefinitionDisableCmd(procdefIds))).booleanValue();
+        return commandExecutor.execute(new IsAllProcessDefinitionDisableCmd(procdefIds)).booleanValue();
     }
 
     /**
@@ -326,9 +326,9 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      */
     public ProcessDefinitionEntity suspendProcessDefinitionById(Long processDefinitionId) {
 
-        List<ProcessDefinitionEntity> processDefinitions = (List<ProcessDefinitionEntity>)commandExecutor.execute(
+        List<ProcessDefinitionEntity> processDefinitions = commandExecutor.execute(
                 new SuspendProcessDefinitionCmd(processDefinitionId, null, null));
-        return (ProcessDefinitionEntity)processDefinitions.get(0);
+        return processDefinitions.get(0);
     }
 
     /**
@@ -344,11 +344,11 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public boolean isAllDelegateEnable(List<Long> ids) {
-        return ((Boolean)commandExecutor.execute(new IsAllDelegateEnableCmd(ids))).booleanValue();
+        return commandExecutor.execute(new IsAllDelegateEnableCmd(ids)).booleanValue();
     }
 
     public boolean isAllDelegateDisable(List<Long> ids) {
-        return ((Boolean)commandExecutor.execute(new IsAllDelegateDisableCmd(ids))).booleanValue();
+        return commandExecutor.execute(new IsAllDelegateDisableCmd(ids)).booleanValue();
     }
 
     /**
@@ -368,7 +368,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public List<ModelEntity> findModelsByFilters(QFilter[] filters) {
-        return (List<ModelEntity>)commandExecutor.execute(new GetWorkflowModelsCmd(filters));
+        return commandExecutor.execute(new GetWorkflowModelsCmd(filters));
     }
 
     /**
@@ -390,7 +390,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public Long getModelCountByQuery(EntityQueryBuilder<ModelEntity> customQuery) {
-        return (Long)commandExecutor.execute(new CountEntityCmd("wf_model", customQuery));
+        return commandExecutor.execute(new CountEntityCmd("wf_model", customQuery));
     }
 
     public Model getModel(Long modelId) {
@@ -402,15 +402,15 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public ResourceEntity getResourceByModelIdAndType(Long modelId, String type) {
-        return (ResourceEntity)commandExecutor.execute(new GetResourceByModelIdAndTypeCmd(modelId, type));
+        return commandExecutor.execute(new GetResourceByModelIdAndTypeCmd(modelId, type));
     }
 
     public ResourceEntity getResourceByProcDefId(Long procDefId) {
-        return (ResourceEntity)commandExecutor.execute(new GetResourceByProcDefIdCmd(procDefId));
+        return commandExecutor.execute(new GetResourceByProcDefIdCmd(procDefId));
     }
 
     public ParticipantModelEntity getParticipantById(Long pmId) {
-        return (ParticipantModelEntity)commandExecutor.execute(new GetParticipantCmd(pmId));
+        return commandExecutor.execute(new GetParticipantCmd(pmId));
     }
 
     /**
@@ -422,11 +422,11 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public Long publish(Long[] modelIds, Map<String, Map<String, Object>> properties) {
-        return (Long)commandExecutor.execute(new PublishModelCmd(modelIds, properties));
+        return commandExecutor.execute(new PublishModelCmd(modelIds, properties));
     }
 
     public ProcPublishResult publishProcess(Long modelId, Map<String, Object> properties) {
-        return (ProcPublishResult)commandExecutor.execute(new PublishProcessCmd(modelId, properties));
+        return commandExecutor.execute(new PublishProcessCmd(modelId, properties));
     }
 
     /**
@@ -440,11 +440,11 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public Long saveBillSubject(BillSubjectModelEntity billSubjectModel) {
-        return (Long)commandExecutor.execute(new BillSubjectCmd(billSubjectModel));
+        return commandExecutor.execute(new BillSubjectCmd(billSubjectModel));
     }
 
     public BillSubjectModelEntity findBillSubject(String billKey) {
-        return (BillSubjectModelEntity)commandExecutor.execute(new BillSubjectFindCmd(billKey));
+        return commandExecutor.execute(new BillSubjectFindCmd(billKey));
     }
 
     public void updateBillSubject(BillSubjectModelEntity billSubjectModel) {
@@ -452,7 +452,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public List<HistoricConditionalRuleEntity> getHistoricConditionalRules(Long condRuleId) {
-        return (List<HistoricConditionalRuleEntity>)commandExecutor.execute(new GetHistoricCondRulesCmd(condRuleId));
+        return commandExecutor.execute(new GetHistoricCondRulesCmd(condRuleId));
     }
 
     public ConditionalRuleEntity getConditionalRuleById(Long conditionalId) {
@@ -498,22 +498,22 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
         // CollectionUtil.isNotEmpty also treats a null list as empty, so a null result from the
         // command yields null here.
         if (CollectionUtil.isNotEmpty(configs)) {
-            return (ProcessConfigEntity)configs.get(0);
+            return configs.get(0);
         }
         return null;
     }
 
     public DynamicObjectCollection getProcessDefinitionData(int offset, int limit, List<QFilter> qFilters, String orderbys) {
-        return (DynamicObjectCollection)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetProcessDefinitionDataCmd(offset, limit, qFilters, orderbys));
     }
 
     public Set<String> getProcessEntityNumbers() {
-        return (Set<String>)commandExecutor.execute(new GetProcessEntityNumbersCmd());
+        return commandExecutor.execute(new GetProcessEntityNumbersCmd());
     }
 
     public Set<String> getProcessEntityNumbers(boolean containBizFlow) {
-        return (Set<String>)commandExecutor.execute(new GetProcessEntityNumbersCmd(containBizFlow));
+        return commandExecutor.execute(new GetProcessEntityNumbersCmd(containBizFlow));
     }
 
     /**
@@ -521,31 +521,31 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * null list throws NullPointerException at qFilters.size().
      */
     public long getProcessDefinitionCount(List<QFilter> qFilters) {
-        return ((Long)commandExecutor.execute(new GetManangerCenterCountCmd(
-                (QFilter[])qFilters.toArray(new QFilter[qFilters.size()])))).longValue();
+        return commandExecutor.execute(new GetManangerCenterCountCmd(
+                qFilters.toArray(new QFilter[qFilters.size()]))).longValue();
     }
 
     public DynamicObjectCollection getProcessDefinitionInfoData(int offset, int limit, String where,
                                                                 List<Object> values) {
-        return (DynamicObjectCollection)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetProcessDefinitionInfoDataCmd(offset, limit, where, values));
     }
 
     public long getProcessDefinitionInfoCount(String where, List<Object> values) {
-        return ((Long)commandExecutor.execute(new GetProcessDefinitionInfoCountCmd(where, values)))
+        return commandExecutor.execute(new GetProcessDefinitionInfoCountCmd(where, values))
                 .longValue();
     }
 
     public int getModelKeyAutoNumber(Map<String, String> properties) {
-        return ((Integer)commandExecutor.execute(new GenerateModelAutoKeyNumberCMD(properties))).intValue();
+        return commandExecutor.execute(new GenerateModelAutoKeyNumberCMD(properties)).intValue();
     }
 
     public Long dulicateAndSaveModel(Long modelId, Map<String, Object> duplicateProperties) {
-        return (Long)commandExecutor.execute(new DuplicateAndSaveModelCmd(modelId, duplicateProperties));
+        return commandExecutor.execute(new DuplicateAndSaveModelCmd(modelId, duplicateProperties));
     }
 
     public ProcessDefinitionEntity getProcessdefineByDeploymentId(Long deploymentId, String key) {
-        return (ProcessDefinitionEntity)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetProcdefByDIdCmd(deploymentId, key));
     }
 
@@ -556,7 +556,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     public ProcessDefinitionEntity getProcessdefineById(Long processdefineId) {
         List<ProcessDefinitionEntity> entities = (List<ProcessDefinitionEntity>)commandExecutor.execute(
                 new FindEntityCmd(new QFilter[] { new QFilter("id", "=", processdefineId) }, "wf_processdefinition"));
-        return entities.isEmpty() ? null : (ProcessDefinitionEntity)entities.get(0);
+        return entities.isEmpty() ? null : entities.get(0);
     }
 
     public DeploymentEntity getDeploymentById(Long deploymentId) {
@@ -564,11 +564,11 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public ResourceEntity getResourceByDeploymentId(Long deploymentId) {
-        return (ResourceEntity)commandExecutor.execute(new GetResourceByDIdCmd(deploymentId));
+        return commandExecutor.execute(new GetResourceByDIdCmd(deploymentId));
     }
 
     public List<ParticipantModelEntity> getParticipantByTaskId(Long processInstanceId, String taskActivityId) {
-        return (List<ParticipantModelEntity>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetParticipantByTaskCmd(processInstanceId, taskActivityId));
     }
 
@@ -584,36 +584,36 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public EventSubscriptionEntity getEventSubScrByProcdefId(Long procDefId, String eventName) {
-        return (EventSubscriptionEntity)commandExecutor.execute(new GetEventSubScrCmd(procDefId, eventName));
+        return commandExecutor.execute(new GetEventSubScrCmd(procDefId, eventName));
     }
 
     public boolean validateUniqueModelByKey(String processDefKey) {
-        return ((Boolean)commandExecutor.execute(new ValidateUniqueModelByKeyCmd(processDefKey))).booleanValue();
+        return commandExecutor.execute(new ValidateUniqueModelByKeyCmd(processDefKey)).booleanValue();
     }
 
     public BillSubjectModelEntity findBillSubjectByPkid(String id) {
-        return (BillSubjectModelEntity)commandExecutor.execute(new FindBillSubjectByPkidCmd(id));
+        return commandExecutor.execute(new FindBillSubjectByPkidCmd(id));
     }
 
     public Map<String, List<Long>> getSubProcIdsClassifiedByDeployState(Long processModelId) {
-        return (Map<String, List<Long>>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetSubProcIdsClassifiedByDeployStateCmd(processModelId));
     }
 
     public List<ApprovalHistoryRecord> getApprovalHistoryRecords(Long processInstanceId, String activityId,
                                                                  boolean historic) {
-        return (List<ApprovalHistoryRecord>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetApprovalHistoryRecordsCmd(processInstanceId, activityId, historic));
     }
 
     public List<AuditPointHistoryRecord> getAuditPointHistoryRecords(Long processInstanceId, String activityId) {
-        return (List<AuditPointHistoryRecord>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetAuditPointHistoryRecordsCmd(processInstanceId, activityId));
     }
 
     public List<CommentEntity> getParticipantSettingCommentsByProcInstId(Long processInstanceId,
                                                                          String fields, String sort) {
-        return (List<CommentEntity>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetParticipantSettingCommentsByProcInstId(processInstanceId, fields, sort));
     }
 
@@ -656,7 +656,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * context, and the category manager is taken from that same context.
      */
     public List<ProcessCategoryEntity> getProcateByApplicationIds(List<String> appIds) {
-        return (List<ProcessCategoryEntity>)commandExecutor.execute((CommandContext commandContent) -> {
+        return commandExecutor.execute((CommandContext commandContent) -> {
 
             QFilter[] qFilters = (new QueryWrapper()).in("applicationid", appIds).getQFilters();
             return commandContent.getProcessCategoryEntityManager().findByQueryFilters(qFilters);
@@ -668,12 +668,12 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * FindChildrenProcessCategoriesCmd. The two-argument overload passes one through.
      */
     public List<ProcessCategoryEntity> getProcateByParentId(Long parentId) {
-        return (List<ProcessCategoryEntity>)commandExecutor.execute(new FindChildrenProcessCategoriesCmd(
+        return commandExecutor.execute(new FindChildrenProcessCategoriesCmd(
                 parentId, null));
     }
 
     public List<ProcessCategoryEntity> getProcateByParentId(Long parentId, String formId) {
-        return (List<ProcessCategoryEntity>)commandExecutor.execute(new FindChildrenProcessCategoriesCmd(
+        return commandExecutor.execute(new FindChildrenProcessCategoriesCmd(
                 parentId, formId));
     }
 
@@ -692,7 +692,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
                 .getProcessCategoryEntityManager().createQueryBuilder();
         builder.addFilter("number", "=", number);
         builder.addFilter("parentid", "=", parentId);
-        return ((Long)commandExecutor.execute(new CountEntityCmd("wf_processcagetory", builder, false)))
+        return commandExecutor.execute(new CountEntityCmd("wf_processcagetory", builder, false))
                 .longValue();
     }
 
@@ -704,12 +704,12 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
                 .getProcessCategoryEntityManager().createQueryBuilder();
         builder.addFilter("name", "=", name);
         builder.addFilter("parentid", "=", parentId);
-        return ((Long)commandExecutor.execute(new CountEntityCmd("wf_processcagetory", builder, false)))
+        return commandExecutor.execute(new CountEntityCmd("wf_processcagetory", builder, false))
                 .longValue();
     }
 
     public Void deleteProcessCategoriesByIds(List<Long> processCategoryIds) {
-        return (Void)commandExecutor.execute(new DeleteProcessCategoriesByIdsCmd(processCategoryIds));
+        return commandExecutor.execute(new DeleteProcessCategoriesByIdsCmd(processCategoryIds));
     }
 
     public void deleteProcessCategory(ProcessCategoryEntity processCategoryEntity) {
@@ -717,15 +717,15 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public ProcessCategoryEntity getRootProcessCategory() {
-        return (ProcessCategoryEntity)commandExecutor.execute(new GetRootProcessCategoryCmd());
+        return commandExecutor.execute(new GetRootProcessCategoryCmd());
     }
 
     public ProcessDefinitionEntity getLatestProcessDefinitionByKey(String defKey) {
-        return (ProcessDefinitionEntity)commandExecutor.execute(new GetLatestProcessDefinitionCmd(defKey));
+        return commandExecutor.execute(new GetLatestProcessDefinitionCmd(defKey));
     }
 
     public DynamicObject[] getModelByAppId(String appId) {
-        return (DynamicObject[])commandExecutor.execute(new GetModelByAppIdCmd(appId));
+        return commandExecutor.execute(new GetModelByAppIdCmd(appId));
     }
 
     /**
@@ -741,11 +741,11 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public DeployFile getDeployModel(long modelId) {
-        return (DeployFile)commandExecutor.execute(new GetDeployModelFileCmd(modelId));
+        return commandExecutor.execute(new GetDeployModelFileCmd(modelId));
     }
 
     public DeployFile getExportNodeTemplate(String number) {
-        return (DeployFile)commandExecutor.execute(new ExportNodeTemplateCmd(number));
+        return commandExecutor.execute(new ExportNodeTemplateCmd(number));
     }
 
     public Map<String, Object> importScheme(ExportScheme source, boolean isCover) {
@@ -753,7 +753,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public List<ValidationError> importSchemes(List<ImportSchemeParameter> source, String appId) {
-        return (List<ValidationError>)commandExecutor.execute(new ImportSchemesCmd(source, appId));
+        return commandExecutor.execute(new ImportSchemesCmd(source, appId));
     }
 
     /**
@@ -761,15 +761,15 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * importSchemes(source, appId) with that constant.
      */
     public List<ValidationError> importSchemes(List<ImportSchemeParameter> source) {
-        return (List<ValidationError>)commandExecutor.execute(new ImportSchemesCmd(source, "a479ec06000000ac"));
+        return commandExecutor.execute(new ImportSchemesCmd(source, "a479ec06000000ac"));
     }
 
     public DeployFile getExportScheme(long processDefinitionId) {
-        return (DeployFile)commandExecutor.execute(new GetExportSchemeFileCmd(processDefinitionId));
+        return commandExecutor.execute(new GetExportSchemeFileCmd(processDefinitionId));
     }
 
     public DynamicObject[] getAllProcessCategory() {
-        return (DynamicObject[])commandExecutor.execute(new GetAllProcessCategoryCmd());
+        return commandExecutor.execute(new GetAllProcessCategoryCmd());
     }
 
     /**
@@ -777,12 +777,12 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * here.
      */
     public DynamicObject[] getModelByProcessCategoryId(Long categoryId) {
-        return (DynamicObject[])commandExecutor.execute(new GetModelByProcessCategoryIdCmd(categoryId
+        return commandExecutor.execute(new GetModelByProcessCategoryIdCmd(categoryId
                 .longValue()));
     }
 
     public List<ParticipantModelCfgEntity> getExtendParticipantModelCfgs() {
-        return (List<ParticipantModelCfgEntity>)commandExecutor.execute(new GetExtendParticipantModelCfgsCmd());
+        return commandExecutor.execute(new GetExtendParticipantModelCfgsCmd());
     }
 
     /**
@@ -794,69 +794,69 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public ParticipantModelCfgEntity getParticipantModelCfgEntityByCfgNumber(String partiCfgNumber) {
-        return (ParticipantModelCfgEntity)commandExecutor
+        return commandExecutor
                 .execute(new GetParticipantModelCfgEntityByCfgNumberCmd(partiCfgNumber));
     }
 
     public List<Map<String, Object>> getConditionsByExpression(String expression) {
-        return (List<Map<String, Object>>)commandExecutor.execute(new GetConditionsByExpressionCmd(expression));
+        return commandExecutor.execute(new GetConditionsByExpressionCmd(expression));
     }
 
     public ExpressionExtEntity findExpressionExtEntityByNumber(String number) {
-        return (ExpressionExtEntity)commandExecutor.execute(new GetExpressionExtEntityByNumCmd(number));
+        return commandExecutor.execute(new GetExpressionExtEntityByNumCmd(number));
     }
 
     public Void disableOtherProcess(ProcessDefinitionEntity proc) {
-        return (Void)commandExecutor.execute(new DisableOtherProcessCmd(proc));
+        return commandExecutor.execute(new DisableOtherProcessCmd(proc));
     }
 
     public Map<String, String> validateChildrenSchemesConditions(Long defSchemeId,
                                                                  Map<String, Object> condRule) {
-        return (Map<String, String>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new ValidateChildrenSchemesConditionsCmd(defSchemeId, condRule));
     }
 
     public List<DynamicConfigSchemeEntity> getDynamicConfigSchemeEntitysByProcessdefineId(Long processdefineId) {
-        return (List<DynamicConfigSchemeEntity>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetDynamicConfigSchemeEntitysByProcessdefineIdCmd(processdefineId));
     }
 
     public Void deleteAllRuntimeDatasByProcessInstanceId(Long processInstanceId) {
-        return (Void)commandExecutor.execute(new DeleteAllRuntimeDatasByProcessInstanceIdCmd(processInstanceId));
+        return commandExecutor.execute(new DeleteAllRuntimeDatasByProcessInstanceIdCmd(processInstanceId));
     }
 
     public ProcessInstanceHandleState isProcessInstanceHandled(Long processInstanceId) {
-        return (ProcessInstanceHandleState)commandExecutor.execute(new IsProcessInstanceHandledCmd(processInstanceId));
+        return commandExecutor.execute(new IsProcessInstanceHandledCmd(processInstanceId));
     }
 
     public TaskHandleState isTaskHandled(String taskId) {
-        return (TaskHandleState)commandExecutor.execute(new IsTaskHandledCmd(taskId));
+        return commandExecutor.execute(new IsTaskHandledCmd(taskId));
     }
 
     public String resetApprover(DynamicObject originalApprover, DynamicObject approver, List<Long> rowIds,
                                 Boolean isSelectedRows) {
-        return (String)commandExecutor.execute(new WorkflowRoleResetApproverCmd(originalApprover, approver, rowIds,
+        return commandExecutor.execute(new WorkflowRoleResetApproverCmd(originalApprover, approver, rowIds,
                 isSelectedRows));
     }
 
     public Map<String, Object> calculateAuditPointCheckResult(String expression, VariableScope variableScope,
                                                               String key) {
-        return (Map<String, Object>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new CalculateAuditPointCheckResultCmd(expression, variableScope, key));
     }
 
     public List<ProcessDefinitionEntity> findSubProcDefsByFilters(QFilter[] filters) {
-        return (List<ProcessDefinitionEntity>)commandExecutor.execute(new GetSubProcDefsByFiltersCmd(filters));
+        return commandExecutor.execute(new GetSubProcDefsByFiltersCmd(filters));
     }
 
     public String getBillExpressionParsedValue(String businessKey, String entityNumber, String expression,
                                                VariableScope variableScope) {
-        return (String)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetAuditPointInstanceValuesCmd(businessKey, entityNumber, expression, variableScope));
     }
 
     public String getBillExpressionParsedValue(DynamicObject bill, String expression, VariableScope variableScope) {
-        return (String)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetAuditPointInstanceValuesCmd(bill, expression, variableScope));
     }
 
@@ -869,8 +869,8 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     public String getMsgTemplateValuesCmd(String message, DynamicObject bill, VariableScope vs,
                                           Map<String, Object> choose) {
         CommandContext commContext = Context.getCommandContext();
-        return (commContext == null) ? (String)commandExecutor.execute(
-                new GetMsgTemplateValuesCmd(message, bill, vs, choose)) : (String)(new GetMsgTemplateValuesCmd(
+        return (commContext == null) ? commandExecutor.execute(
+                new GetMsgTemplateValuesCmd(message, bill, vs, choose)) : (new GetMsgTemplateValuesCmd(
                 message, bill, vs, choose)).execute(commContext);
     }
 
@@ -881,8 +881,8 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     public String getMsgTemplateValuesCmd(String businessKey, String entityNumber, String message,
                                           VariableScope variableScope) {
         CommandContext commContext = Context.getCommandContext();
-        return (commContext == null) ? (String)commandExecutor.execute(
-                new GetMsgTemplateValuesCmd(businessKey, entityNumber, message, variableScope)) : (String)(new GetMsgTemplateValuesCmd(
+        return (commContext == null) ? commandExecutor.execute(
+                new GetMsgTemplateValuesCmd(businessKey, entityNumber, message, variableScope)) : (new GetMsgTemplateValuesCmd(
                 businessKey, entityNumber, message, variableScope)).execute(commContext);
     }
 
@@ -893,8 +893,8 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     public ExpressionParseResult getMsgTemplateParseValuesCmd(String message, DynamicObject bill,
                                                               VariableScope vs, Map<String, Object> choose) {
         CommandContext commContext = Context.getCommandContext();
-        return (commContext == null) ? (ExpressionParseResult)commandExecutor.execute(
-                new GetMsgTemplateParseValuesCmd(message, bill, vs, choose)) : (ExpressionParseResult)(
+        return (commContext == null) ? commandExecutor.execute(
+                new GetMsgTemplateParseValuesCmd(message, bill, vs, choose)) : (
                 new GetMsgTemplateParseValuesCmd(message, bill, vs, choose)).execute(commContext);
     }
 
@@ -905,8 +905,8 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     public ExpressionParseResult getMsgTemplateParseValuesCmd(String message, DynamicObject bill,
                                                               VariableScope vs, Map<String, Object> choose, boolean userFormat) {
         CommandContext commContext = Context.getCommandContext();
-        return (commContext == null) ? (ExpressionParseResult)commandExecutor.execute(
-                new GetMsgTemplateParseValuesCmd(message, bill, vs, choose, userFormat)) : (ExpressionParseResult)(
+        return (commContext == null) ? commandExecutor.execute(
+                new GetMsgTemplateParseValuesCmd(message, bill, vs, choose, userFormat)) : (
                 new GetMsgTemplateParseValuesCmd(message, bill, vs, choose, userFormat)).execute(commContext);
     }
 
@@ -916,8 +916,8 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     public ExpressionParseResult getMsgTemplateParseValuesCmd(String businessKey, String entityNumber, String message,
                                                               VariableScope variableScope) {
         CommandContext commContext = Context.getCommandContext();
-        return (commContext == null) ? (ExpressionParseResult)commandExecutor.execute(
-                new GetMsgTemplateParseValuesCmd(businessKey, entityNumber, message, variableScope)) : (ExpressionParseResult)(
+        return (commContext == null) ? commandExecutor.execute(
+                new GetMsgTemplateParseValuesCmd(businessKey, entityNumber, message, variableScope)) : (
                 new GetMsgTemplateParseValuesCmd(businessKey, entityNumber, message, variableScope)).execute(commContext);
     }
 
@@ -930,11 +930,11 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public Long saveProcessModel(ProcessModel model) {
-        return (Long)commandExecutor.execute(new SaveProcessModelCmd(model));
+        return commandExecutor.execute(new SaveProcessModelCmd(model));
     }
 
     public ProcessModel loadProcessModel(Long modelId) {
-        return (ProcessModel)commandExecutor.execute(new LoadProcessModelCmd(modelId));
+        return commandExecutor.execute(new LoadProcessModelCmd(modelId));
     }
 
     public void updateLatestProcessDefaultScheme(Long modelId) {
@@ -942,19 +942,19 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public String createBlankProcessResource(String procType, Map<String, Object> config) {
-        return (String)commandExecutor.execute(new CreateBlankProcessResourceCmd(procType, config));
+        return commandExecutor.execute(new CreateBlankProcessResourceCmd(procType, config));
     }
 
     public List<ProcessModel> loadAllProcessModels(String procType, String appOrCloudId) {
-        return (List<ProcessModel>)commandExecutor.execute(new LoadAllProcessModelsCmd(procType, appOrCloudId));
+        return commandExecutor.execute(new LoadAllProcessModelsCmd(procType, appOrCloudId));
     }
 
     public List<ProcessModel> getProcessesByEntityNumber(String entityNumber) {
-        return (List<ProcessModel>)commandExecutor.execute(new GetProcessModelsByEntityNumberCmd(entityNumber));
+        return commandExecutor.execute(new GetProcessModelsByEntityNumberCmd(entityNumber));
     }
 
     public List<ProcessNode> getProcessNodes(String procType) {
-        return (List<ProcessNode>)commandExecutor.execute(new GetProcessNodesCmd(procType));
+        return commandExecutor.execute(new GetProcessNodesCmd(procType));
     }
 
     /**
@@ -962,39 +962,39 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * process type plus node JSON. macroType is passed through in each case.
      */
     public List<NodeMacro> getNodeMacros(Long modelId, String macroType) {
-        return (List<NodeMacro>)commandExecutor.execute(new GetNodeMacrosCmd(modelId, macroType));
+        return commandExecutor.execute(new GetNodeMacrosCmd(modelId, macroType));
     }
 
     public List<NodeMacro> getNodeMacros(String modelJson, String macroType) {
-        return (List<NodeMacro>)commandExecutor.execute(new GetNodeMacrosCmd(modelJson, macroType));
+        return commandExecutor.execute(new GetNodeMacrosCmd(modelJson, macroType));
     }
 
     public List<NodeMacro> getNodeMacros(String procType, String nodeJson, String macroType) {
-        return (List<NodeMacro>)commandExecutor.execute(new GetNodeMacrosCmd(procType, nodeJson, macroType));
+        return commandExecutor.execute(new GetNodeMacrosCmd(procType, nodeJson, macroType));
     }
 
     public Map<Long, Long> saveProcessesAsTemplates(String appId, List<Long> procIds,
                                                     Map<String, String> entityNumberMap, Map<String, String> roleMap) {
-        return (Map<Long, Long>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new SaveProcessesAsTemplatesCmd(appId, procIds, entityNumberMap, roleMap));
     }
 
     public List<ProcessTemplate> getProcessTemplatesByAppId(String appId) {
-        return (List<ProcessTemplate>)commandExecutor.execute(new GetProcessTemplatesCmd(appId));
+        return commandExecutor.execute(new GetProcessTemplatesCmd(appId));
     }
 
     public Map<Long, Long> createProcessesByTemplates(String appId, List<Long> templateIds,
                                                       Map<String, String> entityNumberMap, Map<String, String> roleMap) {
-        return (Map<Long, Long>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new CreateProcessesByTemplatesCmd(appId, templateIds, entityNumberMap, roleMap));
     }
 
     public String getFlowchartJson(String businessKey, Long procDefId) {
-        return (String)commandExecutor.execute(new GetFlowchartJsonCmd(businessKey, procDefId));
+        return commandExecutor.execute(new GetFlowchartJsonCmd(businessKey, procDefId));
     }
 
     public String getExportedProcessFileContent(Long procId) {
-        return (String)commandExecutor.execute(new GetExportedProcessFileContentCmd(procId));
+        return commandExecutor.execute(new GetExportedProcessFileContentCmd(procId));
     }
 
     /**
@@ -1002,28 +1002,28 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * below sets it explicitly.
      */
     public Map<String, Object> importProcessFileContent(String fileContent, String processType) {
-        return (Map<String, Object>)commandExecutor.execute(new ImportProcessFileContentCmd(fileContent, processType));
+        return commandExecutor.execute(new ImportProcessFileContentCmd(fileContent, processType));
     }
 
     public Map<String, Object> importProcessFileContent(String fileContent, String processType, boolean forceNew) {
-        return (Map<String, Object>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new ImportProcessFileContentCmd(fileContent, processType, forceNew));
     }
 
     public WFProcess getProcessInfo(DynamicObject bill, String operation) {
-        return (WFProcess)commandExecutor.execute(new GetProcessInfoCmd(bill, operation));
+        return commandExecutor.execute(new GetProcessInfoCmd(bill, operation));
     }
 
     public WFProcess getProcessInfo(String syncNr, String syncVersion) {
-        return (WFProcess)commandExecutor.execute(new GetProcessInfoCmd(syncNr, syncVersion));
+        return commandExecutor.execute(new GetProcessInfoCmd(syncNr, syncVersion));
     }
 
     public List<WFFlowElement> getProcessElements(Map<String, Object> param) {
-        return (List<WFFlowElement>)commandExecutor.execute(new GetProcessElementsCmd(param));
+        return commandExecutor.execute(new GetProcessElementsCmd(param));
     }
 
     public List<WFFlowElement> getSchemeProcessElements(Map<String, Object> param) {
-        return (List<WFFlowElement>)commandExecutor.execute(new GetSchemeProcessElementsCmd(param));
+        return commandExecutor.execute(new GetSchemeProcessElementsCmd(param));
     }
 
     public void addNodeTemplate(NodeTemplate nodeTemplate) {
@@ -1035,15 +1035,15 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public BpmnModel getBpmnModelForScheme(Long processDefinitionId, VariableScope variableScope) {
-        return (BpmnModel)commandExecutor.execute(new GetBpmnModelForSchemeCmd(processDefinitionId, variableScope));
+        return commandExecutor.execute(new GetBpmnModelForSchemeCmd(processDefinitionId, variableScope));
     }
 
     public List<ValidationError> validateProcesses(List<Long> procDefIds) {
-        return (List<ValidationError>)commandExecutor.execute(new ValidateProcessByProceIdsCmd(procDefIds));
+        return commandExecutor.execute(new ValidateProcessByProceIdsCmd(procDefIds));
     }
 
     public List<ValidationError> validateProcesses(BpmnModel bpmnModel, ConditionalRuleEntity conditionalRule) {
-        return (List<ValidationError>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new ValidateProcessByBpmnModelCmd(bpmnModel, conditionalRule));
     }
 
@@ -1052,11 +1052,11 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * instead.
      */
     public Long getEntityCountByFilter(String entityNumber, QFilter[] filters) {
-        return (Long)commandExecutor.execute(new CountEntityCmd(entityNumber, filters));
+        return commandExecutor.execute(new CountEntityCmd(entityNumber, filters));
     }
 
     public Map<String, List<String>> getChildrenSchemesDecisions(Long schemeId, String itemId) {
-        return (Map<String, List<String>>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetChildrenSchemesDecisionsCmd(schemeId, itemId));
     }
 
@@ -1065,15 +1065,15 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public TestingPlanEntity convertProcessInstanceToCase(Long processInstanceId) {
-        return (TestingPlanEntity)commandExecutor.execute(new ConvertProcessInstanceToCaseCmd(processInstanceId));
+        return commandExecutor.execute(new ConvertProcessInstanceToCaseCmd(processInstanceId));
     }
 
     public TestingPlanEntity convertSchemeToCase(Long schemeId, Long businessKey, Map<String, Object> params) {
-        return (TestingPlanEntity)commandExecutor.execute(new ConvertSchemeToCaseCmd(schemeId, businessKey, params));
+        return commandExecutor.execute(new ConvertSchemeToCaseCmd(schemeId, businessKey, params));
     }
 
     public HandleResult runTestingCase(List<Long> caseIds, boolean republish) {
-        return (HandleResult)commandExecutor.execute(new RunTestingCaseCmd(caseIds, republish));
+        return commandExecutor.execute(new RunTestingCaseCmd(caseIds, republish));
     }
 
     public void runTestingPlan(Long planId, boolean republish) {
@@ -1081,33 +1081,33 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public Void deleteAllTestingPlanRunningDatasByTestingPlanId(Long planId) {
-        return (Void)commandExecutor.execute(new DeleteAllTestingPlanRunningDatasCmd(planId));
+        return commandExecutor.execute(new DeleteAllTestingPlanRunningDatasCmd(planId));
     }
 
     public List<TestingPlanEntity> getTestingPlanEntitysByTestingCaseId(Long testCaseId) {
-        return (List<TestingPlanEntity>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetTestingPlanEntitysByTestingCaseIdCmd(testCaseId));
     }
 
     public Long countHisActivitiInstanceByBusinessKey(String businessKey) {
-        return (Long)commandExecutor.execute(new CountHisActivitiInstanceByBusinessKey(businessKey));
+        return commandExecutor.execute(new CountHisActivitiInstanceByBusinessKey(businessKey));
     }
 
     public Boolean syncDynResourceDataToModel(Long schemeId) {
-        return (Boolean)commandExecutor.execute(new SyncToModelCmd(schemeId));
+        return commandExecutor.execute(new SyncToModelCmd(schemeId));
     }
 
     public String batchModifyStrategy(List<String> procKeys, String newStrategy) {
-        return (String)commandExecutor.execute(new BatchModifyStrategyCmd(procKeys, newStrategy));
+        return commandExecutor.execute(new BatchModifyStrategyCmd(procKeys, newStrategy));
     }
 
     public Void batchModifyProcDefOrg(List<Long> ids, Long newOrgId, boolean updateModel) {
-        return (Void)commandExecutor.execute(new BatchModifyProcDefOrgCmd(ids, newOrgId, updateModel));
+        return commandExecutor.execute(new BatchModifyProcDefOrgCmd(ids, newOrgId, updateModel));
     }
 
     public DynamicObjectCollection getOperationLogList(int offset, int limit, String filterSql,
                                                        List<Object> params, String orderbys) {
-        return (DynamicObjectCollection)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetOperationLogListCmd(offset, limit, filterSql, params, orderbys));
     }
 
@@ -1116,43 +1116,43 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * takes orderBy before qFilters, the reverse of this method's parameter order.
      */
     public DynamicObjectCollection getHiOperationLogList(int offset, int limit, List<QFilter> qFilters, String orderBy) {
-        return (DynamicObjectCollection)commandExecutor.execute((CommandContext commandContext) -> commandContext
+        return commandExecutor.execute((CommandContext commandContext) -> commandContext
                 .getOperationLogEntityManager().getHiOperationLogList(offset, limit, orderBy, qFilters));
     }
 
     public Long getSchemeIdByProcDefIdAndDym(Long processDefinitionId, DynamicObject bill) {
-        return (Long)commandExecutor.execute(new GetSchemeIdByProcDefIdAndDymCmd(processDefinitionId, bill));
+        return commandExecutor.execute(new GetSchemeIdByProcDefIdAndDymCmd(processDefinitionId, bill));
     }
 
     public Map<Long, ILocaleString> getParticipantDisplayValue(DynamicObjectCollection users, VariableScope vs,
                                                                ILocaleString displayInfo, String entityNumber, String businessKey) {
-        return (Map<Long, ILocaleString>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetParticipantDisplayValue(users, vs, displayInfo, entityNumber, businessKey));
     }
 
     public Map<String, Object> batchAuditByBusinesskeys(List<String> businessKeys, Map<String, Object> parameters) {
-        return (Map<String, Object>)commandExecutor.execute(new BatchAuditByBusinessKeysCmd(businessKeys,
+        return commandExecutor.execute(new BatchAuditByBusinessKeysCmd(businessKeys,
                 parameters));
     }
 
     public Long getEnableProcessCount() {
-        return (Long)commandExecutor.execute(new GetEnableProcessCountCmd());
+        return commandExecutor.execute(new GetEnableProcessCountCmd());
     }
 
     public Long getEnableProcessCountByType(String type) {
-        return (Long)commandExecutor.execute(new GetEnableProcessCountCmd(type));
+        return commandExecutor.execute(new GetEnableProcessCountCmd(type));
     }
 
     public TreeNode getProcTemplateCategoryTree() {
-        return (TreeNode)commandExecutor.execute(new GetProcTemplateCategoryTreeCmd());
+        return commandExecutor.execute(new GetProcTemplateCategoryTreeCmd());
     }
 
     public String deleteProcTemplateCategory(Long categoryId, boolean confirm) {
-        return (String)commandExecutor.execute(new DeleteProcTemplateCategoryCmd(categoryId, confirm));
+        return commandExecutor.execute(new DeleteProcTemplateCategoryCmd(categoryId, confirm));
     }
 
     public Long saveProcTemplate(DynamicObject procTemplate) {
-        return (Long)commandExecutor.execute(new SaveProcTemplateCmd(procTemplate));
+        return commandExecutor.execute(new SaveProcTemplateCmd(procTemplate));
     }
 
     public void updateProcTemplate(Long templateId, String modelJson) {
@@ -1164,40 +1164,40 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public Long createModelByTemplate(Long templateId, ModelEntity model) {
-        return (Long)commandExecutor.execute(new CreateModelByTemplateCmd(templateId, model));
+        return commandExecutor.execute(new CreateModelByTemplateCmd(templateId, model));
     }
 
     public List<Long> enableProcTemplate(List<Long> procTplIds) {
-        return (List<Long>)commandExecutor.execute(new EnableProcTemplateCmd(procTplIds));
+        return commandExecutor.execute(new EnableProcTemplateCmd(procTplIds));
     }
 
     public Long copyProcTemplate(DynamicObject procTemplate) {
-        return (Long)commandExecutor.execute(new CopyProcTemplateCmd(procTemplate));
+        return commandExecutor.execute(new CopyProcTemplateCmd(procTemplate));
     }
 
     public Long copyProcTemplate(DynamicObject procTemplate, String originalEntityNumber) {
-        return (Long)commandExecutor.execute(new CopyProcTemplateCmd(procTemplate, originalEntityNumber));
+        return commandExecutor.execute(new CopyProcTemplateCmd(procTemplate, originalEntityNumber));
     }
 
     public Long saveAsProcTemplate(DynamicObject procTemplate) {
-        return (Long)commandExecutor.execute(new SaveAsProcTemplateCmd(procTemplate));
+        return commandExecutor.execute(new SaveAsProcTemplateCmd(procTemplate));
     }
 
     public List<Long> getReferencedProcTplIds(List<Long> templateIds) {
-        return (List<Long>)commandExecutor.execute(new GetReferencedProcTplIdsCmd(templateIds));
+        return commandExecutor.execute(new GetReferencedProcTplIdsCmd(templateIds));
     }
 
     public File exportProcTemplatePresetSQL(String app, String zipFilePath, List<Long> templateIds) {
-        return (File)commandExecutor.execute(new ExportProcTemplatePresetSQL(app, zipFilePath,
+        return commandExecutor.execute(new ExportProcTemplatePresetSQL(app, zipFilePath,
                 templateIds));
     }
 
     public String getProcTemplatePresetSQL(String app, Long templateId) {
-        return (String)commandExecutor.execute(new GetProcTemplatePresetSQLCmd(app, templateId));
+        return commandExecutor.execute(new GetProcTemplatePresetSQLCmd(app, templateId));
     }
 
     public DeployFile getProcTemplateExportFile(Long procTplId) {
-        return (DeployFile)commandExecutor.execute(new GetProcTemplateExportFileCmd(procTplId));
+        return commandExecutor.execute(new GetProcTemplateExportFileCmd(procTplId));
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      */
     public Map<String, DeployFile> getPreSetProcTemplateFile(Long templateId, boolean isMainResource,
                                                              List<String> multilangs) {
-        return (Map<String, DeployFile>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetPreSetProcFileCmd(templateId, null, isMainResource, multilangs));
     }
 
@@ -1230,7 +1230,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * Mirror of the template variant. The template id is null and only the model id is set.
      */
     public Map<String, DeployFile> getPreSetModelFile(Long modelId, boolean isMainResource, List<String> multilangs) {
-        return (Map<String, DeployFile>)commandExecutor.execute(
+        return commandExecutor.execute(
                 new GetPreSetProcFileCmd(null, modelId, isMainResource, multilangs));
     }
 
@@ -1239,28 +1239,28 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public ProcTemplateReleaseLogEntity getProcTemplateReleaseLog(Long procTplId, Integer version) {
-        return (ProcTemplateReleaseLogEntity)commandExecutor
+        return commandExecutor
                 .execute(new GetProcTemplateReleaseLogCmd(procTplId, version));
     }
 
     public List<ModelModifyLogEntity> getProcTemplateChangeRecords(Long releaseId) {
-        return (List<ModelModifyLogEntity>)commandExecutor.execute(new GetProcTemplateChangeRecordsCmd(releaseId));
+        return commandExecutor.execute(new GetProcTemplateChangeRecordsCmd(releaseId));
     }
 
     public Boolean processCagetoryNameUpdate() {
-        return (Boolean)commandExecutor.execute(new ProcessCagetoryNameUpdateCmd());
+        return commandExecutor.execute(new ProcessCagetoryNameUpdateCmd());
     }
 
     public String switchNodeTemplateEnable(List<String> nodeTemplateNumbers, Boolean isEnabled) {
-        return (String)commandExecutor.execute(new SwitchNodeTemplateEnableCmd(nodeTemplateNumbers, isEnabled));
+        return commandExecutor.execute(new SwitchNodeTemplateEnableCmd(nodeTemplateNumbers, isEnabled));
     }
 
     public String addNodeTemplateByStrategy(String developmentType, Map<String, Object> nodeInformationMap) {
-        return (String)commandExecutor.execute(new AddNodeTemplateByStrategyCmd(developmentType, nodeInformationMap));
+        return commandExecutor.execute(new AddNodeTemplateByStrategyCmd(developmentType, nodeInformationMap));
     }
 
     public String addNodeTemplateByStrategy(String developmentType, NodeTemplateEntity nodeTemplateEntity) {
-        return (String)commandExecutor.execute(new AddNodeTemplateByStrategyCmd(developmentType, nodeTemplateEntity));
+        return commandExecutor.execute(new AddNodeTemplateByStrategyCmd(developmentType, nodeTemplateEntity));
     }
 
     public void updateNodeTemplateBaiscInfo(Map<String, Object> params) {
@@ -1407,7 +1407,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * exist, so its size can be smaller than ids.
      */
     public List<DynamicConfigSchemeEntity> findSchemeByIds(List<Long> ids) {
-        return (List<DynamicConfigSchemeEntity>) commandExecutor.execute(commandContent -> {
+        return commandExecutor.execute(commandContent -> {
             QFilter qFilter = new QFilter("id", "in", ids);
             List<DynamicConfigSchemeEntity> entityList =
                     commandContent.getDynamicConfigSchemeEntityManager().findByQueryFilters(qFilter.toArray());
@@ -1422,7 +1422,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * absent from the returned list.
      */
     public List<ProcessDefinitionEntity> findProcDefByIds(List<Long> ids) {
-        return (List<ProcessDefinitionEntity>) commandExecutor.execute(commandContent -> {
+        return commandExecutor.execute(commandContent -> {
             QFilter qFilter = new QFilter("id", "in", ids);
             List<ProcessDefinitionEntity> processDefinitionEntityList =
                     commandContent.getProcessDefinitionEntityManager().findByQueryFilters(qFilter.toArray());
