@@ -69,7 +69,7 @@ public class TaskQueryServiceImpl implements TaskQueryService {
             return tasks;
         }
 
-        ProcessEngineConfigurationImpl processEngineConfiguration = (ProcessEngineConfigurationImpl) ProcessEngines
+        ProcessEngineConfigurationImpl processEngineConfiguration = ProcessEngines
                 .getDefaultProcessEngine().getProcessEngineConfiguration();
         Integer maxBatchDealCount = 500;
         // Exactly 500 ids are allowed. At 501 or more, a KDBizException is thrown with the limit

@@ -382,41 +382,41 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @SuppressWarnings("unchecked")
     public List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, String businessKey, Long taskId,
                                                          Map<String, Object> variables) {
-        return (List<Map<String, Object>>) (commandExecutor
-            .execute(new GetNextUseableUserTaskNodeCmd(userTask, businessKey, taskId, variables)));
+        return commandExecutor
+            .execute(new GetNextUseableUserTaskNodeCmd(userTask, businessKey, taskId, variables));
     }
 
     @SuppressWarnings("unchecked")
     public List<Map<String, Object>> getNextUserTaskNode(String businessKey) {
-        return (List<Map<String, Object>>) (commandExecutor.execute(new GetNextNodeByBusinesskeyCmd(businessKey)));
+        return commandExecutor.execute(new GetNextNodeByBusinesskeyCmd(businessKey));
     }
 
     public List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, TaskInfo task,
                                                          Map<String, Object> variables) {
-        return (List<Map<String, Object>>) (commandExecutor
-            .execute(new GetNextUseableUserTaskNodeCmd(userTask, task, variables)));
+        return commandExecutor
+            .execute(new GetNextUseableUserTaskNodeCmd(userTask, task, variables));
     }
 
     public Boolean judgeForkTaskCanReject(Long processInstanceId, String taskdefinitionkey) {
-        return (Boolean) (commandExecutor.execute(new JudgeForkTaskCanRejectCmd(processInstanceId, taskdefinitionkey)));
+        return commandExecutor.execute(new JudgeForkTaskCanRejectCmd(processInstanceId, taskdefinitionkey));
     }
 
     public List<Map<String, Object>> queryTaskListData(int userId, String isdisplay) {
         @SuppressWarnings("unchecked")
-        List<Map<String, Object>> tasklist = (List<Map<String, Object>>) commandExecutor
+        List<Map<String, Object>> tasklist = commandExecutor
             .execute(new TaskListCmd(userId, isdisplay, "queryTaskListData"));
         return tasklist;
     }
 
     public List<Map<String, Object>> showBillInfo(Long taskid) {
         @SuppressWarnings("unchecked")
-        List<Map<String, Object>> billinfo = (List<Map<String, Object>>) commandExecutor
+        List<Map<String, Object>> billinfo = commandExecutor
             .execute(new TaskListCmd(taskid, "showBillInfo"));
         return billinfo;
     }
 
     public TaskInfo findTaskByIdAndType(Long taskid, String type) {
-        TaskInfo task = (TaskInfo) commandExecutor.execute(new FindTaskByIdAndTypeCmd(taskid, type));
+        TaskInfo task = commandExecutor.execute(new FindTaskByIdAndTypeCmd(taskid, type));
         return task;
     }
 
@@ -462,7 +462,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     }
 
     public TaskInfo findTaskByActivityInstanceId(Long activityId) {
-        TaskInfo task = (TaskInfo) commandExecutor.execute(new FindTaskByActivityInstanceIdCmd(activityId));
+        TaskInfo task = commandExecutor.execute(new FindTaskByActivityInstanceIdCmd(activityId));
         return task;
     }
 
@@ -544,23 +544,23 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             if (hicomments != null && hicomments.size() > 0) {
                 result = new HashMap<>(hicomments.size());
                 for (DynamicObject hicomment : hicomments) {
-                    String businesskey = (String) hicomment.getString("businesskey");
+                    String businesskey = hicomment.getString("businesskey");
 
                     IApprovalRecord record = new ApprovalRecord();
                     record.setCommentId(hicomment.getLong("id"));
                     record.setUserId(hicomment.getLong("userid"));
-                    record.setActivityName((String) hicomment.getString("activityname"));
-                    record.setActivityId((String) hicomment.getString("activityid"));
-                    record.setTime((String) hicomment.getString("time"));
-                    record.setType((String) hicomment.getString("type"));
-                    record.setMessage((String) hicomment.getString("message"));
+                    record.setActivityName(hicomment.getString("activityname"));
+                    record.setActivityId(hicomment.getString("activityid"));
+                    record.setTime(hicomment.getString("time"));
+                    record.setType(hicomment.getString("type"));
+                    record.setMessage(hicomment.getString("message"));
                     record.setResultName(hicomment.getString("resultname"));
                     record.setResultNumber(hicomment.getString("resultnumber"));
                     record.setDecisionType(hicomment.getString("decisiontype"));
                     record.setAssignee(hicomment.getString("assignee"));
 
                     // Records are grouped by business key; a key without rows gets no entry.
-                    List<IApprovalRecord> groupList = (List<IApprovalRecord>) result.get(businesskey);
+                    List<IApprovalRecord> groupList = result.get(businesskey);
                     if (groupList == null) {
                         groupList = new ArrayList<IApprovalRecord>(16);
                         result.put(businesskey, groupList);
@@ -842,7 +842,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Map<String, List<String>> canWithdraw(DynamicObject[] objs) {
-        return (Map<String, List<String>>) commandExecutor.execute(new CanWithdrawTaskCmd(objs));
+        return commandExecutor.execute(new CanWithdrawTaskCmd(objs));
     }
 
     @Override
@@ -977,7 +977,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public long executeFolderWithJob(Long userId, Long folderId) {
         // The command's Long result is unboxed, so a null result would throw.
-        return ((Long) commandExecutor.execute(new ExecuteFolderWithJobCmd(userId, folderId))).longValue();
+        return commandExecutor.execute(new ExecuteFolderWithJobCmd(userId, folderId)).longValue();
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
                                                                         String entityNumberFilter, String beginDate, String endDate, String detailContent) {
         try {
             DynamicObjectCollection cl = null;
-            String modelType = (String) ThreadLocalVariables.get();
+            String modelType = ThreadLocalVariables.get();
             // The model type comes from ThreadLocalVariables for the current thread. A
             // case-insensitive NoCodeFlow value picks the no-code command; any other value, null
             // included, picks the regular one.
@@ -1678,13 +1678,13 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
      * 流程统一API
      */
     public DynamicObjectCollection getProcessDataForApi(ProcessDataEntityQueryParams processDataEntityQueryParams) {
-        String modelType = (String) ThreadLocalVariables.get();
+        String modelType = ThreadLocalVariables.get();
         // Same thread-local model type switch as in getApplyedProcessAssistantCollection.
         if (ModelType.NoCodeFlow.name().equalsIgnoreCase(modelType)) {
-            return (DynamicObjectCollection) commandExecutor
+            return commandExecutor
                     .execute(new GetProcessDataListForNoCodeFlowCmd(processDataEntityQueryParams));
         } else {
-            return (DynamicObjectCollection) commandExecutor
+            return commandExecutor
                     .execute(new GetProcessDataForApiListCmd(processDataEntityQueryParams));
         }
     }
@@ -3024,7 +3024,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
      */
     @Override
     public Map<String, List<String>> canWithdrawByProcessInstanceId(Long processInstanceId) {
-        return (Map<String, List<String>>) commandExecutor.execute(new CanWithdrawTaskByProcessInstanceIdCmd(processInstanceId));
+        return commandExecutor.execute(new CanWithdrawTaskByProcessInstanceIdCmd(processInstanceId));
     }
 
     /**
