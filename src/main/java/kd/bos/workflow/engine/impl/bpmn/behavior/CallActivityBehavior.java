@@ -178,7 +178,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
       // When this activity is the boot node, the operation comes from the process instance.
       // Otherwise it comes from the nearest bill execution above this one.
       if (activityId != null && activityId.equals(execution.getVariable("bootNodeId"))) {
-         ExecutionEntity processInstance = (ExecutionEntity)commandContext.getExecutionEntityManager().findById(execution.getProcessInstanceId());
+         ExecutionEntity processInstance = commandContext.getExecutionEntityManager().findById(execution.getProcessInstanceId());
          return (String)processInstance.getVariable("_operation_");
       } else {
          ExecutionEntity billExec;
@@ -289,7 +289,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
             throw new WFNotFindSubProcessException(WFErrorCode.createProcessEmptyError(), execution.getActivityId(), this.callActivity.getCallProcessNumber());
          }
 
-         ProcessDefinitionEntity def = (ProcessDefinitionEntity)Context.getCommandContext().getProcessDefinitionEntityManager().findLatestEnableProcessDefinitionByKey(this.callActivity.getCallProcessNumber());
+         ProcessDefinitionEntity def = Context.getCommandContext().getProcessDefinitionEntityManager().findLatestEnableProcessDefinitionByKey(this.callActivity.getCallProcessNumber());
          if (def == null) {
             throw new WFNotFindSubProcessException(WFErrorCode.createProcessNotExistError(), execution.getActivityId(), this.callActivity.getCallProcessNumber());
          }
@@ -310,7 +310,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
                   execution.setVariableLocal("dimensionType", dimensionType);
                   variables.put("multiInst_dimensionType", dimensionType);
                   if (WfUtils.isNotEmptyString(dimensionValue)) {
-                     WFCallActivityMultiInstDimensionItem item = (WFCallActivityMultiInstDimensionItem)SerializationUtils.fromJsonString(String.valueOf(dimensionValue), WFCallActivityMultiInstDimensionItem.class);
+                     WFCallActivityMultiInstDimensionItem item = SerializationUtils.fromJsonString(String.valueOf(dimensionValue), WFCallActivityMultiInstDimensionItem.class);
                      if (item != null) {
                         execution.setVariableLocal("dimensionValue", item.getDimensionValue());
                         execution.setVariableLocal("dimensionName", item.getDimensionName());
@@ -336,7 +336,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
       // "_initiator_" is absent, unless the cross-tenant path sets it later.
       List<HistoricTaskInstanceEntity> tasks = Context.getCommandContext().getHistoricTaskInstanceEntityManager().findByQueryFilters(new QFilter[]{filter});
       if (tasks != null && !tasks.isEmpty()) {
-         Long initor = ((HistoricTaskInstanceEntity)tasks.get(0)).getStarterId();
+         Long initor = tasks.get(0).getStarterId();
          variables.put("_initiator_", String.valueOf(initor));
       }
 

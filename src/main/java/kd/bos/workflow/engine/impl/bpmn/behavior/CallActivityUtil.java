@@ -57,7 +57,7 @@ public class CallActivityUtil {
         if ("120".equals(subRet)) {
             String varMapStr = (String) subProcessInstance.getVariable("rejectToParentProcess_variablesMap");
             if (WfUtils.isNotEmpty(varMapStr)) {
-                Map<String, Object> subProcessInstVarMap = (Map)SerializationUtils.fromJsonString(varMapStr, Map.class);
+                Map<String, Object> subProcessInstVarMap = SerializationUtils.fromJsonString(varMapStr, Map.class);
 
                 superExecutionVarMap.put("dynType", "dynReject");
                 String nextNodeId = (String)subProcessInstVarMap.get("rejectToParentProcess_nextNodeId");
@@ -198,7 +198,7 @@ public class CallActivityUtil {
 
         // The literal "null" is excluded as well as empty, so such a value is not deserialized.
         if (rootTenantInfoObject instanceof String && WfUtils.isNotEmptyString(rootTenantInfoObject) && !"null".equals(rootTenantInfoObject) ) {
-            rootTenantInfo = (CrossTenantInfo) SerializationUtils.fromJsonString((String) rootTenantInfoObject, CrossTenantInfo.class);
+            rootTenantInfo = SerializationUtils.fromJsonString((String) rootTenantInfoObject, CrossTenantInfo.class);
             targetTenantAccountId = rootTenantInfo.getTargetTenantAccountId();
             targetTenantId = rootTenantInfo.getTargetTenantId();
         }

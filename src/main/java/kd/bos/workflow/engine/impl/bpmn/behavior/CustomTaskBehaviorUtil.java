@@ -96,7 +96,7 @@ public class CustomTaskBehaviorUtil {
      */
     private static TaskEntity buildTaskEntity(CommandContext commandContext, TaskEntityInfo taskEntityInfo){
         TaskEntityManager taskEntityManager = commandContext.getTaskEntityManager();
-        TaskEntity task = (TaskEntity) taskEntityManager.create();
+        TaskEntity task = taskEntityManager.create();
         task.setId(taskEntityInfo.getId());
         task.setName(taskEntityInfo.getName());
         task.setSubject(taskEntityInfo.getSubject());

@@ -114,7 +114,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         boolean isAutoProcess = bpm.isAutoFlow();
         // An auto flow leaves plain user tasks without creating any task.
         if (isAutoProcess && BpmnModelUtil.instanceofUserTaskOnly(this.userTask.getType())) {
-            this.leaveByRightWay((DelegateExecution) execution);
+            this.leaveByRightWay(execution);
         } else {
             //当前执行上存在未删除的任务时抛出异常
             this.isTaskRepeated(execution, taskEntityManager);
@@ -217,7 +217,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                     task.setDisplay(false);
                 }
 
-                taskEntityManager.insert((TaskEntity) task, (ExecutionEntity) execution);
+                taskEntityManager.insert(task, (ExecutionEntity) execution);
                 ((ExecutionEntity) execution).setCurrentTask(task);
                 ((ExecutionEntity) execution).setCurrentTaskId(task.getId());
                 executionEntityManager.update(((ExecutionEntity) execution));
@@ -244,7 +244,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                 // is used, and a parse failure is only logged with the raw value kept.
                 if (null != auditMessageObj && WfUtils.isJSONFormat(auditMessageObj)) {
                     try {
-                        Map auditMessageMap = (Map) SerializationUtils.fromJsonString(auditMessageObj.toString(), Map.class);
+                        Map auditMessageMap = SerializationUtils.fromJsonString(auditMessageObj.toString(), Map.class);
                         if (auditMessageMap.isEmpty()) {
                             auditMessageObj = null;
                         } else {
@@ -290,7 +290,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                     if (!initor.equals(task.getStarterId())) {
                         ILocaleString name = new LocaleString();
                         ILocaleString startNameFormat = task.getStartNameFormat();
-                        ILocaleString assigneeFormat = (ILocaleString) ParticipantHelper.getParticipantDisplayInfo(task, Collections.singletonList(initor)).get(initor);
+                        ILocaleString assigneeFormat = ParticipantHelper.getParticipantDisplayInfo(task, Collections.singletonList(initor)).get(initor);
                         if (assigneeFormat != null && WfUtils.isNotEmpty(assigneeFormat)) {
                             name = WfMultiLangUtils.getMultiLangValue(delegateFormat, new Object[]{assigneeFormat, startNameFormat});
                         }
@@ -312,7 +312,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                     variables.put("priority", priority);
                 }
 
-                ((TaskEntity) task).setVariablesLocal(variables);
+                task.setVariablesLocal(variables);
                 //触发任务分配监听
                 TaskBehaviorUtil.dispatchTaskAssignListener(task, "UserTask");
 
@@ -330,7 +330,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                     return;
                 }
 
-                leaveByRightWay((DelegateExecution) execution);
+                leaveByRightWay(execution);
             } else if (!skipInfo.isSkip()) {
                 //派发任务创建事件
                 if (Context.getProcessEngineConfiguration().getEventDispatcher().isEnabled()) {
@@ -343,10 +343,10 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                     varScope = execution.getParent();
                 }
 
-                taskHelper.setLastUsedDealNode((DelegateExecution) varScope, commandContext, this.userTask);
+                taskHelper.setLastUsedDealNode(varScope, commandContext, this.userTask);
                 //设置task其他属性
                 this.setTaskOtherProperties(task, (ExecutionEntity) execution);
-                taskEntityManager.insert((TaskEntity) task, (ExecutionEntity) execution);
+                taskEntityManager.insert(task, (ExecutionEntity) execution);
                 ((ExecutionEntity) execution).setCurrentTask(task);
                 ((ExecutionEntity) execution).setCurrentTaskId(task.getId());
                 executionEntityManager.update(((ExecutionEntity) execution));
@@ -375,7 +375,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                     // Keyed by every computed user id, trustees included. An id with no link in
                     // userIdentityLinks maps to null.
                     for (Long userId : userIds) {
-                        identityLinkMap.put(String.valueOf(userId), (IdentityLinkEntity) userIdentityLinks.get(userId));
+                        identityLinkMap.put(String.valueOf(userId), userIdentityLinks.get(userId));
                     }
 
                     if (this.userTask.isCompositeTasks()) {
@@ -384,7 +384,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
 
                     Object taskLevel = DynamicFlowUtil.getDynNodeInfoByAttr((ExecutionEntity) execution, this.userTask.getId(), "priority");
                     if (WfUtils.isNotEmptyString(taskLevel)) {
-                        TaskHelper.setTaskPriority(taskLevel.toString(), task.getIdentityLinks(), (TaskEntity) task);
+                        TaskHelper.setTaskPriority(taskLevel.toString(), task.getIdentityLinks(), task);
                     }
 
                     if ("UserTask".equals(taskType) || "BillTask".equals(taskType)) {
@@ -528,7 +528,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         operationLog.setOwner(WfUtils.findUserName(userId));
         String addSignInfoJson = (String) execution.getVariable("addsigninfo");
         if (WfUtils.isNotEmpty(addSignInfoJson)) {
-            AddSignInfo addSignInfo = (AddSignInfo) SerializationUtils.fromJsonString(addSignInfoJson, AddSignInfo.class);
+            AddSignInfo addSignInfo = SerializationUtils.fromJsonString(addSignInfoJson, AddSignInfo.class);
             Map<String, String> addSingMsg = addSignInfo.getAddSingMsg();
             if (addSingMsg != null) {
                 LocaleString localeString = new LocaleString();
@@ -671,7 +671,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
             }
         }
 
-        this.leave((DelegateExecution) execution);
+        this.leave(execution);
     }
 
     /**

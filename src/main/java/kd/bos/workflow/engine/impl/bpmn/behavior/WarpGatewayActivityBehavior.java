@@ -100,7 +100,7 @@ public class WarpGatewayActivityBehavior extends GatewayActivityBehavior {
 			// restored to "startProcessInstance" below.
 			if(execution.getVariableLocal("lastUserDealNode")!=null && ("startProcessInstance".equals(execution.getVariableLocal("lastUserDealNode"))
 					|| "startStrongControl".equals(execution.getVariableLocal("lastUserDealNode")))){
-				Long firstEnterExecutionId = (Long) ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proinst);
+				Long firstEnterExecutionId = ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proinst);
 				execution.setVariableLocal("lastUserDealNode","start");
 				if(!execution.getId().equals(firstEnterExecutionId)){
 					ExecutionEntity firstExe=Context.getCommandContext().getExecutionEntityManager().findById(firstEnterExecutionId);
@@ -127,7 +127,7 @@ public class WarpGatewayActivityBehavior extends GatewayActivityBehavior {
 				
 			{
 				//找出第一个到达的执行实例，以此继续
-				ExecutionEntity runExe=Context.getCommandContext().getExecutionEntityManager().findById((Long)ForkJoinUtils.getFirstEnterJoinExecution(joinFlag,proinst));
+				ExecutionEntity runExe=Context.getCommandContext().getExecutionEntityManager().findById(ForkJoinUtils.getFirstEnterJoinExecution(joinFlag,proinst));
 				
 				if(runExe.getVariableLocal("lastUserDealNode")!=null &&  ("start").equals(runExe.getVariableLocal("lastUserDealNode"))){
 					runExe.setVariableLocal("lastUserDealNode", "startProcessInstance");
@@ -186,7 +186,7 @@ public class WarpGatewayActivityBehavior extends GatewayActivityBehavior {
 			ForkJoinUtils.setFirstEnterJoinExecution(joinFlag, proinst, execution.getId());
 			firstEnterExecutionId = execution.getId();
 		}else{
-			firstEnterExecutionId = (Long) ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proinst);
+			firstEnterExecutionId = ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proinst);
 			execution.setActive(false);
 		}
 		

@@ -341,7 +341,7 @@ public class YunzhijiaNotifyActivityBehavior extends TaskActivityBehavior {
 				// Name fallback order: the value for this language key, then the locale value,
 				// then the id itself. For example, user 1001 with no name gives
 				// {"id":"1001","name":"1001"}.
-				name = (String) userName.get(langKey);
+				name = userName.get(langKey);
 				if (WfUtils.isEmpty(name)) {
 					name = userName.getLocaleValue();
 				}

@@ -238,8 +238,8 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
 					String langStr = supportLang.toString();
 					// Fills the localized delegate pattern with the owner name and the merged
 					// trustee names, for each supported language.
-					wholeName.put(langStr,String.format((String) delegate.get(langStr),ownerName.get(langStr),trusteeNameMerge.get(langStr)));
-					wholeNameFormat.put(langStr,String.format((String) delegate.get(langStr),ownerNameFormat.get(langStr),trusteeNameFormatMerge.get(langStr)));
+					wholeName.put(langStr,String.format(delegate.get(langStr),ownerName.get(langStr),trusteeNameMerge.get(langStr)));
+					wholeNameFormat.put(langStr,String.format(delegate.get(langStr),ownerNameFormat.get(langStr),trusteeNameFormatMerge.get(langStr)));
 				}
 				finalNames.add(wholeName);
 				finalNameFormats.add(wholeNameFormat);

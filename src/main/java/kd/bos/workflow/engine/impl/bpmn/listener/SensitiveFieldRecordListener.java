@@ -206,7 +206,7 @@ public class SensitiveFieldRecordListener implements ExecutionListener {
       } else {
         int size = dynamics.size();
         for (int i = 0; i < size; i++) {// 遍历分录实体
-          DynamicObject dynamic = (DynamicObject) dynamics.get(i);
+          DynamicObject dynamic = dynamics.get(i);
           Object sensitiveFieldValue = dynamic.get(key);
           Long id = dynamic.getLong("id");
           // Row keys join the entry location, row id and field key, for example

@@ -138,7 +138,7 @@ public class NodeTemplateUtil {
         if (commandContext != null) {
             nodeTemplateExpendDatas = new GetNodeTemplateExpendDatasCmd(stencilType).execute(commandContext);
         } else {
-            WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             RepositoryService repositoryService = wfService.getRepositoryService();
             nodeTemplateExpendDatas = repositoryService.getNodeTemplateExpendDatas(stencilType);
         }
