@@ -104,7 +104,7 @@ public class EventParticipantCalculatorUtil {
                                     DynamicObjectCollection entryEntityCollection = (DynamicObjectCollection)obj.get(channelArray[1]);
                                     if (entryEntityCollection != null && entryEntityCollection.getDynamicObjectType() instanceof EntryType) {
                                         for (int i = 0; i < entryEntityCollection.size(); i++) {
-                                            DynamicObject dynamicObject = ((DynamicObject)entryEntityCollection.get(i));
+                                            DynamicObject dynamicObject = entryEntityCollection.get(i);
                                             // Throws ClassCastException if the field is not a
                                             // DynamicObject. The catch below then falls back to
                                             // expression evaluation, and users added before the
@@ -123,12 +123,12 @@ public class EventParticipantCalculatorUtil {
                                     DynamicObjectCollection entryEntityCollection = (DynamicObjectCollection)obj.get(channelArray[1]);
                                     if (entryEntityCollection != null && entryEntityCollection.getDynamicObjectType() instanceof EntryType) {
                                         for (int i = 0; i < entryEntityCollection.size(); i++) {
-                                            DynamicObject dynamicObject = ((DynamicObject)entryEntityCollection.get(i));
+                                            DynamicObject dynamicObject = entryEntityCollection.get(i);
                                             if (dynamicObject != null && dynamicObject.get(channelArray[2]) instanceof DynamicObjectCollection) {
                                                 DynamicObjectCollection subEntryEntityCollection = (DynamicObjectCollection)dynamicObject.get(channelArray[2]);
                                                 if (subEntryEntityCollection != null && subEntryEntityCollection.getDynamicObjectType() instanceof SubEntryType) {
                                                     for (int j = 0; j < subEntryEntityCollection.size(); j++) {
-                                                        DynamicObject dyObject = (DynamicObject)subEntryEntityCollection.get(j);
+                                                        DynamicObject dyObject = subEntryEntityCollection.get(j);
                                                         dyObject = (DynamicObject)dyObject.get(channelArray[3]);
                                                         if (dyObject != null) {
                                                             userSet.add(Long.valueOf(String.valueOf(dyObject.getPkValue())));
@@ -350,7 +350,7 @@ public class EventParticipantCalculatorUtil {
                             DynamicObjectCollection entryEntityCollection = (DynamicObjectCollection)obj.get(channelArray[1]);
                             if (entryEntityCollection != null && entryEntityCollection.getDynamicObjectType() instanceof EntryType) {
                                 for (int i = 0; i < entryEntityCollection.size(); i++) {
-                                    DynamicObject dynamicObject = ((DynamicObject)entryEntityCollection.get(i));
+                                    DynamicObject dynamicObject = entryEntityCollection.get(i);
                                     DynamicObject dyObject = (DynamicObject)dynamicObject.get(channelArray[2]);
                                     if (dyObject != null) {
                                         userSet.add(Long.valueOf(String.valueOf(dyObject.getPkValue())));
@@ -362,12 +362,12 @@ public class EventParticipantCalculatorUtil {
                             DynamicObjectCollection entryEntityCollection = (DynamicObjectCollection)obj.get(channelArray[1]);
                             if (entryEntityCollection != null && entryEntityCollection.getDynamicObjectType() instanceof EntryType) {
                                 for (int i = 0; i < entryEntityCollection.size(); i++) {
-                                    DynamicObject dynamicObject = ((DynamicObject)entryEntityCollection.get(i));
+                                    DynamicObject dynamicObject = entryEntityCollection.get(i);
                                     if (dynamicObject != null && dynamicObject.get(channelArray[2]) instanceof DynamicObjectCollection) {
                                         DynamicObjectCollection subEntryEntityCollection = (DynamicObjectCollection)dynamicObject.get(channelArray[2]);
                                         if (subEntryEntityCollection != null && subEntryEntityCollection.getDynamicObjectType() instanceof SubEntryType) {
                                             for (int j = 0; j < subEntryEntityCollection.size(); j++) {
-                                                DynamicObject dyObject = (DynamicObject)subEntryEntityCollection.get(j);
+                                                DynamicObject dyObject = subEntryEntityCollection.get(j);
                                                 dyObject = (DynamicObject)dyObject.get(channelArray[3]);
                                                 if (dyObject != null) {
                                                     userSet.add(Long.valueOf(String.valueOf(dyObject.getPkValue())));

@@ -210,7 +210,7 @@ public class ExpressionEntryLoopCalculatorUtil {
             ILocaleString localeString = getSeqText();
             logger.debug("序号：" + WfUtils.mapToString(localeString));
             // Uses the text for the requested language when present, otherwise the locale default.
-            String seqTitle = (String) localeString.getOrDefault(lang, localeString.getLocaleValue());
+            String seqTitle = localeString.getOrDefault(lang, localeString.getLocaleValue());
             trToPrepEnd.prepend(buildSeqTD(seqTitle).toString());
         }
         // New rows are inserted after the template row, each one after the previous, so entry
@@ -395,7 +395,7 @@ public class ExpressionEntryLoopCalculatorUtil {
         if (COMMON_LANG.equalsIgnoreCase(lang))
             v = cast.getDefaultItem();
         else {
-            String valueItem = (String) cast.getItem(lang);
+            String valueItem = cast.getItem(lang);
             v = WfUtils.isNullObject(valueItem) ? cast.toString() : valueItem;
         }
         return v;

@@ -158,7 +158,7 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 					// A sender without a finished participant record adds a name but no format, so
 					// the two merged values can cover different senders.
 					if (hiparticipant != null) {
-						ILocaleString assigneeFormat = (ILocaleString) hiparticipant.getLocaleString("usernameformatter");
+						ILocaleString assigneeFormat = hiparticipant.getLocaleString("usernameformatter");
 						senderNameFormatsList.add(assigneeFormat);
 					}
 				}
@@ -194,16 +194,16 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 					filter.put(sender.getAssigneeId(), "TRUE");
 					ILocaleString assignee = sender.getAssignee();
 					for (String lang : assignee.keySet()) {
-						String value = (String) senderNames.get(lang);
+						String value = senderNames.get(lang);
 						StringBuilder langValue = new StringBuilder(WfUtils.isNotEmpty(value) ? value : "");
-						if (WfUtils.isNotEmpty((String) assignee.get(lang))) {
+						if (WfUtils.isNotEmpty(assignee.get(lang))) {
 							// The comma is left off only for the last index of the whole list. If
 							// that sender was a skipped duplicate, a trailing comma remains, and
 							// the loop below strips it.
 							if (i == senders.size() - 1) {
-								langValue.append((String) assignee.get(lang));
+								langValue.append(assignee.get(lang));
 							} else {
-								langValue.append((String) assignee.get(lang)).append(",");
+								langValue.append(assignee.get(lang)).append(",");
 							}
 						}
 						senderNames.put(lang, langValue.toString());
@@ -213,7 +213,7 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 			}
 
 			for (String lang : senderNames.keySet()) {
-				String lv = (String) senderNames.get(lang);
+				String lv = senderNames.get(lang);
 				if (WfUtils.isNotEmpty(lv) && lv.lastIndexOf(",") == lv.length() - 1) {
 
 					lv = lv.substring(0, lv.length() - 1);

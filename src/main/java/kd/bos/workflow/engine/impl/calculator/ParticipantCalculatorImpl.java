@@ -143,12 +143,12 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
       ILocaleString positionName;
       DynamicObject positionDynamicObject;
       if (userPosition != null) {
-         Map<String, Long> userPositionMap = (Map)SerializationUtils.fromJsonString(userPosition, Map.class);
+         Map<String, Long> userPositionMap = SerializationUtils.fromJsonString(userPosition, Map.class);
          Set<Map.Entry<String, Long>> userPositionEntry = userPositionMap.entrySet();
 
          for (Map.Entry<String, Long> userPositionOne : userPositionEntry) {
-            Long userId = Long.valueOf((String)userPositionOne.getKey());
-            Long userPositionId = (Long)userPositionOne.getValue();
+            Long userId = Long.valueOf(userPositionOne.getKey());
+            Long userPositionId = userPositionOne.getValue();
             QFilter[] qFilter = new QFilter[]{new QFilter("id", "=", userPositionId)};
             positionDynamicObject = BusinessDataServiceHelper.loadSingle("bos_userposition", "position", qFilter);
             positionName = new LocaleString();
@@ -313,11 +313,11 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
          this.logger.debug(String.format("calcParticipantWithDynamic[%s-%s-%s-%s]", procInstId, taskActivityId, businessKey, dynParticipantStr));
          List<Map<String, String>> list = SerializationUtils.fromJsonStringToList(dynParticipantStr, Map.class);
          List<Map<String, String>> matchedList = (List)list.stream().filter((map1) -> {
-            return ((String)map1.get("nodeId")).equals(taskActivityId);
+            return map1.get("nodeId").equals(taskActivityId);
          }).collect(Collectors.toList());
          if (CollectionUtil.isNotEmpty(matchedList)) {
             for (Map<String, String> map : matchedList) {
-               String strUserIds = (String)map.get("userIds");
+               String strUserIds = map.get("userIds");
                if (strUserIds != null) {
                   String[] sUserIds = strUserIds.split(",");
 
@@ -387,7 +387,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
       List<Long> userIds = new ArrayList();
       HistoricTaskInstanceEntityManager historicTaskManager = Context.getProcessEngineConfiguration().getHistoricTaskInstanceEntityManager();
       if (historicActs.getTaskId() != null && historicActs.getTaskId().longValue() != 0L) {
-         HistoricTaskInstanceEntity hiTaskInstanceEntity = (HistoricTaskInstanceEntity)historicTaskManager.findById(historicActs.getTaskId());
+         HistoricTaskInstanceEntity hiTaskInstanceEntity = historicTaskManager.findById(historicActs.getTaskId());
          if (hiTaskInstanceEntity != null) {
             Long assigneeId = hiTaskInstanceEntity.getAssigneeId();
             if (assigneeId != null && assigneeId != 0L) {
@@ -410,7 +410,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
       Map<String, HistoricVariableInstanceEntity> variableInstanceEntitys = Context.getCommandContext().getHistoricVariableInstanceEntityManager().findHistoricVariableInstancesByTaskIdAndVarNames(parentTaskId, new String[]{"teamMembers"});
       if (variableInstanceEntitys != null && variableInstanceEntitys.size() != 0) {
          RunTimeLog.get().createBlock();
-         HistoricVariableInstanceEntity variableInstanceEntity = (HistoricVariableInstanceEntity)variableInstanceEntitys.get("teamMembers");
+         HistoricVariableInstanceEntity variableInstanceEntity = variableInstanceEntitys.get("teamMembers");
          List<Long> originalUsers = (List)WfUtils.stringToCollection((String)variableInstanceEntity.getValue(), ",");
          RunTimeLog.get().endBlock(String.format(ParticipantParseProcess.REJECTBACKCALCULAYOR_3.getDesc(), RunTimeLog.get().collectAndSubstitution(originalUsers, "user")));
          return originalUsers;
@@ -487,7 +487,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
       if (result instanceof List) {
          return (List)result;
       } else if (result instanceof Object[]) {
-         Object[] idArr = (Object[])((Object[])result);
+         Object[] idArr = (Object[])result;
 
          for (Object obj : idArr) {
             if (obj instanceof Number) {
@@ -574,7 +574,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
 
    private List<Long> getOriginalUsers(Long procInstId, String taskActivityId, String businessKey, VariableScope variableScope, boolean record) {
       HistoricProcessInstanceEntityManager hisProcessInstanceMgr = Context.getProcessEngineConfiguration().getHistoricProcessInstanceEntityManager();
-      HistoricProcessInstanceEntity proinstance = (HistoricProcessInstanceEntity)hisProcessInstanceMgr.findById(procInstId);
+      HistoricProcessInstanceEntity proinstance = hisProcessInstanceMgr.findById(procInstId);
       UserTask element;
       if (proinstance != null || !(variableScope instanceof PreComputatorExecutionEntityImpl)) {
          element = (UserTask)ProcessDefinitionUtil.getBpmnModel((Long)null, procInstId).getFlowElement(taskActivityId);
@@ -584,7 +584,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
       }
 
       if (null != element) {
-         ParticipatantModel participant = ((UserTask)element).getParticipant();
+         ParticipatantModel participant = element.getParticipant();
          if (null != participant) {
             List<ParticipantModelEntityImpl> pmes = participant.getParticipant();
             if (null != pmes) {
@@ -844,8 +844,8 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                   // The result map carries "isover" and "ispass". The outcome is stored only once
                   // isover is true.
                   Map<String, Boolean> result = WfUtils.isPassByPassProportion(task.getPasstype(), task.getPassPercentage(), task.getPassfraction(), approveResult, nrOfCompletedInstances, nrOfInstances);
-                  boolean pass = (Boolean)result.get("ispass");
-                  boolean over = (Boolean)result.get("isover");
+                  boolean pass = result.get("ispass");
+                  boolean over = result.get("isover");
                   if (over) {
                      parent.setTransientVariable("yzjParentApprovl", pass);
                   }
@@ -978,7 +978,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             this.logger.debug(String.format("calcPreParticipantWithDynamic[%s-%s-%s-%s]", procInstId, taskActivityId, businessKey, dynParticipantStr));
             List<Map<String, String>> list = SerializationUtils.fromJsonStringToList(dynParticipantStr, Map.class);
             List<Map<String, String>> matchedList = (List)list.stream().filter((map1) -> {
-               return ((String)map1.get("nodeId")).equals(taskActivityId);
+               return map1.get("nodeId").equals(taskActivityId);
             }).collect(Collectors.toList());
             if (matchedList.isEmpty()) {
                this.logger.debug(String.format("变量中未找到节点[%s]设置的动态参与人，从节点配置中获取参与人.", taskActivityId));
@@ -1003,7 +1003,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             } else {
                // Unlike getDynParticipant, these ids are used without the start-user filter.
                for (Map<String, String> map : matchedList) {
-                  String strUserIds = (String)map.get("userIds");
+                  String strUserIds = map.get("userIds");
                   if (strUserIds != null) {
                      String[] sUserIds = strUserIds.split(",");
 
@@ -1090,7 +1090,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                continue;
             }
 
-            ((ConditionalRuleEntity)pme.getCondrule()).setExpression(ConditionUtil.handleMacroForCalculateNextNode(condition, nodeIdMapItAuditNumber, nodeIdMapAgreePersonId, lastAssign, nodeIdMapExecutionType, variableScope));
+            pme.getCondrule().setExpression(ConditionUtil.handleMacroForCalculateNextNode(condition, nodeIdMapItAuditNumber, nodeIdMapAgreePersonId, lastAssign, nodeIdMapExecutionType, variableScope));
             if (conType == -1) {
                conType = 0;
             }
@@ -1190,7 +1190,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             if (nrOfInsts > 0 && nrOfCompletedInsts > 0) {
                int approveResult = this.getApproveCount(parent);
                Map<String, Boolean> result = WfUtils.isPassByPassProportion(passType, passPercentage, passfraction, approveResult, nrOfCompletedInsts, nrOfInsts);
-               boolean pass = (Boolean)result.get("ispass");
+               boolean pass = result.get("ispass");
                return pass;
             }
 
@@ -1231,7 +1231,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                RunTimeLog.get().endBlock(ParticipantParseProcess.PARTICIPANTMODELDATAISNULL.getDesc());
                return Collections.EMPTY_LIST;
             } else {
-               IWorkflowPlugin parser = (IWorkflowPlugin)parsers.get(type);
+               IWorkflowPlugin parser = parsers.get(type);
                String parserClassMatch = null;
                // On a cache miss, every configured extension whose parser class creates an
                // IWorkflowPlugin is registered under its number, not just the one for this type. A
@@ -1267,7 +1267,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                      }
                   }
 
-                  parser = (IWorkflowPlugin)parsers.get(type);
+                  parser = parsers.get(type);
                   // With no cached parser and no configuration for this type, the class name is
                   // derived from the type. See getParserClass.
                   if (null == parser && null == parserClassMatch) {

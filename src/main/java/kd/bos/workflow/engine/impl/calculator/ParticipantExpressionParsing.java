@@ -358,7 +358,7 @@ public class ParticipantExpressionParsing {
         // Results are cached per thread, keyed by the user ids joined with "-". A repeat call with
         // the same ids in the same order reuses the first lookup. Only the position, dpt and
         // ispartjob entry fields are requested.
-        List<Map<String, Object>> userInfoList = (List<Map<String, Object>>) ThreadCache.get(StringUtils.join(userIds, "-"), () -> UserServiceHelper.get(userIds, null, new String[]{POSITION, "dpt", "ispartjob"}));
+        List<Map<String, Object>> userInfoList = ThreadCache.get(StringUtils.join(userIds, "-"), () -> UserServiceHelper.get(userIds, null, new String[]{POSITION, "dpt", "ispartjob"}));
         for (Iterator<Map<String, Object>> userInfoIterator = userInfoList.iterator(); userInfoIterator.hasNext(); ) {
             Map<String, Object> userInfo = userInfoIterator.next();
             if (userInfo == null) {

@@ -433,7 +433,7 @@ public class RelationParticipantParser {
 				// example, "node1Assignee" is looked up in nodeIdMapAgreePersonId under the key
 				// "node1".
 				if (WfUtils.isEmptyString(value) && referencePersonWithoutPrefix.endsWith("Assignee") && nodeIdMapAgreePersonId != null) {
-					String uid = (String)nodeIdMapAgreePersonId.get(referencePersonWithoutPrefix.substring(0, referencePersonWithoutPrefix.length() - "Assignee".length()));
+					String uid = nodeIdMapAgreePersonId.get(referencePersonWithoutPrefix.substring(0, referencePersonWithoutPrefix.length() - "Assignee".length()));
 					value = WfUtils.isEmpty(uid) ? "" : uid;
 				}
 
@@ -853,7 +853,7 @@ public class RelationParticipantParser {
 				} else {
 					List<CollaborationParam> collaborationParams = pme.getCollaborationParams();
 					
-					DynamicObject billObj = (DynamicObject) BusinessDataServiceHelper.loadSingle(businessKey, entityNumber);
+					DynamicObject billObj = BusinessDataServiceHelper.loadSingle(businessKey, entityNumber);
 					Map<String, Object> extraParams = new HashMap<>();
 					for (CollaborationParam i : collaborationParams) {
 						String number = i.getNumber();

@@ -259,7 +259,7 @@ public class AdminOrgRelationParser implements IRelationParser{
 		}
 		
 		// The service is looked up once per call, not once per pair.
-		WorkflowUserService wfUserService = (WorkflowUserService) ServiceFactory.getService(WorkflowUserService.class);
+		WorkflowUserService wfUserService = ServiceFactory.getService(WorkflowUserService.class);
 		Set<Long> referencePersonSet = new HashSet<Long>(referencePersons);
 		Set<Long> orgIdSet = new HashSet<Long>(orgIds);
 		// Results are appended person by person, then org by org. A user returned for several
