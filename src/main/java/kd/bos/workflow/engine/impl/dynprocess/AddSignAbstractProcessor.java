@@ -552,7 +552,7 @@ public abstract class AddSignAbstractProcessor extends DynProcessAbstractProcess
 						// 保证加签时临时{动态工作流}的环节设置的名称有值且和调整后的模型中对上
 						if (nodeNames != null && i < nodeNames.size()) {
 							nodeName = nodeNames.get(i);
-							flowElement.setName((String)nodeName.get(lang));
+							flowElement.setName(nodeName.get(lang));
 							nodeLocaleStringNames.put(flowElement.getNumber(), nodeName);
 						} else {
 							// The fallback name is not looked up by lang, so it is the same in
@@ -570,25 +570,25 @@ public abstract class AddSignAbstractProcessor extends DynProcessAbstractProcess
 							// decision options keep their names.
 							if ("reject".equals(decisionOption.getAuditType()) && "Reject".equals(decisionNumber)) {
 								decisionOption.setName(
-										(String)WFMultiLangConstants.getRejectName().get(lang));
+										WFMultiLangConstants.getRejectName().get(lang));
 							} else if ("approve".equals(decisionOption.getAuditType())
 									&& "Consent".equals(decisionNumber)) {
 								decisionOption.setName(
-										(String)WFMultiLangConstants.getAgreeName().get(lang));
+										WFMultiLangConstants.getAgreeName().get(lang));
 							} else if ("reject".equals(decisionOption.getAuditType())
 									&& "RejectToFlowNode".equals(decisionNumber)) {
 								decisionOption.setName(
-										(String)WFMultiLangConstants.getRejectToAddSignName().get(lang));
+										WFMultiLangConstants.getRejectToAddSignName().get(lang));
 							}
 						}
 					}
 				} else if (flowElement instanceof SequenceFlow && "addSign".equals(flowElement.getName())) {
-					flowElement.setName((String)WFMultiLangConstants.getAddSignName().get(lang));
+					flowElement.setName(WFMultiLangConstants.getAddSignName().get(lang));
 				} else if (flowElement instanceof CallActivity) {
 					if (flowElement.isAddSign()) {
 						LocaleString nodeName = addSignInfo.getWfFlowNode().getName();
 						if (WfUtils.isNotEmpty(nodeName)) {
-							flowElement.setName((String)nodeName.get(lang));
+							flowElement.setName(nodeName.get(lang));
 							nodeLocaleStringNames.put(flowElement.getNumber(), nodeName);
 						} else {
 							flowElement.setName(WfConfigurationUtil.getAddSignNameLocaleString().getLocaleValue());

@@ -38,7 +38,7 @@ public class AddSignBeforeProcessor extends AddSignAbstractProcessor {
             BpmnModel dynBpmnModel, Process dynProcess, Map<String, BpmnModel> mulBpmnModel,
             Map<String, Object> params) {
         String addSignInfoStr = DynamicFlowUtil.getDynamicVariableValue(execution, "addsigninfo");
-        AddSignInfo addSignInfo = (AddSignInfo) SerializationUtils.fromJsonString(addSignInfoStr, AddSignInfo.class);
+        AddSignInfo addSignInfo = SerializationUtils.fromJsonString(addSignInfoStr, AddSignInfo.class);
         // The id must resolve to a FlowNode in newBpmnModel. Any other element type makes this
         // cast throw.
         FlowNode flowNode = (FlowNode) newBpmnModel.getFlowElement(flowNodeId);

@@ -55,7 +55,7 @@ public class DynFlowProcessor extends DynProcessAbstractProcessor {
         for (Map.Entry<String, BpmnModel> entry : mulBpmnModel.entrySet()) {
             String lang = entry.getKey();
             SequenceFlow cloneSequenceFlow = flow.clone();
-            cloneSequenceFlow.setName((String) nameLocale.get(lang));
+            cloneSequenceFlow.setName(nameLocale.get(lang));
             Process process = new Process();
             process.addFlowElement(cloneSequenceFlow);
             entry.getValue().addProcess(process);
