@@ -60,7 +60,7 @@ public class ApprovalRecordUtil {
      * 查询意见签核记录，添加签核图片路径
      */
     public static void setApprovalRecordItems(Map<String, Object> params, Long procInstId, String operationTag) {
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         Map<String, Object> recordParams = new HashMap<String, Object>();
         recordParams.put(OPERATIONTAG, operationTag);
         List<IApprovalRecordGroup> approvalRecordItems = wfService.getTaskService().queryApprovalRecord(null, procInstId,

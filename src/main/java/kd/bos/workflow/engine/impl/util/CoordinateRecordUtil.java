@@ -189,7 +189,7 @@ public class CoordinateRecordUtil {
 
         long groupId = 0;
         if (hicomments != null && hicomments.size() > 0) {
-            groupId = ((DynamicObject)hicomments.get(0)).getLong("groupid");
+            groupId = hicomments.get(0).getLong("groupid");
             if (groupId == 0) {
                 return false;
             }
@@ -478,7 +478,7 @@ public class CoordinateRecordUtil {
         if (dynamicObjects != null && dynamicObjects.size() > 0) {
             // With several matches the first row's message in the current locale is returned. Null
             // means no row.
-            return ((DynamicObject) dynamicObjects.get(0)).getLocaleString("message").getLocaleValue();
+            return dynamicObjects.get(0).getLocaleString("message").getLocaleValue();
         }
         return null;
     }
@@ -491,7 +491,7 @@ public class CoordinateRecordUtil {
         if (dynamicObjects != null && dynamicObjects.size() > 0) {
             Object[] attIds = new Object[dynamicObjects.size()];
             for (int j = 0; j < dynamicObjects.size(); j++) {
-                attIds[j] = ((DynamicObject) dynamicObjects.get(j)).get("urlid");
+                attIds[j] = dynamicObjects.get(j).get("urlid");
             }
             return attIds;
         }
@@ -515,7 +515,7 @@ public class CoordinateRecordUtil {
             QueryServiceHelper.query(WF_HICOMMENT, TYPE, new QFilter[] { q1, q2 });
         // Only the first returned row's type is tested, and the query sets no order.
         if (dynamicObjects != null && dynamicObjects.size() > 0
-            && COORDINATE.equals(((DynamicObject) dynamicObjects.get(0)).getString(TYPE))) {
+            && COORDINATE.equals(dynamicObjects.get(0).getString(TYPE))) {
             isCoordinate = true;
         }
         return isCoordinate;
@@ -922,7 +922,7 @@ public class CoordinateRecordUtil {
 
     public static Boolean isDisplaySetting(Long taskId) {
         Boolean isDisplaySetting = false;
-        WorkflowService service = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         String fields = "processDefinitionId,taskDefinitionKey,processInstanceId";
         HistoricTaskInstanceEntity hitaskEntity =
             (HistoricTaskInstanceEntity)service.getRepositoryService().findEntityById(taskId, "wf_hitaskinst", fields);
@@ -948,7 +948,7 @@ public class CoordinateRecordUtil {
 
     public static List<IApprovalRecordItem> getCoordinateRecords(String taskId, boolean containAutoCoordinate) {
         List<IApprovalRecordItem> records = null;
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
         String[] taskIdsStr = taskId.split(",");
         // For example, "101,102" takes the batch query with [101, 102], while "101" takes the

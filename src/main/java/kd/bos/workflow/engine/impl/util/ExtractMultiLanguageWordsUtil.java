@@ -1670,7 +1670,7 @@ public class ExtractMultiLanguageWordsUtil {
         String lang = RequestContext.get().getLang().toString();
         Map<String, Object> multiLanguageWords = getMultiLangResourceTemplate(resourceId, name, processId, version, lang);
 
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         ResourceEntity resource = service.getRepositoryService().getResourceById(resourceId);
 
         // 设置流程图抽词
@@ -2000,7 +2000,7 @@ public class ExtractMultiLanguageWordsUtil {
      */
     @Deprecated
     public static void mergeMultiLanguageWords(java.lang.Long resourceId) {
-        WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         ResourceEntity resource = service.getRepositoryService().getResourceById(resourceId);
 
         String modelJson = resource.getData();
@@ -2023,7 +2023,7 @@ public class ExtractMultiLanguageWordsUtil {
 
         String lang = RequestContext.get().getLang().toString();
         //当前语种词条
-        String contentLocaleString = (String) content.getItem(lang);
+        String contentLocaleString = content.getItem(lang);
         if (WfUtils.isEmpty(contentLocaleString)) {
             return;
         }

@@ -430,7 +430,7 @@ public class ImportExportProcessUtil {
         //遍历所有记录，取number
         Map<String, List<Integer>> numberMap = new HashMap<String,List<Integer>>();
         for(int i = 0; i< count; i++) {
-            DynamicObject role = (DynamicObject)roleentry.get(i);
+            DynamicObject role = roleentry.get(i);
             String numberDimension = role.getString("numberdimension" + dimensionIndex);
             if(WfUtils.isNotEmpty(numberDimension)) {
                 // Rows that share a number are collected under one key, so a single lookup updates
@@ -465,7 +465,7 @@ public class ImportExportProcessUtil {
         if (WfUtils.isNullObject(dynObject)) {
             for(List<Integer> value : numberMap.values()) {
                 for(int i : value) {
-                    DynamicObject role = (DynamicObject)roleentry.get(i);
+                    DynamicObject role = roleentry.get(i);
                     role.set(DIMENSION + dimensionIndex, null);
                     role.set(NUMBERDIMENSION + dimensionIndex, null);
                     role.set(MULILANGDIMENSION + dimensionIndex, null);
@@ -491,7 +491,7 @@ public class ImportExportProcessUtil {
                 if(numberMap.containsKey(number)){
                     List<Integer> list = numberMap.get(number);
                     for(int i : list) {
-                        DynamicObject role = (DynamicObject)roleentry.get(i);
+                        DynamicObject role = roleentry.get(i);
                         role.set(DIMENSION + dimensionIndex, pkValue);
                         role.set(NUMBERDIMENSION + dimensionIndex, number);
                         role.set(MULILANGDIMENSION + dimensionIndex, name);
@@ -504,7 +504,7 @@ public class ImportExportProcessUtil {
             }
             for(List<Integer> value : numberMap.values()) {
                 for(int i : value) {
-                    DynamicObject role = (DynamicObject)roleentry.get(i);
+                    DynamicObject role = roleentry.get(i);
                     role.set(DIMENSION + dimensionIndex, null);
                     role.set(NUMBERDIMENSION + dimensionIndex, null);
                     role.set(MULILANGDIMENSION + dimensionIndex, null);

@@ -252,7 +252,7 @@ public class ParticipantHelper {
 			String[] ids = value.toString().split(",");
 			// Unlike the person branch, only a null valueshowtext falls back to a lookup; an empty
 			// string is returned as is.
-			showText = (String) Optional.ofNullable(valueshowtext).orElseGet(() -> getNamesByIds(ids, TYPE_ITEM_POSITION));
+			showText = Optional.ofNullable(valueshowtext).orElseGet(() -> getNamesByIds(ids, TYPE_ITEM_POSITION));
 		} else {
 			if (WfUtils.isNotEmpty(valueshowtext)) {
 				showText = valueshowtext;
@@ -708,7 +708,7 @@ public class ParticipantHelper {
 		QFilter[] realFilters = filters;
 		// Extra filters are appended to the task and user filters when at least one is given.
 		if (secondFilters != null && secondFilters.length > 0) {
-			realFilters = (QFilter[]) (QFilter[]) ArrayUtils.addAll(filters, secondFilters);
+			realFilters = (QFilter[]) ArrayUtils.addAll(filters, secondFilters);
 		}
 
 		DynamicObject hiparticipant = BusinessDataServiceHelper.loadSingle(entityNumber, selectFiled, realFilters);

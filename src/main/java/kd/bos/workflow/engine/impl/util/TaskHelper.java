@@ -1114,7 +1114,7 @@ public class TaskHelper {
      * data. Other node types return false.
      */
     public boolean getSetSensitiveField(final TaskEntity taskEntity) {
-        final WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        final WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         final RepositoryService repositoryService = wfService.getRepositoryService();
         final BpmnModel bpmnModel = repositoryService.getBpmnModel(taskEntity.getProcessDefinitionId(), taskEntity.getProcessInstanceId());
         final String taskDefinitionKey = taskEntity.getTaskDefinitionKey();
@@ -1245,7 +1245,7 @@ public class TaskHelper {
         ILocaleString auditNameLocale = new LocaleString();
         if (auditName != null) {
             if (auditName.toString().startsWith("{") && auditName.toString().endsWith("}")) {
-                final Map<String, String> map = (Map)SerializationUtils.fromJsonString(auditName.toString(), Map.class);
+                final Map<String, String> map = SerializationUtils.fromJsonString(auditName.toString(), Map.class);
                 if (WfUtils.isNotEmptyForMap(map)) {
                     auditNameLocale = LocaleString.fromMap(map);
                 }
@@ -2681,7 +2681,7 @@ public class TaskHelper {
         if (jump) {
             parentTaskId = execution.getCurrentTask().getId();
         } else {
-            parentTaskId = ((TaskEntity)execution.getCurrentTask()).getParentTaskId();
+            parentTaskId = execution.getCurrentTask().getParentTaskId();
         }
         if (WfUtils.isNotEmpty(parentTaskId)) {
 
@@ -3488,7 +3488,7 @@ public class TaskHelper {
             QFilter f1 = new QFilter("rule", "=", groupRule);
             DynamicObjectCollection dyobjs = QueryServiceHelper.query("wf_tohandlegroup", "id", new QFilter[] { f1 });
             if (dyobjs != null && dyobjs.size() > 0) {
-                return ((DynamicObject)dyobjs.get(0)).getLong("id");
+                return dyobjs.get(0).getLong("id");
             }
 
             ProcessEngineConfigurationImpl processEngineConfiguration = Context.getCommandContext().getProcessEngineConfiguration();

@@ -73,7 +73,7 @@ public class TrdDataSourceProcessUtil {
             List<HistoricTrdDataSourceRecordEntity> list = historyService
                 .findTrdDataSourceRecords(procInstId, parentFlag);// 为父流程参数拿到跨租户的一次调用记录
             if (WfUtils.isNotEmptyForCollection(list)) {
-                HistoricTrdDataSourceRecordEntity trdSource = (HistoricTrdDataSourceRecordEntity)list
+                HistoricTrdDataSourceRecordEntity trdSource = list
                     .get(0);
                 return trdSource;
             }
@@ -188,7 +188,7 @@ public class TrdDataSourceProcessUtil {
         // This proceeds when serialized sub-process info is present or cross-tenant calculation is
         // on; it returns false only when both are missing.
         if (!(WfUtils.isEmpty(subCrossTenantInfo) && !(WfConfigurationUtil.isCalculateCrossTenant()))) {
-            String currentTenant = (String)view.getPageCache().get(CURRENTTENANT);
+            String currentTenant = view.getPageCache().get(CURRENTTENANT);
             Long procInstId = null;
             String sourceType;
             Map<String, Object> subCrossTenant = null;
@@ -200,10 +200,10 @@ public class TrdDataSourceProcessUtil {
                 // falling back to the page cache; a null or non-numeric string throws
                 // NumberFormatException.
                 procInstId = Long.valueOf(procInstIdStr);
-                sourceType = (String)view.getPageCache().get(CURRENTTENANTSOURCETYPE);
+                sourceType = view.getPageCache().get(CURRENTTENANTSOURCETYPE);
             }
             else {
-                subCrossTenant = (Map)SerializationUtils.fromJsonString(subCrossTenantInfo, Map.class);
+                subCrossTenant = SerializationUtils.fromJsonString(subCrossTenantInfo, Map.class);
                 sourceType = (String)subCrossTenant.get("sourceType");
             }
             Map<String, Object> cusParams = new HashMap(5);
@@ -226,7 +226,7 @@ public class TrdDataSourceProcessUtil {
     // 打开父流程审批记录
     public static boolean openParentRecordTrdDataSource(String superProcInstIdStr, IFormView view,
         Map<String, Object> params) {
-        String parentCrossTenantInfo = (String)view.getPageCache().get(PARENTCROSSTENANTINFO);
+        String parentCrossTenantInfo = view.getPageCache().get(PARENTCROSSTENANTINFO);
         // Returns false only when no parent info is cached and cross-tenant calculation is off.
         if (WfUtils.isEmpty(parentCrossTenantInfo)
             && !(WfConfigurationUtil.isCalculateCrossTenant())) {
@@ -234,17 +234,17 @@ public class TrdDataSourceProcessUtil {
         }
         String sourceType;
         Map<String, Object> parentCrossTenant = null;
-        String currentTenant = (String)view.getPageCache().get(CURRENTTENANT);
+        String currentTenant = view.getPageCache().get(CURRENTTENANT);
         // Without cached parent info, the tenant and source type come from the page cache, and an
         // empty current tenant stops here.
         if (WfUtils.isEmpty(parentCrossTenantInfo)) {
             if (WfUtils.isEmpty(currentTenant)) {
                 return false;
             }
-            sourceType = (String)view.getPageCache().get(CURRENTTENANTSOURCETYPE);
+            sourceType = view.getPageCache().get(CURRENTTENANTSOURCETYPE);
         }
         else {
-            parentCrossTenant = (Map)SerializationUtils.fromJsonString(parentCrossTenantInfo,
+            parentCrossTenant = SerializationUtils.fromJsonString(parentCrossTenantInfo,
                 Map.class);
             sourceType = (String)parentCrossTenant.get("sourceType");
         }
@@ -264,7 +264,7 @@ public class TrdDataSourceProcessUtil {
      * The history service is fetched from ServiceFactory on every call, with no caching here.
      */
     public static HistoryService getHistoryService() {
-        WorkflowService wfService = (WorkflowService)ServiceFactory
+        WorkflowService wfService = ServiceFactory
             .getService(WorkflowService.class);
         HistoryService historyService = wfService.getHistoryService();
         return historyService;
