@@ -469,7 +469,7 @@ public abstract class AbstractJobHandler implements JobHandler,EvtJobHandler{
 			// logs.
 			long beginSendMessage = System.currentTimeMillis();
 			log.debug(String.format("sendErrorMsg调用发送消息接口：%s",beginSendMessage));
-			IMessageCenterService service = (IMessageCenterService)ServiceFactory.getService(IMessageCenterService.class);
+			IMessageCenterService service = ServiceFactory.getService(IMessageCenterService.class);
 		    service.sendMessage(info);
 			long endSendMessage = System.currentTimeMillis();
 			log.debug(String.format("sendErrorMsg发送消息接口调用完成：%s",endSendMessage));

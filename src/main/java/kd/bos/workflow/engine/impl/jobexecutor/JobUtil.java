@@ -327,7 +327,7 @@ public class JobUtil {
                 try {
                     JobHandleStrategy strategy = JobHandleStrategyFactory.getJobHandleStrategy(job.getSource(), "");
                     strategy.setProcessEngineConfiguration(
-                            (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration()
+                            ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration()
                     );
                     // If the reload throws, the original job's configuration is used instead.
                     resolvedJob = (JobEntity) strategy.findJob(job.getId(), true);
@@ -779,7 +779,7 @@ public class JobUtil {
             if ("simpleJob".equalsIgnoreCase(job.getAppNumForSubApp())) {
                 JobHandleStrategy strategy = JobHandleStrategyFactory.getJobHandleStrategy(job.getSource(), "");
                 strategy.setProcessEngineConfiguration(
-                        (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
+                        ProcessEngines.getDefaultProcessEngine()
                                 .getProcessEngineConfiguration());
                 // Reassigns job, so the number, id and params set further down come from the
                 // reloaded entity, not from the argument.

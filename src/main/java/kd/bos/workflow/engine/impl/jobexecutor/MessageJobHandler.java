@@ -54,7 +54,7 @@ public class MessageJobHandler extends AbstractJobHandler {
 
 			String jsonModel = (String) payload.get(MODEL);
 			MessageInfo model = MessageServiceUtil.getMessageInfoFromString(jsonModel);
-			IMessageCenterService service = (IMessageCenterService) ServiceFactory.getService(IMessageCenterService.class);
+			IMessageCenterService service = ServiceFactory.getService(IMessageCenterService.class);
 			service.sendMessage(model);
 
 

@@ -80,7 +80,7 @@ public class WfJobHandler extends AbstractJobHandler {
 
 		if (ProcessEngines.getDefaultProcessEngine() != null) {
 
-			processEngineConfiguration = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
+			processEngineConfiguration = ProcessEngines.getDefaultProcessEngine()
 					.getProcessEngineConfiguration();
 		}
 
@@ -519,7 +519,7 @@ public class WfJobHandler extends AbstractJobHandler {
 						ActivitiEventBuilder.createEntityEvent(ActivitiEventType.JOB_EXECUTION_FINISH, wfJob));
 
 				// 执行测试方案Job时，触发事件
-				WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+				WorkflowService service = ServiceFactory.getService(WorkflowService.class);
 				if (WfUtils.isNotEmpty(wfJob.getProcessInstanceId())) {
 					HistoricProcessInstanceEntity hiproinst = (HistoricProcessInstanceEntity) service
 							.getRepositoryService().findEntityById(wfJob.getProcessInstanceId(), "wf_hiprocinst",

@@ -156,7 +156,7 @@ public class ApplyFolderRuleJob extends Job {
             currentDescription = ResManager.loadKDString("正在执行文件夹规则匹配...",
                     "ApplyFolderRuleJob_2", "bos-wf-engine");
 
-            ProcessEngineConfigurationImpl config = (ProcessEngineConfigurationImpl) ProcessEngines
+            ProcessEngineConfigurationImpl config = ProcessEngines
                     .getDefaultProcessEngine().getProcessEngineConfiguration();
             config.getTaskService().executeFodler(userId, folderId, false);
 
