@@ -36,7 +36,7 @@ public class TaskHandleRecordsHelper {
 	}
 
 	public final void init() {
-		WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService service = ServiceFactory.getService(WorkflowService.class);
 		// Operation log records are used only when the task service returns no coordinate or
 		// transfer logs.
 		List<TaskHandleLogEntity> entities = service.getTaskService().getTaskHandleLogs(taskId, "coordinate", "transfer");

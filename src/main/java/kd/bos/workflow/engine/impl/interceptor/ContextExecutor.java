@@ -11,7 +11,7 @@ public class ContextExecutor {
 	public <T> T executeQuery(Supplier<T> execute) {
 		CommandContext commandContext = Context.getCommandContext();
 		
-        ProcessEngineConfigurationImpl processEngineConfig = (ProcessEngineConfigurationImpl)ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+        ProcessEngineConfigurationImpl processEngineConfig = ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
         
         // Called outside a command, a new context marked not reused is made.
         boolean ownContext = commandContext == null;

@@ -32,7 +32,7 @@ public class RunTimeLog {
 	 * The instance comes from ServiceFactory rather than from a constructor.
 	 */
 	public static RunTimeLog get() {
-		return (RunTimeLog) ServiceFactory.getService(RunTimeLog.class);
+		return ServiceFactory.getService(RunTimeLog.class);
 	}
 
 	public void init(SceneType sceneType, LogClassType logClassType) {
@@ -87,7 +87,7 @@ public class RunTimeLog {
 				}
 				// The finished context is popped from the command's list and stored keyed by its
 				// scene type.
-				logContext = (LogContext) Context.getCommandContext().getLogContextList().pop();
+				logContext = Context.getCommandContext().getLogContextList().pop();
 				Context.getCommandContext().setLogContextMap(logContext.getSceneType().getType(), logContext);
 				logger.debug("RuntimeLog end sucess" + logContext.getActivityName() + logContext.getBusinessKey());
 			}
