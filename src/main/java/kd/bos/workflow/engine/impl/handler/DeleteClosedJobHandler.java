@@ -5,7 +5,6 @@ import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -749,12 +748,12 @@ public class DeleteClosedJobHandler extends AbstractDeleteDatasByTimeHandler {
                 // Participants are queried 100 instances at a time, so a full batch of 500
                 // instances makes five queries.
                 if (0 == (i + 1) % 100) {
-                    ret.addAll((Collection) new QueryHiParticipantInfoCmd(retPart).execute(commandContext));
+                    ret.addAll(new QueryHiParticipantInfoCmd(retPart).execute(commandContext));
                     retPart.clear();
                 }
             }
             if (WfUtils.isNotEmptyForCollection(retPart)) {
-            	ret.addAll((Collection) new QueryHiParticipantInfoCmd(retPart).execute(commandContext));
+            	ret.addAll(new QueryHiParticipantInfoCmd(retPart).execute(commandContext));
             }
 
             // With no participants the method returns from inside try, and finally still closes

@@ -533,11 +533,11 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior implement
 
          while(iterator.hasNext()) {
             ValuedDataObject dataObject = (ValuedDataObject)iterator.next();
-            ((Map)variablesMap).put(dataObject.getName(), dataObject.getValue());
+            variablesMap.put(dataObject.getName(), dataObject.getValue());
          }
       }
 
-      return (Map)variablesMap;
+      return variablesMap;
    }
 
    protected void initializeVariables(ExecutionEntity subProcessInstance, Map<String, Object> variables) {
