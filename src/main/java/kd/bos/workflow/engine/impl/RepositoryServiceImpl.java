@@ -356,7 +356,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * fails here with ClassCastException.
      */
     public Map<String, Object> saveModel(Model model, Map<String, Object> resources) {
-        return (Map)commandExecutor.execute(new SaveModelCmd((ModelEntity)model, resources));
+        return commandExecutor.execute(new SaveModelCmd((ModelEntity)model, resources));
     }
 
     /**
@@ -749,7 +749,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     public Map<String, Object> importScheme(ExportScheme source, boolean isCover) {
-        return (Map)commandExecutor.execute(new ImportSchemeCmd(source, isCover));
+        return commandExecutor.execute(new ImportSchemeCmd(source, isCover));
     }
 
     public List<ValidationError> importSchemes(List<ImportSchemeParameter> source, String appId) {

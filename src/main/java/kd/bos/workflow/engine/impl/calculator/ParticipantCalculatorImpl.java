@@ -312,7 +312,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
          String dynParticipantStr = dynParticipant == null ? "" : dynParticipant.toString();
          this.logger.debug(String.format("calcParticipantWithDynamic[%s-%s-%s-%s]", procInstId, taskActivityId, businessKey, dynParticipantStr));
          List<Map<String, String>> list = SerializationUtils.fromJsonStringToList(dynParticipantStr, Map.class);
-         List<Map<String, String>> matchedList = (List)list.stream().filter((map1) -> {
+         List<Map<String, String>> matchedList = list.stream().filter((map1) -> {
             return map1.get("nodeId").equals(taskActivityId);
          }).collect(Collectors.toList());
          if (CollectionUtil.isNotEmpty(matchedList)) {
@@ -514,7 +514,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
          return userIds;
       } else {
          try {
-            Map<String, Object> implementationMap = (Map)SerializationUtils.fromJsonString(implementation, HashMap.class);
+            Map<String, Object> implementationMap = SerializationUtils.fromJsonString(implementation, HashMap.class);
             Map<String, Object> newImplementationMap = new LinkedHashMap();
             RunTimeLog.get().createBlock(String.format(ParticipantParseProcess.PLUGINCALCULATOR_6.getDesc(), implementationMap.get("type")));
             newImplementationMap.put("type", implementationMap.get("type"));
@@ -977,7 +977,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
             String dynParticipantStr = dynParticipant == null ? "" : dynParticipant.toString();
             this.logger.debug(String.format("calcPreParticipantWithDynamic[%s-%s-%s-%s]", procInstId, taskActivityId, businessKey, dynParticipantStr));
             List<Map<String, String>> list = SerializationUtils.fromJsonStringToList(dynParticipantStr, Map.class);
-            List<Map<String, String>> matchedList = (List)list.stream().filter((map1) -> {
+            List<Map<String, String>> matchedList = list.stream().filter((map1) -> {
                return map1.get("nodeId").equals(taskActivityId);
             }).collect(Collectors.toList());
             if (matchedList.isEmpty()) {
