@@ -263,7 +263,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                 boolean parentAudit = BizFlowUtil.isAuditFlowExecution(((ExecutionEntity) execution).getSuperExecution());
                 // Compared by exact class name, not instanceof. Subclasses of UserTask such as
                 // AuditTask still get the comment even inside nested audit flows.
-                if (audit && parentAudit && ((Object) this.userTask).getClass().getName().equalsIgnoreCase(UserTask.class.getName())) {
+                if (audit && parentAudit && this.userTask.getClass().getName().equalsIgnoreCase(UserTask.class.getName())) {
                     //审批流及其父流程均为审批流的普通用户节点不添加评论
                 } else {
                     Map<String, Object> vars = new HashMap();
