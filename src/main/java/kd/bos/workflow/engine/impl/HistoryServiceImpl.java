@@ -268,9 +268,7 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
 			Long processInstanceId, Long activityInstId) {
 		return commandExecutor.execute(commandContext->{
 			
-			HistoricActivityInstanceEntity historicActivityInstance = commandContext.getHistoricActivityInstanceEntityManager().findByActivityInstId(processInstanceId, activityInstId);
-			
-			return historicActivityInstance;
+			return commandContext.getHistoricActivityInstanceEntityManager().findByActivityInstId(processInstanceId, activityInstId);
 			
 		});
 	}
@@ -279,9 +277,7 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
 	public HistoricActivityInstanceEntity getHistoricActivityByBusinessKeyAndActivityInstId(String businessKey, Long activityInstId) {
 		return commandExecutor.execute(commandContext->{
 			
-			HistoricActivityInstanceEntity historicActivityInstance = commandContext.getHistoricActivityInstanceEntityManager().findByBusinessKeyAndActivityInstId(businessKey, activityInstId);
-			
-			return historicActivityInstance;
+			return commandContext.getHistoricActivityInstanceEntityManager().findByBusinessKeyAndActivityInstId(businessKey, activityInstId);
 			
 		});
 	}

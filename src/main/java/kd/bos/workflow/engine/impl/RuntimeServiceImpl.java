@@ -1049,10 +1049,9 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService
                                                  List<Long> userIds, Long originUserId,
                                                  ILocaleString suggestion,
                                                  boolean isNeedDealCompositeTask) {
-        BatchOperateResult batchOperateResult = this.commandExecutor
+        return this.commandExecutor
             .execute(new WorkTransferCmd(taskIdsForBatch, userIds, originUserId, Boolean.TRUE,
                 suggestion));
-        return batchOperateResult;
     }
 
     /**

@@ -416,8 +416,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     }
 
     public TaskInfo findTaskByIdAndType(Long taskid, String type) {
-        TaskInfo task = commandExecutor.execute(new FindTaskByIdAndTypeCmd(taskid, type));
-        return task;
+        return commandExecutor.execute(new FindTaskByIdAndTypeCmd(taskid, type));
     }
 
     /**
@@ -438,8 +437,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public BatchOperateResult taskReminders(Long[] processInstanceIds, ILocaleString reminderMsg) {
         TaskRemindersForBatchCmd cmd = new TaskRemindersForBatchCmd(processInstanceIds, reminderMsg);
-        BatchOperateResult batchOperateResult = commandExecutor.execute(cmd);
-        return batchOperateResult;
+        return commandExecutor.execute(cmd);
     }
 
     @Override
@@ -462,8 +460,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     }
 
     public TaskInfo findTaskByActivityInstanceId(Long activityId) {
-        TaskInfo task = commandExecutor.execute(new FindTaskByActivityInstanceIdCmd(activityId));
-        return task;
+        return commandExecutor.execute(new FindTaskByActivityInstanceIdCmd(activityId));
     }
 
     public List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businesskey) {
@@ -853,8 +850,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public List<Task> getTasks(List<Long> taskIds) {
         // Goes through the task query service instead of commandExecutor.
-        List<Task> taskList = WfQueryServiceFactory.getTaskQueryService().getTasks(taskIds);
-        return taskList;
+        return WfQueryServiceFactory.getTaskQueryService().getTasks(taskIds);
     }
 
     @Override
@@ -1375,9 +1371,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public TaskAndParticipantBatchUpdateResult batchUpdateTaskInfoAndParticipant(List<TaskAndParticipantBatchUpdateParams> batchUpdateParamList,
                                                                                  Map<Long, ILocaleString> userIdFormatNameMap) {
-        TaskAndParticipantBatchUpdateResult result = commandExecutor
+        return commandExecutor
             .execute(new BatchUpdateTaskAndParticipantCmd(batchUpdateParamList, userIdFormatNameMap));
-        return result;
     }
 
 
@@ -3078,9 +3073,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             if (taskEntity){
                 return true;
             }
-            boolean hiTaskInstanceEntity =  commandContext.getHistoricTaskInstanceEntityManager().exist(taskId);
-
-            return hiTaskInstanceEntity;
+            return commandContext.getHistoricTaskInstanceEntityManager().exist(taskId);
         });
 
     }
