@@ -503,8 +503,7 @@ public class CoordinateRecordUtil {
     public static DynamicObject[] getCoordinateAttachmentDynamicObjects(String taskId, String userId) {
         QFilter q1 = new QFilter(TASKID, "=", Long.valueOf(taskId));
         QFilter q2 = new QFilter(USERID, "=", Long.valueOf(userId));
-        DynamicObject[] attachmentObjects = BusinessDataServiceHelper.load("wf_hiattachment", "urlid,name", new QFilter[] { q1, q2 });
-        return attachmentObjects;
+        return BusinessDataServiceHelper.load("wf_hiattachment", "urlid,name", new QFilter[] { q1, q2 });
     }
 
     public static Boolean isCoordinateRecord(Long taskId, String userId) {

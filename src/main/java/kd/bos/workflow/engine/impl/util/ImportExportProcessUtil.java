@@ -291,9 +291,8 @@ public class ImportExportProcessUtil {
     
     private static ProcessCategoryEntity getProcateByApplicationId(CommandContext commandContext,
             String applicationId) {
-        ProcessCategoryEntity defProcessCategory = commandContext.getProcessCategoryEntityManager()
+        return commandContext.getProcessCategoryEntityManager()
                 .getProcessCategoryByApplicationId(applicationId);
-            return defProcessCategory;
     }
     
     /**

@@ -711,8 +711,7 @@ public class ParticipantHelper {
 			realFilters = (QFilter[]) ArrayUtils.addAll(filters, secondFilters);
 		}
 
-		DynamicObject hiparticipant = BusinessDataServiceHelper.loadSingle(entityNumber, selectFiled, realFilters);
-		return hiparticipant;
+		return BusinessDataServiceHelper.loadSingle(entityNumber, selectFiled, realFilters);
 
 	}
 

@@ -79,8 +79,7 @@ public class ProcessMigrateUtil {
         if (abnormalBaseDatas == null || abnormalBaseDatas.isEmpty()) {
             return Collections.emptyList();
         }
-        List<AbnormalBaseDataDetail> abnormalBaseDataDetails = getAbnormalBaseDataDetails(abnormalBaseDatas);
-        return abnormalBaseDataDetails;
+        return getAbnormalBaseDataDetails(abnormalBaseDatas);
     }
 
     /**
@@ -185,8 +184,7 @@ public class ProcessMigrateUtil {
             }
             try {
                 // The tag content is expected to be a JSON array of sub-scheme references.
-                List<SchemeReferenceData> schemeReferenceData =  JSONObject.parseArray(schemeBaseDataStr, SchemeReferenceData.class);
-                return schemeReferenceData;
+                return JSONObject.parseArray(schemeBaseDataStr, SchemeReferenceData.class);
             } catch (Exception e) {
                 logger.error("子方案引用的基础资料转换出错，", e);
                 return Collections.emptyList();

@@ -69,8 +69,7 @@ public class SecureGuestUrlUtil {
         try {
             // If parsing throws, an empty WfSecureUrlParam is returned instead, so callers must
             // check its fields rather than catch.
-            WfSecureUrlParam wfSecureUrlParam = SerializationUtils.fromJsonString(cacheVal, WfSecureUrlParam.class);
-            return wfSecureUrlParam;
+            return SerializationUtils.fromJsonString(cacheVal, WfSecureUrlParam.class);
         } catch (Exception e) {
             return new WfSecureUrlParam();
         }

@@ -73,9 +73,8 @@ public class TrdDataSourceProcessUtil {
             List<HistoricTrdDataSourceRecordEntity> list = historyService
                 .findTrdDataSourceRecords(procInstId, parentFlag);// 为父流程参数拿到跨租户的一次调用记录
             if (WfUtils.isNotEmptyForCollection(list)) {
-                HistoricTrdDataSourceRecordEntity trdSource = list
+                return list
                     .get(0);
-                return trdSource;
             }
         }
         return null;
@@ -113,10 +112,8 @@ public class TrdDataSourceProcessUtil {
 			return null;
 		}
 
-		HistoricTrdDataSourceRecordEntity trdSource = TrdDataSourceProcessUtil
+		return TrdDataSourceProcessUtil
 				.getTrdDataSourceProcessInfoByCallExecutionId(callExecutionId, "parent");
-
-		return trdSource;
 	}
     
 //    子流程返回父流程时的跨租户信息
@@ -172,8 +169,7 @@ public class TrdDataSourceProcessUtil {
 			// 为父流程参数拿到跨租户的一次调用记录
 			if (WfUtils.isNotEmptyForCollection(list)) {
 				// Only the first record is used when several match the super process.
-				HistoricTrdDataSourceRecordEntity trdSource = list.get(0);
-				return trdSource;
+				return list.get(0);
 			}
 		}
 		return null;
@@ -266,8 +262,7 @@ public class TrdDataSourceProcessUtil {
     public static HistoryService getHistoryService() {
         WorkflowService wfService = ServiceFactory
             .getService(WorkflowService.class);
-        HistoryService historyService = wfService.getHistoryService();
-        return historyService;
+        return wfService.getHistoryService();
     }
 
     public static boolean loadTrdDataParentProcess(IFormView view, Map<String, Object> params,
