@@ -736,8 +736,7 @@ public class WfCacheHelper {
 
     public static Map<String, String> getExtExpressionProps() {
         String key = getWholeKey(EXTEXPRESSIONPROPS);
-        Map<String, String> props = getDisCache().getAll(key);
-        return props;
+        return getDisCache().getAll(key);
     }
 
     /**

@@ -88,8 +88,7 @@ public class AcquireAsyncJobsDueTask extends AbstractTask {
      */
     public AsyncExecutor getAsyncExecutor() {
         ProcessEngineConfiguration configuration = ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
-        AsyncExecutor asyncExecutor = configuration.getAsyncExecutor();
-        return asyncExecutor;
+        return configuration.getAsyncExecutor();
     }
 
     /**

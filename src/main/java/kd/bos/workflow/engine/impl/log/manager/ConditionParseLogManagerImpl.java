@@ -70,8 +70,7 @@ public class ConditionParseLogManagerImpl extends AbstractLogItemManager<Conditi
     @Override
     public int count(QFilter[] qFilters) {
         LogORM logORM = LogORM.create();
-        final int count = logORM.count("wf_conditionparselog", qFilters);
-        return count;
+        return logORM.count("wf_conditionparselog", qFilters);
     }
 
     @Override
@@ -82,7 +81,7 @@ public class ConditionParseLogManagerImpl extends AbstractLogItemManager<Conditi
         try (final DataSet dataSet = logORM.queryDataSet("wf_conditionparselog", getSelectFields(), qFilters, limit, start)) {
             if (dataSet != null && !dataSet.isEmpty()) {
                 DynamicObjectCollection collection = ORM.create().toPlainDynamicObjectCollection(dataSet, 0, limit);
-                List<ConditionParseLogEntity> list = collection.stream().map(item -> {
+                return collection.stream().map(item -> {
                     ConditionParseLogEntity logEntity = create();
                     logEntity.setId(item.getLong("id"));
                     logEntity.setActivityId(item.getString("activityid"));
@@ -106,7 +105,6 @@ public class ConditionParseLogManagerImpl extends AbstractLogItemManager<Conditi
                     logEntity.setSuperProcessName(item.getString("superprocessname"));
                     return logEntity;
                 }).collect(Collectors.toList());
-                return list;
             } else {
                 return new ArrayList<>(0);
             }
