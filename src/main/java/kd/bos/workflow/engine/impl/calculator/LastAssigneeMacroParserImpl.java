@@ -227,25 +227,25 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 		return senderNames;
 	}
 
-	protected List<SenderInfo> getSenders(List<SenderInfo> senders, Long processInstanceId, Long currentActInstId, int count, List<Long> hasCounts) {
+	protected List<SenderInfo> getSenders(List<SenderInfo> senders, Long processInstanceId, Long currentActInstId, int count, List<Long> visitedActInstIds) {
 		// The depth limit comes from configuration on every call.
 		int maxLevel = WfConfigurationUtil.getLastAssigneeCalculateMaxLevel();
-		return getSenders(senders, processInstanceId, currentActInstId, count, maxLevel, hasCounts);
+		return getSenders(senders, processInstanceId, currentActInstId, count, maxLevel, visitedActInstIds);
 	}
 
-	private List<SenderInfo> getSenders(List<SenderInfo> senders, Long processInstanceId, Long currentActInstId, int count, int maxLevel, List<Long> hasCounts) {
+	private List<SenderInfo> getSenders(List<SenderInfo> senders, Long processInstanceId, Long currentActInstId, int count, int maxLevel, List<Long> visitedActInstIds) {
 		debugLog(String.format("processInstanceId:%s,currentActInstId:%s", processInstanceId, currentActInstId));
 		// Depth guard. The count is incremented before the comparison, so at most maxLevel levels
 		// are walked. The count is passed by value, so it limits depth rather than total calls.
-		// hasCounts is shared by every branch, so an activity instance reached through two paths,
+		// visitedActInstIds is shared by every branch, so an activity instance reached through two paths,
 		// or through a loop, is visited only once. Either stop returns the senders gathered so
 		// far.
-		if ((++count > maxLevel) || hasCounts.contains(currentActInstId)) {
+		if ((++count > maxLevel) || visitedActInstIds.contains(currentActInstId)) {
 			logger.warn("计算上一个处理人错误processInstanceId ：" + processInstanceId + ",currentActInstI：" + currentActInstId);
 			return senders;
 		}
 
-		hasCounts.add(currentActInstId);
+		visitedActInstIds.add(currentActInstId);
 
 		ProcessEngineConfigurationImpl processEngineConfiguration = Context.getProcessEngineConfiguration();
 		HistoricActivityInstanceEntityManager hisActivityManager = processEngineConfiguration.getHistoricActivityInstanceEntityManager();
@@ -328,7 +328,7 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 						SenderInfo sender = new SenderInfo(assigneeId, assignee, lastNode.getTaskId());
 						tempSenders.add(sender);
 					} else if (!isManual) {
-						senders = getSenders(senders, processInstanceId, lastNode.getId(), count, maxLevel, hasCounts);
+						senders = getSenders(senders, processInstanceId, lastNode.getId(), count, maxLevel, visitedActInstIds);
 					}
 
 				} else if ("SSCApprove".equals(lastNode.getActivityType())) {
@@ -337,7 +337,7 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 						SenderInfo sender = new SenderInfo(assigneeId, assignee, lastNode.getTaskId());
 						tempSenders.add(sender);
 					} else {
-						senders = getSenders(senders, processInstanceId, lastNode.getId(), count, maxLevel, hasCounts);
+						senders = getSenders(senders, processInstanceId, lastNode.getId(), count, maxLevel, visitedActInstIds);
 					}
 
 				} else if ("YunzhijiaTask".equals(lastNode.getActivityType())) {
@@ -356,7 +356,7 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 						tempSenders.add(sender);
 					}
 				} else {
-					senders = getSenders(senders, processInstanceId, lastNode.getId(), count, maxLevel, hasCounts);
+					senders = getSenders(senders, processInstanceId, lastNode.getId(), count, maxLevel, visitedActInstIds);
 				}
 			}
 			// Direct predecessors are appended after anything found by recursion. In a mixed
@@ -368,7 +368,7 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
 			if ((isYzjAudit || isBillTask) && tempSenders.size() == 0) {
 				// 云之家或业务反馈节点下处理人为空，继续往上查找
 				debugLog("tempSenders is empty, search again");
-				senders = getSenders(senders, processInstanceId, lastNodes.get(0).getId(), count, maxLevel, hasCounts);
+				senders = getSenders(senders, processInstanceId, lastNodes.get(0).getId(), count, maxLevel, visitedActInstIds);
 			}
 		}
 		return senders;
