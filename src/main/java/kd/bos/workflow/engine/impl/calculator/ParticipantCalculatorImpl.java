@@ -246,17 +246,17 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
          user = this.getUserFromHistoryActivityForBackToNode(procInstId, taskActivityId, variableScope);
       }
 
-      List map;
+      List calculatedUserIds;
       if (!CollectionUtils.isEmpty(user)) {
          userIds.addAll(user);
       } else {
-         map = this.getDynParticipant(procInstId, taskActivityId, businessKey, elem, variableScope);
+         calculatedUserIds = this.getDynParticipant(procInstId, taskActivityId, businessKey, elem, variableScope);
          // A non-null result means the node has a dynamic-participant entry. An empty list is kept
          // as empty on purpose and does not fall back to the node configuration.
-         if (map != null) {
-            if (WfUtils.isNotEmptyForCollection(map)) {
-               RunTimeLog.get().createBlock(String.format(ParticipantParseProcess.DUNGETPARTICIPANTUNENABLE.getDesc(), RunTimeLog.get().collectAndSubstitution(map, "user")));
-               userIds.addAll(map);
+         if (calculatedUserIds != null) {
+            if (WfUtils.isNotEmptyForCollection(calculatedUserIds)) {
+               RunTimeLog.get().createBlock(String.format(ParticipantParseProcess.DUNGETPARTICIPANTUNENABLE.getDesc(), RunTimeLog.get().collectAndSubstitution(calculatedUserIds, "user")));
+               userIds.addAll(calculatedUserIds);
                RunTimeLog.get().endBlock();
             } else {
                this.logger.debug(String.format("节点[%s]存在动态参与人配置但参与人列表为空，保持空参与人。", taskActivityId));
@@ -287,8 +287,8 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
       }
 
       if (elem != null && !isReject) {
-         map = this.executeParticipantCalculatePlugin(userIds, variableScope, elem, bpmnModel);
-         userIds = map;
+         calculatedUserIds = this.executeParticipantCalculatePlugin(userIds, variableScope, elem, bpmnModel);
+         userIds = calculatedUserIds;
       }
 
       userIds = this.validateUserIds(variableScope, userIds);
