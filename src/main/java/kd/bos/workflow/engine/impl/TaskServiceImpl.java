@@ -3069,8 +3069,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             }
             // Runtime tasks are checked first; the history table is queried only when no runtime
             // task has this id.
-            boolean taskEntity = commandContext.getTaskEntityManager().exist(taskId);
-            if (taskEntity){
+            boolean runtimeTaskExists = commandContext.getTaskEntityManager().exist(taskId);
+            if (runtimeTaskExists){
                 return true;
             }
             return commandContext.getHistoricTaskInstanceEntityManager().exist(taskId);
