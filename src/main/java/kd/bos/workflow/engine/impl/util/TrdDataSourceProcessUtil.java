@@ -146,10 +146,10 @@ public class TrdDataSourceProcessUtil {
             }
             if (WfConfigurationUtil.isCalculateCrossTenant()) {
                 HistoryService historyService = getHistoryService();
-                HistoricTrdDataSourceRecordEntity list = historyService
+                HistoricTrdDataSourceRecordEntity trdSource = historyService
                     .getTrdDataSourceProcessInfoByCallExecutionId(callExecutionId, parentFlag);
                 // 为父流程参数拿到跨租户的一次调用记录
-                return list;
+                return trdSource;
             }
             return null;
         }
