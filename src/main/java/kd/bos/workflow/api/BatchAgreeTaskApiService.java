@@ -112,8 +112,9 @@ public class BatchAgreeTaskApiService extends AbstractWorkflowApiService {
         		   return ApiResult.fail(String.format(ResManager.loadKDString("您没有“待办任务”的“处理”权限，可能不是任务处理人，无法批量处理任务。",
                            "BatchAgreeTaskApiService_3", "bos-wf-engine", new Object[0])));
         	   }
-        	   if(WfPermUtils.isNeedCheckApiPer("api_v1")){
-        		   if((userId.longValue() != RequestContext.get().getCurrUserId()) && !WfPermUtils.hasTaskHandlerPerm("api_v1")){
+        	   // 代他人处理任务时，即使屏蔽了V1接口的权限校验，也须校验当前用户的待办任务处理权限
+        	   if(WfPermUtils.isNeedCheckApiPer("api_v1") || userId.longValue() != RequestContext.get().getCurrUserId()){
+        		   if((userId.longValue() != RequestContext.get().getCurrUserId()) && !WfPermUtils.hasTaskHandlerPerm(WfPermUtils.ALWAYS)){
         			   this.logger.debug(String .format("batchagree's reason :not has task handler perm,and operationer is not owner of all task or task not belong to me, userId:%s", RequestContext.get().getCurrUserId()));
         			   return ApiResult.fail(ResManager.loadKDString("您没有待办任务处理权限，且不是所有任务参与人或非处理本人任务。不能批量处理任务。",
                                "BatchAgreeTaskApiService_4", "bos-wf-engine", new Object[0]));

@@ -599,6 +599,27 @@ public class TaskOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void theBatchAgreeApiWithItsV1CheckOffRefusesAnotherUsersOpenIdAndAgreesTheCallersOwnTasks() throws InterruptedException {
+        long[] first = start(KEY3);
+        IBillWebApiPlugin plugin = registered("apiservice.BatchAgreeTaskApiService");
+        Map<String, Object> params = Map.of("param", Map.of("openId", "yzj-7101", "sourceIds", List.of(String.valueOf(first[1]))));
+        Object off = save("wf_confcenter", "key", "workflow.api.disableApiPermV1", "value", "true").getPkValue();
+        try {
+            // the second user, no administrator, names the approver's openId: refused, the task stays open
+            RequestContext.get().setUserId(String.valueOf(SECOND));
+            assertFalse(plugin.doCustomService(params).getSuccess());
+            assertEquals(first[1], taskAt(first[0], "Audit"));
+            // the approver himself agrees his own task
+            RequestContext.get().setUserId(String.valueOf(APPROVER));
+            assertTrue(plugin.doCustomService(params).getSuccess());
+        } finally {
+            RequestContext.get().setUserId("1");
+            DeleteServiceHelper.delete("wf_confcenter", new QFilter[]{new QFilter("id", "=", off)});
+        }
+        assertTrue(waitFor(() -> taskAt(first[0], "Check") != 0L), "the approver's own task did not move on");
+    }
+
+    @Test
     void tasksAgreedInABatchAfterTheirBillsAreSavedMoveOnAndAnUnknownTaskIsReportedFailed() throws InterruptedException {
         long[] first = start(KEY3), second = start(KEY3);
         RequestContext.get().setUserId(String.valueOf(APPROVER));
