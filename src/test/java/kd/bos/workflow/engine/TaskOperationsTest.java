@@ -73,6 +73,7 @@ import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQu
 import kd.bos.workflow.engine.impl.log.entity.RuntimeParseLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstance;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -1203,6 +1204,20 @@ public class TaskOperationsTest extends HostTestSupport {
         assertTrue(waitFor(() -> taskOf(signed[0], APPROVER) != 0L), "the approver got no task after the signer");
         assertEquals("Audit", QueryServiceHelper.queryOne("wf_task", "taskdefinitionkey",
                 new QFilter[]{new QFilter("id", "=", taskOf(signed[0], APPROVER))}).getString("taskdefinitionkey"));
+        // the added signer's node dropped with its dynamic resource (as a withdrawal does): gone from the instance's model in that command too
+        long[] dropped = start();
+        assertEquals("addsignsucces", taskService.addSign(dropped[1], sign));
+        assertTrue(waitFor(() -> taskOf(dropped[0], SECOND) != 0L), "no task for the signer");
+        List<Integer> nodes = engine.getProcessEngineConfiguration().getCommandExecutor().execute(commandContext -> {
+            int withSigner = ProcessDefinitionUtil.getBpmnModelByProcInstId(dropped[0]).getMainProcess().getFlowElementList().size();
+            for (DynamicResourceEntity resource : commandContext.getDynamicResourceEntityManager().findByProcessInstanceId(dropped[0])) {
+                commandContext.getDynamicResourceEntityManager().delete(resource);
+                commandContext.getProcessEngineConfiguration().getDynamicProcessDefinitionHelper()
+                        .deleteSequenceFlow(resource.getProcessDefineId(), dropped[0], resource, "test");
+            }
+            return List.of(withSigner, ProcessDefinitionUtil.getBpmnModelByProcInstId(dropped[0]).getMainProcess().getFlowElementList().size());
+        });
+        assertTrue(nodes.get(1) < nodes.get(0), String.valueOf(nodes));
 
         // a joint auditor joins the bill's node and leaves it; an unknown node is refused
         long[] joint = start();

@@ -21,5 +21,6 @@ public class DynamicProcessDefinitionHelper {
 		Long schemeId = WfCacheHelper.getCachedSchemeId(processInstanceId);
 		WfCacheHelper.removeCachedDynamicProcessInstance(processInstanceId);
 		ProcessDefinitionUtil.removeCachedModel(processDefinitionId, schemeId);
+		ProcessDefinitionUtil.removeInstanceModel(processInstanceId);
 	}
 }
