@@ -37,6 +37,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.runtime.BFRowId;
+import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
 import kd.bos.schedule.executor.HostScheduler;
 import kd.bos.service.HostRegistry;
@@ -52,6 +54,7 @@ import kd.bos.workflow.api.ArchiveController;
 import kd.bos.workflow.bizflow.graph.model.BillRelationGraphData;
 import kd.bos.workflow.bizflow.graph.model.BillRelationParameter;
 import kd.bos.workflow.bizflow.graph.util.BizFlowGraphUtil;
+import kd.bos.workflow.bizflow.graph.util.BizRelationGraphExtHelper;
 import kd.bos.workflow.bizflow.graph.util.RelaExtInnerHelper;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
@@ -293,7 +296,7 @@ public class HostJobsTest extends HostTestSupport {
         Object source = save("tst_srcbill", "billno", "SRC-1").getPkValue();
         Object sourceTable = save("botp_tabledefine", "entitynumber", "tst_srcbill", "entitykey", "tst_srcbill").getPkValue();
         Object targetTable = save("botp_tabledefine", "entitynumber", "tst_tgtbill", "entitykey", "tst_tgtbill").getPkValue();
-        save("botp_tabledefine", "entitynumber", "tst_othbill", "entitykey", "tst_othbill");
+        Object otherTable = save("botp_tabledefine", "entitynumber", "tst_othbill", "entitykey", "tst_othbill").getPkValue();
         List<Object> targets = new ArrayList<>();
         for (String billNo : new String[]{"TGT-1", "TGT-2"}) {
             targets.add(save("tst_tgtbill", "billno", billNo).getPkValue());
@@ -323,6 +326,15 @@ public class HostJobsTest extends HostTestSupport {
             flags.put((String) datas.get("subtitle"), Boolean.TRUE.equals(datas.get("hasCustomRelation")));
         }
         assertEquals(Map.of("SRC-1", false, "TGT-1", true, "OTH-1", true), flags);
+        // an extension service hanging a bill under a row two levels below the start: only that row gets it
+        BFRowLinkDownNode root = new BFRowLinkDownNode(new BFRowId((Long) sourceTable, (Long) source, (Long) sourceTable, (Long) source));
+        BFRowLinkDownNode middle = new BFRowLinkDownNode(new BFRowId((Long) targetTable, (Long) targets.get(0), (Long) targetTable, (Long) targets.get(0)));
+        BFRowLinkDownNode at = new BFRowLinkDownNode(new BFRowId((Long) otherTable, 8501L, (Long) otherTable, 8501L));
+        root.getTNodes().put(middle.getRowId(), middle);
+        middle.getTNodes().put(at.getRowId(), at);
+        BFRowId added = BizRelationGraphExtHelper.addChildNodeAt(root, "tst_tgtbill", 8502L, "tst_tgtbill", 8502L, "tst_othbill", 8501L, "tst_othbill", 8501L);
+        assertEquals(Collections.singleton(added), at.getTNodes().keySet());
+        assertEquals(Collections.singleton(at.getRowId()), middle.getTNodes().keySet());
     }
 
     @Test

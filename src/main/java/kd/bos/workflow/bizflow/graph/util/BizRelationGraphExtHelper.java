@@ -85,8 +85,7 @@ public class BizRelationGraphExtHelper {
     /**
      * Depth-first search: a node's own row id is tested before its children, children follow the
      * map's iteration order, and the first match wins. consumerWhenFond runs on the matching node
-     * and then on each child passed on the way back. The start node gets it only if it matches
-     * itself.
+     * alone, not on the nodes passed on the way back.
      */
     @SuppressWarnings("unchecked")
     private static <UD, R> R findRowId(
@@ -125,9 +124,6 @@ public class BizRelationGraphExtHelper {
                 UD ud = rudEntry.getValue();
                 R findChildNode = findRowId(ud, getRowId, predicate, getChildNode, consumerWhenFond, depth + 1);
                 if (findChildNode != null) {
-                    if (consumerWhenFond != null) {
-                        consumerWhenFond.accept(ud);
-                    }
                     return findChildNode;
                 }
             }
