@@ -65,9 +65,15 @@ import kd.bos.workflow.basedata.DelegateSettingInfo;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.delegate.event.ActivitiEntityEvent;
+import kd.bos.workflow.engine.delegate.event.ActivitiEvent;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.extitf.WorkflowPlugin;
+import kd.bos.workflow.engine.impl.ProcessEngineImpl;
 import kd.bos.workflow.engine.impl.bpmn.listener.SensitiveFieldRecordListener;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
 import kd.bos.workflow.engine.impl.log.entity.RuntimeParseLogEntity;
@@ -75,6 +81,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachment
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstance;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
@@ -1274,6 +1281,40 @@ public class TaskOperationsTest extends HostTestSupport {
         // a transfer to the second user right after goes through
         taskService.taskTransfer(task, SECOND, new LocaleString("请代为处理"), Boolean.FALSE, APPROVER, Boolean.FALSE);
         assertEquals(List.of(SECOND), participants(task));
+    }
+
+    @Test
+    void aBatchTransferCountsATaskWhoseTransferFailedAsFailed() {
+        deploy();
+        String key = KEY + "_batchtransfer";
+        deployModel(key, BILL, GRAPH.replace(KEY, key).replace("\"countersigned\": true,", "\"countersigned\": true, \"allowTransfer\": true,"));
+        long first = start(key)[1], second = start(key)[1];
+        // a transfer listener that fails the second task's transfer
+        ActivitiEventListener refusing = new ActivitiEventListener() {
+            @Override
+            public void onEvent(ActivitiEvent event) {
+                if (((TaskHandleLogEntity) ((ActivitiEntityEvent) event).getEntity()).getTaskId() == second) {
+                    throw new IllegalStateException("不可转交");
+                }
+            }
+
+            @Override
+            public boolean isFailOnException() {
+                return true;
+            }
+        };
+        ActivitiEventDispatcher dispatcher = ((ProcessEngineImpl) engine).getProcessEngineConfiguration().getEventDispatcher();
+        dispatcher.addEventListener(refusing, ActivitiEventType.TASK_TRANSFER);
+        Map<String, String> result;
+        try {
+            result = taskService.tasksTransfer(new ArrayList<>(List.of(first, second)), SECOND, new LocaleString("请代为处理"), Boolean.FALSE, APPROVER);
+        } finally {
+            dispatcher.removeEventListener(refusing);
+        }
+        assertEquals(List.of("1", "1"), List.of(result.get("successCount"), result.get("failCount")), String.valueOf(result));
+        assertTrue(result.get("failList").contains("不可转交"), String.valueOf(result));
+        assertEquals(List.of(SECOND), participants(first));
+        assertEquals(List.of(APPROVER), participants(second));
     }
 
     @Test

@@ -134,9 +134,9 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
                 failList.add(s);
                 resultsb.append(s);
             } else {
-                // An exception anywhere in this block is only logged. The counts built so far are
-                // still returned, so success plus fail can be less than the total shown in the
-                // title.
+                // An exception anywhere in this block is logged and reported: the tasks not counted
+                // as a success by then are counted as failed, with the exception's message as the
+                // reason.
                 try {
                     Long transfertime = 0L;
                     List<IdentityLinkEntity> participants = commandContext.getIdentityLinkEntityManager()
@@ -194,6 +194,10 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
                     }
                 } catch (Exception e) {
                     logger.error(WfUtils.getExceptionStacktrace(e));
+                    fail = taskIds.size() - success;
+                    String result = String.valueOf(e.getMessage());
+                    failList.add(result);
+                    resultsb.append(result).append("\r\n");
                 } finally {
                     if (null != taskIds) {
                         TaskUtils.removeHandledRequest("TasksTransferCmd", WfUtils.listToString(taskIds, ","));
