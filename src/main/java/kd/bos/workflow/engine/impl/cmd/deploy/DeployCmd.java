@@ -200,8 +200,8 @@ public class DeployCmd implements Command<Deployment>, Serializable {
     }
 
     /**
-     * 参与人模型：每个用户节点的参与人在本定义与默认方案下各存一条（节点、节点名称、属性 participant），
-     * 参与的流程列表、按节点取参与人与流程场景移交都读它。
+     * 参与人模型：每个用户节点的每个参与人存一条，同时记本定义与默认方案（节点、节点名称、属性 participant），
+     * 参与的流程列表、按节点取参与人与流程场景移交都按定义读它。
      */
     private void insertParticipantModels(CommandContext commandContext, ProcessDefinitionEntity def, Long schemeId,
         Process process) {
