@@ -1087,6 +1087,11 @@ public class TaskOperationsTest extends HostTestSupport {
         DynamicObjectCollection taking = runtime.getParticipativeProcDefListData(0, 10000, his, null);
         assertTrue(taking.stream().anyMatch(d -> d.getLong("processdefinitionid") == task.getLong("processdefinitionid")), String.valueOf(taking));
         assertEquals(taking.size(), runtime.getParticipativeProcDefListDataCount(his));
+        // a page of one in the order asked for starts with the first of all his rows in that order
+        List<String> keys = taking.stream().map(d -> d.getString("key")).sorted().collect(Collectors.toList());
+        assertEquals(List.of(keys.get(0), keys.get(keys.size() - 1)), List.of(
+                runtime.getParticipativeProcDefListData(0, 1, his, "key asc").get(0).getString("key"),
+                runtime.getParticipativeProcDefListData(0, 1, his, "key desc").get(0).getString("key")));
         // an unknown user has none
         assertEquals(0, runtime.getTaskInTransitsListDataCount(filter, new ArrayList<>(List.of(424242L))));
         assertEquals(0, runtime.getParticipativeProcDefListDataCount(new ArrayList<>(List.of(new QFilter("value", "=", "424242")))));

@@ -28,17 +28,7 @@ public class GetParticipativeProcDefListDataCmd implements Command<DynamicObject
 
     @Override
     public DynamicObjectCollection execute(CommandContext commandContext) {
-        DynamicObjectCollection rows = commandContext.getProcessDefinitionEntityManager()
-            .getProcessInParticipateListData(start, limit, filters, null);
-        if (orderBy != null && !orderBy.isEmpty() && rows != null) {
-            String field = orderBy.trim().split("\\s+")[0];
-            boolean desc = orderBy.toLowerCase().endsWith("desc");
-            rows.sort((a, b) -> {
-                String x = String.valueOf(a.get(field));
-                String y = String.valueOf(b.get(field));
-                return desc ? y.compareTo(x) : x.compareTo(y);
-            });
-        }
-        return rows;
+        return commandContext.getProcessDefinitionEntityManager()
+            .getProcessInParticipateListData(start, limit, filters, orderBy);
     }
 }
