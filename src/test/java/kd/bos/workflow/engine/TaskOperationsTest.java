@@ -848,6 +848,11 @@ public class TaskOperationsTest extends HostTestSupport {
         Function<Integer, List<Long>> handledPage = start -> taskService.getProcessDataForApi(new ProcessDataEntityQueryParams(lister,
                 start, 1, "handled", "")).stream().map(r -> r.getLong("id")).collect(Collectors.toList());
         assertEquals(List.of(List.of(second[1]), List.of(done[1])), List.of(handledPage.apply(0), handledPage.apply(1)));
+        // with the caller's ready filter the handled list and its count hold the one task it names
+        ProcessDataEntityQueryParams oneHandled = new ProcessDataEntityQueryParams(lister, 0, 20, "handled", "")
+                .setqFilters(new ArrayList<>(List.of(new QFilter("taskid", "=", done[1]))));
+        assertEquals(List.of(List.of(done[1]), 1L), List.of(taskService.getProcessDataForApi(oneHandled).stream()
+                .map(r -> r.getLong("id")).collect(Collectors.toList()), taskService.getProcessDataCountForApi(oneHandled)));
     }
 
     @Test

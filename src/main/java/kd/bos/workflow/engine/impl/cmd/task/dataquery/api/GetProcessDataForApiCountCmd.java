@@ -28,6 +28,8 @@ public class GetProcessDataForApiCountCmd extends GetProcessAssistantDataCmd<Lon
         entityQueryParams.setEndType(queryParams.getEndType());
         entityQueryParams.setSource("api");
         buildQFilters(entityQueryParams);
+        // the list's further filters too (the caller's ready filters), so the count is the list's
+        new GetProcessDataForApiListCmd(queryParams).addFilters(entityQueryParams);
         Object count = new GetProcessAndTaskDatasCountCmd(entityQueryParams).execute(commandContext);
         return count == null ? 0L : ((Number) count).longValue();
     }
