@@ -1104,6 +1104,15 @@ public class TaskOperationsTest extends HostTestSupport {
         List<RuntimeParseLogEntity> logs = runtime.findAddressParseLog(task.getLong("processinstanceid"));
         assertEquals(1, logs.size());
         assertEquals(key, logs.get(0).getBusinessKey());
+        // a bill's parse logs a page of one at a time, newest first over all of them (one without a parse time among them)
+        String logKey = key + "-logs";
+        long now = System.currentTimeMillis();
+        save("wf_runtimeparselog", "businesskey", logKey);
+        Object older = save("wf_runtimeparselog", "businesskey", logKey, "parsetime", new Date(now - 60000)).getPkValue();
+        Object newer = save("wf_runtimeparselog", "businesskey", logKey, "parsetime", new Date(now)).getPkValue();
+        Function<Integer, Long> logAt = start -> runtime.getParseLogListDataByEntityNumANdBillNo(start, 1,
+                new QFilter[]{new QFilter("businesskey", "=", logKey)}, "parsetime desc").get(0).getId();
+        assertEquals(List.of(newer, older), List.of(logAt.apply(0), logAt.apply(1)));
     }
 
     @Test

@@ -31,7 +31,12 @@ public class LogORM {
 
     /** At most limit rows from row start on, in id order. */
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, int limit, int start) {
-        DynamicObjectCollection rows = orm.query(entity, fields, filters, "id", start + limit);
+        return query(entity, fields, filters, "id", limit, start);
+    }
+
+    /** At most limit rows from row start on, in the given order (id order when none is given). */
+    public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int limit, int start) {
+        DynamicObjectCollection rows = orm.query(entity, fields, filters, orderBy == null || orderBy.trim().isEmpty() ? "id" : orderBy, start + limit);
         if (start > 0) {
             rows.subList(0, Math.min(start, rows.size())).clear();
         }

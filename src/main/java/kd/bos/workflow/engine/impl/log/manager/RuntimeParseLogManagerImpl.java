@@ -43,13 +43,10 @@ public class RuntimeParseLogManagerImpl extends AbstractLogItemManager<RuntimePa
 
 	@Override
 	public List<RuntimeParseLogEntity> findByQueryFilters(int start, int limit, QFilter[] qFilters, String orderBy) {
-		DynamicObjectCollection rows = LogORM.create().query(getEntityName(), getSelectFields(), qFilters, limit, start);
+		DynamicObjectCollection rows = LogORM.create().query(getEntityName(), getSelectFields(), qFilters, orderBy, limit, start);
 		List<RuntimeParseLogEntity> logs = new ArrayList<>(rows.size());
 		for (DynamicObject row : rows) {
 			logs.add(new RuntimeParseLogEntityImpl(row));
-		}
-		if ("parsetime desc".equalsIgnoreCase(orderBy)) {
-			logs.sort((a, b) -> b.getParseTime() == null || a.getParseTime() == null ? 0 : b.getParseTime().compareTo(a.getParseTime()));
 		}
 		return logs;
 	}
