@@ -14,6 +14,7 @@ import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 
@@ -208,7 +209,11 @@ public class EvtCacheHelper {
         }
     }
 
-    private static synchronized void incCounter(String key, long amount) {
-        getDisCache().put(key, String.valueOf(getCounter(key) + amount), COUNTER_TIMEOUT);
+    /** Read, add and write under a cluster lock on the counter, so no node's increment is lost. */
+    private static void incCounter(String key, long amount) {
+        try (DLock lock = DLock.create(String.format("bec/counter/%s", key)).fastMode()) {
+            lock.lock();
+            getDisCache().put(key, String.valueOf(getCounter(key) + amount), COUNTER_TIMEOUT);
+        }
     }
 }
