@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.CacheKeyUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -1298,16 +1299,19 @@ public class WfCacheHelper {
     private static final String BLOCKQUEUE = "BQUEUE";
 
     /**
-     * Takes the head of the queue by reading index 0 and then removing it. Returns null when the
-     * queue is empty.
+     * Takes the head of the queue by reading index 0 and then removing it, under a cluster lock on
+     * the queue so that two consumers never take the same head. Returns null when the queue is empty.
      */
     public static String getBlockedItem(String blockQueueKey) {
         String key = getWholeKey(BLOCKQUEUE, blockQueueKey);
-        int len = getDisCache().getListLength(key);
-        if (len > 0) {
-            String item = getDisCache().getListObject(key, 0);
-            getDisCache().removeListObject(key, 0);
-            return item;
+        try (DLock lock = DLock.create(String.format("wf/blockqueue/%s", key)).fastMode()) {
+            lock.lock();
+            int len = getDisCache().getListLength(key);
+            if (len > 0) {
+                String item = getDisCache().getListObject(key, 0);
+                getDisCache().removeListObject(key, 0);
+                return item;
+            }
         }
         return null;
     }
@@ -1495,20 +1499,34 @@ public class WfCacheHelper {
 
     /**
      * 任务串行化
+     * The parked job ids are a list in the order they were parked; the head is taken under a cluster
+     * lock on the key, so each id is handed out once.
      */
     public static Long getNextSerialJob(String serialJobKey) {
         String key = getWholeKey(SERIALJOB, serialJobKey);
-        String[] ids = getDisCache().getSetValues(key);
-        if (ids == null || ids.length == 0) {
-            return null;
+        try (DLock lock = DLock.create(String.format("wf/serialjob/%s", key)).fastMode()) {
+            lock.lock();
+            String id = getDisCache().getListObject(key, 0);
+            if (id == null) {
+                return null;
+            }
+            getDisCache().removeListObject(key, 0);
+            return Long.valueOf(id);
         }
-        getDisCache().removeSetValues(key, new String[]{ids[0]});
-        return Long.valueOf(ids[0]);
     }
 
+    /**
+     * Parks the job id at the end of the list; an id already parked is not added again.
+     */
     public static void putSerialJobIds(String serialJobKey, Long jobId) {
         String key = getWholeKey(SERIALJOB, serialJobKey);
-        getDisCache().addToSet(key, new String[]{String.valueOf(jobId)}, ThreeDays);
+        String id = String.valueOf(jobId);
+        try (DLock lock = DLock.create(String.format("wf/serialjob/%s", key)).fastMode()) {
+            lock.lock();
+            if (!Arrays.asList(getDisCache().getList(key)).contains(id)) {
+                getDisCache().addList(key, new String[]{id}, ThreeDays);
+            }
+        }
     }
 
     public static void removeSerialJobIds(String serialJobKey) {
@@ -1855,18 +1873,21 @@ public class WfCacheHelper {
     /**
      * The key carries the date as yyyyMMdd, so the count restarts every day. The TTL runs to the
      * end of the day: at 10:15:20 it is 13*3600 + 44*60 + 40 = 49480 s, and at 23:59:59 it is 1 s.
-     * The count is read and written back in two separate steps.
+     * The count is read and written back under a cluster lock on the key, so no increment is lost.
      */
     public static int incrementBatchRemindCount(String userId) {
         String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
         String key = getWholeKey(BATCH_REMIND_COUNT, userId, today);
-        int count = getBatchRemindCount(userId) + 1;
-        java.util.Calendar cal = java.util.Calendar.getInstance();
-        int remainSeconds = (23 - cal.get(java.util.Calendar.HOUR_OF_DAY)) * 3600
-                + (59 - cal.get(java.util.Calendar.MINUTE)) * 60
-                + (60 - cal.get(java.util.Calendar.SECOND));
-        getDisCache().put(key, String.valueOf(count), remainSeconds > 0 ? remainSeconds : 1);
-        return count;
+        try (DLock lock = DLock.create(String.format("wf/batchremindcount/%s", key)).fastMode()) {
+            lock.lock();
+            int count = getBatchRemindCount(userId) + 1;
+            java.util.Calendar cal = java.util.Calendar.getInstance();
+            int remainSeconds = (23 - cal.get(java.util.Calendar.HOUR_OF_DAY)) * 3600
+                    + (59 - cal.get(java.util.Calendar.MINUTE)) * 60
+                    + (60 - cal.get(java.util.Calendar.SECOND));
+            getDisCache().put(key, String.valueOf(count), remainSeconds > 0 ? remainSeconds : 1);
+            return count;
+        }
     }
 
     private static final String CLICK_RATE_PREFIX = "click_rate";
