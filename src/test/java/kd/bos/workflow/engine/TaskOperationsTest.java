@@ -64,6 +64,7 @@ import kd.bos.workflow.api.OperationLog;
 import kd.bos.workflow.basedata.DelegateSettingInfo;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.MessageSendModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.delegate.event.ActivitiEntityEvent;
 import kd.bos.workflow.engine.delegate.event.ActivitiEvent;
@@ -85,6 +86,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
+import kd.bos.workflow.engine.msg.cmd.SendTextMessageForNodeCmd;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ParticipantInfo;
@@ -1641,6 +1643,19 @@ public class TaskOperationsTest extends HostTestSupport {
         assertEquals(1, notice("ci26", "isc", 2602L, "serviceclass", "kd.bos.workflow.engine.msg.handler.CIServiceHandler",
                 "mobileappconfig", "{\"cichannel\":{\"sendMessage\":{\"service_number\":\"svc_ci26\"}}}").size());
         assertEquals(1, notice("sysnotice", "push", 2602L).size());
+    }
+
+    @Test
+    void aNodesMessageNotSentAsynchronouslyIsSentAtOnce() {
+        // the node's message built from its task, the command told not to go async: the message centre has it on return
+        long task = start()[1];
+        MessageSendModel model = JSON.parseObject("{\"sendevt\":\"start\",\"messagetype\":\"notify\",\"notifytype\":\"mcenter\","
+                + "\"notify\":true,\"content\":\"{\\\"zh_CN\\\":\\\"同步通知\\\"}\",\"receiver\":[{\"type\":\"person\",\"value\":\""
+                + SECOND + "\"}]}", MessageSendModel.class);
+        engine.getProcessEngineConfiguration().getCommandExecutor().execute(commandContext -> new SendTextMessageForNodeCmd(
+                commandContext.getTaskEntityManager().findById(task), "Audit", List.of(model), "start", false).execute(commandContext));
+        assertTrue(QueryServiceHelper.query("wf_msg_receiver", "content_summary", new QFilter[]{new QFilter("receiverid", "=", SECOND)})
+                .stream().anyMatch(r -> String.valueOf(r.get("content_summary")).contains("同步通知")), "no message for the receiver");
     }
 
     @Test

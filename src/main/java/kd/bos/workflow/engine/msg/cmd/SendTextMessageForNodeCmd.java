@@ -50,8 +50,9 @@ import kd.bos.workflow.util.NewSmsUtils;
 
 /**
  * Builds per-recipient message infos for a workflow node from its send models, hands them to the
- * async scheduler and records an operation log of who got a message link. Works from either an
- * execution or a task entity; argumentsCheck requires at least one.
+ * async scheduler (or, when not async, sends them at once through the message center) and records
+ * an operation log of who got a message link. Works from either an execution or a task entity;
+ * argumentsCheck requires at least one.
  */
 public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
 
@@ -132,6 +133,11 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
         if (this.async) {
             MessageScheduleHelper.sendMessageAsync(ctx, models);
             return null;
+        }
+        // 同步：逐条经消息中心发送
+        IMessageCenterService messageService = ServiceFactory.getService(IMessageCenterService.class);
+        for (MessageInfo info : models) {
+            messageService.sendMessage(info);
         }
         return null;
     }
