@@ -71,6 +71,7 @@ import kd.bos.workflow.engine.delegate.event.ActivitiEvent;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
+import kd.bos.workflow.engine.delegate.event.impl.ActivitiDelegateTaskEventImpl;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.extitf.WorkflowPlugin;
@@ -94,6 +95,7 @@ import kd.bos.workflow.engine.msg.info.TaskEntityInfo;
 import kd.bos.workflow.engine.msg.quantitysum.QuantitySummaryInfo;
 import kd.bos.workflow.engine.task.AddYunzhijiaTaskParam;
 import kd.bos.workflow.engine.task.BatchOperateResult;
+import kd.bos.workflow.engine.task.TaskDelegateUtil;
 import kd.bos.workflow.engine.task.MessageCenterParams;
 import kd.bos.workflow.engine.task.TaskAndParticipantBatchUpdateParams;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
@@ -1898,6 +1900,32 @@ public class TaskOperationsTest extends HostTestSupport {
             assertEquals(1, links.size(), String.valueOf(links));
             assertEquals(APPROVER, links.get(0).getLong("ownerid"));
             assertEquals(id, links.get(0).getLong("delegateid"));
+            // the delegation recovered on the task: its listeners told of each delegate (assignor, trustee, setting)
+            List<String> told = new ArrayList<>();
+            ActivitiEventListener listener = new ActivitiEventListener() {
+                @Override
+                public void onEvent(ActivitiEvent event) {
+                    ((ActivitiDelegateTaskEventImpl) event).getProperties()
+                            .forEach(p -> told.add(p.getAssignorId() + ":" + p.getTrusteeId() + ":" + p.getDelegateSettingId()));
+                }
+
+                @Override
+                public boolean isFailOnException() {
+                    return true;
+                }
+            };
+            ActivitiEventDispatcher dispatcher = engine.getProcessEngineConfiguration().getEventDispatcher();
+            dispatcher.addEventListener(listener, ActivitiEventType.TASK_DELEGATE);
+            long delegated = taskOf(procInstId, APPROVER);
+            try {
+                engine.getProcessEngineConfiguration().getCommandExecutor().execute(commandContext -> {
+                    TaskDelegateUtil.recoverTaskDelegate(commandContext, delegated, true, TaskDelegateUtil.RECOVERTASK);
+                    return null;
+                });
+            } finally {
+                dispatcher.removeEventListener(listener);
+            }
+            assertEquals(List.of(APPROVER + ":" + SECOND + ":" + id), told);
             // the approval records show the open task as delegated, then the trustee's agreement on the assignor's behalf
             WorkflowServiceImpl workflow = registered("service.WorkflowService");
             String bill = engine.getHistoryService().getHistoricProcessInstance(procInstId).getBusinessKey();

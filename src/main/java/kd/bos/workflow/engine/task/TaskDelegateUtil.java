@@ -555,10 +555,18 @@ public class TaskDelegateUtil {
         if("task complete".equalsIgnoreCase(scene)) {
             return;
         }
-        List<DelegateTaskEventProperties> eventProerpties = null;
+        List<DelegateTaskEventProperties> eventProerpties = new ArrayList<>();
         // The event is only built and sent when the engine's dispatcher is enabled; otherwise this
         // method does nothing.
         if (Context.getProcessEngineConfiguration().getEventDispatcher().isEnabled()) {
+            // 每个委托身份一条委托信息：委托人、受托人与委托设置
+            for (IdentityLinkEntity delegateIdentity : delegateIdentitys) {
+                DelegateTaskEventProperties eventProperty = new DelegateTaskEventProperties();
+                eventProperty.setAssignorId(delegateIdentity.getOwnerId());
+                eventProperty.setTrusteeId(delegateIdentity.getUserId());
+                eventProperty.setDelegateSettingId(delegateIdentity.getDelegateId());
+                eventProerpties.add(eventProperty);
+            }
             ActivitiEventType type = ActivitiEventType.TASK_DELEGATERESUME;
             // The two recover scenes raise TASK_DELEGATE; every other scene, including null,
             // raises TASK_DELEGATERESUME.
